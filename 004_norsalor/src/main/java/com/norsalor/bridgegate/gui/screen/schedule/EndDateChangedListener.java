@@ -1,0 +1,26 @@
+package com.norsalor.bridgegate.gui.screen.schedule;
+
+import com.norsalor.bridgegate.gui.utils.swtcalendar.SWTCalendarEvent;
+import com.norsalor.bridgegate.gui.utils.swtcalendar.SWTCalendarListener;
+
+import java.util.Objects;
+
+/**
+ * Writes each date picked in the calendar into the end date text field using the screen's display
+ * format.
+ */
+class EndDateChangedListener implements SWTCalendarListener {
+
+	final EndDateListener listener;
+
+	EndDateChangedListener(final EndDateListener listener){
+		this.listener = Objects.requireNonNull(listener);
+	}
+
+	@Override
+	public void dateChanged(SWTCalendarEvent calendarEvent) {
+		// Only the text field changes here; the schedule object is updated by EndDateListener once
+		// the dialog closes.
+		listener.screen.txtEndDate.setText(listener.screen.formatDate.format(calendarEvent.getCalendar().getTime()));
+	}
+}

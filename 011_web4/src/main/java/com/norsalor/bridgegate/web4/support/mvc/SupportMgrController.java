@@ -1,0 +1,1178 @@
+package com.norsalor.bridgegate.web4.support.mvc;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.base.Strings;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.Iterables;
+import com.guhesan.querycrypt.QueryCrypt;
+import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.SystemManager;
+import com.norsalor.bridgegate.Version;
+import com.norsalor.bridgegate.accountMgt.Account;
+import com.norsalor.bridgegate.accountMgt.User;
+import com.norsalor.bridgegate.clustering.ServerLoadStats;
+import com.norsalor.bridgegate.clustering.SoftwareInstall;
+import com.norsalor.bridgegate.function.Function0;
+import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.bridgegate.web4.base.mvc.ExtMultiActionController;
+import com.norsalor.bridgegate.web4.cloud.mvc.Response;
+import com.norsalor.bridgegate.web4.exception.CommandExecutionException;
+import com.norsalor.bridgegate.web4.exception.UserInputValidationException;
+import com.norsalor.bridgegate.web4.handler.Msger;
+import com.norsalor.bridgegate.web4.multipart.MonitoredDiskFileItemFactory;
+import com.norsalor.bridgegate.web4.multipart.UploadListener;
+import com.norsalor.bridgegate.web4.security.auth.SessionManager;
+import com.norsalor.bridgegate.web4.support.logevent.logEventController;
+import com.norsalor.bridgegate.web4.support.svc.ISupportService;
+import com.norsalor.bridgegate.web4.util.ListBoxInputUtil;
+import com.norsalor.bridgegate.web4.util.WebUtil;
+import com.norsalor.util.FileUtil;
+import com.norsalor.util.ZipUtil;
+import com.norsalor.util.log.Log;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.FileUploadException;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.json.JSONObject;
+import org.springframework.context.i18n.LocaleContextHolder;
+import org.springframework.web.servlet.ModelAndView;
+
+public class SupportMgrController extends ExtMultiActionController
+{
+	private SessionManager sessionMgr;
+
+	private String errorView;
+	private String dwnldView;
+	private String updatesView;
+	private String installUpdtView;
+	private String upldUpdtView;
+	private String upldUpdtClusterView;
+	private String revertUpdtView;
+	private String spDownloadView;
+	private String downloadProgressView;
+	private ListBoxInputUtil lbInputUtil;
+
+	private ISupportService supportService;
+
+	private Msger msger;
+	public String getUpldUpdtClusterView() {
+		return upldUpdtClusterView;
+	}
+
+	public void setUpldUpdtClusterView(String upldUpdtClusterView) {
+		this.upldUpdtClusterView = upldUpdtClusterView;
+	}
+
+	public void setMsger(Msger msger) {
+		this.msger = msger;
+	}
+
+	public String getRevertUpdtView() {
+		return revertUpdtView;
+	}
+
+	public void setRevertUpdtView(String revertUpdtView) {
+		this.revertUpdtView = revertUpdtView;
+	}
+
+	public String getInstallUpdtView() {
+		return installUpdtView;
+	}
+
+	public void setInstallUpdtView(String installUpdtView) {
+		this.installUpdtView = installUpdtView;
+	}
+
+	public String getUpldUpdtView() {
+		return upldUpdtView;
+	}
+
+	public void setUpldUpdtView(String upldUpdtView) {
+		this.upldUpdtView = upldUpdtView;
+	}
+
+	public String getUpdatesView() {
+		return updatesView;
+	}
+
+	public void setUpdatesView(String updatesView) {
+		this.updatesView = updatesView;
+	}
+
+	public ISupportService getSupportService() {
+		return supportService;
+	}
+
+	public void setSupportService(ISupportService supportService) {
+		this.supportService = supportService;
+	}
+
+	public String getErrorView() {
+		return errorView;
+	}
+
+	public void setErrorView(String errorView) {
+		this.errorView = errorView;
+	}
+
+	public String getDwnldView() {
+		return dwnldView;
+	}
+
+	public void setDwnldView(String dwnldView) {
+		this.dwnldView = dwnldView;
+	}
+
+	public ListBoxInputUtil getLbInputUtil() {
+		return lbInputUtil;
+	}
+
+	public void setLbInputUtil(ListBoxInputUtil lbInputUtil) {
+		this.lbInputUtil = lbInputUtil;
+	}
+
+	public SessionManager getSessionMgr() 
+	{
+		return sessionMgr;
+	}
+
+	public void setSessionMgr(SessionManager sessionMgr) 
+	{
+		this.sessionMgr = sessionMgr;
+	}
+
+	public String getSpDownloadView() {
+		return this.spDownloadView;
+	}
+
+	public void setSpDownloadView(String spDownloadView)
+	{
+		this.spDownloadView = spDownloadView;
+	}
+
+	@SuppressWarnings({"deprecation", "rawtypes"})
+	public ModelAndView dwnldView(final HttpServletRequest request, final HttpServletResponse response) throws CommandExecutionException 
+	{
+		Map model = new HashMap();
+
+		User user = (User) (sessionMgr.getUser(request));
+		Account account = new Account();
+
+		ArrayList<Account> _accounts = (ArrayList<Account>) sessionMgr.getAccountRefs(request);
+		if (_accounts != null && _accounts.size() == 1) 
+		{
+			account = _accounts.get(0);
+		} 
+		else 
+		{
+			account = new Account();
+		}
+
+		logEventController.logDownloadEvent(user, account, request);
+
+		byte byteArr[] = null;
+		StringBuffer errors = new StringBuffer();
+		String fileName = (String)request.getAttribute("FILE");
+		String inFileNameEncoded = "/server/bridgegate/deploy/update.war/" + fileName;
+		if (inFileNameEncoded == null || inFileNameEncoded.length() == 0) 
+		{
+			inFileNameEncoded = request.getParameter("FILE");
+		}
+
+		String inFileName = "";
+		try 
+		{
+			fileName = URLDecoder.decode(fileName, "UTF-8");
+			inFileName = URLDecoder.decode(inFileNameEncoded, "UTF-8");
+			byteArr = SystemManager.getFileEJB().getFileAsBinary(inFileName, 3);
+			if (byteArr != null && byteArr.length > 0) 
+			{
+				response.setContentType("application/octet-stream");
+				response.setHeader("Content-Disposition", "attachment; filename=" + fileName);
+				BufferedOutputStream out = new BufferedOutputStream(response.getOutputStream());
+				out.write(byteArr);
+				out.flush();
+				out.close();
+			} 
+			else 
+			{
+				errors.append(LocalizedText.getLocalizedString("ERR_FILE_RETRIEVE_CONTACT_TECH_SUPPORT", LocaleContextHolder.getLocale())).append("<BR>");
+			}
+		} 
+		catch (Exception e) 
+		{
+			Log.error(this.getClass(), e);
+			errors.append(LocalizedText.getLocalizedString("ERR_FILE_RETRIEVE_CONTACT_TECH_SUPPORT", LocaleContextHolder.getLocale())).append("<BR>");
+		}
+
+		if (errors != null && errors.length() > 0)
+		{
+			request.getSession().setAttribute("MSG_PROBLEM", errors);
+			return new ModelAndView(getDwnldView(), model);
+		}
+
+		return null;
+	}
+
+
+	/**
+	 * Log client download
+	 */
+	public void logClientDownload(final HttpServletRequest request, final HttpServletResponse response) throws CommandExecutionException
+	{
+		try 
+		{
+			User user = (User) (sessionMgr.getUser(request));
+			Account account = new Account();
+
+			ArrayList<Account> _accounts = (ArrayList<Account>) sessionMgr.getAccountRefs(request);
+			if (_accounts != null && _accounts.size() == 1) 
+			{
+				account = _accounts.get(0);
+			} 
+			else 
+			{
+				account = new Account();
+			}
+
+			logEventController.logDownloadEvent(user, account, request);
+		} 
+		catch (Exception e) 
+		{
+		}
+	}
+
+
+	@SuppressWarnings({ "deprecation", "rawtypes" })
+	public ModelAndView spDownloadView(final HttpServletRequest request, final HttpServletResponse response) throws CommandExecutionException 
+	{
+		request.getSession(true).removeAttribute("LATEST_SERVICE_PACK_DOWNLOAD_PROGRESS");
+		Map model = new HashMap();
+		byte byteArr[] = null;
+		StringBuffer errors = new StringBuffer();
+		String mode = (String)request.getAttribute("MODE");
+
+		String latestSPName = (String)request.getAttribute("FILE");
+		String latestSP_URL = (String)request.getAttribute("SP_URL");
+
+		User user = (User) (sessionMgr.getUser(request));
+		Account account = new Account();
+
+		ArrayList<Account> _accounts = (ArrayList<Account>) sessionMgr.getAccountRefs(request);
+		if (_accounts != null && _accounts.size() == 1) 
+		{
+			account = _accounts.get(0);
+		} 
+		else 
+		{
+			account = new Account();
+		}
+
+		String serverIP = (String)request.getAttribute("SERVER_IP");
+		if (serverIP == null)
+			serverIP = request.getParameter("SERVER_IP");
+
+		String fileUploadTmpDir = "";
+		boolean downloaded = false;
+		String latestSPFileName = null;
+
+		try 
+		{
+			fileUploadTmpDir = SystemManager.getFileEJB().prefixFile("/servicepack", 4);
+			
+			try 
+			{
+				sessionMgr.getServerIp(request);
+				File tmpDir = new File(fileUploadTmpDir);
+				File tmpSP = new File(tmpDir.getAbsolutePath() + File.separator + latestSPName);
+				String tmpDirPath = tmpDir.getCanonicalPath();
+				if (!tmpDirPath.endsWith(File.separator))
+					tmpDirPath = tmpDirPath + File.separator;
+				if (!tmpSP.getCanonicalPath().startsWith(tmpDirPath))
+					throw new IOException("Invalid service pack file name: " + latestSPName);
+				downloadSP(request, latestSP_URL, tmpSP);
+
+				if (tmpSP.exists())
+				{
+					downloaded = true;
+					latestSPFileName = tmpSP.getName();
+					logEventController.LogEventForSPDownloadSuccess(user, account, request, latestSPFileName, tmpSP);
+				}
+				else
+					logEventController.LogEventForSPDownloadFailed(user, account, request, latestSPName);
+
+			} 
+			catch (Exception ex)
+			{
+				Log.error(this.getClass(), "FileUtils.copyURLToFile() error: ", ex);
+			}
+		}
+		catch (Exception ex)
+		{
+			Log.error(this.getClass(), "SystemManager.getFileEJB().prefixFile() error: ", ex);
+		}
+
+
+		try
+		{
+			if(downloaded && "DOWNLOAD_AND_INSTALL".equalsIgnoreCase(mode))
+			{
+				String eparams = "FILE=" + latestSPFileName + "&MODE=INSTALL_DOWNLOAD";
+				String dd = "redirect:/bridgegate/support/updates/updates/revert?" + QueryCrypt.encrypt(request, eparams);
+
+				logEventController.LogEventForSPDownloadAndInstall(user, account, request, latestSPFileName);
+
+				model.put("MODE", "INSTALL_DOWNLOAD");
+				model.put("FILE", latestSPFileName);
+				return new ModelAndView(dd, model);
+			}
+		}
+		catch (Exception ex)
+		{
+			Log.error(this.getClass(), "SystemManager.getFileEJB().prefixFile() error: ", ex);
+		} 
+
+		return new ModelAndView(getSpDownloadView(), model);
+	}
+
+	@SuppressWarnings("unused")
+	private boolean downloadSP(final HttpServletRequest request, final String spURL, final File tmpSP)
+	{
+		boolean retVal = false;
+
+		HttpURLConnection urlConnection = null;
+		BufferedInputStream in = null;
+		FileOutputStream out = null;
+		final int BUFFER_SIZE = 1024;
+
+		try 
+		{
+			final URL url = new URL(spURL);
+			urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection.setRequestMethod("GET");
+			final boolean ok = (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK);
+			long size = -1l;
+			String contentLength = "" + urlConnection.getHeaderFields().get("Content-Length");
+			contentLength = contentLength.replaceAll("\\[", "").replaceAll("]", "");
+			// a missing header shows up as "null"; size then stays unknown
+			if (contentLength != null && !contentLength.isEmpty() && !"null".equals(contentLength))
+				size = Long.parseLong(contentLength);
+
+			in = new BufferedInputStream(url.openStream());
+			out = new FileOutputStream(tmpSP);
+			int count = 0;
+			byte[] data = new byte[BUFFER_SIZE];
+			double sumCount = 0.0;
+			while ((count = in.read(data, 0, BUFFER_SIZE)) != -1) 
+			{
+				out.write(data, 0, count);
+				sumCount += count;
+				if (size > 0)
+				{
+					sessionMgr.setDownloadProgress(request, "" + Double.valueOf((sumCount / size) * 100.0).longValue());
+				}
+				else
+				{
+					sessionMgr.setDownloadProgress(request, "" + 0);
+				}
+			}
+		} 
+		catch (MalformedURLException e)
+		{
+			Log.error(this.getClass(), "getSPLength() error: ", e);
+		} 
+		catch (IOException e)
+		{
+			Log.error(this.getClass(), "getSPLength() error: ", e);
+		}
+		finally
+		{
+			if (in != null) 
+			{
+				try 
+				{
+					in.close();
+				}
+				catch (IOException e) 
+				{
+					e.printStackTrace();
+				}
+			}
+			if (out != null)
+			{
+				try 
+				{
+					out.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}
+
+		return retVal;
+	}
+
+	public String getDownloadProgress(final HttpServletRequest request, final HttpServletResponse response) throws CommandExecutionException 
+	{
+		String progressPercent = null;
+
+		try 
+		{
+			progressPercent = sessionMgr.getDownloadProgress(request);
+		}
+		catch (Exception e) 
+		{
+		}
+
+		return progressPercent;
+	}
+
+	@SuppressWarnings({ "rawtypes" })
+	public ModelAndView updates2View(final HttpServletRequest request, final HttpServletResponse response) throws CommandExecutionException 
+	{
+		Map model = new HashMap();
+
+		// get service pack history
+		model = supportService.GetServicePackHistory(model, LocaleContextHolder.getLocale());
+
+		// remove progress
+		sessionMgr.removeDownloadProgress(request);
+
+		WebUtil.checkForLatestServicePack(request, sessionMgr);
+
+		return new ModelAndView(getUpdatesView(), model);
+	}
+
+
+	@SuppressWarnings({ "deprecation", "rawtypes" })
+	public ModelAndView updatesView(final HttpServletRequest request, final HttpServletResponse response) throws CommandExecutionException
+	{
+		Map model = new HashMap();
+
+		// get service pack history
+		model = supportService.GetServicePackHistory(model, LocaleContextHolder.getLocale());
+
+		// remove progress
+		sessionMgr.removeDownloadProgress(request);
+
+		WebUtil.checkForLatestServicePack(request, sessionMgr);
+
+		String build = Version.getBuild();
+		model.put("INSTALLED_SERVICE_PACK_BUILD", build);
+
+		String latestServicePackPath = (String)model.get("LATEST_SERVICE_PACK_PATH");
+		String installedServicePack = (String)model.get("INSTALLED_SERVICE_PACK_BUILD");
+		String latestServicePathFileName = null;
+
+		String latestServicePack = "";
+		if (latestServicePackPath != null && !latestServicePackPath.equals("No service packs are available."))
+		{
+			int indexOfZip = latestServicePackPath.lastIndexOf(".zip");
+			int spFileNameStart = latestServicePackPath.lastIndexOf("bridgegate");
+			latestServicePathFileName = latestServicePackPath.substring(spFileNameStart, latestServicePackPath.length());
+
+			latestServicePack = latestServicePackPath.substring(indexOfZip - 6, indexOfZip);
+			SimpleDateFormat formatter = new SimpleDateFormat("yyMMdd");
+			Date latestServicePackDate = null;
+			Date installedServicePackDate = null;
+			try
+			{
+				latestServicePackDate = formatter.parse(latestServicePack);
+				installedServicePackDate = formatter.parse(installedServicePack);
+			}
+			catch (Exception e)
+			{
+			}
+
+			if (latestServicePackDate != null && installedServicePackDate != null && latestServicePackDate.after(installedServicePackDate))
+			{
+				model.put("SERVICE_PACK_AVAILABLE", "TRUE");
+				model.put("SP_PATH", latestServicePackPath);
+			}
+			else
+			{
+				model.put("SERVICE_PACK_AVAILABLE", "FALSE");
+			}
+		}
+		else
+		{
+			model.put("SERVICE_PACK_AVAILABLE", "FALSE");
+		}
+
+		model.put("LATEST_SERVICE_PACK_PATH", latestServicePackPath);
+		model.put("LATEST_SERVICE_PACK", latestServicePathFileName);
+		return new ModelAndView(getUpdatesView(), model);
+	}
+
+	public ModelAndView installView(final HttpServletRequest request, final HttpServletResponse response) throws Exception
+	{
+		Log.info(this.getClass(), "Calling install script");
+
+		// if no parameter then do actual install
+		if (Strings.isNullOrEmpty(request.getParameter("installStatus")))
+		{
+			return installSPOnCluster(request, response);
+		}
+		else
+		{
+			Log.info(this.getClass(), "Calling install script to get cluster status")	;
+			Map<String, Object> model = new HashMap<String, Object>();
+			List<ServerLoadStats> serverList = new ArrayList<ServerLoadStats>((List<ServerLoadStats>) request.getSession().getAttribute("SERVICE_PACK_DEPLOYMENT_SERVERS"));
+			Iterable<ServerLoadStats> activeServers = SystemManager.activeRemoteServers();
+			for (ServerLoadStats sls : serverList)
+			{
+				sls.setActive(false);
+			}
+
+			for (ServerLoadStats remote : activeServers)
+			{
+				for (ServerLoadStats sls : serverList)
+				{
+					if (sls.getIpAddress().equals(remote.getIpAddress()) && remote.isActive())
+					{
+						sls.setActive(true);
+					}
+				}
+			}
+			model.put("serversOnCluster",serverList.toArray());
+			model.put("thisServer",SystemManager.getLocalServerStats());
+			Response result = null;
+			result = new Response(HttpServletResponse.SC_OK, model);
+			response.setContentType("application/json");
+			response.setStatus(result.getResultCode());
+			new ObjectMapper().writeValue(response.getWriter(), result.getModel());
+
+		}
+		return null;
+	}
+
+	private void installStatus(final HttpServletRequest request, final HttpServletResponse response)
+	{
+
+	}
+
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	private ModelAndView installSPOnCluster(final HttpServletRequest request, final HttpServletResponse response) throws UserInputValidationException, IOException
+	{
+		Map model = new HashMap();
+		String mode = (String) request.getAttribute("MODE");
+		String latestSPName = (String) request.getAttribute("FILE");
+		String latestSPSize = (String) request.getAttribute("FILESIZE");
+
+		User user = (User) (sessionMgr.getUser(request));
+		Account account = new Account();
+
+		ArrayList<Account> _accounts = (ArrayList<Account>) sessionMgr.getAccountRefs(request);
+		if (_accounts != null && _accounts.size() == 1)
+		{
+			account = _accounts.get(0);
+		}
+		else
+		{
+			account = new Account();
+		}
+
+		StringBuffer errorBuffer = new StringBuffer();
+		if (latestSPName == null || latestSPName.length() == 0)
+		{
+			latestSPName = request.getParameter("FILE");
+		}
+
+		if (latestSPSize == null || latestSPSize.length() == 0)
+		{
+			latestSPSize = request.getParameter("FILESIZE");
+		}
+
+		if ("INSTALL_REVERT".equals(mode) || "REVERT".equals(mode))
+		{
+			try
+			{
+				/**
+				 * Log and store revert prev service pack
+				 */
+				supportService.PrepareRevertServicePack(latestSPName, LocaleContextHolder.getLocale());
+
+				logEventController.LogEventForSPRevertSuccess(user, account, request, latestSPName);
+			}
+			catch (Throwable th)
+			{
+				th.printStackTrace();
+			}
+		}
+
+		if (mode.equalsIgnoreCase("INSTALL") || mode.equalsIgnoreCase("INSTALL_DOWNLOAD"))
+		{
+			try
+			{
+				/**
+				 * Log and store prev service pack for revert
+				 */
+				supportService.PrepareRevertServicePack(latestSPName, LocaleContextHolder.getLocale());
+			}
+			catch (Throwable th)
+			{
+				th.printStackTrace();
+			}
+		}
+
+		SoftwareInstall softwareInstall = new SoftwareInstall();
+		softwareInstall.distributeServicePack(latestSPName);
+		ArrayList errors = softwareInstall.getErrors();
+		Map<String, Object> ajaxmodel = new HashMap<String, Object>();
+
+		FluentIterable<ServerLoadStats> serverStatsList = null;
+		if (errors == null || errors.size() == 0)
+		{
+			serverStatsList = softwareInstall.performSoftwareUpgrade(latestSPName);
+			String serverStatus = "";
+			int i = 0;
+			ajaxmodel.put("thisServer", SystemManager.getLocalServerStats());
+			if(serverStatsList.first().isPresent())
+			{
+				List<ServerLoadStats> serverList = serverStatsList.toList();
+				ajaxmodel.put("serversOnCluster",serverList.toArray());
+				Log.info(this.getClass(), "Calling install script...servers on cluster are" + serverList);
+				request.getSession().setAttribute("SERVICE_PACK_DEPLOYMENT_SERVERS",serverList);
+				logEventController.LogEventForSPInstallSuccess(user, account, request, latestSPName);
+			}
+			else
+				Log.info(this.getClass(), "Calling install script...no other servers on cluster");
+		}
+		if (errors != null && errors.size() > 0)
+		{
+			errorBuffer.append(LocalizedText.getLocalizedString("ERR_DET", LocaleContextHolder.getLocale()));
+			for (int i = 0; i < errors.size(); i++)
+			{
+				String errorMsg = (String) errors.get(i);
+				errorBuffer.append(errorMsg);
+				errorBuffer.append("\n");
+			}
+		}
+
+		/**
+		 * Log update event
+		 */
+		logEventController.logUpdateEvent(user, account, errorBuffer, request);
+
+		model.put("FILE", latestSPName);
+
+		Response result = null;
+		if (errors != null && errors.size() > 0)
+		{
+			BridgeGateController.sendSysAdminErrorEmail(LocalizedText.getLocalizedString("SOFT_UPD_ERRS", LocaleContextHolder.getLocale()), LocalizedText.getLocalizedString("ERR_SP_ERR_OCC", LocaleContextHolder.getLocale()) + errorBuffer.toString());
+			BridgeGateController.notifyBridgeGateSupport(LocalizedText.getEnglishPortalString("SOFT_UPD_ERRS"), LocalizedText.getEnglishPortalString("ERR_SP_ERR_OCC") + errorBuffer.toString());
+			result = errorCondition(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorBuffer.toString()).apply();
+
+			logEventController.LogEventForSPInstallFailed(user, account, request, latestSPName);
+		}
+		else
+		{
+			try
+			{
+				result = new Response(HttpServletResponse.SC_OK, ajaxmodel);
+				logEventController.LogEventForSPInstallSuccess(user, account, request, latestSPName);
+			}
+			catch (Exception e)
+			{
+				result = errorCondition(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Error processing SP deployment " + errorBuffer.toString()).apply();
+				logEventController.LogEventForSPInstallFailed(user, account, request, latestSPName);
+			}
+
+		}
+		response.setContentType("application/json");
+		response.setStatus(result.getResultCode());
+
+		new ObjectMapper().writeValue(response.getWriter(), result.getModel());
+
+		return null;
+	}
+
+	private Function0<Response> errorCondition(final int statusCode, final String errorString)
+	{
+		return new Function0<Response>()
+		{
+			@Override
+			@SuppressWarnings({ "rawtypes", "unchecked" })
+			public Response apply()
+			{
+				Map<String, Object> model = new HashMap<String, Object>();
+				model.put("error", errorString);
+				return new Response(statusCode, model);
+			}
+		};
+
+	}
+
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public ModelAndView uploadView(final HttpServletRequest request, final HttpServletResponse response) throws CommandExecutionException {
+		Map model = new HashMap();
+
+		User user = (User) (sessionMgr.getUser(request));
+		Account account = new Account();
+		ArrayList<Account> _accounts = (ArrayList<Account>) sessionMgr.getAccountRefs(request);
+		if (_accounts != null && _accounts.size() == 1) {
+			account = _accounts.get(0);
+		} else {
+			account = new Account();
+		}
+
+		String JAR_FILE_TO_SEARCH_FOR = "ROOT.war";
+		String latestSp = "";
+		String fileUploadTmpDir = "";
+		try {
+			fileUploadTmpDir = SystemManager.getFileEJB().prefixFile("/servicepack/tmp", 4);
+		} catch (Throwable e) {
+		}
+
+		File tmpDir = new File(fileUploadTmpDir);
+		String uploadFileName = "";
+		boolean fileCreated = true;
+		if (!tmpDir.exists())
+			fileCreated = tmpDir.mkdirs();
+		tmpDir.deleteOnExit();
+
+		if (!fileCreated) {
+			msger.ERR(LocalizedText.getLocalizedString("ERR_SERV_PACK_DIR_CREATE_ADMIN_NOTIFIED", LocaleContextHolder.getLocale()), null);
+			BridgeGateController.sendSysAdminErrorEmail(LocalizedText.getLocalizedString("SOFTWARE_UPDATE_", LocaleContextHolder.getLocale()) + LocalizedText.getLocalizedString("ERR_SERV_PACK_DIR_CREATE", LocaleContextHolder.getLocale()), LocalizedText.getLocalizedString("ERR_SERV_PACK_DIR_NOT_CREATED", LocaleContextHolder.getLocale()));
+		}
+
+		UploadListener listener = new UploadListener(request, 0L);
+		if ((msger.problems == null && ServletFileUpload.isMultipartContent(request)) || (msger.problems != null && msger.problems.isEmpty() && ServletFileUpload.isMultipartContent(request))) {
+			DiskFileItemFactory factory = new MonitoredDiskFileItemFactory(listener);
+			factory.setRepository(tmpDir);
+			ServletFileUpload upload = new ServletFileUpload(factory);
+			try {
+				@SuppressWarnings("unchecked")
+				List<FileItem> items = upload.parseRequest(request);
+				Iterator<FileItem> iter = items.iterator();
+				while (iter.hasNext()) {
+					FileItem item = (FileItem) iter.next();
+
+					if (item.isFormField())
+						continue;
+					uploadFileName = FileUtil.getFileNameFromPath(item.getName());
+					latestSp = uploadFileName;
+					File uploadedFile = new File(fileUploadTmpDir + "/" + uploadFileName);
+					uploadedFile.deleteOnExit();
+					item.write(uploadedFile);
+					break;
+				}
+				logEventController.LogEventForSPUpload(user, account, request, latestSp);
+			} catch (FileUploadException fe) {
+				Log.error(this.getClass(), fe);
+				msger.ERR(LocalizedText.getLocalizedString("EXCEPTION_FILE_UPLOAD_UPLOAD_", LocaleContextHolder.getLocale()), null);
+				logEventController.LogEventForSPUploadFailed(user, account, request, latestSp);
+			} catch (Exception e) {
+				Log.error(this.getClass(), e);
+				msger.ERR(LocalizedText.getLocalizedString("EXCEPTION_FILE_UPLOAD_UPLOAD_", LocaleContextHolder.getLocale()), null);
+				logEventController.LogEventForSPUploadFailed(user, account, request, latestSp);
+			}
+
+			File upFile = new File(fileUploadTmpDir + "/" + uploadFileName);
+			try {
+				boolean fileExists = upFile.exists();
+				if (!fileExists) {
+					msger.ERR(LocalizedText.getLocalizedString("MSG_SP_REQD_FILE_NOT_FOUND_PLZ_VERIFY_YOU_HAVE_CORR_SP", LocaleContextHolder.getLocale()), null);
+					logEventController.LogEventForRequiredFileNotLocatedSP(user, account, request, upFile);
+				} else {
+					if (!upFile.canRead()) {
+						throw new IOException(LocalizedText.encodeKey("ERR_READ_FILE_") + upFile.getName());
+					} else {
+						ZipUtil zipUt = new ZipUtil();
+						try {
+							boolean zipFileExists = zipUt.doesFileExistInZip(fileUploadTmpDir + "/" + latestSp, JAR_FILE_TO_SEARCH_FOR);
+							if (!zipFileExists) {
+								msger.ERR(LocalizedText.getLocalizedString("MSG_SP_REQD_FILE_NOT_FOUND_PLZ_VERIFY_YOU_HAVE_CORR_SP", LocaleContextHolder.getLocale()), null);
+								logEventController.LogEventForRequiredFileNotLocatedSP1(user, account, request, zipUt);
+							}
+						} catch (IOException e) {
+							Log.error(this.getClass(), e);
+							msger.ERR(LocalizedText.getLocalizedString("ERR_SERV_PACK_INVALID", LocaleContextHolder.getLocale()), null);
+						}
+					}
+				}
+			} catch (Exception e) {
+				Log.error(this.getClass(), e);
+				msger.ERR(LocalizedText.getLocalizedString("EXCEPTION_FILE_UPLOAD_MISSING", LocaleContextHolder.getLocale()), null);
+				logEventController.LogEventForRequiredFileNotLocatedSP3(user, account, request, upFile);
+			}
+		}
+
+		if (msger.problems != null && !msger.problems.isEmpty()) {
+			File file = new File(fileUploadTmpDir + "/" + uploadFileName);
+			boolean deleted = file.delete();
+			if (!deleted) {
+				msger.ERR(LocalizedText.getLocalizedString("_FRG_THE_FILE_UPLOAD_NOT_DELETED_", LocaleContextHolder.getLocale()), null);
+				logEventController.LogEventForSPDeleted(user, account, request, file);
+			}
+		}
+
+		listener.process();
+
+		model.put("latestSP", latestSp);
+		model.put("installAction", "install_service_pack_action");
+		model.put("FILE", latestSp);
+		model.put("MODE", "INSTALL_UPLOAD");
+		if (msger.problems != null && !msger.problems.isEmpty()) {
+		}
+
+		listener.finish();
+		request.getSession().removeAttribute("uploadInfo");
+
+		ModelAndView mAndV = new ModelAndView(getUpldUpdtView(), model);
+		if (msger.problems != null && !msger.problems.isEmpty()) {
+			mAndV = new ModelAndView(getUpdatesView(), model);
+		}
+
+		return mAndV;
+	}
+
+
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public ModelAndView uploadClusterView(final HttpServletRequest request, final HttpServletResponse response) throws CommandExecutionException 
+	{
+		if(Iterables.size(SystemManager.getServerLoadStats())<=1){
+			return uploadView(request,response);
+		}
+		Map model = new HashMap();
+
+		User user = (User) (sessionMgr.getUser(request));
+		Account account = new Account();
+		ArrayList<Account> _accounts = (ArrayList<Account>) sessionMgr.getAccountRefs(request);
+		if (_accounts != null && _accounts.size() == 1) 
+		{
+			account = _accounts.get(0);
+		} 
+		else 
+		{
+			account = new Account();
+		}
+
+		String JAR_FILE_TO_SEARCH_FOR = "ROOT.war";
+		String latestSp = "";
+		String fileUploadTmpDir = "";
+		try {
+			fileUploadTmpDir = SystemManager.getFileEJB().prefixFile("/servicepack/tmp", 4);
+		} catch (Throwable e) {
+		}
+
+		File tmpDir = new File(fileUploadTmpDir);
+		String uploadFileName = "";
+		boolean fileCreated = true;
+		if (!tmpDir.exists())
+			fileCreated = tmpDir.mkdirs();
+		tmpDir.deleteOnExit();
+
+		if (!fileCreated) {
+			msger.ERR(LocalizedText.getLocalizedString("ERR_SERV_PACK_DIR_CREATE_ADMIN_NOTIFIED", LocaleContextHolder.getLocale()), null);
+			BridgeGateController.sendSysAdminErrorEmail(LocalizedText.getLocalizedString("SOFTWARE_UPDATE_", LocaleContextHolder.getLocale()) + LocalizedText.getLocalizedString("ERR_SERV_PACK_DIR_CREATE", LocaleContextHolder.getLocale()), LocalizedText.getLocalizedString("ERR_SERV_PACK_DIR_NOT_CREATED", LocaleContextHolder.getLocale()));
+		}
+
+		UploadListener listener = new UploadListener(request, 0L);
+		if ((msger.problems == null && ServletFileUpload.isMultipartContent(request)) || (msger.problems != null && msger.problems.isEmpty() && ServletFileUpload.isMultipartContent(request))) {
+			DiskFileItemFactory factory = new MonitoredDiskFileItemFactory(listener);
+			factory.setRepository(tmpDir);
+			ServletFileUpload upload = new ServletFileUpload(factory);
+			try {
+				@SuppressWarnings("unchecked")
+				List<FileItem> items = upload.parseRequest(request);
+				Iterator<FileItem> iter = items.iterator();
+				while (iter.hasNext()) {
+					FileItem item = (FileItem) iter.next();
+
+					if (item.isFormField())
+						continue;
+					uploadFileName = FileUtil.getFileNameFromPath(item.getName());
+					latestSp = uploadFileName;
+					File uploadedFile = new File(fileUploadTmpDir + "/" + uploadFileName);
+					uploadedFile.deleteOnExit();
+					item.write(uploadedFile);
+					break;
+				}
+				logEventController.LogEventForSPUpload(user, account, request, latestSp);
+
+			} catch (FileUploadException fe) {
+				Log.error(this.getClass(), fe);
+				msger.ERR(LocalizedText.getLocalizedString("EXCEPTION_FILE_UPLOAD_UPLOAD_", LocaleContextHolder.getLocale()), null);
+				logEventController.LogEventForSPUploadFailed(user, account, request, latestSp);
+			} catch (Exception e) {
+				Log.error(this.getClass(), e);
+				msger.ERR(LocalizedText.getLocalizedString("EXCEPTION_FILE_UPLOAD_UPLOAD_", LocaleContextHolder.getLocale()), null);
+				logEventController.LogEventForSPUploadFailed(user, account, request, latestSp);
+			}
+
+			File upFile = new File(fileUploadTmpDir + "/" + uploadFileName);
+			try {
+				boolean fileExists = upFile.exists();
+				if (!fileExists) {
+					msger.ERR(LocalizedText.getLocalizedString("MSG_SP_REQD_FILE_NOT_FOUND_PLZ_VERIFY_YOU_HAVE_CORR_SP", LocaleContextHolder.getLocale()), null);
+					logEventController.LogEventForRequiredFileNotLocatedSP(user, account, request, upFile);
+				} else {
+					if (!upFile.canRead()) {
+						throw new IOException(LocalizedText.encodeKey("ERR_READ_FILE_") + upFile.getName());
+					} else {
+						ZipUtil zipUt = new ZipUtil();
+						try {
+							boolean zipFileExists = zipUt.doesFileExistInZip(fileUploadTmpDir + "/" + latestSp, JAR_FILE_TO_SEARCH_FOR);
+							if (!zipFileExists) {
+								msger.ERR(LocalizedText.getLocalizedString("MSG_SP_REQD_FILE_NOT_FOUND_PLZ_VERIFY_YOU_HAVE_CORR_SP", LocaleContextHolder.getLocale()), null);
+								logEventController.LogEventForRequiredFileNotLocatedSP1(user, account, request, zipUt);
+							}
+						} catch (IOException e) {
+							Log.error(this.getClass(), e);
+							msger.ERR(LocalizedText.getLocalizedString("ERR_SERV_PACK_INVALID", LocaleContextHolder.getLocale()), null);
+						}
+					}
+				}
+			} catch (Exception e) {
+				Log.error(this.getClass(), e);
+				msger.ERR(LocalizedText.getLocalizedString("EXCEPTION_FILE_UPLOAD_MISSING", LocaleContextHolder.getLocale()), null);
+				logEventController.LogEventForRequiredFileNotLocatedSP3(user, account, request, upFile);
+			}
+		}
+
+		if (msger.problems != null && !msger.problems.isEmpty()) {
+			File file = new File(fileUploadTmpDir + "/" + uploadFileName);
+			boolean deleted = file.delete();
+			if (!deleted) {
+				msger.ERR(LocalizedText.getLocalizedString("_FRG_THE_FILE_UPLOAD_NOT_DELETED_", LocaleContextHolder.getLocale()), null);
+				logEventController.LogEventForSPDeleted(user, account, request, file);
+			}
+		}
+		listener.process();
+		model.put("latestSP", latestSp);
+		model.put("installAction", "install_service_pack_action");
+		model.put("FILE", latestSp);
+		model.put("MODE", "INSTALL_UPLOAD");
+		model.put("SERVERS_LIST", "Servers List");
+
+		listener.finish();
+		request.getSession().removeAttribute("uploadInfo");
+
+		ModelAndView mAndV = new ModelAndView(getUpldUpdtClusterView(), model);
+		if (msger.problems != null && !msger.problems.isEmpty()) {
+			mAndV = new ModelAndView(getUpdatesView(), model);
+		}
+		return mAndV;
+	}
+
+
+
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public ModelAndView revertView(final HttpServletRequest request, final HttpServletResponse response) throws CommandExecutionException 
+	{
+		Map model = new HashMap();
+
+		return new ModelAndView(getRevertUpdtView(), model);
+	}
+
+	@Override
+	public void afterPropertiesSet() throws Exception 
+	{
+
+	}
+
+	public String getDownloadProgressView() {
+		return downloadProgressView;
+	}
+
+	public void setDownloadProgressView(String downloadProgressView) {
+		this.downloadProgressView = downloadProgressView;
+	}
+
+	/**
+	 * Deletes a service pack or an external jars zip from the server
+	 */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public ModelAndView deleteServicePack(final HttpServletRequest request, final HttpServletResponse response)
+			throws CommandExecutionException {
+		String servicePackName = null;
+		try {
+			// Check if user has admin or server cluster rights
+			User user = (User) sessionMgr.getUser(request);
+			if (!user.hasRight("ADMIN_RIGHTS") && !user.hasRight("SERVER_CLUSTER_RIGHTS")) {
+				throw new CommandExecutionException(
+						LocalizedText.getLocalizedString("ERR_NOT_AUTHORIZED", LocaleContextHolder.getLocale()));
+			}
+
+			String mode = (String)request.getAttribute("MODE");
+			// get the file name parameter
+			if("DELETE_EXTJAR".equals(mode))
+			{
+				String extJarFiie = (String) request.getAttribute("FILE");
+				if (extJarFiie == null) {
+					extJarFiie = request.getParameter("FILE");
+				}
+				
+				if (extJarFiie == null)
+				{
+					String queryString = request.getQueryString();
+					if(queryString != null && queryString.startsWith("_tq="))
+					{
+						queryString = queryString.substring(4);
+						
+						String decryptedParams = QueryCrypt.decrypt(request).toString();
+						if(decryptedParams != null)
+						{
+							String[] params = decryptedParams.split("&");
+							for (String param : params)
+							{
+								if(param.startsWith("FILE="))
+								{
+									extJarFiie = param.substring("FILE".length() + 1);
+									break;
+								}
+							}							
+						}					
+					}
+				}
+
+				if (extJarFiie == null) {
+					throw new CommandExecutionException("external jar zip name not found in request");
+				}
+
+				// Get account for logging
+				Account account = new Account();
+				ArrayList<Account> _accounts = (ArrayList<Account>) sessionMgr.getAccountRefs(request);
+				if (_accounts != null && _accounts.size() == 1) {
+					account = _accounts.get(0);
+				} else {
+					account = new Account();
+				}
+
+				// Prepare response map
+				Map<String, Object> responseMap = new HashMap<String, Object>();
+
+				try {
+					// Call the support service to delete the external jars zip
+					supportService.DeleteExternalJarZip(extJarFiie, LocaleContextHolder.getLocale(), request);
+					// Log success event
+					logEventController.LogEventForExternalJarsZip(user, account, request, extJarFiie,
+							"SUCCESS");
+					responseMap.put("success", true);
+					responseMap.put("message", "External jars zip file deleted successfully");
+				} catch (Exception e) {
+					Log.error(this.getClass(), "Error deleting External jars zip file: " + e.getMessage(), e);
+					logEventController.LogEventForExternalJarsZip(user, account, request, extJarFiie,
+							"FAILED");
+					responseMap.put("success", false);
+					responseMap.put("message", e.getMessage());
+				}
+
+				// If this is an AJAX request, return JSON response
+				if ("XMLHttpRequest".equals(request.getHeader("X-Requested-With"))) {
+					response.setContentType("application/json");
+					try {
+						response.getWriter().write(new JSONObject(responseMap).toString());
+						return null;
+					} catch (IOException e) {
+						throw new CommandExecutionException("Error writing JSON response", e);
+					}
+				}
+				
+			}
+			else
+			{	
+				servicePackName = (String) request.getAttribute("FILE");
+				if (servicePackName == null) {
+					servicePackName = request.getParameter("FILE");
+				}
+				
+				if (servicePackName == null)
+				{
+					String queryString = request.getQueryString();
+					if(queryString != null && queryString.startsWith("_tq="))
+					{
+						queryString = queryString.substring(4);
+						
+						String decryptedParams = QueryCrypt.decrypt(request).toString();
+						if(decryptedParams != null)
+						{
+							String[] params = decryptedParams.split("&");
+							for (String param : params)
+							{
+								if(param.startsWith("FILE="))
+								{
+									servicePackName = param.substring("FILE".length() + 1);
+									break;
+								}
+							}							
+						}					
+					}
+				}
+	
+				if (servicePackName == null) {
+					throw new CommandExecutionException("Service pack name not found in request");
+				}
+	
+				// Get account for logging
+				Account account = new Account();
+				ArrayList<Account> _accounts = (ArrayList<Account>) sessionMgr.getAccountRefs(request);
+				if (_accounts != null && _accounts.size() == 1) {
+					account = _accounts.get(0);
+				} else {
+					account = new Account();
+				}
+	
+				// Prepare response map
+				Map<String, Object> responseMap = new HashMap<String, Object>();
+	
+				try {
+					// Call the support service to delete the service pack
+					supportService.DeleteServicePack(servicePackName, LocaleContextHolder.getLocale(), request);
+					// Log success event
+					logEventController.LogEventForSPDeleteSuccess(user, account, request, servicePackName);
+					responseMap.put("success", true);
+					responseMap.put("message", "Service pack deleted successfully");
+				} catch (Exception e) {
+					Log.error(this.getClass(), "Error deleting service pack: " + e.getMessage(), e);
+					// Log failure event
+					logEventController.LogEventForSPDeleteFailed(user, account, request, servicePackName);
+					responseMap.put("success", false);
+					responseMap.put("message", e.getMessage());
+				}
+	
+				// If this is an AJAX request, return JSON response
+				if ("XMLHttpRequest".equals(request.getHeader("X-Requested-With"))) {
+					response.setContentType("application/json");
+					try {
+						response.getWriter().write(new JSONObject(responseMap).toString());
+						return null;
+					} catch (IOException e) {
+						throw new CommandExecutionException("Error writing JSON response", e);
+					}
+				}
+			}	
+			// For non-AJAX requests, refresh the updates page
+			Map model = supportService.GetServicePackHistory(new HashMap(), LocaleContextHolder.getLocale());
+			return new ModelAndView(getUpdatesView(), model);
+
+		} catch (Exception e) {
+			Log.error(this.getClass(), "Error in deleteServicePack: " + e.getMessage(), e);
+			throw new CommandExecutionException("Error processing delete request: " + e.getMessage());
+		}
+	}
+}

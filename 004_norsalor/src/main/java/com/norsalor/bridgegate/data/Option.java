@@ -122,9 +122,9 @@ public abstract class Option<A> implements Iterable<A> {
    * @return value or null
    */
   public A orNull() {
-    // On None this returns the null default. Because the argument is a literal null, Java picks
-    // the getOrElse(A) overload.
-    return getOrElse(null);
+    // On None this returns the null default. The null is cast to A so that Java picks the
+    // getOrElse(A) overload.
+    return getOrElse((A) null);
   }
 
   // ==========================================================================================

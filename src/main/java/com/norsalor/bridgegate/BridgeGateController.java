@@ -1,0 +1,1148 @@
+package com.norsalor.bridgegate;
+
+import com.norsalor.bridgegate.accountMgt.User;
+import com.norsalor.util.log.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.nio.charset.Charset;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * The engine's settings and state: one instance per server, created from the settings file
+ * {@code conf/bridgegate.properties} under the server's root folder. The root folder is the system
+ * property {@code BRIDGEGATE_ROOT}, else the working folder.
+ */
+public class BridgeGateController {
+	public static final String SETTINGS_FILE = "conf" + File.separator + "bridgegate.properties";
+
+	private static volatile BridgeGateController instance;
+	private static volatile boolean serverActive = false;
+	private static volatile boolean bridgeGateSchedulerEnabled = true;
+	private static String rootDir;
+	private static String clusterBindErrorWarning = "";
+	private static String latestServicePackLocation = "";
+
+	// settings read by the whole engine (filled from the settings file by the constructor)
+	public static String serverMode = "S";
+	public static String client = "";
+	public static String loginServer = "";
+	public static boolean isBGProxy = false;
+	public static boolean isBGPortal = false;
+	public static boolean isCheckDBOnStartup = true;
+	public static boolean isStartStopNotify = false;
+	public static boolean isSocketServerEnabled = false;
+	public static boolean isAS2Enabled = false;
+	public static boolean isAS2FileCleanup = false;
+	public static boolean isRealTimeMonitorActive = false;
+	public static boolean isDashboardActive = false;
+	public static boolean isMonitorCertExpiry = false;
+	public static boolean isAllowForceClusterRejoin = false;
+	public static boolean isBAMActive = false;
+	public static boolean isChartsActive = false;
+	public static boolean isCloudDriveActive = false;
+	public static boolean isConnectActive = false;
+	public static boolean isPortalWBActive = false;
+	public static boolean isReportsActive = false;
+	public static boolean isShowAS2Mgmt = false;
+	public static boolean isShowAS2MgmtFeatures = false;
+	public static boolean isShowFTPMgmt = false;
+	public static boolean isShowFTPMgmtFeatures = false;
+	public static boolean isShowSSHMgmt = false;
+	public static boolean isShowSSHMgmtFeatures = false;
+	public static boolean isShowTPMgmt = false;
+	public static boolean isShowTrackingReports = false;
+	public static boolean showPortalWBBuild = false;
+	public static boolean showPortalWBDeploy = false;
+	public static boolean showPortalWBMigrate = false;
+	public static boolean showPortalWBSched = false;
+	public static boolean showPortalWBTest = false;
+	public static boolean showPortalWBTestBytmplt = false;
+	public static boolean showPortalWBTestBywf = false;
+	public static boolean siteMonitorEnabled = false;
+	public static boolean memoryManagementSwitchEdi = false;
+	public static boolean sysAdminSSL = false;
+	public static boolean sysAdminTLS = false;
+	public static String sysAdminUsername = "";
+	public static String sysAdminPassword = "";
+	public static String expiryRuntime = "02:00";
+	public static String BAMPortalRefreshRate = "60";
+	public static String RestoreRefreshRate = "60";
+	public static long statsCacheExpire = 60L;
+	public static int MAX_RECURSIVE_WEB_CALLS = 10;
+	public static int as2MgmtDetailsLimit = 500;
+	public static int firewallRuleSearchLimit = 500;
+	public static int maxDataStreamCallWorkflowsToDisplay = 50;
+	public static int maxParserRelations = 10000;
+	public static int recordsDifferenceInProcessingForDataHandlerToWait = 1000;
+	public static long timeInMillisecondsToSleepByDataHandler = 100L;
+	public static long AS2ArchiveAge = 86400L;
+	public static long AS2EventsAge = 86400L;
+	public static long AS2CleanupPd = 3600L;
+
+	// per-instance settings
+	public String AS2LogLevel = "INFO";
+	public String AS2Root;
+	public String AS2SecuredPort = "";
+	public String AS2UnsecuredPort = "";
+	public String ftpSSHServerPort = "";
+	public String ftpUserRoot;
+	public String JMS_URL = "";
+	public String X509KeyStorePass = "";
+	public String X509PathToKeyStore = "";
+	public String[] commonNameList = new String[0];
+	public String serverUrl = "";
+	public String productBrandType = "";
+	public String templateArchiveZipLocation;
+	public boolean forceHTTPS = false;
+	public boolean isBridgegateAuthService = true;
+	public boolean isCloudAuthService = false;
+	public boolean isShowFirewallMenu = false;
+	public boolean mfaEnabled = false;
+	public boolean rememberPassword = false;
+
+	private final Properties settings;
+	private String bridgeGateRootDir;
+	private String accountRootDir;
+	private String dataArchiveRootDir;
+	private String dataTempRootDir;
+	private String dataHistoryRootDir;
+	private String rootDrive = File.separator;
+	private String webRoot;
+	private HashMap<String, String> pluginMap = new HashMap<String, String>();
+	private final Map<String, LoginFailures> loginFailures = new ConcurrentHashMap<String, LoginFailures>();
+
+	/**
+	 * Reads the settings of the server whose root folder is given.
+	 */
+	public BridgeGateController(String root, Properties settings) {
+		this.settings = settings;
+		rootDir = new File(root).getAbsolutePath();
+		bridgeGateRootDir = rootDir;
+		accountRootDir = path("ACCOUNT_ROOT", "accounts");
+		dataArchiveRootDir = path("DATA_ARCHIVE_ROOT", "data" + File.separator + "archive");
+		dataTempRootDir = path("DATA_TEMP_ROOT", "data" + File.separator + "temp");
+		dataHistoryRootDir = path("DATA_HISTORY_ROOT", "data" + File.separator + "history");
+		ftpUserRoot = path("FTP_USER_ROOT", "ftproot");
+		AS2Root = path("AS2_ROOT", "as2");
+		templateArchiveZipLocation = path("TEMPLATE_ARCHIVE_ZIP_LOCATION", "data" + File.separator + "templateArchive");
+
+		serverMode = get("SERVER_MODE", "S");
+		client = get("CLIENT", "");
+		loginServer = get("LOGIN_SERVER", "");
+		isBGProxy = flag("BGPROXY", false);
+		isBGPortal = flag("BGPORTAL", false);
+		isCheckDBOnStartup = flag("CHECKDB_ON_STARTUP", true);
+		isStartStopNotify = flag("START_STOP_NOTIFY", false);
+		isSocketServerEnabled = flag("SOCKET_SERVER_ENABLED", false);
+		isAS2Enabled = flag("AS2_ENABLED", false);
+		isAS2FileCleanup = flag("AS2_FILE_CLEANUP", false);
+		isRealTimeMonitorActive = flag("REALTIME_MONITOR_ACTIVE", false);
+		isDashboardActive = flag("DASHBOARD_ACTIVE", false);
+		isMonitorCertExpiry = flag("MONITOR_CERT_EXPIRY", false);
+		isAllowForceClusterRejoin = flag("ALLOW_FORCE_CLUSTER_REJOIN", false);
+		isBAMActive = flag("BAM_ACTIVE", false);
+		isChartsActive = flag("CHARTS_ACTIVE", false);
+		isCloudDriveActive = flag("CLOUDDRIVE_ACTIVE", false);
+		isConnectActive = flag("CONNECT_ACTIVE", false);
+		isPortalWBActive = flag("PORTAL_WB_ACTIVE", false);
+		isReportsActive = flag("REPORTS_ACTIVE", false);
+		isShowAS2Mgmt = flag("SHOW_AS2_MGMT", false);
+		isShowAS2MgmtFeatures = flag("SHOW_AS2_MGMT_FEATURES", false);
+		isShowFTPMgmt = flag("SHOW_FTP_MGMT", false);
+		isShowFTPMgmtFeatures = flag("SHOW_FTP_MGMT_FEATURES", false);
+		isShowSSHMgmt = flag("SHOW_SSH_MGMT", false);
+		isShowSSHMgmtFeatures = flag("SHOW_SSH_MGMT_FEATURES", false);
+		isShowTPMgmt = flag("SHOW_TP_MGMT", false);
+		isShowTrackingReports = flag("SHOW_TRACKING_REPORTS", false);
+		showPortalWBBuild = flag("SHOW_PORTAL_WB_BUILD", false);
+		showPortalWBDeploy = flag("SHOW_PORTAL_WB_DEPLOY", false);
+		showPortalWBMigrate = flag("SHOW_PORTAL_WB_MIGRATE", false);
+		showPortalWBSched = flag("SHOW_PORTAL_WB_SCHED", false);
+		showPortalWBTest = flag("SHOW_PORTAL_WB_TEST", false);
+		showPortalWBTestBytmplt = flag("SHOW_PORTAL_WB_TEST_BY_TEMPLATE", false);
+		showPortalWBTestBywf = flag("SHOW_PORTAL_WB_TEST_BY_WORKFLOW", false);
+		siteMonitorEnabled = flag("SITE_MONITOR_ENABLED", false);
+		memoryManagementSwitchEdi = flag("MEMORY_MANAGEMENT_SWITCH_EDI", false);
+		sysAdminSSL = flag("SYSADMIN_SMTP_SSL", false);
+		sysAdminTLS = flag("SYSADMIN_SMTP_TLS", false);
+		sysAdminUsername = get("SYSADMIN_SMTP_USERNAME", "");
+		sysAdminPassword = get("SYSADMIN_SMTP_PASSWORD", "");
+		expiryRuntime = get("CERT_EXPIRY_RUNTIME", "02:00");
+		BAMPortalRefreshRate = get("BAM_PORTAL_REFRESH_RATE", "60");
+		RestoreRefreshRate = get("RESTORE_REFRESH_RATE", "60");
+		statsCacheExpire = number("STATS_CACHE_EXPIRE", 60);
+		MAX_RECURSIVE_WEB_CALLS = (int) number("MAX_RECURSIVE_WEB_CALLS", 10);
+		as2MgmtDetailsLimit = (int) number("AS2_MGMT_DETAILS_LIMIT", 500);
+		firewallRuleSearchLimit = (int) number("FIREWALL_RULE_SEARCH_LIMIT", 500);
+		maxDataStreamCallWorkflowsToDisplay = (int) number("MAX_DATASTREAM_CALL_WORKFLOWS_TO_DISPLAY", 50);
+		maxParserRelations = (int) number("MAX_PARSER_RELATIONS", 10000);
+		recordsDifferenceInProcessingForDataHandlerToWait = (int) number("RECORDS_DIFFERENCE_FOR_DATAHANDLER_TO_WAIT", 1000);
+		timeInMillisecondsToSleepByDataHandler = number("DATAHANDLER_SLEEP_MILLIS", 100);
+		AS2ArchiveAge = number("AS2_ARCHIVE_AGE", 86400);
+		AS2EventsAge = number("AS2_EVENTS_AGE", 86400);
+		AS2CleanupPd = number("AS2_CLEANUP_PERIOD", 3600);
+		bridgeGateSchedulerEnabled = flag("SCHEDULER_ENABLED", true);
+
+		AS2LogLevel = get("AS2_LOG_LEVEL", "INFO");
+		AS2SecuredPort = get("AS2_SECURED_PORT", "");
+		AS2UnsecuredPort = get("AS2_UNSECURED_PORT", "");
+		ftpSSHServerPort = get("FTP_SSH_SERVER_PORT", "");
+		JMS_URL = get("JMS_URL", "");
+		X509KeyStorePass = get("X509_KEYSTORE_PASSWORD", "");
+		X509PathToKeyStore = get("X509_KEYSTORE_PATH", "");
+		String cn = get("COMMON_NAME_LIST", "");
+		commonNameList = cn.isEmpty() ? new String[0] : cn.split("\\s*,\\s*");
+		serverUrl = get("SERVER_URL", "");
+		productBrandType = get("PRODUCT_BRAND_TYPE", "");
+		forceHTTPS = flag("FORCE_HTTPS", false);
+		isBridgegateAuthService = flag("BRIDGEGATE_AUTH_SERVICE", true);
+		isCloudAuthService = flag("CLOUD_AUTH_SERVICE", false);
+		isShowFirewallMenu = flag("SHOW_FIREWALL_MENU", false);
+		mfaEnabled = flag("MFA_ENABLED", false);
+		rememberPassword = flag("REMEMBER_PASSWORD", false);
+		pluginMap = new HashMap<String, String>(section("PLUGIN"));
+	}
+
+	/**
+	 * The server's controller; created from the settings under the root folder on first use.
+	 */
+	public static BridgeGateController getInstance() {
+		BridgeGateController c = instance;
+		if (c == null) {
+			synchronized (BridgeGateController.class) {
+				c = instance;
+				if (c == null) {
+					String root = System.getProperty("BRIDGEGATE_ROOT");
+					if (root == null || root.trim().isEmpty()) {
+						root = System.getProperty("user.dir");
+					}
+					c = createInstance(root);
+				}
+			}
+		}
+		return c;
+	}
+
+	/**
+	 * Creates the controller of the server whose root folder is given, reading
+	 * {@link #SETTINGS_FILE} there, and makes it the server's controller.
+	 */
+	public static synchronized BridgeGateController createInstance(String root) {
+		Properties p = new Properties();
+		File file = new File(root, SETTINGS_FILE);
+		if (file.isFile()) {
+			try (InputStream in = new FileInputStream(file)) {
+				p.load(in);
+			} catch (IOException e) {
+				Log.error(BridgeGateController.class, "Unable to read the settings " + file, e);
+			}
+		} else {
+			Log.warn(BridgeGateController.class, "No settings file " + file + "; the defaults are used");
+		}
+		System.setProperty("BRIDGEGATE_ROOT", new File(root).getAbsolutePath());
+		instance = new BridgeGateController(root, p);
+		Log.info(BridgeGateController.class, "BridgeGate root folder " + rootDir + ", settings " + file);
+		return instance;
+	}
+
+	// ---------------------------------------------------------------- settings access
+
+	private String get(String key, String def) {
+		String v = settings.getProperty(key);
+		return v == null ? def : v.trim();
+	}
+
+	private boolean flag(String key, boolean def) {
+		String v = settings.getProperty(key);
+		return v == null ? def : "TRUE".equalsIgnoreCase(v.trim()) || "YES".equalsIgnoreCase(v.trim());
+	}
+
+	private long number(String key, long def) {
+		String v = settings.getProperty(key);
+		if (v == null || v.trim().isEmpty()) {
+			return def;
+		}
+		try {
+			return Long.parseLong(v.trim());
+		} catch (NumberFormatException e) {
+			Log.warn(getClass(), "Setting " + key + " is not a number: " + v);
+			return def;
+		}
+	}
+
+	/** A folder setting; a relative folder is taken from the root folder. */
+	private String path(String key, String def) {
+		File f = new File(get(key, def));
+		if (!f.isAbsolute()) {
+			f = new File(rootDir, f.getPath());
+		}
+		return f.getAbsolutePath();
+	}
+
+	/** The settings {@code PREFIX.NAME=value} as a map NAME to value. */
+	private Map<String, String> section(String prefix) {
+		Map<String, String> m = new TreeMap<String, String>();
+		String p = prefix + ".";
+		for (String k : settings.stringPropertyNames()) {
+			if (k.startsWith(p)) {
+				m.put(k.substring(p.length()), settings.getProperty(k).trim());
+			}
+		}
+		return m;
+	}
+
+	/** The settings {@code PREFIX.ENTRY.ATTR=value} as a map ENTRY to (ATTR to value). */
+	private HashMap<String, Map<String, String>> nestedSection(String prefix) {
+		HashMap<String, Map<String, String>> m = new HashMap<String, Map<String, String>>();
+		for (Map.Entry<String, String> e : section(prefix).entrySet()) {
+			int dot = e.getKey().indexOf('.');
+			if (dot > 0) {
+				String entry = e.getKey().substring(0, dot);
+				Map<String, String> attrs = m.get(entry);
+				if (attrs == null) {
+					attrs = new HashMap<String, String>();
+					m.put(entry, attrs);
+				}
+				attrs.put(e.getKey().substring(dot + 1), e.getValue());
+			}
+		}
+		return m;
+	}
+
+	/** The setting of the key as written in the settings file, or the default. */
+	public String getSetting(String key, String def) {
+		return get(key, def);
+	}
+
+	/** All settings, for display (passwords hidden). */
+	public Map<String, String> getProperties() {
+		Map<String, String> m = new TreeMap<String, String>();
+		for (String k : settings.stringPropertyNames()) {
+			m.put(k, k.toUpperCase().contains("PASSWORD") || k.toUpperCase().contains("PWD") ? "********" : settings.getProperty(k));
+		}
+		return m;
+	}
+
+	// ---------------------------------------------------------------- server state
+
+	public static boolean isServerActive() {
+		return serverActive;
+	}
+
+	public static void setServerActive(boolean active) {
+		if (serverActive != active) {
+			Log.info(BridgeGateController.class, "Server active = " + active);
+		}
+		serverActive = active;
+	}
+
+	public boolean isServerMode() {
+		return !"C".equalsIgnoreCase(serverMode);
+	}
+
+	public static boolean isBridgeGateSchedulerEnabled() {
+		return bridgeGateSchedulerEnabled;
+	}
+
+	public static void setBridgeGateSchedulerEnabled(boolean enabled) {
+		bridgeGateSchedulerEnabled = enabled;
+	}
+
+	public static boolean isBridgeGateSchedulerForceDisabled() {
+		return getInstance().flag("SCHEDULER_FORCE_DISABLED", false);
+	}
+
+	public static boolean isScheduleMisfireDoNothing() {
+		return getInstance().flag("SCHEDULE_MISFIRE_DO_NOTHING", false);
+	}
+
+	public static boolean isMemoryManagerEnabled() {
+		return getInstance().flag("MEMORY_MANAGER_ENABLED", false);
+	}
+
+	public static boolean isConnectActive() {
+		return isConnectActive;
+	}
+
+	public boolean isCommandLineProxyEnabled() {
+		return flag("COMMAND_LINE_PROXY_ENABLED", false);
+	}
+
+	public boolean isShowPortalErrors() {
+		return flag("SHOW_PORTAL_ERRORS", false);
+	}
+
+	public String isSynchronizeActive() {
+		return get("SYNCHRONIZE_ACTIVE", "FALSE");
+	}
+
+	public boolean isAS2ServerLocal() {
+		String as2Server = get("AS2_SERVER", "");
+		if (as2Server.isEmpty() || "localhost".equalsIgnoreCase(as2Server) || "127.0.0.1".equals(as2Server)) {
+			return true;
+		}
+		try {
+			InetAddress a = InetAddress.getByName(as2Server);
+			return a.isLoopbackAddress() || a.equals(InetAddress.getLocalHost());
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	public static boolean isWindows() {
+		return System.getProperty("os.name", "").toLowerCase().startsWith("windows");
+	}
+
+	public static String getOperatingSystemInfo() {
+		return System.getProperty("os.name") + " " + System.getProperty("os.version") + " (" + System.getProperty("os.arch") + ")";
+	}
+
+	public static String getClusterBindErrorWarning() {
+		return clusterBindErrorWarning;
+	}
+
+	public static void setClusterBindErrorWarning(String warning) {
+		clusterBindErrorWarning = warning == null ? "" : warning;
+	}
+
+	public static String getLatestServicePackLocation() {
+		return latestServicePackLocation;
+	}
+
+	public static void setLatestServicePackLocation(String location) {
+		latestServicePackLocation = location == null ? "" : location;
+	}
+
+	/**
+	 * The licence limits on templates and workflows: present when the licence in force limits
+	 * either count.
+	 */
+	public static boolean hasTemplateWorkflowLimites() {
+		return com.norsalor.bridgegate.security.Ldtr.getCurrentLicenseNumTemplates() > 0
+				|| com.norsalor.bridgegate.security.Ldtr.getCurrentLicenseNumWorkflows() > 0
+				|| com.norsalor.bridgegate.security.Ldtr.getCurrentLicenseNumTemplatesAndWorkflows() > 0;
+	}
+
+	/** The message when the templates or workflows on this server exceed the licence, else "". */
+	public static String getLicenseViolationMessage() {
+		int maxTemplates = com.norsalor.bridgegate.security.Ldtr.getCurrentLicenseNumTemplates();
+		int maxWorkflows = com.norsalor.bridgegate.security.Ldtr.getCurrentLicenseNumWorkflows();
+		int maxBoth = com.norsalor.bridgegate.security.Ldtr.getCurrentLicenseNumTemplatesAndWorkflows();
+		int templates = getTemplatewCount();
+		int workflows = getWorkflowCount();
+		StringBuilder sb = new StringBuilder();
+		if (maxTemplates > 0 && templates > maxTemplates) {
+			sb.append("The number of templates (").append(templates).append(") exceeds the licensed ").append(maxTemplates).append(". ");
+		}
+		if (maxWorkflows > 0 && workflows > maxWorkflows) {
+			sb.append("The number of workflows (").append(workflows).append(") exceeds the licensed ").append(maxWorkflows).append(". ");
+		}
+		if (maxBoth > 0 && templates + workflows > maxBoth) {
+			sb.append("The number of templates and workflows (").append(templates + workflows).append(") exceeds the licensed ").append(maxBoth).append(". ");
+		}
+		return sb.toString().trim();
+	}
+
+	/** Counts the template files (*.xml, *.json of inbound/outbound templates) under the account root. */
+	public static int getTemplatewCount() {
+		return countFiles(new File(getInstance().getAccountRootDir()), "templates");
+	}
+
+	/** Counts the workflow files under the account root. */
+	public static int getWorkflowCount() {
+		return countFiles(new File(getInstance().getAccountRootDir()), "workflows");
+	}
+
+	private static int countFiles(File dir, String folderName) {
+		int n = 0;
+		File[] files = dir.listFiles();
+		if (files == null) {
+			return 0;
+		}
+		for (File f : files) {
+			if (f.isDirectory()) {
+				if (f.getName().equalsIgnoreCase(folderName)) {
+					File[] items = f.listFiles();
+					if (items != null) {
+						for (File i : items) {
+							if (i.isFile()) {
+								n++;
+							}
+						}
+					}
+				} else {
+					n += countFiles(f, folderName);
+				}
+			}
+		}
+		return n;
+	}
+
+	// ---------------------------------------------------------------- folders
+
+	public static String getRootDir() {
+		if (rootDir == null) {
+			getInstance();
+		}
+		return rootDir;
+	}
+
+	public String getBridgeGateRootDir() {
+		return bridgeGateRootDir;
+	}
+
+	public void setBridgeGateRootDir(String dir) {
+		bridgeGateRootDir = dir;
+	}
+
+	/** The folder the web application is served from. */
+	public String getBridgeGateWebRootLocation() {
+		if (webRoot != null) {
+			return webRoot;
+		}
+		return get("WEB_ROOT", rootDir + File.separator + "src" + File.separator + "main" + File.separator + "webapp");
+	}
+
+	public void setBridgeGateWebRoot(String dir) {
+		webRoot = dir;
+	}
+
+	public String getAccountRootDir() {
+		return accountRootDir;
+	}
+
+	public void setAccountRootDir(String dir) {
+		accountRootDir = dir;
+	}
+
+	public String getDataArchiveRootDir() {
+		return dataArchiveRootDir;
+	}
+
+	public void setDataArchiveRootDir(String dir) {
+		dataArchiveRootDir = dir;
+	}
+
+	public String getDataTempRootDir() {
+		return dataTempRootDir;
+	}
+
+	public void setDataTempRootDir(String dir) {
+		dataTempRootDir = dir;
+	}
+
+	public String getDataHistoryRootDir() {
+		return dataHistoryRootDir;
+	}
+
+	public String getDataHistoryZipPwd() {
+		return get("DATA_HISTORY_ZIP_PASSWORD", "");
+	}
+
+	public int getDataRetentionPeriod() {
+		return (int) number("DATA_RETENTION_PERIOD", 30);
+	}
+
+	public int getDBHistoryPeriod() {
+		return (int) number("DB_HISTORY_PERIOD", 30);
+	}
+
+	public String getRootDrive() {
+		return rootDrive;
+	}
+
+	public void setRootDrive(String drive) {
+		rootDrive = drive;
+	}
+
+	/** The workspace of a Workbench user: users/NAME under the root folder. */
+	public static String getUserRootDir(String userName) {
+		return getRootDir() + File.separator + "users" + File.separator + userName;
+	}
+
+	/** The temporary folder of a Workbench user. */
+	public static String getUserTempDir(String userName) {
+		return getUserRootDir(userName) + File.separator + "temp";
+	}
+
+	public static String getKerberosConfFile() {
+		return getInstance().get("KERBEROS_CONF_FILE", "conf" + File.separator + "krb5.conf");
+	}
+
+	public static String getKerberosLoginFile() {
+		return getInstance().get("KERBEROS_LOGIN_FILE", "conf" + File.separator + "login.conf");
+	}
+
+	// ---------------------------------------------------------------- engine settings
+
+	public String getAliasName() {
+		String alias = get("ALIAS_NAME", "");
+		if (alias.isEmpty()) {
+			try {
+				alias = InetAddress.getLocalHost().getHostName();
+			} catch (IOException e) {
+				alias = "localhost";
+			}
+		}
+		return alias;
+	}
+
+	public String getCommonName() {
+		return get("COMMON_NAME", "");
+	}
+
+	public String getIpAddress() {
+		String ip = get("IP_ADDRESS", "");
+		if (ip.isEmpty()) {
+			try {
+				ip = InetAddress.getLocalHost().getHostAddress();
+			} catch (IOException e) {
+				ip = "127.0.0.1";
+			}
+		}
+		return ip;
+	}
+
+	public String getVersion() {
+		return get("VERSION", "");
+	}
+
+	public String getBuild() {
+		return get("BUILD", "");
+	}
+
+	public static String getDefaultEncoding() {
+		return getInstance().get("DEFAULT_ENCODING", "UTF-8");
+	}
+
+	/** The given encoding when the JVM knows it, else the default encoding. */
+	public static String getDefaultEncoding(String encoding) {
+		if (encoding != null && !encoding.trim().isEmpty()) {
+			try {
+				if (Charset.isSupported(encoding.trim())) {
+					return encoding.trim();
+				}
+			} catch (IllegalArgumentException e) {
+				Log.debug(BridgeGateController.class, "Unknown encoding " + encoding);
+			}
+		}
+		return getDefaultEncoding();
+	}
+
+	public static String getEncryptionAlgorithm() {
+		return getInstance().get("ENCRYPTION_ALGORITHM", "AES");
+	}
+
+	public static int getHttpTimeout() {
+		return (int) getInstance().number("HTTP_TIMEOUT", 60);
+	}
+
+	public static String getMailSmtpTimeout() {
+		return getInstance().get("MAIL_SMTP_TIMEOUT", "60000");
+	}
+
+	public long getInMemMaxSize() {
+		return number("IN_MEM_MAX_SIZE", 10L * 1024L * 1024L);
+	}
+
+	public long getMaxMemoryUseAllowed() {
+		return number("MAX_MEMORY_USE_ALLOWED", Runtime.getRuntime().maxMemory());
+	}
+
+	public int getMaxPostSize() {
+		return (int) number("MAX_POST_SIZE", 100L * 1024L * 1024L);
+	}
+
+	public int getTrkRptRetryAttempt() {
+		return (int) number("TRACKING_REPORT_RETRY_ATTEMPT", 3);
+	}
+
+	public long getTrkRptRetryDelay() {
+		return number("TRACKING_REPORT_RETRY_DELAY", 1000);
+	}
+
+	public static int getLoadBalancerRefreshJMSIncrement() {
+		return (int) getInstance().number("LOAD_BALANCER_REFRESH_JMS_INCREMENT", 5);
+	}
+
+	public static int getServerStatusRecordInterval() {
+		return (int) getInstance().number("SERVER_STATUS_RECORD_INTERVAL", 10);
+	}
+
+	public static String getDbConnectTableName() {
+		return getInstance().get("DB_CONNECT_TABLE_NAME", "bg_connect_site_tracking");
+	}
+
+	public static String getDefaultAuthService() {
+		return getInstance().get("DEFAULT_AUTH_SERVICE", "BRIDGEGATE");
+	}
+
+	public String getPasswordAssistLinkURL() {
+		return get("PASSWORD_ASSIST_LINK_URL", serverUrl);
+	}
+
+	public String getAcceleratorsControlURL() {
+		return get("ACCELERATORS_CONTROL_URL", serverUrl);
+	}
+
+	public String[] getTlsProtocols() {
+		String p = get("TLS_PROTOCOLS", "TLSv1.2,TLSv1.3");
+		return p.split("\\s*,\\s*");
+	}
+
+	public String getSMTPServer() {
+		return get("SYSADMIN_SMTP_SERVER", "");
+	}
+
+	public String getSysAdminEmail() {
+		return get("SYSADMIN_EMAIL", "");
+	}
+
+	public static String getBridgeGateSupportEmailAddress() {
+		return getInstance().get("SUPPORT_EMAIL", "");
+	}
+
+	/** The attributes of the server's database pool: DRIVER, JDBCURL, USERNAME, PASSWORD and the pool sizes. */
+	public HashMap<String, String> getDBPoolAttributes() {
+		HashMap<String, String> m = new HashMap<String, String>(section("DB"));
+		if (!m.containsKey("DRIVER")) {
+			m.put("DRIVER", "org.mariadb.jdbc.Driver");
+		}
+		if (!m.containsKey("USERNAME")) {
+			m.put("USERNAME", "root");
+		}
+		if (!m.containsKey("PASSWORD")) {
+			m.put("PASSWORD", "");
+		}
+		return m;
+	}
+
+	/** The database types the workbench offers: type to (DRIVER, URL, ...). */
+	public HashMap getDatabaseDrivers() {
+		HashMap<String, Map<String, String>> m = nestedSection("DATABASE");
+		if (m.isEmpty()) {
+			Map<String, String> mysql = new HashMap<String, String>();
+			mysql.put("DRIVER", "org.mariadb.jdbc.Driver");
+			mysql.put("URL", "jdbc:mariadb://127.0.0.1:3306/");
+			m.put("MySQL", mysql);
+		}
+		return m;
+	}
+
+	public Map<String, Map<String, String>> getCompressionMap() {
+		return nestedSection("COMPRESSION");
+	}
+
+	public Map<String, Map<String, String>> getEncryptionMap() {
+		return nestedSection("ENCRYPTION");
+	}
+
+	/** The adapters offered: adapter type to its class. */
+	public HashMap getAdapterMap() {
+		return new HashMap<String, String>(section("ADAPTER"));
+	}
+
+	/** The adapters offered: adapter type to its display name. */
+	public Map<String, String> getAdapterNameMap() {
+		Map<String, String> m = new TreeMap<String, String>();
+		for (String type : section("ADAPTER").keySet()) {
+			m.put(type, get("ADAPTER_NAME." + type, type));
+		}
+		return m;
+	}
+
+	public HashMap<String, String> getPluginMap() {
+		return pluginMap;
+	}
+
+	public void setPluginMap(HashMap<String, String> map) {
+		pluginMap = map == null ? new HashMap<String, String>() : map;
+	}
+
+	/** The AS2 sender ids the given account may use (setting AS2_SENDER_IDS.ACCOUNT, comma separated). */
+	public List<String> getAS2SenderIds(String account) {
+		String ids = get("AS2_SENDER_IDS." + account, "");
+		List<String> list = new ArrayList<String>();
+		for (String id : ids.split(",")) {
+			if (!id.trim().isEmpty()) {
+				list.add(id.trim());
+			}
+		}
+		return list;
+	}
+
+	// ---------------------------------------------------------------- keystore
+
+	public File getKeystore() {
+		return new File(path("KEYSTORE", "conf" + File.separator + "bridgegate.keystore"));
+	}
+
+	public String getKeystorePassword() {
+		return get("KEYSTORE_PASSWORD", "");
+	}
+
+	public String getKeystoreType() {
+		return get("KEYSTORE_TYPE", KeyStore.getDefaultType());
+	}
+
+	/** Days before a certificate's end from which CertMgrUtil warns (setting CERT_EXPIRY_WARN_DAYS). */
+	public int getCertExpiryWarnDays() {
+		return (int) number("CERT_EXPIRY_WARN_DAYS", 30);
+	}
+
+	/** Shared secret of HMAC-signed JWTs that JwtUtil accepts (setting JWT_SECRET_PWD); "" = none accepted. */
+	public String getJwtSecret() {
+		return get("JWT_SECRET_PWD", "");
+	}
+
+	/** True when the server keystore has a private key under the alias. */
+	public boolean hasKeyAlias(String alias) {
+		return hasKeyAlias(alias, getKeystore().getPath(), getKeystoreType(), getKeystorePassword());
+	}
+
+	public boolean hasKeyAlias(String alias, String keyStore, String keyStoreType, String keyStorePassword) {
+		KeyStore ks = loadKeyStore(keyStore, keyStoreType, keyStorePassword);
+		try {
+			return ks != null && ks.isKeyEntry(alias);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** True when the server keystore has an entry (key or certificate) under the alias. */
+	public boolean hasKeystoreAlias(String alias) {
+		return hasKeystoreAlias(alias, getKeystore().getPath(), getKeystoreType(), getKeystorePassword());
+	}
+
+	public boolean hasKeystoreAlias(String alias, String keyStore, String keyStoreType, String keyStorePassword) {
+		KeyStore ks = loadKeyStore(keyStore, keyStoreType, keyStorePassword);
+		try {
+			return ks != null && ks.containsAlias(alias);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private KeyStore loadKeyStore(String keyStore, String keyStoreType, String keyStorePassword) {
+		if (keyStore == null || !new File(keyStore).isFile()) {
+			return null;
+		}
+		try (InputStream in = new FileInputStream(keyStore)) {
+			KeyStore ks = KeyStore.getInstance(keyStoreType == null || keyStoreType.isEmpty() ? KeyStore.getDefaultType() : keyStoreType);
+			ks.load(in, keyStorePassword == null ? null : keyStorePassword.toCharArray());
+			return ks;
+		} catch (Exception e) {
+			Log.debug(getClass(), "Unable to open keystore " + keyStore, e);
+			return null;
+		}
+	}
+
+	// ---------------------------------------------------------------- login failures
+
+	/**
+	 * Counts a failed login of the user. After MAX_LOGIN_FAILURES failures within the lockout time
+	 * the user is locked out until the time has passed.
+	 */
+	public void incrementLoginFailures(String userName, String accountName, HttpServletRequest request) {
+		if (userName == null) {
+			return;
+		}
+		String key = userName.toLowerCase();
+		LoginFailures f = loginFailures.get(key);
+		long now = System.currentTimeMillis();
+		if (f == null || now - f.first > getLoginLockoutMillis()) {
+			f = new LoginFailures(now);
+			loginFailures.put(key, f);
+		}
+		f.count++;
+		String from = request != null ? " from " + request.getRemoteAddr() : "";
+		Log.warn(getClass(), "Login failure " + f.count + " for user " + userName
+				+ (accountName != null ? " (account " + accountName + ")" : "") + from);
+	}
+
+	public void clearLoginFailure(User user) {
+		if (user != null && user.getUserName() != null) {
+			loginFailures.remove(user.getUserName().toLowerCase());
+		}
+	}
+
+	/** True when the user has failed to log in too often within the lockout time. */
+	public boolean isLoginLocked(String userName) {
+		if (userName == null) {
+			return false;
+		}
+		LoginFailures f = loginFailures.get(userName.toLowerCase());
+		return f != null && f.count >= number("MAX_LOGIN_FAILURES", 5)
+				&& System.currentTimeMillis() - f.first <= getLoginLockoutMillis();
+	}
+
+	private long getLoginLockoutMillis() {
+		return number("LOGIN_LOCKOUT_MINUTES", 15) * 60000L;
+	}
+
+	private static final class LoginFailures {
+		final long first;
+		int count;
+
+		LoginFailures(long first) {
+			this.first = first;
+		}
+	}
+
+	// ---------------------------------------------------------------- mail
+
+	/** Sends a mail through the system administrator's SMTP server; returns the addresses it failed for. */
+	public static List<String> sendEmail(String subject, String body, String to) {
+		List<String> failed = new ArrayList<String>();
+		BridgeGateController bc = getInstance();
+		String smtp = bc.getSMTPServer();
+		if (smtp.isEmpty() || to == null || to.trim().isEmpty()) {
+			Log.info(BridgeGateController.class, "No mail sent (no SMTP server or recipient set): " + subject);
+			if (to != null && !to.trim().isEmpty()) {
+				failed.add(to);
+			}
+			return failed;
+		}
+		Properties props = new Properties();
+		String[] hostPort = smtp.split(":");
+		props.put("mail.smtp.host", hostPort[0]);
+		if (hostPort.length > 1) {
+			props.put("mail.smtp.port", hostPort[1]);
+		}
+		props.put("mail.smtp.timeout", getMailSmtpTimeout());
+		props.put("mail.smtp.connectiontimeout", getMailSmtpTimeout());
+		props.put("mail.smtp.auth", String.valueOf(!sysAdminUsername.isEmpty()));
+		props.put("mail.smtp.starttls.enable", String.valueOf(sysAdminTLS));
+		props.put("mail.smtp.ssl.enable", String.valueOf(sysAdminSSL));
+		Session session = Session.getInstance(props);
+		for (String addr : to.split("[,;]")) {
+			if (addr.trim().isEmpty()) {
+				continue;
+			}
+			try {
+				MimeMessage msg = new MimeMessage(session);
+				String from = bc.getSysAdminEmail();
+				msg.setFrom(new InternetAddress(from.isEmpty() ? addr.trim() : from));
+				msg.setRecipient(Message.RecipientType.TO, new InternetAddress(addr.trim()));
+				msg.setSubject(subject);
+				msg.setText(body);
+				msg.setSentDate(new Date());
+				if (sysAdminUsername.isEmpty()) {
+					Transport.send(msg);
+				} else {
+					Transport.send(msg, sysAdminUsername, sysAdminPassword);
+				}
+			} catch (Exception e) {
+				Log.warn(BridgeGateController.class, "Unable to send mail to " + addr + ": " + e.getMessage());
+				failed.add(addr.trim());
+			}
+		}
+		return failed;
+	}
+
+	public static void sendSysAdminErrorEmail(String subject, String body) {
+		sendEmail(subject, body, getInstance().getSysAdminEmail());
+	}
+
+	public static void notifyBridgeGateSupport(String subject, String body) {
+		notifyBridgeGateSupport(subject, body, null);
+	}
+
+	/** Logs a support notice and mails it to the support address when one is set. */
+	public static void notifyBridgeGateSupport(String subject, String body, String stackTrace) {
+		String text = body + (stackTrace != null ? "\r\n\r\n" + stackTrace : "");
+		Log.error(BridgeGateController.class, "Support notice: " + subject + " - " + text);
+		String support = getBridgeGateSupportEmailAddress();
+		if (!support.isEmpty()) {
+			sendEmail(subject, text, support);
+		}
+	}
+
+	// ---------------------------------------------------------------- housekeeping
+
+	/** Deletes the files older than the given age in a folder and its sub folders; the folders stay. */
+	static int deleteOlderThan(File dir, long maxAgeMillis) {
+		int n = 0;
+		File[] files = dir.listFiles();
+		if (files == null) {
+			return 0;
+		}
+		long limit = System.currentTimeMillis() - maxAgeMillis;
+		for (File f : files) {
+			if (f.isDirectory()) {
+				n += deleteOlderThan(f, maxAgeMillis);
+			} else if (f.lastModified() < limit && f.delete()) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	private static void cleanFolder(String what, File dir, long maxAgeMillis) {
+		if (dir.isDirectory()) {
+			int n = deleteOlderThan(dir, maxAgeMillis);
+			Log.debug(BridgeGateController.class, "Cleaned " + n + " " + what + " files in " + dir);
+		}
+	}
+
+	private static long hours(String key, long def) {
+		return getInstance().number(key, def) * 3600000L;
+	}
+
+	/** Deletes the log files older than LOG_RETENTION_DAYS (at start, also the empty log files). */
+	public static void cleanLogDirectories(boolean startup) {
+		File logs = new File(getRootDir(), "logs");
+		cleanFolder("log", logs, getInstance().number("LOG_RETENTION_DAYS", 30) * 24L * 3600000L);
+		if (startup) {
+			File[] files = logs.listFiles();
+			if (files != null) {
+				for (File f : files) {
+					if (f.isFile() && f.length() == 0) {
+						f.delete();
+					}
+				}
+			}
+		}
+	}
+
+	public static void cleanTomcatTempDirectory() {
+		String base = System.getProperty("catalina.base");
+		if (base != null) {
+			cleanFolder("container temp", new File(base, "temp"), hours("TEMP_FILE_AGE_HOURS", 24));
+		}
+	}
+
+	public static void cleanTomcatWorkDirectory() {
+		String base = System.getProperty("catalina.base");
+		if (base != null) {
+			cleanFolder("container work", new File(base, "work"), hours("TEMP_FILE_AGE_HOURS", 24));
+		}
+	}
+
+	public static void cleanDataFormatDirectories() {
+		cleanFolder("data format", new File(getInstance().getDataTempRootDir(), "dataformat"), hours("TEMP_FILE_AGE_HOURS", 24));
+	}
+
+	public static void cleanTempAdapterDirectories() {
+		cleanFolder("adapter", new File(getInstance().getDataTempRootDir(), "adapter"), hours("TEMP_FILE_AGE_HOURS", 24));
+	}
+
+	public static void cleanTempAdapterFiles() {
+		cleanFolder("adapter", new File(getInstance().getDataTempRootDir(), "adapter"), hours("TEMP_ADAPTER_FILE_AGE_HOURS", 1));
+	}
+
+	public static void cleanBGProxyDirectory() {
+		cleanFolder("proxy", new File(getInstance().getDataTempRootDir(), "bgproxy"), hours("TEMP_ADAPTER_FILE_AGE_HOURS", 1));
+	}
+
+	/** Renames the property files of the 4.1 layout (ACCOUNT/*.properties) to *.properties.41. */
+	public static void renameOlder41PropertyFiles() {
+		File[] accounts = new File(getInstance().getAccountRootDir()).listFiles();
+		if (accounts == null) {
+			return;
+		}
+		for (File account : accounts) {
+			File[] files = account.isDirectory() ? account.listFiles() : null;
+			if (files == null) {
+				continue;
+			}
+			for (File f : files) {
+				if (f.isFile() && f.getName().endsWith(".properties")) {
+					File renamed = new File(f.getPath() + ".41");
+					if (f.renameTo(renamed)) {
+						Log.info(BridgeGateController.class, "Renamed old property file " + f + " to " + renamed.getName());
+					}
+				}
+			}
+		}
+	}
+
+	/** Loads the counters saved at the last stop (logs/bridgegate.stats) into the system statistics. */
+	public static void loadBridgeGateStats() {
+		File stats = new File(getRootDir(), "logs" + File.separator + "bridgegate.stats");
+		if (!stats.isFile()) {
+			return;
+		}
+		Properties p = new Properties();
+		try (InputStream in = new FileInputStream(stats)) {
+			p.load(in);
+			SystemManager.restoreStats(p);
+			Log.info(BridgeGateController.class, "Loaded the statistics of " + stats);
+		} catch (Exception e) {
+			Log.warn(BridgeGateController.class, "Unable to load the statistics " + stats + ": " + e.getMessage());
+		}
+	}
+
+	/** Saves the system statistics to logs/bridgegate.stats for the next start. */
+	public static void saveBridgeGateStats() {
+		File stats = new File(getRootDir(), "logs" + File.separator + "bridgegate.stats");
+		stats.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(stats)) {
+			SystemManager.saveStats().store(out, "BridgeGate statistics");
+		} catch (IOException e) {
+			Log.warn(BridgeGateController.class, "Unable to save the statistics " + stats + ": " + e.getMessage());
+		}
+	}
+
+	/** The template kinds whose XML files are migrated to JSON, in this order. */
+	private static final String[] XML_TO_JSON_MIGRATIONS = {
+			"com.norsalor.bridgegate.InboundTemplateMaintenance",
+			"com.norsalor.bridgegate.OutboundTemplateMaintenance",
+			"com.norsalor.bridgegate.WorkFlowTemplateMaintenance",
+			"com.norsalor.bridgegate.scheduler.ScheduleTemplateMaintenance"};
+
+	/**
+	 * Migrates the XML templates (inbound, outbound, workflows, schedules) under the account root to
+	 * JSON. When wait is true the migration runs in the calling thread, else in a thread of its own.
+	 * The migrations are looked up by name, so a server built without one of them still starts.
+	 */
+	public static void migrationXMLtoJSON(boolean wait) {
+		Runnable migration = new Runnable() {
+			public void run() {
+				for (String className : XML_TO_JSON_MIGRATIONS) {
+					try {
+						Object maintenance = Class.forName(className).getDeclaredConstructor().newInstance();
+						maintenance.getClass().getMethod("migrateXMLtoJSONTemplates").invoke(maintenance);
+					} catch (ClassNotFoundException e) {
+						Log.warn(BridgeGateController.class, "XML to JSON migration " + className + " is not in this build");
+					} catch (Throwable t) {
+						Log.error(BridgeGateController.class, "XML to JSON migration " + className + " failed", t);
+					}
+				}
+			}
+		};
+		if (wait) {
+			migration.run();
+		} else {
+			Thread t = new Thread(migration, "XMLtoJSONMigration");
+			t.setDaemon(true);
+			t.start();
+		}
+	}
+
+	public static Map<String, String> getControllerSettings() {
+		return Collections.unmodifiableMap(getInstance().getProperties());
+	}
+}

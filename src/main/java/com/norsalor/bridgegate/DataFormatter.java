@@ -1,0 +1,5 @@
+package com.norsalor.bridgegate;
+
+public class DataFormatter
+{
+}

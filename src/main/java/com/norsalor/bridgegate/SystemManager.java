@@ -1,0 +1,240 @@
+package com.norsalor.bridgegate;
+
+import com.norsalor.bridgegate.cluster.ClusterType;
+import com.norsalor.util.log.Log;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * The server's running state: whether it is alone or in its cluster, the counters of the work it
+ * does (threads, transactions, data sizes, last call), the HTTP sessions seen and the warnings
+ * shown to administrators.
+ */
+public class SystemManager {
+	public static volatile ClusterType clusterType = ClusterType.STANDALONE;
+
+	private static final AtomicLong threadCount = new AtomicLong(0);
+	private static final AtomicLong transactionCount = new AtomicLong(0);
+	private static final AtomicLong inboundDataSize = new AtomicLong(0);
+	private static final AtomicLong outboundDataSize = new AtomicLong(0);
+	private static volatile long lastTimeCalled = System.currentTimeMillis();
+	private static final List<String> systemWarnings = Collections.synchronizedList(new ArrayList<String>());
+	private static final Map<String, HttpSessionStats> httpSessions = new ConcurrentHashMap<String, HttpSessionStats>();
+	private static ScheduledExecutorService httpStatsPurger;
+
+	private SystemManager() {
+	}
+
+	// ------------------------------------------------------------------ counters
+
+	/** The number of work threads running now (the live counter). */
+	public static AtomicLong getThreadCount() {
+		return threadCount;
+	}
+
+	/** Counts a started work thread and marks the time of the call. */
+	public static void threadStarted() {
+		threadCount.incrementAndGet();
+		lastTimeCalled = System.currentTimeMillis();
+	}
+
+	public static void threadEnded() {
+		threadCount.decrementAndGet();
+	}
+
+	public static long getLastTimeCalled() {
+		return lastTimeCalled;
+	}
+
+	public static long getTransactionCount() {
+		return transactionCount.get();
+	}
+
+	/** Counts a finished transaction with the sizes of the data it read and wrote. */
+	public static void addTransaction(long inboundSize, long outboundSize) {
+		transactionCount.incrementAndGet();
+		inboundDataSize.addAndGet(inboundSize);
+		outboundDataSize.addAndGet(outboundSize);
+	}
+
+	public static long getInboundDataSize() {
+		return inboundDataSize.get();
+	}
+
+	public static long getOutboundDataSize() {
+		return outboundDataSize.get();
+	}
+
+	/** The counters to keep over a restart. */
+	public static Properties saveStats() {
+		Properties p = new Properties();
+		p.setProperty("transactionCount", String.valueOf(transactionCount.get()));
+		p.setProperty("inboundDataSize", String.valueOf(inboundDataSize.get()));
+		p.setProperty("outboundDataSize", String.valueOf(outboundDataSize.get()));
+		return p;
+	}
+
+	/** Restores the counters saved at the last stop. */
+	public static void restoreStats(Properties p) {
+		transactionCount.set(parse(p.getProperty("transactionCount")));
+		inboundDataSize.set(parse(p.getProperty("inboundDataSize")));
+		outboundDataSize.set(parse(p.getProperty("outboundDataSize")));
+	}
+
+	private static long parse(String s) {
+		try {
+			return s == null ? 0L : Long.parseLong(s.trim());
+		} catch (NumberFormatException e) {
+			return 0L;
+		}
+	}
+
+	// ------------------------------------------------------------------ this server
+
+	/** The address this server is known by (IP_ADDRESS setting, else the host's address). */
+	public static InetAddress getLocalServer() {
+		try {
+			return InetAddress.getByName(BridgeGateController.getInstance().getIpAddress());
+		} catch (UnknownHostException e) {
+			return InetAddress.getLoopbackAddress();
+		}
+	}
+
+	// ------------------------------------------------------------------ warnings
+
+	/** The warnings shown to administrators at login (e.g. the licence refused). */
+	public static List<String> getSystemWarnings() {
+		List<String> warnings = new ArrayList<String>(systemWarnings);
+		if (!BridgeGateController.isServerActive()) {
+			String lic = com.norsalor.bridgegate.security.Ldtr.getLicenseMessage();
+			if (lic != null && !lic.isEmpty() && !warnings.contains(lic)) {
+				warnings.add(0, lic);
+			}
+		}
+		String bind = BridgeGateController.getClusterBindErrorWarning();
+		if (bind != null && !bind.isEmpty() && !warnings.contains(bind)) {
+			warnings.add(bind);
+		}
+		return warnings;
+	}
+
+	public static void addSystemWarning(String warning) {
+		if (warning != null && !systemWarnings.contains(warning)) {
+			systemWarnings.add(warning);
+		}
+	}
+
+	public static void clearSystemWarning(String warning) {
+		systemWarnings.remove(warning);
+	}
+
+	// ------------------------------------------------------------------ HTTP sessions
+
+	/** Records a request of an HTTP session (kind e.g. "Cloud", the URI, the caller and user). */
+	public static void addHttpSessionsStats(String sessionId, String kind, String uri, String remoteAddr, String remoteHost, String user, String account) {
+		if (sessionId == null) {
+			return;
+		}
+		HttpSessionStats s = httpSessions.get(sessionId);
+		if (s == null) {
+			s = new HttpSessionStats(sessionId, kind, remoteAddr, remoteHost);
+			httpSessions.put(sessionId, s);
+		}
+		s.lastUri = uri;
+		s.lastAccess = System.currentTimeMillis();
+		s.requests++;
+		if (user != null && !user.isEmpty()) {
+			s.user = user;
+		}
+		if (account != null && !account.isEmpty()) {
+			s.account = account;
+		}
+	}
+
+	/** The HTTP sessions seen: session id to (kind, address, host, user, account, uri, requests, last access). */
+	public static Map<String, Map<String, String>> getHttpSessionsStats() {
+		Map<String, Map<String, String>> m = new LinkedHashMap<String, Map<String, String>>();
+		for (HttpSessionStats s : httpSessions.values()) {
+			Map<String, String> v = new LinkedHashMap<String, String>();
+			v.put("KIND", s.kind);
+			v.put("REMOTE_ADDR", s.remoteAddr);
+			v.put("REMOTE_HOST", s.remoteHost);
+			v.put("USER", s.user);
+			v.put("ACCOUNT", s.account);
+			v.put("URI", s.lastUri);
+			v.put("REQUESTS", String.valueOf(s.requests));
+			v.put("LAST_ACCESS", String.valueOf(s.lastAccess));
+			m.put(s.sessionId, v);
+		}
+		return m;
+	}
+
+	/** Drops the sessions idle longer than the given time; returns how many. */
+	public static int purgeHttpSessionsStats(long maxIdleMillis) {
+		long limit = System.currentTimeMillis() - maxIdleMillis;
+		int n = 0;
+		for (Map.Entry<String, HttpSessionStats> e : httpSessions.entrySet()) {
+			if (e.getValue().lastAccess < limit && httpSessions.remove(e.getKey()) != null) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/** Starts the thread that drops the statistics of HTTP sessions idle for an hour, every 10 minutes. */
+	public static synchronized void startHTTPStatsPurgeMemoryThread() {
+		if (httpStatsPurger != null) {
+			return;
+		}
+		httpStatsPurger = Executors.newSingleThreadScheduledExecutor(r -> {
+			Thread t = new Thread(r, "HTTPStatsPurge");
+			t.setDaemon(true);
+			return t;
+		});
+		httpStatsPurger.scheduleAtFixedRate(() -> {
+			int n = purgeHttpSessionsStats(TimeUnit.HOURS.toMillis(1));
+			if (n > 0) {
+				Log.debug(SystemManager.class, "Purged the statistics of " + n + " idle HTTP sessions");
+			}
+		}, 10, 10, TimeUnit.MINUTES);
+	}
+
+	public static synchronized void stopHTTPStatsPurgeMemoryThread() {
+		if (httpStatsPurger != null) {
+			httpStatsPurger.shutdownNow();
+			httpStatsPurger = null;
+		}
+	}
+
+	private static final class HttpSessionStats {
+		final String sessionId;
+		final String kind;
+		final String remoteAddr;
+		final String remoteHost;
+		String user = "";
+		String account = "";
+		String lastUri = "";
+		long lastAccess;
+		long requests;
+
+		HttpSessionStats(String sessionId, String kind, String remoteAddr, String remoteHost) {
+			this.sessionId = sessionId;
+			this.kind = kind;
+			this.remoteAddr = remoteAddr;
+			this.remoteHost = remoteHost;
+			this.lastAccess = System.currentTimeMillis();
+		}
+	}
+}

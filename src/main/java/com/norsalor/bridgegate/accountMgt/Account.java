@@ -1,0 +1,200 @@
+package com.norsalor.bridgegate.accountMgt;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * An account (a customer of the server): its name and status, its address, its administrator,
+ * its users and its trading partner data. Stored in bg_accounts by {@code AdminPersister}.
+ */
+public class Account implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	public static final String STATUS_ACTIVE = "ACTIVE";
+	public static final String STATUS_INACTIVE = "INACTIVE";
+	public static final String STATUS_DELETED = "DELETED";
+
+	private ArrayList<User> usersList = new ArrayList<User>();
+	private ArrayList<User> defaultAccUsersList = new ArrayList<User>();
+	/** The account's own keys (no trading partner) and the trading partners, each with its keys. */
+	private ArrayList<TradingPartnerInfo> tradingPartnerInfoList = new ArrayList<TradingPartnerInfo>();
+	private Map<String, TradingPartnerInfo> accountKeys = new LinkedHashMap<String, TradingPartnerInfo>();
+
+	public Account() {
+	}
+
+	public Account(String accountName) {
+		this.accountName = accountName;
+	}
+
+	public Account(String accountId, String accountName) {
+		this.accountId = accountId;
+		this.accountName = accountName;
+	}
+
+	private String accountId;
+	private String accountName;
+	private String accountStatus = "ACTIVE";
+	private String accountAddressId;
+	private String accountAdminUserId;
+	private User accountAdminUser;
+	private Address address;
+	private boolean defAccountFlag;
+	private boolean usrAccountFlag;
+	private String defaultNewAccount;
+	private Boolean confirm;
+
+	public String getAccountId() {
+		return accountId;
+	}
+
+	public void setAccountId(String accountId) {
+		this.accountId = accountId;
+	}
+
+	public String getAccountName() {
+		return accountName;
+	}
+
+	public void setAccountName(String accountName) {
+		this.accountName = accountName;
+	}
+
+	public String getAccountStatus() {
+		return accountStatus;
+	}
+
+	public void setAccountStatus(String accountStatus) {
+		this.accountStatus = accountStatus;
+	}
+
+	public String getAccountAddressId() {
+		return accountAddressId;
+	}
+
+	public void setAccountAddressId(String accountAddressId) {
+		this.accountAddressId = accountAddressId;
+	}
+
+	public String getAccountAdminUserId() {
+		return accountAdminUserId;
+	}
+
+	public void setAccountAdminUserId(String accountAdminUserId) {
+		this.accountAdminUserId = accountAdminUserId;
+	}
+
+	public User getAccountAdminUser() {
+		return accountAdminUser;
+	}
+
+	public void setAccountAdminUser(User accountAdminUser) {
+		this.accountAdminUser = accountAdminUser;
+	}
+
+	public Address getAddress() {
+		return address;
+	}
+
+	public void setAddress(Address address) {
+		this.address = address;
+	}
+
+	public boolean getDefAccountFlag() {
+		return defAccountFlag;
+	}
+
+	public void setDefAccountFlag(boolean defAccountFlag) {
+		this.defAccountFlag = defAccountFlag;
+	}
+
+	public boolean getUsrAccountFlag() {
+		return usrAccountFlag;
+	}
+
+	public void setUsrAccountFlag(boolean usrAccountFlag) {
+		this.usrAccountFlag = usrAccountFlag;
+	}
+
+	public String getDefaultNewAccount() {
+		return defaultNewAccount;
+	}
+
+	public void setDefaultNewAccount(String defaultNewAccount) {
+		this.defaultNewAccount = defaultNewAccount;
+	}
+
+	public Boolean isConfirm() {
+		return confirm;
+	}
+
+	public void setConfirm(Boolean confirm) {
+		this.confirm = confirm;
+	}
+
+	/** The address of a new account (as the form sets it). */
+	public void setAccountAddress(Address address) {
+		this.address = address;
+		this.accountAddressId = address != null ? address.getId() : null;
+	}
+
+	public ArrayList<User> getUsersList() {
+		return usersList;
+	}
+
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public void setUsersList(ArrayList usersList) {
+		this.usersList = usersList == null ? new ArrayList<User>() : usersList;
+	}
+
+	public List<User> getDefaultAccUsersList() {
+		return defaultAccUsersList;
+	}
+
+	public void setDefaultAccUsersList(ArrayList<User> list) {
+		this.defaultAccUsersList = list == null ? new ArrayList<User>() : list;
+	}
+
+	public ArrayList<TradingPartnerInfo> getTradingPartnerInfoList() {
+		return tradingPartnerInfoList;
+	}
+
+	public void setTradingPartnerInfoList(ArrayList<TradingPartnerInfo> list) {
+		this.tradingPartnerInfoList = list == null ? new ArrayList<TradingPartnerInfo>() : list;
+	}
+
+	/** The account's own keys (the trading partner data without a trading partner) by key. */
+	public Map<String, TradingPartnerInfo> getAccountKeys() {
+		return accountKeys;
+	}
+
+	public void setAccountKeys(Map<String, TradingPartnerInfo> keys) {
+		this.accountKeys = keys == null ? new LinkedHashMap<String, TradingPartnerInfo>() : keys;
+	}
+
+	public boolean isActive() {
+		return STATUS_ACTIVE.equalsIgnoreCase(accountStatus);
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof Account)) {
+			return false;
+		}
+		Account a = (Account) o;
+		return accountId != null ? accountId.equals(a.accountId) : accountName != null && accountName.equalsIgnoreCase(a.accountName);
+	}
+
+	@Override
+	public int hashCode() {
+		return accountId != null ? accountId.hashCode() : accountName != null ? accountName.toLowerCase().hashCode() : 0;
+	}
+
+	@Override
+	public String toString() {
+		return "Account[" + accountId + ", " + accountName + ", " + accountStatus + "]";
+	}
+}

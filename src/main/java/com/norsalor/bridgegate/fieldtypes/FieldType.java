@@ -1,0 +1,5 @@
+package com.norsalor.bridgegate.fieldtypes;
+
+public class FieldType
+{
+}

@@ -1,0 +1,5 @@
+package com.norsalor.bridgegate.format;
+
+public class StandardIntegerFormatter implements DataFormatter
+{
+}

@@ -1,0 +1,5 @@
+package com.norsalor.bridgegate.format;
+
+public class StandardZonedIntFormatter implements DataFormatter
+{
+}

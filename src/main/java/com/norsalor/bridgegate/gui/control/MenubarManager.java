@@ -1,0 +1,173 @@
+package com.norsalor.bridgegate.gui.control;
+
+import com.norsalor.bridgegate.Version;
+import com.norsalor.bridgegate.localization.LocalizedText;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.MessageBox;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * The menu bar of the main window. The Repository items open the screens for the account's keys,
+ * data connections, data depots, trading partner keys, tracking reports and accelerators; each is
+ * enabled by the right the server granted at login. A repository screen is registered with the
+ * action that opens it.
+ */
+public class MenubarManager
+{
+	public static final String ACCOUNT_KEYS = "ACCOUNT_KEYS";
+	public static final String DATA_CONNECTIONS = "DATA_CONNECTIONS";
+	public static final String DATA_DEPOTS = "DATA_DEPOTS";
+	public static final String TRADING_PARTNER_KEYS = "TRADING_PARTNER_KEYS";
+	public static final String TRACKING_REPORTS = "TRACKING_REPORTS";
+	public static final String ACCELERATORS = "ACCELERATORS";
+
+	public static MenuItem itmRepository;
+	public static MenuItem itmAccountKeys;
+	public static MenuItem itmDataConnections;
+	public static MenuItem itmDataDepots;
+	public static MenuItem itmTradingPartnerKeys;
+	public static MenuItem itmTrackingReports;
+	public static MenuItem itmAccelerators;
+	public static MenuItem itmTransfer;
+
+	private static Menu menubar;
+	private static final Map<Integer, MenuItem> screenItems = new HashMap<Integer, MenuItem>();
+	private static final Map<String, Runnable> repositoryActions = new HashMap<String, Runnable>();
+
+	private MenubarManager()
+	{
+	}
+
+	public static void registerRepositoryAction(String name, Runnable action)
+	{
+		repositoryActions.put(name, action);
+	}
+
+	/**
+	 * Builds the menu bar of the main window anew; everything but File and Help stays disabled
+	 * until enableClientMenus is called after login.
+	 */
+	public static void setInitialMenubar()
+	{
+		final Shell shell = (Shell) Session.getAttribute("SHELL");
+		if (menubar != null && !menubar.isDisposed())
+		{
+			menubar.dispose();
+		}
+		screenItems.clear();
+		menubar = new Menu(shell, SWT.BAR);
+
+		Menu fileMenu = createCascade(menubar, "MNU_FILE");
+		MenuItem itmExit = new MenuItem(fileMenu, SWT.PUSH);
+		itmExit.setText(LocalizedText.getLocalizedString("MNU_EXIT"));
+		itmExit.addListener(SWT.Selection, event -> shell.close());
+
+		Menu viewMenu = createCascade(menubar, "MNU_VIEW");
+		addScreenItem(viewMenu, "TLB_HOME", SashManager.HOME_SCREEN);
+		addScreenItem(viewMenu, "TLB_INBOUND_TEMPLATES", SashManager.INBOUND_SCREEN);
+		addScreenItem(viewMenu, "TLB_OUTBOUND_TEMPLATES", SashManager.OUTBOUND_SCREEN);
+		addScreenItem(viewMenu, "TLB_WORKFLOWS", SashManager.WORKFLOW_SCREEN);
+		addScreenItem(viewMenu, "TLB_SCHEDULES", SashManager.SCHEDULE_SCREEN);
+
+		itmRepository = new MenuItem(menubar, SWT.CASCADE);
+		itmRepository.setText(LocalizedText.getLocalizedString("MNU_REPOSITORY"));
+		Menu repositoryMenu = new Menu(shell, SWT.DROP_DOWN);
+		itmRepository.setMenu(repositoryMenu);
+		itmAccountKeys = addRepositoryItem(repositoryMenu, "MNU_ACCOUNT_KEYS", ACCOUNT_KEYS);
+		itmDataConnections = addRepositoryItem(repositoryMenu, "MNU_DATA_CONNECTIONS", DATA_CONNECTIONS);
+		itmDataDepots = addRepositoryItem(repositoryMenu, "MNU_DATA_DEPOTS", DATA_DEPOTS);
+		itmTradingPartnerKeys = addRepositoryItem(repositoryMenu, "MNU_TRADING_PARTNER_KEYS", TRADING_PARTNER_KEYS);
+		itmTrackingReports = addRepositoryItem(repositoryMenu, "MNU_TRACKING_REPORTS", TRACKING_REPORTS);
+		itmAccelerators = addRepositoryItem(repositoryMenu, "MNU_ACCELERATORS", ACCELERATORS);
+		itmRepository.setEnabled(false);
+
+		Menu toolsMenu = createCascade(menubar, "MNU_TOOLS");
+		itmTransfer = addScreenItem(toolsMenu, "MNU_TRANSFER", SashManager.TRANSFER_SCREEN);
+
+		Menu helpMenu = createCascade(menubar, "MNU_HELP");
+		MenuItem itmAbout = new MenuItem(helpMenu, SWT.PUSH);
+		itmAbout.setText(LocalizedText.getLocalizedString("MNU_ABOUT"));
+		itmAbout.addListener(SWT.Selection, event -> {
+			MessageBox box = new MessageBox(shell, SWT.ICON_INFORMATION | SWT.OK);
+			box.setText(LocalizedText.getLocalizedString("MNU_ABOUT"));
+			box.setMessage(LocalizedText.getLocalizedString("TIT_BG_CLIENT") + " " + Version.getVersionBuild());
+			box.open();
+		});
+
+		shell.setMenuBar(menubar);
+	}
+
+	private static Menu createCascade(Menu parent, String key)
+	{
+		MenuItem item = new MenuItem(parent, SWT.CASCADE);
+		item.setText(LocalizedText.getLocalizedString(key));
+		Menu menu = new Menu(parent.getShell(), SWT.DROP_DOWN);
+		item.setMenu(menu);
+		return menu;
+	}
+
+	private static MenuItem addScreenItem(Menu menu, String key, final int screenType)
+	{
+		MenuItem item = new MenuItem(menu, SWT.PUSH);
+		item.setText(LocalizedText.getLocalizedString(key));
+		item.addListener(SWT.Selection, event -> SashManager.showScreen(screenType));
+		item.setEnabled(false);
+		screenItems.put(screenType, item);
+		return item;
+	}
+
+	private static MenuItem addRepositoryItem(Menu menu, String key, final String name)
+	{
+		MenuItem item = new MenuItem(menu, SWT.PUSH);
+		item.setText(LocalizedText.getLocalizedString(key));
+		item.addListener(SWT.Selection, event -> {
+			Runnable action = repositoryActions.get(name);
+			if (action != null)
+			{
+				action.run();
+			}
+		});
+		item.setEnabled(false);
+		return item;
+	}
+
+	/**
+	 * Enables the menus for the logged-in user: each screen this client has, and the repository
+	 * screens the user has rights to.
+	 */
+	public static void enableClientMenus()
+	{
+		boolean loggedIn = Session.getAttribute("ACCOUNT_NAME") != null;
+		for (Map.Entry<Integer, MenuItem> entry : screenItems.entrySet())
+		{
+			boolean rights = entry.getKey() != SashManager.TRANSFER_SCREEN
+					|| "TRUE".equals(Session.getAttribute(Session.RIGHTS_FOR_TEMPLATE_TRANSFER));
+			entry.getValue().setEnabled(loggedIn && rights && SashManager.isAvailable(entry.getKey()));
+		}
+		enableRepositoryItem(itmTradingPartnerKeys, TRADING_PARTNER_KEYS, Session.RIGHTS_FOR_TRADING_PARTNER_KEYS,
+				Session.RIGHTS_FOR_TRADING_PARTNER_KEYS_VIEW, Session.RIGHTS_FOR_TRADING_PARTNER_MODIFY_VALUE_VIEW);
+		enableRepositoryItem(itmAccelerators, ACCELERATORS, Session.RIGHTS_FOR_ACCELERATORS);
+		enableRepositoryItem(itmAccountKeys, ACCOUNT_KEYS, Session.RIGHTS_FOR_ACCOUNT_KEYS);
+		enableRepositoryItem(itmDataConnections, DATA_CONNECTIONS, Session.RIGHTS_FOR_DATA_CONNECTIONS);
+		enableRepositoryItem(itmDataDepots, DATA_DEPOTS, Session.RIGHTS_FOR_DATA_DEPOT);
+		enableRepositoryItem(itmTrackingReports, TRACKING_REPORTS, Session.RIGHTS_FOR_TRACKING_REPORTS,
+				Session.RIGHTS_FOR_TRACKING_REPORTS_VIEW);
+		itmRepository.setEnabled(loggedIn && Session.enableRepositoryMenu());
+	}
+
+	private static void enableRepositoryItem(MenuItem item, String name, String... rights)
+	{
+		boolean enabled = false;
+		for (String right : rights)
+		{
+			enabled |= "TRUE".equals(Session.getAttribute(right));
+		}
+		item.setEnabled(enabled && repositoryActions.containsKey(name));
+	}
+}

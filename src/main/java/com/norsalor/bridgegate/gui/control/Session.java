@@ -1,0 +1,194 @@
+package com.norsalor.bridgegate.gui.control;
+
+import com.norsalor.bridgegate.SessionBase;
+import com.norsalor.util.log.Log;
+
+import java.io.File;
+import java.net.InetAddress;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.FontData;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+
+/**
+ * The Workbench client's session: the attributes of SessionBase (the window as "SHELL" and
+ * "DISPLAY", the screen shown as "CURRENT_SASH", the account as "ACCOUNT_NAME", the rights the
+ * server granted at login as "RIGHTS_FOR_...") plus the colours and fonts the screens share.
+ */
+public class Session extends SessionBase
+{
+	public static final String RIGHTS_FOR_TRADING_PARTNER_KEYS = "RIGHTS_FOR_TRADING_PARTNER_KEYS";
+	public static final String RIGHTS_FOR_ACCOUNT_KEYS = "RIGHTS_FOR_ACCOUNT_KEYS";
+	public static final String RIGHTS_FOR_DATA_CONNECTIONS = "RIGHTS_FOR_DATA_CONNECTIONS";
+	public static final String RIGHTS_FOR_DATA_DEPOT = "RIGHTS_FOR_DATA_DEPOT";
+	public static final String RIGHTS_FOR_TEMPLATE_TRANSFER = "RIGHTS_FOR_TEMPLATE_TRANSFER";
+	public static final String RIGHTS_FOR_TRADING_PARTNER_KEYS_VIEW = "RIGHTS_FOR_TRADING_PARTNER_KEYS_VIEW";
+	public static final String RIGHTS_FOR_MANAGE_WORKFLOW = "RIGHTS_FOR_MANAGE_WORKFLOW";
+	public static final String RIGHTS_FOR_MANAGE_WORKFLOW_VIEW = "RIGHTS_FOR_MANAGE_WORKFLOW_VIEW";
+	public static final String RIGHTS_FOR_TRADING_PARTNER_MODIFY_VALUE_VIEW = "RIGHTS_FOR_TRADING_PARTNER_MODIFY_VALUE_VIEW";
+	public static final String RIGHTS_FOR_TRACKING_REPORTS = "RIGHTS_FOR_TRACKING_REPORTS";
+	public static final String RIGHTS_FOR_TRACKING_REPORTS_VIEW = "RIGHTS_FOR_TRACKING_REPORTS_VIEW";
+	public static final String RIGHTS_FOR_ACCELERATORS = "RIGHTS_FOR_ACCELERATORS";
+	public static final String RIGHTS_FOR_BG_ADMIN = "RIGHTS_FOR_BG_ADMIN";
+
+	private static Color white;
+	private static Color lightGray;
+	private static Font dialogTitleFont;
+	private static Font dialogDescriptionFont;
+	private static Font defaultSystemFontSmall;
+	private static Font defaultStatusbarFont;
+
+	private Session()
+	{
+	}
+
+	public static Display getDisplay()
+	{
+		Display display = (Display) getAttribute("DISPLAY");
+		return (display != null) ? display : Display.getDefault();
+	}
+
+	public static Color getWhite()
+	{
+		if (white == null || white.isDisposed())
+		{
+			white = new Color(getDisplay(), 255, 255, 255);
+		}
+		return white;
+	}
+
+	public static Color getLightGray()
+	{
+		if (lightGray == null || lightGray.isDisposed())
+		{
+			lightGray = new Color(getDisplay(), 240, 240, 240);
+		}
+		return lightGray;
+	}
+
+	/**
+	 * The system font, bold, 12 points: the title line of every dialog.
+	 */
+	public static Font getDialogTitleFont()
+	{
+		if (dialogTitleFont == null || dialogTitleFont.isDisposed())
+		{
+			dialogTitleFont = deriveSystemFont(12, SWT.BOLD);
+		}
+		return dialogTitleFont;
+	}
+
+	/**
+	 * The system font, bold, 10 points: the description line under a dialog's title.
+	 */
+	public static Font getDialogDescriptionFont()
+	{
+		if (dialogDescriptionFont == null || dialogDescriptionFont.isDisposed())
+		{
+			dialogDescriptionFont = deriveSystemFont(10, SWT.BOLD);
+		}
+		return dialogDescriptionFont;
+	}
+
+	/**
+	 * The system font at the size the user chose in the client preferences, less one point.
+	 */
+	public static Font getDefaultSystemFontSmall()
+	{
+		if (defaultSystemFontSmall == null || defaultSystemFontSmall.isDisposed())
+		{
+			defaultSystemFontSmall = deriveSystemFont(Math.max(6, getFontSize() - 1), SWT.NORMAL);
+		}
+		return defaultSystemFontSmall;
+	}
+
+	public static Font getDefaultStatusbarFont()
+	{
+		if (defaultStatusbarFont == null || defaultStatusbarFont.isDisposed())
+		{
+			defaultStatusbarFont = deriveSystemFont(getFontSize(), SWT.NORMAL);
+		}
+		return defaultStatusbarFont;
+	}
+
+	private static int getFontSize()
+	{
+		Object size = getAttribute("FONT_SIZE");
+		if (size instanceof Integer)
+		{
+			return ((Integer) size).intValue();
+		}
+		return 9;
+	}
+
+	private static Font deriveSystemFont(int height, int style)
+	{
+		Display display = getDisplay();
+		FontData[] fontData = display.getSystemFont().getFontData();
+		for (int i = 0; i < fontData.length; i++)
+		{
+			fontData[i].setHeight(height);
+			fontData[i].setStyle(style);
+		}
+		return new Font(display, fontData);
+	}
+
+	/**
+	 * The address of this machine, sent with a user name ("user@address") so that the server can
+	 * tell who made a change.
+	 */
+	public static String getLocalIPAddress()
+	{
+		try
+		{
+			return InetAddress.getLocalHost().getHostAddress();
+		}
+		catch (Exception e)
+		{
+			Log.warn(Session.class, "Unable to determine the local address: " + e.getMessage());
+			return "127.0.0.1";
+		}
+	}
+
+	/**
+	 * A browser on the given parent that shows the help page at url. A page that does not exist
+	 * leaves the browser blank.
+	 */
+	public static Browser createHelpScreen(Composite parent, String url)
+	{
+		Browser browser = new Browser(parent, SWT.NONE);
+		File page = new File(url);
+		if (page.exists())
+		{
+			browser.setUrl(page.toURI().toString());
+		}
+		else
+		{
+			browser.setText("<html><body></body></html>");
+		}
+		return browser;
+	}
+
+	/**
+	 * The Repository menu is open to a user with rights to one of its screens.
+	 */
+	public static boolean enableRepositoryMenu()
+	{
+		String[] rights = { RIGHTS_FOR_TRADING_PARTNER_KEYS, RIGHTS_FOR_TRADING_PARTNER_KEYS_VIEW,
+				RIGHTS_FOR_TRADING_PARTNER_MODIFY_VALUE_VIEW, RIGHTS_FOR_ACCOUNT_KEYS, RIGHTS_FOR_DATA_CONNECTIONS,
+				RIGHTS_FOR_DATA_DEPOT, RIGHTS_FOR_TRACKING_REPORTS, RIGHTS_FOR_TRACKING_REPORTS_VIEW,
+				RIGHTS_FOR_ACCELERATORS };
+		for (String right : rights)
+		{
+			if ("TRUE".equals(getAttribute(right)))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+}

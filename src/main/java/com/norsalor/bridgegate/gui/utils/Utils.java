@@ -1,0 +1,258 @@
+package com.norsalor.bridgegate.gui.utils;
+
+import com.norsalor.bridgegate.gui.control.Session;
+import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.bridgegate.prefs.Preferences;
+import com.norsalor.util.log.Log;
+
+import java.io.File;
+import java.util.Map;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+
+/**
+ * Helpers shared by the Workbench client's screens.
+ */
+public class Utils
+{
+	/** Characters a file name may not hold on any of the systems the client and server run on. */
+	private static final String INVALID_FILE_NAME_CHARS = "\\/:*?\"<>|";
+
+	private Utils()
+	{
+	}
+
+	/**
+	 * Gives the control and all controls inside it the client's font (the size chosen in the
+	 * client preferences).
+	 */
+	public static void changeStyles(Control control)
+	{
+		if (control == null || control.isDisposed())
+		{
+			return;
+		}
+		Font font = Session.getDefaultStatusbarFont();
+		applyFont(control, font);
+	}
+
+	private static void applyFont(Control control, Font font)
+	{
+		// Dialog titles and descriptions keep their own larger fonts.
+		Font current = control.getFont();
+		if (current != null && !current.equals(Session.getDialogTitleFont())
+				&& !current.equals(Session.getDialogDescriptionFont()))
+		{
+			control.setFont(font);
+		}
+		if (control instanceof Composite)
+		{
+			for (Control child : ((Composite) control).getChildren())
+			{
+				applyFont(child, font);
+			}
+		}
+	}
+
+	/**
+	 * True when the name holds none of the characters that file systems refuse.
+	 */
+	public static boolean validateFileName(String fileName)
+	{
+		if (fileName == null)
+		{
+			return false;
+		}
+		for (int i = 0; i < fileName.length(); i++)
+		{
+			char c = fileName.charAt(i);
+			if (INVALID_FILE_NAME_CHARS.indexOf(c) >= 0 || c < 32)
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * The name with every character that file systems refuse replaced by an underscore.
+	 */
+	public static String fixFileName(String fileName)
+	{
+		if (fileName == null)
+		{
+			return null;
+		}
+		StringBuilder fixed = new StringBuilder(fileName.length());
+		for (int i = 0; i < fileName.length(); i++)
+		{
+			char c = fileName.charAt(i);
+			fixed.append((INVALID_FILE_NAME_CHARS.indexOf(c) >= 0 || c < 32) ? '_' : c);
+		}
+		return fixed.toString();
+	}
+
+	/**
+	 * True when a file mask matches more than one name ("*" or "?").
+	 */
+	public static boolean containsWildcard(String fileMask)
+	{
+		return fileMask != null && (fileMask.indexOf('*') >= 0 || fileMask.indexOf('?') >= 0);
+	}
+
+	public static void expandTree(Tree tree)
+	{
+		if (tree == null || tree.isDisposed())
+		{
+			return;
+		}
+		tree.setRedraw(false);
+		for (TreeItem item : tree.getItems())
+		{
+			setExpanded(item, true);
+		}
+		tree.setRedraw(true);
+	}
+
+	public static void collapseTree(Tree tree)
+	{
+		if (tree == null || tree.isDisposed())
+		{
+			return;
+		}
+		tree.setRedraw(false);
+		for (TreeItem item : tree.getItems())
+		{
+			setExpanded(item, false);
+		}
+		tree.setRedraw(true);
+	}
+
+	private static void setExpanded(TreeItem item, boolean expanded)
+	{
+		for (TreeItem child : item.getItems())
+		{
+			setExpanded(child, expanded);
+		}
+		item.setExpanded(expanded);
+	}
+
+	/**
+	 * Enables or disables the composite and every control inside it.
+	 */
+	public static void enableComposite(Composite composite, boolean enabled)
+	{
+		if (composite == null || composite.isDisposed())
+		{
+			return;
+		}
+		for (Control child : composite.getChildren())
+		{
+			if (child instanceof Composite)
+			{
+				enableComposite((Composite) child, enabled);
+			}
+			child.setEnabled(enabled);
+		}
+		composite.setEnabled(enabled);
+	}
+
+	/**
+	 * The text of the custom header fields button: its label and the number of header fields set
+	 * (HTTP_CUSTOM_HEADER_FIELDS, key and value split by char 31, pairs by char 30), the predefined
+	 * ones when the item sets none.
+	 */
+	public static String setCustomHeaderButtonText(Map attributeMap, Map predefinedAttrMap)
+	{
+		String fields = (attributeMap != null) ? (String) attributeMap.get("HTTP_CUSTOM_HEADER_FIELDS") : null;
+		if ((fields == null || fields.length() == 0) && predefinedAttrMap != null)
+		{
+			fields = (String) predefinedAttrMap.get("HTTP_CUSTOM_HEADER_FIELDS");
+		}
+		int count = 0;
+		if (fields != null)
+		{
+			for (String pair : fields.split("\u001E"))
+			{
+				String[] keyValue = pair.split("\u001F");
+				if (keyValue.length > 0 && keyValue[0].length() > 0)
+				{
+					count++;
+				}
+			}
+		}
+		String text = LocalizedText.getLocalizedString("LBL_CUSTOM_HEADERS");
+		return (count > 0) ? text + " (" + count + ")" : text;
+	}
+
+	/**
+	 * The text of the advanced properties button: its label and the number of properties set.
+	 */
+	public static String setAdvancedPropertiesButtonText(Map templateAttribs)
+	{
+		int count = 0;
+		if (templateAttribs != null)
+		{
+			for (Object value : templateAttribs.values())
+			{
+				if (value != null && String.valueOf(value).length() > 0)
+				{
+					count++;
+				}
+			}
+		}
+		String text = LocalizedText.getLocalizedString("BTN_ADVANCED_PROPERTIES");
+		return (count > 0) ? text + " (" + count + ")" : text;
+	}
+
+	/**
+	 * Adds a browser with the help page (under docs/&lt;language&gt;/ beside the client's
+	 * folder) to the sash. With rememberPosition the share of the sash the help takes is kept in
+	 * the preferences under registryKey when the user moves the divider.
+	 */
+	public static Browser createHelpScreen(final SashForm sash, String page, final String registryKey,
+			boolean rememberPosition)
+	{
+		File file = new File(".");
+		String url = file.getAbsolutePath() + "/../docs/" + String.valueOf(Session.getAttribute("RESOURCE_PATH"))
+				+ page;
+		final Browser browser = Session.createHelpScreen(sash, url);
+		if (rememberPosition)
+		{
+			browser.addListener(SWT.Resize, event -> {
+				int total = sash.getClientArea().height;
+				if (total > 0 && !browser.isDisposed())
+				{
+					int percent = Math.round(100f * browser.getSize().y / total);
+					Preferences.of(registryKey).put("HELP_POSITION", String.valueOf(percent));
+				}
+			});
+		}
+		return browser;
+	}
+
+	/**
+	 * The share of the sash, in percent (1 to 99), that the help screen took when last shown.
+	 */
+	public static int getHelpScreenPosition(String registryKey, String defaultValue)
+	{
+		String value = Preferences.of(registryKey).get("HELP_POSITION", defaultValue);
+		try
+		{
+			int percent = Integer.parseInt(value.trim());
+			return Math.max(1, Math.min(99, percent));
+		}
+		catch (NumberFormatException e)
+		{
+			Log.debug(Utils.class, "Bad help position " + value + " under " + registryKey);
+			return Integer.parseInt(defaultValue);
+		}
+	}
+}

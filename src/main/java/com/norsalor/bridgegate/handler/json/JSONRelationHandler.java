@@ -1,0 +1,5 @@
+package com.norsalor.bridgegate.handler.json;
+
+public class JSONRelationHandler
+{
+}

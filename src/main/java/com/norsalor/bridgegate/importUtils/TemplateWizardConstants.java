@@ -1,0 +1,5 @@
+package com.norsalor.bridgegate.importUtils;
+
+public class TemplateWizardConstants
+{
+}

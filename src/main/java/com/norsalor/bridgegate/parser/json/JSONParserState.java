@@ -1,0 +1,5 @@
+package com.norsalor.bridgegate.parser.json;
+
+public class JSONParserState implements com.norsalor.bridgegate.parser.ParserState
+{
+}

@@ -1,0 +1,5 @@
+package com.norsalor.bridgegate.sql.verifier;
+
+public class SQLBundle
+{
+}

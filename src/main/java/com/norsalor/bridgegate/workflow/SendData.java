@@ -1,0 +1,366 @@
+package com.norsalor.bridgegate.workflow;
+
+import com.norsalor.bridgegate.DataStream;
+import com.norsalor.bridgegate.OutboundTemplate;
+import com.norsalor.bridgegate.adapter.AdapterBase;
+import com.norsalor.bridgegate.adapter.AdapterFactory;
+import com.norsalor.bridgegate.adapter.IAdapter;
+import com.norsalor.util.log.Log;
+
+import java.io.File;
+import java.nio.file.FileSystems;
+import java.nio.file.PathMatcher;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Sends data through an adapter. The data comes from the source type: TRANSLATED_DATA (the
+ * output of the outbound template OUTBOUND_ID), INBOUND_DATA (what a get data item read),
+ * LOCAL_FILE_SYSTEM (files in a folder matching a mask), or SESSION_DATA (a session variable).
+ */
+public class SendData extends WorkflowItem {
+
+	private static final long serialVersionUID = 1L;
+
+	private OutboundTemplate outboundTemplate = null;
+	private HashMap adapterAttribMap = new HashMap();
+	private String outboundId;
+	private String outboundName;
+	private String inboundId;
+	private String inboundName;
+	private String sourceType = "TRANSLATED_DATA";
+	private String sourceWfItemName;
+	private String sourceMapName;
+	private String sourceFileDirectory;
+	private String sourceFileMask;
+	private boolean sourceFileDoNotDelete = false;
+	private boolean sourceFilePreservePaths = false;
+	private String syncGetDataId;
+	private String syncWfId;
+	private String syncWfName;
+	private boolean receiveSynchronousResponse = false;
+	private ArrayList fileList = new ArrayList();
+	private transient IAdapter activeAdapter = null;
+
+	public SendData() {
+		setAction("SEND_DATA");
+		setType("SEND_DATA");
+	}
+
+	@Override
+	public WFSession execute(WFSession wfS) {
+		setWfSession(wfS);
+		beginExecution();
+		fileList.clear();
+		List<DataStream> streams = collectData(wfS);
+		if (streams.isEmpty()) {
+			wfS.addWfItemVar(getId(), "DATA_SENT", "FALSE");
+			if (!STATUS_ERROR.equals(status)) setStatus(STATUS_SUCCESS_NO_DATA);
+			endExecution();
+			return wfS;
+		}
+		IAdapter adapter = getAdapter(wfS);
+		if (adapter == null) {
+			appendErrorMessage("No adapter of type [" + getAdapterType() + "] for " + getName());
+			endExecution();
+			return wfS;
+		}
+		boolean ok = true;
+		long sent = 0;
+		try {
+			for (DataStream ds : streams) {
+				if (!adapter.writeDataToAdapter(ds)) {
+					ok = false;
+					break;
+				}
+				sent += ds.getDataStreamSize();
+				fileList.add(ds.getFileAbsolutePath() != null ? ds.getFileAbsolutePath() : ds.toString());
+				if ("LOCAL_FILE_SYSTEM".equals(sourceType) && !sourceFileDoNotDelete && ds.getFile() != null) {
+					ds.delete();
+				}
+			}
+			if (!ok && !STATUS_ERROR.equals(status)) appendErrorMessage(getAdapterType() + ": data not sent");
+		} catch (Exception e) {
+			ok = false;
+			Log.error(wfS.getWorkflow() != null ? wfS.getWorkflow().getWfKey() : null, getClass(), getAdapterType() + " send data failed", e);
+			appendErrorMessage(getAdapterType() + ": " + (e.getMessage() != null ? e.getMessage() : e.toString()));
+		} finally {
+			adapter.closeDataCollector(ok);
+		}
+		wfS.addWfItemVar(getId(), "DATA_SENT", ok ? "TRUE" : "FALSE");
+		wfS.addWfItemVar(getId(), "DATA_SIZE", "" + sent);
+		setRecordSize(sent);
+		if (ok) executeItemList(itemList, wfS);
+		endExecution();
+		return wfS;
+	}
+
+	/** The data to send, taken from the source type. */
+	protected List<DataStream> collectData(WFSession wfS) {
+		List<DataStream> streams = new ArrayList<DataStream>();
+		if ("TRANSLATED_DATA".equals(sourceType)) {
+			streams.addAll(wfS.getTmpOutboundFiles(outboundId));
+		} else if ("INBOUND_DATA".equals(sourceType) || "RAW_DATA".equals(sourceType)) {
+			DataStream ds = wfS.getInboundDataStream(inboundId);
+			if (ds != null) streams.add(ds);
+		} else if ("LOCAL_FILE_SYSTEM".equals(sourceType)) {
+			String dir = wfS.expandSessionVars(getId(), sourceFileDirectory);
+			String mask = wfS.expandSessionVars(getId(), sourceFileMask);
+			if (dir != null) {
+				PathMatcher matcher = FileSystems.getDefault().getPathMatcher("glob:" + (mask == null || mask.length() == 0 ? "*" : mask));
+				File[] files = new File(dir).listFiles();
+				if (files != null) {
+					for (File f : files) {
+						if (f.isFile() && matcher.matches(f.toPath().getFileName())) streams.add(new DataStream(f));
+					}
+				}
+			}
+		} else if ("SESSION_DATA".equals(sourceType)) {
+			Object v = null;
+			if (sourceMapName != null) {
+				IWorkflowItem src = sourceWfItemName != null && wfS.getWorkflow() != null ? wfS.getWorkflow().getWfItemByName(sourceWfItemName) : null;
+				v = src != null ? wfS.getWfItemVar(src.getId(), sourceMapName) : wfS.getSessionVarByEndsWith("", sourceMapName, true);
+			}
+			if (v != null) streams.add(new DataStream(String.valueOf(v), getEncoding()));
+		}
+		List<DataStream> withData = new ArrayList<DataStream>();
+		for (DataStream ds : streams) {
+			if (ds != null && ds.getDataStreamSize() > 0) withData.add(ds);
+		}
+		return withData;
+	}
+
+	/** A new adapter of this item's type, set up with its attributes for the session. */
+	public IAdapter getAdapter(WFSession wfS) {
+		IAdapter adapter = AdapterFactory.getAdapter(getAdapterType());
+		if (adapter != null) {
+			adapter.init(this, AdapterFactory.getMergedMap(adapterAttribMap), wfS);
+			if (adapter instanceof AdapterBase) {
+				((AdapterBase) adapter).setInboundFieldList(new ArrayList());
+			}
+		}
+		activeAdapter = adapter;
+		return adapter;
+	}
+
+	public IAdapter getActiveAdapter() {
+		return activeAdapter;
+	}
+
+	public String getAdapterType() {
+		Object t = adapterAttribMap.get("ADAPTER_TYPE");
+		return t != null ? String.valueOf(t) : null;
+	}
+
+	public String getEncoding() {
+		Object e = adapterAttribMap.get("ENCODING");
+		return e != null ? String.valueOf(e) : null;
+	}
+
+	/** The adapter attributes (those of the OUTBOUND element). */
+	public HashMap getAdapterAttribMap() {
+		return adapterAttribMap;
+	}
+
+	public void setAdapterAttribMap(HashMap adapterAttribMap) {
+		this.adapterAttribMap = adapterAttribMap != null ? adapterAttribMap : new HashMap();
+	}
+
+	@Override
+	public void setAttribs(HashMap attribMap) {
+		super.setAttribs(attribMap);
+		if (attribMap == null) return;
+		outboundId = str(attribMap, "OUTBOUND_ID", outboundId);
+		outboundName = str(attribMap, "OUTBOUND_NAME", outboundName);
+		inboundId = str(attribMap, "INBOUND_ID", inboundId);
+		inboundName = str(attribMap, "INBOUND_NAME", inboundName);
+		sourceType = str(attribMap, "SOURCE_TYPE", sourceType);
+		sourceWfItemName = str(attribMap, "SOURCE_WF_ITEM_NAME", sourceWfItemName);
+		sourceMapName = str(attribMap, "SOURCE_MAP_NAME", sourceMapName);
+		sourceFileDirectory = str(attribMap, "SOURCE_FILE_DIRECTORY", sourceFileDirectory);
+		sourceFileMask = str(attribMap, "SOURCE_FILE_MASK", sourceFileMask);
+		syncGetDataId = str(attribMap, "SYNC_GET_DATA_ID", syncGetDataId);
+		if (attribMap.get("SOURCE_FILE_DO_NOT_DELETE") != null) sourceFileDoNotDelete = "TRUE".equalsIgnoreCase(String.valueOf(attribMap.get("SOURCE_FILE_DO_NOT_DELETE")));
+		if (attribMap.get("SOURCE_FILE_PRESERVE_PATHS") != null) sourceFilePreservePaths = "TRUE".equalsIgnoreCase(String.valueOf(attribMap.get("SOURCE_FILE_PRESERVE_PATHS")));
+		if (attribMap.get("RECEIVE_SYNC_RESPONSE") != null) receiveSynchronousResponse = "TRUE".equalsIgnoreCase(String.valueOf(attribMap.get("RECEIVE_SYNC_RESPONSE")));
+	}
+
+	private static String str(HashMap m, String key, String dflt) {
+		Object v = m.get(key);
+		return v != null ? String.valueOf(v) : dflt;
+	}
+
+	@Override
+	public HashMap getTemplateAttribs() {
+		HashMap attribMap = super.getTemplateAttribs();
+		attribMap.put("OUTBOUND_ID", outboundId);
+		attribMap.put("OUTBOUND_NAME", outboundName);
+		attribMap.put("INBOUND_ID", inboundId);
+		attribMap.put("INBOUND_NAME", inboundName);
+		attribMap.put("SOURCE_TYPE", sourceType);
+		attribMap.put("SOURCE_WF_ITEM_NAME", sourceWfItemName);
+		attribMap.put("SOURCE_MAP_NAME", sourceMapName);
+		attribMap.put("SOURCE_FILE_DIRECTORY", sourceFileDirectory);
+		attribMap.put("SOURCE_FILE_MASK", sourceFileMask);
+		attribMap.put("SOURCE_FILE_DO_NOT_DELETE", sourceFileDoNotDelete ? "TRUE" : "FALSE");
+		attribMap.put("SOURCE_FILE_PRESERVE_PATHS", sourceFilePreservePaths ? "TRUE" : "FALSE");
+		attribMap.put("SYNC_GET_DATA_ID", syncGetDataId);
+		attribMap.put("RECEIVE_SYNC_RESPONSE", receiveSynchronousResponse ? "TRUE" : "FALSE");
+		return attribMap;
+	}
+
+	@Override
+	public void initWorkflowItemDefaultVars(StatusContainer sc) {
+		if (sc == null) return;
+		sc.getWfItemVariables().put("DATA_SENT", "FALSE");
+		sc.getWfItemVariables().put("DATA_SIZE", "0");
+	}
+
+	public OutboundTemplate getOutboundTemplate() {
+		return outboundTemplate;
+	}
+
+	public void setOutboundTemplate(OutboundTemplate outboundTemplate) {
+		this.outboundTemplate = outboundTemplate;
+	}
+
+	public String getOutboundId() {
+		return outboundId;
+	}
+
+	public void setOutboundId(String outboundId) {
+		this.outboundId = outboundId;
+	}
+
+	public String getOutboundName() {
+		return outboundName;
+	}
+
+	public void setOutboundName(String outboundName) {
+		this.outboundName = outboundName;
+	}
+
+	public String getInboundId() {
+		return inboundId;
+	}
+
+	public void setInboundId(String inboundId) {
+		this.inboundId = inboundId;
+	}
+
+	public String getInboundName() {
+		return inboundName;
+	}
+
+	public void setInboundName(String inboundName) {
+		this.inboundName = inboundName;
+	}
+
+	public String getSourceType() {
+		return sourceType;
+	}
+
+	public void setSourceType(String sourceType) {
+		this.sourceType = sourceType;
+	}
+
+	public String getSourceWfItemName() {
+		return sourceWfItemName;
+	}
+
+	public void setSourceWfItemName(String sourceWfItemName) {
+		this.sourceWfItemName = sourceWfItemName;
+	}
+
+	public String getSourceMapName() {
+		return sourceMapName;
+	}
+
+	public void setSourceMapName(String sourceMapName) {
+		this.sourceMapName = sourceMapName;
+	}
+
+	public String getSourceFileDirectory() {
+		return sourceFileDirectory;
+	}
+
+	public void setSourceFileDirectory(String sourceFileDirectory) {
+		this.sourceFileDirectory = sourceFileDirectory;
+	}
+
+	public String getSourceFileMask() {
+		return sourceFileMask;
+	}
+
+	public void setSourceFileMask(String sourceFileMask) {
+		this.sourceFileMask = sourceFileMask;
+	}
+
+	public boolean isSourceFileDoNotDelete() {
+		return sourceFileDoNotDelete;
+	}
+
+	public void setSourceFileDoNotDelete(boolean sourceFileDoNotDelete) {
+		this.sourceFileDoNotDelete = sourceFileDoNotDelete;
+	}
+
+	public boolean isSourceFilePreservePaths() {
+		return sourceFilePreservePaths;
+	}
+
+	public void setSourceFilePreservePaths(boolean sourceFilePreservePaths) {
+		this.sourceFilePreservePaths = sourceFilePreservePaths;
+	}
+
+	public String getSyncGetDataId() {
+		return syncGetDataId;
+	}
+
+	public void setSyncGetDataId(String syncGetDataId) {
+		this.syncGetDataId = syncGetDataId;
+	}
+
+	public String getSyncWfId() {
+		return syncWfId;
+	}
+
+	public void setSyncWfId(String syncWfId) {
+		this.syncWfId = syncWfId;
+	}
+
+	public String getSyncWfName() {
+		return syncWfName;
+	}
+
+	public void setSyncWfName(String syncWfName) {
+		this.syncWfName = syncWfName;
+	}
+
+	public boolean isReceiveSynchronousResponse() {
+		return receiveSynchronousResponse;
+	}
+
+	public void setReceiveSynchronousResponse(boolean receiveSynchronousResponse) {
+		this.receiveSynchronousResponse = receiveSynchronousResponse;
+	}
+
+	/** The files (or streams) sent by the last run. */
+	public ArrayList getFileList() {
+		return fileList;
+	}
+
+	@Override
+	public Object clone() {
+		SendData copy = (SendData) super.clone();
+		copy.adapterAttribMap = new HashMap(adapterAttribMap);
+		copy.fileList = new ArrayList();
+		copy.activeAdapter = null;
+		return copy;
+	}
+
+	@Override
+	public String getImagePath16() {
+		return "workflow/senddata16.png";
+	}
+}

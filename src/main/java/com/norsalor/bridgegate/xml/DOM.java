@@ -1,0 +1,5 @@
+package com.norsalor.bridgegate.xml;
+
+public class DOM
+{
+}

@@ -1,0 +1,38 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%@ taglib prefix="display" uri="http://displaytag.sf.net" %>
+<%@ page import="com.guhesan.querycrypt.QueryCrypt" %>
+<%-- new, changed, reset or deleted user (MODE new, edit, reset, delete); the command is the User --%>
+<c:set var="ctx" value="${pageContext.request.contextPath}"/>
+<c:set var="mode" value="${requestScope.MODE}"/>
+<c:set var="action" value="${mode == 'edit' ? 'edit' : (mode == 'delete' ? 'del' : (mode == 'reset' ? 'resetpwd' : 'new'))}"/>
+<form id="userForm" method="post" action="${ctx}/bridgegate/admin/usracc/usr/${action}">
+  <input type="hidden" name="MODE" value="<c:out value='${mode}'/>">
+  <input type="hidden" name="UID" value="<c:out value='${command.id}'/>">
+  <input type="hidden" name="id" value="<c:out value='${command.id}'/>">
+  <p><label>User name <input type="text" name="userName" value="<c:out value='${command.userName}'/>" <c:if test="${mode == 'delete' || mode == 'reset'}">readonly</c:if>></label></p>
+  <c:choose>
+    <c:when test="${mode == 'delete'}">
+      <input type="hidden" name="status" value="DELETED">
+      <p>Delete the user?</p>
+    </c:when>
+    <c:otherwise>
+      <c:if test="${mode != 'edit'}">
+        <p><label>Password <input type="password" name="password" autocomplete="new-password"></label></p>
+        <p><label>Confirm password <input type="password" name="cpassword" autocomplete="new-password"></label></p>
+      </c:if>
+      <c:if test="${mode != 'reset'}">
+        <p><label>Email <input type="text" name="email" value="<c:out value='${command.email}'/>"></label></p>
+        <p><label>Status
+          <select name="status">
+            <c:forEach var="s" items="${['ACTIVE','INACTIVE']}"><option <c:if test="${s == command.status}">selected</c:if>>${s}</option></c:forEach>
+          </select></label></p>
+        <p><label>Accounts
+          <select name="accountIDs" multiple>
+            <c:forEach var="a" items="${accounts}"><option value="${a.accountId}"><c:out value="${a.accountName}"/></option></c:forEach>
+          </select></label></p>
+      </c:if>
+    </c:otherwise>
+  </c:choose>
+  <p><button type="submit" name="SUBMIT" value="Save">Save</button></p>
+</form>

@@ -1,0 +1,93 @@
+package com.norsalor.bridgegate.workflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.norsalor.bridgegate.WorkflowGroup;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Runs workflows built from template attributes, as the workflow loader builds them. */
+public class WorkflowEngineTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static HashMap attrs(String... kv) {
+		HashMap m = new HashMap();
+		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+		return m;
+	}
+
+	private Workflow workflow(IWorkflowItem... items) {
+		Workflow wf = new Workflow(attrs("NAME", "orders", "ID", "1"));
+		WorkflowGroup group = new WorkflowGroup("acme", "sales");
+		group.addWorkflow(wf);
+		for (IWorkflowItem item : items) wf.addItemToList(item);
+		return wf;
+	}
+
+	private GetData fileGetData(String id, File dir, String mask) {
+		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", id, "NAME", "pick up"));
+		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", dir.getPath(), "FILENAMEMASK", mask));
+		return gd;
+	}
+
+	@Test
+	public void fileIsPickedUpAndSentToAnotherFolder() throws Exception {
+		File in = tmp.newFolder("in");
+		File out = tmp.newFolder("out");
+		Files.write(new File(in, "order1.txt").toPath(), "A|1\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(in, "skip.csv").toPath(), "x".getBytes(StandardCharsets.UTF_8));
+
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "3", "NAME", "drop off",
+				"SOURCE_TYPE", "INBOUND_DATA", "INBOUND_ID", "2"));
+		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", out.getPath(), "FILENAME", "%2.FILENAME%.out"));
+		Workflow wf = workflow(fileGetData("2", in, "*.txt"), sd);
+
+		WFSession s = wf.execute(null);
+
+		assertEquals(IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
+		assertEquals("A|1\n", new String(Files.readAllBytes(new File(out, "order1.txt.out").toPath()), StandardCharsets.UTF_8));
+		assertFalse("a file read is removed from the pick-up folder", new File(in, "order1.txt").exists());
+		assertTrue(new File(in, "skip.csv").exists());
+		assertEquals(IWorkflowStatus.STATUS_SUCCESS, s.getTransaction().getStatus());
+		assertEquals("TRUE", s.getWfItemVar("3", "DATA_SENT"));
+	}
+
+	@Test
+	public void failingAdapterReportsItsErrorAndErrorHandlerRuns() throws Exception {
+		File out = tmp.newFolder("errors");
+		GetData gd = fileGetData("2", new File(tmp.getRoot(), "missing"), "*");
+		ErrorHandler eh = (ErrorHandler) WorkflowFactory.getWfItem(attrs("ACTION", "ERROR_HANDLER", "ID", "4", "NAME", "on error"));
+		SendData report = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "5", "NAME", "report",
+				"SOURCE_TYPE", "SESSION_DATA", "SOURCE_WF_ITEM_NAME", "on error", "SOURCE_MAP_NAME", "ERROR_MESSAGES"));
+		report.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", out.getPath(), "FILENAME", "error.txt"));
+		eh.addItemToList(report);
+		Workflow wf = workflow(gd, eh);
+
+		wf.execute(null);
+
+		assertEquals(IWorkflowStatus.STATUS_ERROR, gd.getStatus());
+		assertTrue(gd.getStatusContainer().getProcessingErrors().toString().contains("Folder not found"));
+		assertEquals(IWorkflowStatus.STATUS_ERROR, wf.getStatus());
+		String reported = new String(Files.readAllBytes(new File(out, "error.txt").toPath()), StandardCharsets.UTF_8);
+		assertTrue(reported.contains("Folder not found"));
+	}
+
+	@Test
+	public void unknownAdapterTypeIsAnError() {
+		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "x"));
+		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "NO_SUCH"));
+		workflow(gd).execute(null);
+		assertEquals(IWorkflowStatus.STATUS_ERROR, gd.getStatus());
+	}
+}

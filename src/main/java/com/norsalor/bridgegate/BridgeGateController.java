@@ -1,6 +1,8 @@
 package com.norsalor.bridgegate;
 
 import com.norsalor.bridgegate.accountMgt.User;
+import com.norsalor.bridgegate.clustering.ServerLoadStats;
+import com.norsalor.bridgegate.workflow.Workflow;
 import com.norsalor.util.log.Log;
 
 import java.io.File;
@@ -110,6 +112,10 @@ public class BridgeGateController {
 	public String ftpUserRoot;
 	public String JMS_URL = "";
 	public String X509KeyStorePass = "";
+	public String AS2PathToKeyStore = "";
+	public String AS2KeyStorePass = "";
+	public String ftpProxyServerHostIP = "";
+	public String ftpProxyServerPort = "";
 	public String X509PathToKeyStore = "";
 	public String[] commonNameList = new String[0];
 	public String serverUrl = "";
@@ -212,6 +218,10 @@ public class BridgeGateController {
 		JMS_URL = get("JMS_URL", "");
 		X509KeyStorePass = get("X509_KEYSTORE_PASSWORD", "");
 		X509PathToKeyStore = get("X509_KEYSTORE_PATH", "");
+		AS2PathToKeyStore = get("AS2_KEYSTORE_PATH", "");
+		AS2KeyStorePass = get("AS2_KEYSTORE_PASSWORD", "");
+		ftpProxyServerHostIP = get("FTP_PROXY_SERVER_IP", "");
+		ftpProxyServerPort = get("FTP_PROXY_SERVER_PORT", "");
 		String cn = get("COMMON_NAME_LIST", "");
 		commonNameList = cn.isEmpty() ? new String[0] : cn.split("\\s*,\\s*");
 		serverUrl = get("SERVER_URL", "");
@@ -529,6 +539,16 @@ public class BridgeGateController {
 		webRoot = dir;
 	}
 
+	/** The folder of the servlet container the server runs in (its webapps hold the client updates). */
+	public String getServerRootDir() {
+		String base = System.getProperty("catalina.base", System.getProperty("jetty.base"));
+		return get("SERVER_ROOT", base != null ? base : rootDir);
+	}
+
+	public String getVersionBuild() {
+		return Version.getVersionBuild();
+	}
+
 	public String getAccountRootDir() {
 		return accountRootDir;
 	}
@@ -720,6 +740,20 @@ public class BridgeGateController {
 		return get("SYSADMIN_EMAIL", "");
 	}
 
+	/** A mail from the system administrator's address through the administrator's SMTP server (subject, body and recipient still to set). */
+	public static com.norsalor.email.Email getBridgeGateSupportEmail() {
+		BridgeGateController bc = getInstance();
+		com.norsalor.email.Email email = new com.norsalor.email.Email();
+		String[] hostPort = bc.getSMTPServer().split(":");
+		email.setMailServer(hostPort[0]);
+		if (hostPort.length > 1) {
+			email.setMailServerPort(hostPort[1]);
+		}
+		email.setMailFrom(bc.getSysAdminEmail());
+		email.setCharsetName(getDefaultEncoding());
+		return email;
+	}
+
 	public static String getBridgeGateSupportEmailAddress() {
 		return getInstance().get("SUPPORT_EMAIL", "");
 	}
@@ -793,6 +827,238 @@ public class BridgeGateController {
 		return list;
 	}
 
+	// ---------------------------------------------------------------- workflow groups
+
+	/** The workflow groups of all accounts by "account/group" (lower case); loaded on first use. */
+	private volatile Map<String, WorkflowGroup> wfGroupMap;
+	static final String WORKFLOW_MAINTENANCE = "com.norsalor.bridgegate.WorkFlowTemplateMaintenance";
+
+	private static String wfKey(String account, String group) {
+		return (account == null ? "" : account.toLowerCase()) + "/" + (group == null ? "" : group.toLowerCase());
+	}
+
+	/** Reads a workflow group (its *.json workflows) from account/group under the account root, or null. */
+	private WorkflowGroup readWfGroup(String account, String group) {
+		try {
+			Object wftm = Class.forName(WORKFLOW_MAINTENANCE).getDeclaredConstructor().newInstance();
+			WorkflowGroup g = (WorkflowGroup) wftm.getClass().getMethod("loadWf", String.class, String.class).invoke(wftm, account, group);
+			if (g != null) {
+				g.setRoot(accountRootDir + File.separator + account + File.separator + group);
+			}
+			return g;
+		} catch (ClassNotFoundException e) {
+			Log.warn(getClass(), "The workflow reader is not in this build; workflow group " + account + "/" + group + " not loaded");
+			return null;
+		} catch (Exception e) {
+			Log.error(getClass(), "Unable to load workflow group " + account + "/" + group, e);
+			return null;
+		}
+	}
+
+	/** Loads the workflow groups of every account (every folder account/group under the account root). */
+	public synchronized Map<String, WorkflowGroup> loadWfGroupMap() {
+		Map<String, WorkflowGroup> m = new ConcurrentHashMap<String, WorkflowGroup>();
+		File[] accounts = new File(accountRootDir).listFiles();
+		if (accounts != null) {
+			for (File account : accounts) {
+				File[] groups = account.isDirectory() ? account.listFiles() : null;
+				if (groups == null) {
+					continue;
+				}
+				for (File group : groups) {
+					if (group.isDirectory()) {
+						WorkflowGroup g = readWfGroup(account.getName(), group.getName());
+						if (g != null) {
+							m.put(wfKey(account.getName(), group.getName()), g);
+						}
+					}
+				}
+			}
+		}
+		wfGroupMap = m;
+		return m;
+	}
+
+	/** Loads the workflow groups of one account (all when account is null), or one group of it. */
+	public synchronized Map<String, WorkflowGroup> loadWfGroupMap(String account, String group, String workflow) {
+		if (account == null) {
+			return loadWfGroupMap();
+		}
+		Map<String, WorkflowGroup> m = getWfGroupMap();
+		File[] groups = new File(accountRootDir, account).listFiles();
+		if (groups != null) {
+			for (File g : groups) {
+				if (g.isDirectory() && (group == null || g.getName().equalsIgnoreCase(group))) {
+					WorkflowGroup wg = readWfGroup(account, g.getName());
+					if (wg != null) {
+						m.put(wfKey(account, g.getName()), wg);
+					}
+				}
+			}
+		}
+		return m;
+	}
+
+	public Map<String, WorkflowGroup> getWfGroupMap() {
+		Map<String, WorkflowGroup> m = wfGroupMap;
+		return m != null ? m : loadWfGroupMap();
+	}
+
+	/** Replaces the workflow groups (null: they are read again on next use). */
+	public void setWfGroupMap(Map<String, WorkflowGroup> map) {
+		wfGroupMap = map == null ? null : new ConcurrentHashMap<String, WorkflowGroup>(map);
+	}
+
+	public Map<String, WorkflowGroup> refreshWfGroupMap() {
+		return loadWfGroupMap();
+	}
+
+	public void refreshWorkflows() {
+		loadWfGroupMap();
+	}
+
+	/** Puts a changed workflow group in place of the loaded one. */
+	public void reloadWfGroupMap(WorkflowGroup group) {
+		if (group != null) {
+			getWfGroupMap().put(wfKey(group.getAccountName(), group.getName()), group);
+		}
+	}
+
+	/** Reads the workflow group of a changed workflow or schedule file again. */
+	public void reloadWfGroupMapByFile(String account, String group, String fileName, boolean isSchedule) {
+		WorkflowGroup g = readWfGroup(account, group);
+		if (g != null) {
+			getWfGroupMap().put(wfKey(account, group), g);
+		} else {
+			getWfGroupMap().remove(wfKey(account, group));
+		}
+		Log.debug(getClass(), "Reloaded " + account + "/" + group + " for the changed " + (isSchedule ? "schedule " : "workflow ") + fileName);
+	}
+
+	public ArrayList<WorkflowGroup> getWfGroups() {
+		ArrayList<WorkflowGroup> l = new ArrayList<WorkflowGroup>(getWfGroupMap().values());
+		l.sort((a, b) -> wfKey(a.getAccountName(), a.getName()).compareTo(wfKey(b.getAccountName(), b.getName())));
+		return l;
+	}
+
+	public List<WorkflowGroup> getWfGroupsByAccount(String account) {
+		List<WorkflowGroup> l = new ArrayList<WorkflowGroup>();
+		for (WorkflowGroup g : getWfGroups()) {
+			if (g.getAccountName() != null && g.getAccountName().equalsIgnoreCase(account)) {
+				l.add(g);
+			}
+		}
+		return l;
+	}
+
+	public List<String> getWfGroupNamesForAccountSorted(String account) {
+		List<String> names = new ArrayList<String>();
+		for (WorkflowGroup g : getWfGroupsByAccount(account)) {
+			names.add(g.getName());
+		}
+		Collections.sort(names);
+		return names;
+	}
+
+	public WorkflowGroup getWfGroupByName(String account, String group) {
+		return getWfGroupMap().get(wfKey(account, group));
+	}
+
+	public Workflow getWorkflowByName(String account, String group, String workflow) {
+		return getWorkflowByName(account, group, workflow, false);
+	}
+
+	/** The workflow; when reload is true its group is read from the files first. */
+	public Workflow getWorkflowByName(String account, String group, String workflow, boolean reload) {
+		if (reload) {
+			reloadWfGroupMapByFile(account, group, workflow, false);
+		}
+		WorkflowGroup g = getWfGroupByName(account, group);
+		return g == null || workflow == null ? null : g.getWorkflowByName(workflow.toLowerCase());
+	}
+
+	/**
+	 * The workflow as the user has it in the workspace (users/USER/accounts/ACCOUNT/GROUP), for a
+	 * test run; the server's workflow when the user has no copy.
+	 */
+	public Workflow getWorkflowForDebug(String user, String account, String group, String workflow) {
+		File file = new File(getUserRootDir(user) + File.separator + "accounts" + File.separator + account + File.separator + group, workflow + ".json");
+		if (file.isFile()) {
+			try {
+				WorkflowGroup g = new WorkflowGroup(account, group.toLowerCase());
+				g.setRoot(file.getParent());
+				Object wftm = Class.forName(WORKFLOW_MAINTENANCE).getDeclaredConstructor().newInstance();
+				wftm.getClass().getMethod("setWorkflowGroup", WorkflowGroup.class).invoke(wftm, g);
+				Workflow wf = (Workflow) wftm.getClass().getMethod("readTemplate", WorkflowGroup.class, String.class).invoke(wftm, g, file.getAbsolutePath());
+				if (wf != null) {
+					g.addWorkflow(wf);
+					return wf;
+				}
+			} catch (Exception e) {
+				Log.warn(getClass(), "Unable to read the workspace workflow " + file + ": " + e.getMessage());
+			}
+		}
+		return getWorkflowByName(account, group, workflow);
+	}
+
+	/** The workflow groups of the account with their workflows, as a JSON array. */
+	public String getWorkflowListJSON(String account, String user) {
+		StringBuilder sb = new StringBuilder("[");
+		for (WorkflowGroup g : getWfGroupsByAccount(account)) {
+			if (sb.length() > 1) {
+				sb.append(", ");
+			}
+			sb.append(g.toJSON());
+		}
+		return sb.append("]").toString();
+	}
+
+	/** The schedules of the workflow group whose workflows (their getWorkflows() keys) include the workflow. */
+	public List getSchedulesForWorkflow(String account, String group, String workflow) {
+		List list = new ArrayList();
+		WorkflowGroup g = getWfGroupByName(account, group);
+		if (g == null || workflow == null) {
+			return list;
+		}
+		com.norsalor.bridgegate.workflow.WorkflowKey key = new com.norsalor.bridgegate.workflow.WorkflowKey(account, group, workflow);
+		for (Object schedule : g.getScheduleMap().values()) {
+			try {
+				Object keys = schedule.getClass().getMethod("getWorkflows").invoke(schedule);
+				if (keys instanceof java.util.Collection && ((java.util.Collection) keys).contains(key)) {
+					list.add(schedule);
+				}
+			} catch (Exception e) {
+				Log.debug(getClass(), "Schedule without workflows: " + schedule);
+			}
+		}
+		return list;
+	}
+
+	// ---------------------------------------------------------------- this server in the cluster
+
+	private ServerLoadStats localServerLoadStats;
+
+	/** This server as the cluster sees it: its name, address, ports, weight, role and limits. */
+	public synchronized ServerLoadStats getLocalServerLoadStats() {
+		if (localServerLoadStats == null) {
+			localServerLoadStats = new ServerLoadStats(getAliasName(), getCommonName(), (int) number("HTTP_PORT", 8080),
+					(int) number("CLUSTER_PORT", 5701), getIpAddress(), SystemManager.getThreadCount().get(),
+					Double.parseDouble(get("CLUSTER_WEIGHT", "1.0")), flag("CLUSTER_FAILOVER", false), isBGProxy,
+					flag("CLUSTER_PREFERRED_PRIMARY", false), getMaxMemoryUseAllowed(), number("MAX_CONCURRENT_TRANSACTIONS", 0), isBGPortal);
+		}
+		return localServerLoadStats;
+	}
+
+	/** The proxy server in front of this server (PROXY_SERVER_IP / PROXY_SERVER_PORT), else this server. */
+	public ServerLoadStats getProxyServerLoadStats() {
+		String ip = get("PROXY_SERVER_IP", "");
+		if (ip.isEmpty()) {
+			return getLocalServerLoadStats();
+		}
+		return new ServerLoadStats(get("PROXY_SERVER_NAME", ip), null, (int) number("PROXY_SERVER_PORT", 8080), 0, ip, 0L, 1.0, false, true, false,
+				0L, 0L, false);
+	}
+
 	// ---------------------------------------------------------------- keystore
 
 	public File getKeystore() {
@@ -864,10 +1130,12 @@ public class BridgeGateController {
 	/**
 	 * Counts a failed login of the user. After MAX_LOGIN_FAILURES failures within the lockout time
 	 * the user is locked out until the time has passed.
+	 *
+	 * @return "USR_EXCEEDED_LOGIN_ATTEMPTS_UNDER_ACC" when the user has now failed too often, else null
 	 */
-	public void incrementLoginFailures(String userName, String accountName, HttpServletRequest request) {
+	public String incrementLoginFailures(String userName, String accountName, HttpServletRequest request) {
 		if (userName == null) {
-			return;
+			return null;
 		}
 		String key = userName.toLowerCase();
 		LoginFailures f = loginFailures.get(key);
@@ -880,6 +1148,7 @@ public class BridgeGateController {
 		String from = request != null ? " from " + request.getRemoteAddr() : "";
 		Log.warn(getClass(), "Login failure " + f.count + " for user " + userName
 				+ (accountName != null ? " (account " + accountName + ")" : "") + from);
+		return isLoginLocked(userName) ? "USR_EXCEEDED_LOGIN_ATTEMPTS_UNDER_ACC" : null;
 	}
 
 	public void clearLoginFailure(User user) {

@@ -1,5 +1,398 @@
 package com.norsalor.bridgegate;
 
+import com.norsalor.bridgegate.datatypes.DataType;
+import com.norsalor.bridgegate.datatypes.IDataType;
+import com.norsalor.bridgegate.sort.LoopSortValue;
+import com.norsalor.bridgegate.workflow.StatusContainer;
+import com.norsalor.bridgegate.workflow.WFSession;
+import com.norsalor.util.log.Log;
+
+import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Writes the loops of an outbound template for a relation tree. A loop whose TYPE names an inbound
+ * record type is written once for each relation of that type (reached from the current relation
+ * through its SOURCE_PARENT lineage); a loop without TYPE, or a SINGLE loop, is written once.
+ * Fields take their value from the relation (RECORD_TYPE/MAPNAME), from a constant, from the
+ * session variables (SESSION) or from the system (SYSTEM_DATA); IF/ELSE blocks pick their fields by
+ * their condition. Values are formatted by DataFormatter and joined as the data type says; each
+ * written record ends with the template's line delimiter.
+ */
 public class OutboundLoopProcessor
 {
+ private HashMap templateHeader = new HashMap();
+ private HashMap masterVariableMap = new HashMap();
+ private Relation relation;
+ private IDataType dataType;
+ private DataFormatter formatter;
+ private StatusContainer statusContainer;
+ private WFSession wfSession;
+ private TemplateParser obfp;
+ private final StringBuffer output = new StringBuffer();
+ private final List<Loop> deferredLoops = new ArrayList<Loop>();
+ private final List<Relation> deferredRelations = new ArrayList<Relation>();
+ private String id;
+ private String outboundName;
+ private String wfItemId;
+ private String relationDebugType;
+ private boolean sendEachRelation;
+ private boolean isStatic;
+ private boolean largeTranslateOption;
+ private boolean reportTradingPartnerError = true;
+ private boolean mappingFromInboundXML;
+ private long loopCount;
+ private long recordNumber;
+
+ public OutboundLoopProcessor()
+ {
+  super();
+ }
+
+ public void setTemplateHeader(HashMap templateHeader) { this.templateHeader = (templateHeader == null) ? new HashMap() : templateHeader; }
+ public HashMap getTemplateHeader() { return templateHeader; }
+ public void setMasterVariableMap(HashMap map) { this.masterVariableMap = (map == null) ? new HashMap() : map; }
+ public HashMap getMasterVariableMap() { return masterVariableMap; }
+ public void setRelation(Relation relation) { this.relation = relation; }
+ public Relation getRelation() { return relation; }
+ public void setStatusContainer(StatusContainer sc) { this.statusContainer = sc; }
+ public StatusContainer getStatusContainer() { return statusContainer; }
+ public void setWfSession(WFSession wfSession) { this.wfSession = wfSession; }
+ public WFSession getWfSession() { return wfSession; }
+ public void setObfp(TemplateParser obfp) { this.obfp = obfp; }
+ public TemplateParser getObfp() { return obfp; }
+ public void setId(String id) { this.id = id; }
+ public String getId() { return id; }
+ public void setOutboundName(String name) { this.outboundName = name; }
+ public String getOutboundName() { return outboundName; }
+ public void setWfItemId(String wfItemId) { this.wfItemId = wfItemId; }
+ public String getWfItemId() { return wfItemId; }
+ public void setRelationDebugType(String type) { this.relationDebugType = type; }
+ public void setSendEachRelation(boolean b) { this.sendEachRelation = b; }
+ public boolean isSendEachRelation() { return sendEachRelation; }
+ public void setStatic(boolean b) { this.isStatic = b; }
+ public void setLargeTranslateOption(boolean b) { this.largeTranslateOption = b; }
+ public void setReportTradingPartnerError(boolean b) { this.reportTradingPartnerError = b; }
+ public boolean isMappingFromInboundXML() { return mappingFromInboundXML; }
+ public void setMappingFromInboundXML(boolean b) { this.mappingFromInboundXML = b; }
+ public long getLoopCount() { return loopCount; }
+
+ public IDataType getDataType() { return dataType; }
+ public void setDataType(IDataType dataType) { this.dataType = dataType; }
+
+ /** The formatter's errors (values that could not be formatted, truncations). */
+ public List<String> getErrors()
+ {
+  return (formatter == null) ? new ArrayList<String>() : formatter.getErrors();
+ }
+
+ /** The text written so far. */
+ public String getOutput()
+ {
+  return output.toString();
+ }
+
+ /** Hands out the text written so far and starts anew. */
+ public String flushOutput()
+ {
+  String s = output.toString();
+  output.setLength(0);
+  return s;
+ }
+
+ /**
+  * Gets ready to write: the data type of the template's FILETYPE with its DELIMITER (unless one
+  * was set) and a formatter for it.
+  */
+ public void init()
+ {
+  if (dataType == null)
+  {
+   DataType dt = DataType.getDataType((String) templateHeader.get("FILETYPE"));
+   String d = header("DELIMITER");
+   if (d != null)
+    dt.setFieldDelimiter(d);
+   dataType = dt;
+  }
+  formatter = new DataFormatter(dataType, templateHeader, statusContainer, wfSession);
+ }
+
+ private String header(String key)
+ {
+  Object o = templateHeader.get(key);
+  if (o == null)
+   return null;
+  try
+  {
+   return URLDecoder.decode(o.toString(), "UTF-8");
+  }
+  catch (Exception e)
+  {
+   return o.toString();
+  }
+ }
+
+ /** The record delimiter of the output: LINEDELIMITER (CRLF, CR, LF spelled out), else a line feed. */
+ private String getLineDelimiter()
+ {
+  String d = header("LINEDELIMITER");
+  if (d == null || d.length() == 0 || "LF".equals(d))
+   return "\n";
+  if ("CRLF".equals(d))
+   return "\r\n";
+  if ("CR".equals(d))
+   return "\r";
+  return d;
+ }
+
+ public void resetRecordNumbers()
+ {
+  recordNumber = 0;
+ }
+
+ /** Links the items of the loop tree to their loops before writing. */
+ public void preprocessLoop(Relation rel, Loop loop)
+ {
+  if (rel != null)
+   this.relation = rel;
+  if (loop == null)
+   return;
+  for (Object o : loop.getFieldList())
+  {
+   if (o instanceof TemplateItem)
+    ((TemplateItem) o).setParentLoop(loop);
+   if (o instanceof Loop)
+    preprocessLoop(null, (Loop) o);
+  }
+ }
+
+ public void processLoop(Relation rel, Loop loop)
+ {
+  processLoop(rel, loop, true, null);
+ }
+
+ /**
+  * Writes a loop for the relation. Loops marked PROCESS_LAST are kept back until processLast.
+  */
+ public void processLoop(Relation rel, Loop loop, boolean top, LoopSortValue lsv)
+ {
+  if (formatter == null)
+   init();
+  if (loop == null)
+   return;
+  if (!top && loop.isProcessLast())
+  {
+   deferredLoops.add(loop);
+   deferredRelations.add(rel);
+   return;
+  }
+  List<Relation> sources = getSourceRelations(rel, loop);
+  for (Relation source : sources)
+  {
+   loopCount++;
+   writeLoopOnce(source, loop);
+   if (loop.isSingle())
+    break;
+  }
+ }
+
+ /** Writes the loops kept back by PROCESS_LAST. */
+ public void processLast(Loop loop, boolean top)
+ {
+  for (int i = 0; i < deferredLoops.size(); i++)
+  {
+   Loop l = deferredLoops.get(i);
+   for (Relation source : getSourceRelations(deferredRelations.get(i), l))
+   {
+    loopCount++;
+    writeLoopOnce(source, l);
+    if (l.isSingle())
+     break;
+   }
+  }
+  deferredLoops.clear();
+  deferredRelations.clear();
+ }
+
+ /**
+  * The relations a loop is written for: those of its TYPE below (or above) the given relation;
+  * the relation itself when the loop has no TYPE or the relation is of that type.
+  */
+ private List<Relation> getSourceRelations(Relation rel, Loop loop)
+ {
+  List<Relation> ret = new ArrayList<Relation>();
+  String type = loop.getType();
+  if (loop.getLoopSourceName() != null && loop.getLoopSourceName().length() > 0)
+   type = loop.getLoopSourceName();
+  if (rel == null)
+  {
+   ret.add(new Relation());
+   return ret;
+  }
+  if (type == null || type.length() == 0 || type.equals(rel.getType()))
+  {
+   ret.add(rel);
+   return ret;
+  }
+  for (Object o : rel.getList(type, loop.getSourceTypeParent()))
+   if (o instanceof Relation)
+    ret.add((Relation) o);
+  if (ret.isEmpty())
+  {
+   Relation up = rel.getParentRelation(type);
+   if (up != null)
+    ret.add(up);
+  }
+  return ret;
+ }
+
+ /** One record of the loop: its fields, then its nested loops in order. */
+ private void writeLoopOnce(Relation source, Loop loop)
+ {
+  StringBuffer record = new StringBuffer();
+  String open = dataType.openLoop(loop);
+  boolean wroteField = false;
+  if (open.length() > 0)
+   record.append(open);
+  List<Object> items = expand(loop.getFieldList(), source);
+  List<Loop> nested = new ArrayList<Loop>();
+  for (Object o : items)
+  {
+   if (o instanceof Field)
+   {
+    Field f = (Field) o;
+    if (f.isAttribute())
+     continue;
+    Object data = getDataObjectFromRelation(f.getRecordType(), f.getMapName(), source, f, mappingFromInboundXML);
+    String value = formatter.getData(data, f, mappingFromInboundXML);
+    Field out = (Field) f.clone();
+    out.setValue(value);
+    String written = dataType.closeField(dataType.processFields(out), out);
+    if (wroteField)
+    {
+     if (dataType.isJSON())
+      record.append(',');
+     else
+      dataType.appendDelimiter(record, null);
+    }
+    record.append(written);
+    wroteField = true;
+   }
+   else if (o instanceof Loop)
+    nested.add((Loop) o);
+  }
+  boolean flat = !(dataType.isXML() || dataType.isJSON());
+  if (flat)
+  {
+   if (wroteField)
+   {
+    record.append(getLineDelimiter());
+    recordNumber++;
+   }
+   output.append(record);
+   for (Loop n : nested)
+    processLoop(source, n, false, null);
+  }
+  else
+  {
+   output.append(record);
+   for (Loop n : nested)
+   {
+    if (dataType.isJSON() && (wroteField || output.charAt(output.length() - 1) == '}'))
+     output.append(',');
+    processLoop(source, n, false, null);
+    wroteField = true;
+   }
+   output.append(dataType.closeLoop(loop));
+   recordNumber++;
+  }
+ }
+
+ /** The items of a field list with IF/ELSE blocks replaced by the list their condition picks. */
+ private List<Object> expand(List<?> items, Relation source)
+ {
+  List<Object> ret = new ArrayList<Object>();
+  for (Object o : items)
+  {
+   if (o instanceof ConditionalFields)
+   {
+    ConditionalFields cf = (ConditionalFields) o;
+    ret.addAll(expand(cf.select(c -> valueOf(c, source)), source));
+   }
+   else if (o instanceof VariableList)
+   {
+    for (Variable v : (VariableList) o)
+    {
+     Field vf = v.getField();
+     Object data = getDataObjectFromRelation(vf.getRecordType(), vf.getMapName(), source, vf, false);
+     v.process((data == null) ? null : data.toString(), data, statusContainer, vf);
+     if (v.getName() != null)
+      masterVariableMap.put(v.getName(), v.getValue());
+    }
+   }
+   else if (!(o instanceof CommentItem))
+    ret.add(o);
+  }
+  return ret;
+ }
+
+ private String valueOf(Condition c, Relation source)
+ {
+  Field vf = c.getValueField1();
+  if (vf == null)
+   return null;
+  Object o = getDataObjectFromRelation(vf.getRecordType(), vf.getMapName(), source, vf, false);
+  return (o == null) ? null : o.toString();
+ }
+
+ /**
+  * The data of a field: its value for CONSTANT, a session variable for SESSION/SESSION_DATA, the
+  * date or record number for SYSTEM_DATA, else the map name in the relation of the record type
+  * (the given relation, one above it, or the first one below it).
+  */
+ public Object getDataObjectFromRelation(String recType, String mapName, Relation rel, Field field, boolean isXML)
+ {
+  String fieldType = (field == null) ? null : field.getFieldType();
+  if ("CONSTANT".equals(fieldType) || "CONSTANT".equals(recType))
+   return (field == null) ? null : field.getValue();
+  if ("SESSION".equals(fieldType) || "SESSION_DATA".equals(recType))
+   return masterVariableMap.get(mapName);
+  if ("SYSTEM_DATA".equals(recType))
+  {
+   if ("RECORD_NUMBER".equals(mapName))
+    return String.valueOf(recordNumber + 1);
+   if ("DATE".equals(mapName) || "CURRENT_DATE".equals(mapName))
+    return new Date();
+   if ("TIME".equals(mapName))
+    return new SimpleDateFormat("HHmmss").format(new Date());
+   return null;
+  }
+  if (rel == null || mapName == null)
+   return null;
+  if (recType == null || recType.length() == 0 || recType.equals(rel.getType()))
+   return rel.getRelationMap().get(mapName);
+  Relation up = rel.getParentRelation(recType);
+  if (up != null)
+   return up.getRelationMap().get(mapName);
+  String parent = (field == null) ? null : field.getParent();
+  return rel.getDataObjectPatient(recType, mapName, isXML, false, parent);
+ }
+
+ /** Nothing is held open by this processor between relations. */
+ public void clearCustomDBResultSets()
+ {
+  Log.debug(getClass(), () -> "Loops written for " + outboundName + ": " + loopCount);
+ }
+
+ /** Ends output validation: the formatter's errors go to the log. */
+ public void closeOutValidator()
+ {
+  for (String e : getErrors())
+   Log.warn(getClass(), e);
+ }
 }

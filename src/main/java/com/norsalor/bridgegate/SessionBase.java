@@ -5,78 +5,75 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The values of one program's session, shared by all its classes: named attributes (the server
- * logged in to as "LOGGED_IN_SERVER", the account, data connections, ...) and the user and
- * password of the last login, which every request to the server carries.
+ * The session of this program with the server (the Workbench's Session adds its window values): who logged in last (the Workbench sends these
+ * credentials with each request) and values kept for the session's work.
  */
-public class SessionBase
-{
+public class SessionBase {
+	private static volatile String lastLoginUserName = "";
+	private static volatile String lastLoginPassword = "";
+	private static volatile String lastLoginDisplayName = "";
+	private static volatile String lastLoginUserGroup = "";
 	private static final Map<String, Object> attributes = new ConcurrentHashMap<String, Object>();
 
-	private static String lastLoginUserName = "";
-	private static String lastLoginPassword = "";
-	private static String lastLoginDisplayName = "";
-	private static String lastLoginUserGroup = "";
-
-	protected SessionBase()
-	{
+	protected SessionBase() {
 	}
 
-	public static Object getAttribute(String name)
-	{
+	public static String getLastLoginUserName() {
+		return lastLoginUserName;
+	}
+
+	public static void setLastLoginUserName(String name) {
+		lastLoginUserName = name == null ? "" : name;
+	}
+
+	public static String getLastLoginPassword() {
+		return lastLoginPassword;
+	}
+
+	public static void setLastLoginPassword(String password) {
+		lastLoginPassword = password == null ? "" : password;
+	}
+
+	public static String getLastLoginDisplayName() {
+		return lastLoginDisplayName;
+	}
+
+	public static void setLastLoginDisplayName(String name) {
+		lastLoginDisplayName = name == null ? "" : name;
+	}
+
+	public static String getLastLoginUserGroup() {
+		return lastLoginUserGroup;
+	}
+
+	public static void setLastLoginUserGroup(String group) {
+		lastLoginUserGroup = group == null ? "" : group;
+	}
+
+	public static Object getAttribute(String name) {
 		return attributes.get(name);
 	}
 
-	/**
-	 * Sets the attribute; a null value removes it.
-	 */
-	public static void setAttribute(String name, Object value)
-	{
-		if (value == null)
-		{
+	/** Keeps a value for the session (null removes it). */
+	public static void setAttribute(String name, Object value) {
+		if (value == null) {
 			attributes.remove(name);
-		}
-		else
-		{
+		} else {
 			attributes.put(name, value);
 		}
 	}
 
-	/**
-	 * A copy of all attributes.
-	 */
-	public static HashMap<String, Object> getSessionValues()
-	{
+	/** A copy of the session's values. */
+	public static Map<String, Object> getSessionValues() {
 		return new HashMap<String, Object>(attributes);
 	}
 
-	public static String getLastLoginUserName()
-	{
-		return lastLoginUserName;
-	}
-
-	public static void setLastLoginUserName(String userName)
-	{
-		lastLoginUserName = (userName != null) ? userName : "";
-	}
-
-	public static String getLastLoginPassword()
-	{
-		return lastLoginPassword;
-	}
-
-	public static void setLastLoginPassword(String password)
-	{
-		lastLoginPassword = (password != null) ? password : "";
-	}
-
-	public static void setLastLoginDisplayName(String displayName)
-	{
-		lastLoginDisplayName = (displayName != null) ? displayName : "";
-	}
-
-	public static void setLastLoginUserGroup(String userGroup)
-	{
-		lastLoginUserGroup = (userGroup != null) ? userGroup : "";
+	/** Forgets the login and the values (at logout). */
+	public static void clear() {
+		lastLoginUserName = "";
+		lastLoginPassword = "";
+		lastLoginDisplayName = "";
+		lastLoginUserGroup = "";
+		attributes.clear();
 	}
 }

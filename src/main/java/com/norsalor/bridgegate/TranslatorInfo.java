@@ -12,6 +12,7 @@ public class TranslatorInfo
 {
  private final Map templateHeader;
  private final Record bodyRecord;
+ private final ArrayList outTemplateParsers = new ArrayList();
 
  public TranslatorInfo(Map templateHeader, Record bodyRecord)
  {
@@ -27,6 +28,12 @@ public class TranslatorInfo
  public Record getBodyRecord()
  {
   return bodyRecord;
+ }
+
+ /** The outbound template parsers that write the relations this translator reads. */
+ public ArrayList getOutTemplateParsers()
+ {
+  return outTemplateParsers;
  }
 
  /** The conditions of the template that identify the given record type. */

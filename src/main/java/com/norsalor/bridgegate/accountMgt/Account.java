@@ -175,6 +175,21 @@ public class Account implements Serializable {
 		this.accountKeys = keys == null ? new LinkedHashMap<String, TradingPartnerInfo>() : keys;
 	}
 
+	/** The account's own keys as a list. */
+	public ArrayList<TradingPartnerInfo> getAccountInfoList() {
+		return new ArrayList<TradingPartnerInfo>(accountKeys.values());
+	}
+
+	/** The trading partner of this id, or null. */
+	public TradingPartnerInfo getTradingPartnerInfoById(String tradingPartnerId) {
+		for (TradingPartnerInfo t : tradingPartnerInfoList) {
+			if (t.getTradingPartnerId() != null && t.getTradingPartnerId().equals(tradingPartnerId)) {
+				return t;
+			}
+		}
+		return null;
+	}
+
 	public boolean isActive() {
 		return STATUS_ACTIVE.equalsIgnoreCase(accountStatus);
 	}

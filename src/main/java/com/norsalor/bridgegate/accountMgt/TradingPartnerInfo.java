@@ -15,6 +15,7 @@ import java.util.Map;
 public class TradingPartnerInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
 
+	private int numberOfTPThatMatchLookup = 0;
 	private ArrayList<TradingPartnerInfo> tradingPartnerInfoList = new ArrayList<TradingPartnerInfo>();
 	private Map<String, TradingPartnerInfo> tradingPartnerInfoMap = new LinkedHashMap<String, TradingPartnerInfo>();
 
@@ -101,6 +102,15 @@ public class TradingPartnerInfo implements Serializable {
 
 	public void setUnique(String unique) {
 		this.unique = unique;
+	}
+
+	/** How many trading partners matched the lookup that found this one. */
+	public int getNumberOfTPThatMatchLookup() {
+		return numberOfTPThatMatchLookup;
+	}
+
+	public void setNumberOfTPThatMatchLookup(int n) {
+		this.numberOfTPThatMatchLookup = n;
 	}
 
 	public boolean isSearchable() {

@@ -135,6 +135,7 @@ public class User implements Serializable {
 
 	private final Map<String, Boolean> rights = new HashMap<String, Boolean>();
 	private List<Account> accounts = new ArrayList<Account>();
+	private ArrayList<TradingPartnerInfo> tradingPartners = new ArrayList<TradingPartnerInfo>();
 	private String id;
 	private String userName;
 	private String password;
@@ -786,6 +787,15 @@ public class User implements Serializable {
 			}
 		}
 		return true;
+	}
+
+	/** The trading partners the user (a trading partner user) may work with. */
+	public ArrayList<TradingPartnerInfo> getTradingPartners() {
+		return tradingPartners;
+	}
+
+	public void setTradingPartners(ArrayList<TradingPartnerInfo> tradingPartners) {
+		this.tradingPartners = tradingPartners == null ? new ArrayList<TradingPartnerInfo>() : tradingPartners;
 	}
 
 	public List<Account> getAccounts() {

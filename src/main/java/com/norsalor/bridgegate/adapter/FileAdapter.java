@@ -175,6 +175,14 @@ public class FileAdapter extends AdapterBase implements IAdapter {
 		return varName;
 	}
 
+	public List<AdapterArg> getInboundArgumentNames() {
+		return new ArrayList<AdapterArg>();
+	}
+
+	public List<AdapterArg> getOutboundArgumentNames() {
+		return new ArrayList<AdapterArg>();
+	}
+
 	public Map<String, String> setPDCProperty(Map<String, String> props, String direction, String formKey, String formValue, HttpServletRequest request) {
 		if (formKey != null) {
 			if (formValue != null) props.put(formKey, formValue); else props.remove(formKey);

@@ -65,5 +65,11 @@ public interface IAdapter {
 
 	public String getOutboundLocalizedSessionVar(String varName);
 
+	/** The settings a predefined connection of this type offers for reading. */
+	public List<AdapterArg> getInboundArgumentNames();
+
+	/** The settings a predefined connection of this type offers for writing. */
+	public List<AdapterArg> getOutboundArgumentNames();
+
 	public Map<String, String> setPDCProperty(Map<String, String> props, String direction, String formKey, String formValue, HttpServletRequest request);
 }

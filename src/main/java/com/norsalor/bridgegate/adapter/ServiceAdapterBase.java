@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -140,6 +141,14 @@ public abstract class ServiceAdapterBase extends AdapterBase implements Synchron
 
 	public String getOutboundLocalizedSessionVar(String varName) {
 		return varName;
+	}
+
+	public List<AdapterArg> getInboundArgumentNames() {
+		return new ArrayList<AdapterArg>();
+	}
+
+	public List<AdapterArg> getOutboundArgumentNames() {
+		return new ArrayList<AdapterArg>();
 	}
 
 	public Map<String, String> setPDCProperty(Map<String, String> props, String direction, String formKey, String formValue, HttpServletRequest request) {

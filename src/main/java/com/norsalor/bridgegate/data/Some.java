@@ -6,6 +6,7 @@ import com.norsalor.bridgegate.function.Function0;
 
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Stream;
 
@@ -22,10 +23,10 @@ public final class Some<A> extends Option<A> {
   }
 
   /**
-   * A Some of the value; null is refused, use {@link Option#of(Object)} for a value that may be null.
+   * A Some of the value as given. Use {@link Option#of(Object)} for a value that may be null, so
+   * that null becomes None.
    */
   public static <A> Some<A> of(A value) {
-    if (value == null) throw new IllegalArgumentException("Some cannot hold null, use Option.of");
     return new Some<A>(value);
   }
 
@@ -84,17 +85,17 @@ public final class Some<A> extends Option<A> {
 
   @Override
   public int hashCode() {
-    return value.hashCode();
+    return Objects.hashCode(value);
   }
 
   @Override
   public boolean equals(Object obj) {
-    return obj instanceof Some && value.equals(((Some<?>) obj).value);
+    return obj instanceof Some && Objects.equals(value, ((Some<?>) obj).value);
   }
 
   @Override
   public Optional<A> toJava() {
-    return Optional.of(value);
+    return Optional.ofNullable(value);
   }
 
   @Override

@@ -726,9 +726,84 @@ public class AdminPersister extends DBUtils {
 	}
 
 	/** The id of the account of this name, or -1. */
-	public int getAccountIdByName(String accountName) throws BridgeGateException {
-		Account a = getAccountByName(accountName);
-		return a == null ? -1 : Integer.parseInt(a.getAccountId());
+	public static int getAccountIdByName(String accountName) {
+		try {
+			Account a = getInstance().getAccountByName(accountName);
+			return a == null ? -1 : Integer.parseInt(a.getAccountId());
+		} catch (BridgeGateException e) {
+			Log.warn(AdminPersister.class, "Unable to read account " + accountName + ": " + e.getMessage());
+			return -1;
+		}
+	}
+
+	/** All accounts: id to name. */
+	public HashMap<String, String> getAllAccounts() throws BridgeGateException {
+		HashMap<String, String> m = new LinkedHashMap<String, String>();
+		for (Account a : getAccounts(null, null)) {
+			m.put(a.getAccountId(), a.getAccountName());
+		}
+		return m;
+	}
+
+	/** The active accounts: id to name. */
+	public HashMap<String, String> getAllActiveAccounts() throws BridgeGateException {
+		HashMap<String, String> m = new LinkedHashMap<String, String>();
+		for (Account a : getAccounts(null, Account.STATUS_ACTIVE)) {
+			m.put(a.getAccountId(), a.getAccountName());
+		}
+		return m;
+	}
+
+	/** Accounts are read from the database each time; nothing is kept to clear. */
+	public void clearAccountCache() {
+		Log.debug(getClass(), "Accounts are read from the database; no account cache to clear");
+	}
+
+	/** Links the administrators (users with ADMIN_RIGHTS) to a new account. */
+	public void createAccountUserLinksForNewAccount(String accountId) throws BridgeGateException {
+		Account a = getAccount(accountId);
+		if (a == null) {
+			return;
+		}
+		ArrayList<User> admins = getBGAdminUserList(null);
+		a.setUsersList(admins);
+		createAccountUserLink(a);
+	}
+
+	/** The users whose default account is the account. */
+	public ArrayList<User> getUsersWithDefaultAccount(String accountId) throws BridgeGateException {
+		ArrayList<User> users = new ArrayList<User>();
+		Long id = toId(accountId);
+		if (id != null) {
+			for (User u : readUsers("WHERE u.DEFAULT_ACCOUNT_ID = ? ORDER BY u.USERNAME", ManagedValueFactory.longVal(id))) {
+				users.add(complete(u));
+			}
+		}
+		return users;
+	}
+
+	/** The ids of the accounts the user administers. */
+	public ArrayList<String> getUserAccountsToAdmin(String userId) throws BridgeGateException {
+		User u = getUser(userId);
+		return u == null ? new ArrayList<String>() : new ArrayList<String>(u.getAccountsToAdmin());
+	}
+
+	/** The user of this name, else the user group of this name (of any service), without password. */
+	public User getUserOrGroupUserWithoutPassword(String name) throws BridgeGateException {
+		return getUserWithoutPassword(name);
+	}
+
+	public void setLandingPage(String userName, String landingPage) throws BridgeGateException {
+		update("UPDATE bg_portal_user SET LANDING_PAGE = ? WHERE USERNAME = ?", s(landingPage), s(userName));
+	}
+
+	public void removeLandingPage(String userName) throws BridgeGateException {
+		update("UPDATE bg_portal_user SET LANDING_PAGE = NULL WHERE USERNAME = ?", s(userName));
+	}
+
+	/** Keeps the account the user worked in last (its default account from now on). */
+	public void updateUserPreservedAccountId(String accountId, String userId) throws BridgeGateException {
+		update("UPDATE bg_portal_user SET DEFAULT_ACCOUNT_ID = ? WHERE ID = ?", ManagedValueFactory.longVal(accountId), ManagedValueFactory.longVal(userId));
 	}
 
 	/** The name of the account of this id, or "" when there is none. */
@@ -1026,7 +1101,43 @@ public class AdminPersister extends DBUtils {
 		return new Tuple2<String, APIToken>("", t);
 	}
 
+	/**
+	 * Records a use of the token by a workbench request (its request_ip "address/host", account,
+	 * workflow group, workflow and action).
+	 */
+	public void saveAPITokenHistory(String token, HashMap<String, String> request) throws BridgeGateException {
+		APIToken t = getAPIToken(token);
+		if (t.isNull()) {
+			return;
+		}
+		String ip = request.get("request_ip");
+		String host = "";
+		if (ip != null && ip.contains("/")) {
+			host = ip.substring(ip.indexOf('/') + 1);
+			ip = ip.substring(0, ip.indexOf('/'));
+		}
+		update("INSERT INTO bg_api_token_history (TOKEN_ID, NAME, IP, HOST, ACCOUNT, WORKFLOW_GROUP, WORKFLOW, RESOLVED_DETAILS, BG_TIMESTAMP) "
+				+ "VALUES (?,?,?,?,?,?,?,?,?)", ManagedValueFactory.intVal(t.getId()), s(t.getName()), s(ip), s(host), s(request.get("account")),
+				s(request.get("wfGroup") != null ? request.get("wfGroup") : request.get("workflowGroup")), s(request.get("workflow")),
+				s(request.get("action")), ManagedValueFactory.timestampVal(System.currentTimeMillis()));
+	}
+
 	// ------------------------------------------------------------------ message queues
+
+	/** The message queues of the account of this name: a list of {name, type}. */
+	public ArrayList getJMSMessageQueues(String accountName) throws BridgeGateException {
+		Account a = getAccountByName(accountName);
+		ArrayList list = new ArrayList();
+		if (a == null) {
+			return list;
+		}
+		for (Map.Entry<String, ArrayList> e : getJMSMessageQueuesMap(a.getAccountId()).entrySet()) {
+			for (Object q : e.getValue()) {
+				list.add(new String[] {((String[]) q)[1], e.getKey()});
+			}
+		}
+		return list;
+	}
 
 	/** The message queues of an account: queue type to the list of {id, name}. */
 	public HashMap<String, ArrayList> getJMSMessageQueuesMap(String accountId) throws BridgeGateException {

@@ -509,6 +509,104 @@ public class TradingPartnerPersister extends DBUtils {
 		return ids.isEmpty() ? 0 : Integer.parseInt(ids.get(0));
 	}
 
+	/** True when the trading partner of the account (by id) has the key. */
+	public boolean doesKeyExistForPartner(String accountId, String tradingPartner, String key) throws BridgeGateException {
+		return !select("SELECT ID FROM bg_trading_partners WHERE ACCOUNT_ID = ? AND TRADING_PARTNER = ? AND FIELD_KEY = ? LIMIT 1", STRINGS, id(accountId),
+				tradingPartner == null ? "" : tradingPartner, key).isEmpty();
+	}
+
+	/** The keys of the trading partner (the account's own keys when tradingPartner is null or empty). */
+	public List<String> getAllDistinctAccountKeysForAccountName(String accountName, String tradingPartner) throws BridgeGateException {
+		return select("SELECT DISTINCT FIELD_KEY FROM bg_trading_partners WHERE ACCOUNT_ID = ? AND TRADING_PARTNER = ? ORDER BY FIELD_KEY", STRINGS,
+				accountId(accountName), tradingPartner == null ? "" : tradingPartner);
+	}
+
+	/** The trading partners of the account that belong to the user (each with its keys). */
+	public ArrayList getTradingPartnerListForUserId(String accountId, String userId) throws BridgeGateException {
+		List<String> names = select("SELECT DISTINCT TRADING_PARTNER FROM bg_trading_partners WHERE ACCOUNT_ID = ? AND USER_ID = ? AND TRADING_PARTNER <> ''",
+				STRINGS, id(accountId), id(userId));
+		ArrayList<TradingPartnerInfo> list = new ArrayList<TradingPartnerInfo>();
+		for (String name : names) {
+			TradingPartnerInfo tp = new TradingPartnerInfo();
+			tp.setAccountId(accountId);
+			tp.setTradingPartnerId(name);
+			for (TradingPartnerInfo t : select(TPI_SELECT + "WHERE ACCOUNT_ID = ? AND TRADING_PARTNER = ? ORDER BY FIELD_KEY", TPI_ROWS, id(accountId), name)) {
+				tp.addTradingPartnerInfo(t);
+			}
+			list.add(tp);
+		}
+		return list;
+	}
+
+	private static String yn(String s) {
+		return "Y".equalsIgnoreCase(s) || "TRUE".equalsIgnoreCase(s) ? "Y" : "N";
+	}
+
+	/** Adds a key with its value and flags to the trading partner of the account (by id). */
+	public boolean insertAccountKeyAndValueForTp(String accountId, String key, String value, String searchable, String unique, String tradingPartner) throws BridgeGateException {
+		if (doesKeyExistForPartner(accountId, tradingPartner, key)) {
+			return false;
+		}
+		return change("INSERT INTO bg_trading_partners (ACCOUNT_ID, TRADING_PARTNER, FIELD_KEY, FIELD_VALUE, SEARCHABLE, `UNIQUE`) VALUES (?, ?, ?, ?, ?, ?)",
+				id(accountId), tradingPartner, key, value, yn(searchable), yn(unique)) > 0;
+	}
+
+	/** Adds an account key with its value and flags to the account (by id). */
+	public boolean insertAccountKeyAndValueWithoutTp(String accountId, String key, String value, String searchable, String unique) throws BridgeGateException {
+		return insertAccountKeyAndValueForTp(accountId, key, value, searchable, unique, "");
+	}
+
+	public boolean updateValuesForAccountAndFieldKey(String key, String value, String unique, String searchable, String accountName) throws BridgeGateException {
+		return updateValuesForAccountAndFieldKeyAndTp(key, value, unique, searchable, accountName, "");
+	}
+
+	public boolean updateValuesForAccountAndFieldKeyAndTp(String key, String value, String unique, String searchable, String accountName, String tradingPartner) throws BridgeGateException {
+		return change("UPDATE bg_trading_partners SET FIELD_VALUE = ?, SEARCHABLE = ?, `UNIQUE` = ? WHERE ACCOUNT_ID = ? AND TRADING_PARTNER = ? AND FIELD_KEY = ?",
+				value, yn(searchable), yn(unique), accountId(accountName), tradingPartner == null ? "" : tradingPartner, key) > 0;
+	}
+
+	public boolean updateSearchableFieldForAccount(String key, String searchable, String accountName) throws BridgeGateException {
+		return change("UPDATE bg_trading_partners SET SEARCHABLE = ? WHERE ACCOUNT_ID = ? AND FIELD_KEY = ?", yn(searchable), accountId(accountName), key) > 0;
+	}
+
+	public boolean updateUniqueFieldForAccount(String key, String unique, String accountName) throws BridgeGateException {
+		return change("UPDATE bg_trading_partners SET `UNIQUE` = ? WHERE ACCOUNT_ID = ? AND FIELD_KEY = ?", yn(unique), accountId(accountName), key) > 0;
+	}
+
+	/**
+	 * Replaces the account's trading partner data by the given: trading partner name to its list
+	 * of single-entry maps key to value.
+	 */
+	public void setTradingPartnerKeysForAccountName(HashMap tradingPartners, String accountName) throws BridgeGateException {
+		Long acc = accountId(accountName);
+		change("DELETE FROM bg_trading_partners WHERE ACCOUNT_ID = ? AND TRADING_PARTNER <> ''", acc);
+		for (Object tp : tradingPartners.keySet()) {
+			insertKeys(acc, String.valueOf(tp), (List) tradingPartners.get(tp));
+		}
+	}
+
+	/** Replaces the account's own keys by the given (name to list of single-entry maps key to value). */
+	public void setAccountKeysForAccountName(HashMap accountKeys, String accountName) throws BridgeGateException {
+		Long acc = accountId(accountName);
+		change("DELETE FROM bg_trading_partners WHERE ACCOUNT_ID = ? AND TRADING_PARTNER = ''", acc);
+		for (Object group : accountKeys.keySet()) {
+			insertKeys(acc, "", (List) accountKeys.get(group));
+		}
+	}
+
+	private void insertKeys(Long accountId, String tradingPartner, List keys) throws BridgeGateException {
+		if (keys == null) {
+			return;
+		}
+		for (Object o : keys) {
+			for (Object e : ((Map) o).entrySet()) {
+				Map.Entry en = (Map.Entry) e;
+				change("INSERT INTO bg_trading_partners (ACCOUNT_ID, TRADING_PARTNER, FIELD_KEY, FIELD_VALUE) VALUES (?, ?, ?, ?)", accountId, tradingPartner,
+						String.valueOf(en.getKey()), en.getValue() == null ? "" : String.valueOf(en.getValue()));
+			}
+		}
+	}
+
 	// ------------------------------------------------------------------ whole accounts and the cache
 
 	/** Fills the account's account keys and its trading partners (each with its keys) from the table. */

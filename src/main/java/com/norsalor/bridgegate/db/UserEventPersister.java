@@ -142,6 +142,12 @@ public class UserEventPersister extends DBUtils {
 		return events;
 	}
 
+	/** When the user last logged in (its newest login event), or null. */
+	public Date getLastLoginTimestamp(String userId) throws BridgeGateException {
+		List<UserEvent> l = getEvents(userId, UserEvent.LOGIN_HISTORY, 1);
+		return l.isEmpty() ? null : l.get(0).getSentDate();
+	}
+
 	/** The accounts that have events. */
 	public List<Account> getAccountsWithEvents() throws BridgeGateException {
 		List<Account> accounts = new ArrayList<Account>();

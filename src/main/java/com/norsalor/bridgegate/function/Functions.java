@@ -4,6 +4,9 @@ import java.util.List;
 
 import com.google.common.base.Predicate;
 import com.google.common.base.Predicates;
+import com.norsalor.bridgegate.Field;
+import com.norsalor.bridgegate.Record;
+import com.norsalor.bridgegate.Relation;
 import com.norsalor.bridgegate.data.None;
 import com.norsalor.bridgegate.data.Option;
 import com.norsalor.bridgegate.localization.LocalizedText;
@@ -64,4 +67,39 @@ public final class Functions {
 			}
 		};
 	}
+
+	/** True for a template field. */
+	public static final Predicate<Object> isField = new Predicate<Object>() {
+		@Override
+		public boolean apply(Object input) {
+			return input instanceof Field;
+		}
+	};
+
+	/** True for a template record. */
+	public static final Predicate<Object> isRecord = new Predicate<Object>() {
+		@Override
+		public boolean apply(Object input) {
+			return input instanceof Record;
+		}
+	};
+
+	/** A new relation for parsed data of the record: typed by the record type, holding the record. */
+	public static final Function<Record, Relation> newRelation = new Function<Record, Relation>() {
+		@Override
+		public Relation apply(Record record) {
+			Relation relation = new Relation();
+			relation.setType(record.getRecordType());
+			relation.setParsedRelationRecord(record);
+			return relation;
+		}
+	};
+
+	/** The record's parent record; None for a top-level record. */
+	public static final Function<Record, Option<Record>> getParentRecord = new Function<Record, Option<Record>>() {
+		@Override
+		public Option<Record> apply(Record record) {
+			return Option.of(record.getParentRecord());
+		}
+	};
 }

@@ -56,6 +56,10 @@ public final class Ldtr {
 	public static synchronized boolean check() {
 		File confDir = new File(BridgeGateController.getRootDir(), "conf");
 		LicenseResult result = validate(confDir);
+		if (!result.valid) {
+			// the terms of a refused licence are not in force
+			result = refusedWith(result.message);
+		}
 		currentLicenseIsValid = result.valid;
 		currentLicenseIsDemo = result.demo;
 		currentLicenseNumTemplates = result.numTemplates;
@@ -88,6 +92,12 @@ public final class Ldtr {
 	 */
 	public static void checkerrorlog(String server) {
 		Log.error(Ldtr.class, "License error reported by server " + server + ": " + licenseMessage);
+	}
+
+	private static LicenseResult refusedWith(String message) {
+		LicenseResult r = new LicenseResult();
+		r.message = message;
+		return r;
 	}
 
 	static LicenseResult validate(File dir) {

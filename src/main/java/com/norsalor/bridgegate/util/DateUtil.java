@@ -4,7 +4,6 @@ import com.norsalor.util.log.Log;
 
 import java.text.DateFormat;
 import java.text.NumberFormat;
-import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -118,9 +117,19 @@ public class DateUtil {
 		return createDate(text, pattern);
 	}
 
-	/** Reads a date written by {@link #formatDate(Date, Locale)}; null when it does not match. */
+	/**
+	 * Reads a date written by {@link #formatDate(Date, Locale)}, or one in the ISO form
+	 * (yyyy-MM-dd) or yyyy/MM/dd that date pickers send; null when none matches.
+	 */
 	public static Date convertDate(String text, Locale locale) {
-		return parseStrict(text, getDatePattern(locale), safe(locale));
+		Date d = parseStrict(text, getDatePattern(locale), safe(locale));
+		if (d == null) {
+			d = parseStrict(text, "yyyy-MM-dd", safe(locale));
+		}
+		if (d == null) {
+			d = parseStrict(text, "yyyy/MM/dd", safe(locale));
+		}
+		return d;
 	}
 
 	/** A MM/dd/yyyy date; null when it does not match. */

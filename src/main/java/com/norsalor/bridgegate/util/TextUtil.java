@@ -37,8 +37,12 @@ public class TextUtil {
 	private static final Pattern EMAIL = Pattern.compile(
 			"^[A-Za-z0-9!#$%&'*+/=?^_`{|}~-]+(\\.[A-Za-z0-9!#$%&'*+/=?^_`{|}~-]+)*"
 			+ "@([A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?\\.)+[A-Za-z]{2,}$");
-	/** Characters besides letters, digits and spaces that names and passwords may hold. */
-	private static final String ALLOWED_SPECIAL = "~!@#$%^&*()_+{}[]:;,.<>/?-";
+	/**
+	 * Characters besides letters, digits and spaces that names and passwords may hold: the password
+	 * special characters, less those a file or directory name (account names are directories) may
+	 * not hold.
+	 */
+	private static final String ALLOWED_SPECIAL = "~!@#$%^&()_+{}[];,.-";
 	private static final Pattern PHONE = Pattern.compile("[0-9+()\\-. /xX]*(ext\\.?\\s*\\d+)?");
 	// "password=secret", "PASSWORD: secret", "pwd=secret" and the like, up to the next separator
 	private static final Pattern PASSWORD_VALUE = Pattern.compile(
@@ -105,9 +109,9 @@ public class TextUtil {
 	}
 
 	/**
-	 * Only letters, digits, spaces and the special characters a password may need
-	 * (~!@#$%^&amp;*()_+{}[]:;,.&lt;&gt;/?-). Quotes, backslashes, '|', '=', '`' and control
-	 * characters are refused, as is null.
+	 * Only letters, digits, spaces and the special characters ~!@#$%^&amp;()_+{}[];,.- (names
+	 * and passwords). Characters that cannot stand in a file name (/ \ : * ? " &lt; &gt; |),
+	 * quotes, '=', '`' and control characters are refused, as is null.
 	 */
 	public static boolean isAllowed(String s) {
 		if (s == null) {

@@ -60,6 +60,10 @@ public interface IWorkflowItem extends IWorkflowStatus {
 	public String getTransactionId();
 	public String getWorkflowId();
 
+	/** Records the name of a file the item made or used in this run (such as an archived request). */
+	public void addFileName(String fileName);
+	public java.util.List<String> getFileNames();
+
 	public String getIdentifier();
 	public void setIdentifier(String identifier);
 

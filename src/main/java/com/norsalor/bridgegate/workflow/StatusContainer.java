@@ -1,5 +1,7 @@
 package com.norsalor.bridgegate.workflow;
 
+import com.norsalor.bridgegate.accountMgt.TradingPartnerInfo;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -24,7 +26,7 @@ public class StatusContainer implements Serializable, Cloneable {
 	private ArrayList<String> validationErrors = new ArrayList<String>();
 	private HashMap wfItemVariables = new HashMap();
 	private LinkedHashMap<String, String> runtimeStatusMessages = new LinkedHashMap<String, String>();
-	private Object tradingPartnerInfo = null;
+	private TradingPartnerInfo tradingPartnerInfo = null;
 	private String calendarName = null;
 
 	public synchronized void addStatusMessage(String message) {
@@ -136,11 +138,12 @@ public class StatusContainer implements Serializable, Cloneable {
 		runtimeStatusMessages.clear();
 	}
 
-	public Object getTradingPartnerInfoObject() {
+	/** The trading partner a lookup item found. */
+	public TradingPartnerInfo getTradingPartnerInfo() {
 		return tradingPartnerInfo;
 	}
 
-	public void setTradingPartnerInfoObject(Object tradingPartnerInfo) {
+	public void setTradingPartnerInfo(TradingPartnerInfo tradingPartnerInfo) {
 		this.tradingPartnerInfo = tradingPartnerInfo;
 	}
 

@@ -1,7 +1,10 @@
 package com.norsalor.bridgegate.workflow;
 
 import com.norsalor.bridgegate.DataStream;
+import com.norsalor.bridgegate.OutboundLoopProcessor;
 import com.norsalor.bridgegate.Transaction;
+import com.norsalor.bridgegate.accountMgt.Account;
+import com.norsalor.bridgegate.accountMgt.TradingPartnerInfo;
 import com.norsalor.bridgegate.adapter.IAdapter;
 import com.norsalor.util.log.Log;
 
@@ -63,6 +66,9 @@ public class WFSession implements Serializable {
 	private boolean testDBAccess = false;
 	private boolean tracingEnabled = false;
 	private int highVolumeTransactionMax = 0;
+	private TradingPartnerInfo lastTradingPartnerInfo = null;
+	private transient OutboundLoopProcessor oblp = null;
+	private Account account = null;
 	private transient WFSession parentSession = null;
 
 	public WFSession() {
@@ -159,6 +165,33 @@ public class WFSession implements Serializable {
 
 	public void setArchiveDate(Date archiveDate) {
 		this.archiveDate = archiveDate;
+	}
+
+	/** The loop processor variable items use to read values from the run's data; made on first use. */
+	public OutboundLoopProcessor getOblp() {
+		if (oblp == null) {
+			oblp = new OutboundLoopProcessor();
+			oblp.setWfSession(this);
+		}
+		return oblp;
+	}
+
+	/** The trading partner the last lookup item of the run found. */
+	public TradingPartnerInfo getLastTradingPartnerInfo() {
+		return lastTradingPartnerInfo;
+	}
+
+	public void setLastTradingPartnerInfo(TradingPartnerInfo lastTradingPartnerInfo) {
+		this.lastTradingPartnerInfo = lastTradingPartnerInfo;
+	}
+
+	/** The account the run belongs to (set for test runs by the tester's session). */
+	public Account getAccount() {
+		return account;
+	}
+
+	public void setAccount(Account account) {
+		this.account = account;
 	}
 
 	// ---- item session variables
@@ -284,6 +317,24 @@ public class WFSession implements Serializable {
 			}
 		}
 		return out.toString();
+	}
+
+	/**
+	 * The value of an argument field: its VALUE, else the session variable its MAPNAME names
+	 * (of the item WF_ITEM_ID when given), with session variable references filled in. A field
+	 * with neither gives "" and an error in the status container.
+	 */
+	public String getDataForField(com.norsalor.bridgegate.Field field, StatusContainer sc) {
+		String v = field.getValue();
+		if ((v == null || v.length() == 0) && field.getMapName() != null) {
+			Object o = getSessionVarByEndsWith(field.getWfItemId() != null ? field.getWfItemId() : "", field.getMapName(), true);
+			v = o != null ? String.valueOf(o) : null;
+		}
+		if (v == null) {
+			if (sc != null) sc.addProcessingError("No data for argument [" + (field.getArgName() != null ? field.getArgName() : field.getMapName()) + "]");
+			return "";
+		}
+		return expandSessionVars(null, v);
 	}
 
 	// ---- global and workflow variables

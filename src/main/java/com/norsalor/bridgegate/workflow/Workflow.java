@@ -121,6 +121,13 @@ public class Workflow extends WorkflowItem {
 		return wfS;
 	}
 
+	/** Sets the session of the next run; a session without a workflow gets this one. */
+	@Override
+	public void setWfSession(WFSession wfSession) {
+		super.setWfSession(wfSession);
+		if (wfSession != null && wfSession.getWorkflow() == null) wfSession.setWorkflow(this);
+	}
+
 	/** The highest-priority status of the workflow and its items that ran. */
 	public String getHighestPriorityStatus() {
 		ArrayList flat = new ArrayList();

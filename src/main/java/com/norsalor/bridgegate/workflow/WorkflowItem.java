@@ -46,6 +46,7 @@ public class WorkflowItem implements IWorkflowItem, Serializable, Cloneable {
 	protected long endWorkFlowTime = 0;
 	protected long recordSize = 0;
 	protected String identifier = null;
+	protected ArrayList<String> fileNames = new ArrayList<String>();
 
 	public WorkflowItem() {
 	}
@@ -65,6 +66,7 @@ public class WorkflowItem implements IWorkflowItem, Serializable, Cloneable {
 	/** Marks the item as started: clears what an earlier run left and sets PROCESSING. */
 	protected void beginExecution() {
 		statusContainer.clear();
+		fileNames.clear();
 		initWorkflowItemDefaultVars(statusContainer);
 		executed = true;
 		complete = false;
@@ -398,6 +400,14 @@ public class WorkflowItem implements IWorkflowItem, Serializable, Cloneable {
 		return wf != null ? wf.getId() : null;
 	}
 
+	public void addFileName(String fileName) {
+		if (fileName != null) fileNames.add(fileName);
+	}
+
+	public java.util.List<String> getFileNames() {
+		return fileNames;
+	}
+
 	/** What the data of this run is about (such as a mail's sender and recipients), for the transaction list. */
 	public String getIdentifier() {
 		return identifier;
@@ -514,6 +524,7 @@ public class WorkflowItem implements IWorkflowItem, Serializable, Cloneable {
 			copy.conditionList = new ArrayList(conditionList);
 			copy.condTemplateList = new ArrayList(condTemplateList);
 			copy.errorConditions = new ArrayList(errorConditions);
+			copy.fileNames = new ArrayList<String>();
 			copy.itemList = new ArrayList();
 			Iterator itr = itemList.iterator();
 			while (itr.hasNext()) {

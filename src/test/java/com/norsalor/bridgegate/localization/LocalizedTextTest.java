@@ -43,6 +43,12 @@ public class LocalizedTextTest {
 		assertEquals("Step 1: The private key alias my|alias#]1\\x was not found in the keystore /ks/keystore.jks. (see log)",
 				LocalizedText.expandCoreSubString(status, Locale.ENGLISH));
 
+		// a text written for MessageFormat gets the arguments in its {n} places
+		EncodeableMessage legacy = new EncodeableMessage("ERR_WF_CONTAINS_LEGACY_SCHEDS_SEND");
+		legacy.addArgument("orders.json");
+		assertTrue(LocalizedText.expandCoreSubString(LocalizedText.encodeMessage(legacy), Locale.ENGLISH)
+				.startsWith("The workflow orders.json has schedules"));
+
 		String key = LocalizedText.encodeKey("NO") + " a.txt";
 		assertEquals("No a.txt", LocalizedText.expandCoreSubString(key, Locale.ENGLISH));
 		// an unclosed encoded key stays as it is

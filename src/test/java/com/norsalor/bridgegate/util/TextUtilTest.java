@@ -30,6 +30,7 @@ public class TextUtilTest {
 	public void namesAndPasswordsAllowTheRequiredSpecialCharactersOnly() {
 		assertTrue(TextUtil.isAllowed("Secret#2024!"));
 		assertFalse(TextUtil.isAllowed("a'b"));
+		assertFalse(TextUtil.isAllowed("acct/one"));
 		assertFalse(TextUtil.isAllowed("a\"b"));
 		assertFalse(TextUtil.isAllowed(null));
 		assertTrue(TextUtil.isValidEmail("ops@example.com"));

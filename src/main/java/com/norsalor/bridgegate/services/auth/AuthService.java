@@ -20,7 +20,7 @@ public class AuthService implements Serializable {
 	private int id = -1;
 	private String name = "";
 	private String type = TYPE_BRIDGEGATE;
-	private Map<String, String> parameters = new Hashtable<String, String>();
+	private Hashtable<String, String> parameters = new Hashtable<String, String>();
 	private int usersCount = 0;
 
 	public AuthService() {
@@ -66,7 +66,7 @@ public class AuthService implements Serializable {
 		this.type = type;
 	}
 
-	public Map<String, String> getParameters() {
+	public Hashtable<String, String> getParameters() {
 		return parameters;
 	}
 

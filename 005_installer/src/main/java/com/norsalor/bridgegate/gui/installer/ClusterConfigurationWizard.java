@@ -60,7 +60,7 @@ public class ClusterConfigurationWizard extends InstallerWizard {
   public ClusterConfigurationWizard(Map<String, String> props){
     this.props = props;
     // linkToProperties uses the widget fields, so it needs them created; they are built by
-    // createContents, which open() calls.
+    // createContents, which the InstallerWizard constructor calls.
     linkToProperties();
 
     open();

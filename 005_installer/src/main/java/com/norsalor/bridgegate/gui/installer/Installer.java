@@ -1,5 +1,7 @@
 package com.norsalor.bridgegate.gui.installer;
 
+import com.norsalor.bridgegate.gui.installer.Utils.ServiceAction;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -69,13 +71,6 @@ public class Installer {
     private final Map<String, String> props;
 
     private final List<String> docsList = new ArrayList<String>(); // paths of located docs, in the order of the combo entries
-
-    /**
-     * An enum that represents the commands to send to <java>wmic.exe</java>.
-     */
-    private enum ServiceAction {
-        START, STOP, STATUS
-    }
 
     private static BufferedReader stdInput = null;
     private static int loopMax = 4;
@@ -949,7 +944,7 @@ public class Installer {
      * @return a <java>List&lt;java.lang.String&gt;</java> containing the
      * bridgegate processes that returned the success code
      */
-    private static List<String> issueWmiServiceCall(List<String> desired_processes, ServiceAction serviceAction,
+    static List<String> issueWmiServiceCall(List<String> desired_processes, ServiceAction serviceAction,
                                                     String successCode, boolean retryOnFailure) {
 
 

@@ -15,9 +15,10 @@ import org.springframework.web.servlet.mvc.multiaction.NoSuchRequestHandlingMeth
  */
 public class ChainedMethodNameResolver implements MethodNameResolver {
 
-	private final List<MethodNameResolver> resolvers;
+	private List<MethodNameResolver> resolvers = new ArrayList<MethodNameResolver>();
 
-	public ChainedMethodNameResolver(List<MethodNameResolver> resolvers) {
+	/** @param resolvers the resolvers, asked in this order */
+	public void setResolvers(List<MethodNameResolver> resolvers) {
 		this.resolvers = new ArrayList<MethodNameResolver>(resolvers);
 	}
 

@@ -1,0 +1,118 @@
+package com.norsalor.bridgegate.parser;
+
+import com.norsalor.bridgegate.Field;
+import com.norsalor.bridgegate.FieldGroup;
+import com.norsalor.bridgegate.Record;
+import com.norsalor.bridgegate.Relation;
+import com.norsalor.bridgegate.TemplateItem;
+
+import java.util.List;
+
+/**
+ * Reads X12 segments: the segment id (first element) picks the template record by its SEGMENT_ID
+ * or record type; elements are split on the element separator and composite elements (field
+ * groups) on the component separator. The separators come from the template header or, when the
+ * data starts with ISA, from the ISA segment itself.
+ */
+public class EDIParser extends Parser
+{
+ private Relation headerRelation;
+ private Relation fileTrailer;
+ private String elementSeparator;
+ private String componentSeparator;
+
+ public Relation getHeaderRelation() { return headerRelation; }
+ public void setHeaderRelation(Relation headerRelation) { this.headerRelation = headerRelation; }
+ public Relation getFileTrailer() { return fileTrailer; }
+ public void setFileTrailer(Relation fileTrailer) { this.fileTrailer = fileTrailer; }
+
+ @Override
+ protected String getFieldDelimiter(Record record)
+ {
+  if (elementSeparator != null)
+   return elementSeparator;
+  return super.getFieldDelimiter(record);
+ }
+
+ private String getComponentSeparator()
+ {
+  if (componentSeparator != null)
+   return componentSeparator;
+  Object o = (getTranslatorInfo() == null) ? null : getTranslatorInfo().getTemplateHeader().get("COMPONENT_DELIMITER");
+  return (o == null) ? ":" : o.toString();
+ }
+
+ /** Takes the element separator (ISA position 4) and component separator (ISA16) from an ISA segment. */
+ private void readInterchangeSeparators(String segment)
+ {
+  String s = segment.trim();
+  if (s.startsWith("ISA") && s.length() > 4)
+  {
+   elementSeparator = s.substring(3, 4);
+   String[] parts = s.split(java.util.regex.Pattern.quote(elementSeparator), -1);
+   if (parts.length > 16 && parts[16].length() > 0)
+    componentSeparator = parts[16].substring(0, 1);
+  }
+ }
+
+ @Override
+ protected Record identifyRecord(List<Record> records, String aRecord)
+ {
+  String line = stripRecordDelimiter(aRecord).trim();
+  readInterchangeSeparators(line);
+  String d = getFieldDelimiter(null);
+  int end = (d.length() == 0) ? -1 : line.indexOf(d);
+  String segId = (end == -1) ? line : line.substring(0, end);
+  for (Record r : records)
+  {
+   if (segId.equals(r.getSegmentId()) || segId.equals(r.getRecordType()))
+    return r;
+  }
+  return null;
+ }
+
+ @Override
+ protected void parseRecord(Record record, Object oRecord, Relation relation) throws BridgeGateParseException
+ {
+  String segment = stripRecordDelimiter((String) oRecord).trim();
+  setByteCount(getByteCount() + segment.length());
+  String d = getFieldDelimiter(record);
+  String[] elements = segment.split(java.util.regex.Pattern.quote(d), -1);
+  int index = 1; // element 0 is the segment id
+  for (TemplateItem item : record.getFieldList())
+  {
+   String value = (index < elements.length) ? elements[index] : "";
+   if (item instanceof Field)
+   {
+    Field f = (Field) item;
+    if ("SEGMENT_ID".equals(f.getTemplateAttribs().get("ELEMENT_TYPE")) || (index == 1 && segId(f, elements[0])))
+    {
+     processField(elements[0], f, relation, record.getRecordType(), null, null, 0);
+     continue;
+    }
+    processField(value, f, relation, record.getRecordType(), null, null, 0);
+    index++;
+   }
+   else if (item instanceof FieldGroup)
+   {
+    String[] comps = value.split(java.util.regex.Pattern.quote(getComponentSeparator()), -1);
+    int c = 0;
+    for (TemplateItem sub : ((FieldGroup) item).getFieldList())
+    {
+     if (sub instanceof Field)
+      processField((c < comps.length) ? comps[c] : "", (Field) sub, relation, record.getRecordType(), null, null, 0);
+     c++;
+    }
+    index++;
+   }
+  }
+  if (elements.length - 1 > index - 1 && !segment.startsWith("ISA"))
+   debug("Segment " + elements[0] + " has more elements than its template record");
+ }
+
+ /** A first field that holds the segment id itself (its map name ends with 00, e.g. ST00). */
+ private boolean segId(Field f, String id)
+ {
+  return f.getMapName() != null && f.getMapName().equals(id + "00");
+ }
+}

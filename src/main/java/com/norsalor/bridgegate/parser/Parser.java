@@ -1,0 +1,378 @@
+package com.norsalor.bridgegate.parser;
+
+import com.norsalor.bridgegate.Condition;
+import com.norsalor.bridgegate.Field;
+import com.norsalor.bridgegate.FieldGroup;
+import com.norsalor.bridgegate.Record;
+import com.norsalor.bridgegate.Relation;
+import com.norsalor.bridgegate.TemplateItem;
+import com.norsalor.bridgegate.Translator;
+import com.norsalor.bridgegate.TranslatorInfo;
+import com.norsalor.bridgegate.datatypes.IDataType;
+import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.util.log.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Reads inbound data with an inbound template into a relation tree. The data is split into records
+ * by the template's line delimiter; each record is identified by the conditions of the template
+ * (a record without conditions takes any record no conditioned record claims), hung under the
+ * nearest open relation of its parent record, and its fields are read by the subclass.
+ */
+public abstract class Parser
+{
+ private Translator translator;
+ private IDataType dataType;
+ private long byteCount;
+ private String inboundEncoding;
+ private int recordNumber;
+
+ /** Reads the fields of one record of data into the relation of that record. */
+ protected abstract void parseRecord(Record record, Object oRecord, Relation relation) throws BridgeGateParseException;
+
+ /**
+  * The parser for a template's file type: DELIMITED/CSV, MULTI_DELIMITED/HL7, DATABASE or EDI.
+  */
+ public static Parser getParser(String fileType)
+ {
+  if (fileType == null)
+   return new DelimitedParser();
+  switch (fileType.toUpperCase())
+  {
+   case "MULTI_DELIMITED":
+   case "HL7":
+    return new MultiDelimitedParser();
+   case "DATABASE":
+    return new DatabaseParser();
+   case "EDI":
+    return new EDIParser();
+   default:
+    return new DelimitedParser();
+  }
+ }
+
+ public Translator getTranslator() { return translator; }
+ public void setTranslator(Translator translator) { this.translator = translator; }
+
+ public TranslatorInfo getTranslatorInfo()
+ {
+  return (translator == null) ? null : translator.getTranslatorInfo();
+ }
+
+ public IDataType getDataType() { return dataType; }
+ public void setDataType(IDataType dataType) { this.dataType = dataType; }
+
+ public long getByteCount() { return byteCount; }
+ public void setByteCount(long byteCount) { this.byteCount = byteCount; }
+
+ public String getInboundEncoding() { return inboundEncoding; }
+ public void setInboundEncoding(String inboundEncoding) { this.inboundEncoding = inboundEncoding; }
+
+ public int getRecordNumber() { return recordNumber; }
+
+ private String header(String key)
+ {
+  TranslatorInfo ti = getTranslatorInfo();
+  Object o = (ti == null) ? null : ti.getTemplateHeader().get(key);
+  return (o == null) ? null : o.toString();
+ }
+
+ /** The record delimiter of the template: LINEDELIMITER with CRLF/CR/LF spelled out; null for lines. */
+ protected String getRecordDelimiter()
+ {
+  String d = header("LINEDELIMITER");
+  if (d == null || d.length() == 0 || "CRLF".equals(d) || "LF".equals(d) || "\n".equals(d) || "\r\n".equals(d))
+   return null;
+  if ("CR".equals(d))
+   return "\r";
+  return d;
+ }
+
+ /** The field delimiter: the record's own DELIMITER attribute, else the template's. */
+ protected String getFieldDelimiter(Record record)
+ {
+  String d = (record == null) ? null : record.getAttribs().get("DELIMITER");
+  if (d == null)
+   d = header("DELIMITER");
+  if (d == null)
+   d = header("FIELD_DELIMITER");
+  return (d == null) ? "" : d;
+ }
+
+ /** The record without its trailing record delimiter and line ends. */
+ protected String stripRecordDelimiter(String aRecord)
+ {
+  if (aRecord == null)
+   return "";
+  String rd = getRecordDelimiter();
+  if (rd != null && aRecord.endsWith(rd))
+   aRecord = aRecord.substring(0, aRecord.length() - rd.length());
+  while (aRecord.endsWith("\n") || aRecord.endsWith("\r"))
+   aRecord = aRecord.substring(0, aRecord.length() - 1);
+  return aRecord;
+ }
+
+ /**
+  * The position of the next delimiter at or after begin that is not escaped by the escape
+  * character; the record's length when there is none; -1 when there is no delimiter to look for.
+  */
+ protected int getFieldEndPosition(String aRecord, int begin, String delimiter, String escapeChar)
+ {
+  if (delimiter == null || delimiter.length() == 0)
+   return -1;
+  if (begin < 0)
+   return aRecord.length();
+  int pos = aRecord.indexOf(delimiter, begin);
+  while (pos > 0 && escapeChar != null && escapeChar.length() > 0
+    && aRecord.startsWith(escapeChar, pos - escapeChar.length()))
+   pos = aRecord.indexOf(delimiter, pos + delimiter.length());
+  return (pos == -1) ? aRecord.length() : pos;
+ }
+
+ /**
+  * Puts the text from begin to end (the record's end when end is not found) into valueSB and gives
+  * the begin of the next value (past the delimiter).
+  */
+ protected int getValue(int begin, int end, String aRecord, int csvLen, StringBuilder valueSB, int delimiterLen)
+ {
+  if (end < 0 || end > aRecord.length())
+   end = aRecord.length();
+  if (begin < 0 || begin > end)
+   return end + delimiterLen;
+  String v = aRecord.substring(begin, end);
+  if (v.length() >= 2 && v.startsWith("\"") && v.endsWith("\""))
+   v = v.substring(1, v.length() - 1).replace("\"\"", "\"");
+  valueSB.append(v);
+  return end + delimiterLen;
+ }
+
+ /**
+  * Reads one field value: the value of a repeating field is split on the repetition delimiter,
+  * escaped delimiters are unescaped, and each value goes into the relation.
+  */
+ protected void processField(String value, Field field, Relation relation, String recordType, String repetitionDelimiter, String escapeChar, int seqIndex)
+ {
+  if (field == null)
+   return;
+  if (value != null && escapeChar != null && escapeChar.length() > 0)
+   value = value.replace(escapeChar + escapeChar, "\u0000").replace(escapeChar, "").replace("\u0000", escapeChar);
+  if (value != null && field.isRepeatingField() && repetitionDelimiter != null && repetitionDelimiter.length() > 0
+    && value.contains(repetitionDelimiter))
+  {
+   int seq = seqIndex;
+   for (String part : value.split(java.util.regex.Pattern.quote(repetitionDelimiter), -1))
+    processParsedValue(recordType, field, part, relation.getRelationMap(), seq++);
+   field.setValue(value);
+   return;
+  }
+  field.setValue(processParsedValue(recordType, field, value, relation.getRelationMap(), seqIndex));
+ }
+
+ /**
+  * Puts a parsed value into the relation map under the field's map name (a repeating field keeps
+  * a list of its values) and gives the value as stored. A CONSTANT field keeps its template value;
+  * TRIM = TRUE trims.
+  */
+ protected String processParsedValue(String recordType, Field field, String value, Map<String,Object> relationMap, int seqIndex)
+ {
+  return processParsedValue(recordType, field, value, relationMap, false, null, seqIndex);
+ }
+
+ /**
+  * As processParsedValue; with valueFromResultSet a typed value the parser already stored stays;
+  * a given pattern overrides the field's INBOUND_PATTERN check.
+  */
+ protected String processParsedValue(String recordType, Field field, String value, Map<String,Object> relationMap,
+   boolean valueFromResultSet, String pattern, int seqIndex)
+ {
+  if (field == null)
+   return value;
+  if ("CONSTANT".equals(field.getFieldType()))
+   value = field.getValue();
+  if (value != null && "TRUE".equalsIgnoreCase((String) field.getTemplateAttribs().get("TRIM")))
+   value = value.trim();
+  String key = (field.getMapName() != null) ? field.getMapName() : field.getName();
+  if (key == null || relationMap == null)
+   return value;
+  if (valueFromResultSet && relationMap.containsKey(key))
+   return value;
+  synchronized (relationMap)
+  {
+   if (field.isRepeatingField())
+   {
+    Object o = relationMap.get(key);
+    ArrayList<Object> list = (o instanceof ArrayList) ? (ArrayList<Object>) o : new ArrayList<Object>();
+    list.add(value == null ? "" : value);
+    relationMap.put(key, list);
+   }
+   else
+    relationMap.put(key, (value == null) ? "" : value);
+  }
+  return value;
+ }
+
+ /**
+  * Reads all records of the data into a relation tree whose root (type NONE) holds the top
+  * records. Data that has a record no template record fits is refused.
+  */
+ public Relation parse(Reader data) throws BridgeGateParseException
+ {
+  TranslatorInfo ti = getTranslatorInfo();
+  if (ti == null)
+   throw new BridgeGateParseException(LocalizedText.encodeKey("ERR_NO_INBOUND_TEMPLATE"));
+  Record body = ti.getBodyRecord();
+  Relation root = new Relation();
+  root.setType("NONE");
+  root.setParsedRelationRecord(body);
+  Deque<Relation> open = new ArrayDeque<Relation>();
+  open.push(root);
+  List<Record> records = new ArrayList<Record>();
+  collectRecords(body, records);
+  recordNumber = 0;
+  try
+  {
+   for (String aRecord : splitRecords(data))
+   {
+    if (stripRecordDelimiter(aRecord).length() == 0)
+     continue;
+    recordNumber++;
+    Record record = identifyRecord(records, aRecord);
+    if (record == null)
+     throw new BridgeGateParseException(LocalizedText.encodeKey("ERR_RECORD_NOT_IDENTIFIED_") + " " + recordNumber + ": " + (aRecord.length() > 40 ? aRecord.substring(0, 40) : aRecord));
+    while (open.size() > 1 && open.peek().getParsedRelationRecord() != record.getParentRecord())
+     open.pop();
+    Relation parent = open.peek();
+    Relation rel = new Relation();
+    rel.setType(record.getRecordType());
+    rel.setParentType(parent.getType());
+    rel.setParsedRelationRecord(record);
+    rel.setRecordNumber(recordNumber);
+    parent.addRelation(rel);
+    parseRecord(record, aRecord, rel);
+    open.push(rel);
+   }
+  }
+  catch (IOException e)
+  {
+   throw new BridgeGateParseException(e.getMessage(), e);
+  }
+  root.setFullyLoaded(true);
+  return root;
+ }
+
+ private void collectRecords(Record parent, List<Record> out)
+ {
+  for (Record r : parent.getRecordList())
+  {
+   if (r instanceof FieldGroup)
+    continue;
+   out.add(r);
+   collectRecords(r, out);
+  }
+ }
+
+ /** The data split into records by the template's record delimiter (lines when it has none). */
+ protected List<String> splitRecords(Reader data) throws IOException
+ {
+  List<String> ret = new ArrayList<String>();
+  String rd = getRecordDelimiter();
+  BufferedReader br = new BufferedReader(data);
+  if (rd == null)
+  {
+   String line;
+   while ((line = br.readLine()) != null)
+    ret.add(line);
+   return ret;
+  }
+  StringBuilder sb = new StringBuilder();
+  char[] buf = new char[8192];
+  int n;
+  while ((n = br.read(buf)) > 0)
+   sb.append(buf, 0, n);
+  int begin = 0;
+  int pos;
+  while ((pos = sb.indexOf(rd, begin)) > -1)
+  {
+   ret.add(sb.substring(begin, pos));
+   begin = pos + rd.length();
+  }
+  if (begin < sb.length())
+   ret.add(sb.substring(begin));
+  return ret;
+ }
+
+ /**
+  * The template record for a record of data: the first record whose conditions all hold;
+  * failing that, the first record that has no conditions.
+  */
+ protected Record identifyRecord(List<Record> records, String aRecord)
+ {
+  TranslatorInfo ti = getTranslatorInfo();
+  String line = stripRecordDelimiter(aRecord);
+  Record fallback = null;
+  for (Record r : records)
+  {
+   List<Condition> conds = ti.getConditions(r.getRecordType());
+   if (conds.isEmpty())
+   {
+    if (fallback == null)
+     fallback = r;
+    continue;
+   }
+   List<String> fields = splitFields(r, line);
+   boolean all = true;
+   for (Condition c : conds)
+   {
+    if (!c.evaluateTree(cond -> cond.pickValue(line, fields)))
+    {
+     all = false;
+     break;
+    }
+   }
+   if (all)
+    return r;
+  }
+  return fallback;
+ }
+
+ /** The values of a record split on the field delimiter, for conditions that name a field number. */
+ protected List<String> splitFields(Record record, String line)
+ {
+  List<String> ret = new ArrayList<String>();
+  String d = getFieldDelimiter(record);
+  if (d.length() == 0)
+  {
+   ret.add(line);
+   return ret;
+  }
+  int begin = 0;
+  while (begin <= line.length())
+  {
+   int end = line.indexOf(d, begin);
+   if (end == -1)
+    end = line.length();
+   ret.add(line.substring(begin, end));
+   begin = end + d.length();
+  }
+  return ret;
+ }
+
+ /** The fields of a record in template order, for subclasses that read by position. */
+ protected List<TemplateItem> getItems(Record record)
+ {
+  return record.getFieldList();
+ }
+
+ protected void debug(String message)
+ {
+  Log.debug(getClass(), message);
+ }
+}

@@ -1,0 +1,52 @@
+package com.norsalor.bridgegate.services;
+
+import com.norsalor.bridgegate.workflow.WFSession;
+import com.norsalor.bridgegate.workflow.Workflow;
+import com.norsalor.util.log.Log;
+
+/**
+ * Runs the workflow of a service in its own thread, in the session the listener prepared (it
+ * holds the received data in the get data's adapter). A copy of the workflow runs, so calls to
+ * the same service can run at the same time.
+ */
+public class ServiceThread extends Thread {
+
+	private final Service service;
+	private final WFSession wfSession;
+	private volatile Workflow executedWorkflow;
+
+	public ServiceThread(Service service, WFSession wfSession) {
+		super("Service-" + (service != null ? service.getName() : "?"));
+		this.service = service;
+		this.wfSession = wfSession;
+		setDaemon(true);
+	}
+
+	@Override
+	public void run() {
+		Workflow wf = wfSession.getWorkflow();
+		if (wf == null) wf = RealTimeManager.getInstance().findWorkflow(service);
+		if (wf == null) {
+			Log.error(getClass(), "No workflow for service " + service);
+			return;
+		}
+		Workflow run = (Workflow) wf.clone();
+		run.setWfGroup(wf.getWfGroup());
+		try {
+			run.execute(wfSession);
+		} catch (RuntimeException e) {
+			Log.error(run.getWfKey(), getClass(), "Service " + service + " failed", e);
+		} finally {
+			executedWorkflow = run;
+		}
+	}
+
+	/** The workflow copy that ran, once the thread is done. */
+	public Workflow getExecutedWorkflow() {
+		return executedWorkflow;
+	}
+
+	public Service getService() {
+		return service;
+	}
+}

@@ -1,0 +1,102 @@
+package com.norsalor.bridgegate.adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.norsalor.bridgegate.WorkflowGroup;
+import com.norsalor.bridgegate.workflow.GetData;
+import com.norsalor.bridgegate.workflow.IWorkflowStatus;
+import com.norsalor.bridgegate.workflow.SendData;
+import com.norsalor.bridgegate.workflow.WFSession;
+import com.norsalor.bridgegate.workflow.Workflow;
+import com.norsalor.bridgegate.workflow.WorkflowFactory;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** A workflow gets data over HTTP from a local server and writes it to a folder. */
+public class HttpAdapterWorkflowTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private HttpServer server;
+	private String base;
+
+	@Before
+	public void startServer() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/orders", ex -> {
+			byte[] body = "ORDER|42\n".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.createContext("/broken", ex -> {
+			byte[] body = "boom".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(500, body.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+	}
+
+	private static HashMap attrs(String... kv) {
+		HashMap m = new HashMap();
+		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+		return m;
+	}
+
+	private Workflow httpToFolder(String path, File out) {
+		Workflow wf = new Workflow(attrs("NAME", "web", "ID", "1"));
+		new WorkflowGroup("acme", "web").addWorkflow(wf);
+		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "fetch"));
+		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "HTTP", "CONNECTIONSTRING", base + path));
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "3", "NAME", "store",
+				"SOURCE_TYPE", "INBOUND_DATA", "INBOUND_ID", "2"));
+		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", out.getPath(), "FILENAME", "order.txt"));
+		wf.addItemToList(gd);
+		wf.addItemToList(sd);
+		return wf;
+	}
+
+	@Test
+	public void getsDataFromHttpServer() throws Exception {
+		File out = tmp.newFolder("out");
+		Workflow wf = httpToFolder("/orders", out);
+		WFSession s = wf.execute(null);
+		assertEquals(IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
+		assertEquals("ORDER|42\n", new String(Files.readAllBytes(new File(out, "order.txt").toPath()), StandardCharsets.UTF_8));
+		assertEquals("200", String.valueOf(s.getWfItemVar("2", "HTTP_STATUS_CODE")));
+	}
+
+	@Test
+	public void serverErrorIsReportedOnTheItem() throws Exception {
+		File out = tmp.newFolder("out");
+		Workflow wf = httpToFolder("/broken", out);
+		wf.execute(null);
+		GetData gd = wf.getFirstGetData();
+		assertEquals(IWorkflowStatus.STATUS_ERROR, gd.getStatus());
+		assertTrue(gd.getStatusContainer().getProcessingErrors().contains("HTTP_STATUS_CODE = 500"));
+		assertEquals(0, out.list().length);
+	}
+}

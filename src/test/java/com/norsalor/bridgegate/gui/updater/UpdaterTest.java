@@ -1,0 +1,58 @@
+package com.norsalor.bridgegate.gui.updater;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class UpdaterTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static DataInputStream answer(String... lines) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (DataOutputStream out = new DataOutputStream(bytes)) {
+			for (String line : lines) {
+				out.writeUTF(line);
+			}
+		}
+		return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+	}
+
+	@Test
+	public void onlyChangedAndMissingFilesOfTheServersListAreUpdated() throws Exception {
+		File root = tmp.getRoot();
+		new File(root, "lib").mkdir();
+		Files.write(new File(root, "lib/same.jar").toPath(), "same".getBytes());
+		Files.write(new File(root, "lib/old.jar").toPath(), "old".getBytes());
+		String sameSha = Updater.asHex(Updater.generateSHA(new ByteArrayInputStream("same".getBytes())));
+
+		Updater updater = new Updater();
+		List<SHA> shas = updater.getResult(answer("lib/same.jar:" + sameSha, "lib/old.jar:00ff", "lib/new.jar:00ff", "_X1"));
+
+		assertEquals(Arrays.asList("lib/old.jar", "lib/new.jar"), updater.calculateUpdates(root, shas));
+	}
+
+	@Test
+	public void aServerThatCannotListItsServicePackIsReported() throws Exception {
+		try {
+			new Updater().getResult(answer("_X0"));
+			fail("expected an IOException");
+		} catch (IOException e) {
+			assertEquals("Could not retrieve service pack information", e.getMessage());
+		}
+	}
+}

@@ -585,8 +585,13 @@ public class BridgeGateController {
 		return (int) number("DATA_RETENTION_PERIOD", 30);
 	}
 
-	public int getDBHistoryPeriod() {
-		return (int) number("DB_HISTORY_PERIOD", 30);
+	/** Days the data history files are kept (DB_HISTORY_PERIOD), as the purge reads it. */
+	public String getDBHistoryPeriod() {
+		return String.valueOf(number("DB_HISTORY_PERIOD", 30));
+	}
+
+	public void setDBHistoryPeriod(String days) {
+		settings.setProperty("DB_HISTORY_PERIOD", days);
 	}
 
 	public String getRootDrive() {
@@ -1001,8 +1006,8 @@ public class BridgeGateController {
 		return getWorkflowByName(account, group, workflow);
 	}
 
-	/** The workflow groups of the account with their workflows, as a JSON array. */
-	public String getWorkflowListJSON(String account, String user) {
+	/** The workflow groups of the account with their workflows (a JSON array) as the Workbench API's answer. */
+	public com.norsalor.bridgegate.workbenchAPI.service.GenericServiceResponse getWorkflowListJSON(String account, String user) {
 		StringBuilder sb = new StringBuilder("[");
 		for (WorkflowGroup g : getWfGroupsByAccount(account)) {
 			if (sb.length() > 1) {
@@ -1010,7 +1015,15 @@ public class BridgeGateController {
 			}
 			sb.append(g.toJSON());
 		}
-		return sb.append("]").toString();
+		sb.append("]");
+		try {
+			return new com.norsalor.bridgegate.workbenchAPI.service.GenericServiceResponse(com.norsalor.bridgegate.localization.LocalizedText.getLocalizedString("SUCCESS"),
+					new org.json.simple.parser.JSONParser().parse(sb.toString()), com.norsalor.bridgegate.enums.ResponseStatus.SUCCESS);
+		} catch (org.json.simple.parser.ParseException e) {
+			Log.error(getClass(), "Unable to list the workflows of account " + account, e);
+			return new com.norsalor.bridgegate.workbenchAPI.service.GenericServiceResponse(com.norsalor.bridgegate.localization.LocalizedText.getLocalizedString("FAILED_MSGS"),
+					null, com.norsalor.bridgegate.enums.ResponseStatus.FAILED);
+		}
 	}
 
 	/** The schedules of the workflow group whose workflows (their getWorkflows() keys) include the workflow. */
@@ -1038,6 +1051,37 @@ public class BridgeGateController {
 
 	private ServerLoadStats localServerLoadStats;
 
+	/** The work threads running on this server. */
+	public static com.norsalor.bridgegate.threadqueue.ActiveThreads getActiveThreads() {
+		return com.norsalor.bridgegate.threadqueue.ActiveThreads.getInstance();
+	}
+
+	/**
+	 * This server's cluster settings: CLUSTER_NAME, CLUSTER_PASSWORD, CLUSTER_BIND_ADDRESSES (comma
+	 * separated, default the loopback address), CLUSTER_FAILOVER, CLUSTER_WEIGHT, CLUSTER_PING_RATE
+	 * (ms), CLUSTER_SYNCHRONIZE, CLUSTER_MAX_THREADS, CLUSTER_HEARTBEAT_TIMEOUT,
+	 * CLUSTER_CONFIG_FILE, CLUSTER_CLIENT_CONFIG_FILE, CLUSTER_MANAGEMENT_CENTER and
+	 * CLUSTER_VALIDATION_INTERVAL (ms).
+	 */
+	public com.norsalor.bridgegate.settings.ClusterSettings getClusterSettings() {
+		List<String> bind = new ArrayList<String>();
+		for (String a : get("CLUSTER_BIND_ADDRESSES", InetAddress.getLoopbackAddress().getHostAddress()).split("\\s*,\\s*")) {
+			if (!a.isEmpty()) {
+				bind.add(a);
+			}
+		}
+		return new com.norsalor.bridgegate.settings.ClusterSettings(option("CLUSTER_NAME"), option("CLUSTER_PASSWORD"), bind,
+				flag("CLUSTER_FAILOVER", false), Float.parseFloat(get("CLUSTER_WEIGHT", "1.0")), number("CLUSTER_PING_RATE", 30000),
+				flag("CLUSTER_SYNCHRONIZE", true), (int) number("CLUSTER_MAX_THREADS", 200), (int) number("CLUSTER_HEARTBEAT_TIMEOUT", 30),
+				option("CLUSTER_CONFIG_FILE"), option("CLUSTER_CLIENT_CONFIG_FILE"), option("CLUSTER_MANAGEMENT_CENTER"),
+				number("CLUSTER_VALIDATION_INTERVAL", 300000));
+	}
+
+	private com.norsalor.bridgegate.data.Option<String> option(String key) {
+		String v = get(key, "");
+		return com.norsalor.bridgegate.data.Option.of(v.isEmpty() ? null : v);
+	}
+
 	/** This server as the cluster sees it: its name, address, ports, weight, role and limits. */
 	public synchronized ServerLoadStats getLocalServerLoadStats() {
 		if (localServerLoadStats == null) {
@@ -1057,6 +1101,16 @@ public class BridgeGateController {
 		}
 		return new ServerLoadStats(get("PROXY_SERVER_NAME", ip), null, (int) number("PROXY_SERVER_PORT", 8080), 0, ip, 0L, 1.0, false, true, false,
 				0L, 0L, false);
+	}
+
+	private com.norsalor.bridgegate.firewall.FirewallController firewallController;
+
+	/** The firewall of the server's listeners (its rules read on first use). */
+	public synchronized com.norsalor.bridgegate.firewall.FirewallController getFirewallController() {
+		if (firewallController == null) {
+			firewallController = new com.norsalor.bridgegate.firewall.FirewallController(get("FIREWALL_LOG_LEVEL", "REJECTED"));
+		}
+		return firewallController;
 	}
 
 	// ---------------------------------------------------------------- keystore

@@ -84,6 +84,8 @@ public class BridgeGateStartupListener implements ServletContextListener {
 			Log.info(getClass(), "BridgeGateLoadBalancePolicy started; server active = " + BridgeGateController.isServerActive());
 		} catch (ClassNotFoundException e) {
 			Log.error(getClass(), "BridgeGateLoadBalancePolicy is not in this build; the engine is not started");
+			// the licence is still checked, so the server reports its state
+			com.norsalor.bridgegate.security.Ldtr.check();
 		} catch (Throwable t) {
 			Log.error(getClass(), "Unable to start BridgeGateLoadBalancePolicy", t);
 		}

@@ -44,6 +44,12 @@ public class FieldGroupLoop extends Loop
    getAttribs().put("ELEMENT_ID", elementId);
  }
 
+ /** The HL7 data type of the composite (HL7_DATA_TYPE), for HL7 output. */
+ public String getHl7DataType()
+ {
+  return (String) getAttribs().get("HL7_DATA_TYPE");
+ }
+
  /** The group stands for a repeating element (its hidden field repeats). */
  public boolean isRepresentingRepeatingField()
  {

@@ -24,7 +24,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Reads inbound templates stored in the older XML form into the same model the JSON form gives:
+ * Reads inbound templates, in the older XML form or the JSON form (turned into the XML form by
+ * TemplateJsonToXml), into the same model:
  * TEMPLATE_HEADER attributes become the header; HEADER, BODY and TRAILER hold RECORD_TYPE
  * elements (records, nested as in the file) with DATA (fields), FIELD (the record's own field),
  * FIELD_GROUP, COMMENT, CONDITION (into the header's CONDITIONLIST), EDIT_RULE, QUERY, CLAUSE and
@@ -91,7 +92,10 @@ public class InputTemplateXMLParser extends TemplateParser
   }
  }
 
- /** Reads a template from a stream (a template of the repository). */
+ /**
+  * Reads a template from a stream (a template of the repository): the XML form, or the JSON form
+  * when the text starts with '{'.
+  */
  public boolean readTemplateRepo(Record body, Map<String,Object> templateHeader, String templateFile, InputStream is,
    HashMap fileHeaderMap, HashMap fileFooterMap)
  {
@@ -101,9 +105,17 @@ public class InputTemplateXMLParser extends TemplateParser
   body.setParent("NONE");
   try
   {
-   DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-   dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-   Document doc = dbf.newDocumentBuilder().parse(is);
+   byte[] bytes = is.readAllBytes();
+   String text = new String(bytes, java.nio.charset.StandardCharsets.UTF_8).trim();
+   Document doc;
+   if (text.startsWith("{"))
+    doc = TemplateJsonToXml.convert(new java.io.StringReader(text), "RECORD_TYPE");
+   else
+   {
+    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+    dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+    doc = dbf.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(bytes));
+   }
    Element root = doc.getDocumentElement();
    for (Element section : children(root))
     if ("TEMPLATE_HEADER".equals(section.getTagName()))
@@ -120,7 +132,7 @@ public class InputTemplateXMLParser extends TemplateParser
   }
   catch (Exception e)
   {
-   Log.error(getClass(), "Unable to read XML template " + templateFile + ": " + e.getMessage());
+   Log.error(getClass(), "Unable to read inbound template " + templateFile + ": " + e.getMessage());
    return false;
   }
  }

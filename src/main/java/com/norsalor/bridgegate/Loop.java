@@ -53,7 +53,7 @@ public class Loop extends TemplateItem implements Cloneable, Serializable
  public Loop(Map attribs)
  {
   this();
-  setAttribs(attribs == null ? new HashMap() : new HashMap(attribs));
+  setAttribs((attribs instanceof HashMap) ? (HashMap) attribs : (attribs == null) ? new HashMap() : new HashMap(attribs));
  }
 
  /** Takes the loop's template attributes. */

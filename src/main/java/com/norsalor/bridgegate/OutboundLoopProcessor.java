@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate;
 
+import com.norsalor.bridgegate.accountMgt.TradingPartnerInfo;
 import com.norsalor.bridgegate.datatypes.DataType;
 import com.norsalor.bridgegate.datatypes.IDataType;
 import com.norsalor.bridgegate.sort.LoopSortValue;
@@ -34,6 +35,8 @@ public class OutboundLoopProcessor
  private StatusContainer statusContainer;
  private WFSession wfSession;
  private TemplateParser obfp;
+ private LoopInfoMap loopInfoForClearingRelation;
+ private TradingPartnerInfo tpi;
  private final StringBuffer output = new StringBuffer();
  private final List<Loop> deferredLoops = new ArrayList<Loop>();
  private final List<Relation> deferredRelations = new ArrayList<Relation>();
@@ -66,6 +69,11 @@ public class OutboundLoopProcessor
  public WFSession getWfSession() { return wfSession; }
  public void setObfp(TemplateParser obfp) { this.obfp = obfp; }
  public TemplateParser getObfp() { return obfp; }
+ public void setLoopInfoForClearingRelationContainer(LoopInfoMap map) { this.loopInfoForClearingRelation = map; }
+ public LoopInfoMap getLoopInfoForClearingRelationContainer() { return loopInfoForClearingRelation; }
+ /** The trading partner whose keys TRADING_PARTNER_KEYS fields read. */
+ public void setTpi(TradingPartnerInfo tpi) { this.tpi = tpi; }
+ public TradingPartnerInfo getTpi() { return tpi; }
  public void setId(String id) { this.id = id; }
  public String getId() { return id; }
  public void setOutboundName(String name) { this.outboundName = name; }
@@ -199,6 +207,8 @@ public class OutboundLoopProcessor
    if (loop.isSingle())
     break;
   }
+  if (loopInfoForClearingRelation != null)
+   loopInfoForClearingRelation.setLoopEnded(loop);
  }
 
  /** Writes the loops kept back by PROCESS_LAST. */
@@ -362,6 +372,8 @@ public class OutboundLoopProcessor
    return (field == null) ? null : field.getValue();
   if ("SESSION".equals(fieldType) || "SESSION_DATA".equals(recType))
    return masterVariableMap.get(mapName);
+  if ("TRADING_PARTNER_KEYS".equals(recType))
+   return (tpi == null) ? null : tpi.getValueByKey(mapName);
   if ("SYSTEM_DATA".equals(recType))
   {
    if ("RECORD_NUMBER".equals(mapName))

@@ -1,6 +1,9 @@
 package com.norsalor.bridgegate;
 
+import com.norsalor.bridgegate.adapter.AdapterFactory;
+import com.norsalor.bridgegate.adapter.IAdapter;
 import com.norsalor.bridgegate.data.Tuple2;
+import com.norsalor.bridgegate.workflow.WFSession;
 import com.norsalor.util.log.Log;
 
 import java.io.File;
@@ -93,6 +96,18 @@ public class OutboundTemplate extends Template implements Cloneable
  public void setInboundFieldList(ArrayList list) { this.inboundFieldList = (list == null) ? new ArrayList() : list; }
  public ArrayList getOutboundFieldList() { return outboundFieldList; }
  public void setOutboundFieldList(ArrayList list) { this.outboundFieldList = (list == null) ? new ArrayList() : list; }
+
+ /**
+  * A new adapter of this template's ADAPTER_TYPE, set up with its attributes for the item of the
+  * given id in the session; null when the type is unknown.
+  */
+ public IAdapter getAdapter(WFSession wfSession, String wfItemId)
+ {
+  IAdapter adapter = AdapterFactory.getAdapter(getAdapterAttributeMap().get("ADAPTER_TYPE"));
+  if (adapter != null)
+   adapter.init(wfSession != null ? wfSession.getWfItemById(wfItemId) : null, AdapterFactory.getMergedMap(getAdapterAttributeMap()), wfSession);
+  return adapter;
+ }
 
  /** The template file under the account root. */
  public File getTemplateFile()

@@ -237,4 +237,34 @@ public class SystemManager {
 			this.lastAccess = System.currentTimeMillis();
 		}
 	}
+	/** This server's scheduler service. */
+	public static com.norsalor.bridgegate.ejb.scheduler.IScheduler getSchedulerEJB() {
+		return com.norsalor.bridgegate.ejb.scheduler.SchedulerBean.getInstance();
+	}
+
+	/** The scheduler service of the server: this server's own; none for another server. */
+	public static com.norsalor.bridgegate.data.Option<com.norsalor.bridgegate.ejb.scheduler.IScheduler> getSchedulerEJB(com.norsalor.bridgegate.clustering.ServerLoadStats server) {
+		InetAddress local = getLocalServer();
+		if (server != null && local != null && server.isServer(local)) {
+			return com.norsalor.bridgegate.data.Option.<com.norsalor.bridgegate.ejb.scheduler.IScheduler>of(getSchedulerEJB());
+		}
+		return com.norsalor.bridgegate.data.None.of();
+	}
+
+	/** The scheduler service of the cluster member: this server's own; none for another member. */
+	public static com.norsalor.bridgegate.data.Option<com.norsalor.bridgegate.ejb.scheduler.IScheduler> getSchedulerEJB(com.hazelcast.cluster.Member member) {
+		if (member != null && member.localMember()) {
+			return com.norsalor.bridgegate.data.Option.<com.norsalor.bridgegate.ejb.scheduler.IScheduler>of(getSchedulerEJB());
+		}
+		return com.norsalor.bridgegate.data.None.of();
+	}
+	/** The active servers of the cluster; standalone, this server when it is active. */
+	public static List<com.norsalor.bridgegate.clustering.ServerLoadStats> activeServers() {
+		List<com.norsalor.bridgegate.clustering.ServerLoadStats> list = new ArrayList<com.norsalor.bridgegate.clustering.ServerLoadStats>();
+		com.norsalor.bridgegate.clustering.ServerLoadStats local = BridgeGateController.getInstance().getLocalServerLoadStats();
+		if (local != null && local.isActive()) {
+			list.add(local);
+		}
+		return list;
+	}
 }

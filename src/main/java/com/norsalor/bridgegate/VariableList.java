@@ -33,4 +33,18 @@ public class VariableList extends TemplateItem implements Serializable, Iterable
 
  public boolean isVariableCollection() { return variableCollection; }
  public void setIsVariableCollection(boolean b) { this.variableCollection = b; }
+
+ /** A copy with a list of its own that holds the same variables. */
+ @Override
+ public Object clone()
+ {
+  VariableList copy = new VariableList();
+  copy.variables.addAll(variables);
+  copy.description = description;
+  copy.variableCollection = variableCollection;
+  copy.setName(getName());
+  copy.setMapRepetitionIndex(getMapRepetitionIndex());
+  copy.setParentTemplate(getParentTemplate());
+  return copy;
+ }
 }

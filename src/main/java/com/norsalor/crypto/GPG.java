@@ -1,11 +1,10 @@
 package com.norsalor.crypto;
 
 /**
- * The GnuPG program that encryption and signing steps run. The Workbench client keeps the
- * location in its preferences (GPG_EXE) and sets it here at start; by default the program is
- * looked up on the PATH.
+ * Settings of the GnuPG program the server runs to encrypt and decrypt data.
  */
 public class GPG {
 
-	public static String gpgSoftwareLocation = "gpg";
+	/** The folder (or full path) of the gpg program; set from the client preferences. */
+	public static String gpgSoftwareLocation = "";
 }

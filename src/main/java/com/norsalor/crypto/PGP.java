@@ -1,11 +1,10 @@
 package com.norsalor.crypto;
 
 /**
- * The PGP command-line program that encryption and signing steps run. The Workbench client keeps
- * the location in its preferences (PGP_EXE) and sets it here at start; by default the program is
- * looked up on the PATH.
+ * Settings of the PGP program the server runs to encrypt and decrypt data.
  */
 public class PGP {
 
-	public static String pgpSoftwareLocation = "pgp";
+	/** The folder (or full path) of the pgp program; set from the client preferences. */
+	public static String pgpSoftwareLocation = "";
 }

@@ -9,13 +9,17 @@ import com.norsalor.bridgegate.parser.Parser;
 
 import java.io.InputStream;
 import java.io.StringReader;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
 
 /**
- * Inbound templates parse delimited data into relations; outbound templates write records from
+ * Inbound templates (JSON and XML) parse delimited, multi-delimited and database data into
+ * relations; outbound templates write records from
  * them; data that fits no record of the template is refused.
  */
 public class TemplateParsingTest
@@ -29,12 +33,17 @@ public class TemplateParsingTest
 
  private static Parser delimitedParser() throws Exception
  {
+  return parserFor("orders_in.json");
+ }
+
+ private static Parser parserFor(String template) throws Exception
+ {
   InputTemplateXMLParser xml = new InputTemplateXMLParser();
   HashMap header = new HashMap();
   Record body = new Record();
-  try (InputStream is = resource("orders_in.xml"))
+  try (InputStream is = resource(template))
   {
-   assertTrue(xml.readTemplateRepo(body, header, "p4/orders_in.xml", is, new HashMap(), new HashMap()));
+   assertTrue(xml.readTemplateRepo(body, header, "p4/" + template, is, new HashMap(), new HashMap()));
   }
   Parser parser = Parser.getParser((String) header.get("FILETYPE"));
   parser.setTranslator(new Translator(header, body));
@@ -58,6 +67,54 @@ public class TemplateParsingTest
  }
 
  @Test
+ public void multiDelimitedDataFillsFieldGroupsAndRepetitions() throws Exception
+ {
+  Relation root = parserFor("adt_in.xml").parse(new StringReader("PID|1|DOE^JOHN|A~B\r"));
+  Relation pid = (Relation) root.getList("PID", null).get(0);
+  assertEquals("1", pid.getRelationMap().get("SET_ID"));
+  assertEquals("DOE", pid.getRelationMap().get("LAST"));
+  assertEquals("JOHN", pid.getRelationMap().get("FIRST"));
+  assertEquals(java.util.Arrays.asList("A", "B"), pid.getRelationMap().get("IDS"));
+ }
+
+ @Test
+ public void x12InterchangeIsReadWithItsEnvelope() throws Exception
+ {
+  String x12 = "ISA*00*          *00*          *ZZ*SENDER         *ZZ*RECEIVER       *230101*1200*U*00401*000000001*0*P*>~\n"
+    + "GS*PO*SENDER*RECEIVER*20230101*1200*1*X*004010~\nST*850*0001~\nBEG*00*SA*PO123**20230101~\n"
+    + "PO1*1*5*EA*9.99**BP*W-1~\nSE*4*0001~\nGE*1*1~\nIEA*1*000000001~\n";
+  Relation root = parserFor("po850_in.json").parse(new StringReader(x12));
+  Relation isa = (Relation) root.getList("ISA", null).get(0);
+  Relation st = (Relation) isa.getList("ST", "GS").get(0);
+  assertEquals("850", st.getRelationMap().get("ST01"));
+  assertEquals("PO123", ((Relation) st.getList("BEG", null).get(0)).getRelationMap().get("BEG03"));
+  assertEquals("W-1", ((Relation) st.getList("PO1", null).get(0)).getRelationMap().get("PO107"));
+  assertEquals("4", ((Relation) st.getList("SE", null).get(0)).getRelationMap().get("SE01"));
+  assertEquals("000000001", ((Relation) isa.getList("IEA", null).get(0)).getRelationMap().get("IEA02"));
+ }
+
+ @Test
+ public void databaseRowsBecomeRelationsWithChildQueriesPerRow() throws Exception
+ {
+  try (Connection con = DriverManager.getConnection("jdbc:hsqldb:mem:p4_orders", "sa", "");
+    Statement st = con.createStatement())
+  {
+   st.execute("CREATE TABLE ORDERS (ORDER_NO INTEGER, CUSTOMER VARCHAR(20))");
+   st.execute("CREATE TABLE LINES (ORDER_NO INTEGER, ITEM VARCHAR(20), QTY INTEGER)");
+   st.execute("INSERT INTO ORDERS VALUES (1001, 'ACME'), (1002, 'BETA')");
+   st.execute("INSERT INTO LINES VALUES (1001, 'W-1', 5), (1001, 'W-2', 7), (1002, 'W-3', 1)");
+   Relation root = parserFor("orders_db_in.xml").parse(con);
+   List orders = root.getList("ORDER", null);
+   assertEquals(2, orders.size());
+   assertEquals("BETA", ((Relation) orders.get(1)).getRelationMap().get("CUSTOMER"));
+   List lines = ((Relation) orders.get(0)).getList("LINE", null);
+   assertEquals(2, lines.size());
+   assertEquals("7", ((Relation) lines.get(1)).getRelationMap().get("QTY"));
+   assertEquals(1, ((Relation) orders.get(1)).getList("LINE", null).size());
+  }
+ }
+
+ @Test
  public void dataThatFitsNoRecordIsRefused() throws Exception
  {
   try
@@ -76,7 +133,7 @@ public class TemplateParsingTest
  {
   Relation root = delimitedParser().parse(new StringReader(ORDERS));
   OutputTemplateXMLParser out;
-  try (InputStream is = resource("orders_out.xml"))
+  try (InputStream is = resource("orders_out.json"))
   {
    out = new OutputTemplateXMLParser(new OutboundTemplate(), is, true);
   }

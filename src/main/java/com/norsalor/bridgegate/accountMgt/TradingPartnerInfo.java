@@ -144,6 +144,11 @@ public class TradingPartnerInfo implements Serializable {
 		return t == null ? null : t.getFieldValue();
 	}
 
+	/** The same as {@link #getValue(String)}, under the name workflow variables use. */
+	public String getValueByKey(String key) {
+		return getValue(key);
+	}
+
 	public List<String> getKeys() {
 		return new ArrayList<String>(tradingPartnerInfoMap.keySet());
 	}

@@ -1087,7 +1087,7 @@ public class AdminPersister extends DBUtils {
 	}
 
 	/**
-	 * Checks an API token: the result is "" with the token when it exists and is active, else the
+	 * Checks an API token: the result is "VALID" with the token when it exists and is active, else the
 	 * reason with the (possibly empty) token.
 	 */
 	public Tuple2<String, APIToken> validateAPIToken(String token) throws BridgeGateException {
@@ -1098,7 +1098,7 @@ public class AdminPersister extends DBUtils {
 		if (!APIToken.STATUS_ACTIVE.equalsIgnoreCase(t.getStatus())) {
 			return new Tuple2<String, APIToken>(LocalizedText.getLocalizedString("ERR_API_TOKEN_INACTIVE"), t);
 		}
-		return new Tuple2<String, APIToken>("", t);
+		return new Tuple2<String, APIToken>("VALID", t);
 	}
 
 	/**

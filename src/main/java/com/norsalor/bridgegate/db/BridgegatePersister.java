@@ -1,6 +1,8 @@
 package com.norsalor.bridgegate.db;
 
 import com.norsalor.bridgegate.BridgeGateException;
+import com.norsalor.bridgegate.accountMgt.User;
+import com.norsalor.bridgegate.security.AES;
 import com.norsalor.bridgegate.connect.ConnectSite;
 import com.norsalor.bridgegate.firewall.FirewallRule;
 import com.norsalor.util.log.Log;
@@ -13,8 +15,15 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The engine's general database work: the schema, the names of users and accounts, the firewall
@@ -239,5 +248,320 @@ public class BridgegatePersister extends DBUtils {
 		s.setWfGroup(rs.getString("WFGROUP"));
 		s.setWorkflow(rs.getString("WORKFLOW"));
 		return s;
+	}
+
+	// ------------------------------------------------------------------ data connections
+
+	/** The stored properties text: the PASSWORD encrypted. */
+	private static String storeProps(Map props) {
+		HashMap p = new HashMap(props);
+		if (p.get("PASSWORD") != null && !String.valueOf(p.get("PASSWORD")).isEmpty()) {
+			p.put("PASSWORD", AES.bridgegate_encrypt(String.valueOf(p.get("PASSWORD"))));
+		}
+		return DataConnection.formatProps(p);
+	}
+
+	private static HashMap readProps(String text) {
+		HashMap p = DataConnection.parseProps(text);
+		if (p.get("PASSWORD") != null) {
+			p.put("PASSWORD", AES.bridgegate_decrypt(String.valueOf(p.get("PASSWORD"))));
+		}
+		return p;
+	}
+
+	/** The account's data connections (of the direction when given; of the adapter type when given). */
+	private List<DataConnection> readDataConnections(String accountName, String direction, String adapterType, String name) throws BridgeGateException {
+		List<DataConnection> list = new ArrayList<DataConnection>();
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn = DBPool.getConnection();
+			StringBuilder sql = new StringBuilder("SELECT d.NAME, d.DIRECTION, d.PROPS FROM bg_data_connections d JOIN bg_accounts a ON a.ID = d.ACCOUNT_ID "
+					+ "WHERE LOWER(a.ACCOUNT_NAME) = LOWER(?)");
+			List<String> values = new ArrayList<String>();
+			values.add(accountName);
+			if (direction != null && !direction.isEmpty() && !"ALL".equalsIgnoreCase(direction)) {
+				sql.append(" AND d.DIRECTION = ?");
+				values.add(direction.toUpperCase());
+			}
+			if (adapterType != null && !adapterType.isEmpty()) {
+				sql.append(" AND d.ADAPTER_TYPE = ?");
+				values.add(adapterType);
+			}
+			if (name != null) {
+				sql.append(" AND d.NAME = ?");
+				values.add(name);
+			}
+			sql.append(" ORDER BY d.NAME");
+			ps = conn.prepareStatement(sql.toString());
+			for (int i = 0; i < values.size(); i++) {
+				ps.setString(i + 1, values.get(i));
+			}
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				list.add(new DataConnection(rs.getString("NAME"), rs.getString("DIRECTION"), readProps(rs.getString("PROPS"))));
+			}
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+		return list;
+	}
+
+	public List<DataConnection> getDataConnectionsByAccount(String accountName) throws BridgeGateException {
+		return readDataConnections(accountName, null, null, null);
+	}
+
+	/** The names of the account's data connections of the direction. */
+	public ArrayList getDataConnectionsList(String accountName, String direction) throws BridgeGateException {
+		ArrayList<String> names = new ArrayList<String>();
+		for (DataConnection dc : readDataConnections(accountName, direction, null, null)) {
+			names.add(dc.getName());
+		}
+		return names;
+	}
+
+	/**
+	 * The names of the account's data connections of the adapter type and direction; with details
+	 * each entry is "name" followed by its properties text. An unreadable database gives an empty list.
+	 */
+	public ArrayList<String> getDataConnectionsListBy(String accountName, String adapterType, String direction, Boolean details) {
+		ArrayList<String> l = new ArrayList<String>();
+		try {
+			for (DataConnection dc : readDataConnections(accountName, direction, adapterType, null)) {
+				if (Boolean.TRUE.equals(details)) {
+					HashMap p = new HashMap(dc.getProps());
+					p.remove("PASSWORD");
+					l.add(dc.getName() + "=" + DataConnection.formatProps(p));
+				} else {
+					l.add(dc.getName());
+				}
+			}
+		} catch (BridgeGateException e) {
+			Log.error(getClass(), "Unable to read the data connections of " + accountName, e);
+		}
+		return l;
+	}
+
+	/** The data connection of the name (URL encoded as stored) and direction, or null. */
+	public DataConnection getDataConnectionByPDCName(String accountName, String name, String direction) throws BridgeGateException {
+		List<DataConnection> l = readDataConnections(accountName, direction, null, name);
+		return l.isEmpty() ? null : l.get(0);
+	}
+
+	/** The properties of the data connection (its name as given, not encoded), or an empty map. */
+	public HashMap getDataConnectionByAcctName_ConnName(String accountName, String name, String direction) {
+		try {
+			DataConnection dc = getDataConnectionByPDCName(accountName, URLEncoder.encode(name, StandardCharsets.UTF_8.name()), direction);
+			if (dc == null) {
+				dc = getDataConnectionByPDCName(accountName, name, direction);
+			}
+			return dc == null ? new HashMap() : dc.getProps();
+		} catch (Exception e) {
+			Log.error(getClass(), "Unable to read the data connection " + name + " of " + accountName, e);
+			return new HashMap();
+		}
+	}
+
+	/**
+	 * Stores the data connection with its properties text (URL encoded {KEY=value,...}); replaces
+	 * the one of oldName (or of its own name) when exists is true. A new name that exists is refused.
+	 */
+	public boolean saveDataConnection(String accountName, DataConnection dc, String props, boolean exists, User user, String oldName) throws BridgeGateException {
+		String accountId = AdminPersister.getInstance().getAccountIdForAccountName(accountName);
+		if (accountId.isEmpty()) {
+			throw new BridgeGateException("No account " + accountName);
+		}
+		HashMap p = props != null ? readPropsText(props) : new HashMap(dc.getProps());
+		if (dc.getProps() != null && dc.getProps().get("PASSWORD") != null) {
+			p.put("PASSWORD", dc.getProps().get("PASSWORD"));
+		}
+		String direction = dc.getDirection() == null ? "OUT" : dc.getDirection().toUpperCase();
+		Connection conn = null;
+		PreparedStatement ps = null;
+		try {
+			conn = DBPool.getConnection();
+			if (exists) {
+				ps = conn.prepareStatement("DELETE FROM bg_data_connections WHERE ACCOUNT_ID = ? AND DIRECTION = ? AND NAME = ?");
+				ps.setLong(1, Long.parseLong(accountId));
+				ps.setString(2, direction);
+				ps.setString(3, oldName != null && !oldName.isEmpty() ? oldName : dc.getName());
+				ps.executeUpdate();
+				ps.close();
+			}
+			ps = conn.prepareStatement("INSERT INTO bg_data_connections (ACCOUNT_ID, NAME, DIRECTION, ADAPTER_TYPE, PROPS, LAST_MODIFIED_BY, BG_TIMESTAMP) "
+					+ "VALUES (?,?,?,?,?,?,?)");
+			ps.setLong(1, Long.parseLong(accountId));
+			ps.setString(2, dc.getName());
+			ps.setString(3, direction);
+			ps.setString(4, p.get("ADAPTER_TYPE") == null ? "DATABASE" : String.valueOf(p.get("ADAPTER_TYPE")));
+			ps.setString(5, storeProps(p));
+			ps.setString(6, user == null ? null : user.getUserName());
+			ps.setTimestamp(7, new Timestamp(System.currentTimeMillis()));
+			ps.executeUpdate();
+			dc.setProps(p);
+			return true;
+		} catch (java.sql.SQLIntegrityConstraintViolationException e) {
+			return false;
+		} catch (SQLException e) {
+			if (e.getSQLState() != null && e.getSQLState().startsWith("23")) {
+				return false;
+			}
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(null, ps, conn);
+		}
+	}
+
+	private static HashMap readPropsText(String props) {
+		try {
+			return DataConnection.parseProps(URLDecoder.decode(props, StandardCharsets.UTF_8.name()));
+		} catch (Exception e) {
+			return DataConnection.parseProps(props);
+		}
+	}
+
+	public boolean deleteDataConnection(String accountName, DataConnection dc) throws BridgeGateException {
+		String accountId = AdminPersister.getInstance().getAccountIdForAccountName(accountName);
+		Connection conn = null;
+		PreparedStatement ps = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement("DELETE FROM bg_data_connections WHERE ACCOUNT_ID = ? AND DIRECTION = ? AND NAME = ?");
+			ps.setLong(1, Long.parseLong(accountId));
+			ps.setString(2, dc.getDirection() == null ? "OUT" : dc.getDirection().toUpperCase());
+			ps.setString(3, dc.getName());
+			return ps.executeUpdate() > 0;
+		} catch (SQLException | NumberFormatException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(null, ps, conn);
+		}
+	}
+
+	/** The account's data connections for the Workbench: each group grp + name + rec + URL encoded properties text. */
+	public String getDataConnectionsForAccount(String accountName, String fldDelim, String recDelim, String grpDelim) throws BridgeGateException {
+		StringBuilder sb = new StringBuilder();
+		for (DataConnection dc : getDataConnectionsByAccount(accountName)) {
+			HashMap p = new HashMap(dc.getProps());
+			p.put("DIRECTION", dc.getDirection());
+			sb.append(grpDelim).append(dc.getName()).append(recDelim);
+			try {
+				sb.append(URLEncoder.encode(DataConnection.formatProps(p), StandardCharsets.UTF_8.name()));
+			} catch (java.io.UnsupportedEncodingException e) {
+				sb.append(DataConnection.formatProps(p));
+			}
+		}
+		return sb.toString();
+	}
+
+	/** The data connections of the adapter type of every account: each group grp + account + fld + name + rec + properties. */
+	public String getDataConnectionsForAllAccounts(String adapterType, String fldDelim, String recDelim, String grpDelim) throws BridgeGateException {
+		StringBuilder sb = new StringBuilder();
+		for (String account : AdminPersister.getInstance().getAllAccounts().values()) {
+			for (DataConnection dc : readDataConnections(account, null, adapterType, null)) {
+				HashMap p = new HashMap(dc.getProps());
+				p.put("DIRECTION", dc.getDirection());
+				sb.append(grpDelim).append(account).append(fldDelim).append(dc.getName()).append(recDelim).append(DataConnection.formatProps(p));
+			}
+		}
+		return sb.toString();
+	}
+
+	/** Adds the data connections (name to URL encoded properties text with DIRECTION) to the account. */
+	public boolean insertDataConnections(HashMap connections, String accountName, String clientVersion, User user) throws BridgeGateException {
+		boolean ok = true;
+		for (Iterator it = connections.entrySet().iterator(); it.hasNext();) {
+			Map.Entry e = (Map.Entry) it.next();
+			HashMap p = readPropsText(String.valueOf(e.getValue()));
+			String direction = p.get("DIRECTION") == null ? "OUT" : String.valueOf(p.remove("DIRECTION"));
+			DataConnection dc = new DataConnection(String.valueOf(e.getKey()), direction, p);
+			ok &= saveDataConnection(accountName, dc, null, false, user, null);
+		}
+		return ok;
+	}
+
+	/** Replaces the account's data connections by the given ones. */
+	public boolean setDataConnectionsForAccount(HashMap connections, String accountName, String clientVersion, User user) throws BridgeGateException {
+		for (DataConnection dc : getDataConnectionsByAccount(accountName)) {
+			deleteDataConnection(accountName, dc);
+		}
+		return insertDataConnections(connections, accountName, clientVersion, user);
+	}
+	// ------------------------------------------------------------------ schedules (P3)
+
+	/**
+	 * Records a schedule event (e.g. a schedule without workflows) in bg_schedule_status: the
+	 * schedule key, the workflow, the message and the transaction id of the run, if any.
+	 */
+	public void logScheduleStatus(com.norsalor.bridgegate.scheduler.Schedule schedule, com.norsalor.bridgegate.workflow.WorkflowKey wfKey, String message, String transactionId)
+			throws BridgeGateException {
+		Connection conn = null;
+		PreparedStatement ps = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement("INSERT INTO bg_schedule_status (SCHEDULE_KEY, ACCOUNT_NAME, WF_GROUP, SCHEDULE_NAME, WORKFLOW_KEY, MESSAGE, TRANSACTION_ID, BG_TIMESTAMP) VALUES (?,?,?,?,?,?,?,?)");
+			ps.setString(1, schedule.getKeyString());
+			ps.setString(2, schedule.getAccountName());
+			ps.setString(3, schedule.getWfGroup());
+			ps.setString(4, schedule.getName());
+			ps.setString(5, wfKey != null ? wfKey.getKeyString() : "");
+			ps.setString(6, message);
+			ps.setString(7, transactionId);
+			ps.setTimestamp(8, new Timestamp(System.currentTimeMillis()));
+			ps.executeUpdate();
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(null, ps, conn);
+		}
+	}
+
+	/**
+	 * The system schedules (account BridgeGateSystem, group NONE) as bg_system_schedules holds
+	 * them, with their intervals and retention days (-1 where none is set).
+	 */
+	public List<com.norsalor.bridgegate.scheduler.Schedule> getSystemSchedules() throws BridgeGateException {
+		List<com.norsalor.bridgegate.scheduler.Schedule> list = new ArrayList<com.norsalor.bridgegate.scheduler.Schedule>();
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement("SELECT NAME, ENABLED, INTERVAL_UNIT, INTERVAL_QTY, RUN_TIME, RETENTION_DAYS, ACTIVE_TRANS_RETENTION_DAYS, HISTORICAL_TRANS_RETENTION_DAYS FROM bg_system_schedules ORDER BY NAME");
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				com.norsalor.bridgegate.scheduler.Schedule s = new com.norsalor.bridgegate.scheduler.Schedule();
+				s.setAccountName(com.norsalor.bridgegate.scheduler.Schedule.SYSTEM_ACCOUNT);
+				s.setWfGroup("NONE");
+				s.setSystemSchedule(true);
+				s.setName(rs.getString("NAME"));
+				s.setEnabled(flag(rs.getString("ENABLED")));
+				if (rs.getString("INTERVAL_UNIT") != null) s.setIntervalUnit(rs.getString("INTERVAL_UNIT"));
+				s.setIntervalQty(rs.getInt("INTERVAL_QTY"));
+				java.sql.Time t = rs.getTime("RUN_TIME");
+				if (t != null) {
+					java.util.Calendar c = java.util.Calendar.getInstance();
+					c.setTime(t);
+					s.setRunTime(c);
+				}
+				s.setRetentionDays(intOr(rs, "RETENTION_DAYS"));
+				s.setActiveTransRetentionDays(intOr(rs, "ACTIVE_TRANS_RETENTION_DAYS"));
+				s.setHistoricalTransRetentionDays(intOr(rs, "HISTORICAL_TRANS_RETENTION_DAYS"));
+				list.add(s);
+			}
+			return list;
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+	}
+
+	private static int intOr(ResultSet rs, String col) throws SQLException {
+		int v = rs.getInt(col);
+		return rs.wasNull() ? -1 : v;
 	}
 }

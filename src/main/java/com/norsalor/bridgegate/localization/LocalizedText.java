@@ -7,12 +7,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.norsalor.util.log.Log;
@@ -43,14 +41,12 @@ public class LocalizedText {
 	private static final char ESCAPE = '\\';
 
 	private static final String BUNDLE_NAME = "bridgegate_";
-	private static final Locale FALLBACK_LOCALE = Locale.ENGLISH;
+	private static final String[] FALLBACK_NAMES = { Locale.ENGLISH.toString(), Locale.US.toString() };
 
 	/** loaded texts by locale name ("en", "ja_JP", ...); a file that does not exist maps to an empty map */
 	private static final Map<String, Map<String, String>> allResourceBundles = new ConcurrentHashMap<String, Map<String, String>>();
 	/** text to key, per locale, for {@link #getGUIKey(String)} */
 	private static final Map<String, Map<String, String>> reverseBundles = new ConcurrentHashMap<String, Map<String, String>>();
-	/** keys already reported missing, so each is logged once */
-	private static final Set<String> reportedMissing = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
 	private LocalizedText() {
 	}
@@ -87,7 +83,7 @@ public class LocalizedText {
 		if (key.contains(ENCODE_START))
 			return expandCoreSubString(key, locale, reportMissing);
 
-		if (reportMissing && reportedMissing.add(key))
+		if (reportMissing && Log.isDebug(LocalizedText.class))
 			Log.debug(LocalizedText.class, "Unable to locate localized key " + key);
 		return key;
 	}
@@ -272,9 +268,11 @@ public class LocalizedText {
 				names.add(language + "_" + country);
 			names.add(language);
 		}
-		String fallback = FALLBACK_LOCALE.toString();
-		if (!names.contains(fallback))
-			names.add(fallback);
+		// English last: the file is bridgegate_en; the Installer and the Updater name it by Locale.US
+		for (String fallback : FALLBACK_NAMES) {
+			if (!names.contains(fallback))
+				names.add(fallback);
+		}
 		return names;
 	}
 

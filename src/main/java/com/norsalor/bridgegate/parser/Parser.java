@@ -12,9 +12,15 @@ import com.norsalor.bridgegate.datatypes.IDataType;
 import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.util.log.Log;
 
+import com.norsalor.bridgegate.Clause;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -266,6 +272,75 @@ public abstract class Parser
   }
   root.setFullyLoaded(true);
   return root;
+ }
+
+ /**
+  * Reads database rows into a relation tree: each record with a QUERY runs it (with its CLAUSEs
+  * appended, their IN arguments taken from the enclosing relations by map name), gives a
+  * relation for each row, and its child records run their queries for that row.
+  */
+ public Relation parse(Connection connection) throws BridgeGateParseException
+ {
+  TranslatorInfo ti = getTranslatorInfo();
+  if (ti == null)
+   throw new BridgeGateParseException(LocalizedText.encodeKey("ERR_NO_INBOUND_TEMPLATE"));
+  Relation root = new Relation();
+  root.setType("NONE");
+  root.setParsedRelationRecord(ti.getBodyRecord());
+  recordNumber = 0;
+  for (Record r : ti.getBodyRecord().getRecordList())
+   readRows(connection, r, root);
+  root.setFullyLoaded(true);
+  return root;
+ }
+
+ private void readRows(Connection connection, Record record, Relation parent) throws BridgeGateParseException
+ {
+  if (record.getQueryValue() == null || record.getQueryValue().trim().length() == 0)
+   return;
+  StringBuilder sql = new StringBuilder(record.getQueryValue().trim());
+  List<Object> args = new ArrayList<Object>();
+  for (Object o : record.getClauseList())
+  {
+   Clause clause = (Clause) o;
+   sql.append(' ').append(clause.getType()).append(' ').append(clause.getValue());
+   for (Object f : clause.getFieldList())
+    args.add(lookup(parent, ((Field) f).getMapName()));
+  }
+  try (PreparedStatement ps = connection.prepareStatement(sql.toString()))
+  {
+   for (int i = 0; i < args.size(); i++)
+    ps.setObject(i + 1, args.get(i));
+   try (ResultSet rs = ps.executeQuery())
+   {
+    while (rs.next())
+    {
+     recordNumber++;
+     Relation rel = new Relation();
+     rel.setType(record.getRecordType());
+     rel.setParentType(parent.getType());
+     rel.setParsedRelationRecord(record);
+     rel.setRecordNumber(recordNumber);
+     parent.addRelation(rel);
+     parseRecord(record, rs, rel);
+     for (Record child : record.getRecordList())
+      readRows(connection, child, rel);
+    }
+   }
+  }
+  catch (SQLException e)
+  {
+   throw new BridgeGateParseException(LocalizedText.encodeKey("ERR_QUERY_FAILED_") + " " + record.getRecordType() + ": " + e.getMessage(), e);
+  }
+ }
+
+ /** The value of a map name in the relation or the nearest enclosing one that has it. */
+ private static Object lookup(Relation rel, String mapName)
+ {
+  for (Relation r = rel; r != null; r = r.getParentRelation())
+   if (r.getRelationMap().containsKey(mapName))
+    return r.getRelationMap().get(mapName);
+  return null;
  }
 
  private void collectRecords(Record parent, List<Record> out)

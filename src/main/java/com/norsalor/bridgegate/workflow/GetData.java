@@ -4,6 +4,7 @@ import com.norsalor.bridgegate.DataStream;
 import com.norsalor.bridgegate.adapter.AdapterBase;
 import com.norsalor.bridgegate.adapter.AdapterFactory;
 import com.norsalor.bridgegate.adapter.IAdapter;
+import com.norsalor.bridgegate.services.QOSManager;
 import com.norsalor.util.log.Log;
 
 import java.util.ArrayList;
@@ -58,6 +59,15 @@ public class GetData extends WorkflowItem {
 			}
 			ok = !STATUS_ERROR.equals(status);
 		} catch (Exception e) {
+			if (e.getMessage() != null && e.getMessage().contains("MSG_RETRYING_") && wfS.getWorkflow() != null) {
+				// the adapter asks to be tried again later: the workflow is queued and stops here
+				appendStatusMessage(e.getMessage());
+				setStatus(STATUS_QUEUED);
+				wfS.setStopWorkflow(true);
+				QOSManager.getInstance().queueRetry(wfS.getWorkflow(), wfS);
+				endExecution();
+				return wfS;
+			}
 			Log.error(wfS.getWorkflow() != null ? wfS.getWorkflow().getWfKey() : null, getClass(), getAdapterType() + " get data failed", e);
 			appendErrorMessage(getAdapterType() + ": " + (e.getMessage() != null ? e.getMessage() : e.toString()));
 		} finally {

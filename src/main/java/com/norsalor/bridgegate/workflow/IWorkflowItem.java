@@ -48,6 +48,8 @@ public interface IWorkflowItem extends IWorkflowStatus {
 	public void setAttribs(HashMap attribMap);
 
 	public boolean hasBreakPoint();
+	/** Sets the break point of this item and its nested items from the tester's break points (by structure id). */
+	public void updateBreakPoints(java.util.ArrayList<com.norsalor.bridgegate.debug.BreakPoint> breakPoints);
 	public void setBreakPoint(boolean breakPoint);
 	public String getStructureId();
 	public void setStructureId(String structureId);

@@ -15,9 +15,10 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Sends data through an adapter. The data comes from the source type: TRANSLATED_DATA (the
- * output of the outbound template OUTBOUND_ID), INBOUND_DATA (what a get data item read),
- * LOCAL_FILE_SYSTEM (files in a folder matching a mask), or SESSION_DATA (a session variable).
+ * Sends data through an adapter. With INBOUND_ID set it forwards what that get data item read;
+ * otherwise the data comes from the source type: TRANSLATED_DATA (the output of the outbound
+ * template OUTBOUND_ID), LOCAL_FILE_SYSTEM (files in a folder matching a mask), or SESSION_DATA
+ * (a session variable).
  */
 public class SendData extends WorkflowItem {
 
@@ -99,11 +100,12 @@ public class SendData extends WorkflowItem {
 	/** The data to send, taken from the source type. */
 	protected List<DataStream> collectData(WFSession wfS) {
 		List<DataStream> streams = new ArrayList<DataStream>();
-		if ("TRANSLATED_DATA".equals(sourceType)) {
-			streams.addAll(wfS.getTmpOutboundFiles(outboundId));
-		} else if ("INBOUND_DATA".equals(sourceType) || "RAW_DATA".equals(sourceType)) {
+		if (inboundId != null && inboundId.length() > 0 && !"SESSION_DATA".equals(sourceType)) {
+			// forwards the data a get data item read, untranslated
 			DataStream ds = wfS.getInboundDataStream(inboundId);
 			if (ds != null) streams.add(ds);
+		} else if ("TRANSLATED_DATA".equals(sourceType)) {
+			streams.addAll(wfS.getTmpOutboundFiles(outboundId));
 		} else if ("LOCAL_FILE_SYSTEM".equals(sourceType)) {
 			String dir = wfS.expandSessionVars(getId(), sourceFileDirectory);
 			String mask = wfS.expandSessionVars(getId(), sourceFileMask);
@@ -131,11 +133,19 @@ public class SendData extends WorkflowItem {
 		return withData;
 	}
 
-	/** A new adapter of this item's type, set up with its attributes for the session. */
+	/**
+	 * The adapter to send with: for a synchronous response (SYNC_GET_DATA_ID) the adapter the
+	 * session holds for that get data, which answers the waiting caller; else a new adapter of
+	 * this item's type, set up with its attributes for the session.
+	 */
 	public IAdapter getAdapter(WFSession wfS) {
+		if (syncGetDataId != null && wfS != null && wfS.getSyncAdapter(syncGetDataId) != null) {
+			activeAdapter = wfS.getSyncAdapter(syncGetDataId);
+			return activeAdapter;
+		}
 		IAdapter adapter = AdapterFactory.getAdapter(getAdapterType());
 		if (adapter != null) {
-			adapter.init(this, AdapterFactory.getMergedMap(adapterAttribMap), wfS);
+			adapter.init(this, AdapterFactory.getMergedMap(getAdapterAttribMap()), wfS);
 			if (adapter instanceof AdapterBase) {
 				((AdapterBase) adapter).setInboundFieldList(new ArrayList());
 			}
@@ -149,17 +159,21 @@ public class SendData extends WorkflowItem {
 	}
 
 	public String getAdapterType() {
-		Object t = adapterAttribMap.get("ADAPTER_TYPE");
+		Object t = getAdapterAttribMap().get("ADAPTER_TYPE");
 		return t != null ? String.valueOf(t) : null;
 	}
 
 	public String getEncoding() {
-		Object e = adapterAttribMap.get("ENCODING");
+		Object e = getAdapterAttribMap().get("ENCODING");
 		return e != null ? String.valueOf(e) : null;
 	}
 
-	/** The adapter attributes (those of the OUTBOUND element). */
+	/**
+	 * The adapter attributes (those of the OUTBOUND element): kept by the outbound template when
+	 * the item has one and no attributes of its own.
+	 */
 	public HashMap getAdapterAttribMap() {
+		if (adapterAttribMap.isEmpty() && outboundTemplate != null) return outboundTemplate.getAdapterAttributeMap();
 		return adapterAttribMap;
 	}
 

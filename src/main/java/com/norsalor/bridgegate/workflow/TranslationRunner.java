@@ -1,14 +1,150 @@
 package com.norsalor.bridgegate.workflow;
 
+import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.ConditionalTemplate;
 import com.norsalor.bridgegate.DataStream;
+import com.norsalor.bridgegate.InputTemplateXMLParser;
+import com.norsalor.bridgegate.OutboundLoopProcessor;
+import com.norsalor.bridgegate.OutboundTemplate;
+import com.norsalor.bridgegate.OutputTemplateXMLParser;
+import com.norsalor.bridgegate.Record;
+import com.norsalor.bridgegate.Relation;
+import com.norsalor.bridgegate.Translator;
+import com.norsalor.bridgegate.parser.Parser;
+import com.norsalor.util.log.Log;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 /**
- * Runs the translation of a translate item: inbound data through the item's conditional
- * templates into the outbound data of each outbound condition.
+ * Runs the translation of a translate item: the inbound data is parsed with the item's
+ * conditional inbound template into relations, and each outbound template fed by the item (the
+ * send data items taking TRANSLATED_DATA) writes its output, which is kept in the session under
+ * its outbound id. Templates are read relative to the account root.
  */
 public class TranslationRunner {
 
 	public static void translate(Translate translate, DataStream in, WFSession wfS) {
-		translate.appendErrorMessage("Translation of " + in + " is not available: the template translator is not in this build");
+		ConditionalTemplate ct = chooseTemplate(translate);
+		if (ct == null) {
+			translate.appendErrorMessage("No inbound template set for " + translate.getName());
+			return;
+		}
+		String inTemplateFile = (ct.getTemplateLocation() != null && ct.getTemplateLocation().length() > 0 ? ct.getTemplateLocation() + "/" : "") + ct.getTemplateName();
+		Relation root = parse(inTemplateFile, in, wfS, translate.getStatusContainer());
+		if (root == null) return;
+		wfS.addWfItemVar(translate.getId(), "INBOUND_TEMPLATE", inTemplateFile);
+		int outputs = 0;
+		for (SendData sd : outboundTargets(translate, wfS)) {
+			OutboundTemplate ot = sd.getOutboundTemplate();
+			if (ot == null && wfS.getWorkflow() != null) ot = (OutboundTemplate) wfS.getWorkflow().getOutboundMap().get(sd.getOutboundId());
+			if (ot == null) {
+				translate.appendErrorMessage("No outbound template for " + sd.getName());
+				continue;
+			}
+			String output = write(root, ot, wfS, translate.getStatusContainer());
+			if (output == null) continue;
+			try {
+				File out = File.createTempFile("bg_out_" + sd.getOutboundId() + "_", ".dat");
+				Files.write(out.toPath(), output.getBytes(Charset.forName(encoding(wfS))));
+				wfS.addTmpOutboundFileName(new DataStream(out), sd.getOutboundId());
+				outputs++;
+			} catch (java.io.IOException e) {
+				translate.appendErrorMessage("Cannot keep the output of " + sd.getName() + ": " + e.getMessage());
+			}
+		}
+		wfS.addWfItemVar(translate.getId(), "OUTBOUND_COUNT", "" + outputs);
+	}
+
+	/**
+	 * Parses the data with the inbound template (relative to the account root) into relations;
+	 * null, with the error in the status container, when the template cannot be read or the data
+	 * does not fit it.
+	 */
+	public static Relation parse(String inTemplateFile, DataStream in, WFSession wfS, StatusContainer sc) {
+		InputTemplateXMLParser inParser = new InputTemplateXMLParser();
+		HashMap header = new HashMap();
+		Record body = new Record();
+		if (!inParser.readTemplate(body, header, inTemplateFile, new HashMap(), new HashMap(), false)) {
+			sc.addProcessingError("Cannot read the inbound template " + inTemplateFile);
+			return null;
+		}
+		try {
+			Parser parser = Parser.getParser((String) header.get("FILETYPE"));
+			parser.setTranslator(new Translator(header, body));
+			String enc = encoding(wfS);
+			parser.setInboundEncoding(enc);
+			try (Reader r = new InputStreamReader(in.getAsInputStream(), Charset.forName(enc))) {
+				return parser.parse(r);
+			}
+		} catch (Exception e) {
+			Log.debug(TranslationRunner.class, "Inbound translation failed", e);
+			sc.addTranslationError(inTemplateFile + ": " + e.getMessage());
+			return null;
+		}
+	}
+
+	/**
+	 * Writes the relations with the outbound template; null, with the error in the status
+	 * container, when the template cannot be read or writing fails.
+	 */
+	public static String write(Relation root, OutboundTemplate ot, WFSession wfS, StatusContainer sc) {
+		OutputTemplateXMLParser outParser = new OutputTemplateXMLParser(ot, false);
+		if (!outParser.readTemplate(false)) {
+			sc.addProcessingError("Cannot read the outbound template " + ot.getTemplateFile());
+			return null;
+		}
+		OutboundLoopProcessor olp = new OutboundLoopProcessor();
+		olp.setWfSession(wfS);
+		olp.setStatusContainer(sc);
+		olp.setTemplateHeader(outParser.getTemplateHeader());
+		olp.init();
+		try {
+			olp.preprocessLoop(root, outParser.getBody());
+			olp.processLoop(root, outParser.getBody(), true, null);
+		} catch (Exception e) {
+			Log.debug(TranslationRunner.class, "Outbound translation failed", e);
+			sc.addTranslationError(ot.getTemplateFile().getName() + ": " + e.getMessage());
+			return null;
+		}
+		if (!olp.getErrors().isEmpty()) sc.addTranslationError(String.valueOf(olp.getErrors()));
+		return olp.getOutput();
+	}
+
+	private static String encoding(WFSession wfS) {
+		String enc = wfS.getEncoding();
+		if (enc == null || enc.length() == 0) enc = BridgeGateController.getDefaultEncoding();
+		return enc;
+	}
+
+	/** The conditional template that applies: the only one, else the one marked default, else the first. */
+	private static ConditionalTemplate chooseTemplate(Translate translate) {
+		List list = translate.getCondTemplateList();
+		if (list == null || list.isEmpty()) return null;
+		for (Object o : list) {
+			if (((ConditionalTemplate) o).isDefault()) return (ConditionalTemplate) o;
+		}
+		return (ConditionalTemplate) list.get(0);
+	}
+
+	/** The send data items that take this translation's output. */
+	private static List<SendData> outboundTargets(Translate translate, WFSession wfS) {
+		List<SendData> targets = new ArrayList<SendData>();
+		if (wfS.getWorkflow() == null) return targets;
+		ArrayList flat = new ArrayList();
+		Workflow.flatten(wfS.getWorkflow().getItemList(), flat);
+		for (Object o : flat) {
+			if (!(o instanceof SendData)) continue;
+			SendData sd = (SendData) o;
+			boolean forwardsInbound = sd.getInboundId() != null && sd.getInboundId().length() > 0;
+			if (!forwardsInbound && "TRANSLATED_DATA".equals(sd.getSourceType()) && sd.getOutboundId() != null) targets.add(sd);
+		}
+		return targets;
 	}
 }

@@ -68,6 +68,8 @@ public class WFSession implements Serializable {
 	private int highVolumeTransactionMax = 0;
 	private TradingPartnerInfo lastTradingPartnerInfo = null;
 	private transient OutboundLoopProcessor oblp = null;
+	private final StatusContainer statusContainer = new StatusContainer();
+	private boolean testTemplate = false;
 	private Account account = null;
 	private transient WFSession parentSession = null;
 
@@ -374,6 +376,11 @@ public class WFSession implements Serializable {
 		return workflow.getWfItemById(wfItemId);
 	}
 
+	/** Messages of the run that belong to no item (template tests). */
+	public StatusContainer getStatusContainer() {
+		return statusContainer;
+	}
+
 	/** The status container of the item with the given id, or null. */
 	public StatusContainer getStatusContainer(String wfItemId) {
 		IWorkflowItem item = getWfItemById(wfItemId);
@@ -585,6 +592,15 @@ public class WFSession implements Serializable {
 
 	public void setTracingEnabled(boolean tracingEnabled) {
 		this.tracingEnabled = tracingEnabled;
+	}
+
+	/** True while a template (not a workflow) is tested. */
+	public boolean isTestTemplate() {
+		return testTemplate;
+	}
+
+	public void setTestTemplate(boolean testTemplate) {
+		this.testTemplate = testTemplate;
 	}
 
 	public int getHighVolumeTransactionMax() {

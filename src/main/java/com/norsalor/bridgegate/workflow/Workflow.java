@@ -101,6 +101,7 @@ public class Workflow extends WorkflowItem {
 		if (wfS == null) wfS = new WFSession();
 		if (wfS.getWorkflow() != this) wfS.setWorkflow(this);
 		setWfSession(wfS);
+		wfS.setStopWorkflow(false);
 		Transaction trans = wfS.startTransaction();
 		beginExecution();
 		Log.debug(getWfKey(), getClass(), "Starting workflow " + getName() + " transaction " + trans.getTransactionId());

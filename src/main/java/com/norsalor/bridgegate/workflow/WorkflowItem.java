@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate.workflow;
 
 import com.norsalor.bridgegate.ErrorCondition;
+import com.norsalor.bridgegate.debug.BreakPoint;
 import com.norsalor.util.log.Log;
 
 import java.io.Serializable;
@@ -307,6 +308,19 @@ public class WorkflowItem implements IWorkflowItem, Serializable, Cloneable {
 
 	public void setBreakPoint(boolean breakPoint) {
 		this.breakPoint = breakPoint;
+	}
+
+	public void updateBreakPoints(ArrayList<BreakPoint> breakPoints) {
+		boolean found = false;
+		if (breakPoints != null) {
+			for (BreakPoint bp : breakPoints) {
+				if (structureId != null && structureId.equals(bp.getStructureId())) found = true;
+			}
+		}
+		setBreakPoint(found);
+		for (Object o : itemList) {
+			((IWorkflowItem) o).updateBreakPoints(breakPoints);
+		}
 	}
 
 	public String getStructureId() {

@@ -28,9 +28,18 @@
             <c:forEach var="s" items="${['ACTIVE','INACTIVE']}"><option <c:if test="${s == command.status}">selected</c:if>>${s}</option></c:forEach>
           </select></label></p>
         <p><label>Accounts
-          <select name="accountIDs" multiple>
-            <c:forEach var="a" items="${accounts}"><option value="${a.accountId}"><c:out value="${a.accountName}"/></option></c:forEach>
+          <select name="usrAccounts" multiple>
+            <c:forEach var="a" items="${accounts}"><option value="${a.accountId}" <c:if test="${a.usrAccountFlag}">selected</c:if>><c:out value="${a.accountName}"/></option></c:forEach>
           </select></label></p>
+        <p><label>Default account
+          <select name="defaultAccountIds">
+            <c:forEach var="a" items="${accounts}"><option value="${a.accountId}" <c:if test="${a.defAccountFlag}">selected</c:if>><c:out value="${a.accountName}"/></option></c:forEach>
+          </select></label></p>
+        <fieldset><legend>Permissions</legend>
+          <c:forEach var="p" items="${allPermissions}">
+            <label><input type="checkbox" name="usrPermissions" value="<c:out value='${p.key}'/>" <c:if test="${command.hasRight(p.key)}">checked</c:if>> <c:out value="${p.value}"/></label><br>
+          </c:forEach>
+        </fieldset>
       </c:if>
     </c:otherwise>
   </c:choose>

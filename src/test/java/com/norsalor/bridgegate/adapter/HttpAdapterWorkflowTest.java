@@ -72,7 +72,7 @@ public class HttpAdapterWorkflowTest {
 		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "fetch"));
 		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "HTTP", "CONNECTIONSTRING", base + path));
 		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "3", "NAME", "store",
-				"SOURCE_TYPE", "INBOUND_DATA", "INBOUND_ID", "2"));
+				"INBOUND_ID", "2"));
 		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", out.getPath(), "FILENAME", "order.txt"));
 		wf.addItemToList(gd);
 		wf.addItemToList(sd);

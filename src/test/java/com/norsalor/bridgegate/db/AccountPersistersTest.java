@@ -17,8 +17,12 @@ import com.norsalor.bridgegate.accountMgt.UserEvent;
 import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.services.auth.AuthServiceImpl;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 
 import org.junit.BeforeClass;
@@ -124,5 +128,26 @@ public class AccountPersistersTest {
 		assertEquals("123", tpp.getKeyValuesForSpecificTradingPartner("globex2", "acme").get("DUNS"));
 		assertTrue(tpp.deleteTradingPartner("globex2", "acme"));
 		assertEquals(Arrays.asList("initech"), tpp.getTradingPartnerNamesForAccountName("acme"));
+	}
+
+	@Test
+	public void dataConnectionIsStoredWithItsPasswordEncrypted() throws Exception {
+		BridgegatePersister bp = BridgegatePersister.getInstance();
+		HashMap<String, String> props = new HashMap<String, String>();
+		props.put("ADAPTER_TYPE", "DATABASE");
+		props.put("JDBCURL", "jdbc:mariadb://127.0.0.1:3306/x");
+		props.put("PASSWORD", "s3cret");
+		assertTrue(bp.saveDataConnection("acme", new DataConnection("orders", "IN", props), null, false, null, null));
+		assertFalse(bp.saveDataConnection("acme", new DataConnection("orders", "IN", props), null, false, null, null));
+		try (Connection c = DBPool.getConnection(); Statement st = c.createStatement();
+				ResultSet rs = st.executeQuery("SELECT PROPS FROM bg_data_connections WHERE NAME = 'orders'")) {
+			assertTrue(rs.next());
+			assertFalse(rs.getString(1).contains("s3cret"));
+		}
+		DataConnection dc = bp.getDataConnectionByPDCName("acme", "orders", "IN");
+		assertEquals("s3cret", dc.getProps().get("PASSWORD"));
+		assertEquals(Arrays.asList("orders"), bp.getDataConnectionsListBy("acme", "DATABASE", "IN", false));
+		assertTrue(bp.deleteDataConnection("acme", dc));
+		assertNull(bp.getDataConnectionByPDCName("acme", "orders", "IN"));
 	}
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.ConditionalTemplate;
+import com.norsalor.bridgegate.OutboundTemplate;
 import com.norsalor.bridgegate.WorkflowGroup;
 
 import java.io.File;
@@ -49,7 +52,7 @@ public class WorkflowEngineTest {
 		Files.write(new File(in, "skip.csv").toPath(), "x".getBytes(StandardCharsets.UTF_8));
 
 		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "3", "NAME", "drop off",
-				"SOURCE_TYPE", "INBOUND_DATA", "INBOUND_ID", "2"));
+				"INBOUND_ID", "2"));
 		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", out.getPath(), "FILENAME", "%2.FILENAME%.out"));
 		Workflow wf = workflow(fileGetData("2", in, "*.txt"), sd);
 
@@ -61,6 +64,39 @@ public class WorkflowEngineTest {
 		assertTrue(new File(in, "skip.csv").exists());
 		assertEquals(IWorkflowStatus.STATUS_SUCCESS, s.getTransaction().getStatus());
 		assertEquals("TRUE", s.getWfItemVar("3", "DATA_SENT"));
+	}
+
+	private static void copyTemplate(String name, File dir) throws Exception {
+		try (java.io.InputStream in = WorkflowEngineTest.class.getResourceAsStream("/templates/p4/" + name)) {
+			Files.copy(in, new File(dir, name).toPath());
+		}
+	}
+
+	@Test
+	public void fileIsTranslatedWithInboundAndOutboundTemplates() throws Exception {
+		File accounts = tmp.newFolder("accounts");
+		File templates = new File(accounts, "acme/sales/templates");
+		templates.mkdirs();
+		copyTemplate("orders_in.xml", templates);
+		copyTemplate("orders_out.xml", templates);
+		BridgeGateController.getInstance().setAccountRootDir(accounts.getPath());
+		File in = tmp.newFolder("in");
+		File out = tmp.newFolder("out");
+		Files.write(new File(in, "orders.csv").toPath(), "H,1001,ACME\r\nL,W-1,5\r\nL,W-2,7\r\n".getBytes(StandardCharsets.UTF_8));
+
+		Translate tr = (Translate) WorkflowFactory.getWfItem(attrs("ACTION", "TRANSLATE", "ID", "3", "NAME", "map", "INBOUND_ID", "2"));
+		tr.getCondTemplateList().add(new ConditionalTemplate("acme", attrs("TEMPLATE", "orders_in.xml", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "out",
+				"SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", "5"));
+		sd.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "5", "TEMPLATE", "orders_out.xml", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", out.getPath(), "FILENAME", "orders.txt"));
+		Workflow wf = workflow(fileGetData("2", in, "*.csv"), tr, sd);
+
+		wf.execute(null);
+
+		assertEquals(tr.getStatusContainer().getAllMessages().toString(), IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
+		assertEquals("1001|ACME\nI|1001|W-1|SMALL\nI|1001|W-2|BIG\n",
+				new String(Files.readAllBytes(new File(out, "orders.txt").toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test

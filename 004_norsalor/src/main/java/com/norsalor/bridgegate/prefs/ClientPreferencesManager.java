@@ -322,6 +322,19 @@ public class ClientPreferencesManager extends AbstractPreferences{
     }
 
     @Override
+    public void remove() throws BackingStoreException {
+        if (useJson) {
+            synchronized (ClientPreferencesManager.class) {
+                for (String key : keys()) {
+                    jsonPreferences.remove(preferencesName + "." + key);
+                }
+            }
+            savePreferencesToJson();
+        }
+        super.remove();
+    }
+
+    @Override
     public String[] keys() throws BackingStoreException {
         if (useJson) {
             synchronized (ClientPreferencesManager.class) {

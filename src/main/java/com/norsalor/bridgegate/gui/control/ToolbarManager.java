@@ -57,6 +57,7 @@ public class ToolbarManager
 		item.setText(LocalizedText.getLocalizedString(key));
 		item.setToolTipText(LocalizedText.getLocalizedString(key));
 		item.setData("SCREEN_TYPE", screenType);
+		item.setEnabled(false);
 		item.addListener(SWT.Selection, event -> SashManager.showScreen(screenType));
 	}
 

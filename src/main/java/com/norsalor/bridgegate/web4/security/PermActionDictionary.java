@@ -11,7 +11,8 @@ import java.util.Map;
  * sub menus, tabs, actions). Each item is a two-element array: the item's URL
  * part (for a main menu the path from the root, e.g. "/bridgegate/admin"; for
  * the lower levels the next path segment, e.g. "usracc") and its label in the
- * current locale (message key "MNU_" and the short name in upper case).
+ * current locale (message key "MNU_" and the short name in upper case; English when the texts
+ * of the locale lack the key).
  */
 public class PermActionDictionary {
 
@@ -54,6 +55,57 @@ public class PermActionDictionary {
 		URL_PARTS.put("delete", "del");
 	}
 
+	/**
+	 * The English labels, used when the texts of the locale have no "MNU_" key for an item.
+	 */
+	private static final Map<String, String> ENGLISH_LABELS = new HashMap<String, String>();
+	static {
+		String[] pairs = {
+			"workbench", "Workbench", "dashboard", "Dashboard", "ops", "Operations", "admin", "Administration",
+			"support", "Support", "bld", "Build", "tst", "Test", "schdl", "Schedule", "dply", "Deploy",
+			"migrt", "Migrate", "bam", "Business activity", "charts", "Charts", "reports", "Reports",
+			"treports", "Tracking reports", "proc", "Processes", "txn", "Transactions", "schedadmin", "Schedules",
+			"clouddrive", "Cloud drive", "usracc", "Users and accounts", "servmgmt", "Server management",
+			"repomgmt", "Repository", "download", "Download", "contact", "Contact", "updates", "Updates",
+			"bldhome", "Build", "bytmplt", "By template", "bywf", "By workflow", "schdlhome", "Schedule",
+			"dplyhome", "Deploy", "migrthome", "Migrate", "home", "Home", "notif", "Notifications", "rules", "Rules",
+			"conn", "Connections", "hom3", "Home", "main", "Main", "trackreport", "Tracking report",
+			"actvtxn", "Active transactions", "exec", "Execute", "prtlexechistory", "Execution history",
+			"services", "Services", "msgqueues", "Message queues", "mngworkflow", "Manage workflows",
+			"search", "Search", "summary", "Summary", "txnqueued", "Queued transactions", "sched", "Schedules",
+			"cal", "Calendars", "queues", "Queues", "scheduler", "Scheduler", "cloud", "Cloud",
+			"branding", "Branding", "acc", "Accounts", "usr", "Users", "authsvc", "Authentication services",
+			"userinteractions", "User interactions", "clstr", "Cluster", "dbpool", "Database pool", "ftpstats", "FTP",
+			"sshstats", "SSH", "as2stats", "AS2", "sysscheds", "System schedules",
+			"restoretranhistory", "Restore transactions", "migwiz", "Migration wizard",
+			"connectsites", "Connect sites", "firewall", "Firewall", "tpform", "Trading partners",
+			"accountkeyadmin", "Account keys", "pdcadmin", "Data connections", "activity", "Activity",
+			"addcert", "Add certificate", "addsubmit", "Add", "bkgrdproc", "Background processes",
+			"bridgeGateClient", "Workbench client", "certform", "Certificate", "chart", "Chart",
+			"chgaccadmin", "Change account admin", "chngstat", "Change status",
+			"chngwfdtls", "Change workflow details", "chngwfs", "Change workflows", "cleanuptask", "Clean-up task",
+			"config", "Configuration", "connect/sites/log", "Site log", "connect/sites/stats", "Site statistics",
+			"connect/sites/tracking", "Site tracking", "cpassword", "Change password",
+			"createcert", "Create certificate", "createfolder", "Create folder", "createsubmit", "Create",
+			"delete", "Delete", "details", "Details", "downloadrqst", "Download request", "edit", "Edit",
+			"fetchlink", "Fetch link", "file", "File", "filecontents", "File contents", "hist", "History",
+			"history", "History", "install", "Install", "item", "Item", "kerberos", "Kerberos", "list", "List",
+			"log", "Log", "log4j", "Logging", "logworkflow", "Workflow logging", "n3w", "New", "report", "Report",
+			"reproc", "Reprocess", "resetpwd", "Reset password", "resolve", "Resolve", "restore", "Restore",
+			"restorekeystore", "Restore keystore", "restoresubmit", "Restore", "revert", "Revert", "saml", "SAML",
+			"save", "Save", "savefilecontents", "Save file contents", "send", "Send", "sendpopup", "Send",
+			"sharedlinks", "Shared links", "ssh", "SSH", "stats", "Statistics", "step0", "Step 0", "step1", "Step 1",
+			"step2", "Step 2", "step3", "Step 3", "step4", "Step 4", "step5", "Step 5", "step6", "Step 6",
+			"summarylink", "Summary", "test", "Test", "testemail", "Test email", "tpsubmit", "Save trading partner",
+			"tracking", "Tracking", "tracksubmit", "Track", "tree", "Tree", "trigger", "Trigger", "upload", "Upload",
+			"uploadcluster", "Upload to cluster", "uploadzip", "Upload zip", "view", "View",
+			"viewsendlink", "View sent link"
+		};
+		for (int i = 0; i + 1 < pairs.length; i += 2) {
+			ENGLISH_LABELS.put(pairs[i], pairs[i + 1]);
+		}
+	}
+
 	private Locale currentLocale = Locale.getDefault();
 
 	public void setCurrentLocale(Locale currentLocale) {
@@ -90,7 +142,8 @@ public class PermActionDictionary {
 	}
 
 	private String label(String name) {
-		return LocalizedText.getLocalizedString("MNU_" + name.replace('/', '_').toUpperCase(Locale.ENGLISH),
-				currentLocale);
+		String key = "MNU_" + name.replace('/', '_').toUpperCase(Locale.ENGLISH);
+		String text = LocalizedText.getLocalizedString(key, currentLocale, false);
+		return (key.equals(text) && ENGLISH_LABELS.containsKey(name)) ? ENGLISH_LABELS.get(name) : text;
 	}
 }

@@ -76,6 +76,7 @@ public abstract class DocRepFactory {
         /*
          * Load document repositories in data_formats folder
          */
+        if (docRepositories == null && getValidDocRepPath() == null) docRepositories = new LinkedHashMap<String, String>();
         if (docRepositories == null) {
             docRepositories = new LinkedHashMap<String, String>();
 

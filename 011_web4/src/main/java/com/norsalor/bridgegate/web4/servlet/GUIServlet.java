@@ -1233,7 +1233,7 @@ public class GUIServlet extends MultiActionController {
 				try {
 					String fileName = in.readUTF();
 					String revId = in.readUTF();
-					String fileData = templateArchiveManager.retrieveFileByRevisionId(fileName, revId);
+					String fileData = templateArchiveManager.retrieveFileByRevisionId(fileName, revId).getData();
 					Log.debug(this.getClass(), () -> " _RSR FOUND: " + fileData);
 					writeLargeText(fileData, out);
 				} catch (Exception e) {

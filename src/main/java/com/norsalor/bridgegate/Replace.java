@@ -1,5 +1,0 @@
-package com.norsalor.bridgegate;
-
-public class Replace
-{
-}

@@ -1,0 +1,77 @@
+package com.norsalor.bridgegate.db;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A data depot: a table of an account that workflows write records into (table bg_data_depots,
+ * its fields in bg_data_depot_fields, its records in the table {@link #getTableName()}).
+ */
+public class DataDepot implements Serializable {
+	private static final long serialVersionUID = 1L;
+	private static final String SEPARATOR = "~";
+
+	private String id;
+	private String name;
+	private String accountName;
+	private List<DataDepotField> fields = new ArrayList<DataDepotField>();
+
+	public DataDepot() {
+	}
+
+	public DataDepot(String name) {
+		this.name = name;
+	}
+
+	/** A depot from its description account~name~id (as {@link #toString()} writes it). */
+	public static DataDepot parse(String description) {
+		String[] parts = description == null ? new String[0] : description.split(SEPARATOR, -1);
+		DataDepot d = new DataDepot(parts.length > 1 ? parts[1] : (parts.length > 0 ? parts[0] : ""));
+		d.setAccountName(parts.length > 1 ? parts[0] : "");
+		d.setId(parts.length > 2 && !parts[2].isEmpty() ? parts[2] : null);
+		return d;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getAccountName() {
+		return accountName;
+	}
+
+	public void setAccountName(String accountName) {
+		this.accountName = accountName;
+	}
+
+	public List<DataDepotField> getFields() {
+		return fields;
+	}
+
+	public void setFields(List<DataDepotField> fields) {
+		this.fields = fields == null ? new ArrayList<DataDepotField>() : fields;
+	}
+
+	/** The table of the depot's records: dd_ACCOUNT_NAME with every other character as _. */
+	public String getTableName() {
+		return ("dd_" + accountName + "_" + name).toLowerCase().replaceAll("[^a-z0-9_]", "_");
+	}
+
+	@Override
+	public String toString() {
+		return accountName + SEPARATOR + name + SEPARATOR + (id == null ? "" : id);
+	}
+}

@@ -1,5 +1,0 @@
-package com.norsalor.bridgegate.handler.json;
-
-public class JSONRelationHandler
-{
-}

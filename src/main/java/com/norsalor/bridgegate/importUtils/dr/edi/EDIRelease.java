@@ -1,0 +1,34 @@
+package com.norsalor.bridgegate.importUtils.dr.edi;
+
+/**
+ * A release of the X12 standard in the repository (e.g. 5010), with the folder it is listed under.
+ */
+public class EDIRelease
+{
+ private final String releaseUID;
+ private final String releaseParentDir;
+ private final String description;
+
+ public EDIRelease(String releaseUID, String releaseParentDir, String description)
+ {
+  this.releaseUID = releaseUID;
+  this.releaseParentDir = releaseParentDir;
+  this.description = description;
+ }
+
+ public String getReleaseUID() { return releaseUID; }
+ public String getReleaseParentDir() { return releaseParentDir; }
+ public String getDescription() { return description; }
+
+ /** The release as shown to the user (its description, else its id). */
+ public String getReleaseVersion() { return (description != null) ? description : releaseUID; }
+
+ /** Where the release is listed: data_formats/PARENT_DIR/RELEASE_UID. */
+ public String getPath() { return "data_formats/" + releaseParentDir + "/" + releaseUID; }
+
+ @Override
+ public String toString()
+ {
+  return releaseUID;
+ }
+}

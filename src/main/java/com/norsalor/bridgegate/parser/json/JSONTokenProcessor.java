@@ -1,5 +1,0 @@
-package com.norsalor.bridgegate.parser.json;
-
-public interface JSONTokenProcessor
-{
-}

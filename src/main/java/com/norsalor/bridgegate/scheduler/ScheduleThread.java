@@ -1,0 +1,100 @@
+package com.norsalor.bridgegate.scheduler;
+
+import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.SystemManager;
+import com.norsalor.bridgegate.threadqueue.ActiveThreads;
+import com.norsalor.bridgegate.workflow.WFSession;
+import com.norsalor.bridgegate.workflow.Workflow;
+import com.norsalor.bridgegate.workflow.WorkflowKey;
+import com.norsalor.util.log.Log;
+
+import java.util.Calendar;
+
+/**
+ * One run of one workflow of a fired schedule. It is registered as queued when created, moves to
+ * running when a worker picks it up, and runs the workflow in a new session. A schedule that does
+ * not run concurrently skips the run while the same workflow of it is still running.
+ */
+public class ScheduleThread implements Runnable {
+
+	private final Schedule schedule;
+	private final WorkflowKey wfKey;
+	private final long queuedTime = System.currentTimeMillis();
+	private volatile long startTime = 0;
+	private volatile String transactionId;
+	private volatile String status = "QUEUED";
+
+	public ScheduleThread(Schedule schedule, WorkflowKey wfKey) {
+		this.schedule = schedule;
+		this.wfKey = wfKey;
+	}
+
+	public void run() {
+		Scheduler.removeQueuedSchedule(this);
+		if (!schedule.runConcurrent() && Scheduler.isRunning(schedule.getKeyString(), wfKey)) {
+			Log.info(getClass(), "Schedule " + schedule.getKeyString() + " skipped workflow " + wfKey.getKeyString() + ": the previous run has not ended");
+			status = "SKIPPED";
+			return;
+		}
+		startTime = System.currentTimeMillis();
+		status = "RUNNING";
+		schedule.setLastRunTime(Calendar.getInstance());
+		schedule.setExecutingServer(SystemManager.getLocalServer() != null ? SystemManager.getLocalServer().getHostName() : null);
+		Scheduler.addRunningSchedule(this);
+		try {
+			String account = wfKey.getAccountName() != null ? wfKey.getAccountName() : schedule.getAccountName();
+			String group = wfKey.getWorkflowGroup() != null ? wfKey.getWorkflowGroup() : schedule.getWfGroup();
+			Workflow wf = BridgeGateController.getInstance().getWorkflowByName(account, group, wfKey.getWorkflowName());
+			if (wf == null) {
+				status = "NOT_FOUND";
+				Log.error(getClass(), "Schedule " + schedule.getKeyString() + ": workflow " + account + "/" + group + "/" + wfKey.getWorkflowName() + " not found");
+				return;
+			}
+			WFSession session = new WFSession(wf);
+			try {
+				wf.setWfSession(session);
+				transactionId = session.startTransaction().getTransactionId();
+				ActiveThreads.getInstance().register(transactionId, wf);
+				wf.execute(session);
+				status = wf.getStatus();
+			} finally {
+				ActiveThreads.getInstance().unregister(transactionId);
+			}
+		} catch (Throwable t) {
+			status = "ERROR";
+			Log.error(getClass(), "Schedule " + schedule.getKeyString() + " failed running " + wfKey.getKeyString() + ": " + t.getMessage(), t);
+		} finally {
+			Scheduler.removeRunningSchedule(this);
+		}
+	}
+
+	public Schedule getSchedule() {
+		return schedule;
+	}
+
+	public WorkflowKey getWfKey() {
+		return wfKey;
+	}
+
+	public long getQueuedTime() {
+		return queuedTime;
+	}
+
+	public long getStartTime() {
+		return startTime;
+	}
+
+	public String getTransactionId() {
+		return transactionId;
+	}
+
+	/** QUEUED, RUNNING, SKIPPED, NOT_FOUND, ERROR, or the workflow's final status. */
+	public String getStatus() {
+		return status;
+	}
+
+	@Override
+	public String toString() {
+		return schedule.getKeyString() + " -> " + (wfKey != null ? wfKey.getKeyString() : "") + " (" + status + ")";
+	}
+}

@@ -267,4 +267,38 @@ public class SystemManager {
 		}
 		return list;
 	}
+
+	/** This server's administration. */
+	public static com.norsalor.bridgegate.ejb.system.ISystem getSystem() {
+		return com.norsalor.bridgegate.ejb.system.SystemBean.getInstance();
+	}
+
+	/**
+	 * The administration of the server of this address (empty: this server). Only this server's
+	 * own is reachable here; another address is an error.
+	 */
+	public static com.norsalor.bridgegate.ejb.system.ISystem getSystem(String serverIP) {
+		if (serverIP == null || serverIP.trim().isEmpty() || isLocalAddress(serverIP.split(":")[0].trim())) {
+			return getSystem();
+		}
+		throw new IllegalStateException("The server " + serverIP + " is not reachable from this server");
+	}
+
+	private static boolean isLocalAddress(String host) {
+		try {
+			InetAddress a = InetAddress.getByName(host);
+			return a.isLoopbackAddress() || a.isAnyLocalAddress() || a.equals(getLocalServer()) || java.net.NetworkInterface.getByInetAddress(a) != null;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** The administration of the server: this server's own; none for another server. */
+	public static com.norsalor.bridgegate.data.Option<com.norsalor.bridgegate.ejb.system.ISystem> getSystem(com.norsalor.bridgegate.clustering.ServerLoadStats server) {
+		InetAddress local = getLocalServer();
+		if (server != null && local != null && server.isServer(local)) {
+			return com.norsalor.bridgegate.data.Option.<com.norsalor.bridgegate.ejb.system.ISystem>of(getSystem());
+		}
+		return com.norsalor.bridgegate.data.None.of();
+	}
 }

@@ -24,7 +24,7 @@ import org.junit.Test;
  */
 public class TemplateParsingTest
 {
- private static final String ORDERS = "H,1001,ACME\r\nL,W-1,5\r\nL,W-2,7\r\nH,1002,BETA\r\nL,W-3,1\r\n";
+ private static final String ORDERS = "H,1001,ACME,20230115\r\nL,W-1,5\r\nL,W-2,7\r\nH,1002,BETA,20230201\r\nL,W-3,1\r\n";
 
  private static InputStream resource(String name)
  {
@@ -62,7 +62,7 @@ public class TemplateParsingTest
   List lines = first.getList("LINE", null);
   assertEquals(2, lines.size());
   assertEquals("W-2", ((Relation) lines.get(1)).getRelationMap().get("ITEM"));
-  assertEquals("7", ((Relation) lines.get(1)).getRelationMap().get("QTY"));
+  assertEquals(7L, ((Relation) lines.get(1)).getRelationMap().get("QTY"));
   assertEquals(1, ((Relation) orders.get(1)).getList("LINE", null).size());
  }
 
@@ -142,6 +142,6 @@ public class TemplateParsingTest
   olp.init();
   olp.preprocessLoop(root, out.getBody());
   olp.processLoop(root, out.getBody(), true, null);
-  assertEquals("1001|ACME\nI|1001|W-1|SMALL\nI|1001|W-2|BIG\n1002|BETA\nI|1002|W-3|SMALL\n", olp.getOutput());
+  assertEquals("1001|ACME|15/01/2023\nI|1001|W-1|SMALL\nI|1001|W-2|BIG\n1002|BETA|01/02/2023\nI|1002|W-3|SMALL\n", olp.getOutput());
  }
 }

@@ -377,12 +377,15 @@ public class AdminPersister extends DBUtils {
 		return users;
 	}
 
-	/** All users and groups ordered by the given column (ID, USERNAME, EMAIL, STATUS or TYPE). */
-	public List<User> getUserListForWeb(String orderBy, boolean descending) throws BridgeGateException {
+	/**
+	 * All users and groups ordered by the given column (ID, USERNAME, EMAIL, STATUS or TYPE), each
+	 * with its permissions (the callers' fillinUserPermissions: they are always filled in).
+	 */
+	public ArrayList<User> getUserListForWeb(String orderBy, boolean fillinUserPermissions) throws BridgeGateException {
 		String col = orderBy != null && Arrays.asList("ID", "USERNAME", "EMAIL", "STATUS", "TYPE").contains(orderBy.toUpperCase())
 				? orderBy.toUpperCase() : "ID";
-		List<User> users = new ArrayList<User>();
-		for (User u : readUsers("ORDER BY u." + col + (descending ? " DESC" : ""))) {
+		ArrayList<User> users = new ArrayList<User>();
+		for (User u : readUsers("ORDER BY u." + col)) {
 			users.add(complete(u));
 		}
 		return users;
@@ -1120,6 +1123,166 @@ public class AdminPersister extends DBUtils {
 				+ "VALUES (?,?,?,?,?,?,?,?,?)", ManagedValueFactory.intVal(t.getId()), s(t.getName()), s(ip), s(host), s(request.get("account")),
 				s(request.get("wfGroup") != null ? request.get("wfGroup") : request.get("workflowGroup")), s(request.get("workflow")),
 				s(request.get("action")), ManagedValueFactory.timestampVal(System.currentTimeMillis()));
+	}
+
+	// ------------------------------------------------------------------ template revision history
+
+	/** The form a template path is stored and looked up in: forward slashes, no doubled slashes. */
+	private static String revisionPath(String path) {
+		if (path == null) {
+			return "";
+		}
+		String p = path.replace('\\', '/');
+		while (p.contains("//")) {
+			p = p.replace("//", "/");
+		}
+		return p;
+	}
+
+	private static int revisionNumber(String id) {
+		try {
+			return id == null || id.trim().isEmpty() ? 0 : Integer.parseInt(id.trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	/** Reads revision rows; the DATA column is read only when the query selects it. */
+	private static ManagedResultSet<ArrayList<com.norsalor.oam.Template>> revisionReader(final boolean userRows) {
+		return new ManagedResultSet<ArrayList<com.norsalor.oam.Template>>() {
+			public ArrayList<com.norsalor.oam.Template> process(ResultSet rs) throws SQLException {
+				ArrayList<com.norsalor.oam.Template> l = new ArrayList<com.norsalor.oam.Template>();
+				boolean withData = false;
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+					withData |= "DATA".equalsIgnoreCase(rs.getMetaData().getColumnLabel(i));
+				}
+				while (rs.next()) {
+					l.add(new com.norsalor.oam.Template(rs.getString("PATH"), withData ? rs.getString("DATA") : "", rs.getString("LAST_MODIFIED_USER"),
+							rs.getString("REVISION_ID"), userRows ? rs.getString("LOCAL_REVISION_ID") : "", userRows ? 0 : rs.getLong("GROUP_ID"),
+							rs.getTimestamp("REVISION_DATE"), rs.getString("COMMENT") == null ? "" : rs.getString("COMMENT")));
+				}
+				return l;
+			}
+		};
+	}
+
+	/** Runs a revision query; a database error is logged and gives an empty list. */
+	private static ArrayList<com.norsalor.oam.Template> revisions(String sql, boolean userRows, ManagedValue... values) {
+		try {
+			return query(sql, revisionReader(userRows), values);
+		} catch (BridgeGateException e) {
+			Log.error(AdminPersister.class, "Unable to read the revision history", e);
+			return new ArrayList<com.norsalor.oam.Template>();
+		}
+	}
+
+	private static final String SERVER_REVISION_COLUMNS = "PATH, REVISION_ID, GROUP_ID, LAST_MODIFIED_USER, COMMENT, REVISION_DATE";
+	private static final String USER_REVISION_COLUMNS = "PATH, REVISION_ID, LOCAL_REVISION_ID, LAST_MODIFIED_USER, COMMENT, REVISION_DATE";
+
+	/** Stores a revision of a template deployed to the server (a placeholder comment is stored empty). */
+	public void addRevisionHistory(com.norsalor.oam.Template template) throws BridgeGateException {
+		String comment = "[Enter your comment here]".equals(template.getComment()) ? "" : template.getComment();
+		update("INSERT INTO bg_revision_history (PATH, REVISION_ID, GROUP_ID, LAST_MODIFIED_USER, COMMENT, DATA, REVISION_DATE) VALUES (?,?,?,?,?,?,?)",
+				s(revisionPath(template.getPath())), ManagedValueFactory.intVal(revisionNumber(template.getRevisionId())),
+				ManagedValueFactory.longVal(template.getGroupId()), s(template.getLastModifiedUser()), s(comment), s(template.getData()),
+				ManagedValueFactory.timestampVal(System.currentTimeMillis()));
+	}
+
+	/**
+	 * Stores a revision of a template saved in the user's workspace, under the server revision it
+	 * was made from; with newLocalRevision it gets the next local revision id of that server revision.
+	 */
+	public void addUserRevisionHistory(String user, com.norsalor.oam.Template template, boolean newLocalRevision) throws BridgeGateException {
+		String path = revisionPath(template.getPath());
+		int revisionId = revisionNumber(template.getRevisionId());
+		int localId = revisionNumber(template.getLocalRevisionId());
+		if (newLocalRevision) {
+			Integer max = query("SELECT MAX(LOCAL_REVISION_ID) FROM bg_user_revision_history WHERE USERNAME = ? AND PATH = ? AND REVISION_ID = ?",
+					new ManagedResultSet<Integer>() {
+						public Integer process(ResultSet rs) throws SQLException {
+							return rs.next() ? rs.getInt(1) : 0;
+						}
+					}, s(user), s(path), ManagedValueFactory.intVal(revisionId));
+			localId = max + 1;
+		}
+		template.setLocalRevisionId(String.valueOf(localId));
+		String comment = "[Enter your comment here]".equals(template.getComment()) ? "" : template.getComment();
+		update("INSERT INTO bg_user_revision_history (USERNAME, PATH, REVISION_ID, LOCAL_REVISION_ID, LAST_MODIFIED_USER, COMMENT, DATA, REVISION_DATE) "
+				+ "VALUES (?,?,?,?,?,?,?,?)", s(user), s(path), ManagedValueFactory.intVal(revisionId), ManagedValueFactory.intVal(localId),
+				s(template.getLastModifiedUser()), s(comment), s(template.getData()), ManagedValueFactory.timestampVal(System.currentTimeMillis()));
+	}
+
+	/** The server revisions of the template, newest first (without their data); with relatedGroup each holds the other templates deployed in its group. */
+	public ArrayList<com.norsalor.oam.Template> getRevisionHistory(String path, boolean relatedGroup) {
+		ArrayList<com.norsalor.oam.Template> l = revisions("SELECT " + SERVER_REVISION_COLUMNS + " FROM bg_revision_history WHERE PATH = ? ORDER BY REVISION_ID DESC, ID DESC",
+				false, s(revisionPath(path)));
+		if (relatedGroup) {
+			for (com.norsalor.oam.Template t : l) {
+				if (t.getGroupId() != 0) {
+					t.addRelatedGroup(revisions("SELECT " + SERVER_REVISION_COLUMNS + " FROM bg_revision_history WHERE GROUP_ID = ? AND PATH <> ? ORDER BY PATH",
+							false, ManagedValueFactory.longVal(t.getGroupId()), s(t.getPath())));
+				}
+			}
+		}
+		return l;
+	}
+
+	/** The newest server revision of the template with its data, or null. */
+	public com.norsalor.oam.Template getLatestRevisionHistory(String path) {
+		ArrayList<com.norsalor.oam.Template> l = revisions("SELECT " + SERVER_REVISION_COLUMNS + ", DATA FROM bg_revision_history WHERE PATH = ? "
+				+ "ORDER BY REVISION_ID DESC, ID DESC LIMIT 1", false, s(revisionPath(path)));
+		return l.isEmpty() ? null : l.get(0);
+	}
+
+	/**
+	 * The server revisions of a template named with or without its .json/.xml ending, newest first;
+	 * an error is logged and gives an empty list.
+	 */
+	public ArrayList<com.norsalor.oam.Template> getServerRevisionHistory(String path, boolean relatedGroup) {
+		String p = revisionPath(path);
+		ArrayList<com.norsalor.oam.Template> l = getRevisionHistory(p, relatedGroup);
+		if (l.isEmpty() && !p.endsWith(".json") && !p.endsWith(".xml")) {
+			l = getRevisionHistory(p + ".json", relatedGroup);
+			if (l.isEmpty()) {
+				l = getRevisionHistory(p + ".xml", relatedGroup);
+			}
+		}
+		return l;
+	}
+
+	/** The highest server revision id of the template, 0 when it has none (or on an error, which is logged). */
+	public int getMaxServerRevisionId(String path) {
+		try {
+			return query("SELECT MAX(REVISION_ID) FROM bg_revision_history WHERE PATH = ?", new ManagedResultSet<Integer>() {
+				public Integer process(ResultSet rs) throws SQLException {
+					return rs.next() ? rs.getInt(1) : 0;
+				}
+			}, s(revisionPath(path)));
+		} catch (BridgeGateException e) {
+			Log.error(getClass(), "Unable to read the revision id of " + path, e);
+			return 0;
+		}
+	}
+
+	/** The user's workspace revisions of the template, newest first (without their data). */
+	public ArrayList<com.norsalor.oam.Template> getUserRevisionHistory(String user, String path) {
+		return revisions("SELECT " + USER_REVISION_COLUMNS + " FROM bg_user_revision_history WHERE USERNAME = ? AND PATH = ? "
+				+ "ORDER BY REVISION_ID DESC, LOCAL_REVISION_ID DESC", true, s(user), s(revisionPath(path)));
+	}
+
+	/** The user's newest workspace revision of the template with its data, or null. */
+	public com.norsalor.oam.Template getLatestUserRevisionHistory(String user, String path) {
+		ArrayList<com.norsalor.oam.Template> l = revisions("SELECT " + USER_REVISION_COLUMNS + ", DATA FROM bg_user_revision_history WHERE USERNAME = ? AND PATH = ? "
+				+ "ORDER BY REVISION_ID DESC, LOCAL_REVISION_ID DESC LIMIT 1", true, s(user), s(revisionPath(path)));
+		return l.isEmpty() ? null : l.get(0);
+	}
+
+	/** The user's workspace revision of the template made from the server revision, with its local revision id; or null. */
+	public com.norsalor.oam.Template getUserTemplateByRevisionId(String user, String path, String revisionId, String localRevisionId) {
+		ArrayList<com.norsalor.oam.Template> l = revisions("SELECT " + USER_REVISION_COLUMNS + ", DATA FROM bg_user_revision_history WHERE USERNAME = ? AND PATH = ? "
+				+ "AND REVISION_ID = ? AND LOCAL_REVISION_ID = ? ORDER BY ID DESC LIMIT 1", true, s(user), s(revisionPath(path)),
+				ManagedValueFactory.intVal(revisionNumber(revisionId)), ManagedValueFactory.intVal(revisionNumber(localRevisionId)));
+		return l.isEmpty() ? null : l.get(0);
 	}
 
 	// ------------------------------------------------------------------ message queues

@@ -13,7 +13,7 @@ public class CustomDBField implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/** The position of the field in the template structure. */
-	public int structureIndex;
+	public long structureIndex;
 
 	private HashMap attribs = new HashMap();
 	private HashMap connectionAttribs = new HashMap();

@@ -144,6 +144,52 @@ public class DBPool {
 		return url;
 	}
 
+	/** The name the pool is known by (its URL and user). */
+	public String getIdentityToken() {
+		return url + "|" + user;
+	}
+
+	/** The properties of every pool (identityToken, jdbcUrl, user, maxActive, maxIdle, active, idle). */
+	public static java.util.List<java.util.Properties> getPoolProperties() {
+		java.util.List<java.util.Properties> l = new java.util.ArrayList<java.util.Properties>();
+		for (DBPool p : pools.values()) {
+			java.util.Properties pr = new java.util.Properties();
+			pr.setProperty("identityToken", p.getIdentityToken());
+			pr.setProperty("jdbcUrl", p.url);
+			pr.setProperty("user", p.user == null ? "" : p.user);
+			pr.setProperty("maxActive", String.valueOf(p.maxActive));
+			pr.setProperty("maxIdle", String.valueOf(p.maxIdle));
+			pr.setProperty("active", String.valueOf(p.getActiveCount()));
+			pr.setProperty("idle", String.valueOf(p.getIdleCount()));
+			l.add(pr);
+		}
+		return l;
+	}
+
+	/** Closes and forgets the pool of this identity token (the server's own pool is made again on use). */
+	public static boolean removePool(String identityToken) {
+		synchronized (pools) {
+			for (Map.Entry<String, DBPool> e : pools.entrySet()) {
+				if (e.getValue().getIdentityToken().equals(identityToken)) {
+					e.getValue().close();
+					pools.remove(e.getKey());
+					if (defaultPool == e.getValue()) {
+						defaultPool = null;
+					}
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Closes and forgets the pool made for these attributes, if any. */
+	@SuppressWarnings("rawtypes")
+	public static boolean removePool(Map attributes) {
+		DBPool p = pools.get(key(attributes));
+		return p != null && removePool(p.getIdentityToken());
+	}
+
 	public synchronized int getActiveCount() {
 		return active;
 	}

@@ -54,7 +54,10 @@ public class TrackingReportField implements Serializable {
 		this.key = key;
 	}
 
-	/** A copy; the template field is shared, the attribute map copied. */
+	/**
+	 * A copy for a row of the report: it gets its own template field (a copy of the original's, or
+	 * a new one) to hold the row's value, and its own attribute map.
+	 */
 	public TrackingReportField(TrackingReportField from) {
 		this.id = from.id;
 		this.fieldName = from.fieldName;
@@ -65,7 +68,7 @@ public class TrackingReportField implements Serializable {
 		this.key = from.key;
 		this.show = from.show;
 		this.sortOrder = from.sortOrder;
-		this.field = from.field;
+		this.field = from.field != null ? (Field) from.field.clone() : new Field();
 		this.fieldMap = from.fieldMap != null ? new HashMap(from.fieldMap) : new HashMap();
 	}
 

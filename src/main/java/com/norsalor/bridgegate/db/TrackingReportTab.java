@@ -38,7 +38,8 @@ public class TrackingReportTab implements Serializable {
 	private String tableName;
 	private String type;
 	private String refreshRate;
-	private int limit = 0;
+	/** Rows shown at most (QTY). */
+	private int limit = 100;
 	private String startDateStr;
 	private String endDateStr;
 	private String startTimeStr;

@@ -9,6 +9,12 @@ import com.norsalor.bridgegate.TemplateItem;
 import com.norsalor.bridgegate.Translator;
 import com.norsalor.bridgegate.TranslatorInfo;
 import com.norsalor.bridgegate.datatypes.IDataType;
+import com.norsalor.bridgegate.format.FormatResult;
+import com.norsalor.bridgegate.format.StandardDateFormatter;
+import com.norsalor.bridgegate.format.StandardFloatFormatter;
+import com.norsalor.bridgegate.format.StandardIntegerFormatter;
+import com.norsalor.bridgegate.format.StandardPackedIntFormatter;
+import com.norsalor.bridgegate.format.StandardZonedIntFormatter;
 import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.util.log.Log;
 
@@ -193,8 +199,9 @@ public abstract class Parser
  }
 
  /**
-  * As processParsedValue; with valueFromResultSet a typed value the parser already stored stays;
-  * a given pattern overrides the field's INBOUND_PATTERN check.
+  * As processParsedValue; with valueFromResultSet a typed value the parser already stored stays.
+  * INTEGER, FLOAT, DATE (by INBOUND_PATTERN), PACKED_INT and ZONED_INT values are kept typed (a
+  * number, a date); a value that does not fit its type is kept as text and the error logged.
   */
  protected String processParsedValue(String recordType, Field field, String value, Map<String,Object> relationMap,
    boolean valueFromResultSet, String pattern, int seqIndex)
@@ -220,9 +227,33 @@ public abstract class Parser
     relationMap.put(key, list);
    }
    else
-    relationMap.put(key, (value == null) ? "" : value);
+    relationMap.put(key, (value == null) ? "" : typed(field, value));
   }
   return value;
+ }
+
+ /** The value in the form its field type keeps it. */
+ private Object typed(Field field, String value)
+ {
+  String ft = field.getFieldType();
+  if (ft == null || value.trim().length() == 0)
+   return value;
+  FormatResult r;
+  switch (ft)
+  {
+   case "INTEGER": r = new StandardIntegerFormatter(getTranslatorInfo()).format(value, field); break;
+   case "FLOAT": r = new StandardFloatFormatter(getTranslatorInfo()).format(value, field); break;
+   case "DATE": r = new StandardDateFormatter(getTranslatorInfo()).format(value, field); break;
+   case "PACKED_INT": r = new StandardPackedIntFormatter(getTranslatorInfo(), null).format(value, field); break;
+   case "ZONED_INT": r = new StandardZonedIntFormatter(getTranslatorInfo(), null).format(value, field); break;
+   default: return value;
+  }
+  if (r.hasErrors())
+  {
+   Log.warn(getClass(), "Record " + recordNumber + ": " + r.getErrors());
+   return value;
+  }
+  return (r.getValue() == null) ? value : r.getValue();
  }
 
  /**

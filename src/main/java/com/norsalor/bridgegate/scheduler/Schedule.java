@@ -52,8 +52,8 @@ public class Schedule implements Serializable, Cloneable {
 	private CronExprBuilder cronExprBuilder = new CronExprBuilder();
 	private int priority = 5;
 	private String runOnServer;
-	private String revisionId;
-	private String lastModBy;
+	private String revisionId = "";
+	private String lastModBy = "";
 	private String misfireInstruction;
 	private String comments;
 	private List<String> calendarNames = new ArrayList<String>();

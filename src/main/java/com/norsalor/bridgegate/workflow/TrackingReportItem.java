@@ -96,6 +96,11 @@ public class TrackingReportItem extends WorkflowItem {
 		this.unique = unique;
 	}
 
+	/** As the templates hold it: "TRUE" (any case) sets it. */
+	public void setUnique(String unique) {
+		this.unique = Boolean.parseBoolean(unique);
+	}
+
 	/** Whether an UPDATE that finds no row inserts it (and an INSERT of an existing row updates it). */
 	public boolean isStatementInsertUpdateOnError() {
 		return statementInsertUpdateOnError;
@@ -103,6 +108,11 @@ public class TrackingReportItem extends WorkflowItem {
 
 	public void setOnStatementErrorInsertUpdate(boolean flip) {
 		this.statementInsertUpdateOnError = flip;
+	}
+
+	/** As the templates hold it: "TRUE" (any case) sets it. */
+	public void setOnStatementErrorInsertUpdate(String flip) {
+		this.statementInsertUpdateOnError = Boolean.parseBoolean(flip);
 	}
 
 	public TrackingReportFieldList getTrackingReportFieldList() {

@@ -1,12 +1,21 @@
 package com.norsalor.bridgegate.gui.utils;
 
+import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.gui.control.Session;
 import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.prefs.Preferences;
 import com.norsalor.util.log.Log;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
@@ -254,5 +263,118 @@ public class Utils
 			Log.debug(Utils.class, "Bad help position " + value + " under " + registryKey);
 			return Integer.parseInt(defaultValue);
 		}
+	}
+
+	/**
+	 * The folder of the session's account.
+	 */
+	private static File getAccountDir()
+	{
+		return new File(BridgeGateController.getInstance().getAccountRootDir(),
+				String.valueOf(Session.getAttribute("ACCOUNT_NAME")));
+	}
+
+	/**
+	 * The items of a combo: the names given, sorted, or only the empty combo entry when there are
+	 * none.
+	 */
+	private static String[] comboValues(List<String> names)
+	{
+		if (names.isEmpty())
+		{
+			return new String[] { LocalizedText.getLocalizedString("EMPTY_COMBO") };
+		}
+		String[] values = names.toArray(new String[0]);
+		Arrays.sort(values, String.CASE_INSENSITIVE_ORDER);
+		return values;
+	}
+
+	/**
+	 * The workflow groups of the session's account (the folders in the account's folder).
+	 */
+	public static String[] getWorkflowGroupNamesForCombo()
+	{
+		List<String> names = new ArrayList<String>();
+		File[] groups = getAccountDir().listFiles(File::isDirectory);
+		if (groups != null)
+		{
+			for (File group : groups)
+			{
+				names.add(group.getName());
+			}
+		}
+		return comboValues(names);
+	}
+
+	/**
+	 * The templates (without ".json") in a folder ("inbound_templates", "outbound_templates") of
+	 * a workflow group of the session's account.
+	 */
+	public static String[] getTemplateListForWorkflowGroup(String folder, String group)
+	{
+		List<String> names = new ArrayList<String>();
+		File[] files = new File(new File(getAccountDir(), group), folder).listFiles();
+		if (files != null)
+		{
+			for (File file : files)
+			{
+				if (file.isFile() && file.getName().toLowerCase().endsWith(".json"))
+				{
+					names.add(file.getName().substring(0, file.getName().length() - ".json".length()));
+				}
+			}
+		}
+		return comboValues(names);
+	}
+
+	/**
+	 * The header of a template of the session's account (TEMPLATE.TEMPLATE_HEADER: FILETYPE,
+	 * VALIDATION_TYPE, DEPENDENCIES, ...); empty when the template cannot be read.
+	 */
+	public static Map<String, Object> getAllTemplateInfo(String group, String folder, String fileName)
+	{
+		File file = new File(new File(new File(getAccountDir(), group), folder), fileName);
+		try
+		{
+			JSONObject template = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+			JSONObject header = template.optJSONObject("TEMPLATE") != null
+					? template.getJSONObject("TEMPLATE").optJSONObject("TEMPLATE_HEADER") : null;
+			if (header != null)
+			{
+				return header.toMap();
+			}
+		}
+		catch (Exception e)
+		{
+			Log.debug(Utils.class, "Unable to read the template header of " + file + ": " + e.getMessage());
+		}
+		return new HashMap<String, Object>();
+	}
+
+	/**
+	 * The outbound templates of the session's account ("group/template", lower case) made for the
+	 * inbound template: their DEPENDENCIES name group/inbound_templates/template.
+	 */
+	public static String[] getDependentOutboundTemplates(String inboundGroup, String inboundTemplate)
+	{
+		String dependency = (inboundGroup + "/inbound_templates/" + inboundTemplate).toLowerCase();
+		List<String> names = new ArrayList<String>();
+		File[] groups = getAccountDir().listFiles(File::isDirectory);
+		if (groups != null)
+		{
+			for (File group : groups)
+			{
+				for (String template : getTemplateListForWorkflowGroup("outbound_templates", group.getName()))
+				{
+					Object dependencies = getAllTemplateInfo(group.getName(), "outbound_templates", template + ".json")
+							.get("DEPENDENCIES");
+					if (dependencies != null && String.valueOf(dependencies).toLowerCase().contains(dependency))
+					{
+						names.add((group.getName() + "/" + template).toLowerCase());
+					}
+				}
+			}
+		}
+		return comboValues(names);
 	}
 }

@@ -1,0 +1,65 @@
+package com.norsalor.bridgegate.gui.utils;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.gui.control.Session;
+import com.norsalor.bridgegate.localization.LocalizedText;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The template lists the translate screen offers come from the account's folder: the templates
+ * of a workflow group, and the outbound templates made for an inbound template.
+ */
+public class UtilsTest {
+
+	@Rule
+	public TemporaryFolder root = new TemporaryFolder();
+
+	private void template(String path, String dependencies) throws Exception {
+		File file = new File(root.getRoot(), path);
+		file.getParentFile().mkdirs();
+		String header = "{\"FILETYPE\":\"EDI\"" + (dependencies != null ? ",\"DEPENDENCIES\":\"" + dependencies + "\"" : "") + "}";
+		Files.write(file.toPath(), ("{\"TEMPLATE\":{\"TEMPLATE_HEADER\":" + header + "}}").getBytes(StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void templatesOfAGroupAndOutboundTemplatesOfAnInboundTemplate() throws Exception {
+		BridgeGateController.getInstance().setAccountRootDir(root.getRoot().getAbsolutePath());
+		Session.setAttribute("ACCOUNT_NAME", "acme");
+		template("acme/sales/inbound_templates/orders.json", null);
+		template("acme/sales/inbound_templates/invoices.json", null);
+		template("acme/sales/outbound_templates/orderout.json", "sales/inbound_templates/orders");
+		template("acme/billing/outbound_templates/ordercopy.json", "Sales/inbound_templates/Orders");
+		template("acme/billing/outbound_templates/invoiceout.json", "sales/inbound_templates/invoices");
+		new File(root.getRoot(), "acme/empty").mkdirs();
+
+		assertArrayEquals(new String[] { "billing", "empty", "sales" }, Utils.getWorkflowGroupNamesForCombo());
+		assertArrayEquals(new String[] { "invoices", "orders" }, Utils.getTemplateListForWorkflowGroup("inbound_templates", "sales"));
+		assertArrayEquals(new String[] { LocalizedText.getLocalizedString("EMPTY_COMBO") },
+				Utils.getTemplateListForWorkflowGroup("inbound_templates", "empty"));
+		assertEquals("EDI", Utils.getAllTemplateInfo("sales", "inbound_templates", "orders.json").get("FILETYPE"));
+		assertTrue(Utils.getAllTemplateInfo("sales", "inbound_templates", "missing.json").isEmpty());
+		assertArrayEquals(new String[] { "billing/ordercopy", "sales/orderout" },
+				Utils.getDependentOutboundTemplates("sales", "orders"));
+	}
+
+	@Test
+	public void fileNamesAreCheckedAndFixed() {
+		assertTrue(Utils.validateFileName("orders 2024.json"));
+		assertFalse(Utils.validateFileName("a/b:c"));
+		assertEquals("a_b_c", Utils.fixFileName("a/b:c"));
+		assertTrue(Utils.containsWildcard("*.edi"));
+		assertFalse(Utils.containsWildcard("orders.edi"));
+	}
+}

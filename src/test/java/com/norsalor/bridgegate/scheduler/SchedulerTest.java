@@ -1,0 +1,140 @@
+package com.norsalor.bridgegate.scheduler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.SystemManager;
+import com.norsalor.bridgegate.WorkflowGroup;
+import com.norsalor.bridgegate.threadqueue.SchedulerThreadQueue;
+import com.norsalor.bridgegate.workflow.GetData;
+import com.norsalor.bridgegate.workflow.SendData;
+import com.norsalor.bridgegate.workflow.Workflow;
+import com.norsalor.bridgegate.workflow.WorkflowFactory;
+import com.norsalor.bridgegate.workflow.WorkflowKey;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The schedule engine: a saved schedule fires, is queued and its workflow runs; templates migrate to JSON. */
+public class SchedulerTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void stop() {
+		Scheduler.stopInstance();
+		SchedulerThreadQueue.shutdown();
+	}
+
+	private static HashMap attrs(String... kv) {
+		HashMap m = new HashMap();
+		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+		return m;
+	}
+
+	private File accounts() throws Exception {
+		File accounts = tmp.newFolder("accounts");
+		new File(accounts, "acme/sales").mkdirs();
+		BridgeGateController.getInstance().setAccountRootDir(accounts.getPath());
+		return accounts;
+	}
+
+	@Test
+	public void savedScheduleFiresAndItsWorkflowRunsOnTheWorkerGroup() throws Exception {
+		File accounts = accounts();
+		File in = tmp.newFolder("in");
+		File out = tmp.newFolder("out");
+		Files.write(new File(in, "order1.txt").toPath(), "A|1\n".getBytes(StandardCharsets.UTF_8));
+		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "pick up"));
+		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", in.getPath(), "FILENAMEMASK", "*.txt"));
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "3", "NAME", "drop off", "INBOUND_ID", "2"));
+		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", out.getPath(), "FILENAME", "%2.FILENAME%.out"));
+		Workflow wf = new Workflow(attrs("NAME", "orders", "ID", "1"));
+		wf.addItemToList(gd);
+		wf.addItemToList(sd);
+		WorkflowGroup group = new WorkflowGroup("acme", "sales");
+		group.addWorkflow(wf);
+		BridgeGateController.getInstance().reloadWfGroupMap(group);
+
+		Schedule s = new Schedule();
+		s.setAccountName("acme");
+		s.setWfGroup("sales");
+		s.setName("everysecond");
+		s.setIntervalUnit("SECOND");
+		s.setIntervalQty(1);
+		s.addWorkflow(new WorkflowKey("acme", "sales", "orders"));
+		assertEquals("", SystemManager.getSchedulerEJB().addSchedule(s));
+		assertTrue(new File(accounts, "acme/sales/schedules/everysecond.json").exists());
+		assertNotNull(SystemManager.getSchedulerEJB().getSchedule(s).getNextRunTime());
+
+		File result = new File(out, "order1.txt.out");
+		for (int i = 0; i < 150 && !result.exists(); i++) Thread.sleep(100);
+		assertTrue("the scheduled workflow wrote its output", result.exists());
+		assertEquals("A|1\n", new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8));
+		assertNotNull(Scheduler.getInstance().getSchedule(s.getKey(), false).getLastRunTime());
+
+		// a disabled schedule no longer has a next run
+		assertEquals("", SystemManager.getSchedulerEJB().setStatusForSchedule(s, false));
+		assertEquals(null, SystemManager.getSchedulerEJB().getSchedule(s).getNextRunTime());
+	}
+
+	@Test
+	public void xmlScheduleIsMigratedToJson() throws Exception {
+		File accounts = accounts();
+		File dir = new File(accounts, "acme/sales/schedules");
+		dir.mkdirs();
+		Files.write(new File(dir, "nightly.xml").toPath(), ("<SCHEDULE_DEFINITION VERSION=\"1\" REVISION_ID=\"7\">"
+				+ "<SCHEDULE NAME=\"nightly\" INTERVAL_UNIT=\"WEEK\" INTERVAL_QTY=\"1\" INCLUDE_DAYS=\"2,4\" RUN_TIME=\"22:30\" ENABLED=\"FALSE\" PRIORITY=\"7\">"
+				+ "<COMMENTS>night+run</COMMENTS><CALENDAR NAME=\"holidays\"/><WORKFLOW_KEY WF_GROUP=\"sales\" WF_NAME=\"orders\"/></SCHEDULE>"
+				+ "</SCHEDULE_DEFINITION>").getBytes(StandardCharsets.UTF_8));
+
+		new ScheduleTemplateMaintenance().migrateXMLtoJSONTemplates();
+
+		assertFalse(new File(dir, "nightly.xml").exists());
+		assertTrue(new File(accounts.getPath() + "_xml_bk", "acme/sales/schedules/nightly.xml").exists());
+		Schedule s = ScheduleTemplateMaintenance.readTemplate(new WorkflowGroup("acme", "sales"), new File(dir, "nightly.json").getPath());
+		assertEquals("nightly", s.getName());
+		assertEquals("WEEK", s.getIntervalUnit());
+		assertTrue(s.getIncludeDays(2) && s.getIncludeDays(4) && !s.getIncludeDays(3));
+		assertEquals(22, s.getRunTime().get(Calendar.HOUR_OF_DAY));
+		assertFalse(s.isEnabled());
+		assertEquals(7, s.getPriority());
+		assertEquals("7", s.getRevisionId());
+		assertEquals("night run", s.getComments());
+		assertEquals("holidays", s.getCalendarNames().get(0));
+		assertEquals("acme/sales/orders", s.getWorkflows().get(0).getKeyString());
+		assertEquals("0 30 22 ? * MON,WED", Scheduler.cronOf(s, "WEEK", 1));
+	}
+
+	@Test
+	public void scheduleWindowAndKeys() {
+		Schedule s = new Schedule();
+		Calendar end = Calendar.getInstance();
+		end.add(Calendar.DAY_OF_MONTH, -1);
+		s.setEndDate(end);
+		assertFalse("past its end date", s.isScheduleRunningWithinTime(Calendar.getInstance()));
+		s.setEndDate(null);
+		assertTrue(s.isScheduleRunningWithinTime(Calendar.getInstance()));
+
+		ScheduleKey k = new ScheduleKey("BridgeGateSystem/NONE/null/Data History Purge");
+		assertEquals("BridgeGateSystem", k.getAccountName());
+		assertEquals("Data History Purge", k.getScheduleName());
+		assertEquals("BridgeGateSystem/NONE/null/Data History Purge", k.getKeyString());
+
+		s.setDayOfWeek(2);
+		s.setWeekOfMonth(5);
+		assertEquals("0 0 0 ? 1/3 2L", Scheduler.cronOf(s, "MONTH", 3));
+	}
+}

@@ -109,6 +109,7 @@ public class BridgeGateStartupListener implements ServletContextListener {
 		}
 		SystemManager.stopHTTPStatsPurgeMemoryThread();
 		BridgeGateController.saveBridgeGateStats();
+		com.norsalor.bridgegate.db.DBSQLQueue.shutdown();
 		DBPool.shutdown();
 		Log.info(getClass(), "BridgeGate stopped");
 	}

@@ -301,4 +301,9 @@ public class SystemManager {
 		}
 		return com.norsalor.bridgegate.data.None.of();
 	}
+
+	/** This server's statistics as the cluster sees it. */
+	public static com.norsalor.bridgegate.clustering.ServerLoadStats getLocalServerStats() {
+		return BridgeGateController.getInstance().getLocalServerLoadStats();
+	}
 }

@@ -16,10 +16,13 @@ import java.sql.Statement;
 /**
  * A server root for the P3 tests, behind the licence gate: its settings point at the test database
  * bg_test_p3 on the MariaDB of this machine (dropped first), with the schema and the account acme.
+ * stop() gives the server back the root it had, so tests of other parts that run later in the same
+ * JVM keep their own database.
  */
 public final class P3Server {
 	public static final String DB = "bg_test_p3";
 	private static File root;
+	private static String previousRoot;
 
 	private P3Server() {
 	}
@@ -31,6 +34,7 @@ public final class P3Server {
 		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", ""); Statement s = c.createStatement()) {
 			s.execute("DROP DATABASE IF EXISTS " + DB);
 		}
+		previousRoot = BridgeGateController.getInstance().getBridgeGateRootDir();
 		root = Files.createTempDirectory("bg_p3").toFile();
 		new File(root, "conf").mkdirs();
 		try (Writer w = new FileWriter(new File(root, BridgeGateController.SETTINGS_FILE))) {
@@ -44,5 +48,14 @@ public final class P3Server {
 		BridgeGateController.setServerActive(true);
 		AdminPersister.getInstance().createAccount(new Account("acme"));
 		return root;
+	}
+
+	/** Gives the server back the root (and database) it had before start. */
+	public static synchronized void stop() {
+		if (root != null) {
+			DBPool.shutdown();
+			BridgeGateController.createInstance(previousRoot);
+			root = null;
+		}
 	}
 }

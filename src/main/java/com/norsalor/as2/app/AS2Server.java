@@ -19,8 +19,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The AS2 server's log and its known events. Log lines go to AS2_ROOT/logs/as2server.log (and the
- * server log); events read back from the events folder are kept by their key.
+ * The AS2 server's log and its known events. Log lines go to the server log and, once the AS2 root
+ * folder exists, to AS2_ROOT/logs/as2server.log; events read back from the events folder are kept
+ * by their key.
  */
 public final class AS2Server {
 
@@ -29,10 +30,14 @@ public final class AS2Server {
 	private AS2Server() {
 	}
 
-	/** Writes a line to the AS2 log. */
+	/** Writes a line to the AS2 log (to the server log only while the AS2 root folder does not exist). */
 	public static synchronized void write(String message) {
 		Log.info(AS2Server.class, message);
-		File logFile = new File(BridgeGateController.getInstance().AS2Root + File.separator + "logs", "as2server.log");
+		File as2Root = new File(BridgeGateController.getInstance().AS2Root);
+		if (!as2Root.isDirectory()) {
+			return;
+		}
+		File logFile = new File(as2Root, "logs" + File.separator + "as2server.log");
 		logFile.getParentFile().mkdirs();
 		try (PrintWriter out = new PrintWriter(new FileWriter(logFile, true))) {
 			out.println(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()) + " " + message);

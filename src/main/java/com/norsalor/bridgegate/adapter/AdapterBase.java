@@ -4,7 +4,6 @@ import com.norsalor.bridgegate.WorkflowGroup;
 import com.norsalor.bridgegate.workflow.IWorkflowItem;
 import com.norsalor.bridgegate.workflow.WFSession;
 import com.norsalor.bridgegate.workflow.Workflow;
-import com.norsalor.bridgegate.workflow.WorkflowKey;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -102,7 +101,7 @@ public abstract class AdapterBase implements IAdapter, Serializable {
 	}
 
 	/** The key of the running workflow, used to tag log lines. */
-	public WorkflowKey getWfKey() {
+	public String getWfKey() {
 		Workflow wf = wfSession != null ? wfSession.getWorkflow() : null;
 		return wf != null ? wf.getWfKey() : null;
 	}

@@ -10,7 +10,7 @@ import java.util.Date;
 public class APITokenHistory implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private String tokenId;
+	private int tokenId;
 	private String name;
 	private String ip;
 	private String host;
@@ -20,11 +20,11 @@ public class APITokenHistory implements Serializable {
 	private String resolvedDetails;
 	private Date date;
 
-	public String getTokenId() {
+	public int getTokenId() {
 		return tokenId;
 	}
 
-	public void setTokenId(String tokenId) {
+	public void setTokenId(int tokenId) {
 		this.tokenId = tokenId;
 	}
 

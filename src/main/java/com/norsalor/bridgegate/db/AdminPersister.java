@@ -1072,7 +1072,7 @@ public class AdminPersister extends DBUtils {
 				List<APITokenHistory> h = new ArrayList<APITokenHistory>();
 				while (rs.next()) {
 					APITokenHistory e = new APITokenHistory();
-					e.setTokenId(rs.getString("TOKEN_ID"));
+					e.setTokenId(rs.getInt("TOKEN_ID"));
 					e.setName(rs.getString("NAME"));
 					e.setIp(rs.getString("IP"));
 					e.setHost(rs.getString("HOST"));

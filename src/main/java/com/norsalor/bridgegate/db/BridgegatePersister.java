@@ -564,4 +564,237 @@ public class BridgegatePersister extends DBUtils {
 		int v = rs.getInt(col);
 		return rs.wasNull() ? -1 : v;
 	}
+
+	// ------------------------------------------------------------------ workbench AI chat history
+
+	/** Stores a chat message of the user in the account and the answer it got. */
+	public void saveAIChatMessage(String user, String account, String userMessage, String aiResponse) throws BridgeGateException {
+		Connection conn = null;
+		PreparedStatement ps = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement("INSERT INTO bg_ai_chat_history (USERNAME, ACCOUNT, USER_MESSAGE, AI_RESPONSE, BG_TIMESTAMP) VALUES (?,?,?,?,?)");
+			ps.setString(1, user);
+			ps.setString(2, account);
+			ps.setString(3, userMessage);
+			ps.setString(4, aiResponse);
+			ps.setTimestamp(5, new Timestamp(System.currentTimeMillis()));
+			ps.executeUpdate();
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(null, ps, conn);
+		}
+	}
+
+	/**
+	 * A page of the user's chat history in the account, newest first: at most limit messages (20
+	 * when none is given) older than the message lastMessageId (the newest when null). The result
+	 * holds "history" (maps of ID, USER_MESSAGE, AI_RESPONSE, TIMESTAMP), "hasMore" and
+	 * "lastMessageId", the id of the oldest message of the page.
+	 */
+	public Map<String, Object> getAIChatHistory(String user, String account, Integer limit, Integer lastMessageId) throws BridgeGateException {
+		int max = limit == null || limit <= 0 ? 20 : limit;
+		List<Map<String, Object>> history = new ArrayList<Map<String, Object>>();
+		boolean hasMore = false;
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement("SELECT ID, USER_MESSAGE, AI_RESPONSE, BG_TIMESTAMP FROM bg_ai_chat_history WHERE USERNAME = ? AND ACCOUNT = ?"
+					+ (lastMessageId != null ? " AND ID < ?" : "") + " ORDER BY ID DESC LIMIT ?");
+			ps.setString(1, user);
+			ps.setString(2, account);
+			int i = 3;
+			if (lastMessageId != null) {
+				ps.setInt(i++, lastMessageId);
+			}
+			ps.setInt(i, max + 1);
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				if (history.size() == max) {
+					hasMore = true;
+					break;
+				}
+				Map<String, Object> m = new HashMap<String, Object>();
+				m.put("ID", rs.getInt("ID"));
+				m.put("USER_MESSAGE", rs.getString("USER_MESSAGE"));
+				m.put("AI_RESPONSE", rs.getString("AI_RESPONSE"));
+				Timestamp t = rs.getTimestamp("BG_TIMESTAMP");
+				m.put("TIMESTAMP", t != null ? t.toString() : null);
+				history.add(m);
+			}
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+		Map<String, Object> result = new HashMap<String, Object>();
+		result.put("history", history);
+		result.put("hasMore", hasMore);
+		result.put("lastMessageId", history.isEmpty() ? null : history.get(history.size() - 1).get("ID"));
+		return result;
+	}
+
+	/** Deletes the user's chat history in the account. */
+	public void clearAIChatHistory(String user, String account) throws BridgeGateException {
+		Connection conn = null;
+		PreparedStatement ps = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement("DELETE FROM bg_ai_chat_history WHERE USERNAME = ? AND ACCOUNT = ?");
+			ps.setString(1, user);
+			ps.setString(2, account);
+			ps.executeUpdate();
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(null, ps, conn);
+		}
+	}
+
+	// ------------------------------------------------------------------ AI mapping history
+
+	/** Adds to the map (field NAME to MAPNAME) every object of the JSON tree the user confirmed (AI_USER_CONFIRMED TRUE) with a MAPNAME. */
+	private static void collectConfirmedMappings(Object node, Map<String, String> found) {
+		if (node instanceof org.json.JSONObject) {
+			org.json.JSONObject o = (org.json.JSONObject) node;
+			if ("TRUE".equalsIgnoreCase(o.optString("AI_USER_CONFIRMED")) && o.optString("MAPNAME").length() > 0 && o.optString("NAME").length() > 0) {
+				found.put(o.getString("NAME"), o.getString("MAPNAME"));
+			}
+			for (String k : o.keySet()) {
+				collectConfirmedMappings(o.get(k), found);
+			}
+		} else if (node instanceof org.json.JSONArray) {
+			for (Object e : (org.json.JSONArray) node) {
+				collectConfirmedMappings(e, found);
+			}
+		}
+	}
+
+	/**
+	 * Keeps the mappings the user confirmed in an outbound template saved to the server (they
+	 * replace the ones kept for that template before). Errors are logged: the save goes on.
+	 */
+	public void ai_saveHistoricalMappings(String account, String templateName, String templateJson) {
+		Map<String, String> found = new HashMap<String, String>();
+		try {
+			collectConfirmedMappings(new org.json.JSONObject(templateJson), found);
+		} catch (Exception e) {
+			Log.debug(getClass(), "No confirmed AI mappings read from " + templateName + ": " + e.getMessage());
+			return;
+		}
+		if (found.isEmpty()) {
+			return;
+		}
+		Connection conn = null;
+		PreparedStatement ps = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement("DELETE FROM bg_ai_historical_mappings WHERE ACCOUNT = ? AND TEMPLATE_NAME = ?");
+			ps.setString(1, account);
+			ps.setString(2, templateName);
+			ps.executeUpdate();
+			ps.close();
+			ps = conn.prepareStatement("INSERT INTO bg_ai_historical_mappings (ACCOUNT, TEMPLATE_NAME, FIELD_NAME, MAP_NAME, BG_TIMESTAMP) VALUES (?,?,?,?,?)");
+			for (Map.Entry<String, String> e : found.entrySet()) {
+				ps.setString(1, account);
+				ps.setString(2, templateName);
+				ps.setString(3, e.getKey());
+				ps.setString(4, e.getValue());
+				ps.setTimestamp(5, new Timestamp(System.currentTimeMillis()));
+				ps.executeUpdate();
+			}
+		} catch (SQLException e) {
+			Log.error(getClass(), "Unable to keep the AI mappings of " + templateName, e);
+		} finally {
+			closeDBObjects(null, ps, conn);
+		}
+	}
+
+	/**
+	 * The mappings kept for the account for the fields named in the JSON array (names, or objects
+	 * with a NAME), as a JSON object: field name to the map names used for it, most used first.
+	 */
+	public String ai_queryHistoricalMappings(String fields, String account) throws BridgeGateException {
+		org.json.JSONObject result = new org.json.JSONObject();
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			org.json.JSONArray names = new org.json.JSONArray(fields == null || fields.trim().isEmpty() ? "[]" : fields);
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement("SELECT MAP_NAME, COUNT(*) AS USES FROM bg_ai_historical_mappings WHERE ACCOUNT = ? AND UPPER(FIELD_NAME) = UPPER(?) "
+					+ "GROUP BY MAP_NAME ORDER BY USES DESC, MAP_NAME");
+			for (int i = 0; i < names.length(); i++) {
+				Object n = names.get(i);
+				String name = n instanceof org.json.JSONObject ? ((org.json.JSONObject) n).optString("NAME") : String.valueOf(n);
+				ps.setString(1, account);
+				ps.setString(2, name);
+				rs = ps.executeQuery();
+				org.json.JSONArray maps = new org.json.JSONArray();
+				while (rs.next()) {
+					maps.put(rs.getString("MAP_NAME"));
+				}
+				rs.close();
+				rs = null;
+				result.put(name, maps);
+			}
+			return result.toString();
+		} catch (SQLException | org.json.JSONException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+	}
+
+	/** Keeps a mapping pattern sent for training. */
+	public void ai_SaveMappingPattern(String pattern) throws BridgeGateException {
+		Connection conn = null;
+		PreparedStatement ps = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement("INSERT INTO bg_ai_mapping_patterns (PATTERN, BG_TIMESTAMP) VALUES (?,?)");
+			ps.setString(1, pattern);
+			ps.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
+			ps.executeUpdate();
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(null, ps, conn);
+		}
+	}
+
+	// ------------------------------------------------------------------ server statistics
+
+	/**
+	 * Records the server's statistics at the time (table bg_server_stats); without stats this
+	 * server's own counters are recorded.
+	 */
+	public void saveServerStatRecord(com.norsalor.bridgegate.clustering.ServerLoadStats stats, Date time) {
+		Connection conn = null;
+		PreparedStatement ps = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement("INSERT INTO bg_server_stats (SERVER_NAME, IP_ADDRESS, RECORD_TIME, THREAD_COUNT, TRANSACTION_COUNT, INBOUND_SIZE, "
+					+ "OUTBOUND_SIZE, TOTAL_MEMORY, FREE_MEMORY, CPU_PERCENTAGE) VALUES (?,?,?,?,?,?,?,?,?,?)");
+			com.norsalor.bridgegate.BridgeGateController bc = com.norsalor.bridgegate.BridgeGateController.getInstance();
+			ps.setString(1, stats != null ? stats.getName() : bc.getAliasName());
+			ps.setString(2, stats != null ? stats.getIpAddress() : bc.getIpAddress());
+			ps.setTimestamp(3, new Timestamp((time == null ? new Date() : time).getTime()));
+			ps.setLong(4, stats != null ? stats.getThreadCount() : com.norsalor.bridgegate.SystemManager.getThreadCount().get());
+			ps.setLong(5, com.norsalor.bridgegate.SystemManager.getTransactionCount());
+			ps.setLong(6, stats != null ? stats.getInboundTotalSize() : com.norsalor.bridgegate.SystemManager.getInboundDataSize());
+			ps.setLong(7, stats != null ? stats.getOutboundTotalSize() : com.norsalor.bridgegate.SystemManager.getOutboundDataSize());
+			ps.setLong(8, stats != null ? stats.getTotalMemory() : Runtime.getRuntime().totalMemory());
+			ps.setLong(9, stats != null ? stats.getFreeMemory() : Runtime.getRuntime().freeMemory());
+			ps.setDouble(10, stats != null ? stats.getCpuPercentage() : 0d);
+			ps.executeUpdate();
+		} catch (SQLException e) {
+			Log.warn(getClass(), "Unable to record the server statistics: " + e.getMessage());
+		} finally {
+			closeDBObjects(null, ps, conn);
+		}
+	}
 }

@@ -9,6 +9,7 @@ import com.norsalor.bridgegate.gui.control.SashManager;
 import com.norsalor.bridgegate.gui.control.Session;
 import com.norsalor.bridgegate.gui.control.StatusbarManager;
 import com.norsalor.bridgegate.gui.control.ToolbarManager;
+import com.norsalor.bridgegate.gui.screen.schedule.ScheduleSash;
 import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.prefs.Preferences;
 import com.norsalor.util.log.Log;
@@ -148,6 +149,7 @@ public class XMLEditor
 		MenubarManager.setInitialMenubar();
 		ToolBar toolbar = ToolbarManager.createToolbar(shell);
 		ViewForm viewForm = SashManager.createMainViewForm(shell);
+		SashManager.register(SashManager.SCHEDULE_SCREEN, ScheduleSash::new);
 		Composite statusbar = StatusbarManager.createStatusbar(shell);
 
 		FormData data = new FormData();

@@ -140,13 +140,13 @@ public class Plugin implements Serializable, Cloneable {
 		this.verifyGroupName = verifyGroupName;
 	}
 
-	/** Checks that the plugin class can be loaded; warning 3070 names the item and the class when not. */
+	/** Checks that the plugin class can be loaded; warning 3082 names the item and the class when not. */
 	public ArrayList<Warning> verifyPlugin() {
 		ArrayList<Warning> warnings = new ArrayList<Warning>();
 		try {
 			CallPlugin.loadPlugin(this);
 		} catch (Exception e) {
-			Warning w = new WarningFactory().createWarning(3070, verifyType, verifyForName, verifyGroupName);
+			Warning w = new WarningFactory().createWarning(3082, verifyType, verifyForName, verifyGroupName);
 			w.setNextPlaceHolder(verifyPluginName);
 			w.setNextPlaceHolder(className);
 			warnings.add(w);

@@ -1,6 +1,8 @@
 package com.norsalor.bridgegate.plugin;
 
 import com.norsalor.bridgegate.BridgeGateException;
+import com.norsalor.bridgegate.accountMgt.UserEvent;
+import com.norsalor.bridgegate.db.UserEventPersister;
 import com.norsalor.bridgegate.workflow.IWorkflowItem;
 import com.norsalor.bridgegate.workflow.WFSession;
 
@@ -74,6 +76,16 @@ public abstract class PluginBase implements Iplugin, Serializable {
 		errorMessages.add(message);
 		IWorkflowItem item = callingItem();
 		if (item != null) item.appendErrorMessage(message);
+	}
+
+	/** Records a user event (shown in the account's history) for what the plugin did. */
+	public void saveUserEvent(String accountId, String userId, String type, String description) throws BridgeGateException {
+		UserEvent event = new UserEvent();
+		event.setAccountId(accountId);
+		event.setUserId(userId);
+		event.setType(type);
+		event.setDescription(description);
+		UserEventPersister.getInstance().logEvent(event, false);
 	}
 
 	private IWorkflowItem callingItem() {

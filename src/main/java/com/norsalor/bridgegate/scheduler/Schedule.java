@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate.scheduler;
 
 import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.bridgegate.workflow.Workflow;
 import com.norsalor.bridgegate.workflow.WorkflowKey;
 
 import java.io.Serializable;
@@ -77,8 +78,10 @@ public class Schedule implements Serializable, Cloneable {
 	// web form helpers
 	private String monthRadio = "month1";
 	private String yearRadio = "year1";
-	private List wfsAvailList = new ArrayList();
-	private List wfsAvailListTot = new ArrayList();
+	private List<Workflow> wfsAvailList = new ArrayList<Workflow>();
+	private List<Workflow> wfsAvailListTot = new ArrayList<Workflow>();
+	private String wfIds = "";
+	private String calIds = "";
 	private List<ScheduleCalendar> calsAvailList = new ArrayList<ScheduleCalendar>();
 	private List<ScheduleCalendar> calsAvailListTot = new ArrayList<ScheduleCalendar>();
 
@@ -205,8 +208,8 @@ public class Schedule implements Serializable, Cloneable {
 			s.cronExprBuilder.setYear(cronExprBuilder.getYear());
 			s.calendarNames = new ArrayList<String>(calendarNames);
 			s.workflows = new ArrayList<WorkflowKey>(workflows);
-			s.wfsAvailList = new ArrayList(wfsAvailList);
-			s.wfsAvailListTot = new ArrayList(wfsAvailListTot);
+			s.wfsAvailList = new ArrayList<Workflow>(wfsAvailList);
+			s.wfsAvailListTot = new ArrayList<Workflow>(wfsAvailListTot);
 			s.calsAvailList = new ArrayList<ScheduleCalendar>(calsAvailList);
 			s.calsAvailListTot = new ArrayList<ScheduleCalendar>(calsAvailListTot);
 			return s;
@@ -451,8 +454,8 @@ public class Schedule implements Serializable, Cloneable {
 		return calendarNames;
 	}
 
-	public void setCalendarNames(List<String> calendarNames) {
-		this.calendarNames = calendarNames != null ? calendarNames : new ArrayList<String>();
+	public void setCalendarNames(java.util.Collection<String> calendarNames) {
+		this.calendarNames = calendarNames != null ? new ArrayList<String>(calendarNames) : new ArrayList<String>();
 	}
 
 	public void addCalendarName(String calName) {
@@ -601,20 +604,139 @@ public class Schedule implements Serializable, Cloneable {
 		this.yearRadio = yearRadio;
 	}
 
-	public List getWfsAvailList() {
+	public List<Workflow> getWfsAvailList() {
 		return wfsAvailList;
 	}
 
-	public void setWfsAvailList(List wfsAvailList) {
+	public void setWfsAvailList(List<Workflow> wfsAvailList) {
 		this.wfsAvailList = wfsAvailList;
 	}
 
-	public List getWfsAvailListTot() {
+	public List<Workflow> getWfsAvailListTot() {
 		return wfsAvailListTot;
 	}
 
-	public void setWfsAvailListTot(List wfsAvailListTot) {
+	public void setWfsAvailListTot(List<Workflow> wfsAvailListTot) {
 		this.wfsAvailListTot = wfsAvailListTot;
+	}
+
+	/** The selected workflows of the web form, "account/group/workflow" keys joined by "~". */
+	public String getWfIds() {
+		return wfIds;
+	}
+
+	public void setWfIds(String wfIds) {
+		this.wfIds = wfIds;
+	}
+
+	/** The selected calendars of the web form, names joined by "~". */
+	public String getCalIds() {
+		return calIds;
+	}
+
+	public void setCalIds(String calIds) {
+		this.calIds = calIds;
+	}
+
+	// ---- the dates, times and priority as the web form edits them
+
+	private static final String[] DATE_FORMS = { "MM/dd/yyyy", "yyyy-MM-dd", "yyyy/MM/dd", "dd.MM.yyyy", "M/d/yy" };
+
+	/** Text as a date of one of the form's patterns, null when empty or unreadable. */
+	private static Calendar parseDate(String text) {
+		if (text == null || text.trim().isEmpty()) return null;
+		for (String p : DATE_FORMS) {
+			SimpleDateFormat f = new SimpleDateFormat(p);
+			f.setLenient(false);
+			java.text.ParsePosition pos = new java.text.ParsePosition(0);
+			java.util.Date d = f.parse(text.trim(), pos);
+			if (d != null && pos.getIndex() == text.trim().length()) {
+				Calendar c = Calendar.getInstance();
+				c.setTime(d);
+				return c;
+			}
+		}
+		return null;
+	}
+
+	/** "HH:mm" (or "HH:mm:ss") as a time of day, null when empty or unreadable. */
+	private static Calendar parseTime(String text) {
+		if (text == null || text.trim().isEmpty()) return null;
+		for (String p : new String[] { "HH:mm:ss", "HH:mm" }) {
+			SimpleDateFormat f = new SimpleDateFormat(p);
+			f.setLenient(false);
+			java.text.ParsePosition pos = new java.text.ParsePosition(0);
+			java.util.Date d = f.parse(text.trim(), pos);
+			if (d != null && pos.getIndex() == text.trim().length()) {
+				Calendar c = Calendar.getInstance();
+				c.setTime(d);
+				return c;
+			}
+		}
+		return null;
+	}
+
+	private static String formatDate(Calendar c) {
+		return c == null ? "" : new SimpleDateFormat("MM/dd/yyyy").format(c.getTime());
+	}
+
+	private static String formatTime(Calendar c) {
+		return c == null ? "" : new SimpleDateFormat("HH:mm").format(c.getTime());
+	}
+
+	public String getStartDateString() {
+		return formatDate(startDate);
+	}
+
+	public void setStartDateString(String text) {
+		startDate = parseDate(text);
+	}
+
+	public String getEndDateString() {
+		return formatDate(endDate);
+	}
+
+	public void setEndDateString(String text) {
+		endDate = parseDate(text);
+	}
+
+	public String getTimeString() {
+		return formatTime(time);
+	}
+
+	public void setTimeString(String text) {
+		time = parseTime(text);
+	}
+
+	public String getEndTimeString() {
+		return formatTime(endTime);
+	}
+
+	public void setEndTimeString(String text) {
+		endTime = parseTime(text);
+	}
+
+	public void setRunTimeString(String text) {
+		runTime = parseTime(text);
+	}
+
+	public String getPriorityString() {
+		return String.valueOf(priority);
+	}
+
+	public void setPriorityString(String text) {
+		setPriority(text);
+	}
+
+	/**
+	 * The server name of a run-on-server choice as the form shows it ("name (address)" gives
+	 * "name"); "ALL" and plain names are kept, empty gives null.
+	 */
+	public String getRunOnServerCore(String server) {
+		if (server == null || server.trim().isEmpty()) return null;
+		String s = server.trim();
+		int paren = s.indexOf(" (");
+		return paren > 0 ? s.substring(0, paren).trim() : s;
 	}
 
 	public List<ScheduleCalendar> getCalsAvailList() {

@@ -23,6 +23,7 @@ public class ScheduleThread implements Runnable {
 	private volatile long startTime = 0;
 	private volatile String transactionId;
 	private volatile String status = "QUEUED";
+	private volatile boolean removed = false;
 
 	public ScheduleThread(Schedule schedule, WorkflowKey wfKey) {
 		this.schedule = schedule;
@@ -31,6 +32,10 @@ public class ScheduleThread implements Runnable {
 
 	public void run() {
 		Scheduler.removeQueuedSchedule(this);
+		if (removed) {
+			status = "REMOVED_FROM_QUEUE";
+			return;
+		}
 		if (!schedule.runConcurrent() && Scheduler.isRunning(schedule.getKeyString(), wfKey)) {
 			Log.info(getClass(), "Schedule " + schedule.getKeyString() + " skipped workflow " + wfKey.getKeyString() + ": the previous run has not ended");
 			status = "SKIPPED";
@@ -66,6 +71,17 @@ public class ScheduleThread implements Runnable {
 		} finally {
 			Scheduler.removeRunningSchedule(this);
 		}
+	}
+
+	/** Takes the run out of the queue: when a worker picks it up it does nothing. */
+	public void removeFromQueue() {
+		removed = true;
+		Scheduler.removeQueuedSchedule(this);
+	}
+
+	/** The key of the queued run: schedule key, workflow key and the time it was queued. */
+	public String getQueueKey() {
+		return schedule.getKeyString() + "|" + (wfKey != null ? wfKey.getKeyString() : "") + "|" + queuedTime;
 	}
 
 	public Schedule getSchedule() {

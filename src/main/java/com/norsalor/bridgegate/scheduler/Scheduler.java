@@ -86,6 +86,7 @@ public class Scheduler {
 						instance = s;
 						s.loadCalendars();
 						s.refreshFromFileSystem(false);
+						s.loadSystemSchedules();
 					} catch (SchedulerException e) {
 						throw new IllegalStateException("The BridgeGate scheduler could not start: " + e.getMessage(), e);
 					}
@@ -196,6 +197,41 @@ public class Scheduler {
 		return out;
 	}
 
+	/** The workflows of the queued runs by the runs' queue keys. */
+	public static HashMap<String, com.norsalor.bridgegate.workflow.Workflow> getQueuedWorkflows() {
+		HashMap<String, com.norsalor.bridgegate.workflow.Workflow> map = new HashMap<String, com.norsalor.bridgegate.workflow.Workflow>();
+		for (List<ScheduleThread> l : getQueuedSchedules().values()) {
+			for (ScheduleThread t : l) {
+				WorkflowKey k = t.getWfKey();
+				com.norsalor.bridgegate.workflow.Workflow wf = k == null ? null
+						: BridgeGateController.getInstance().getWorkflowByName(k.getAccountName() != null ? k.getAccountName() : t.getSchedule().getAccountName(),
+								k.getWorkflowGroup() != null ? k.getWorkflowGroup() : t.getSchedule().getWfGroup(), k.getWorkflowName());
+				if (wf != null) map.put(t.getQueueKey(), wf);
+			}
+		}
+		return map;
+	}
+
+	/** Takes the queued run of the queue key out of the queue; false when it is not queued. */
+	public static boolean removeQueuedWorkflow(String queueKey) {
+		for (List<ScheduleThread> l : getQueuedSchedules().values()) {
+			for (ScheduleThread t : l) {
+				if (t.getQueueKey().equals(queueKey)) {
+					t.removeFromQueue();
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The cached user schedules by key string. */
+	public HashMap<String, Schedule> getScheduleMap() {
+		HashMap<String, Schedule> map = new HashMap<String, Schedule>();
+		for (Schedule s : getSchedules()) map.put(s.getKeyString(), s);
+		return map;
+	}
+
 	/** Notes a trigger's fire time on the cached schedule. */
 	static void fired(JobKey key, Date fireTime, Date nextFireTime) {
 		Scheduler s = instance;
@@ -242,6 +278,18 @@ public class Scheduler {
 		sched.setSystemSchedule(true);
 		systemSchedules.put(sched.getKeyString().toLowerCase(), sched);
 		register(sched);
+	}
+
+	/** Registers the enabled system schedules the database holds (bg_system_schedules). */
+	void loadSystemSchedules() {
+		try {
+			for (Schedule s : com.norsalor.bridgegate.db.BridgegatePersister.getInstance().getSystemSchedules()) {
+				addSystemSchedule(s);
+			}
+			Log.debug(getClass(), "System schedules registered: " + systemSchedules.size());
+		} catch (Exception e) {
+			Log.warn(getClass(), "The system schedules could not be read: " + e.getMessage());
+		}
 	}
 
 	/** Sets the task a system schedule (or the "run now" of the console) runs. */

@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate.services;
 
+import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.DataStream;
 import com.norsalor.bridgegate.adapter.IAdapter;
 import com.norsalor.bridgegate.adapter.ServiceAdapterBase;
@@ -89,8 +90,14 @@ public class RealTimeManager {
 		services.remove(svc.getServiceKey());
 	}
 
+	/** The service's workflow: the one registered for it, else the one of its name loaded by the server. */
 	public Workflow findWorkflow(Service svc) {
-		return svc == null ? null : serviceWorkflows.get(svc.getServiceKey());
+		if (svc == null) return null;
+		Workflow wf = serviceWorkflows.get(svc.getServiceKey());
+		if (wf == null && svc.getAccountName() != null && svc.getWFGroup() != null && svc.getWFName() != null) {
+			wf = BridgeGateController.getInstance().getWorkflowByName(svc.getAccountName(), svc.getWFGroup(), svc.getWFName());
+		}
+		return wf;
 	}
 
 	public void processEvent(String adapterType, String filePath, Service svc) {

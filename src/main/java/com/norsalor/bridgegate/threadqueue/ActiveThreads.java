@@ -99,7 +99,7 @@ public class ActiveThreads implements Serializable {
 		StringBuilder sb = new StringBuilder("Active workflow threads: ").append(running.size());
 		sb.append(", recently ended: ").append(getHistoryCount());
 		for (Map.Entry<String, Workflow> e : running.entrySet()) {
-			sb.append(" [").append(e.getValue().getWfKey() != null ? e.getValue().getWfKey().getKeyString() : e.getValue().getName()).append(" ").append(e.getKey()).append("]");
+			sb.append(" [").append(e.getValue().getWfKey() != null ? e.getValue().getWfKey() : e.getValue().getName()).append(" ").append(e.getKey()).append("]");
 		}
 		return sb.toString();
 	}

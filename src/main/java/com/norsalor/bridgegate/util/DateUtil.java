@@ -3,7 +3,7 @@ package com.norsalor.bridgegate.util;
 import com.norsalor.util.log.Log;
 
 import java.text.DateFormat;
-import java.text.NumberFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -95,8 +95,7 @@ public class DateUtil {
 		long minutes = (millis / 60000L) % 60;
 		long seconds = (millis / 1000L) % 60;
 		long ms = millis % 1000;
-		char decimal = ((java.text.DecimalFormat) NumberFormat.getNumberInstance(safe(locale)))
-				.getDecimalFormatSymbols().getDecimalSeparator();
+		char decimal = DecimalFormatSymbols.getInstance(safe(locale)).getDecimalSeparator();
 		String time = String.format("%02d:%02d:%02d%c%03d", hours, minutes, seconds, decimal, ms);
 		if (days > 0) {
 			return days + (days == 1 ? " day " : " days ") + time;

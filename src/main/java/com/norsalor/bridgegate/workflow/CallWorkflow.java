@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate.workflow;
 
+import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.Transaction;
 import com.norsalor.bridgegate.TransactionLink;
 import com.norsalor.bridgegate.WorkflowGroup;
@@ -62,15 +63,21 @@ public class CallWorkflow extends WorkflowItem {
 		return wfS;
 	}
 
-	/** The called workflow: the one set on the item, else the one of that name in the calling workflow's group. */
+	/**
+	 * The called workflow: the one set on the item, else the one of that name in the calling
+	 * workflow's group, else the one the server loaded for the account.
+	 */
 	public Workflow resolveCalledWorkflow() {
 		if (calledWf != null) return calledWf;
 		Workflow parent = getParentWorkflow();
 		WorkflowGroup group = parent != null ? parent.getWfGroup() : null;
 		if (group != null && (wfGroupName == null || wfGroupName.equalsIgnoreCase(group.getName()))) {
-			return group.getWorkflowByName(wfName);
+			Workflow wf = group.getWorkflowByName(wfName);
+			if (wf != null) return wf;
 		}
-		return null;
+		String account = parent != null ? parent.getAccountName() : null;
+		if (account == null || wfName == null) return null;
+		return BridgeGateController.getInstance().getWorkflowByName(account, wfGroupName != null ? wfGroupName : (group != null ? group.getName() : null), wfName);
 	}
 
 	public Workflow getCalledWf() {

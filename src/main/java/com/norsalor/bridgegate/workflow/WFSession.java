@@ -70,6 +70,7 @@ public class WFSession implements Serializable {
 	private transient OutboundLoopProcessor oblp = null;
 	private final StatusContainer statusContainer = new StatusContainer();
 	private boolean testTemplate = false;
+	private transient EDIErrorContainer ediErrorContainer = null;
 	private Account account = null;
 	private transient WFSession parentSession = null;
 
@@ -92,7 +93,7 @@ public class WFSession implements Serializable {
 	}
 
 	/** The key of the running workflow, for log lines. */
-	public WorkflowKey getWfKey() {
+	public String getWfKey() {
 		return workflow != null ? workflow.getWfKey() : null;
 	}
 
@@ -592,6 +593,16 @@ public class WFSession implements Serializable {
 
 	public void setTracingEnabled(boolean tracingEnabled) {
 		this.tracingEnabled = tracingEnabled;
+	}
+
+	/** The EDI validation errors kept for the acknowledgement of the current functional group. */
+	public synchronized EDIErrorContainer getEdiErrorContainer() {
+		if (ediErrorContainer == null) ediErrorContainer = new EDIErrorContainer();
+		return ediErrorContainer;
+	}
+
+	public synchronized void closeErrorContainer() {
+		if (ediErrorContainer != null) ediErrorContainer.close();
 	}
 
 	/** True while a template (not a workflow) is tested. */

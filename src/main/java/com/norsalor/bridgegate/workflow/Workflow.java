@@ -295,7 +295,12 @@ public class Workflow extends WorkflowItem {
 		}
 	}
 
-	public WorkflowKey getWfKey() {
+	/** account/group/workflow, the key of the workflow in log lines and queues. */
+	public String getWfKey() {
+		return getWorkflowKey().getKeyString();
+	}
+
+	public WorkflowKey getWorkflowKey() {
 		return new WorkflowKey(getAccountName(), getWorkflowGroupName(), getName());
 	}
 

@@ -32,10 +32,13 @@ public class SchedulerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	private final String accountRoot = BridgeGateController.getInstance().getAccountRootDir();
+
 	@After
 	public void stop() {
 		Scheduler.stopInstance();
 		SchedulerThreadQueue.shutdown();
+		BridgeGateController.getInstance().setAccountRootDir(accountRoot);
 	}
 
 	private static HashMap attrs(String... kv) {

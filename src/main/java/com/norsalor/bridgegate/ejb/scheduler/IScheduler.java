@@ -70,6 +70,15 @@ public interface IScheduler {
 
 	HashMap<String, List<ScheduleThread>> getQueuedSchedulesMap() throws RemoteException;
 
+	/** The schedules of this server's scheduler by key string. */
+	HashMap getScheduleMap() throws RemoteException;
+
+	/** The workflows of the queued schedule runs by queue key. */
+	HashMap getQueuedWorkflowsMap() throws RemoteException;
+
+	/** Takes the queued run of the key out of the queue. */
+	boolean removeQueuedWorkflows(String queueKey) throws RemoteException;
+
 	void setBridgeGateSchedulerEnabled(boolean enabled) throws RemoteException;
 
 	/** Starts this server's scheduler (when it is enabled). */

@@ -226,6 +226,18 @@ public class SchedulerBean implements IScheduler {
 		return new HashMap<String, List<ScheduleThread>>(Scheduler.getQueuedSchedules());
 	}
 
+	public HashMap getScheduleMap() throws RemoteException {
+		return scheduler().getScheduleMap();
+	}
+
+	public HashMap getQueuedWorkflowsMap() {
+		return Scheduler.getQueuedWorkflows();
+	}
+
+	public boolean removeQueuedWorkflows(String queueKey) {
+		return Scheduler.removeQueuedWorkflow(queueKey);
+	}
+
 	public void setBridgeGateSchedulerEnabled(boolean enabled) {
 		BridgeGateController.setBridgeGateSchedulerEnabled(enabled);
 	}

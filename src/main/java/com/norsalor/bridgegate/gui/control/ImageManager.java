@@ -45,8 +45,6 @@ public class ImageManager
 	public static Image imgTableRowCurrent16;
 	public static Image imgMessageBoxErrorIcon32;
 	public static Image imgFolder16;
-	public static Image imgSave16;
-	public static Image imgRefresh16;
 
 	/** Images by resource path, loaded on first use; a path without an image gives null. */
 	public static final HashMap<String, Image> imageMap = new HashMap<String, Image>()
@@ -110,8 +108,6 @@ public class ImageManager
 		imgTableRowCurrent16 = getImage("tableRowCurrent16.png");
 		imgMessageBoxErrorIcon32 = getImage("messageBoxError32.png");
 		imgFolder16 = getImage("folder16.png");
-		imgSave16 = getImage("save16.png");
-		imgRefresh16 = getImage("refresh16.png");
 	}
 
 	private static Image getImage(String fileName)

@@ -1,0 +1,185 @@
+package com.norsalor.bridgegate.gui.screen.schedule;
+
+import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.WorkflowGroup;
+import com.norsalor.bridgegate.gui.ExceptionScreen;
+import com.norsalor.bridgegate.gui.control.ImageManager;
+import com.norsalor.bridgegate.gui.control.Session;
+import com.norsalor.bridgegate.gui.control.StatusbarManager;
+import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.bridgegate.scheduler.Schedule;
+import com.norsalor.bridgegate.scheduler.ScheduleTemplateMaintenance;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+
+/**
+ * The state of the schedule screen: the schedules of the account's workflow groups (the
+ * schedules folder of each group under the account's folder), the schedule selected in the
+ * navigator and the screen that edits it.
+ */
+public class ScheduleController
+{
+	/** The pattern of the start and end dates a schedule screen shows. */
+	public static final String dateFormat = "MM/dd/yyyy";
+
+	public static Schedule selectedSchedule;
+	public static TreeItem selectedScheduleTreeItem;
+
+	private ScheduleController()
+	{
+	}
+
+	private static ScheduleSash getSash()
+	{
+		Object sash = Session.getAttribute("CURRENT_SASH");
+		return (sash instanceof ScheduleSash && !((ScheduleSash) sash).isDisposed()) ? (ScheduleSash) sash : null;
+	}
+
+	/**
+	 * Fills the navigator with the account's workflow groups and their schedules.
+	 */
+	public static void initScheduleData()
+	{
+		ScheduleSash sash = getSash();
+		if (sash == null)
+		{
+			return;
+		}
+		selectedSchedule = null;
+		selectedScheduleTreeItem = null;
+		Tree tree = sash.scheduleNavigatorTree;
+		tree.removeAll();
+		String accountName = (String) Session.getAttribute("ACCOUNT_NAME");
+		File accountDir = new File(BridgeGateController.getInstance().getAccountRootDir(), String.valueOf(accountName));
+		File[] groupDirs = accountDir.listFiles(File::isDirectory);
+		if (groupDirs == null)
+		{
+			return;
+		}
+		Arrays.sort(groupDirs);
+		for (File groupDir : groupDirs)
+		{
+			TreeItem groupItem = new TreeItem(tree, 0);
+			groupItem.setText(groupDir.getName());
+			groupItem.setImage(ImageManager.imgFolder16);
+			groupItem.setData(new WorkflowGroup(accountName, groupDir.getName()));
+			File[] files = new File(groupDir, ScheduleTemplateMaintenance.SCHEDULES_FOLDER)
+					.listFiles((dir, name) -> name.toLowerCase().endsWith(".json"));
+			if (files == null)
+			{
+				continue;
+			}
+			Arrays.sort(files);
+			for (File file : files)
+			{
+				TreeItem item = new TreeItem(groupItem, 0);
+				item.setText(file.getName().substring(0, file.getName().length() - ".json".length()));
+				item.setImage(ImageManager.imgSchedule24x16);
+				item.setData("FILE", file.getAbsolutePath());
+			}
+		}
+	}
+
+	/**
+	 * Reads the schedule of the navigator item and shows it in the center of the screen.
+	 */
+	public static void showSchedule(TreeItem item)
+	{
+		ScheduleSash sash = getSash();
+		String file = (String) item.getData("FILE");
+		if (sash == null || file == null)
+		{
+			return;
+		}
+		try
+		{
+			WorkflowGroup group = (WorkflowGroup) item.getParentItem().getData();
+			selectedSchedule = ScheduleTemplateMaintenance.readTemplateJson(group, file);
+			selectedScheduleTreeItem = item;
+			showScheduleScreen(sash);
+		}
+		catch (Exception e)
+		{
+			new ExceptionScreen(e);
+		}
+	}
+
+	private static void showScheduleScreen(ScheduleSash sash)
+	{
+		for (Control child : sash.centerSash.getChildren())
+		{
+			child.dispose();
+		}
+		sash.scheduleScreen = (selectedSchedule != null) ? new ScheduleScreen(sash.centerSash, selectedSchedule) : null;
+		sash.centerSash.layout(true, true);
+	}
+
+	/**
+	 * Shows the selected schedule again; with fromFile the schedule is read again from its file
+	 * (after another screen changed it).
+	 */
+	public static void reloadSchedule(boolean fromFile)
+	{
+		ScheduleSash sash = getSash();
+		if (sash == null)
+		{
+			return;
+		}
+		if (fromFile && selectedScheduleTreeItem != null && !selectedScheduleTreeItem.isDisposed())
+		{
+			showSchedule(selectedScheduleTreeItem);
+		}
+		else
+		{
+			showScheduleScreen(sash);
+		}
+	}
+
+	/**
+	 * Reads the navigator again (after schedules were moved between workflow groups) and selects
+	 * the selected schedule's item again when it is still there.
+	 */
+	public static void setWorkflowGroupNavigatorSelection()
+	{
+		ScheduleSash sash = getSash();
+		if (sash == null)
+		{
+			return;
+		}
+		String selectedFile = (selectedScheduleTreeItem != null && !selectedScheduleTreeItem.isDisposed())
+				? (String) selectedScheduleTreeItem.getData("FILE") : null;
+		initScheduleData();
+		for (TreeItem groupItem : sash.scheduleNavigatorTree.getItems())
+		{
+			for (TreeItem item : groupItem.getItems())
+			{
+				if (selectedFile != null && selectedFile.equals(item.getData("FILE")))
+				{
+					sash.scheduleNavigatorTree.setSelection(item);
+					showSchedule(item);
+					return;
+				}
+			}
+		}
+		showScheduleScreen(sash);
+	}
+
+	/**
+	 * Writes the selected schedule to its file.
+	 */
+	public static void saveSchedule()
+	{
+		if (selectedSchedule == null)
+		{
+			return;
+		}
+		String error = ScheduleTemplateMaintenance.saveSchedule(selectedSchedule);
+		StatusbarManager.setPanel1((error == null || error.length() == 0)
+				? LocalizedText.getLocalizedString("LBL_SAVED") : error);
+	}
+}

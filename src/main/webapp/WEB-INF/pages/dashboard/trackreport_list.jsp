@@ -1,0 +1,18 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%@ taglib prefix="display" uri="http://displaytag.sf.net" %>
+<%-- tracking report rows of the selected report: model.trackingReports, model.TOTAL_RECORDS --%>
+<c:set var="ctx" value="${pageContext.request.contextPath}"/>
+<form id="trackReportFilter" method="post" action="${ctx}/bridgegate/dashboard/treports/trackreport/list">
+  <input type="submit" value="Refresh"/>
+</form>
+<p>Records: <span id="totalRecords"><c:out value="${model.TOTAL_RECORDS}"/></span></p>
+<display:table name="${model.trackingReports}" id="row" class="list" pagesize="${model.PAGE_SIZE > 0 ? model.PAGE_SIZE : 50}"
+    decorator="com.norsalor.bridgegate.web4.util.TrackingReportDecorator" requestURI="">
+  <display:column property="name" title="Report"/>
+  <display:column property="accountName" title="Account"/>
+  <display:column property="bgTimestamp" title="Time"/>
+  <display:column property="bgTrans" title="Transaction"/>
+  <display:column property="ackBgId" title="Acknowledgement"/>
+  <display:column property="action" title=""/>
+</display:table>

@@ -1,0 +1,159 @@
+package com.norsalor.bridgegate.workflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.Condition;
+import com.norsalor.bridgegate.ConditionalTemplate;
+import com.norsalor.bridgegate.TransactionLink;
+import com.norsalor.bridgegate.OutboundTemplate;
+import com.norsalor.bridgegate.WorkflowGroup;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Runs workflows built from template attributes, as the workflow loader builds them. */
+public class WorkflowEngineTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static HashMap attrs(String... kv) {
+		HashMap m = new HashMap();
+		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+		return m;
+	}
+
+	private Workflow workflow(IWorkflowItem... items) {
+		Workflow wf = new Workflow(attrs("NAME", "orders", "ID", "1"));
+		WorkflowGroup group = new WorkflowGroup("acme", "sales");
+		group.addWorkflow(wf);
+		for (IWorkflowItem item : items) wf.addItemToList(item);
+		return wf;
+	}
+
+	private GetData fileGetData(String id, File dir, String mask) {
+		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", id, "NAME", "pick up"));
+		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", dir.getPath(), "FILENAMEMASK", mask));
+		return gd;
+	}
+
+	@Test
+	public void fileIsPickedUpAndSentToAnotherFolder() throws Exception {
+		File in = tmp.newFolder("in");
+		File out = tmp.newFolder("out");
+		Files.write(new File(in, "order1.txt").toPath(), "A|1\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(in, "skip.csv").toPath(), "x".getBytes(StandardCharsets.UTF_8));
+
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "3", "NAME", "drop off",
+				"INBOUND_ID", "2"));
+		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", out.getPath(), "FILENAME", "%2.FILENAME%.out"));
+		Workflow wf = workflow(fileGetData("2", in, "*.txt"), sd);
+
+		WFSession s = wf.execute(null);
+
+		assertEquals(IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
+		assertEquals("A|1\n", new String(Files.readAllBytes(new File(out, "order1.txt.out").toPath()), StandardCharsets.UTF_8));
+		assertFalse("a file read is removed from the pick-up folder", new File(in, "order1.txt").exists());
+		assertTrue(new File(in, "skip.csv").exists());
+		assertEquals(IWorkflowStatus.STATUS_SUCCESS, s.getTransaction().getStatus());
+		assertEquals("TRUE", s.getWfItemVar("3", "DATA_SENT"));
+	}
+
+	private static void copyTemplate(String name, File dir) throws Exception {
+		try (java.io.InputStream in = WorkflowEngineTest.class.getResourceAsStream("/templates/p5/" + name)) {
+			Files.copy(in, new File(dir, name).toPath());
+		}
+	}
+
+	@Test
+	public void fileIsTranslatedWithInboundAndOutboundTemplates() throws Exception {
+		File accounts = tmp.newFolder("accounts");
+		File templates = new File(accounts, "acme/sales/templates");
+		templates.mkdirs();
+		copyTemplate("orders_in.json", templates);
+		copyTemplate("orders_out.json", templates);
+		BridgeGateController.getInstance().setAccountRootDir(accounts.getPath());
+		File in = tmp.newFolder("in");
+		File out = tmp.newFolder("out");
+		Files.write(new File(in, "orders.csv").toPath(), "H,1001,ACME\r\nL,W-1,5\r\nL,W-2,7\r\n".getBytes(StandardCharsets.UTF_8));
+
+		Translate tr = (Translate) WorkflowFactory.getWfItem(attrs("ACTION", "TRANSLATE", "ID", "3", "NAME", "map", "INBOUND_ID", "2"));
+		tr.getCondTemplateList().add(new ConditionalTemplate("acme", attrs("TEMPLATE", "orders_in.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "out",
+				"SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", "5"));
+		sd.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "5", "TEMPLATE", "orders_out.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", out.getPath(), "FILENAME", "orders.txt"));
+		Workflow wf = workflow(fileGetData("2", in, "*.csv"), tr, sd);
+
+		wf.execute(null);
+
+		assertEquals(tr.getStatusContainer().getAllMessages().toString(), IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
+		assertEquals("1001|ACME\nI|W-1|SMALL\nI|W-2|BIG\n",
+				new String(Files.readAllBytes(new File(out, "orders.txt").toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void failingAdapterReportsItsErrorAndErrorHandlerRuns() throws Exception {
+		File out = tmp.newFolder("errors");
+		GetData gd = fileGetData("2", new File(tmp.getRoot(), "missing"), "*");
+		ErrorHandler eh = (ErrorHandler) WorkflowFactory.getWfItem(attrs("ACTION", "ERROR_HANDLER", "ID", "4", "NAME", "on error"));
+		SendData report = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "5", "NAME", "report",
+				"SOURCE_TYPE", "SESSION_DATA", "SOURCE_WF_ITEM_NAME", "on error", "SOURCE_MAP_NAME", "ERROR_MESSAGES"));
+		report.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", out.getPath(), "FILENAME", "error.txt"));
+		eh.addItemToList(report);
+		Workflow wf = workflow(gd, eh);
+
+		wf.execute(null);
+
+		assertEquals(IWorkflowStatus.STATUS_ERROR, gd.getStatus());
+		assertTrue(gd.getStatusContainer().getProcessingErrors().toString().contains("Folder not found"));
+		assertEquals(IWorkflowStatus.STATUS_ERROR, wf.getStatus());
+		String reported = new String(Files.readAllBytes(new File(out, "error.txt").toPath()), StandardCharsets.UTF_8);
+		assertTrue(reported.contains("Folder not found"));
+	}
+
+	@Test
+	public void falseConditionRunsElseBranchWhichCallsAnotherWorkflow() throws Exception {
+		File out = tmp.newFolder("notes");
+		Workflow callee = new Workflow(attrs("NAME", "notify", "ID", "9"));
+		SendData note = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "10", "NAME", "note",
+				"SOURCE_TYPE", "SESSION_DATA", "SOURCE_MAP_NAME", "NOTE"));
+		note.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", out.getPath(), "FILENAME", "note.txt"));
+		callee.addItemToList(note);
+
+		ItemList ifBlock = (ItemList) WorkflowFactory.getWfItem(attrs("ACTION", "IF_ITEM", "ID", "3", "NAME", "found?"));
+		ifBlock.getConditionList().add(new Condition(attrs("MAPNAME", "pick up.DATA_FOUND", "COMPARE", "EQ", "VALUE", "TRUE")));
+		ElseItemList elseList = new ElseItemList();
+		elseList.addItemToList(WorkflowFactory.getWfItem(attrs("ACTION", "CALL_WORKFLOW", "ID", "4", "NAME", "call", "WF_NAME", "notify")));
+		ifBlock.setElseItemList(elseList);
+		Workflow wf = workflow(fileGetData("2", tmp.newFolder("empty"), "*"), ifBlock);
+		wf.getWfGroup().addWorkflow(callee);
+		WFSession s = new WFSession();
+		s.putGlobalSessVar("NOTE", "no orders today");
+
+		wf.execute(s);
+
+		assertEquals("FALSE", s.getWfItemVar("3", "CONDITION_MET"));
+		assertEquals("no orders today", new String(Files.readAllBytes(new File(out, "note.txt").toPath()), StandardCharsets.UTF_8));
+		TransactionLink link = s.getTransaction().getTransactionLinks().get(0);
+		assertEquals(TransactionLink.SUBWORKFLOW, link.getType());
+		assertEquals(IWorkflowStatus.STATUS_SUCCESS, s.getWfItemVar("4", "STATUS"));
+	}
+
+	@Test
+	public void unknownAdapterTypeIsAnError() {
+		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "x"));
+		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "NO_SUCH"));
+		workflow(gd).execute(null);
+		assertEquals(IWorkflowStatus.STATUS_ERROR, gd.getStatus());
+	}
+}

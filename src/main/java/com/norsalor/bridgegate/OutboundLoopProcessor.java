@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate;
 
 import com.norsalor.bridgegate.accountMgt.TradingPartnerInfo;
+import com.norsalor.bridgegate.aggregator.OutDataAggregator;
 import com.norsalor.bridgegate.datatypes.DataType;
 import com.norsalor.bridgegate.datatypes.IDataType;
 import com.norsalor.bridgegate.sort.LoopSortValue;
@@ -38,6 +39,7 @@ public class OutboundLoopProcessor
  private LoopInfoMap loopInfoForClearingRelation;
  private TradingPartnerInfo tpi;
  private final StringBuffer output = new StringBuffer();
+ private OutDataAggregator dataAggregator;
  private final List<Loop> deferredLoops = new ArrayList<Loop>();
  private final List<Relation> deferredRelations = new ArrayList<Relation>();
  private String id;
@@ -91,6 +93,14 @@ public class OutboundLoopProcessor
  public long getLoopCount() { return loopCount; }
 
  public IDataType getDataType() { return dataType; }
+ /** With an aggregator set, the records are written into its buffer instead of this processor's own. */
+ public void setDataAggregator(OutDataAggregator dataAggregator) { this.dataAggregator = dataAggregator; }
+ public OutDataAggregator getDataAggregator() { return dataAggregator; }
+
+ private StringBuffer out()
+ {
+  return (dataAggregator != null) ? dataAggregator.getAggregateSB() : output;
+ }
  public void setDataType(IDataType dataType) { this.dataType = dataType; }
 
  /** The formatter's errors (values that could not be formatted, truncations). */
@@ -304,21 +314,21 @@ public class OutboundLoopProcessor
     record.append(getLineDelimiter());
     recordNumber++;
    }
-   output.append(record);
+   out().append(record);
    for (Loop n : nested)
     processLoop(source, n, false, null);
   }
   else
   {
-   output.append(record);
+   out().append(record);
    for (Loop n : nested)
    {
-    if (dataType.isJSON() && (wroteField || output.charAt(output.length() - 1) == '}'))
-     output.append(',');
+    if (dataType.isJSON() && (wroteField || out().charAt(out().length() - 1) == '}'))
+     out().append(',');
     processLoop(source, n, false, null);
     wroteField = true;
    }
-   output.append(dataType.closeLoop(loop));
+   out().append(dataType.closeLoop(loop));
    recordNumber++;
   }
  }

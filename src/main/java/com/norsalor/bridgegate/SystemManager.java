@@ -306,4 +306,122 @@ public class SystemManager {
 	public static com.norsalor.bridgegate.clustering.ServerLoadStats getLocalServerStats() {
 		return BridgeGateController.getInstance().getLocalServerLoadStats();
 	}
+
+	/** This server's file service. */
+	public static com.norsalor.bridgegate.ejb.file.IFile getFileEJB() {
+		return com.norsalor.bridgegate.ejb.file.FileBean.getInstance();
+	}
+
+	/** The file service of the server: this server's own; none for another server. */
+	public static com.norsalor.bridgegate.data.Option<com.norsalor.bridgegate.ejb.file.IFile> getFileEJB(com.norsalor.bridgegate.clustering.ServerLoadStats server) {
+		InetAddress local = getLocalServer();
+		if (server != null && local != null && server.isServer(local)) {
+			return com.norsalor.bridgegate.data.Option.<com.norsalor.bridgegate.ejb.file.IFile>of(getFileEJB());
+		}
+		return com.norsalor.bridgegate.data.None.of();
+	}
+
+	/** The file service of the cluster member: this server's own; none for another member. */
+	public static com.norsalor.bridgegate.data.Option<com.norsalor.bridgegate.ejb.file.IFile> getFileEJB(com.hazelcast.cluster.Member member) {
+		if (member != null && member.localMember()) {
+			return com.norsalor.bridgegate.data.Option.<com.norsalor.bridgegate.ejb.file.IFile>of(getFileEJB());
+		}
+		return com.norsalor.bridgegate.data.None.of();
+	}
+
+	// ------------------------------------------------------------------ the cluster
+
+	private static com.norsalor.bridgegate.cluster.Cluster cluster;
+	private static volatile List<com.norsalor.bridgegate.clustering.ServerLoadStats> clusterStatsCache;
+
+	/** This server's cluster membership; joins the cluster (on the configured addresses) when not yet a member. */
+	public static synchronized com.norsalor.bridgegate.cluster.Cluster getCluster() {
+		if (cluster == null || !cluster.isRunning()) {
+			cluster = com.norsalor.bridgegate.cluster.Cluster.join();
+		}
+		return cluster;
+	}
+
+	/** Leaves the cluster, when a member. */
+	public static synchronized void leaveCluster() {
+		if (cluster != null) {
+			com.norsalor.bridgegate.cluster.Cluster c = cluster;
+			cluster = null;
+			try {
+				c.leave();
+				Log.info(SystemManager.class, "Left the cluster");
+			} catch (RuntimeException e) {
+				Log.warn(SystemManager.class, "Unable to leave the cluster: " + e.getMessage());
+			}
+		}
+		clusterStatsCache = null;
+	}
+
+	private static synchronized com.norsalor.bridgegate.cluster.Cluster joinedCluster() {
+		return cluster != null && cluster.isRunning() ? cluster : null;
+	}
+
+	/** Whether this server is the cluster's master (its oldest member); standalone, always. */
+	public static boolean isMaster() {
+		if (clusterType == ClusterType.STANDALONE) {
+			return true;
+		}
+		return getCluster().isMaster();
+	}
+
+	/** The member of the server at the address (its IP, optionally with ":port"); this server's when the address is empty. */
+	public static com.hazelcast.cluster.Member getMemberByIp(String serverIP) {
+		com.norsalor.bridgegate.cluster.Cluster c = getCluster();
+		if (serverIP == null || serverIP.trim().isEmpty()) {
+			return c.getSelf();
+		}
+		String[] hp = serverIP.trim().split(":");
+		int port = hp.length > 1 ? Integer.parseInt(hp[1].trim()) : 0;
+		com.google.common.base.Optional<com.hazelcast.cluster.Member> m = c.getMember(new java.net.InetSocketAddress(hp[0].trim(), port));
+		if (!m.isPresent() && isLocalAddress(hp[0].trim())) {
+			return c.getSelf();
+		}
+		return m.orNull();
+	}
+
+	/** The statistics of the servers of the cluster as last read (see {@link #reloadStatsCache()}). */
+	public static List<com.norsalor.bridgegate.clustering.ServerLoadStats> getServerClusterStats() {
+		List<com.norsalor.bridgegate.clustering.ServerLoadStats> l = clusterStatsCache;
+		if (l == null) {
+			reloadStatsCache();
+			l = clusterStatsCache;
+		}
+		return new ArrayList<com.norsalor.bridgegate.clustering.ServerLoadStats>(l);
+	}
+
+	/** Reads the statistics of the cluster's servers again; this server's own are always among them. */
+	public static void reloadStatsCache() {
+		List<com.norsalor.bridgegate.clustering.ServerLoadStats> l = new ArrayList<com.norsalor.bridgegate.clustering.ServerLoadStats>();
+		com.norsalor.bridgegate.cluster.Cluster c = joinedCluster();
+		if (c != null) {
+			l.addAll(c.getServerLoadStats());
+		}
+		com.norsalor.bridgegate.clustering.ServerLoadStats local = getLocalServerStats();
+		if (local != null && !l.contains(local)) {
+			l.add(0, local);
+		}
+		clusterStatsCache = l;
+	}
+
+	/** Puts this server's live counters (threads, last call, memory) into its statistics, publishes them and reads the cluster's again. */
+	public static void refreshCachedRealTimeStats() {
+		com.norsalor.bridgegate.clustering.ServerLoadStats local = getLocalServerStats();
+		if (local != null) {
+			Runtime rt = Runtime.getRuntime();
+			local.setThreadCount(threadCount);
+			local.setLastTime(lastTimeCalled);
+			local.setTotalMemory(rt.totalMemory());
+			local.setFreeMemory(rt.freeMemory());
+			com.norsalor.bridgegate.cluster.Cluster c = joinedCluster();
+			if (c != null) {
+				c.restoreServerStats(local);
+			}
+		}
+		reloadStatsCache();
+	}
 }

@@ -3,6 +3,7 @@ package com.norsalor.util;
 import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.Transaction;
 import com.norsalor.bridgegate.data.Tuple2;
+import com.norsalor.oam.synchronizer.FileStats;
 import com.norsalor.util.log.LogInitializer;
 import com.norsalor.util.log.Log;
 
@@ -404,6 +405,31 @@ public class FileUtil {
 		}
 		Arrays.sort(names);
 		return names;
+	}
+
+	/**
+	 * The stats (path, name, last change) of the files directly in a directory below the account
+	 * root whose names end with the extension (case ignored). Empty when the directory is missing.
+	 */
+	public static List<FileStats> getFileStatsForDirectory(String dirPath, String extension, List<String> errorFileList) {
+		String acctRoot = BridgeGateController.getInstance().getAccountRootDir();
+		List<FileStats> stats = new ArrayList<FileStats>();
+		File dir = new File(prefixFile(dirPath, ACCOUNT_ROOT));
+		final String ext = extension == null ? "" : extension.toLowerCase();
+		File[] files = dir.listFiles(new FileFilter() {
+			@Override
+			public boolean accept(File f) {
+				return f.isFile() && f.getName().toLowerCase().endsWith(ext);
+			}
+		});
+		if (files == null) {
+			return stats;
+		}
+		Arrays.sort(files);
+		for (File f : files) {
+			stats.add(new FileStats(acctRoot, makePathConsistant(f.getAbsolutePath()), f.getName(), f.lastModified(), errorFileList));
+		}
+		return stats;
 	}
 
 	/** Every file (not directory) below the directory, at any depth, sorted by path. */

@@ -22,20 +22,20 @@ public final class P2Server {
 	}
 
 	public static synchronized File start() throws Exception {
-		if (root != null) {
-			return root;
+		if (root == null) {
+			try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", ""); Statement s = c.createStatement()) {
+				s.execute("DROP DATABASE IF EXISTS " + DB);
+			}
+			root = Files.createTempDirectory("bg_p2").toFile();
+			new File(root, "conf").mkdirs();
+			try (Writer w = new FileWriter(new File(root, BridgeGateController.SETTINGS_FILE))) {
+				w.write("DB.DRIVER=org.mariadb.jdbc.Driver\n");
+				w.write("DB.JDBCURL=jdbc:mariadb://127.0.0.1:3306/" + DB + "?createDatabaseIfNotExist=true\n");
+				w.write("DB.USERNAME=root\nDB.PASSWORD=\n");
+				w.write("ADMIN_INITIAL_PASSWORD=secret\nMAX_LOGIN_FAILURES=3\n");
+			}
 		}
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", ""); Statement s = c.createStatement()) {
-			s.execute("DROP DATABASE IF EXISTS " + DB);
-		}
-		root = Files.createTempDirectory("bg_p2").toFile();
-		new File(root, "conf").mkdirs();
-		try (Writer w = new FileWriter(new File(root, BridgeGateController.SETTINGS_FILE))) {
-			w.write("DB.DRIVER=org.mariadb.jdbc.Driver\n");
-			w.write("DB.JDBCURL=jdbc:mariadb://127.0.0.1:3306/" + DB + "?createDatabaseIfNotExist=true\n");
-			w.write("DB.USERNAME=root\nDB.PASSWORD=\n");
-			w.write("ADMIN_INITIAL_PASSWORD=secret\nMAX_LOGIN_FAILURES=3\n");
-		}
+		// other test classes may have pointed the controller at their own server meanwhile
 		DBPool.shutdown();
 		BridgeGateController.createInstance(root.getPath());
 		return root;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.norsalor.bridgegate.accountMgt.User;
+import com.norsalor.bridgegate.cluster.ClusterType;
+import com.norsalor.bridgegate.ejb.file.IFile;
 import com.norsalor.bridgegate.db.AdminPersister;
 import com.norsalor.bridgegate.db.DBPool;
 import com.norsalor.bridgegate.db.SchemaMigratorUtil;
@@ -22,6 +24,7 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.sql.Connection;
 import java.util.Base64;
+import java.util.HashMap;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -84,6 +87,47 @@ public class ServerStartTest {
 		} finally {
 			ks.delete();
 			new File(conf, Ldtr.LIC_CONF_FILE).delete();
+		}
+	}
+
+	@Test
+	public void fileIsSavedAndReadBackThroughTheFileService() throws Exception {
+		IFile files = SystemManager.getFileEJB();
+		String node = "/bridgegate/acme/orders/po.json";
+		files.writeFileToAllServers("{\"a\":1}\nline2\n", "acme/orders/po.json", 1, node + "~7~alice~Jan 01, 2026 10:00AM");
+		File saved = new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/orders/po.json");
+		assertTrue(saved.isFile());
+		assertEquals("{\"a\":1}\nline2\n", files.getFile("acme/orders/po.json", 1));
+		assertEquals("line2\n", files.locateFile("acme/orders/po.json", 1, 1, true, null));
+		assertEquals("7", java.util.prefs.Preferences.userRoot().node(node).get("REVISION_ID", "?"));
+		HashMap stats = files.getFileWithStats("acme/orders/po.json", 1, -1, "UTF-8");
+		assertEquals("po.json", stats.get("FILE_NAME"));
+		// a user's space is under that user's root; another server is refused
+		files.writeFileToAllServers("{}", "acme/x.json", 6, "/bridgegate/acme/x.json~ ~bob~now");
+		assertTrue(new File(BridgeGateController.getUserRootDir("bob"), "accounts/acme/x.json").isFile());
+		files.deleteFileFromAllServers("acme/x.json", "bob", 6);
+		assertFalse(new File(BridgeGateController.getUserRootDir("bob"), "accounts/acme/x.json").exists());
+		try {
+			files.getFile("192.0.2.1", "acme/orders/po.json", 1, -1, true);
+			org.junit.Assert.fail("another server's file was read");
+		} catch (BridgeGateException expected) {
+		}
+		files.deleteFileFromAllServers("acme/orders/po.json", 1);
+		assertFalse(saved.exists());
+	}
+
+	@Test
+	public void clusterRunsOnThisMachineWithThisServersStats() {
+		SystemManager.clusterType = ClusterType.CLUSTER;
+		try {
+			assertNotNull(SystemManager.getCluster().getSelf());
+			assertTrue(SystemManager.isMaster());
+			SystemManager.refreshCachedRealTimeStats();
+			assertEquals(1, SystemManager.getServerClusterStats().size());
+			assertTrue(SystemManager.getCluster().getMember(BridgeGateController.getInstance().getLocalServerLoadStats()).isPresent());
+		} finally {
+			SystemManager.leaveCluster();
+			SystemManager.clusterType = ClusterType.STANDALONE;
 		}
 	}
 }

@@ -1234,6 +1234,13 @@ public class AdminPersister extends DBUtils {
 		return l.isEmpty() ? null : l.get(0);
 	}
 
+	/** The newest server revision of the template stored at or before the given time, with its data, or null. */
+	public com.norsalor.oam.Template getRevisionHistoryAsOf(String path, long timeMillis) {
+		ArrayList<com.norsalor.oam.Template> l = revisions("SELECT " + SERVER_REVISION_COLUMNS + ", DATA FROM bg_revision_history WHERE PATH = ? AND REVISION_DATE <= ? "
+				+ "ORDER BY REVISION_DATE DESC, REVISION_ID DESC, ID DESC LIMIT 1", false, s(revisionPath(path)), ManagedValueFactory.timestampVal(timeMillis));
+		return l.isEmpty() ? null : l.get(0);
+	}
+
 	/**
 	 * The server revisions of a template named with or without its .json/.xml ending, newest first;
 	 * an error is logged and gives an empty list.

@@ -766,6 +766,45 @@ public class BridgegatePersister extends DBUtils {
 		}
 	}
 
+	/**
+	 * A training pass over the confirmed mappings of all accounts: the map names used for each
+	 * field name (case ignored), most used first, are kept as a new mapping pattern (a JSON object)
+	 * when they differ from the last pattern kept. Returns whether a pattern was kept.
+	 */
+	public boolean train_ai_mappings() throws BridgeGateException {
+		org.json.JSONObject pattern = new org.json.JSONObject();
+		String last = null;
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement("SELECT UPPER(FIELD_NAME) AS FIELD, MAP_NAME, COUNT(*) AS USES FROM bg_ai_historical_mappings "
+					+ "GROUP BY UPPER(FIELD_NAME), MAP_NAME ORDER BY FIELD, USES DESC, MAP_NAME");
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				pattern.append(rs.getString("FIELD"), rs.getString("MAP_NAME"));
+			}
+			rs.close();
+			ps.close();
+			ps = conn.prepareStatement("SELECT PATTERN FROM bg_ai_mapping_patterns ORDER BY ID DESC LIMIT 1");
+			rs = ps.executeQuery();
+			if (rs.next()) {
+				last = rs.getString(1);
+			}
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+		if (pattern.isEmpty() || last != null && pattern.similar(new org.json.JSONObject(last))) {
+			return false;
+		}
+		ai_SaveMappingPattern(pattern.toString());
+		Log.info(getClass(), "AI mapping pattern kept for " + pattern.length() + " fields");
+		return true;
+	}
+
 	// ------------------------------------------------------------------ server statistics
 
 	/**

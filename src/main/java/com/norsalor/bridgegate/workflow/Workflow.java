@@ -2,6 +2,7 @@ package com.norsalor.bridgegate.workflow;
 
 import com.norsalor.bridgegate.Transaction;
 import com.norsalor.bridgegate.WorkflowGroup;
+import com.norsalor.bridgegate.services.IncompleteWFManager;
 import com.norsalor.bridgegate.services.Service;
 import com.norsalor.util.log.Log;
 
@@ -105,7 +106,12 @@ public class Workflow extends WorkflowItem {
 		Transaction trans = wfS.startTransaction();
 		beginExecution();
 		Log.debug(getWfKey(), getClass(), "Starting workflow " + getName() + " transaction " + trans.getTransactionId());
-		executeItemList(itemList, wfS);
+		IncompleteWFManager.getInstance().started(this, wfS);
+		try {
+			executeItemList(itemList, wfS);
+		} finally {
+			IncompleteWFManager.getInstance().finished(wfS);
+		}
 		endExecution();
 		String finalStatus = getHighestPriorityStatus();
 		if (statusContainer.hasErrors() || wfS.isProcessingFailure()) {

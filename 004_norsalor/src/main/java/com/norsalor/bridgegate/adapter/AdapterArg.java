@@ -34,7 +34,7 @@ public class AdapterArg
     protected List<String> defaultValList      = new ArrayList<>();	
     protected List<String> htmlList            = new ArrayList<>();	
     protected boolean allowAddDelete           = true;
-    public static final String STATIC_STRING_CHAR28	= new String(new char[]{});
+    public static final String STATIC_STRING_CHAR28	= new String(new char[]{28});
     protected String runtimeAccountName = null;
     protected String runtimeUserName    = null;
       

@@ -52,4 +52,19 @@ public interface ISystem {
 	Map<String, String> getSystemEnv();
 
 	Map<String, String> getBridgeGateControllerProperties();
+
+	/** The value of a BridgeGateController property by its name (e.g. "MaxPostSize"), else of the setting of that name; "" when it has none. */
+	String getBridgeGatePropertyValue(String name);
+
+	/** Stops the real-time services that are now disabled and starts the listeners of the enabled ones. */
+	void checkDisabledServices();
+
+	/** Brings the running scheduler in line with the schedules (enabled or not) as they are now. */
+	void checkDisabledSchedules();
+
+	/** Refreshes this server's scheduler: stopped when the scheduler is disabled, else reloaded with its waiting runs. */
+	void refreshScheduler();
+
+	/** The files of the server an administrator may view or download (its conf and logs folders). */
+	Map<ServerLoadStats, List<com.norsalor.bridgegate.FileProperties>> getDownloadableFilesMap(String serverIP);
 }

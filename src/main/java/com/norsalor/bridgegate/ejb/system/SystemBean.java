@@ -113,4 +113,67 @@ public class SystemBean implements ISystem {
 	public Map<String, String> getBridgeGateControllerProperties() {
 		return Collections.unmodifiableMap(BridgeGateController.getInstance().getProperties());
 	}
+
+	public String getBridgeGatePropertyValue(String name) {
+		BridgeGateController bc = BridgeGateController.getInstance();
+		for (String prefix : new String[] { "get", "is" }) {
+			try {
+				java.lang.reflect.Method m = BridgeGateController.class.getMethod(prefix + name);
+				Object v = m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : bc);
+				return v == null ? "" : String.valueOf(v);
+			} catch (NoSuchMethodException e) {
+				// try the next form, then the settings
+			} catch (Exception e) {
+				Log.warn(getClass(), "Unable to read the property " + name + ": " + e.getMessage());
+				return "";
+			}
+		}
+		return bc.getSetting(name, "");
+	}
+
+	public void checkDisabledServices() {
+		com.norsalor.bridgegate.services.RealTimeManager rtm = com.norsalor.bridgegate.services.RealTimeManager.getInstance();
+		for (com.norsalor.bridgegate.services.Service svc : new java.util.ArrayList<com.norsalor.bridgegate.services.Service>(rtm.getServiceWorkflows().keySet())) {
+			if (!svc.isEnabled()) {
+				Log.info(getClass(), "Stopping the disabled service " + svc);
+				rtm.unregisterService(svc);
+			}
+		}
+		com.norsalor.bridgegate.services.socket.ServerSocketManager.getInstance().refresh();
+		com.norsalor.bridgegate.services.jms.JMSManager.getInstance().refreshRealTimeQueues();
+	}
+
+	public void checkDisabledSchedules() {
+		if (com.norsalor.bridgegate.scheduler.Scheduler.isRunning()) {
+			com.norsalor.bridgegate.scheduler.Scheduler.getInstance().refreshFromFileSystem(false);
+		}
+	}
+
+	public void refreshScheduler() {
+		if (BridgeGateController.isBridgeGateSchedulerForceDisabled()) {
+			com.norsalor.bridgegate.scheduler.Scheduler.stopInstance();
+		} else if (com.norsalor.bridgegate.scheduler.Scheduler.isRunning()) {
+			com.norsalor.bridgegate.scheduler.Scheduler.getInstance().refreshFromFileSystem(true);
+		}
+	}
+
+	public Map<ServerLoadStats, List<com.norsalor.bridgegate.FileProperties>> getDownloadableFilesMap(String serverIP) {
+		List<com.norsalor.bridgegate.FileProperties> files = new java.util.ArrayList<com.norsalor.bridgegate.FileProperties>();
+		String ip = serverIP == null || serverIP.isEmpty() ? BridgeGateController.getInstance().getIpAddress() : serverIP;
+		for (String folder : new String[] { "conf", "logs" }) {
+			File[] list = new File(BridgeGateController.getRootDir(), folder).listFiles();
+			if (list == null) {
+				continue;
+			}
+			java.util.Arrays.sort(list);
+			for (File f : list) {
+				if (f.isFile()) {
+					files.add(new com.norsalor.bridgegate.FileProperties(f, ip));
+				}
+			}
+		}
+		Map<ServerLoadStats, List<com.norsalor.bridgegate.FileProperties>> m = new HashMap<ServerLoadStats, List<com.norsalor.bridgegate.FileProperties>>();
+		m.put(getServerLoadStats(), files);
+		return m;
+	}
 }

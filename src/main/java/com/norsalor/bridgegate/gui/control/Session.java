@@ -1,10 +1,15 @@
 package com.norsalor.bridgegate.gui.control;
 
 import com.norsalor.bridgegate.SessionBase;
+import com.norsalor.bridgegate.localization.DynamicText;
+import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.bridgegate.scheduler.Schedule;
+import com.norsalor.bridgegate.workflow.Workflow;
 import com.norsalor.util.log.Log;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.util.HashMap;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
@@ -34,6 +39,19 @@ public class Session extends SessionBase
 	public static final String RIGHTS_FOR_TRACKING_REPORTS_VIEW = "RIGHTS_FOR_TRACKING_REPORTS_VIEW";
 	public static final String RIGHTS_FOR_ACCELERATORS = "RIGHTS_FOR_ACCELERATORS";
 	public static final String RIGHTS_FOR_BG_ADMIN = "RIGHTS_FOR_BG_ADMIN";
+
+	public static final String WORKFLOWS = "WORKFLOWS";
+	public static final String SCHEDULES = "SCHEDULES";
+	public static final String INBOUND_TEMPLATES = "INBOUND_TEMPLATES";
+	public static final String OUTBOUND_TEMPLATES = "OUTBOUND_TEMPLATES";
+
+	/**
+	 * The save cache: what the user changed and has not yet saved, by kind (WORKFLOWS, SCHEDULES,
+	 * INBOUND_TEMPLATES, OUTBOUND_TEMPLATES), each a map from the item's key to the changed
+	 * object. Workflows and schedules are keyed "account/group/name", templates "group/file name";
+	 * keys are lower case, as the server's file names are matched regardless of case.
+	 */
+	public static HashMap saveCache = new HashMap();
 
 	private static Color white;
 	private static Color lightGray;
@@ -190,5 +208,144 @@ public class Session extends SessionBase
 			}
 		}
 		return false;
+	}
+
+	private static HashMap getSaveCacheOf(String kind)
+	{
+		HashMap cache = (HashMap) saveCache.get(kind);
+		if (cache == null)
+		{
+			cache = new HashMap();
+			saveCache.put(kind, cache);
+		}
+		return cache;
+	}
+
+	private static String getCacheKey(String name, String workflowGroupName, String accountName)
+	{
+		return (accountName + "/" + workflowGroupName + "/" + name).toLowerCase();
+	}
+
+	private static String getTemplateCacheKey(String workflowGroupName, String fileName)
+	{
+		return (workflowGroupName + "/" + fileName).toLowerCase();
+	}
+
+	/**
+	 * Keeps a changed workflow until it is saved or its changes are dropped.
+	 */
+	public static void addToSaveCache(Workflow workflow)
+	{
+		getSaveCacheOf(WORKFLOWS).put(getCacheKey(workflow.getName(), workflow.getWorkflowGroupName(), workflow.getAccountName()), workflow);
+		updateSaveCacheStatus();
+	}
+
+	/**
+	 * Keeps a changed schedule until it is saved or its changes are dropped.
+	 */
+	public static void addToSaveCache(Schedule schedule)
+	{
+		getSaveCacheOf(SCHEDULES).put(getCacheKey(schedule.getName(), schedule.getWfGroup(), schedule.getAccountName()), schedule);
+		updateSaveCacheStatus();
+	}
+
+	public static boolean isWorkflowInSaveCache(String workflowName, String workflowGroupName, String accountName)
+	{
+		return getSaveCacheOf(WORKFLOWS).containsKey(getCacheKey(workflowName, workflowGroupName, accountName));
+	}
+
+	public static boolean isScheduleInSaveCache(String scheduleName, String workflowGroupName, String accountName)
+	{
+		return getSaveCacheOf(SCHEDULES).containsKey(getCacheKey(scheduleName, workflowGroupName, accountName));
+	}
+
+	public static boolean isInboundTemplateInSaveCache(String workflowGroupName, String fileName)
+	{
+		return getSaveCacheOf(INBOUND_TEMPLATES).containsKey(getTemplateCacheKey(workflowGroupName, fileName));
+	}
+
+	public static boolean isOutboundTemplateInSaveCache(String workflowGroupName, String fileName)
+	{
+		return getSaveCacheOf(OUTBOUND_TEMPLATES).containsKey(getTemplateCacheKey(workflowGroupName, fileName));
+	}
+
+	/**
+	 * The unsaved workflow of that name in that group and account, or null when it has no unsaved
+	 * changes.
+	 */
+	public static Workflow getWorkflowFromCache(String workflowName, String workflowGroupName, String accountName)
+	{
+		return (Workflow) getSaveCacheOf(WORKFLOWS).get(getCacheKey(workflowName, workflowGroupName, accountName));
+	}
+
+	/**
+	 * The unsaved schedule of that name in that group and account, or null when it has no unsaved
+	 * changes.
+	 */
+	public static Schedule getScheduleFromCache(String scheduleName, String workflowGroupName, String accountName)
+	{
+		return (Schedule) getSaveCacheOf(SCHEDULES).get(getCacheKey(scheduleName, workflowGroupName, accountName));
+	}
+
+	/**
+	 * Drops a workflow's unsaved changes (it was saved, moved or replaced, and is read anew when
+	 * opened). A null workflow is ignored. updateStatus shows the count of unsaved items at once;
+	 * callers that remove many in a row pass false.
+	 */
+	public static void removeFromSaveCache(Workflow workflow, boolean updateStatus)
+	{
+		if (workflow != null)
+		{
+			removeFromSaveCache(WORKFLOWS, workflow, updateStatus);
+		}
+	}
+
+	/**
+	 * Drops a schedule's unsaved changes, as removeFromSaveCache(Workflow, boolean) does.
+	 */
+	public static void removeFromSaveCache(Schedule schedule, boolean updateStatus)
+	{
+		if (schedule != null)
+		{
+			removeFromSaveCache(SCHEDULES, schedule, updateStatus);
+		}
+	}
+
+	private static void removeFromSaveCache(String kind, Object item, boolean updateStatus)
+	{
+		// By identity: the object may have been renamed or moved since it was cached.
+		getSaveCacheOf(kind).values().removeIf(cached -> cached == item);
+		if (updateStatus)
+		{
+			updateSaveCacheStatus();
+		}
+	}
+
+	/**
+	 * The number of items with unsaved changes.
+	 */
+	public static int getSaveCacheSize()
+	{
+		int size = 0;
+		for (Object cache : saveCache.values())
+		{
+			size += ((HashMap) cache).size();
+		}
+		return size;
+	}
+
+	private static void updateSaveCacheStatus()
+	{
+		int size = getSaveCacheSize();
+		if (size == 0)
+		{
+			StatusbarManager.setPanel2("");
+		}
+		else
+		{
+			DynamicText dt = new DynamicText(LocalizedText.getLocalizedString("LBL_UNSAVED_ITEMS"));
+			dt.setNextPlaceHolder(String.valueOf(size));
+			StatusbarManager.setPanel2(dt.getText());
+		}
 	}
 }

@@ -179,7 +179,11 @@ public class ScheduleController
 			return;
 		}
 		String error = ScheduleTemplateMaintenance.saveSchedule(selectedSchedule);
-		StatusbarManager.setPanel1((error == null || error.length() == 0)
-				? LocalizedText.getLocalizedString("LBL_SAVED") : error);
+		boolean saved = (error == null || error.length() == 0);
+		if (saved)
+		{
+			Session.removeFromSaveCache(selectedSchedule, true);
+		}
+		StatusbarManager.setPanel1(saved ? LocalizedText.getLocalizedString("LBL_SAVED") : error);
 	}
 }

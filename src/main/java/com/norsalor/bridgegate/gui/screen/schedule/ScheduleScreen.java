@@ -70,6 +70,8 @@ public class ScheduleScreen
 		data.widthHint = 100;
 		text.setLayoutData(data);
 		text.setText(value);
+		// A date picked changes the schedule: it stays in the save cache until it is saved.
+		text.addListener(SWT.Modify, event -> Session.addToSaveCache(schedule));
 		return text;
 	}
 

@@ -1,0 +1,153 @@
+package com.norsalor.bridgegate.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.BridgeGateException;
+import com.norsalor.bridgegate.P2Server;
+import com.norsalor.bridgegate.accountMgt.Account;
+import com.norsalor.bridgegate.accountMgt.TradingPartnerInfo;
+import com.norsalor.bridgegate.accountMgt.User;
+import com.norsalor.bridgegate.accountMgt.UserEvent;
+import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.bridgegate.services.auth.AuthServiceImpl;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Behind the licence gate: users, accounts and trading partners through the persisters. */
+public class AccountPersistersTest {
+	private static final AdminPersister ap = AdminPersister.getInstance();
+	private static Account acme;
+
+	@BeforeClass
+	public static void startBehindTheGate() throws Exception {
+		P2Server.start();
+		SchemaMigratorUtil.applySchema();
+		BridgeGateController.setServerActive(true);
+		acme = ap.createAccount(new Account("acme"));
+	}
+
+	private static User newUser(String name, String password) {
+		User u = new User();
+		u.setUserName(name);
+		u.setPassword(password);
+		u.setEmail(name + "@example.com");
+		u.setRight("EXECUTE_RIGHTS", true);
+		u.setAccounts(Arrays.asList(acme));
+		return u;
+	}
+
+	@Test
+	public void userIsCreatedReadChangedAndDeleted() throws Exception {
+		User u = ap.createUser(newUser("jdoe", "pw1"));
+		assertNotNull(u.getId());
+
+		User read = ap.getUser("jdoe", "pw1");
+		assertTrue(read.hasRight("EXECUTE_RIGHTS"));
+		assertFalse(read.hasRight("ADMIN_RIGHTS"));
+		assertEquals(Arrays.asList("acme"), read.getAccountNames());
+		assertEquals("acme", read.getActiveAccount().getAccountName());
+
+		User.updatePasswordHistory("test", read, "pw2");
+		read.setEmail("john@example.com");
+		ap.modifyUser(read);
+		assertNull(ap.getUser("jdoe", "pw1"));
+		User changed = ap.getUser("jdoe", "pw2");
+		assertEquals("john@example.com", changed.getEmail());
+		assertTrue(changed.isPasswordUsedBefore("pw1"));
+
+		UserEvent e = new UserEvent(null, changed.getId(), acme.getAccountId(), UserEvent.LOGIN_HISTORY, new Date(), "User \"jdoe\" logged in");
+		UserEventPersister.logEvent(e);
+		assertTrue(UserEventPersister.getInstance().getUserEventTypes().contains(UserEvent.LOGIN_HISTORY));
+
+		ap.deleteUser(changed);
+		assertNull(ap.getUserWithoutPassword("jdoe"));
+	}
+
+	@Test
+	public void wrongPasswordAndDuplicateNamesAreRefused() throws Exception {
+		ap.createUser(newUser("asmith", "right"));
+		AuthServiceImpl auth = new AuthServiceImpl();
+		assertTrue(auth.authenticateUser("asmith", "right", Locale.ENGLISH).getRights().get("EXECUTE_RIGHTS"));
+		assertNull(ap.getUser("asmith", "wrong"));
+		try {
+			auth.authenticateUser("asmith", "wrong", Locale.ENGLISH);
+			fail("a wrong password was accepted");
+		} catch (Exception e) {
+			// the service reports every refused login with the same message
+			assertEquals(LocalizedText.getLocalizedString("EXCEPTION_LOGIN_DB_CONN", Locale.ENGLISH), e.getMessage());
+		}
+		try {
+			ap.createUser(newUser("asmith", "other"));
+			fail("a duplicate user name was accepted");
+		} catch (BridgeGateException expected) {
+			assertEquals(1, ap.getUserListForWeb("USERNAME", false).stream().filter(u -> "asmith".equals(u.getUserName())).count());
+		}
+		try {
+			ap.createAccount(new Account("ACME"));
+			fail("a duplicate account name was accepted");
+		} catch (BridgeGateException expected) {
+			assertTrue(BridgegatePersister.getInstance().doesAccountExist("acme"));
+		}
+	}
+
+	@Test
+	public void tradingPartnersAreCreatedReadChangedAndDeleted() throws Exception {
+		TradingPartnerPersister tpp = TradingPartnerPersister.getInstance();
+		assertTrue(tpp.createNewTradingPartner("globex", "acme", null));
+		assertFalse(tpp.createNewTradingPartner("Globex", "acme", null));
+		assertTrue(tpp.createNewTradingPartner("initech", "acme", null));
+		assertTrue(tpp.createNewKeyForAllTradingPartnersInAccount("DUNS", "acme", "Y", "Y"));
+		assertTrue(tpp.updateValueForSpecificTradingPartnerKey("DUNS", "123", "globex", "acme"));
+
+		// a unique key's value may belong to one trading partner only
+		assertNotNull(tpp.checkIfUniqueFieldForAccountAllowed("DUNS", "acme", "123", "initech"));
+		assertTrue(tpp.getUniqueValueForKey());
+		assertNull(tpp.checkIfUniqueFieldForAccountAllowed("DUNS", "acme", "456", "initech"));
+
+		Account read = tpp.getTradingPartnerInfo(new Account("acme"));
+		TradingPartnerInfo globex = tpp.getTPIFromListById(read.getTradingPartnerInfoList(), "globex");
+		assertEquals("123", globex.getValue("DUNS"));
+		assertTrue(globex.getTradingPartnerInfoMap().get("DUNS").isUnique());
+
+		assertTrue(tpp.renameTradingPartner("globex2", "globex", "acme"));
+		assertEquals("123", tpp.getKeyValuesForSpecificTradingPartner("globex2", "acme").get("DUNS"));
+		assertTrue(tpp.deleteTradingPartner("globex2", "acme"));
+		assertEquals(Arrays.asList("initech"), tpp.getTradingPartnerNamesForAccountName("acme"));
+	}
+
+	@Test
+	public void dataConnectionIsStoredWithItsPasswordEncrypted() throws Exception {
+		BridgegatePersister bp = BridgegatePersister.getInstance();
+		HashMap<String, String> props = new HashMap<String, String>();
+		props.put("ADAPTER_TYPE", "DATABASE");
+		props.put("JDBCURL", "jdbc:mariadb://127.0.0.1:3306/x");
+		props.put("PASSWORD", "s3cret");
+		assertTrue(bp.saveDataConnection("acme", new DataConnection("orders", "IN", props), null, false, null, null));
+		assertFalse(bp.saveDataConnection("acme", new DataConnection("orders", "IN", props), null, false, null, null));
+		try (Connection c = DBPool.getConnection(); Statement st = c.createStatement();
+				ResultSet rs = st.executeQuery("SELECT PROPS FROM bg_data_connections WHERE NAME = 'orders'")) {
+			assertTrue(rs.next());
+			assertFalse(rs.getString(1).contains("s3cret"));
+		}
+		DataConnection dc = bp.getDataConnectionByPDCName("acme", "orders", "IN");
+		assertEquals("s3cret", dc.getProps().get("PASSWORD"));
+		assertEquals(Arrays.asList("orders"), bp.getDataConnectionsListBy("acme", "DATABASE", "IN", false));
+		assertTrue(bp.deleteDataConnection("acme", dc));
+		assertNull(bp.getDataConnectionByPDCName("acme", "orders", "IN"));
+	}
+}

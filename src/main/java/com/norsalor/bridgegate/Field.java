@@ -22,8 +22,8 @@ public class Field extends TemplateItem implements Cloneable, Serializable
  private Record parentRecord;
  private ArrayList editRuleList = new ArrayList();
  private ArrayList attributeList = new ArrayList();
- private HashMap codeListAdditions;
- private ArrayList codeListDeletions;
+ private HashMap codeListAdditions = new HashMap();
+ private ArrayList codeListDeletions = new ArrayList();
  private boolean inboundMappingForFieldFound;
  private boolean reportTruncationError;
  private boolean inFieldGroup;
@@ -274,10 +274,10 @@ public class Field extends TemplateItem implements Cloneable, Serializable
  public ArrayList getAttributeList() { return attributeList; }
 
  public HashMap getCodeListAdditions() { return codeListAdditions; }
- public void setCodeListAdditions(HashMap additions) { this.codeListAdditions = additions; }
+ public void setCodeListAdditions(HashMap additions) { this.codeListAdditions = (additions == null) ? new HashMap() : additions; }
 
  public ArrayList getCodeListDeletions() { return codeListDeletions; }
- public void setCodeListDeletions(ArrayList deletions) { this.codeListDeletions = deletions; }
+ public void setCodeListDeletions(ArrayList deletions) { this.codeListDeletions = (deletions == null) ? new ArrayList() : deletions; }
 
  @Override
  public Object clone()

@@ -11,6 +11,7 @@ public class InboundTemplate extends Template
 {
  private static final long serialVersionUID = 1L;
  private final ArrayList conditionalTemplate = new ArrayList();
+ private transient InboundTemplateMaintenance inboundTemplateMaintenance;
 
  public InboundTemplate()
  {
@@ -38,5 +39,30 @@ public class InboundTemplate extends Template
     return ct;
   }
   return null;
+ }
+ 
+ public void setInboundTemplateMaintenance(InboundTemplateMaintenance itMaint)
+ {
+  this.inboundTemplateMaintenance = itMaint;
+ }
+
+ /**
+  * The template of the named conditional template, read for editing (from the template location
+  * under the account root); the one set before, if any; an empty one when there is no such
+  * conditional template yet (a new template).
+  */
+ public InboundTemplateMaintenance getInboundTemplateMaintenance(String conditionName)
+ {
+  if (inboundTemplateMaintenance != null)
+   return inboundTemplateMaintenance;
+  InboundTemplateMaintenance itMaint = new InboundTemplateMaintenance();
+  ConditionalTemplate ct = getConditionalTemplate(conditionName);
+  if (ct != null && conditionName != null && ct.getTemplateName() != null)
+  {
+   String loc = getTemplateLocation();
+   itMaint.parseTemplate(((loc == null || loc.length() == 0) ? "" : loc + "/") + ct.getTemplateName(), true);
+  }
+  inboundTemplateMaintenance = itMaint;
+  return itMaint;
  }
 }

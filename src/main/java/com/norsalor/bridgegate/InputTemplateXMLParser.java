@@ -24,8 +24,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Reads inbound templates, in the older XML form or the JSON form (turned into the XML form by
- * TemplateJsonToXml), into the same model:
+ * Reads inbound templates in the older XML form (InputTemplateJSONParser reads the JSON form)
+ * into the same model:
  * TEMPLATE_HEADER attributes become the header; HEADER, BODY and TRAILER hold RECORD_TYPE
  * elements (records, nested as in the file) with DATA (fields), FIELD (the record's own field),
  * FIELD_GROUP, COMMENT, CONDITION (into the header's CONDITIONLIST), EDIT_RULE, QUERY, CLAUSE and
@@ -105,17 +105,9 @@ public class InputTemplateXMLParser extends TemplateParser
   body.setParent("NONE");
   try
   {
-   byte[] bytes = is.readAllBytes();
-   String text = new String(bytes, java.nio.charset.StandardCharsets.UTF_8).trim();
-   Document doc;
-   if (text.startsWith("{"))
-    doc = TemplateJsonToXml.convert(new java.io.StringReader(text), "RECORD_TYPE");
-   else
-   {
-    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-    dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-    doc = dbf.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(bytes));
-   }
+   DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+   dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+   Document doc = dbf.newDocumentBuilder().parse(is);
    Element root = doc.getDocumentElement();
    for (Element section : children(root))
     if ("TEMPLATE_HEADER".equals(section.getTagName()))

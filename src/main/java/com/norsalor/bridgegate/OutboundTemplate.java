@@ -23,6 +23,7 @@ public class OutboundTemplate extends Template implements Cloneable
  private String templateFileName;
  private ArrayList inboundFieldList = new ArrayList();
  private ArrayList outboundFieldList = new ArrayList();
+ private transient OutboundTemplateMaintenance outboundTemplateMaintenance;
 
  public OutboundTemplate()
  {
@@ -174,5 +175,25 @@ public class OutboundTemplate extends Template implements Cloneable
   ot.outboundFieldList = new ArrayList(outboundFieldList);
   ot.setLastModified(getLastModified());
   return ot;
+ }
+ 
+ public void setOutboundTemplateMaintenance(OutboundTemplateMaintenance otMaint)
+ {
+  this.outboundTemplateMaintenance = otMaint;
+ }
+
+ /**
+  * The template read for editing from its location and file name (under the account root); the
+  * one set before, if any; an empty one when no file name is set yet (a new template).
+  */
+ public OutboundTemplateMaintenance getOutboundTemplateMaintenance()
+ {
+  if (outboundTemplateMaintenance != null)
+   return outboundTemplateMaintenance;
+  OutboundTemplateMaintenance otMaint = new OutboundTemplateMaintenance();
+  if (templateFileName != null)
+   otMaint.parseTemplate(getTemplateLocation(), templateFileName, true);
+  outboundTemplateMaintenance = otMaint;
+  return otMaint;
  }
 }

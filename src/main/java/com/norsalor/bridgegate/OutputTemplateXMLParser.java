@@ -24,9 +24,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Reads outbound templates, in the older XML form or the JSON form (turned into the XML form by
- * TemplateJsonToXml): TEMPLATE_HEADER attributes become the
- * header; FILE_HEADER, BODY and FILE_TRAILER are loops. A loop element holds LOOP (nested loops),
+ * Reads outbound templates in the older XML form (OutputTemplateJSONParser reads the JSON form):
+ * TEMPLATE_HEADER attributes become the header; FILE_HEADER, BODY and FILE_TRAILER are loops. A loop element holds LOOP (nested loops),
  * DATA (fields), FIELD (the loop's hidden field), COMMENT, ATTRIBUTE_LIST, EDIT_RULE, VARIABLE_LIST
  * and CONDITION elements (an IF/ELSE block: its CONDITIONLIST, IF_FIELDLIST and ELSE_FIELDLIST).
  */
@@ -106,16 +105,11 @@ public class OutputTemplateXMLParser extends TemplateParser
   }
  }
 
- /** The XML form of the template text; JSON (text starting with '{') is turned into it. */
  private static Document parse(InputStream is) throws Exception
  {
-  byte[] bytes = is.readAllBytes();
-  String text = new String(bytes, java.nio.charset.StandardCharsets.UTF_8).trim();
-  if (text.startsWith("{"))
-   return TemplateJsonToXml.convert(new java.io.StringReader(text), "LOOP");
   DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
   dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-  return dbf.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(bytes));
+  return dbf.newDocumentBuilder().parse(is);
  }
 
  private void load(Document doc)

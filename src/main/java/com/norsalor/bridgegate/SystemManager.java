@@ -424,4 +424,31 @@ public class SystemManager {
 		}
 		reloadStatsCache();
 	}
+
+	/** The active servers of the cluster with their live counters just read again. */
+	public static List<com.norsalor.bridgegate.clustering.ServerLoadStats> getActiveServerClusterStatsRealTime() {
+		refreshCachedRealTimeStats();
+		List<com.norsalor.bridgegate.clustering.ServerLoadStats> l = new ArrayList<com.norsalor.bridgegate.clustering.ServerLoadStats>();
+		for (com.norsalor.bridgegate.clustering.ServerLoadStats s : getServerClusterStats()) {
+			if (s.isActive()) {
+				l.add(s);
+			}
+		}
+		return l;
+	}
+
+	/** Runs the task on every other member of the cluster; none when this server is not in a cluster. */
+	public static <T> Map<com.hazelcast.cluster.Member, java.util.concurrent.Future<T>> executeOnOthers(java.util.concurrent.Callable<T> task) {
+		Map<com.hazelcast.cluster.Member, java.util.concurrent.Future<T>> m = new LinkedHashMap<com.hazelcast.cluster.Member, java.util.concurrent.Future<T>>();
+		com.norsalor.bridgegate.cluster.Cluster c = joinedCluster();
+		if (c == null) {
+			return m;
+		}
+		for (com.hazelcast.cluster.Member member : c.getMembers()) {
+			if (!member.localMember()) {
+				m.put(member, c.runOnServer(member, task));
+			}
+		}
+		return m;
+	}
 }

@@ -57,7 +57,16 @@ public abstract class TemplateParser implements Cloneable, Serializable
  public static <T extends TemplateParser> T getInputTemplateParser(String templateFile)
  {
   TemplateParser p = (templateFile == null) ? null : inboundCache.get(templateFile);
-  return (p == null) ? null : (T) p.clone();
+  if (p == null)
+   return null;
+  try
+  {
+   return (T) p.clone();
+  }
+  catch (CloneNotSupportedException e)
+  {
+   throw new IllegalStateException(e);
+  }
  }
 
  public static void removeInboundFromCache(String templateFile)
@@ -108,16 +117,10 @@ public abstract class TemplateParser implements Cloneable, Serializable
   depots.computeIfAbsent(depotName, k -> new LinkedHashSet<String>()).add(field.getMapName());
  }
 
+ /** A copy of this parser; the readers copy what a run must not share. */
  @Override
- public Object clone()
+ protected Object clone() throws CloneNotSupportedException
  {
-  try
-  {
-   return super.clone();
-  }
-  catch (CloneNotSupportedException e)
-  {
-   throw new IllegalStateException(e);
-  }
+  return super.clone();
  }
 }

@@ -7,15 +7,20 @@ import static org.junit.Assert.fail;
 import com.norsalor.bridgegate.parser.BridgeGateParseException;
 import com.norsalor.bridgegate.parser.Parser;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Inbound templates (JSON and XML) parse delimited, multi-delimited and database data into
@@ -24,6 +29,9 @@ import org.junit.Test;
  */
 public class TemplateParsingTest
 {
+ @Rule
+ public TemporaryFolder tmp = new TemporaryFolder();
+
  private static final String ORDERS = "H,1001,ACME,20230115\r\nL,W-1,5\r\nL,W-2,7\r\nH,1002,BETA,20230201\r\nL,W-3,1\r\n";
 
  private static InputStream resource(String name)
@@ -36,15 +44,26 @@ public class TemplateParsingTest
   return parserFor("orders_in.json");
  }
 
+ private static String text(String name) throws Exception
+ {
+  try (InputStream is = resource(name))
+  {
+   return new String(is.readAllBytes(), StandardCharsets.UTF_8);
+  }
+ }
+
+ /** JSON templates are read by the JSON reader, the older XML ones by the XML reader. */
  private static Parser parserFor(String template) throws Exception
  {
-  InputTemplateXMLParser xml = new InputTemplateXMLParser();
   HashMap header = new HashMap();
   Record body = new Record();
-  try (InputStream is = resource(template))
-  {
-   assertTrue(xml.readTemplateRepo(body, header, "p4/" + template, is, new HashMap(), new HashMap()));
-  }
+  if (template.endsWith(".json"))
+   assertTrue(new InputTemplateJSONParser().readTemplateString(body, header, "p4/" + template, new HashMap(), new HashMap(), text(template), false));
+  else
+   try (InputStream is = resource(template))
+   {
+    assertTrue(new InputTemplateXMLParser().readTemplateRepo(body, header, "p4/" + template, is, new HashMap(), new HashMap()));
+   }
   Parser parser = Parser.getParser((String) header.get("FILETYPE"));
   parser.setTranslator(new Translator(header, body));
   return parser;
@@ -128,20 +147,59 @@ public class TemplateParsingTest
   }
  }
 
+ private static final String ORDERS_OUT = "1001|ACME|15/01/2023\nI|1001|W-1|SMALL\nI|1001|W-2|BIG\n1002|BETA|01/02/2023\nI|1002|W-3|SMALL\n";
+
  @Test
  public void outboundTemplateWritesRecordsWithLoopsAndConditions() throws Exception
  {
+  OutputTemplateJSONParser out = new OutputTemplateJSONParser(new OutboundTemplate(), null, true);
+  out.readTemplate(text("orders_out.json"));
+  assertEquals(ORDERS_OUT, write(out));
+ }
+
+ private static String write(OutputTemplateJSONParser out) throws Exception
+ {
   Relation root = delimitedParser().parse(new StringReader(ORDERS));
-  OutputTemplateXMLParser out;
-  try (InputStream is = resource("orders_out.json"))
-  {
-   out = new OutputTemplateXMLParser(new OutboundTemplate(), is, true);
-  }
   OutboundLoopProcessor olp = new OutboundLoopProcessor();
   olp.setTemplateHeader(out.getTemplateHeader());
   olp.init();
   olp.preprocessLoop(root, out.getBody());
   olp.processLoop(root, out.getBody(), true, null);
-  assertEquals("1001|ACME|15/01/2023\nI|1001|W-1|SMALL\nI|1001|W-2|BIG\n1002|BETA|01/02/2023\nI|1002|W-3|SMALL\n", olp.getOutput());
+  return olp.getOutput();
+ }
+
+ @Test
+ public void outboundTemplateSavedAsJsonByItsMaintenanceLoadsAgain() throws Exception
+ {
+  BridgeGateController.createInstance(tmp.getRoot().getPath());
+  OutboundTemplateMaintenance otm = new OutboundTemplateMaintenance();
+  otm.parseJSONTemplateString("acme/sales/templates/orders_out.json", true, text("orders_out.json"));
+  new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/sales/templates").mkdirs();
+  assertTrue(otm.saveTemplateJSON(otm.getTemplateJSON(), "acme/sales/templates/copy"));
+  OutboundTemplate ot = new OutboundTemplate();
+  ot.setTemplateLocation("acme/sales/templates");
+  ot.setTemplateFileName("copy.json");
+  assertEquals(ORDERS_OUT, write(new OutputTemplateJSONParser(ot, null, true)));
+ }
+
+ @Test
+ public void inboundMaintenanceMainMigratesXmlTemplatesToJson() throws Exception
+ {
+  BridgeGateController.createInstance(tmp.getRoot().getPath());
+  File dir = new File(tmp.getRoot(), "conf/data_formats/hl7/inbound_templates");
+  dir.mkdirs();
+  File xml = new File(dir, "adt_in.xml");
+  Files.write(xml.toPath(), text("adt_in.xml").getBytes(StandardCharsets.UTF_8));
+  InboundTemplateMaintenance.main(new String[0]);
+  assertTrue("the XML template is replaced by its JSON form", !xml.exists());
+  HashMap header = new HashMap();
+  Record body = new Record();
+  String json = new String(Files.readAllBytes(new File(dir, "adt_in.json").toPath()), StandardCharsets.UTF_8);
+  assertTrue(new InputTemplateJSONParser().readTemplateString(body, header, "hl7/adt_in.json", new HashMap(), new HashMap(), json, false));
+  Parser parser = Parser.getParser((String) header.get("FILETYPE"));
+  parser.setTranslator(new Translator(header, body));
+  Relation pid = (Relation) parser.parse(new StringReader("PID|1|DOE^JOHN|A~B\r")).getList("PID", null).get(0);
+  assertEquals("JOHN", pid.getRelationMap().get("FIRST"));
+  assertEquals(java.util.Arrays.asList("A", "B"), pid.getRelationMap().get("IDS"));
  }
 }

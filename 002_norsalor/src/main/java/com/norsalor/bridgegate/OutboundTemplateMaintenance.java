@@ -14,6 +14,7 @@ import com.norsalor.bridgegate.util.Crypt;
 import com.norsalor.bridgegate.util.TextUtil;
 import com.norsalor.bridgegate.util.UnicodeSupport;
 import com.norsalor.bridgegate.workflow.StatusContainer;
+import com.norsalor.bridgegate.workflow.TrackingReportItem;
 import com.norsalor.bridgegate.workflow.WFSession;
 import com.norsalor.util.FileUtil;
 import com.norsalor.util.JSONUtils;

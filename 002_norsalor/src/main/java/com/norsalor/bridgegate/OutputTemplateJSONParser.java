@@ -26,6 +26,7 @@ import com.norsalor.bridgegate.util.Crypt;
 import com.norsalor.bridgegate.util.RelationUtil;
 import com.norsalor.bridgegate.util.TextUtil;
 import com.norsalor.bridgegate.workflow.StatusContainer;
+import com.norsalor.bridgegate.workflow.TrackingReportItem;
 import com.norsalor.bridgegate.workflow.WFSession;
 import com.norsalor.util.FileUtil;
 import com.norsalor.util.GeneralUtil;

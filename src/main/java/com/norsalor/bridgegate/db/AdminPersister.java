@@ -1234,6 +1234,13 @@ public class AdminPersister extends DBUtils {
 		return l.isEmpty() ? null : l.get(0);
 	}
 
+	/** The server revision of the template with that revision id, with its data (the last stored of that id), or null. */
+	public com.norsalor.oam.Template getTemplateByRevisionId(String path, String revisionId) {
+		ArrayList<com.norsalor.oam.Template> l = revisions("SELECT " + SERVER_REVISION_COLUMNS + ", DATA FROM bg_revision_history WHERE PATH = ? AND REVISION_ID = ? "
+				+ "ORDER BY ID DESC LIMIT 1", false, s(revisionPath(path)), ManagedValueFactory.intVal(revisionNumber(revisionId)));
+		return l.isEmpty() ? null : l.get(0);
+	}
+
 	/** The newest server revision of the template stored at or before the given time, with its data, or null. */
 	public com.norsalor.oam.Template getRevisionHistoryAsOf(String path, long timeMillis) {
 		ArrayList<com.norsalor.oam.Template> l = revisions("SELECT " + SERVER_REVISION_COLUMNS + ", DATA FROM bg_revision_history WHERE PATH = ? AND REVISION_DATE <= ? "

@@ -250,6 +250,59 @@ public class BridgegatePersister extends DBUtils {
 		return s;
 	}
 
+	/**
+	 * The connect sites of the user (USERNAME; "ALL": every site), only those with a socket
+	 * configuration (socketOnly) or a file configuration (fileOnly), of the status when given.
+	 * When assignedOnly is false the user is not looked at and every site is listed.
+	 */
+	public List<ConnectSite> getSitesByUser(String userName, boolean socketOnly, boolean fileOnly, String status, boolean assignedOnly) throws BridgeGateException {
+		List<ConnectSite> list = new ArrayList<ConnectSite>();
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn = DBPool.getConnection();
+			StringBuilder sql = new StringBuilder("SELECT BCS.SITE_ID, BCSC.SITE_ID AS socket_site_id, BCFC.SITE_ID AS file_site_id, "
+					+ "ORG_NAME, BRANCH_NAME, URL, CREATION_DATE, CONNECTION_TYPE, USERNAME, IP_ADDRESS, MAC_ADDRESS, OS_TYPE, "
+					+ "TIMEZONE, STATUS, SOCKET_PORT, SOCKET_KEEP_ALIVE, SOCKET_SYNCHRONOUS, EOD_CHAR, TIMEOUT, LAST_ACCESS_TIME, "
+					+ "SERVICE_UP_TIME, VERSION, PUBLIC_KEY, FILE_DELIVERY_SCHEDULE_ID, TIME_TO_EXECUTE, ARCHIVE_LOCATION, "
+					+ "DOWNLOAD_LOCATION, SOURCE_LOCATION, SOURCE_MASK, ARCHIVE_FLAG, DELETE_FLAG, "
+					+ "COALESCE(BCSC.ACCOUNT, BCFC.ACCOUNT) AS ACCOUNT, COALESCE(BCSC.WFGROUP, BCFC.WFGROUP) AS WFGROUP, "
+					+ "COALESCE(BCSC.WORKFLOW, BCFC.WORKFLOW) AS WORKFLOW FROM bg_connect_sites AS BCS "
+					+ "LEFT JOIN bg_connect_file_config AS BCFC ON BCS.SITE_ID = BCFC.SITE_ID "
+					+ "LEFT JOIN bg_connect_socket_config AS BCSC ON BCS.SITE_ID = BCSC.SITE_ID WHERE 1 = 1");
+			List<String> values = new ArrayList<String>();
+			if (assignedOnly && userName != null && !"ALL".equalsIgnoreCase(userName)) {
+				sql.append(" AND BCS.USERNAME = ?");
+				values.add(userName);
+			}
+			if (socketOnly) {
+				sql.append(" AND BCSC.SITE_ID IS NOT NULL");
+			}
+			if (fileOnly) {
+				sql.append(" AND BCFC.SITE_ID IS NOT NULL");
+			}
+			if (status != null && !status.isEmpty()) {
+				sql.append(" AND BCS.STATUS = ?");
+				values.add(status);
+			}
+			sql.append(" ORDER BY ORG_NAME, BRANCH_NAME");
+			ps = conn.prepareStatement(sql.toString());
+			for (int i = 0; i < values.size(); i++) {
+				ps.setString(i + 1, values.get(i));
+			}
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				list.add(fillConnectSite(rs));
+			}
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+		return list;
+	}
+
 	// ------------------------------------------------------------------ data connections
 
 	/** The stored properties text: the PASSWORD encrypted. */
@@ -711,6 +764,21 @@ public class BridgegatePersister extends DBUtils {
 		} finally {
 			closeDBObjects(null, ps, conn);
 		}
+	}
+
+	/**
+	 * One line of SQL (for a script file, not run here) that adds a field mapping of an outbound
+	 * template to the historical mappings table of the given table prefix ("BG": bg_...): the
+	 * field is the mapping's OUT_NAME, the map name its IN_MAPNAME.
+	 */
+	public String create_ai_training_sql(String account, String tablePrefix, String templateName, Map<String, String> fieldMap) {
+		return "INSERT INTO " + tablePrefix.toLowerCase() + "_ai_historical_mappings (ACCOUNT, TEMPLATE_NAME, FIELD_NAME, MAP_NAME, BG_TIMESTAMP) VALUES ("
+				+ sqlLiteral(account) + ", " + sqlLiteral(templateName) + ", " + sqlLiteral(fieldMap.get("OUT_NAME")) + ", "
+				+ sqlLiteral(fieldMap.get("IN_MAPNAME")) + ", NOW());";
+	}
+
+	private static String sqlLiteral(String value) {
+		return value == null ? "NULL" : "'" + value.replace("\\", "\\\\").replace("'", "''") + "'";
 	}
 
 	/**

@@ -9,6 +9,7 @@ import com.norsalor.bridgegate.gui.control.SashManager;
 import com.norsalor.bridgegate.gui.control.Session;
 import com.norsalor.bridgegate.gui.control.StatusbarManager;
 import com.norsalor.bridgegate.gui.control.ToolbarManager;
+import com.norsalor.bridgegate.gui.screen.repository.DataConnectionDialog;
 import com.norsalor.bridgegate.gui.screen.schedule.ScheduleSash;
 import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.prefs.Preferences;
@@ -150,6 +151,7 @@ public class XMLEditor
 		ToolBar toolbar = ToolbarManager.createToolbar(shell);
 		ViewForm viewForm = SashManager.createMainViewForm(shell);
 		SashManager.register(SashManager.SCHEDULE_SCREEN, ScheduleSash::new);
+		MenubarManager.registerRepositoryAction(MenubarManager.DATA_CONNECTIONS, () -> new DataConnectionDialog());
 		Composite statusbar = StatusbarManager.createStatusbar(shell);
 
 		FormData data = new FormData();

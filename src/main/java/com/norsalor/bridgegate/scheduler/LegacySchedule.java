@@ -106,6 +106,18 @@ public class LegacySchedule implements Serializable {
 		return s;
 	}
 
+	/**
+	 * The current form of a real-time legacy entry: a service that runs the one workflow, named
+	 * after the schedule or else after the workflow, enabled as the entry was.
+	 */
+	public com.norsalor.bridgegate.services.Service createService() {
+		com.norsalor.bridgegate.services.Service svc = new com.norsalor.bridgegate.services.Service(accountName, wfGroup, wfName);
+		String svcName = name != null && name.length() > 0 ? name : wfName;
+		svc.setName(svcName != null ? svcName.toLowerCase() : null);
+		svc.setEnabled(enabled);
+		return svc;
+	}
+
 	public String getAccountName() {
 		return accountName;
 	}

@@ -28,6 +28,8 @@ public class TrackingReportItem extends WorkflowItem {
 	private TrackingReportFieldList trackingReportFieldList = new TrackingReportFieldList();
 	private Field field = new Field();
 	private HashMap fieldMap = new HashMap();
+	/** The item's place in the outbound template it is read from (its STRUCTURE_ID). */
+	public long structureIndex;
 
 	public TrackingReportItem() {
 		setAction("TRACKING_REPORT");

@@ -3,9 +3,12 @@ package com.norsalor.bridgegate.workflow;
 import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.ConditionalTemplate;
 import com.norsalor.bridgegate.DataStream;
+import com.norsalor.bridgegate.InputTemplateJSONParser;
 import com.norsalor.bridgegate.InputTemplateXMLParser;
+import com.norsalor.bridgegate.Loop;
 import com.norsalor.bridgegate.OutboundLoopProcessor;
 import com.norsalor.bridgegate.OutboundTemplate;
+import com.norsalor.bridgegate.OutputTemplateJSONParser;
 import com.norsalor.bridgegate.OutputTemplateXMLParser;
 import com.norsalor.bridgegate.Record;
 import com.norsalor.bridgegate.Relation;
@@ -68,10 +71,13 @@ public class TranslationRunner {
 	 * does not fit it.
 	 */
 	public static Relation parse(String inTemplateFile, DataStream in, WFSession wfS, StatusContainer sc) {
-		InputTemplateXMLParser inParser = new InputTemplateXMLParser();
 		HashMap header = new HashMap();
 		Record body = new Record();
-		if (!inParser.readTemplate(body, header, inTemplateFile, new HashMap(), new HashMap(), false)) {
+		// Templates are JSON; an older template still in XML is read by the XML reader.
+		boolean read = inTemplateFile != null && inTemplateFile.endsWith(".xml")
+				? new InputTemplateXMLParser().readTemplate(body, header, inTemplateFile, new HashMap(), new HashMap(), false)
+				: new InputTemplateJSONParser(wfS).readTemplate(body, header, inTemplateFile, new HashMap(), new HashMap(), false);
+		if (!read || header.get("FILETYPE") == null) {
 			sc.addProcessingError("Cannot read the inbound template " + inTemplateFile);
 			return null;
 		}
@@ -95,19 +101,33 @@ public class TranslationRunner {
 	 * container, when the template cannot be read or writing fails.
 	 */
 	public static String write(Relation root, OutboundTemplate ot, WFSession wfS, StatusContainer sc) {
-		OutputTemplateXMLParser outParser = new OutputTemplateXMLParser(ot, false);
-		if (!outParser.readTemplate(false)) {
+		// Templates are JSON; an older template still in XML is read by the XML reader.
+		HashMap outHeader;
+		Loop outBody;
+		boolean parsed;
+		if (ot.getTemplateFileName() != null && ot.getTemplateFileName().endsWith(".xml")) {
+			OutputTemplateXMLParser xmlParser = new OutputTemplateXMLParser(ot, false);
+			parsed = xmlParser.readTemplate(false);
+			outHeader = xmlParser.getTemplateHeader();
+			outBody = xmlParser.getBody();
+		} else {
+			OutputTemplateJSONParser jsonParser = new OutputTemplateJSONParser(ot, wfS, false);
+			parsed = jsonParser.isDocParsed();
+			outHeader = jsonParser.getTemplateHeader();
+			outBody = jsonParser.getBody();
+		}
+		if (!parsed) {
 			sc.addProcessingError("Cannot read the outbound template " + ot.getTemplateFile());
 			return null;
 		}
 		OutboundLoopProcessor olp = new OutboundLoopProcessor();
 		olp.setWfSession(wfS);
 		olp.setStatusContainer(sc);
-		olp.setTemplateHeader(outParser.getTemplateHeader());
+		olp.setTemplateHeader(outHeader);
 		olp.init();
 		try {
-			olp.preprocessLoop(root, outParser.getBody());
-			olp.processLoop(root, outParser.getBody(), true, null);
+			olp.preprocessLoop(root, outBody);
+			olp.processLoop(root, outBody, true, null);
 		} catch (Exception e) {
 			Log.debug(TranslationRunner.class, "Outbound translation failed", e);
 			sc.addTranslationError(ot.getTemplateFile().getName() + ": " + e.getMessage());

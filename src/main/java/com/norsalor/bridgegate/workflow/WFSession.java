@@ -6,6 +6,7 @@ import com.norsalor.bridgegate.Transaction;
 import com.norsalor.bridgegate.accountMgt.Account;
 import com.norsalor.bridgegate.accountMgt.TradingPartnerInfo;
 import com.norsalor.bridgegate.adapter.IAdapter;
+import com.norsalor.bridgegate.debug.TestingSession;
 import com.norsalor.util.log.Log;
 
 import java.io.File;
@@ -70,6 +71,7 @@ public class WFSession implements Serializable {
 	private transient OutboundLoopProcessor oblp = null;
 	private final StatusContainer statusContainer = new StatusContainer();
 	private boolean testTemplate = false;
+	private transient TestingSession testingSession = null;
 	private transient EDIErrorContainer ediErrorContainer = null;
 	private Account account = null;
 	private transient WFSession parentSession = null;
@@ -451,7 +453,9 @@ public class WFSession implements Serializable {
 		return tmpOutboundFileNames;
 	}
 
-	public void addTmpOutboundFileName(DataStream ds, String outboundId) {
+	/** Keeps the temp output file of the outbound; returns its index in the outbound's list. */
+	public int addTmpOutboundFileName(DataStream ds, String outboundId) {
+		int idx;
 		synchronized (tmpOutboundFileNames) {
 			List<DataStream> list = tmpOutboundFileNames.get(outboundId);
 			if (list == null) {
@@ -459,8 +463,10 @@ public class WFSession implements Serializable {
 				tmpOutboundFileNames.put(outboundId, list);
 			}
 			list.add(ds);
+			idx = list.size() - 1;
 		}
 		if (ds != null && ds.getFile() != null) filesToCleanUp.add(ds.getFile());
+		return idx;
 	}
 
 	public List<DataStream> getTmpOutboundFiles(String outboundId) {
@@ -603,6 +609,15 @@ public class WFSession implements Serializable {
 
 	public synchronized void closeErrorContainer() {
 		if (ediErrorContainer != null) ediErrorContainer.close();
+	}
+
+	/** The testing (debug) session this run reports its steps to; null outside a test. */
+	public TestingSession getTestingSession() {
+		return testingSession;
+	}
+
+	public void setTestingSession(TestingSession testingSession) {
+		this.testingSession = testingSession;
 	}
 
 	/** True while a template (not a workflow) is tested. */

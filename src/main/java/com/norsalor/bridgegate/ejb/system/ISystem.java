@@ -67,4 +67,7 @@ public interface ISystem {
 
 	/** The files of the server an administrator may view or download (its conf and logs folders). */
 	Map<ServerLoadStats, List<com.norsalor.bridgegate.FileProperties>> getDownloadableFilesMap(String serverIP);
+
+	/** The revision ids of this server's templates and workflows: preferences node to revision id. */
+	java.util.HashMap<String, String> loadRevisionIds();
 }

@@ -176,4 +176,8 @@ public class SystemBean implements ISystem {
 		m.put(getServerLoadStats(), files);
 		return m;
 	}
+
+	public HashMap<String, String> loadRevisionIds() {
+		return new HashMap<String, String>(com.norsalor.bridgegate.util.TemplateRevisionUtil.loadRevisionIds());
+	}
 }

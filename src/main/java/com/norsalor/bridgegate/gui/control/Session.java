@@ -289,8 +289,8 @@ public class Session extends SessionBase
 
 	/**
 	 * Drops a workflow's unsaved changes (it was saved, moved or replaced, and is read anew when
-	 * opened). A null workflow is ignored. updateStatus shows the count of unsaved items at once;
-	 * callers that remove many in a row pass false.
+	 * opened). A null workflow is ignored. updateStatus shows the count of unsaved items left in
+	 * the status bar at once; callers that remove many in a row pass false.
 	 */
 	public static void removeFromSaveCache(Workflow workflow, boolean updateStatus)
 	{
@@ -337,15 +337,11 @@ public class Session extends SessionBase
 	private static void updateSaveCacheStatus()
 	{
 		int size = getSaveCacheSize();
-		if (size == 0)
-		{
-			StatusbarManager.setPanel2("");
-		}
-		else
+		if (size > 0)
 		{
 			DynamicText dt = new DynamicText(LocalizedText.getLocalizedString("LBL_UNSAVED_ITEMS"));
 			dt.setNextPlaceHolder(String.valueOf(size));
-			StatusbarManager.setPanel2(dt.getText());
+			StatusbarManager.setPanel1(dt.getText());
 		}
 	}
 }

@@ -178,12 +178,13 @@ public class ScheduleController
 		{
 			return;
 		}
-		String error = ScheduleTemplateMaintenance.saveSchedule(selectedSchedule);
-		boolean saved = (error == null || error.length() == 0);
+		// The result is the schedule's JSON as written, or "ERROR".
+		String result = ScheduleTemplateMaintenance.saveSchedule(selectedSchedule);
+		boolean saved = (result != null && !"ERROR".equals(result));
 		if (saved)
 		{
 			Session.removeFromSaveCache(selectedSchedule, true);
 		}
-		StatusbarManager.setPanel1(saved ? LocalizedText.getLocalizedString("LBL_SAVED") : error);
+		StatusbarManager.setPanel1(LocalizedText.getLocalizedString(saved ? "LBL_SAVED" : "BOX_ERR"));
 	}
 }

@@ -1,7 +1,9 @@
 package com.norsalor.bridgegate.gui.screen.schedule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.gui.XMLEditor;
@@ -111,5 +113,12 @@ public class ScheduleScreenTest {
 		ScheduleController.showSchedule(group.getItem(0));
 		assertEquals("nightly", ScheduleController.selectedSchedule.getName());
 		assertEquals("nightly", sash.scheduleScreen.schedule.getName());
+
+		// a date picked keeps the schedule in the save cache until it is saved
+		pickInCalendar(2027, Calendar.MARCH, 14);
+		sash.scheduleScreen.btnStartDate.notifyListeners(SWT.Selection, new Event());
+		assertSame(ScheduleController.selectedSchedule, Session.getScheduleFromCache("nightly", "sales", "acme"));
+		ScheduleController.saveSchedule();
+		assertFalse(Session.isScheduleInSaveCache("nightly", "sales", "acme"));
 	}
 }

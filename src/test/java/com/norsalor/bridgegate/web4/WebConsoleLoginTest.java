@@ -1,0 +1,110 @@
+package com.norsalor.bridgegate.web4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.accountMgt.User;
+import com.norsalor.bridgegate.db.DBPool;
+import com.norsalor.bridgegate.db.SchemaMigratorUtil;
+import com.norsalor.bridgegate.web4.exception.LoginException;
+import com.norsalor.bridgegate.web4.exception.UserInputValidationException;
+import com.norsalor.bridgegate.web4.security.auth.SessionManager;
+import com.norsalor.bridgegate.web4.security.auth.svc.AuthServiceImpl;
+import com.norsalor.bridgegate.web4.servlet.gui.ClientAuthentication;
+import com.norsalor.bridgegate.web4.servlet.gui.FileDownloadCommandExecutor;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Locale;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Logins on the test database bg_test_p7 (MariaDB 127.0.0.1:3306) with its seeded administrator
+ * "admin": the console's login (the authentication service, then the user in the session, as the
+ * login controller joins them) and a Workbench client command that needs the client's
+ * credentials.
+ */
+public class WebConsoleLoginTest {
+
+	private static final String ADMIN_PASSWORD = "p7-Admin-Secret";
+	private static File root;
+
+	@BeforeClass
+	public static void database() throws Exception {
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "");
+				java.sql.Statement s = c.createStatement()) {
+			s.execute("DROP DATABASE IF EXISTS bg_test_p7");
+		}
+		DBPool.shutdown();
+		root = Files.createTempDirectory("bg_p7").toFile();
+		new File(root, "conf").mkdirs();
+		Properties p = new Properties();
+		p.setProperty("DB.DRIVER", "org.mariadb.jdbc.Driver");
+		p.setProperty("DB.JDBCURL", "jdbc:mariadb://127.0.0.1:3306/bg_test_p7?createDatabaseIfNotExist=true");
+		p.setProperty("DB.USERNAME", "root");
+		p.setProperty("DB.PASSWORD", "");
+		p.setProperty("ADMIN_INITIAL_PASSWORD", ADMIN_PASSWORD);
+		try (FileWriter w = new FileWriter(new File(root, BridgeGateController.SETTINGS_FILE))) {
+			p.store(w, null);
+		}
+		BridgeGateController.createInstance(root.getAbsolutePath());
+		SchemaMigratorUtil.applySchema();
+	}
+
+	@AfterClass
+	public static void stop() {
+		DBPool.shutdown();
+	}
+
+	@Test
+	public void consoleLoginRefusesWrongPasswordAndKeepsTheRightOnesUser() throws Exception {
+		AuthServiceImpl authService = new AuthServiceImpl();
+		SessionManager sessionMgr = new SessionManager();
+
+		ServletFakes wrong = new ServletFakes("POST", "/auth_bridgegate/login");
+		try {
+			authService.authenticateUser("admin", "wrong-password", Locale.ENGLISH);
+			fail("a wrong password is refused");
+		} catch (UserInputValidationException | LoginException expected) {
+			assertNull(sessionMgr.getUser(wrong.request()));
+		}
+
+		ServletFakes right = new ServletFakes("POST", "/auth_bridgegate/login");
+		User user = authService.authenticateUser("admin", ADMIN_PASSWORD, Locale.ENGLISH);
+		sessionMgr.setUserSession(right.request(), user, null, null);
+		assertEquals("admin", ((User) sessionMgr.getUser(right.request())).getUserName());
+	}
+
+	@Test
+	public void clientCommandAnswersOnlyAnAuthenticatedClient() throws Exception {
+		Files.write(new File(root, "conf/krb5.conf").toPath(), "[libdefaults]".getBytes(StandardCharsets.UTF_8));
+		FileDownloadCommandExecutor krbConf = new FileDownloadCommandExecutor("conf/krb5.conf");
+
+		ByteArrayOutputStream refused = new ByteArrayOutputStream();
+		krbConf.execute(new ClientAuthentication("admin", "wrong-password", "11.0"),
+				new DataInputStream(new ByteArrayInputStream(new byte[0])), new DataOutputStream(refused));
+		DataInputStream r = new DataInputStream(new ByteArrayInputStream(refused.toByteArray()));
+		assertEquals("_X0", r.readUTF());
+
+		ByteArrayOutputStream answered = new ByteArrayOutputStream();
+		krbConf.execute(new ClientAuthentication("admin", ADMIN_PASSWORD, "11.0"),
+				new DataInputStream(new ByteArrayInputStream(new byte[0])), new DataOutputStream(answered));
+		DataInputStream a = new DataInputStream(new ByteArrayInputStream(answered.toByteArray()));
+		assertEquals(13L, a.readLong());
+		assertEquals("[libdefaults]", a.readUTF());
+		assertNotNull(new ClientAuthentication("admin", ADMIN_PASSWORD, "11.0").authenticate());
+	}
+}

@@ -1,0 +1,127 @@
+package com.norsalor.bridgegate.workbenchAPI.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.db.AdminPersister;
+import com.norsalor.bridgegate.db.BridgegatePersister;
+import com.norsalor.bridgegate.db.DBPool;
+import com.norsalor.bridgegate.enums.ResponseStatus;
+import com.norsalor.oam.Template;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The Workbench API services in the build: the help search over the documents folder (Lucene) and
+ * the AI chat with its history (test database bg_test_p6 on MariaDB).
+ */
+public class WorkbenchServicesTest {
+	private static final String DB = "bg_test_p6";
+	private static File root;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", ""); Statement s = c.createStatement()) {
+			s.execute("DROP DATABASE IF EXISTS " + DB);
+		}
+		root = Files.createTempDirectory("bg_p6").toFile();
+		new File(root, "conf").mkdirs();
+		try (Writer w = new FileWriter(new File(root, BridgeGateController.SETTINGS_FILE))) {
+			w.write("DB.DRIVER=org.mariadb.jdbc.Driver\n");
+			w.write("DB.JDBCURL=jdbc:mariadb://127.0.0.1:3306/" + DB + "?createDatabaseIfNotExist=true\n");
+			w.write("DB.USERNAME=root\nDB.PASSWORD=\n");
+		}
+		FileUtils.copyDirectory(new File("docs/en"), new File(root, "docs/en"));
+		DBPool.shutdown();
+		BridgeGateController.createInstance(root.getPath());
+		BridgegatePersister.getInstance().migrateDBSchema();
+	}
+
+	@Test
+	public void helpSearchFindsAndHighlightsDocuments() throws Exception {
+		HelpAPIService help = new HelpAPIService();
+		String shown = help.getSearchedDocumentFormatted("Workbench/Templates.html", "translation", "en", "tester");
+		File page = new File(root, "docs/en/" + shown);
+		String html = new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8);
+		assertTrue(html, html.contains("<b id=\"goto-1\"><font color=red>translation</font></b>"));
+		assertTrue(html, html.contains("<div id=\"bgbuttons\" >"));
+		assertTrue(page.delete());
+
+		help.indexDocuments("en");
+		JSONArray found = help.documentSearch("translation", "en");
+		assertEquals(1, found.length());
+		JSONObject dir = found.getJSONObject(0);
+		assertEquals("Workbench", dir.getString("title"));
+		assertEquals("Templates.html", dir.getJSONArray("children").getJSONObject(0).getString("title"));
+		assertEquals(1, dir.getJSONArray("children").length());
+		assertEquals(0, help.documentSearch("nosuchword", "en").length());
+	}
+
+	@Test
+	public void chatAnswersAndKeepsPagedHistory() throws Exception {
+		AIChatAPIService chat = AIChatAPIService.getInstance();
+		assertEquals(ResponseStatus.FAILED, chat.sendChatMessage("tester", "acme", "  ").getResponseStatus());
+		GenericServiceResponse answer = chat.sendChatMessage("tester", "acme", "first question");
+		assertEquals(ResponseStatus.SUCCESS, answer.getResponseStatus());
+		chat.sendChatMessage("tester", "acme", "second question");
+		chat.sendChatMessage("someone", "acme", "not mine");
+
+		org.json.simple.JSONObject page = (org.json.simple.JSONObject) chat.getChatHistory("tester", "acme", 1, null).getResponse();
+		assertEquals(Boolean.TRUE, page.get("hasMore"));
+		org.json.simple.JSONArray messages = (org.json.simple.JSONArray) page.get("messages");
+		assertEquals("second question", ((org.json.simple.JSONObject) messages.get(0)).get("userMessage"));
+
+		page = (org.json.simple.JSONObject) chat.getChatHistory("tester", "acme", 5, (Integer) page.get("lastMessageId")).getResponse();
+		assertEquals(Boolean.FALSE, page.get("hasMore"));
+		messages = (org.json.simple.JSONArray) page.get("messages");
+		assertEquals(1, messages.size());
+		assertEquals("first question", ((org.json.simple.JSONObject) messages.get(0)).get("userMessage"));
+
+		chat.clearChatHistory("tester", "acme");
+		page = (org.json.simple.JSONObject) chat.getChatHistory("tester", "acme", 5, null).getResponse();
+		assertTrue(((org.json.simple.JSONArray) page.get("messages")).isEmpty());
+		page = (org.json.simple.JSONObject) chat.getChatHistory("someone", "acme", 5, null).getResponse();
+		assertFalse(((org.json.simple.JSONArray) page.get("messages")).isEmpty());
+	}
+
+	@Test
+	public void revisionHistoryKeepsServerAndWorkspaceRevisions() throws Exception {
+		AdminPersister db = AdminPersister.getInstance();
+		assertEquals(0, db.getMaxServerRevisionId("acme/orders/inbound_templates/po.json"));
+		db.addRevisionHistory(new Template("acme\\orders\\inbound_templates\\po.json", "{\"v\":1}", "tester", "1", "", 7, "first"));
+		db.addRevisionHistory(new Template("acme/orders/inbound_templates/po.json", "{\"v\":2}", "tester", "2", "", 8, "[Enter your comment here]"));
+		db.addRevisionHistory(new Template("acme/orders/workflows/load.json", "{}", "tester", "1", "", 8, "deployed with po"));
+		assertEquals(2, db.getMaxServerRevisionId("acme/orders/inbound_templates/po.json"));
+
+		ArrayList<Template> revisions = db.getServerRevisionHistory("acme/orders/inbound_templates/po", true);
+		assertEquals(2, revisions.size());
+		assertEquals("2", revisions.get(0).getRevisionId());
+		assertEquals("", revisions.get(0).getComment());
+		assertEquals("acme/orders/workflows/load.json", revisions.get(0).getRelatedGroup().get(0).getPath());
+		assertEquals("{\"v\":2}", db.getLatestRevisionHistory("acme/orders/inbound_templates/po.json").getData());
+
+		db.addUserRevisionHistory("tester", new Template("acme/orders/inbound_templates/po.json", "{\"v\":3}", "tester", "2", "", 0, ""), true);
+		db.addUserRevisionHistory("tester", new Template("acme/orders/inbound_templates/po.json", "{\"v\":4}", "tester", "2", "", 0, ""), true);
+		assertEquals("2", db.getLatestUserRevisionHistory("tester", "acme/orders/inbound_templates/po.json").getLocalRevisionId());
+		assertEquals("{\"v\":3}", db.getUserTemplateByRevisionId("tester", "acme/orders/inbound_templates/po.json", "2", "1").getData());
+		assertEquals(2, db.getUserRevisionHistory("tester", "acme/orders/inbound_templates/po.json").size());
+		assertNull(db.getLatestUserRevisionHistory("someone", "acme/orders/inbound_templates/po.json"));
+	}
+}

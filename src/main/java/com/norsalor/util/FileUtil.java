@@ -566,6 +566,15 @@ public class FileUtil {
 	}
 
 	/**
+	 * Sends a file that is no longer on disk (locationType as for prefixFile) out of the zipped
+	 * data history to the response as a download named downloadName; returns the bytes sent.
+	 */
+	public static byte[] streamLocalFileAsBinaryFromHistory(String fileName, int locationType, HttpServletResponse response,
+			String downloadName) {
+		return ZipUtil.streamFileAsBytesFromZippedHistory(fileName, locationType, response, downloadName);
+	}
+
+	/**
 	 * Sends the stream (at most maxLength bytes when not negative) to the response as a download
 	 * named downloadName and returns the bytes sent. The input stream is not closed.
 	 */

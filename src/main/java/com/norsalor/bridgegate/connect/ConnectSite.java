@@ -318,4 +318,15 @@ public class ConnectSite implements Serializable {
 		this.deleteFlag = deleteFlag;
 	}
 
+
+	/** Sites are the same when their ids are. */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof ConnectSite && ((ConnectSite) o).siteId == siteId;
+	}
+
+	@Override
+	public int hashCode() {
+		return Long.hashCode(siteId);
+	}
 }

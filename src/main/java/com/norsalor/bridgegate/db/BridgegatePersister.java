@@ -194,6 +194,11 @@ public class BridgegatePersister extends DBUtils {
 		}
 	}
 
+	/** The account's cache as this server holds it (CacheManager). */
+	public com.norsalor.bridgegate.cache.AccountCache getAccountCache(String accountName) {
+		return com.norsalor.bridgegate.cache.CacheManager.getInstance().getAccountCache(accountName);
+	}
+
 	// ------------------------------------------------------------------ connect sites
 
 	private static boolean flag(String s) {

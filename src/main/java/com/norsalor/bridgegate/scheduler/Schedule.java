@@ -478,6 +478,10 @@ public class Schedule implements Serializable, Cloneable {
 		}
 	}
 
+	public void removeWorkflow(WorkflowKey wfKey) {
+		workflows.remove(wfKey);
+	}
+
 	public Long getFileLastModifiedTime() {
 		return fileLastModifiedTime;
 	}

@@ -7,12 +7,14 @@ import static org.junit.Assert.fail;
 
 import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.accountMgt.User;
+import com.norsalor.bridgegate.connect.ConnectSite;
 import com.norsalor.bridgegate.db.DBPool;
 import com.norsalor.bridgegate.db.SchemaMigratorUtil;
 import com.norsalor.bridgegate.web4.exception.LoginException;
 import com.norsalor.bridgegate.web4.exception.UserInputValidationException;
 import com.norsalor.bridgegate.web4.security.auth.SessionManager;
 import com.norsalor.bridgegate.web4.security.auth.svc.AuthServiceImpl;
+import com.norsalor.bridgegate.web4.security.group.mvc.GroupMgrController;
 import com.norsalor.bridgegate.web4.servlet.gui.ClientAuthentication;
 import com.norsalor.bridgegate.web4.servlet.gui.FileDownloadCommandExecutor;
 
@@ -24,6 +26,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 
@@ -106,5 +109,26 @@ public class WebConsoleLoginTest {
 		assertEquals(13L, a.readLong());
 		assertEquals("[libdefaults]", a.readUTF());
 		assertNotNull(new ClientAuthentication("admin", ADMIN_PASSWORD, "11.0").authenticate());
+	}
+
+	@Test
+	public void userSeesItsOwnSitesAndTheOthersAreAvailable() throws Exception {
+		try (java.sql.Connection c = DBPool.getConnection(); java.sql.Statement s = c.createStatement()) {
+			s.execute("INSERT INTO bg_connect_sites (SITE_ID, ORG_NAME, USERNAME) VALUES (71, 'Org A', 'alice'), (72, 'Org B', 'bob')");
+			s.execute("INSERT INTO bg_connect_socket_config (SITE_ID, ACCOUNT, SOCKET_PORT) VALUES (71, 'acct', 9001)");
+		}
+		GroupMgrController groups = new GroupMgrController();
+		User alice = new User();
+		alice.setUserName("alice");
+		List<ConnectSite> assigned = groups.getAssignedSiteList(alice);
+		assertEquals(1, assigned.size());
+		assertEquals(71L, assigned.get(0).getSiteId());
+		assertEquals(9001, assigned.get(0).getSocketPort());
+		List<ConnectSite> available = groups.getAvailableSiteList(assigned);
+		assertEquals(1, available.size());
+		assertEquals("Org B", available.get(0).getOrgName());
+
+		alice.setRight("ADMIN_RIGHTS", true);
+		assertEquals(2, groups.getAssignedSiteList(alice).size());
 	}
 }

@@ -1,5 +1,7 @@
 package com.norsalor.bridgegate.gui.control;
 
+import com.norsalor.bridgegate.OutboundTemplate;
+import com.norsalor.bridgegate.OutboundTemplateMaintenance;
 import com.norsalor.bridgegate.SessionBase;
 import com.norsalor.bridgegate.localization.DynamicText;
 import com.norsalor.bridgegate.localization.LocalizedText;
@@ -267,6 +269,30 @@ public class Session extends SessionBase
 	public static boolean isOutboundTemplateInSaveCache(String workflowGroupName, String fileName)
 	{
 		return getSaveCacheOf(OUTBOUND_TEMPLATES).containsKey(getTemplateCacheKey(workflowGroupName, fileName));
+	}
+
+	/**
+	 * The outbound template fileName in the folder path ("account/group/outbound_templates", under
+	 * the account root), to edit: the one with unsaved changes when there is one, unless reload
+	 * asks for the template as its file holds it.
+	 */
+	public static OutboundTemplateMaintenance getOutboundTemplate(String path, String fileName, boolean reload)
+	{
+		String folder = path.replace('\\', '/');
+		while (folder.endsWith("/"))
+		{
+			folder = folder.substring(0, folder.length() - 1);
+		}
+		String[] parts = folder.split("/");
+		String workflowGroupName = (parts.length >= 2) ? parts[parts.length - 2] : "";
+		OutboundTemplate ot = (OutboundTemplate) getSaveCacheOf(OUTBOUND_TEMPLATES).get(getTemplateCacheKey(workflowGroupName, fileName));
+		if (ot == null || reload)
+		{
+			ot = new OutboundTemplate();
+			ot.setTemplateLocation(path);
+			ot.setTemplateFileName(fileName);
+		}
+		return ot.getOutboundTemplateMaintenance();
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate.gui.screen.schedule;
 
 import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.BridgeGateException;
 import com.norsalor.bridgegate.WorkflowGroup;
 import com.norsalor.bridgegate.gui.ExceptionScreen;
 import com.norsalor.bridgegate.gui.control.ImageManager;
@@ -9,6 +10,7 @@ import com.norsalor.bridgegate.gui.control.StatusbarManager;
 import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.scheduler.Schedule;
 import com.norsalor.bridgegate.scheduler.ScheduleTemplateMaintenance;
+import com.norsalor.util.log.Log;
 
 import java.io.File;
 import java.util.Arrays;
@@ -81,6 +83,15 @@ public class ScheduleController
 				item.setText(file.getName().substring(0, file.getName().length() - ".json".length()));
 				item.setImage(ImageManager.imgSchedule24x16);
 				item.setData("FILE", file.getAbsolutePath());
+				try
+				{
+					// the schedule itself, for dragging it to another group
+					item.setData(ScheduleTemplateMaintenance.readTemplateJson((WorkflowGroup) groupItem.getData(), file.getAbsolutePath()));
+				}
+				catch (BridgeGateException e)
+				{
+					Log.warn(ScheduleController.class, "Unable to read the schedule " + file + ": " + e.getMessage());
+				}
 			}
 		}
 	}

@@ -12,7 +12,7 @@ import org.springframework.beans.factory.InitializingBean;
 import org.springframework.validation.BindException;
 import org.springframework.validation.Validator;
 import org.springframework.web.servlet.ModelAndView;
-import org.springframework.web.servlet.mvc.SimpleFormController;
+import org.springframework.web.servlet.mvc.AbstractFormController;
 import org.springframework.web.servlet.mvc.multiaction.InternalPathMethodNameResolver;
 import org.springframework.web.servlet.mvc.multiaction.MethodNameResolver;
 import org.springframework.web.servlet.mvc.multiaction.NoSuchRequestHandlingMethodException;
@@ -29,10 +29,29 @@ import org.springframework.web.servlet.mvc.multiaction.NoSuchRequestHandlingMeth
  * the checks of the handler method too. <code>formBackingObject</code> may
  * answer a <code>ModelAndView</code> in place of a form (for example when the
  * user may not see the requested record): that view is shown as it is.
+ * The form and success views are plain properties that subclasses may override.
  */
-public abstract class ExtAbstractMultiFormController extends SimpleFormController implements InitializingBean {
+public abstract class ExtAbstractMultiFormController extends AbstractFormController implements InitializingBean {
 
 	private MethodNameResolver methodNameResolver = new InternalPathMethodNameResolver();
+	private String formView;
+	private String successView;
+
+	public String getFormView() {
+		return formView;
+	}
+
+	public void setFormView(String formView) {
+		this.formView = formView;
+	}
+
+	public String getSuccessView() {
+		return successView;
+	}
+
+	public void setSuccessView(String successView) {
+		this.successView = successView;
+	}
 
 	public MethodNameResolver getMethodNameResolver() {
 		return methodNameResolver;
@@ -75,7 +94,7 @@ public abstract class ExtAbstractMultiFormController extends SimpleFormControlle
 		if (errors.getTarget() instanceof ModelAndView) {
 			return (ModelAndView) errors.getTarget();
 		}
-		return super.showForm(request, response, errors);
+		return showForm(request, errors, getFormView());
 	}
 
 	@Override
@@ -84,13 +103,15 @@ public abstract class ExtAbstractMultiFormController extends SimpleFormControlle
 		if (command instanceof ModelAndView) {
 			return (ModelAndView) command;
 		}
-		return super.processFormSubmission(request, response, command, errors);
+		if (errors.hasErrors()) {
+			return showForm(request, response, errors);
+		}
+		return onSubmit(request, response, command, errors);
 	}
 
 	/**
 	 * Sends the valid submission to the handler method the resolver names.
 	 */
-	@Override
 	protected ModelAndView onSubmit(HttpServletRequest request, HttpServletResponse response, Object command,
 			BindException errors) throws Exception {
 		String methodName = getHandlerMethodName(request);

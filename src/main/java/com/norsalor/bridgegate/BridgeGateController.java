@@ -111,6 +111,8 @@ public class BridgeGateController {
 	public String ftpSSHServerPort = "";
 	public String ftpUserRoot;
 	public String JMS_URL = "";
+	/** Where the latest service pack locations are read (one per line); empty: none are read. */
+	public String servicePackLocationURL = "";
 	public String X509KeyStorePass = "";
 	public String AS2PathToKeyStore = "";
 	public String AS2KeyStorePass = "";
@@ -216,6 +218,7 @@ public class BridgeGateController {
 		AS2UnsecuredPort = get("AS2_UNSECURED_PORT", "");
 		ftpSSHServerPort = get("FTP_SSH_SERVER_PORT", "");
 		JMS_URL = get("JMS_URL", "");
+		servicePackLocationURL = get("SERVICE_PACK_LOCATION_URL", "");
 		X509KeyStorePass = get("X509_KEYSTORE_PASSWORD", "");
 		X509PathToKeyStore = get("X509_KEYSTORE_PATH", "");
 		AS2PathToKeyStore = get("AS2_KEYSTORE_PATH", "");

@@ -55,6 +55,19 @@ public class Account implements Serializable {
 		this.accountId = accountId;
 	}
 
+	/** The names of the account's com groups: the folders of its account folder, as the account tree reads them. */
+	public ArrayList<String> getComGroups() {
+		String[] dirs = accountName == null ? null
+				: com.norsalor.util.FileUtil.getDirectoryListing(accountName, com.norsalor.util.FileUtil.ACCOUNT_ROOT, com.norsalor.util.FileUtil.DIRECTORY);
+		ArrayList<String> groups = new ArrayList<String>();
+		if (dirs != null) {
+			for (String d : dirs) {
+				groups.add(d);
+			}
+		}
+		return groups;
+	}
+
 	public String getAccountName() {
 		return accountName;
 	}

@@ -168,9 +168,9 @@ public class Cluster {
 		return l;
 	}
 
-	/** Computes this server's statistics with the function and publishes them; returns them. */
-	public ServerLoadStats mapServerLoadStats(Callable<ServerLoadStats> update) throws Exception {
-		ServerLoadStats s = update.call();
+	/** Maps this server's published statistics with the function and publishes the result; returns it. */
+	public ServerLoadStats mapServerLoadStats(com.google.common.base.Function<ServerLoadStats, ServerLoadStats> update) {
+		ServerLoadStats s = update.apply(getServerLoadStats(getSelf()));
 		if (s != null) {
 			restoreServerStats(s);
 		}

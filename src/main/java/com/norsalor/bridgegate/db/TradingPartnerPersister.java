@@ -217,8 +217,8 @@ public class TradingPartnerPersister extends DBUtils {
 	// ------------------------------------------------------------------ trading partners
 
 	/** The names of the account's trading partners. */
-	public List<String> getTradingPartnerNamesForAccountName(String accountName) throws BridgeGateException {
-		return select("SELECT DISTINCT TRADING_PARTNER FROM bg_trading_partners WHERE ACCOUNT_ID = ? AND TRADING_PARTNER <> '' ORDER BY TRADING_PARTNER",
+	public ArrayList<String> getTradingPartnerNamesForAccountName(String accountName) throws BridgeGateException {
+		return (ArrayList<String>) select("SELECT DISTINCT TRADING_PARTNER FROM bg_trading_partners WHERE ACCOUNT_ID = ? AND TRADING_PARTNER <> '' ORDER BY TRADING_PARTNER",
 				STRINGS, accountId(accountName));
 	}
 

@@ -1,0 +1,120 @@
+package com.norsalor.bridgegate.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.norsalor.bridgegate.gui.control.ClientSashForm;
+import com.norsalor.bridgegate.gui.control.MenubarManager;
+import com.norsalor.bridgegate.gui.control.SashManager;
+import com.norsalor.bridgegate.gui.control.Session;
+import com.norsalor.bridgegate.gui.control.ToolbarManager;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The Workbench client's start: its main window, and its login against a stand-in of the GUI
+ * servlet that answers "_K40" as the servlet does (one user, "admin"/"secret", two accounts).
+ */
+public class WorkbenchClientTest {
+
+	private static Display display;
+	private static Shell shell;
+	private static HttpServer server;
+	private static String serverAddress;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		display = Display.getDefault();
+		shell = XMLEditor.createMainWindow(display);
+
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/portal/gui", exchange -> {
+			DataInputStream in = new DataInputStream(exchange.getRequestBody());
+			String header = in.readUTF();
+			String code = in.readUTF();
+			String user = in.readUTF();
+			String password = in.readUTF();
+			in.readUTF();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			boolean ok = header.startsWith("AUTH_DATA: ") && "_K40".equals(code) && "admin".equals(user)
+					&& "secret".equals(password);
+			if (ok) {
+				out.writeUTF("\u001Eacme\u001Eglobex\u001Fgroup1");
+				out.writeUTF("_X1");
+				out.writeUTF("client");
+				out.writeUTF(String.join("\u001F", "FALSE", "TRUE", "TRUE", "FALSE", "TRUE", "FALSE", "TRUE",
+						"FALSE", "FALSE", "FALSE", "FALSE", "FALSE"));
+				out.writeUTF("11.0.0");
+				out.writeUTF("admin");
+			} else {
+				out.writeUTF("_X0");
+				out.writeUTF("_X0");
+				out.writeUTF("_X0");
+				out.writeUTF("client");
+			}
+			exchange.sendResponseHeaders(200, bytes.size());
+			exchange.getResponseBody().write(bytes.toByteArray());
+			exchange.close();
+		});
+		server.start();
+		serverAddress = "127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.stop(0);
+		shell.dispose();
+	}
+
+	@Test
+	public void startCreatesMainWindow() {
+		assertSame(shell, Session.getAttribute("SHELL"));
+		assertSame(display, Session.getAttribute("DISPLAY"));
+		assertNotNull(shell.getMenuBar());
+		assertTrue(shell.getMenuBar().getItemCount() >= 4);
+		assertNotNull(SashManager.getMainViewForm());
+	}
+
+	@Test
+	public void loginRefusesWrongPasswordAndAcceptsRightOne() {
+		assertFalse(MenubarManager.itmRepository.getEnabled());
+		assertFalse(MenubarManager.itmTransfer.getEnabled());
+		assertNotNull(XMLEditor.login(serverAddress, "admin", "wrong"));
+		assertNull(Session.getAttribute("LOGGED_IN_SERVER"));
+
+		assertNull(XMLEditor.login(serverAddress, "admin", "secret"));
+		assertEquals(serverAddress, Session.getAttribute("LOGGED_IN_SERVER"));
+		assertEquals("admin", Session.getAttribute("LOGIN_NAME"));
+		assertEquals(Arrays.asList("acme", "globex"), Session.getAttribute("ACCOUNTS"));
+		assertEquals("TRUE", Session.getAttribute(Session.RIGHTS_FOR_DATA_CONNECTIONS));
+		assertEquals("TRUE", Session.getAttribute(Session.RIGHTS_FOR_TEMPLATE_TRANSFER));
+
+		XMLEditor.showLoggedIn();
+		assertEquals(2, ToolbarManager.cmbAccounts.getItemCount());
+		assertTrue(MenubarManager.itmRepository.getEnabled());
+		ClientSashForm home = (ClientSashForm) Session.getAttribute("CURRENT_SASH");
+		assertEquals(SashManager.HOME_SCREEN, home.type);
+
+		// choosing the other account shows the screen again for it
+		ToolbarManager.selectAccount("globex");
+		assertEquals("globex", Session.getAttribute("ACCOUNT_NAME"));
+		assertTrue(home.isDisposed());
+		assertFalse(((ClientSashForm) Session.getAttribute("CURRENT_SASH")).isDisposed());
+	}
+}

@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate;
 
+import com.norsalor.bridgegate.clustering.BridgeGateLoadBalancePolicy;
 import com.norsalor.bridgegate.db.DBPool;
 import com.norsalor.bridgegate.db.SchemaMigratorUtil;
 import com.norsalor.util.log.Log;
@@ -25,9 +26,7 @@ import javax.servlet.ServletContextListener;
  * BRIDGEGATE_ROOT, else the working folder.
  */
 public class BridgeGateStartupListener implements ServletContextListener {
-	static final String LOAD_BALANCE_POLICY = "com.norsalor.bridgegate.clustering.BridgeGateLoadBalancePolicy";
-
-	private Object policy;
+	private BridgeGateLoadBalancePolicy policy;
 	private Thread policyThread;
 
 	@Override
@@ -72,20 +71,15 @@ public class BridgeGateStartupListener implements ServletContextListener {
 
 	/**
 	 * Creates the load balance policy (its constructor checks the licence and, behind it, the
-	 * database and the persisters) and runs it in the thread "BridgeGateLoadBalancePolicy". The
-	 * policy is looked up by name, so a server built without it still serves its pages.
+	 * database and the persisters) and runs it in the thread "BridgeGateLoadBalancePolicy".
 	 */
 	private void startLoadBalancePolicy() {
 		try {
-			policy = Class.forName(LOAD_BALANCE_POLICY).getDeclaredConstructor().newInstance();
-			policyThread = new Thread((Runnable) policy, "BridgeGateLoadBalancePolicy");
+			policy = new BridgeGateLoadBalancePolicy();
+			policyThread = new Thread(policy, "BridgeGateLoadBalancePolicy");
 			policyThread.setDaemon(true);
 			policyThread.start();
 			Log.info(getClass(), "BridgeGateLoadBalancePolicy started; server active = " + BridgeGateController.isServerActive());
-		} catch (ClassNotFoundException e) {
-			Log.error(getClass(), "BridgeGateLoadBalancePolicy is not in this build; the engine is not started");
-			// the licence is still checked, so the server reports its state
-			com.norsalor.bridgegate.security.Ldtr.check();
 		} catch (Throwable t) {
 			Log.error(getClass(), "Unable to start BridgeGateLoadBalancePolicy", t);
 		}
@@ -98,7 +92,7 @@ public class BridgeGateStartupListener implements ServletContextListener {
 	public void contextDestroyed(ServletContextEvent event) {
 		if (policy != null) {
 			try {
-				policy.getClass().getMethod("shutdown").invoke(policy);
+				policy.shutdown();
 			} catch (Throwable t) {
 				Log.warn(getClass(), "BridgeGateLoadBalancePolicy shutdown failed: " + t.getMessage());
 			}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.norsalor.bridgegate.accountMgt.User;
 import com.norsalor.bridgegate.cluster.ClusterType;
+import com.norsalor.bridgegate.clustering.BridgeGateLoadBalancePolicy;
 import com.norsalor.bridgegate.ejb.file.IFile;
 import com.norsalor.bridgegate.db.AdminPersister;
 import com.norsalor.bridgegate.db.DBPool;
@@ -129,5 +130,27 @@ public class ServerStartTest {
 			SystemManager.leaveCluster();
 			SystemManager.clusterType = ClusterType.STANDALONE;
 		}
+	}
+
+	@Test
+	public void loadBalanceLoopRunsBehindTheGateUntilTheServerGoesInactive() throws Exception {
+		// its constructor checks the licence, which is refused
+		BridgeGateLoadBalancePolicy policy = new BridgeGateLoadBalancePolicy();
+		assertFalse(BridgeGateController.isServerActive());
+		BridgeGateController.setServerActive(true);
+		Thread loop = new Thread(policy, "BridgeGateLoadBalancePolicy");
+		loop.setDaemon(true);
+		try {
+			loop.start();
+			Thread.sleep(3000);
+			assertTrue(loop.isAlive());
+		} finally {
+			BridgeGateController.setServerActive(false);
+			loop.interrupt();
+			loop.join(10000);
+			SystemManager.leaveCluster();
+			SystemManager.clusterType = ClusterType.STANDALONE;
+		}
+		assertFalse(loop.isAlive());
 	}
 }

@@ -1009,6 +1009,51 @@ public class BridgeGateController {
 		return getWorkflowByName(account, group, workflow);
 	}
 
+	/**
+	 * The loaded workflows having an item of the action (GET_DATA or SEND_DATA) whose adapter is of
+	 * the type and whose adapter attributes have the given values: all of them when matchAll is
+	 * true, else at least one. The workflow of the path /account/group/workflow.xml is left out.
+	 */
+	public List<Workflow> getWorkFlowsByAdaptrAndParams(String action, String adapterType, Map<String, String> params, boolean matchAll, String excludeXmlPath) {
+		List<Workflow> found = new ArrayList<Workflow>();
+		for (WorkflowGroup g : getWfGroups()) {
+			for (Workflow wf : g.getWorkFlowMap().values()) {
+				String path = File.separator + g.getAccountName() + File.separator + g.getName() + File.separator + wf.getName() + ".xml";
+				if (excludeXmlPath != null && com.norsalor.util.FileUtil.makePathConsistant(path).equalsIgnoreCase(excludeXmlPath)) {
+					continue;
+				}
+				ArrayList items = new ArrayList();
+				Workflow.flatten(wf.getItemList(), items);
+				for (Object o : items) {
+					Map attribs;
+					if (o instanceof com.norsalor.bridgegate.workflow.GetData) {
+						attribs = ((com.norsalor.bridgegate.workflow.GetData) o).getAdapterAttribMap();
+					} else if (o instanceof com.norsalor.bridgegate.workflow.SendData) {
+						attribs = ((com.norsalor.bridgegate.workflow.SendData) o).getAdapterAttribMap();
+					} else {
+						continue;
+					}
+					Object type = attribs == null ? null : attribs.get("ADAPTER_TYPE");
+					if (!action.equals(((com.norsalor.bridgegate.workflow.IWorkflowItem) o).getAction()) || type == null || !adapterType.equalsIgnoreCase(String.valueOf(type))) {
+						continue;
+					}
+					int matches = 0;
+					for (Map.Entry<String, String> e : params.entrySet()) {
+						Object v = attribs.get(e.getKey());
+						if (v != null && String.valueOf(v).equals(e.getValue())) {
+							matches++;
+						}
+					}
+					if (matchAll ? matches == params.size() : matches > 0) {
+						found.add(wf);
+						break;
+					}
+				}
+			}
+		}
+		return found;
+	}
+
 	/** The workflow groups of the account with their workflows (a JSON array) as the Workbench API's answer. */
 	public com.norsalor.bridgegate.workbenchAPI.service.GenericServiceResponse getWorkflowListJSON(String account, String user) {
 		StringBuilder sb = new StringBuilder("[");

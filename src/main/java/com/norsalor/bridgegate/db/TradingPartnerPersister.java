@@ -651,6 +651,61 @@ public class TradingPartnerPersister extends DBUtils {
 		return null;
 	}
 
+	/**
+	 * Looks up the trading partner of the account that has each id of the list as its id or as
+	 * the value of one of its keys. Gives the first partner found with its keys (and the number of
+	 * partners that match); with no match a partner without id or keys. The partner found becomes
+	 * the session's last trading partner.
+	 */
+	public TradingPartnerInfo getTPIByIdList(String accountId, List<String> idList, com.norsalor.bridgegate.workflow.WFSession wfSession) throws BridgeGateException {
+		List<TradingPartnerInfo> tps = new ArrayList<TradingPartnerInfo>();
+		for (TradingPartnerInfo t : select(TPI_SELECT + "WHERE ACCOUNT_ID = ? AND TRADING_PARTNER IS NOT NULL AND TRADING_PARTNER <> '' ORDER BY TRADING_PARTNER, FIELD_KEY", TPI_ROWS, id(accountId))) {
+			TradingPartnerInfo tp = getTPIFromListById(tps, t.getTradingPartnerId());
+			if (tp == null) {
+				tp = new TradingPartnerInfo();
+				tp.setAccountId(t.getAccountId());
+				tp.setTradingPartnerId(t.getTradingPartnerId());
+				tps.add(tp);
+			}
+			tp.addTradingPartnerInfo(t);
+		}
+		TradingPartnerInfo found = null;
+		int matches = 0;
+		for (TradingPartnerInfo tp : tps) {
+			boolean all = true;
+			for (String id : idList) {
+				if (id == null || id.isEmpty() || id.equals(tp.getTradingPartnerId())) {
+					continue;
+				}
+				boolean has = false;
+				for (TradingPartnerInfo key : tp.getTradingPartnerInfoList()) {
+					if (id.equals(key.getFieldValue())) {
+						has = true;
+						break;
+					}
+				}
+				if (!has) {
+					all = false;
+					break;
+				}
+			}
+			if (all) {
+				matches++;
+				if (found == null) {
+					found = tp;
+				}
+			}
+		}
+		if (found == null) {
+			found = new TradingPartnerInfo();
+			found.setAccountId(accountId);
+		} else if (wfSession != null) {
+			wfSession.setLastTradingPartnerInfo(found);
+		}
+		found.setNumberOfTPThatMatchLookup(matches);
+		return found;
+	}
+
 	/** The cached trading partners one of whose key values (or whose id) is the given id. */
 	public List<TradingPartnerInfo> getTradingPartnerListById(String id) {
 		List<TradingPartnerInfo> l = new ArrayList<TradingPartnerInfo>();

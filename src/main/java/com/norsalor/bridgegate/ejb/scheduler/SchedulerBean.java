@@ -243,6 +243,10 @@ public class SchedulerBean implements IScheduler {
 	}
 
 	public void startBridgeGateScheduler() throws RemoteException {
+		if (!BridgeGateController.isServerActive()) {
+			Log.info(getClass(), "The BridgeGate scheduler is not started: the server is not active");
+			return;
+		}
 		if (!BridgeGateController.isBridgeGateSchedulerEnabled() || BridgeGateController.isBridgeGateSchedulerForceDisabled()) {
 			Log.info(getClass(), "The BridgeGate scheduler is disabled on this server and is not started");
 			return;

@@ -1556,9 +1556,9 @@ public class GUIServlet extends MultiActionController {
 					out.writeUTF(LocalizedText.encodeKey("ERR_OLD_CLIENT_TRANSFER"));
 				} else {
 					long fileLength = in.readLong();
-					byte[] data = new byte[(int) fileLength];
-					in.read(data);
 					String fileName = in.readUTF();
+					byte[] data = new byte[(int) fileLength];
+					in.readFully(data);
 					Log.debug(this.getClass(), () -> " !!!!!!!!!!!!!Incoming fileName: " + fileName);
 					try {
 						SystemManager.getFileEJB().writeFileToAllServers(data, fileName, 1);

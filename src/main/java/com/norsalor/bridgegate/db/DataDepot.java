@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate.db;
 
 import java.io.Serializable;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,11 +25,17 @@ public class DataDepot implements Serializable {
 		this.name = name;
 	}
 
-	/** A depot from its description account~name~id (as {@link #toString()} writes it). */
-	public static DataDepot parse(String description) {
+	/**
+	 * A depot from its description account~name~id (as {@link #toString()} writes it); a
+	 * description without account and name is refused.
+	 */
+	public static DataDepot parse(String description) throws ParseException {
 		String[] parts = description == null ? new String[0] : description.split(SEPARATOR, -1);
-		DataDepot d = new DataDepot(parts.length > 1 ? parts[1] : (parts.length > 0 ? parts[0] : ""));
-		d.setAccountName(parts.length > 1 ? parts[0] : "");
+		if (parts.length < 2 || parts[1].isEmpty()) {
+			throw new ParseException("Not a data depot description: " + description, 0);
+		}
+		DataDepot d = new DataDepot(parts[1]);
+		d.setAccountName(parts[0]);
 		d.setId(parts.length > 2 && !parts[2].isEmpty() ? parts[2] : null);
 		return d;
 	}

@@ -1,0 +1,46 @@
+package com.norsalor.bridgegate.web4;
+
+import static org.junit.Assert.assertEquals;
+
+import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.web4.servlet.GUIServlet;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The Workbench client's endpoint /portal/gui: it answers no command while the server is
+ * inactive (the licence gate), and answers the client's keep-alive "_K" once it is active.
+ */
+public class GUIServletTest {
+
+	@After
+	public void inactive() {
+		BridgeGateController.setServerActive(false);
+	}
+
+	private static ServletFakes send(GUIServlet servlet, String command) throws Exception {
+		ServletFakes f = new ServletFakes("POST", "/portal/gui");
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		new DataOutputStream(body).writeUTF(command);
+		f.body = body.toByteArray();
+		servlet.service(f.request(), f.response());
+		return f;
+	}
+
+	@Test
+	public void commandAnsweredOnlyWhileServerActive() throws Exception {
+		GUIServlet servlet = new GUIServlet();
+		assertEquals(0, send(servlet, "_K").out.size());
+
+		BridgeGateController.setServerActive(true);
+		DataInputStream answer = new DataInputStream(new ByteArrayInputStream(send(servlet, "_K").out.toByteArray()));
+		assertEquals("_X4", answer.readUTF());
+		assertEquals("_X4", answer.readUTF());
+	}
+}

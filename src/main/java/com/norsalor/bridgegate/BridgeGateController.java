@@ -83,6 +83,8 @@ public class BridgeGateController {
 	public static boolean showPortalWBTestBytmplt = false;
 	public static boolean showPortalWBTestBywf = false;
 	public static boolean siteMonitorEnabled = false;
+	/** The server pages offer to pause the processing of transactions (setting SHOW_PAUSE_PROCESSING). */
+	public static boolean showPauseProcessing = false;
 	public static boolean memoryManagementSwitchEdi = false;
 	public static boolean sysAdminSSL = false;
 	public static boolean sysAdminTLS = false;
@@ -192,6 +194,7 @@ public class BridgeGateController {
 		showPortalWBTestBytmplt = flag("SHOW_PORTAL_WB_TEST_BY_TEMPLATE", false);
 		showPortalWBTestBywf = flag("SHOW_PORTAL_WB_TEST_BY_WORKFLOW", false);
 		siteMonitorEnabled = flag("SITE_MONITOR_ENABLED", false);
+		showPauseProcessing = flag("SHOW_PAUSE_PROCESSING", false);
 		memoryManagementSwitchEdi = flag("MEMORY_MANAGEMENT_SWITCH_EDI", false);
 		sysAdminSSL = flag("SYSADMIN_SMTP_SSL", false);
 		sysAdminTLS = flag("SYSADMIN_SMTP_TLS", false);
@@ -597,6 +600,32 @@ public class BridgeGateController {
 		settings.setProperty("DB_HISTORY_PERIOD", days);
 	}
 
+	// ---------------------------------------------------------------- transaction table backups
+
+	/** Folder of the backups of the active transaction tables, by year (DB_BACKUP_ACTIVE_TRANS_LOCATION). */
+	public String getDbBackUpActiveTransLoc() {
+		return path("DB_BACKUP_ACTIVE_TRANS_LOCATION", "backup" + File.separator + "transactions" + File.separator + "active");
+	}
+
+	/** Folder the backups older than the active retention period are moved to (DB_BACKUP_HISTORY_TRANS_LOCATION). */
+	public String getDbBackUpHistoryTransLoc() {
+		return path("DB_BACKUP_HISTORY_TRANS_LOCATION", "backup" + File.separator + "transactions" + File.separator + "history");
+	}
+
+	/** Days the transactions stay in the active tables (DB_ACTIVE_RETENTION_PERIOD). */
+	public String getDbActiveRetentionPeriod() {
+		return String.valueOf(number("DB_ACTIVE_RETENTION_PERIOD", 30));
+	}
+
+	public void setDbActiveRetentionPeriod(String days) {
+		settings.setProperty("DB_ACTIVE_RETENTION_PERIOD", days);
+	}
+
+	/** Days the backups are kept in the history folder (DB_HISTORICAL_RETENTION_PERIOD). */
+	public void setDbHistoricallRetentionPeriod(String days) {
+		settings.setProperty("DB_HISTORICAL_RETENTION_PERIOD", days);
+	}
+
 	public String getRootDrive() {
 		return rootDrive;
 	}
@@ -925,6 +954,14 @@ public class BridgeGateController {
 		loadWfGroupMap();
 	}
 
+	/**
+	 * The database id of an account's workflow group (the one its transactions are saved under),
+	 * 0 when none has run yet. Without a connection one of the pool is used.
+	 */
+	public static int getWFGroupIdByName(String accountName, String wfGroup, java.sql.Connection conn) {
+		return com.norsalor.bridgegate.db.WorkFlowPersister.getWFGroupIdByName(accountName, wfGroup, conn);
+	}
+
 	/** Puts a changed workflow group in place of the loaded one. */
 	public void reloadWfGroupMap(WorkflowGroup group) {
 		if (group != null) {
@@ -954,6 +991,30 @@ public class BridgeGateController {
 		for (WorkflowGroup g : getWfGroups()) {
 			if (g.getAccountName() != null && g.getAccountName().equalsIgnoreCase(account)) {
 				l.add(g);
+			}
+		}
+		return l;
+	}
+
+	/**
+	 * The account's workflow groups, each a copy holding only the workflows whose first get data
+	 * uses the adapter type (and that are services, when servicesOnly); groups left empty are
+	 * dropped.
+	 */
+	public List<WorkflowGroup> getWfGroupsByAccAndAdaptTypeOptSvc(String account, String adapterType, boolean servicesOnly) {
+		List<WorkflowGroup> l = new ArrayList<WorkflowGroup>();
+		for (WorkflowGroup g : getWfGroupsByAccount(account)) {
+			HashMap<String, Workflow> wfs = new HashMap<String, Workflow>();
+			for (Map.Entry<String, Workflow> e : g.getWorkFlowMap().entrySet()) {
+				Workflow wf = e.getValue();
+				if (wf != null && adapterType != null && adapterType.equalsIgnoreCase(wf.getFirstAdapterType()) && (!servicesOnly || wf.isService())) {
+					wfs.put(e.getKey(), wf);
+				}
+			}
+			if (!wfs.isEmpty()) {
+				WorkflowGroup copy = (WorkflowGroup) g.clone();
+				copy.setWorkFlowMap(wfs);
+				l.add(copy);
 			}
 		}
 		return l;
@@ -1139,6 +1200,11 @@ public class BridgeGateController {
 					flag("CLUSTER_PREFERRED_PRIMARY", false), getMaxMemoryUseAllowed(), number("MAX_CONCURRENT_TRANSACTIONS", 0), isBGPortal);
 		}
 		return localServerLoadStats;
+	}
+
+	/** This server's statistics as the cluster shows them. */
+	public ServerLoadStats getServerLoadStats() {
+		return getLocalServerLoadStats();
 	}
 
 	/** The proxy server in front of this server (PROXY_SERVER_IP / PROXY_SERVER_PORT), else this server. */

@@ -191,6 +191,10 @@ public class Condition extends TemplateItem implements Cloneable, Serializable
  public String getPlugin2() { return get("PLUGIN_NAME_2"); }
  public String getCustomDBField() { return get("CUSTOM_DB_FIELD"); }
  public String getCustomDBField2() { return get("CUSTOM_DB_FIELD_2"); }
+ public void setPlugin(String plugin) { set("PLUGIN_NAME", plugin); }
+ public void setPlugin2(String plugin) { set("PLUGIN_NAME_2", plugin); }
+ public void setCustomDBField(String field) { set("CUSTOM_DB_FIELD", field); }
+ public void setCustomDBField2(String field) { set("CUSTOM_DB_FIELD_2", field); }
  public String getBitMap() { return get("BIT_MAP"); }
  public boolean isMapping2Hex() { return !"FALSE".equalsIgnoreCase(get("MAP2_HEX")); }
  public boolean isMappedFromXMLAttribute() { return isTrue("MAPPED_FROM_XML_ATTRIBUTE"); }

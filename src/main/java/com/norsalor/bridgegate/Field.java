@@ -209,6 +209,7 @@ public class Field extends TemplateItem implements Cloneable, Serializable
  public boolean getDontEscapeXML() { return isAttribTrue("DONT_ESCAPE_XML"); }
 
  public boolean isQuoteData() { return isAttribTrue("QUOTE_DATA"); }
+ public boolean isTrimData() { return isAttribTrue("TRIM"); }
  public void setQuoteData(boolean quote) { setAttrib("QUOTE_DATA", quote ? "TRUE" : "FALSE"); }
 
  public void setPrecision(String precision) { setAttrib("PRECISION", precision); }

@@ -44,6 +44,8 @@ public class Loop extends TemplateItem implements Cloneable, Serializable
  public boolean isHeader;
  public boolean isTrailer;
  public boolean isResetLoop;
+ /** Whether items of the loop map from the inbound records it loops over (the Workbench resets it when they change). */
+ public boolean hasMapping;
 
  public Loop()
  {
@@ -124,6 +126,14 @@ public class Loop extends TemplateItem implements Cloneable, Serializable
  public void setElementName(String name) { setAttrib("ELEMENT_NAME", name); }
 
  public String getFileType() { return getAttrib("FILE_TYPE"); }
+ public void setFileType(String fileType) { setAttrib("FILE_TYPE", fileType); }
+
+ /** The template attributes of the loop, as read and written. */
+ public HashMap getAttribMap() { return attribs; }
+
+ /** The GraphQL operation of the loop: query, mutation or subscription. */
+ public String getOperation() { return getAttrib("OPERATION"); }
+ public void setOperation(String operation) { setAttrib("OPERATION", operation); }
 
  public String getDescription() { return description; }
 
@@ -207,8 +217,17 @@ public class Loop extends TemplateItem implements Cloneable, Serializable
  public boolean isSuppressBraces() { return isTrue("SUPPRESS_BRACES"); }
  public boolean isSuppressArrayNameOnly() { return isTrue("SUPPRESS_ARRAY_NAME_ONLY"); }
 
+ public void setSuppressArray(boolean b) { setAttrib("SUPPRESS_ARRAY", b ? "TRUE" : "FALSE"); }
+ public void setSuppressArrayNameAndBraces(boolean b) { setAttrib("SUPPRESS_ARRAY_NAME", b ? "TRUE" : "FALSE"); }
+ public void setSuppressBraces(boolean b) { setAttrib("SUPPRESS_BRACES", b ? "TRUE" : "FALSE"); }
+ public void setSuppressArrayNameOnly(boolean b) { setAttrib("SUPPRESS_ARRAY_NAME_ONLY", b ? "TRUE" : "FALSE"); }
+
  public String getSourceType() { return getAttrib("SOURCE_TYPE"); }
  public String getSourceTypeParent() { return getAttrib("SOURCE_PARENT"); }
+ public void setSourceType(String sourceType) { setAttrib("SOURCE_TYPE", sourceType); }
+ public void setSourceTypeParent(String parent) { setAttrib("SOURCE_PARENT", parent); }
+ public void setLoopSourceName(String name) { setAttrib("LOOP_SOURCE_NAME", name); }
+ public void setLoopSourceRepetitionIndex(String index) { setAttrib("LOOP_SOURCE_REPETITION_INDEX", index); }
 
  public EmptyLoopAction getEmptyLoopAction() { return emptyLoopAction; }
 
@@ -218,6 +237,7 @@ public class Loop extends TemplateItem implements Cloneable, Serializable
  }
 
  public ArrayList getErrorTypeList() { return errorTypeList; }
+ public void setErrorTypeList(ArrayList errorTypeList) { this.errorTypeList = (errorTypeList == null) ? new ArrayList() : errorTypeList; }
 
  /** The error types joined by commas. */
  public String getErrorTypesAsString()

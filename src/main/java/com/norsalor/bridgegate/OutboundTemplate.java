@@ -193,6 +193,8 @@ public class OutboundTemplate extends Template implements Cloneable
   OutboundTemplateMaintenance otMaint = new OutboundTemplateMaintenance();
   if (templateFileName != null)
    otMaint.parseTemplate(getTemplateLocation(), templateFileName, true);
+  else
+   otMaint.setTemplateHeader(new java.util.HashMap());
   outboundTemplateMaintenance = otMaint;
   return otMaint;
  }

@@ -54,9 +54,26 @@ public class Relation implements IRelation, Serializable
  public Relation getParentRelation() { return parentRelation; }
  public void setParentRelation(Relation parentRelation) { this.parentRelation = parentRelation; }
 
- /** The nearest enclosing relation of the given type, or null. */
+ /**
+  * The nearest enclosing relation of the given type, or null (always for a null type). NONE names
+  * the top of the tree: without an enclosing relation of type NONE, the topmost relation (this one
+  * when it has no parent).
+  */
  public Relation getParentRelation(String type)
  {
+  if (type == null)
+   return null;
+  if ("NONE".equals(type))
+  {
+   Relation top = this;
+   for (Relation p = parentRelation; p != null; p = p.getParentRelation())
+   {
+    if ("NONE".equals(p.getType()))
+     return p;
+    top = p;
+   }
+   return top;
+  }
   Relation p = parentRelation;
   while (p != null && type != null && !type.equals(p.getType()))
    p = p.getParentRelation();
@@ -128,6 +145,12 @@ public class Relation implements IRelation, Serializable
  }
 
  public void put(String key, List value)
+ {
+  relationMap.put(key, value);
+ }
+
+ /** Puts a value of any kind (a formatted number or date, a list of relations). */
+ public void put(String key, Object value)
  {
   relationMap.put(key, value);
  }

@@ -268,6 +268,21 @@ public class SystemManager {
 		return list;
 	}
 
+	/**
+	 * The active servers with the runs they hold, as far as this server can see them: each active
+	 * server that is this one, with its active threads.
+	 */
+	public static Map<com.norsalor.bridgegate.clustering.ServerLoadStats, com.norsalor.bridgegate.threadqueue.ActiveThreads> getClusterActiveThreads() {
+		Map<com.norsalor.bridgegate.clustering.ServerLoadStats, com.norsalor.bridgegate.threadqueue.ActiveThreads> m = new LinkedHashMap<com.norsalor.bridgegate.clustering.ServerLoadStats, com.norsalor.bridgegate.threadqueue.ActiveThreads>();
+		InetAddress local = getLocalServer();
+		for (com.norsalor.bridgegate.clustering.ServerLoadStats server : activeServers()) {
+			if (local != null && server.isServer(local)) {
+				m.put(server, com.norsalor.bridgegate.threadqueue.ActiveThreads.getInstance());
+			}
+		}
+		return m;
+	}
+
 	/** This server's administration. */
 	public static com.norsalor.bridgegate.ejb.system.ISystem getSystem() {
 		return com.norsalor.bridgegate.ejb.system.SystemBean.getInstance();
@@ -450,5 +465,77 @@ public class SystemManager {
 			}
 		}
 		return m;
+	}
+
+	/**
+	 * Tells the other servers of the cluster to cancel the given transactions where they run them
+	 * (this server's own runs are stopped by the caller).
+	 */
+	public static void sendWorkflowCancelEvent(java.util.Set<String> transactionIds, String userName) {
+		executeOnOthers(new WorkflowCancelTask(new java.util.ArrayList<String>(transactionIds), userName));
+	}
+
+	/** The cancel of transactions as it runs on another server. */
+	static class WorkflowCancelTask implements java.util.concurrent.Callable<Integer>, java.io.Serializable {
+		private static final long serialVersionUID = 1L;
+		private final java.util.ArrayList<String> transactionIds;
+		private final String userName;
+
+		WorkflowCancelTask(java.util.ArrayList<String> transactionIds, String userName) {
+			this.transactionIds = transactionIds;
+			this.userName = userName;
+		}
+
+		@Override
+		public Integer call() {
+			com.norsalor.bridgegate.accountMgt.User user = new com.norsalor.bridgegate.accountMgt.User();
+			user.setUserName(userName);
+			return new com.norsalor.bridgegate.threadqueue.ActiveThreads.ActiveThreadStopper(transactionIds, user).getStoppedCount();
+		}
+	}
+
+	// ------------------------------------------------------------------ the AS2, FTP and SSH servers
+
+	/**
+	 * The statistics the AS2 servers publish to the cluster (map "bg_as2_stats"), by their address
+	 * key; empty when this server is in no cluster.
+	 */
+	public static com.norsalor.bridgegate.data.Option<Map<String, com.norsalor.bridgegate.clustering.as2.AS2Stats>> getAS2Stats() {
+		return publishedStats("bg_as2_stats");
+	}
+
+	/** The statistics the FTP servers publish to the cluster (map "bg_ftp_stats"), by their address key. */
+	public static com.norsalor.bridgegate.data.Option<Map<String, com.norsalor.bridgegate.clustering.ftp.FtpStats>> getFtpStats() {
+		return publishedStats("bg_ftp_stats");
+	}
+
+	/** The statistics the SFTP (SSH) servers publish to the cluster (map "bg_ssh_stats"), by their address key. */
+	public static com.norsalor.bridgegate.data.Option<Map<String, com.norsalor.bridgegate.clustering.ftp.FtpStats>> getSshStats() {
+		return publishedStats("bg_ssh_stats");
+	}
+
+	/** A copy of the cluster's map of that name (its values are the members' copies to change freely). */
+	private static <V> com.norsalor.bridgegate.data.Option<Map<String, V>> publishedStats(String name) {
+		com.norsalor.bridgegate.cluster.Cluster c = joinedCluster();
+		Map<String, V> m = new LinkedHashMap<String, V>();
+		if (c != null) {
+			m.putAll(c.<V>getMap(name));
+		}
+		return com.norsalor.bridgegate.data.Option.<Map<String, V>>of(m);
+	}
+
+	/** The statistics of the servers of the cluster (this server's among them). */
+	public static Iterable<com.norsalor.bridgegate.clustering.ServerLoadStats> getServerLoadStats() {
+		return getServerClusterStats();
+	}
+
+	/** The active servers of the cluster other than this one, with their counters just read. */
+	public static List<com.norsalor.bridgegate.clustering.ServerLoadStats> activeRemoteServers() {
+		List<com.norsalor.bridgegate.clustering.ServerLoadStats> l = getActiveServerClusterStatsRealTime();
+		com.norsalor.bridgegate.clustering.ServerLoadStats local = getLocalServerStats();
+		if (local != null) {
+			l.remove(local);
+		}
+		return l;
 	}
 }

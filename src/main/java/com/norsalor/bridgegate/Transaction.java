@@ -158,6 +158,14 @@ public class Transaction implements Serializable {
 		return hostAddress;
 	}
 
+	public void setHostName(String hostName) {
+		this.hostName = hostName;
+	}
+
+	public void setHostAddress(String hostAddress) {
+		this.hostAddress = hostAddress;
+	}
+
 	/** The progress shown beside a running transaction, such as " (45%)". */
 	public String getTxnDsplyPercent() {
 		return txnDsplyPercent;

@@ -12,6 +12,8 @@ public class TransactionLink implements Serializable {
 
 	public static final String PARENT = "PARENT";
 	public static final String SUBWORKFLOW = "SUBWORKFLOW";
+	/** From a transaction to the transaction that reprocessed it. */
+	public static final String REPROCESS = "REPROCESS";
 
 	private String transactionRootId;
 	private String transactionLinkId;
@@ -23,7 +25,7 @@ public class TransactionLink implements Serializable {
 	 * @param transactionRootId the transaction the link belongs to
 	 * @param transactionLinkId the transaction it points at
 	 * @param workflowLinkId    the workflow item (or workflow) id that made the link
-	 * @param type              PARENT or SUBWORKFLOW
+	 * @param type              PARENT, SUBWORKFLOW or REPROCESS
 	 * @param linkTime          when the link was made, in milliseconds
 	 */
 	public TransactionLink(String transactionRootId, String transactionLinkId, String workflowLinkId, String type, long linkTime) {

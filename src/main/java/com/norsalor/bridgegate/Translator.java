@@ -10,6 +10,8 @@ public class Translator
 {
  private final InboundTemplate inTemplate;
  private final TranslatorInfo translatorInfo;
+ private final DataValidator dataValidator = new DataValidator();
+ private boolean checkCondTemplates;
 
  public Translator(InboundTemplate inTemplate, TranslatorInfo translatorInfo)
  {
@@ -31,5 +33,30 @@ public class Translator
  public TranslatorInfo getTranslatorInfo()
  {
   return translatorInfo;
+ }
+
+ /** The validator of the relations read with this translator. */
+ public DataValidator getDataValidator()
+ {
+  return dataValidator;
+ }
+
+ /** True for an X12 template: FILETYPE EDI (or X12) whose version is no EDIFACT one. */
+ public boolean isEDIX12()
+ {
+  Object type = translatorInfo.getTemplateHeader().get("FILETYPE");
+  Object version = translatorInfo.getTemplateHeader().get("FILETYPE_VERSION");
+  return ("EDI".equals(type) || "X12".equals(type)) && (version == null || !version.toString().toUpperCase().startsWith("D"));
+ }
+
+ /** Whether the conditional templates are to be checked again before the next relation is written. */
+ public boolean isCheckCondTemplates()
+ {
+  return checkCondTemplates;
+ }
+
+ public void setCheckCondTemplates(boolean checkCondTemplates)
+ {
+  this.checkCondTemplates = checkCondTemplates;
  }
 }

@@ -1,16 +1,22 @@
 package com.norsalor.util;
 
+import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
+import com.norsalor.bridgegate.Replace;
 import com.norsalor.util.log.Log;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.text.StringEscapeUtils;
+import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -27,7 +33,13 @@ import java.util.regex.Pattern;
 
 import javax.xml.namespace.NamespaceContext;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
 /**
@@ -253,6 +265,75 @@ public class DataFormatUtil {
 			});
 		}
 		return xpath.evaluate(expression, doc);
+	}
+
+	// ------------------------------------------------------------------ replacing
+
+	/**
+	 * Applies find/replace and strip rules in their order: VERBATIM replaces every occurrence of
+	 * the text, REGEX every match of the expression (groups usable as $1 ...), XPATH sets the text
+	 * of the nodes the expression selects in XML data, JSONPATH the values the path selects in
+	 * JSON data. A strip removes what it finds (XPATH and JSONPATH remove the nodes). When an XPATH
+	 * or JSONPATH rule cannot be applied the error is kept in getErrors() and the result is empty.
+	 */
+	public String replace(String data, List<Replace> replaceList) throws Exception {
+		errors.clear();
+		if (data == null || replaceList == null) {
+			return data;
+		}
+		String result = data;
+		for (Replace rule : replaceList) {
+			String with = rule.isStrip() ? "" : rule.getWith();
+			switch (rule.getType()) {
+				case Replace.REGEX:
+					result = Pattern.compile(rule.getFind()).matcher(result).replaceAll(with);
+					break;
+				case Replace.XPATH:
+					try {
+						result = xpathReplace(result, rule.getFind(), rule.isStrip() ? null : with);
+					} catch (Exception e) {
+						errors.add("XPath " + rule.getFind() + ": " + e.getMessage());
+						return "";
+					}
+					break;
+				case Replace.JSONPATH:
+					try {
+						DocumentContext json = JsonPath.parse(result);
+						result = (rule.isStrip() ? json.delete(rule.getFind()) : json.set(rule.getFind(), with)).jsonString();
+					} catch (Exception e) {
+						errors.add("JSON path " + rule.getFind() + ": " + e.getMessage());
+						return "";
+					}
+					break;
+				default:
+					result = StringUtils.replace(result, rule.getFind(), with);
+			}
+		}
+		return result;
+	}
+
+	private static String xpathReplace(String data, String expression, String with) throws Exception {
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		Document doc = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(data)));
+		NodeList nodes = (NodeList) XPathFactory.newInstance().newXPath().evaluate(expression, doc, XPathConstants.NODESET);
+		for (int i = 0; i < nodes.getLength(); i++) {
+			Node node = nodes.item(i);
+			if (with != null) {
+				node.setTextContent(with);
+			} else if (node instanceof Attr) {
+				((Attr) node).getOwnerElement().removeAttributeNode((Attr) node);
+			} else if (node.getParentNode() != null) {
+				node.getParentNode().removeChild(node);
+			}
+		}
+		Transformer t = TransformerFactory.newInstance().newTransformer();
+		if (!data.trim().startsWith("<?xml")) {
+			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+		}
+		StringWriter out = new StringWriter();
+		t.transform(new DOMSource(doc), new StreamResult(out));
+		return out.toString();
 	}
 
 	// ------------------------------------------------------------------ masking

@@ -18,6 +18,7 @@ public class Account implements Serializable {
 	public static final String STATUS_DELETED = "DELETED";
 
 	private ArrayList<User> usersList = new ArrayList<User>();
+	private transient List<com.norsalor.bridgegate.WorkflowGroup> wfGroups = new ArrayList<com.norsalor.bridgegate.WorkflowGroup>();
 	private ArrayList<User> defaultAccUsersList = new ArrayList<User>();
 	/** The account's own keys (no trading partner) and the trading partners, each with its keys. */
 	private ArrayList<TradingPartnerInfo> tradingPartnerInfoList = new ArrayList<TradingPartnerInfo>();
@@ -152,6 +153,18 @@ public class Account implements Serializable {
 	public void setAccountAddress(Address address) {
 		this.address = address;
 		this.accountAddressId = address != null ? address.getId() : null;
+	}
+
+	/** The account's workflow groups as a page lists them (set by the page's service). */
+	public List<com.norsalor.bridgegate.WorkflowGroup> getWfGroups() {
+		if (wfGroups == null) {
+			wfGroups = new ArrayList<com.norsalor.bridgegate.WorkflowGroup>();
+		}
+		return wfGroups;
+	}
+
+	public void setWfGroups(List<com.norsalor.bridgegate.WorkflowGroup> wfGroups) {
+		this.wfGroups = wfGroups != null ? wfGroups : new ArrayList<com.norsalor.bridgegate.WorkflowGroup>();
 	}
 
 	public ArrayList<User> getUsersList() {

@@ -71,5 +71,10 @@ public interface IAdapter {
 	/** The settings a predefined connection of this type offers for writing. */
 	public List<AdapterArg> getOutboundArgumentNames();
 
+	/** The settings a predefined connection of this type offers for its direction (IN reads, OUT writes). */
+	public default List<AdapterArg> getArgumentNames(String direction) {
+		return "IN".equalsIgnoreCase(direction) ? getInboundArgumentNames() : getOutboundArgumentNames();
+	}
+
 	public Map<String, String> setPDCProperty(Map<String, String> props, String direction, String formKey, String formValue, HttpServletRequest request);
 }

@@ -20,7 +20,7 @@ public class ConnectionStatsMonitor {
 	private static ConnectionStatsMonitor instance;
 
 	private final ScheduledExecutorService timer;
-	// port -> {checks, failures, last result (1 = answered)}
+	// port -> {checks, failures, last result (1 = answered), time of the last check}
 	private final Map<Integer, long[]> stats = new HashMap<Integer, long[]>();
 
 	private ConnectionStatsMonitor() {
@@ -55,8 +55,12 @@ public class ConnectionStatsMonitor {
 			} catch (Exception e) {
 				answered = false;
 			}
-			long[] st = stats.computeIfAbsent(port, p -> new long[] { 0, 0, 1 });
+			long[] st;
+			synchronized (stats) {
+				st = stats.computeIfAbsent(port, p -> new long[] { 0, 0, 1, 0 });
+			}
 			st[0]++;
+			st[3] = System.currentTimeMillis();
 			if (!answered) {
 				st[1]++;
 			}
@@ -69,5 +73,80 @@ public class ConnectionStatsMonitor {
 				st[2] = answered ? 1 : 0;
 			}
 		}
+	}
+
+	/** The service of a listening port: the registered socket service whose first get data has that PORT. */
+	private static java.util.Map.Entry<com.norsalor.bridgegate.services.Service, com.norsalor.bridgegate.workflow.Workflow> serviceOf(int port) {
+		for (java.util.Map.Entry<com.norsalor.bridgegate.services.Service, com.norsalor.bridgegate.workflow.Workflow> e
+				: com.norsalor.bridgegate.services.RealTimeManager.getInstance().getServiceWorkflows().entrySet()) {
+			com.norsalor.bridgegate.workflow.GetData gd = e.getValue() != null ? e.getValue().getFirstGetData() : null;
+			if (gd != null && gd.getAdapterAttribMap() != null && String.valueOf(port).equals(String.valueOf(gd.getAdapterAttribMap().get("PORT")).trim())) {
+				return e;
+			}
+		}
+		return null;
+	}
+
+	/** The counted checks of every port, with the service listening there. */
+	public java.util.List<ConnectionStats> getAllConnectionStats() {
+		java.util.List<ConnectionStats> list = new java.util.ArrayList<ConnectionStats>();
+		java.util.Map<Integer, long[]> copy;
+		synchronized (stats) {
+			copy = new java.util.TreeMap<Integer, long[]>(stats);
+		}
+		String serverName = com.norsalor.bridgegate.BridgeGateController.getInstance().getAliasName();
+		for (Map.Entry<Integer, long[]> e : copy.entrySet()) {
+			long[] st = e.getValue();
+			ConnectionStats cs = new ConnectionStats(String.valueOf(e.getKey()));
+			cs.setChecks(st[0]);
+			cs.setFailures(st[1]);
+			cs.setAnswering(st[2] == 1);
+			cs.setLastCheck(st[3] > 0 ? new java.util.Date(st[3]) : null);
+			cs.setServerName(serverName);
+			java.util.Map.Entry<com.norsalor.bridgegate.services.Service, com.norsalor.bridgegate.workflow.Workflow> svc = serviceOf(e.getKey());
+			if (svc != null) {
+				cs.setAccount(svc.getKey().getAccountName());
+				cs.setWfGroup(svc.getKey().getWFGroup());
+				cs.setWorkflow(svc.getKey().getWFName());
+			}
+			list.add(cs);
+		}
+		return list;
+	}
+
+	/** Forgets the counted checks of a port, or of all ports for "ALL". */
+	public void clearConnectionStats(String portKey) {
+		synchronized (stats) {
+			if ("ALL".equalsIgnoreCase(portKey)) {
+				stats.clear();
+			} else {
+				try {
+					stats.remove(Integer.valueOf(portKey.trim()));
+				} catch (NumberFormatException e) {
+					Log.debug(getClass(), "No port " + portKey);
+				}
+			}
+		}
+	}
+
+	/**
+	 * For each listening port of the account's socket services (all accounts for "ALL" or null):
+	 * "port~true" when the port is listened on but its last check was refused (its connection
+	 * backlog is full), else "port~false".
+	 */
+	public java.util.List<String> getSocketsExceedMax(String accountName) {
+		java.util.List<String> list = new java.util.ArrayList<String>();
+		for (Integer port : ServerSocketManager.getInstance().getPorts()) {
+			java.util.Map.Entry<com.norsalor.bridgegate.services.Service, com.norsalor.bridgegate.workflow.Workflow> svc = serviceOf(port);
+			if (accountName != null && !"ALL".equals(accountName) && (svc == null || !accountName.equalsIgnoreCase(svc.getKey().getAccountName()))) {
+				continue;
+			}
+			long[] st;
+			synchronized (stats) {
+				st = stats.get(port);
+			}
+			list.add(port + "~" + (st != null && st[0] > 0 && st[2] == 0));
+		}
+		return list;
 	}
 }

@@ -19,6 +19,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -175,6 +176,11 @@ public class Cluster {
 			restoreServerStats(s);
 		}
 		return s;
+	}
+
+	/** A map the cluster shares by its name (e.g. the statistics the AS2, FTP and SSH servers publish). */
+	public <V> Map<String, V> getMap(String name) {
+		return hz.getMap(name);
 	}
 
 	/** Publishes these statistics as this server's. */

@@ -728,6 +728,12 @@ public class AdminPersister extends DBUtils {
 		return a == null ? "" : a.getAccountId();
 	}
 
+	/** The name of the account of this id, or "" when there is none. */
+	public String getAccountNameForAccountId(String accountId) throws BridgeGateException {
+		Account a = getAccount(accountId);
+		return a == null ? "" : a.getAccountName();
+	}
+
 	/** The id of the account of this name, or -1. */
 	public static int getAccountIdByName(String accountName) {
 		try {

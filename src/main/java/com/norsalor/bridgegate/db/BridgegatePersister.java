@@ -909,4 +909,966 @@ public class BridgegatePersister extends DBUtils {
 			closeDBObjects(null, ps, conn);
 		}
 	}
+
+	// ------------------------------------------------------------------ web console: data connections and statistics
+
+	/**
+	 * The account's data connection of the name and direction as the Workbench reads them: grp +
+	 * name + rec + URL encoded properties text (with DIRECTION); "" when there is none.
+	 */
+	public String getDataConnection(String accountName, String connName, String direction, String fldDelim, String recDelim, String grpDelim)
+			throws BridgeGateException {
+		List<DataConnection> l = readDataConnections(accountName, direction, null, connName);
+		if (l.isEmpty() && connName != null) {
+			try {
+				l = readDataConnections(accountName, direction, null, URLEncoder.encode(connName, StandardCharsets.UTF_8.name()));
+			} catch (java.io.UnsupportedEncodingException e) {
+				throw new BridgeGateException(e.getMessage(), e);
+			}
+		}
+		StringBuilder sb = new StringBuilder();
+		for (DataConnection dc : l) {
+			HashMap p = new HashMap(dc.getProps());
+			p.put("DIRECTION", dc.getDirection());
+			sb.append(grpDelim).append(dc.getName()).append(recDelim);
+			try {
+				sb.append(URLEncoder.encode(DataConnection.formatProps(p), StandardCharsets.UTF_8.name()));
+			} catch (java.io.UnsupportedEncodingException e) {
+				sb.append(DataConnection.formatProps(p));
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Stores changed data connections of the account: each key is the URL encoded name, "%1D" and
+	 * the direction; each value the URL encoded properties text. The connection of that name and
+	 * direction is replaced.
+	 */
+	public boolean updateDataConnectionForAccount(Map<String, String> connections, String accountName, String clientVersion, User user)
+			throws BridgeGateException {
+		boolean ok = true;
+		for (Map.Entry<String, String> e : connections.entrySet()) {
+			String key = e.getKey();
+			int sep = key.toUpperCase().lastIndexOf("%1D");
+			String name = sep < 0 ? key : key.substring(0, sep);
+			String direction = sep < 0 ? "OUT" : key.substring(sep + 3);
+			if (readDataConnections(accountName, direction, null, name).isEmpty()) {
+				try {
+					name = URLDecoder.decode(name, StandardCharsets.UTF_8.name());
+				} catch (java.io.UnsupportedEncodingException ex) {
+					throw new BridgeGateException(ex.getMessage(), ex);
+				}
+			}
+			DataConnection dc = new DataConnection(name, direction, readPropsText(e.getValue()));
+			ok &= saveDataConnection(accountName, dc, null, true, user, name);
+		}
+		return ok;
+	}
+
+	/**
+	 * The server's recorded statistics between the dates (bg_server_stats): time "yyyy-MM-dd
+	 * HH:mm:ss" to {time, IP address, memory used (bytes), thread count, CPU %, transaction count}.
+	 */
+	public HashMap<String, ArrayList<String>> getServerStatRecords(String ipAddress, Date startDate, Date endDate) throws BridgeGateException {
+		HashMap<String, ArrayList<String>> m = new HashMap<String, ArrayList<String>>();
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		try {
+			conn = DBPool.getConnection();
+			StringBuilder sql = new StringBuilder("SELECT RECORD_TIME, IP_ADDRESS, TOTAL_MEMORY, FREE_MEMORY, THREAD_COUNT, CPU_PERCENTAGE, TRANSACTION_COUNT "
+					+ "FROM bg_server_stats WHERE IP_ADDRESS = ?");
+			if (startDate != null) {
+				sql.append(" AND RECORD_TIME >= ?");
+			}
+			if (endDate != null) {
+				sql.append(" AND RECORD_TIME <= ?");
+			}
+			sql.append(" ORDER BY RECORD_TIME");
+			ps = conn.prepareStatement(sql.toString());
+			int i = 1;
+			ps.setString(i++, ipAddress);
+			if (startDate != null) {
+				ps.setTimestamp(i++, new Timestamp(startDate.getTime()));
+			}
+			if (endDate != null) {
+				ps.setTimestamp(i++, new Timestamp(endDate.getTime()));
+			}
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				String time = f.format(rs.getTimestamp("RECORD_TIME"));
+				ArrayList<String> row = new ArrayList<String>();
+				row.add(time);
+				row.add(rs.getString("IP_ADDRESS"));
+				row.add(String.valueOf(rs.getLong("TOTAL_MEMORY") - rs.getLong("FREE_MEMORY")));
+				row.add(String.valueOf(rs.getLong("THREAD_COUNT")));
+				row.add(String.valueOf(rs.getDouble("CPU_PERCENTAGE")));
+				row.add(String.valueOf(rs.getLong("TRANSACTION_COUNT")));
+				m.put(time, row);
+			}
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+		return m;
+	}
+
+	/**
+	 * The transactions each workflow ran on the server since the date (bg_server_stats_wf):
+	 * workflow key to {IP address, workflow group, workflow, workflow key, count}.
+	 */
+	public HashMap<String, ArrayList<String>> getServerStatWFCounts(String ipAddress, Date startDate) throws BridgeGateException {
+		HashMap<String, ArrayList<String>> m = new HashMap<String, ArrayList<String>>();
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement("SELECT WORKFLOW_GROUP, WORKFLOW, SUM(WF_COUNT) FROM bg_server_stats_wf WHERE IP_ADDRESS = ? AND RECORD_TIME >= ? "
+					+ "GROUP BY WORKFLOW_GROUP, WORKFLOW ORDER BY WORKFLOW_GROUP, WORKFLOW");
+			ps.setString(1, ipAddress);
+			ps.setTimestamp(2, new Timestamp(startDate == null ? 0L : startDate.getTime()));
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				String key = rs.getString(1) + "/" + rs.getString(2);
+				ArrayList<String> row = new ArrayList<String>();
+				row.add(ipAddress);
+				row.add(rs.getString(1));
+				row.add(rs.getString(2));
+				row.add(key);
+				row.add(String.valueOf(rs.getLong(3)));
+				m.put(key, row);
+			}
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+		return m;
+	}
+
+	// ------------------------------------------------------------------ transaction backup history
+
+	private static final String BACKUP_SELECT = "SELECT ID, FILE_NAME, FILE_LOCATION, TRANSACTION_DATE, STATUS, DATA_PURGED, SHOW_DATA, USER_ID, BG_TIMESTAMP "
+			+ "FROM bg_trans_backup_history ";
+
+	private static com.norsalor.oam.TransBackupHistory readBackupHistory(ResultSet rs) throws SQLException {
+		com.norsalor.oam.TransBackupHistory h = new com.norsalor.oam.TransBackupHistory();
+		h.setId(rs.getLong("ID"));
+		h.setFileName(rs.getString("FILE_NAME"));
+		h.setFileLocation(rs.getString("FILE_LOCATION"));
+		h.setTransactionDate(rs.getDate("TRANSACTION_DATE"));
+		h.setStatus(rs.getString("STATUS") == null ? "" : rs.getString("STATUS"));
+		h.setDataPurged(rs.getBoolean("DATA_PURGED"));
+		h.setShowData(rs.getBoolean("SHOW_DATA"));
+		h.setUserId(rs.getString("USER_ID"));
+		h.setLastUpdated(getTimeStamp(rs, "BG_TIMESTAMP"));
+		return h;
+	}
+
+	private List<com.norsalor.oam.TransBackupHistory> selectBackupHistory(String where, Object... values) throws BridgeGateException {
+		List<com.norsalor.oam.TransBackupHistory> l = new ArrayList<com.norsalor.oam.TransBackupHistory>();
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement(BACKUP_SELECT + where);
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				l.add(readBackupHistory(rs));
+			}
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+		return l;
+	}
+
+	private static String idList(String[] ids, List<Object> values) {
+		StringBuilder in = new StringBuilder();
+		for (String id : ids) {
+			try {
+				values.add(Long.valueOf(id.trim()));
+				in.append(in.length() == 0 ? "?" : ",?");
+			} catch (NumberFormatException e) {
+				Log.warn(BridgegatePersister.class, "Not a backup id: " + id);
+			}
+		}
+		return in.toString();
+	}
+
+	/** The backup history row of the file, or null. */
+	public com.norsalor.oam.TransBackupHistory getBackupHistoryByFileName(String fileName) throws BridgeGateException {
+		List<com.norsalor.oam.TransBackupHistory> l = selectBackupHistory("WHERE FILE_NAME = ?", fileName);
+		return l.isEmpty() ? null : l.get(0);
+	}
+
+	/** The backup history rows of the ids. */
+	public List<com.norsalor.oam.TransBackupHistory> getBackupHistoryByIds(String[] ids) throws BridgeGateException {
+		List<Object> values = new ArrayList<Object>();
+		String in = ids == null ? "" : idList(ids, values);
+		if (in.isEmpty()) {
+			return new ArrayList<com.norsalor.oam.TransBackupHistory>();
+		}
+		return selectBackupHistory("WHERE ID IN (" + in + ") ORDER BY TRANSACTION_DATE", values.toArray());
+	}
+
+	/**
+	 * Adds the backup file found on disk to the history: the day of transactions it holds
+	 * ("yyyy-MM-dd"), its folder, and whether that day lies before the active retention period
+	 * (then its data has been purged from the active tables and it can be restored).
+	 */
+	public void addEntryinControlTable(String transactionDate, java.io.File file) throws BridgeGateException {
+		Connection conn = null;
+		PreparedStatement ps = null;
+		try {
+			Date day = new SimpleDateFormat("yyyy-MM-dd").parse(transactionDate);
+			long activeDays = Long.parseLong(com.norsalor.bridgegate.BridgeGateController.getInstance().getDbActiveRetentionPeriod());
+			boolean purged = day.getTime() < System.currentTimeMillis() - activeDays * 86400000L;
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement("INSERT INTO bg_trans_backup_history (FILE_NAME, FILE_LOCATION, TRANSACTION_DATE, STATUS, DATA_PURGED, SHOW_DATA, BG_TIMESTAMP) "
+					+ "VALUES (?,?,?,?,?,?,?)");
+			ps.setString(1, file.getName());
+			ps.setString(2, file.getParent());
+			ps.setDate(3, new java.sql.Date(day.getTime()));
+			ps.setString(4, new SimpleDateFormat("yyMMdd HH:mm:ss").format(new Date()) + " - "
+					+ com.norsalor.oam.BackUpStatus.ACTIVE_TRANSACTION_BACKUP.getStatus());
+			ps.setBoolean(5, purged);
+			ps.setBoolean(6, true);
+			ps.setTimestamp(7, new Timestamp(System.currentTimeMillis()));
+			ps.executeUpdate();
+		} catch (java.text.ParseException | NumberFormatException e) {
+			throw new BridgeGateException("Not a backup date: " + transactionDate, e);
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(null, ps, conn);
+		}
+	}
+
+	private int appendBackupStatus(String where, List<Object> values, String status, String userId) throws BridgeGateException {
+		Connection conn = null;
+		PreparedStatement ps = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement("UPDATE bg_trans_backup_history SET STATUS = CONCAT_WS('$', NULLIF(STATUS, ''), ?), "
+					+ "USER_ID = COALESCE(?, USER_ID), BG_TIMESTAMP = ? " + where);
+			ps.setString(1, status);
+			ps.setString(2, userId);
+			ps.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
+			for (int i = 0; i < values.size(); i++) {
+				ps.setObject(i + 4, values.get(i));
+			}
+			return ps.executeUpdate();
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(null, ps, conn);
+		}
+	}
+
+	/** Adds the status entry ("yyMMdd HH:mm:ss - state") to the backups of the ids; the user when given. */
+	public void updateBackupHistoryByIds(String[] ids, String status, String userId) throws BridgeGateException {
+		List<Object> values = new ArrayList<Object>();
+		String in = ids == null ? "" : idList(ids, values);
+		if (!in.isEmpty()) {
+			appendBackupStatus("WHERE ID IN (" + in + ")", values, status, userId);
+		}
+	}
+
+	/** Adds the status entry to the backup of the file; the user when given. */
+	public void updateBackupHistoryByFileName(String fileName, String status, String userId) throws BridgeGateException {
+		List<Object> values = new ArrayList<Object>();
+		values.add(fileName);
+		appendBackupStatus("WHERE FILE_NAME = ?", values, status, userId);
+	}
+
+	/** The backup of the file as the restore page details it: label to value (null when unknown). */
+	public java.util.LinkedHashMap<String, String> getBackupTransactionsDetailsByFileName(String fileName) throws BridgeGateException {
+		java.util.LinkedHashMap<String, String> m = new java.util.LinkedHashMap<String, String>();
+		com.norsalor.oam.TransBackupHistory h = getBackupHistoryByFileName(fileName);
+		m.put("File Name", fileName);
+		if (h != null) {
+			m.put("File Location", h.getFileLocation());
+			m.put("Transaction Date", h.getTransactionDate() == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(h.getTransactionDate()));
+			m.put("Data Purged", String.valueOf(h.isDataPurged()));
+			m.put("Status", h.getStatus() == null ? null : h.getStatus().replace("$", "; "));
+			m.put("Restored By", h.getUserId() == null ? null : getUserNameById(h.getUserId()));
+			m.put("Last Updated", h.getLastUpdated() == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(h.getLastUpdated()));
+		}
+		return m;
+	}
+
+	/**
+	 * Restores a backup of the transaction tables: runs the SQL statements of the file (an .sql
+	 * dump, or the first .sql entry of a .zip) on the server's database, then adds "Restore
+	 * Successful" to the backup's history; on a failure adds "Error: message" and throws.
+	 */
+	public void executeBackupScript(String filePath) throws BridgeGateException {
+		java.io.File file = new java.io.File(filePath);
+		SimpleDateFormat statusTime = new SimpleDateFormat("yyMMdd HH:mm:ss");
+		Connection conn = null;
+		Statement st = null;
+		java.io.InputStream in = null;
+		try {
+			in = new java.io.FileInputStream(file);
+			if (file.getName().toLowerCase().endsWith(".zip")) {
+				java.util.zip.ZipInputStream zin = new java.util.zip.ZipInputStream(in);
+				in = zin;
+				java.util.zip.ZipEntry entry;
+				while ((entry = zin.getNextEntry()) != null && !entry.getName().toLowerCase().endsWith(".sql")) {
+				}
+				if (entry == null) {
+					throw new IOException("No .sql file in " + file.getName());
+				}
+			}
+			java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+			conn = DBPool.getConnection();
+			st = conn.createStatement();
+			StringBuilder sql = new StringBuilder();
+			String line;
+			while ((line = r.readLine()) != null) {
+				String t = line.trim();
+				if (sql.length() == 0 && (t.isEmpty() || t.startsWith("--") || t.startsWith("#"))) {
+					continue;
+				}
+				sql.append(line).append('\n');
+				if (t.endsWith(";")) {
+					st.execute(sql.toString().trim().replaceAll(";$", ""));
+					sql.setLength(0);
+				}
+			}
+			if (sql.toString().trim().length() > 0) {
+				st.execute(sql.toString().trim());
+			}
+			updateBackupHistoryByFileName(file.getName(), statusTime.format(new Date()) + " - " + com.norsalor.oam.BackUpStatus.RESTORE_SUCCESSFUL.getStatus(), null);
+		} catch (IOException | SQLException e) {
+			updateBackupHistoryByFileName(file.getName(), statusTime.format(new Date()) + " - " + com.norsalor.oam.BackUpStatus.ERROR.getStatus() + ": "
+					+ e.getMessage(), null);
+			throw new BridgeGateException("Unable to restore " + file.getName() + ": " + e.getMessage(), e);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ignore) {
+				}
+			}
+			closeDBObjects(null, st, conn);
+		}
+	}
+
+	/** Releases table locks a restore left (UNLOCK TABLES); a failure is only logged. */
+	public void unlockTables() {
+		Connection conn = null;
+		Statement st = null;
+		try {
+			conn = DBPool.getConnection();
+			st = conn.createStatement();
+			st.execute("UNLOCK TABLES");
+		} catch (SQLException e) {
+			Log.warn(getClass(), "Unable to unlock the tables: " + e.getMessage());
+		} finally {
+			closeDBObjects(null, st, conn);
+		}
+	}
+
+	// ------------------------------------------------------------------ workflow runs
+
+	/** The id of a workflow item type (bg_wf_item_types); a type not seen before gets one. */
+	public int getWFItemTypeId(String type) throws BridgeGateException {
+		String name = type == null ? "" : type.toUpperCase();
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement("INSERT IGNORE INTO bg_wf_item_types (NAME) VALUES (?)");
+			ps.setString(1, name);
+			ps.executeUpdate();
+			ps.close();
+			ps = conn.prepareStatement("SELECT ID FROM bg_wf_item_types WHERE NAME = ?");
+			ps.setString(1, name);
+			rs = ps.executeQuery();
+			rs.next();
+			return rs.getInt(1);
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+	}
+
+	/** The links a transaction holds (to the transactions of the workflows it called, or to its parent). */
+	public ArrayList<com.norsalor.bridgegate.TransactionLink> getTransactionLinksByRoot(String transId) throws BridgeGateException {
+		return getTransactionLinks("TRANS_ROOT_ID", transId);
+	}
+
+	/** The links of other transactions that point at this one. */
+	public ArrayList<com.norsalor.bridgegate.TransactionLink> getTransactionLinksByLinkedTransID(String transId) throws BridgeGateException {
+		return getTransactionLinks("TRANS_LINK_ID", transId);
+	}
+
+	private ArrayList<com.norsalor.bridgegate.TransactionLink> getTransactionLinks(String column, String transId) throws BridgeGateException {
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement("SELECT TRANS_ROOT_ID, TRANS_LINK_ID, WF_LINK_ID, LINK_TYPE, LINK_TIME FROM bg_transaction_links WHERE "
+					+ column + " = ? ORDER BY ID");
+			ps.setString(1, transId);
+			rs = ps.executeQuery();
+			return WorkFlowPersister.readLinks(rs);
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+	}
+
+	// ------------------------------------------------------------------ service history
+
+	/** Records a run of a service (bg_service_status): which service ran which workflow, with what status. */
+	public void logServiceStatus(com.norsalor.bridgegate.services.Service service, String status) throws BridgeGateException {
+		Connection conn = null;
+		PreparedStatement ps = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement("INSERT INTO bg_service_status (SERVICE_NAME, ACCOUNT_NAME, WF_GROUP, WF_NAME, ADAPTER_TYPE, STATUS, BG_TIMESTAMP) VALUES (?,?,?,?,?,?,?)");
+			ps.setString(1, service.getName());
+			ps.setString(2, service.getAccountName());
+			ps.setString(3, service.getWFGroup());
+			ps.setString(4, service.getWFName());
+			ps.setString(5, service.getAdapterType());
+			ps.setString(6, status);
+			ps.setTimestamp(7, new Timestamp(System.currentTimeMillis()));
+			ps.executeUpdate();
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(null, ps, conn);
+		}
+	}
+
+	private static com.norsalor.bridgegate.services.ServiceLog readServiceLog(ResultSet rs) throws SQLException {
+		Timestamp t = getTimeStamp(rs, "BG_TIMESTAMP");
+		return new com.norsalor.bridgegate.services.ServiceLog(rs.getString("SERVICE_NAME"), rs.getString("ACCOUNT_NAME"), rs.getString("WF_GROUP"),
+				rs.getString("WF_NAME"), t != null ? new Date(t.getTime()) : null, rs.getString("STATUS"));
+	}
+
+	/** The adapter types that services have run with (the service history), each once. */
+	public ArrayList<String> getServiceAdapters() throws BridgeGateException {
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement("SELECT DISTINCT ADAPTER_TYPE FROM bg_service_status WHERE ADAPTER_TYPE IS NOT NULL ORDER BY ADAPTER_TYPE");
+			rs = ps.executeQuery();
+			ArrayList<String> list = new ArrayList<String>();
+			while (rs.next()) {
+				list.add(rs.getString(1));
+			}
+			return list;
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+	}
+
+	/** The last runs of a service (by account, workflow group, workflow and service name), newest first, at most maxCnt. */
+	public ArrayList<com.norsalor.bridgegate.services.ServiceLog> getServiceStatusLog(com.norsalor.bridgegate.services.Service service, int maxCnt)
+			throws BridgeGateException {
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement("SELECT SERVICE_NAME, ACCOUNT_NAME, WF_GROUP, WF_NAME, STATUS, BG_TIMESTAMP FROM bg_service_status "
+					+ "WHERE ACCOUNT_NAME = ? AND WF_GROUP = ? AND WF_NAME = ? AND SERVICE_NAME = ? ORDER BY BG_TIMESTAMP DESC, ID DESC LIMIT ?");
+			ps.setString(1, service.getAccountName());
+			ps.setString(2, service.getWFGroup());
+			ps.setString(3, service.getWFName());
+			ps.setString(4, service.getName());
+			ps.setInt(5, Math.max(maxCnt, 0));
+			rs = ps.executeQuery();
+			ArrayList<com.norsalor.bridgegate.services.ServiceLog> list = new ArrayList<com.norsalor.bridgegate.services.ServiceLog>();
+			while (rs.next()) {
+				list.add(readServiceLog(rs));
+			}
+			return list;
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+	}
+
+	/**
+	 * The last run of every service, as a one-entry list keyed by account + workflow group +
+	 * workflow + service name (the names joined without separator).
+	 */
+	public Map<String, List<com.norsalor.bridgegate.services.ServiceLog>> getAllLastServiceStatusLog() throws BridgeGateException {
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement("SELECT s.SERVICE_NAME, s.ACCOUNT_NAME, s.WF_GROUP, s.WF_NAME, s.STATUS, s.BG_TIMESTAMP FROM bg_service_status s "
+					+ "JOIN (SELECT MAX(ID) AS ID FROM bg_service_status GROUP BY ACCOUNT_NAME, WF_GROUP, WF_NAME, SERVICE_NAME) l ON l.ID = s.ID");
+			rs = ps.executeQuery();
+			Map<String, List<com.norsalor.bridgegate.services.ServiceLog>> map = new HashMap<String, List<com.norsalor.bridgegate.services.ServiceLog>>();
+			while (rs.next()) {
+				com.norsalor.bridgegate.services.ServiceLog log = readServiceLog(rs);
+				List<com.norsalor.bridgegate.services.ServiceLog> one = new ArrayList<com.norsalor.bridgegate.services.ServiceLog>(1);
+				one.add(log);
+				map.put(log.getAccountName() + log.getWFGroup() + log.getWFName() + log.getName(), one);
+			}
+			return map;
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+	}
+
+	/**
+	 * The real-time executions: the last run of each service of an account (and workflow group,
+	 * and workflow, when given), keyed by account + workflow group + workflow + service name. The
+	 * entry MAXLENGTHS holds the longest service name, workflow group and workflow name, for the
+	 * widths of the page's columns.
+	 */
+	public HashMap getRealTimeScheduleMap(String accountName, String wfGroup, String wfName) throws BridgeGateException {
+		HashMap map = new HashMap();
+		int[] max = new int[3];
+		for (List<com.norsalor.bridgegate.services.ServiceLog> logs : getAllLastServiceStatusLog().values()) {
+			com.norsalor.bridgegate.services.ServiceLog log = logs.get(0);
+			if ((accountName != null && !accountName.equalsIgnoreCase(log.getAccountName())) || (wfGroup != null && !wfGroup.equalsIgnoreCase(log.getWFGroup()))
+					|| (wfName != null && !wfName.equalsIgnoreCase(log.getWFName()))) {
+				continue;
+			}
+			map.put(log.getAccountName() + log.getWFGroup() + log.getWFName() + log.getName(), log);
+			max[0] = Math.max(max[0], log.getName() == null ? 0 : log.getName().length());
+			max[1] = Math.max(max[1], log.getWFGroup() == null ? 0 : log.getWFGroup().length());
+			max[2] = Math.max(max[2], log.getWFName() == null ? 0 : log.getWFName().length());
+		}
+		ArrayList lengths = new ArrayList();
+		for (int m : max) {
+			lengths.add(m);
+		}
+		map.put("MAXLENGTHS", lengths);
+		return map;
+	}
+
+	/**
+	 * The last entries of a schedule's status log (bg_schedule_status), newest first, at most
+	 * maxCnt: each a map of SCHEDULE_NAME, WORKFLOW_KEY, MESSAGE, TRANSACTION_ID and BG_TIMESTAMP.
+	 */
+	public ArrayList<HashMap<String, Object>> getScheduleStatusLog(com.norsalor.bridgegate.scheduler.Schedule schedule, int maxCnt) throws BridgeGateException {
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement("SELECT SCHEDULE_NAME, WORKFLOW_KEY, MESSAGE, TRANSACTION_ID, BG_TIMESTAMP FROM bg_schedule_status "
+					+ "WHERE SCHEDULE_KEY = ? ORDER BY BG_TIMESTAMP DESC, ID DESC LIMIT ?");
+			ps.setString(1, schedule.getKeyString());
+			ps.setInt(2, Math.max(maxCnt, 0));
+			rs = ps.executeQuery();
+			ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
+			while (rs.next()) {
+				HashMap<String, Object> row = new HashMap<String, Object>();
+				row.put("SCHEDULE_NAME", rs.getString("SCHEDULE_NAME"));
+				row.put("WORKFLOW_KEY", rs.getString("WORKFLOW_KEY"));
+				row.put("MESSAGE", rs.getString("MESSAGE"));
+				row.put("TRANSACTION_ID", rs.getString("TRANSACTION_ID"));
+				row.put("BG_TIMESTAMP", getTimeStamp(rs, "BG_TIMESTAMP"));
+				list.add(row);
+			}
+			return list;
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+	}
+
+	// ------------------------------------------------------------------ AS2 messages
+
+	/**
+	 * Puts the latest messages of the AS2 server (table bg_as2_messages, newest first) into its
+	 * statistics' message list and gives the statistics back: those of the AS2 id (as sender or
+	 * receiver) when given, of the direction ("IN"/"OUT") when given, of the account unless null or
+	 * "ALL", successful ones when selectedStat names SUCCESS and failed ones when it names another
+	 * state; at most AS2_MGMT_DETAILS_LIMIT, or the smaller limit given.
+	 */
+	public com.norsalor.bridgegate.clustering.as2.AS2Stats getAS2ServerStats(com.norsalor.bridgegate.clustering.as2.AS2Stats stats, String as2Id,
+			String direction, String accountName, String limit, String selectedStat) throws BridgeGateException {
+		int max = com.norsalor.bridgegate.BridgeGateController.as2MgmtDetailsLimit;
+		if (limit != null && limit.trim().matches("\\d{1,9}")) {
+			max = Math.min(max, Integer.parseInt(limit.trim()));
+		}
+		StringBuilder sql = new StringBuilder("SELECT MESSAGE_ID, EVENT_TYPE, STATUS, DETAILS, BG_TIMESTAMP FROM bg_as2_messages WHERE SERVER_IP = ?");
+		List<String> values = new ArrayList<String>();
+		values.add(stats.getIpAddress());
+		if (as2Id != null && !as2Id.isEmpty()) {
+			sql.append(" AND (SENDER_ID = ? OR RECEIVER_ID = ?)");
+			values.add(as2Id);
+			values.add(as2Id);
+		}
+		if (direction != null && !direction.isEmpty()) {
+			sql.append(" AND DIRECTION = ?");
+			values.add("IN".equalsIgnoreCase(direction) ? "IN" : "OUT");
+		}
+		if (accountName != null && !accountName.isEmpty() && !"ALL".equalsIgnoreCase(accountName)) {
+			sql.append(" AND ACCOUNT = ?");
+			values.add(accountName);
+		}
+		if (selectedStat != null && !selectedStat.isEmpty()) {
+			sql.append(" AND STATUS = ?");
+			values.add(selectedStat.toUpperCase().contains("SUCCESS") ? "SUCCESS" : "FAIL");
+		}
+		sql.append(" ORDER BY BG_TIMESTAMP DESC, ID DESC LIMIT ?");
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement(sql.toString());
+			int i = 1;
+			for (String v : values) {
+				ps.setString(i++, v);
+			}
+			ps.setInt(i, Math.max(max, 0));
+			rs = ps.executeQuery();
+			Map<String, com.norsalor.bridgegate.clustering.as2.AS2MessageStats> messages = stats.getAS2MessageStats();
+			messages.clear();
+			while (rs.next()) {
+				Timestamp ts = rs.getTimestamp("BG_TIMESTAMP");
+				com.norsalor.bridgegate.events.AS2ServerEvent event = new com.norsalor.bridgegate.events.AS2ServerEvent(rs.getInt("EVENT_TYPE"),
+						rs.getString("STATUS"), ts == null ? null : new Date(ts.getTime()));
+				String messageId = rs.getString("MESSAGE_ID");
+				event.setData("AS2ServerEvent-Key", messageId);
+				event.setData("AS2Message", rs.getString("DETAILS"));
+				messages.put(messageId, new com.norsalor.bridgegate.clustering.as2.AS2MessageStats(messageId, event));
+			}
+			return stats;
+		} catch (SQLException e) {
+			throw new BridgeGateException("Unable to read the AS2 messages: " + e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+	}
+
+	// ------------------------------------------------------------------ BAM rules and events
+
+	private static final String BAM_EVENT_SELECT = "SELECT ID, RULE_ID, RULE_NAME, RULE_TYPE, MONITOR_ACCOUNT, MONITOR_WF_GROUP, MONITOR_WORKFLOW, STATUS, MESSAGE, "
+			+ "TRANSACTION_ID, ORIG_EVENT_TIME, RESOLUTION_NOTES, RESOLVED_BY, RESOLVED_TIME FROM bg_bam_event_history ";
+
+	private static com.norsalor.bridgegate.bam.EventHistory readBamEvent(ResultSet rs) throws SQLException {
+		com.norsalor.bridgegate.bam.EventHistory e = new com.norsalor.bridgegate.bam.EventHistory();
+		e.setId(rs.getInt("ID"));
+		e.setRule_id(rs.getInt("RULE_ID"));
+		e.setRuleName(rs.getString("RULE_NAME"));
+		e.setRuleType(rs.getString("RULE_TYPE"));
+		e.setRuleMonitorAccount(rs.getString("MONITOR_ACCOUNT"));
+		e.setRuleMonitorWfGroup(rs.getString("MONITOR_WF_GROUP"));
+		e.setRuleMonitorWorkflow(rs.getString("MONITOR_WORKFLOW"));
+		e.setStatus(rs.getString("STATUS"));
+		e.setMessage(rs.getString("MESSAGE"));
+		e.setTransactionId(rs.getString("TRANSACTION_ID"));
+		Timestamp t = getTimeStamp(rs, "ORIG_EVENT_TIME");
+		e.setOrigEventTime(t != null ? new Date(t.getTime()) : null);
+		e.setResolution_notes(rs.getString("RESOLUTION_NOTES"));
+		e.setResolved_by(rs.getString("RESOLVED_BY"));
+		t = getTimeStamp(rs, "RESOLVED_TIME");
+		e.setResolvedTime(t != null ? new Date(t.getTime()) : null);
+		return e;
+	}
+
+	/** Adds the filters of the BAM pages: statuses, and account, workflow group, workflow unless null or ALL. */
+	private static void appendBamFilter(StringBuilder sql, List<Object> args, String statusColumn, String[] statuses, String accountName, String wfGroup,
+			String workflow) {
+		if (statuses != null && statuses.length > 0) {
+			sql.append(" AND UPPER(").append(statusColumn).append(") IN (");
+			for (int i = 0; i < statuses.length; i++) {
+				sql.append(i > 0 ? ",?" : "?");
+				args.add(statuses[i] == null ? "" : statuses[i].toUpperCase());
+			}
+			sql.append(')');
+		}
+		String[][] filters = { { "MONITOR_ACCOUNT", accountName }, { "MONITOR_WF_GROUP", wfGroup }, { "MONITOR_WORKFLOW", workflow } };
+		for (String[] f : filters) {
+			if (f[1] != null && !f[1].isEmpty() && !"ALL".equals(f[1])) {
+				sql.append(" AND LOWER(").append(f[0]).append(") = LOWER(?)");
+				args.add(f[1]);
+			}
+		}
+	}
+
+	private static void setBamArgs(PreparedStatement ps, List<Object> args) throws SQLException {
+		for (int i = 0; i < args.size(); i++) {
+			ps.setObject(i + 1, args.get(i));
+		}
+	}
+
+	/** The BAM events (newest first), filtered by their statuses and by the monitored account, workflow group and workflow. */
+	public List<com.norsalor.bridgegate.bam.EventHistory> getBamEventHistory(String[] statuses, String accountName, String wfGroup, String workflow)
+			throws BridgeGateException {
+		StringBuilder sql = new StringBuilder(BAM_EVENT_SELECT).append("WHERE 1 = 1");
+		List<Object> args = new ArrayList<Object>();
+		appendBamFilter(sql, args, "STATUS", statuses, accountName, wfGroup, workflow);
+		sql.append(" ORDER BY ORIG_EVENT_TIME DESC, ID DESC");
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement(sql.toString());
+			setBamArgs(ps, args);
+			rs = ps.executeQuery();
+			List<com.norsalor.bridgegate.bam.EventHistory> list = new ArrayList<com.norsalor.bridgegate.bam.EventHistory>();
+			while (rs.next()) {
+				list.add(readBamEvent(rs));
+			}
+			return list;
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+	}
+
+	/** The BAM event of that id, or null. */
+	public com.norsalor.bridgegate.bam.EventHistory getBamEventById(int id) throws BridgeGateException {
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement(BAM_EVENT_SELECT + "WHERE ID = ?");
+			ps.setInt(1, id);
+			rs = ps.executeQuery();
+			return rs.next() ? readBamEvent(rs) : null;
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+	}
+
+	/** Records a BAM event a rule raised (its id is set). */
+	public void saveBamEvent(com.norsalor.bridgegate.bam.EventHistory event) throws BridgeGateException {
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement("INSERT INTO bg_bam_event_history (RULE_ID, RULE_NAME, RULE_TYPE, MONITOR_ACCOUNT, MONITOR_WF_GROUP, MONITOR_WORKFLOW, "
+					+ "STATUS, MESSAGE, TRANSACTION_ID, ORIG_EVENT_TIME) VALUES (?,?,?,?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS);
+			ps.setInt(1, event.getRule_id());
+			ps.setString(2, event.getRuleName());
+			ps.setString(3, event.getRuleType());
+			ps.setString(4, event.getRuleMonitorAccount());
+			ps.setString(5, event.getRuleMonitorWfGroup());
+			ps.setString(6, event.getRuleMonitorWorkflow());
+			ps.setString(7, event.getStatus());
+			ps.setString(8, event.getMessage());
+			ps.setString(9, event.getTransactionId());
+			ps.setTimestamp(10, new Timestamp((event.getOrigEventTime() != null ? event.getOrigEventTime() : new Date()).getTime()));
+			ps.executeUpdate();
+			rs = ps.getGeneratedKeys();
+			if (rs.next()) {
+				event.setId(rs.getInt(1));
+			}
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+	}
+
+	/** Writes a resolved event: its status, who resolved it, the note and the time. */
+	public void resolveBamEvent(com.norsalor.bridgegate.bam.EventHistory event) throws BridgeGateException {
+		Connection conn = null;
+		PreparedStatement ps = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement("UPDATE bg_bam_event_history SET STATUS = ?, RESOLUTION_NOTES = ?, RESOLVED_BY = ?, RESOLVED_TIME = ? WHERE ID = ?");
+			ps.setString(1, event.getStatus());
+			ps.setString(2, event.getResolution_notes());
+			ps.setString(3, event.getResolved_by());
+			ps.setTimestamp(4, new Timestamp(System.currentTimeMillis()));
+			ps.setInt(5, event.getId());
+			ps.executeUpdate();
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(null, ps, conn);
+		}
+	}
+
+	private static final String BAM_RULE_SELECT = "SELECT ID, GROUP_ID, NAME, ACCOUNT_NAME, DESCRIPTION, RULE_TYPE, ICON, STATUS, RECURRENCE, MONITOR_ACCOUNT, "
+			+ "MONITOR_WF_GROUP, MONITOR_WORKFLOW, EMAILPDC, EMAIL, RULE_PDC, EMAILPDCWARN, EMAILWARN, RULE_PDC_WARN, WF_ERR_TYPE FROM bg_bam_rules ";
+
+	private static com.norsalor.bridgegate.bam.Rule readBamRule(ResultSet rs) throws SQLException {
+		com.norsalor.bridgegate.bam.Rule r = new com.norsalor.bridgegate.bam.Rule();
+		r.setId(rs.getInt("ID"));
+		r.setGroup_id(rs.getInt("GROUP_ID"));
+		r.setName(rs.getString("NAME"));
+		r.setAccountName(rs.getString("ACCOUNT_NAME"));
+		r.setDescription(rs.getString("DESCRIPTION"));
+		r.setRule_type(rs.getString("RULE_TYPE"));
+		r.setIcon(rs.getString("ICON"));
+		r.setStatus(rs.getString("STATUS"));
+		r.setRecurrence(rs.getInt("RECURRENCE") != 0);
+		r.setMonitor_account(rs.getString("MONITOR_ACCOUNT"));
+		r.setMonitor_wf_group(rs.getString("MONITOR_WF_GROUP"));
+		r.setMonitor_workflow(rs.getString("MONITOR_WORKFLOW"));
+		r.setEmailpdc(rs.getString("EMAILPDC"));
+		r.setEmail(rs.getString("EMAIL"));
+		r.setRule_pdc(rs.getString("RULE_PDC"));
+		r.setEmailpdcwarn(rs.getString("EMAILPDCWARN"));
+		r.setEmailwarn(rs.getString("EMAILWARN"));
+		r.setRule_pdc_warn(rs.getString("RULE_PDC_WARN"));
+		r.setWf_err_type(rs.getString("WF_ERR_TYPE"));
+		return r;
+	}
+
+	private List<com.norsalor.bridgegate.bam.Rule> readBamRules(String where, List<Object> args) throws BridgeGateException {
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement(BAM_RULE_SELECT + where + " ORDER BY GROUP_ID, ID");
+			setBamArgs(ps, args);
+			rs = ps.executeQuery();
+			List<com.norsalor.bridgegate.bam.Rule> list = new ArrayList<com.norsalor.bridgegate.bam.Rule>();
+			while (rs.next()) {
+				list.add(readBamRule(rs));
+			}
+			return list;
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+	}
+
+	/** The BAM rule of that id, or null. */
+	public com.norsalor.bridgegate.bam.Rule getBamRuleById(int id) throws BridgeGateException {
+		List<Object> args = new ArrayList<Object>();
+		args.add(id);
+		List<com.norsalor.bridgegate.bam.Rule> l = readBamRules("WHERE ID = ?", args);
+		return l.isEmpty() ? null : l.get(0);
+	}
+
+	/** The rows of a rule group (a rule saved for several workflows). */
+	public List<com.norsalor.bridgegate.bam.Rule> getBamRulesByGroupId(int groupId) throws BridgeGateException {
+		List<Object> args = new ArrayList<Object>();
+		args.add(groupId);
+		return readBamRules("WHERE GROUP_ID = ?", args);
+	}
+
+	/**
+	 * The BAM rules filtered by their statuses and the monitored account, workflow group and
+	 * workflow, each group's rows in one list (a rule without group is a list of its own).
+	 */
+	public List<ArrayList<com.norsalor.bridgegate.bam.Rule>> getBamRulesGrouped(String[] statuses, String accountName, String wfGroup, String workflow)
+			throws BridgeGateException {
+		StringBuilder where = new StringBuilder("WHERE 1 = 1");
+		List<Object> args = new ArrayList<Object>();
+		appendBamFilter(where, args, "STATUS", statuses, accountName, wfGroup, workflow);
+		Map<Integer, ArrayList<com.norsalor.bridgegate.bam.Rule>> groups = new java.util.LinkedHashMap<Integer, ArrayList<com.norsalor.bridgegate.bam.Rule>>();
+		List<ArrayList<com.norsalor.bridgegate.bam.Rule>> result = new ArrayList<ArrayList<com.norsalor.bridgegate.bam.Rule>>();
+		for (com.norsalor.bridgegate.bam.Rule r : readBamRules(where.toString(), args)) {
+			ArrayList<com.norsalor.bridgegate.bam.Rule> group = r.getGroup_id() > 0 ? groups.get(r.getGroup_id()) : null;
+			if (group == null) {
+				group = new ArrayList<com.norsalor.bridgegate.bam.Rule>();
+				result.add(group);
+				if (r.getGroup_id() > 0) {
+					groups.put(r.getGroup_id(), group);
+				}
+			}
+			group.add(r);
+		}
+		return result;
+	}
+
+	/**
+	 * Saves BAM rules: a rule with status DELETE is removed, a rule with an id is updated, a new
+	 * rule is inserted (and gets its id).
+	 */
+	public void saveBamRules(List<com.norsalor.bridgegate.bam.Rule> rules) throws BridgeGateException {
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn = DBPool.getConnection();
+			for (com.norsalor.bridgegate.bam.Rule r : rules) {
+				if ("DELETE".equalsIgnoreCase(r.getStatus())) {
+					ps = conn.prepareStatement("DELETE FROM bg_bam_rules WHERE ID = ?");
+					ps.setInt(1, r.getId());
+					ps.executeUpdate();
+					ps.close();
+					continue;
+				}
+				boolean insert = r.getId() <= 0;
+				ps = conn.prepareStatement(insert
+						? "INSERT INTO bg_bam_rules (GROUP_ID, NAME, ACCOUNT_NAME, DESCRIPTION, RULE_TYPE, ICON, STATUS, RECURRENCE, MONITOR_ACCOUNT, MONITOR_WF_GROUP, "
+								+ "MONITOR_WORKFLOW, EMAILPDC, EMAIL, RULE_PDC, EMAILPDCWARN, EMAILWARN, RULE_PDC_WARN, WF_ERR_TYPE, BG_TIMESTAMP) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+						: "UPDATE bg_bam_rules SET GROUP_ID = ?, NAME = ?, ACCOUNT_NAME = ?, DESCRIPTION = ?, RULE_TYPE = ?, ICON = ?, STATUS = ?, RECURRENCE = ?, "
+								+ "MONITOR_ACCOUNT = ?, MONITOR_WF_GROUP = ?, MONITOR_WORKFLOW = ?, EMAILPDC = ?, EMAIL = ?, RULE_PDC = ?, EMAILPDCWARN = ?, EMAILWARN = ?, "
+								+ "RULE_PDC_WARN = ?, WF_ERR_TYPE = ?, BG_TIMESTAMP = ? WHERE ID = ?",
+						Statement.RETURN_GENERATED_KEYS);
+				ps.setInt(1, r.getGroup_id());
+				ps.setString(2, r.getName());
+				ps.setString(3, r.getAccountName());
+				ps.setString(4, r.getDescription());
+				ps.setString(5, r.getRule_type());
+				ps.setString(6, r.getIcon());
+				ps.setString(7, r.getStatus());
+				ps.setInt(8, r.isRecurrence() ? 1 : 0);
+				ps.setString(9, r.getMonitor_account());
+				ps.setString(10, r.getMonitor_wf_group());
+				ps.setString(11, r.getMonitor_workflow());
+				ps.setString(12, r.getEmailpdc());
+				ps.setString(13, r.getEmail());
+				ps.setString(14, r.getRule_pdc());
+				ps.setString(15, r.getEmailpdcwarn());
+				ps.setString(16, r.getEmailwarn());
+				ps.setString(17, r.getRule_pdc_warn());
+				ps.setString(18, r.getWf_err_type());
+				ps.setTimestamp(19, new Timestamp(System.currentTimeMillis()));
+				if (!insert) {
+					ps.setInt(20, r.getId());
+				}
+				ps.executeUpdate();
+				if (insert) {
+					rs = ps.getGeneratedKeys();
+					if (rs.next()) {
+						r.setId(rs.getInt(1));
+					}
+					rs.close();
+					rs = null;
+				}
+				ps.close();
+			}
+			ps = null;
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+	}
 }

@@ -1,5 +1,7 @@
 package com.norsalor.bridgegate.db;
 
+import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.bridgegate.workflow.WFSession;
 import com.norsalor.util.log.Log;
 
 import java.sql.Connection;
@@ -120,6 +122,18 @@ public class DBUtils {
 			closeDBObjects(rs, stmt, conn);
 		}
 		return result;
+	}
+
+	/**
+	 * The localized text of an error key for a workflow run: prefixed with the workflow's name when
+	 * the session has a workflow.
+	 */
+	public static String formatErrorText(WFSession wfSession, String key) {
+		String text = LocalizedText.getLocalizedString(key);
+		if (wfSession != null && wfSession.getWorkflow() != null && wfSession.getWorkflow().getName() != null) {
+			return wfSession.getWorkflow().getName() + ": " + text;
+		}
+		return text;
 	}
 
 	/** A readable message for a failed database connection: the cause plus what was tried. */

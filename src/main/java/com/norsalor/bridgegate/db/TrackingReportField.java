@@ -1,6 +1,9 @@
 package com.norsalor.bridgegate.db;
 
 import com.norsalor.bridgegate.Field;
+import com.norsalor.bridgegate.InboundTemplateMaintenance;
+import com.norsalor.bridgegate.Record;
+import com.norsalor.util.log.Log;
 
 import java.io.Serializable;
 import java.util.Collections;
@@ -90,6 +93,56 @@ public class TrackingReportField implements Serializable {
 		fieldMap.put("TRF_IS_INSERT", String.valueOf(insert).toUpperCase());
 		fieldMap.put("TRF_IS_UPDATE", String.valueOf(update).toUpperCase());
 		fieldMap.put("TRF_IS_KEY", String.valueOf(key).toUpperCase());
+	}
+
+	/**
+	 * Maps the template field of a tracking report column to the inbound field of the same name:
+	 * the records of the inbound template are searched in order for a field whose map name equals
+	 * the column name (ignoring case), and its map name, record type, parent, field type, pattern
+	 * and trim setting are taken over. A field that is mapped already keeps its mapping unless
+	 * replaceMapped is set. Without an inbound template nothing is mapped.
+	 */
+	public void autoMapTrackingReportField(TrackingReportField trf, String inTemplate, String outTemplate, boolean replaceMapped,
+			InboundTemplateMaintenance itMaint) {
+		if (trf.getField() == null) {
+			trf.setField(new Field());
+		}
+		Field target = trf.getField();
+		if (itMaint == null || itMaint.getBody() == null || (!replaceMapped && target.getMapName() != null && target.getMapName().length() > 0)) {
+			return;
+		}
+		Field found = findInboundField(itMaint.getBody(), trf.getFieldName());
+		if (found == null) {
+			Log.debug(getClass(), "No field of inbound template " + inTemplate + " for tracking column " + trf.getFieldName() + " of " + outTemplate);
+			return;
+		}
+		target.setMapName(found.getMapName());
+		target.setRecordType(found.getParentRecord() != null ? found.getParentRecord().getRecordType() : found.getRecordType());
+		target.setParent(found.getParentStringSimple());
+		target.setFieldType(found.getFieldType());
+		target.setPattern(found.getPattern());
+		target.getTemplateAttribs().put("TRIM", found.isTrimData() ? "TRUE" : "FALSE");
+	}
+
+	private static Field findInboundField(Record record, String name) {
+		for (Object item : record.getFieldList()) {
+			if (item instanceof Field && name != null && name.equalsIgnoreCase(((Field) item).getMapName())) {
+				return (Field) item;
+			}
+			if (item instanceof Record) {
+				Field f = findInboundField((Record) item, name);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		for (Record child : record.getRecordList()) {
+			Field f = findInboundField(child, name);
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
 	}
 
 	/** Whether the other version of this column differs in name, type, size or its insert/update/key use. */

@@ -171,6 +171,12 @@ public class TradingPartnerPersister extends DBUtils {
 				STRINGS, accountId(accountName)));
 	}
 
+	/** The account key or trading partner field of this row id, or null when there is none. */
+	public TradingPartnerInfo getTradingPartnerInfoById(String id) throws BridgeGateException {
+		List<TradingPartnerInfo> l = select(TPI_SELECT + "WHERE ID = ?", TPI_ROWS, id(id));
+		return l.isEmpty() ? null : l.get(0);
+	}
+
 	/** The account key of the account, or null when the account has no such key. */
 	public TradingPartnerInfo getAccountKeysAndFields(String accountId, String key) throws BridgeGateException {
 		List<TradingPartnerInfo> l = select(TPI_SELECT + "WHERE ACCOUNT_ID = ? AND TRADING_PARTNER = '' AND FIELD_KEY = ?", TPI_ROWS, id(accountId), key);
@@ -707,8 +713,8 @@ public class TradingPartnerPersister extends DBUtils {
 	}
 
 	/** The cached trading partners one of whose key values (or whose id) is the given id. */
-	public List<TradingPartnerInfo> getTradingPartnerListById(String id) {
-		List<TradingPartnerInfo> l = new ArrayList<TradingPartnerInfo>();
+	public ArrayList<TradingPartnerInfo> getTradingPartnerListById(String id) {
+		ArrayList<TradingPartnerInfo> l = new ArrayList<TradingPartnerInfo>();
 		for (Map.Entry<String, TradingPartnerInfo> e : tradingPartnerCache.entrySet()) {
 			TradingPartnerInfo t = e.getValue();
 			if (!l.contains(t) && e.getKey().equals(t.getAccountId() + id)) {

@@ -142,6 +142,68 @@ public class UserEventPersister extends DBUtils {
 		return events;
 	}
 
+	/**
+	 * The events for the user interactions page, newest first: of every user when allUsers is true,
+	 * else only of the given user; of the account when accountOnly is true and an account is given;
+	 * narrowed by type, by the user id eventUserId, by the time span and by a text the description
+	 * holds (each when given).
+	 */
+	public List<UserEvent> getEventBy(User user, Account account, String type, boolean allUsers, boolean accountOnly, String eventUserId, Date from,
+			Date to, String descriptionContains) throws BridgeGateException {
+		StringBuilder sql = new StringBuilder("SELECT ID, USER_ID, ACCOUNT_ID, TYPE, SENT_DATE, DESCRIPTION FROM bg_user_interaction WHERE 1=1");
+		List<Object> values = new ArrayList<Object>();
+		if (!allUsers && user != null) {
+			sql.append(" AND USER_ID = ?");
+			values.add(toId(user.getId()));
+		}
+		if (accountOnly && account != null) {
+			sql.append(" AND ACCOUNT_ID = ?");
+			values.add(toId(account.getAccountId()));
+		}
+		if (type != null && !type.isEmpty()) {
+			sql.append(" AND TYPE = ?");
+			values.add(type);
+		}
+		if (eventUserId != null && !eventUserId.isEmpty()) {
+			sql.append(" AND USER_ID = ?");
+			values.add(toId(eventUserId));
+		}
+		if (from != null) {
+			sql.append(" AND SENT_DATE >= ?");
+			values.add(new Timestamp(from.getTime()));
+		}
+		if (to != null) {
+			sql.append(" AND SENT_DATE <= ?");
+			values.add(new Timestamp(to.getTime()));
+		}
+		if (descriptionContains != null && !descriptionContains.isEmpty()) {
+			sql.append(" AND DESCRIPTION LIKE ?");
+			values.add("%" + descriptionContains + "%");
+		}
+		sql.append(" ORDER BY SENT_DATE DESC, ID DESC");
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		List<UserEvent> events = new ArrayList<UserEvent>();
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement(sql.toString());
+			for (int i = 0; i < values.size(); i++) {
+				ps.setObject(i + 1, values.get(i));
+			}
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				events.add(new UserEvent(rs.getString("ID"), rs.getString("USER_ID"), rs.getString("ACCOUNT_ID"), rs.getString("TYPE"),
+						getTimeStamp(rs, "SENT_DATE"), rs.getString("DESCRIPTION")));
+			}
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+		return events;
+	}
+
 	/** When the user last logged in (its newest login event), or null. */
 	public Date getLastLoginTimestamp(String userId) throws BridgeGateException {
 		List<UserEvent> l = getEvents(userId, UserEvent.LOGIN_HISTORY, 1);

@@ -1,18 +1,45 @@
 package com.norsalor.bridgegate.db;
 
+import com.norsalor.bridgegate.BridgeGateException;
+import com.norsalor.bridgegate.QueuedItem;
+import com.norsalor.bridgegate.Transaction;
+import com.norsalor.bridgegate.TransactionLink;
+import com.norsalor.bridgegate.WorkflowGroup;
+import com.norsalor.bridgegate.workflow.IWorkflowItem;
+import com.norsalor.bridgegate.workflow.IWorkflowStatus;
+import com.norsalor.bridgegate.workflow.WFSession;
+import com.norsalor.bridgegate.workflow.Workflow;
+import com.norsalor.bridgegate.workflow.WorkflowItem;
 import com.norsalor.util.GeneralUtil;
 import com.norsalor.util.log.Log;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
- * Keeps the runs of workflows in the database: their transactions, items and queued items. Its
- * updates go through the statement queue ({@link DBSQLQueue}), which the persister starts when it
- * is first used (the load balance policy does so at start-up). Status messages and item
- * variables are stored as one text each (see {@link #tokenize(Iterable)}).
+ * Keeps the runs of workflows in the database: their transactions (bg_transactions), the items
+ * of each run (bg_wf_items; the workflow's own row has WF_ITEM_ID = WORKFLOW_ID), the links
+ * between the transactions of calling and called workflows (bg_transaction_links) and the queued
+ * items. The persister starts the statement queue ({@link DBSQLQueue}) when it is first used (the
+ * load balance policy does so at start-up). Status messages and item variables are stored as one
+ * text each (see {@link #tokenize(Iterable)}).
  */
 public class WorkFlowPersister extends DBUtils {
 	private static volatile WorkFlowPersister instance;
+
+	/** Status names by id (bg_wf_status), read once. */
+	private static volatile Map<Integer, String> statusNames;
 
 	protected WorkFlowPersister() {
 		DBSQLQueue.startupQueue();
@@ -38,5 +65,769 @@ public class WorkFlowPersister extends DBUtils {
 	/** Item variables as the text stored for them: "key=value" entries joined by the record separator. */
 	public String tokenize(Map<?, ?> variables) {
 		return GeneralUtil.tokenize(variables);
+	}
+
+	// ------------------------------------------------------------------ ids of names
+
+	private static Map<Integer, String> statusNames(Connection conn) throws SQLException {
+		if (statusNames == null) {
+			Map<Integer, String> m = new HashMap<Integer, String>();
+			try (PreparedStatement ps = conn.prepareStatement("SELECT ID, NAME FROM bg_wf_status"); ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					m.put(rs.getInt(1), rs.getString(2));
+				}
+			}
+			statusNames = m;
+		}
+		return statusNames;
+	}
+
+	/** The id of a status in bg_wf_status; 0 for an unknown status. */
+	public static int getStatusId(Connection conn, String status) throws SQLException {
+		for (Map.Entry<Integer, String> e : statusNames(conn).entrySet()) {
+			if (e.getValue().equalsIgnoreCase(status)) {
+				return e.getKey();
+			}
+		}
+		return 0;
+	}
+
+	/** The status of an id in bg_wf_status; NOT_EXECUTED for an unknown id. */
+	public static String getStatusName(Connection conn, int statusId) throws SQLException {
+		String name = statusNames(conn).get(statusId);
+		return name != null ? name : IWorkflowStatus.STATUS_NOT_EXECUTED;
+	}
+
+	/**
+	 * The id of the workflow group of an account (bg_workflow_groups, names compared without case),
+	 * 0 when it has none. Without a connection one of the pool is used.
+	 */
+	public static int getWFGroupIdByName(String accountName, String wfGroup, Connection conn) {
+		return (int) withConnection(conn, c -> wfGroupId(c, accountName, wfGroup, false));
+	}
+
+	/**
+	 * The id of a workflow of a workflow group (bg_workflows, names compared without case), 0 when
+	 * it has none. Without a connection one of the pool is used.
+	 */
+	public static int getWFIdByName(String accountName, String wfGroup, String wfName, Connection conn) {
+		return (int) withConnection(conn, c -> {
+			long groupId = wfGroupId(c, accountName, wfGroup, false);
+			return groupId == 0 ? 0 : wfId(c, groupId, wfName, false);
+		});
+	}
+
+	private interface IdWork {
+		long run(Connection conn) throws SQLException;
+	}
+
+	private static long withConnection(Connection conn, IdWork work) {
+		try {
+			if (conn != null) {
+				return work.run(conn);
+			}
+			try (Connection c = DBPool.getConnection()) {
+				return work.run(c);
+			}
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		}
+	}
+
+	private static long wfGroupId(Connection conn, String accountName, String wfGroup, boolean create) throws SQLException {
+		if (wfGroup == null) {
+			return 0;
+		}
+		try (PreparedStatement ps = conn.prepareStatement(
+				"SELECT ID FROM bg_workflow_groups WHERE LOWER(ACCOUNT_NAME) = LOWER(?) AND LOWER(NAME) = LOWER(?)")) {
+			ps.setString(1, accountName);
+			ps.setString(2, wfGroup);
+			try (ResultSet rs = ps.executeQuery()) {
+				if (rs.next()) {
+					return rs.getLong(1);
+				}
+			}
+		}
+		if (!create) {
+			return 0;
+		}
+		try (PreparedStatement ps = conn.prepareStatement("INSERT INTO bg_workflow_groups (ACCOUNT_ID, ACCOUNT_NAME, NAME) VALUES (?,?,?)",
+				Statement.RETURN_GENERATED_KEYS)) {
+			ps.setLong(1, accountName == null ? -1 : AdminPersister.getAccountIdByName(accountName));
+			ps.setString(2, accountName);
+			ps.setString(3, wfGroup);
+			ps.executeUpdate();
+			try (ResultSet rs = ps.getGeneratedKeys()) {
+				rs.next();
+				return rs.getLong(1);
+			}
+		}
+	}
+
+	private static long wfId(Connection conn, long groupId, String wfName, boolean create) throws SQLException {
+		if (wfName == null) {
+			return 0;
+		}
+		try (PreparedStatement ps = conn.prepareStatement("SELECT ID FROM bg_workflows WHERE WORKFLOW_GROUP_XREF = ? AND LOWER(NAME) = LOWER(?)")) {
+			ps.setLong(1, groupId);
+			ps.setString(2, wfName);
+			try (ResultSet rs = ps.executeQuery()) {
+				if (rs.next()) {
+					return rs.getLong(1);
+				}
+			}
+		}
+		if (!create) {
+			return 0;
+		}
+		try (PreparedStatement ps = conn.prepareStatement("INSERT INTO bg_workflows (WORKFLOW_GROUP_XREF, NAME) VALUES (?,?)",
+				Statement.RETURN_GENERATED_KEYS)) {
+			ps.setLong(1, groupId);
+			ps.setString(2, wfName);
+			ps.executeUpdate();
+			try (ResultSet rs = ps.getGeneratedKeys()) {
+				rs.next();
+				return rs.getLong(1);
+			}
+		}
+	}
+
+	private static Timestamp time(long millis) {
+		return millis > 0 ? new Timestamp(millis) : null;
+	}
+
+	// ------------------------------------------------------------------ saving a run
+
+	/**
+	 * Saves a transaction (inserted, or updated when it is there) with its links to the
+	 * transactions of called and calling workflows. The workflow group and workflow get ids on
+	 * their first transaction.
+	 */
+	public void saveTransactionItem(Transaction trans, WFSession wfSession) {
+		Connection conn = null;
+		PreparedStatement ps = null;
+		try {
+			conn = DBPool.getConnection();
+			String account = trans.getAccountName();
+			String group = trans.getWorkflowGroupName();
+			String name = trans.getWorkflowName();
+			if (wfSession != null && wfSession.getWorkflow() != null) {
+				Workflow wf = wfSession.getWorkflow();
+				account = account != null ? account : wf.getAccountName();
+				group = group != null ? group : wf.getWorkflowGroupName();
+				name = name != null ? name : wf.getName();
+			}
+			long groupId = wfGroupId(conn, account, group, true);
+			long wfId = groupId == 0 ? 0 : wfId(conn, groupId, name, true);
+			ps = conn.prepareStatement("INSERT INTO bg_transactions (TRANS_ID, ACCOUNT_ID, WORKFLOW_GROUP_XREF, WORKFLOW_NAME_XREF, STATUS_XREF, "
+					+ "COMMENTS, STATUS_MESSAGE, BEGIN_TIME, END_TIME, HOST_NAME, HOST_ADDRESS, BG_TIMESTAMP) VALUES (?,?,?,?,?,?,?,?,?,?,?,?) "
+					+ "ON DUPLICATE KEY UPDATE STATUS_XREF = VALUES(STATUS_XREF), COMMENTS = VALUES(COMMENTS), STATUS_MESSAGE = VALUES(STATUS_MESSAGE), "
+					+ "END_TIME = VALUES(END_TIME), BG_TIMESTAMP = VALUES(BG_TIMESTAMP)");
+			ps.setString(1, trans.getTransactionId());
+			ps.setLong(2, account == null ? -1 : AdminPersister.getAccountIdByName(account));
+			ps.setLong(3, groupId);
+			ps.setLong(4, wfId);
+			ps.setInt(5, getStatusId(conn, trans.getStatus()));
+			ps.setString(6, trans.getComment());
+			ps.setString(7, trans.getStatusMessage());
+			ps.setTimestamp(8, time(trans.getBeginTransactionTime()));
+			ps.setTimestamp(9, time(trans.getEndTransactionTime()));
+			ps.setString(10, trans.getHostName());
+			ps.setString(11, trans.getHostAddress());
+			ps.setTimestamp(12, new Timestamp(System.currentTimeMillis()));
+			ps.executeUpdate();
+			ps.close();
+			ps = null;
+			if (trans.getTransactionLinks() != null && !trans.getTransactionLinks().isEmpty()) {
+				ps = conn.prepareStatement("INSERT IGNORE INTO bg_transaction_links (TRANS_ROOT_ID, TRANS_LINK_ID, WF_LINK_ID, LINK_TYPE, LINK_TIME) VALUES (?,?,?,?,?)");
+				for (TransactionLink link : trans.getTransactionLinks()) {
+					ps.setString(1, link.getTransactionRootId());
+					ps.setString(2, link.getTransactionLinkId());
+					ps.setString(3, link.getWorkflowLinkId());
+					ps.setString(4, link.getType());
+					ps.setTimestamp(5, time(link.getLinkTime()));
+					ps.addBatch();
+				}
+				ps.executeBatch();
+			}
+		} catch (SQLException e) {
+			throw new BridgeGateException("Unable to save transaction " + trans.getTransactionId() + ": " + e.getMessage(), e);
+		} finally {
+			closeDBObjects(null, ps, conn);
+		}
+	}
+
+	/**
+	 * Saves the rows of a workflow's run: the workflow's own row and one per item (nested items in
+	 * run order), each with its status, messages, errors and variables.
+	 */
+	public void saveWorkFlowItem(Workflow wf) {
+		String transId = wf.getTransactionId();
+		if (transId == null) {
+			throw new BridgeGateException("Workflow " + wf.getName() + " has no transaction to save its items with");
+		}
+		List<IWorkflowItem> rows = new ArrayList<IWorkflowItem>();
+		rows.add(wf);
+		List flat = new ArrayList();
+		Workflow.flatten(wf.getItemList(), flat);
+		for (Object o : flat) {
+			rows.add((IWorkflowItem) o);
+		}
+		Connection conn = null;
+		PreparedStatement ps = null;
+		try {
+			conn = DBPool.getConnection();
+			BridgegatePersister bgp = BridgegatePersister.getInstance();
+			ps = conn.prepareStatement("INSERT INTO bg_wf_items (TRANS_ID, WF_ITEM_ID, WORKFLOW_ID, PARENT_ID, SEQ, NAME, ACTION, WF_ITEM_TYPE_XREF, "
+					+ "STATUS_XREF, STATUS_MESSAGES, ERRORS, VARIABLES, FILE_NAMES, IDENTIFIER, RECORD_SIZE, BEGIN_TIME, END_TIME) "
+					+ "VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) ON DUPLICATE KEY UPDATE STATUS_XREF = VALUES(STATUS_XREF), "
+					+ "STATUS_MESSAGES = VALUES(STATUS_MESSAGES), ERRORS = VALUES(ERRORS), VARIABLES = VALUES(VARIABLES), "
+					+ "FILE_NAMES = VALUES(FILE_NAMES), IDENTIFIER = VALUES(IDENTIFIER), RECORD_SIZE = VALUES(RECORD_SIZE), "
+					+ "BEGIN_TIME = VALUES(BEGIN_TIME), END_TIME = VALUES(END_TIME)");
+			int seq = 0;
+			for (IWorkflowItem item : rows) {
+				String itemId = item == wf ? wf.getWorkflowId() : item.getId();
+				if (itemId == null) {
+					itemId = "#" + seq;
+				}
+				IWorkflowItem parent = item.getParentItem();
+				String parentId = item == wf ? null
+						: parent == null || parent == wf ? wf.getWorkflowId() : parent.getId();
+				ps.setString(1, transId);
+				ps.setString(2, itemId);
+				ps.setString(3, wf.getWorkflowId());
+				ps.setString(4, parentId);
+				ps.setInt(5, seq++);
+				ps.setString(6, item.getName());
+				ps.setString(7, item.getAction());
+				ps.setInt(8, bgp.getWFItemTypeId(item == wf ? "WORKFLOW" : item.getType() != null ? item.getType() : item.getAction()));
+				ps.setInt(9, getStatusId(conn, item.getStatus()));
+				if (item.getStatusContainer() != null) {
+					ps.setString(10, tokenize(item.getStatusContainer().getStatusMessagesEncodedIterable()));
+					List<String> errors = new ArrayList<String>(item.getStatusContainer().getProcessingErrors());
+					errors.addAll(item.getStatusContainer().getTranslationError());
+					errors.addAll(item.getStatusContainer().getValidationErrors());
+					ps.setString(11, tokenize(errors));
+					ps.setString(12, tokenize(item.getStatusContainer().getWfItemVariables()));
+				} else {
+					ps.setString(10, "");
+					ps.setString(11, "");
+					ps.setString(12, "");
+				}
+				ps.setString(13, tokenize(item.getFileNames()));
+				ps.setString(14, item.getIdentifier());
+				ps.setLong(15, item.getRecordSize());
+				ps.setTimestamp(16, time(item.getBeginWorkFlowTime()));
+				ps.setTimestamp(17, time(item.getEndWorkFlowTime(false)));
+				ps.addBatch();
+			}
+			ps.executeBatch();
+		} catch (SQLException e) {
+			throw new BridgeGateException("Unable to save the items of transaction " + transId + ": " + e.getMessage(), e);
+		} finally {
+			closeDBObjects(null, ps, conn);
+		}
+	}
+
+	// ------------------------------------------------------------------ status changes
+
+	/** Writes a transaction's status, comment, status message and end time. */
+	public void updateTransaction(Transaction trans) {
+		Connection conn = null;
+		PreparedStatement ps = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement("UPDATE bg_transactions SET STATUS_XREF = ?, COMMENTS = ?, STATUS_MESSAGE = ?, END_TIME = ?, BG_TIMESTAMP = ? WHERE TRANS_ID = ?");
+			ps.setInt(1, getStatusId(conn, trans.getStatus()));
+			ps.setString(2, trans.getComment());
+			ps.setString(3, trans.getStatusMessage());
+			ps.setTimestamp(4, time(trans.getEndTransactionTime()));
+			ps.setTimestamp(5, new Timestamp(System.currentTimeMillis()));
+			ps.setString(6, trans.getTransactionId());
+			ps.executeUpdate();
+		} catch (SQLException e) {
+			throw new BridgeGateException("Unable to update transaction " + trans.getTransactionId() + ": " + e.getMessage(), e);
+		} finally {
+			closeDBObjects(null, ps, conn);
+		}
+	}
+
+	/**
+	 * Writes the status, status messages and variables of a workflow (its own row) or of one of its
+	 * items, in the transaction the item runs in.
+	 */
+	public void updateWorkFlow(IWorkflowItem item) {
+		String itemId = item instanceof Workflow ? ((Workflow) item).getWorkflowId() : item.getId();
+		Connection conn = null;
+		PreparedStatement ps = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement("UPDATE bg_wf_items SET STATUS_XREF = ?, STATUS_MESSAGES = ?, VARIABLES = ? WHERE TRANS_ID = ? AND WF_ITEM_ID = ?");
+			ps.setInt(1, getStatusId(conn, item.getStatus()));
+			ps.setString(2, item.getStatusContainer() != null ? tokenize(item.getStatusContainer().getStatusMessagesEncodedIterable()) : "");
+			ps.setString(3, item.getStatusContainer() != null ? tokenize(item.getStatusContainer().getWfItemVariables()) : "");
+			ps.setString(4, item.getTransactionId());
+			ps.setString(5, itemId);
+			ps.executeUpdate();
+		} catch (SQLException e) {
+			throw new BridgeGateException("Unable to update workflow item " + itemId + ": " + e.getMessage(), e);
+		} finally {
+			closeDBObjects(null, ps, conn);
+		}
+	}
+
+	/**
+	 * Status changes made from the transaction page, one array per transaction: transaction id,
+	 * comment, transaction status, workflow id, workflow status, workflow variables (stored text),
+	 * transaction status message.
+	 */
+	public void updateStatusChgTransactions(List<String[]> txnsToUpdate) {
+		Connection conn = null;
+		PreparedStatement psTxn = null;
+		PreparedStatement psWf = null;
+		try {
+			conn = DBPool.getConnection();
+			psTxn = conn.prepareStatement("UPDATE bg_transactions SET COMMENTS = ?, STATUS_XREF = ?, STATUS_MESSAGE = ?, BG_TIMESTAMP = ? WHERE TRANS_ID = ?");
+			psWf = conn.prepareStatement("UPDATE bg_wf_items SET STATUS_XREF = ?, VARIABLES = ? WHERE TRANS_ID = ? AND WF_ITEM_ID = ?");
+			Timestamp now = new Timestamp(System.currentTimeMillis());
+			for (String[] arr : txnsToUpdate) {
+				psTxn.setString(1, arr[1]);
+				psTxn.setInt(2, getStatusId(conn, arr[2]));
+				psTxn.setString(3, arr[6]);
+				psTxn.setTimestamp(4, now);
+				psTxn.setString(5, arr[0]);
+				psTxn.addBatch();
+				psWf.setInt(1, getStatusId(conn, arr[4]));
+				psWf.setString(2, arr[5]);
+				psWf.setString(3, arr[0]);
+				psWf.setString(4, arr[3]);
+				psWf.addBatch();
+			}
+			psTxn.executeBatch();
+			psWf.executeBatch();
+		} catch (SQLException e) {
+			throw new BridgeGateException("Unable to change the status of transactions: " + e.getMessage(), e);
+		} finally {
+			closeDBObjects(null, psTxn, null);
+			closeDBObjects(null, psWf, conn);
+		}
+	}
+
+	/**
+	 * Status changes of queued items made from the transaction page, one array per item: the id of
+	 * the workflow the item belongs to, the new status, status messages and variables (stored
+	 * texts). The queued items of that workflow get them.
+	 */
+	public void updateStatusChgQueuedItems(List<String[]> queuedToUpdate) {
+		Connection conn = null;
+		PreparedStatement ps = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement("UPDATE bg_wf_items SET STATUS_XREF = ?, STATUS_MESSAGES = ?, VARIABLES = ? "
+					+ "WHERE WORKFLOW_ID = ? AND WF_ITEM_ID <> WORKFLOW_ID AND STATUS_XREF = ?");
+			int queued = getStatusId(conn, IWorkflowStatus.STATUS_QUEUED);
+			for (String[] arr : queuedToUpdate) {
+				ps.setInt(1, getStatusId(conn, arr[1]));
+				ps.setString(2, arr[2]);
+				ps.setString(3, arr[3]);
+				ps.setString(4, arr[0]);
+				ps.setInt(5, queued);
+				ps.addBatch();
+			}
+			ps.executeBatch();
+		} catch (SQLException e) {
+			throw new BridgeGateException("Unable to change the status of queued items: " + e.getMessage(), e);
+		} finally {
+			closeDBObjects(null, ps, conn);
+		}
+	}
+
+	/**
+	 * The queued items the given clause selects; it names the items "wfi" (bg_wf_items) and their
+	 * transactions "t" (bg_transactions), as in "WHERE wfi.STATUS_XREF = 6 AND t.ACCOUNT_ID = 1".
+	 */
+	public ArrayList<QueuedItem> getQueuedWorkFlows(String where) {
+		ArrayList<QueuedItem> list = new ArrayList<QueuedItem>();
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement("SELECT wfi.TRANS_ID, wfi.WF_ITEM_ID FROM bg_wf_items wfi JOIN bg_transactions t ON t.TRANS_ID = wfi.TRANS_ID "
+					+ (where != null ? where : "") + " ORDER BY t.BEGIN_TIME, wfi.SEQ");
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				list.add(new QueuedItem(rs.getString(1), rs.getString(2)));
+			}
+		} catch (SQLException e) {
+			throw new BridgeGateException("Unable to read the queued items: " + e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+		return list;
+	}
+
+	/**
+	 * The queued items of saved runs (not the workflows' own rows) by the key of their workflow
+	 * (account/group/workflow), oldest first; of one account, or of all when accountName is null.
+	 */
+	public LinkedHashMap<String, ArrayList<QueuedItem>> getQueuedItemsByWorkflow(String accountName) {
+		LinkedHashMap<String, ArrayList<QueuedItem>> map = new LinkedHashMap<String, ArrayList<QueuedItem>>();
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement("SELECT g.ACCOUNT_NAME, g.NAME AS WF_GROUP, w.NAME AS WF_NAME, wfi.TRANS_ID, wfi.WF_ITEM_ID FROM bg_wf_items wfi "
+					+ "JOIN bg_transactions t ON t.TRANS_ID = wfi.TRANS_ID JOIN bg_workflow_groups g ON g.ID = t.WORKFLOW_GROUP_XREF "
+					+ "JOIN bg_workflows w ON w.ID = t.WORKFLOW_NAME_XREF "
+					+ "WHERE wfi.STATUS_XREF = ? AND wfi.WF_ITEM_ID <> wfi.WORKFLOW_ID "
+					+ (accountName != null ? "AND LOWER(g.ACCOUNT_NAME) = LOWER(?) " : "") + "ORDER BY t.BEGIN_TIME, wfi.SEQ");
+			ps.setInt(1, getStatusId(conn, IWorkflowStatus.STATUS_QUEUED));
+			if (accountName != null) {
+				ps.setString(2, accountName);
+			}
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				String key = rs.getString("ACCOUNT_NAME") + "/" + rs.getString("WF_GROUP") + "/" + rs.getString("WF_NAME");
+				ArrayList<QueuedItem> list = map.get(key);
+				if (list == null) {
+					list = new ArrayList<QueuedItem>();
+					map.put(key, list);
+				}
+				list.add(new QueuedItem(rs.getString("TRANS_ID"), rs.getString("WF_ITEM_ID")));
+			}
+		} catch (SQLException e) {
+			throw new BridgeGateException("Unable to read the queued items: " + e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+		return map;
+	}
+
+	/**
+	 * Takes queued items out of the queue: for each index the transaction txnIds[i] and its item
+	 * wfItemIds[i] (and the transaction's workflow row) get the status REMOVED_FROM_QUEUE; the
+	 * transaction gets the comment appended to its comment and status message, the item the
+	 * message appended to its status messages.
+	 */
+	public void updateRemoveFromQueueStatus(String[] txnIds, String[] wfItemIds, String comment, String wfItemStatusMsg) {
+		Connection conn = null;
+		PreparedStatement psTxn = null;
+		PreparedStatement psItem = null;
+		try {
+			conn = DBPool.getConnection();
+			int removed = getStatusId(conn, IWorkflowStatus.STATUS_REMOVED_FROM_QUEUE);
+			psTxn = conn.prepareStatement("UPDATE bg_transactions SET STATUS_XREF = ?, COMMENTS = CONCAT(COALESCE(COMMENTS, ''), ?), "
+					+ "STATUS_MESSAGE = CASE WHEN STATUS_MESSAGE IS NULL OR STATUS_MESSAGE = '' THEN ? ELSE CONCAT(STATUS_MESSAGE, '\\n', ?) END, "
+					+ "BG_TIMESTAMP = ? WHERE TRANS_ID = ?");
+			psItem = conn.prepareStatement("UPDATE bg_wf_items SET STATUS_XREF = ?, STATUS_MESSAGES = CASE WHEN STATUS_MESSAGES IS NULL OR STATUS_MESSAGES = '' "
+					+ "THEN ? ELSE CONCAT(STATUS_MESSAGES, ?, ?) END WHERE TRANS_ID = ? AND (WF_ITEM_ID = ? OR WF_ITEM_ID = WORKFLOW_ID)");
+			Timestamp now = new Timestamp(System.currentTimeMillis());
+			for (int i = 0; i < txnIds.length; i++) {
+				psTxn.setInt(1, removed);
+				psTxn.setString(2, comment);
+				psTxn.setString(3, comment);
+				psTxn.setString(4, comment);
+				psTxn.setTimestamp(5, now);
+				psTxn.setString(6, txnIds[i]);
+				psTxn.addBatch();
+				psItem.setInt(1, removed);
+				psItem.setString(2, wfItemStatusMsg);
+				psItem.setString(3, GeneralUtil.ENTRY_DELIMITER);
+				psItem.setString(4, wfItemStatusMsg);
+				psItem.setString(5, txnIds[i]);
+				psItem.setString(6, wfItemIds[i]);
+				psItem.addBatch();
+			}
+			psTxn.executeBatch();
+			psItem.executeBatch();
+		} catch (SQLException e) {
+			throw new BridgeGateException("Unable to remove items from the queue: " + e.getMessage(), e);
+		} finally {
+			closeDBObjects(null, psTxn, null);
+			closeDBObjects(null, psItem, conn);
+		}
+	}
+
+	// ------------------------------------------------------------------ reading runs
+
+	private static final String TXN_SELECT = "SELECT t.TRANS_ID, g.ACCOUNT_NAME, g.NAME AS WF_GROUP, w.NAME AS WF_NAME, t.STATUS_XREF, t.COMMENTS, "
+			+ "t.STATUS_MESSAGE, t.BEGIN_TIME, t.END_TIME, t.HOST_NAME, t.HOST_ADDRESS FROM bg_transactions t "
+			+ "LEFT JOIN bg_workflow_groups g ON g.ID = t.WORKFLOW_GROUP_XREF LEFT JOIN bg_workflows w ON w.ID = t.WORKFLOW_NAME_XREF ";
+
+	private static Transaction readTransaction(Connection conn, ResultSet rs) throws SQLException {
+		Transaction trans = new Transaction(rs.getString("TRANS_ID"));
+		trans.setAccountName(rs.getString("ACCOUNT_NAME"));
+		trans.setWorkflowGroupName(rs.getString("WF_GROUP"));
+		trans.setWorkflowName(rs.getString("WF_NAME"));
+		trans.setStatus(getStatusName(conn, rs.getInt("STATUS_XREF")));
+		trans.setComment(rs.getString("COMMENTS"));
+		trans.appendStatusMessage(rs.getString("STATUS_MESSAGE"));
+		Timestamp begin = getTimeStamp(rs, "BEGIN_TIME");
+		trans.setBeginTransactionTime(begin != null ? begin.getTime() : 0);
+		Timestamp end = getTimeStamp(rs, "END_TIME");
+		trans.setEndTransactionTime(end != null ? end.getTime() : 0);
+		trans.setHostName(rs.getString("HOST_NAME"));
+		trans.setHostAddress(rs.getString("HOST_ADDRESS"));
+		return trans;
+	}
+
+	/** The transaction of that id with its links, or null. */
+	public Transaction getTransaction(String transId) {
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement(TXN_SELECT + "WHERE t.TRANS_ID = ?");
+			ps.setString(1, transId);
+			rs = ps.executeQuery();
+			if (!rs.next()) {
+				return null;
+			}
+			Transaction trans = readTransaction(conn, rs);
+			rs.close();
+			ps.close();
+			ps = conn.prepareStatement("SELECT TRANS_ROOT_ID, TRANS_LINK_ID, WF_LINK_ID, LINK_TYPE, LINK_TIME FROM bg_transaction_links WHERE TRANS_ROOT_ID = ? ORDER BY ID");
+			ps.setString(1, transId);
+			rs = ps.executeQuery();
+			for (TransactionLink link : readLinks(rs)) {
+				trans.addTransactionLink(link);
+			}
+			return trans;
+		} catch (SQLException e) {
+			throw new BridgeGateException("Unable to read transaction " + transId + ": " + e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+	}
+
+	static ArrayList<TransactionLink> readLinks(ResultSet rs) throws SQLException {
+		ArrayList<TransactionLink> links = new ArrayList<TransactionLink>();
+		while (rs.next()) {
+			Timestamp t = getTimeStamp(rs, "LINK_TIME");
+			links.add(new TransactionLink(rs.getString("TRANS_ROOT_ID"), rs.getString("TRANS_LINK_ID"), rs.getString("WF_LINK_ID"),
+					rs.getString("LINK_TYPE"), t != null ? t.getTime() : 0));
+		}
+		return links;
+	}
+
+	/**
+	 * Transactions by what the transaction page searches for, newest first. Each criterion is left
+	 * out when null (or empty): account, workflow group, workflow, statuses, begin time from / to,
+	 * transaction ids, id range (from / to, compared as text). Rows from lowerLimit on; qty 0 for
+	 * all.
+	 */
+	public List<Transaction> searchTransactions(String accountName, String wfGroup, String wfName, String[] statuses, Date from, Date to,
+			List<String> transIds, String idFrom, String idTo, int lowerLimit, int qty) {
+		List<Object> args = new ArrayList<Object>();
+		StringBuilder sql = new StringBuilder(TXN_SELECT).append("WHERE 1 = 1");
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn = DBPool.getConnection();
+			appendCriteria(conn, sql, args, accountName, wfGroup, wfName, statuses, from, to, transIds, idFrom, idTo);
+			sql.append(" ORDER BY t.BEGIN_TIME DESC, t.TRANS_ID");
+			if (qty > 0) {
+				sql.append(" LIMIT ? OFFSET ?");
+				args.add(qty);
+				args.add(Math.max(lowerLimit, 0));
+			}
+			ps = conn.prepareStatement(sql.toString());
+			setArgs(ps, args);
+			rs = ps.executeQuery();
+			List<Transaction> list = new ArrayList<Transaction>();
+			while (rs.next()) {
+				list.add(readTransaction(conn, rs));
+			}
+			return list;
+		} catch (SQLException e) {
+			throw new BridgeGateException("Unable to search transactions: " + e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+	}
+
+	/** How many transactions {@link #searchTransactions} finds without its limit. */
+	public long countTransactions(String accountName, String wfGroup, String wfName, String[] statuses, Date from, Date to,
+			List<String> transIds, String idFrom, String idTo) {
+		List<Object> args = new ArrayList<Object>();
+		StringBuilder sql = new StringBuilder("SELECT COUNT(*) FROM bg_transactions t LEFT JOIN bg_workflow_groups g ON g.ID = t.WORKFLOW_GROUP_XREF "
+				+ "LEFT JOIN bg_workflows w ON w.ID = t.WORKFLOW_NAME_XREF WHERE 1 = 1");
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn = DBPool.getConnection();
+			appendCriteria(conn, sql, args, accountName, wfGroup, wfName, statuses, from, to, transIds, idFrom, idTo);
+			ps = conn.prepareStatement(sql.toString());
+			setArgs(ps, args);
+			rs = ps.executeQuery();
+			return rs.next() ? rs.getLong(1) : 0;
+		} catch (SQLException e) {
+			throw new BridgeGateException("Unable to count transactions: " + e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+	}
+
+	private static void appendCriteria(Connection conn, StringBuilder sql, List<Object> args, String accountName, String wfGroup, String wfName,
+			String[] statuses, Date from, Date to, List<String> transIds, String idFrom, String idTo) throws SQLException {
+		if (accountName != null && !accountName.isEmpty()) {
+			sql.append(" AND LOWER(g.ACCOUNT_NAME) = LOWER(?)");
+			args.add(accountName);
+		}
+		if (wfGroup != null && !wfGroup.isEmpty()) {
+			sql.append(" AND LOWER(g.NAME) = LOWER(?)");
+			args.add(wfGroup);
+		}
+		if (wfName != null && !wfName.isEmpty()) {
+			sql.append(" AND LOWER(w.NAME) = LOWER(?)");
+			args.add(wfName);
+		}
+		if (statuses != null && statuses.length > 0) {
+			sql.append(" AND t.STATUS_XREF IN (");
+			for (int i = 0; i < statuses.length; i++) {
+				sql.append(i > 0 ? ",?" : "?");
+				args.add(getStatusId(conn, statuses[i]));
+			}
+			sql.append(')');
+		}
+		if (from != null) {
+			sql.append(" AND t.BEGIN_TIME >= ?");
+			args.add(new Timestamp(from.getTime()));
+		}
+		if (to != null) {
+			sql.append(" AND t.BEGIN_TIME <= ?");
+			args.add(new Timestamp(to.getTime()));
+		}
+		if (transIds != null) {
+			sql.append(" AND t.TRANS_ID IN (");
+			if (transIds.isEmpty()) {
+				sql.append("NULL");
+			}
+			for (int i = 0; i < transIds.size(); i++) {
+				sql.append(i > 0 ? ",?" : "?");
+				args.add(transIds.get(i));
+			}
+			sql.append(')');
+		}
+		if (idFrom != null && !idFrom.isEmpty()) {
+			sql.append(" AND t.TRANS_ID >= ?");
+			args.add(idFrom);
+		}
+		if (idTo != null && !idTo.isEmpty()) {
+			sql.append(" AND t.TRANS_ID <= ?");
+			args.add(idTo);
+		}
+	}
+
+	private static void setArgs(PreparedStatement ps, List<Object> args) throws SQLException {
+		for (int i = 0; i < args.size(); i++) {
+			Object a = args.get(i);
+			if (a == null) {
+				ps.setNull(i + 1, Types.VARCHAR);
+			} else {
+				ps.setObject(i + 1, a);
+			}
+		}
+	}
+
+	/**
+	 * The run of a transaction as it was saved: a workflow holding its items as they were nested,
+	 * each with its status, messages and variables, in a session whose transaction is the saved
+	 * one. Null when the transaction has no workflow row.
+	 */
+	public Workflow getWorkFlow(String transId) {
+		Transaction trans = getTransaction(transId);
+		if (trans == null) {
+			return null;
+		}
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement("SELECT i.WF_ITEM_ID, i.WORKFLOW_ID, i.PARENT_ID, i.NAME, i.ACTION, ty.NAME AS TYPE_NAME, i.STATUS_XREF, "
+					+ "i.STATUS_MESSAGES, i.ERRORS, i.VARIABLES, i.FILE_NAMES, i.IDENTIFIER, i.RECORD_SIZE FROM bg_wf_items i "
+					+ "LEFT JOIN bg_wf_item_types ty ON ty.ID = i.WF_ITEM_TYPE_XREF WHERE i.TRANS_ID = ? ORDER BY i.SEQ");
+			ps.setString(1, transId);
+			rs = ps.executeQuery();
+			Workflow wf = null;
+			WFSession session = new WFSession();
+			Map<String, WorkflowItem> byId = new HashMap<String, WorkflowItem>();
+			while (rs.next()) {
+				String itemId = rs.getString("WF_ITEM_ID");
+				WorkflowItem item;
+				if (wf == null && itemId.equals(rs.getString("WORKFLOW_ID"))) {
+					wf = new Workflow();
+					wf.setWfGroup(new WorkflowGroup(trans.getAccountName(), trans.getWorkflowGroupName()));
+					wf.setTransactionId(transId);
+					item = wf;
+				} else {
+					if (wf == null) {
+						continue;
+					}
+					item = new WorkflowItem();
+					item.setAction(rs.getString("ACTION"));
+					item.setType(rs.getString("TYPE_NAME"));
+					WorkflowItem parent = byId.get(rs.getString("PARENT_ID"));
+					(parent != null ? parent : wf).addItemToList(item);
+					item.setParentItem(parent != null ? parent : wf);
+				}
+				item.setId(itemId);
+				item.setName(rs.getString("NAME"));
+				item.setStatus(getStatusName(conn, rs.getInt("STATUS_XREF")));
+				readTexts(item, rs.getString("STATUS_MESSAGES"), rs.getString("ERRORS"), rs.getString("VARIABLES"), rs.getString("FILE_NAMES"));
+				item.setIdentifier(rs.getString("IDENTIFIER"));
+				item.setRecordSize(rs.getLong("RECORD_SIZE"));
+				byId.put(itemId, item);
+			}
+			if (wf == null) {
+				return null;
+			}
+			trans.setWorkflowItem(wf);
+			session.setTransaction(trans);
+			session.setWorkflow(wf);
+			wf.setWfSession(session);
+			for (WorkflowItem item : byId.values()) {
+				item.setWfSession(session);
+			}
+			return wf;
+		} catch (SQLException e) {
+			throw new BridgeGateException("Unable to read the workflow of transaction " + transId + ": " + e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+	}
+
+	private static void readTexts(WorkflowItem item, String messages, String errors, String variables, String fileNames) {
+		for (String m : split(messages)) {
+			item.getStatusContainer().addStatusMessage(m);
+		}
+		for (String e : split(errors)) {
+			item.getStatusContainer().addProcessingError(e);
+		}
+		for (String v : split(variables)) {
+			int eq = v.indexOf(GeneralUtil.KEY_VALUE_DELIMITER);
+			if (eq > 0) {
+				item.getStatusContainer().getWfItemVariables().put(v.substring(0, eq), v.substring(eq + 1));
+			}
+		}
+		for (String f : split(fileNames)) {
+			item.addFileName(f);
+		}
+	}
+
+	private static List<String> split(String text) {
+		List<String> parts = new ArrayList<String>();
+		if (text != null && !text.isEmpty()) {
+			for (String p : text.split(GeneralUtil.ENTRY_DELIMITER, -1)) {
+				parts.add(p);
+			}
+		}
+		return parts;
 	}
 }

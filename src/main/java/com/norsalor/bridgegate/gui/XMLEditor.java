@@ -9,8 +9,11 @@ import com.norsalor.bridgegate.gui.control.SashManager;
 import com.norsalor.bridgegate.gui.control.Session;
 import com.norsalor.bridgegate.gui.control.StatusbarManager;
 import com.norsalor.bridgegate.gui.control.ToolbarManager;
+import com.norsalor.bridgegate.gui.screen.outbound.OutboundSash;
 import com.norsalor.bridgegate.gui.screen.repository.DataConnectionDialog;
 import com.norsalor.bridgegate.gui.screen.schedule.ScheduleSash;
+import com.norsalor.bridgegate.gui.screen.transfer.TransferSash;
+import com.norsalor.bridgegate.gui.screen.workflow.WorkflowSash;
 import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.prefs.Preferences;
 import com.norsalor.util.log.Log;
@@ -151,6 +154,9 @@ public class XMLEditor
 		ToolBar toolbar = ToolbarManager.createToolbar(shell);
 		ViewForm viewForm = SashManager.createMainViewForm(shell);
 		SashManager.register(SashManager.SCHEDULE_SCREEN, ScheduleSash::new);
+		SashManager.register(SashManager.OUTBOUND_SCREEN, OutboundSash::new);
+		SashManager.register(SashManager.WORKFLOW_SCREEN, WorkflowSash::new);
+		SashManager.register(SashManager.TRANSFER_SCREEN, TransferSash::new);
 		MenubarManager.registerRepositoryAction(MenubarManager.DATA_CONNECTIONS, () -> new DataConnectionDialog());
 		Composite statusbar = StatusbarManager.createStatusbar(shell);
 

@@ -1,9 +1,12 @@
 package com.norsalor.bridgegate.parser;
 
+import com.norsalor.bridgegate.BridgeGateException;
+
 /**
- * Data that does not fit its template: a record that cannot be identified or read.
+ * Data that does not fit its template: a record that cannot be identified or read. Unchecked like
+ * BridgeGateException, so it can end a translation from wherever the data is read.
  */
-public class BridgeGateParseException extends Exception
+public class BridgeGateParseException extends BridgeGateException
 {
  private static final long serialVersionUID = 1L;
 

@@ -2,10 +2,12 @@ package com.norsalor.bridgegate.parser;
 
 import com.norsalor.bridgegate.Field;
 import com.norsalor.bridgegate.FieldGroup;
+import com.norsalor.bridgegate.NoDataRelation;
 import com.norsalor.bridgegate.Record;
 import com.norsalor.bridgegate.Relation;
 import com.norsalor.bridgegate.TemplateItem;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -95,12 +97,33 @@ public class EDIParser extends Parser
    }
    else if (item instanceof FieldGroup)
    {
+    FieldGroup fg = (FieldGroup) item;
     String[] comps = value.split(java.util.regex.Pattern.quote(getComponentSeparator()), -1);
+    // for a data handler the components go into a relation of the group, kept in a list under
+    // the group's type (an empty composite as NoDataRelation); otherwise into the segment's relation
+    Relation target = relation;
+    if (getDataHandlerThread() != null)
+    {
+     if (value.length() == 0)
+     {
+      relation.put(fg.getRecordType(), new NoDataRelation());
+      index++;
+      continue;
+     }
+     target = new Relation();
+     target.setType(fg.getRecordType());
+     target.setParentType(relation.getType());
+     target.setParsedRelationRecord(fg);
+     List<Relation> list = new ArrayList<Relation>();
+     list.add(target);
+     relation.put(fg.getRecordType(), list);
+     target.setParentRelation(relation);
+    }
     int c = 0;
-    for (TemplateItem sub : ((FieldGroup) item).getFieldList())
+    for (TemplateItem sub : fg.getFieldList())
     {
      if (sub instanceof Field)
-      processField((c < comps.length) ? comps[c] : "", (Field) sub, relation, record.getRecordType(), null, null, 0);
+      processField((c < comps.length) ? comps[c] : "", (Field) sub, target, record.getRecordType(), null, null, 0);
      c++;
     }
     index++;

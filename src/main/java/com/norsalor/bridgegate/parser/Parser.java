@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate.parser;
 
 import com.norsalor.bridgegate.Condition;
+import com.norsalor.bridgegate.DataHandlerBase;
 import com.norsalor.bridgegate.Field;
 import com.norsalor.bridgegate.FieldGroup;
 import com.norsalor.bridgegate.Record;
@@ -16,6 +17,7 @@ import com.norsalor.bridgegate.format.StandardIntegerFormatter;
 import com.norsalor.bridgegate.format.StandardPackedIntFormatter;
 import com.norsalor.bridgegate.format.StandardZonedIntFormatter;
 import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.bridgegate.workflow.WFSession;
 import com.norsalor.util.log.Log;
 
 import com.norsalor.bridgegate.Clause;
@@ -46,6 +48,9 @@ public abstract class Parser
  private long byteCount;
  private String inboundEncoding;
  private int recordNumber;
+ private String wfItemId;
+ private WFSession wfSession;
+ private DataHandlerBase dataHandlerThread;
 
  /** Reads the fields of one record of data into the relation of that record. */
  protected abstract void parseRecord(Record record, Object oRecord, Relation relation) throws BridgeGateParseException;
@@ -89,6 +94,47 @@ public abstract class Parser
  public void setInboundEncoding(String inboundEncoding) { this.inboundEncoding = inboundEncoding; }
 
  public int getRecordNumber() { return recordNumber; }
+ public void setRecordNumber(int recordNumber) { this.recordNumber = recordNumber; }
+
+ /** The workflow item (translate step) and session the data is read for. */
+ public String getWfItemId() { return wfItemId; }
+ public void setWfItemId(String wfItemId) { this.wfItemId = wfItemId; }
+ public WFSession getWfSession() { return wfSession; }
+ public void setWfSession(WFSession wfSession) { this.wfSession = wfSession; }
+
+ /**
+  * The data handler that reads the records in its thread; while one is set, values are kept as
+  * read (text), the handler formats them by their field types.
+  */
+ public DataHandlerBase getDataHandlerThread() { return dataHandlerThread; }
+ public void setDataHandlerThread(DataHandlerBase dataHandlerThread) { this.dataHandlerThread = dataHandlerThread; }
+
+ /**
+  * Reads one record of data (for a data handler, which builds the relation tree itself): the
+  * record is identified among all records of the template unless given, and read into relation
+  * (a new one when null). Data that fits no record gives a relation without a parsed record.
+  */
+ public Relation parseRecord(Object oRecord, Record record, Relation relation, int recordNumber) throws BridgeGateParseException
+ {
+  this.recordNumber = recordNumber;
+  Relation rel = (relation == null) ? new Relation() : relation;
+  rel.setRecordNumber(recordNumber);
+  if (record == null && oRecord instanceof String)
+  {
+   List<Record> records = new ArrayList<Record>();
+   collectRecords(getTranslatorInfo().getBodyRecord(), records);
+   record = identifyRecord(records, (String) oRecord);
+  }
+  if (record == null)
+  {
+   debug("Record " + recordNumber + " fits no record of the template");
+   return rel;
+  }
+  rel.setType(record.getRecordType());
+  rel.setParsedRelationRecord(record);
+  parseRecord(record, oRecord, rel);
+  return rel;
+ }
 
  private String header(String key)
  {
@@ -119,11 +165,13 @@ public abstract class Parser
   return (d == null) ? "" : d;
  }
 
- /** The record without its trailing record delimiter and line ends. */
+ /** The record without its trailing record delimiter and line ends (also line ends after the delimiter). */
  protected String stripRecordDelimiter(String aRecord)
  {
   if (aRecord == null)
    return "";
+  while (aRecord.endsWith("\n") || aRecord.endsWith("\r"))
+   aRecord = aRecord.substring(0, aRecord.length() - 1);
   String rd = getRecordDelimiter();
   if (rd != null && aRecord.endsWith(rd))
    aRecord = aRecord.substring(0, aRecord.length() - rd.length());
@@ -227,7 +275,7 @@ public abstract class Parser
     relationMap.put(key, list);
    }
    else
-    relationMap.put(key, (value == null) ? "" : typed(field, value));
+    relationMap.put(key, (value == null) ? "" : (dataHandlerThread != null) ? value : typed(field, value));
   }
   return value;
  }

@@ -72,6 +72,11 @@ public interface IWorkflowItem extends IWorkflowStatus {
 	public void appendStatusMessage(String message);
 	public void appendErrorMessage(String message);
 
+	/** Appends the message of an exception (its text when it has none) to the item's errors. */
+	public default void appendErrorMessage(Throwable t) {
+		appendErrorMessage(t.getMessage() != null ? t.getMessage() : t.toString());
+	}
+
 	public ArrayList getSessionVarNames(String idIn);
 	public void initWorkflowItemDefaultVars(StatusContainer sc);
 	public boolean isDependent(String wfGroup, String wfName);

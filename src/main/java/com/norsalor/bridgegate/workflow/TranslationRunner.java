@@ -13,6 +13,8 @@ import com.norsalor.bridgegate.OutputTemplateXMLParser;
 import com.norsalor.bridgegate.Record;
 import com.norsalor.bridgegate.Relation;
 import com.norsalor.bridgegate.Translator;
+import com.norsalor.bridgegate.adapter.DBAdapter;
+import com.norsalor.bridgegate.adapter.IAdapter;
 import com.norsalor.bridgegate.parser.Parser;
 import com.norsalor.util.log.Log;
 
@@ -21,6 +23,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,7 +43,11 @@ public class TranslationRunner {
 			return;
 		}
 		String inTemplateFile = (ct.getTemplateLocation() != null && ct.getTemplateLocation().length() > 0 ? ct.getTemplateLocation() + "/" : "") + ct.getTemplateName();
-		Relation root = parse(inTemplateFile, in, wfS, translate.getStatusContainer());
+		// The data of a database get data item is its open connection, on which the queries of
+		// the DATABASE inbound template run.
+		IAdapter source = translate.getInboundId() != null ? wfS.getSyncAdapter(translate.getInboundId()) : null;
+		Connection con = source instanceof DBAdapter ? ((DBAdapter) source).getConnection() : null;
+		Relation root = parse(inTemplateFile, in, con, wfS, translate.getStatusContainer());
 		if (root == null) return;
 		wfS.addWfItemVar(translate.getId(), "INBOUND_TEMPLATE", inTemplateFile);
 		int outputs = 0;
@@ -71,6 +78,11 @@ public class TranslationRunner {
 	 * does not fit it.
 	 */
 	public static Relation parse(String inTemplateFile, DataStream in, WFSession wfS, StatusContainer sc) {
+		return parse(inTemplateFile, in, null, wfS, sc);
+	}
+
+	/** Like parse(String, DataStream, WFSession, StatusContainer); a DATABASE template reads through the connection. */
+	public static Relation parse(String inTemplateFile, DataStream in, Connection con, WFSession wfS, StatusContainer sc) {
 		HashMap header = new HashMap();
 		Record body = new Record();
 		// Templates are JSON; an older template still in XML is read by the XML reader.
@@ -86,6 +98,13 @@ public class TranslationRunner {
 			parser.setTranslator(new Translator(header, body));
 			String enc = encoding(wfS);
 			parser.setInboundEncoding(enc);
+			if ("DATABASE".equalsIgnoreCase((String) header.get("FILETYPE"))) {
+				if (con == null) {
+					sc.addProcessingError("The DATABASE inbound template " + inTemplateFile + " needs the data of a DATABASE get data item");
+					return null;
+				}
+				return parser.parse(con);
+			}
 			try (Reader r = new InputStreamReader(in.getAsInputStream(), Charset.forName(enc))) {
 				return parser.parse(r);
 			}

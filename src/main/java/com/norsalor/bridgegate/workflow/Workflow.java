@@ -2,6 +2,7 @@ package com.norsalor.bridgegate.workflow;
 
 import com.norsalor.bridgegate.Transaction;
 import com.norsalor.bridgegate.WorkflowGroup;
+import com.norsalor.bridgegate.adapter.IAdapter;
 import com.norsalor.bridgegate.services.IncompleteWFManager;
 import com.norsalor.bridgegate.services.Service;
 import com.norsalor.util.log.Log;
@@ -121,6 +122,10 @@ public class Workflow extends WorkflowItem {
 		}
 		setStatus(finalStatus);
 		trans.end(finalStatus);
+		// adapters held open for the run in its session (database connections, ...) end with it
+		for (Object o : new ArrayList(wfS.getSyncAdapterMap().values())) {
+			((IAdapter) o).finalizeAction();
+		}
 		if (!wfS.isTestWorkflow() && wfS.getParentSession() == null) {
 			wfS.cleanUpFiles();
 		}

@@ -3,6 +3,7 @@ package com.norsalor.bridgegate.web4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.norsalor.bridgegate.BridgeGateController;
@@ -10,10 +11,7 @@ import com.norsalor.bridgegate.accountMgt.User;
 import com.norsalor.bridgegate.connect.ConnectSite;
 import com.norsalor.bridgegate.db.DBPool;
 import com.norsalor.bridgegate.db.SchemaMigratorUtil;
-import com.norsalor.bridgegate.web4.exception.LoginException;
-import com.norsalor.bridgegate.web4.exception.UserInputValidationException;
 import com.norsalor.bridgegate.web4.security.auth.SessionManager;
-import com.norsalor.bridgegate.web4.security.auth.svc.AuthServiceImpl;
 import com.norsalor.bridgegate.web4.security.group.mvc.GroupMgrController;
 import com.norsalor.bridgegate.web4.servlet.gui.ClientAuthentication;
 import com.norsalor.bridgegate.web4.servlet.gui.FileDownloadCommandExecutor;
@@ -27,18 +25,25 @@ import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Locale;
 import java.util.Properties;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.context.support.FileSystemXmlApplicationContext;
+import org.springframework.web.servlet.HandlerExecutionChain;
+import org.springframework.web.servlet.HandlerInterceptor;
+import org.springframework.web.servlet.HandlerMapping;
+import org.springframework.web.servlet.ModelAndView;
+import org.springframework.web.servlet.mvc.Controller;
 
 /**
  * Logins on the test database bg_test_p7 (MariaDB 127.0.0.1:3306) with its seeded administrator
- * "admin": the console's login (the authentication service, then the user in the session, as the
- * login controller joins them) and a Workbench client command that needs the client's
- * credentials.
+ * "admin": the console's login (POST /auth_bridgegate/login through the auth dispatcher's beans,
+ * refused while the licence leaves the server inactive) and a Workbench client command that needs
+ * the client's credentials.
  */
 public class WebConsoleLoginTest {
 
@@ -74,21 +79,37 @@ public class WebConsoleLoginTest {
 
 	@Test
 	public void consoleLoginRefusesWrongPasswordAndKeepsTheRightOnesUser() throws Exception {
-		AuthServiceImpl authService = new AuthServiceImpl();
-		SessionManager sessionMgr = new SessionManager();
+		try (FileSystemXmlApplicationContext auth = new FileSystemXmlApplicationContext("src/main/webapp/WEB-INF/applicationContext.xml",
+				"src/main/webapp/WEB-INF/auth-servlet.xml")) {
+			SessionManager sessionMgr = auth.getBean(SessionManager.class);
+			ServletFakes inactive = new ServletFakes("POST", "/auth_bridgegate/login", "userName", "admin", "password", ADMIN_PASSWORD, "localePref", "en_US");
+			assertEquals("auth_bridgegate/login", dispatch(auth, inactive).getViewName());
+			assertNull(sessionMgr.getUser(inactive.request()));
 
-		ServletFakes wrong = new ServletFakes("POST", "/auth_bridgegate/login");
-		try {
-			authService.authenticateUser("admin", "wrong-password", Locale.ENGLISH);
-			fail("a wrong password is refused");
-		} catch (UserInputValidationException | LoginException expected) {
+			BridgeGateController.setServerActive(true);
+			ServletFakes wrong = new ServletFakes("POST", "/auth_bridgegate/login", "userName", "admin", "password", "wrong-password", "localePref", "en_US");
+			assertEquals("auth_bridgegate/login", dispatch(auth, wrong).getViewName());
 			assertNull(sessionMgr.getUser(wrong.request()));
-		}
 
-		ServletFakes right = new ServletFakes("POST", "/auth_bridgegate/login");
-		User user = authService.authenticateUser("admin", ADMIN_PASSWORD, Locale.ENGLISH);
-		sessionMgr.setUserSession(right.request(), user, null, null);
-		assertEquals("admin", ((User) sessionMgr.getUser(right.request())).getUserName());
+			try (java.sql.Connection c = DBPool.getConnection(); java.sql.Statement s = c.createStatement()) {
+				// an administrator who has logged in before (no password change due) and has a default account
+				s.execute("INSERT INTO bg_accounts (ACCOUNT_NAME) VALUES ('p7')");
+				s.execute("UPDATE bg_portal_user SET LOGIN_DATE = NOW(), DEFAULT_ACCOUNT_ID = (SELECT ID FROM bg_accounts WHERE ACCOUNT_NAME = 'p7') WHERE USERNAME = 'admin'");
+			}
+			ServletFakes right = new ServletFakes("POST", "/auth_bridgegate/login", "userName", "admin", "password", ADMIN_PASSWORD, "localePref", "en_US");
+			assertEquals("redirect:/bridgegate/home", dispatch(auth, right).getViewName());
+			assertEquals("admin", ((User) sessionMgr.getUser(right.request())).getUserName());
+		}
+	}
+
+	/** The request through the auth dispatcher's handler mapping, its interceptors and the handler it names. */
+	private static ModelAndView dispatch(FileSystemXmlApplicationContext auth, ServletFakes f) throws Exception {
+		HttpServletRequest request = f.request();
+		HandlerExecutionChain chain = auth.getBean(HandlerMapping.class).getHandler(request);
+		for (HandlerInterceptor i : chain.getInterceptors()) {
+			assertTrue(i.preHandle(request, f.response(), chain.getHandler()));
+		}
+		return ((Controller) chain.getHandler()).handleRequest(request, f.response());
 	}
 
 	@Test

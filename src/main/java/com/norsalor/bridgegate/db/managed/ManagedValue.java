@@ -29,8 +29,9 @@ public class ManagedValue {
 		type.bind(ps, index, getValue());
 	}
 
+	/** The value's text, as callers write a number value into the text of a where clause. */
 	@Override
 	public String toString() {
-		return type + ":" + getValue();
+		return String.valueOf(getValue());
 	}
 }

@@ -70,4 +70,98 @@ public interface ISystem {
 
 	/** The revision ids of this server's templates and workflows: preferences node to revision id. */
 	java.util.HashMap<String, String> loadRevisionIds();
+
+	// ---------------------------------------------------------------- server management pages (P8)
+
+	/** Starts the command (a script of the installation, e.g. bin/restartBG) on this server; does not wait for it. */
+	void runLocalSystemCommand(String command);
+
+	/**
+	 * The log4j page: applies the requested change (targetOperation changeLoggerLevel with
+	 * targetLogger and targetLogLevel, or changeAppenderLevel with appender and newThreshold), then
+	 * gives the loggers (filtered by logParentFilter, logNameFilterType, logNameFilter) and appenders.
+	 */
+	Map<String, Object> getLocalLog4jProperties(Map<String, String> request);
+
+	/**
+	 * The workflow logging page: applies the requested change (targetOperation
+	 * changeWorkflowLoggerLevel with targetLogger and targetLogLevel), then gives the workflow loggers
+	 * (those of the workflow when given).
+	 */
+	Map<String, Object> getLogWorkflowProperties(Map<String, String> request);
+
+	/** The certificate of the keystore entry FILE (an alias), DER encoded; empty when there is none. */
+	byte[] downloadJksOnCluster(Map<String, String> request);
+
+	/** Removes the keystore entry FILE (an alias); the keystore is backed up first. */
+	void deleteJksOnCluster(Map<String, String> request) throws Exception;
+
+	/** The server keystore's file. */
+	String getJksPath();
+
+	/** The entries of the server keystore. */
+	List<com.norsalor.bridgegate.KeyStoreProperties> getKeyStoreCerts() throws Exception;
+
+	/** The backups of the server keystore (made before each change), newest first. */
+	List<com.norsalor.bridgegate.FileProperties> loadBackupKeystores();
+
+	/** Whether the backup keystore opens with the password (null: the current keystore password): validPassword, exception. */
+	Map<String, Object> validateBackupKSPassword(String fileName, String password);
+
+	/** Makes the backup keystore the server keystore; a password given becomes the keystore password. */
+	void uploadJKSandUpdatePaths(String fileName, String password) throws Exception;
+
+	/** Makes the uploaded keystore (opened with the password) the server keystore. */
+	void uploadJksOnCluster(java.io.File keystore, String password) throws Exception;
+
+	/** Adds every entry of the uploaded keystore (opened with the password) to the server keystore. */
+	void addJksOnCluster(java.io.File keystore, String password) throws Exception;
+
+	/** Adds the certificate of the file as a trusted certificate under the alias. */
+	void uploadCertToKeystoreOnCluster(String certFilePath, String alias) throws Exception;
+
+	/** Adds a .cer/.der certificate (alias, inputFilePath) as a trusted certificate; a failure is under "exception". */
+	Map<String, Object> uploadCerOrDerToKS(Map<String, String> inputs);
+
+	/**
+	 * Adds PEM certificates with their private key (alias; certificateBody or inputFilePath;
+	 * certPrivateKey and certificateChain when apart); a failure is under "exception".
+	 */
+	Map<String, Object> updatePEMAndPrivateKey(Map<String, String> inputs);
+
+	/**
+	 * Adds a certificate with its key (alias, crtFilePath, keyFilePath: PEM files, or one PKCS#12
+	 * store opened with srcstorepass); a failure is under "exception".
+	 */
+	Map<String, Object> uploadCrtCpmOrKey(Map<String, String> inputs);
+
+	/** Whether the PKCS#12 file opens with the password: validPassword, exception, keyAliases. */
+	Map<String, Object> validatePK12File(String path, String password);
+
+	/** Adds the key entries (keyAliases, 0x1f separated; all when empty) of the PKCS#12 store srcKs (srcStorePass). */
+	void addPFXorPC12ToJks(Map<String, String> inputs) throws Exception;
+
+	/** Creates a new Java keystore with a key pair and its self-signed certificate. */
+	void createJksOnCluster(com.norsalor.bridgegate.util.CreateJKSData data) throws java.io.IOException;
+
+	/** Starts the Windows services of these names; (all started, their output, their error output). */
+	com.norsalor.bridgegate.data.Tuple3<Boolean, String, String> startBGServices(String[] serviceNames);
+
+	/** Stops the Windows services of these names; (all stopped, their output, their error output). */
+	com.norsalor.bridgegate.data.Tuple3<Boolean, String, String> stopBGServices(String[] serviceNames);
+
+	/**
+	 * The files waiting in the folder of the real-time file service (its workflow's first get
+	 * data) on this server: (count, true when the service is registered here and has a folder).
+	 */
+	com.norsalor.bridgegate.data.Tuple2<Long, Boolean> getRemainingFilesForRealTimeFileAdapterService(com.norsalor.bridgegate.services.Service svc);
+
+	/** As above, with the error met reading the folder ("" when none). */
+	com.norsalor.bridgegate.data.Tuple3<Long, Boolean, String> getRemainingFilesForRealTimeFileAdapterServiceWithErrors(com.norsalor.bridgegate.services.Service svc);
+
+	/**
+	 * The files the running workflows of a schedule still have to read on this server: (count,
+	 * true when the schedule is running here).
+	 */
+	com.norsalor.bridgegate.data.Tuple2<Long, Boolean> getRemainingFilesForSchedule(com.norsalor.bridgegate.scheduler.Schedule sched);
 }

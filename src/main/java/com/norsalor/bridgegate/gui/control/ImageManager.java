@@ -45,6 +45,8 @@ public class ImageManager
 	public static Image imgTableRowCurrent16;
 	public static Image imgMessageBoxErrorIcon32;
 	public static Image imgFolder16;
+	public static Image imgRecord16;
+	public static Image imgField16;
 
 	/** Images by resource path, loaded on first use; a path without an image gives null. */
 	public static final HashMap<String, Image> imageMap = new HashMap<String, Image>()
@@ -108,6 +110,8 @@ public class ImageManager
 		imgTableRowCurrent16 = getImage("tableRowCurrent16.png");
 		imgMessageBoxErrorIcon32 = getImage("messageBoxError32.png");
 		imgFolder16 = getImage("folder16.png");
+		imgRecord16 = getImage("record16.png");
+		imgField16 = getImage("field16.png");
 	}
 
 	private static Image getImage(String fileName)

@@ -1,16 +1,28 @@
 package com.norsalor.bridgegate.gui.control;
 
+import com.norsalor.bridgegate.ConditionalTemplate;
+import com.norsalor.bridgegate.OutboundCondition;
 import com.norsalor.bridgegate.Version;
+import com.norsalor.bridgegate.gui.ExceptionScreen;
+import com.norsalor.bridgegate.gui.screen.wizards.CreateNewWorkflowWizard3;
+import com.norsalor.bridgegate.gui.screen.workflow.WorkflowController;
 import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.bridgegate.workflow.IWorkflowItem;
+import com.norsalor.bridgegate.workflow.Translate;
+import com.norsalor.bridgegate.workflow.Workflow;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 
 /**
  * The menu bar of the main window. The Repository items open the screens for the account's keys,
@@ -169,5 +181,193 @@ public class MenubarManager
 			enabled |= "TRUE".equals(Session.getAttribute(right));
 		}
 		item.setEnabled(enabled && repositoryActions.containsKey(name));
+	}
+
+	private static MenuItem addPopupItem(Menu menu, String key, final Runnable action)
+	{
+		MenuItem item = new MenuItem(menu, SWT.PUSH);
+		item.setText(LocalizedText.getLocalizedString(key));
+		item.addListener(SWT.Selection, event -> {
+			try
+			{
+				action.run();
+			}
+			catch (Throwable t)
+			{
+				new ExceptionScreen(t);
+			}
+		});
+		return item;
+	}
+
+	/**
+	 * The popup menu of the workflow navigator: copy, save or delete the selected workflow, or read
+	 * the workflows again. What needs a workflow is disabled while none is selected.
+	 */
+	public static Menu getWorkflowPopupMenu(Control parent, final Tree tree)
+	{
+		Menu menu = new Menu(parent);
+		boolean selected = WorkflowController.getSelectedWorkflow() != null;
+		addPopupItem(menu, "BTN_COPY", () -> {
+			TreeItem[] items = tree.getSelection();
+			if (items.length > 0 && items[0].getData() instanceof Workflow)
+			{
+				HashMap props = new HashMap();
+				props.put("TYPE", "COPY");
+				props.put("COPYDIR", items[0].getParentItem().getText());
+				props.put("COPYFILE", items[0].getText());
+				props.put("COPYWORKFLOW", items[0].getData());
+				new CreateNewWorkflowWizard3(tree, props);
+			}
+		}).setEnabled(selected);
+		addPopupItem(menu, "BTN_SAVE", WorkflowController::saveWorkflow).setEnabled(selected);
+		addPopupItem(menu, "BTN_DELETE", WorkflowController::deleteWorkflow).setEnabled(selected);
+		new MenuItem(menu, SWT.SEPARATOR);
+		addPopupItem(menu, "BTN_REFRESH", WorkflowController::initWorkflowData);
+		return menu;
+	}
+
+	/**
+	 * The popup menu of a document entry of the workflow navigator: only reading the navigator
+	 * again applies to it.
+	 */
+	public static Menu getDocumentWFPopupMenu(Control parent, Tree tree)
+	{
+		Menu menu = new Menu(parent);
+		addPopupItem(menu, "BTN_REFRESH", WorkflowController::initWorkflowData);
+		return menu;
+	}
+
+	/**
+	 * The popup menu of the workflow item tree: copy, paste and delete items, save the workflow.
+	 */
+	public static Menu getWorkflowItemPopupMenu(Control parent)
+	{
+		Menu menu = new Menu(parent);
+		boolean selected = WorkflowController.getSelectedWorkflow() != null;
+		addPopupItem(menu, "BTN_COPY", WorkflowController::copyWorkflowItem).setEnabled(selected);
+		addPopupItem(menu, "BTN_PASTE", WorkflowController::pasteWorkflowItem).setEnabled(selected);
+		addPopupItem(menu, "BTN_DELETE", WorkflowController::deleteWorkflowItem).setEnabled(selected);
+		new MenuItem(menu, SWT.SEPARATOR);
+		addPopupItem(menu, "BTN_SAVE", WorkflowController::saveWorkflow).setEnabled(selected);
+		return menu;
+	}
+
+	/**
+	 * The search menu of the workflow item tree: every item of the selected workflow; choosing one
+	 * selects it and shows its screen.
+	 */
+	public static Menu getWorkflowItemSearchMenu(Control parent)
+	{
+		Menu menu = new Menu(parent);
+		for (Object item : WorkflowController.getAllWfItemsByType(IWorkflowItem.class, false))
+		{
+			final IWorkflowItem wfItem = (IWorkflowItem) item;
+			MenuItem menuItem = new MenuItem(menu, SWT.PUSH);
+			menuItem.setText(wfItem.getName() + " (" + wfItem.getType() + ")");
+			menuItem.addListener(SWT.Selection, event -> WorkflowController.selectWorkflowItem(wfItem));
+		}
+		return menu;
+	}
+
+	/**
+	 * The print menu of the workflow item tree: prints the selected workflow's items.
+	 */
+	public static Menu getWorkflowItemPrintMenu(Control parent)
+	{
+		Menu menu = new Menu(parent);
+		addPopupItem(menu, "BTN_PRINT_WORKFLOW", WorkflowController::printWorkflow)
+				.setEnabled(WorkflowController.getSelectedWorkflow() != null);
+		return menu;
+	}
+
+	/**
+	 * The popup menu of the condition tree of a translate screen: add an inbound condition, add an
+	 * outbound condition to the selected inbound condition, delete the selected condition (item 3,
+	 * enabled by the screen once a condition is selected). The screen of the translate is built
+	 * again after a change.
+	 */
+	public static Menu getTranslateConditionMenu(final Tree tree)
+	{
+		Menu menu = new Menu(tree);
+		addPopupItem(menu, "MNU_ADD_INBOUND_CONDITION", () -> {
+			Translate translate = (Translate) WorkflowController.selectedWorkflowItem;
+			ConditionalTemplate ct = new ConditionalTemplate();
+			ct.setName(LocalizedText.getLocalizedString("UNNAMED"));
+			ct.setDefault(translate.getCondTemplateList().isEmpty());
+			translate.getCondTemplateList().add(ct);
+			WorkflowController.setWorkflowItemTreeSelection(true, false);
+		});
+		addPopupItem(menu, "MNU_ADD_OUTBOUND_CONDITION", () -> {
+			TreeItem[] items = tree.getSelection();
+			if (items.length == 0)
+			{
+				return;
+			}
+			TreeItem item = (items[0].getParentItem() != null) ? items[0].getParentItem() : items[0];
+			ConditionalTemplate ct = (ConditionalTemplate) item.getData();
+			OutboundCondition oc = new OutboundCondition(new HashMap<String, String>());
+			oc.setOutboundName(LocalizedText.getLocalizedString("UNNAMED"));
+			if (ct.getOutboundConditions() == null)
+			{
+				ct.setOutboundConditions(new ArrayList());
+			}
+			ct.getOutboundConditions().add(oc);
+			WorkflowController.setWorkflowItemTreeSelection(true, false);
+		});
+		new MenuItem(menu, SWT.SEPARATOR);
+		addPopupItem(menu, "MNU_DELETE_CONDITION", () -> {
+			TreeItem[] items = tree.getSelection();
+			if (items.length == 0)
+			{
+				return;
+			}
+			Object condition = items[0].getData();
+			if (items[0].getParentItem() == null)
+			{
+				((Translate) WorkflowController.selectedWorkflowItem).getCondTemplateList().remove(condition);
+			}
+			else
+			{
+				((ConditionalTemplate) items[0].getParentItem().getData()).getOutboundConditions().remove(condition);
+			}
+			WorkflowController.setWorkflowItemTreeSelection(true, false);
+		}).setEnabled(false);
+		return menu;
+	}
+
+	/**
+	 * The popup menu of the field level substitutions tree of the outbound template screen: add a
+	 * substitution, delete the one selected.
+	 */
+	public static Menu getOutboundFieldSubstitutionsMenu(final org.eclipse.swt.widgets.Tree tree)
+	{
+		Menu menu = new Menu(tree);
+		MenuItem itmAdd = new MenuItem(menu, SWT.PUSH);
+		itmAdd.setText(LocalizedText.getLocalizedString("MNU_ADD_SUBSTITUTION"));
+		itmAdd.addListener(SWT.Selection, event -> com.norsalor.bridgegate.gui.screen.outbound.OutboundController.addFieldLevelSubstitution());
+		itmAdd.setEnabled(com.norsalor.bridgegate.gui.screen.outbound.DataProvider.getOutboundTemplateMaintenance() != null);
+		MenuItem itmDelete = new MenuItem(menu, SWT.PUSH);
+		itmDelete.setText(LocalizedText.getLocalizedString("MNU_DELETE_SUBSTITUTION"));
+		itmDelete.addListener(SWT.Selection, event -> com.norsalor.bridgegate.gui.screen.outbound.OutboundController.deleteFieldLevelSubstitution(tree));
+		itmDelete.setEnabled(tree.getSelectionCount() > 0);
+		return menu;
+	}
+
+	/**
+	 * The popup menu of the argument tree of a GraphQL loop: add an argument, delete the one
+	 * selected.
+	 */
+	public static Menu getOutboundGraphQLInboundPopupMenu(final org.eclipse.swt.widgets.Tree tree)
+	{
+		Menu menu = new Menu(tree);
+		MenuItem itmAdd = new MenuItem(menu, SWT.PUSH);
+		itmAdd.setText(LocalizedText.getLocalizedString("MNU_ADD_ARGUMENT"));
+		itmAdd.addListener(SWT.Selection, event -> com.norsalor.bridgegate.gui.screen.outbound.OutboundController.addGraphQLArgument());
+		MenuItem itmDelete = new MenuItem(menu, SWT.PUSH);
+		itmDelete.setText(LocalizedText.getLocalizedString("MNU_DELETE_ARGUMENT"));
+		itmDelete.addListener(SWT.Selection, event -> com.norsalor.bridgegate.gui.screen.outbound.OutboundController.deleteGraphQLArgument(tree));
+		itmDelete.setEnabled(tree.getSelectionCount() > 0);
+		return menu;
 	}
 }

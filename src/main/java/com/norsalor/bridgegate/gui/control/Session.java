@@ -1,8 +1,11 @@
 package com.norsalor.bridgegate.gui.control;
 
+import com.norsalor.bridgegate.InboundTemplateMaintenance;
 import com.norsalor.bridgegate.OutboundTemplate;
 import com.norsalor.bridgegate.OutboundTemplateMaintenance;
 import com.norsalor.bridgegate.SessionBase;
+import com.norsalor.bridgegate.connection.GUIServletConnection;
+import com.norsalor.bridgegate.db.TrackingReport;
 import com.norsalor.bridgegate.localization.DynamicText;
 import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.scheduler.Schedule;
@@ -11,15 +14,20 @@ import com.norsalor.util.log.Log;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTError;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 
 /**
  * The Workbench client's session: the attributes of SessionBase (the window as "SHELL" and
@@ -176,11 +184,24 @@ public class Session extends SessionBase
 
 	/**
 	 * A browser on the given parent that shows the help page at url. A page that does not exist
-	 * leaves the browser blank.
+	 * leaves the browser blank. Without a browser engine on the machine a label with the page's
+	 * path takes the browser's place and null is returned.
 	 */
 	public static Browser createHelpScreen(Composite parent, String url)
 	{
-		Browser browser = new Browser(parent, SWT.NONE);
+		Browser browser;
+		try
+		{
+			browser = new Browser(parent, SWT.NONE);
+		}
+		catch (SWTError e)
+		{
+			// No browser engine on this machine: the place of the help shows where the page is.
+			Log.warn(Session.class, "No browser for the help page " + url + ": " + e.getMessage());
+			Label label = new Label(parent, SWT.WRAP);
+			label.setText(url);
+			return null;
+		}
 		File page = new File(url);
 		if (page.exists())
 		{
@@ -296,6 +317,39 @@ public class Session extends SessionBase
 	}
 
 	/**
+	 * The inbound template fileName in the folder path ("account/group/inbound_templates", under
+	 * the account root), to edit: the one with unsaved changes when there is one, unless reload
+	 * asks for the template as its file holds it. parts tells what is read: 1 the template, 2 also
+	 * the comments of its records and fields (3 both).
+	 */
+	public static InboundTemplateMaintenance getInboundTemplate(String path, String fileName, int parts, boolean reload)
+	{
+		String folder = path.replace('\\', '/');
+		while (folder.endsWith("/"))
+		{
+			folder = folder.substring(0, folder.length() - 1);
+		}
+		String[] pathParts = folder.split("/");
+		String workflowGroupName = (pathParts.length >= 2) ? pathParts[pathParts.length - 2] : "";
+		Object cached = getSaveCacheOf(INBOUND_TEMPLATES).get(getTemplateCacheKey(workflowGroupName, fileName));
+		if (cached instanceof InboundTemplateMaintenance && !reload)
+		{
+			return (InboundTemplateMaintenance) cached;
+		}
+		InboundTemplateMaintenance itMaint = new InboundTemplateMaintenance();
+		itMaint.parseTemplate(folder + "/" + fileName, (parts & 2) != 0);
+		return itMaint;
+	}
+
+	/**
+	 * The inbound template as getInboundTemplate(path, fileName, parts, false) gives it.
+	 */
+	public static InboundTemplateMaintenance getInboundTemplate(String path, String fileName, int parts)
+	{
+		return getInboundTemplate(path, fileName, parts, false);
+	}
+
+	/**
 	 * The unsaved workflow of that name in that group and account, or null when it has no unsaved
 	 * changes.
 	 */
@@ -335,6 +389,75 @@ public class Session extends SessionBase
 		{
 			removeFromSaveCache(SCHEDULES, schedule, updateStatus);
 		}
+	}
+
+	/**
+	 * Drops an inbound template's unsaved changes (the template read again or replaced), found by
+	 * its workflow group and file name or as the object cached.
+	 */
+	public static void removeFromSaveCache(InboundTemplateMaintenance itMaint, boolean updateStatus)
+	{
+		if (itMaint != null)
+		{
+			Map<String, Object> header = itMaint.getTemplateHeader();
+			if (header != null && header.get("WF_GROUP") != null && header.get("TEMPLATE") != null)
+			{
+				getSaveCacheOf(INBOUND_TEMPLATES).remove(getTemplateCacheKey(String.valueOf(header.get("WF_GROUP")),
+						String.valueOf(header.get("TEMPLATE"))));
+			}
+			removeFromSaveCache(INBOUND_TEMPLATES, itMaint, updateStatus);
+		}
+	}
+
+	/**
+	 * Drops an outbound template's unsaved changes, found by its workflow group and name or as the
+	 * object cached.
+	 */
+	public static void removeFromSaveCache(OutboundTemplateMaintenance otMaint, boolean updateStatus)
+	{
+		if (otMaint != null)
+		{
+			String groupAndName = otMaint.getTemplateGroupAndName();
+			if (groupAndName != null)
+			{
+				getSaveCacheOf(OUTBOUND_TEMPLATES).remove((groupAndName + ".json").toLowerCase());
+			}
+			removeFromSaveCache(OUTBOUND_TEMPLATES, otMaint, updateStatus);
+		}
+	}
+
+	/**
+	 * Reads the tracking reports of the session's account from the server ("_RTR") into the
+	 * session as "TRACKING_REPORT"; none when the server cannot be asked.
+	 */
+	public static void refreshTrackingReports()
+	{
+		List<TrackingReport> reports = new ArrayList<TrackingReport>();
+		ArrayList<String> params = new ArrayList<String>();
+		params.add((String) getAttribute("ACCOUNT_NAME"));
+		try
+		{
+			ArrayList<String> reply = GUIServletConnection.sendRequest("_RTR", params);
+			StringBuilder report = new StringBuilder();
+			for (int i = 1; i < reply.size(); i++)
+			{
+				String part = reply.get(i);
+				if ("DONE".equals(part))
+				{
+					reports.add(TrackingReport.parse(report.toString()));
+					report.setLength(0);
+				}
+				else if (!"MORE".equals(part))
+				{
+					report.append(part);
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			Log.warn(Session.class, "Unable to read the tracking reports: " + e.getMessage());
+		}
+		setAttribute("TRACKING_REPORT", reports);
 	}
 
 	private static void removeFromSaveCache(String kind, Object item, boolean updateStatus)

@@ -224,7 +224,8 @@ public class Utils
 	/**
 	 * Adds a browser with the help page (under docs/&lt;language&gt;/ beside the client's
 	 * folder) to the sash. With rememberPosition the share of the sash the help takes is kept in
-	 * the preferences under registryKey when the user moves the divider.
+	 * the preferences under registryKey when the user moves the divider. Null when the machine has
+	 * no browser engine (Session.createHelpScreen).
 	 */
 	public static Browser createHelpScreen(final SashForm sash, String page, final String registryKey,
 			boolean rememberPosition)
@@ -233,7 +234,7 @@ public class Utils
 		String url = file.getAbsolutePath() + "/../docs/" + String.valueOf(Session.getAttribute("RESOURCE_PATH"))
 				+ page;
 		final Browser browser = Session.createHelpScreen(sash, url);
-		if (rememberPosition)
+		if (rememberPosition && browser != null)
 		{
 			browser.addListener(SWT.Resize, event -> {
 				int total = sash.getClientArea().height;
@@ -376,5 +377,61 @@ public class Utils
 			}
 		}
 		return comboValues(names);
+	}
+
+	/**
+	 * True for the record types of data the system provides (SYSTEM_DATA, SESSION_DATA,
+	 * ACCOUNT_KEYS, LOOP_COUNT, the error records, ...) rather than an inbound template.
+	 */
+	public static boolean isSystemRecordType(String recordType)
+	{
+		return com.norsalor.bridgegate.OutboundTemplateMaintenance.getSystemItemList().contains(recordType);
+	}
+
+	/**
+	 * The repetitions a mapping from a repeating item can read, localized: the current, first or
+	 * last one, and with "ALL" also all of them (as repetitions or as one string).
+	 */
+	public static String[] getMapRepetitionIndexComboValues(String include)
+	{
+		List<String> keys = new ArrayList<String>(Arrays.asList("CURRENT", "FIRST", "LAST"));
+		if ("ALL".equals(include))
+		{
+			keys.add("ALL");
+			keys.add("ALL_AS_STRING");
+		}
+		String[] values = new String[keys.size()];
+		for (int i = 0; i < values.length; i++)
+		{
+			values[i] = LocalizedText.getLocalizedString(keys.get(i));
+		}
+		return values;
+	}
+
+	/**
+	 * The record type a combo shows, localized where it is a key (SYSTEM_DATA, SESSION_DATA,
+	 * ...); an inbound record type is shown as it is.
+	 */
+	public static String getLocalizedRecordType(String recordType)
+	{
+		return LocalizedText.getLocalizedString(recordType, null, false);
+	}
+
+	/**
+	 * The record type behind a combo's text: the key of a localized text, else the text.
+	 */
+	public static String getCoreRecordType(String text)
+	{
+		return LocalizedText.getGUIKey(text == null ? "" : text.trim());
+	}
+
+	/**
+	 * The map name behind a combo's text, trimmed; a localized name (of system data, ...) is
+	 * turned back into its key unless keepText asks for the text as typed.
+	 */
+	public static String getCoreMapName(String text, boolean keepText)
+	{
+		String name = (text == null) ? "" : text.trim();
+		return keepText ? name : LocalizedText.getGUIKey(name);
 	}
 }

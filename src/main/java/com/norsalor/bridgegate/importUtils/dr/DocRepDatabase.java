@@ -47,7 +47,8 @@ public final class DocRepDatabase
 
  private static boolean isLoaded(Connection con) throws SQLException
  {
-  try (ResultSet rs = con.getMetaData().getTables(null, null, "DR_RELEASE", null))
+  // any table of the script (the X12 and the HL7 repository have different ones)
+  try (ResultSet rs = con.getMetaData().getTables(null, "PUBLIC", "%", new String[] { "TABLE" }))
   {
    return rs.next();
   }

@@ -116,6 +116,26 @@ public class HL7DocRepAccessor
   return comps;
  }
 
+ /**
+  * The segments of a message structure in order: segment id, group name (null outside a group),
+  * R or O, Y when it repeats.
+  */
+ public List<String[]> getStructureSegments(String messageStructure)
+ {
+  return query("SELECT SEGMENT_ID, GROUP_NAME, REQ_OPT, REPEATING FROM HL7_MSG_STRUCT_SEG WHERE HL7_VERSION = ? AND MESSAGE_STRUCTURE = ? ORDER BY SEQ_NO",
+    rs -> new String[] { rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4) }, messageStructure);
+ }
+
+ /**
+  * The fields of a segment in order: sequence number, data type, description, length, Y when it
+  * repeats.
+  */
+ public List<String[]> getSegmentFields(String segmentId)
+ {
+  return query("SELECT SEQ_NO, DATA_TYPE, DESCRIPTION, LENGTH, REPEATING FROM HL7_SEGMENT_FIELD WHERE HL7_VERSION = ? AND SEGMENT_ID = ? ORDER BY SEQ_NO",
+    rs -> new String[] { "" + rs.getInt(1), rs.getString(2), rs.getString(3), "" + rs.getInt(4), rs.getString(5) }, segmentId);
+ }
+
  /** The data type itself as an element (position 0), or null when the version lacks it. */
  public HL7DataStructureComponents getDataElement(String dataType)
  {

@@ -8,7 +8,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.guhesan.querycrypt.QueryCrypt;
 import com.guhesan.querycrypt.beans.RequestParameterObject;
-import com.hazelcast.core.Member;
+import com.hazelcast.cluster.Member;
 import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.Field;
 import com.norsalor.bridgegate.FileProperties;
@@ -6021,7 +6021,7 @@ public class ServerMgrController extends ExtMultiActionController {
                                             // parse record here
                                             try {
                                                 com.norsalor.bridgegate.Record r = null;
-                                                List<TemplateItem> l = Lists.newArrayList();
+                                                ArrayList<TemplateItem> l = Lists.newArrayList();
                                                 r = new com.norsalor.bridgegate.Record();
                                                 String[] flds = {"account", "trading_partner", "field_key", "field_value"};
                                                 for (String nm : flds) {

@@ -1,0 +1,115 @@
+package com.norsalor.bridgegate.gui.screen.workflow;
+
+import com.norsalor.bridgegate.WorkFlowTemplateMaintenance;
+import com.norsalor.bridgegate.WorkflowGroup;
+import com.norsalor.bridgegate.gui.ExceptionScreen;
+import com.norsalor.bridgegate.gui.control.Session;
+import com.norsalor.bridgegate.localization.DynamicText;
+import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.bridgegate.workflow.Workflow;
+
+import java.io.File;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DropTargetAdapter;
+import org.eclipse.swt.dnd.DropTargetEvent;
+import org.eclipse.swt.widgets.MessageBox;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+
+/**
+ * Moves a workflow dragged in the workflow navigator to the workflow group it is dropped on (or
+ * to the group of the workflow it is dropped on), after the user agrees: the workflow, with its
+ * unsaved changes, is written to the other group and its old file deleted.
+ */
+public class TreeDropListenerWorkflowNavigatorTree extends DropTargetAdapter
+{
+	Shell shell = (Shell) Session.getAttribute("SHELL");
+	Tree tree;
+
+	public TreeDropListenerWorkflowNavigatorTree(Tree tree)
+	{
+		this.tree = tree;
+	}
+
+	@Override
+	public void dragOver(DropTargetEvent event)
+	{
+		event.feedback = DND.FEEDBACK_SELECT | DND.FEEDBACK_EXPAND | DND.FEEDBACK_SCROLL;
+	}
+
+	@Override
+	public void drop(DropTargetEvent event)
+	{
+		TreeItem[] dragged = (TreeItem[]) Session.getAttribute("DRAG_OBJECT");
+		if (event.item == null || dragged == null || dragged.length == 0 || dragged[0].isDisposed()
+				|| !(dragged[0].getData() instanceof Workflow)
+				|| !"WORKFLOW_NAVIGATOR_TREE".equals(Session.getAttribute("DRAG_SOURCE")))
+		{
+			event.detail = DND.DROP_NONE;
+			return;
+		}
+		try
+		{
+			Workflow workflow = (Workflow) dragged[0].getData();
+			TreeItem targetItem = (TreeItem) event.item;
+			if (targetItem.getParentItem() != null)
+			{
+				targetItem = targetItem.getParentItem();
+			}
+			WorkflowGroup target = (WorkflowGroup) targetItem.getData();
+			if (target.getName().equalsIgnoreCase(workflow.getWorkflowGroupName()))
+			{
+				event.detail = DND.DROP_NONE;
+				return;
+			}
+			if (WorkFlowTemplateMaintenance.doesWorkflowFileNameExist(target, workflow.getName()))
+			{
+				MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+				box.setText(LocalizedText.getLocalizedString("BOX_ERR"));
+				box.setMessage(target.getName() + "/" + workflow.getName());
+				box.open();
+				event.detail = DND.DROP_NONE;
+				return;
+			}
+			MessageBox box = new MessageBox(shell, SWT.ICON_QUESTION | SWT.YES | SWT.NO);
+			DynamicText text = new DynamicText(LocalizedText.getLocalizedString("BOX_ARE_YOU_SURE_YOU_WANT_TO_MOVE_TEMPLATE"));
+			text.setNextPlaceHolder(workflow.getName());
+			text.setNextPlaceHolder(target.getName());
+			box.setMessage(text.getText());
+			if (box.open() != SWT.YES)
+			{
+				event.detail = DND.DROP_NONE;
+				return;
+			}
+			moveWorkflow(workflow, target);
+			WorkflowController.initWorkflowData();
+		}
+		catch (Throwable t)
+		{
+			event.detail = DND.DROP_NONE;
+			new ExceptionScreen(t);
+		}
+	}
+
+	/**
+	 * Writes the workflow to the target group and deletes its file in the group it came from.
+	 */
+	static void moveWorkflow(Workflow workflow, WorkflowGroup target) throws Exception
+	{
+		WorkflowGroup source = workflow.getWfGroup();
+		File oldFile = new File(new File(WorkflowController.getAccountDir(), source.getName()), workflow.getName() + ".json");
+		Session.removeFromSaveCache(workflow, false);
+		workflow.setWfGroup(target);
+		WorkFlowTemplateMaintenance wftm = new WorkFlowTemplateMaintenance();
+		wftm.setWorkflowGroup(target);
+		wftm.saveWorkflowExJSON(target, workflow, null, true);
+		WorkflowController.markSaved(workflow);
+		if (!oldFile.delete())
+		{
+			throw new Exception("Unable to delete " + oldFile);
+		}
+	}
+}

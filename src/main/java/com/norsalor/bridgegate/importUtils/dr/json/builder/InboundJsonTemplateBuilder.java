@@ -1,0 +1,123 @@
+package com.norsalor.bridgegate.importUtils.dr.json.builder;
+
+import com.norsalor.bridgegate.Field;
+import com.norsalor.bridgegate.Record;
+import com.norsalor.bridgegate.importUtils.dr.RepositoryException;
+import com.norsalor.bridgegate.importUtils.dr.builder.in.InTemplateBuilder;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Builds a JSON inbound template from a sample JSON document or a JSON schema: each object member
+ * of the document is a record (REPEATING when it is an array of objects), each scalar member below
+ * a field of its object's record (REPEATING for an array of scalars). Scalars at the top of the
+ * document have no record to go to and are left out with a warning. JSON that cannot be read is an
+ * error.
+ */
+public class InboundJsonTemplateBuilder extends InTemplateBuilder
+{
+ private JSONStructure structure;
+ private final List<String> errors = new ArrayList<String>();
+ private final List<String> warnings = new ArrayList<String>();
+ private boolean templateCreated;
+
+ public InboundJsonTemplateBuilder(InputStream jsonFile, boolean isSchema)
+ {
+  super("", "JSON");
+  try
+  {
+   structure = new JSONStructure(jsonFile, isSchema);
+  }
+  catch (Exception e)
+  {
+   errors.add(e.getMessage());
+  }
+ }
+
+ @Override
+ public Map<String,Object> setTemplateHeader(String fileName, String docRepVersion)
+ {
+  Map<String,Object> header = new HashMap<String,Object>();
+  header.put("FILETYPE", "JSON");
+  itMaint.setTemplateHeader(header);
+  return header;
+ }
+
+ @Override
+ public void createTemplate(String xmlFileLocation, String xmlFileName, boolean isSave) throws RepositoryException, IOException
+ {
+  if (structure == null)
+   return;
+  if (itMaint.getTemplateHeader() == null)
+   setTemplateHeader(xmlFileName, null);
+  ArrayList<Record> records = new ArrayList<Record>();
+  for (JSONStructure.Node n : structure.root().children)
+  {
+   if (n.object)
+    records.add(record(n, "NONE", itMaint.getBody()));
+   else
+    warnings.add("The value " + n.name + " at the top of the document is left out: it belongs to no record");
+  }
+  itMaint.setRecordList(records);
+  if (isSave && itMaint.saveTemplate() == null)
+  {
+   errors.add("The template " + xmlFileName + " cannot be saved");
+   return;
+  }
+  templateCreated = true;
+ }
+
+ private Record record(JSONStructure.Node node, String parentType, Record parent)
+ {
+  HashMap<String,String> attribs = new HashMap<String,String>();
+  attribs.put("TYPE", node.name);
+  if (node.repeating)
+   attribs.put("REPEATING", "TRUE");
+  Record r = new Record(attribs);
+  r.setName(node.name);
+  r.setParent(parentType);
+  r.setParentRecord(parent);
+  for (JSONStructure.Node c : node.children)
+  {
+   if (c.object)
+   {
+    r.getRecordList().add(record(c, node.name, r));
+    continue;
+   }
+   Map<String,String> fa = new HashMap<String,String>();
+   fa.put("MAPNAME", c.name);
+   fa.put("FIELDTYPE", c.type);
+   if (c.pattern != null)
+    fa.put("INBOUND_PATTERN", c.pattern);
+   if (c.repeating)
+    fa.put("REPEATING", "TRUE");
+   Field f = new Field(fa);
+   f.setParentRecord(r);
+   r.getFieldList().add(f);
+  }
+  return r;
+ }
+
+ @Override
+ public List<String> getErrors()
+ {
+  return errors;
+ }
+
+ @Override
+ public List<String> getWarnings()
+ {
+  return warnings;
+ }
+
+ @Override
+ public boolean isTemplateCreated()
+ {
+  return templateCreated;
+ }
+}

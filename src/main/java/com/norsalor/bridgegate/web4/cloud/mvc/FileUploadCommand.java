@@ -1,0 +1,16 @@
+package com.norsalor.bridgegate.web4.cloud.mvc;
+
+import org.springframework.web.multipart.commons.CommonsMultipartFile;
+
+/** The file of a cloud upload request (the first one posted); null when none was posted. */
+public class FileUploadCommand {
+	private CommonsMultipartFile file;
+
+	public CommonsMultipartFile getFile() {
+		return file;
+	}
+
+	public void setFile(CommonsMultipartFile file) {
+		this.file = file;
+	}
+}

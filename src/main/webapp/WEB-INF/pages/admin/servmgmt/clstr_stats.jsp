@@ -1,0 +1,19 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%-- server management start: the pages the user's rights open (SHOW_CONFIGURE, SHOW_VIEW, SHOW_ALL) --%>
+<c:set var="ctx" value="${pageContext.request.contextPath}"/>
+<c:if test="${not empty CLUSTER_BIND_WARNING}"><div class="problem"><c:out value="${CLUSTER_BIND_WARNING}"/></div></c:if>
+<ul id="servmgmtPages">
+  <c:if test="${SHOW_CONFIGURE}">
+    <li><a href="${ctx}/bridgegate/admin/servmgmt/clstr/certmgr">Certificates</a></li>
+    <li><a href="${ctx}/bridgegate/admin/servmgmt/clstr/log4j">Server logging</a></li>
+    <li><a href="${ctx}/bridgegate/admin/servmgmt/clstr/logworkflow">Workflow logging</a></li>
+  </c:if>
+  <c:if test="${SHOW_VIEW}">
+    <li><a href="${ctx}/bridgegate/admin/servmgmt/dbpool">Database pools</a></li>
+  </c:if>
+  <c:if test="${SHOW_ALL}">
+    <li><a href="${ctx}/bridgegate/admin/servmgmt/restore">Restore transaction backups</a></li>
+    <li><a href="${ctx}/bridgegate/admin/servmgmt/sysscheds">System schedules</a></li>
+  </c:if>
+</ul>

@@ -1,0 +1,46 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ page import="com.norsalor.bridgegate.web4.workflow.txn.TxnSearchParams, com.norsalor.bridgegate.web4.workflow.txn.svc.TxnServiceImpl, java.util.HashMap" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%-- the transaction search: the criteria (command), and the transactions the criteria kept in the session find --%>
+<%
+	TxnSearchParams searched = (TxnSearchParams) session.getAttribute("TRANSACTION_SEARCH_PARAMS");
+	if (searched != null && searched.getAccountName() != null) {
+		pageContext.setAttribute("txns", new TxnServiceImpl().getTransactionsBy(new HashMap(), searched, request.getLocale()).get("TRANSACTION_SEARCH_LIST"));
+	}
+%>
+<c:set var="ctx" value="${pageContext.request.contextPath}"/>
+<form id="txnSearch" method="post" action="${ctx}/bridgegate/ops/txn/search">
+  <label>Workflow group <input type="text" name="wfGroup" value="<c:out value='${command.wfGroup}'/>"/></label>
+  <label>Workflow <input type="text" name="wfName" value="<c:out value='${command.wfName}'/>"/></label>
+  <label>Transaction <input type="text" name="transactionId" value="<c:out value='${command.transactionId}'/>"/></label>
+  <label>From <input type="text" name="startDateStr" value="<c:out value='${command.startDateStr}'/>"/></label>
+  <label>To <input type="text" name="endDateStr" value="<c:out value='${command.endDateStr}'/>"/></label>
+  <label>Rows <input type="text" name="qty" value="<c:out value='${command.qty}'/>"/></label>
+  <input type="submit" value="Search"/>
+</form>
+<c:if test="${not empty txns}">
+<form id="txnChange" method="post" action="${ctx}/bridgegate/ops/txn/search">
+  <input type="hidden" name="changeStat" value="changestat"/>
+  <input type="hidden" name="statusChgType" value="SELECTED_WFS"/>
+  <table class="list">
+    <tr><th></th><th>Transaction</th><th>Account</th><th>Workflow group</th><th>Workflow</th><th>Status</th><th>Begin</th></tr>
+    <c:forEach var="t" items="${txns}">
+      <tr>
+        <td><input type="checkbox" name="txnchgstat" value="<c:out value='${t.transactionId}'/>"/></td>
+        <td><c:out value="${t.transactionId}"/></td>
+        <td><c:out value="${t.accountName}"/></td>
+        <td><c:out value="${t.workflowGroupName}"/></td>
+        <td><c:out value="${t.workflowName}"/></td>
+        <td><c:out value="${t.status}"/></td>
+        <td><c:out value="${t.beginTransactionTime}"/></td>
+      </tr>
+    </c:forEach>
+  </table>
+  <select name="changeStatus">
+    <option value="USER_CANCELLED">USER_CANCELLED</option>
+    <option value="SUCCESS">SUCCESS</option>
+    <option value="ERROR">ERROR</option>
+  </select>
+  <input type="submit" value="Change status"/>
+</form>
+</c:if>

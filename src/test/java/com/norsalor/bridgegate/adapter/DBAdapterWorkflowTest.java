@@ -1,0 +1,128 @@
+package com.norsalor.bridgegate.adapter;
+
+import static org.junit.Assert.assertEquals;
+
+import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.ConditionalTemplate;
+import com.norsalor.bridgegate.OutboundTemplate;
+import com.norsalor.bridgegate.WorkflowGroup;
+import com.norsalor.bridgegate.workflow.GetData;
+import com.norsalor.bridgegate.workflow.IWorkflowItem;
+import com.norsalor.bridgegate.workflow.IWorkflowStatus;
+import com.norsalor.bridgegate.workflow.SendData;
+import com.norsalor.bridgegate.workflow.Translate;
+import com.norsalor.bridgegate.workflow.WFSession;
+import com.norsalor.bridgegate.workflow.Workflow;
+import com.norsalor.bridgegate.workflow.WorkflowFactory;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashMap;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Workflows read orders from a MariaDB table and write SQL to it through the DATABASE adapter. */
+public class DBAdapterWorkflowTest {
+
+	private static final String URL = "jdbc:mariadb://127.0.0.1:3306/p5_dbadapter";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static HashMap attrs(String... kv) {
+		HashMap m = new HashMap();
+		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+		return m;
+	}
+
+	@Before
+	public void createTables() throws Exception {
+		try (Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", ""); Statement st = con.createStatement()) {
+			st.execute("DROP DATABASE IF EXISTS p5_dbadapter");
+			st.execute("CREATE DATABASE p5_dbadapter");
+			st.execute("CREATE TABLE p5_dbadapter.ORDERS (ORDER_NO INT PRIMARY KEY, CUSTOMER VARCHAR(20))");
+			st.execute("CREATE TABLE p5_dbadapter.ORDER_LINES (ORDER_NO INT, ITEM VARCHAR(20), QTY INT)");
+			st.execute("INSERT INTO p5_dbadapter.ORDERS VALUES (1001, 'ACME')");
+			st.execute("INSERT INTO p5_dbadapter.ORDER_LINES VALUES (1001, 'W-2', 7), (1001, 'W-1', 5)");
+		}
+	}
+
+	private Workflow workflow(IWorkflowItem... items) {
+		Workflow wf = new Workflow(attrs("NAME", "orders", "ID", "1"));
+		new WorkflowGroup("acme", "sales").addWorkflow(wf);
+		for (IWorkflowItem item : items) wf.addItemToList(item);
+		return wf;
+	}
+
+	private static HashMap db(String... more) {
+		HashMap m = attrs("ADAPTER_TYPE", "DATABASE", "JDBCURL", URL, "USERNAME", "root", "PASSWORD", "");
+		m.putAll(attrs(more));
+		return m;
+	}
+
+	@Test
+	public void ordersAreReadFromTheDatabaseAndTranslatedToAFile() throws Exception {
+		File templates = new File(tmp.getRoot(), "accounts/acme/sales/templates");
+		templates.mkdirs();
+		for (String name : new String[] { "orders_db_in.xml", "orders_out.json" }) {
+			try (InputStream in = getClass().getResourceAsStream("/templates/p5/" + name)) {
+				Files.copy(in, new File(templates, name).toPath());
+			}
+		}
+		BridgeGateController.getInstance().setAccountRootDir(new File(tmp.getRoot(), "accounts").getPath());
+		File out = tmp.newFolder("out");
+
+		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "orders db"));
+		gd.setAdapterAttribMap(db());
+		Translate tr = (Translate) WorkflowFactory.getWfItem(attrs("ACTION", "TRANSLATE", "ID", "3", "NAME", "map", "INBOUND_ID", "2"));
+		tr.getCondTemplateList().add(new ConditionalTemplate("acme", attrs("TEMPLATE", "orders_db_in.xml", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "out",
+				"SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", "5"));
+		sd.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "5", "TEMPLATE", "orders_out.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", out.getPath(), "FILENAME", "orders.txt"));
+		Workflow wf = workflow(gd, tr, sd);
+
+		wf.execute(null);
+
+		assertEquals(tr.getStatusContainer().getAllMessages().toString(), IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
+		assertEquals("1001|ACME\nI|W-1|SMALL\nI|W-2|BIG\n", new String(Files.readAllBytes(new File(out, "orders.txt").toPath()), StandardCharsets.UTF_8));
+	}
+
+	private int orderCount() throws Exception {
+		try (Connection con = DriverManager.getConnection(URL, "root", ""); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM ORDERS")) {
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
+	private void sendSql(String sql, String... adapterAttrs) {
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "2", "NAME", "insert",
+				"SOURCE_TYPE", "SESSION_DATA", "SOURCE_MAP_NAME", "SQL"));
+		sd.setAdapterAttribMap(db(adapterAttrs));
+		WFSession s = new WFSession();
+		s.putGlobalSessVar("SQL", sql);
+		workflow(sd).execute(s);
+	}
+
+	@Test
+	public void statementsAreWrittenAndASingleTransactionIsRolledBackWhole() throws Exception {
+		sendSql("INSERT INTO ORDERS VALUES (1002, 'BETA');\nINSERT INTO ORDERS VALUES (1003,\n 'GAMMA');");
+		assertEquals(3, orderCount());
+
+		sendSql("INSERT INTO ORDERS VALUES (1004, 'DELTA');\nINSERT INTO ORDERS VALUES (1001, 'DUPLICATE');", "TRANSACTION_TYPE", "SINGLE");
+		assertEquals("the failing second insert takes the first one back", 3, orderCount());
+
+		sendSql("INSERT INTO ORDERS VALUES (1005, 'EPSILON')", "TRANSACTIONAL", "TRUE");
+		assertEquals("a write waiting for a commit action is rolled back when the workflow ends", 3, orderCount());
+	}
+}

@@ -1,0 +1,160 @@
+package com.norsalor.bridgegate.gui.screen.outbound;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.Field;
+import com.norsalor.bridgegate.Loop;
+import com.norsalor.bridgegate.gui.XMLEditor;
+import com.norsalor.bridgegate.gui.control.SashManager;
+import com.norsalor.bridgegate.gui.control.Session;
+import com.norsalor.bridgegate.gui.screen.outbound.datasource.inbound.InboundDataTree;
+import com.norsalor.bridgegate.gui.screen.outbound.datasource.mapping.MappingDataGenerator;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The outbound template screen opens a template of the account with the inbound template it
+ * depends on, and maps what a loop loops over from that inbound data as the user picks it.
+ */
+public class OutboundMappingScreenTest {
+
+	@Rule
+	public TemporaryFolder root = new TemporaryFolder();
+
+	private static Shell mainWindow;
+
+	@BeforeClass
+	public static void start() {
+		mainWindow = XMLEditor.createMainWindow(Display.getDefault());
+	}
+
+	@AfterClass
+	public static void stop() {
+		mainWindow.dispose();
+	}
+
+	private static void select(Tree tree, TreeItem item) {
+		tree.setSelection(item);
+		Event event = new Event();
+		event.item = item;
+		tree.notifyListeners(SWT.Selection, event);
+	}
+
+	private static <T> T find(Composite parent, Class<T> type) {
+		for (Control child : parent.getChildren()) {
+			if (type.isInstance(child)) {
+				return type.cast(child);
+			}
+			if (child instanceof Composite) {
+				T found = find((Composite) child, type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Opens the outbound template screen on a JSON template of the account mapping from orders_in. */
+	private OutboundSash openTemplate() throws Exception {
+		BridgeGateController.getInstance().setAccountRootDir(root.getRoot().getAbsolutePath());
+		Session.setAttribute("ACCOUNT_NAME", "acme");
+		File inbound = new File(root.getRoot(), "acme/sales/inbound_templates/orders_in.json");
+		inbound.getParentFile().mkdirs();
+		try (InputStream in = getClass().getResourceAsStream("/templates/p5/orders_in.json")) {
+			Files.copy(in, inbound.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		File outbound = new File(root.getRoot(), "acme/sales/outbound_templates/orders_json.json");
+		outbound.getParentFile().mkdirs();
+		Files.write(outbound.toPath(), ("{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {\"FILETYPE\": \"JSON\","
+				+ " \"DEPENDENCIES\": \"sales/inbound_templates/orders_in\"},"
+				+ " \"BODY\": {\"DESCRIPTION\": \"BODY\", \"RECORD_DETAILS\": ["
+				+ " {\"RECORD\": {\"DESCRIPTION\": \"ITEMS\", \"TYPE\": \"HDR\", \"RECORD_DETAILS\": ["
+				+ " {\"FIELD\": {\"NAME\": \"order\", \"MAPNAME\": \"ORDER_NO\", \"RECORD_TYPE\": \"HDR\"}}]}}]}}}")
+				.getBytes(StandardCharsets.UTF_8));
+
+		OutboundSash sash = (OutboundSash) SashManager.showScreen(SashManager.OUTBOUND_SCREEN);
+		TreeItem group = sash.workflowNavigatorTree.getItem(0);
+		assertEquals("sales", group.getText());
+		assertEquals("orders_json", group.getItem(0).getText());
+		select(sash.workflowNavigatorTree, group.getItem(0));
+		return sash;
+	}
+
+	@Test
+	public void loopOfJsonTemplateLoopsOverInboundFieldPickedInTheScreen() throws Exception {
+		OutboundSash sash = openTemplate();
+
+		// the field's mapping is read against the inbound template the outbound one depends on
+		TreeItem loopItem = sash.bodyTree.getItem(0);
+		Field field = (Field) loopItem.getItem(0).getData();
+		assertEquals("ORDER_NO", MappingDataGenerator.getMappingData(field).get().getSourceName());
+
+		select(sash.bodyTree, loopItem);
+		JSONLoopScreen screen = (JSONLoopScreen) OutboundController.currentScreen;
+		Loop loop = (Loop) loopItem.getData();
+		assertEquals("HDR", screen.cmbInboundRecordType.getKey());
+
+		// loop over a value: the value is the inbound field ITEM of the LINE records
+		screen.cmbInboundRecordType.selectKey(LoopScreen.LOOP_OVER_VALUE);
+		screen.cmbInboundRecordType.notifyListeners(SWT.Selection, new Event());
+		assertEquals(LoopScreen.LOOP_OVER_VALUE, loop.getType());
+		assertNull(loop.getLoopSourceName());
+		InboundDataTree inboundTree = find(screen.getLoopTypeComposite(), InboundDataTree.class);
+		TreeItem line = inboundTree.getTree().getItem(0).getItem(3);
+		assertEquals("LINE", line.getText());
+		select(inboundTree.getTree(), line.getItem(1));
+
+		assertEquals("LINE", loop.getSourceType());
+		assertEquals("ITEM", loop.getLoopSourceName());
+		assertEquals("HDR", loop.getSourceTypeParent());
+		assertNull(loop.getLoopSourceRepetitionIndex());
+		assertTrue(Boolean.TRUE.equals(loopItem.getData("DIRTY")));
+	}
+
+	@Test
+	public void fieldLevelSubstitutionAddedFromTheMenuIsSetAndSaved() throws Exception {
+		OutboundSash sash = openTemplate();
+		FieldLevelSubstitutionsScreen screen = sash.fieldLevelSubstitutionsScreen;
+		com.norsalor.bridgegate.gui.control.MenubarManager.getOutboundFieldSubstitutionsMenu(screen.fieldSubTree).getItem(0)
+				.notifyListeners(SWT.Selection, new Event());
+		com.norsalor.bridgegate.Substitution sub = (com.norsalor.bridgegate.Substitution) screen.fieldSubTree.getItem(0).getData();
+
+		screen.cmbFldLevelRecordType.select(screen.cmbFldLevelRecordType.indexOf("HDR"));
+		screen.cmbFldLevelRecordType.notifyListeners(SWT.Selection, new Event());
+		screen.cmbFldLevelMapName.select(screen.cmbFldLevelMapName.indexOf("CUSTOMER"));
+		screen.cmbFldLevelMapName.notifyListeners(SWT.Selection, new Event());
+		screen.txtFldLevelValueToReplace.setText("ACME");
+		screen.txtFldLevelValueToReplace.notifyListeners(SWT.FocusOut, new Event());
+		screen.txtFldLevelReplacementValue.setText("Acme Corp");
+		screen.txtFldLevelReplacementValue.notifyListeners(SWT.FocusOut, new Event());
+
+		assertEquals("HDR", sub.getRecordType());
+		assertEquals("CUSTOMER", sub.getMapName());
+		assertEquals("ACME", sub.getCompareValue());
+		assertEquals("Acme Corp", sub.getReplacementValue());
+		String json = DataProvider.getOutboundTemplateMaintenance().getTemplateJSON();
+		assertTrue(json, json.contains("SUBSTITUTEMAP") && json.contains("CUSTOMER") && json.contains("Acme+Corp"));
+	}
+}

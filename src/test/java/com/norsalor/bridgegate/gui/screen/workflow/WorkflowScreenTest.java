@@ -1,0 +1,114 @@
+package com.norsalor.bridgegate.gui.screen.workflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.OutboundTemplate;
+import com.norsalor.bridgegate.WorkFlowTemplateMaintenance;
+import com.norsalor.bridgegate.WorkflowGroup;
+import com.norsalor.bridgegate.gui.XMLEditor;
+import com.norsalor.bridgegate.gui.control.MenubarManager;
+import com.norsalor.bridgegate.gui.control.SashManager;
+import com.norsalor.bridgegate.gui.control.Session;
+import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.bridgegate.workflow.SendData;
+import com.norsalor.bridgegate.workflow.Workflow;
+
+import java.io.File;
+import java.util.HashMap;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The workflow screen: a workflow of the account is opened from the navigator, a send data step of
+ * it is edited on its screen and the workflow is saved from the item tree's menu.
+ */
+public class WorkflowScreenTest {
+
+	@Rule
+	public TemporaryFolder root = new TemporaryFolder();
+
+	private static Display display;
+	private static Shell mainWindow;
+
+	@BeforeClass
+	public static void start() {
+		display = Display.getDefault();
+		mainWindow = XMLEditor.createMainWindow(display);
+	}
+
+	@AfterClass
+	public static void stop() {
+		mainWindow.dispose();
+	}
+
+	@Test
+	public void aStepIsEditedOnTheWorkflowScreenAndSaved() throws Exception {
+		BridgeGateController.getInstance().setAccountRootDir(root.getRoot().getAbsolutePath());
+		Session.setAttribute("ACCOUNT_NAME", "acme");
+		WorkflowGroup group = new WorkflowGroup("acme", "sales");
+		new File(root.getRoot(), "acme/sales").mkdirs();
+		Workflow workflow = new Workflow();
+		workflow.setName("orders");
+		workflow.setWfGroup(group);
+		SendData send = new SendData();
+		send.setId("11");
+		send.setName("send");
+		HashMap attributes = new HashMap();
+		attributes.put("ID", "out1");
+		attributes.put("ADAPTER_TYPE", "EMAIL");
+		send.setOutboundId("out1");
+		send.setOutboundTemplate(new OutboundTemplate("acme", attributes));
+		send.setParentItem(workflow);
+		workflow.addItemToList(send);
+		assertFalse("ERROR".equals(new WorkFlowTemplateMaintenance().saveWorkflow(group, workflow)));
+
+		WorkflowSash sash = (WorkflowSash) SashManager.showScreen(SashManager.WORKFLOW_SCREEN);
+		TreeItem groupItem = sash.workflowNavigatorTree.getItem(0);
+		assertEquals("sales", groupItem.getText());
+		sash.workflowNavigatorTree.setSelection(groupItem.getItem(0));
+		sash.workflowNavigatorTree.notifyListeners(SWT.Selection, new Event());
+		assertEquals("orders", WorkflowController.getSelectedWorkflow().getName());
+
+		TreeItem step = sash.workflowItemTree.getItem(0);
+		assertEquals("send", step.getText());
+		sash.workflowItemTree.setSelection(step);
+		sash.workflowItemTree.notifyListeners(SWT.MouseUp, new Event());
+		SendDataScreen screen = (SendDataScreen) WorkflowController.currentWfScreenBase;
+		assertTrue(screen.adapterScreen instanceof com.norsalor.bridgegate.gui.screen.adapter.EmailAdapter);
+		screen.txtName.setText("send_invoice");
+		screen.txtName.notifyListeners(SWT.FocusOut, new Event());
+		screen.cmbDataSourceType.setText(LocalizedText.getLocalizedString("LOCAL_FILE_SYSTEM"));
+		screen.cmbDataSourceType.notifyListeners(SWT.Selection, new Event());
+		screen.txtSourceFileMask.setText("*.csv");
+		screen.txtSourceFileMask.notifyListeners(SWT.FocusOut, new Event());
+		assertEquals("send_invoice", step.getText());
+
+		Menu menu = MenubarManager.getWorkflowItemPopupMenu(sash.workflowItemTree);
+		for (MenuItem item : menu.getItems()) {
+			if (LocalizedText.getLocalizedString("BTN_SAVE").equals(item.getText())) {
+				item.notifyListeners(SWT.Selection, new Event());
+			}
+		}
+		assertFalse(Session.isWorkflowInSaveCache("orders", "sales", "acme"));
+		Workflow saved = new WorkFlowTemplateMaintenance().readTemplate(group,
+				new File(root.getRoot(), "acme/sales/orders.json").getAbsolutePath());
+		SendData savedStep = (SendData) saved.getItemList().get(0);
+		assertEquals("send_invoice", savedStep.getName());
+		assertEquals("LOCAL_FILE_SYSTEM", savedStep.getSourceType());
+		assertEquals("*.csv", savedStep.getSourceFileMask());
+	}
+}

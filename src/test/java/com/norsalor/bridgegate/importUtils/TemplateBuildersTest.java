@@ -1,0 +1,96 @@
+package com.norsalor.bridgegate.importUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.InboundTemplateMaintenance;
+import com.norsalor.bridgegate.InputTemplateJSONParser;
+import com.norsalor.bridgegate.Record;
+import com.norsalor.bridgegate.Relation;
+import com.norsalor.bridgegate.SaxToRelHandler;
+import com.norsalor.bridgegate.Translator;
+import com.norsalor.bridgegate.TranslatorInfo;
+import com.norsalor.bridgegate.importUtils.dr.builder.TemplateGenerator;
+import com.norsalor.bridgegate.importUtils.dr.builder.in.EDIInTemplateBuilder;
+import com.norsalor.bridgegate.importUtils.xml.XMLToInboundTemplate;
+import com.norsalor.bridgegate.parser.Parser;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Inbound templates built from an XML sample and from a SEF description read the data they were
+ * built for.
+ */
+public class TemplateBuildersTest
+{
+ @Rule
+ public TemporaryFolder tmp = new TemporaryFolder();
+
+ @Before
+ public void controller()
+ {
+  BridgeGateController.createInstance(tmp.getRoot().getPath());
+ }
+
+ private static Record read(String json, HashMap header) throws Exception
+ {
+  Record body = new Record();
+  assertTrue(new InputTemplateJSONParser().readTemplateString(body, header, "p4/built.json", new HashMap(), new HashMap(), json, false));
+  return body;
+ }
+
+ @Test
+ public void xmlSampleGivesAnInboundTemplateThatReadsIt() throws Exception
+ {
+  byte[] sample;
+  try (InputStream is = getClass().getResourceAsStream("/templates/p4/orders_sample.xml"))
+  {
+   sample = is.readAllBytes();
+  }
+  XMLToInboundTemplate x = new XMLToInboundTemplate(new ByteArrayInputStream(sample));
+  assertEquals("orders", x.getRootName());
+  HashMap header = new HashMap();
+  Record body = read(x.createTemplate("orders").getTemplateJSON(false), header);
+  assertEquals("XML", header.get("FILETYPE"));
+  Relation orders = SaxToRelHandler.parse(new ByteArrayInputStream(sample), new TranslatorInfo(header, body));
+  assertEquals("B1", orders.getRelationMap().get("batch"));
+  List order = orders.getList("order", null);
+  assertEquals(2, order.size());
+  assertEquals("1002", ((Relation) order.get(1)).getRelationMap().get("id"));
+  assertEquals("rush", ((Relation) order.get(1)).getRelationMap().get("note"));
+  assertEquals(2, ((Relation) order.get(0)).getList("line", null).size());
+ }
+
+ @Test
+ public void sefTransactionSetGivesAnX12TemplateWithItsLoops() throws Exception
+ {
+  String sef = ".INI\nX12-4010,,004 010,X,X12,ASC X12\n.SETS\n850=^[ST,M][BEG,M]^{PO1:100000[PO1,M][PID,O,1000]}^[SE,M]\n"
+    + ".SEGS\nST=[143,M][329,M]\nBEG=[353,M][92,M][324,M]\nPO1=[350][330][355]\nPID=[349,M][750][559][751][352]\nSE=[96,M][329,M]\n"
+    + ".ELMS\n330=R,1,15\n";
+  TemplateGenerator g = new TemplateGenerator(new EDIInTemplateBuilder(new BufferedReader(new StringReader(sef)), "4010", "850"));
+  g.generateTemplate("acme/in", "po850.json", false, true);
+  assertTrue(g.getErrors().toString(), g.isTemplateCreated());
+  HashMap header = new HashMap();
+  Record body = read(((InboundTemplateMaintenance) g.getBuilder().getTemplateMaintenance()).getTemplateJSON(false), header);
+  Parser parser = Parser.getParser((String) header.get("FILETYPE"));
+  parser.setTranslator(new Translator(header, body));
+  Relation root = parser.parse(new StringReader("ST*850*1~BEG*00*SA*PO9~PO1*1*5*EA~PID*F****WIDGET~PO1*2*2.5*EA~SE*6*1~"));
+  Relation st = (Relation) root.getList("ST", null).get(0);
+  assertEquals("PO9", ((Relation) st.getList("BEG", null).get(0)).getRelationMap().get("BEG03"));
+  List po1 = st.getList("PO1", null);
+  assertEquals(2, po1.size());
+  assertEquals(2.5, ((Number) ((Relation) po1.get(1)).getRelationMap().get("PO102")).doubleValue(), 0.0);
+  assertEquals("WIDGET", ((Relation) ((Relation) po1.get(0)).getList("PID", null).get(0)).getRelationMap().get("PID05"));
+ }
+}

@@ -1,0 +1,145 @@
+package com.norsalor.bridgegate.web4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.norsalor.bridgegate.P3Server;
+import com.norsalor.bridgegate.QueuedItem;
+import com.norsalor.bridgegate.Transaction;
+import com.norsalor.bridgegate.WorkflowGroup;
+import com.norsalor.bridgegate.accountMgt.Account;
+import com.norsalor.bridgegate.accountMgt.User;
+import com.norsalor.bridgegate.db.WorkFlowPersister;
+import com.norsalor.bridgegate.web4.schedule.svc.ScheduleServiceImpl;
+import com.norsalor.bridgegate.web4.security.auth.SessionManager;
+import com.norsalor.bridgegate.web4.workflow.txn.TxnSearchParams;
+import com.norsalor.bridgegate.web4.workflow.txn.mvc.TxnFormMgrController;
+import com.norsalor.bridgegate.web4.workflow.txn.svc.TxnServiceImpl;
+import com.norsalor.bridgegate.workflow.GetData;
+import com.norsalor.bridgegate.workflow.IWorkflowStatus;
+import com.norsalor.bridgegate.workflow.WFSession;
+import com.norsalor.bridgegate.workflow.Workflow;
+import com.norsalor.bridgegate.workflow.WorkflowFactory;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.web.servlet.mvc.multiaction.PropertiesMethodNameResolver;
+
+/** Behind the licence gate: runs of a workflow are saved, found on the transaction page and changed there or on the queue page. */
+public class TxnPagesTest {
+
+	@BeforeClass
+	public static void startBehindTheGate() throws Exception {
+		P3Server.start();
+	}
+
+	@AfterClass
+	public static void giveBackTheServer() {
+		P3Server.stop();
+	}
+
+	/** A run of acme/sales/orders that picks up a file, saved as the engine saves a run. */
+	private static Transaction savedRun(String getDataStatus) throws Exception {
+		File in = Files.createTempDirectory("bg_txn_in").toFile();
+		Files.write(new File(in, "order1.txt").toPath(), "A|1".getBytes());
+		HashMap wfAttrs = new HashMap();
+		wfAttrs.put("NAME", "orders");
+		wfAttrs.put("ID", "1");
+		Workflow wf = new Workflow(wfAttrs);
+		new WorkflowGroup("acme", "sales").addWorkflow(wf);
+		HashMap gdAttrs = new HashMap();
+		gdAttrs.put("ACTION", "GET_DATA");
+		gdAttrs.put("ID", "2");
+		gdAttrs.put("NAME", "pick up");
+		GetData gd = (GetData) WorkflowFactory.getWfItem(gdAttrs);
+		HashMap adapter = new HashMap();
+		adapter.put("ADAPTER_TYPE", "FILE");
+		adapter.put("FILE_LOCATION", in.getPath());
+		gd.setAdapterAttribMap(adapter);
+		wf.addItemToList(gd);
+		WFSession s = wf.execute(null);
+		if (getDataStatus != null) {
+			gd.setStatus(getDataStatus);
+		}
+		WorkFlowPersister.getInstance().saveTransactionItem(s.getTransaction(), s);
+		WorkFlowPersister.getInstance().saveWorkFlowItem(wf);
+		return s.getTransaction();
+	}
+
+	@Test
+	public void runIsFoundOnTheTransactionPageAndItsStatusChangedThere() throws Exception {
+		Transaction trans = savedRun(null);
+
+		TxnSearchParams search = new TxnSearchParams();
+		search.setAccountName("acme");
+		search.setWfGroup("sales");
+		search.setWfName("acme/sales/orders");
+		search.setSkipTotalCountQuery(false);
+		Map model = new TxnServiceImpl().getTransactionsBy(new HashMap(), search, Locale.US);
+		List<Transaction> found = (List<Transaction>) model.get("TRANSACTION_SEARCH_LIST");
+		assertEquals(trans.getTransactionId(), found.get(0).getTransactionId());
+		assertEquals(IWorkflowStatus.STATUS_SUCCESS, found.get(0).getStatus());
+		assertEquals("orders", found.get(0).getWorkflowName());
+		Workflow read = new TxnServiceImpl().getWorkFlowByTxnId(trans.getTransactionId(), Locale.US);
+		assertEquals(IWorkflowStatus.STATUS_SUCCESS, read.getWfItemById("2").getStatus());
+		assertEquals("order1.txt", read.getWfItemById("2").getStatusContainer().getWfItemVariable("FILENAME"));
+
+		TxnFormMgrController c = new TxnFormMgrController();
+		PropertiesMethodNameResolver resolver = new PropertiesMethodNameResolver();
+		Properties p = new Properties();
+		p.setProperty("/bridgegate/ops/txn/search", "listTxns");
+		resolver.setMappings(p);
+		c.setMethodNameResolver(resolver);
+		c.setCommandName("command");
+		c.setSessionMgr(new SessionManager());
+		c.setTxnService(new TxnServiceImpl());
+		ServletFakes f = new ServletFakes("POST", "/bridgegate/ops/txn/search", "changeStat", "changestat", "statusChgType", "SELECTED_WFS",
+				"txnchgstat", trans.getTransactionId(), "changeStatus", IWorkflowStatus.STATUS_USER_CANCELLED);
+		f.sessionAttributes.put("ACTIVE_ACCOUNTS_MODEL", new ArrayList<Account>(Arrays.asList(new Account("acme"))));
+		User jo = new User();
+		jo.setUserName("jo");
+		f.sessionAttributes.put("ACTIVE_USER_MODEL", jo);
+		c.handleRequest(f.request(), f.response());
+
+		Transaction changed = WorkFlowPersister.getInstance().getTransaction(trans.getTransactionId());
+		assertEquals(IWorkflowStatus.STATUS_USER_CANCELLED, changed.getStatus());
+		assertTrue(changed.getComment(), changed.getComment().contains("jo->"));
+		assertEquals(IWorkflowStatus.STATUS_USER_CANCELLED, WorkFlowPersister.getInstance().getWorkFlow(trans.getTransactionId()).getStatus());
+	}
+
+	@Test
+	public void queuedItemIsListedAndRemovedOnTheQueuePage() throws Exception {
+		Transaction kept = savedRun(IWorkflowStatus.STATUS_QUEUED);
+		ScheduleServiceImpl svc = new ScheduleServiceImpl();
+		Map queueMap = (Map) svc.queManagerList(new ArrayList<Account>(Arrays.asList(new Account("acme"))), Locale.US).get("QUEUE_MAP");
+		assertEquals(Arrays.asList(kept.getTransactionId()), ids((List<QueuedItem>) queueMap.get("acme/sales/orders")));
+
+		User jo = new User();
+		jo.setUserName("jo");
+		svc.removeQueuedItems(jo, new String[] { "acme/sales/orders" }, queueMap, Locale.US, false);
+
+		Workflow read = WorkFlowPersister.getInstance().getWorkFlow(kept.getTransactionId());
+		assertEquals(IWorkflowStatus.STATUS_REMOVED_FROM_QUEUE, read.getWfItemById("2").getStatus());
+		assertEquals(IWorkflowStatus.STATUS_REMOVED_FROM_QUEUE, read.getWfSession().getTransaction().getStatus());
+		assertTrue(WorkFlowPersister.getInstance().getQueuedItemsByWorkflow("acme").isEmpty());
+	}
+
+	private static List<String> ids(List<QueuedItem> items) {
+		List<String> ids = new ArrayList<String>();
+		for (QueuedItem q : items) {
+			ids.add(q.getTransId());
+		}
+		return ids;
+	}
+}

@@ -7,8 +7,15 @@ import com.norsalor.bridgegate.Record;
 import com.norsalor.bridgegate.Relation;
 import com.norsalor.bridgegate.TemplateItem;
 
+import com.norsalor.bridgegate.X12DataHandler;
+
+import java.io.BufferedInputStream;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.commons.io.input.ReaderInputStream;
 
 /**
  * Reads X12 segments: the segment id (first element) picks the template record by its SEGMENT_ID
@@ -27,6 +34,50 @@ public class EDIParser extends Parser
  public void setHeaderRelation(Relation headerRelation) { this.headerRelation = headerRelation; }
  public Relation getFileTrailer() { return fileTrailer; }
  public void setFileTrailer(Relation fileTrailer) { this.fileTrailer = fileTrailer; }
+
+ /**
+  * In a workflow run (a session and translate item set), the data is read by an X12 data handler
+  * in its own thread, record by record, and the trees it completes are gathered into the result;
+  * otherwise all records are read here.
+  */
+ @Override
+ public Relation parse(Reader data) throws BridgeGateParseException
+ {
+  if (getWfSession() == null || getWfItemId() == null || getWfSession().getWfItemById(getWfItemId()) == null)
+   return super.parse(data);
+  Relation root = new Relation();
+  root.setType("NONE");
+  root.setParsedRelationRecord(getTranslatorInfo().getBodyRecord());
+  try (ReaderInputStream in = ReaderInputStream.builder().setReader(data).setCharset(StandardCharsets.UTF_8).get())
+  {
+   X12DataHandler dh = new X12DataHandler(new BufferedInputStream(in), StandardCharsets.UTF_8.name(), null);
+   dh.startProcessing(getTranslator(), getWfSession(), getWfItemId());
+   dh.processQueuedRelations();
+   for (Relation tree : dh.getCompletedRelations())
+   {
+    for (Object o : tree.getRelationMap().values().toArray())
+    {
+     if (o instanceof List<?> l)
+      for (Object child : l.toArray())
+       if (child instanceof Relation && ((Relation) child).getParsedRelationRecord() != null)
+       {
+        ((Relation) child).setParentType(root.getType());
+        root.addRelation((Relation) child);
+       }
+    }
+   }
+  }
+  catch (BridgeGateParseException e)
+  {
+   throw e;
+  }
+  catch (Exception e)
+  {
+   throw new BridgeGateParseException(e.getMessage(), e);
+  }
+  root.setFullyLoaded(true);
+  return root;
+ }
 
  @Override
  protected String getFieldDelimiter(Record record)

@@ -56,7 +56,7 @@ public abstract class Parser
  protected abstract void parseRecord(Record record, Object oRecord, Relation relation) throws BridgeGateParseException;
 
  /**
-  * The parser for a template's file type: DELIMITED/CSV, MULTI_DELIMITED/HL7, DATABASE or EDI.
+  * The parser for a template's file type: DELIMITED/CSV, MULTI_DELIMITED/HL7, DATABASE, EDI or JSON.
   */
  public static Parser getParser(String fileType)
  {
@@ -71,6 +71,8 @@ public abstract class Parser
     return new DatabaseParser();
    case "EDI":
     return new EDIParser();
+   case "JSON":
+    return new JSONParser();
    default:
     return new DelimitedParser();
   }

@@ -47,7 +47,7 @@ public class TranslationRunner {
 		// the DATABASE inbound template run.
 		IAdapter source = translate.getInboundId() != null ? wfS.getSyncAdapter(translate.getInboundId()) : null;
 		Connection con = source instanceof DBAdapter ? ((DBAdapter) source).getConnection() : null;
-		Relation root = parse(inTemplateFile, in, con, wfS, translate.getStatusContainer());
+		Relation root = parse(inTemplateFile, in, con, wfS, translate.getId(), translate.getStatusContainer());
 		if (root == null) return;
 		wfS.addWfItemVar(translate.getId(), "INBOUND_TEMPLATE", inTemplateFile);
 		int outputs = 0;
@@ -78,11 +78,14 @@ public class TranslationRunner {
 	 * does not fit it.
 	 */
 	public static Relation parse(String inTemplateFile, DataStream in, WFSession wfS, StatusContainer sc) {
-		return parse(inTemplateFile, in, null, wfS, sc);
+		return parse(inTemplateFile, in, null, wfS, null, sc);
 	}
 
-	/** Like parse(String, DataStream, WFSession, StatusContainer); a DATABASE template reads through the connection. */
-	public static Relation parse(String inTemplateFile, DataStream in, Connection con, WFSession wfS, StatusContainer sc) {
+	/**
+	 * Like parse(String, DataStream, WFSession, StatusContainer); a DATABASE template reads through the connection, and
+	 * the data of the translate item wfItemId is read with the workflow session (X12 through its data handler).
+	 */
+	public static Relation parse(String inTemplateFile, DataStream in, Connection con, WFSession wfS, String wfItemId, StatusContainer sc) {
 		HashMap header = new HashMap();
 		Record body = new Record();
 		// Templates are JSON; an older template still in XML is read by the XML reader.
@@ -96,6 +99,10 @@ public class TranslationRunner {
 		try {
 			Parser parser = Parser.getParser((String) header.get("FILETYPE"));
 			parser.setTranslator(new Translator(header, body));
+			if (wfItemId != null) {
+				parser.setWfSession(wfS);
+				parser.setWfItemId(wfItemId);
+			}
 			String enc = encoding(wfS);
 			parser.setInboundEncoding(enc);
 			if ("DATABASE".equalsIgnoreCase((String) header.get("FILETYPE"))) {

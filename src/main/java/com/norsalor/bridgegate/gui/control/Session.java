@@ -20,14 +20,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.SWTError;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Label;
 
 /**
  * The Workbench client's session: the attributes of SessionBase (the window as "SHELL" and
@@ -189,19 +187,7 @@ public class Session extends SessionBase
 	 */
 	public static Browser createHelpScreen(Composite parent, String url)
 	{
-		Browser browser;
-		try
-		{
-			browser = new Browser(parent, SWT.NONE);
-		}
-		catch (SWTError e)
-		{
-			// No browser engine on this machine: the place of the help shows where the page is.
-			Log.warn(Session.class, "No browser for the help page " + url + ": " + e.getMessage());
-			Label label = new Label(parent, SWT.WRAP);
-			label.setText(url);
-			return null;
-		}
+		Browser browser = new Browser(parent, SWT.NONE);
 		File page = new File(url);
 		if (page.exists())
 		{

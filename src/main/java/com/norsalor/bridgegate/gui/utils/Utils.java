@@ -224,8 +224,7 @@ public class Utils
 	/**
 	 * Adds a browser with the help page (under docs/&lt;language&gt;/ beside the client's
 	 * folder) to the sash. With rememberPosition the share of the sash the help takes is kept in
-	 * the preferences under registryKey when the user moves the divider. Null when the machine has
-	 * no browser engine (Session.createHelpScreen).
+	 * the preferences under registryKey when the user moves the divider.
 	 */
 	public static Browser createHelpScreen(final SashForm sash, String page, final String registryKey,
 			boolean rememberPosition)
@@ -234,7 +233,7 @@ public class Utils
 		String url = file.getAbsolutePath() + "/../docs/" + String.valueOf(Session.getAttribute("RESOURCE_PATH"))
 				+ page;
 		final Browser browser = Session.createHelpScreen(sash, url);
-		if (rememberPosition && browser != null)
+		if (rememberPosition)
 		{
 			browser.addListener(SWT.Resize, event -> {
 				int total = sash.getClientArea().height;

@@ -57,6 +57,7 @@ final class XMLTemplates
   if (node.hasText && !node.attributes.isEmpty())
   {
    Field own = field(node.name, node, false);
+   own.getTemplateAttribs().put("ELEMENT_NAME", node.name);
    own.setParentRecord(record);
    record.setField(own);
   }

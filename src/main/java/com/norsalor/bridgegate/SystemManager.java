@@ -336,12 +336,52 @@ public class SystemManager {
 		return com.norsalor.bridgegate.data.None.of();
 	}
 
-	/** The file service of the cluster member: this server's own; none for another member. */
+	/** The file service of the cluster member: this server's own; another member's through the cluster; none when not in a cluster. */
 	public static com.norsalor.bridgegate.data.Option<com.norsalor.bridgegate.ejb.file.IFile> getFileEJB(com.hazelcast.cluster.Member member) {
 		if (member != null && member.localMember()) {
 			return com.norsalor.bridgegate.data.Option.<com.norsalor.bridgegate.ejb.file.IFile>of(getFileEJB());
 		}
+		if (member != null && joinedCluster() != null) {
+			return com.norsalor.bridgegate.data.Option.<com.norsalor.bridgegate.ejb.file.IFile>of(remoteFileEJB(member));
+		}
 		return com.norsalor.bridgegate.data.None.of();
+	}
+
+	/** The file service of another member: each call runs there (RemoteFileCall) and waits for its result. */
+	private static com.norsalor.bridgegate.ejb.file.IFile remoteFileEJB(final com.hazelcast.cluster.Member member) {
+		return (com.norsalor.bridgegate.ejb.file.IFile) java.lang.reflect.Proxy.newProxyInstance(SystemManager.class.getClassLoader(),
+				new Class<?>[] { com.norsalor.bridgegate.ejb.file.IFile.class }, (proxy, method, args) -> {
+					if (method.getDeclaringClass() == Object.class) {
+						return method.invoke(member, args);
+					}
+					try {
+						return getCluster().runOnServer(member, new RemoteFileCall(method.getName(), method.getParameterTypes(), args)).get();
+					} catch (java.util.concurrent.ExecutionException e) {
+						throw e.getCause();
+					}
+				});
+	}
+
+	/** A call of the file service, sent to the member that runs it on its own. */
+	private static final class RemoteFileCall implements java.util.concurrent.Callable<Object>, java.io.Serializable {
+		private static final long serialVersionUID = 1L;
+		private final String method;
+		private final Class<?>[] types;
+		private final Object[] args;
+
+		RemoteFileCall(String method, Class<?>[] types, Object[] args) {
+			this.method = method;
+			this.types = types;
+			this.args = args;
+		}
+
+		public Object call() throws Exception {
+			try {
+				return com.norsalor.bridgegate.ejb.file.IFile.class.getMethod(method, types).invoke(getFileEJB(), args);
+			} catch (java.lang.reflect.InvocationTargetException e) {
+				throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+			}
+		}
 	}
 
 	// ------------------------------------------------------------------ the cluster

@@ -31,6 +31,7 @@ public class AdapterFactory {
 		ADAPTER_CLASSES.put("GraphQL", PKG + "GraphQLAdapter");
 		ADAPTER_CLASSES.put("Web Service", PKG + "WebServiceAdapter");
 		ADAPTER_CLASSES.put("Google Cloud Storage", PKG + "GoogleCloudStorageAdapter");
+		ADAPTER_CLASSES.put("AS2", PKG + "AS2Adapter");
 		ADAPTER_CLASSES.put("BridgeGateWebService", PKG + "BridgeGateWebServiceAdapter");
 		ADAPTER_CLASSES.put("BridgeGateHTTP", PKG + "BridgeGateHTTPAdapter");
 		ADAPTER_CLASSES.put("BridgeGateSocket", PKG + "BridgeGateSocketAdapter");

@@ -903,10 +903,34 @@ public class BridgegatePersister extends DBUtils {
 			ps.setLong(9, stats != null ? stats.getFreeMemory() : Runtime.getRuntime().freeMemory());
 			ps.setDouble(10, stats != null ? stats.getCpuPercentage() : 0d);
 			ps.executeUpdate();
+			saveServerStatWFCounts(conn, stats != null ? stats.getIpAddress() : bc.getIpAddress(), time == null ? new Date() : time);
 		} catch (SQLException e) {
 			Log.warn(getClass(), "Unable to record the server statistics: " + e.getMessage());
 		} finally {
 			closeDBObjects(null, ps, conn);
+		}
+	}
+
+	/** Records how many transactions each workflow (account/group, name) has running on this server now (bg_server_stats_wf). */
+	private void saveServerStatWFCounts(Connection conn, String ipAddress, Date time) throws SQLException {
+		Map<List<String>, Long> counts = new HashMap<List<String>, Long>();
+		for (com.norsalor.bridgegate.workflow.Workflow wf : com.norsalor.bridgegate.threadqueue.ActiveThreads.getInstance().getActiveWorkflows()) {
+			List<String> key = java.util.Arrays.asList(wf.getAccountName() + "/" + wf.getWorkflowGroupName(), wf.getName());
+			counts.put(key, counts.containsKey(key) ? counts.get(key) + 1 : 1L);
+		}
+		if (counts.isEmpty()) {
+			return;
+		}
+		try (PreparedStatement ps = conn.prepareStatement("INSERT INTO bg_server_stats_wf (IP_ADDRESS, RECORD_TIME, WORKFLOW_GROUP, WORKFLOW, WF_COUNT) VALUES (?,?,?,?,?)")) {
+			for (Map.Entry<List<String>, Long> e : counts.entrySet()) {
+				ps.setString(1, ipAddress);
+				ps.setTimestamp(2, new Timestamp(time.getTime()));
+				ps.setString(3, e.getKey().get(0));
+				ps.setString(4, e.getKey().get(1));
+				ps.setLong(5, e.getValue());
+				ps.addBatch();
+			}
+			ps.executeBatch();
 		}
 	}
 
@@ -1017,8 +1041,9 @@ public class BridgegatePersister extends DBUtils {
 	}
 
 	/**
-	 * The transactions each workflow ran on the server since the date (bg_server_stats_wf):
-	 * workflow key to {IP address, workflow group, workflow, workflow key, count}.
+	 * The transactions each workflow ran on the server since the date, as recorded each minute
+	 * with the server statistics (bg_server_stats_wf): workflow key (account/group/workflow) to
+	 * {IP address, account/group, workflow, workflow key, count}.
 	 */
 	public HashMap<String, ArrayList<String>> getServerStatWFCounts(String ipAddress, Date startDate) throws BridgeGateException {
 		HashMap<String, ArrayList<String>> m = new HashMap<String, ArrayList<String>>();

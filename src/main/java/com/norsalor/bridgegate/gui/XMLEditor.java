@@ -9,6 +9,8 @@ import com.norsalor.bridgegate.gui.control.SashManager;
 import com.norsalor.bridgegate.gui.control.Session;
 import com.norsalor.bridgegate.gui.control.StatusbarManager;
 import com.norsalor.bridgegate.gui.control.ToolbarManager;
+import com.norsalor.bridgegate.gui.httpserver.GUIHttpServer;
+import com.norsalor.bridgegate.gui.screen.inbound.InboundSash;
 import com.norsalor.bridgegate.gui.screen.outbound.OutboundSash;
 import com.norsalor.bridgegate.gui.screen.repository.DataConnectionDialog;
 import com.norsalor.bridgegate.gui.screen.schedule.ScheduleSash;
@@ -94,6 +96,7 @@ public class XMLEditor
 		finally
 		{
 			ToolbarManager.savePreferences();
+			GUIHttpServer.stop();
 			display.dispose();
 		}
 	}
@@ -154,6 +157,7 @@ public class XMLEditor
 		ToolBar toolbar = ToolbarManager.createToolbar(shell);
 		ViewForm viewForm = SashManager.createMainViewForm(shell);
 		SashManager.register(SashManager.SCHEDULE_SCREEN, ScheduleSash::new);
+		SashManager.register(SashManager.INBOUND_SCREEN, InboundSash::new);
 		SashManager.register(SashManager.OUTBOUND_SCREEN, OutboundSash::new);
 		SashManager.register(SashManager.WORKFLOW_SCREEN, WorkflowSash::new);
 		SashManager.register(SashManager.TRANSFER_SCREEN, TransferSash::new);

@@ -61,6 +61,9 @@ public class Scheduler {
 
 	static {
 		registerSystemTaskByClass("Data History Purge", "com.norsalor.oam.DatabaseDataHistoryPurger");
+		for (String backup : new String[] { "Database Backup Administrative Tables", "Database Backup Current Transaction Tables", "Database Backup Transaction Tables" }) {
+			registerSystemTask(backup, () -> Log.info(Scheduler.class, backup + ": " + new com.norsalor.oam.DatabaseBackup().execute(backup)));
+		}
 	}
 
 	private Scheduler() throws SchedulerException {

@@ -2,6 +2,7 @@ package com.norsalor.bridgegate.services;
 
 import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.DataStream;
+import com.norsalor.bridgegate.WorkflowGroup;
 import com.norsalor.bridgegate.adapter.IAdapter;
 import com.norsalor.bridgegate.adapter.ServiceAdapterBase;
 import com.norsalor.bridgegate.workflow.GetData;
@@ -75,9 +76,26 @@ public class RealTimeManager {
 		services.put(svc.getServiceKey(), svc);
 	}
 
-	/** Each registered service with its workflow. */
+	/**
+	 * Each service with its workflow: the services of the workflows the server loaded (a loaded
+	 * service takes its account, group and workflow from its workflow, as the service pages do)
+	 * and the services registered here.
+	 */
 	public Map<Service, Workflow> getServiceWorkflows() {
 		Map<Service, Workflow> m = new java.util.LinkedHashMap<Service, Workflow>();
+		BridgeGateController bgc = BridgeGateController.getInstance();
+		if (bgc.getAccountRootDir() != null) {
+			for (WorkflowGroup g : bgc.getWfGroups()) {
+				for (Workflow wf : g.getWorkFlowMap().values()) {
+					Service svc = wf.getService();
+					if (svc == null) continue;
+					if (svc.getAccountName() == null) svc.setAccountName(g.getAccountName());
+					if (svc.getWFGroup() == null) svc.setWFGroup(g.getName());
+					if (svc.getContainingWorkflow() == null) svc.setContainingWorkflow(wf.getName());
+					if (!services.containsKey(svc.getServiceKey())) m.put(svc, wf);
+				}
+			}
+		}
 		for (Map.Entry<ServiceKey, Service> e : services.entrySet()) {
 			Workflow wf = serviceWorkflows.get(e.getKey());
 			if (wf != null) m.put(e.getValue(), wf);

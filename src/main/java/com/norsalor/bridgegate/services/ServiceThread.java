@@ -1,5 +1,7 @@
 package com.norsalor.bridgegate.services;
 
+import com.norsalor.bridgegate.db.BridgegatePersister;
+import com.norsalor.bridgegate.workflow.IWorkflowStatus;
 import com.norsalor.bridgegate.workflow.WFSession;
 import com.norsalor.bridgegate.workflow.Workflow;
 import com.norsalor.util.log.Log;
@@ -34,10 +36,21 @@ public class ServiceThread extends Thread {
 		run.setWfGroup(wf.getWfGroup());
 		try {
 			run.execute(wfSession);
+			logServiceStatus(run.getStatus());
 		} catch (RuntimeException e) {
 			Log.error(run.getWfKey(), getClass(), "Service " + service + " failed", e);
+			logServiceStatus(IWorkflowStatus.STATUS_ERROR);
 		} finally {
 			executedWorkflow = run;
+		}
+	}
+
+	/** Records the run in the service history (bg_service_status) that the service pages show. */
+	private void logServiceStatus(String status) {
+		try {
+			BridgegatePersister.getInstance().logServiceStatus(service, status);
+		} catch (Exception e) {
+			Log.warn(getClass(), "Cannot record the run of service " + service + ": " + e.getMessage());
 		}
 	}
 

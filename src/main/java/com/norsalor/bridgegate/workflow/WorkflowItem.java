@@ -2,6 +2,8 @@ package com.norsalor.bridgegate.workflow;
 
 import com.norsalor.bridgegate.ErrorCondition;
 import com.norsalor.bridgegate.debug.BreakPoint;
+import com.norsalor.bridgegate.debug.TestingSession;
+import com.norsalor.bridgegate.events.TestingEvent;
 import com.norsalor.util.log.Log;
 
 import java.io.Serializable;
@@ -102,6 +104,9 @@ public class WorkflowItem implements IWorkflowItem, Serializable, Cloneable {
 				item.setStatus(STATUS_DISABLED);
 				continue;
 			}
+			// a test run (Workbench debugger) is told of each item first; it may hold the run there
+			if (wfS != null && wfS.getTestingSession() != null
+					&& wfS.getTestingSession().notify(item, TestingEvent.PRE_EXECUTION, "PRE") == TestingSession.STOP) break;
 			try {
 				if (wfS != null) wfS.beforeItem(item);
 				item.execute(wfS);

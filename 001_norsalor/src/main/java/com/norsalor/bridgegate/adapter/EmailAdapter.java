@@ -1097,8 +1097,8 @@ public class EmailAdapter extends AdapterBase implements IAdapter {
 	      // this check just goes through and expands the BridgeGate variables in the name
 	      // as needed.
 	        fileName = expandWithSessionVars(id, tempFileName, "FILENAME");
-	        // An empty expanded attachment name falls back to attachment.txt.
-	        if(fileName.isEmpty()) fileName = "attachment.txt";
+	        // A missing or empty expanded attachment name falls back to attachment.txt.
+	        if(fileName == null || fileName.isEmpty()) fileName = "attachment.txt";
 	          emailModel.setMailTo(expandWithSessionVars(id, emailModel.getMailTo() , "TO_EMAIL"));
 	          wfSession.addWfItemVar(wfItem.getId(), "FILENAME", fileName );
 	          emailModel.setSubject(expandWithSessionVars(id, emailModel.getSubject(), "" ));

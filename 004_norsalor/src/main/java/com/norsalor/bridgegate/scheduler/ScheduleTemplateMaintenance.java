@@ -266,7 +266,7 @@ public class ScheduleTemplateMaintenance {
             // file gets a modified time of 0.
             Long lastModifiedTime = parsedFile.lastModified();
             WorkflowGroup wfGroup = new WorkflowGroup();
-            wfGroup.setName((new File(parsedFile.getParent())).getName());
+            wfGroup.setName(parsedFile.getParent() == null ? null : (new File(parsedFile.getParent())).getName());
 
             Document doc = DOM.parse(new StringReader(xmlData));
             // Separators are normalised to '/' before the account name and the file name are

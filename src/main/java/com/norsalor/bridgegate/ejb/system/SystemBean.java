@@ -221,9 +221,10 @@ public class SystemBean implements ISystem {
 	public void runLocalSystemCommand(String command) {
 		try {
 			Log.info(getClass(), "Running the command " + command);
+			File logs = new File(BridgeGateController.getRootDir(), "logs");
+			logs.mkdirs();
 			new ProcessBuilder(command.trim().split("\\s+")).redirectErrorStream(true)
-					.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(BridgeGateController.getRootDir(), "logs" + File.separator + "command.log")))
-					.start();
+					.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(logs, "command.log"))).start();
 		} catch (Exception e) {
 			Log.warn(getClass(), "Unable to run the command " + command + ": " + e.getMessage(), e);
 		}

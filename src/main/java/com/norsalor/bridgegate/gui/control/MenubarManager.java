@@ -4,7 +4,11 @@ import com.norsalor.bridgegate.ConditionalTemplate;
 import com.norsalor.bridgegate.OutboundCondition;
 import com.norsalor.bridgegate.Version;
 import com.norsalor.bridgegate.gui.ExceptionScreen;
+import com.norsalor.bridgegate.WorkflowGroup;
+import com.norsalor.bridgegate.gui.screen.outbound.OutboundSash;
+import com.norsalor.bridgegate.gui.screen.wizards.CreateNewTemplateWizardMain;
 import com.norsalor.bridgegate.gui.screen.wizards.CreateNewWorkflowWizard3;
+import com.norsalor.bridgegate.gui.screen.wizards.RenameWorkflowGroupWizard1;
 import com.norsalor.bridgegate.gui.screen.workflow.WorkflowController;
 import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.workflow.IWorkflowItem;
@@ -47,6 +51,8 @@ public class MenubarManager
 	public static MenuItem itmTrackingReports;
 	public static MenuItem itmAccelerators;
 	public static MenuItem itmTransfer;
+	public static MenuItem itmNewInboundTemplate;
+	public static MenuItem itmNewOutboundTemplate;
 
 	private static Menu menubar;
 	private static final Map<Integer, MenuItem> screenItems = new HashMap<Integer, MenuItem>();
@@ -76,6 +82,11 @@ public class MenubarManager
 		menubar = new Menu(shell, SWT.BAR);
 
 		Menu fileMenu = createCascade(menubar, "MNU_FILE");
+		itmNewInboundTemplate = addPopupItem(fileMenu, "DIAG_INBOUND_WIZARD1_TIT", () -> openNewTemplateWizard("INBOUND"));
+		itmNewInboundTemplate.setEnabled(false);
+		itmNewOutboundTemplate = addPopupItem(fileMenu, "DIAG_OUTBOUND_WIZARD1_TIT", () -> openNewTemplateWizard("OUTBOUND"));
+		itmNewOutboundTemplate.setEnabled(false);
+		new MenuItem(fileMenu, SWT.SEPARATOR);
 		MenuItem itmExit = new MenuItem(fileMenu, SWT.PUSH);
 		itmExit.setText(LocalizedText.getLocalizedString("MNU_EXIT"));
 		itmExit.addListener(SWT.Selection, event -> shell.close());
@@ -171,6 +182,22 @@ public class MenubarManager
 		enableRepositoryItem(itmTrackingReports, TRACKING_REPORTS, Session.RIGHTS_FOR_TRACKING_REPORTS,
 				Session.RIGHTS_FOR_TRACKING_REPORTS_VIEW);
 		itmRepository.setEnabled(loggedIn && Session.enableRepositoryMenu());
+		itmNewInboundTemplate.setEnabled(loggedIn);
+		itmNewOutboundTemplate.setEnabled(loggedIn);
+	}
+
+	/**
+	 * Opens the new template wizard for an inbound or outbound ("INBOUND", "OUTBOUND") template,
+	 * with the workflow group selected in the outbound navigator when that screen is shown.
+	 */
+	public static void openNewTemplateWizard(String screenType)
+	{
+		HashMap<String, Object> props = new HashMap<String, Object>();
+		props.put("SCREEN_TYPE", screenType);
+		Object sash = Session.getAttribute("CURRENT_SASH");
+		Tree tree = (sash instanceof OutboundSash && !((OutboundSash) sash).isDisposed())
+				? ((OutboundSash) sash).workflowNavigatorTree : null;
+		new CreateNewTemplateWizardMain(tree, props);
 	}
 
 	private static void enableRepositoryItem(MenuItem item, String name, String... rights)
@@ -201,8 +228,9 @@ public class MenubarManager
 	}
 
 	/**
-	 * The popup menu of the workflow navigator: copy, save or delete the selected workflow, or read
-	 * the workflows again. What needs a workflow is disabled while none is selected.
+	 * The popup menu of the workflow navigator: copy, save or delete the selected workflow, rename
+	 * the selected workflow group, or read the workflows again. What needs a workflow (a group) is
+	 * disabled while none is selected.
 	 */
 	public static Menu getWorkflowPopupMenu(Control parent, final Tree tree)
 	{
@@ -223,6 +251,12 @@ public class MenubarManager
 		addPopupItem(menu, "BTN_SAVE", WorkflowController::saveWorkflow).setEnabled(selected);
 		addPopupItem(menu, "BTN_DELETE", WorkflowController::deleteWorkflow).setEnabled(selected);
 		new MenuItem(menu, SWT.SEPARATOR);
+		final TreeItem[] selection = tree.getSelection();
+		addPopupItem(menu, "DIAG_RENAME_WORKFLOW_GROUP_TIT", () -> {
+			HashMap props = new HashMap();
+			props.put("ORIG_WFGROUPNAME", selection[0].getText());
+			new RenameWorkflowGroupWizard1(tree, props);
+		}).setEnabled(selection.length > 0 && selection[0].getData() instanceof WorkflowGroup);
 		addPopupItem(menu, "BTN_REFRESH", WorkflowController::initWorkflowData);
 		return menu;
 	}
@@ -368,6 +402,53 @@ public class MenubarManager
 		itmDelete.setText(LocalizedText.getLocalizedString("MNU_DELETE_ARGUMENT"));
 		itmDelete.addListener(SWT.Selection, event -> com.norsalor.bridgegate.gui.screen.outbound.OutboundController.deleteGraphQLArgument(tree));
 		itmDelete.setEnabled(tree.getSelectionCount() > 0);
+		return menu;
+	}
+
+	/**
+	 * The popup menu of the inbound template navigator: a new template, copy, save or delete the
+	 * selected template, or read the navigator again. What needs a template is disabled while none
+	 * is selected (save: while none is opened).
+	 */
+	public static Menu getInboundTemplatePopupMenu(Control parent, final Tree tree)
+	{
+		Menu menu = new Menu(parent);
+		TreeItem[] items = tree.getSelection();
+		boolean selected = items.length > 0 && "TEMPLATE".equals(items[0].getData());
+		addPopupItem(menu, "DIAG_INBOUND_WIZARD1_TIT", () -> com.norsalor.bridgegate.gui.screen.inbound.InboundController.newInboundTemplate(false));
+		addPopupItem(menu, "BTN_COPY", () -> com.norsalor.bridgegate.gui.screen.inbound.InboundController.newInboundTemplate(true)).setEnabled(selected);
+		addPopupItem(menu, "BTN_SAVE", com.norsalor.bridgegate.gui.screen.inbound.InboundController::saveInboundTemplate)
+				.setEnabled(com.norsalor.bridgegate.gui.screen.inbound.DataProvider.getInboundTemplateMaintenance() != null);
+		addPopupItem(menu, "BTN_DELETE", com.norsalor.bridgegate.gui.screen.inbound.InboundController::deleteInboundTemplate).setEnabled(selected);
+		new MenuItem(menu, SWT.SEPARATOR);
+		addPopupItem(menu, "BTN_REFRESH", com.norsalor.bridgegate.gui.screen.inbound.InboundController::refreshNavigator);
+		return menu;
+	}
+
+	/**
+	 * The popup menu of a document entry of the inbound template navigator: only reading the
+	 * navigator again applies to it.
+	 */
+	public static Menu getDocumentIBTempPopupMenu(Control parent, Tree tree)
+	{
+		Menu menu = new Menu(parent);
+		addPopupItem(menu, "BTN_REFRESH", com.norsalor.bridgegate.gui.screen.inbound.InboundController::refreshNavigator);
+		return menu;
+	}
+
+	/**
+	 * The popup menu of the record trees of the inbound template screen: copy, paste and delete
+	 * records and fields, save the template.
+	 */
+	public static Menu getInboundItemPopupMenu(Control parent)
+	{
+		Menu menu = new Menu(parent);
+		boolean opened = com.norsalor.bridgegate.gui.screen.inbound.DataProvider.getInboundTemplateMaintenance() != null;
+		addPopupItem(menu, "BTN_COPY", com.norsalor.bridgegate.gui.screen.inbound.InboundController::copyItem).setEnabled(opened);
+		addPopupItem(menu, "BTN_PASTE", com.norsalor.bridgegate.gui.screen.inbound.InboundController::pasteItem).setEnabled(opened);
+		addPopupItem(menu, "BTN_DELETE", com.norsalor.bridgegate.gui.screen.inbound.InboundController::deleteItem).setEnabled(opened);
+		new MenuItem(menu, SWT.SEPARATOR);
+		addPopupItem(menu, "BTN_SAVE", com.norsalor.bridgegate.gui.screen.inbound.InboundController::saveInboundTemplate).setEnabled(opened);
 		return menu;
 	}
 }

@@ -258,6 +258,18 @@ public class Session extends SessionBase
 		updateSaveCacheStatus();
 	}
 
+	/**
+	 * Keeps a changed inbound template until it is saved or its changes are dropped, under its
+	 * workflow group and file name (as its template header names them).
+	 */
+	public static void addToSaveCache(InboundTemplateMaintenance itMaint)
+	{
+		Map<String, Object> header = itMaint.getTemplateHeader();
+		getSaveCacheOf(INBOUND_TEMPLATES).put(getTemplateCacheKey(String.valueOf(header.get("WF_GROUP")),
+				String.valueOf(header.get("TEMPLATE"))), itMaint);
+		updateSaveCacheStatus();
+	}
+
 	public static boolean isWorkflowInSaveCache(String workflowName, String workflowGroupName, String accountName)
 	{
 		return getSaveCacheOf(WORKFLOWS).containsKey(getCacheKey(workflowName, workflowGroupName, accountName));

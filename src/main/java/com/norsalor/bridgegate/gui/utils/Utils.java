@@ -1,9 +1,18 @@
 package com.norsalor.bridgegate.gui.utils;
 
+import com.jayway.jsonpath.Configuration;
+import com.jayway.jsonpath.DocumentContext;
+import com.jayway.jsonpath.JsonPath;
+import com.jayway.jsonpath.Option;
+import com.jayway.jsonpath.internal.JsonFormatter;
 import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.gui.control.Session;
 import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.prefs.Preferences;
+import com.norsalor.bridgegate.scheduler.Schedule;
+import com.norsalor.bridgegate.workflow.IWorkflowItem;
+import com.norsalor.bridgegate.workflow.Workflow;
+import com.norsalor.bridgegate.workflow.WorkflowKey;
 import com.norsalor.util.log.Log;
 
 import java.io.File;
@@ -432,5 +441,175 @@ public class Utils
 	{
 		String name = (text == null) ? "" : text.trim();
 		return keepText ? name : LocalizedText.getGUIKey(name);
+	}
+
+	/**
+	 * Rewrites a file that names a renamed workflow group, or a renamed workflow of it when
+	 * origWorkflowName is set, with the new names (see rewriteReferences), and the unsaved copy of
+	 * that workflow or schedule (type "WORKFLOW" or "SCHEDULE", fileName its name without
+	 * extension) that the save cache holds. Templates ("inbound_templates",
+	 * "outbound_templates") are only rewritten on file.
+	 */
+	public static void updateDependentFile(String type, String accountName, String filePath, String origWorkflowGroup,
+			String origWorkflowName, String newWorkflowGroup, String newWorkflowName, String fileName) throws Exception
+	{
+		File file = new File(filePath);
+		String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		String updated = rewriteReferences(json, accountName, origWorkflowGroup, origWorkflowName, newWorkflowGroup,
+				newWorkflowName);
+		if (updated != null)
+		{
+			Files.write(file.toPath(), updated.getBytes(StandardCharsets.UTF_8));
+		}
+		if ("WORKFLOW".equals(type))
+		{
+			Workflow workflow = Session.getWorkflowFromCache(fileName, origWorkflowGroup, accountName);
+			if (workflow == null)
+			{
+				workflow = Session.getWorkflowFromCache(fileName, newWorkflowGroup, accountName);
+			}
+			if (workflow != null)
+			{
+				for (Object item : workflow.getItemList())
+				{
+					if (((IWorkflowItem) item).isDependent(origWorkflowGroup, origWorkflowName))
+					{
+						((IWorkflowItem) item).updateDependent(origWorkflowGroup, origWorkflowName, newWorkflowGroup,
+								(origWorkflowName != null) ? newWorkflowName : null);
+					}
+				}
+			}
+		}
+		else if ("SCHEDULE".equals(type))
+		{
+			Schedule schedule = Session.getScheduleFromCache(fileName, origWorkflowGroup, accountName);
+			if (schedule != null)
+			{
+				if (origWorkflowName == null && origWorkflowGroup.equalsIgnoreCase(schedule.getWfGroup()))
+				{
+					schedule.setWfGroup(newWorkflowGroup);
+				}
+				for (WorkflowKey key : schedule.getWorkflows())
+				{
+					if (isRenamed(key.getWorkflowGroup(), key.getWorkflowName(), origWorkflowGroup, origWorkflowName))
+					{
+						key.setWorkflowGroup(newWorkflowGroup);
+						if (origWorkflowName != null)
+						{
+							key.setWorkflowName(newWorkflowName);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * True when the JSON file (a workflow, schedule or template of the account) names the workflow
+	 * group, or the workflow of it when workflowName is set: it is one that updateDependentFile
+	 * rewrites when they are renamed.
+	 */
+	public static boolean dependsOn(File file, String accountName, String workflowGroup, String workflowName)
+	{
+		try
+		{
+			String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+			return rewriteReferences(json, accountName, workflowGroup, workflowName, workflowGroup, workflowName) != null;
+		}
+		catch (Exception e)
+		{
+			Log.debug(Utils.class, "Unable to read " + file + ": " + e.getMessage());
+			return false;
+		}
+	}
+
+	/**
+	 * The JSON with the references to the group origGroup replaced, or null when it holds none: a
+	 * WF_GROUP (of a workflow of a schedule, a schedule, a template), WF_GROUP_NAME (of a called
+	 * workflow) or CALL_WORKFLOW_GROUP (of a variable) equal to the group, a TEMPLATE_LOCATION
+	 * "account/group/..." and a DEPENDENCIES entry "group/inbound_templates/..." of an outbound
+	 * template. When origWorkflowName is set only the workflow is renamed: a group and name pair
+	 * (WF_NAME, CALL_WORKFLOW) naming it takes the new group and name. Names are matched
+	 * regardless of case.
+	 */
+	private static final String[] GROUP_KEYS = { "WF_GROUP", "WF_GROUP_NAME", "CALL_WORKFLOW_GROUP" };
+	private static final String[] NAME_KEYS = { "WF_NAME", "WF_NAME", "CALL_WORKFLOW" };
+
+	static String rewriteReferences(String json, String accountName, String origGroup, String origWorkflowName,
+			String newGroup, String newWorkflowName)
+	{
+		DocumentContext parsed = JsonPath.using(Configuration.builder().options(Option.SUPPRESS_EXCEPTIONS).build())
+				.parse(json);
+		boolean changed = rewriteReferences((Object) parsed.json(), accountName, origGroup, origWorkflowName, newGroup,
+				newWorkflowName);
+		return changed ? JsonFormatter.prettyPrint(parsed.jsonString()) : null;
+	}
+
+	private static boolean rewriteReferences(Object node, String accountName, String origGroup, String origWorkflowName,
+			String newGroup, String newWorkflowName)
+	{
+		boolean changed = false;
+		if (node instanceof Map)
+		{
+			Map map = (Map) node;
+			for (int i = 0; i < GROUP_KEYS.length; i++)
+			{
+				Object group = map.get(GROUP_KEYS[i]);
+				Object name = map.get(NAME_KEYS[i]);
+				if (group instanceof String && isRenamed((String) group, (name instanceof String) ? (String) name : null,
+						origGroup, origWorkflowName))
+				{
+					map.put(GROUP_KEYS[i], newGroup);
+					if (origWorkflowName != null)
+					{
+						map.put(NAME_KEYS[i], newWorkflowName);
+					}
+					changed = true;
+				}
+			}
+			Object location = map.get("TEMPLATE_LOCATION");
+			String prefix = accountName + "/" + origGroup + "/";
+			if (origWorkflowName == null && location instanceof String
+					&& ((String) location).replace('\\', '/').toLowerCase().startsWith(prefix.toLowerCase()))
+			{
+				map.put("TEMPLATE_LOCATION", accountName + "/" + newGroup + "/"
+						+ ((String) location).replace('\\', '/').substring(prefix.length()));
+				changed = true;
+			}
+			Object dependencies = map.get("DEPENDENCIES");
+			if (origWorkflowName == null && dependencies instanceof String)
+			{
+				String rewritten = ((String) dependencies).replaceAll("(?i)(^|[^A-Za-z0-9_ .-])"
+						+ java.util.regex.Pattern.quote(origGroup) + "/(inbound_templates|outbound_templates)/",
+						"$1" + java.util.regex.Matcher.quoteReplacement(newGroup) + "/$2/");
+				if (!rewritten.equals(dependencies))
+				{
+					map.put("DEPENDENCIES", rewritten);
+					changed = true;
+				}
+			}
+			for (Object value : map.values())
+			{
+				changed |= rewriteReferences(value, accountName, origGroup, origWorkflowName, newGroup, newWorkflowName);
+			}
+		}
+		else if (node instanceof List)
+		{
+			for (Object value : (List) node)
+			{
+				changed |= rewriteReferences(value, accountName, origGroup, origWorkflowName, newGroup, newWorkflowName);
+			}
+		}
+		return changed;
+	}
+
+	/**
+	 * True when a group and workflow name a renamed group (origWorkflowName null) or the renamed
+	 * workflow of it.
+	 */
+	private static boolean isRenamed(String group, String name, String origGroup, String origWorkflowName)
+	{
+		return group != null && group.equalsIgnoreCase(origGroup)
+				&& (origWorkflowName == null || origWorkflowName.equalsIgnoreCase(name));
 	}
 }

@@ -1018,10 +1018,10 @@ public class ReplaceDialog {
 			item.setData(data);
 		} else if (item.getData() instanceof SendData) {
 			SendData data = (SendData) item.getData();
-			adapterAttribMap = data.getOutboundTemplate()
+			adapterAttribMap = (HashMap) data.getOutboundTemplate()
 					.getAdapterAttributeMap();
 			replaceinAttributes(key, value, adapterAttribMap);
-			data.getOutboundTemplate().setAdapterAttributeMap(adapterAttribMap);
+			data.getOutboundTemplate().setAdapterAttributeMap((HashMap) adapterAttribMap);
 			item.setData(data);
 		} else if (item.getData() instanceof Translate) {
 			Translate data = (Translate) item.getData();

@@ -41,7 +41,7 @@ public class JMSListenerThread implements MessageListener {
 	        	 	msg = (TextMessage) message;
 	        	 	
 	        	 	//put message in local directory
-	        	 	File file = new File(BridgeGateController.getInstance().getDataArchiveRootDir() + serviceName);
+	        	 	File file = new File(BridgeGateController.getInstance().getDataArchiveRootDir(), serviceName);
 	        	 	
 	        	 	file.mkdirs();
 	        	 	

@@ -829,7 +829,8 @@ public class Installer {
             wait = !wait;
             if (cursor != null) cursor.dispose();
             cursor = wait ? new Cursor(display, SWT.CURSOR_WAIT) : new Cursor(display, SWT.CURSOR_ARROW);
-            shell.setCursor(cursor);
+            // After the event loop the window is already gone; only a live window takes the cursor.
+            if (!shell.isDisposed()) shell.setCursor(cursor);
 
             System.out.println("Installer - shutdown() systemExit=" + systemExit);
 

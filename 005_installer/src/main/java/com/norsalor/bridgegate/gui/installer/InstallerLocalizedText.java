@@ -157,6 +157,8 @@ public class InstallerLocalizedText {
 				locale = Locale.US.toString();
 			}
 			propertiesStream = InstallerLocalizedText.class.getResourceAsStream("/properties/bridgegate_" + locale.toString() + ".properties");
+			if (propertiesStream == null) // a locale without its own file (en_US) reads its language's file (bridgegate_en)
+				propertiesStream = InstallerLocalizedText.class.getResourceAsStream("/properties/bridgegate_" + locale.split("_")[0] + ".properties");
 			if (propertiesStream == null) {
 				// fallback onto filesystem version
 				File file = new File("./conf/bridgegate_" + locale.toString() + ".properties");

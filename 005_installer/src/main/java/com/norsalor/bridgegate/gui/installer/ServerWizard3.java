@@ -487,7 +487,8 @@ public class ServerWizard3 implements HTTPServerWizard {
                 return true;
             } else {
                 append(str);
-                new ChangeHTTPPortDialog(httpPort, this);
+                // The check runs on the install thread; the dialog is a window, so it opens on the UI thread.
+                display.syncExec(() -> new ChangeHTTPPortDialog(httpPort, this));
                 return false;
             }
         } catch (Exception e) {

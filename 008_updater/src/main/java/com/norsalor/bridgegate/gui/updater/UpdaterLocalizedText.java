@@ -71,6 +71,8 @@ public class UpdaterLocalizedText {
 			// Locale.JAPAN looks for bridgegate_ja_JP.properties.
 			InputStream propertiesStream = UpdaterLocalizedText.class
 					.getResourceAsStream("/properties/bridgegate_" + locale.toString() + ".properties");
+			if (propertiesStream == null) // a locale without its own file (en_US) reads its language's file (bridgegate_en)
+				propertiesStream = UpdaterLocalizedText.class.getResourceAsStream("/properties/bridgegate_" + locale.getLanguage() + ".properties");
 
 			if (propertiesStream == null) {
 				File file = new File("./conf/bridgegate_"

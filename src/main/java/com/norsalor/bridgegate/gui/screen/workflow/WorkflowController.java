@@ -352,6 +352,14 @@ public class WorkflowController
 	}
 
 	/**
+	 * Shows the screen of the selected item as setWorkflowItemTreeSelection(reload, false) does.
+	 */
+	public static void setWorkflowItemTreeSelection(boolean reload)
+	{
+		setWorkflowItemTreeSelection(reload, false);
+	}
+
+	/**
 	 * Takes the item tree's selection and shows the screen of the selected item in the center of
 	 * the screen (the help page for an item without a screen of its own). With reload the screen is
 	 * built again even when the item shown is selected; with forceCenterSash it is shown in the

@@ -157,4 +157,31 @@ public class OutboundMappingScreenTest {
 		String json = DataProvider.getOutboundTemplateMaintenance().getTemplateJSON();
 		assertTrue(json, json.contains("SUBSTITUTEMAP") && json.contains("CUSTOMER") && json.contains("Acme+Corp"));
 	}
+
+	@Test
+	public void fieldMappedFromInboundDataIsRemappedFromSystemData() throws Exception {
+		OutboundSash sash = openTemplate();
+		Field field = (Field) sash.bodyTree.getItem(0).getItem(0).getData();
+		com.norsalor.bridgegate.gui.screen.outbound.datasource.DataSourceComposite source =
+				new com.norsalor.bridgegate.gui.screen.outbound.datasource.DataSourceComposite(mainWindow,
+						MappingDataGenerator.getMappingData(field), true);
+		source.addUpdateListener((oldValue, newValue) -> {
+			for (com.norsalor.bridgegate.gui.screen.outbound.datasource.mapping.MappingData mapping : newValue) {
+				mapping.map(field);
+			}
+		});
+		com.norsalor.bridgegate.gui.widgets.LocalizedCombo kinds = find(source, com.norsalor.bridgegate.gui.widgets.LocalizedCombo.class);
+		assertEquals("INBOUND_DATA", kinds.getKey());
+
+		kinds.selectKey("SYSTEM_DATA");
+		kinds.notifyListeners(SWT.Selection, new Event());
+		org.eclipse.swt.widgets.Combo names = (org.eclipse.swt.widgets.Combo) source.getSourceComposite().getChildren()[3];
+		names.select(names.indexOf("TODAY"));
+		names.notifyListeners(SWT.Selection, new Event());
+
+		assertEquals("SYSTEM_DATA", field.getRecordType());
+		assertEquals("TODAY", field.getMapName());
+		assertNull(field.getTemplateAttribs().get("PARENT"));
+		source.dispose();
+	}
 }

@@ -1,0 +1,82 @@
+package com.norsalor.bridgegate.adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.norsalor.bridgegate.WorkflowGroup;
+import com.norsalor.bridgegate.workflow.GetData;
+import com.norsalor.bridgegate.workflow.IWorkflowStatus;
+import com.norsalor.bridgegate.workflow.SendData;
+import com.norsalor.bridgegate.workflow.Workflow;
+import com.norsalor.bridgegate.workflow.WorkflowFactory;
+
+import java.util.HashMap;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** A workflow reads an order mail from an IMAP box of a local mail server and mails it on over SMTP. */
+public class EmailAdapterWorkflowTest {
+
+	private GreenMail mail;
+
+	@Before
+	public void startMailServer() {
+		mail = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", "smtp").dynamicPort(),
+				new ServerSetup(0, "127.0.0.1", "imap").dynamicPort() });
+		mail.start();
+		mail.setUser("orders@localhost", "orders", "secret");
+	}
+
+	@After
+	public void stopMailServer() {
+		mail.stop();
+	}
+
+	private static HashMap attrs(String... kv) {
+		HashMap m = new HashMap();
+		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+		return m;
+	}
+
+	private Workflow forward(String password) {
+		Workflow wf = new Workflow(attrs("NAME", "mail", "ID", "1"));
+		new WorkflowGroup("acme", "mail").addWorkflow(wf);
+		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "inbox"));
+		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "EMAIL", "MAIL_TYPE", "IMAP", "CONNECTIONSTRING", "127.0.0.1:" + mail.getImap().getPort(),
+				"USERNAME", "orders", "PASSWORD", password));
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "3", "NAME", "mail on", "INBOUND_ID", "2"));
+		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "EMAIL", "CONNECTIONSTRING", "127.0.0.1:" + mail.getSmtp().getPort(),
+				"FROM_EMAIL", "bridgegate@localhost", "TO_EMAIL", "office@localhost", "SUBJECT", "order received"));
+		wf.addItemToList(gd);
+		wf.addItemToList(sd);
+		return wf;
+	}
+
+	@Test
+	public void orderMailIsReadAndSentOn() throws Exception {
+		GreenMailUtil.sendTextEmail("orders@localhost", "shop@localhost", "order 7", "ORDER|7", mail.getSmtp().getServerSetup());
+		Workflow wf = forward("secret");
+		wf.execute(null);
+		assertEquals(wf.getFirstGetData().getStatusContainer().getAllMessages().toString(), IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
+		MimeMessage sent = mail.getReceivedMessagesForDomain("office@localhost")[0];
+		assertEquals("order received", sent.getSubject());
+		assertTrue(GreenMailUtil.getBody(sent).contains("ORDER|7"));
+	}
+
+	@Test
+	public void wrongPasswordIsReportedAsAConnectFailure() {
+		Workflow wf = forward("wrong");
+		wf.execute(null);
+		GetData gd = wf.getFirstGetData();
+		assertEquals(IWorkflowStatus.STATUS_ERROR, gd.getStatus());
+		assertTrue(gd.getStatusContainer().getProcessingErrors().toString(), gd.getStatusContainer().getProcessingErrors().toString().contains("127.0.0.1"));
+		assertEquals(0, mail.getReceivedMessagesForDomain("office@localhost").length);
+	}
+}

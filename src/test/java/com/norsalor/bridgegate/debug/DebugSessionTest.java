@@ -1,0 +1,78 @@
+package com.norsalor.bridgegate.debug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.WorkflowGroup;
+import com.norsalor.bridgegate.workflow.GetData;
+import com.norsalor.bridgegate.workflow.IWorkflowStatus;
+import com.norsalor.bridgegate.workflow.SendData;
+import com.norsalor.bridgegate.workflow.Workflow;
+import com.norsalor.bridgegate.workflow.WorkflowFactory;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The Workbench debugger steps through a workflow item by item, then lets it run to the end. */
+public class DebugSessionTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static HashMap attrs(String... kv) {
+		HashMap m = new HashMap();
+		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+		return m;
+	}
+
+	private static void waitFor(BooleanSupplier cond) throws InterruptedException {
+		for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) Thread.sleep(100);
+		assertTrue(cond.getAsBoolean());
+	}
+
+	@Test
+	public void workflowIsSteppedThroughAndResumed() throws Exception {
+		BridgeGateController.getInstance().setDataArchiveRootDir(tmp.newFolder("archive").getPath());
+		File in = tmp.newFolder("in");
+		File out = tmp.newFolder("out");
+		Files.write(new File(in, "a.txt").toPath(), "A|1".getBytes());
+		Workflow wf = new Workflow(attrs("NAME", "orders", "ID", "1"));
+		new WorkflowGroup("acme", "tests").addWorkflow(wf);
+		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "pick up"));
+		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", in.getPath(), "FILENAMEMASK", "*.txt"));
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "3", "NAME", "drop off", "INBOUND_ID", "2"));
+		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", out.getPath(), "FILENAME", "a.out"));
+		wf.addItemToList(gd);
+		wf.addItemToList(sd);
+
+		DebugSession ds = new DebugSession("s1", wf);
+		ds.setUser("tester");
+		ds.getTestingSession().setBreakPoint("{\"breakpoint\": [{\"breakpoint_type\":\"workflow\", \"break_on\":\"STEP\"}]}");
+		ds.setUiEvent("START_WF");
+		ds.start();
+
+		waitFor(() -> "PAUSED".equals(ds.getCurrentState()));
+		assertSame(gd, ds.getTestingSession().getCurrentWFItem());
+		assertEquals(IWorkflowStatus.STATUS_NOT_EXECUTED, gd.getStatus());
+		ds.setPaused(false);
+		waitFor(() -> "PAUSED".equals(ds.getCurrentState()) && ds.getTestingSession().getCurrentWFItem() == sd);
+		assertEquals(IWorkflowStatus.STATUS_SUCCESS, gd.getStatus());
+		assertFalse(new File(out, "a.out").exists());
+
+		ds.getTestingSession().setBreakPoint(null);
+		ds.setPaused(false);
+		waitFor(() -> "FINISHED".equals(ds.getCurrentState()));
+		ds.join(5000);
+		assertEquals(IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
+		assertEquals("A|1", new String(Files.readAllBytes(new File(out, "a.out").toPath())));
+	}
+}

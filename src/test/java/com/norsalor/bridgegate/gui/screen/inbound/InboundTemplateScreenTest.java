@@ -1,0 +1,102 @@
+package com.norsalor.bridgegate.gui.screen.inbound;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.gui.XMLEditor;
+import com.norsalor.bridgegate.gui.control.SashManager;
+import com.norsalor.bridgegate.gui.control.Session;
+import com.norsalor.bridgegate.gui.httpserver.GUIHttpServer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Base64;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The inbound template screen opens the template chosen in its navigator as the inbound page of
+ * the client's web app, served by the client's own HTTP server, which answers the page's Workbench
+ * API requests.
+ */
+public class InboundTemplateScreenTest {
+	private static final String SECRET = "inbound-screen-secret";
+
+	@Rule
+	public TemporaryFolder root = new TemporaryFolder();
+
+	@Test
+	public void templateChosenOpensInThePageServedByTheClient() throws Exception {
+		new File(root.getRoot(), "conf").mkdirs();
+		Files.write(new File(root.getRoot(), BridgeGateController.SETTINGS_FILE).toPath(),
+				("JWT_SECRET_PWD=" + SECRET + "\n").getBytes(StandardCharsets.UTF_8));
+		BridgeGateController.createInstance(root.getRoot().getPath()).setAccountRootDir(root.getRoot().getPath());
+		File template = new File(root.getRoot(), "acme/sales/inbound_templates/orders_in.json");
+		template.getParentFile().mkdirs();
+		try (InputStream in = getClass().getResourceAsStream("/templates/p5/orders_in.json")) {
+			Files.copy(in, template.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		Display display = Display.getDefault();
+		Shell mainWindow = XMLEditor.createMainWindow(display);
+		try {
+			Session.setAttribute("ACCOUNT_NAME", "acme");
+			Session.setAttribute("LOGIN_NAME", "tester");
+			InboundSash sash = (InboundSash) SashManager.showScreen(SashManager.INBOUND_SCREEN);
+			TreeItem item = sash.workflowNavigatorTree.getItem(0).getItem(0);
+			assertEquals("orders_in", item.getText());
+			sash.workflowNavigatorTree.setSelection(item);
+			Event event = new Event();
+			event.item = item;
+			sash.workflowNavigatorTree.notifyListeners(SWT.Selection, event);
+			assertTrue(sash.bodyTree.getItemCount() > 0);
+
+			long end = System.currentTimeMillis() + 10000;
+			while (InboundSash.jxBrowser == null && System.currentTimeMillis() < end) {
+				if (!display.readAndDispatch()) {
+					display.sleep();
+				}
+			}
+			String url = InboundSash.jxBrowser.navigation().currentUrl();
+			String base = "http://localhost:" + GUIHttpServer.httpPort;
+			assertTrue(url, url.startsWith(base + "/workbench_react/build/index.html?page=inbound&account=acme&user=tester"));
+			assertTrue(url, url.endsWith("&workflow_group_name=sales&template=orders_in"));
+			assertEquals(SashManager.getMainViewForm().getContent(), InboundSash.jsSashForm);
+
+			HttpURLConnection connection = (HttpURLConnection) new URL(base
+					+ "/workbench?action=get_inbound_templates&user=tester&account=acme&workflow_group_name=sales").openConnection();
+			connection.setRequestProperty("Authorization", jwt());
+			assertEquals(200, connection.getResponseCode());
+			String answer = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(answer, answer.contains("orders_in"));
+		} finally {
+			mainWindow.dispose();
+			GUIHttpServer.stop();
+		}
+	}
+
+	/** An HS256 token signed with the secret of the settings. */
+	private static String jwt() throws Exception {
+		Base64.Encoder enc = Base64.getUrlEncoder().withoutPadding();
+		String signed = enc.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+				+ enc.encodeToString("{\"sub\":\"tester\"}".getBytes(StandardCharsets.UTF_8));
+		Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(new SecretKeySpec(SECRET.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+		return "Bearer " + signed + "." + enc.encodeToString(mac.doFinal(signed.getBytes(StandardCharsets.US_ASCII)));
+	}
+}

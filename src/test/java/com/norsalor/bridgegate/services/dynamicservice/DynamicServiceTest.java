@@ -1,0 +1,85 @@
+package com.norsalor.bridgegate.services.dynamicservice;
+
+import static org.junit.Assert.assertEquals;
+
+import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.WorkflowGroup;
+import com.norsalor.bridgegate.services.Service;
+import com.norsalor.bridgegate.workflow.GetData;
+import com.norsalor.bridgegate.workflow.SendData;
+import com.norsalor.bridgegate.workflow.Workflow;
+import com.norsalor.bridgegate.workflow.WorkflowFactory;
+
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.HashMap;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.xml.namespace.QName;
+
+import org.apache.axiom.om.OMAbstractFactory;
+import org.apache.axiom.om.OMElement;
+import org.apache.axiom.soap.SOAPEnvelope;
+import org.apache.axiom.soap.SOAPFactory;
+import org.apache.axis2.context.MessageContext;
+import org.apache.axis2.context.OperationContext;
+import org.apache.axis2.description.InOutAxisOperation;
+import org.apache.axis2.transport.http.HTTPConstants;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** A web-service call to the dynamic service runs the workflow published for it, which answers the caller. */
+public class DynamicServiceTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static HashMap attrs(String... kv) {
+		HashMap m = new HashMap();
+		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+		return m;
+	}
+
+	@Test
+	public void callRunsTheWorkflowWhichAnswersWithTheRequest() throws Exception {
+		BridgeGateController.getInstance().setAccountRootDir(tmp.newFolder("accounts").getPath());
+		BridgeGateController.getInstance().setWfGroupMap(null);
+		Workflow wf = new Workflow(attrs("NAME", "echo", "ID", "1"));
+		WorkflowGroup group = new WorkflowGroup("acme", "ws");
+		group.addWorkflow(wf);
+		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "request"));
+		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "BridgeGateWebService"));
+		gd.setArchiveTransactionData(false);
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "3", "NAME", "answer",
+				"INBOUND_ID", "2", "SYNC_GET_DATA_ID", "2"));
+		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "BridgeGateWebService"));
+		wf.addItemToList(gd);
+		wf.addItemToList(sd);
+		Service svc = new Service("acme", "ws", "echo");
+		svc.setName("echo service");
+		wf.setService(svc);
+		BridgeGateController.getInstance().reloadWfGroupMap(group);
+
+		SOAPFactory f = OMAbstractFactory.getSOAP11Factory();
+		SOAPEnvelope env = f.getDefaultEnvelope();
+		OMElement order = f.createOMElement(new QName("urn:orders", "order"));
+		order.setText("7");
+		env.getBody().addChild(order);
+		MessageContext mc = new MessageContext();
+		mc.setEnvelope(env);
+		mc.setOperationContext(new OperationContext(new InOutAxisOperation(new QName("dispatchWorkflowInOut")), null));
+		mc.setProperty("BG_ACCOUNT", "acme");
+		mc.setProperty("BG_WORKFLOW_GROUP", "ws");
+		mc.setProperty("BG_WORKFLOW", "echo");
+		mc.setProperty(HTTPConstants.MC_HTTP_SERVLETREQUEST, Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { HttpServletRequest.class }, (p, m, a) -> m.getName().equals("getHeaderNames") ? Collections.emptyEnumeration()
+						: m.getReturnType() == int.class ? 0 : null));
+		MessageContext.setCurrentMessageContext(mc);
+
+		OMElement answer = new DynamicService().dispatchWorkflowInOut(order);
+
+		assertEquals("order", answer.getLocalName());
+		assertEquals("7", answer.getText());
+	}
+}

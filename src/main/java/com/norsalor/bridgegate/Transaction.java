@@ -9,7 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * One run of a workflow: its id, where and when it ran, its status and the links to the
@@ -18,6 +18,9 @@ import java.util.UUID;
 public class Transaction implements Serializable {
 
 	private static final long serialVersionUID = 1L;
+
+	/** The last id given: ids are numbers (the pages sort and read them as such), rising with the time of the run. */
+	private static final AtomicLong LAST_ID = new AtomicLong();
 
 	private String transactionId;
 	private String accountName;
@@ -35,7 +38,7 @@ public class Transaction implements Serializable {
 	private List<TransactionLink> transactionLinks = new ArrayList<TransactionLink>();
 
 	public Transaction() {
-		this(UUID.randomUUID().toString().replace("-", ""));
+		this(String.valueOf(LAST_ID.accumulateAndGet(System.currentTimeMillis() * 1000, (last, now) -> Math.max(last + 1, now))));
 	}
 
 	public Transaction(String transactionId) {

@@ -11,11 +11,14 @@ import com.norsalor.bridgegate.scheduler.Scheduler;
 import com.norsalor.bridgegate.threadqueue.SchedulerThreadQueue;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.zip.ZipInputStream;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -64,5 +67,24 @@ public class DatabaseBackupTest {
 			}
 		}
 		assertTrue(BridgegatePersister.getInstance().getBackupHistoryByFileName(zip.getName()).getStatus().endsWith(BackUpStatus.RESTORE_SUCCESSFUL.getStatus()));
+	}
+
+	@Test
+	public void backupNowWritesTheAdministrativeTables() throws Exception {
+		File root = P3Server.start();
+		try {
+			Scheduler.getInstance().runDBArchiver();
+		} finally {
+			Scheduler.stopInstance();
+			SchedulerThreadQueue.shutdown();
+		}
+		File[] zips = new File(root, "backup" + File.separator + "admin").listFiles();
+		assertEquals(1, zips.length);
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zips[0]))) {
+			in.getNextEntry();
+			String sql = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(sql.contains("REPLACE INTO `bg_accounts`") && sql.contains("'acme'"));
+			assertTrue(!sql.contains("`bg_transactions`"));
+		}
 	}
 }

@@ -18,9 +18,6 @@ import java.util.concurrent.Executors;
  */
 public class GUIHttpServer
 {
-	/** The first port tried; when it is taken the system picks a free one. */
-	public static final int DEFAULT_HTTP_PORT = 8787;
-
 	/** The port the server listens on (0 while it is not started). */
 	public static int httpPort = 0;
 
@@ -40,16 +37,8 @@ public class GUIHttpServer
 		{
 			return;
 		}
-		InetAddress loopback = InetAddress.getLoopbackAddress();
-		HttpServer httpServer;
-		try
-		{
-			httpServer = HttpServer.create(new InetSocketAddress(loopback, DEFAULT_HTTP_PORT), 0);
-		}
-		catch (IOException e)
-		{
-			httpServer = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
-		}
+		// a free port of the loopback address, picked by the system
+		HttpServer httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		// a handler keeps the state of one request (its answer code, the file uploaded), so each
 		// request gets its own
 		httpServer.createContext("/", exchange -> new WorkbenchRequestHandler().handle(exchange));
@@ -79,5 +68,4 @@ public class GUIHttpServer
 			httpPort = 0;
 		}
 	}
-
 }

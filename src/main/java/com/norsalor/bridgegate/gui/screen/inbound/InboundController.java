@@ -70,7 +70,7 @@ public class InboundController
 	/**
 	 * The preferences node the web page's workflow group and template are read from.
 	 */
-	public static Preferences getPagePreferences()
+	static Preferences getPagePreferences()
 	{
 		return Preferences.of("/bridgegate/workbench/" + Session.getAttribute("LOGIN_NAME") + "/inbound");
 	}

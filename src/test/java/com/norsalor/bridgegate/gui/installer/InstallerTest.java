@@ -1,0 +1,219 @@
+package com.norsalor.bridgegate.gui.installer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The installer's pages under Xvfb, driven as a user would; it installs into a temp folder only. */
+public class InstallerTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private final Display display = Display.getDefault();
+	private final Map<String, String> props = new HashMap<>();
+	private final List<File> workFiles = new ArrayList<>();
+
+	@BeforeClass
+	public static void preferencesInTemp() throws IOException {
+		// the installer records the install drive in the system preferences
+		System.setProperty("java.util.prefs.systemRoot", tmp.newFolder("prefs").getPath());
+		System.setProperty("java.util.prefs.userRoot", tmp.newFolder("userprefs").getPath());
+		Locale.setDefault(Locale.US);
+	}
+
+	@Before
+	public void session() {
+		ServerWizardSession.setAttribute("DISPLAY", display);
+		ServerWizardSession.setAttribute("RESOURCE_PATH", "en");
+		ServerWizardSession.initImages();
+		ServerWizardSession.setAttribute(Installer.PRODUCT_BRAND, ServerWizardSession.getProductBrand());
+	}
+
+	@After
+	public void removeArchives() {
+		workFiles.forEach(File::delete);
+	}
+
+	/** The installer takes its archives and the Workbench installer from the working folder: put there for the test only. */
+	private File workFile(String name) {
+		File f = new File(name);
+		assumeFalse(f.exists());
+		workFiles.add(f);
+		return f;
+	}
+
+	private void archive(String name, String... entries) throws IOException {
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(workFile(name)))) {
+			for (int i = 0; i < entries.length; i += 2) {
+				zip.putNextEntry(new ZipEntry(entries[i]));
+				zip.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+			}
+		}
+	}
+
+	private static String loc(String key) {
+		return InstallerLocalizedText.getLocalizedString(key);
+	}
+
+	private static Predicate<Control> text(String t) {
+		return c -> t.equals(c instanceof Button ? ((Button) c).getText()
+				: c instanceof Label ? ((Label) c).getText() : c instanceof Text ? ((Text) c).getText() : null);
+	}
+
+	private static Control find(Composite parent, Predicate<Control> p) {
+		for (Control c : parent.getChildren()) {
+			Control found = p.test(c) ? c : c instanceof Composite ? find((Composite) c, p) : null;
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** Once a window shows a control that matches, runs the step on that window. */
+	private void when(Predicate<Control> p, Consumer<Shell> step) {
+		display.timerExec(200, () -> {
+			for (Shell s : display.getShells()) {
+				if (find(s, p) != null) {
+					step.accept(s);
+					return;
+				}
+			}
+			when(p, step);
+		});
+	}
+
+	private static void click(Control c) {
+		c.notifyListeners(SWT.Selection, new Event());
+	}
+
+	@Test
+	public void theChosenServerOpensItsPagesWhichTakeTheUsersInput() throws Exception {
+		archive("bridgegateW2k64.zip");
+		String drive = tmp.newFolder("drive").getPath() + "/";
+		List<String> seen = new ArrayList<>();
+		when(text(loc("LBL_SELECT_COMPONENTS_TO_INSTALL")), installer -> {
+			Button next = (Button) find(installer, text(loc("BTN_NEXT")));
+			Button server = (Button) find(installer, text(loc("BTN_START_SERVER_INSTALL")));
+			seen.add("next " + next.getEnabled());
+			server.setSelection(true);
+			click(server);
+			seen.add("next " + next.getEnabled());
+			when(text(loc("LBL_SELECT_DRIVE")), page -> {
+				Combo cmbDrive = (Combo) find(page, c -> c instanceof Combo);
+				cmbDrive.setText(drive);
+				cmbDrive.notifyListeners(SWT.KeyUp, new Event());
+				Text port = (Text) find(page, text("8080"));
+				port.setText("9090");
+				port.notifyListeners(SWT.FocusOut, new Event());
+				Button pageNext = (Button) find(page, text(loc("BTN_NEXT")));
+				seen.add("next " + pageNext.getEnabled());
+				when(text("2048"), cluster -> {
+					seen.add("cluster page");
+					cluster.dispose();
+				});
+				click(pageNext);
+			});
+			click(next);
+		});
+		new Installer(props);
+
+		assertEquals(Arrays.asList("next false", "next true", "next true", "cluster page"), seen);
+		assertEquals("TRUE", props.get("INSTALL_SERVER"));
+		assertEquals(drive, props.get("DRIVE_LETTER"));
+		assertEquals("9090", props.get("PORT"));
+	}
+
+	@Test
+	public void aTakenPortIsReportedAndTheServerIsLaidIntoTheTargetFolder() throws Exception {
+		HttpServer busy = HttpServer.create(new InetSocketAddress(0), 0); // answers whatever localhost resolves to
+		busy.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 4);
+			ex.getResponseBody().write("busy".getBytes());
+			ex.close();
+		});
+		busy.start();
+		String port = "" + busy.getAddress().getPort();
+		archive("bridgegate.zip", "bridgegate/conf/bridgegate.xml", "<BRIDGEGATE><SERVER_CONFIG MAX_MEMORY=\"1024\"/></BRIDGEGATE>",
+				"bridgegate/server/conf/server.xml", "<Connector port=\"8080\"/>");
+		archive("bridgegateW2k64.zip", "bridgegate/bin/bg_service.conf", "wrapper.java.command=[DRIVE_LETTER]/bridgegate/java/bin/java\n");
+		Files.write(workFile("BridgeGateWorkbench.exe").toPath(), "client".getBytes());
+		File drive = tmp.newFolder("target");
+		props.put("INSTALL_SERVER_64", "TRUE");
+		props.put("DRIVE_LETTER", drive.getPath() + "/");
+		props.put("PORT", port);
+		props.put("MAX_MEMORY", "2048");
+		List<String> seen = new ArrayList<>();
+		when(text(" HTTP " + loc("DIAG_PORT")), dialog -> {
+			seen.add("port taken");
+			((Text) find(dialog, c -> c instanceof Text)).setText("18080");
+			click(find(dialog, text(loc("BTN_OK"))));
+		});
+		when(text(loc("BTN_FINISH")).and(Control::getEnabled), Shell::dispose);
+		try {
+			new ServerWizard3(props);
+		} finally {
+			busy.stop(0);
+		}
+
+		assertEquals(Arrays.asList("port taken"), seen);
+		File bg = new File(drive, "bridgegate");
+		assertEquals("<Connector port=\"18080\"/>", new String(Files.readAllBytes(new File(bg, "server/conf/server.xml").toPath())).trim());
+		assertTrue(new String(Files.readAllBytes(new File(bg, "conf/bridgegate.xml").toPath())).contains("MAX_MEMORY=\"1843\""));
+		String service = new String(Files.readAllBytes(new File(bg, "bin/bg_service.conf").toPath()));
+		assertTrue(service, service.contains("=" + drive.getPath() + "/bridgegate/java/bin/java") && service.contains("wrapper.java.maxmemory=2048"));
+		assertEquals("client", new String(Files.readAllBytes(new File(bg, "server/webapps/downloads/BridgeGateWorkbench.exe").toPath())));
+		assertEquals("TRUE", props.get("SERVER_COMPLETE"));
+	}
+
+	@Test
+	public void theWorkbenchInstallerOfTheWorkingFolderIsRun() throws Exception {
+		File installed = new File(tmp.getRoot(), "workbench-installed");
+		File exe = workFile("BridgeGateWorkbench.exe");
+		Files.write(exe.toPath(), ("#!/bin/sh\ntouch '" + installed.getPath() + "'\n").getBytes());
+		exe.setExecutable(true);
+		when(text(loc("LBL_INSTALLING_CLIENT")), page -> {
+			click(find(page, text(loc("BTN_START_CLIENT_INSTALL"))));
+			page.dispose();
+		});
+		new WorkbenchInstallationWizard(props);
+
+		assertTrue(installed.exists());
+		assertEquals("TRUE", props.get("CLIENT_COMPLETE"));
+	}
+}

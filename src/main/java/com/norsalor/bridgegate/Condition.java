@@ -22,7 +22,7 @@ public class Condition extends TemplateItem implements Cloneable, Serializable
 
  /** Compare operations, in the order the GUI lists them. */
  public static final String[] COMPARE_TYPES = {"EQ", "NE", "GT", "GE", "LT", "LE", "CONTAINS", "NOT_CONTAINS",
-   "STARTS_WITH", "ENDS_WITH", "EMPTY", "NOT_EMPTY"};
+   "STARTS_WITH", "ENDS_WITH", "EMPTY", "NOT_EMPTY", "REGULAR_EXPRESSION"};
 
  public ArrayList conditionList = new ArrayList();
  private Map<String,String> attributeMap = new HashMap<String,String>();
@@ -338,6 +338,7 @@ public class Condition extends TemplateItem implements Cloneable, Serializable
    case "ENDS_WITH": return val.endsWith(c);
    case "EMPTY": return val.length() == 0;
    case "NOT_EMPTY": return val.length() > 0;
+   case "REGULAR_EXPRESSION": return val.matches(c);
    case "GT": return order(val, c) > 0;
    case "GE": return order(val, c) >= 0;
    case "LT": return order(val, c) < 0;

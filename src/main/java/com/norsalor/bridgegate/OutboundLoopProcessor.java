@@ -288,7 +288,7 @@ public class OutboundLoopProcessor
     Field f = (Field) o;
     if (f.isAttribute())
      continue;
-    Object data = getDataObjectFromRelation(f.getRecordType(), f.getMapName(), source, f, mappingFromInboundXML);
+    Object data = substitute(f, getDataObjectFromRelation(f.getRecordType(), f.getMapName(), source, f, mappingFromInboundXML));
     String value = formatter.getData(data, f, mappingFromInboundXML);
     Field out = (Field) f.clone();
     out.setValue(value);
@@ -331,6 +331,36 @@ public class OutboundLoopProcessor
    out().append(dataType.closeLoop(loop));
    recordNumber++;
   }
+ }
+
+ /**
+  * Applies the template's field-level substitutions (SUBSTITUTEMAP: by record type and map name,
+  * in sequence order) to a value read from the relations: each one whose comparison holds puts its
+  * replacement in place of the whole value, or only of the compared text (what the regular
+  * expression matches) when it does not replace the entire field. A value no substitution matches
+  * is returned as it is.
+  */
+ private Object substitute(Field f, Object data)
+ {
+  Object map = templateHeader.get("SUBSTITUTEMAP");
+  List subs = (map instanceof Map) ? (List) ((Map) map).get(f.getRecordType() + f.getMapName()) : null;
+  if (subs == null || data instanceof List)
+   return data;
+  Object ret = data;
+  for (Object o : subs)
+  {
+   Substitution s = (Substitution) o;
+   String value = (ret == null) ? "" : ret.toString();
+   if (!s.evaluate(value))
+    continue;
+   String repl = (s.getReplacementValue() == null) ? "" : s.getReplacementValue();
+   String cmp = s.getCompareValue();
+   if (s.isReplaceEntireField() || cmp == null || cmp.length() == 0)
+    ret = repl;
+   else
+    ret = "REGULAR_EXPRESSION".equals(s.getCompare()) ? value.replaceAll(cmp, repl) : value.replace(cmp, repl);
+  }
+  return ret;
  }
 
  /** The items of a field list with IF/ELSE blocks replaced by the list their condition picks. */

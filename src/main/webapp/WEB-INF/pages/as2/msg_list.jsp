@@ -4,7 +4,7 @@
 <c:set var="ctx" value="${pageContext.request.contextPath}"/>
 <html><head><meta charset="UTF-8"><title>AS2 messages</title></head><body>
 <h3><c:out value="${msgListLabel}"/> (<c:out value="${as2Stats.localhost}"/>)</h3>
-<form method="get" action="${ctx}/bridgegate/ops/as2/msglist">
+<form method="get" action="${ctx}/bridgegate/admin/servmgmt/as2stats/view">
   <input type="hidden" name="IPADDRESS" value="<c:out value='${ipaddressKey}'/>"/>
   <select name="selectedDir"><option value="">All</option><option value="IN">Incoming</option><option value="OUT">Outgoing</option></select>
   <select name="selectedStat"><option value="">All</option><option value="SUCCESS">Successful</option><option value="FAIL">Failed</option></select>

@@ -19,11 +19,11 @@
       <td><c:out value="${s.inboxTotal}"/></td>
       <td><c:out value="${s.outboxTotal}"/></td>
       <td>
-        <a href="${ctx}/bridgegate/ops/as2/msglist?IPADDRESS=${s.ipAddressKey}">Messages</a>
-        <a href="${ctx}/bridgegate/ops/as2/log?IPADDRESS=${s.ipAddress}&amp;SERVER_TYPE=AS2SERVER">Log</a>
-        <a href="${ctx}/bridgegate/ops/as2/stats?MODE=STARTAS2SERVER&amp;SERVER_URL=${s.ipAddress}">Start</a>
-        <a href="${ctx}/bridgegate/ops/as2/stats?MODE=STOPAS2SERVER&amp;SERVER_URL=${s.ipAddress}">Stop</a>
-        <a href="${ctx}/bridgegate/ops/as2/stats?MODE=RESTARTAS2SERVER&amp;SERVER_URL=${s.ipAddress}">Restart</a>
+        <a href="${ctx}/bridgegate/admin/servmgmt/as2stats/view?IPADDRESS=${s.ipAddressKey}">Messages</a>
+        <a href="${ctx}/bridgegate/admin/servmgmt/as2stats/report?IPADDRESS=${s.ipAddress}&amp;SERVER_TYPE=AS2SERVER">Log</a>
+        <a href="${ctx}/bridgegate/admin/servmgmt/as2stats?MODE=STARTAS2SERVER&amp;SERVER_URL=${s.ipAddress}">Start</a>
+        <a href="${ctx}/bridgegate/admin/servmgmt/as2stats?MODE=STOPAS2SERVER&amp;SERVER_URL=${s.ipAddress}">Stop</a>
+        <a href="${ctx}/bridgegate/admin/servmgmt/as2stats?MODE=RESTARTAS2SERVER&amp;SERVER_URL=${s.ipAddress}">Restart</a>
       </td>
     </tr>
   </c:forEach>

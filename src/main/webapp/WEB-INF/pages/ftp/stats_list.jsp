@@ -14,10 +14,10 @@
       <td>${s.active ? 'yes' : 'no'}</td>
       <td><c:out value="${s.lastLoginDateTime}"/></td>
       <td>
-        <a href="${ctx}/bridgegate/ops/${kind}/chart?IPADDRESS=${s.ipAddressKey}">Transfers</a>
-        <a href="${ctx}/bridgegate/ops/${kind}/stats?MODE=START${srv}&amp;SERVER_URL=${s.ipAddress}&amp;IPADDRESS=${s.ipAddress}">Start</a>
-        <a href="${ctx}/bridgegate/ops/${kind}/stats?MODE=STOP${srv}&amp;SERVER_URL=${s.ipAddress}&amp;IPADDRESS=${s.ipAddress}">Stop</a>
-        <a href="${ctx}/bridgegate/ops/${kind}/stats?MODE=RESTART${srv}&amp;SERVER_URL=${s.ipAddress}&amp;IPADDRESS=${s.ipAddress}">Restart</a>
+        <a href="${ctx}/bridgegate/admin/servmgmt/${kind}stats/chart?IPADDRESS=${s.ipAddressKey}">Transfers</a>
+        <a href="${ctx}/bridgegate/admin/servmgmt/${kind}stats?MODE=START${srv}&amp;SERVER_URL=${s.ipAddress}&amp;IPADDRESS=${s.ipAddress}">Start</a>
+        <a href="${ctx}/bridgegate/admin/servmgmt/${kind}stats?MODE=STOP${srv}&amp;SERVER_URL=${s.ipAddress}&amp;IPADDRESS=${s.ipAddress}">Stop</a>
+        <a href="${ctx}/bridgegate/admin/servmgmt/${kind}stats?MODE=RESTART${srv}&amp;SERVER_URL=${s.ipAddress}&amp;IPADDRESS=${s.ipAddress}">Restart</a>
       </td>
     </tr>
   </c:forEach>

@@ -5,4 +5,4 @@
 <h2>AS2 configuration</h2>
 <p>The AS2 server reads its settings from bg_as2_service.conf in the installation's bin folder; the
 server configuration files can be viewed and edited under Server management.</p>
-<p><a href="${ctx}/bridgegate/ops/as2/stats">AS2 servers</a> | <a href="${ctx}/bridgegate/ops/as2/chart">Report</a></p>
+<p><a href="${ctx}/bridgegate/admin/servmgmt/as2stats">AS2 servers</a> | <a href="${ctx}/bridgegate/admin/servmgmt/as2stats/chart">Report</a></p>

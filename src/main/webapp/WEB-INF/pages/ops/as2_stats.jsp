@@ -3,15 +3,15 @@
 <%-- AS2 servers: the list (as2/stats_list) is read again every refreshrate seconds --%>
 <c:set var="ctx" value="${pageContext.request.contextPath}"/>
 <h2>AS2 servers</h2>
-<form method="get" action="${ctx}/bridgegate/ops/as2/stats">
+<form method="get" action="${ctx}/bridgegate/admin/servmgmt/as2stats">
   Refresh every <input type="text" name="refreshrate" size="4" value="<c:out value='${refreshrate}'/>"/> seconds
   <input type="submit" value="Apply"/>
 </form>
-<p><a href="${ctx}/bridgegate/ops/as2/config">Configuration</a> | <a href="${ctx}/bridgegate/ops/as2/chart">Report</a></p>
+<p><a href="${ctx}/bridgegate/admin/servmgmt/as2stats/config">Configuration</a> | <a href="${ctx}/bridgegate/admin/servmgmt/as2stats/chart">Report</a></p>
 <div id="as2StatsList"></div>
 <script>
   function loadAS2Stats() {
-    fetch('${ctx}/bridgegate/ops/as2/stats/list', {credentials: 'same-origin'})
+    fetch('${ctx}/bridgegate/admin/servmgmt/as2stats/list', {credentials: 'same-origin'})
       .then(function (r) { return r.text(); })
       .then(function (t) { document.getElementById('as2StatsList').innerHTML = t; });
   }

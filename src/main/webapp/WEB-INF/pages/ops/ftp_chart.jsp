@@ -3,7 +3,7 @@
 <%@ taglib prefix="fn" uri="http://java.sun.com/jsp/jstl/functions" %>
 <%-- the transfers of an FTP or SFTP server (IPADDRESS), read as JSON from the script call reportView or sshReportView --%>
 <c:set var="ctx" value="${pageContext.request.contextPath}"/>
-<c:set var="ssh" value="${fn:contains(requestScope['javax.servlet.forward.request_uri'], '/ssh/')}"/>
+<c:set var="ssh" value="${fn:contains(requestScope['javax.servlet.forward.request_uri'], '/sshstats')}"/>
 <h2>Transfers of <c:out value="${IPADDRESS}"/></h2>
 <p id="totals"></p>
 <table class="list" id="transfers"><tr><th>User</th><th>Type</th><th>Success</th><th>Path</th><th>Size</th><th>Downloads</th><th>Date</th></tr></table>

@@ -6,4 +6,4 @@
 <p>The FTP server reads its settings from bg_ftp_service.conf and the SFTP server from
 bg_ssh_service.conf in the installation's bin folder; the server configuration files can be viewed
 and edited under Server management.</p>
-<p><a href="${ctx}/bridgegate/ops/ftp/stats">FTP servers</a> | <a href="${ctx}/bridgegate/ops/ssh/stats">SFTP servers</a></p>
+<p><a href="${ctx}/bridgegate/admin/servmgmt/ftpstats">FTP servers</a> | <a href="${ctx}/bridgegate/admin/servmgmt/sshstats">SFTP servers</a></p>

@@ -202,4 +202,14 @@ public class TemplateParsingTest
   assertEquals("JOHN", pid.getRelationMap().get("FIRST"));
   assertEquals(java.util.Arrays.asList("A", "B"), pid.getRelationMap().get("IDS"));
  }
+
+ @Test
+ public void fieldSubstitutionsOfASavedOutboundTemplateApplyInSequenceOrder() throws Exception
+ {
+  OutboundTemplateMaintenance otm = new OutboundTemplateMaintenance();
+  otm.parseJSONTemplateString("acme/sales/templates/orders_subst_out.json", true, text("orders_subst_out.json"));
+  OutputTemplateJSONParser out = new OutputTemplateJSONParser(new OutboundTemplate(), null, true);
+  out.readTemplate(otm.getTemplateJSON());
+  assertEquals("PO-01|Acme Corp\nWIDGET-1\nWIDGET-2\nPO-02|BETA\nLAST\n", write(out));
+ }
 }

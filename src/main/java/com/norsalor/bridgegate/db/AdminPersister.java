@@ -1163,7 +1163,7 @@ public class AdminPersister extends DBUtils {
 					withData |= "DATA".equalsIgnoreCase(rs.getMetaData().getColumnLabel(i));
 				}
 				while (rs.next()) {
-					l.add(new com.norsalor.oam.Template(rs.getString("PATH"), withData ? rs.getString("DATA") : "", rs.getString("LAST_MODIFIED_USER"),
+					l.add(new com.norsalor.oam.Template(rs.getString("PATH"), withData ? rs.getString("DATA") : null, rs.getString("LAST_MODIFIED_USER"),
 							rs.getString("REVISION_ID"), userRows ? rs.getString("LOCAL_REVISION_ID") : "", userRows ? 0 : rs.getLong("GROUP_ID"),
 							rs.getTimestamp("REVISION_DATE"), rs.getString("COMMENT") == null ? "" : rs.getString("COMMENT")));
 				}
@@ -1244,6 +1244,11 @@ public class AdminPersister extends DBUtils {
 	public com.norsalor.oam.Template getTemplateByRevisionId(String path, String revisionId) {
 		ArrayList<com.norsalor.oam.Template> l = revisions("SELECT " + SERVER_REVISION_COLUMNS + ", DATA FROM bg_revision_history WHERE PATH = ? AND REVISION_ID = ? "
 				+ "ORDER BY ID DESC LIMIT 1", false, s(revisionPath(path)), ManagedValueFactory.intVal(revisionNumber(revisionId)));
+		if (l.isEmpty() && path != null && !path.endsWith(".json") && !path.endsWith(".xml")) {
+			// named without its .json/.xml ending, as the revision views name it
+			com.norsalor.oam.Template t = getTemplateByRevisionId(path + ".json", revisionId);
+			return t != null ? t : getTemplateByRevisionId(path + ".xml", revisionId);
+		}
 		return l.isEmpty() ? null : l.get(0);
 	}
 

@@ -29,6 +29,11 @@
           <p><label>Password <input type="password" name="accountAdminUser.password" autocomplete="new-password"></label></p>
           <p><label>Confirm password <input type="password" name="accountAdminUser.cpassword" autocomplete="new-password"></label></p>
           <p><label>Email <input type="text" name="accountAdminUser.email" value="<c:out value='${command.accountAdminUser.email}'/>"></label></p>
+          <fieldset><legend>Permissions</legend>
+            <c:forEach var="p" items="${allPermissions}">
+              <label><input type="checkbox" name="accountAdminUser.usrPermissions" value="<c:out value='${p.key}'/>"> <c:out value="${p.value}"/></label><br>
+            </c:forEach>
+          </fieldset>
         </fieldset>
       </c:if>
     </c:otherwise>

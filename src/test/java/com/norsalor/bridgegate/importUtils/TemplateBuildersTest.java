@@ -15,6 +15,8 @@ import com.norsalor.bridgegate.importUtils.dr.builder.TemplateGenerator;
 import com.norsalor.bridgegate.importUtils.dr.builder.in.EDIInTemplateBuilder;
 import com.norsalor.bridgegate.importUtils.xml.XMLToInboundTemplate;
 import com.norsalor.bridgegate.parser.Parser;
+import com.norsalor.bridgegate.workbenchAPI.service.GenericServiceResponse;
+import com.norsalor.bridgegate.workbenchAPI.service.TemplateUtilsAPIService;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -92,5 +94,39 @@ public class TemplateBuildersTest
   assertEquals(2, po1.size());
   assertEquals(2.5, ((Number) ((Relation) po1.get(1)).getRelationMap().get("PO102")).doubleValue(), 0.0);
   assertEquals("WIDGET", ((Relation) ((Relation) po1.get(0)).getList("PID", null).get(0)).getRelationMap().get("PID05"));
+ }
+
+ /** The template the Workbench API generated (its JSON comes back in the message) parses the sample. */
+ private static Relation parse(GenericServiceResponse generated, String sample) throws Exception
+ {
+  assertEquals(generated.getMsg(), "SUCCESS", generated.getResponseStatusAsString());
+  HashMap header = new HashMap();
+  Record body = read(generated.getMsg(), header);
+  Parser parser = Parser.getParser((String) header.get("FILETYPE"));
+  parser.setTranslator(new Translator(header, body));
+  return parser.parse(new StringReader(sample));
+ }
+
+ @Test
+ public void csvJsonAndHl7SamplesGiveTemplatesThatReadThem() throws Exception
+ {
+  TemplateUtilsAPIService api = TemplateUtilsAPIService.getInstance();
+  String rows = "W-1,5,9.99\nW-2,7,1.50\n";
+  List detail = parse(api.createTemplateFromCSV("acme/in", "ITEM,QTY,PRICE\n" + rows, ",", "\n", "items", true), rows).getList("DETAIL", null);
+  assertEquals(2, detail.size());
+  assertEquals("W-2", ((Relation) detail.get(1)).getRelationMap().get("ITEM"));
+  assertEquals(7L, ((Relation) detail.get(1)).getRelationMap().get("QTY"));
+
+  String json = "{\"ORDER\":[{\"ID\":\"1001\",\"LINE\":[{\"ITEM\":\"W-1\"},{\"ITEM\":\"W-2\"}]},{\"ID\":\"1002\",\"LINE\":[]}]}";
+  List orders = parse(api.createJSONTemplate(json, "acme/in", "orders", false, true), json).getList("ORDER", null);
+  assertEquals(2, orders.size());
+  assertEquals("W-2", ((Relation) ((Relation) orders.get(0)).getList("LINE", null).get(1)).getRelationMap().get("ITEM"));
+
+  String adt = "MSH|^~\\&|LAB|H1|BG|H2|20230101||ADT^A01|MSG1|P|2.5\rEVN|A01|20230101\rPID|1||42||DOE^JOHN\rPV1|1|I\r";
+  Relation root = parse(api.createTemplateFromHL7Repo("acme/in", "adt", "ADT_A01", "25", false, true), adt);
+  assertEquals("MSG1", ((Relation) root.getList("MSH", null).get(0)).getRelationMap().get("MSH10"));
+  Relation pid = (Relation) root.getList("PID", null).get(0);
+  assertEquals("DOE", pid.getRelationMap().get("PID05_1"));
+  assertEquals("JOHN", pid.getRelationMap().get("PID05_2"));
  }
 }

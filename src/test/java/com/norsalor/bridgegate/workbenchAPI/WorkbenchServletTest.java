@@ -5,22 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.accountMgt.Account;
+import com.norsalor.bridgegate.db.AdminPersister;
 import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.db.DBPool;
 import com.norsalor.bridgegate.web4.servlet.WorkbenchServlet;
+import com.norsalor.bridgegate.workbenchAPI.service.HelpAPIService;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.time.Year;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -34,6 +42,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,22 +55,53 @@ import org.junit.Test;
 public class WorkbenchServletTest {
 	private static final String DB = "bg_test_p6wb";
 	private static final String SECRET = "workbench-test-secret";
+	private static String REMOTE;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", ""); Statement s = c.createStatement()) {
 			s.execute("DROP DATABASE IF EXISTS " + DB);
 		}
+		// another server: its accelerator list, and the answers of its migration and GUI servlets
+		HttpServer remote = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		remote.createContext("/", x -> {
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			if (x.getRequestURI().getPath().startsWith("/accelerators")) {
+				b.write("{\"EDI_X12\":{\"version\":\"1.0\"}}".getBytes(StandardCharsets.UTF_8));
+			} else {
+				DataOutputStream d = new DataOutputStream(b);
+				d.writeUTF("9.1");
+				d.writeUTF("_X1");
+			}
+			x.sendResponseHeaders(200, b.size());
+			x.getResponseBody().write(b.toByteArray());
+			x.close();
+		});
+		remote.start();
+		REMOTE = "http://127.0.0.1:" + remote.getAddress().getPort();
 		File root = Files.createTempDirectory("bg_p6wb").toFile();
 		new File(root, "conf").mkdirs();
 		try (Writer w = new FileWriter(new File(root, BridgeGateController.SETTINGS_FILE))) {
 			w.write("DB.DRIVER=org.mariadb.jdbc.Driver\n");
 			w.write("DB.JDBCURL=jdbc:mariadb://127.0.0.1:3306/" + DB + "?createDatabaseIfNotExist=true\n");
 			w.write("DB.USERNAME=root\nDB.PASSWORD=\nJWT_SECRET_PWD=" + SECRET + "\n");
+			w.write("ACCELERATORS_CONTROL_URL=" + REMOTE + "/accelerators\n");
 		}
 		DBPool.shutdown();
 		BridgeGateController.createInstance(root.getPath());
 		BridgegatePersister.getInstance().migrateDBSchema();
+		// the account with a server workflow group, the help documents, the plugins the web app's lib folder gave
+		AdminPersister.getInstance().createAccountUserLinksForNewAccount(AdminPersister.getInstance().createAccount(new Account("acme")).getAccountId());
+		File wg1 = new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/wg1");
+		new File(wg1, "outbound_templates").mkdirs();
+		new File(wg1, "schedules").mkdirs();
+		Files.copy(WorkbenchServletTest.class.getResourceAsStream("/templates/p4/orders_out.json"), new File(wg1, "outbound_templates/orders_out.json").toPath());
+		Files.write(new File(wg1, "schedules/nightly.json").toPath(), "{\"SCHEDULE_DEFINITION\":{\"SCHEDULE\":{\"NAME\":\"nightly\"}}}".getBytes(StandardCharsets.UTF_8));
+		FileUtils.copyDirectory(new File("docs"), new File(root, "docs"));
+		HelpAPIService.getInstance().indexDocuments("en");
+		new File(root, "webapp/WEB-INF/lib").mkdirs();
+		BridgeGateController.getInstance().setBridgeGateWebRoot(new File(root, "webapp").getPath());
+		BridgeGateController.getInstance().setPluginMap(new HashMap<String, String>(Collections.singletonMap("DifferencePlugin", "com.plugin.DifferencePlugin")));
 	}
 
 	@Test
@@ -73,18 +114,65 @@ public class WorkbenchServletTest {
 	}
 
 	@Test
-	public void forgedTokenAndUnknownActionAreRefused() throws Exception {
+	public void missingOrForgedTokenAndUnknownActionAreRefused() throws Exception {
 		Map<String, Object> answer = send("stripping", jwt("another-secret"), "{\"testData\":\"12-34-56\",\"strip\":\"- [VERBATIM]\"}");
 		assertEquals(403, answer.get("status"));
 		JSONObject json = new JSONObject((String) answer.get("body"));
 		assertEquals("ERROR", json.getString("current_state"));
 		assertFalse(json.has("data"));
 
+		answer = send("get_accounts", null, "");
+		assertEquals("ERROR", new JSONObject((String) answer.get("body")).getString("current_state"));
+
 		answer = send("no_such_action", jwt(SECRET), "");
 		assertEquals(200, answer.get("status"));
 		json = new JSONObject((String) answer.get("body"));
 		assertEquals("ERROR", json.getString("current_state"));
 		assertTrue(json.getString("message"), json.getString("message").contains("Unknown action"));
+	}
+
+	/** One request of each action family: action, parameters, body, a piece of the answer (without blanks); "~" polls. */
+	@Test
+	public void eachActionFamilyAnswersWithItsData() throws Exception {
+		String wg = "account=acme&workflow_group_name=wg1&", in = new String(WorkbenchServletTest.class.getResourceAsStream("/templates/p4/orders_in.json").readAllBytes(), StandardCharsets.UTF_8);
+		String[][] table = {
+			{ "save_inbound_template", wg + "template_name=orders_in", in, "\"current_state\":\"SUCCESS\"" },
+			{ "get_inbound_template", wg + "template_name=orders_in.json&ignore_unsaved=true", "", "\"INBOUND_PATTERN\":\"yyyyMMdd\"" },
+			{ "get_inbound_templates_tree", "account=acme", "", "{\"name\":\"orders_in\",\"type\":\"TEMPLATE\",\"ext\":\"json\",\"location\":\"userspace\"}" },
+			{ "get_user_revision_history", "path=acme/wg1/inbound_templates/orders_in.json", "", "\"lastModifiedUser\":\"admin\"" },
+			{ "start_test_template", "account=acme&inbound=orders_in&wfgroupname_in=wg1&outbound=wg1/orders_out&input=H,1001,ACME,20240101\r\nL,W1,7\r\n", "", "\"session_id\"" },
+			{ "~get_test_template_state", "", "", "\"data\":\"1001|ACME|01/01/2024\\nI|1001|W1|BIG\\n\"" },
+			{ "delete_inbound_template", wg + "template_name=orders_in&is_userspace=true", "", "\"current_state\":\"SUCCESS\"" },
+			{ "get_outbound_template", wg + "template_name=orders_out.json", "", "\"PATTERN\":\"dd%2FMM%2Fyyyy\"" },
+			{ "save_workflow_template", wg + "workflow_name=wf1", "{\"WORKFLOW_DEFINITION\":{\"WORKFLOW\":{\"NAME\":\"wf1\",\"WF_ITEM\":[]}}}", "\"current_state\":\"SUCCESS\"" },
+			{ "start_test_workflow_debug", wg + "workflow_name=wf1", "", "\"NAME\":\"wf1\"" },
+			{ "~get_test_workflow_state", "", "", "\"CURRENT_STATUS\":\"FINISHED\"" },
+			{ "get_accounts", "", "", "\"accounts\":[\"acme\"]" },
+			{ "export_deploy_csv", "account=acme", "", "ServerLastModifiedDateacme,wg1,,,orders_out,,0," },
+			{ "save_remote_connection", "account=acme", "{\"name\":\"prod\",\"url\":\"" + REMOTE + "\"}", "\"name\":\"prod\"" },
+			{ "get_documentation_list", "", "", "{\"title\":\"index.html\",\"type\":\"file\"}" },
+			{ "search_documentation", "keyword=template", "", "[{\"title\":\"Templates.html\",\"type\":\"file\"}]" },
+			{ "get_schedules", "account=acme", "", "\"name\":\"nightly\"" },
+			{ "get_services", "account=acme", "", "\"services\":[]" },
+			{ "validate_date_pattern", "date_pattern=yyyy", "", "\"message\":\"" + Year.now() + "\"" },
+			{ "get_accelerator_list", "account=acme", "", "\"EDI_X12\":{\"version\":\"1.0\"}" },
+			{ "compare_sql", "", "{\"templateSQL\":\"SELECT A FROM T\",\"editedSQL\":\"SELECT A, B FROM T\"}", "[\"Add\",\"B\"," },
+			{ "get_conversion_type_list", "", "", "\"BASE64_ENCODE\"" },
+			{ "verify_migration_login_details", "", "{\"migration_url\":\"" + REMOTE + "\",\"username\":\"admin\",\"password\":\"x\",\"local_version\":\"9.0\"}", "\"login_status\":\"Valid\"" },
+			{ "get_pluginList", "", "", "{\"DifferencePlugin\":\"com.plugin.DifferencePlugin\"}" },
+			{ "get_pluginDetails", "pluginname=DifferencePlugin&account=acme", "", "\"OutValues\":[\"DIFFERENT\",\"ERRORS\"]" } };
+		for (String[] r : table) {
+			String body = "";
+			for (int i = 0; i < 50 && !body.contains(r[3]); i++, Thread.sleep(r[0].startsWith("~") ? 200 : 0)) {
+				Map<String, Object> answer = send(r[0].replace("~", ""), jwt(SECRET), r[1], r[2]);
+				assertEquals(r[0], 200, answer.get("status"));
+				body = ((String) answer.get("body")).replaceAll("\\s", "");
+				Object json = body.startsWith("[") ? new JSONArray(body) : body.startsWith("{") ? new JSONObject(body) : body;
+				assertTrue(r[0] + ": " + body, !(json instanceof JSONObject) || ((JSONObject) json).optString("current_state", "SUCCESS").matches("SUCCESS|EXECUTING|FINISHED"));
+				if (!r[0].startsWith("~")) break;
+			}
+			assertTrue(r[0] + ": " + body, body.contains(r[3]));
+		}
 	}
 
 	/** An HS256 token signed with the secret. */
@@ -97,11 +185,16 @@ public class WorkbenchServletTest {
 		return "Bearer " + signed + "." + enc.encodeToString(mac.doFinal(signed.getBytes(StandardCharsets.US_ASCII)));
 	}
 
-	/** POSTs the action for user "tester" with the body as the servlet container hands it on; the answer's status and body. */
+	/** POSTs the action (parameters "a=b&c=d") for user "admin" with the body as the servlet container hands it on; the answer's status and body. */
 	private static Map<String, Object> send(String action, String authorization, String body) throws Exception {
+		return send(action, authorization, "", body);
+	}
+
+	private static Map<String, Object> send(String action, String authorization, String query, String body) throws Exception {
 		Map<String, String> params = new HashMap<String, String>();
+		for (String kv : query.split("&")) if (kv.contains("=")) params.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
 		params.put("action", action);
-		params.put("user", "tester");
+		params.put("user", "admin");
 		ByteArrayInputStream in = new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8));
 		Map<String, Object> answer = new HashMap<String, Object>();
 		StringWriter out = new StringWriter();

@@ -1040,6 +1040,7 @@ public class CommonAPI extends BaseAPI {
         if(!template.endsWith(".json")) template += ".json";
         // Beautifying the json string before passing it to store in server/userspace
         data = JsonFormatter.prettyPrint(data);
+        userSession = session; request = req; setFileUploadData(data);
         if(req.get("store_unsaved_changes") != null && "TRUE".equalsIgnoreCase(req.get("store_unsaved_changes"))) {
         	Template template_ = new Template();
         	data = template_.updateJSONTemplateInfo(data, null, null);

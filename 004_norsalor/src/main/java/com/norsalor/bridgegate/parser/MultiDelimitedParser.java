@@ -145,7 +145,8 @@ class MultiDelimitedParser extends DelimitedParser
                   end = getFieldEndPosition(aRecord, begin, delimiter, escapeChar);
                   // The whole group occupies one main-delimiter slot; its parts are split out of
                   // this substring only.
-                  String subRecord = aRecord.substring(begin, end);
+                  // (empty when the record ends before the group, so its fields get empty values)
+                  String subRecord = (begin < end) ? aRecord.substring(begin, end) : "";
 
                   int subBegin = 0, aSubRecordLength = subRecord.length(), subEnd = aSubRecordLength;
 

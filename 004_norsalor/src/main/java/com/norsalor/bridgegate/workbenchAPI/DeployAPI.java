@@ -615,7 +615,7 @@ public class DeployAPI extends BaseAPI {
 						folderPath,
 						false,
 						true,
-						true,
+						!folderPath.isEmpty(),
 						null,
 						null
 					);

@@ -13,6 +13,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -21,9 +23,10 @@ import org.eclipse.swt.widgets.Text;
 /**
  * The advanced properties of an outbound field: what the field must hold and where its value is
  * also written (required, report, log, response), how XML and numbers are written (escaping,
- * padding, rounding to a precision). The button that opened the dialog carries the type of the
- * inbound field mapped ("INBOUND_TYPE"), which the dialog shows; OK writes the properties into the
- * field and the count of those set onto the button. The dialog is modal and returns when closed.
+ * padding, rounding to a precision, the pattern, built in the number pattern builder). The button
+ * that opened the dialog carries the type of the inbound field mapped ("INBOUND_TYPE"), which the
+ * dialog shows; OK writes the properties into the field and the count of those set onto the button.
+ * The dialog is modal and returns when closed.
  */
 public class AdvancedPropertiesDialog
 {
@@ -36,6 +39,7 @@ public class AdvancedPropertiesDialog
 	final Shell shell;
 	final Map<String, Button> options = new LinkedHashMap<String, Button>();
 	final Text txtPrecision;
+	final Text txtPattern;
 
 	public AdvancedPropertiesDialog(int style, final Field field, final Button button)
 	{
@@ -64,6 +68,18 @@ public class AdvancedPropertiesDialog
 		txtPrecision = new Text(shell, SWT.BORDER);
 		txtPrecision.setText(field.getPrecision() == null ? "" : field.getPrecision());
 		txtPrecision.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		Label lblPattern = new Label(shell, SWT.NONE);
+		lblPattern.setText(LocalizedText.getLocalizedString("LBL_PATTERN"));
+		Composite patternRow = new Composite(shell, SWT.NONE);
+		patternRow.setLayout(new GridLayout(2, false));
+		patternRow.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		txtPattern = new Text(patternRow, SWT.BORDER);
+		txtPattern.setText(field.getPattern() == null ? "" : field.getPattern());
+		txtPattern.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		Button btnPattern = new Button(patternRow, SWT.PUSH);
+		btnPattern.setText("...");
+		btnPattern.addListener(SWT.Selection, event -> new NumberPatternBuilderDialog(
+				new Control[] { txtPattern, txtPrecision, options.get("ROUND") }, NumberPatternBuilderDialog.OUTBOUND_FIELD, field));
 
 		Button btnOk = new Button(shell, SWT.PUSH);
 		btnOk.setText(LocalizedText.getLocalizedString("BTN_OK"));
@@ -95,7 +111,7 @@ public class AdvancedPropertiesDialog
 
 	/**
 	 * Writes the properties into the field: an option set as TRUE, one not set removed, the
-	 * precision when one is given.
+	 * precision and the pattern when given.
 	 */
 	@SuppressWarnings("unchecked")
 	void save(Field field)
@@ -114,5 +130,7 @@ public class AdvancedPropertiesDialog
 		}
 		String precision = txtPrecision.getText().trim();
 		field.setPrecision(precision.length() > 0 ? precision : null);
+		String pattern = txtPattern.getText().trim();
+		field.setPattern(pattern.length() > 0 ? pattern : null);
 	}
 }

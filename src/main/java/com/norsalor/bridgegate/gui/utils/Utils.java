@@ -16,8 +16,12 @@ import com.norsalor.bridgegate.workflow.WorkflowKey;
 import com.norsalor.util.log.Log;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -483,6 +487,10 @@ public class Utils
 		else if ("SCHEDULE".equals(type))
 		{
 			Schedule schedule = Session.getScheduleFromCache(fileName, origWorkflowGroup, accountName);
+			if (schedule == null)
+			{
+				schedule = Session.getScheduleFromCache(fileName, newWorkflowGroup, accountName);
+			}
 			if (schedule != null)
 			{
 				if (origWorkflowName == null && origWorkflowGroup.equalsIgnoreCase(schedule.getWfGroup()))
@@ -611,5 +619,31 @@ public class Utils
 	{
 		return group != null && group.equalsIgnoreCase(origGroup)
 				&& (origWorkflowName == null || origWorkflowName.equalsIgnoreCase(name));
+	}
+
+	/**
+	 * A file of the client's web folders by its path from the client's working folder
+	 * ("../workbench_js/src/html/diff.html"): that file where the client is installed beside them,
+	 * else a copy, in the temp folder, of the one the client carries (the resource of that path
+	 * without its leading "../").
+	 */
+	public static String getClientWebFile(String path) throws IOException
+	{
+		if (new File(path).exists())
+		{
+			return path;
+		}
+		String name = path.replace('\\', '/').replaceFirst("^(\\.\\./)+", "");
+		File copy = new File(System.getProperty("java.io.tmpdir"), "bridgegate_client/" + name);
+		copy.getParentFile().mkdirs();
+		try (InputStream in = Utils.class.getResourceAsStream("/" + name))
+		{
+			if (in == null)
+			{
+				throw new FileNotFoundException(path);
+			}
+			Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		return copy.getPath();
 	}
 }

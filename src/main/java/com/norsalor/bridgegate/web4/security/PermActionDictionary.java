@@ -46,13 +46,15 @@ public class PermActionDictionary {
 	 * Short names that are not their own URL part: "n3w" and "hom3" stand for
 	 * "new" and "home" (kept apart from other items of those names), and
 	 * "delete" is the prefix "del" that both ".../del" and ".../delete" pages
-	 * start with.
+	 * start with; "certform" is the certificate manager's page
+	 * ".../certmgr".
 	 */
 	private static final Map<String, String> URL_PARTS = new HashMap<String, String>();
 	static {
 		URL_PARTS.put("n3w", "new");
 		URL_PARTS.put("hom3", "home");
 		URL_PARTS.put("delete", "del");
+		URL_PARTS.put("certform", "certmgr");
 	}
 
 	/**

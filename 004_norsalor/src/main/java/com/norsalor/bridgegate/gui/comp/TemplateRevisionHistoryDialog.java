@@ -870,9 +870,9 @@ public class TemplateRevisionHistoryDialog {
 
                 Template templatePrev = new Template(selectedTemplate, fileData, "", revIdPrev);
 
-                String diffPathTemplate = "../workbench_js/src/html/diff.html";//this is the diff code pattern
+                String diffPathTemplate = Utils.getClientWebFile("../workbench_js/src/html/diff.html");//this is the diff code pattern
                 // filled-in copy of the pattern shown by the diff dialog
-                String diffUpdateTemplate = "../workbench_js/src/html/diff_template.html";
+                String diffUpdateTemplate = new File(new File(diffPathTemplate).getParentFile(), "diff_template.html").getPath();
 
                 new File(diffPathTemplate);
 

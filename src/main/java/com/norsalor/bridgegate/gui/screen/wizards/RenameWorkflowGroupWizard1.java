@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate.gui.screen.wizards;
 
 import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.WorkflowGroup;
 import com.norsalor.bridgegate.gui.ExceptionScreen;
 import com.norsalor.bridgegate.gui.XMLEditor;
 import com.norsalor.bridgegate.gui.control.ClientController;
@@ -8,6 +9,8 @@ import com.norsalor.bridgegate.gui.control.ImageManager;
 import com.norsalor.bridgegate.gui.control.Session;
 import com.norsalor.bridgegate.gui.utils.Utils;
 import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.bridgegate.scheduler.Schedule;
+import com.norsalor.bridgegate.workflow.Workflow;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -15,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
@@ -30,7 +34,7 @@ import org.eclipse.swt.widgets.Tree;
 
 /**
  * The first step of renaming a workflow group ("ORIG_WFGROUPNAME" of the session's account): the
- * new name. Next renames the group's folder, finds the workflows, schedules and templates of the
+ * new name. Next renames the group's folder (its unsaved workflows and schedules with it), finds the workflows, schedules and templates of the
  * account that name the group ("ALL_DEPENDENT_FILES", their paths) and opens
  * RenameWorkflowGroupWizard1a to rewrite them, or RenameWorkflowGroupWizard2 when there are none.
  * The constructor returns when the wizard is closed.
@@ -142,9 +146,44 @@ public class RenameWorkflowGroupWizard1
 			return false;
 		}
 		Files.move(from.toPath(), to.toPath());
+		moveUnsavedItems(accountName, origName, newName);
 		props.put("NEW_WFGROUPNAME", newName);
 		props.put("ALL_DEPENDENT_FILES", getDependentFiles(accountDir, accountName, origName));
 		return true;
+	}
+
+	/**
+	 * The unsaved workflows and schedules of the group go with it: they are kept under the new
+	 * group, so that saving them writes them to its folder.
+	 */
+	static void moveUnsavedItems(String accountName, String origName, String newName)
+	{
+		for (Object cached : new ArrayList(getSaveCache(Session.WORKFLOWS).values()))
+		{
+			Workflow workflow = (Workflow) cached;
+			if (origName.equalsIgnoreCase(workflow.getWorkflowGroupName()) && accountName.equalsIgnoreCase(workflow.getAccountName()))
+			{
+				Session.removeFromSaveCache(workflow, false);
+				workflow.setWfGroup(new WorkflowGroup(accountName, newName));
+				Session.addToSaveCache(workflow);
+			}
+		}
+		for (Object cached : new ArrayList(getSaveCache(Session.SCHEDULES).values()))
+		{
+			Schedule schedule = (Schedule) cached;
+			if (origName.equalsIgnoreCase(schedule.getWfGroup()) && accountName.equalsIgnoreCase(schedule.getAccountName()))
+			{
+				Session.removeFromSaveCache(schedule, false);
+				schedule.setWfGroup(newName);
+				Session.addToSaveCache(schedule);
+			}
+		}
+	}
+
+	private static Map getSaveCache(String kind)
+	{
+		Map cache = (Map) Session.saveCache.get(kind);
+		return (cache != null) ? cache : new HashMap();
 	}
 
 	/**

@@ -6,6 +6,7 @@ import com.norsalor.bridgegate.web4.exception.CommandExecutionException;
 import com.norsalor.bridgegate.web4.handler.Msger;
 import com.norsalor.bridgegate.web4.schedule.svc.IScheduleService;
 import com.norsalor.bridgegate.web4.security.auth.SessionManager;
+import com.norsalor.bridgegate.web4.util.ListBoxInputUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,8 +32,24 @@ public class ScheduleMgrController extends ExtMultiActionController {
 	private String scheduleQueueView;
 	private String scheduleLogView;
 	private String listView;
+	private ListBoxInputUtil lbInputUtil;
 
 	public void afterPropertiesSet() throws Exception {
+	}
+
+	/**
+	 * The schedules of the session's accounts (the schedules tab): those of WORKFLOW_GROUP (else
+	 * all groups) with SCHEDULE_STATUS (else the active ones), in SCHEDULE_SORT order (else by group).
+	 */
+	@SuppressWarnings("unchecked")
+	public ModelAndView listScheds(HttpServletRequest request, HttpServletResponse response) throws CommandExecutionException {
+		String status = (String) request.getAttribute("SCHEDULE_STATUS");
+		String sort = (String) request.getAttribute("SCHEDULE_SORT");
+		Map model = scheduleService.getSchedules(new HashMap(), (ArrayList<Account>) sessionMgr.getAccountRefs(request),
+				(String) request.getAttribute("WORKFLOW_GROUP"), (status == null || status.length() == 0) ? "SCHEDULE_ACTIVE" : status,
+				(sort == null) ? "gA" : sort, LocaleContextHolder.getLocale());
+		model.put("schedGrpByLB", lbInputUtil.listSchedLstGrpByBox((String) request.getAttribute("SCHED_GROUP_BY")));
+		return new ModelAndView(listView, model);
 	}
 
 	/** The inbound and outbound queues of the session's accounts. */
@@ -102,5 +119,9 @@ public class ScheduleMgrController extends ExtMultiActionController {
 
 	public void setListView(String listView) {
 		this.listView = listView;
+	}
+
+	public void setLbInputUtil(ListBoxInputUtil lbInputUtil) {
+		this.lbInputUtil = lbInputUtil;
 	}
 }

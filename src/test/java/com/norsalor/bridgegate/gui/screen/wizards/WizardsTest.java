@@ -166,6 +166,8 @@ public class WizardsTest {
 		call.setParentItem(invoice);
 		invoice.addItemToList(call);
 		assertFalse("ERROR".equals(new WorkFlowTemplateMaintenance().saveWorkflow(billing, invoice)));
+		orders.setComments("unsaved change");
+		Session.addToSaveCache(orders);
 
 		WorkflowSash sash = (WorkflowSash) SashManager.showScreen(SashManager.WORKFLOW_SCREEN);
 		TreeItem salesItem = sash.workflowNavigatorTree.getItem(1);
@@ -180,6 +182,10 @@ public class WizardsTest {
 			assertTrue(find(page, Text.class).getText().contains("/billing/invoice.json"));
 			click(page, "BTN_NEXT");
 		});
+		pages.add(page -> {
+			assertEquals("acme/east sales/orders", find(page, Table.class).getItem(0).getText());
+			click(page, "BTN_SAVE");
+		});
 		pages.add(page -> click(page, "BTN_FINISH"));
 		drive();
 		Menu menu = MenubarManager.getWorkflowPopupMenu(sash.workflowNavigatorTree, sash.workflowNavigatorTree);
@@ -191,7 +197,8 @@ public class WizardsTest {
 
 		assertTrue(pages.isEmpty());
 		assertFalse(new File(root.getRoot(), "accounts/acme/sales").exists());
-		assertTrue(new File(root.getRoot(), "accounts/acme/east sales/orders.json").exists());
+		assertEquals("unsaved change", new WorkFlowTemplateMaintenance().readTemplate(new WorkflowGroup("acme", "east sales"),
+				new File(root.getRoot(), "accounts/acme/east sales/orders.json").getAbsolutePath()).getComments());
 		Workflow rewritten = new WorkFlowTemplateMaintenance().readTemplate(billing,
 				new File(root.getRoot(), "accounts/acme/billing/invoice.json").getAbsolutePath());
 		assertEquals("east sales", ((CallWorkflow) rewritten.getItemList().get(0)).getWfGroupName());

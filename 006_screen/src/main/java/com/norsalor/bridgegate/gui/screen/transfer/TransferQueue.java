@@ -638,11 +638,9 @@ public class TransferQueue {
 						}
 
 						if (name != null && name.endsWith(".xml")) {
-							// replaceAll takes a regular expression, so the dot in ".xml" matches
-							// any character.
-							name = name.replaceAll(".xml", "");
+							name = name.substring(0, name.length() - 4);
 						} else if (name != null && name.endsWith(".json")) {
-							name = name.replaceAll(".json", "");
+							name = name.substring(0, name.length() - 5);
 						}
 					}
 					if (acctName != null && wfGroup != null) {
@@ -699,7 +697,6 @@ public class TransferQueue {
 									sash.append(LocalizedText.getLocalizedString("FRG_UNABLE_DEL_FILE_") + " "
 											+ file + " " + LocalizedText.getLocalizedString("FRG_MAY_BE_IN_USE"));
 								}
-								return;
 							}
 						} catch (Exception e) {
 							if (sash != null) {
@@ -709,8 +706,7 @@ public class TransferQueue {
 							System.out.println("<TransferManager> Exception: " + e.getMessage());
 							Log.error(TransferQueue.class, e);
 						}
-						// This runs after both success and exception, but not after the early
-						// return on failure.
+						// This runs after success, failure and exception.
 						activeThreads--;
 						queueNotify();
 					}
@@ -2279,9 +2275,9 @@ public class TransferQueue {
 			GUIServletConnection servletConnection = new GUIServletConnection();
 			try {
 				ArrayList response = servletConnection.sendRequest("_PK_ALIAS", new ArrayList());
-				// Aliases are taken only when the status is _X0 and there are at least two names.
+				// Aliases are taken only when the status is _X0 and there is at least one name.
 				// They come back sorted. Otherwise the list is empty.
-				if (response.size() > 2 && "_X0".equals(response.get(0))) {
+				if (response.size() > 1 && "_X0".equals(response.get(0))) {
 					aliases = Ordering.natural().sortedCopy(response.subList(1, response.size()));
 				}
 			} catch (Exception e) {

@@ -550,7 +550,7 @@ public class ScheduleFormController extends ExtAbstractMultiFormController {
         }
 
         try {
-            model = scheduleService.getSchedules(model, new ArrayList<>(), wfGroup, status, sort, sessionMgr.getSessionLocale(request));
+            model = scheduleService.getSchedules(model, (ArrayList<Account>) sessionMgr.getAccountRefs(request), wfGroup, status, sort, sessionMgr.getSessionLocale(request));
         } catch (final Throwable th) {
         }
 

@@ -1,0 +1,10 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%@ taglib prefix="display" uri="http://displaytag.sf.net" %>
+<%-- the inbound and outbound queues of the accounts: QUEUE_LIST (AccountQueueList.QueueEntry) --%>
+<display:table name="QUEUE_LIST" id="queue" class="list" requestURI="">
+  <display:column property="accountName" title="Account"/>
+  <display:column property="wfKey" title="Workflow"/>
+  <display:column property="inboundCount" title="Inbound"/>
+  <display:column property="outboundCount" title="Outbound"/>
+</display:table>

@@ -2,7 +2,7 @@
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%-- running a workflow on demand and the files waiting for its service: model.WORKFLOW_FILES --%>
 <c:set var="ctx" value="${pageContext.request.contextPath}"/>
-<form method="post" action="${ctx}/bridgegate/ops/svc/process">
+<form method="post" action="${ctx}/bridgegate/ops/proc/exec/trigger">
   <input type="hidden" name="ACCOUNT_NAME" value="<c:out value='${model.ACCOUNT_NAME}'/>"/>
   <label>Workflow group <input type="text" name="WORKFLOW_GROUP" value="<c:out value='${model.WORKFLOW_GROUP}'/>"/></label>
   <label>Workflow <input type="text" name="WORKFLOW_ITEM_NAME" value="<c:out value='${model.WORKFLOW_ITEM_NAME}'/>"/></label>

@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
-<%-- the services page: the view choice (model.RESTRICT_BY); the list itself is /bridgegate/ops/svc/svclist --%>
+<%-- the services page: the view choice (model.RESTRICT_BY); the list itself is /bridgegate/ops/proc/services/list --%>
 <c:set var="ctx" value="${pageContext.request.contextPath}"/>
 <form method="get" action="${ctx}/bridgegate/ops/proc/services/list">
   <select name="RESTRICT_BY">

@@ -4,6 +4,7 @@ import com.norsalor.bridgegate.BridgeGateException;
 import com.norsalor.bridgegate.accountMgt.User;
 import com.norsalor.bridgegate.security.AES;
 import com.norsalor.bridgegate.connect.ConnectSite;
+import com.norsalor.bridgegate.db.managed.ManagedResultSet;
 import com.norsalor.bridgegate.firewall.FirewallRule;
 import com.norsalor.util.log.Log;
 
@@ -934,6 +935,51 @@ public class BridgegatePersister extends DBUtils {
 		}
 	}
 
+	/** Runs the query with the values bound in order and gives what the reader makes of its rows. */
+	private static <T> T query(String sql, ManagedResultSet<T> reader, Object... values) throws BridgeGateException {
+		return query("", sql, reader, values);
+	}
+
+	/** As query(sql, reader, values); a database error is thrown with the failure text before its message. */
+	private static <T> T query(String failure, String sql, ManagedResultSet<T> reader, Object... values) throws BridgeGateException {
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement(sql);
+			bind(ps, values);
+			rs = ps.executeQuery();
+			return reader.process(rs);
+		} catch (SQLException e) {
+			throw new BridgeGateException(failure + e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+	}
+
+	/** Runs an INSERT, UPDATE or DELETE with the values bound in order; gives the number of rows changed. */
+	private static int update(String sql, Object... values) throws BridgeGateException {
+		Connection conn = null;
+		PreparedStatement ps = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement(sql);
+			bind(ps, values);
+			return ps.executeUpdate();
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(null, ps, conn);
+		}
+	}
+
+	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
+		for (int i = 0; i < values.length; i++) {
+			ps.setObject(i + 1, values[i]);
+		}
+	}
+
 	// ------------------------------------------------------------------ web console: data connections and statistics
 
 	/**
@@ -995,32 +1041,22 @@ public class BridgegatePersister extends DBUtils {
 	 * HH:mm:ss" to {time, IP address, memory used (bytes), thread count, CPU %, transaction count}.
 	 */
 	public HashMap<String, ArrayList<String>> getServerStatRecords(String ipAddress, Date startDate, Date endDate) throws BridgeGateException {
-		HashMap<String, ArrayList<String>> m = new HashMap<String, ArrayList<String>>();
-		Connection conn = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		try {
-			conn = DBPool.getConnection();
-			StringBuilder sql = new StringBuilder("SELECT RECORD_TIME, IP_ADDRESS, TOTAL_MEMORY, FREE_MEMORY, THREAD_COUNT, CPU_PERCENTAGE, TRANSACTION_COUNT "
-					+ "FROM bg_server_stats WHERE IP_ADDRESS = ?");
-			if (startDate != null) {
-				sql.append(" AND RECORD_TIME >= ?");
-			}
-			if (endDate != null) {
-				sql.append(" AND RECORD_TIME <= ?");
-			}
-			sql.append(" ORDER BY RECORD_TIME");
-			ps = conn.prepareStatement(sql.toString());
-			int i = 1;
-			ps.setString(i++, ipAddress);
-			if (startDate != null) {
-				ps.setTimestamp(i++, new Timestamp(startDate.getTime()));
-			}
-			if (endDate != null) {
-				ps.setTimestamp(i++, new Timestamp(endDate.getTime()));
-			}
-			rs = ps.executeQuery();
+		StringBuilder sql = new StringBuilder("SELECT RECORD_TIME, IP_ADDRESS, TOTAL_MEMORY, FREE_MEMORY, THREAD_COUNT, CPU_PERCENTAGE, TRANSACTION_COUNT "
+				+ "FROM bg_server_stats WHERE IP_ADDRESS = ?");
+		List<Object> values = new ArrayList<Object>();
+		values.add(ipAddress);
+		if (startDate != null) {
+			sql.append(" AND RECORD_TIME >= ?");
+			values.add(new Timestamp(startDate.getTime()));
+		}
+		if (endDate != null) {
+			sql.append(" AND RECORD_TIME <= ?");
+			values.add(new Timestamp(endDate.getTime()));
+		}
+		sql.append(" ORDER BY RECORD_TIME");
+		return query(sql.toString(), rs -> {
+			HashMap<String, ArrayList<String>> m = new HashMap<String, ArrayList<String>>();
 			while (rs.next()) {
 				String time = f.format(rs.getTimestamp("RECORD_TIME"));
 				ArrayList<String> row = new ArrayList<String>();
@@ -1032,12 +1068,8 @@ public class BridgegatePersister extends DBUtils {
 				row.add(String.valueOf(rs.getLong("TRANSACTION_COUNT")));
 				m.put(time, row);
 			}
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(rs, ps, conn);
-		}
-		return m;
+			return m;
+		}, values.toArray());
 	}
 
 	/**
@@ -1046,17 +1078,9 @@ public class BridgegatePersister extends DBUtils {
 	 * {IP address, account/group, workflow, workflow key, count}.
 	 */
 	public HashMap<String, ArrayList<String>> getServerStatWFCounts(String ipAddress, Date startDate) throws BridgeGateException {
-		HashMap<String, ArrayList<String>> m = new HashMap<String, ArrayList<String>>();
-		Connection conn = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement("SELECT WORKFLOW_GROUP, WORKFLOW, SUM(WF_COUNT) FROM bg_server_stats_wf WHERE IP_ADDRESS = ? AND RECORD_TIME >= ? "
-					+ "GROUP BY WORKFLOW_GROUP, WORKFLOW ORDER BY WORKFLOW_GROUP, WORKFLOW");
-			ps.setString(1, ipAddress);
-			ps.setTimestamp(2, new Timestamp(startDate == null ? 0L : startDate.getTime()));
-			rs = ps.executeQuery();
+		return query("SELECT WORKFLOW_GROUP, WORKFLOW, SUM(WF_COUNT) FROM bg_server_stats_wf WHERE IP_ADDRESS = ? AND RECORD_TIME >= ? "
+				+ "GROUP BY WORKFLOW_GROUP, WORKFLOW ORDER BY WORKFLOW_GROUP, WORKFLOW", rs -> {
+			HashMap<String, ArrayList<String>> m = new HashMap<String, ArrayList<String>>();
 			while (rs.next()) {
 				String key = rs.getString(1) + "/" + rs.getString(2);
 				ArrayList<String> row = new ArrayList<String>();
@@ -1067,12 +1091,8 @@ public class BridgegatePersister extends DBUtils {
 				row.add(String.valueOf(rs.getLong(3)));
 				m.put(key, row);
 			}
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(rs, ps, conn);
-		}
-		return m;
+			return m;
+		}, ipAddress, new Timestamp(startDate == null ? 0L : startDate.getTime()));
 	}
 
 	// ------------------------------------------------------------------ transaction backup history
@@ -1095,26 +1115,13 @@ public class BridgegatePersister extends DBUtils {
 	}
 
 	private List<com.norsalor.oam.TransBackupHistory> selectBackupHistory(String where, Object... values) throws BridgeGateException {
-		List<com.norsalor.oam.TransBackupHistory> l = new ArrayList<com.norsalor.oam.TransBackupHistory>();
-		Connection conn = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement(BACKUP_SELECT + where);
-			for (int i = 0; i < values.length; i++) {
-				ps.setObject(i + 1, values[i]);
-			}
-			rs = ps.executeQuery();
+		return query(BACKUP_SELECT + where, rs -> {
+			List<com.norsalor.oam.TransBackupHistory> l = new ArrayList<com.norsalor.oam.TransBackupHistory>();
 			while (rs.next()) {
 				l.add(readBackupHistory(rs));
 			}
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(rs, ps, conn);
-		}
-		return l;
+			return l;
+		}, values);
 	}
 
 	private static String idList(String[] ids, List<Object> values) {
@@ -1152,52 +1159,28 @@ public class BridgegatePersister extends DBUtils {
 	 * (then its data has been purged from the active tables and it can be restored).
 	 */
 	public void addEntryinControlTable(String transactionDate, java.io.File file) throws BridgeGateException {
-		Connection conn = null;
-		PreparedStatement ps = null;
+		Date day;
+		boolean purged;
 		try {
-			Date day = new SimpleDateFormat("yyyy-MM-dd").parse(transactionDate);
+			day = new SimpleDateFormat("yyyy-MM-dd").parse(transactionDate);
 			long activeDays = Long.parseLong(com.norsalor.bridgegate.BridgeGateController.getInstance().getDbActiveRetentionPeriod());
-			boolean purged = day.getTime() < System.currentTimeMillis() - activeDays * 86400000L;
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement("INSERT INTO bg_trans_backup_history (FILE_NAME, FILE_LOCATION, TRANSACTION_DATE, STATUS, DATA_PURGED, SHOW_DATA, BG_TIMESTAMP) "
-					+ "VALUES (?,?,?,?,?,?,?)");
-			ps.setString(1, file.getName());
-			ps.setString(2, file.getParent());
-			ps.setDate(3, new java.sql.Date(day.getTime()));
-			ps.setString(4, new SimpleDateFormat("yyMMdd HH:mm:ss").format(new Date()) + " - "
-					+ com.norsalor.oam.BackUpStatus.ACTIVE_TRANSACTION_BACKUP.getStatus());
-			ps.setBoolean(5, purged);
-			ps.setBoolean(6, true);
-			ps.setTimestamp(7, new Timestamp(System.currentTimeMillis()));
-			ps.executeUpdate();
+			purged = day.getTime() < System.currentTimeMillis() - activeDays * 86400000L;
 		} catch (java.text.ParseException | NumberFormatException e) {
 			throw new BridgeGateException("Not a backup date: " + transactionDate, e);
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(null, ps, conn);
 		}
+		update("INSERT INTO bg_trans_backup_history (FILE_NAME, FILE_LOCATION, TRANSACTION_DATE, STATUS, DATA_PURGED, SHOW_DATA, BG_TIMESTAMP) "
+				+ "VALUES (?,?,?,?,?,?,?)", file.getName(), file.getParent(), new java.sql.Date(day.getTime()), new SimpleDateFormat("yyMMdd HH:mm:ss").format(new Date())
+				+ " - " + com.norsalor.oam.BackUpStatus.ACTIVE_TRANSACTION_BACKUP.getStatus(), purged, true, new Timestamp(System.currentTimeMillis()));
 	}
 
 	private int appendBackupStatus(String where, List<Object> values, String status, String userId) throws BridgeGateException {
-		Connection conn = null;
-		PreparedStatement ps = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement("UPDATE bg_trans_backup_history SET STATUS = CONCAT_WS('$', NULLIF(STATUS, ''), ?), "
-					+ "USER_ID = COALESCE(?, USER_ID), BG_TIMESTAMP = ? " + where);
-			ps.setString(1, status);
-			ps.setString(2, userId);
-			ps.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
-			for (int i = 0; i < values.size(); i++) {
-				ps.setObject(i + 4, values.get(i));
-			}
-			return ps.executeUpdate();
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(null, ps, conn);
-		}
+		List<Object> all = new ArrayList<Object>();
+		all.add(status);
+		all.add(userId);
+		all.add(new Timestamp(System.currentTimeMillis()));
+		all.addAll(values);
+		return update("UPDATE bg_trans_backup_history SET STATUS = CONCAT_WS('$', NULLIF(STATUS, ''), ?), "
+				+ "USER_ID = COALESCE(?, USER_ID), BG_TIMESTAMP = ? " + where, all.toArray());
 	}
 
 	/** Adds the status entry ("yyMMdd HH:mm:ss - state") to the backups of the ids; the user when given. */
@@ -1310,25 +1293,11 @@ public class BridgegatePersister extends DBUtils {
 	/** The id of a workflow item type (bg_wf_item_types); a type not seen before gets one. */
 	public int getWFItemTypeId(String type) throws BridgeGateException {
 		String name = type == null ? "" : type.toUpperCase();
-		Connection conn = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement("INSERT IGNORE INTO bg_wf_item_types (NAME) VALUES (?)");
-			ps.setString(1, name);
-			ps.executeUpdate();
-			ps.close();
-			ps = conn.prepareStatement("SELECT ID FROM bg_wf_item_types WHERE NAME = ?");
-			ps.setString(1, name);
-			rs = ps.executeQuery();
+		update("INSERT IGNORE INTO bg_wf_item_types (NAME) VALUES (?)", name);
+		return query("SELECT ID FROM bg_wf_item_types WHERE NAME = ?", rs -> {
 			rs.next();
 			return rs.getInt(1);
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(rs, ps, conn);
-		}
+		}, name);
 	}
 
 	/** The links a transaction holds (to the transactions of the workflows it called, or to its parent). */
@@ -1342,45 +1311,17 @@ public class BridgegatePersister extends DBUtils {
 	}
 
 	private ArrayList<com.norsalor.bridgegate.TransactionLink> getTransactionLinks(String column, String transId) throws BridgeGateException {
-		Connection conn = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement("SELECT TRANS_ROOT_ID, TRANS_LINK_ID, WF_LINK_ID, LINK_TYPE, LINK_TIME FROM bg_transaction_links WHERE "
-					+ column + " = ? ORDER BY ID");
-			ps.setString(1, transId);
-			rs = ps.executeQuery();
-			return WorkFlowPersister.readLinks(rs);
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(rs, ps, conn);
-		}
+		return query("SELECT TRANS_ROOT_ID, TRANS_LINK_ID, WF_LINK_ID, LINK_TYPE, LINK_TIME FROM bg_transaction_links WHERE "
+				+ column + " = ? ORDER BY ID", WorkFlowPersister::readLinks, transId);
 	}
 
 	// ------------------------------------------------------------------ service history
 
 	/** Records a run of a service (bg_service_status): which service ran which workflow, with what status. */
 	public void logServiceStatus(com.norsalor.bridgegate.services.Service service, String status) throws BridgeGateException {
-		Connection conn = null;
-		PreparedStatement ps = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement("INSERT INTO bg_service_status (SERVICE_NAME, ACCOUNT_NAME, WF_GROUP, WF_NAME, ADAPTER_TYPE, STATUS, BG_TIMESTAMP) VALUES (?,?,?,?,?,?,?)");
-			ps.setString(1, service.getName());
-			ps.setString(2, service.getAccountName());
-			ps.setString(3, service.getWFGroup());
-			ps.setString(4, service.getWFName());
-			ps.setString(5, service.getAdapterType());
-			ps.setString(6, status);
-			ps.setTimestamp(7, new Timestamp(System.currentTimeMillis()));
-			ps.executeUpdate();
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(null, ps, conn);
-		}
+		update("INSERT INTO bg_service_status (SERVICE_NAME, ACCOUNT_NAME, WF_GROUP, WF_NAME, ADAPTER_TYPE, STATUS, BG_TIMESTAMP) VALUES (?,?,?,?,?,?,?)",
+				service.getName(), service.getAccountName(), service.getWFGroup(), service.getWFName(), service.getAdapterType(), status,
+				new Timestamp(System.currentTimeMillis()));
 	}
 
 	private static com.norsalor.bridgegate.services.ServiceLog readServiceLog(ResultSet rs) throws SQLException {
@@ -1391,51 +1332,26 @@ public class BridgegatePersister extends DBUtils {
 
 	/** The adapter types that services have run with (the service history), each once. */
 	public ArrayList<String> getServiceAdapters() throws BridgeGateException {
-		Connection conn = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement("SELECT DISTINCT ADAPTER_TYPE FROM bg_service_status WHERE ADAPTER_TYPE IS NOT NULL ORDER BY ADAPTER_TYPE");
-			rs = ps.executeQuery();
+		return query("SELECT DISTINCT ADAPTER_TYPE FROM bg_service_status WHERE ADAPTER_TYPE IS NOT NULL ORDER BY ADAPTER_TYPE", rs -> {
 			ArrayList<String> list = new ArrayList<String>();
 			while (rs.next()) {
 				list.add(rs.getString(1));
 			}
 			return list;
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(rs, ps, conn);
-		}
+		});
 	}
 
 	/** The last runs of a service (by account, workflow group, workflow and service name), newest first, at most maxCnt. */
 	public ArrayList<com.norsalor.bridgegate.services.ServiceLog> getServiceStatusLog(com.norsalor.bridgegate.services.Service service, int maxCnt)
 			throws BridgeGateException {
-		Connection conn = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement("SELECT SERVICE_NAME, ACCOUNT_NAME, WF_GROUP, WF_NAME, STATUS, BG_TIMESTAMP FROM bg_service_status "
-					+ "WHERE ACCOUNT_NAME = ? AND WF_GROUP = ? AND WF_NAME = ? AND SERVICE_NAME = ? ORDER BY BG_TIMESTAMP DESC, ID DESC LIMIT ?");
-			ps.setString(1, service.getAccountName());
-			ps.setString(2, service.getWFGroup());
-			ps.setString(3, service.getWFName());
-			ps.setString(4, service.getName());
-			ps.setInt(5, Math.max(maxCnt, 0));
-			rs = ps.executeQuery();
+		return query("SELECT SERVICE_NAME, ACCOUNT_NAME, WF_GROUP, WF_NAME, STATUS, BG_TIMESTAMP FROM bg_service_status "
+				+ "WHERE ACCOUNT_NAME = ? AND WF_GROUP = ? AND WF_NAME = ? AND SERVICE_NAME = ? ORDER BY BG_TIMESTAMP DESC, ID DESC LIMIT ?", rs -> {
 			ArrayList<com.norsalor.bridgegate.services.ServiceLog> list = new ArrayList<com.norsalor.bridgegate.services.ServiceLog>();
 			while (rs.next()) {
 				list.add(readServiceLog(rs));
 			}
 			return list;
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(rs, ps, conn);
-		}
+		}, service.getAccountName(), service.getWFGroup(), service.getWFName(), service.getName(), Math.max(maxCnt, 0));
 	}
 
 	/**
@@ -1443,14 +1359,8 @@ public class BridgegatePersister extends DBUtils {
 	 * workflow + service name (the names joined without separator).
 	 */
 	public Map<String, List<com.norsalor.bridgegate.services.ServiceLog>> getAllLastServiceStatusLog() throws BridgeGateException {
-		Connection conn = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement("SELECT s.SERVICE_NAME, s.ACCOUNT_NAME, s.WF_GROUP, s.WF_NAME, s.STATUS, s.BG_TIMESTAMP FROM bg_service_status s "
-					+ "JOIN (SELECT MAX(ID) AS ID FROM bg_service_status GROUP BY ACCOUNT_NAME, WF_GROUP, WF_NAME, SERVICE_NAME) l ON l.ID = s.ID");
-			rs = ps.executeQuery();
+		return query("SELECT s.SERVICE_NAME, s.ACCOUNT_NAME, s.WF_GROUP, s.WF_NAME, s.STATUS, s.BG_TIMESTAMP FROM bg_service_status s "
+				+ "JOIN (SELECT MAX(ID) AS ID FROM bg_service_status GROUP BY ACCOUNT_NAME, WF_GROUP, WF_NAME, SERVICE_NAME) l ON l.ID = s.ID", rs -> {
 			Map<String, List<com.norsalor.bridgegate.services.ServiceLog>> map = new HashMap<String, List<com.norsalor.bridgegate.services.ServiceLog>>();
 			while (rs.next()) {
 				com.norsalor.bridgegate.services.ServiceLog log = readServiceLog(rs);
@@ -1459,11 +1369,7 @@ public class BridgegatePersister extends DBUtils {
 				map.put(log.getAccountName() + log.getWFGroup() + log.getWFName() + log.getName(), one);
 			}
 			return map;
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(rs, ps, conn);
-		}
+		});
 	}
 
 	/**
@@ -1499,16 +1405,8 @@ public class BridgegatePersister extends DBUtils {
 	 * maxCnt: each a map of SCHEDULE_NAME, WORKFLOW_KEY, MESSAGE, TRANSACTION_ID and BG_TIMESTAMP.
 	 */
 	public ArrayList<HashMap<String, Object>> getScheduleStatusLog(com.norsalor.bridgegate.scheduler.Schedule schedule, int maxCnt) throws BridgeGateException {
-		Connection conn = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement("SELECT SCHEDULE_NAME, WORKFLOW_KEY, MESSAGE, TRANSACTION_ID, BG_TIMESTAMP FROM bg_schedule_status "
-					+ "WHERE SCHEDULE_KEY = ? ORDER BY BG_TIMESTAMP DESC, ID DESC LIMIT ?");
-			ps.setString(1, schedule.getKeyString());
-			ps.setInt(2, Math.max(maxCnt, 0));
-			rs = ps.executeQuery();
+		return query("SELECT SCHEDULE_NAME, WORKFLOW_KEY, MESSAGE, TRANSACTION_ID, BG_TIMESTAMP FROM bg_schedule_status "
+				+ "WHERE SCHEDULE_KEY = ? ORDER BY BG_TIMESTAMP DESC, ID DESC LIMIT ?", rs -> {
 			ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 			while (rs.next()) {
 				HashMap<String, Object> row = new HashMap<String, Object>();
@@ -1520,11 +1418,7 @@ public class BridgegatePersister extends DBUtils {
 				list.add(row);
 			}
 			return list;
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(rs, ps, conn);
-		}
+		}, schedule.getKeyString(), Math.max(maxCnt, 0));
 	}
 
 	// ------------------------------------------------------------------ AS2 messages
@@ -1543,7 +1437,7 @@ public class BridgegatePersister extends DBUtils {
 			max = Math.min(max, Integer.parseInt(limit.trim()));
 		}
 		StringBuilder sql = new StringBuilder("SELECT MESSAGE_ID, EVENT_TYPE, STATUS, DETAILS, BG_TIMESTAMP FROM bg_as2_messages WHERE SERVER_IP = ?");
-		List<String> values = new ArrayList<String>();
+		List<Object> values = new ArrayList<Object>();
 		values.add(stats.getIpAddress());
 		if (as2Id != null && !as2Id.isEmpty()) {
 			sql.append(" AND (SENDER_ID = ? OR RECEIVER_ID = ?)");
@@ -1563,18 +1457,8 @@ public class BridgegatePersister extends DBUtils {
 			values.add(selectedStat.toUpperCase().contains("SUCCESS") ? "SUCCESS" : "FAIL");
 		}
 		sql.append(" ORDER BY BG_TIMESTAMP DESC, ID DESC LIMIT ?");
-		Connection conn = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement(sql.toString());
-			int i = 1;
-			for (String v : values) {
-				ps.setString(i++, v);
-			}
-			ps.setInt(i, Math.max(max, 0));
-			rs = ps.executeQuery();
+		values.add(Math.max(max, 0));
+		return query("Unable to read the AS2 messages: ", sql.toString(), rs -> {
 			Map<String, com.norsalor.bridgegate.clustering.as2.AS2MessageStats> messages = stats.getAS2MessageStats();
 			messages.clear();
 			while (rs.next()) {
@@ -1587,11 +1471,7 @@ public class BridgegatePersister extends DBUtils {
 				messages.put(messageId, new com.norsalor.bridgegate.clustering.as2.AS2MessageStats(messageId, event));
 			}
 			return stats;
-		} catch (SQLException e) {
-			throw new BridgeGateException("Unable to read the AS2 messages: " + e.getMessage(), e);
-		} finally {
-			closeDBObjects(rs, ps, conn);
-		}
+		}, values.toArray());
 	}
 
 	// ------------------------------------------------------------------ BAM rules and events
@@ -1640,12 +1520,6 @@ public class BridgegatePersister extends DBUtils {
 		}
 	}
 
-	private static void setBamArgs(PreparedStatement ps, List<Object> args) throws SQLException {
-		for (int i = 0; i < args.size(); i++) {
-			ps.setObject(i + 1, args.get(i));
-		}
-	}
-
 	/** The BAM events (newest first), filtered by their statuses and by the monitored account, workflow group and workflow. */
 	public List<com.norsalor.bridgegate.bam.EventHistory> getBamEventHistory(String[] statuses, String accountName, String wfGroup, String workflow)
 			throws BridgeGateException {
@@ -1653,42 +1527,18 @@ public class BridgegatePersister extends DBUtils {
 		List<Object> args = new ArrayList<Object>();
 		appendBamFilter(sql, args, "STATUS", statuses, accountName, wfGroup, workflow);
 		sql.append(" ORDER BY ORIG_EVENT_TIME DESC, ID DESC");
-		Connection conn = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement(sql.toString());
-			setBamArgs(ps, args);
-			rs = ps.executeQuery();
+		return query(sql.toString(), rs -> {
 			List<com.norsalor.bridgegate.bam.EventHistory> list = new ArrayList<com.norsalor.bridgegate.bam.EventHistory>();
 			while (rs.next()) {
 				list.add(readBamEvent(rs));
 			}
 			return list;
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(rs, ps, conn);
-		}
+		}, args.toArray());
 	}
 
 	/** The BAM event of that id, or null. */
 	public com.norsalor.bridgegate.bam.EventHistory getBamEventById(int id) throws BridgeGateException {
-		Connection conn = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement(BAM_EVENT_SELECT + "WHERE ID = ?");
-			ps.setInt(1, id);
-			rs = ps.executeQuery();
-			return rs.next() ? readBamEvent(rs) : null;
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(rs, ps, conn);
-		}
+		return query(BAM_EVENT_SELECT + "WHERE ID = ?", rs -> rs.next() ? readBamEvent(rs) : null, id);
 	}
 
 	/** Records a BAM event a rule raised (its id is set). */
@@ -1724,22 +1574,8 @@ public class BridgegatePersister extends DBUtils {
 
 	/** Writes a resolved event: its status, who resolved it, the note and the time. */
 	public void resolveBamEvent(com.norsalor.bridgegate.bam.EventHistory event) throws BridgeGateException {
-		Connection conn = null;
-		PreparedStatement ps = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement("UPDATE bg_bam_event_history SET STATUS = ?, RESOLUTION_NOTES = ?, RESOLVED_BY = ?, RESOLVED_TIME = ? WHERE ID = ?");
-			ps.setString(1, event.getStatus());
-			ps.setString(2, event.getResolution_notes());
-			ps.setString(3, event.getResolved_by());
-			ps.setTimestamp(4, new Timestamp(System.currentTimeMillis()));
-			ps.setInt(5, event.getId());
-			ps.executeUpdate();
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(null, ps, conn);
-		}
+		update("UPDATE bg_bam_event_history SET STATUS = ?, RESOLUTION_NOTES = ?, RESOLVED_BY = ?, RESOLVED_TIME = ? WHERE ID = ?", event.getStatus(),
+				event.getResolution_notes(), event.getResolved_by(), new Timestamp(System.currentTimeMillis()), event.getId());
 	}
 
 	private static final String BAM_RULE_SELECT = "SELECT ID, GROUP_ID, NAME, ACCOUNT_NAME, DESCRIPTION, RULE_TYPE, ICON, STATUS, RECURRENCE, MONITOR_ACCOUNT, "
@@ -1770,24 +1606,13 @@ public class BridgegatePersister extends DBUtils {
 	}
 
 	private List<com.norsalor.bridgegate.bam.Rule> readBamRules(String where, List<Object> args) throws BridgeGateException {
-		Connection conn = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement(BAM_RULE_SELECT + where + " ORDER BY GROUP_ID, ID");
-			setBamArgs(ps, args);
-			rs = ps.executeQuery();
+		return query(BAM_RULE_SELECT + where + " ORDER BY GROUP_ID, ID", rs -> {
 			List<com.norsalor.bridgegate.bam.Rule> list = new ArrayList<com.norsalor.bridgegate.bam.Rule>();
 			while (rs.next()) {
 				list.add(readBamRule(rs));
 			}
 			return list;
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(rs, ps, conn);
-		}
+		}, args.toArray());
 	}
 
 	/** The BAM rule of that id, or null. */

@@ -222,10 +222,14 @@ public class TradingPartnerPersister extends DBUtils {
 
 	// ------------------------------------------------------------------ trading partners
 
-	/** The names of the account's trading partners. */
+	/** The names of the account's trading partners; an account that does not exist (yet) has none. */
 	public ArrayList<String> getTradingPartnerNamesForAccountName(String accountName) throws BridgeGateException {
+		String id = getAccountIdForAccountName(accountName);
+		if (id == null || id.isEmpty()) {
+			return new ArrayList<String>();
+		}
 		return (ArrayList<String>) select("SELECT DISTINCT TRADING_PARTNER FROM bg_trading_partners WHERE ACCOUNT_ID = ? AND TRADING_PARTNER <> '' ORDER BY TRADING_PARTNER",
-				STRINGS, accountId(accountName));
+				STRINGS, Long.valueOf(id));
 	}
 
 	/** The account's trading partners: a list of maps with TP_NAME and each key's value. */

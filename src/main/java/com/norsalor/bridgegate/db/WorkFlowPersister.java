@@ -5,6 +5,8 @@ import com.norsalor.bridgegate.QueuedItem;
 import com.norsalor.bridgegate.Transaction;
 import com.norsalor.bridgegate.TransactionLink;
 import com.norsalor.bridgegate.WorkflowGroup;
+import com.norsalor.bridgegate.db.managed.ManagedConnection;
+import com.norsalor.bridgegate.db.managed.ManagedResultSet;
 import com.norsalor.bridgegate.workflow.IWorkflowItem;
 import com.norsalor.bridgegate.workflow.IWorkflowStatus;
 import com.norsalor.bridgegate.workflow.WFSession;
@@ -196,6 +198,58 @@ public class WorkFlowPersister extends DBUtils {
 		return millis > 0 ? new Timestamp(millis) : null;
 	}
 
+	/** Runs the work on a connection of the server's database; a database error is thrown with the failure text before its message. */
+	private static <T> T run(String failure, ManagedConnection<T> work) {
+		Connection conn = null;
+		try {
+			conn = DBPool.getConnection();
+			return work.process(conn);
+		} catch (SQLException e) {
+			throw new BridgeGateException(failure + e.getMessage(), e);
+		} finally {
+			closeDBObjects(null, null, conn);
+		}
+	}
+
+	private interface Rows {
+		void add(PreparedStatement ps) throws SQLException;
+	}
+
+	/** Runs the statement as one batch of the rows the given rows add. */
+	private static void batch(Connection conn, String sql, Rows rows) throws SQLException {
+		PreparedStatement ps = conn.prepareStatement(sql);
+		try {
+			rows.add(ps);
+			ps.executeBatch();
+		} finally {
+			closeDBObjects(null, ps, null);
+		}
+	}
+
+	/** Runs an INSERT or UPDATE with the values bound in order. */
+	private static int update(Connection conn, String sql, Object... values) throws SQLException {
+		PreparedStatement ps = conn.prepareStatement(sql);
+		try {
+			setArgs(ps, java.util.Arrays.asList(values));
+			return ps.executeUpdate();
+		} finally {
+			closeDBObjects(null, ps, null);
+		}
+	}
+
+	/** Runs the query with the values bound in order and gives what the reader makes of its rows. */
+	private static <T> T query(Connection conn, String sql, ManagedResultSet<T> reader, Object... values) throws SQLException {
+		PreparedStatement ps = conn.prepareStatement(sql);
+		ResultSet rs = null;
+		try {
+			setArgs(ps, java.util.Arrays.asList(values));
+			rs = ps.executeQuery();
+			return reader.process(rs);
+		} finally {
+			closeDBObjects(rs, ps, null);
+		}
+	}
+
 	// ------------------------------------------------------------------ saving a run
 
 	/**
@@ -204,10 +258,7 @@ public class WorkFlowPersister extends DBUtils {
 	 * their first transaction.
 	 */
 	public void saveTransactionItem(Transaction trans, WFSession wfSession) {
-		Connection conn = null;
-		PreparedStatement ps = null;
-		try {
-			conn = DBPool.getConnection();
+		run("Unable to save transaction " + trans.getTransactionId() + ": ", conn -> {
 			String account = trans.getAccountName();
 			String group = trans.getWorkflowGroupName();
 			String name = trans.getWorkflowName();
@@ -219,42 +270,27 @@ public class WorkFlowPersister extends DBUtils {
 			}
 			long groupId = wfGroupId(conn, account, group, true);
 			long wfId = groupId == 0 ? 0 : wfId(conn, groupId, name, true);
-			ps = conn.prepareStatement("INSERT INTO bg_transactions (TRANS_ID, ACCOUNT_ID, WORKFLOW_GROUP_XREF, WORKFLOW_NAME_XREF, STATUS_XREF, "
+			update(conn, "INSERT INTO bg_transactions (TRANS_ID, ACCOUNT_ID, WORKFLOW_GROUP_XREF, WORKFLOW_NAME_XREF, STATUS_XREF, "
 					+ "COMMENTS, STATUS_MESSAGE, BEGIN_TIME, END_TIME, HOST_NAME, HOST_ADDRESS, BG_TIMESTAMP) VALUES (?,?,?,?,?,?,?,?,?,?,?,?) "
 					+ "ON DUPLICATE KEY UPDATE STATUS_XREF = VALUES(STATUS_XREF), COMMENTS = VALUES(COMMENTS), STATUS_MESSAGE = VALUES(STATUS_MESSAGE), "
-					+ "END_TIME = VALUES(END_TIME), BG_TIMESTAMP = VALUES(BG_TIMESTAMP)");
-			ps.setString(1, trans.getTransactionId());
-			ps.setLong(2, account == null ? -1 : AdminPersister.getAccountIdByName(account));
-			ps.setLong(3, groupId);
-			ps.setLong(4, wfId);
-			ps.setInt(5, getStatusId(conn, trans.getStatus()));
-			ps.setString(6, trans.getComment());
-			ps.setString(7, trans.getStatusMessage());
-			ps.setTimestamp(8, time(trans.getBeginTransactionTime()));
-			ps.setTimestamp(9, time(trans.getEndTransactionTime()));
-			ps.setString(10, trans.getHostName());
-			ps.setString(11, trans.getHostAddress());
-			ps.setTimestamp(12, new Timestamp(System.currentTimeMillis()));
-			ps.executeUpdate();
-			ps.close();
-			ps = null;
+					+ "END_TIME = VALUES(END_TIME), BG_TIMESTAMP = VALUES(BG_TIMESTAMP)", trans.getTransactionId(),
+					account == null ? -1L : (long) AdminPersister.getAccountIdByName(account), groupId, wfId, getStatusId(conn, trans.getStatus()), trans.getComment(),
+					trans.getStatusMessage(), time(trans.getBeginTransactionTime()), time(trans.getEndTransactionTime()), trans.getHostName(), trans.getHostAddress(),
+					new Timestamp(System.currentTimeMillis()));
 			if (trans.getTransactionLinks() != null && !trans.getTransactionLinks().isEmpty()) {
-				ps = conn.prepareStatement("INSERT IGNORE INTO bg_transaction_links (TRANS_ROOT_ID, TRANS_LINK_ID, WF_LINK_ID, LINK_TYPE, LINK_TIME) VALUES (?,?,?,?,?)");
-				for (TransactionLink link : trans.getTransactionLinks()) {
-					ps.setString(1, link.getTransactionRootId());
-					ps.setString(2, link.getTransactionLinkId());
-					ps.setString(3, link.getWorkflowLinkId());
-					ps.setString(4, link.getType());
-					ps.setTimestamp(5, time(link.getLinkTime()));
-					ps.addBatch();
-				}
-				ps.executeBatch();
+				batch(conn, "INSERT IGNORE INTO bg_transaction_links (TRANS_ROOT_ID, TRANS_LINK_ID, WF_LINK_ID, LINK_TYPE, LINK_TIME) VALUES (?,?,?,?,?)", ps -> {
+					for (TransactionLink link : trans.getTransactionLinks()) {
+						ps.setString(1, link.getTransactionRootId());
+						ps.setString(2, link.getTransactionLinkId());
+						ps.setString(3, link.getWorkflowLinkId());
+						ps.setString(4, link.getType());
+						ps.setTimestamp(5, time(link.getLinkTime()));
+						ps.addBatch();
+					}
+				});
 			}
-		} catch (SQLException e) {
-			throw new BridgeGateException("Unable to save transaction " + trans.getTransactionId() + ": " + e.getMessage(), e);
-		} finally {
-			closeDBObjects(null, ps, conn);
-		}
+			return null;
+		});
 	}
 
 	/**
@@ -273,83 +309,64 @@ public class WorkFlowPersister extends DBUtils {
 		for (Object o : flat) {
 			rows.add((IWorkflowItem) o);
 		}
-		Connection conn = null;
-		PreparedStatement ps = null;
-		try {
-			conn = DBPool.getConnection();
+		run("Unable to save the items of transaction " + transId + ": ", conn -> {
 			BridgegatePersister bgp = BridgegatePersister.getInstance();
-			ps = conn.prepareStatement("INSERT INTO bg_wf_items (TRANS_ID, WF_ITEM_ID, WORKFLOW_ID, PARENT_ID, SEQ, NAME, ACTION, WF_ITEM_TYPE_XREF, "
+			batch(conn, "INSERT INTO bg_wf_items (TRANS_ID, WF_ITEM_ID, WORKFLOW_ID, PARENT_ID, SEQ, NAME, ACTION, WF_ITEM_TYPE_XREF, "
 					+ "STATUS_XREF, STATUS_MESSAGES, ERRORS, VARIABLES, FILE_NAMES, IDENTIFIER, RECORD_SIZE, BEGIN_TIME, END_TIME) "
 					+ "VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) ON DUPLICATE KEY UPDATE STATUS_XREF = VALUES(STATUS_XREF), "
 					+ "STATUS_MESSAGES = VALUES(STATUS_MESSAGES), ERRORS = VALUES(ERRORS), VARIABLES = VALUES(VARIABLES), "
 					+ "FILE_NAMES = VALUES(FILE_NAMES), IDENTIFIER = VALUES(IDENTIFIER), RECORD_SIZE = VALUES(RECORD_SIZE), "
-					+ "BEGIN_TIME = VALUES(BEGIN_TIME), END_TIME = VALUES(END_TIME)");
-			int seq = 0;
-			for (IWorkflowItem item : rows) {
-				String itemId = item == wf ? wf.getWorkflowId() : item.getId();
-				if (itemId == null) {
-					itemId = "#" + seq;
+					+ "BEGIN_TIME = VALUES(BEGIN_TIME), END_TIME = VALUES(END_TIME)", ps -> {
+				int seq = 0;
+				for (IWorkflowItem item : rows) {
+					String itemId = item == wf ? wf.getWorkflowId() : item.getId();
+					if (itemId == null) {
+						itemId = "#" + seq;
+					}
+					IWorkflowItem parent = item.getParentItem();
+					String parentId = item == wf ? null
+							: parent == null || parent == wf ? wf.getWorkflowId() : parent.getId();
+					ps.setString(1, transId);
+					ps.setString(2, itemId);
+					ps.setString(3, wf.getWorkflowId());
+					ps.setString(4, parentId);
+					ps.setInt(5, seq++);
+					ps.setString(6, item.getName());
+					ps.setString(7, item.getAction());
+					ps.setInt(8, bgp.getWFItemTypeId(item == wf ? "WORKFLOW" : item.getType() != null ? item.getType() : item.getAction()));
+					ps.setInt(9, getStatusId(conn, item.getStatus()));
+					if (item.getStatusContainer() != null) {
+						ps.setString(10, tokenize(item.getStatusContainer().getStatusMessagesEncodedIterable()));
+						List<String> errors = new ArrayList<String>(item.getStatusContainer().getProcessingErrors());
+						errors.addAll(item.getStatusContainer().getTranslationError());
+						errors.addAll(item.getStatusContainer().getValidationErrors());
+						ps.setString(11, tokenize(errors));
+						ps.setString(12, tokenize(item.getStatusContainer().getWfItemVariables()));
+					} else {
+						ps.setString(10, "");
+						ps.setString(11, "");
+						ps.setString(12, "");
+					}
+					ps.setString(13, tokenize(item.getFileNames()));
+					ps.setString(14, item.getIdentifier());
+					ps.setLong(15, item.getRecordSize());
+					ps.setTimestamp(16, time(item.getBeginWorkFlowTime()));
+					ps.setTimestamp(17, time(item.getEndWorkFlowTime(false)));
+					ps.addBatch();
 				}
-				IWorkflowItem parent = item.getParentItem();
-				String parentId = item == wf ? null
-						: parent == null || parent == wf ? wf.getWorkflowId() : parent.getId();
-				ps.setString(1, transId);
-				ps.setString(2, itemId);
-				ps.setString(3, wf.getWorkflowId());
-				ps.setString(4, parentId);
-				ps.setInt(5, seq++);
-				ps.setString(6, item.getName());
-				ps.setString(7, item.getAction());
-				ps.setInt(8, bgp.getWFItemTypeId(item == wf ? "WORKFLOW" : item.getType() != null ? item.getType() : item.getAction()));
-				ps.setInt(9, getStatusId(conn, item.getStatus()));
-				if (item.getStatusContainer() != null) {
-					ps.setString(10, tokenize(item.getStatusContainer().getStatusMessagesEncodedIterable()));
-					List<String> errors = new ArrayList<String>(item.getStatusContainer().getProcessingErrors());
-					errors.addAll(item.getStatusContainer().getTranslationError());
-					errors.addAll(item.getStatusContainer().getValidationErrors());
-					ps.setString(11, tokenize(errors));
-					ps.setString(12, tokenize(item.getStatusContainer().getWfItemVariables()));
-				} else {
-					ps.setString(10, "");
-					ps.setString(11, "");
-					ps.setString(12, "");
-				}
-				ps.setString(13, tokenize(item.getFileNames()));
-				ps.setString(14, item.getIdentifier());
-				ps.setLong(15, item.getRecordSize());
-				ps.setTimestamp(16, time(item.getBeginWorkFlowTime()));
-				ps.setTimestamp(17, time(item.getEndWorkFlowTime(false)));
-				ps.addBatch();
-			}
-			ps.executeBatch();
-		} catch (SQLException e) {
-			throw new BridgeGateException("Unable to save the items of transaction " + transId + ": " + e.getMessage(), e);
-		} finally {
-			closeDBObjects(null, ps, conn);
-		}
+			});
+			return null;
+		});
 	}
 
 	// ------------------------------------------------------------------ status changes
 
 	/** Writes a transaction's status, comment, status message and end time. */
 	public void updateTransaction(Transaction trans) {
-		Connection conn = null;
-		PreparedStatement ps = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement("UPDATE bg_transactions SET STATUS_XREF = ?, COMMENTS = ?, STATUS_MESSAGE = ?, END_TIME = ?, BG_TIMESTAMP = ? WHERE TRANS_ID = ?");
-			ps.setInt(1, getStatusId(conn, trans.getStatus()));
-			ps.setString(2, trans.getComment());
-			ps.setString(3, trans.getStatusMessage());
-			ps.setTimestamp(4, time(trans.getEndTransactionTime()));
-			ps.setTimestamp(5, new Timestamp(System.currentTimeMillis()));
-			ps.setString(6, trans.getTransactionId());
-			ps.executeUpdate();
-		} catch (SQLException e) {
-			throw new BridgeGateException("Unable to update transaction " + trans.getTransactionId() + ": " + e.getMessage(), e);
-		} finally {
-			closeDBObjects(null, ps, conn);
-		}
+		run("Unable to update transaction " + trans.getTransactionId() + ": ", conn -> update(conn,
+				"UPDATE bg_transactions SET STATUS_XREF = ?, COMMENTS = ?, STATUS_MESSAGE = ?, END_TIME = ?, BG_TIMESTAMP = ? WHERE TRANS_ID = ?",
+				getStatusId(conn, trans.getStatus()), trans.getComment(), trans.getStatusMessage(), time(trans.getEndTransactionTime()),
+				new Timestamp(System.currentTimeMillis()), trans.getTransactionId()));
 	}
 
 	/**
@@ -358,22 +375,10 @@ public class WorkFlowPersister extends DBUtils {
 	 */
 	public void updateWorkFlow(IWorkflowItem item) {
 		String itemId = item instanceof Workflow ? ((Workflow) item).getWorkflowId() : item.getId();
-		Connection conn = null;
-		PreparedStatement ps = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement("UPDATE bg_wf_items SET STATUS_XREF = ?, STATUS_MESSAGES = ?, VARIABLES = ? WHERE TRANS_ID = ? AND WF_ITEM_ID = ?");
-			ps.setInt(1, getStatusId(conn, item.getStatus()));
-			ps.setString(2, item.getStatusContainer() != null ? tokenize(item.getStatusContainer().getStatusMessagesEncodedIterable()) : "");
-			ps.setString(3, item.getStatusContainer() != null ? tokenize(item.getStatusContainer().getWfItemVariables()) : "");
-			ps.setString(4, item.getTransactionId());
-			ps.setString(5, itemId);
-			ps.executeUpdate();
-		} catch (SQLException e) {
-			throw new BridgeGateException("Unable to update workflow item " + itemId + ": " + e.getMessage(), e);
-		} finally {
-			closeDBObjects(null, ps, conn);
-		}
+		run("Unable to update workflow item " + itemId + ": ", conn -> update(conn,
+				"UPDATE bg_wf_items SET STATUS_XREF = ?, STATUS_MESSAGES = ?, VARIABLES = ? WHERE TRANS_ID = ? AND WF_ITEM_ID = ?",
+				getStatusId(conn, item.getStatus()), item.getStatusContainer() != null ? tokenize(item.getStatusContainer().getStatusMessagesEncodedIterable()) : "",
+				item.getStatusContainer() != null ? tokenize(item.getStatusContainer().getWfItemVariables()) : "", item.getTransactionId(), itemId));
 	}
 
 	/**
@@ -382,35 +387,29 @@ public class WorkFlowPersister extends DBUtils {
 	 * transaction status message.
 	 */
 	public void updateStatusChgTransactions(List<String[]> txnsToUpdate) {
-		Connection conn = null;
-		PreparedStatement psTxn = null;
-		PreparedStatement psWf = null;
-		try {
-			conn = DBPool.getConnection();
-			psTxn = conn.prepareStatement("UPDATE bg_transactions SET COMMENTS = ?, STATUS_XREF = ?, STATUS_MESSAGE = ?, BG_TIMESTAMP = ? WHERE TRANS_ID = ?");
-			psWf = conn.prepareStatement("UPDATE bg_wf_items SET STATUS_XREF = ?, VARIABLES = ? WHERE TRANS_ID = ? AND WF_ITEM_ID = ?");
+		run("Unable to change the status of transactions: ", conn -> {
 			Timestamp now = new Timestamp(System.currentTimeMillis());
-			for (String[] arr : txnsToUpdate) {
-				psTxn.setString(1, arr[1]);
-				psTxn.setInt(2, getStatusId(conn, arr[2]));
-				psTxn.setString(3, arr[6]);
-				psTxn.setTimestamp(4, now);
-				psTxn.setString(5, arr[0]);
-				psTxn.addBatch();
-				psWf.setInt(1, getStatusId(conn, arr[4]));
-				psWf.setString(2, arr[5]);
-				psWf.setString(3, arr[0]);
-				psWf.setString(4, arr[3]);
-				psWf.addBatch();
-			}
-			psTxn.executeBatch();
-			psWf.executeBatch();
-		} catch (SQLException e) {
-			throw new BridgeGateException("Unable to change the status of transactions: " + e.getMessage(), e);
-		} finally {
-			closeDBObjects(null, psTxn, null);
-			closeDBObjects(null, psWf, conn);
-		}
+			batch(conn, "UPDATE bg_transactions SET COMMENTS = ?, STATUS_XREF = ?, STATUS_MESSAGE = ?, BG_TIMESTAMP = ? WHERE TRANS_ID = ?", ps -> {
+				for (String[] arr : txnsToUpdate) {
+					ps.setString(1, arr[1]);
+					ps.setInt(2, getStatusId(conn, arr[2]));
+					ps.setString(3, arr[6]);
+					ps.setTimestamp(4, now);
+					ps.setString(5, arr[0]);
+					ps.addBatch();
+				}
+			});
+			batch(conn, "UPDATE bg_wf_items SET STATUS_XREF = ?, VARIABLES = ? WHERE TRANS_ID = ? AND WF_ITEM_ID = ?", ps -> {
+				for (String[] arr : txnsToUpdate) {
+					ps.setInt(1, getStatusId(conn, arr[4]));
+					ps.setString(2, arr[5]);
+					ps.setString(3, arr[0]);
+					ps.setString(4, arr[3]);
+					ps.addBatch();
+				}
+			});
+			return null;
+		});
 	}
 
 	/**
@@ -419,27 +418,21 @@ public class WorkFlowPersister extends DBUtils {
 	 * texts). The queued items of that workflow get them.
 	 */
 	public void updateStatusChgQueuedItems(List<String[]> queuedToUpdate) {
-		Connection conn = null;
-		PreparedStatement ps = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement("UPDATE bg_wf_items SET STATUS_XREF = ?, STATUS_MESSAGES = ?, VARIABLES = ? "
-					+ "WHERE WORKFLOW_ID = ? AND WF_ITEM_ID <> WORKFLOW_ID AND STATUS_XREF = ?");
+		run("Unable to change the status of queued items: ", conn -> {
 			int queued = getStatusId(conn, IWorkflowStatus.STATUS_QUEUED);
-			for (String[] arr : queuedToUpdate) {
-				ps.setInt(1, getStatusId(conn, arr[1]));
-				ps.setString(2, arr[2]);
-				ps.setString(3, arr[3]);
-				ps.setString(4, arr[0]);
-				ps.setInt(5, queued);
-				ps.addBatch();
-			}
-			ps.executeBatch();
-		} catch (SQLException e) {
-			throw new BridgeGateException("Unable to change the status of queued items: " + e.getMessage(), e);
-		} finally {
-			closeDBObjects(null, ps, conn);
-		}
+			batch(conn, "UPDATE bg_wf_items SET STATUS_XREF = ?, STATUS_MESSAGES = ?, VARIABLES = ? "
+					+ "WHERE WORKFLOW_ID = ? AND WF_ITEM_ID <> WORKFLOW_ID AND STATUS_XREF = ?", ps -> {
+				for (String[] arr : queuedToUpdate) {
+					ps.setInt(1, getStatusId(conn, arr[1]));
+					ps.setString(2, arr[2]);
+					ps.setString(3, arr[3]);
+					ps.setString(4, arr[0]);
+					ps.setInt(5, queued);
+					ps.addBatch();
+				}
+			});
+			return null;
+		});
 	}
 
 	/**
@@ -447,24 +440,14 @@ public class WorkFlowPersister extends DBUtils {
 	 * transactions "t" (bg_transactions), as in "WHERE wfi.STATUS_XREF = 6 AND t.ACCOUNT_ID = 1".
 	 */
 	public ArrayList<QueuedItem> getQueuedWorkFlows(String where) {
-		ArrayList<QueuedItem> list = new ArrayList<QueuedItem>();
-		Connection conn = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement("SELECT wfi.TRANS_ID, wfi.WF_ITEM_ID FROM bg_wf_items wfi JOIN bg_transactions t ON t.TRANS_ID = wfi.TRANS_ID "
-					+ (where != null ? where : "") + " ORDER BY t.BEGIN_TIME, wfi.SEQ");
-			rs = ps.executeQuery();
+		return run("Unable to read the queued items: ", conn -> query(conn, "SELECT wfi.TRANS_ID, wfi.WF_ITEM_ID FROM bg_wf_items wfi JOIN bg_transactions t ON t.TRANS_ID = wfi.TRANS_ID "
+				+ (where != null ? where : "") + " ORDER BY t.BEGIN_TIME, wfi.SEQ", rs -> {
+			ArrayList<QueuedItem> list = new ArrayList<QueuedItem>();
 			while (rs.next()) {
 				list.add(new QueuedItem(rs.getString(1), rs.getString(2)));
 			}
-		} catch (SQLException e) {
-			throw new BridgeGateException("Unable to read the queued items: " + e.getMessage(), e);
-		} finally {
-			closeDBObjects(rs, ps, conn);
-		}
-		return list;
+			return list;
+		}));
 	}
 
 	/**
@@ -472,37 +455,30 @@ public class WorkFlowPersister extends DBUtils {
 	 * (account/group/workflow), oldest first; of one account, or of all when accountName is null.
 	 */
 	public LinkedHashMap<String, ArrayList<QueuedItem>> getQueuedItemsByWorkflow(String accountName) {
-		LinkedHashMap<String, ArrayList<QueuedItem>> map = new LinkedHashMap<String, ArrayList<QueuedItem>>();
-		Connection conn = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement("SELECT g.ACCOUNT_NAME, g.NAME AS WF_GROUP, w.NAME AS WF_NAME, wfi.TRANS_ID, wfi.WF_ITEM_ID FROM bg_wf_items wfi "
+		return run("Unable to read the queued items: ", conn -> {
+			List<Object> args = new ArrayList<Object>();
+			args.add(getStatusId(conn, IWorkflowStatus.STATUS_QUEUED));
+			if (accountName != null) {
+				args.add(accountName);
+			}
+			return query(conn, "SELECT g.ACCOUNT_NAME, g.NAME AS WF_GROUP, w.NAME AS WF_NAME, wfi.TRANS_ID, wfi.WF_ITEM_ID FROM bg_wf_items wfi "
 					+ "JOIN bg_transactions t ON t.TRANS_ID = wfi.TRANS_ID JOIN bg_workflow_groups g ON g.ID = t.WORKFLOW_GROUP_XREF "
 					+ "JOIN bg_workflows w ON w.ID = t.WORKFLOW_NAME_XREF "
 					+ "WHERE wfi.STATUS_XREF = ? AND wfi.WF_ITEM_ID <> wfi.WORKFLOW_ID "
-					+ (accountName != null ? "AND LOWER(g.ACCOUNT_NAME) = LOWER(?) " : "") + "ORDER BY t.BEGIN_TIME, wfi.SEQ");
-			ps.setInt(1, getStatusId(conn, IWorkflowStatus.STATUS_QUEUED));
-			if (accountName != null) {
-				ps.setString(2, accountName);
-			}
-			rs = ps.executeQuery();
-			while (rs.next()) {
-				String key = rs.getString("ACCOUNT_NAME") + "/" + rs.getString("WF_GROUP") + "/" + rs.getString("WF_NAME");
-				ArrayList<QueuedItem> list = map.get(key);
-				if (list == null) {
-					list = new ArrayList<QueuedItem>();
-					map.put(key, list);
+					+ (accountName != null ? "AND LOWER(g.ACCOUNT_NAME) = LOWER(?) " : "") + "ORDER BY t.BEGIN_TIME, wfi.SEQ", rs -> {
+				LinkedHashMap<String, ArrayList<QueuedItem>> map = new LinkedHashMap<String, ArrayList<QueuedItem>>();
+				while (rs.next()) {
+					String key = rs.getString("ACCOUNT_NAME") + "/" + rs.getString("WF_GROUP") + "/" + rs.getString("WF_NAME");
+					ArrayList<QueuedItem> list = map.get(key);
+					if (list == null) {
+						list = new ArrayList<QueuedItem>();
+						map.put(key, list);
+					}
+					list.add(new QueuedItem(rs.getString("TRANS_ID"), rs.getString("WF_ITEM_ID")));
 				}
-				list.add(new QueuedItem(rs.getString("TRANS_ID"), rs.getString("WF_ITEM_ID")));
-			}
-		} catch (SQLException e) {
-			throw new BridgeGateException("Unable to read the queued items: " + e.getMessage(), e);
-		} finally {
-			closeDBObjects(rs, ps, conn);
-		}
-		return map;
+				return map;
+			}, args.toArray());
+		});
 	}
 
 	/**
@@ -512,42 +488,36 @@ public class WorkFlowPersister extends DBUtils {
 	 * message appended to its status messages.
 	 */
 	public void updateRemoveFromQueueStatus(String[] txnIds, String[] wfItemIds, String comment, String wfItemStatusMsg) {
-		Connection conn = null;
-		PreparedStatement psTxn = null;
-		PreparedStatement psItem = null;
-		try {
-			conn = DBPool.getConnection();
+		run("Unable to remove items from the queue: ", conn -> {
 			int removed = getStatusId(conn, IWorkflowStatus.STATUS_REMOVED_FROM_QUEUE);
-			psTxn = conn.prepareStatement("UPDATE bg_transactions SET STATUS_XREF = ?, COMMENTS = CONCAT(COALESCE(COMMENTS, ''), ?), "
-					+ "STATUS_MESSAGE = CASE WHEN STATUS_MESSAGE IS NULL OR STATUS_MESSAGE = '' THEN ? ELSE CONCAT(STATUS_MESSAGE, '\\n', ?) END, "
-					+ "BG_TIMESTAMP = ? WHERE TRANS_ID = ?");
-			psItem = conn.prepareStatement("UPDATE bg_wf_items SET STATUS_XREF = ?, STATUS_MESSAGES = CASE WHEN STATUS_MESSAGES IS NULL OR STATUS_MESSAGES = '' "
-					+ "THEN ? ELSE CONCAT(STATUS_MESSAGES, ?, ?) END WHERE TRANS_ID = ? AND (WF_ITEM_ID = ? OR WF_ITEM_ID = WORKFLOW_ID)");
 			Timestamp now = new Timestamp(System.currentTimeMillis());
-			for (int i = 0; i < txnIds.length; i++) {
-				psTxn.setInt(1, removed);
-				psTxn.setString(2, comment);
-				psTxn.setString(3, comment);
-				psTxn.setString(4, comment);
-				psTxn.setTimestamp(5, now);
-				psTxn.setString(6, txnIds[i]);
-				psTxn.addBatch();
-				psItem.setInt(1, removed);
-				psItem.setString(2, wfItemStatusMsg);
-				psItem.setString(3, GeneralUtil.ENTRY_DELIMITER);
-				psItem.setString(4, wfItemStatusMsg);
-				psItem.setString(5, txnIds[i]);
-				psItem.setString(6, wfItemIds[i]);
-				psItem.addBatch();
-			}
-			psTxn.executeBatch();
-			psItem.executeBatch();
-		} catch (SQLException e) {
-			throw new BridgeGateException("Unable to remove items from the queue: " + e.getMessage(), e);
-		} finally {
-			closeDBObjects(null, psTxn, null);
-			closeDBObjects(null, psItem, conn);
-		}
+			batch(conn, "UPDATE bg_transactions SET STATUS_XREF = ?, COMMENTS = CONCAT(COALESCE(COMMENTS, ''), ?), "
+					+ "STATUS_MESSAGE = CASE WHEN STATUS_MESSAGE IS NULL OR STATUS_MESSAGE = '' THEN ? ELSE CONCAT(STATUS_MESSAGE, '\\n', ?) END, "
+					+ "BG_TIMESTAMP = ? WHERE TRANS_ID = ?", ps -> {
+				for (int i = 0; i < txnIds.length; i++) {
+					ps.setInt(1, removed);
+					ps.setString(2, comment);
+					ps.setString(3, comment);
+					ps.setString(4, comment);
+					ps.setTimestamp(5, now);
+					ps.setString(6, txnIds[i]);
+					ps.addBatch();
+				}
+			});
+			batch(conn, "UPDATE bg_wf_items SET STATUS_XREF = ?, STATUS_MESSAGES = CASE WHEN STATUS_MESSAGES IS NULL OR STATUS_MESSAGES = '' "
+					+ "THEN ? ELSE CONCAT(STATUS_MESSAGES, ?, ?) END WHERE TRANS_ID = ? AND (WF_ITEM_ID = ? OR WF_ITEM_ID = WORKFLOW_ID)", ps -> {
+				for (int i = 0; i < txnIds.length; i++) {
+					ps.setInt(1, removed);
+					ps.setString(2, wfItemStatusMsg);
+					ps.setString(3, GeneralUtil.ENTRY_DELIMITER);
+					ps.setString(4, wfItemStatusMsg);
+					ps.setString(5, txnIds[i]);
+					ps.setString(6, wfItemIds[i]);
+					ps.addBatch();
+				}
+			});
+			return null;
+		});
 	}
 
 	// ------------------------------------------------------------------ reading runs
@@ -575,32 +545,17 @@ public class WorkFlowPersister extends DBUtils {
 
 	/** The transaction of that id with its links, or null. */
 	public Transaction getTransaction(String transId) {
-		Connection conn = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement(TXN_SELECT + "WHERE t.TRANS_ID = ?");
-			ps.setString(1, transId);
-			rs = ps.executeQuery();
-			if (!rs.next()) {
+		return run("Unable to read transaction " + transId + ": ", conn -> {
+			Transaction trans = query(conn, TXN_SELECT + "WHERE t.TRANS_ID = ?", rs -> rs.next() ? readTransaction(conn, rs) : null, transId);
+			if (trans == null) {
 				return null;
 			}
-			Transaction trans = readTransaction(conn, rs);
-			rs.close();
-			ps.close();
-			ps = conn.prepareStatement("SELECT TRANS_ROOT_ID, TRANS_LINK_ID, WF_LINK_ID, LINK_TYPE, LINK_TIME FROM bg_transaction_links WHERE TRANS_ROOT_ID = ? ORDER BY ID");
-			ps.setString(1, transId);
-			rs = ps.executeQuery();
-			for (TransactionLink link : readLinks(rs)) {
+			for (TransactionLink link : query(conn, "SELECT TRANS_ROOT_ID, TRANS_LINK_ID, WF_LINK_ID, LINK_TYPE, LINK_TIME FROM bg_transaction_links WHERE TRANS_ROOT_ID = ? ORDER BY ID",
+					WorkFlowPersister::readLinks, transId)) {
 				trans.addTransactionLink(link);
 			}
 			return trans;
-		} catch (SQLException e) {
-			throw new BridgeGateException("Unable to read transaction " + transId + ": " + e.getMessage(), e);
-		} finally {
-			closeDBObjects(rs, ps, conn);
-		}
+		});
 	}
 
 	static ArrayList<TransactionLink> readLinks(ResultSet rs) throws SQLException {
@@ -623,11 +578,7 @@ public class WorkFlowPersister extends DBUtils {
 			List<String> transIds, String idFrom, String idTo, int lowerLimit, int qty) {
 		List<Object> args = new ArrayList<Object>();
 		StringBuilder sql = new StringBuilder(TXN_SELECT).append("WHERE 1 = 1");
-		Connection conn = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			conn = DBPool.getConnection();
+		return run("Unable to search transactions: ", conn -> {
 			appendCriteria(conn, sql, args, accountName, wfGroup, wfName, statuses, from, to, transIds, idFrom, idTo);
 			sql.append(" ORDER BY t.BEGIN_TIME DESC, t.TRANS_ID");
 			if (qty > 0) {
@@ -635,19 +586,14 @@ public class WorkFlowPersister extends DBUtils {
 				args.add(qty);
 				args.add(Math.max(lowerLimit, 0));
 			}
-			ps = conn.prepareStatement(sql.toString());
-			setArgs(ps, args);
-			rs = ps.executeQuery();
-			List<Transaction> list = new ArrayList<Transaction>();
-			while (rs.next()) {
-				list.add(readTransaction(conn, rs));
-			}
-			return list;
-		} catch (SQLException e) {
-			throw new BridgeGateException("Unable to search transactions: " + e.getMessage(), e);
-		} finally {
-			closeDBObjects(rs, ps, conn);
-		}
+			return query(conn, sql.toString(), rs -> {
+				List<Transaction> list = new ArrayList<Transaction>();
+				while (rs.next()) {
+					list.add(readTransaction(conn, rs));
+				}
+				return list;
+			}, args.toArray());
+		});
 	}
 
 	/** How many transactions {@link #searchTransactions} finds without its limit. */
@@ -656,21 +602,10 @@ public class WorkFlowPersister extends DBUtils {
 		List<Object> args = new ArrayList<Object>();
 		StringBuilder sql = new StringBuilder("SELECT COUNT(*) FROM bg_transactions t LEFT JOIN bg_workflow_groups g ON g.ID = t.WORKFLOW_GROUP_XREF "
 				+ "LEFT JOIN bg_workflows w ON w.ID = t.WORKFLOW_NAME_XREF WHERE 1 = 1");
-		Connection conn = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			conn = DBPool.getConnection();
+		return run("Unable to count transactions: ", conn -> {
 			appendCriteria(conn, sql, args, accountName, wfGroup, wfName, statuses, from, to, transIds, idFrom, idTo);
-			ps = conn.prepareStatement(sql.toString());
-			setArgs(ps, args);
-			rs = ps.executeQuery();
-			return rs.next() ? rs.getLong(1) : 0;
-		} catch (SQLException e) {
-			throw new BridgeGateException("Unable to count transactions: " + e.getMessage(), e);
-		} finally {
-			closeDBObjects(rs, ps, conn);
-		}
+			return query(conn, sql.toString(), rs -> rs.next() ? rs.getLong(1) : 0L, args.toArray());
+		});
 	}
 
 	private static void appendCriteria(Connection conn, StringBuilder sql, List<Object> args, String accountName, String wfGroup, String wfName,
@@ -745,16 +680,10 @@ public class WorkFlowPersister extends DBUtils {
 		if (trans == null) {
 			return null;
 		}
-		Connection conn = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement("SELECT i.WF_ITEM_ID, i.WORKFLOW_ID, i.PARENT_ID, i.NAME, i.ACTION, ty.NAME AS TYPE_NAME, i.STATUS_XREF, "
-					+ "i.STATUS_MESSAGES, i.ERRORS, i.VARIABLES, i.FILE_NAMES, i.IDENTIFIER, i.RECORD_SIZE FROM bg_wf_items i "
-					+ "LEFT JOIN bg_wf_item_types ty ON ty.ID = i.WF_ITEM_TYPE_XREF WHERE i.TRANS_ID = ? ORDER BY i.SEQ");
-			ps.setString(1, transId);
-			rs = ps.executeQuery();
+		return run("Unable to read the workflow of transaction " + transId + ": ", conn -> query(conn,
+				"SELECT i.WF_ITEM_ID, i.WORKFLOW_ID, i.PARENT_ID, i.NAME, i.ACTION, ty.NAME AS TYPE_NAME, i.STATUS_XREF, "
+				+ "i.STATUS_MESSAGES, i.ERRORS, i.VARIABLES, i.FILE_NAMES, i.IDENTIFIER, i.RECORD_SIZE FROM bg_wf_items i "
+				+ "LEFT JOIN bg_wf_item_types ty ON ty.ID = i.WF_ITEM_TYPE_XREF WHERE i.TRANS_ID = ? ORDER BY i.SEQ", rs -> {
 			Workflow wf = null;
 			WFSession session = new WFSession();
 			Map<String, WorkflowItem> byId = new HashMap<String, WorkflowItem>();
@@ -796,11 +725,7 @@ public class WorkFlowPersister extends DBUtils {
 				item.setWfSession(session);
 			}
 			return wf;
-		} catch (SQLException e) {
-			throw new BridgeGateException("Unable to read the workflow of transaction " + transId + ": " + e.getMessage(), e);
-		} finally {
-			closeDBObjects(rs, ps, conn);
-		}
+		}, transId));
 	}
 
 	private static void readTexts(WorkflowItem item, String messages, String errors, String variables, String fileNames) {

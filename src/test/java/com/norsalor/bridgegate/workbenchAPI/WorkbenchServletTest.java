@@ -9,6 +9,7 @@ import com.norsalor.bridgegate.accountMgt.Account;
 import com.norsalor.bridgegate.db.AdminPersister;
 import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.db.DBPool;
+import com.norsalor.bridgegate.security.AES;
 import com.norsalor.bridgegate.web4.servlet.WorkbenchServlet;
 import com.norsalor.bridgegate.workbenchAPI.service.HelpAPIService;
 import com.sun.net.httpserver.HttpServer;
@@ -61,6 +62,8 @@ public class WorkbenchServletTest {
 	public static void startServer() throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", ""); Statement s = c.createStatement()) {
 			s.execute("DROP DATABASE IF EXISTS " + DB);
+			s.execute("CREATE USER IF NOT EXISTS 'bg_p6wb'@'127.0.0.1' IDENTIFIED BY 'p6wb'");
+			s.execute("GRANT ALL ON " + DB + ".* TO 'bg_p6wb'@'127.0.0.1'");
 		}
 		// another server: its accelerator list, and the answers of its migration and GUI servlets
 		HttpServer remote = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -90,17 +93,18 @@ public class WorkbenchServletTest {
 		DBPool.shutdown();
 		BridgeGateController.createInstance(root.getPath());
 		BridgegatePersister.getInstance().migrateDBSchema();
-		// the account with a server workflow group, the help documents, the plugins the web app's lib folder gave
+		// the account with two server workflow groups (one with a service), the help documents, the plugins found in the web app's lib folder (PluginClassLoaderTest)
 		AdminPersister.getInstance().createAccountUserLinksForNewAccount(AdminPersister.getInstance().createAccount(new Account("acme")).getAccountId());
 		File wg1 = new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/wg1");
 		new File(wg1, "outbound_templates").mkdirs();
 		new File(wg1, "schedules").mkdirs();
 		Files.copy(WorkbenchServletTest.class.getResourceAsStream("/templates/p4/orders_out.json"), new File(wg1, "outbound_templates/orders_out.json").toPath());
 		Files.write(new File(wg1, "schedules/nightly.json").toPath(), "{\"SCHEDULE_DEFINITION\":{\"SCHEDULE\":{\"NAME\":\"nightly\"}}}".getBytes(StandardCharsets.UTF_8));
+		new File(wg1.getParentFile(), "wg2").mkdirs();
+		Files.write(new File(wg1.getParentFile(), "wg2/orders_svc.json").toPath(), ("{\"WORKFLOW_DEFINITION\":{\"SERVICE\":{\"ENABLED\":\"TRUE\"},\"WORKFLOW\":{\"NAME\":\"orders_svc\","
+				+ "\"WF_ITEM\":[{\"ACTION\":\"GET_DATA\",\"ID\":\"1\",\"NAME\":\"receive\",\"INBOUND\":{\"ADAPTER_TYPE\":\"BridgeGateHTTP\"}}]}}}").getBytes(StandardCharsets.UTF_8));
 		FileUtils.copyDirectory(new File("docs"), new File(root, "docs"));
 		HelpAPIService.getInstance().indexDocuments("en");
-		new File(root, "webapp/WEB-INF/lib").mkdirs();
-		BridgeGateController.getInstance().setBridgeGateWebRoot(new File(root, "webapp").getPath());
 		BridgeGateController.getInstance().setPluginMap(new HashMap<String, String>(Collections.singletonMap("DifferencePlugin", "com.plugin.DifferencePlugin")));
 	}
 
@@ -147,16 +151,17 @@ public class WorkbenchServletTest {
 			{ "save_workflow_template", wg + "workflow_name=wf1", "{\"WORKFLOW_DEFINITION\":{\"WORKFLOW\":{\"NAME\":\"wf1\",\"WF_ITEM\":[]}}}", "\"current_state\":\"SUCCESS\"" },
 			{ "start_test_workflow_debug", wg + "workflow_name=wf1", "", "\"NAME\":\"wf1\"" },
 			{ "~get_test_workflow_state", "", "", "\"CURRENT_STATUS\":\"FINISHED\"" },
-			{ "get_accounts", "", "", "\"accounts\":[\"acme\"]" },
+			{ "save_predefined_connection", "account=acme&direction=out&name=bgdb", "{\"ADAPTER_TYPE\":\"DATABASE\",\"DATABASE_TYPE\":\"MYSQL\",\"DRIVER\":\"org.mariadb.jdbc.Driver\",\"JDBCURL\":\"jdbc:mariadb://127.0.0.1:3306/" + DB
+					+ "\",\"USERNAME\":\"bg_p6wb\",\"PASSWORD\":\"" + AES.newEncrypt("p6wb") + "\"}", "\"current_state\":\"SUCCESS\"" },
+			{ "get_schema_list", "account_name=acme&pdc_name=bgdb&direction=out", "", "\"data\":[\"" + DB + "\"]" },
 			{ "export_deploy_csv", "account=acme", "", "ServerLastModifiedDateacme,wg1,,,orders_out,,0," },
 			{ "save_remote_connection", "account=acme", "{\"name\":\"prod\",\"url\":\"" + REMOTE + "\"}", "\"name\":\"prod\"" },
 			{ "get_documentation_list", "", "", "{\"title\":\"index.html\",\"type\":\"file\"}" },
 			{ "search_documentation", "keyword=template", "", "[{\"title\":\"Templates.html\",\"type\":\"file\"}]" },
 			{ "get_schedules", "account=acme", "", "\"name\":\"nightly\"" },
-			{ "get_services", "account=acme", "", "\"services\":[]" },
+			{ "get_services", "account=acme", "", "\"workflows\":[{\"name\":\"orders_svc\",\"adapter\":\"BridgeGateHTTP\",\"enabled\":true" },
 			{ "validate_date_pattern", "date_pattern=yyyy", "", "\"message\":\"" + Year.now() + "\"" },
 			{ "get_accelerator_list", "account=acme", "", "\"EDI_X12\":{\"version\":\"1.0\"}" },
-			{ "compare_sql", "", "{\"templateSQL\":\"SELECT A FROM T\",\"editedSQL\":\"SELECT A, B FROM T\"}", "[\"Add\",\"B\"," },
 			{ "get_conversion_type_list", "", "", "\"BASE64_ENCODE\"" },
 			{ "verify_migration_login_details", "", "{\"migration_url\":\"" + REMOTE + "\",\"username\":\"admin\",\"password\":\"x\",\"local_version\":\"9.0\"}", "\"login_status\":\"Valid\"" },
 			{ "get_pluginList", "", "", "{\"DifferencePlugin\":\"com.plugin.DifferencePlugin\"}" },

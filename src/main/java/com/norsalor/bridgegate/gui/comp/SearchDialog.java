@@ -34,9 +34,9 @@ import org.eclipse.swt.widgets.TreeItem;
  */
 public class SearchDialog
 {
-	static final int INBOUND_SCREEN = 1;
-	static final int OUTBOUND_SCREEN = 2;
-	static final int WORKFLOW_SCREEN = 3;
+	public static final int INBOUND_SCREEN = 1;
+	public static final int OUTBOUND_SCREEN = 2;
+	public static final int WORKFLOW_SCREEN = 3;
 
 	Display display = (Display) Session.getAttribute("DISPLAY");
 	Shell shell;

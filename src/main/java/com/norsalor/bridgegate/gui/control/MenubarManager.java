@@ -4,6 +4,7 @@ import com.norsalor.bridgegate.ConditionalTemplate;
 import com.norsalor.bridgegate.OutboundCondition;
 import com.norsalor.bridgegate.Version;
 import com.norsalor.bridgegate.gui.ExceptionScreen;
+import com.norsalor.bridgegate.gui.comp.SearchDialog;
 import com.norsalor.bridgegate.WorkflowGroup;
 import com.norsalor.bridgegate.gui.screen.outbound.OutboundSash;
 import com.norsalor.bridgegate.gui.screen.wizards.CreateNewTemplateWizardMain;
@@ -273,7 +274,8 @@ public class MenubarManager
 	}
 
 	/**
-	 * The popup menu of the workflow item tree: copy, paste and delete items, save the workflow.
+	 * The popup menu of the workflow item tree: copy, paste and delete items, save the workflow,
+	 * find items by name, find and replace names or values of the items.
 	 */
 	public static Menu getWorkflowItemPopupMenu(Control parent)
 	{
@@ -284,6 +286,9 @@ public class MenubarManager
 		addPopupItem(menu, "BTN_DELETE", WorkflowController::deleteWorkflowItem).setEnabled(selected);
 		new MenuItem(menu, SWT.SEPARATOR);
 		addPopupItem(menu, "BTN_SAVE", WorkflowController::saveWorkflow).setEnabled(selected);
+		new MenuItem(menu, SWT.SEPARATOR);
+		addPopupItem(menu, "DIAG_SEARCH_FIND", () -> new SearchDialog(SearchDialog.WORKFLOW_SCREEN)).setEnabled(selected);
+		addPopupItem(menu, "DIAG_REPLACE_TITLE", () -> new ReplaceDialog(SearchDialog.WORKFLOW_SCREEN)).setEnabled(selected);
 		return menu;
 	}
 

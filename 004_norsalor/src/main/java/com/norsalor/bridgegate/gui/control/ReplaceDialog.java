@@ -130,8 +130,10 @@ public class ReplaceDialog {
 					rootItem = currentTree.getItems()[0];
 
 				}
-				rootItem.setBackground(Session.getWhite());
-				resetSearch(rootItem);
+				for (TreeItem item : currentTree.getItems()) {
+					item.setBackground(Session.getWhite());
+					resetSearch(item);
+				}
 			} catch (Exception e) {
 				// Ignored when no tree is available.
 			}
@@ -390,8 +392,9 @@ public class ReplaceDialog {
 						btnBackward.setEnabled(false);
 						btnReplace.setEnabled(false);
 						btnReplaceAll.setEnabled(false);
-						// The root item is tested separately because performSearch only visits
-						// descendants of the item it is given.
+						// Each top-level item is tested separately because performSearch only visits
+						// descendants of the item it is given (the workflow item tree has several).
+						for (TreeItem rootItem : currentTree.getItems()) {
 						if ((btnSearchByName.getSelection() || btnSearchByValue.getSelection()) && (matched(rootItem))) {
 							rootItem.setBackground(display.getSystemColor(SWT.COLOR_YELLOW));
 							// list to save matching items
@@ -400,6 +403,7 @@ public class ReplaceDialog {
 						}
 						// search the children of the root item
 						performSearch(rootItem);
+						}
 						if (matchCount > 0) {
 							//Converting Arraylist to array
 							matchedItemsArray = matchedItemsList.toArray(new TreeItem[matchedItemsList.size()]);

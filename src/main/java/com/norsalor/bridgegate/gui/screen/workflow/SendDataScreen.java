@@ -6,6 +6,7 @@ import com.norsalor.bridgegate.gui.control.ImageManager;
 import com.norsalor.bridgegate.gui.control.Session;
 import com.norsalor.bridgegate.gui.screen.adapter.AdapterBase;
 import com.norsalor.bridgegate.gui.screen.adapter.EmailAdapter;
+import com.norsalor.bridgegate.gui.screen.adapter.GoogleCloudStorageAdapter;
 import com.norsalor.bridgegate.gui.screen.adapter.GraphQLAdapter;
 import com.norsalor.bridgegate.gui.utils.Utils;
 import com.norsalor.bridgegate.localization.LocalizedText;
@@ -56,6 +57,7 @@ public class SendDataScreen extends WorkflowScreenBase
 	{
 		ADAPTER_SCREENS.put("EMAIL", EmailAdapter::new);
 		ADAPTER_SCREENS.put("GraphQL", GraphQLAdapter::new);
+		ADAPTER_SCREENS.put("Google Cloud Storage", GoogleCloudStorageAdapter::new);
 	}
 
 	/** The mask of an adapter screen shown here: a destination (0x20) on the workflow screen (2). */

@@ -782,7 +782,8 @@ public class BridgeGateController {
 		BridgeGateController bc = getInstance();
 		com.norsalor.email.Email email = new com.norsalor.email.Email();
 		String[] hostPort = bc.getSMTPServer().split(":");
-		email.setMailServer(hostPort[0]);
+		// EmailWriter reads the port from the server's "host:port"
+		email.setMailServer(bc.getSMTPServer());
 		if (hostPort.length > 1) {
 			email.setMailServerPort(hostPort[1]);
 		}

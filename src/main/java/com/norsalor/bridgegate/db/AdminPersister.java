@@ -28,11 +28,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Users, user groups, accounts, their addresses, permissions, authentication services, API
@@ -566,9 +568,10 @@ public class AdminPersister extends DBUtils {
 	private void writeAccountLinks(Connection c, User user) throws SQLException {
 		Long id = toId(user.getId());
 		execute(c, "DELETE FROM bg_account_users WHERE USER_ID = ?", id);
+		Set<Long> linked = new HashSet<Long>();
 		for (Account a : user.getAccounts()) {
 			Long accountId = toId(a.getAccountId());
-			if (accountId != null) {
+			if (accountId != null && linked.add(accountId)) {
 				execute(c, "INSERT INTO bg_account_users (ACCOUNT_ID, USER_ID) VALUES (?, ?)", accountId, id);
 			}
 		}
@@ -1320,25 +1323,21 @@ public class AdminPersister extends DBUtils {
 			return list;
 		}
 		for (Map.Entry<String, ArrayList> e : getJMSMessageQueuesMap(a.getAccountId()).entrySet()) {
-			for (Object q : e.getValue()) {
-				list.add(new String[] {((String[]) q)[1], e.getKey()});
-			}
+			list.add(new String[] {e.getKey(), (String) e.getValue().get(1)});
 		}
 		return list;
 	}
 
-	/** The message queues of an account: queue type to the list of {id, name}. */
+	/** The message queues of an account: queue name to {id, type} (as the services page reads them). */
 	public HashMap<String, ArrayList> getJMSMessageQueuesMap(String accountId) throws BridgeGateException {
 		return query("SELECT ID, NAME, TYPE FROM bg_jms_queues WHERE ACCOUNT_ID = ? ORDER BY TYPE, NAME", new ManagedResultSet<HashMap<String, ArrayList>>() {
 			public HashMap<String, ArrayList> process(ResultSet rs) throws SQLException {
 				HashMap<String, ArrayList> m = new HashMap<String, ArrayList>();
 				while (rs.next()) {
-					ArrayList l = m.get(rs.getString("TYPE"));
-					if (l == null) {
-						l = new ArrayList();
-						m.put(rs.getString("TYPE"), l);
-					}
-					l.add(new String[] {rs.getString("ID"), rs.getString("NAME")});
+					ArrayList l = new ArrayList();
+					l.add(rs.getString("ID"));
+					l.add(rs.getString("TYPE"));
+					m.put(rs.getString("NAME"), l);
 				}
 				return m;
 			}

@@ -140,57 +140,43 @@ public class WorkFlowPersister extends DBUtils {
 		if (wfGroup == null) {
 			return 0;
 		}
-		try (PreparedStatement ps = conn.prepareStatement(
-				"SELECT ID FROM bg_workflow_groups WHERE LOWER(ACCOUNT_NAME) = LOWER(?) AND LOWER(NAME) = LOWER(?)")) {
-			ps.setString(1, accountName);
-			ps.setString(2, wfGroup);
-			try (ResultSet rs = ps.executeQuery()) {
-				if (rs.next()) {
-					return rs.getLong(1);
-				}
-			}
+		Long id = query(conn, "SELECT ID FROM bg_workflow_groups WHERE LOWER(ACCOUNT_NAME) = LOWER(?) AND LOWER(NAME) = LOWER(?)", WorkFlowPersister::firstId,
+				accountName, wfGroup);
+		if (id != null || !create) {
+			return id != null ? id : 0;
 		}
-		if (!create) {
-			return 0;
-		}
-		try (PreparedStatement ps = conn.prepareStatement("INSERT INTO bg_workflow_groups (ACCOUNT_ID, ACCOUNT_NAME, NAME) VALUES (?,?,?)",
-				Statement.RETURN_GENERATED_KEYS)) {
-			ps.setLong(1, accountName == null ? -1 : AdminPersister.getAccountIdByName(accountName));
-			ps.setString(2, accountName);
-			ps.setString(3, wfGroup);
-			ps.executeUpdate();
-			try (ResultSet rs = ps.getGeneratedKeys()) {
-				rs.next();
-				return rs.getLong(1);
-			}
-		}
+		return insert(conn, "INSERT INTO bg_workflow_groups (ACCOUNT_ID, ACCOUNT_NAME, NAME) VALUES (?,?,?)",
+				accountName == null ? -1L : (long) AdminPersister.getAccountIdByName(accountName), accountName, wfGroup);
 	}
 
 	private static long wfId(Connection conn, long groupId, String wfName, boolean create) throws SQLException {
 		if (wfName == null) {
 			return 0;
 		}
-		try (PreparedStatement ps = conn.prepareStatement("SELECT ID FROM bg_workflows WHERE WORKFLOW_GROUP_XREF = ? AND LOWER(NAME) = LOWER(?)")) {
-			ps.setLong(1, groupId);
-			ps.setString(2, wfName);
-			try (ResultSet rs = ps.executeQuery()) {
-				if (rs.next()) {
-					return rs.getLong(1);
-				}
-			}
+		Long id = query(conn, "SELECT ID FROM bg_workflows WHERE WORKFLOW_GROUP_XREF = ? AND LOWER(NAME) = LOWER(?)", WorkFlowPersister::firstId, groupId, wfName);
+		if (id != null || !create) {
+			return id != null ? id : 0;
 		}
-		if (!create) {
-			return 0;
-		}
-		try (PreparedStatement ps = conn.prepareStatement("INSERT INTO bg_workflows (WORKFLOW_GROUP_XREF, NAME) VALUES (?,?)",
-				Statement.RETURN_GENERATED_KEYS)) {
-			ps.setLong(1, groupId);
-			ps.setString(2, wfName);
+		return insert(conn, "INSERT INTO bg_workflows (WORKFLOW_GROUP_XREF, NAME) VALUES (?,?)", groupId, wfName);
+	}
+
+	/** The id of the first row, null when there is none. */
+	private static Long firstId(ResultSet rs) throws SQLException {
+		return rs.next() ? rs.getLong(1) : null;
+	}
+
+	/** Runs an INSERT with the values bound in order; gives the generated id. */
+	private static long insert(Connection conn, String sql, Object... values) throws SQLException {
+		PreparedStatement ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
+		ResultSet rs = null;
+		try {
+			setArgs(ps, java.util.Arrays.asList(values));
 			ps.executeUpdate();
-			try (ResultSet rs = ps.getGeneratedKeys()) {
-				rs.next();
-				return rs.getLong(1);
-			}
+			rs = ps.getGeneratedKeys();
+			rs.next();
+			return rs.getLong(1);
+		} finally {
+			closeDBObjects(rs, ps, null);
 		}
 	}
 

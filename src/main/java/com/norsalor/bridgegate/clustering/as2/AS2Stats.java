@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate.clustering.as2;
 
-import java.io.Serializable;
+import com.norsalor.bridgegate.clustering.ClusterServerStats;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,16 +13,10 @@ import java.util.Map;
  * started, its message totals (overall and by trading pair) and, once read for the AS2 page, its
  * inbox and outbox sizes, the messages of the page's list and the AS2 ids seen in them.
  */
-public class AS2Stats implements Serializable {
+public class AS2Stats extends ClusterServerStats {
 	private static final long serialVersionUID = 1L;
 
-	private final String ipAddress;
-	private final String port;
-	private final String localhost;
-	private final long serverStartTime;
 	private long serverUpTime;
-	private boolean active;
-	private final List<String> alternateIPAddresses = new ArrayList<String>();
 	private String selectedAS2ID = "ALL";
 
 	private String totalMsgsSent = "0";
@@ -44,27 +39,7 @@ public class AS2Stats implements Serializable {
 	private List<String> as2IdOut = new ArrayList<String>();
 
 	public AS2Stats(String ipAddress, String port, String localhost, long serverStartTime) {
-		this.ipAddress = ipAddress;
-		this.port = port;
-		this.localhost = localhost;
-		this.serverStartTime = serverStartTime;
-	}
-
-	/** The key of the server in the cluster's map: "address:port". */
-	public String getIpAddressKey() {
-		return ipAddress + ":" + port;
-	}
-
-	public String getIpAddress() {
-		return ipAddress;
-	}
-
-	public String getPort() {
-		return port;
-	}
-
-	public String getLocalhost() {
-		return localhost;
+		super(ipAddress, port, localhost, serverStartTime);
 	}
 
 	public long getServerStartTime() {
@@ -78,25 +53,6 @@ public class AS2Stats implements Serializable {
 	/** Sets the up time to the time passed since the server started. */
 	public void updateServerUpTime() {
 		serverUpTime = System.currentTimeMillis() - serverStartTime;
-	}
-
-	public boolean isActive() {
-		return active;
-	}
-
-	public void setActive(boolean active) {
-		this.active = active;
-	}
-
-	public List<String> getAlternateIPAddresses() {
-		return alternateIPAddresses;
-	}
-
-	/** Records another address of the same host (once). */
-	public void addAlternateIPAddress(String ip) {
-		if (ip != null && !ip.equals(ipAddress) && !alternateIPAddresses.contains(ip)) {
-			alternateIPAddresses.add(ip);
-		}
 	}
 
 	public String getSelectedAS2ID() {

@@ -70,7 +70,7 @@ public class ReplaceDialogTest {
 					dialog.txtFindWhat.setText("ORDERS");
 					dialog.btnFind.notifyListeners(SWT.Selection, new Event());
 					found[0] = dialog.txtStatus.getText();
-					found[1] = sash.workflowItemTree.getSelection()[0].getText();
+					found[1] = (sash.workflowItemTree.getSelectionCount() == 1) ? sash.workflowItemTree.getSelection()[0].getText() : null;
 					dialog.btnSearchByName.setSelection(false);
 					dialog.btnSearchByValue.setSelection(true);
 					dialog.txtFindWhat.setText("acme");

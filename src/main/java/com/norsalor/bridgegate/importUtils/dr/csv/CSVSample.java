@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -18,9 +19,13 @@ final class CSVSample
 {
  final List<String> names = new ArrayList<String>();
  final List<String> types = new ArrayList<String>();
+ private final String fldDelim;
+ private final String recDelim;
 
  CSVSample(InputStream csv, String fldDelim, String recDelim) throws IOException
  {
+  this.fldDelim = fldDelim;
+  this.recDelim = recDelim;
   String data = new String(csv.readAllBytes(), StandardCharsets.UTF_8);
   List<List<String>> rows = new ArrayList<List<String>>();
   for (String record : data.split(java.util.regex.Pattern.quote(recDelim), -1))
@@ -92,5 +97,14 @@ final class CSVSample
   }
   ret.add(sb.toString());
   return ret;
+ }
+ /** The template header of delimited data of these delimiters (the record delimiter named LF, CRLF or CR when it is one). */
+ HashMap<String,Object> header()
+ {
+  HashMap<String,Object> header = new HashMap<String,Object>();
+  header.put("FILETYPE", "DELIMITED");
+  header.put("DELIMITER", fldDelim);
+  header.put("LINEDELIMITER", "\n".equals(recDelim) ? "LF" : "\r\n".equals(recDelim) ? "CRLF" : "\r".equals(recDelim) ? "CR" : recDelim);
+  return header;
  }
 }

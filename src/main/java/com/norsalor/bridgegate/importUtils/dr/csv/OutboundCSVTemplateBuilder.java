@@ -3,54 +3,37 @@ package com.norsalor.bridgegate.importUtils.dr.csv;
 import com.norsalor.bridgegate.Field;
 import com.norsalor.bridgegate.Loop;
 import com.norsalor.bridgegate.importUtils.dr.RepositoryException;
-import com.norsalor.bridgegate.importUtils.dr.builder.out.OutTemplateBuilder;
+import com.norsalor.bridgegate.importUtils.dr.builder.out.ReportingOutTemplateBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
  * Builds a delimited outbound template from sample data: one loop DETAIL written for each record
  * it is mapped to, its fields the sample's columns (named by its first record), to be mapped.
  */
-public class OutboundCSVTemplateBuilder extends OutTemplateBuilder
+public class OutboundCSVTemplateBuilder extends ReportingOutTemplateBuilder
 {
  private final CSVSample sample;
- private final String fldDelim;
- private final String recDelim;
- private final List<String> errors = new ArrayList<String>();
- private final List<String> warnings = new ArrayList<String>();
- private boolean templateCreated;
 
  public OutboundCSVTemplateBuilder(InputStream csvFile, String fldDelim, String recDelim) throws IOException
  {
   super("", "DELIMITED");
-  this.fldDelim = fldDelim;
-  this.recDelim = recDelim;
   this.sample = new CSVSample(csvFile, fldDelim, recDelim);
  }
 
  @Override
  public Map<String,Object> setTemplateHeader(String fileName, String docRepVersion)
  {
-  HashMap<String,Object> header = new HashMap<String,Object>();
-  header.put("FILETYPE", "DELIMITED");
-  header.put("DELIMITER", fldDelim);
-  header.put("LINEDELIMITER", "\n".equals(recDelim) ? "LF" : "\r\n".equals(recDelim) ? "CRLF" : "\r".equals(recDelim) ? "CR" : recDelim);
-  otMaint.setTemplateHeader(header);
-  return header;
+  return applyHeader(sample.header());
  }
 
  @Override
  public void createTemplate(String xmlFileLocation, String xmlFileName, boolean isSave) throws RepositoryException, IOException
  {
-  // the file name names the template in its header (TEMPLATENAME)
-  otMaint.setFileName(xmlFileLocation + java.io.File.separator + xmlFileName);
-  if (otMaint.getTemplateHeader() == null)
-   setTemplateHeader(xmlFileName, null);
+  startTemplate(xmlFileLocation, xmlFileName, null);
   Map<String,String> ba = new HashMap<String,String>();
   ba.put("DESCRIPTION", "BODY");
   Loop body = new Loop(ba);
@@ -69,29 +52,6 @@ public class OutboundCSVTemplateBuilder extends OutTemplateBuilder
   }
   body.getFieldList().add(detail);
   otMaint.setBody(body);
-  if (isSave && otMaint.saveTemplate() == null)
-  {
-   errors.add("The template " + xmlFileName + " cannot be saved");
-   return;
-  }
-  templateCreated = true;
- }
-
- @Override
- public List<String> getErrors()
- {
-  return errors;
- }
-
- @Override
- public List<String> getWarnings()
- {
-  return warnings;
- }
-
- @Override
- public boolean isTemplateCreated()
- {
-  return templateCreated;
+  finish(xmlFileName, isSave);
  }
 }

@@ -78,7 +78,7 @@ public class ScheduleMgrController extends ExtMultiActionController {
 	public ModelAndView chngAccountStatus(HttpServletRequest request, HttpServletResponse response) throws CommandExecutionException {
 		Map model = scheduleService.setStatusForAccountSchedules(new HashMap(), (String) request.getAttribute("MODE"),
 				(String) request.getAttribute("WORKFLOW_GROUP"), (String) request.getAttribute("AID"), LocaleContextHolder.getLocale());
-		String errorMsg = (String) model.get("VALIDATION_ERRORS");
+		String errorMsg = org.apache.commons.lang.StringUtils.join((java.util.List) model.get("VALIDATION_ERRORS"), "<br>");
 		if (errorMsg != null && errorMsg.length() > 0) {
 			msger.ERR(errorMsg, "Failed. Errors found while trying to change schedules status");
 		}

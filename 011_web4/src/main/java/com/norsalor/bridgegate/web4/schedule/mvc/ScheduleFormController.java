@@ -355,7 +355,7 @@ public class ScheduleFormController extends ExtAbstractMultiFormController {
 
         model = scheduleService.modifySchedule(model, form, LocaleContextHolder.getLocale());
 
-        final String errorMsg = (String) model.get("VALIDATION_ERRORS");
+        final String errorMsg = StringUtils.join((List) model.get("VALIDATION_ERRORS"), "<br>");
 
         if (errorMsg != null && errorMsg.length() > 0) {
             Log.error(getClass(), "Failed. Errors found while trying to edit schedule");
@@ -428,7 +428,7 @@ public class ScheduleFormController extends ExtAbstractMultiFormController {
 
             model = scheduleService.removeSchedule(model, sched, LocaleContextHolder.getLocale());
 
-            final String errorMsg = (String) model.get("VALIDATION_ERRORS");
+            final String errorMsg = StringUtils.join((List) model.get("VALIDATION_ERRORS"), "<br>");
 
             if (errorMsg != null && errorMsg.length() > 0) {
                 Log.error(getClass(), "Failed. Errors found while trying to delete schedule");
@@ -497,6 +497,16 @@ public class ScheduleFormController extends ExtAbstractMultiFormController {
             form.setLastModBy(getUserName(request));
 
             model = scheduleService.addSchedule(model, form, sessionMgr.getSessionLocale(request));
+
+            final String errorMsg = StringUtils.join((List) model.get("VALIDATION_ERRORS"), "<br>");
+            if (errorMsg != null && errorMsg.length() > 0) {
+                errors.reject(null, errorMsg);
+                final ModelAndView mav = new ModelAndView();
+                mav.setViewName(getFormView());
+                mav.addAllObjects(referenceData(request, form, errors));
+                mav.addAllObjects(errors.getModel());
+                return mav;
+            }
 
         } catch (final Throwable th) {
             th.printStackTrace();
@@ -591,7 +601,7 @@ public class ScheduleFormController extends ExtAbstractMultiFormController {
             }
         }
 
-        final String errorMsg = (String) model.get("VALIDATION_ERRORS");
+        final String errorMsg = StringUtils.join((List) model.get("VALIDATION_ERRORS"), "<br>");
 
         if (errorMsg != null && errorMsg.length() > 0) {
             msger.ERR(errorMsg, "Failed. Errors found while trying to change schedules status");

@@ -1287,7 +1287,7 @@ public class ServerMgrController extends ExtMultiActionController {
 		Response result = new Response(HttpServletResponse.SC_OK, model);
 		ObjectMapper mapper = new ObjectMapper();
 		mapper.writeValue(response.getWriter(), result.getModel());
-		return new ModelAndView(this.getFileContentsView(), model);
+		return null;
 	}
 
 	public ModelAndView saveFileContentsView(HttpServletRequest request,
@@ -1707,7 +1707,7 @@ public class ServerMgrController extends ExtMultiActionController {
             if(errors!=null&&errors.length()>0) {
                 request.getSession().setAttribute("MSG_PROBLEM", errors);
             }
-            return new ModelAndView(configView, model);
+            return errors.length() > 0 ? new ModelAndView(configView, model) : null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2126,7 +2126,6 @@ public class ServerMgrController extends ExtMultiActionController {
                 final String formValue = request.getParameter("arg_" + pdcKey);
                 pdcw.setPDCProperty(props, pdcKey, formValue, request);
             }
-          props = (HashMap<String,String>)pdcw.getDataConnection().getProps().clone();
           for(final String pdcKey: props.keySet()) {
             adapterAttributeMap.put(pdcKey, props.get(pdcKey));
           }

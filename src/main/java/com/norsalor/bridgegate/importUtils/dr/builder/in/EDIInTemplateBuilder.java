@@ -3,24 +3,20 @@ package com.norsalor.bridgegate.importUtils.dr.builder.in;
 import com.norsalor.bridgegate.Field;
 import com.norsalor.bridgegate.FieldGroup;
 import com.norsalor.bridgegate.Record;
-import com.norsalor.bridgegate.importUtils.dr.DocRepFactory;
 import com.norsalor.bridgegate.importUtils.dr.RepositoryException;
+import com.norsalor.bridgegate.importUtils.dr.builder.SEFStructure;
 import com.norsalor.bridgegate.importUtils.dr.sef.SEFDocRepAccessor;
-import com.norsalor.util.log.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
+
+import static com.norsalor.bridgegate.importUtils.dr.builder.SEFStructure.id;
+import static com.norsalor.bridgegate.importUtils.dr.builder.SEFStructure.references;
 
 /**
  * Builds an X12 inbound template for one transaction set from its SEF description (a SEF file, SEF
@@ -31,83 +27,47 @@ import java.util.stream.Stream;
  * segment id and position (BEG03), composites field groups of their components (C04001 of CUR05
  * becomes CUR05_01).
  */
-public class EDIInTemplateBuilder extends InTemplateBuilder
+public class EDIInTemplateBuilder extends ReportingInTemplateBuilder
 {
- private static final String[][] ENVELOPE = { { "ISA", "16" }, { "GS", "8" }, { "GE", "2" }, { "IEA", "2" } };
-
  private final String ediSet;
  private final SEFDocRepAccessor sef;
- private final List<String> errors = new ArrayList<String>();
- private final List<String> warnings = new ArrayList<String>();
  private final Set<String> usedTypes = new HashSet<String>();
- private boolean templateCreated;
 
  /** From SEF data. */
  public EDIInTemplateBuilder(BufferedReader sefData, String version, String ediSet) throws RepositoryException
  {
-  super(version, "EDI");
-  this.ediSet = ediSet;
-  this.sef = new SEFDocRepAccessor(sefData);
+  this(version, ediSet, new SEFDocRepAccessor(sefData));
  }
 
  /** From the SEF file at the path. */
  public EDIInTemplateBuilder(String pathToSEF, String version, String ediSet) throws RepositoryException
  {
-  super(version, "EDI");
-  this.ediSet = ediSet;
-  this.sef = new SEFDocRepAccessor(pathToSEF);
+  this(version, ediSet, new SEFDocRepAccessor(pathToSEF));
  }
 
  /** From the SEF file of the release in the document repository folder that defines the set. */
  public EDIInTemplateBuilder(String releaseKey, String ediSet) throws RepositoryException
  {
-  super(releaseKey, "EDI");
-  this.ediSet = ediSet;
-  this.sef = findRepositorySEF(releaseKey, ediSet);
+  this(releaseKey, ediSet, SEFStructure.findRepositorySEF(releaseKey, ediSet, EDIInTemplateBuilder.class));
  }
 
- private static SEFDocRepAccessor findRepositorySEF(String releaseKey, String ediSet) throws RepositoryException
+ private EDIInTemplateBuilder(String version, String ediSet, SEFDocRepAccessor sef)
  {
-  String dir = DocRepFactory.getValidDocRepPath();
-  if (dir != null)
-  {
-   List<Path> files;
-   try (Stream<Path> s = Files.walk(Paths.get(dir)))
-   {
-    files = s.filter(p -> p.toString().toLowerCase().endsWith(".sef")).sorted().collect(Collectors.toList());
-   }
-   catch (IOException e)
-   {
-    throw new RepositoryException("The document repository folder " + dir + " cannot be read: " + e.getMessage(), e);
-   }
-   for (Path p : files)
-   {
-    try
-    {
-     SEFDocRepAccessor a = new SEFDocRepAccessor(p.toString());
-     if (a.getRelease().equals(releaseKey) && a.getSetDefinition(ediSet) != null)
-      return a;
-    }
-    catch (RepositoryException e)
-    {
-     Log.warn(EDIInTemplateBuilder.class, e.getMessage());
-    }
-   }
-  }
-  throw new RepositoryException("No SEF file in the document repository defines transaction set " + ediSet + " of release " + releaseKey);
+  super(version, "EDI");
+  this.ediSet = ediSet;
+  this.sef = sef;
  }
 
  @Override
  public Map<String,Object> setTemplateHeader(String fileName, String docRepVersion)
  {
-  Map<String,Object> header = new HashMap<String,Object>();
+  HashMap<String,Object> header = new HashMap<String,Object>();
   header.put("FILETYPE", "EDI");
   header.put("FILETYPE_VERSION", getVersion());
   header.put("LINEDELIMITER", "~");
   header.put("DELIMITER", "*");
   header.put("COMPONENT_DELIMITER", ":");
-  itMaint.setTemplateHeader(header);
-  return header;
+  return applyHeader(header);
  }
 
  @Override
@@ -119,13 +79,12 @@ public class EDIInTemplateBuilder extends InTemplateBuilder
    errors.add("Transaction set " + ediSet + " is not defined in the SEF data");
    return;
   }
-  if (itMaint.getTemplateHeader() == null)
-   setTemplateHeader(xmlFileName, getVersion());
+  startTemplate(xmlFileName, getVersion());
   usedTypes.clear();
   Record isa = segment("ISA", null, null, false);
   Record gs = segment("GS", null, isa, true);
   int[] pos = { 0 };
-  Record st = level(def, pos, gs, null, true);
+  Record st = SEFStructure.level(def, pos, gs, null, true, this::segment);
   if (st == null)
    errors.add("Transaction set " + ediSet + " has no segments");
   segment("GE", null, gs, false);
@@ -135,84 +94,7 @@ public class EDIInTemplateBuilder extends InTemplateBuilder
   itMaint.setRecordList(records);
   if (!errors.isEmpty())
    return;
-  if (isSave && itMaint.saveTemplate() == null)
-  {
-   errors.add("The template " + xmlFileName + " cannot be saved");
-   return;
-  }
-  templateCreated = true;
- }
-
- /**
-  * Reads segment references and loops from pos until the end of the enclosing loop: the first
-  * segment goes under parent and holds the rest; gives that first segment.
-  */
- private Record level(String def, int[] pos, Record parent, String loopId, boolean repeating)
- {
-  Record head = null;
-  while (pos[0] < def.length())
-  {
-   char c = def.charAt(pos[0]);
-   if (c == '}')
-   {
-    pos[0]++;
-    break;
-   }
-   if (c == '[')
-   {
-    int end = def.indexOf(']', pos[0]);
-    String[] ref = def.substring(pos[0] + 1, end).split(",", -1);
-    pos[0] = end + 1;
-    String segId = id(ref[0]);
-    boolean rep = ref.length > 2 && repeats(ref[2]);
-    if (head == null)
-     head = segment(segId, loopId, parent, repeating || rep);
-    else
-     segment(segId, null, head, rep);
-   }
-   else if (c == '{')
-   {
-    int start = pos[0] + 1;
-    int i = start;
-    while (i < def.length() && def.charAt(i) != '[' && def.charAt(i) != '{')
-     i++;
-    String[] header = def.substring(start, i).split(":", -1);
-    pos[0] = i;
-    String id = header[0].trim();
-    boolean rep = header.length > 1 && repeats(header[1]);
-    level(def, pos, (head == null) ? parent : head, id.length() > 0 ? id : null, rep);
-   }
-   else
-    pos[0]++;
-  }
-  return head;
- }
-
- private static boolean repeats(String max)
- {
-  String m = max.trim();
-  if (m.startsWith(">"))
-   return true;
-  try
-  {
-   return m.length() > 0 && Integer.parseInt(m) > 1;
-  }
-  catch (NumberFormatException e)
-  {
-   return false;
-  }
- }
-
- /** The id in a SEF reference: without its mask prefix (. ! $ - &) and ordinal or position. */
- private static String id(String ref)
- {
-  int b = 0;
-  while (b < ref.length() && !Character.isLetterOrDigit(ref.charAt(b)))
-   b++;
-  int e = b;
-  while (e < ref.length() && Character.isLetterOrDigit(ref.charAt(e)))
-   e++;
-  return ref.substring(b, e);
+  finish(xmlFileName, isSave);
  }
 
  private String uniqueType(String segId, String loopId)
@@ -253,10 +135,7 @@ public class EDIInTemplateBuilder extends InTemplateBuilder
   String def = sef.getSegmentDefinition(segId);
   if (def == null)
   {
-   int count = 0;
-   for (String[] env : ENVELOPE)
-    if (env[0].equals(segId))
-     count = Integer.parseInt(env[1]);
+   int count = SEFStructure.envelopeElements(segId);
    if (count == 0)
     warnings.add("Segment " + segId + " is not defined in the SEF data; its record has no fields");
    for (int i = 1; i <= count; i++)
@@ -289,22 +168,6 @@ public class EDIInTemplateBuilder extends InTemplateBuilder
     fg.getFieldList().add(field(mapName + "_" + formatTwoDigit(++component), id(cref), fg));
    r.getFieldList().add(fg);
   }
- }
-
- /** The bracketed references of a definition, in order (those in repeat groups included). */
- private static List<String> references(String def)
- {
-  List<String> ret = new ArrayList<String>();
-  int i = def.indexOf('[');
-  while (i > -1)
-  {
-   int end = def.indexOf(']', i);
-   if (end < 0)
-    break;
-   ret.add(def.substring(i + 1, end));
-   i = def.indexOf('[', end);
-  }
-  return ret;
  }
 
  /**
@@ -344,23 +207,5 @@ public class EDIInTemplateBuilder extends InTemplateBuilder
   Field f = new Field(attribs);
   f.setParentRecord(parent);
   return f;
- }
-
- @Override
- public List<String> getErrors()
- {
-  return errors;
- }
-
- @Override
- public List<String> getWarnings()
- {
-  return warnings;
- }
-
- @Override
- public boolean isTemplateCreated()
- {
-  return templateCreated;
  }
 }

@@ -4,23 +4,17 @@ import com.norsalor.bridgegate.Field;
 import com.norsalor.bridgegate.Loop;
 import com.norsalor.bridgegate.db.TrackingReport;
 import com.norsalor.bridgegate.db.TrackingReportField;
-import com.norsalor.bridgegate.importUtils.dr.DocRepFactory;
 import com.norsalor.bridgegate.importUtils.dr.RepositoryException;
+import com.norsalor.bridgegate.importUtils.dr.builder.SEFStructure;
 import com.norsalor.bridgegate.importUtils.dr.sef.SEFDocRepAccessor;
 import com.norsalor.bridgegate.workflow.TrackingReportItem;
-import com.norsalor.util.log.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 /**
  * Builds an X12 outbound template for one transaction set from its SEF description (a SEF file,
@@ -30,37 +24,33 @@ import java.util.stream.Stream;
  * SEF loop holds the loop's other segments and loops. The envelope is ISA > GS > (the set), GE,
  * IEA. With a default tracking report, the transaction set loop holds an item writing it.
  */
-public class EDIOutTemplateBuilder extends OutTemplateBuilder
+public class EDIOutTemplateBuilder extends ReportingOutTemplateBuilder
 {
- private static final String[][] ENVELOPE = { { "ISA", "16" }, { "GS", "8" }, { "GE", "2" }, { "IEA", "2" } };
-
  protected final String ediSet;
  protected final SEFDocRepAccessor sef;
- protected final List<String> errors = new ArrayList<String>();
- protected final List<String> warnings = new ArrayList<String>();
- protected boolean templateCreated;
  private TrackingReport defaultTrackingReport;
 
  public EDIOutTemplateBuilder(BufferedReader sefData, String version, String ediSet) throws RepositoryException
  {
-  super(version, "EDI");
-  this.ediSet = ediSet;
-  this.sef = new SEFDocRepAccessor(sefData);
+  this(version, ediSet, new SEFDocRepAccessor(sefData));
  }
 
  public EDIOutTemplateBuilder(String pathToSEF, String version, String ediSet) throws RepositoryException
  {
-  super(version, "EDI");
-  this.ediSet = ediSet;
-  this.sef = new SEFDocRepAccessor(pathToSEF);
+  this(version, ediSet, new SEFDocRepAccessor(pathToSEF));
  }
 
  /** From the SEF file of the release in the document repository folder that defines the set. */
  public EDIOutTemplateBuilder(String releaseKey, String ediSet) throws RepositoryException
  {
-  super(releaseKey, "EDI");
+  this(releaseKey, ediSet, SEFStructure.findRepositorySEF(releaseKey, ediSet, EDIOutTemplateBuilder.class));
+ }
+
+ private EDIOutTemplateBuilder(String version, String ediSet, SEFDocRepAccessor sef)
+ {
+  super(version, "EDI");
   this.ediSet = ediSet;
-  this.sef = findRepositorySEF(releaseKey, ediSet);
+  this.sef = sef;
  }
 
  /** For builders of a fixed structure, without SEF data. */
@@ -69,37 +59,6 @@ public class EDIOutTemplateBuilder extends OutTemplateBuilder
   super(version, type);
   this.ediSet = type;
   this.sef = null;
- }
-
- static SEFDocRepAccessor findRepositorySEF(String releaseKey, String ediSet) throws RepositoryException
- {
-  String dir = DocRepFactory.getValidDocRepPath();
-  if (dir != null)
-  {
-   List<Path> files;
-   try (Stream<Path> s = Files.walk(Paths.get(dir)))
-   {
-    files = s.filter(p -> p.toString().toLowerCase().endsWith(".sef")).sorted().collect(Collectors.toList());
-   }
-   catch (IOException e)
-   {
-    throw new RepositoryException("The document repository folder " + dir + " cannot be read: " + e.getMessage(), e);
-   }
-   for (Path p : files)
-   {
-    try
-    {
-     SEFDocRepAccessor a = new SEFDocRepAccessor(p.toString());
-     if (a.getRelease().equals(releaseKey) && a.getSetDefinition(ediSet) != null)
-      return a;
-    }
-    catch (RepositoryException e)
-    {
-     Log.warn(EDIOutTemplateBuilder.class, e.getMessage());
-    }
-   }
-  }
-  throw new RepositoryException("No SEF file in the document repository defines transaction set " + ediSet + " of release " + releaseKey);
  }
 
  /** The tracking report the transaction sets written with the template are recorded in. */
@@ -117,17 +76,13 @@ public class EDIOutTemplateBuilder extends OutTemplateBuilder
   header.put("LINEDELIMITER", "~");
   header.put("DELIMITER", "*");
   header.put("COMPONENT_DELIMITER", ":");
-  otMaint.setTemplateHeader(header);
-  return header;
+  return applyHeader(header);
  }
 
  @Override
  public void createTemplate(String xmlFileLocation, String xmlFileName, boolean isSave) throws RepositoryException, IOException
  {
-  // the file name names the template in its header (TEMPLATENAME)
-  otMaint.setFileName(xmlFileLocation + java.io.File.separator + xmlFileName);
-  if (otMaint.getTemplateHeader() == null)
-   setTemplateHeader(xmlFileName, getVersion());
+  startTemplate(xmlFileLocation, xmlFileName, getVersion());
   Map<String,String> ba = new HashMap<String,String>();
   ba.put("DESCRIPTION", "BODY");
   Loop body = new Loop(ba);
@@ -143,12 +98,7 @@ public class EDIOutTemplateBuilder extends OutTemplateBuilder
   otMaint.setBody(body);
   if (!errors.isEmpty())
    return;
-  if (isSave && otMaint.saveTemplate() == null)
-  {
-   errors.add("The template " + xmlFileName + " cannot be saved");
-   return;
-  }
-  templateCreated = true;
+  finish(xmlFileName, isSave);
  }
 
  /** The loops of the transaction set under parent; its first segment's loop (null on error). */
@@ -160,7 +110,7 @@ public class EDIOutTemplateBuilder extends OutTemplateBuilder
    errors.add("Transaction set " + ediSet + " is not defined in the SEF data");
    return null;
   }
-  Loop st = level(def, new int[] { 0 }, parent, null, true);
+  Loop st = SEFStructure.level(def, new int[] { 0 }, parent, null, true, this::segment);
   if (st == null)
    errors.add("Transaction set " + ediSet + " has no segments");
   return st;
@@ -175,72 +125,6 @@ public class EDIOutTemplateBuilder extends OutTemplateBuilder
   for (TrackingReportField trf : defaultTrackingReport.getProperties())
    tri.getTrackingReportFieldList().add(new TrackingReportField(trf));
   return tri;
- }
-
- private Loop level(String def, int[] pos, Loop parent, String loopId, boolean repeating)
- {
-  Loop head = null;
-  while (pos[0] < def.length())
-  {
-   char c = def.charAt(pos[0]);
-   if (c == '}')
-   {
-    pos[0]++;
-    break;
-   }
-   if (c == '[')
-   {
-    int end = def.indexOf(']', pos[0]);
-    String[] ref = def.substring(pos[0] + 1, end).split(",", -1);
-    pos[0] = end + 1;
-    String segId = id(ref[0]);
-    boolean rep = ref.length > 2 && repeats(ref[2]);
-    if (head == null)
-     head = segment(segId, loopId, parent, repeating || rep);
-    else
-     segment(segId, null, head, rep);
-   }
-   else if (c == '{')
-   {
-    int start = pos[0] + 1;
-    int i = start;
-    while (i < def.length() && def.charAt(i) != '[' && def.charAt(i) != '{')
-     i++;
-    String[] header = def.substring(start, i).split(":", -1);
-    pos[0] = i;
-    String id = header[0].trim();
-    level(def, pos, (head == null) ? parent : head, id.length() > 0 ? id : null, header.length > 1 && repeats(header[1]));
-   }
-   else
-    pos[0]++;
-  }
-  return head;
- }
-
- static boolean repeats(String max)
- {
-  String m = max.trim();
-  if (m.startsWith(">"))
-   return true;
-  try
-  {
-   return m.length() > 0 && Integer.parseInt(m) > 1;
-  }
-  catch (NumberFormatException e)
-  {
-   return false;
-  }
- }
-
- static String id(String ref)
- {
-  int b = 0;
-  while (b < ref.length() && !Character.isLetterOrDigit(ref.charAt(b)))
-   b++;
-  int e = b;
-  while (e < ref.length() && Character.isLetterOrDigit(ref.charAt(e)))
-   e++;
-  return ref.substring(b, e);
  }
 
  /** A loop for a segment under parent: the segment id written first, then its elements. */
@@ -272,10 +156,7 @@ public class EDIOutTemplateBuilder extends OutTemplateBuilder
   String def = (sef == null) ? null : sef.getSegmentDefinition(segId);
   if (def == null)
   {
-   int count = 0;
-   for (String[] env : ENVELOPE)
-    if (env[0].equals(segId))
-     count = Integer.parseInt(env[1]);
+   int count = SEFStructure.envelopeElements(segId);
    if (count == 0)
     warnings.add("Segment " + segId + " is not defined in the SEF data; its loop has no fields");
    for (int i = 1; i <= count; i++)
@@ -283,15 +164,10 @@ public class EDIOutTemplateBuilder extends OutTemplateBuilder
    return ret;
   }
   int position = 0;
-  int i = def.indexOf('[');
-  while (i > -1)
+  for (String ref : SEFStructure.references(def))
   {
-   int end = def.indexOf(']', i);
-   if (end < 0)
-    break;
-   String elementId = id(def.substring(i + 1, end));
+   String elementId = SEFStructure.id(ref);
    ret.add(new String[] { segId + formatTwoDigit(++position), elementId, sef.getElementName(elementId) });
-   i = def.indexOf('[', end);
   }
   return ret;
  }
@@ -305,23 +181,5 @@ public class EDIOutTemplateBuilder extends OutTemplateBuilder
   if (description != null)
    fa.put("DESCRIPTION", description);
   return new Field(fa);
- }
-
- @Override
- public List<String> getErrors()
- {
-  return errors;
- }
-
- @Override
- public List<String> getWarnings()
- {
-  return warnings;
- }
-
- @Override
- public boolean isTemplateCreated()
- {
-  return templateCreated;
  }
 }

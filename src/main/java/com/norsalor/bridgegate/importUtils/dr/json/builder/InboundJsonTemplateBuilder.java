@@ -3,13 +3,12 @@ package com.norsalor.bridgegate.importUtils.dr.json.builder;
 import com.norsalor.bridgegate.Field;
 import com.norsalor.bridgegate.Record;
 import com.norsalor.bridgegate.importUtils.dr.RepositoryException;
-import com.norsalor.bridgegate.importUtils.dr.builder.in.InTemplateBuilder;
+import com.norsalor.bridgegate.importUtils.dr.builder.in.ReportingInTemplateBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -19,33 +18,20 @@ import java.util.Map;
  * document have no record to go to and are left out with a warning. JSON that cannot be read is an
  * error.
  */
-public class InboundJsonTemplateBuilder extends InTemplateBuilder
+public class InboundJsonTemplateBuilder extends ReportingInTemplateBuilder
 {
- private JSONStructure structure;
- private final List<String> errors = new ArrayList<String>();
- private final List<String> warnings = new ArrayList<String>();
- private boolean templateCreated;
+ private final JSONStructure structure;
 
  public InboundJsonTemplateBuilder(InputStream jsonFile, boolean isSchema)
  {
   super("", "JSON");
-  try
-  {
-   structure = new JSONStructure(jsonFile, isSchema);
-  }
-  catch (Exception e)
-  {
-   errors.add(e.getMessage());
-  }
+  structure = JSONStructure.read(jsonFile, isSchema, errors);
  }
 
  @Override
  public Map<String,Object> setTemplateHeader(String fileName, String docRepVersion)
  {
-  Map<String,Object> header = new HashMap<String,Object>();
-  header.put("FILETYPE", "JSON");
-  itMaint.setTemplateHeader(header);
-  return header;
+  return applyHeader(JSONStructure.header());
  }
 
  @Override
@@ -53,8 +39,7 @@ public class InboundJsonTemplateBuilder extends InTemplateBuilder
  {
   if (structure == null)
    return;
-  if (itMaint.getTemplateHeader() == null)
-   setTemplateHeader(xmlFileName, null);
+  startTemplate(xmlFileName, null);
   ArrayList<Record> records = new ArrayList<Record>();
   for (JSONStructure.Node n : structure.root().children)
   {
@@ -64,12 +49,7 @@ public class InboundJsonTemplateBuilder extends InTemplateBuilder
     warnings.add("The value " + n.name + " at the top of the document is left out: it belongs to no record");
   }
   itMaint.setRecordList(records);
-  if (isSave && itMaint.saveTemplate() == null)
-  {
-   errors.add("The template " + xmlFileName + " cannot be saved");
-   return;
-  }
-  templateCreated = true;
+  finish(xmlFileName, isSave);
  }
 
  private Record record(JSONStructure.Node node, String parentType, Record parent)
@@ -101,23 +81,5 @@ public class InboundJsonTemplateBuilder extends InTemplateBuilder
    r.getFieldList().add(f);
   }
   return r;
- }
-
- @Override
- public List<String> getErrors()
- {
-  return errors;
- }
-
- @Override
- public List<String> getWarnings()
- {
-  return warnings;
- }
-
- @Override
- public boolean isTemplateCreated()
- {
-  return templateCreated;
  }
 }

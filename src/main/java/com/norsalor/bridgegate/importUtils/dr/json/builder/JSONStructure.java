@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +48,28 @@ final class JSONStructure
 
  private final JsonNode document;
  private final boolean isSchema;
+
+ /** The structure of the JSON, or null (the reason added to errors) when it cannot be read. */
+ static JSONStructure read(InputStream json, boolean isSchema, List<String> errors)
+ {
+  try
+  {
+   return new JSONStructure(json, isSchema);
+  }
+  catch (Exception e)
+  {
+   errors.add(e.getMessage());
+   return null;
+  }
+ }
+
+ /** The header of a JSON template. */
+ static HashMap<String,Object> header()
+ {
+  HashMap<String,Object> header = new HashMap<String,Object>();
+  header.put("FILETYPE", "JSON");
+  return header;
+ }
 
  JSONStructure(InputStream json, boolean isSchema) throws Exception
  {

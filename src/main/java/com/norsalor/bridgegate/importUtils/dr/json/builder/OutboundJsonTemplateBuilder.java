@@ -3,13 +3,11 @@ package com.norsalor.bridgegate.importUtils.dr.json.builder;
 import com.norsalor.bridgegate.Field;
 import com.norsalor.bridgegate.Loop;
 import com.norsalor.bridgegate.importUtils.dr.RepositoryException;
-import com.norsalor.bridgegate.importUtils.dr.builder.out.OutTemplateBuilder;
+import com.norsalor.bridgegate.importUtils.dr.builder.out.ReportingOutTemplateBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -17,33 +15,20 @@ import java.util.Map;
  * body loop, each object member a loop (MULTI for an array of objects), each scalar member a field
  * of its object's loop, named by the member, to be mapped. JSON that cannot be read is an error.
  */
-public class OutboundJsonTemplateBuilder extends OutTemplateBuilder
+public class OutboundJsonTemplateBuilder extends ReportingOutTemplateBuilder
 {
- private JSONStructure structure;
- private final List<String> errors = new ArrayList<String>();
- private final List<String> warnings = new ArrayList<String>();
- private boolean templateCreated;
+ private final JSONStructure structure;
 
  public OutboundJsonTemplateBuilder(InputStream jsonFile, boolean isSchema)
  {
   super("", "JSON");
-  try
-  {
-   structure = new JSONStructure(jsonFile, isSchema);
-  }
-  catch (Exception e)
-  {
-   errors.add(e.getMessage());
-  }
+  structure = JSONStructure.read(jsonFile, isSchema, errors);
  }
 
  @Override
  public Map<String,Object> setTemplateHeader(String fileName, String docRepVersion)
  {
-  HashMap<String,Object> header = new HashMap<String,Object>();
-  header.put("FILETYPE", "JSON");
-  otMaint.setTemplateHeader(header);
-  return header;
+  return applyHeader(JSONStructure.header());
  }
 
  @Override
@@ -51,19 +36,11 @@ public class OutboundJsonTemplateBuilder extends OutTemplateBuilder
  {
   if (structure == null)
    return;
-  // the file name names the template in its header (TEMPLATENAME)
-  otMaint.setFileName(xmlFileLocation + java.io.File.separator + xmlFileName);
-  if (otMaint.getTemplateHeader() == null)
-   setTemplateHeader(xmlFileName, null);
+  startTemplate(xmlFileLocation, xmlFileName, null);
   Loop body = loop(structure.root());
   body.setDescription("BODY");
   otMaint.setBody(body);
-  if (isSave && otMaint.saveTemplate() == null)
-  {
-   errors.add("The template " + xmlFileName + " cannot be saved");
-   return;
-  }
-  templateCreated = true;
+  finish(xmlFileName, isSave);
  }
 
  private Loop loop(JSONStructure.Node node)
@@ -90,23 +67,5 @@ public class OutboundJsonTemplateBuilder extends OutTemplateBuilder
    }
   }
   return loop;
- }
-
- @Override
- public List<String> getErrors()
- {
-  return errors;
- }
-
- @Override
- public List<String> getWarnings()
- {
-  return warnings;
- }
-
- @Override
- public boolean isTemplateCreated()
- {
-  return templateCreated;
  }
 }

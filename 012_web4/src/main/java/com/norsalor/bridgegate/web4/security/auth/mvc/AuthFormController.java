@@ -1031,7 +1031,7 @@ public class AuthFormController extends ExtAbstractMultiFormController {
 
 			User existingUser = null;
 			try {
-				existingUser = AdminPersister.getInstance().getUserWithoutPassword(userName);
+				existingUser = AdminPersister.getInstance().getUserByUserName(userName);
 				if (existingUser != null)
 					form = existingUser.copy();
 			} catch (Exception e) {

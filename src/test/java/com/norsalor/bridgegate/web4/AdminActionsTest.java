@@ -18,6 +18,7 @@ import com.norsalor.bridgegate.accountMgt.Account;
 import com.norsalor.bridgegate.accountMgt.User;
 import com.norsalor.bridgegate.bam.EventHistory;
 import com.norsalor.bridgegate.bam.Rule;
+import com.norsalor.bridgegate.data.Tuple3;
 import com.norsalor.bridgegate.db.AdminPersister;
 import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.db.DBPool;
@@ -32,6 +33,7 @@ import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.scheduler.Schedule;
 import com.norsalor.bridgegate.util.Crypt;
 import com.norsalor.bridgegate.web4.bam.mvc.BamMgrController;
+import com.norsalor.bridgegate.web4.dashboard.mvc.TrackingReportsFormController;
 import com.norsalor.bridgegate.web4.dashboard.mvc.TrackingReportsMgrController;
 import com.norsalor.bridgegate.web4.handler.Msger;
 import com.norsalor.bridgegate.web4.schedule.mvc.ScheduleFormController;
@@ -549,6 +551,35 @@ public class AdminActionsTest {
 		List<TrackingReport> rows = (List<TrackingReport>) model.get("trackingReports");
 		assertEquals(1, rows.size());
 		assertEquals("PO-2", rows.get(0).getFieldByName("ORDER_NO").getField().getValue());
+	}
+
+	@Test
+	public void trackingReportIsShownThroughItsPage() throws Exception {
+		TrackingReport tr = new TrackingReport("invoices");
+		tr.setAccountName("acme");
+		tr.setUserName("admin");
+		TrackingReportsPersister.getInstance().addDefaultDataFields(tr, "OTHER");
+		tr.getFields().add(new TrackingReportField("INVOICE_NO", "VARCHAR", "50", true, true, true));
+		TrackingReportsPersister.getInstance().createTrackingReport(tr);
+
+		TrackingReportsFormController c = new TrackingReportsFormController();
+		c.setMethodNameResolver(resolver("/bridgegate/dashboard/treports/trackreport/view", "trackingReportView"));
+		c.setCommandName("command");
+		c.setSessionForm(false);
+		c.setFormView("dashboard/treports/trackreport/view");
+		c.setSuccessView("redirect:/bridgegate/dashboard/treports/trackreport/view");
+		c.setSessionMgr(new SessionManager());
+		c.setGroupService(new GroupServiceImpl());
+		c.setLbInputUtil(new ListBoxInputUtil());
+		c.setMsger(new Msger());
+		ServletFakes choose = call("POST", "/bridgegate/dashboard/treports/trackreport/view", null, "selectedtrackingreport", "acme~invoices");
+		assertEquals("redirect:/bridgegate/dashboard/treports/trackreport/view", c.handleRequest(choose.request(), choose.response()).getViewName());
+		ServletFakes show = call("GET", "/bridgegate/dashboard/treports/trackreport/view", null);
+		show.sessionAttributes.putAll(choose.sessionAttributes);
+		ModelAndView page = c.handleRequest(show.request(), show.response());
+		assertEquals("dashboard/treports/trackreport/view", page.getViewName());
+		List<Tuple3<TrackingReportField, Boolean, Integer>> columns = (List<Tuple3<TrackingReportField, Boolean, Integer>>) page.getModel().get("TRF_CUSTOMIZATION");
+		assertTrue(columns.stream().anyMatch(col -> "INVOICE_NO".equals(col.getFirst().getFieldName())));
 	}
 
 	// ---------------------------------------------------------------- services

@@ -10,6 +10,7 @@ import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.SystemManager;
 import com.norsalor.bridgegate.accountMgt.Account;
 import com.norsalor.bridgegate.accountMgt.User;
+import com.norsalor.bridgegate.cloud.CloudFileHistory;
 import com.norsalor.bridgegate.clustering.SoftwareInstall;
 import com.norsalor.bridgegate.clustering.as2.AS2Stats;
 import com.norsalor.bridgegate.clustering.ftp.FtpReportItem;
@@ -19,6 +20,8 @@ import com.norsalor.bridgegate.db.SchemaMigratorUtil;
 import com.norsalor.bridgegate.util.Crypt;
 import com.norsalor.bridgegate.web4.as2.mvc.AS2MgrController;
 import com.norsalor.bridgegate.web4.as2.svc.AS2ServiceImpl;
+import com.norsalor.bridgegate.web4.cloud.mvc.CloudFileListingController;
+import com.norsalor.bridgegate.web4.cloud.svc.CloudServiceImpl;
 import com.norsalor.bridgegate.web4.ftp.mvc.FtpMgrController;
 import com.norsalor.bridgegate.web4.ftp.svc.FtpServiceImpl;
 import com.norsalor.bridgegate.web4.handler.Msger;
@@ -207,14 +210,14 @@ public class P8PagesTest {
 		assertEquals(0, report.get("totalFailedDownloadCount").asLong());
 	}
 
-	@Test
-	public void cloudFileUploadedByThePluginIsViewed() throws Exception {
+	/** Uploads the file into admin's folder "in" as the cloud upload plugin does; gives the upload's request (its session has the cloud user). */
+	private ServletFakes uploadByPlugin(String fileName, String content) throws Exception {
 		BridgeGateController.setServerActive(true);
 		sql("UPDATE bg_portal_user SET FTP_QUOTA_UNLIMITED = 'Y' WHERE USERNAME = 'admin'", "bg_test_p8");
 		Crypt crypt = new Crypt("DESede");
 		String key = "CLOUD_PLUGIN_CRYPT_KEY_PLACEHOLDER";
 		ServletFakes up = new ServletFakes("POST", "/cloud/upload");
-		HttpServletRequest upload = multipart(up, "hello.txt", "hello cloud".getBytes(StandardCharsets.UTF_8),
+		HttpServletRequest upload = multipart(up, fileName, content.getBytes(StandardCharsets.UTF_8),
 				Map.of("User-Agent", "CloudUploadPlugin", "CloudUploadPluginUser", crypt.encrypt("admin", key),
 						"CloudUploadPluginUserPassword", crypt.encrypt("P8-Admin-Secret", key)),
 				"ACTION", "UPLOAD", "directory", "in");
@@ -224,8 +227,13 @@ public class P8PagesTest {
 		uploadServlet.service(upload, up.response());
 		JsonNode answer = new ObjectMapper().readTree(up.out.toByteArray());
 		assertEquals(answer.toString(), 200, answer.get("UPLOAD_ResultCode").asInt());
-		assertEquals("hello cloud", new String(Files.readAllBytes(new File(root, "ftproot/admin/in/hello.txt").toPath()), StandardCharsets.UTF_8));
+		assertEquals(content, new String(Files.readAllBytes(new File(root, "ftproot/admin/in/" + fileName).toPath()), StandardCharsets.UTF_8));
+		return up;
+	}
 
+	@Test
+	public void cloudFileUploadedByThePluginIsViewed() throws Exception {
+		uploadByPlugin("hello.txt", "hello cloud");
 		ServletFakes view = new ServletFakes("GET", "/cloud/view");
 		String eq = QueryCrypt.encrypt(view.request(), "path=admin/in&filename=hello.txt&username=admin");
 		view.params.put(QueryCrypt.PARAM, eq.substring(eq.indexOf('=') + 1));
@@ -233,6 +241,23 @@ public class P8PagesTest {
 		assertEquals("hello cloud", view.out.toString("UTF-8"));
 		assertEquals(1, sql("SELECT COUNT(*) FROM bg_cloud_history WHERE ACTION = 'FILE_VIEWED' AND CLOUD_FILE_ID = "
 				+ "(SELECT MAX(ID) FROM bg_cloud_file WHERE FILENAME = 'hello.txt' AND DIRECTORY = 'admin/in')", "bg_test_p8"));
+	}
+
+	@Test
+	public void cloudUsersFilesAreListedAfterTheUpload() throws Exception {
+		ServletFakes up = uploadByPlugin("listed.txt", "listed");
+		CloudFileListingController c = new CloudFileListingController();
+		c.setCloudService(new CloudServiceImpl());
+		c.setSessionMgr(new SessionManager());
+		ServletFakes f = new ServletFakes("GET", "/cloud/fileListing");
+		f.sessionAttributes.putAll(up.sessionAttributes);
+		ModelAndView mv = c.handleRequest(f.request(), f.response());
+		assertEquals("clouddrive/file_listing", mv.getViewName());
+		assertTrue(((List<CloudFileHistory>) mv.getModel().get("cloudFiles")).stream()
+				.anyMatch(h -> "listed.txt".equals(h.getFilename()) && "admin/in".equals(h.getDirectory())));
+
+		ServletFakes anonymous = new ServletFakes("GET", "/cloud/fileListing");
+		assertNull(c.handleRequest(anonymous.request(), anonymous.response()));
 	}
 
 	@Test

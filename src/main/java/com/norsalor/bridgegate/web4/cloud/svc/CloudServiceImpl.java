@@ -17,7 +17,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -156,6 +158,16 @@ public class CloudServiceImpl implements ICloudService {
 	public String addCloudFileIfNonExistent(String path, String fileName, String userName) {
 		String p = FileUtil.makePathConsistant(path);
 		return CloudPersister.getInstance().addCloudFileIfNonExistent(p, fileName, accountOf(p), userName);
+	}
+
+	public List<CloudFileHistory> getUserFiles(User user) {
+		List<CloudFileHistory> files = new ArrayList<CloudFileHistory>();
+		for (CloudFileHistory f : CloudPersister.getInstance().getActivityHistory(null, user.getUserName(), null, null)) {
+			if (!CloudPersister.FILE_DELETE.equals(f.getStatus())) {
+				files.add(f);
+			}
+		}
+		return files;
 	}
 
 	/** The account of a path relative to the FTP user root: its first folder. */

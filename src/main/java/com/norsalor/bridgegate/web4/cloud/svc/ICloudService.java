@@ -2,12 +2,14 @@ package com.norsalor.bridgegate.web4.cloud.svc;
 
 import com.norsalor.bridgegate.accountMgt.User;
 import com.norsalor.bridgegate.cloud.Branding;
+import com.norsalor.bridgegate.cloud.CloudFileHistory;
 import com.norsalor.bridgegate.function.Function0;
 import com.norsalor.bridgegate.web4.cloud.SendLink;
 import com.norsalor.bridgegate.web4.cloud.mvc.Response;
 
 import java.nio.file.Path;
 
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -52,4 +54,7 @@ public interface ICloudService {
 
 	/** The id of the cloud file (path relative to the FTP user root, the account its first folder), added when not yet known. */
 	String addCloudFileIfNonExistent(String path, String fileName, String userName);
+
+	/** The user's files in the cloud (deleted ones left out), each with its history, newest item first. */
+	List<CloudFileHistory> getUserFiles(User user);
 }

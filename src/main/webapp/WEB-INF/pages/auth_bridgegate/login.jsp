@@ -1,5 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%-- the cloud's login (/auth_cloud/*) shows this page too; its forms go back to the dispatcher path they came from --%>
+<c:set var="authBase" value="${pageContext.request.contextPath}${requestScope['javax.servlet.forward.servlet_path'] == '/auth_cloud' ? '/auth_cloud' : '/auth_bridgegate'}"/>
 <!DOCTYPE html>
 <html>
 <head>
@@ -20,7 +22,7 @@
       <div id="qrcode"></div>
     </div>
   </c:if>
-  <form id="check2faForm" method="post" action="${pageContext.request.contextPath}/auth_bridgegate/login">
+  <form id="check2faForm" method="post" action="${authBase}/login">
     <input type="hidden" name="MFA_MODE" value="CHECK2FA">
     <input type="hidden" name="userName" value="<c:out value='${sessionScope.USER_NAME}'/>">
     <input type="hidden" name="localePref" value="<c:out value='${sessionScope.LOCALE}'/>">
@@ -31,7 +33,7 @@
     function setup2FA() {
       var body = new URLSearchParams();
       body.append("userName", "<c:out value='${sessionScope.USER_NAME}'/>");
-      fetch("${pageContext.request.contextPath}/auth_bridgegate/setup2FA", {method: "POST", body: body})
+      fetch("${authBase}/setup2FA", {method: "POST", body: body})
         .then(function (r) { return r.json(); })
         .then(function (m) {
           var el = document.getElementById("qrcode");
@@ -42,7 +44,7 @@
   </script>
 </c:when>
 <c:otherwise>
-  <form id="loginForm" method="post" action="${pageContext.request.contextPath}/auth_bridgegate/login">
+  <form id="loginForm" method="post" action="${authBase}/login">
     <p><label>User name <input type="text" name="userName" value="<c:out value='${command.userName}'/>"></label></p>
     <p><label>Password <input type="password" name="password" autocomplete="current-password"></label></p>
     <c:if test="${not empty authTypes}">
@@ -67,7 +69,7 @@
     function forgotPwd() {
       var body = new URLSearchParams();
       body.append("userNameEmail", document.getElementById("userNameEmail").value);
-      fetch("${pageContext.request.contextPath}/auth_bridgegate/forgotPwd", {method: "POST", body: body})
+      fetch("${authBase}/forgotPwd", {method: "POST", body: body})
         .then(function (r) { return r.json(); })
         .then(function (m) { document.getElementById("forgotResult").innerHTML = m.error || "An email with a link to reset the password was sent."; });
       return false;

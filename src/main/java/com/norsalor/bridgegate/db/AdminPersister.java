@@ -288,13 +288,20 @@ public class AdminPersister extends DBUtils {
 		return getUser(String.valueOf(userId));
 	}
 
-	/** The user of the given id; without its password when withoutPassword is true. */
-	public User getUser(String userId, boolean withoutPassword) throws BridgeGateException {
-		User u = getUser(userId);
-		if (u != null && withoutPassword) {
-			u.setPassword(null);
+	/**
+	 * The user of the given id; with basic only its own row (name, password, status, ...), without
+	 * its rights and accounts, which is all its callers read.
+	 */
+	public User getUser(String userId, boolean basic) throws BridgeGateException {
+		if (!basic) {
+			return getUser(userId);
 		}
-		return u;
+		Long id = toId(userId);
+		if (id == null) {
+			return null;
+		}
+		List<User> users = readUsers("WHERE u.ID = ?", ManagedValueFactory.longVal(id));
+		return users.isEmpty() ? null : users.get(0);
 	}
 
 	/**

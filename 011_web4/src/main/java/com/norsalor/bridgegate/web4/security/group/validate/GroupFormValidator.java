@@ -329,7 +329,7 @@ public class GroupFormValidator extends AbstractMultiActionValidator {
         if (form.getAuthService().getId() == 0 && StringUtils.isNotBlank(form.getPassword())) {
             User userCheck = null;
             try {
-                userCheck = AdminPersister.getInstance().getUser(form.getId());
+                userCheck = AdminPersister.getInstance().getUser(form.getId(), true);
             } catch (Exception e) {
                 // NO ERROR!
             }
@@ -399,7 +399,7 @@ public class GroupFormValidator extends AbstractMultiActionValidator {
 
             User userCheck = null;
             try {
-                userCheck = AdminPersister.getInstance().getUser(form.getId());
+                userCheck = AdminPersister.getInstance().getUser(form.getId(), true);
             } catch (Exception ie) {
                 // NO ERROR!
             }

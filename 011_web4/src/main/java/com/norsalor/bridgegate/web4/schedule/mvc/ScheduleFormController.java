@@ -345,6 +345,22 @@ public class ScheduleFormController extends ExtAbstractMultiFormController {
         return model;
     }
 
+    /** The refusals the schedule service puts in the model (a list), as one message. */
+    private static String validationErrors(final Map model) {
+        return StringUtils.join((List) model.get("VALIDATION_ERRORS"), "<br>");
+    }
+
+    /** The schedule form again, with the refusal message. */
+    private ModelAndView formViewWithErrors(final HttpServletRequest request, final Schedule form, final BindException errors, final String errorMsg)
+            throws CommandExecutionException {
+        errors.reject(null, errorMsg);
+        final ModelAndView mav = new ModelAndView();
+        mav.setViewName(getFormView());
+        mav.addAllObjects(referenceData(request, form, errors));
+        mav.addAllObjects(errors.getModel());
+        return mav;
+    }
+
     public ModelAndView editSched(final HttpServletRequest request, final HttpServletResponse response, final Schedule form, final BindException errors)
             throws CommandExecutionException {
 
@@ -355,16 +371,11 @@ public class ScheduleFormController extends ExtAbstractMultiFormController {
 
         model = scheduleService.modifySchedule(model, form, LocaleContextHolder.getLocale());
 
-        final String errorMsg = StringUtils.join((List) model.get("VALIDATION_ERRORS"), "<br>");
+        final String errorMsg = validationErrors(model);
 
         if (errorMsg != null && errorMsg.length() > 0) {
             Log.error(getClass(), "Failed. Errors found while trying to edit schedule");
-            errors.reject(null, errorMsg);
-            final ModelAndView mav = new ModelAndView();
-            mav.setViewName(getFormView());
-            mav.addAllObjects(referenceData(request, form, errors));
-            mav.addAllObjects(errors.getModel());
-            return mav;
+            return formViewWithErrors(request, form, errors, errorMsg);
         }
 
         try {
@@ -428,16 +439,11 @@ public class ScheduleFormController extends ExtAbstractMultiFormController {
 
             model = scheduleService.removeSchedule(model, sched, LocaleContextHolder.getLocale());
 
-            final String errorMsg = StringUtils.join((List) model.get("VALIDATION_ERRORS"), "<br>");
+            final String errorMsg = validationErrors(model);
 
             if (errorMsg != null && errorMsg.length() > 0) {
                 Log.error(getClass(), "Failed. Errors found while trying to delete schedule");
-                errors.reject(null, errorMsg);
-                final ModelAndView mav = new ModelAndView();
-                mav.setViewName(getFormView());
-                mav.addAllObjects(referenceData(request, form, errors));
-                mav.addAllObjects(errors.getModel());
-                return mav;
+                return formViewWithErrors(request, form, errors, errorMsg);
             }
 
             try {
@@ -498,14 +504,9 @@ public class ScheduleFormController extends ExtAbstractMultiFormController {
 
             model = scheduleService.addSchedule(model, form, sessionMgr.getSessionLocale(request));
 
-            final String errorMsg = StringUtils.join((List) model.get("VALIDATION_ERRORS"), "<br>");
+            final String errorMsg = validationErrors(model);
             if (errorMsg != null && errorMsg.length() > 0) {
-                errors.reject(null, errorMsg);
-                final ModelAndView mav = new ModelAndView();
-                mav.setViewName(getFormView());
-                mav.addAllObjects(referenceData(request, form, errors));
-                mav.addAllObjects(errors.getModel());
-                return mav;
+                return formViewWithErrors(request, form, errors, errorMsg);
             }
 
         } catch (final Throwable th) {
@@ -601,7 +602,7 @@ public class ScheduleFormController extends ExtAbstractMultiFormController {
             }
         }
 
-        final String errorMsg = StringUtils.join((List) model.get("VALIDATION_ERRORS"), "<br>");
+        final String errorMsg = validationErrors(model);
 
         if (errorMsg != null && errorMsg.length() > 0) {
             msger.ERR(errorMsg, "Failed. Errors found while trying to change schedules status");

@@ -207,6 +207,11 @@ CREATE TABLE IF NOT EXISTS bg_system_schedules (
   RETENTION_DAYS INT, ACTIVE_TRANS_RETENTION_DAYS INT, HISTORICAL_TRANS_RETENTION_DAYS INT
 );
 
+-- the system schedules FindScheduleAndQueue runs (disabled; no retention set keeps the server's settings)
+INSERT IGNORE INTO bg_system_schedules (NAME, ENABLED, INTERVAL_UNIT, INTERVAL_QTY) VALUES
+  ('Data History Purge', 'N', 'DAY', 1), ('Database Backup Administrative Tables', 'N', 'DAY', 1),
+  ('Database Backup Current Transaction Tables', 'N', 'DAY', 1), ('Database Backup Transaction Tables', 'N', 'DAY', 1);
+
 -- P3: tracking reports (report columns by account and table; users' report tabs)
 CREATE TABLE IF NOT EXISTS bg_tracking_report_xref (
   ID BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,

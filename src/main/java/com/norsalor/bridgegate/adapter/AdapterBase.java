@@ -108,10 +108,11 @@ public abstract class AdapterBase implements IAdapter, Serializable {
 
 	/**
 	 * Replaces the session variable references (%NAME% or %ITEM.NAME%) in an attribute value.
-	 * Without a session the value is returned as it is.
+	 * Without a session the value is returned as it is; an attribute that is not set reads as ""
+	 * (the adapters trim optional attributes such as PROJECT_ID without a null check).
 	 */
 	public String expandWithSessionVars(String wfItemId, String value, String key) {
-		if (value == null) return null;
+		if (value == null) return "";
 		if (wfSession == null) return value;
 		return wfSession.expandSessionVars(wfItemId, value);
 	}

@@ -99,4 +99,26 @@ public class HttpAdapterWorkflowTest {
 		assertTrue(gd.getStatusContainer().getProcessingErrors().contains("HTTP_STATUS_CODE = 500"));
 		assertEquals(0, out.list().length);
 	}
+	@Test
+	public void sendsDataToHttpServer() throws Exception {
+		String[] posted = new String[1];
+		server.createContext("/inbox", ex -> {
+			posted[0] = ex.getRequestMethod() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		File in = tmp.newFolder("in");
+		Files.write(new File(in, "order.txt").toPath(), "ORDER|43".getBytes(StandardCharsets.UTF_8));
+		Workflow wf = new Workflow(attrs("NAME", "web", "ID", "1"));
+		new WorkflowGroup("acme", "web").addWorkflow(wf);
+		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "pick up"));
+		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", in.getPath(), "FILENAMEMASK", "*.txt"));
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "3", "NAME", "post", "INBOUND_ID", "2"));
+		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "HTTP", "CONNECTIONSTRING", base + "/inbox", "REQUEST_TYPE", "POST"));
+		wf.addItemToList(gd);
+		wf.addItemToList(sd);
+		wf.execute(null);
+		assertEquals(sd.getStatusContainer().getAllMessages().toString(), IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
+		assertEquals("POST ORDER|43", posted[0]);
+	}
 }

@@ -8,6 +8,7 @@ import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.Condition;
 import com.norsalor.bridgegate.ConditionalTemplate;
 import com.norsalor.bridgegate.TransactionLink;
+import com.norsalor.bridgegate.WorkFlowTemplateMaintenance;
 import com.norsalor.bridgegate.OutboundTemplate;
 import com.norsalor.bridgegate.WorkflowGroup;
 
@@ -147,6 +148,34 @@ public class WorkflowEngineTest {
 		TransactionLink link = s.getTransaction().getTransactionLinks().get(0);
 		assertEquals(TransactionLink.SUBWORKFLOW, link.getType());
 		assertEquals(IWorkflowStatus.STATUS_SUCCESS, s.getWfItemVar("4", "STATUS"));
+	}
+
+	@Test
+	public void xmlWorkflowIsMigratedToJsonAndTheJsonRuns() throws Exception {
+		File accounts = tmp.newFolder("accounts");
+		File group = new File(accounts, "acme/sales");
+		group.mkdirs();
+		File in = tmp.newFolder("in");
+		File out = tmp.newFolder("out");
+		Files.write(new File(in, "a.txt").toPath(), "A|2".getBytes(StandardCharsets.UTF_8));
+		String xml = "<WORKFLOW_DEFINITION><WORKFLOW ID=\"1\" NAME=\"orders\">"
+				+ "<WF_ITEM ACTION=\"GET_DATA\" ID=\"2\" NAME=\"pick up\"><INBOUND ADAPTER_TYPE=\"FILE\" FILE_LOCATION=\"" + in.getPath() + "\" FILENAMEMASK=\"*.txt\"/></WF_ITEM>"
+				+ "<WF_ITEM ACTION=\"SEND_DATA\" ID=\"3\" NAME=\"drop off\" INBOUND_ID=\"2\" OUTBOUND_ID=\"4\">"
+				+ "<OUTBOUND ID=\"4\" ADAPTER_TYPE=\"FILE\" FILE_LOCATION=\"" + out.getPath() + "\" FILENAME=\"a.out\"/></WF_ITEM>"
+				+ "</WORKFLOW></WORKFLOW_DEFINITION>";
+		Files.write(new File(group, "orders.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		BridgeGateController.getInstance().setAccountRootDir(accounts.getPath());
+
+		WorkFlowTemplateMaintenance.main(new String[0]);
+
+		assertFalse(new File(group, "orders.xml").exists());
+		assertTrue(new File(accounts.getPath() + "_xml_bk/acme/sales/orders.xml").exists());
+		WorkflowGroup sales = new WorkflowGroup("acme", "sales");
+		Workflow loaded = new WorkFlowTemplateMaintenance().readTemplate(sales, new File(group, "orders.json").getPath());
+		sales.addWorkflow(loaded);
+		loaded.execute(null);
+		assertEquals(IWorkflowStatus.STATUS_SUCCESS, loaded.getStatus());
+		assertEquals("A|2", new String(Files.readAllBytes(new File(out, "a.out").toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test

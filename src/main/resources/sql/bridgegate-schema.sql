@@ -292,6 +292,8 @@ CREATE TABLE IF NOT EXISTS bg_cloud_branding (
   HEADER_LEFT_BG_COLOR VARCHAR(32), HEADER_TOP_FONT_COLOR VARCHAR(32), HEADER_TOP_BG_COLOR VARCHAR(32),
   IMAGE_URL VARCHAR(1024), USE_PORTAL_EMAIL VARCHAR(8)
 );
+-- the branding the cloud pages and share links fall back to while no custom one is saved (share links start with its URL)
+INSERT IGNORE INTO bg_cloud_branding (TYPE, URL) VALUES ('DEFAULT', 'http://localhost:8080');
 
 -- P7: accounts' custom character mappings (GUIServlet, WorkflowVerifier), one row per mapped byte sequence
 CREATE TABLE IF NOT EXISTS bg_custom_char_mappings (

@@ -31,6 +31,8 @@ import com.norsalor.bridgegate.db.TradingPartnerPersister;
 import com.norsalor.bridgegate.firewall.FirewallRule;
 import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.scheduler.Schedule;
+import com.norsalor.bridgegate.scheduler.ScheduleCalendar;
+import com.norsalor.bridgegate.threadqueue.ActiveThreads;
 import com.norsalor.bridgegate.util.Crypt;
 import com.norsalor.bridgegate.web4.bam.mvc.BamMgrController;
 import com.norsalor.bridgegate.web4.dashboard.mvc.TrackingReportsFormController;
@@ -52,9 +54,11 @@ import com.norsalor.bridgegate.web4.support.mvc.SupportMgrController;
 import com.norsalor.bridgegate.web4.support.svc.SupportServiceImpl;
 import com.norsalor.bridgegate.web4.util.ListBoxInputUtil;
 import com.norsalor.bridgegate.web4.workflow.mvc.WorkFlowMgrController;
+import com.norsalor.bridgegate.web4.workflow.proc.MsgQueParams;
 import com.norsalor.bridgegate.web4.workflow.proc.mvc.BGServicesMgrController;
 import com.norsalor.bridgegate.web4.workflow.proc.svc.BGServicesServiceImpl;
 import com.norsalor.bridgegate.web4.workflow.svc.WorkFlowServiceImpl;
+import com.norsalor.bridgegate.web4.workflow.txn.svc.TxnServiceImpl;
 import com.norsalor.bridgegate.workflow.GetData;
 import com.norsalor.bridgegate.workflow.Workflow;
 import com.norsalor.bridgegate.workflow.WorkflowFactory;
@@ -333,7 +337,7 @@ public class AdminActionsTest {
 	// ---------------------------------------------------------------- schedules
 
 	@Test
-	public void scheduleIsCreatedListedSwitchedChangedAndDeleted() throws Exception {
+	public void scheduleIsCreatedListedSwitchedChangedAndDeletedAndCalendarsListed() throws Exception {
 		ScheduleFormController form = new ScheduleFormController();
 		form.setMethodNameResolver(resolver("/bridgegate/ops/schedadmin/sched/new", "newSched", "/bridgegate/ops/schedadmin/sched/edit", "editSched",
 				"/bridgegate/ops/schedadmin/sched/del", "delSched", "/bridgegate/ops/schedadmin/sched/chngstat", "chngStatus"));
@@ -385,6 +389,13 @@ public class AdminActionsTest {
 		ServletFakes delete = call("GET", "/bridgegate/ops/schedadmin/sched/del", query("SCHED", key));
 		form.handleRequest(delete.request(), delete.response());
 		assertNull(schedule());
+
+		// the calendars tab lists the account's calendars
+		new ScheduleServiceImpl().addOrReplaceCalendar("acme", "holidays", new org.quartz.impl.calendar.HolidayCalendar(), null);
+		list.setMethodNameResolver(resolver("/bridgegate/ops/schedadmin/cal", "listCals"));
+		ServletFakes cals = call("GET", "/bridgegate/ops/schedadmin/cal", null);
+		List<ScheduleCalendar> calendars = (List<ScheduleCalendar>) list.handleRequest(cals.request(), cals.response()).getModel().get("CALENDARS");
+		assertEquals("holidays", calendars.get(0).getCalendarName());
 	}
 
 	private static Schedule schedule() throws Exception {
@@ -585,7 +596,26 @@ public class AdminActionsTest {
 	// ---------------------------------------------------------------- services
 
 	@Test
-	public void fileServiceIsSwitchedOnAndOffAndAMessageQueueDeleted() throws Exception {
+	public void runningWorkflowIsListedAmongTheActiveTransactions() throws Exception {
+		HashMap wfAttrs = new HashMap();
+		wfAttrs.put("NAME", "running");
+		Workflow wf = new Workflow(wfAttrs);
+		new WorkflowGroup("acme", "sales").addWorkflow(wf);
+		ActiveThreads.getInstance().register("9001", wf);
+		BGServicesMgrController c = new BGServicesMgrController();
+		c.setMethodNameResolver(resolver("/bridgegate/ops/proc/actvtxn/list", "listActvTxns"));
+		c.setTxnService(new TxnServiceImpl());
+		c.setListActvTxnView("ops/proc/actvtxn");
+		ServletFakes list = call("GET", "/bridgegate/ops/proc/actvtxn/list", null, "accountName", "acme");
+		try {
+			assertEquals(Arrays.asList(wf), c.handleRequest(list.request(), list.response()).getModel().get("ACTIVE_TRANSACTIONS"));
+		} finally {
+			ActiveThreads.getInstance().unregister("9001");
+		}
+	}
+
+	@Test
+	public void fileServiceIsSwitchedOnAndOffAndMessageQueuesAddedChangedAndDeleted() throws Exception {
 		HashMap wfAttrs = new HashMap();
 		wfAttrs.put("NAME", "inbox");
 		wfAttrs.put("ID", "1");
@@ -619,12 +649,22 @@ public class AdminActionsTest {
 		c.handleRequest(off.request(), off.response());
 		assertFalse(BridgeGateController.getInstance().getWorkflowByName("acme", "sales", "inbox").getService().isEnabled());
 
-		AdminPersister.getInstance().addJMSMessageDestination("QUEUE", "acme.orders", acme.getAccountId());
-		String queueId = (String) AdminPersister.getInstance().getJMSMessageQueuesMap(acme.getAccountId()).get("acme.orders").get(0);
-		c.setMethodNameResolver(resolver("/bridgegate/ops/svc/delmsgque", "delMsgQue"));
+		// message queues: added, listed, renamed, deleted
+		c.setMethodNameResolver(resolver("/bridgegate/ops/proc/msgqueues", "listMsgQues", "/bridgegate/ops/proc/msgqueues/new", "newMsgQue",
+				"/bridgegate/ops/proc/msgqueues/edit", "modMsgQues", "/bridgegate/ops/proc/msgqueues/del", "delMsgQue"));
 		c.setBgservicesService(new BGServicesServiceImpl());
-		c.setDelMsgQueView("ops/proc/services");
-		ServletFakes delete = call("GET", "/bridgegate/ops/svc/delmsgque", query("QID", queueId, "AID", acme.getAccountId()));
+		c.setDelMsgQueView("ops/proc/msgqueues");
+		ServletFakes add = call("POST", "/bridgegate/ops/proc/msgqueues/new", null, "accountName", "acme", "queueName", "acme.orders", "queueType", "QUEUE");
+		c.handleRequest(add.request(), add.response());
+		ServletFakes list = call("GET", "/bridgegate/ops/proc/msgqueues", null);
+		List<MsgQueParams> queues = (List<MsgQueParams>) ((Map) c.handleRequest(list.request(), list.response()).getModel().get("model")).get("ACCOUNT_MSGQUELST");
+		assertEquals("acme.orders", queues.get(0).getQueueName());
+		String queueId = queues.get(0).getQueueId();
+		ServletFakes edit = call("POST", "/bridgegate/ops/proc/msgqueues/edit", null, "msgQueParamsList[0].accountId", acme.getAccountId(),
+				"msgQueParamsList[0].queueId", queueId, "msgQueParamsList[0].queueName", "acme.invoices", "msgQueParamsList[0].queueType", "QUEUE");
+		c.handleRequest(edit.request(), edit.response());
+		assertEquals(queueId, AdminPersister.getInstance().getJMSMessageQueuesMap(acme.getAccountId()).get("acme.invoices").get(0));
+		ServletFakes delete = call("GET", "/bridgegate/ops/proc/msgqueues/del", query("QID", queueId, "AID", acme.getAccountId()));
 		c.handleRequest(delete.request(), delete.response());
 		assertTrue(AdminPersister.getInstance().getJMSMessageQueuesMap(acme.getAccountId()).isEmpty());
 	}

@@ -239,6 +239,8 @@ public class P8PagesTest {
 		view.params.put(QueryCrypt.PARAM, eq.substring(eq.indexOf('=') + 1));
 		new CloudViewServlet().service(view.request(), view.response());
 		assertEquals("hello cloud", view.out.toString("UTF-8"));
+		// without a custom branding the cloud pages and share links take the default one
+		assertEquals("http://localhost:8080", new CloudServiceImpl().getBrandingInfo().getURL());
 		assertEquals(1, sql("SELECT COUNT(*) FROM bg_cloud_history WHERE ACTION = 'FILE_VIEWED' AND CLOUD_FILE_ID = "
 				+ "(SELECT MAX(ID) FROM bg_cloud_file WHERE FILENAME = 'hello.txt' AND DIRECTORY = 'admin/in')", "bg_test_p8"));
 	}

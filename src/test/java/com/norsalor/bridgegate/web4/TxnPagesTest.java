@@ -12,6 +12,7 @@ import com.norsalor.bridgegate.accountMgt.User;
 import com.norsalor.bridgegate.db.WorkFlowPersister;
 import com.norsalor.bridgegate.web4.schedule.svc.ScheduleServiceImpl;
 import com.norsalor.bridgegate.web4.security.auth.SessionManager;
+import com.norsalor.bridgegate.web4.workflow.proc.mvc.BGServicesMgrController;
 import com.norsalor.bridgegate.web4.workflow.txn.TxnSearchParams;
 import com.norsalor.bridgegate.web4.workflow.txn.mvc.TxnFormMgrController;
 import com.norsalor.bridgegate.web4.workflow.txn.svc.TxnServiceImpl;
@@ -94,6 +95,24 @@ public class TxnPagesTest {
 		Workflow read = new TxnServiceImpl().getWorkFlowByTxnId(trans.getTransactionId(), Locale.US);
 		assertEquals(IWorkflowStatus.STATUS_SUCCESS, read.getWfItemById("2").getStatus());
 		assertEquals("order1.txt", read.getWfItemById("2").getStatusContainer().getWfItemVariable("FILENAME"));
+
+		// the run's page (the transactions' links), for the accounts of the session only
+		BGServicesMgrController dtl = new BGServicesMgrController();
+		PropertiesMethodNameResolver dtlResolver = new PropertiesMethodNameResolver();
+		Properties dp = new Properties();
+		dp.setProperty("/bridgegate/ops/txn/dtl/view", "viewTxnDtl");
+		dtlResolver.setMappings(dp);
+		dtl.setMethodNameResolver(dtlResolver);
+		dtl.setSessionMgr(new SessionManager());
+		dtl.setTxnService(new TxnServiceImpl());
+		dtl.setViewTxnDtlView("ops/txn/dtl/view");
+		for (String account : new String[] { "acme", "globex" }) {
+			ServletFakes v = new ServletFakes("GET", "/bridgegate/ops/txn/dtl/view");
+			v.attributes.put("TRANS_ID", trans.getTransactionId());
+			v.sessionAttributes.put("ACTIVE_ACCOUNTS_MODEL", new ArrayList<Account>(Arrays.asList(new Account(account))));
+			Workflow shown = (Workflow) dtl.handleRequest(v.request(), v.response()).getModel().get("workflow");
+			assertEquals("acme".equals(account) ? "orders" : null, shown == null ? null : shown.getName());
+		}
 
 		TxnFormMgrController c = new TxnFormMgrController();
 		PropertiesMethodNameResolver resolver = new PropertiesMethodNameResolver();

@@ -64,7 +64,9 @@ public class WebConsolePagesTest {
 			"/bridgegate/dashboard/bam/main", "/bridgegate/dashboard/bam/notif", "/bridgegate/dashboard/bam/rules",
 			"/bridgegate/dashboard/bam/conn", "/bridgegate/support/updates/updates",
 			"/bridgegate/ops/txn/search", "/bridgegate/ops/proc/services",
-			"/bridgegate/ops/proc/services/list", "/bridgegate/ops/proc/exec", "/bridgegate/ops/proc/prtlexechistory" };
+			"/bridgegate/ops/proc/services/list", "/bridgegate/ops/proc/exec", "/bridgegate/ops/proc/prtlexechistory",
+			"/bridgegate/ops/proc/actvtxn", "/bridgegate/ops/txn/dtl/view", "/bridgegate/ops/proc/msgqueues", "/bridgegate/ops/schedadmin/cal", "/bridgegate/ops/schedadmin/scheduler", "/bridgegate/admin/servmgmt/clstr/kerberos", "/bridgegate/admin/usracc/userinteractions",
+			"/bridgegate/admin/usracc/userinteractions/list" };
 
 	@BeforeClass
 	public static void startConsole() throws Exception {
@@ -189,6 +191,16 @@ public class WebConsolePagesTest {
 		assertTrue(page(post("/bridgegate/admin/servmgmt/firewall/edit", rule)).contains("console rule"));
 		assertTrue(page(post("/bridgegate/admin/servmgmt/firewall/edit", rule)).contains("Duplicate FireWallRules"));
 		assertEquals(1, count("SELECT COUNT(*) FROM bg_firewall_rules WHERE IPADDRESS = '127.0.0.2'"));
+	}
+
+	@Test
+	public void serverConfigFileIsDownloadedAndTheMemoryChartAnswered() throws Exception {
+		String ip = BridgeGateController.getInstance().getIpAddress();
+		HttpResponse<String> file = get("/bridgegate/admin/servmgmt/clstr/configdownload?FILE=%2Fsystem.properties&IPADDRESS=" + ip);
+		assertEquals("attachment; filename=/system.properties.html", file.headers().firstValue("Content-Disposition").orElse(""));
+		assertTrue(file.body(), file.body().contains("java.version"));
+		HttpResponse<String> chart = get("/bridgegate/call/srv/memChartView");
+		assertTrue(chart.body(), chart.statusCode() == 200 && chart.body().startsWith("{"));
 	}
 
 	private static int count(String sql) throws Exception {

@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate.web4.schedule.mvc;
 
 import com.norsalor.bridgegate.accountMgt.Account;
+import com.norsalor.bridgegate.scheduler.ScheduleCalendar;
 import com.norsalor.bridgegate.web4.base.mvc.ExtMultiActionController;
 import com.norsalor.bridgegate.web4.exception.CommandExecutionException;
 import com.norsalor.bridgegate.web4.handler.Msger;
@@ -10,6 +11,7 @@ import com.norsalor.bridgegate.web4.util.ListBoxInputUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -19,9 +21,9 @@ import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.web.servlet.ModelAndView;
 
 /**
- * The scheduler pages beside the schedule form: the queues of the session's accounts, the
- * queued and running schedules, a schedule's log, and switching all schedules of an account on
- * or off. The request's decrypted parameters (AID, SCHED, MODE, ...) are request attributes.
+ * The scheduler pages beside the schedule form: the calendars and queues of the session's accounts,
+ * whether the scheduler runs, the queued and running schedules, a schedule's log, and switching all
+ * schedules of an account on or off. The request's decrypted parameters (AID, SCHED, MODE, ...) are request attributes.
  */
 public class ScheduleMgrController extends ExtMultiActionController {
 
@@ -32,6 +34,8 @@ public class ScheduleMgrController extends ExtMultiActionController {
 	private String scheduleQueueView;
 	private String scheduleLogView;
 	private String listView;
+	private String calView;
+	private String schedulerView;
 	private ListBoxInputUtil lbInputUtil;
 
 	public void afterPropertiesSet() throws Exception {
@@ -50,6 +54,21 @@ public class ScheduleMgrController extends ExtMultiActionController {
 				(sort == null) ? "gA" : sort, LocaleContextHolder.getLocale());
 		model.put("schedGrpByLB", lbInputUtil.listSchedLstGrpByBox((String) request.getAttribute("SCHED_GROUP_BY")));
 		return new ModelAndView(listView, model);
+	}
+
+	/** The calendars of the session's accounts (the calendars tab) as CALENDARS. */
+	@SuppressWarnings("unchecked")
+	public ModelAndView listCals(HttpServletRequest request, HttpServletResponse response) throws CommandExecutionException {
+		List<ScheduleCalendar> cals = new ArrayList<ScheduleCalendar>();
+		for (Account account : (ArrayList<Account>) sessionMgr.getAccountRefs(request)) {
+			cals.addAll(scheduleService.getCalendars(account.getAccountName(), LocaleContextHolder.getLocale()));
+		}
+		return new ModelAndView(calView, "CALENDARS", cals);
+	}
+
+	/** The scheduler tab: whether the scheduler runs (SCHEDULER_ACTIVE). */
+	public ModelAndView showScheduler(HttpServletRequest request, HttpServletResponse response) throws CommandExecutionException {
+		return new ModelAndView(schedulerView, "SCHEDULER_ACTIVE", scheduleService.schedulerStatus(LocaleContextHolder.getLocale()));
 	}
 
 	/** The inbound and outbound queues of the session's accounts. */
@@ -119,6 +138,14 @@ public class ScheduleMgrController extends ExtMultiActionController {
 
 	public void setListView(String listView) {
 		this.listView = listView;
+	}
+
+	public void setCalView(String calView) {
+		this.calView = calView;
+	}
+
+	public void setSchedulerView(String schedulerView) {
+		this.schedulerView = schedulerView;
 	}
 
 	public void setLbInputUtil(ListBoxInputUtil lbInputUtil) {

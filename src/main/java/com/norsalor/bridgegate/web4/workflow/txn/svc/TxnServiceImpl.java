@@ -107,6 +107,7 @@ public class TxnServiceImpl implements ITxnService {
 					|| !matches(form.getWfNameSplit(), wf.getName())) {
 				continue;
 			}
+			form.getWorkflows().add(wf);
 			if (wf.getWfSession() != null && wf.getWfSession().getTransaction() != null) {
 				active.add(wf.getWfSession().getTransaction());
 			}
@@ -114,7 +115,7 @@ public class TxnServiceImpl implements ITxnService {
 			wfCounts.put(key, wfCounts.containsKey(key) ? wfCounts.get(key) + 1 : 1L);
 		}
 		form.setTransactions(active);
-		model.put("ACTIVE_TRANSACTIONS", active);
+		model.put("ACTIVE_TRANSACTIONS", form.getWorkflows());
 
 		// the chart: per recorded time, each server's memory used, transactions and threads
 		Date end = new Date();

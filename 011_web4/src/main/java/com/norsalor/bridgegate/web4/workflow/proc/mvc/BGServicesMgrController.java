@@ -24,6 +24,8 @@ import com.norsalor.bridgegate.web4.schedule.svc.IScheduleService;
 import com.norsalor.bridgegate.web4.security.auth.SessionManager;
 import com.norsalor.bridgegate.web4.util.ListBoxInputUtil;
 import com.norsalor.bridgegate.web4.workflow.mvc.WorkFlowMgrController;
+import com.norsalor.bridgegate.web4.workflow.proc.ActvTxnParams;
+import com.norsalor.bridgegate.web4.workflow.proc.MsgQueParams;
 import com.norsalor.bridgegate.web4.workflow.proc.svc.IBGServicesService;
 import com.norsalor.bridgegate.web4.workflow.svc.IWorkFlowService;
 import com.norsalor.bridgegate.web4.workflow.txn.TxnSearchParams;
@@ -73,6 +75,7 @@ public class BGServicesMgrController extends ExtMultiActionController {
     private String listPrtlExecHistView;
     private String delMsgQueView;
     private String servicesListView;
+    private String listActvTxnView;
     private Msger msger;
 
     public void setMsger(Msger msger) {
@@ -93,6 +96,14 @@ public class BGServicesMgrController extends ExtMultiActionController {
 
     public void setListTxnsView(String listTxnsView) {
         this.listTxnsView = listTxnsView;
+    }
+
+    public String getListActvTxnView() {
+        return listActvTxnView;
+    }
+
+    public void setListActvTxnView(String listActvTxnView) {
+        this.listActvTxnView = listActvTxnView;
     }
 
     public String getDelMsgQueView() {
@@ -639,6 +650,53 @@ public class BGServicesMgrController extends ExtMultiActionController {
             e.printStackTrace();
         }
 
+        return new ModelAndView(new RedirectView("/bridgegate/"+getDelMsgQueView(), false));
+    }
+
+    /**
+     * Lists the active transactions (the workflows running now) of the form's account, group and workflow
+     */
+    @SuppressWarnings("rawtypes")
+    public ModelAndView listActvTxns(HttpServletRequest request, HttpServletResponse response, ActvTxnParams form)  throws CommandExecutionException {
+        Map model = txnService.getActiveTransactions(new HashMap(), form, LocaleContextHolder.getLocale());
+        return new ModelAndView(getListActvTxnView(), model);
+    }
+
+    /**
+     * Shows the run of transaction TRANS_ID (its workflow, items and transaction) as "workflow" when
+     * it belongs to one of the session's accounts (the page processData sends a run to)
+     */
+    public ModelAndView viewTxnDtl(HttpServletRequest request, HttpServletResponse response)  throws CommandExecutionException {
+        final Workflow workflow = txnService.getWorkFlowByTxnId((String)request.getAttribute("TRANS_ID"), LocaleContextHolder.getLocale());
+        ArrayList<Account> _accounts = (ArrayList<Account>)sessionMgr.getAccountRefs(request);
+        boolean ofAccounts = workflow != null && _accounts.stream().anyMatch(a -> a.getAccountName().equalsIgnoreCase(workflow.getAccountName()));
+        return new ModelAndView(getViewTxnDtlView(), "workflow", ofAccounts ? workflow : null);
+    }
+
+    /**
+     * Lists the message queues of the accounts (the page delMsgQue returns to)
+     */
+    @SuppressWarnings("rawtypes")
+    public ModelAndView listMsgQues(HttpServletRequest request, HttpServletResponse response)  throws CommandExecutionException {
+        User user = (User) sessionMgr.getUser(request);
+        ArrayList<Account> _accounts = (ArrayList<Account>)sessionMgr.getAccountRefs(request);
+        Map model = bgservicesService.getMsgQueues(new HashMap(), user, _accounts, LocaleContextHolder.getLocale());
+        return new ModelAndView(getDelMsgQueView(), "model", model);
+    }
+
+    @SuppressWarnings("rawtypes")
+    public ModelAndView newMsgQue(HttpServletRequest request, HttpServletResponse response, MsgQueParams form)  throws CommandExecutionException {
+        User user = (User) sessionMgr.getUser(request);
+        ArrayList<Account> _accounts = (ArrayList<Account>)sessionMgr.getAccountRefs(request);
+        bgservicesService.newMsgQueue(new HashMap(), user, _accounts, form, LocaleContextHolder.getLocale());
+        return new ModelAndView(new RedirectView("/bridgegate/"+getDelMsgQueView(), false));
+    }
+
+    @SuppressWarnings("rawtypes")
+    public ModelAndView modMsgQues(HttpServletRequest request, HttpServletResponse response, MsgQueParams form)  throws CommandExecutionException {
+        User user = (User) sessionMgr.getUser(request);
+        ArrayList<Account> _accounts = (ArrayList<Account>)sessionMgr.getAccountRefs(request);
+        bgservicesService.modMsgQueues(new HashMap(), user, _accounts, form, LocaleContextHolder.getLocale());
         return new ModelAndView(new RedirectView("/bridgegate/"+getDelMsgQueView(), false));
     }
 

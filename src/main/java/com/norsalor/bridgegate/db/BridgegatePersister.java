@@ -58,20 +58,7 @@ public class BridgegatePersister extends DBUtils {
 	}
 
 	private static boolean exists(String sql, String value) throws BridgeGateException {
-		Connection conn = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement(sql);
-			ps.setString(1, value);
-			rs = ps.executeQuery();
-			return rs.next();
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(rs, ps, conn);
-		}
+		return query(sql, ResultSet::next, value);
 	}
 
 	/** True when an account of this name exists (case does not matter). */
@@ -84,22 +71,23 @@ public class BridgegatePersister extends DBUtils {
 		return userName != null && exists("SELECT ID FROM bg_portal_user WHERE UPPER(USERNAME) = UPPER(?)", userName);
 	}
 
-	/** The id of the user of this name, "" when there is none. */
-	public String getUserIdByName(String userName) throws BridgeGateException {
+	/** Runs the work on a connection of the server's database (DBPool.with); a database error is thrown as a BridgeGateException. */
+	private static <T> T with(com.norsalor.bridgegate.db.managed.ManagedConnection<T> work) throws BridgeGateException {
 		try {
-			return DBPool.with(new UserIdByNameQuery(this, userName));
+			return DBPool.with(work);
 		} catch (SQLException e) {
 			throw new BridgeGateException(e.getMessage(), e);
 		}
 	}
 
+	/** The id of the user of this name, "" when there is none. */
+	public String getUserIdByName(String userName) throws BridgeGateException {
+		return with(new UserIdByNameQuery(this, userName));
+	}
+
 	/** The name of the user of this id, null when there is none. */
 	public String getUserNameById(String userId) throws BridgeGateException {
-		try {
-			return DBPool.with(new UsernameByIdQuery(this, userId));
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		}
+		return with(new UsernameByIdQuery(this, userId));
 	}
 
 	/**
@@ -115,83 +103,47 @@ public class BridgegatePersister extends DBUtils {
 
 	/** The firewall rules of a port and/or an address part, newest first, at most limit. */
 	public List<FirewallRule> searchFirewallRules(String port, String ipAddress, String limit) throws BridgeGateException {
-		try {
-			return DBPool.with(new FirewallRuleSearch(this, port, ipAddress, limit));
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		}
+		return with(new FirewallRuleSearch(this, port, ipAddress, limit));
 	}
 
 	/** The ports that have firewall rules. */
 	public List<String> getFirewallRulePorts() throws BridgeGateException {
-		try {
-			return DBPool.with(new DistinctPortQuery(this));
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		}
+		return with(new DistinctPortQuery(this));
 	}
 
 	/** The addresses that have firewall rules. */
 	public List<String> getFirewallRuleIpAddresses() throws BridgeGateException {
-		try {
-			return DBPool.with(new DistinctIpAddressQuery(this));
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		}
+		return with(new DistinctIpAddressQuery(this));
 	}
 
 	/** Stores a new rule (no id) or the changed rule; the id and time stamp are set. */
 	public FirewallRule saveFirewallRule(FirewallRule rule, String userId) throws BridgeGateException {
-		Connection conn = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
 		Timestamp now = new Timestamp(System.currentTimeMillis());
-		try {
-			conn = DBPool.getConnection();
-			boolean isNew = rule.getId() == null || rule.getId().isEmpty();
-			ps = conn.prepareStatement(isNew
-					? "INSERT INTO bg_firewall_rules (IPADDRESS, PORT, PROTOCOL, DESCRIPTION, TAG, BG_TIMESTAMP, LAST_MODIFIED_BY) VALUES (?,?,?,?,?,?,?)"
-					: "UPDATE bg_firewall_rules SET IPADDRESS=?, PORT=?, PROTOCOL=?, DESCRIPTION=?, TAG=?, BG_TIMESTAMP=?, LAST_MODIFIED_BY=? WHERE ID=?",
-					Statement.RETURN_GENERATED_KEYS);
-			ps.setString(1, rule.getIpaddress());
-			ps.setString(2, rule.getPort());
-			ps.setString(3, rule.getProtocol());
-			ps.setString(4, rule.getDescription());
-			ps.setString(5, rule.getTag());
-			ps.setTimestamp(6, now);
-			ps.setString(7, userId);
-			if (!isNew) {
-				ps.setLong(8, Long.parseLong(rule.getId()));
+		if (rule.getId() == null || rule.getId().isEmpty()) {
+			String id = insert("INSERT INTO bg_firewall_rules (IPADDRESS, PORT, PROTOCOL, DESCRIPTION, TAG, BG_TIMESTAMP, LAST_MODIFIED_BY) VALUES (?,?,?,?,?,?,?)",
+					rule.getIpaddress(), rule.getPort(), rule.getProtocol(), rule.getDescription(), rule.getTag(), now, userId);
+			if (id != null) {
+				rule.setId(id);
 			}
-			ps.executeUpdate();
-			if (isNew) {
-				rs = ps.getGeneratedKeys();
-				if (rs.next()) {
-					rule.setId(rs.getString(1));
-				}
-			}
-			rule.setBgTimestamp(now);
-			rule.setLastModifiedBy(userId);
-			return rule;
-		} catch (SQLException | NumberFormatException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(rs, ps, conn);
+		} else {
+			update("UPDATE bg_firewall_rules SET IPADDRESS=?, PORT=?, PROTOCOL=?, DESCRIPTION=?, TAG=?, BG_TIMESTAMP=?, LAST_MODIFIED_BY=? WHERE ID=?",
+					rule.getIpaddress(), rule.getPort(), rule.getProtocol(), rule.getDescription(), rule.getTag(), now, userId, toLong(rule.getId()));
 		}
+		rule.setBgTimestamp(now);
+		rule.setLastModifiedBy(userId);
+		return rule;
 	}
 
 	public boolean deleteFirewallRule(String id) throws BridgeGateException {
-		Connection conn = null;
-		PreparedStatement ps = null;
+		return update("DELETE FROM bg_firewall_rules WHERE ID = ?", toLong(id)) > 0;
+	}
+
+	/** The id as a number; text that is not a number throws as a database error does. */
+	private static long toLong(String id) throws BridgeGateException {
 		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement("DELETE FROM bg_firewall_rules WHERE ID = ?");
-			ps.setLong(1, Long.parseLong(id));
-			return ps.executeUpdate() > 0;
-		} catch (SQLException | NumberFormatException e) {
+			return Long.parseLong(id);
+		} catch (NumberFormatException e) {
 			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(null, ps, conn);
 		}
 	}
 
@@ -262,51 +214,38 @@ public class BridgegatePersister extends DBUtils {
 	 * When assignedOnly is false the user is not looked at and every site is listed.
 	 */
 	public List<ConnectSite> getSitesByUser(String userName, boolean socketOnly, boolean fileOnly, String status, boolean assignedOnly) throws BridgeGateException {
-		List<ConnectSite> list = new ArrayList<ConnectSite>();
-		Connection conn = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			conn = DBPool.getConnection();
-			StringBuilder sql = new StringBuilder("SELECT BCS.SITE_ID, BCSC.SITE_ID AS socket_site_id, BCFC.SITE_ID AS file_site_id, "
-					+ "ORG_NAME, BRANCH_NAME, URL, CREATION_DATE, CONNECTION_TYPE, USERNAME, IP_ADDRESS, MAC_ADDRESS, OS_TYPE, "
-					+ "TIMEZONE, STATUS, SOCKET_PORT, SOCKET_KEEP_ALIVE, SOCKET_SYNCHRONOUS, EOD_CHAR, TIMEOUT, LAST_ACCESS_TIME, "
-					+ "SERVICE_UP_TIME, VERSION, PUBLIC_KEY, FILE_DELIVERY_SCHEDULE_ID, TIME_TO_EXECUTE, ARCHIVE_LOCATION, "
-					+ "DOWNLOAD_LOCATION, SOURCE_LOCATION, SOURCE_MASK, ARCHIVE_FLAG, DELETE_FLAG, "
-					+ "COALESCE(BCSC.ACCOUNT, BCFC.ACCOUNT) AS ACCOUNT, COALESCE(BCSC.WFGROUP, BCFC.WFGROUP) AS WFGROUP, "
-					+ "COALESCE(BCSC.WORKFLOW, BCFC.WORKFLOW) AS WORKFLOW FROM bg_connect_sites AS BCS "
-					+ "LEFT JOIN bg_connect_file_config AS BCFC ON BCS.SITE_ID = BCFC.SITE_ID "
-					+ "LEFT JOIN bg_connect_socket_config AS BCSC ON BCS.SITE_ID = BCSC.SITE_ID WHERE 1 = 1");
-			List<String> values = new ArrayList<String>();
-			if (assignedOnly && userName != null && !"ALL".equalsIgnoreCase(userName)) {
-				sql.append(" AND BCS.USERNAME = ?");
-				values.add(userName);
-			}
-			if (socketOnly) {
-				sql.append(" AND BCSC.SITE_ID IS NOT NULL");
-			}
-			if (fileOnly) {
-				sql.append(" AND BCFC.SITE_ID IS NOT NULL");
-			}
-			if (status != null && !status.isEmpty()) {
-				sql.append(" AND BCS.STATUS = ?");
-				values.add(status);
-			}
-			sql.append(" ORDER BY ORG_NAME, BRANCH_NAME");
-			ps = conn.prepareStatement(sql.toString());
-			for (int i = 0; i < values.size(); i++) {
-				ps.setString(i + 1, values.get(i));
-			}
-			rs = ps.executeQuery();
+		StringBuilder sql = new StringBuilder("SELECT BCS.SITE_ID, BCSC.SITE_ID AS socket_site_id, BCFC.SITE_ID AS file_site_id, "
+				+ "ORG_NAME, BRANCH_NAME, URL, CREATION_DATE, CONNECTION_TYPE, USERNAME, IP_ADDRESS, MAC_ADDRESS, OS_TYPE, "
+				+ "TIMEZONE, STATUS, SOCKET_PORT, SOCKET_KEEP_ALIVE, SOCKET_SYNCHRONOUS, EOD_CHAR, TIMEOUT, LAST_ACCESS_TIME, "
+				+ "SERVICE_UP_TIME, VERSION, PUBLIC_KEY, FILE_DELIVERY_SCHEDULE_ID, TIME_TO_EXECUTE, ARCHIVE_LOCATION, "
+				+ "DOWNLOAD_LOCATION, SOURCE_LOCATION, SOURCE_MASK, ARCHIVE_FLAG, DELETE_FLAG, "
+				+ "COALESCE(BCSC.ACCOUNT, BCFC.ACCOUNT) AS ACCOUNT, COALESCE(BCSC.WFGROUP, BCFC.WFGROUP) AS WFGROUP, "
+				+ "COALESCE(BCSC.WORKFLOW, BCFC.WORKFLOW) AS WORKFLOW FROM bg_connect_sites AS BCS "
+				+ "LEFT JOIN bg_connect_file_config AS BCFC ON BCS.SITE_ID = BCFC.SITE_ID "
+				+ "LEFT JOIN bg_connect_socket_config AS BCSC ON BCS.SITE_ID = BCSC.SITE_ID WHERE 1 = 1");
+		List<String> values = new ArrayList<String>();
+		if (assignedOnly && userName != null && !"ALL".equalsIgnoreCase(userName)) {
+			sql.append(" AND BCS.USERNAME = ?");
+			values.add(userName);
+		}
+		if (socketOnly) {
+			sql.append(" AND BCSC.SITE_ID IS NOT NULL");
+		}
+		if (fileOnly) {
+			sql.append(" AND BCFC.SITE_ID IS NOT NULL");
+		}
+		if (status != null && !status.isEmpty()) {
+			sql.append(" AND BCS.STATUS = ?");
+			values.add(status);
+		}
+		sql.append(" ORDER BY ORG_NAME, BRANCH_NAME");
+		return query(sql.toString(), rs -> {
+			List<ConnectSite> list = new ArrayList<ConnectSite>();
 			while (rs.next()) {
 				list.add(fillConnectSite(rs));
 			}
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(rs, ps, conn);
-		}
-		return list;
+			return list;
+		}, values.toArray());
 	}
 
 	// ------------------------------------------------------------------ data connections
@@ -330,43 +269,30 @@ public class BridgegatePersister extends DBUtils {
 
 	/** The account's data connections (of the direction when given; of the adapter type when given). */
 	private List<DataConnection> readDataConnections(String accountName, String direction, String adapterType, String name) throws BridgeGateException {
-		List<DataConnection> list = new ArrayList<DataConnection>();
-		Connection conn = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			conn = DBPool.getConnection();
-			StringBuilder sql = new StringBuilder("SELECT d.NAME, d.DIRECTION, d.PROPS FROM bg_data_connections d JOIN bg_accounts a ON a.ID = d.ACCOUNT_ID "
-					+ "WHERE LOWER(a.ACCOUNT_NAME) = LOWER(?)");
-			List<String> values = new ArrayList<String>();
-			values.add(accountName);
-			if (direction != null && !direction.isEmpty() && !"ALL".equalsIgnoreCase(direction)) {
-				sql.append(" AND d.DIRECTION = ?");
-				values.add(direction.toUpperCase());
-			}
-			if (adapterType != null && !adapterType.isEmpty()) {
-				sql.append(" AND d.ADAPTER_TYPE = ?");
-				values.add(adapterType);
-			}
-			if (name != null) {
-				sql.append(" AND d.NAME = ?");
-				values.add(name);
-			}
-			sql.append(" ORDER BY d.NAME");
-			ps = conn.prepareStatement(sql.toString());
-			for (int i = 0; i < values.size(); i++) {
-				ps.setString(i + 1, values.get(i));
-			}
-			rs = ps.executeQuery();
+		StringBuilder sql = new StringBuilder("SELECT d.NAME, d.DIRECTION, d.PROPS FROM bg_data_connections d JOIN bg_accounts a ON a.ID = d.ACCOUNT_ID "
+				+ "WHERE LOWER(a.ACCOUNT_NAME) = LOWER(?)");
+		List<String> values = new ArrayList<String>();
+		values.add(accountName);
+		if (direction != null && !direction.isEmpty() && !"ALL".equalsIgnoreCase(direction)) {
+			sql.append(" AND d.DIRECTION = ?");
+			values.add(direction.toUpperCase());
+		}
+		if (adapterType != null && !adapterType.isEmpty()) {
+			sql.append(" AND d.ADAPTER_TYPE = ?");
+			values.add(adapterType);
+		}
+		if (name != null) {
+			sql.append(" AND d.NAME = ?");
+			values.add(name);
+		}
+		sql.append(" ORDER BY d.NAME");
+		return query(sql.toString(), rs -> {
+			List<DataConnection> list = new ArrayList<DataConnection>();
 			while (rs.next()) {
 				list.add(new DataConnection(rs.getString("NAME"), rs.getString("DIRECTION"), readProps(rs.getString("PROPS"))));
 			}
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(rs, ps, conn);
-		}
-		return list;
+			return list;
+		}, values.toArray());
 	}
 
 	public List<DataConnection> getDataConnectionsByAccount(String accountName) throws BridgeGateException {
@@ -484,26 +410,19 @@ public class BridgegatePersister extends DBUtils {
 
 	public boolean deleteDataConnection(String accountName, DataConnection dc) throws BridgeGateException {
 		String accountId = AdminPersister.getInstance().getAccountIdForAccountName(accountName);
-		Connection conn = null;
-		PreparedStatement ps = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement("DELETE FROM bg_data_connections WHERE ACCOUNT_ID = ? AND DIRECTION = ? AND NAME = ?");
-			ps.setLong(1, Long.parseLong(accountId));
-			ps.setString(2, dc.getDirection() == null ? "OUT" : dc.getDirection().toUpperCase());
-			ps.setString(3, dc.getName());
-			return ps.executeUpdate() > 0;
-		} catch (SQLException | NumberFormatException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(null, ps, conn);
-		}
+		return update("DELETE FROM bg_data_connections WHERE ACCOUNT_ID = ? AND DIRECTION = ? AND NAME = ?", toLong(accountId),
+				dc.getDirection() == null ? "OUT" : dc.getDirection().toUpperCase(), dc.getName()) > 0;
 	}
 
 	/** The account's data connections for the Workbench: each group grp + name + rec + URL encoded properties text. */
 	public String getDataConnectionsForAccount(String accountName, String fldDelim, String recDelim, String grpDelim) throws BridgeGateException {
+		return workbenchText(getDataConnectionsByAccount(accountName), recDelim, grpDelim);
+	}
+
+	/** The data connections as the Workbench reads them: each grp + name + rec + URL encoded properties text (with DIRECTION). */
+	private static String workbenchText(List<DataConnection> l, String recDelim, String grpDelim) {
 		StringBuilder sb = new StringBuilder();
-		for (DataConnection dc : getDataConnectionsByAccount(accountName)) {
+		for (DataConnection dc : l) {
 			HashMap p = new HashMap(dc.getProps());
 			p.put("DIRECTION", dc.getDirection());
 			sb.append(grpDelim).append(dc.getName()).append(recDelim);
@@ -557,25 +476,9 @@ public class BridgegatePersister extends DBUtils {
 	 */
 	public void logScheduleStatus(com.norsalor.bridgegate.scheduler.Schedule schedule, com.norsalor.bridgegate.workflow.WorkflowKey wfKey, String message, String transactionId)
 			throws BridgeGateException {
-		Connection conn = null;
-		PreparedStatement ps = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement("INSERT INTO bg_schedule_status (SCHEDULE_KEY, ACCOUNT_NAME, WF_GROUP, SCHEDULE_NAME, WORKFLOW_KEY, MESSAGE, TRANSACTION_ID, BG_TIMESTAMP) VALUES (?,?,?,?,?,?,?,?)");
-			ps.setString(1, schedule.getKeyString());
-			ps.setString(2, schedule.getAccountName());
-			ps.setString(3, schedule.getWfGroup());
-			ps.setString(4, schedule.getName());
-			ps.setString(5, wfKey != null ? wfKey.getKeyString() : "");
-			ps.setString(6, message);
-			ps.setString(7, transactionId);
-			ps.setTimestamp(8, new Timestamp(System.currentTimeMillis()));
-			ps.executeUpdate();
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(null, ps, conn);
-		}
+		update("INSERT INTO bg_schedule_status (SCHEDULE_KEY, ACCOUNT_NAME, WF_GROUP, SCHEDULE_NAME, WORKFLOW_KEY, MESSAGE, TRANSACTION_ID, BG_TIMESTAMP) VALUES (?,?,?,?,?,?,?,?)",
+				schedule.getKeyString(), schedule.getAccountName(), schedule.getWfGroup(), schedule.getName(), wfKey != null ? wfKey.getKeyString() : "",
+				message, transactionId, new Timestamp(System.currentTimeMillis()));
 	}
 
 	/**
@@ -583,14 +486,8 @@ public class BridgegatePersister extends DBUtils {
 	 * them, with their intervals and retention days (-1 where none is set).
 	 */
 	public List<com.norsalor.bridgegate.scheduler.Schedule> getSystemSchedules() throws BridgeGateException {
-		List<com.norsalor.bridgegate.scheduler.Schedule> list = new ArrayList<com.norsalor.bridgegate.scheduler.Schedule>();
-		Connection conn = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement("SELECT NAME, ENABLED, INTERVAL_UNIT, INTERVAL_QTY, RUN_TIME, RETENTION_DAYS, ACTIVE_TRANS_RETENTION_DAYS, HISTORICAL_TRANS_RETENTION_DAYS FROM bg_system_schedules ORDER BY NAME");
-			rs = ps.executeQuery();
+		return query("SELECT NAME, ENABLED, INTERVAL_UNIT, INTERVAL_QTY, RUN_TIME, RETENTION_DAYS, ACTIVE_TRANS_RETENTION_DAYS, HISTORICAL_TRANS_RETENTION_DAYS FROM bg_system_schedules ORDER BY NAME", rs -> {
+			List<com.norsalor.bridgegate.scheduler.Schedule> list = new ArrayList<com.norsalor.bridgegate.scheduler.Schedule>();
 			while (rs.next()) {
 				com.norsalor.bridgegate.scheduler.Schedule s = new com.norsalor.bridgegate.scheduler.Schedule();
 				s.setAccountName(com.norsalor.bridgegate.scheduler.Schedule.SYSTEM_ACCOUNT);
@@ -612,11 +509,7 @@ public class BridgegatePersister extends DBUtils {
 				list.add(s);
 			}
 			return list;
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(rs, ps, conn);
-		}
+		});
 	}
 
 	private static int intOr(ResultSet rs, String col) throws SQLException {
@@ -628,22 +521,8 @@ public class BridgegatePersister extends DBUtils {
 
 	/** Stores a chat message of the user in the account and the answer it got. */
 	public void saveAIChatMessage(String user, String account, String userMessage, String aiResponse) throws BridgeGateException {
-		Connection conn = null;
-		PreparedStatement ps = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement("INSERT INTO bg_ai_chat_history (USERNAME, ACCOUNT, USER_MESSAGE, AI_RESPONSE, BG_TIMESTAMP) VALUES (?,?,?,?,?)");
-			ps.setString(1, user);
-			ps.setString(2, account);
-			ps.setString(3, userMessage);
-			ps.setString(4, aiResponse);
-			ps.setTimestamp(5, new Timestamp(System.currentTimeMillis()));
-			ps.executeUpdate();
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(null, ps, conn);
-		}
+		update("INSERT INTO bg_ai_chat_history (USERNAME, ACCOUNT, USER_MESSAGE, AI_RESPONSE, BG_TIMESTAMP) VALUES (?,?,?,?,?)", user, account, userMessage,
+				aiResponse, new Timestamp(System.currentTimeMillis()));
 	}
 
 	/**
@@ -654,40 +533,29 @@ public class BridgegatePersister extends DBUtils {
 	 */
 	public Map<String, Object> getAIChatHistory(String user, String account, Integer limit, Integer lastMessageId) throws BridgeGateException {
 		int max = limit == null || limit <= 0 ? 20 : limit;
-		List<Map<String, Object>> history = new ArrayList<Map<String, Object>>();
-		boolean hasMore = false;
-		Connection conn = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement("SELECT ID, USER_MESSAGE, AI_RESPONSE, BG_TIMESTAMP FROM bg_ai_chat_history WHERE USERNAME = ? AND ACCOUNT = ?"
-					+ (lastMessageId != null ? " AND ID < ?" : "") + " ORDER BY ID DESC LIMIT ?");
-			ps.setString(1, user);
-			ps.setString(2, account);
-			int i = 3;
-			if (lastMessageId != null) {
-				ps.setInt(i++, lastMessageId);
-			}
-			ps.setInt(i, max + 1);
-			rs = ps.executeQuery();
+		List<Object> values = new ArrayList<Object>(java.util.Arrays.asList(user, account));
+		if (lastMessageId != null) {
+			values.add(lastMessageId);
+		}
+		values.add(max + 1);
+		List<Map<String, Object>> history = query("SELECT ID, USER_MESSAGE, AI_RESPONSE, BG_TIMESTAMP FROM bg_ai_chat_history WHERE USERNAME = ? AND ACCOUNT = ?"
+				+ (lastMessageId != null ? " AND ID < ?" : "") + " ORDER BY ID DESC LIMIT ?", rs -> {
+			List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
 			while (rs.next()) {
-				if (history.size() == max) {
-					hasMore = true;
-					break;
-				}
 				Map<String, Object> m = new HashMap<String, Object>();
 				m.put("ID", rs.getInt("ID"));
 				m.put("USER_MESSAGE", rs.getString("USER_MESSAGE"));
 				m.put("AI_RESPONSE", rs.getString("AI_RESPONSE"));
 				Timestamp t = rs.getTimestamp("BG_TIMESTAMP");
 				m.put("TIMESTAMP", t != null ? t.toString() : null);
-				history.add(m);
+				l.add(m);
 			}
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(rs, ps, conn);
+			return l;
+		}, values.toArray());
+		// the query reads one row past the page: that row only tells that there are more
+		boolean hasMore = history.size() > max;
+		if (hasMore) {
+			history.remove(max);
 		}
 		Map<String, Object> result = new HashMap<String, Object>();
 		result.put("history", history);
@@ -698,19 +566,7 @@ public class BridgegatePersister extends DBUtils {
 
 	/** Deletes the user's chat history in the account. */
 	public void clearAIChatHistory(String user, String account) throws BridgeGateException {
-		Connection conn = null;
-		PreparedStatement ps = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement("DELETE FROM bg_ai_chat_history WHERE USERNAME = ? AND ACCOUNT = ?");
-			ps.setString(1, user);
-			ps.setString(2, account);
-			ps.executeUpdate();
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(null, ps, conn);
-		}
+		update("DELETE FROM bg_ai_chat_history WHERE USERNAME = ? AND ACCOUNT = ?", user, account);
 	}
 
 	// ------------------------------------------------------------------ AI mapping history
@@ -825,19 +681,7 @@ public class BridgegatePersister extends DBUtils {
 
 	/** Keeps a mapping pattern sent for training. */
 	public void ai_SaveMappingPattern(String pattern) throws BridgeGateException {
-		Connection conn = null;
-		PreparedStatement ps = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement("INSERT INTO bg_ai_mapping_patterns (PATTERN, BG_TIMESTAMP) VALUES (?,?)");
-			ps.setString(1, pattern);
-			ps.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
-			ps.executeUpdate();
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(null, ps, conn);
-		}
+		update("INSERT INTO bg_ai_mapping_patterns (PATTERN, BG_TIMESTAMP) VALUES (?,?)", pattern, new Timestamp(System.currentTimeMillis()));
 	}
 
 	/**
@@ -846,31 +690,15 @@ public class BridgegatePersister extends DBUtils {
 	 * when they differ from the last pattern kept. Returns whether a pattern was kept.
 	 */
 	public boolean train_ai_mappings() throws BridgeGateException {
-		org.json.JSONObject pattern = new org.json.JSONObject();
-		String last = null;
-		Connection conn = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement("SELECT UPPER(FIELD_NAME) AS FIELD, MAP_NAME, COUNT(*) AS USES FROM bg_ai_historical_mappings "
-					+ "GROUP BY UPPER(FIELD_NAME), MAP_NAME ORDER BY FIELD, USES DESC, MAP_NAME");
-			rs = ps.executeQuery();
+		org.json.JSONObject pattern = query("SELECT UPPER(FIELD_NAME) AS FIELD, MAP_NAME, COUNT(*) AS USES FROM bg_ai_historical_mappings "
+				+ "GROUP BY UPPER(FIELD_NAME), MAP_NAME ORDER BY FIELD, USES DESC, MAP_NAME", rs -> {
+			org.json.JSONObject p = new org.json.JSONObject();
 			while (rs.next()) {
-				pattern.append(rs.getString("FIELD"), rs.getString("MAP_NAME"));
+				p.append(rs.getString("FIELD"), rs.getString("MAP_NAME"));
 			}
-			rs.close();
-			ps.close();
-			ps = conn.prepareStatement("SELECT PATTERN FROM bg_ai_mapping_patterns ORDER BY ID DESC LIMIT 1");
-			rs = ps.executeQuery();
-			if (rs.next()) {
-				last = rs.getString(1);
-			}
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(rs, ps, conn);
-		}
+			return p;
+		});
+		String last = query("SELECT PATTERN FROM bg_ai_mapping_patterns ORDER BY ID DESC LIMIT 1", rs -> rs.next() ? rs.getString(1) : null);
 		if (pattern.isEmpty() || last != null && pattern.similar(new org.json.JSONObject(last))) {
 			return false;
 		}
@@ -974,6 +802,25 @@ public class BridgegatePersister extends DBUtils {
 		}
 	}
 
+	/** Runs an INSERT with the values bound in order; gives the key the database generated, null when none. */
+	private static String insert(String sql, Object... values) throws BridgeGateException {
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn = DBPool.getConnection();
+			ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
+			bind(ps, values);
+			ps.executeUpdate();
+			rs = ps.getGeneratedKeys();
+			return rs.next() ? rs.getString(1) : null;
+		} catch (SQLException e) {
+			throw new BridgeGateException(e.getMessage(), e);
+		} finally {
+			closeDBObjects(rs, ps, conn);
+		}
+	}
+
 	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
 		for (int i = 0; i < values.length; i++) {
 			ps.setObject(i + 1, values[i]);
@@ -996,18 +843,7 @@ public class BridgegatePersister extends DBUtils {
 				throw new BridgeGateException(e.getMessage(), e);
 			}
 		}
-		StringBuilder sb = new StringBuilder();
-		for (DataConnection dc : l) {
-			HashMap p = new HashMap(dc.getProps());
-			p.put("DIRECTION", dc.getDirection());
-			sb.append(grpDelim).append(dc.getName()).append(recDelim);
-			try {
-				sb.append(URLEncoder.encode(DataConnection.formatProps(p), StandardCharsets.UTF_8.name()));
-			} catch (java.io.UnsupportedEncodingException e) {
-				sb.append(DataConnection.formatProps(p));
-			}
-		}
-		return sb.toString();
+		return workbenchText(l, recDelim, grpDelim);
 	}
 
 	/**
@@ -1543,32 +1379,12 @@ public class BridgegatePersister extends DBUtils {
 
 	/** Records a BAM event a rule raised (its id is set). */
 	public void saveBamEvent(com.norsalor.bridgegate.bam.EventHistory event) throws BridgeGateException {
-		Connection conn = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			conn = DBPool.getConnection();
-			ps = conn.prepareStatement("INSERT INTO bg_bam_event_history (RULE_ID, RULE_NAME, RULE_TYPE, MONITOR_ACCOUNT, MONITOR_WF_GROUP, MONITOR_WORKFLOW, "
-					+ "STATUS, MESSAGE, TRANSACTION_ID, ORIG_EVENT_TIME) VALUES (?,?,?,?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS);
-			ps.setInt(1, event.getRule_id());
-			ps.setString(2, event.getRuleName());
-			ps.setString(3, event.getRuleType());
-			ps.setString(4, event.getRuleMonitorAccount());
-			ps.setString(5, event.getRuleMonitorWfGroup());
-			ps.setString(6, event.getRuleMonitorWorkflow());
-			ps.setString(7, event.getStatus());
-			ps.setString(8, event.getMessage());
-			ps.setString(9, event.getTransactionId());
-			ps.setTimestamp(10, new Timestamp((event.getOrigEventTime() != null ? event.getOrigEventTime() : new Date()).getTime()));
-			ps.executeUpdate();
-			rs = ps.getGeneratedKeys();
-			if (rs.next()) {
-				event.setId(rs.getInt(1));
-			}
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(rs, ps, conn);
+		String id = insert("INSERT INTO bg_bam_event_history (RULE_ID, RULE_NAME, RULE_TYPE, MONITOR_ACCOUNT, MONITOR_WF_GROUP, MONITOR_WORKFLOW, "
+				+ "STATUS, MESSAGE, TRANSACTION_ID, ORIG_EVENT_TIME) VALUES (?,?,?,?,?,?,?,?,?,?)", event.getRule_id(), event.getRuleName(), event.getRuleType(),
+				event.getRuleMonitorAccount(), event.getRuleMonitorWfGroup(), event.getRuleMonitorWorkflow(), event.getStatus(), event.getMessage(),
+				event.getTransactionId(), new Timestamp((event.getOrigEventTime() != null ? event.getOrigEventTime() : new Date()).getTime()));
+		if (id != null) {
+			event.setId(Integer.parseInt(id));
 		}
 	}
 

@@ -107,39 +107,19 @@ public class UserEventPersister extends DBUtils {
 
 	/** The events of a user (all users when userId is null), newest first, at most limit. */
 	public List<UserEvent> getEvents(String userId, String type, int limit) throws BridgeGateException {
-		Connection conn = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		List<UserEvent> events = new ArrayList<UserEvent>();
-		try {
-			conn = DBPool.getConnection();
-			StringBuilder sql = new StringBuilder("SELECT ID, USER_ID, ACCOUNT_ID, TYPE, SENT_DATE, DESCRIPTION FROM bg_user_interaction WHERE 1=1");
-			List<Object> values = new ArrayList<Object>();
-			if (userId != null) {
-				sql.append(" AND USER_ID = ?");
-				values.add(toId(userId));
-			}
-			if (type != null) {
-				sql.append(" AND TYPE = ?");
-				values.add(type);
-			}
-			sql.append(" ORDER BY SENT_DATE DESC, ID DESC LIMIT ?");
-			values.add(Integer.valueOf(limit));
-			ps = conn.prepareStatement(sql.toString());
-			for (int i = 0; i < values.size(); i++) {
-				ps.setObject(i + 1, values.get(i));
-			}
-			rs = ps.executeQuery();
-			while (rs.next()) {
-				events.add(new UserEvent(rs.getString("ID"), rs.getString("USER_ID"), rs.getString("ACCOUNT_ID"), rs.getString("TYPE"),
-						getTimeStamp(rs, "SENT_DATE"), rs.getString("DESCRIPTION")));
-			}
-		} catch (SQLException e) {
-			throw new BridgeGateException(e.getMessage(), e);
-		} finally {
-			closeDBObjects(rs, ps, conn);
+		StringBuilder sql = new StringBuilder("SELECT ID, USER_ID, ACCOUNT_ID, TYPE, SENT_DATE, DESCRIPTION FROM bg_user_interaction WHERE 1=1");
+		List<Object> values = new ArrayList<Object>();
+		if (userId != null) {
+			sql.append(" AND USER_ID = ?");
+			values.add(toId(userId));
 		}
-		return events;
+		if (type != null) {
+			sql.append(" AND TYPE = ?");
+			values.add(type);
+		}
+		sql.append(" ORDER BY SENT_DATE DESC, ID DESC LIMIT ?");
+		values.add(Integer.valueOf(limit));
+		return readEvents(sql.toString(), values);
 	}
 
 	/**
@@ -181,13 +161,18 @@ public class UserEventPersister extends DBUtils {
 			values.add("%" + descriptionContains + "%");
 		}
 		sql.append(" ORDER BY SENT_DATE DESC, ID DESC");
+		return readEvents(sql.toString(), values);
+	}
+
+	/** The events the query selects, its values bound in order. */
+	private List<UserEvent> readEvents(String sql, List<Object> values) throws BridgeGateException {
 		Connection conn = null;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		List<UserEvent> events = new ArrayList<UserEvent>();
 		try {
 			conn = DBPool.getConnection();
-			ps = conn.prepareStatement(sql.toString());
+			ps = conn.prepareStatement(sql);
 			for (int i = 0; i < values.size(); i++) {
 				ps.setObject(i + 1, values.get(i));
 			}

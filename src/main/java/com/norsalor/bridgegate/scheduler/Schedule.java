@@ -646,27 +646,13 @@ public class Schedule implements Serializable, Cloneable {
 
 	private static final String[] DATE_FORMS = { "MM/dd/yyyy", "yyyy-MM-dd", "yyyy/MM/dd", "dd.MM.yyyy", "M/d/yy" };
 
-	/** Text as a date of one of the form's patterns, null when empty or unreadable. */
-	private static Calendar parseDate(String text) {
-		if (text == null || text.trim().isEmpty()) return null;
-		for (String p : DATE_FORMS) {
-			SimpleDateFormat f = new SimpleDateFormat(p);
-			f.setLenient(false);
-			java.text.ParsePosition pos = new java.text.ParsePosition(0);
-			java.util.Date d = f.parse(text.trim(), pos);
-			if (d != null && pos.getIndex() == text.trim().length()) {
-				Calendar c = Calendar.getInstance();
-				c.setTime(d);
-				return c;
-			}
-		}
-		return null;
-	}
+	/** "HH:mm" (or "HH:mm:ss") as a time of day. */
+	private static final String[] TIME_FORMS = { "HH:mm:ss", "HH:mm" };
 
-	/** "HH:mm" (or "HH:mm:ss") as a time of day, null when empty or unreadable. */
-	private static Calendar parseTime(String text) {
+	/** Text as a date or time of one of the patterns, null when empty or unreadable. */
+	private static Calendar parse(String text, String[] forms) {
 		if (text == null || text.trim().isEmpty()) return null;
-		for (String p : new String[] { "HH:mm:ss", "HH:mm" }) {
+		for (String p : forms) {
 			SimpleDateFormat f = new SimpleDateFormat(p);
 			f.setLenient(false);
 			java.text.ParsePosition pos = new java.text.ParsePosition(0);
@@ -693,7 +679,7 @@ public class Schedule implements Serializable, Cloneable {
 	}
 
 	public void setStartDateString(String text) {
-		startDate = parseDate(text);
+		startDate = parse(text, DATE_FORMS);
 	}
 
 	public String getEndDateString() {
@@ -701,7 +687,7 @@ public class Schedule implements Serializable, Cloneable {
 	}
 
 	public void setEndDateString(String text) {
-		endDate = parseDate(text);
+		endDate = parse(text, DATE_FORMS);
 	}
 
 	public String getTimeString() {
@@ -709,7 +695,7 @@ public class Schedule implements Serializable, Cloneable {
 	}
 
 	public void setTimeString(String text) {
-		time = parseTime(text);
+		time = parse(text, TIME_FORMS);
 	}
 
 	public String getEndTimeString() {
@@ -717,11 +703,11 @@ public class Schedule implements Serializable, Cloneable {
 	}
 
 	public void setEndTimeString(String text) {
-		endTime = parseTime(text);
+		endTime = parse(text, TIME_FORMS);
 	}
 
 	public void setRunTimeString(String text) {
-		runTime = parseTime(text);
+		runTime = parse(text, TIME_FORMS);
 	}
 
 	public String getPriorityString() {

@@ -1,10 +1,13 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%-- BAM rules, one row per rule group with the workflows it monitors: bamRules --%>
+<c:set var="ctx" value="${pageContext.request.contextPath}"/>
+<p><a href="${ctx}/bridgegate/dashboard/bam/rules/new">New rule</a></p>
 <table class="list">
-  <tr><th>Rule</th><th>Type</th><th>Account</th><th>Status</th><th>Workflows</th></tr>
+  <tr><th>Rule</th><th>Type</th><th>Account</th><th>Status</th><th>Workflows</th><th></th></tr>
   <c:forEach var="r" items="${bamRules}">
     <tr><td><c:out value="${r.name}"/></td><td><c:out value="${r.rule_type}"/></td><td><c:out value="${r.monitor_account}"/></td>
-      <td><c:out value="${r.status}"/></td><td><c:forEach var="k" items="${r.workflows}"><c:out value="${k.keyString}"/> </c:forEach></td></tr>
+      <td><c:out value="${r.status}"/></td><td><c:forEach var="k" items="${r.workflows}"><c:out value="${k.keyString}"/> </c:forEach></td>
+      <td><a href="${ctx}/bridgegate/dashboard/bam/rules/edit?rule=${r.id}">Edit</a></td></tr>
   </c:forEach>
 </table>

@@ -34,7 +34,10 @@ import com.norsalor.bridgegate.scheduler.Schedule;
 import com.norsalor.bridgegate.scheduler.ScheduleCalendar;
 import com.norsalor.bridgegate.threadqueue.ActiveThreads;
 import com.norsalor.bridgegate.util.Crypt;
+import com.norsalor.bridgegate.web4.bam.mvc.BamFormController;
 import com.norsalor.bridgegate.web4.bam.mvc.BamMgrController;
+import com.norsalor.bridgegate.web4.bam.svc.BamServiceImpl;
+import com.norsalor.bridgegate.web4.bam.validate.BamFormValidator;
 import com.norsalor.bridgegate.web4.dashboard.mvc.TrackingReportsFormController;
 import com.norsalor.bridgegate.web4.dashboard.mvc.TrackingReportsMgrController;
 import com.norsalor.bridgegate.web4.handler.Msger;
@@ -425,6 +428,18 @@ public class AdminActionsTest {
 		event.setMessage("orders failed");
 		BridgegatePersister.getInstance().saveBamEvent(event);
 
+		BamMgrController c = bamMgr();
+		ServletFakes off = call("GET", "/bridgegate/dashboard/bam/rules", query("operation", "disableRule", "rule", String.valueOf(rule.getId())));
+		List<Rule> rules = (List<Rule>) c.handleRequest(off.request(), off.response()).getModel().get("bamRules");
+		assertEquals("InActive", rules.get(0).getStatus());
+		assertEquals("InActive", BridgegatePersister.getInstance().getBamRuleById(rule.getId()).getStatus());
+
+		ServletFakes notif = call("GET", "/bridgegate/dashboard/bam/notif", null);
+		List<EventHistory> events = (List<EventHistory>) c.handleRequest(notif.request(), notif.response()).getModel().get("eventHistory");
+		assertEquals("orders failed", events.get(0).getMessage());
+	}
+
+	private static BamMgrController bamMgr() {
 		BamMgrController c = new BamMgrController();
 		c.setMethodNameResolver(resolver("/bridgegate/dashboard/bam/rules", "bamRulesView", "/bridgegate/dashboard/bam/notif", "bamNotifView"));
 		c.setSessionMgr(new SessionManager());
@@ -436,14 +451,49 @@ public class AdminActionsTest {
 		c.setWfMgrController(wfs);
 		c.setBamRulesView("dashboard/bam/rules");
 		c.setBamNotifView("dashboard/bam/notif");
-		ServletFakes off = call("GET", "/bridgegate/dashboard/bam/rules", query("operation", "disableRule", "rule", String.valueOf(rule.getId())));
-		List<Rule> rules = (List<Rule>) c.handleRequest(off.request(), off.response()).getModel().get("bamRules");
-		assertEquals("InActive", rules.get(0).getStatus());
-		assertEquals("InActive", BridgegatePersister.getInstance().getBamRuleById(rule.getId()).getStatus());
+		return c;
+	}
 
-		ServletFakes notif = call("GET", "/bridgegate/dashboard/bam/notif", null);
-		List<EventHistory> events = (List<EventHistory>) c.handleRequest(notif.request(), notif.response()).getModel().get("eventHistory");
-		assertEquals("orders failed", events.get(0).getMessage());
+	@Test
+	public void bamRuleIsCreatedThroughItsFormAndListedAndOneWithoutNameRefused() throws Exception {
+		BamFormController form = new BamFormController();
+		form.setMethodNameResolver(resolver("/bridgegate/dashboard/bam/rules/new", "createRule", "/bridgegate/dashboard/bam/rules/edit", "modifyRule"));
+		form.setCommandName("command");
+		form.setValidator(new BamFormValidator());
+		form.setFormView("dashboard/bam/rules/form");
+		form.setSuccessView("redirect:/bridgegate/dashboard/bam/rules");
+		form.setSessionMgr(new SessionManager());
+		form.setBamService(new BamServiceImpl());
+		form.setScheduleService(new ScheduleServiceImpl());
+		ServletFakes open = call("GET", "/bridgegate/dashboard/bam/rules/new", null);
+		assertEquals("dashboard/bam/rules/form", form.handleRequest(open.request(), open.response()).getViewName());
+		String[] fields = { "name", "slow-invoices", "description", "invoices failing", "rule_type", "BAM_WORKFLOW_ERRORS", "wf_err_type", "ANY",
+				"icon", "red", "emailpdc", "EMAIL", "email", "ops@acme.test", "wfIds", "item/acme/billing/invoices~item/acme/billing/credits" };
+		ServletFakes create = call("POST", "/bridgegate/dashboard/bam/rules/new", null, fields);
+		create.sessionAttributes.putAll(open.sessionAttributes);
+		assertEquals("redirect:/bridgegate/dashboard/bam/rules", form.handleRequest(create.request(), create.response()).getViewName());
+		ServletFakes list = call("GET", "/bridgegate/dashboard/bam/rules", null);
+		Rule listed = ((List<Rule>) bamMgr().handleRequest(list.request(), list.response()).getModel().get("bamRules")).stream()
+				.filter(r -> "slow-invoices".equals(r.getName())).findFirst().get();
+		assertEquals(2, listed.getWorkflows().size());
+
+		// changed to one workflow: the other workflow's row goes
+		ServletFakes edit = call("GET", "/bridgegate/dashboard/bam/rules/edit", query("rule", String.valueOf(listed.getId())));
+		form.handleRequest(edit.request(), edit.response());
+		fields[15] = "item/acme/billing/credits";
+		ServletFakes change = call("POST", "/bridgegate/dashboard/bam/rules/edit", null, fields);
+		change.sessionAttributes.putAll(edit.sessionAttributes);
+		form.handleRequest(change.request(), change.response());
+		assertEquals(1, BridgegatePersister.getInstance().getBamRulesByGroupId(listed.getGroup_id()).size());
+		assertEquals("credits", BridgegatePersister.getInstance().getBamRulesByGroupId(listed.getGroup_id()).get(0).getMonitor_workflow());
+
+		fields[1] = "";
+		ServletFakes nameless = call("POST", "/bridgegate/dashboard/bam/rules/new", null, fields);
+		nameless.sessionAttributes.putAll(open.sessionAttributes);
+		ModelAndView refused = form.handleRequest(nameless.request(), nameless.response());
+		assertEquals("dashboard/bam/rules/form", refused.getViewName());
+		assertEquals(LocalizedText.getLocalizedString("ERR_BAMRULE_NAME", Locale.US),
+				((BindingResult) refused.getModel().get(BindingResult.MODEL_KEY_PREFIX + "command")).getGlobalError().getDefaultMessage());
 	}
 
 	// ---------------------------------------------------------------- service packs

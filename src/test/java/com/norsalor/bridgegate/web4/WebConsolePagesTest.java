@@ -61,7 +61,7 @@ public class WebConsolePagesTest {
 			"/bridgegate/admin/repomgmt/pdcadmin", "/bridgegate/admin/repomgmt/accountkeyadmin", "/bridgegate/admin/repomgmt/tpform",
 			"/bridgegate/ops/schedadmin/sched", "/bridgegate/ops/schedadmin/sched/new", "/bridgegate/ops/schedadmin/queues",
 			"/bridgegate/dashboard/charts/home", "/bridgegate/dashboard/reports/home", "/bridgegate/dashboard/treports/trackreport",
-			"/bridgegate/dashboard/bam/main", "/bridgegate/dashboard/bam/notif", "/bridgegate/dashboard/bam/rules",
+			"/bridgegate/dashboard/bam/main", "/bridgegate/dashboard/bam/notif", "/bridgegate/dashboard/bam/rules", "/bridgegate/dashboard/bam/rules/new",
 			"/bridgegate/dashboard/bam/conn", "/bridgegate/support/updates/updates",
 			"/bridgegate/ops/txn/search", "/bridgegate/ops/proc/services",
 			"/bridgegate/ops/proc/services/list", "/bridgegate/ops/proc/exec", "/bridgegate/ops/proc/prtlexechistory",

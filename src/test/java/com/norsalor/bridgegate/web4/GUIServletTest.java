@@ -9,13 +9,15 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.prefs.Preferences;
 
 import org.junit.After;
 import org.junit.Test;
 
 /**
  * The Workbench client's endpoint /portal/gui: it answers no command while the server is
- * inactive (the licence gate), and answers the client's keep-alive "_K" once it is active.
+ * inactive (the licence gate), and answers the client's keep-alive "_K" once it is active; an
+ * exported template whose revision is not above the server's is questioned first.
  */
 public class GUIServletTest {
 
@@ -42,5 +44,27 @@ public class GUIServletTest {
 		DataInputStream answer = new DataInputStream(new ByteArrayInputStream(send(servlet, "_K").out.toByteArray()));
 		assertEquals("_X4", answer.readUTF());
 		assertEquals("_X4", answer.readUTF());
+	}
+
+	@Test
+	public void exportOfARevisionNotAboveTheServersIsQuestioned() throws Exception {
+		Preferences node = Preferences.userRoot().node("/bridgegate/acme/sales/orders_in.json");
+		node.put("REVISION_ID", "3");
+		BridgeGateController.setServerActive(true);
+		try {
+			ServletFakes f = new ServletFakes("POST", "/portal/gui");
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			DataOutputStream data = new DataOutputStream(body);
+			for (String s : new String[] { "AUTH_DATA: un=admin&pwd=x&cv=11.0.0", "_A", "{\"REVISION_ID\": \"2\"}", "acme/sales/orders_in.json", "FALSE" }) {
+				data.writeUTF(s);
+			}
+			f.body = body.toByteArray();
+			new GUIServlet().service(f.request(), f.response());
+			DataInputStream answer = new DataInputStream(new ByteArrayInputStream(f.out.toByteArray()));
+			assertEquals("_X2", answer.readUTF());
+			assertEquals("3", answer.readUTF());
+		} finally {
+			node.removeNode();
+		}
 	}
 }

@@ -1414,6 +1414,7 @@ public class GUIServlet extends MultiActionController {
 					if(fileData.indexOf("REVISION_ID") != -1){
 						try{
 							String revisionTail = fileData.substring(fileData.indexOf("REVISION_ID") + "REVISION_ID".length());
+							if (fileName.endsWith(".json")) revisionTail = revisionTail.substring(revisionTail.indexOf(":") + 1);
 							revisionTail = revisionTail.substring(revisionTail.indexOf("\"") + 1);
 							clientRevisionId = revisionTail.substring(0, revisionTail.indexOf("\""));
 							

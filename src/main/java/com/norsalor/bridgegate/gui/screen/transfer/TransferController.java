@@ -88,7 +88,7 @@ public class TransferController
 				{
 					for (File file : list)
 					{
-						String revision = revisions.get("/bridgegate/" + path + "/" + file.getName());
+						String revision = revisions.get(("/bridgegate/" + path + "/" + file.getName()).toLowerCase());
 						files.add(new String[] { file.getName(), null, revision });
 					}
 				}

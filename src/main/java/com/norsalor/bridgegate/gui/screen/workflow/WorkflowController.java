@@ -35,6 +35,7 @@ import org.eclipse.swt.printing.Printer;
 import org.eclipse.swt.printing.PrinterData;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.MessageBox;
+import org.eclipse.swt.widgets.Sash;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -387,7 +388,11 @@ public class WorkflowController
 		SashForm center = sash.getCenterSash(forceCenterSash);
 		for (Control child : center.getChildren())
 		{
-			child.dispose();
+			// the form's own sashes stay: it lays the next screen out with them
+			if (!(child instanceof Sash))
+			{
+				child.dispose();
+			}
 		}
 		currentWfScreenBase = null;
 		try

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.SessionBase;
+import com.norsalor.bridgegate.Template;
 import com.norsalor.bridgegate.gui.XMLEditor;
 import com.norsalor.bridgegate.gui.control.ClientController;
 import com.norsalor.bridgegate.gui.control.MenubarManager;
@@ -37,6 +38,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Tree;
@@ -205,6 +207,37 @@ public class TransferScreenTest {
 		assertFalse(serverFiles.containsKey("acme/sales/outbound_templates/orders_out.json"));
 		spin(() -> file(sash.serverTree, 2, "orders_out") == null);
 		assertTrue(imported.exists());
+	}
+
+	@Test
+	public void importOverANewerLocalRevisionAsksFirst() throws Exception {
+		File local = new File(root.getRoot(), "acme/sales/inbound_templates/Orders_In.json");
+		local.getParentFile().mkdirs();
+		Files.copy(getClass().getResourceAsStream("/templates/p5/orders_in.json"), local.toPath());
+		Template.updateAndSaveJSONTemplateInfo(local, "2", null);
+		serverFiles.put("acme/sales/inbound_templates/orders_in.json", "{}");
+		TransferSash sash = openTransferScreen();
+		assertEquals("2", file(sash.clientTree, 1, "Orders_In").getText(1));
+		String[] asked = new String[1];
+		long end = System.currentTimeMillis() + 20000;
+		Runnable[] answer = new Runnable[1];
+		answer[0] = () -> {
+			for (Shell shell : display.getShells()) {
+				if (shell.isVisible() && LocalizedText.getLocalizedString("BOX_WARN").equals(shell.getText())) {
+					asked[0] = ((Label) shell.getChildren()[1]).getText();
+					press((Composite) shell.getChildren()[3], "BTN_NO");
+					return;
+				}
+			}
+			if (System.currentTimeMillis() < end) {
+				display.timerExec(50, answer[0]);
+			}
+		};
+		display.timerExec(50, answer[0]);
+		transfer(sash, sash.serverTree, "BTN_IMPORT", "FRG_IMPORT_COMP", file(sash.serverTree, 1, "orders_in"));
+		assertEquals(LocalizedText.getLocalizedString("BOX_REPLACE_NEWER_WITH_OLDER_ON_CLIENT_CAPTION"), asked[0]);
+		assertTrue(sash.txtLog.getText().contains(LocalizedText.getLocalizedString("LBL_TRANSFER_ABORTED_BY_USER")
+				+ ": acme/sales/inbound_templates/orders_in.json"));
 	}
 
 	/** The dialog shown over the main window and the given shells. */

@@ -14,9 +14,11 @@ import com.norsalor.bridgegate.gui.control.SashManager;
 import com.norsalor.bridgegate.gui.control.Session;
 import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.workflow.SendData;
+import com.norsalor.bridgegate.workflow.Translate;
 import com.norsalor.bridgegate.workflow.Workflow;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.eclipse.swt.SWT;
@@ -25,6 +27,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,8 +36,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The workflow screen: a workflow of the account is opened from the navigator, a send data step of
- * it is edited on its screen and the workflow is saved from the item tree's menu.
+ * The workflow screen: a workflow of the account is opened from the navigator, its translate and
+ * send data steps (email, then GraphQL) are edited on their screens and the workflow is saved from
+ * the item tree's menu.
  */
 public class WorkflowScreenTest {
 
@@ -64,6 +68,11 @@ public class WorkflowScreenTest {
 		Workflow workflow = new Workflow();
 		workflow.setName("orders");
 		workflow.setWfGroup(group);
+		Translate translate = new Translate();
+		translate.setId("10");
+		translate.setName("translate");
+		translate.setParentItem(workflow);
+		workflow.addItemToList(translate);
 		SendData send = new SendData();
 		send.setId("11");
 		send.setName("send");
@@ -83,7 +92,13 @@ public class WorkflowScreenTest {
 		sash.workflowNavigatorTree.notifyListeners(SWT.Selection, new Event());
 		assertEquals("orders", WorkflowController.getSelectedWorkflow().getName());
 
-		TreeItem step = sash.workflowItemTree.getItem(0);
+		sash.workflowItemTree.setSelection(sash.workflowItemTree.getItem(0));
+		sash.workflowItemTree.notifyListeners(SWT.MouseUp, new Event());
+		TranslateScreen translateScreen = (TranslateScreen) WorkflowController.currentWfScreenBase;
+		translateScreen.txtTranslateName.setText("translate_orders");
+		translateScreen.txtTranslateName.notifyListeners(SWT.FocusOut, new Event());
+
+		TreeItem step = sash.workflowItemTree.getItem(1);
 		assertEquals("send", step.getText());
 		sash.workflowItemTree.setSelection(step);
 		sash.workflowItemTree.notifyListeners(SWT.MouseUp, new Event());
@@ -96,6 +111,11 @@ public class WorkflowScreenTest {
 		screen.txtSourceFileMask.setText("*.csv");
 		screen.txtSourceFileMask.notifyListeners(SWT.FocusOut, new Event());
 		assertEquals("send_invoice", step.getText());
+		screen.cmbAdapterType.setText("GraphQL");
+		screen.cmbAdapterType.notifyListeners(SWT.Selection, new Event());
+		Text url = (Text) Arrays.stream(screen.adapterComposite.getChildren()).filter(c -> c instanceof Text).findFirst().get();
+		url.setText("http://127.0.0.1/graphql");
+		url.notifyListeners(SWT.FocusOut, new Event());
 
 		Menu menu = MenubarManager.getWorkflowItemPopupMenu(sash.workflowItemTree);
 		for (MenuItem item : menu.getItems()) {
@@ -106,7 +126,10 @@ public class WorkflowScreenTest {
 		assertFalse(Session.isWorkflowInSaveCache("orders", "sales", "acme"));
 		Workflow saved = new WorkFlowTemplateMaintenance().readTemplate(group,
 				new File(root.getRoot(), "acme/sales/orders.json").getAbsolutePath());
-		SendData savedStep = (SendData) saved.getItemList().get(0);
+		assertEquals("translate_orders", ((Translate) saved.getItemList().get(0)).getName());
+		SendData savedStep = (SendData) saved.getItemList().get(1);
+		assertEquals("GraphQL", savedStep.getAdapterType());
+		assertEquals("http://127.0.0.1/graphql", savedStep.getAdapterAttribMap().get("CONNECTIONSTRING"));
 		assertEquals("send_invoice", savedStep.getName());
 		assertEquals("LOCAL_FILE_SYSTEM", savedStep.getSourceType());
 		assertEquals("*.csv", savedStep.getSourceFileMask());

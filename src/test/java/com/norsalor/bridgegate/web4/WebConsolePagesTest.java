@@ -203,6 +203,14 @@ public class WebConsolePagesTest {
 		assertTrue(chart.body(), chart.statusCode() == 200 && chart.body().startsWith("{"));
 	}
 
+	@Test
+	public void schedulerIsStoppedAndStartedFromItsTab() throws Exception {
+		assertEquals("{\"STATUS\":false}", post("/bridgegate/call/srv/updateSchedulerStatus", "arg0", "false").body());
+		assertTrue(page(get("/bridgegate/ops/schedadmin/scheduler")).contains("The scheduler is stopped."));
+		assertEquals("{\"STATUS\":true}", post("/bridgegate/call/srv/updateSchedulerStatus", "arg0", "true").body());
+		assertTrue(page(get("/bridgegate/ops/schedadmin/scheduler")).contains("The scheduler is running."));
+	}
+
 	private static int count(String sql) throws Exception {
 		try (Connection c = DBPool.getConnection(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
 			rs.next();

@@ -19,9 +19,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  * <p>
  * Handler methods that answer data (a <code>Map</code>, a <code>List</code>,
  * a <code>String</code>, a <code>boolean</code> ...) serve the pages' script
- * calls: their arguments after the request and the response are taken from
- * the request parameters <code>arg0</code>, <code>arg1</code>, ... in order,
- * and the answer is written to the response as JSON.
+ * calls: their arguments after the request (and the response, where the method
+ * takes it) are taken from the request parameters <code>arg0</code>,
+ * <code>arg1</code>, ... in order, and the answer is written to the response as JSON.
  */
 public abstract class ExtMultiActionController extends MultiActionController implements InitializingBean {
 
@@ -39,11 +39,14 @@ public abstract class ExtMultiActionController extends MultiActionController imp
 			return super.handleRequestInternal(request, response);
 		}
 		Class<?>[] types = method.getParameterTypes();
+		int first = firstArg(types);
 		Object[] args = new Object[types.length];
 		args[0] = request;
-		args[1] = response;
-		for (int i = 2; i < types.length; i++) {
-			args[i] = convert(request.getParameter(ARG_PARAM_PREFIX + (i - 2)), types[i]);
+		if (first == 2) {
+			args[1] = response;
+		}
+		for (int i = first; i < types.length; i++) {
+			args[i] = convert(request.getParameter(ARG_PARAM_PREFIX + (i - first)), types[i]);
 		}
 		Object result;
 		try {
@@ -70,15 +73,14 @@ public abstract class ExtMultiActionController extends MultiActionController imp
 	private Method findDataMethod(String methodName) {
 		for (Method method : getClass().getMethods()) {
 			Class<?>[] types = method.getParameterTypes();
-			if (!method.getName().equals(methodName) || types.length < 2
-					|| types[0] != HttpServletRequest.class || types[1] != HttpServletResponse.class) {
+			if (!method.getName().equals(methodName) || types.length < 1 || types[0] != HttpServletRequest.class) {
 				continue;
 			}
 			Class<?> returnType = method.getReturnType();
 			if (returnType == ModelAndView.class || returnType == void.class) {
 				return null;
 			}
-			for (int i = 2; i < types.length; i++) {
+			for (int i = firstArg(types); i < types.length; i++) {
 				if (!isSimple(types[i])) {
 					return null;
 				}
@@ -86,6 +88,11 @@ public abstract class ExtMultiActionController extends MultiActionController imp
 			return method;
 		}
 		return null;
+	}
+
+	/** The index of a data method's first argument from the request parameters: after the request and the response. */
+	private static int firstArg(Class<?>[] types) {
+		return types.length > 1 && types[1] == HttpServletResponse.class ? 2 : 1;
 	}
 
 	private static boolean isSimple(Class<?> type) {

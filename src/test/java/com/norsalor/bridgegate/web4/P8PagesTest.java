@@ -29,6 +29,7 @@ import com.norsalor.bridgegate.web4.security.auth.SessionManager;
 import com.norsalor.bridgegate.web4.servlet.CloudUploadServlet;
 import com.norsalor.bridgegate.web4.servlet.CloudViewServlet;
 import com.norsalor.bridgegate.web4.support.mvc.SupportMgrController;
+import com.norsalor.bridgegate.web4.support.svc.SupportServiceImpl;
 import com.guhesan.querycrypt.QueryCrypt;
 import com.sun.net.httpserver.HttpServer;
 
@@ -48,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
@@ -289,5 +291,36 @@ public class P8PagesTest {
 		install.distributeServicePack((String) mv.getModel().get("FILE"));
 		assertTrue(install.getErrors().toString(), install.getErrors().isEmpty());
 		assertTrue(new File(root, "servicepack/" + name).isFile());
+	}
+
+	/**
+	 * The revert as the console runs it (revert page's form to installView, MODE REVERT): the earlier
+	 * service pack is staged in servicepack/tmp and the revert logged. A pack that is there goes on to
+	 * start the SoftwareUpgrader (installing into "/"), so the console route is run with a missing one,
+	 * which stops at "could not be located" before the upgrader.
+	 */
+	@Test
+	public void revertStagesTheEarlierServicePackAndIsLogged() throws Exception {
+		String earlier = "bridgegateSP_2.3.0_231201.zip";
+		new File(root, "servicepack").mkdirs();
+		Files.write(new File(root, "servicepack/" + earlier).toPath(), new byte[] { 1, 2 });
+		SupportServiceImpl service = new SupportServiceImpl();
+		service.PrepareRevertServicePack(earlier, Locale.US);
+		assertTrue(new File(root, "servicepack/tmp/" + earlier).isFile());
+
+		SupportMgrController c = new SupportMgrController();
+		c.setMethodNameResolver(resolver("/bridgegate/support/updates/updates/install", "installView"));
+		c.setSessionMgr(new SessionManager());
+		c.setSupportService(service);
+		ServletFakes f = page("POST", "/bridgegate/support/updates/updates/install");
+		f.attributes.put("MODE", "REVERT");
+		f.attributes.put("FILE", "bridgegateSP_2.2.0_230101.zip");
+		User admin = new User();
+		admin.setId("1");
+		admin.setUserName("admin");
+		f.sessionAttributes.put("ACTIVE_USER_MODEL", admin);
+		assertNull(c.handleRequest(f.request(), f.response()));
+		assertTrue(f.out.toString(), f.out.toString().contains("bridgegateSP_2.2.0_230101.zip could not be located"));
+		assertEquals(1, sql("SELECT COUNT(*) FROM bg_user_interaction WHERE TYPE = 'SERVICE_PACK_REVERT'", "bg_test_p8"));
 	}
 }

@@ -16,6 +16,7 @@ import java.util.Arrays;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Sash;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 
@@ -177,7 +178,11 @@ public class OutboundController
 	{
 		for (Control control : sash.centerSash.getChildren())
 		{
-			control.dispose();
+			// the form's own sashes stay: it lays the next screen out with them
+			if (!(control instanceof Sash))
+			{
+				control.dispose();
+			}
 		}
 		currentScreen = null;
 	}

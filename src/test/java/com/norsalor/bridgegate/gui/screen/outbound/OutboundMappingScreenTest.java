@@ -76,8 +76,12 @@ public class OutboundMappingScreenTest {
 		return null;
 	}
 
-	/** Opens the outbound template screen on a JSON template of the account mapping from orders_in. */
 	private OutboundSash openTemplate() throws Exception {
+		return openTemplate("JSON");
+	}
+
+	/** Opens the outbound template screen on a template of the given file type mapping from orders_in. */
+	private OutboundSash openTemplate(String fileType) throws Exception {
 		BridgeGateController.getInstance().setAccountRootDir(root.getRoot().getAbsolutePath());
 		Session.setAttribute("ACCOUNT_NAME", "acme");
 		File inbound = new File(root.getRoot(), "acme/sales/inbound_templates/orders_in.json");
@@ -85,9 +89,9 @@ public class OutboundMappingScreenTest {
 		try (InputStream in = getClass().getResourceAsStream("/templates/p5/orders_in.json")) {
 			Files.copy(in, inbound.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
-		File outbound = new File(root.getRoot(), "acme/sales/outbound_templates/orders_json.json");
+		File outbound = new File(root.getRoot(), "acme/sales/outbound_templates/orders_" + fileType.toLowerCase() + ".json");
 		outbound.getParentFile().mkdirs();
-		Files.write(outbound.toPath(), ("{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {\"FILETYPE\": \"JSON\","
+		Files.write(outbound.toPath(), ("{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {\"FILETYPE\": \"" + fileType + "\","
 				+ " \"DEPENDENCIES\": \"sales/inbound_templates/orders_in\"},"
 				+ " \"BODY\": {\"DESCRIPTION\": \"BODY\", \"RECORD_DETAILS\": ["
 				+ " {\"RECORD\": {\"DESCRIPTION\": \"ITEMS\", \"TYPE\": \"HDR\", \"RECORD_DETAILS\": ["
@@ -97,7 +101,7 @@ public class OutboundMappingScreenTest {
 		OutboundSash sash = (OutboundSash) SashManager.showScreen(SashManager.OUTBOUND_SCREEN);
 		TreeItem group = sash.workflowNavigatorTree.getItem(0);
 		assertEquals("sales", group.getText());
-		assertEquals("orders_json", group.getItem(0).getText());
+		assertEquals("orders_" + fileType.toLowerCase(), group.getItem(0).getText());
 		select(sash.workflowNavigatorTree, group.getItem(0));
 		return sash;
 	}
@@ -131,6 +135,14 @@ public class OutboundMappingScreenTest {
 		assertEquals("HDR", loop.getSourceTypeParent());
 		assertNull(loop.getLoopSourceRepetitionIndex());
 		assertTrue(Boolean.TRUE.equals(loopItem.getData("DIRTY")));
+	}
+
+	@Test
+	public void loopOfGraphQLTemplatePickedAgainShowsItsScreenAgain() throws Exception {
+		OutboundSash sash = openTemplate("GRAPHQL");
+		select(sash.bodyTree, sash.bodyTree.getItem(0));
+		select(sash.bodyTree, sash.bodyTree.getItem(0));
+		assertTrue(OutboundController.currentScreen instanceof GraphQLLoopScreen);
 	}
 
 	@Test

@@ -486,9 +486,13 @@ public class BridgeGateController {
 		return countFiles(new File(getInstance().getAccountRootDir()), "templates");
 	}
 
-	/** Counts the workflow files under the account root. */
+	/** Counts the workflows of the loaded workflow groups. */
 	public static int getWorkflowCount() {
-		return countFiles(new File(getInstance().getAccountRootDir()), "workflows");
+		int n = 0;
+		for (WorkflowGroup g : getInstance().getWfGroups()) {
+			n += g.getWorkFlowMap().size();
+		}
+		return n;
 	}
 
 	private static int countFiles(File dir, String folderName) {
@@ -499,7 +503,7 @@ public class BridgeGateController {
 		}
 		for (File f : files) {
 			if (f.isDirectory()) {
-				if (f.getName().equalsIgnoreCase(folderName)) {
+				if (f.getName().toLowerCase().endsWith(folderName)) {
 					File[] items = f.listFiles();
 					if (items != null) {
 						for (File i : items) {
@@ -634,9 +638,9 @@ public class BridgeGateController {
 		rootDrive = drive;
 	}
 
-	/** The workspace of a Workbench user: users/NAME under the root folder. */
+	/** The workspace of a Workbench user: users_space/NAME under the root folder. */
 	public static String getUserRootDir(String userName) {
-		return getRootDir() + File.separator + "users" + File.separator + userName;
+		return getRootDir() + File.separator + "users_space" + File.separator + userName;
 	}
 
 	/** The temporary folder of a Workbench user. */

@@ -330,7 +330,7 @@ public class Condition extends TemplateItem implements Cloneable, Serializable
   String c = (cmp == null) ? "" : cmp;
   switch (op)
   {
-   case "EQ": case "=": return val.equals(c);
+   case "EQ": case "=": case "EQUALS": return val.equals(c);
    case "NE": case "!=": return !val.equals(c);
    case "CONTAINS": return val.contains(c);
    case "NOT_CONTAINS": return !val.contains(c);

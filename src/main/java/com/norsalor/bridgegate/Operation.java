@@ -18,10 +18,10 @@ public class Operation implements Serializable
  }
 
  public HashMap getAttribs() { return attribs; }
- public String getName() { return (String) attribs.get("NAME"); }
- public String getSoapAction() { return (String) attribs.get("SOAP_ACTION"); }
- public String getRequestTemplate() { return (String) attribs.get("REQUEST_TEMPLATE"); }
- public String getResponseTemplate() { return (String) attribs.get("RESPONSE_TEMPLATE"); }
- public String getRequestWorkFlowGroup() { return (String) attribs.get("REQUEST_WORKFLOW_GROUP"); }
- public String getResponseWorkFlowGroup() { return (String) attribs.get("RESPONSE_WORKFLOW_GROUP"); }
+ public String getName() { return (String) attribs.get("WS_OPERATION_NAME"); }
+ public String getSoapAction() { return (String) attribs.get("WS_OP_SOAP_ACTION"); }
+ public String getRequestTemplate() { return (String) attribs.get("WS_OP_REQ_WF_TEMP"); }
+ public String getResponseTemplate() { return (String) attribs.get("WS_OP_RES_WF_TEMP"); }
+ public String getRequestWorkFlowGroup() { return (String) attribs.get("WS_OP_REQ_WF_GROUP"); }
+ public String getResponseWorkFlowGroup() { return (String) attribs.get("WS_OP_RES_WF_GROUP"); }
 }

@@ -153,4 +153,21 @@ public class ServerStartTest {
 		}
 		assertFalse(loop.isAlive());
 	}
+
+	@Test
+	public void templatesAndWorkflowsOfTheAccountsAreCounted() throws Exception {
+		int templates = BridgeGateController.getTemplatewCount(), workflows = BridgeGateController.getWorkflowCount();
+		File group = new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/counted");
+		for (String t : new String[] {"inbound_templates/po.json", "outbound_templates/inv.json"}) {
+			new File(group, t).getParentFile().mkdirs();
+			Files.write(new File(group, t).toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+		}
+		HashMap attrs = new HashMap();
+		attrs.put("NAME", "inbox");
+		attrs.put("ID", "1");
+		new WorkFlowTemplateMaintenance().saveWorkflow(new WorkflowGroup("acme", "counted"), new com.norsalor.bridgegate.workflow.Workflow(attrs));
+		BridgeGateController.getInstance().loadWfGroupMap();
+		assertEquals(templates + 2, BridgeGateController.getTemplatewCount());
+		assertEquals(workflows + 1, BridgeGateController.getWorkflowCount());
+	}
 }

@@ -56,4 +56,24 @@ public class WorkflowVerifierTest {
 		assertNull(sd.getInboundId());
 		assertEquals(texts.toString(), 1, warnings.size());
 	}
+
+	@Test
+	public void aWebServiceOperationWithItsGroupsTemplatesAndActionIsNotReported() throws Exception {
+		P3Server.start();
+		Workflow wf = new Workflow(attrs("NAME", "ws", "ID", "1"));
+		new WorkflowGroup("acme", "sales").addWorkflow(wf);
+		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "ws in"));
+		HashMap adapter = attrs("ADAPTER_TYPE", "BridgeGateWebService", "SERVICE_NAME", "orders", "TARGET_NAMESPACE", "urn:acme");
+		List<com.norsalor.bridgegate.Operation> ops = new ArrayList<com.norsalor.bridgegate.Operation>();
+		ops.add(new com.norsalor.bridgegate.Operation(attrs("WS_OPERATION_NAME", "place", "WS_OP_SOAP_ACTION", "urn:place",
+				"WS_OP_REQ_WF_GROUP", "sales", "WS_OP_REQ_WF_TEMP", "po", "WS_OP_RES_WF_GROUP", "sales", "WS_OP_RES_WF_TEMP", "ack")));
+		adapter.put("WS_OPERATIONS_LIST", ops);
+		gd.setAdapterAttribMap(adapter);
+		wf.addItemToList(gd);
+
+		ArrayList<Warning> warnings = WorkflowVerifier.verify(wf, "acme", new UserSession("tester"));
+		for (Warning w : warnings) {
+			assertTrue(w.toString(), w.getCode() < 3071 || w.getCode() > 3076);
+		}
+	}
 }

@@ -123,6 +123,15 @@ public class WorkflowEngineTest {
 	}
 
 	@Test
+	public void equalsConditionAsTheWorkbenchNamesItHolds() throws Exception {
+		ItemList ifBlock = (ItemList) WorkflowFactory.getWfItem(attrs("ACTION", "IF_ITEM", "ID", "3", "NAME", "none?"));
+		ifBlock.getConditionList().add(new Condition(attrs("MAPNAME", "pick up.DATA_FOUND", "COMPARE", "EQUALS", "VALUE", "FALSE")));
+		WFSession s = new WFSession();
+		workflow(fileGetData("2", tmp.newFolder("empty"), "*"), ifBlock).execute(s);
+		assertEquals("TRUE", s.getWfItemVar("3", "CONDITION_MET"));
+	}
+
+	@Test
 	public void falseConditionRunsElseBranchWhichCallsAnotherWorkflow() throws Exception {
 		File out = tmp.newFolder("notes");
 		Workflow callee = new Workflow(attrs("NAME", "notify", "ID", "9"));

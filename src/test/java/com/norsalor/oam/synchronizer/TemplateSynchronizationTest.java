@@ -72,4 +72,11 @@ public class TemplateSynchronizationTest {
 		assertEquals("{\"s\":1}", new String(Files.readAllBytes(new File(localRoot, "acme/sales/schedules/nightly.json").toPath()), StandardCharsets.UTF_8));
 		assertTrue("a local-only template stays", localOnly.exists());
 	}
+
+	@Test
+	public void theTreeFindsAUsersWorkspaceWhereTheServerKeepsIt() throws Exception {
+		BridgeGateController.createInstance(tmp.getRoot().getPath());
+		write(new File(BridgeGateController.getUserRootDir("bob")), "accounts/acme/sales/wf.json", "{}", System.currentTimeMillis());
+		assertEquals(1, new AccountTree().getUserWorkspace("bob").getNumberOfUserAccounts());
+	}
 }

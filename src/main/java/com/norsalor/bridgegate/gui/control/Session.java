@@ -143,12 +143,8 @@ public class Session extends SessionBase
 
 	private static int getFontSize()
 	{
-		Object size = getAttribute("FONT_SIZE");
-		if (size instanceof Integer)
-		{
-			return ((Integer) size).intValue();
-		}
-		return 9;
+		ClientController.getInstance(); // reads the client preferences, FONT_SIZE among them
+		return ClientController.getFontSize();
 	}
 
 	private static Font deriveSystemFont(int height, int style)

@@ -21,4 +21,12 @@ public class ClientControllerTest {
 
 		assertEquals("", ClientController.getProperty(NODE, ClientController.LAST_LOGIN_USERNAME, ""));
 	}
+
+	@Test
+	public void screenFontsTakeTheFontSizeOfThePreferences() {
+		Session.getDefaultStatusbarFont().dispose();
+		ClientController.setFontSize(7);
+		assertEquals(7, Session.getDefaultStatusbarFont().getFontData()[0].getHeight());
+		ClientController.main(new String[0]);
+	}
 }

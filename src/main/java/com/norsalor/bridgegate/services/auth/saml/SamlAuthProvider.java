@@ -39,7 +39,7 @@ public class SamlAuthProvider extends AuthProvider {
 	/** The SAML login is completed by the identity provider's response to the portal. */
 	@Override
 	public void authenticate() throws AuthProviderException {
-		String idp = getAuthService().getParameter("SAML_IDP_URL");
+		String idp = getAuthService().getParameter("SAML_URL");
 		Log.debug(getClass(), "SAML login is done at the identity provider " + (idp == null ? "(not set)" : idp));
 	}
 

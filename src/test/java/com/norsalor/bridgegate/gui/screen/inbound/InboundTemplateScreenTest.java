@@ -43,6 +43,9 @@ public class InboundTemplateScreenTest {
 
 	@Test
 	public void templateChosenOpensInThePageServedByTheClient() throws Exception {
+		// the window first: its fonts read the client preferences, which set the client's account root
+		Display display = Display.getDefault();
+		Shell mainWindow = XMLEditor.createMainWindow(display);
 		new File(root.getRoot(), "conf").mkdirs();
 		Files.write(new File(root.getRoot(), BridgeGateController.SETTINGS_FILE).toPath(),
 				("JWT_SECRET_PWD=" + SECRET + "\n").getBytes(StandardCharsets.UTF_8));
@@ -52,8 +55,6 @@ public class InboundTemplateScreenTest {
 		try (InputStream in = getClass().getResourceAsStream("/templates/p5/orders_in.json")) {
 			Files.copy(in, template.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
-		Display display = Display.getDefault();
-		Shell mainWindow = XMLEditor.createMainWindow(display);
 		try {
 			Session.setAttribute("ACCOUNT_NAME", "acme");
 			Session.setAttribute("LOGIN_NAME", "tester");

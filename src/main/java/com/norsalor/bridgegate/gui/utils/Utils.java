@@ -214,6 +214,10 @@ public class Utils
 		return (count > 0) ? text + " (" + count + ")" : text;
 	}
 
+	/** The attributes of an outbound field its advanced properties dialog sets. */
+	private static final String[] ADVANCED_PROPERTIES = { "REQUIRED", "REPORT_FIELD", "LOG_FIELD", "WRITE_TO_RESPONSE",
+			"DONT_ESCAPE_XML", "PAD_NUMERIC_DATA", "ROUND", "PRECISION", "PATTERN" };
+
 	/**
 	 * The text of the advanced properties button: its label and the number of properties set.
 	 */
@@ -222,9 +226,10 @@ public class Utils
 		int count = 0;
 		if (templateAttribs != null)
 		{
-			for (Object value : templateAttribs.values())
+			for (String key : ADVANCED_PROPERTIES)
 			{
-				if (value != null && String.valueOf(value).length() > 0)
+				Object value = templateAttribs.get(key);
+				if (value != null && String.valueOf(value).length() > 0 && !"FALSE".equalsIgnoreCase(String.valueOf(value)))
 				{
 					count++;
 				}

@@ -78,6 +78,7 @@ public class NumberPatternBuilderTest {
 	@Test
 	public void patternBuiltAndTriedInTheBuilderIsWrittenIntoTheField() {
 		Field field = new Field();
+		field.setMapName("AMOUNT");
 		Button opener = new Button(mainWindow, SWT.PUSH);
 		String[] shown = new String[2];
 		display.asyncExec(() -> {
@@ -104,5 +105,6 @@ public class NumberPatternBuilderTest {
 		assertEquals("#,##0.00", field.getPattern());
 		assertEquals("2", field.getPrecision());
 		assertTrue(field.isRound());
+		assertEquals(LocalizedText.getLocalizedString("BTN_ADVANCED_PROPERTIES") + " (3)", opener.getText());
 	}
 }

@@ -110,7 +110,10 @@ public class ScheduleController
 		try
 		{
 			WorkflowGroup group = (WorkflowGroup) item.getParentItem().getData();
-			selectedSchedule = ScheduleTemplateMaintenance.readTemplateJson(group, file);
+			// the one with unsaved changes when there is one; the item holds the schedule shown
+			Schedule cached = Session.getScheduleFromCache(item.getText(), group.getName(), group.getAccountName());
+			selectedSchedule = (cached != null) ? cached : ScheduleTemplateMaintenance.readTemplateJson(group, file);
+			item.setData(selectedSchedule);
 			selectedScheduleTreeItem = item;
 			showScheduleScreen(sash);
 		}
@@ -131,8 +134,8 @@ public class ScheduleController
 	}
 
 	/**
-	 * Shows the selected schedule again; with fromFile the schedule is read again from its file
-	 * (after another screen changed it).
+	 * Shows the selected schedule again as its file holds it after a change elsewhere (a revision
+	 * taken back into the file, its callers pass false): its unsaved changes are dropped.
 	 */
 	public static void reloadSchedule(boolean fromFile)
 	{
@@ -141,7 +144,8 @@ public class ScheduleController
 		{
 			return;
 		}
-		if (fromFile && selectedScheduleTreeItem != null && !selectedScheduleTreeItem.isDisposed())
+		Session.removeFromSaveCache(selectedSchedule, true);
+		if (selectedScheduleTreeItem != null && !selectedScheduleTreeItem.isDisposed())
 		{
 			showSchedule(selectedScheduleTreeItem);
 		}
@@ -152,8 +156,8 @@ public class ScheduleController
 	}
 
 	/**
-	 * Reads the navigator again (after schedules were moved between workflow groups) and selects
-	 * the selected schedule's item again when it is still there.
+	 * Reads the navigator again (after schedules were moved between workflow groups) and shows the
+	 * schedule selected in the navigator (its group and name) when it is still there.
 	 */
 	public static void setWorkflowGroupNavigatorSelection()
 	{
@@ -162,14 +166,15 @@ public class ScheduleController
 		{
 			return;
 		}
-		String selectedFile = (selectedScheduleTreeItem != null && !selectedScheduleTreeItem.isDisposed())
-				? (String) selectedScheduleTreeItem.getData("FILE") : null;
+		TreeItem[] selection = sash.scheduleNavigatorTree.getSelection();
+		String selected = (selection.length > 0 && selection[0].getParentItem() != null)
+				? selection[0].getParentItem().getText() + "/" + selection[0].getText() : null;
 		initScheduleData();
 		for (TreeItem groupItem : sash.scheduleNavigatorTree.getItems())
 		{
 			for (TreeItem item : groupItem.getItems())
 			{
-				if (selectedFile != null && selectedFile.equals(item.getData("FILE")))
+				if ((groupItem.getText() + "/" + item.getText()).equals(selected))
 				{
 					sash.scheduleNavigatorTree.setSelection(item);
 					showSchedule(item);

@@ -419,8 +419,8 @@ public class WorkflowController
 	}
 
 	/**
-	 * The item screens show the item's screen again after a change elsewhere (a revision taken
-	 * back); with fromFile the workflow is read again from its file first.
+	 * Shows the selected workflow again as its file holds it after a change elsewhere (a revision
+	 * taken back into the file, its callers pass false): its unsaved changes are dropped.
 	 */
 	public static void reloadWorkflow(boolean fromFile)
 	{
@@ -429,15 +429,10 @@ public class WorkflowController
 		{
 			return;
 		}
-		if (fromFile)
-		{
-			Session.removeFromSaveCache(selectedWorkflow, true);
-			selectedWorkflow = null;
-			initWorkflowData();
-			return;
-		}
-		fillWorkflowItemTree(sash);
-		showHelpScreen();
+		Session.removeFromSaveCache(selectedWorkflow, true);
+		// taken as unchanged, so that initWorkflowData does not keep it, and read anew
+		selectedWorkflowSavedJson = getWorkflowJson(selectedWorkflow);
+		initWorkflowData();
 	}
 
 	/**

@@ -118,7 +118,23 @@ public class ScheduleScreenTest {
 		pickInCalendar(2027, Calendar.MARCH, 14);
 		sash.scheduleScreen.btnStartDate.notifyListeners(SWT.Selection, new Event());
 		assertSame(ScheduleController.selectedSchedule, Session.getScheduleFromCache("nightly", "sales", "acme"));
+		ScheduleController.showSchedule(group.getItem(0));
+		assertEquals("03/14/2027", sash.scheduleScreen.txtStartDate.getText());
 		ScheduleController.saveSchedule();
 		assertFalse(Session.isScheduleInSaveCache("nightly", "sales", "acme"));
+
+		// a revision taken back into the file is shown, the unsaved date dropped
+		pickInCalendar(2028, Calendar.MAY, 1);
+		sash.scheduleScreen.btnStartDate.notifyListeners(SWT.Selection, new Event());
+		ScheduleController.reloadSchedule(false);
+		assertEquals("03/14/2027", sash.scheduleScreen.txtStartDate.getText());
+		assertFalse(Session.isScheduleInSaveCache("nightly", "sales", "acme"));
+
+		// the navigator read again after a drop shows the schedule the drop selected
+		ScheduleController.selectedSchedule = null;
+		ScheduleController.selectedScheduleTreeItem = null;
+		sash.scheduleNavigatorTree.setSelection(group.getItem(0));
+		ScheduleController.setWorkflowGroupNavigatorSelection();
+		assertEquals("nightly", ScheduleController.selectedSchedule.getName());
 	}
 }

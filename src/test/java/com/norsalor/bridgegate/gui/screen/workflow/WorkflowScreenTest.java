@@ -133,5 +133,12 @@ public class WorkflowScreenTest {
 		assertEquals("send_invoice", savedStep.getName());
 		assertEquals("LOCAL_FILE_SYSTEM", savedStep.getSourceType());
 		assertEquals("*.csv", savedStep.getSourceFileMask());
+
+		// a revision taken back into the file is shown, the unsaved change dropped
+		((Translate) WorkflowController.getSelectedWorkflow().getItemList().get(0)).setName("unsaved");
+		WorkflowController.checkForChanges();
+		WorkflowController.reloadWorkflow(false);
+		assertEquals("translate_orders", sash.workflowItemTree.getItem(0).getText());
+		assertFalse(Session.isWorkflowInSaveCache("orders", "sales", "acme"));
 	}
 }

@@ -266,6 +266,18 @@ public class Session extends SessionBase
 		updateSaveCacheStatus();
 	}
 
+	/**
+	 * Keeps a changed outbound template until it is saved or its changes are dropped, under its
+	 * workflow group and file name.
+	 */
+	public static void addToSaveCache(OutboundTemplateMaintenance otMaint)
+	{
+		OutboundTemplate ot = new OutboundTemplate();
+		ot.setOutboundTemplateMaintenance(otMaint);
+		getSaveCacheOf(OUTBOUND_TEMPLATES).put((otMaint.getTemplateGroupAndName() + ".json").toLowerCase(), ot);
+		updateSaveCacheStatus();
+	}
+
 	public static boolean isWorkflowInSaveCache(String workflowName, String workflowGroupName, String accountName)
 	{
 		return getSaveCacheOf(WORKFLOWS).containsKey(getCacheKey(workflowName, workflowGroupName, accountName));

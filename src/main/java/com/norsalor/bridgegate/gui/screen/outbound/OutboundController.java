@@ -268,13 +268,19 @@ public class OutboundController
 	}
 
 	/**
-	 * The edited item differs from the template saved: it is marked so.
+	 * The edited item differs from the template saved: it is marked so, and the template is kept
+	 * in the save cache.
 	 */
 	public static void setDirty(TreeItem item)
 	{
 		if (item != null && !item.isDisposed())
 		{
 			item.setData("DIRTY", Boolean.TRUE);
+		}
+		OutboundTemplateMaintenance otMaint = DataProvider.getOutboundTemplateMaintenance();
+		if (otMaint != null)
+		{
+			Session.addToSaveCache(otMaint);
 		}
 	}
 

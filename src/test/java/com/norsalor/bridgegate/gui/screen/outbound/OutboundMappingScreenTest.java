@@ -135,6 +135,7 @@ public class OutboundMappingScreenTest {
 		assertEquals("HDR", loop.getSourceTypeParent());
 		assertNull(loop.getLoopSourceRepetitionIndex());
 		assertTrue(Boolean.TRUE.equals(loopItem.getData("DIRTY")));
+		assertTrue(Session.isOutboundTemplateInSaveCache("sales", "orders_json.json"));
 	}
 
 	@Test

@@ -37,7 +37,8 @@ public class InputTemplateXMLParser extends TemplateParser
  /** Attributes that are stored URL-encoded. */
  private static final Set<String> ENCODED = new HashSet<String>(Arrays.asList("DELIMITER", "LINEDELIMITER", "VALUE", "COMPARE",
    "PATTERN", "TIMEZONE", "SUBSTRING", "GROUP_SEPARATOR", "REPETITION_DELIMITER", "ESCAPE_CHARACTER", "SUBCOMPONENT_DELIMITER",
-   "COMPONENT_DELIMITER", "FIELD_DELIMITER", "PARENT", "VAL_BEGIN_DELIMITER", "VAL_END_DELIMITER", "NOTES"));
+   "COMPONENT_DELIMITER", "FIELD_DELIMITER", "PARENT", "VAL_BEGIN_DELIMITER", "VAL_END_DELIMITER", "NOTES",
+   "FIELD_NAMES", "RANGE_VALUES", "BY_PASS_VALIDATION_ALLOW_VALUES", "SHOULD_ALLOW_BY_PASS"));
 
  private Record body = new Record();
  private Map templateHeader = new HashMap();

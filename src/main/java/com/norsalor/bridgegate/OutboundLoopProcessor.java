@@ -221,9 +221,11 @@ public class OutboundLoopProcessor
    loopInfoForClearingRelation.setLoopEnded(loop);
  }
 
- /** Writes the loops kept back by PROCESS_LAST. */
+ /** Writes a top loop marked PROCESS_LAST for the relation set, then the loops kept back by PROCESS_LAST. */
  public void processLast(Loop loop, boolean top)
  {
+  if (top && loop != null && loop.isProcessLast())
+   processLoop(relation, loop, true, null);
   for (int i = 0; i < deferredLoops.size(); i++)
   {
    Loop l = deferredLoops.get(i);

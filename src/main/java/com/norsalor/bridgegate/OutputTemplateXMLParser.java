@@ -34,7 +34,8 @@ public class OutputTemplateXMLParser extends TemplateParser
  private static final long serialVersionUID = 1L;
  private static final Set<String> ENCODED = new HashSet<String>(Arrays.asList("DELIMITER", "LINEDELIMITER", "VALUE", "PATTERN",
    "TIMEZONE", "SUBSTRING", "PARENT", "SOURCE_PARENT", "FILLCHAR", "GROUP_SEPARATOR", "REPETITION_DELIMITER",
-   "SUBCOMPONENT_DELIMITER", "ESCAPE_CHARACTER", "RECORDDELIM", "VAL_BEGIN_DELIMITER", "VAL_END_DELIMITER"));
+   "SUBCOMPONENT_DELIMITER", "ESCAPE_CHARACTER", "RECORDDELIM", "VAL_BEGIN_DELIMITER", "VAL_END_DELIMITER", "PARENT2", "START_VALUE",
+   "SUB", "REPLACE", "MASK", "RANGE_VALUES", "COMMENT", "BY_PASS_VALIDATION_ALLOW_VALUES", "SHOULD_ALLOW_BY_PASS", "FIELD_NAMES"));
  private static final Map<String,Document> docCache = new ConcurrentHashMap<String,Document>();
 
  private final OutboundTemplate outboundTemplate;
@@ -134,7 +135,7 @@ public class OutputTemplateXMLParser extends TemplateParser
  private Loop buildLoop(Element e, Loop parent)
  {
   HashMap attrs = attributes(e);
-  Loop loop = "FIELD_GROUP".equals(attrs.get("LOOP_TYPE")) || attrs.containsKey("COMPONENT_TYPE") ? new FieldGroupLoop(attrs) : new Loop(attrs);
+  Loop loop = attrs.containsKey("FIELD_GROUP") || attrs.containsKey("COMPONENT_TYPE") ? new FieldGroupLoop(attrs) : new Loop(attrs);
   if (parent != null)
    loop.setParentLoop(parent);
   fillList(loop, e, loop.getFieldList());

@@ -157,6 +157,20 @@ public class TemplateParsingTest
   assertEquals(ORDERS_OUT, write(out));
  }
 
+ @Test
+ public void bodyMarkedProcessLastIsWrittenByProcessLast() throws Exception
+ {
+  OutputTemplateJSONParser out = new OutputTemplateJSONParser(new OutboundTemplate(), null, true);
+  out.readTemplate(text("orders_out.json"));
+  out.getBody().getAttribs().put("PROCESS_LAST", "TRUE");
+  OutboundLoopProcessor olp = new OutboundLoopProcessor();
+  olp.setTemplateHeader(out.getTemplateHeader());
+  olp.setRelation(delimitedParser().parse(new StringReader(ORDERS)));
+  olp.init();
+  olp.processLast(out.getBody(), true);
+  assertEquals(ORDERS_OUT, olp.getOutput());
+ }
+
  private static String write(OutputTemplateJSONParser out) throws Exception
  {
   Relation root = delimitedParser().parse(new StringReader(ORDERS));
@@ -183,6 +197,17 @@ public class TemplateParsingTest
  }
 
  @Test
+ public void xmlOutboundTemplateIsReadAsItsMaintenanceWroteIt() throws Exception
+ {
+  OutboundTemplateMaintenance otm = new OutboundTemplateMaintenance();
+  String xml = "<TEMPLATE><BODY><LOOP TYPE=\"C\" FIELD_GROUP=\"TRUE\"><DATA MAPNAME=\"A\" REPLACE=\"x%2Cy\"/></LOOP></BODY></TEMPLATE>";
+  otm.parseTemplateRepo(new java.io.ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "x/c_out.xml");
+  Loop group = (Loop) otm.getBody().getFieldList().get(0);
+  assertTrue(group instanceof FieldGroupLoop);
+  assertEquals("x,y", ((Field) group.getFieldList().get(0)).getTemplateAttribs().get("REPLACE"));
+ }
+
+ @Test
  public void inboundMaintenanceMainMigratesXmlTemplatesToJson() throws Exception
  {
   BridgeGateController.createInstance(tmp.getRoot().getPath());
@@ -196,6 +221,7 @@ public class TemplateParsingTest
   Record body = new Record();
   String json = new String(Files.readAllBytes(new File(dir, "adt_in.json").toPath()), StandardCharsets.UTF_8);
   assertTrue(new InputTemplateJSONParser().readTemplateString(body, header, "hl7/adt_in.json", new HashMap(), new HashMap(), json, false));
+  assertEquals("A,B", body.getRecordByType("PID").getFieldByMapName("IDS").getTemplateAttribs().get("RANGE_VALUES"));
   Parser parser = Parser.getParser((String) header.get("FILETYPE"));
   parser.setTranslator(new Translator(header, body));
   Relation pid = (Relation) parser.parse(new StringReader("PID|1|DOE^JOHN|A~B\r")).getList("PID", null).get(0);

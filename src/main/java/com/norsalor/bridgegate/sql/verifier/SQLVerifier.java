@@ -31,7 +31,7 @@ public class SQLVerifier
   if (sql == null)
    throw new IllegalArgumentException(LocalizedText.getLocalizedString("ERR_SQL_NOT_A_SELECT"));
   String s = sql.trim();
-  String upper = s.toUpperCase(Locale.ROOT);
+  String upper = s.toUpperCase(Locale.ROOT).replaceAll("\\s", " ");
   if (!upper.startsWith("SELECT"))
    throw new IllegalArgumentException(LocalizedText.getLocalizedString("ERR_SQL_NOT_A_SELECT"));
   int from = topLevelIndexOf(upper, " FROM ", 6);

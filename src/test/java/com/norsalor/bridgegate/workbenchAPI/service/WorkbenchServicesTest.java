@@ -55,6 +55,12 @@ public class WorkbenchServicesTest {
 	}
 
 	@Test
+	public void sqlOnSeveralLinesIsComparedFieldByField() {
+		java.util.Map map = (java.util.Map) DatabaseAPIService.getInstance().compareSqlResult("SELECT a FROM t", "SELECT a,\n b\nFROM t").getResponse();
+		assertEquals("b", ((ArrayList) ((ArrayList) map.get("result")).get(1)).get(1));
+	}
+
+	@Test
 	public void helpSearchFindsAndHighlightsDocuments() throws Exception {
 		HelpAPIService help = new HelpAPIService();
 		String shown = help.getSearchedDocumentFormatted("Workbench/Templates.html", "translation", "en", "tester");

@@ -400,14 +400,14 @@ public class WorkFlowPersister extends DBUtils {
 
 	/**
 	 * Status changes of queued items made from the transaction page, one array per item: the id of
-	 * the workflow the item belongs to, the new status, status messages and variables (stored
-	 * texts). The queued items of that workflow get them.
+	 * the item's saved row (its getWorkflowId() when read by getWorkFlow), the new status, status
+	 * messages and variables (stored texts). The item gets them while it is queued.
 	 */
 	public void updateStatusChgQueuedItems(List<String[]> queuedToUpdate) {
 		run("Unable to change the status of queued items: ", conn -> {
 			int queued = getStatusId(conn, IWorkflowStatus.STATUS_QUEUED);
 			batch(conn, "UPDATE bg_wf_items SET STATUS_XREF = ?, STATUS_MESSAGES = ?, VARIABLES = ? "
-					+ "WHERE WORKFLOW_ID = ? AND WF_ITEM_ID <> WORKFLOW_ID AND STATUS_XREF = ?", ps -> {
+					+ "WHERE ID = ? AND STATUS_XREF = ?", ps -> {
 				for (String[] arr : queuedToUpdate) {
 					ps.setInt(1, getStatusId(conn, arr[1]));
 					ps.setString(2, arr[2]);
@@ -667,7 +667,7 @@ public class WorkFlowPersister extends DBUtils {
 			return null;
 		}
 		return run("Unable to read the workflow of transaction " + transId + ": ", conn -> query(conn,
-				"SELECT i.WF_ITEM_ID, i.WORKFLOW_ID, i.PARENT_ID, i.NAME, i.ACTION, ty.NAME AS TYPE_NAME, i.STATUS_XREF, "
+				"SELECT i.ID, i.WF_ITEM_ID, i.WORKFLOW_ID, i.PARENT_ID, i.NAME, i.ACTION, ty.NAME AS TYPE_NAME, i.STATUS_XREF, "
 				+ "i.STATUS_MESSAGES, i.ERRORS, i.VARIABLES, i.FILE_NAMES, i.IDENTIFIER, i.RECORD_SIZE FROM bg_wf_items i "
 				+ "LEFT JOIN bg_wf_item_types ty ON ty.ID = i.WF_ITEM_TYPE_XREF WHERE i.TRANS_ID = ? ORDER BY i.SEQ", rs -> {
 			Workflow wf = null;
@@ -688,6 +688,7 @@ public class WorkFlowPersister extends DBUtils {
 					item = new WorkflowItem();
 					item.setAction(rs.getString("ACTION"));
 					item.setType(rs.getString("TYPE_NAME"));
+					item.setSavedRowId(rs.getString("ID"));
 					WorkflowItem parent = byId.get(rs.getString("PARENT_ID"));
 					(parent != null ? parent : wf).addItemToList(item);
 					item.setParentItem(parent != null ? parent : wf);

@@ -42,18 +42,19 @@ public class CallWorkflow extends WorkflowItem {
 		child.getGlobalSessVarMap().putAll(wfS.getGlobalSessVarMap());
 		child.setTestWorkflow(wfS.isTestWorkflow());
 		child.setTestDBAccess(wfS.isTestDBAccess());
-		run.execute(child);
-		calledWf = run;
-		wfS.getGlobalSessVarMap().putAll(child.getGlobalSessVarMap());
 
+		// the links go on before the called run, which records its transaction when it ends
 		Transaction parentTrans = wfS.getTransaction();
-		Transaction childTrans = child.getTransaction();
+		Transaction childTrans = child.startTransaction();
 		if (parentTrans != null && childTrans != null) {
 			long now = System.currentTimeMillis();
 			childTrans.addTransactionLink(new TransactionLink(childTrans.getTransactionId(), parentTrans.getTransactionId(), getId(), TransactionLink.PARENT, now));
 			parentTrans.addTransactionLink(new TransactionLink(parentTrans.getTransactionId(), childTrans.getTransactionId(), run.getId(), TransactionLink.SUBWORKFLOW, now));
 			wfS.addWfItemVar(getId(), "TRANSACTION_ID", childTrans.getTransactionId());
 		}
+		run.execute(child);
+		calledWf = run;
+		wfS.getGlobalSessVarMap().putAll(child.getGlobalSessVarMap());
 		String childStatus = run.getStatus();
 		wfS.addWfItemVar(getId(), "STATUS", childStatus);
 		if (STATUS_ERROR.equals(childStatus) || STATUS_TRANSLATION_ERRORS.equals(childStatus)) {

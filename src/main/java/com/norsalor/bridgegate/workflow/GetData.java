@@ -4,6 +4,7 @@ import com.norsalor.bridgegate.DataStream;
 import com.norsalor.bridgegate.adapter.AdapterBase;
 import com.norsalor.bridgegate.adapter.AdapterFactory;
 import com.norsalor.bridgegate.adapter.IAdapter;
+import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.services.QOSManager;
 import com.norsalor.util.log.Log;
 
@@ -227,6 +228,20 @@ public class GetData extends WorkflowItem {
 		if (syncOutboundId != null) attribMap.put("SYNC_OUTBOUND_ID", syncOutboundId);
 		if (runOnServer != null) attribMap.put("RUN_ON_SERVER", runOnServer);
 		return attribMap;
+	}
+
+	/** The item's own variables and those its adapter sets. */
+	@Override
+	public ArrayList getSessionVarNames(String idIn) {
+		ArrayList names = super.getSessionVarNames(idIn);
+		IAdapter adapter = AdapterFactory.getAdapter(getAdapterType());
+		if (adapter != null && adapter.getInboundLocalizedSessionVars() != null) {
+			for (Object name : adapter.getInboundLocalizedSessionVars()) {
+				String localized = LocalizedText.getLocalizedString(String.valueOf(name), null, false);
+				if (!names.contains(localized)) names.add(localized);
+			}
+		}
+		return names;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.norsalor.bridgegate.OutboundTemplate;
 import com.norsalor.bridgegate.adapter.AdapterBase;
 import com.norsalor.bridgegate.adapter.AdapterFactory;
 import com.norsalor.bridgegate.adapter.IAdapter;
+import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.util.log.Log;
 
 import java.io.File;
@@ -222,6 +223,20 @@ public class SendData extends WorkflowItem {
 		attribMap.put("SYNC_GET_DATA_ID", syncGetDataId);
 		attribMap.put("RECEIVE_SYNC_RESPONSE", receiveSynchronousResponse ? "TRUE" : "FALSE");
 		return attribMap;
+	}
+
+	/** The item's own variables and those its adapter sets. */
+	@Override
+	public ArrayList getSessionVarNames(String idIn) {
+		ArrayList names = super.getSessionVarNames(idIn);
+		IAdapter adapter = AdapterFactory.getAdapter(getAdapterType());
+		if (adapter != null && adapter.getOutboundLocalizedSessionVars() != null) {
+			for (Object name : adapter.getOutboundLocalizedSessionVars()) {
+				String localized = LocalizedText.getLocalizedString(String.valueOf(name), null, false);
+				if (!names.contains(localized)) names.add(localized);
+			}
+		}
+		return names;
 	}
 
 	@Override

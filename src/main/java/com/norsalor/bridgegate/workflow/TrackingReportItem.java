@@ -32,7 +32,7 @@ public class TrackingReportItem extends WorkflowItem {
 	public long structureIndex;
 
 	public TrackingReportItem() {
-		setAction("TRACKING_REPORT");
+		setAction("TRACKING_REPORT_ITEM");
 		setType("TRACKING_REPORT");
 	}
 

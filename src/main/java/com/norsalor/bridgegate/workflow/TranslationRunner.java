@@ -6,6 +6,7 @@ import com.norsalor.bridgegate.DataStream;
 import com.norsalor.bridgegate.InputTemplateJSONParser;
 import com.norsalor.bridgegate.InputTemplateXMLParser;
 import com.norsalor.bridgegate.Loop;
+import com.norsalor.bridgegate.OutboundCondition;
 import com.norsalor.bridgegate.OutboundLoopProcessor;
 import com.norsalor.bridgegate.OutboundTemplate;
 import com.norsalor.bridgegate.OutputTemplateJSONParser;
@@ -51,7 +52,7 @@ public class TranslationRunner {
 		if (root == null) return;
 		wfS.addWfItemVar(translate.getId(), "INBOUND_TEMPLATE", inTemplateFile);
 		int outputs = 0;
-		for (SendData sd : outboundTargets(translate, wfS)) {
+		for (SendData sd : outboundTargets(ct, wfS)) {
 			OutboundTemplate ot = sd.getOutboundTemplate();
 			if (ot == null && wfS.getWorkflow() != null) ot = (OutboundTemplate) wfS.getWorkflow().getOutboundMap().get(sd.getOutboundId());
 			if (ot == null) {
@@ -179,8 +180,12 @@ public class TranslationRunner {
 		return (ConditionalTemplate) list.get(0);
 	}
 
-	/** The send data items that take this translation's output. */
-	private static List<SendData> outboundTargets(Translate translate, WFSession wfS) {
+	/** The send data items that take this translation's output: those of the template's outbound conditions. */
+	private static List<SendData> outboundTargets(ConditionalTemplate ct, WFSession wfS) {
+		List<String> outboundIds = new ArrayList<String>();
+		for (Object oc : ct.getOutboundConditions()) {
+			if (oc instanceof OutboundCondition) outboundIds.add(((OutboundCondition) oc).getOutboundId());
+		}
 		List<SendData> targets = new ArrayList<SendData>();
 		if (wfS.getWorkflow() == null) return targets;
 		ArrayList flat = new ArrayList();
@@ -189,7 +194,7 @@ public class TranslationRunner {
 			if (!(o instanceof SendData)) continue;
 			SendData sd = (SendData) o;
 			boolean forwardsInbound = sd.getInboundId() != null && sd.getInboundId().length() > 0;
-			if (!forwardsInbound && "TRANSLATED_DATA".equals(sd.getSourceType()) && sd.getOutboundId() != null) targets.add(sd);
+			if (!forwardsInbound && "TRANSLATED_DATA".equals(sd.getSourceType()) && outboundIds.contains(sd.getOutboundId())) targets.add(sd);
 		}
 		return targets;
 	}

@@ -3,6 +3,7 @@ package com.norsalor.bridgegate.workflow;
 import com.norsalor.bridgegate.Transaction;
 import com.norsalor.bridgegate.WorkflowGroup;
 import com.norsalor.bridgegate.adapter.IAdapter;
+import com.norsalor.bridgegate.db.WorkFlowPersister;
 import com.norsalor.bridgegate.services.IncompleteWFManager;
 import com.norsalor.bridgegate.services.Service;
 import com.norsalor.util.log.Log;
@@ -122,6 +123,15 @@ public class Workflow extends WorkflowItem {
 		}
 		setStatus(finalStatus);
 		trans.end(finalStatus);
+		// the run is recorded for the transaction pages (not a test, and the workflow logs its runs)
+		if (wfS.logWorkflow()) {
+			try {
+				WorkFlowPersister.getInstance().saveTransactionItem(trans, wfS);
+				WorkFlowPersister.getInstance().saveWorkFlowItem(this);
+			} catch (RuntimeException e) {
+				Log.warn(getWfKey(), getClass(), "Unable to save transaction " + trans.getTransactionId() + ": " + e.getMessage());
+			}
+		}
 		// adapters held open for the run in its session (database connections, ...) end with it
 		for (Object o : new ArrayList(wfS.getSyncAdapterMap().values())) {
 			((IAdapter) o).finalizeAction();

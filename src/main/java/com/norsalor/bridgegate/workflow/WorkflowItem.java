@@ -4,6 +4,7 @@ import com.norsalor.bridgegate.ErrorCondition;
 import com.norsalor.bridgegate.debug.BreakPoint;
 import com.norsalor.bridgegate.debug.TestingSession;
 import com.norsalor.bridgegate.events.TestingEvent;
+import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.util.log.Log;
 
 import java.io.Serializable;
@@ -50,6 +51,8 @@ public class WorkflowItem implements IWorkflowItem, Serializable, Cloneable {
 	protected long recordSize = 0;
 	protected String identifier = null;
 	protected ArrayList<String> fileNames = new ArrayList<String>();
+	/** The id of the item's row of a saved run, when the item was read back from one. */
+	protected String savedRowId = null;
 
 	public WorkflowItem() {
 	}
@@ -414,9 +417,15 @@ public class WorkflowItem implements IWorkflowItem, Serializable, Cloneable {
 		return null;
 	}
 
+	/** The id of the item's row of a saved run; else the id of its workflow. */
 	public String getWorkflowId() {
+		if (savedRowId != null) return savedRowId;
 		Workflow wf = getParentWorkflow();
 		return wf != null ? wf.getId() : null;
+	}
+
+	public void setSavedRowId(String savedRowId) {
+		this.savedRowId = savedRowId;
 	}
 
 	public void addFileName(String fileName) {
@@ -484,11 +493,15 @@ public class WorkflowItem implements IWorkflowItem, Serializable, Cloneable {
 		return attribMap;
 	}
 
-	/** The names of the session variables this item sets: those it presets before running. */
+	/** The names of the session variables this item sets (those it presets before running), in the user's language as the Workbench lists them. */
 	public ArrayList getSessionVarNames(String idIn) {
 		StatusContainer sc = new StatusContainer();
 		initWorkflowItemDefaultVars(sc);
-		return new ArrayList(sc.getWfItemVariables().keySet());
+		ArrayList names = new ArrayList();
+		for (Object name : sc.getWfItemVariables().keySet()) {
+			names.add(LocalizedText.getLocalizedString(String.valueOf(name), null, false));
+		}
+		return names;
 	}
 
 	/** Presets the variables the item always sets, so they exist before the item runs. */

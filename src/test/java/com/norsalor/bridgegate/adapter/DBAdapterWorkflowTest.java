@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.ConditionalTemplate;
+import com.norsalor.bridgegate.OutboundCondition;
 import com.norsalor.bridgegate.OutboundTemplate;
 import com.norsalor.bridgegate.WorkflowGroup;
 import com.norsalor.bridgegate.workflow.GetData;
@@ -85,6 +86,7 @@ public class DBAdapterWorkflowTest {
 		gd.setAdapterAttribMap(db());
 		Translate tr = (Translate) WorkflowFactory.getWfItem(attrs("ACTION", "TRANSLATE", "ID", "3", "NAME", "map", "INBOUND_ID", "2"));
 		tr.getCondTemplateList().add(new ConditionalTemplate("acme", attrs("TEMPLATE", "orders_db_in.xml", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		((ConditionalTemplate) tr.getCondTemplateList().get(0)).getOutboundConditions().add(new OutboundCondition(attrs("OUTBOUND_ID", "5")));
 		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "out",
 				"SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", "5"));
 		sd.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "5", "TEMPLATE", "orders_out.json", "TEMPLATE_LOCATION", "acme/sales/templates")));

@@ -79,12 +79,22 @@ public class TxnPagesTest {
 	}
 
 	@Test
+	public void aRunIsRecordedWhenItEnds() {
+		HashMap wfAttrs = new HashMap();
+		wfAttrs.put("NAME", "invoices");
+		Workflow wf = new Workflow(wfAttrs);
+		new WorkflowGroup("acme", "sales").addWorkflow(wf);
+		Transaction trans = wf.execute(null).getTransaction();
+		assertEquals("invoices", WorkFlowPersister.getInstance().getTransaction(trans.getTransactionId()).getWorkflowName());
+	}
+
+	@Test
 	public void runIsFoundOnTheTransactionPageAndItsStatusChangedThere() throws Exception {
 		Transaction trans = savedRun(null);
 
 		TxnSearchParams search = new TxnSearchParams();
 		search.setAccountName("acme");
-		search.setWfGroup("sales");
+		search.setWfGroup("acme/sales"); // as the group list gives it when the session has several accounts
 		search.setWfName("acme/sales/orders");
 		search.setSkipTotalCountQuery(false);
 		Map model = new TxnServiceImpl().getTransactionsBy(new HashMap(), search, Locale.US);
@@ -114,6 +124,16 @@ public class TxnPagesTest {
 			assertEquals("acme".equals(account) ? "orders" : null, shown == null ? null : shown.getName());
 		}
 
+		cancelOnTheTransactionPage(trans);
+
+		Transaction changed = WorkFlowPersister.getInstance().getTransaction(trans.getTransactionId());
+		assertEquals(IWorkflowStatus.STATUS_USER_CANCELLED, changed.getStatus());
+		assertTrue(changed.getComment(), changed.getComment().contains("jo->"));
+		assertEquals(IWorkflowStatus.STATUS_USER_CANCELLED, WorkFlowPersister.getInstance().getWorkFlow(trans.getTransactionId()).getStatus());
+	}
+
+	/** jo sets the run's status to USER_CANCELLED on the transaction page. */
+	private static void cancelOnTheTransactionPage(Transaction trans) throws Exception {
 		TxnFormMgrController c = new TxnFormMgrController();
 		PropertiesMethodNameResolver resolver = new PropertiesMethodNameResolver();
 		Properties p = new Properties();
@@ -130,11 +150,16 @@ public class TxnPagesTest {
 		jo.setUserName("jo");
 		f.sessionAttributes.put("ACTIVE_USER_MODEL", jo);
 		c.handleRequest(f.request(), f.response());
+	}
 
-		Transaction changed = WorkFlowPersister.getInstance().getTransaction(trans.getTransactionId());
-		assertEquals(IWorkflowStatus.STATUS_USER_CANCELLED, changed.getStatus());
-		assertTrue(changed.getComment(), changed.getComment().contains("jo->"));
-		assertEquals(IWorkflowStatus.STATUS_USER_CANCELLED, WorkFlowPersister.getInstance().getWorkFlow(trans.getTransactionId()).getStatus());
+	@Test
+	public void statusChangeTakesOnlyThatRunsItemsOutOfTheQueue() throws Exception {
+		Transaction chosen = savedRun(IWorkflowStatus.STATUS_QUEUED);
+		Transaction other = savedRun(IWorkflowStatus.STATUS_QUEUED);
+		cancelOnTheTransactionPage(chosen);
+		assertEquals(IWorkflowStatus.STATUS_REMOVED_FROM_QUEUE, WorkFlowPersister.getInstance().getWorkFlow(chosen.getTransactionId()).getWfItemById("2").getStatus());
+		assertEquals(IWorkflowStatus.STATUS_QUEUED, WorkFlowPersister.getInstance().getWorkFlow(other.getTransactionId()).getWfItemById("2").getStatus());
+		cancelOnTheTransactionPage(other);
 	}
 
 	@Test

@@ -9,12 +9,16 @@ import com.norsalor.bridgegate.Condition;
 import com.norsalor.bridgegate.ConditionalTemplate;
 import com.norsalor.bridgegate.TransactionLink;
 import com.norsalor.bridgegate.WorkFlowTemplateMaintenance;
+import com.norsalor.bridgegate.OutboundCondition;
 import com.norsalor.bridgegate.OutboundTemplate;
 import com.norsalor.bridgegate.WorkflowGroup;
+import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.bridgegate.workbenchAPI.service.WorkflowAPIService;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.junit.Rule;
@@ -89,17 +93,24 @@ public class WorkflowEngineTest {
 
 		Translate tr = (Translate) WorkflowFactory.getWfItem(attrs("ACTION", "TRANSLATE", "ID", "3", "NAME", "map", "INBOUND_ID", "2"));
 		tr.getCondTemplateList().add(new ConditionalTemplate("acme", attrs("TEMPLATE", "orders_in.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		((ConditionalTemplate) tr.getCondTemplateList().get(0)).getOutboundConditions().add(new OutboundCondition(attrs("OUTBOUND_ID", "5")));
 		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "out",
 				"SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", "5"));
 		sd.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "5", "TEMPLATE", "orders_out.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
 		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", out.getPath(), "FILENAME", "orders.txt"));
-		Workflow wf = workflow(fileGetData("2", in, "*.csv"), tr, sd);
+		// the send data of another translate's outbound gets nothing of this translation
+		SendData other = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "6", "NAME", "other",
+				"SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", "7"));
+		other.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "7", "TEMPLATE", "orders_out.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		other.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", out.getPath(), "FILENAME", "other.txt"));
+		Workflow wf = workflow(fileGetData("2", in, "*.csv"), tr, sd, other);
 
 		wf.execute(null);
 
 		assertEquals(tr.getStatusContainer().getAllMessages().toString(), IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
 		assertEquals("1001|ACME\nI|W-1|SMALL\nI|W-2|BIG\n",
 				new String(Files.readAllBytes(new File(out, "orders.txt").toPath()), StandardCharsets.UTF_8));
+		assertFalse(new File(out, "other.txt").exists());
 	}
 
 	@Test
@@ -157,6 +168,20 @@ public class WorkflowEngineTest {
 		TransactionLink link = s.getTransaction().getTransactionLinks().get(0);
 		assertEquals(TransactionLink.SUBWORKFLOW, link.getType());
 		assertEquals(IWorkflowStatus.STATUS_SUCCESS, s.getWfItemVar("4", "STATUS"));
+	}
+
+	@Test
+	public void theWorkbenchFindsTheVariableOfEachNameAGetDataLists() {
+		ArrayList names = fileGetData("2", tmp.getRoot(), "*").getSessionVarNames("2");
+		assertTrue(names.toString(), names.contains(LocalizedText.getLocalizedString("FILENAME")));
+		for (Object name : names) {
+			assertTrue(name.toString(), WorkflowAPIService.getInstance().returnLocalizedString(name.toString()) != null);
+		}
+	}
+
+	@Test
+	public void trackingReportItemIsMadeAgainFromTheAttributesItIsSavedWith() {
+		assertTrue(WorkflowFactory.getWfItem(new TrackingReportItem().getTemplateAttribs()) instanceof TrackingReportItem);
 	}
 
 	@Test

@@ -58,9 +58,9 @@ public class TxnServiceImpl implements ITxnService {
 			} else if ("IDRANGE".equals(type)) {
 				idFrom = form.getTransactionIdRngFm();
 				idTo = form.getTransactionIdRngTo();
-				group = form.getWfGroup();
+				group = groupName(form.getWfGroup());
 			} else {
-				group = form.getWfGroup();
+				group = groupName(form.getWfGroup());
 				name = form.getWfName() != null && form.getWfName().length() > 0 ? form.getWfNameSplit() : null;
 				statuses = form.getTransactionStatus();
 				from = form.getStartDate();
@@ -82,6 +82,11 @@ public class TxnServiceImpl implements ITxnService {
 			Log.debug(getClass(), "getTransactionsBy() ", e);
 			throw new CommandExecutionException(LocalizedText.getLocalizedString("ERR_TRANS_INFO_GET", locale) + e.getMessage(), e);
 		}
+	}
+
+	/** The group's name where the form gives it as "account/group" (its list when the session has several accounts). */
+	private static String groupName(String wfGroup) {
+		return wfGroup != null ? wfGroup.substring(wfGroup.indexOf('/') + 1) : null;
 	}
 
 	@Override

@@ -171,6 +171,20 @@ public class TemplateParsingTest
   assertEquals(ORDERS_OUT, olp.getOutput());
  }
 
+ @Test
+ public void nestedLoopMarkedProcessLastIsWrittenAfterTheOthersByTheTranslation() throws Exception
+ {
+  BridgeGateController.createInstance(tmp.getRoot().getPath());
+  File dir = new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/sales/templates");
+  dir.mkdirs();
+  Files.write(new File(dir, "last_out.json").toPath(), text("orders_out.json").replace("\"TYPE\": \"LINE\"", "\"TYPE\": \"LINE\", \"PROCESS_LAST\": \"TRUE\"").getBytes(StandardCharsets.UTF_8));
+  OutboundTemplate ot = new OutboundTemplate();
+  ot.setTemplateLocation("acme/sales/templates");
+  ot.setTemplateFileName("last_out.json");
+  String out = com.norsalor.bridgegate.workflow.TranslationRunner.write(delimitedParser().parse(new StringReader(ORDERS)), ot, new com.norsalor.bridgegate.workflow.WFSession(), new com.norsalor.bridgegate.workflow.StatusContainer());
+  assertEquals("1001|ACME|15/01/2023\n1002|BETA|01/02/2023\nI|1001|W-1|SMALL\nI|1001|W-2|BIG\nI|1002|W-3|SMALL\n", out);
+ }
+
  private static String write(OutputTemplateJSONParser out) throws Exception
  {
   Relation root = delimitedParser().parse(new StringReader(ORDERS));

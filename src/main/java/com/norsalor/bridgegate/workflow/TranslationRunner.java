@@ -155,6 +155,7 @@ public class TranslationRunner {
 		try {
 			olp.preprocessLoop(root, outBody);
 			olp.processLoop(root, outBody, true, null);
+			olp.processLast(outBody, false);
 		} catch (Exception e) {
 			Log.debug(TranslationRunner.class, "Outbound translation failed", e);
 			sc.addTranslationError(ot.getTemplateFile().getName() + ": " + e.getMessage());

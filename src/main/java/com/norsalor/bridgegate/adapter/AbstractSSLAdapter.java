@@ -1,5 +1,7 @@
 package com.norsalor.bridgegate.adapter;
 
+import com.norsalor.bridgegate.BridgeGateController;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -47,7 +49,7 @@ public abstract class AbstractSSLAdapter extends AdapterBase {
 	public KeyManager[] getKeyManagers(File keyStoreFile, String password, String alias) throws Exception {
 		if (keyStoreFile == null || !keyStoreFile.isFile()) return null;
 		char[] pw = password != null ? password.toCharArray() : new char[0];
-		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+		KeyStore ks = KeyStore.getInstance(BridgeGateController.getInstance().getKeystoreType());
 		try (InputStream in = new FileInputStream(keyStoreFile)) {
 			ks.load(in, pw);
 		}

@@ -96,7 +96,7 @@ public class DataConnectionDialog
 		createContents();
 		try
 		{
-			connections.addAll(parseDataConnections(receiveChunked(GUIServletConnection.sendRequest("_H", listOf(accountName)))));
+			connections.addAll(readDataConnections(accountName));
 		}
 		catch (IOException e)
 		{
@@ -314,6 +314,17 @@ public class DataConnectionDialog
 		{
 			list.add(value);
 		}
+		return list;
+	}
+
+	/**
+	 * Reads the account's data connections from the server ("_H"); the session keeps them as
+	 * "DATA_CONNECTIONS", where the transfer looks up the predefined connections of the exports.
+	 */
+	public static java.util.List<DataConnection> readDataConnections(String accountName) throws IOException
+	{
+		java.util.List<DataConnection> list = parseDataConnections(receiveChunked(GUIServletConnection.sendRequest("_H", listOf(accountName))));
+		Session.setAttribute("DATA_CONNECTIONS", list);
 		return list;
 	}
 

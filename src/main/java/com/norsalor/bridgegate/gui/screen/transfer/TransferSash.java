@@ -7,9 +7,12 @@ import com.norsalor.bridgegate.gui.control.ClientSashForm;
 import com.norsalor.bridgegate.gui.control.ImageManager;
 import com.norsalor.bridgegate.gui.control.SashManager;
 import com.norsalor.bridgegate.gui.control.Session;
+import com.norsalor.bridgegate.gui.screen.repository.DataConnectionDialog;
 import com.norsalor.bridgegate.gui.utils.Utils;
 import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.util.log.Log;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,6 +49,15 @@ public class TransferSash extends ClientSashForm
 	{
 		super(parent, SWT.VERTICAL, SashManager.TRANSFER_SCREEN);
 		Session.setAttribute("CURRENT_SASH", this);
+		try
+		{
+			// the predefined connections an export is checked against
+			DataConnectionDialog.readDataConnections((String) Session.getAttribute("ACCOUNT_NAME"));
+		}
+		catch (IOException e)
+		{
+			Log.warn(TransferSash.class, "Unable to read the data connections: " + e.getMessage());
+		}
 
 		SashForm trees = new SashForm(this, SWT.HORIZONTAL);
 		clientTree = createTree(trees, LocalizedText.getLocalizedString("LBL_CLIENT"));

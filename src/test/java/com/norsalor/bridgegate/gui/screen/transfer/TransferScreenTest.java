@@ -10,6 +10,7 @@ import com.norsalor.bridgegate.Template;
 import com.norsalor.bridgegate.gui.XMLEditor;
 import com.norsalor.bridgegate.gui.control.ClientController;
 import com.norsalor.bridgegate.gui.control.MenubarManager;
+import com.norsalor.bridgegate.db.DataConnection;
 import com.norsalor.bridgegate.gui.control.Session;
 import com.norsalor.bridgegate.localization.LocalizedText;
 import com.sun.net.httpserver.HttpServer;
@@ -102,6 +103,9 @@ public class TransferScreenTest {
 				String data = "_RRH".equals(code) ? "admin\u001FMar 02, 2026\u001F2\u001Fnew customer\u001F0\u001E"
 						+ "admin\u001FMar 01, 2026\u001F1\u001Ffirst\u001F0\u001E" : serverFiles.get(p.get(0));
 				out.writeUTF("_RSR".equals(code) ? "{\"REVISION\": \"" + p.get(1) + "\"}" : data == null ? "" : data);
+				out.writeUTF("DONE");
+			} else if ("_H".equals(code)) {
+				out.writeUTF("\u001Dgcs\u001E%7BDIRECTION%3DOUT%7D");
 				out.writeUTF("DONE");
 			} else if ("_A".equals(code)) {
 				serverFiles.put(p.get(1), p.get(0));
@@ -238,6 +242,14 @@ public class TransferScreenTest {
 		assertEquals(LocalizedText.getLocalizedString("BOX_REPLACE_NEWER_WITH_OLDER_ON_CLIENT_CAPTION"), asked[0]);
 		assertTrue(sash.txtLog.getText().contains(LocalizedText.getLocalizedString("LBL_TRANSFER_ABORTED_BY_USER")
 				+ ": acme/sales/inbound_templates/orders_in.json"));
+	}
+
+	/** The export checks a workflow's predefined connections against those the transfer screen reads ("_H"). */
+	@Test
+	public void transferScreenReadsTheAccountsPredefinedConnections() throws Exception {
+		openTransferScreen();
+		List<?> connections = (List<?>) Session.getAttribute("DATA_CONNECTIONS");
+		assertEquals("gcs", ((DataConnection) connections.get(0)).getName());
 	}
 
 	/** The dialog shown over the main window and the given shells. */

@@ -4,7 +4,6 @@ import com.norsalor.bridgegate.DataStream;
 import com.norsalor.bridgegate.adapter.AdapterBase;
 import com.norsalor.bridgegate.adapter.AdapterFactory;
 import com.norsalor.bridgegate.adapter.IAdapter;
-import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.services.QOSManager;
 import com.norsalor.util.log.Log;
 
@@ -233,15 +232,8 @@ public class GetData extends WorkflowItem {
 	/** The item's own variables and those its adapter sets. */
 	@Override
 	public ArrayList getSessionVarNames(String idIn) {
-		ArrayList names = super.getSessionVarNames(idIn);
 		IAdapter adapter = AdapterFactory.getAdapter(getAdapterType());
-		if (adapter != null && adapter.getInboundLocalizedSessionVars() != null) {
-			for (Object name : adapter.getInboundLocalizedSessionVars()) {
-				String localized = LocalizedText.getLocalizedString(String.valueOf(name), null, false);
-				if (!names.contains(localized)) names.add(localized);
-			}
-		}
-		return names;
+		return addAdapterVars(super.getSessionVarNames(idIn), adapter != null ? adapter.getInboundLocalizedSessionVars() : null);
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import com.norsalor.bridgegate.OutboundTemplate;
 import com.norsalor.bridgegate.adapter.AdapterBase;
 import com.norsalor.bridgegate.adapter.AdapterFactory;
 import com.norsalor.bridgegate.adapter.IAdapter;
-import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.util.log.Log;
 
 import java.io.File;
@@ -228,15 +227,8 @@ public class SendData extends WorkflowItem {
 	/** The item's own variables and those its adapter sets. */
 	@Override
 	public ArrayList getSessionVarNames(String idIn) {
-		ArrayList names = super.getSessionVarNames(idIn);
 		IAdapter adapter = AdapterFactory.getAdapter(getAdapterType());
-		if (adapter != null && adapter.getOutboundLocalizedSessionVars() != null) {
-			for (Object name : adapter.getOutboundLocalizedSessionVars()) {
-				String localized = LocalizedText.getLocalizedString(String.valueOf(name), null, false);
-				if (!names.contains(localized)) names.add(localized);
-			}
-		}
-		return names;
+		return addAdapterVars(super.getSessionVarNames(idIn), adapter != null ? adapter.getOutboundLocalizedSessionVars() : null);
 	}
 
 	@Override

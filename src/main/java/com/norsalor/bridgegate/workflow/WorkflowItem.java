@@ -11,6 +11,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Base of every workflow step. It keeps the item's attributes (as read from the workflow
@@ -500,6 +501,17 @@ public class WorkflowItem implements IWorkflowItem, Serializable, Cloneable {
 		ArrayList names = new ArrayList();
 		for (Object name : sc.getWfItemVariables().keySet()) {
 			names.add(LocalizedText.getLocalizedString(String.valueOf(name), null, false));
+		}
+		return names;
+	}
+
+	/** The names with the adapter's variables (localized) added, for getSessionVarNames. */
+	protected static ArrayList addAdapterVars(ArrayList names, List adapterVars) {
+		if (adapterVars != null) {
+			for (Object name : adapterVars) {
+				String localized = LocalizedText.getLocalizedString(String.valueOf(name), null, false);
+				if (!names.contains(localized)) names.add(localized);
+			}
 		}
 		return names;
 	}

@@ -9,7 +9,7 @@
       <td><c:out value="${e.ruleMonitorWfGroup}"/>/<c:out value="${e.ruleMonitorWorkflow}"/></td><td><c:out value="${e.origEventTime}"/></td>
       <td><c:out value="${e.message}"/></td><td><c:out value="${e.resolved_by}"/></td><td><c:out value="${e.resolution_notes}"/></td>
       <td><c:if test="${e.status != 'RESOLVED'}">
-        <form method="post" action="${ctx}/bridgegate/dashboard/bam/resolve">
+        <form method="post" action="${ctx}/bridgegate/dashboard/bam/notif/resolve">
           <input type="hidden" name="EVENT_ID" value="<c:out value='${e.id}'/>"/><input type="text" name="resolvenote"/><input type="submit" value="Resolve"/>
         </form></c:if></td></tr>
   </c:forEach>

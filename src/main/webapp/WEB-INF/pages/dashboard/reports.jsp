@@ -4,5 +4,5 @@
 <c:set var="ctx" value="${pageContext.request.contextPath}"/>
 <div id="reports">
   <h2>Reports</h2>
-  <p><a id="trackingReports" href="${ctx}/bridgegate/dashboard/treports">Tracking reports</a></p>
+  <p><a id="trackingReports" href="${ctx}/bridgegate/dashboard/treports/trackreport">Tracking reports</a></p>
 </div>

@@ -13,7 +13,7 @@
     <li><a href="${ctx}/bridgegate/admin/servmgmt/dbpool">Database pools</a></li>
   </c:if>
   <c:if test="${SHOW_ALL}">
-    <li><a href="${ctx}/bridgegate/admin/servmgmt/restore">Restore transaction backups</a></li>
+    <li><a href="${ctx}/bridgegate/admin/servmgmt/restoretranhistory">Restore transaction backups</a></li>
     <li><a href="${ctx}/bridgegate/admin/servmgmt/sysscheds">System schedules</a></li>
   </c:if>
 </ul>

@@ -10,7 +10,7 @@
     <display:column property="status" title="Status"/>
   </display:table>
 </c:if>
-<form method="post" action="${ctx}/bridgegate/admin/servmgmt/restoretranhistory/edit">
+<form method="post" action="${ctx}/bridgegate/admin/servmgmt/restoretranhistory/restore">
   <input type="hidden" name="dontRestore" value="false">
   <input type="hidden" name="restoreList" value="<c:out value='${restoreIdsList}'/>">
   <display:table name="RESTORE_TRANSACTION_HISTORY" id="backup" class="list" decorator="com.norsalor.bridgegate.web4.util.RestoreDecorator" requestURI="">

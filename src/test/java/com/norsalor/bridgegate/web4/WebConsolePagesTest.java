@@ -211,6 +211,18 @@ public class WebConsolePagesTest {
 		assertTrue(page(get("/bridgegate/ops/schedadmin/scheduler")).contains("The scheduler is running."));
 	}
 
+	@Test
+	public void backupRestoreBamResolveAndTrackingReportsLinksAreAllowed() throws Exception {
+		try (Connection c = DBPool.getConnection(); Statement s = c.createStatement()) {
+			s.execute("INSERT INTO bg_bam_event_history (RULE_NAME, MONITOR_ACCOUNT, STATUS, MESSAGE) VALUES ('late', 'console', 'OPEN', 'late file')");
+		}
+		for (String path : new String[] { "/bridgegate/admin/servmgmt/restoretranhistory", "/bridgegate/dashboard/bam/notif" }) {
+			String action = page(get(path)).replaceFirst("(?s).*<form method=\"post\" action=\"([^\"]+)\".*", "$1");
+			page(post(action, "dontRestore", "true", "EVENT_ID", "1", "resolvenote", "seen"));
+		}
+		page(get(page(get("/bridgegate/dashboard/reports/home")).replaceFirst("(?s).*id=\"trackingReports\" href=\"([^\"]+)\".*", "$1")));
+	}
+
 	private static int count(String sql) throws Exception {
 		try (Connection c = DBPool.getConnection(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
 			rs.next();

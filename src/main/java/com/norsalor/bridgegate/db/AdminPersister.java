@@ -1011,7 +1011,7 @@ public class AdminPersister extends DBUtils {
 			for (String line : text.split("\n")) {
 				int eq = line.indexOf('=');
 				if (eq > 0) {
-					m.put(line.substring(0, eq), line.substring(eq + 1).replace("\\n", "\n").replace("\\\\", "\\"));
+					m.put(line.substring(0, eq), line.substring(eq + 1).replace("\\\\", "\u0000").replace("\\n", "\n").replace("\u0000", "\\"));
 				}
 			}
 		}

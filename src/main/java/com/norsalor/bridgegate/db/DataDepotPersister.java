@@ -228,6 +228,21 @@ public class DataDepotPersister extends DBUtils {
 				rs.next();
 				fieldId = rs.getString(1);
 			} else {
+				// a renamed field renames its column in the depot table (which the caller then changes to the field's type)
+				ps = conn.prepareStatement("SELECT f.FIELD_NAME, d.ACCOUNT_NAME, d.NAME FROM bg_data_depot_fields f JOIN bg_data_depots d ON d.ID = f.DEPOT_ID "
+						+ "WHERE f.ID = ? AND f.DEPOT_ID = ?");
+				ps.setLong(1, Long.parseLong(fieldId));
+				ps.setLong(2, Long.parseLong(depotId));
+				rs = ps.executeQuery();
+				if (rs.next() && !rs.getString(1).equals(fieldName)) {
+					DataDepot d = new DataDepot(rs.getString(3));
+					d.setAccountName(rs.getString(2));
+					if (BGSQL.getInstance().tableExists(d.getTableName())) {
+						TrackingReportBGSQL.getInstance().alterTableRenameColumn(d.getTableName(), rs.getString(1), fieldName);
+					}
+				}
+				closeDBObjects(rs, ps, null);
+				rs = null;
 				ps = conn.prepareStatement("UPDATE bg_data_depot_fields SET FIELD_NAME = ? WHERE ID = ? AND DEPOT_ID = ?");
 				ps.setString(1, fieldName);
 				ps.setLong(2, Long.parseLong(fieldId));

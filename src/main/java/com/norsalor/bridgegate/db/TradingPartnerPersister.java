@@ -232,19 +232,10 @@ public class TradingPartnerPersister extends DBUtils {
 				STRINGS, Long.valueOf(id));
 	}
 
-	/** The account's trading partners: a list of maps with TP_NAME and each key's value. */
+	/** The names of the account's trading partners (by account id). */
 	public ArrayList getTradingPartnerListForAccount(String accountId) throws BridgeGateException {
-		Map<String, HashMap<String, String>> tps = new LinkedHashMap<String, HashMap<String, String>>();
-		for (TradingPartnerInfo t : select(TPI_SELECT + "WHERE ACCOUNT_ID = ? AND TRADING_PARTNER <> '' ORDER BY TRADING_PARTNER, FIELD_KEY", TPI_ROWS, id(accountId))) {
-			HashMap<String, String> m = tps.get(t.getTradingPartnerId());
-			if (m == null) {
-				m = new HashMap<String, String>();
-				m.put(TP_NAME_KEY, t.getTradingPartnerId());
-				tps.put(t.getTradingPartnerId(), m);
-			}
-			m.put(t.getFieldKey(), t.getFieldValue());
-		}
-		return new ArrayList<HashMap<String, String>>(tps.values());
+		return new ArrayList<String>(select("SELECT DISTINCT TRADING_PARTNER FROM bg_trading_partners WHERE ACCOUNT_ID = ? AND TRADING_PARTNER <> '' ORDER BY TRADING_PARTNER",
+				STRINGS, id(accountId)));
 	}
 
 	public boolean isTradingPartnerNameExisted(String tradingPartner, String accountName) throws BridgeGateException {
@@ -298,15 +289,12 @@ public class TradingPartnerPersister extends DBUtils {
 		return change("DELETE FROM bg_trading_partners WHERE ACCOUNT_ID = ? AND TRADING_PARTNER = ?", accountId(accountName), tradingPartner) > 0;
 	}
 
-	/** The keys of a trading partner: a list of maps with FIELD_KEY, FIELD_VALUE, SEARCHABLE and UNIQUE. */
+	/** The keys of a trading partner: a list of maps, each one key to its value. */
 	public ArrayList<HashMap<String, String>> getKeysForSpecificTradingPartner(String tradingPartner, String accountName) throws BridgeGateException {
 		ArrayList<HashMap<String, String>> l = new ArrayList<HashMap<String, String>>();
-		for (TradingPartnerInfo t : select(TPI_SELECT + "WHERE ACCOUNT_ID = ? AND TRADING_PARTNER = ? ORDER BY FIELD_KEY", TPI_ROWS, accountId(accountName), tradingPartner)) {
+		for (HashMap<String, String> k : getDistinctTradingPartnerDetailsForAccountName(tradingPartner, accountName).values()) {
 			HashMap<String, String> m = new HashMap<String, String>();
-			m.put("FIELD_KEY", t.getFieldKey());
-			m.put("FIELD_VALUE", t.getFieldValue());
-			m.put("SEARCHABLE", t.getSearchable());
-			m.put("UNIQUE", t.getUnique());
+			m.put(k.get("FIELD_KEY"), k.get("FIELD_VALUE"));
 			l.add(m);
 		}
 		return l;
@@ -316,16 +304,21 @@ public class TradingPartnerPersister extends DBUtils {
 	public HashMap<String, String> getKeyValuesForSpecificTradingPartner(String tradingPartner, String accountName) throws BridgeGateException {
 		HashMap<String, String> m = new LinkedHashMap<String, String>();
 		for (HashMap<String, String> k : getKeysForSpecificTradingPartner(tradingPartner, accountName)) {
-			m.put(k.get("FIELD_KEY"), k.get("FIELD_VALUE"));
+			m.putAll(k);
 		}
 		return m;
 	}
 
-	/** The keys of a trading partner: key to (FIELD_VALUE, SEARCHABLE, UNIQUE). */
+	/** The keys of a trading partner: key to (FIELD_KEY, FIELD_VALUE, SEARCHABLE, UNIQUE). */
 	public HashMap<String, HashMap<String, String>> getDistinctTradingPartnerDetailsForAccountName(String tradingPartner, String accountName) throws BridgeGateException {
 		HashMap<String, HashMap<String, String>> m = new LinkedHashMap<String, HashMap<String, String>>();
-		for (HashMap<String, String> k : getKeysForSpecificTradingPartner(tradingPartner, accountName)) {
-			m.put(k.get("FIELD_KEY"), k);
+		for (TradingPartnerInfo t : select(TPI_SELECT + "WHERE ACCOUNT_ID = ? AND TRADING_PARTNER = ? ORDER BY FIELD_KEY", TPI_ROWS, accountId(accountName), tradingPartner)) {
+			HashMap<String, String> k = new HashMap<String, String>();
+			k.put("FIELD_KEY", t.getFieldKey());
+			k.put("FIELD_VALUE", t.getFieldValue());
+			k.put("SEARCHABLE", t.getSearchable());
+			k.put("UNIQUE", t.getUnique());
+			m.put(t.getFieldKey(), k);
 		}
 		return m;
 	}
@@ -343,7 +336,7 @@ public class TradingPartnerPersister extends DBUtils {
 
 	/** The trading partner keys of the account with their flags (one map per key: FIELD_KEY, SEARCHABLE, UNIQUE). */
 	private List<HashMap<String, String>> keyFlags(Long accountId, String tradingPartner) throws BridgeGateException {
-		String sql = "SELECT FIELD_KEY, MAX(SEARCHABLE), MAX(`UNIQUE`) FROM bg_trading_partners WHERE ACCOUNT_ID = ? AND TRADING_PARTNER <> ''"
+		String sql = "SELECT FIELD_KEY, MAX(SEARCHABLE), MAX(`UNIQUE`), MAX(FIELD_VALUE) FROM bg_trading_partners WHERE ACCOUNT_ID = ? AND TRADING_PARTNER <> ''"
 				+ (tradingPartner != null ? " AND TRADING_PARTNER = ?" : "") + " GROUP BY FIELD_KEY ORDER BY FIELD_KEY";
 		Rows<List<HashMap<String, String>>> rows = new Rows<List<HashMap<String, String>>>() {
 			public List<HashMap<String, String>> read(ResultSet rs) throws SQLException {
@@ -353,6 +346,7 @@ public class TradingPartnerPersister extends DBUtils {
 					m.put("FIELD_KEY", rs.getString(1));
 					m.put("SEARCHABLE", rs.getString(2));
 					m.put("UNIQUE", rs.getString(3));
+					m.put("FIELD_VALUE", rs.getString(4));
 					l.add(m);
 				}
 				return l;
@@ -381,8 +375,9 @@ public class TradingPartnerPersister extends DBUtils {
 		return keysAndFlags(accountId(accountName), null);
 	}
 
-	public ArrayList getDistinctTradingPartnerKeysAndSeachableForAccountNameAndTp(String accountId, String tradingPartner) throws BridgeGateException {
-		return keysAndFlags(id(accountId), tradingPartner);
+	/** The keys of the account's trading partner: one map per key, key to [searchable, unique, value]. */
+	public ArrayList getDistinctTradingPartnerKeysAndSeachableForAccountNameAndTp(String accountName, String tradingPartner) throws BridgeGateException {
+		return keysAndFlags(accountId(accountName), tradingPartner);
 	}
 
 	private ArrayList keysAndFlags(Long accountId, String tradingPartner) throws BridgeGateException {
@@ -395,6 +390,9 @@ public class TradingPartnerPersister extends DBUtils {
 			List<String> flags = new ArrayList<String>();
 			flags.add(k.get("SEARCHABLE"));
 			flags.add(k.get("UNIQUE"));
+			if (tradingPartner != null) {
+				flags.add(k.get("FIELD_VALUE"));
+			}
 			m.put(k.get("FIELD_KEY"), flags);
 			l.add(m);
 		}

@@ -15,15 +15,18 @@ import com.norsalor.bridgegate.accountMgt.TradingPartnerInfo;
 import com.norsalor.bridgegate.accountMgt.User;
 import com.norsalor.bridgegate.accountMgt.UserEvent;
 import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.bridgegate.services.auth.AuthService;
 import com.norsalor.bridgegate.services.auth.AuthServiceImpl;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -106,6 +109,14 @@ public class AccountPersistersTest {
 	}
 
 	@Test
+	public void authServiceParameterKeepsItsBackslash() throws Exception {
+		HashMap<String, String> p = new HashMap<String, String>();
+		p.put("BIND_USER", "CORP\\nagios");
+		int id = ap.createAuthService(new AuthService(0, "corp-ldap", "LDAP", p)).getId();
+		assertEquals("CORP\\nagios", ap.getAuthService(id).getParameter("BIND_USER"));
+	}
+
+	@Test
 	public void tradingPartnersAreCreatedReadChangedAndDeleted() throws Exception {
 		TradingPartnerPersister tpp = TradingPartnerPersister.getInstance();
 		assertTrue(tpp.createNewTradingPartner("globex", "acme", null));
@@ -123,6 +134,10 @@ public class AccountPersistersTest {
 		TradingPartnerInfo globex = tpp.getTPIFromListById(read.getTradingPartnerInfoList(), "globex");
 		assertEquals("123", globex.getValue("DUNS"));
 		assertTrue(globex.getTradingPartnerInfoMap().get("DUNS").isUnique());
+		// as the first-commit screens read them: {key: value} maps; key to [searchable, unique, value]
+		assertTrue(tpp.getKeysForSpecificTradingPartner("globex", "acme").contains(Collections.singletonMap("DUNS", "123")));
+		assertTrue(tpp.getTradingPartnerListForAccount(acme.getAccountId()).contains("globex"));
+		assertEquals(Arrays.asList("Y", "Y", "123"), ((Map) tpp.getDistinctTradingPartnerKeysAndSeachableForAccountNameAndTp("acme", "globex").get(0)).get("DUNS"));
 
 		assertTrue(tpp.renameTradingPartner("globex2", "globex", "acme"));
 		assertEquals("123", tpp.getKeyValuesForSpecificTradingPartner("globex2", "acme").get("DUNS"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.db.AdminPersister;
+import com.norsalor.bridgegate.db.BGSQL;
 import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.db.DBPool;
 import com.norsalor.bridgegate.enums.ResponseStatus;
@@ -52,6 +53,15 @@ public class WorkbenchServicesTest {
 		DBPool.shutdown();
 		BridgeGateController.createInstance(root.getPath());
 		BridgegatePersister.getInstance().migrateDBSchema();
+	}
+
+	@Test
+	public void renamedDataDepotFieldRenamesItsColumn() throws Exception {
+		RepositoryAPIService repo = RepositoryAPIService.getInstance();
+		assertEquals(ResponseStatus.SUCCESS, repo.createDataDepot("acme", "orders").getResponseStatus());
+		assertEquals(ResponseStatus.SUCCESS, repo.createDataDepotField("acme", "orders", "PO", "STRING").getResponseStatus());
+		assertEquals(ResponseStatus.SUCCESS, repo.updateDataDepotField("acme", "orders", "PO", "PO_NUMBER", "STRING").getResponseStatus());
+		assertEquals("PO_NUMBER", BGSQL.getInstance().getColumns("dd_acme_orders")[2].getName());
 	}
 
 	@Test

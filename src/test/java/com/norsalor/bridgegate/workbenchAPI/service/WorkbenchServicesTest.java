@@ -10,6 +10,8 @@ import com.norsalor.bridgegate.db.AdminPersister;
 import com.norsalor.bridgegate.db.BGSQL;
 import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.db.DBPool;
+import com.norsalor.bridgegate.db.TradingPartnerPersister;
+import com.norsalor.bridgegate.accountMgt.Account;
 import com.norsalor.bridgegate.enums.ResponseStatus;
 import com.norsalor.oam.Template;
 
@@ -62,6 +64,19 @@ public class WorkbenchServicesTest {
 		assertEquals(ResponseStatus.SUCCESS, repo.createDataDepotField("acme", "orders", "PO", "STRING").getResponseStatus());
 		assertEquals(ResponseStatus.SUCCESS, repo.updateDataDepotField("acme", "orders", "PO", "PO_NUMBER", "STRING").getResponseStatus());
 		assertEquals("PO_NUMBER", BGSQL.getInstance().getColumns("dd_acme_orders")[2].getName());
+	}
+
+	@Test
+	public void partnerValueIsChangedAsTheServersConfigurationAllows() throws Exception {
+		FileUtils.copyFile(new File("conf/bridgegate.xml"), new File(root, "conf/bridgegate.xml"));
+		AdminPersister.getInstance().createAccount(new Account("tpacct"));
+		TradingPartnerPersister tpp = TradingPartnerPersister.getInstance();
+		tpp.createNewTradingPartner("globex", "tpacct", null);
+		tpp.createNewKeyForAllTradingPartnersInAccount("DUNS", "tpacct", "N", "N");
+		org.json.simple.JSONObject change = (org.json.simple.JSONObject) new org.json.simple.parser.JSONParser().parse("{\"globex\": {\"DUNS\": \"789\"}}");
+		assertEquals(ResponseStatus.SUCCESS, RepositoryAPIService.getInstance().updateValueForSpecificTradingPartner(change, "tpacct").getResponseStatus());
+		Account read = tpp.getTradingPartnerInfo(new Account("tpacct"));
+		assertEquals("789", tpp.getTPIFromListById(read.getTradingPartnerInfoList(), "globex").getValue("DUNS"));
 	}
 
 	@Test

@@ -630,8 +630,8 @@ public class FileUtil {
 	}
 
 	/**
-	 * Every regular file below the root (at any depth) with the SHA-256 of its content in hex,
-	 * ordered by path. Used to compare two file trees.
+	 * Every regular file below the root (at any depth) with the SHA-1 of its content in hex,
+	 * ordered by path. The client updater compares it with the SHA-1 of its own copy.
 	 */
 	public static Stream<Tuple2<Path, String>> getSHAsForFileTree(Path root) throws IOException {
 		List<Path> files;
@@ -640,7 +640,7 @@ public class FileUtil {
 		}
 		return files.stream().map(path -> {
 			try (InputStream in = Files.newInputStream(path)) {
-				return new Tuple2<Path, String>(path, DigestUtils.sha256Hex(in));
+				return new Tuple2<Path, String>(path, DigestUtils.sha1Hex(in));
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
 			}

@@ -1,12 +1,20 @@
 package com.norsalor.util;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.client.j2se.MatrixToImageWriter;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import org.apache.commons.codec.binary.Base32;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.util.Base64;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -63,9 +71,9 @@ public class TimeBasedOneTimePasswordUtil {
 	}
 
 	/**
-	 * The key URI an authenticator app reads from the QR code (otpauth://totp/...) for the key id
-	 * (already URL-encoded by the caller) and secret. The page shows it as a QR code and as text,
-	 * so the secret never leaves the server for an outside QR service.
+	 * The QR code image (a data: URL of a PNG) of the key URI an authenticator app reads
+	 * (otpauth://totp/...) for the key id (already URL-encoded by the caller) and secret. It is
+	 * drawn here, so the secret never leaves the server for an outside QR service.
 	 */
 	public static String qrImageUrl(String keyId, String base32Secret) {
 		String issuer = keyId;
@@ -73,7 +81,14 @@ public class TimeBasedOneTimePasswordUtil {
 		if (colon > 0) {
 			issuer = keyId.substring(0, colon);
 		}
-		return "otpauth://totp/" + keyId + "?secret=" + URLEncoder.encode(base32Secret, StandardCharsets.UTF_8)
+		String otpauth = "otpauth://totp/" + keyId + "?secret=" + URLEncoder.encode(base32Secret, StandardCharsets.UTF_8)
 				+ "&issuer=" + issuer + "&digits=" + DIGITS + "&period=" + TIME_STEP_SECONDS;
+		try {
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			MatrixToImageWriter.writeToStream(new QRCodeWriter().encode(otpauth, BarcodeFormat.QR_CODE, 200, 200), "PNG", png);
+			return "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray());
+		} catch (WriterException | IOException e) {
+			throw new IllegalStateException("The QR code of the key cannot be drawn", e);
+		}
 	}
 }

@@ -4,6 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import java.io.ByteArrayInputStream;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 
 /** The second login factor: codes as RFC 6238 defines them (SHA-1, 30 s, 6 digits). */
@@ -24,5 +34,15 @@ public class TimeBasedOneTimePasswordUtilTest {
 		assertTrue(TimeBasedOneTimePasswordUtil.validateNumber(SECRET, 81804, 300L, t));
 		assertFalse(TimeBasedOneTimePasswordUtil.validateNumber(SECRET, 81804, 300L, t + 60000L));
 		assertEquals(32, TimeBasedOneTimePasswordUtil.generateBase32Secret().length());
+	}
+
+	@Test
+	public void qrImageHoldsTheKeyUriForTheAuthenticatorApp() throws Exception {
+		String url = TimeBasedOneTimePasswordUtil.qrImageUrl("BridgeGate%3Aadmin", SECRET);
+		assertTrue(url, url.startsWith("data:image/png;base64,"));
+		byte[] png = Base64.getDecoder().decode(url.substring(url.indexOf(',') + 1));
+		BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(ImageIO.read(new ByteArrayInputStream(png)))));
+		assertEquals("otpauth://totp/BridgeGate%3Aadmin?secret=" + SECRET + "&issuer=BridgeGate&digits=6&period=30",
+				new QRCodeReader().decode(bitmap).getText());
 	}
 }

@@ -47,6 +47,16 @@ public class UpdaterTest {
 	}
 
 	@Test
+	public void filesTheServerListsUnchangedAreNotUpdated() throws Exception {
+		File root = tmp.getRoot();
+		Files.write(new File(root, "same.jar").toPath(), "same".getBytes());
+		String line = com.norsalor.util.FileUtil.getSHAsForFileTree(root.toPath())
+				.map(t -> t.getFirst().getFileName() + ":" + t.getSecond()).findFirst().get();
+		Updater updater = new Updater();
+		assertEquals(Arrays.asList(), updater.calculateUpdates(root, updater.getResult(answer(line, "_X1"))));
+	}
+
+	@Test
 	public void aServerThatCannotListItsServicePackIsReported() throws Exception {
 		try {
 			new Updater().getResult(answer("_X0"));

@@ -32,6 +32,10 @@ public class ServiceThread extends Thread {
 			Log.error(getClass(), "No workflow for service " + service);
 			return;
 		}
+		// a service read from its workflow's file has only a name: its history goes under the workflow's names, as the console reads it
+		if (service.getAccountName() == null) service.setAccountName(wf.getAccountName());
+		if (service.getWFGroup() == null) service.setWFGroup(wf.getWorkflowGroupName());
+		if (service.getContainingWorkflow() == null) service.setContainingWorkflow(wf.getName());
 		Workflow run = (Workflow) wf.clone();
 		run.setWfGroup(wf.getWfGroup());
 		try {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.WorkflowGroup;
+import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.services.Service;
 import com.norsalor.bridgegate.workflow.GetData;
 import com.norsalor.bridgegate.workflow.SendData;
@@ -56,7 +57,7 @@ public class DynamicServiceTest {
 		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "BridgeGateWebService"));
 		wf.addItemToList(gd);
 		wf.addItemToList(sd);
-		Service svc = new Service("acme", "ws", "echo");
+		Service svc = new Service(); // as the workflow file gives it: a name, no account, group or workflow
 		svc.setName("echo service");
 		wf.setService(svc);
 		BridgeGateController.getInstance().reloadWfGroupMap(group);
@@ -77,9 +78,15 @@ public class DynamicServiceTest {
 						: m.getReturnType() == int.class ? 0 : null));
 		MessageContext.setCurrentMessageContext(mc);
 
+		Service named = new Service("acme", "ws", "echo"); // the service as the console reads its history
+		named.setName("echo service");
+		int before = BridgegatePersister.getInstance().getServiceStatusLog(named, 1000).size();
+
 		OMElement answer = new DynamicService().dispatchWorkflowInOut(order);
 
 		assertEquals("order", answer.getLocalName());
 		assertEquals("7", answer.getText());
+		for (int i = 0; i < 100 && BridgegatePersister.getInstance().getServiceStatusLog(named, 1000).size() == before; i++) Thread.sleep(100);
+		assertEquals(before + 1, BridgegatePersister.getInstance().getServiceStatusLog(named, 1000).size());
 	}
 }

@@ -19,8 +19,10 @@ public class CloudFilePersister {
 		return "/" + (userName == null ? "" : userName);
 	}
 
+	/** The root folder of a user's cloud files: "/" and the user's FTP start folder (as uploads go), else the user name. */
 	public static String getUserRoot(User user) {
-		return getUserRoot(user != null ? user.getUserName() : null);
+		String start = user == null ? "" : FileUtil.makePathConsistant(user.getFtpStartDirectoryWithGroupSetting()).replaceAll("^/+", "");
+		return start.isEmpty() ? getUserRoot(user != null ? user.getUserName() : null) : "/" + start;
 	}
 
 	/**

@@ -265,6 +265,17 @@ public class P8PagesTest {
 	}
 
 	@Test
+	public void cloudQuotaCountsTheFilesBelowTheUsersStartFolder() throws Exception {
+		User jo = new User();
+		jo.setUserName("jo");
+		jo.setFTPStartDirectory("/acme");
+		jo.setAddUserToFtpStartDir(true);
+		jo.setFtpQuota(1);
+		sql("INSERT INTO bg_cloud_file (FILENAME, DIRECTORY, SIZE, SOURCE_USER) VALUES ('big.edi', 'acme/jo/in', 1048576, 'jo')", "bg_test_p8");
+		assertEquals(100d, new CloudServiceImpl().getFTPQuotaUsed(jo).get("percentUsed"), 0.001);
+	}
+
+	@Test
 	public void uploadedServicePackIsPutIntoTheServicePacksOfTheCluster() throws Exception {
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream z = new ZipOutputStream(zip)) {

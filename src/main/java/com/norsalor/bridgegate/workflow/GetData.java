@@ -233,7 +233,7 @@ public class GetData extends WorkflowItem {
 	@Override
 	public ArrayList getSessionVarNames(String idIn) {
 		IAdapter adapter = AdapterFactory.getAdapter(getAdapterType());
-		return addAdapterVars(super.getSessionVarNames(idIn), adapter != null ? adapter.getInboundLocalizedSessionVars() : null);
+		return addLocalizedNames(super.getSessionVarNames(idIn), adapter != null ? adapter.getInboundLocalizedSessionVars() : null);
 	}
 
 	@Override

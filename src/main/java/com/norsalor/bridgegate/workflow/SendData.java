@@ -228,7 +228,7 @@ public class SendData extends WorkflowItem {
 	@Override
 	public ArrayList getSessionVarNames(String idIn) {
 		IAdapter adapter = AdapterFactory.getAdapter(getAdapterType());
-		return addAdapterVars(super.getSessionVarNames(idIn), adapter != null ? adapter.getOutboundLocalizedSessionVars() : null);
+		return addLocalizedNames(super.getSessionVarNames(idIn), adapter != null ? adapter.getOutboundLocalizedSessionVars() : null);
 	}
 
 	@Override

@@ -498,17 +498,13 @@ public class WorkflowItem implements IWorkflowItem, Serializable, Cloneable {
 	public ArrayList getSessionVarNames(String idIn) {
 		StatusContainer sc = new StatusContainer();
 		initWorkflowItemDefaultVars(sc);
-		ArrayList names = new ArrayList();
-		for (Object name : sc.getWfItemVariables().keySet()) {
-			names.add(LocalizedText.getLocalizedString(String.valueOf(name), null, false));
-		}
-		return names;
+		return addLocalizedNames(new ArrayList(), new ArrayList(sc.getWfItemVariables().keySet()));
 	}
 
-	/** The names with the adapter's variables (localized) added, for getSessionVarNames. */
-	protected static ArrayList addAdapterVars(ArrayList names, List adapterVars) {
-		if (adapterVars != null) {
-			for (Object name : adapterVars) {
+	/** The names with the given variable names added in the user's language (each once), for getSessionVarNames. */
+	protected static ArrayList addLocalizedNames(ArrayList names, List varNames) {
+		if (varNames != null) {
+			for (Object name : varNames) {
 				String localized = LocalizedText.getLocalizedString(String.valueOf(name), null, false);
 				if (!names.contains(localized)) names.add(localized);
 			}

@@ -231,6 +231,12 @@ public class Session extends SessionBase
 		return (accountName + "/" + workflowGroupName + "/" + name).toLowerCase();
 	}
 
+	/** The key of an outbound template: its group and file name ("group/name.json"), as getTemplateCacheKey gives it. */
+	private static String getOutboundCacheKey(OutboundTemplateMaintenance otMaint)
+	{
+		return (otMaint.getTemplateGroupAndName() + ".json").toLowerCase();
+	}
+
 	private static String getTemplateCacheKey(String workflowGroupName, String fileName)
 	{
 		return (workflowGroupName + "/" + fileName).toLowerCase();
@@ -274,7 +280,7 @@ public class Session extends SessionBase
 	{
 		OutboundTemplate ot = new OutboundTemplate();
 		ot.setOutboundTemplateMaintenance(otMaint);
-		getSaveCacheOf(OUTBOUND_TEMPLATES).put((otMaint.getTemplateGroupAndName() + ".json").toLowerCase(), ot);
+		getSaveCacheOf(OUTBOUND_TEMPLATES).put(getOutboundCacheKey(otMaint), ot);
 		updateSaveCacheStatus();
 	}
 
@@ -423,10 +429,9 @@ public class Session extends SessionBase
 	{
 		if (otMaint != null)
 		{
-			String groupAndName = otMaint.getTemplateGroupAndName();
-			if (groupAndName != null)
+			if (otMaint.getTemplateGroupAndName() != null)
 			{
-				getSaveCacheOf(OUTBOUND_TEMPLATES).remove((groupAndName + ".json").toLowerCase());
+				getSaveCacheOf(OUTBOUND_TEMPLATES).remove(getOutboundCacheKey(otMaint));
 			}
 			removeFromSaveCache(OUTBOUND_TEMPLATES, otMaint, updateStatus);
 		}

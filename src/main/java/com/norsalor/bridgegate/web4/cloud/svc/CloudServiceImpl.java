@@ -5,6 +5,7 @@ import com.norsalor.bridgegate.accountMgt.User;
 import com.norsalor.bridgegate.cloud.Branding;
 import com.norsalor.bridgegate.cloud.CloudFileHistory;
 import com.norsalor.bridgegate.cloud.CloudHistoryItem;
+import com.norsalor.bridgegate.db.CloudFilePersister;
 import com.norsalor.bridgegate.db.CloudPersister;
 import com.norsalor.bridgegate.function.Function0;
 import com.norsalor.bridgegate.web4.cloud.SendLink;
@@ -79,14 +80,8 @@ public class CloudServiceImpl implements ICloudService {
 	}
 
 	public Path getUploadPath(User user, Path directory) {
-		String start = FileUtil.makePathConsistant(user.getFtpStartDirectoryWithGroupSetting());
-		while (start.startsWith("/")) {
-			start = start.substring(1);
-		}
-		if (start.isEmpty()) {
-			start = user.getUserName();
-		}
-		return Paths.get(start).resolve(directory);
+		// the user's root ("/" and the FTP start folder, else the user name) below the FTP user root
+		return Paths.get(CloudFilePersister.getUserRoot(user).substring(1)).resolve(directory);
 	}
 
 	public Response saveFile(UploadRequest uploadRequest) {

@@ -9,6 +9,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.prefs.Preferences;
 
 import org.junit.After;
@@ -44,6 +46,34 @@ public class GUIServletTest {
 		DataInputStream answer = new DataInputStream(new ByteArrayInputStream(send(servlet, "_K").out.toByteArray()));
 		assertEquals("_X4", answer.readUTF());
 		assertEquals("_X4", answer.readUTF());
+	}
+
+	/** The transfer screen's server tree shows the revision "_A" keeps for each file "_Q0" lists. */
+	@Test
+	public void folderListingCarriesTheRevisionsOfItsFiles() throws Exception {
+		File root = Files.createTempDirectory("accounts").toFile();
+		new File(root, "acme/sales/inbound_templates").mkdirs();
+		new File(root, "acme/sales/inbound_templates/orders_in.json").createNewFile();
+		BridgeGateController.getInstance().setAccountRootDir(root.getAbsolutePath());
+		Preferences node = Preferences.userRoot().node("/bridgegate/acme/sales/inbound_templates/orders_in.json");
+		node.put("REVISION_ID", "3");
+		BridgeGateController.setServerActive(true);
+		try {
+			ServletFakes f = new ServletFakes("POST", "/portal/gui");
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			DataOutputStream data = new DataOutputStream(body);
+			for (String s : new String[] { "AUTH_DATA: un=admin&pwd=x&cv=11.0.0", "_Q0", "acme/sales/inbound_templates", ".json" }) {
+				data.writeUTF(s);
+			}
+			f.body = body.toByteArray();
+			new GUIServlet().service(f.request(), f.response());
+			DataInputStream answer = new DataInputStream(new ByteArrayInputStream(f.out.toByteArray()));
+			assertEquals("orders_in.json\u001E", answer.readUTF());
+			assertEquals("null\u001E", answer.readUTF());
+			assertEquals("3\u001E", answer.readUTF());
+		} finally {
+			node.removeNode();
+		}
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import com.norsalor.bridgegate.gui.utils.Utils;
 import com.norsalor.bridgegate.localization.LocalizedText;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
@@ -28,9 +29,9 @@ import org.eclipse.swt.widgets.Text;
 /**
  * The filter of an outbound condition of a translate: the conditions on mapped fields (MAPNAME,
  * COMPARE, VALUE) that must hold for the outbound template to be written, joined by AND or OR
- * (CHILDOPERATOR). A row is added from the fields below the table. Done keeps the conditions in
- * the outbound condition and marks its button as set while there are any. The constructor returns
- * when the dialog is closed.
+ * (CHILDOPERATOR; more than one are kept under one condition that joins them). A row is added
+ * from the fields below the table. Done keeps the conditions in the outbound condition and marks
+ * its button as set while there are any. The constructor returns when the dialog is closed.
  */
 public class OutboundConditionFilterDialog
 {
@@ -73,7 +74,10 @@ public class OutboundConditionFilterDialog
 			tableColumn.setText(LocalizedText.getLocalizedString(column));
 			tableColumn.setWidth(150);
 		}
-		for (Object c : oc.getConditionList())
+		// rows joined by an operator are kept under one condition (see saveFilter)
+		Condition joining = (oc.getConditionList().size() == 1
+				&& !((Condition) oc.getConditionList().get(0)).getConditionList().isEmpty()) ? (Condition) oc.getConditionList().get(0) : oc;
+		for (Object c : joining.getConditionList())
 		{
 			Condition child = (Condition) c;
 			addRow(child.getMapName(), child.getCompare(), child.getCompareValue());
@@ -100,7 +104,7 @@ public class OutboundConditionFilterDialog
 		new Label(shell, SWT.NONE).setText(LocalizedText.getLocalizedString("LBL_OPERATOR"));
 		cmbOperator = new Combo(shell, SWT.READ_ONLY | SWT.BORDER);
 		cmbOperator.setItems(OPERATORS);
-		cmbOperator.setText("OR".equals(oc.getChildOperator()) ? "OR" : "AND");
+		cmbOperator.setText("OR".equals(joining.getChildOperator()) ? "OR" : "AND");
 		Button btnRemove = new Button(shell, SWT.PUSH);
 		btnRemove.setText(LocalizedText.getLocalizedString("BTN_REMOVE"));
 		btnRemove.setLayoutData(new GridData(SWT.END, SWT.CENTER, true, false, 2, 1));
@@ -158,8 +162,16 @@ public class OutboundConditionFilterDialog
 			child.setCompareValue(item.getText(2));
 			conditions.add(child);
 		}
+		Condition joining = condition;
+		if (conditions.size() > 1)
+		{
+			// the workflow file keeps the operator only of a condition with sub-conditions
+			joining = new Condition();
+			joining.setConditionList(conditions);
+			conditions = new ArrayList(Collections.singletonList(joining));
+		}
 		condition.setConditionList(conditions);
-		condition.setChildOperator(conditions.isEmpty() ? null : cmbOperator.getText());
+		joining.setChildOperator(conditions.isEmpty() ? null : cmbOperator.getText());
 		if (btnConditionProps != null && !btnConditionProps.isDisposed())
 		{
 			btnConditionProps.setText(LocalizedText.getLocalizedString("BTN_OUT_COND_PROPS")

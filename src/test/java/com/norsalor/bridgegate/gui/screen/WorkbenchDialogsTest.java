@@ -2,23 +2,37 @@ package com.norsalor.bridgegate.gui.screen;
 
 import static org.junit.Assert.assertEquals;
 
+import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.ConditionalTemplate;
+import com.norsalor.bridgegate.OutboundCondition;
+import com.norsalor.bridgegate.WorkFlowTemplateMaintenance;
+import com.norsalor.bridgegate.WorkflowGroup;
 import com.norsalor.bridgegate.gui.XMLEditor;
+import com.norsalor.bridgegate.gui.comp.OutboundConditionFilterDialog;
 import com.norsalor.bridgegate.gui.screen.workflow.HTTP_FormDataDialog;
 import com.norsalor.bridgegate.gui.screen.workflow.WorkflowController;
+import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.workflow.GetData;
+import com.norsalor.bridgegate.workflow.Translate;
+import com.norsalor.bridgegate.workflow.Workflow;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,6 +89,53 @@ public class WorkbenchDialogsTest {
 			}
 		}
 		throw new AssertionError("no button " + text);
+	}
+
+	/** Conditions of an outbound condition's filter joined by OR are still joined by OR once the workflow is saved and read. */
+	@Test
+	public void outboundFilterJoinedByOrIsKeptInTheWorkflowFile() throws Exception {
+		File root = Files.createTempDirectory("accounts").toFile();
+		BridgeGateController.getInstance().setAccountRootDir(root.getAbsolutePath());
+		WorkflowGroup group = new WorkflowGroup("acme", "sales");
+		new File(root, "acme/sales").mkdirs();
+		Workflow workflow = new Workflow();
+		workflow.setName("orders");
+		workflow.setWfGroup(group);
+		Translate translate = new Translate();
+		translate.setId("10");
+		translate.setName("translate");
+		translate.setParentItem(workflow);
+		ConditionalTemplate ct = new ConditionalTemplate();
+		ct.setName("orders_in");
+		OutboundCondition oc = new OutboundCondition(new HashMap<String, String>());
+		oc.setOutboundName("orders_out");
+		ct.setOutboundConditions(new ArrayList(Arrays.asList(oc)));
+		translate.getCondTemplateList().add(ct);
+		workflow.addItemToList(translate);
+		onDialog(shell -> {
+			List<Text> texts = find(shell, Text.class);
+			Button add = button(shell, LocalizedText.getLocalizedString("BTN_ADD"));
+			for (String[] row : new String[][] { { "STATUS", "NEW" }, { "TYPE", "ORDER" } }) {
+				texts.get(0).setText(row[0]);
+				texts.get(1).setText(row[1]);
+				add.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+			}
+			find(shell, Combo.class).get(1).setText("OR");
+			button(shell, "Done").notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+		});
+		new OutboundConditionFilterDialog(oc, null);
+		new WorkFlowTemplateMaintenance().saveWorkflow(group, workflow);
+
+		Workflow read = new WorkFlowTemplateMaintenance().readTemplate(group, new File(root, "acme/sales/orders.json").getAbsolutePath());
+		ConditionalTemplate readCt = (ConditionalTemplate) ((Translate) read.getItemList().get(0)).getCondTemplateList().get(0);
+		String[] shown = new String[1];
+		onDialog(shell -> {
+			Table table = find(shell, Table.class).get(0);
+			shown[0] = table.getItemCount() + " " + table.getItem(1).getText(0) + " " + find(shell, Combo.class).get(1).getText();
+			shell.dispose();
+		});
+		new OutboundConditionFilterDialog((OutboundCondition) readCt.getOutboundConditions().get(0), null);
+		assertEquals("2 TYPE OR", shown[0]);
 	}
 
 	@Test

@@ -1185,6 +1185,7 @@ public class GUIServlet extends MultiActionController {
 					String[] files = FileUtil.getDirectoryListing(subDirectory, 1, extension);
 					String retVal = "";
 					String locks = "";
+					String revisions = "";
 					if (files != null) {
 						for (int i = 0; i < files.length; i++) {
 							String file = files[i];
@@ -1196,11 +1197,14 @@ public class GUIServlet extends MultiActionController {
 
 								String locker = prefs.get(subDirectory.toLowerCase() + "/" + name.toLowerCase(), "null");
 								locks += locker + recDelim;
+								// the revision "_A" keeps for the file, which the transfer screen's server tree shows
+								revisions += getUserPreference(replace("/bridgegate/" + subDirectory.toLowerCase() + "/" + name.toLowerCase(), "//", "/")).get("REVISION_ID", "0") + recDelim;
 							}
 						}
 					}
 					out.writeUTF(retVal);
 					out.writeUTF(locks);
+					out.writeUTF(revisions);
 				} catch (Exception e) {
 					Log.error(this.getClass(), e.getMessage(), e);
 

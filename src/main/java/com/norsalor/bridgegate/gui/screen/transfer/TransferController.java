@@ -24,10 +24,10 @@ import org.eclipse.swt.widgets.TreeItem;
 /**
  * The trees of the transfer screen: the account's files on this client (clientTree, under the
  * account root) and on the server (serverTree, listed by the GUI servlet, "_Q1" for the workflow
- * groups, "_Q0" for the files of a folder). Both show the account, its workflow groups, in each the
- * folders of workflows, inbound and outbound templates and schedules, and their files (column 0 the
- * name, with " [user]" when a user holds the file; column 1 the revision). Each folder and file
- * item keeps its path under the account as "PATH".
+ * groups, "_Q0" for the files of a folder, their holders and revisions). Both show the account,
+ * its workflow groups, in each the folders of workflows, inbound and outbound templates and
+ * schedules, and their files (column 0 the name, with " [user]" when a user holds the file; column
+ * 1 the revision). Each folder and file item keeps its path under the account as "PATH".
  */
 public class TransferController
 {
@@ -157,11 +157,13 @@ public class TransferController
 				{
 					String[] names = reply.get(0).split(RECORD_DELIMITER);
 					String[] holders = (reply.size() > 1) ? reply.get(1).split(RECORD_DELIMITER) : new String[0];
+					String[] revisions = (reply.size() > 2) ? reply.get(2).split(RECORD_DELIMITER) : new String[0];
 					for (int i = 0; i < names.length; i++)
 					{
 						if (names[i].length() > 0)
 						{
-							files.add(new String[] { names[i], (i < holders.length) ? holders[i] : null, null });
+							files.add(new String[] { names[i], (i < holders.length) ? holders[i] : null,
+									(i < revisions.length) ? revisions[i] : null });
 						}
 					}
 				}

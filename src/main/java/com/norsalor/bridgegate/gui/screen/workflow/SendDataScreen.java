@@ -146,7 +146,14 @@ public class SendDataScreen extends WorkflowScreenBase
 		}
 		cmbDataSourceType.setItems(sourceTypes);
 		cmbDataSourceType.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		cmbDataSourceType.addListener(SWT.Selection, event -> setSourceType(getSourceTypeKey(cmbDataSourceType.getText())));
+		cmbDataSourceType.addListener(SWT.Selection, event -> {
+			setSourceType(getSourceTypeKey(cmbDataSourceType.getText()));
+			// form data (offered by HTTP-based adapter screens): its fields are edited in their dialog
+			if ("FORM_DATA".equals(sendData.getSourceType()))
+			{
+				new HTTP_FormDataDialog(getAdapterAttributes(), new HashMap(), false);
+			}
+		});
 
 		lblSourceWfItem = new Label(mainComposite, SWT.NONE);
 		lblSourceWfItem.setText(LocalizedText.getLocalizedString("LBL_TRANSLATE_PROP"));

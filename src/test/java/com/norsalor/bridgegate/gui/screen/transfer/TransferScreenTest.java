@@ -52,9 +52,10 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Tools > Transfer against a stand-in of the GUI servlet that keeps the server's files as the
- * servlet does ("_Q1"/"_Q0" list them, "_W" sends one, "_A" takes one, "_D" deletes one, "_RRH"
- * and "_RSR" give a file's revisions): templates are exported, imported and deleted, an export
- * equal to the server's copy is detected, and a file's revisions are listed and compared.
+ * servlet does ("_Q1"/"_Q0" list them with their revisions, "_W" sends one, "_A" takes one, "_D"
+ * deletes one, "_RRH" and "_RSR" give a file's revisions): templates are exported, imported and
+ * deleted, an export equal to the server's copy is detected, and a file's revisions are listed and
+ * compared.
  */
 public class TransferScreenTest {
 
@@ -92,13 +93,16 @@ public class TransferScreenTest {
 				out.writeUTF("null\u001E");
 			} else if ("_Q0".equals(code)) {
 				StringBuilder names = new StringBuilder();
+				StringBuilder revisions = new StringBuilder();
 				for (String file : serverFiles.keySet()) {
 					if (file.substring(0, file.lastIndexOf('/')).equals(p.get(0))) {
 						names.append(file.substring(file.lastIndexOf('/') + 1)).append('\u001E');
+						revisions.append(serverFiles.get(file).replaceAll("(?s).*\"REVISION_ID\"\\s*:\\s*\"(\\d+)\".*|.*", "$1")).append('\u001E');
 					}
 				}
 				out.writeUTF(names.toString());
 				out.writeUTF("");
+				out.writeUTF(revisions.toString());
 			} else if ("_W".equals(code) || "_RSR".equals(code) || "_RRH".equals(code)) {
 				String data = "_RRH".equals(code) ? "admin\u001FMar 02, 2026\u001F2\u001Fnew customer\u001F0\u001E"
 						+ "admin\u001FMar 01, 2026\u001F1\u001Ffirst\u001F0\u001E" : serverFiles.get(p.get(0));
@@ -186,7 +190,7 @@ public class TransferScreenTest {
 		String exported = serverFiles.get("acme/sales/inbound_templates/orders_in.json");
 		assertEquals(new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8), exported);
 		assertTrue(exported, exported.replace(" ", "").contains("\"REVISION_ID\":\"1\""));
-		assertTrue(file(sash.serverTree, 1, "orders_in") != null);
+		assertEquals("1", file(sash.serverTree, 1, "orders_in").getText(1));
 		assertEquals("1", file(sash.clientTree, 1, "orders_in").getText(1));
 
 		// the same file again: equal to the server's copy, it is not sent

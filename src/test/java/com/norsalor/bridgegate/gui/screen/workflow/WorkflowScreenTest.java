@@ -22,11 +22,16 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TabFolder;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.AfterClass;
@@ -37,8 +42,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The workflow screen: a workflow of the account is opened from the navigator, its translate and
- * send data steps (email, then GraphQL) are edited on their screens and the workflow is saved from
- * the item tree's menu.
+ * send data steps (email, then GraphQL posting form data) are edited on their screens and the
+ * workflow is saved from the item tree's menu.
  */
 public class WorkflowScreenTest {
 
@@ -116,6 +121,20 @@ public class WorkflowScreenTest {
 		Text url = (Text) Arrays.stream(screen.adapterComposite.getChildren()).filter(c -> c instanceof Text).findFirst().get();
 		url.setText("http://127.0.0.1/graphql");
 		url.notifyListeners(SWT.FocusOut, new Event());
+		// a POST request offers form data as the source; choosing it opens the form data fields
+		Combo requestType = (Combo) Arrays.stream(screen.adapterComposite.getChildren())
+				.filter(c -> c instanceof Combo && "POST".equals(((Combo) c).getText())).findFirst().get();
+		requestType.notifyListeners(SWT.Selection, new Event());
+		display.asyncExec(() -> {
+			Shell dialog = Arrays.stream(display.getShells()).filter(d -> d != mainWindow && d.isVisible()).findFirst().get();
+			Table fields = (Table) Arrays.stream(((Composite) ((TabFolder) dialog.getChildren()[0]).getItem(0).getControl())
+					.getChildren()).filter(c -> c instanceof Table).findFirst().get();
+			fields.getItem(0).setText(1, "customer");
+			fields.getItem(0).setText(2, "acme");
+			((Button) dialog.getChildren()[1]).notifyListeners(SWT.Selection, new Event());
+		});
+		screen.cmbDataSourceType.setText(LocalizedText.getLocalizedString("FORM_DATA"));
+		screen.cmbDataSourceType.notifyListeners(SWT.Selection, new Event());
 
 		Menu menu = MenubarManager.getWorkflowItemPopupMenu(sash.workflowItemTree);
 		for (MenuItem item : menu.getItems()) {
@@ -131,8 +150,9 @@ public class WorkflowScreenTest {
 		assertEquals("GraphQL", savedStep.getAdapterType());
 		assertEquals("http://127.0.0.1/graphql", savedStep.getAdapterAttribMap().get("CONNECTIONSTRING"));
 		assertEquals("send_invoice", savedStep.getName());
-		assertEquals("LOCAL_FILE_SYSTEM", savedStep.getSourceType());
 		assertEquals("*.csv", savedStep.getSourceFileMask());
+		assertEquals("FORM_DATA", savedStep.getSourceType());
+		assertEquals("customer\u001Facme\u001FFile\u001E", savedStep.getAdapterAttribMap().get("FORM_DATA"));
 
 		// a revision taken back into the file is shown, the unsaved change dropped
 		((Translate) WorkflowController.getSelectedWorkflow().getItemList().get(0)).setName("unsaved");

@@ -294,6 +294,8 @@ public class OutboundLoopProcessor
     String value = formatter.getData(data, f, mappingFromInboundXML);
     Field out = (Field) f.clone();
     out.setValue(value);
+    if (f.isLogField() && obfp != null && wfSession != null && wfSession.getTransaction() != null)
+     obfp.addDepotValue(wfSession.getTransaction().getTransactionId(), id, f, value);
     String written = dataType.closeField(dataType.processFields(out), out);
     if (wroteField)
     {

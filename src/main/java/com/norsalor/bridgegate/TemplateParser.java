@@ -1,5 +1,7 @@
 package com.norsalor.bridgegate;
 
+import com.norsalor.bridgegate.db.DataDepot;
+import com.norsalor.bridgegate.db.DataDepotPersister;
 import com.norsalor.util.log.Log;
 
 import java.io.Serializable;
@@ -115,6 +117,17 @@ public abstract class TemplateParser implements Cloneable, Serializable
   Object depot = field.getTemplateAttribs().get("DATA_DEPOT");
   String depotName = (depot == null) ? "DEFAULT" : depot.toString();
   depots.computeIfAbsent(depotName, k -> new LinkedHashSet<String>()).add(field.getMapName());
+ }
+
+ /** Hands the value of a log field to the record of each data depot the field was put into. */
+ public void addDepotValue(String transactionId, String outboundId, Field field, String value)
+ {
+  for (Map.Entry<String,Set<String>> e : depots.entrySet())
+  {
+   DataDepot d = e.getValue().contains(field.getMapName()) ? DataDepotPersister.getInstance().getDataDepotByName(accountName, e.getKey()) : null;
+   if (d != null)
+    DataDepotPersister.getInstance().addRecordValue(transactionId, outboundId, d, field.getMapName(), value);
+  }
  }
 
  /** A copy of this parser; the readers copy what a run must not share. */

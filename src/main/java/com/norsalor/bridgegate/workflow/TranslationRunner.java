@@ -16,6 +16,7 @@ import com.norsalor.bridgegate.Relation;
 import com.norsalor.bridgegate.Translator;
 import com.norsalor.bridgegate.adapter.DBAdapter;
 import com.norsalor.bridgegate.adapter.IAdapter;
+import com.norsalor.bridgegate.db.DataDepotPersister;
 import com.norsalor.bridgegate.parser.Parser;
 import com.norsalor.util.log.Log;
 
@@ -130,37 +131,49 @@ public class TranslationRunner {
 	public static String write(Relation root, OutboundTemplate ot, WFSession wfS, StatusContainer sc) {
 		// Templates are JSON; an older template still in XML is read by the XML reader.
 		HashMap outHeader;
-		Loop outBody;
+		Loop outBody, fileHeader, fileTrailer;
+		OutputTemplateJSONParser jsonParser = null;
 		boolean parsed;
 		if (ot.getTemplateFileName() != null && ot.getTemplateFileName().endsWith(".xml")) {
 			OutputTemplateXMLParser xmlParser = new OutputTemplateXMLParser(ot, false);
 			parsed = xmlParser.readTemplate(false);
 			outHeader = xmlParser.getTemplateHeader();
 			outBody = xmlParser.getBody();
+			fileHeader = xmlParser.getFileHeaderLoop();
+			fileTrailer = xmlParser.getFileFooterLoop();
 		} else {
-			OutputTemplateJSONParser jsonParser = new OutputTemplateJSONParser(ot, wfS, false);
+			jsonParser = new OutputTemplateJSONParser(ot, wfS, false);
 			parsed = jsonParser.isDocParsed();
 			outHeader = jsonParser.getTemplateHeader();
 			outBody = jsonParser.getBody();
+			fileHeader = jsonParser.getFileHeaderLoop();
+			fileTrailer = jsonParser.getFileFooterLoop();
 		}
 		if (!parsed) {
 			sc.addProcessingError("Cannot read the outbound template " + ot.getTemplateFile());
 			return null;
 		}
 		OutboundLoopProcessor olp = new OutboundLoopProcessor();
+		olp.setObfp(jsonParser);
+		olp.setId(ot.getOutboundId());
 		olp.setWfSession(wfS);
 		olp.setStatusContainer(sc);
 		olp.setTemplateHeader(outHeader);
 		olp.init();
 		try {
+			// the template's file header and trailer (FILE_HEADER, FILE_TRAILER) enclose the body
+			if (fileHeader != null && !fileHeader.getFieldList().isEmpty()) olp.processLoop(root, fileHeader, true, null);
 			olp.preprocessLoop(root, outBody);
 			olp.processLoop(root, outBody, true, null);
 			olp.processLast(outBody, false);
+			if (fileTrailer != null && !fileTrailer.getFieldList().isEmpty()) olp.processLoop(root, fileTrailer, true, null);
 		} catch (Exception e) {
 			Log.debug(TranslationRunner.class, "Outbound translation failed", e);
 			sc.addTranslationError(ot.getTemplateFile().getName() + ": " + e.getMessage());
 			return null;
 		}
+		// the data depot record of the log fields, as the output parser writes it after a relation
+		if (wfS.getTransaction() != null) DataDepotPersister.getInstance().writeRecord(wfS.getTransaction().getTransactionId(), false, ot.getOutboundId());
 		if (!olp.getErrors().isEmpty()) sc.addTranslationError(String.valueOf(olp.getErrors()));
 		return olp.getOutput();
 	}

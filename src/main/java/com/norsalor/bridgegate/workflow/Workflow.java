@@ -69,6 +69,11 @@ public class Workflow extends WorkflowItem {
 		loggingLevel = num(attribMap, "TRANSACTION_LOGGING_LEVEL", loggingLevel);
 		highVolumeTransactionMax = num(attribMap, "HIGH_VOL_MAX_TRANS", highVolumeTransactionMax);
 		workflowState = str(attribMap, "WORKFLOW_STATE", workflowState);
+		// a workflow switched off is written with the state INACTIVE (getWorkflowState)
+		if ("INACTIVE".equalsIgnoreCase(workflowState)) {
+			setEnabled(false);
+			workflowState = "ACTIVE";
+		}
 		processOnlyOnce = bool(attribMap, "PROCESS_ONLY_ONCE", processOnlyOnce);
 		logAdapterDetailsForBAM = bool(attribMap, "BAM_LOG_ENABLED", logAdapterDetailsForBAM);
 		forceLargeTranslateOption = bool(attribMap, "FORCE_LARGE_XLATE_OPTION", forceLargeTranslateOption);
@@ -458,7 +463,7 @@ public class Workflow extends WorkflowItem {
 	}
 
 	public String getWorkflowState() {
-		return workflowState;
+		return isEnabled() ? workflowState : "INACTIVE";
 	}
 
 	public int getHighVolumeTransactionMax() {

@@ -129,4 +129,21 @@ public class TemplateBuildersTest
   assertEquals("DOE", pid.getRelationMap().get("PID05_1"));
   assertEquals("JOHN", pid.getRelationMap().get("PID05_2"));
  }
+
+ @Test
+ public void repositoryXsdReadsTheTypesOfTheSchemaItIncludes() throws Exception
+ {
+  String xs = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">";
+  java.nio.file.Files.writeString(tmp.newFile("types.xsd").toPath(), xs + "<xs:complexType name=\"OrderType\"><xs:sequence>"
+    + "<xs:element name=\"id\" type=\"xs:string\"/><xs:element name=\"line\" type=\"xs:string\" maxOccurs=\"unbounded\"/>"
+    + "</xs:sequence></xs:complexType></xs:schema>");
+  java.io.File main = tmp.newFile("order.xsd");
+  java.nio.file.Files.writeString(main.toPath(), xs + "<xs:include schemaLocation=\"types.xsd\"/><xs:element name=\"order\" type=\"OrderType\"/></xs:schema>");
+  GenericServiceResponse generated = TemplateUtilsAPIService.getInstance().createTemplateFromXSD("acme/in", main.getPath(), null, "order", "orders", true, true);
+  assertEquals(generated.getMsg(), "SUCCESS", generated.getResponseStatusAsString());
+  HashMap header = new HashMap();
+  Record body = read(generated.getMsg(), header);
+  Relation order = SaxToRelHandler.parse(new ByteArrayInputStream("<order><id>7</id><line>a</line><line>b</line></order>".getBytes()), new TranslatorInfo(header, body));
+  assertEquals("7", order.getRelationMap().get("id"));
+ }
 }

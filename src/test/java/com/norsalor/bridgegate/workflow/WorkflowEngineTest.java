@@ -114,6 +114,64 @@ public class WorkflowEngineTest {
 	}
 
 	@Test
+	public void fileHeaderAndTrailerOfTheOutboundTemplateEncloseTheTranslation() throws Exception {
+		File accounts = tmp.newFolder("accounts");
+		File templates = new File(accounts, "acme/sales/templates");
+		templates.mkdirs();
+		copyTemplate("orders_in.json", templates);
+		String out = new String(Files.readAllBytes(new File(WorkflowEngineTest.class.getResource("/templates/p5/orders_out.json").toURI()).toPath()), StandardCharsets.UTF_8);
+		out = out.replace("\"BODY\":", "\"FILE_HEADER\": {\"RECORD_DETAILS\": [{\"FIELD\": {\"FIELDTYPE\": \"CONSTANT\", \"VALUE\": \"BEGIN\"}}]},\n"
+				+ " \"FILE_TRAILER\": {\"RECORD_DETAILS\": [{\"FIELD\": {\"FIELDTYPE\": \"CONSTANT\", \"VALUE\": \"END\"}}]},\n \"BODY\":");
+		Files.write(new File(templates, "orders_hdr_out.json").toPath(), out.getBytes(StandardCharsets.UTF_8));
+		BridgeGateController.getInstance().setAccountRootDir(accounts.getPath());
+		File in = tmp.newFolder("in");
+		Files.write(new File(in, "orders.csv").toPath(), "H,1001,ACME\r\nL,W-1,5\r\n".getBytes(StandardCharsets.UTF_8));
+		Translate tr = (Translate) WorkflowFactory.getWfItem(attrs("ACTION", "TRANSLATE", "ID", "3", "NAME", "map", "INBOUND_ID", "2"));
+		tr.getCondTemplateList().add(new ConditionalTemplate("acme", attrs("TEMPLATE", "orders_in.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		((ConditionalTemplate) tr.getCondTemplateList().get(0)).getOutboundConditions().add(new OutboundCondition(attrs("OUTBOUND_ID", "5")));
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "out", "SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", "5"));
+		sd.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "5", "TEMPLATE", "orders_hdr_out.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		File outDir = tmp.newFolder("out");
+		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", outDir.getPath(), "FILENAME", "orders.txt"));
+		workflow(fileGetData("2", in, "*.csv"), tr, sd).execute(null);
+
+		assertEquals("BEGIN\n1001|ACME\nI|W-1|SMALL\nEND\n", new String(Files.readAllBytes(new File(outDir, "orders.txt").toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void logFieldsOfTheTranslationFillARowOfTheirDataDepot() throws Exception {
+		com.norsalor.bridgegate.P2Server.start();
+		com.norsalor.bridgegate.db.SchemaMigratorUtil.applySchema();
+		com.norsalor.bridgegate.db.DataDepotPersister dp = com.norsalor.bridgegate.db.DataDepotPersister.getInstance();
+		com.norsalor.bridgegate.db.DataDepot depot = new com.norsalor.bridgegate.db.DataDepot("orders");
+		depot.setAccountName("acme");
+		depot.getFields().add(new com.norsalor.bridgegate.db.DataDepotField(null, "ORDER_NO", "STRING"));
+		dp.createDataDepotTable(depot);
+		File accounts = tmp.newFolder("accounts");
+		File templates = new File(accounts, "acme/sales/templates");
+		templates.mkdirs();
+		copyTemplate("orders_in.json", templates);
+		String out = new String(Files.readAllBytes(new File(WorkflowEngineTest.class.getResource("/templates/p5/orders_out.json").toURI()).toPath()), StandardCharsets.UTF_8);
+		Files.write(new File(templates, "orders_log_out.json").toPath(), out.replace("{\"MAPNAME\": \"ORDER_NO\",", "{\"MAPNAME\": \"ORDER_NO\", \"LOG_FIELD\": \"TRUE\", \"DATA_DEPOT\": \"orders\",").getBytes(StandardCharsets.UTF_8));
+		BridgeGateController.getInstance().setAccountRootDir(accounts.getPath());
+		File in = tmp.newFolder("in");
+		Files.write(new File(in, "orders.csv").toPath(), "H,1001,ACME\r\nL,W-1,5\r\n".getBytes(StandardCharsets.UTF_8));
+		Translate tr = (Translate) WorkflowFactory.getWfItem(attrs("ACTION", "TRANSLATE", "ID", "3", "NAME", "map", "INBOUND_ID", "2"));
+		tr.getCondTemplateList().add(new ConditionalTemplate("acme", attrs("TEMPLATE", "orders_in.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		((ConditionalTemplate) tr.getCondTemplateList().get(0)).getOutboundConditions().add(new OutboundCondition(attrs("OUTBOUND_ID", "5")));
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "out", "SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", "5"));
+		sd.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "5", "TEMPLATE", "orders_log_out.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", tmp.newFolder("out").getPath(), "FILENAME", "orders.txt"));
+		workflow(fileGetData("2", in, "*.csv"), tr, sd).execute(null);
+
+		try (java.sql.Connection c = com.norsalor.bridgegate.db.DBPool.getConnection(); java.sql.ResultSet rs = c.createStatement().executeQuery("SELECT ORDER_NO FROM " + depot.getTableName())) {
+			assertTrue(rs.next());
+			assertEquals("1001", rs.getString(1));
+			assertFalse(rs.next());
+		}
+	}
+
+	@Test
 	public void failingAdapterReportsItsErrorAndErrorHandlerRuns() throws Exception {
 		File out = tmp.newFolder("errors");
 		GetData gd = fileGetData("2", new File(tmp.getRoot(), "missing"), "*");

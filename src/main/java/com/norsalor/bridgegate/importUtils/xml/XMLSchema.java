@@ -2,11 +2,14 @@ package com.norsalor.bridgegate.importUtils.xml;
 
 import java.io.File;
 import java.io.Reader;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -16,7 +19,8 @@ import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 /**
- * An XML schema (XSD) read for template building. Its global elements are the possible roots.
+ * An XML schema (XSD) read for template building, with the schema files it includes or imports
+ * when read from a file. Its global elements are the possible roots.
  * The structure of an element follows its type (named or inline; complex content extends its base
  * type, simple content and mixed types carry text): elements of its sequences, choices, alls and
  * groups are its children (repeating when their maxOccurs, or that of an enclosing group, is above
@@ -35,29 +39,45 @@ final class XMLSchema
 
  XMLSchema(String path) throws Exception
  {
-  this(parse(new InputSource(new File(path).toURI().toString())));
+  read(new File(path).toURI().toString(), new HashSet<String>());
  }
 
  XMLSchema(Reader reader) throws Exception
  {
-  this(parse(new InputSource(reader)));
+  read(parse(new InputSource(reader)), null, null);
  }
 
- private XMLSchema(Document doc)
+ /** Reads the schema file at the address, then the files it includes or imports (schemaLocation, relative to it). */
+ private void read(String uri, Set<String> seen) throws Exception
  {
+  if (seen.add(uri))
+   read(parse(new InputSource(uri)), uri, seen);
+ }
+
+ private void read(Document doc, String uri, Set<String> seen) throws Exception
+ {
+  List<String> included = new ArrayList<String>();
   for (Element e : children(doc.getDocumentElement()))
   {
    String name = e.getAttribute("name");
    switch (e.getLocalName())
    {
-    case "element": elements.put(name, e); break;
-    case "complexType": complexTypes.put(name, e); break;
-    case "simpleType": simpleTypes.put(name, e); break;
-    case "group": groups.put(name, e); break;
-    case "attributeGroup": attributeGroups.put(name, e); break;
+    case "element": elements.putIfAbsent(name, e); break;
+    case "complexType": complexTypes.putIfAbsent(name, e); break;
+    case "simpleType": simpleTypes.putIfAbsent(name, e); break;
+    case "group": groups.putIfAbsent(name, e); break;
+    case "attributeGroup": attributeGroups.putIfAbsent(name, e); break;
+    case "include":
+    case "import":
+    case "redefine":
+     if (uri != null && e.hasAttribute("schemaLocation"))
+      included.add(new URI(uri).resolve(e.getAttribute("schemaLocation")).toString());
+     break;
     default:
    }
   }
+  for (String u : included)
+   read(u, seen);
  }
 
  private static Document parse(InputSource source) throws Exception

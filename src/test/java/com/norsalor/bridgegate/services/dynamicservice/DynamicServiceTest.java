@@ -44,6 +44,8 @@ public class DynamicServiceTest {
 
 	@Test
 	public void callRunsTheWorkflowWhichAnswersWithTheRequest() throws Exception {
+		com.norsalor.bridgegate.P2Server.start(); // the service history is read from the test server's database
+		com.norsalor.bridgegate.db.SchemaMigratorUtil.applySchema();
 		BridgeGateController.getInstance().setAccountRootDir(tmp.newFolder("accounts").getPath());
 		BridgeGateController.getInstance().setWfGroupMap(null);
 		Workflow wf = new Workflow(attrs("NAME", "echo", "ID", "1"));

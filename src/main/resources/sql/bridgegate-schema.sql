@@ -294,6 +294,8 @@ CREATE TABLE IF NOT EXISTS bg_cloud_branding (
 );
 -- the branding the cloud pages and share links fall back to while no custom one is saved (share links start with its URL)
 INSERT IGNORE INTO bg_cloud_branding (TYPE, URL) VALUES ('DEFAULT', 'http://localhost:8080');
+-- the custom branding the cloud drive's branding tab changes (CloudPersister.updateBranding); unfilled it gives way to the default
+INSERT IGNORE INTO bg_cloud_branding (TYPE) VALUES ('CUSTOM');
 
 -- P7: accounts' custom character mappings (GUIServlet, WorkflowVerifier), one row per mapped byte sequence
 CREATE TABLE IF NOT EXISTS bg_custom_char_mappings (

@@ -2,7 +2,7 @@
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%-- the FTP servers (model FTP_STATS) or, without it, the SFTP servers (model SSH_STATS) of the cluster --%>
 <c:set var="ctx" value="${pageContext.request.contextPath}"/>
-<c:set var="ssh" value="${FTP_STATS == null}"/>
+<c:set var="ssh" value="${requestScope.FTP_STATS == null}"/>
 <c:set var="kind" value="${ssh ? 'ssh' : 'ftp'}"/>
 <c:set var="srv" value="${ssh ? 'SSHSERVER' : 'FTPSERVER'}"/>
 <table class="list" id="${kind}Stats">

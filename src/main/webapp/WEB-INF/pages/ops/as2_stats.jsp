@@ -7,7 +7,6 @@
   Refresh every <input type="text" name="refreshrate" size="4" value="<c:out value='${refreshrate}'/>"/> seconds
   <input type="submit" value="Apply"/>
 </form>
-<p><a href="${ctx}/bridgegate/admin/servmgmt/as2stats/config">Configuration</a> | <a href="${ctx}/bridgegate/admin/servmgmt/as2stats/chart">Report</a></p>
 <div id="as2StatsList"></div>
 <script>
   function loadAS2Stats() {

@@ -1,14 +1,14 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%@ taglib prefix="fn" uri="http://java.sun.com/jsp/jstl/functions" %>
-<%-- the transfers of an FTP or SFTP server (IPADDRESS), read as JSON from the script call reportView or sshReportView --%>
+<%-- the transfers of an FTP or SFTP server (IPADDRESS), read as JSON from the script call reportView (MODE SSH: the SFTP servers' statistics) --%>
 <c:set var="ctx" value="${pageContext.request.contextPath}"/>
 <c:set var="ssh" value="${fn:contains(requestScope['javax.servlet.forward.request_uri'], '/sshstats')}"/>
 <h2>Transfers of <c:out value="${IPADDRESS}"/></h2>
 <p id="totals"></p>
 <table class="list" id="transfers"><tr><th>User</th><th>Type</th><th>Success</th><th>Path</th><th>Size</th><th>Downloads</th><th>Date</th></tr></table>
 <script>
-  fetch('${ctx}/bridgegate/call/ftp/${ssh ? 'sshReportView' : 'reportView'}?IPADDRESS=' + encodeURIComponent('<c:out value="${IPADDRESS}"/>'), {credentials: 'same-origin'})
+  fetch('${ctx}/bridgegate/call/ftp/reportView?MODE=${ssh ? 'SSH' : 'FTP'}&IPADDRESS=' + encodeURIComponent('<c:out value="${IPADDRESS}"/>'), {credentials: 'same-origin'})
     .then(function (r) { return r.json(); })
     .then(function (m) {
       document.getElementById('totals').textContent = 'Downloads: ' + (m.totalDownloadCount || 0) + ', failed: ' + (m.totalFailedDownloadCount || 0)

@@ -20,7 +20,6 @@
 </form>
 <c:if test="${not empty txns}">
 <form id="txnChange" method="post" action="${ctx}/bridgegate/ops/txn/search">
-  <input type="hidden" name="changeStat" value="changestat"/>
   <input type="hidden" name="statusChgType" value="SELECTED_WFS"/>
   <table class="list">
     <tr><th></th><th>Transaction</th><th>Account</th><th>Workflow group</th><th>Workflow</th><th>Status</th><th>Begin</th></tr>
@@ -41,6 +40,7 @@
     <option value="SUCCESS">SUCCESS</option>
     <option value="ERROR">ERROR</option>
   </select>
-  <input type="submit" value="Change status"/>
+  <button type="submit" name="changeStat" value="changestat">Change status</button>
+  <button type="submit" name="bulkReprocess" value="bulk-reprocess">Reprocess</button>
 </form>
 </c:if>

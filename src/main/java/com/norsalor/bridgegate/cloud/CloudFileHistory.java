@@ -107,10 +107,9 @@ public class CloudFileHistory implements java.io.Serializable {
 		this.cloudHistoryList = cloudHistoryList;
 	}
 
-	/** The file's folder and name, "/" between. */
+	/** The file's folder below the FTP user root (its links carry it as the path beside the file name). */
 	public String getFullFileDirectory() {
-		if (directory == null || directory.isEmpty()) return filename;
-		return directory.endsWith("/") ? directory + filename : directory + "/" + filename;
+		return directory;
 	}
 
 	/** A folder rather than a file: it has a folder and no file name. */

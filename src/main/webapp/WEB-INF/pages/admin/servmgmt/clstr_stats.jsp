@@ -17,3 +17,11 @@
     <li><a href="${ctx}/bridgegate/admin/servmgmt/sysscheds">System schedules</a></li>
   </c:if>
 </ul>
+<c:if test="${SHOW_CONFIGURE}">
+  <%-- a new license (zip of BGLic.xml and lic.keystore) for the server at HOST_IP, checked before it is put in place --%>
+  <form id="licenseUpload" method="post" enctype="multipart/form-data" action="${ctx}/bridgegate/admin/servmgmt/clstr/uploadzip">
+    <input type="hidden" name="HOST_IP" value="${pageContext.request.localAddr}:${pageContext.request.localPort}">
+    <label>License (zip) <input type="file" name="licenseZip"></label>
+    <button type="submit">Upload zip</button>
+  </form>
+</c:if>

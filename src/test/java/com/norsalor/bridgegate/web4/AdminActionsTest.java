@@ -556,7 +556,7 @@ public class AdminActionsTest {
 
 	@Test
 	public void cloudFileIsSharedByALinkSentByMail() throws Exception {
-		sql("INSERT INTO bg_cloud_branding (TYPE, URL, SHARE_FROM_EMAIL, HEADER_TOP_BG_COLOR) VALUES ('CUSTOM', 'https://files.acme.example', "
+		sql("REPLACE INTO bg_cloud_branding (TYPE, URL, SHARE_FROM_EMAIL, HEADER_TOP_BG_COLOR) VALUES ('CUSTOM', 'https://files.acme.example', "
 				+ "'cloud@acme.example', '#003366')");
 		Crypt crypt = new Crypt("DESede");
 		String key = "CLOUD_PLUGIN_CRYPT_KEY_PLACEHOLDER";

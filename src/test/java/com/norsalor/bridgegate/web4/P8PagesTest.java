@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate.web4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,16 +12,19 @@ import com.norsalor.bridgegate.SystemManager;
 import com.norsalor.bridgegate.accountMgt.Account;
 import com.norsalor.bridgegate.accountMgt.User;
 import com.norsalor.bridgegate.cloud.CloudFileHistory;
+import com.norsalor.bridgegate.cloud.CloudFileLink;
 import com.norsalor.bridgegate.clustering.SoftwareInstall;
 import com.norsalor.bridgegate.clustering.as2.AS2Stats;
 import com.norsalor.bridgegate.clustering.ftp.FtpReportItem;
 import com.norsalor.bridgegate.clustering.ftp.FtpStats;
+import com.norsalor.bridgegate.db.CloudPersister;
 import com.norsalor.bridgegate.db.DBPool;
 import com.norsalor.bridgegate.db.SchemaMigratorUtil;
 import com.norsalor.bridgegate.util.Crypt;
 import com.norsalor.bridgegate.web4.as2.mvc.AS2MgrController;
 import com.norsalor.bridgegate.web4.as2.svc.AS2ServiceImpl;
 import com.norsalor.bridgegate.web4.cloud.mvc.CloudFileListingController;
+import com.norsalor.bridgegate.web4.cloud.mvc.CloudMgrController;
 import com.norsalor.bridgegate.web4.cloud.svc.CloudServiceImpl;
 import com.norsalor.bridgegate.web4.ftp.mvc.FtpMgrController;
 import com.norsalor.bridgegate.web4.ftp.svc.FtpServiceImpl;
@@ -262,6 +266,49 @@ public class P8PagesTest {
 
 		ServletFakes anonymous = new ServletFakes("GET", "/cloud/fileListing");
 		assertNull(c.handleRequest(anonymous.request(), anonymous.response()));
+	}
+
+	/** The cloud drive tab's action (its path below the tab, its method) in the session of the upload, with the decrypted parameters. */
+	private static Map<String, Object> cloudTab(CloudMgrController c, ServletFakes up, String action, String method, String... attributes) throws Exception {
+		c.setMethodNameResolver(resolver("/bridgegate/ops/clouddrive/cloud" + action, method));
+		ServletFakes f = page("GET", "/bridgegate/ops/clouddrive/cloud" + action);
+		f.sessionAttributes.putAll(up.sessionAttributes);
+		for (int i = 0; i + 1 < attributes.length; i += 2) {
+			f.attributes.put(attributes[i], attributes[i + 1]);
+		}
+		ModelAndView mv = c.handleRequest(f.request(), f.response());
+		assertEquals("ops/clouddrive/cloud", mv.getViewName());
+		return mv.getModel();
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void cloudDriveTabCreatesAFolderAndDeletesAShareLinkAndAFile() throws Exception {
+		ServletFakes up = uploadByPlugin("drive.txt", "drive");
+		CloudMgrController c = new CloudMgrController();
+		c.setSessionMgr(new SessionManager());
+		c.setCloudService(new CloudServiceImpl());
+		c.setCloudView("ops/clouddrive/cloud");
+		assertTrue(((List<CloudFileHistory>) cloudTab(c, up, "", "listFiles").get("cloudFiles")).stream()
+				.anyMatch(h -> h.isDirectory() && "admin/in".equals(h.getDirectory())));
+		cloudTab(c, up, "/createfolder", "createFolder", "dir", "admin/in", "FILE_NAME", "reports");
+		List<CloudFileHistory> in = (List<CloudFileHistory>) cloudTab(c, up, "", "listFiles", "dir", "admin/in").get("cloudFiles");
+		assertTrue(in.stream().anyMatch(h -> h.isDirectory() && "admin/in/reports".equals(h.getDirectory())));
+		CloudFileHistory file = in.stream().filter(h -> "drive.txt".equals(h.getFilename())).findFirst().get();
+
+		CloudPersister.getInstance().insertShareLink(file.getFileID(), "p8link", null, "jo@acme.test", false, false);
+		CloudFileLink link = ((List<CloudFileLink>) cloudTab(c, up, "/sharedlinks", "listSharedLinks").get("cloudLinks")).stream()
+				.filter(l -> "p8link".equals(l.getLink())).findFirst().get();
+		cloudTab(c, up, "/deletesharelink", "deleteSharedLink", "CLOUD_LINK_ID", link.getLinkID());
+		// the file's delete link carries its row's folder and name as CloudFileHistoryDecorator builds them
+		cloudTab(c, up, "/delete", "deleteFile", "dir", "admin/in", "FILE_ID", file.getFileID(),
+				"DELETE_INFO", "parrow1~" + file.getFullFileDirectory() + "~" + file.getFilename());
+		assertFalse(new File(root, "ftproot/admin/in/drive.txt").exists());
+
+		List<CloudFileHistory> history = (List<CloudFileHistory>) cloudTab(c, up, "/history", "fileHistory", "FILE_ID", file.getFileID()).get("cloudFiles");
+		assertEquals(1, history.size());
+		assertTrue(history.get(0).hasActionOfType("DELETE_LINK") && history.get(0).hasActionOfType("FILE_DELETE"));
+		assertTrue(((List<CloudFileLink>) cloudTab(c, up, "/sharedlinks", "listSharedLinks").get("cloudLinks")).isEmpty());
 	}
 
 	@Test

@@ -1,17 +1,23 @@
 package com.norsalor.bridgegate.web4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.P3Server;
 import com.norsalor.bridgegate.QueuedItem;
 import com.norsalor.bridgegate.Transaction;
+import com.norsalor.bridgegate.WorkFlowTemplateMaintenance;
 import com.norsalor.bridgegate.WorkflowGroup;
 import com.norsalor.bridgegate.accountMgt.Account;
 import com.norsalor.bridgegate.accountMgt.User;
 import com.norsalor.bridgegate.db.WorkFlowPersister;
+import com.norsalor.bridgegate.services.Service;
+import com.norsalor.bridgegate.web4.schedule.mvc.ScheduleMgrController;
 import com.norsalor.bridgegate.web4.schedule.svc.ScheduleServiceImpl;
 import com.norsalor.bridgegate.web4.security.auth.SessionManager;
+import com.norsalor.bridgegate.web4.workflow.proc.MngWorkflowParams;
 import com.norsalor.bridgegate.web4.workflow.proc.mvc.BGServicesMgrController;
 import com.norsalor.bridgegate.web4.workflow.txn.TxnSearchParams;
 import com.norsalor.bridgegate.web4.workflow.txn.mvc.TxnFormMgrController;
@@ -35,6 +41,7 @@ import java.util.Properties;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.mvc.multiaction.PropertiesMethodNameResolver;
 
 /** Behind the licence gate: runs of a workflow are saved, found on the transaction page and changed there or on the queue page. */
@@ -132,8 +139,113 @@ public class TxnPagesTest {
 		assertEquals(IWorkflowStatus.STATUS_USER_CANCELLED, WorkFlowPersister.getInstance().getWorkFlow(trans.getTransactionId()).getStatus());
 	}
 
-	/** jo sets the run's status to USER_CANCELLED on the transaction page. */
-	private static void cancelOnTheTransactionPage(Transaction trans) throws Exception {
+	@Test
+	public void allAccountsOfTheSessionAreSearchedAndNoOther() throws Exception {
+		Transaction ours = savedRun(null);
+		HashMap wfAttrs = new HashMap();
+		wfAttrs.put("NAME", "orders");
+		Workflow wf = new Workflow(wfAttrs);
+		new WorkflowGroup("initech", "sales").addWorkflow(wf);
+		Transaction theirs = wf.execute(null).getTransaction();
+
+		ServletFakes f = new ServletFakes("POST", "/bridgegate/ops/txn/search");
+		f.sessionAttributes.put("ACTIVE_ACCOUNTS_MODEL", new ArrayList<Account>(Arrays.asList(new Account("acme"), new Account("globex"))));
+		transactionPage().handleRequest(f.request(), f.response());
+		TxnSearchParams searched = (TxnSearchParams) f.sessionAttributes.get("TRANSACTION_SEARCH_PARAMS");
+		assertEquals("ALL", searched.getAccountName());
+		List<String> found = new ArrayList<String>();
+		for (Transaction t : (List<Transaction>) new TxnServiceImpl().getTransactionsBy(new HashMap(), searched, Locale.US).get("TRANSACTION_SEARCH_LIST")) {
+			found.add(t.getTransactionId());
+		}
+		assertTrue(found.contains(ours.getTransactionId()));
+		assertFalse(found.contains(theirs.getTransactionId()));
+	}
+
+	@Test
+	public void workflowAndItsItemAreDisabledOnTheManageWorkflowsTab() throws Exception {
+		loadedWorkflow("returns");
+
+		BGServicesMgrController c = new BGServicesMgrController();
+		PropertiesMethodNameResolver resolver = new PropertiesMethodNameResolver();
+		Properties p = new Properties();
+		p.setProperty("/bridgegate/ops/proc/mngworkflow", "listMngWorkflows");
+		p.setProperty("/bridgegate/ops/proc/mngworkflow/chngwfs", "chngWfsStatus");
+		p.setProperty("/bridgegate/ops/proc/mngworkflow/chngwfdtls", "chngWfDetails");
+		resolver.setMappings(p);
+		c.setMethodNameResolver(resolver);
+		c.setSessionMgr(new SessionManager());
+		c.setScheduleService(new ScheduleServiceImpl());
+		c.setMngWorkflowView("ops/proc/mngworkflow");
+		c.setMngWorkflowDtlsView("ops/proc/mngworkflow/details");
+		ServletFakes[] steps = { new ServletFakes("GET", "/bridgegate/ops/proc/mngworkflow"),
+				new ServletFakes("POST", "/bridgegate/ops/proc/mngworkflow/chngwfs", "wfchgstat", "acme/sales/returns"),
+				new ServletFakes("POST", "/bridgegate/ops/proc/mngworkflow/chngwfdtls", "wfGroup", "acme/sales", "workflowName", "returns", "wfisenable2", "disable2") };
+		steps[1].attributes.put("WORKFLOW_STATUS", "DISABLE");
+		List<Boolean> serviceOn = new ArrayList<Boolean>();
+		for (ServletFakes f : steps) {
+			f.sessionAttributes.put("ACTIVE_ACCOUNTS_MODEL", new ArrayList<Account>(Arrays.asList(new Account("acme"))));
+			ModelAndView shown = c.handleRequest(f.request(), f.response());
+			if (f == steps[0]) {
+				assertTrue(((MngWorkflowParams) shown.getModel().get("command")).getWorkflows().stream().anyMatch(w -> "returns".equals(w.getName())));
+			}
+			serviceOn.add(BridgeGateController.getInstance().getWorkflowByName("acme", "sales", "returns").getService().isEnabled());
+		}
+		// a disabled workflow's service is switched off (read again from its file); the item is saved disabled
+		assertEquals(Arrays.asList(true, false, false), serviceOn);
+		assertFalse(BridgeGateController.getInstance().getWorkflowByName("acme", "sales", "returns").getWfItemById("2").isEnabled());
+		assertFalse(BridgeGateController.getInstance().getWorkflowByName("acme", "sales", "returns", true).isEnabled());
+	}
+
+	/** Workflow acme/sales/NAME (a file get data), its service on, saved as its template and loaded on the server. */
+	private static Workflow loadedWorkflow(String name) throws Exception {
+		HashMap wfAttrs = new HashMap();
+		wfAttrs.put("NAME", name);
+		wfAttrs.put("ID", "1");
+		Workflow wf = new Workflow(wfAttrs);
+		WorkflowGroup group = new WorkflowGroup("acme", "sales");
+		group.addWorkflow(wf);
+		HashMap gdAttrs = new HashMap();
+		gdAttrs.put("ACTION", "GET_DATA");
+		gdAttrs.put("ID", "2");
+		gdAttrs.put("NAME", "pick up");
+		GetData gd = (GetData) WorkflowFactory.getWfItem(gdAttrs);
+		HashMap adapter = new HashMap();
+		adapter.put("ADAPTER_TYPE", "FILE");
+		gd.setAdapterAttribMap(adapter);
+		wf.addItemToList(gd);
+		Service svc = new Service("acme", "sales", name);
+		svc.setEnabled(true);
+		wf.setService(svc);
+		new WorkFlowTemplateMaintenance().saveWorkflow(group, wf);
+		BridgeGateController.getInstance().loadWfGroupMap();
+		return BridgeGateController.getInstance().getWorkflowByName("acme", "sales", name);
+	}
+
+	@Test
+	public void chosenRunsAreReprocessedFromTheTransactionPage() throws Exception {
+		Workflow wf = loadedWorkflow("resend");
+		WFSession s = wf.execute(null);
+		WorkFlowPersister.getInstance().saveTransactionItem(s.getTransaction(), s);
+		WorkFlowPersister.getInstance().saveWorkFlowItem(wf);
+		ServletFakes f = new ServletFakes("POST", "/bridgegate/ops/txn/search", "bulkReprocess", "bulk-reprocess", "statusChgType", "SELECTED_WFS",
+				"txnchgstat", s.getTransaction().getTransactionId());
+		f.sessionAttributes.put("ACTIVE_ACCOUNTS_MODEL", new ArrayList<Account>(Arrays.asList(new Account("acme"))));
+		f.sessionAttributes.put("ACTIVE_USER_MODEL", new User());
+		transactionPage().handleRequest(f.request(), f.response());
+		// the run is made again in the background
+		long until = System.currentTimeMillis() + 10000;
+		while (runs("resend") < 2 && System.currentTimeMillis() < until) {
+			Thread.sleep(100);
+		}
+		assertEquals(2, runs("resend"));
+	}
+
+	private static long runs(String wfName) {
+		return WorkFlowPersister.getInstance().countTransactions("acme", "sales", wfName, null, null, null, null, null, null);
+	}
+
+	/** The transaction page's controller as the console sets it up. */
+	private static TxnFormMgrController transactionPage() {
 		TxnFormMgrController c = new TxnFormMgrController();
 		PropertiesMethodNameResolver resolver = new PropertiesMethodNameResolver();
 		Properties p = new Properties();
@@ -143,6 +255,12 @@ public class TxnPagesTest {
 		c.setCommandName("command");
 		c.setSessionMgr(new SessionManager());
 		c.setTxnService(new TxnServiceImpl());
+		return c;
+	}
+
+	/** jo sets the run's status to USER_CANCELLED on the transaction page. */
+	private static void cancelOnTheTransactionPage(Transaction trans) throws Exception {
+		TxnFormMgrController c = transactionPage();
 		ServletFakes f = new ServletFakes("POST", "/bridgegate/ops/txn/search", "changeStat", "changestat", "statusChgType", "SELECTED_WFS",
 				"txnchgstat", trans.getTransactionId(), "changeStatus", IWorkflowStatus.STATUS_USER_CANCELLED);
 		f.sessionAttributes.put("ACTIVE_ACCOUNTS_MODEL", new ArrayList<Account>(Arrays.asList(new Account("acme"))));
@@ -169,9 +287,21 @@ public class TxnPagesTest {
 		Map queueMap = (Map) svc.queManagerList(new ArrayList<Account>(Arrays.asList(new Account("acme"))), Locale.US).get("QUEUE_MAP");
 		assertEquals(Arrays.asList(kept.getTransactionId()), ids((List<QueuedItem>) queueMap.get("acme/sales/orders")));
 
+		// the queued transactions tab takes the chosen workflow's items out of the queue
+		ScheduleMgrController c = new ScheduleMgrController();
+		PropertiesMethodNameResolver resolver = new PropertiesMethodNameResolver();
+		Properties p = new Properties();
+		p.setProperty("/bridgegate/ops/txn/txnqueued", "listQueues");
+		resolver.setMappings(p);
+		c.setMethodNameResolver(resolver);
+		c.setSessionMgr(new SessionManager());
+		c.setScheduleService(svc);
+		ServletFakes f = new ServletFakes("POST", "/bridgegate/ops/txn/txnqueued", "txnqueued", "acme/sales/orders");
+		f.sessionAttributes.put("ACTIVE_ACCOUNTS_MODEL", new ArrayList<Account>(Arrays.asList(new Account("acme"))));
 		User jo = new User();
 		jo.setUserName("jo");
-		svc.removeQueuedItems(jo, new String[] { "acme/sales/orders" }, queueMap, Locale.US, false);
+		f.sessionAttributes.put("ACTIVE_USER_MODEL", jo);
+		c.handleRequest(f.request(), f.response());
 
 		Workflow read = WorkFlowPersister.getInstance().getWorkFlow(kept.getTransactionId());
 		assertEquals(IWorkflowStatus.STATUS_REMOVED_FROM_QUEUE, read.getWfItemById("2").getStatus());

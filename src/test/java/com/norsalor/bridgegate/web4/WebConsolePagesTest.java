@@ -5,8 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.SystemManager;
+import com.norsalor.bridgegate.clustering.as2.AS2Stats;
+import com.norsalor.bridgegate.clustering.ftp.FtpReportItem;
+import com.norsalor.bridgegate.clustering.ftp.FtpStats;
+import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.db.DBPool;
+import com.norsalor.bridgegate.db.DataConnection;
+import com.norsalor.bridgegate.web4.cloud.svc.CloudServiceImpl;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.CookieManager;
@@ -22,8 +30,11 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.tomcat.InstanceManager;
 import org.apache.tomcat.SimpleInstanceManager;
@@ -65,7 +76,7 @@ public class WebConsolePagesTest {
 			"/bridgegate/dashboard/bam/conn", "/bridgegate/support/updates/updates",
 			"/bridgegate/ops/txn/search", "/bridgegate/ops/proc/services",
 			"/bridgegate/ops/proc/services/list", "/bridgegate/ops/proc/exec", "/bridgegate/ops/proc/prtlexechistory",
-			"/bridgegate/ops/proc/actvtxn", "/bridgegate/ops/txn/dtl/view", "/bridgegate/ops/proc/msgqueues", "/bridgegate/ops/schedadmin/cal", "/bridgegate/ops/schedadmin/scheduler", "/bridgegate/admin/servmgmt/clstr/kerberos", "/bridgegate/admin/usracc/userinteractions",
+			"/bridgegate/ops/proc/actvtxn", "/bridgegate/ops/txn/dtl/view", "/bridgegate/ops/proc/msgqueues", "/bridgegate/ops/schedadmin/cal", "/bridgegate/ops/schedadmin/cal/new", "/bridgegate/ops/txn/summary", "/bridgegate/ops/proc/mngworkflow", "/bridgegate/ops/txn/txnqueued", "/bridgegate/ops/txn/search/list", "/bridgegate/ops/txn/dtl/item", "/bridgegate/ops/schedadmin/scheduler", "/bridgegate/admin/servmgmt/clstr/kerberos", "/bridgegate/admin/usracc/userinteractions",
 			"/bridgegate/admin/usracc/userinteractions/list" };
 
 	@BeforeClass
@@ -82,8 +93,10 @@ public class WebConsolePagesTest {
 		p.setProperty("DB.USERNAME", "root");
 		p.setProperty("DB.PASSWORD", "");
 		p.setProperty("ADMIN_INITIAL_PASSWORD", PASSWORD);
+		p.setProperty("CLUSTER_NAME", "bg-console-test");
+		p.setProperty("CLUSTER_PORT", "5811");
 		for (String page : new String[] { "BAM_ACTIVE", "CHARTS_ACTIVE", "REPORTS_ACTIVE", "SHOW_TRACKING_REPORTS", "SHOW_AS2_MGMT", "SHOW_AS2_MGMT_FEATURES",
-				"SHOW_FTP_MGMT", "SHOW_FTP_MGMT_FEATURES", "SHOW_SSH_MGMT", "SHOW_SSH_MGMT_FEATURES", "SHOW_TP_MGMT", "SHOW_FIREWALL_MENU" }) {
+				"SHOW_FTP_MGMT", "SHOW_FTP_MGMT_FEATURES", "SHOW_SSH_MGMT", "SHOW_SSH_MGMT_FEATURES", "SHOW_TP_MGMT", "SHOW_FIREWALL_MENU", "CLOUDDRIVE_ACTIVE" }) {
 			p.setProperty(page, "TRUE");
 		}
 		try (FileWriter w = new FileWriter(new File(root, BridgeGateController.SETTINGS_FILE))) {
@@ -212,6 +225,18 @@ public class WebConsolePagesTest {
 	}
 
 	@Test
+	public void calendarIsSavedChangedAndDeletedOnItsTab() throws Exception {
+		page(post("/bridgegate/ops/schedadmin/cal/new", "accountName", "console", "CAL", "holidays", "description", "plant closed",
+				"excludedDates", "2027-12-24\n2027-12-25"));
+		String list = page(get("/bridgegate/ops/schedadmin/cal"));
+		assertTrue(list, list.contains("plant closed"));
+		String edit = page(get(list.replaceFirst("(?s).*href=\"(/bridgegate/ops/schedadmin/cal/edit[^\"]+)\".*", "$1")));
+		assertTrue(edit, edit.contains("2027-12-24\n2027-12-25"));
+		page(post("/bridgegate/ops/schedadmin/cal/del", "accountName", "console", "CAL", "holidays"));
+		assertFalse(page(get("/bridgegate/ops/schedadmin/cal")).contains("plant closed"));
+	}
+
+	@Test
 	public void backupRestoreBamResolveAndTrackingReportsLinksAreAllowed() throws Exception {
 		try (Connection c = DBPool.getConnection(); Statement s = c.createStatement()) {
 			s.execute("INSERT INTO bg_bam_event_history (RULE_NAME, MONITOR_ACCOUNT, STATUS, MESSAGE) VALUES ('late', 'console', 'OPEN', 'late file')");
@@ -221,6 +246,123 @@ public class WebConsolePagesTest {
 			page(post(action, "dontRestore", "true", "EVENT_ID", "1", "resolvenote", "seen"));
 		}
 		page(get(page(get("/bridgegate/dashboard/reports/home")).replaceFirst("(?s).*id=\"trackingReports\" href=\"([^\"]+)\".*", "$1")));
+	}
+
+	@Test
+	public void accountKeysAndDataConnectionsTabsListTheAccountsRows() throws Exception {
+		page(post("/bridgegate/admin/repomgmt/accountkeyadmin/save", "MODE", "NEW", "ACCOUNT_NAME", "console", "NEW_ACCOUNT_KEY", "DUNS",
+				"NEW_ACCOUNT_VALUE", "123456789"));
+		String keys = page(get("/bridgegate/admin/repomgmt/accountkeyadmin"));
+		assertTrue(keys, keys.contains(">DUNS<") && keys.contains(">123456789<") && keys.contains("/bridgegate/admin/repomgmt/accountkeyadmin/edit?"));
+
+		HashMap<String, String> props = new HashMap<String, String>();
+		props.put("ADAPTER_TYPE", "DATABASE");
+		props.put("JDBCURL", "jdbc:mariadb://127.0.0.1:3306/bg_test_console");
+		BridgegatePersister.getInstance().saveDataConnection("console", new DataConnection("orders", "IN", props), null, false, null, null);
+		assertFalse(page(get("/bridgegate/admin/repomgmt/pdcadmin?pdcDirection=OUT")).contains(">orders<"));
+		String list = page(get("/bridgegate/admin/repomgmt/pdcadmin?pdcDirection=IN"));
+		String edit = page(get(list.replaceFirst("(?s).*href=\"(/bridgegate/admin/repomgmt/pdcadmin/edit\\?[^\"]+)\".*", "$1")));
+		assertTrue(edit, edit.contains("name=\"arg_JDBCURL\" value=\"jdbc:mariadb://127.0.0.1:3306/bg_test_console\""));
+		page(post(edit.replaceFirst("(?s).*id=\"pdcForm\" method=\"post\" action=\"([^\"]+)\".*", "$1"), "accountName", "console", "pdcDirection", "IN",
+				"connName", "orders", "arg_ADAPTER_TYPE", "DATABASE", "arg_JDBCURL", "jdbc:mariadb://127.0.0.1:3306/bg_other"));
+		assertEquals("jdbc:mariadb://127.0.0.1:3306/bg_other", BridgegatePersister.getInstance().getDataConnectionByPDCName("console", "orders", "IN").getProps().get("JDBCURL"));
+	}
+
+	@Test
+	public void uploadedLicenseZipWithoutTheLicenseIsRefused() throws Exception {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream z = new ZipOutputStream(zip)) {
+			z.putNextEntry(new ZipEntry("readme.txt"));
+			z.write("no license".getBytes(StandardCharsets.UTF_8));
+		}
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--b\r\nContent-Disposition: form-data; name=\"HOST_IP\"\r\n\r\n127.0.0.1:8080\r\n--b\r\nContent-Disposition: form-data; "
+				+ "name=\"licenseZip\"; filename=\"license.zip\"\r\nContent-Type: application/zip\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(zip.toByteArray());
+		body.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
+		String path = page(get("/bridgegate/admin/servmgmt/clstr")).replaceFirst("(?s).*id=\"licenseUpload\" method=\"post\" enctype=\"multipart/form-data\" action=\"([^\"]+)\".*", "$1");
+		HttpResponse<String> r = http.send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "multipart/form-data; boundary=b")
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
+		assertTrue(page(r), r.body().contains("The license is not valid."));
+	}
+
+	@Test
+	public void cloudBrandingIsSavedFromItsTab() throws Exception {
+		page(post("/bridgegate/ops/clouddrive/branding", "URL", "https://files.console.test", "headerTopBGColor", "#003366", "defaultMessage", "hello"));
+		assertEquals("https://files.console.test", new CloudServiceImpl().getBrandingInfo().getURL());
+		assertTrue(page(get("/bridgegate/ops/clouddrive/branding")).contains("value=\"#003366\""));
+	}
+
+	@Test
+	public void refusedActionShowsTheRefusalInTheLayout() throws Exception {
+		// the AS2 tab's rights give no configuration action
+		HttpResponse<String> r = get("/bridgegate/admin/servmgmt/as2stats/config");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("id=\"tabMenu\"") && r.body().contains("not authorized"));
+	}
+
+	@Test
+	public void servicePackIsDeletedThroughItsListsLinkAndLogged() throws Exception {
+		File pack = new File(System.getProperty("BRIDGEGATE_ROOT"), "servicepack/bridgegateSP_2.3.1_240115.zip");
+		pack.getParentFile().mkdirs();
+		Files.write(pack.toPath(), new byte[] { 1 });
+		String list = page(get("/bridgegate/support/updates/updates"));
+		String deleteCall = list.replaceFirst("(?s).*location.href = '([^']*)'.*", "$1");
+		page(get(deleteCall + list.replaceFirst("(?s).*showDeleteConfirm\\('([^']*)','" + pack.getName() + "'\\).*", "$1")));
+		assertFalse(pack.exists());
+		assertEquals(1, count("SELECT COUNT(*) FROM bg_user_interaction WHERE TYPE = 'SERVICE_PACK_DELETED'"));
+	}
+
+	@Test
+	public void latestServicePackIsDownloadedFromItsListsLink() throws Exception {
+		String name = "bridgegateSP_11.0.1_261215.zip";
+		com.sun.net.httpserver.HttpServer sp = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		sp.createContext("/" + name, x -> {
+			x.sendResponseHeaders(200, 3);
+			x.getResponseBody().write(new byte[] { 1, 2, 3 });
+			x.close();
+		});
+		sp.start();
+		String before = BridgeGateController.getLatestServicePackLocation();
+		try {
+			BridgeGateController.setLatestServicePackLocation("http://127.0.0.1:" + sp.getAddress().getPort() + "/" + name);
+			String list = page(get("/bridgegate/support/updates/updates"));
+			String install = page(get(list.replaceFirst("(?s).*href=\"([^\"]*)\" >Download and install<.*", "$1")));
+			assertTrue(install, install.contains("Install the service pack " + name));
+			assertTrue(new File(System.getProperty("BRIDGEGATE_ROOT"), "servicepack/" + name).isFile());
+		} finally {
+			BridgeGateController.setLatestServicePackLocation(before);
+			sp.stop(0);
+		}
+	}
+
+	@Test
+	public void sftpServersAndTheirTransfersAreShownAndTheAS2PagesLinksOpen() throws Exception {
+		String now = new java.text.SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy").format(new java.util.Date());
+		FtpStats ftp = new FtpStats("127.0.0.1", "1", "ftphost/127.0.0.1", System.currentTimeMillis(), now);
+		FtpStats ssh = new FtpStats("127.0.0.1", "2", "sshhost/127.0.0.1", System.currentTimeMillis(), now);
+		ssh.getFtpUserReports().add(new FtpReportItem("ann", "download", "TRUE", "/acme/ann/b.edi", 40, 1, now));
+		AS2Stats as2 = new AS2Stats("127.0.0.1", "3", "as2host/127.0.0.1", System.currentTimeMillis());
+		try {
+			SystemManager.getCluster().getMap("bg_ftp_stats").put(ftp.getIpAddressKey(), ftp);
+			SystemManager.getCluster().getMap("bg_ssh_stats").put(ssh.getIpAddressKey(), ssh);
+			SystemManager.getCluster().getMap("bg_as2_stats").put(as2.getIpAddressKey(), as2);
+			assertTrue(get("/bridgegate/admin/servmgmt/ftpstats/list").body().contains("ftphost"));
+			String sshList = get("/bridgegate/admin/servmgmt/sshstats/list").body();
+			assertTrue(sshList, sshList.contains("sshhost") && !sshList.contains("ftphost"));
+			String chart = page(get("/bridgegate/admin/servmgmt/sshstats/chart?IPADDRESS=127.0.0.1:2"));
+			String report = get(chart.replaceFirst("(?s).*fetch\\('([^']*)'.*", "$1") + "127.0.0.1%3A2").body();
+			assertTrue(report, report.contains("/acme/ann/b.edi"));
+
+			String as2Pages = page(get("/bridgegate/admin/servmgmt/as2stats")) + get("/bridgegate/admin/servmgmt/as2stats/list").body();
+			java.util.regex.Matcher links = java.util.regex.Pattern.compile("href=\"(/bridgegate/admin/servmgmt/as2stats/[^\"]*)\"").matcher(as2Pages);
+			while (links.find()) {
+				HttpResponse<String> r = get(links.group(1).replace("&amp;", "&"));
+				assertTrue(links.group(1) + ": " + r.body(), r.statusCode() == 200 && !r.body().contains("not authorized"));
+			}
+		} finally {
+			SystemManager.leaveCluster();
+		}
 	}
 
 	private static int count(String sql) throws Exception {

@@ -964,6 +964,20 @@ public class CloudPersister extends DBUtils {
 		}
 	}
 
+	/** The folders in the directory (relative to the FTP user root) as rows without a file name; none for no directory. */
+	public List<CloudFileHistory> getDirectories(String directory) throws IOException {
+		List<CloudFileHistory> list = new ArrayList<CloudFileHistory>();
+		Path local = new File(BridgeGateController.getInstance().ftpUserRoot, Strings.nullToEmpty(directory)).toPath();
+		if (directory != null && Files.isDirectory(local)) {
+			for (Path p : fileListing(local, input -> Files.isDirectory(input))) {
+				CloudFileHistory ch = new CloudFileHistory();
+				ch.setDirectory(FileUtil.makePathConsistant(directory + "/" + p.getFileName()));
+				list.add(ch);
+			}
+		}
+		return list;
+	}
+
 	/**
 	 * Returns the direct children of the directory that pass the predicate, in directory-stream
 	 * order. The stream is closed even if the predicate throws.

@@ -1,6 +1,8 @@
 package com.norsalor.bridgegate.web4.schedule.mvc;
 
 import com.norsalor.bridgegate.accountMgt.Account;
+import com.norsalor.bridgegate.accountMgt.User;
+import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.scheduler.ScheduleCalendar;
 import com.norsalor.bridgegate.web4.base.mvc.ExtMultiActionController;
 import com.norsalor.bridgegate.web4.exception.CommandExecutionException;
@@ -9,7 +11,10 @@ import com.norsalor.bridgegate.web4.schedule.svc.IScheduleService;
 import com.norsalor.bridgegate.web4.security.auth.SessionManager;
 import com.norsalor.bridgegate.web4.util.ListBoxInputUtil;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,8 +22,11 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringUtils;
+import org.quartz.impl.calendar.HolidayCalendar;
 import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.web.servlet.ModelAndView;
+import org.springframework.web.servlet.view.RedirectView;
 
 /**
  * The scheduler pages beside the schedule form: the calendars and queues of the session's accounts,
@@ -35,6 +43,7 @@ public class ScheduleMgrController extends ExtMultiActionController {
 	private String scheduleLogView;
 	private String listView;
 	private String calView;
+	private String calFormView;
 	private String schedulerView;
 	private ListBoxInputUtil lbInputUtil;
 
@@ -66,16 +75,88 @@ public class ScheduleMgrController extends ExtMultiActionController {
 		return new ModelAndView(calView, "CALENDARS", cals);
 	}
 
+	/** A new calendar: the calendar form, empty; its POST saves it as editCal's does. */
+	public ModelAndView newCal(HttpServletRequest request, HttpServletResponse response) throws CommandExecutionException {
+		return editCal(request, response);
+	}
+
+	/**
+	 * The calendar form with calendar CAL of account accountName (the calendars' edit links); a POST
+	 * saves the form as a holiday calendar (its description and the excluded dates, one yyyy-MM-dd
+	 * a line) and shows the calendars.
+	 */
+	@SuppressWarnings("unchecked")
+	public ModelAndView editCal(HttpServletRequest request, HttpServletResponse response) throws CommandExecutionException {
+		String account = sessionAccount(request);
+		String name = (String) request.getAttribute("CAL");
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+		if ("POST".equals(request.getMethod())) {
+			HolidayCalendar cal = new HolidayCalendar();
+			cal.setDescription((String) request.getAttribute("description"));
+			try {
+				for (String d : StringUtils.split(StringUtils.defaultString(request.getParameter("excludedDates")))) {
+					cal.addExcludedDate(day.parse(d));
+				}
+			} catch (ParseException e) {
+				throw new CommandExecutionException(LocalizedText.getLocalizedString("BOX_INVALID_DATE_FORMAT", LocaleContextHolder.getLocale()), e);
+			}
+			scheduleService.addOrReplaceCalendar(account, name, cal, LocaleContextHolder.getLocale());
+			return new ModelAndView(new RedirectView("/bridgegate/" + calView, false));
+		}
+		Map model = new HashMap();
+		model.put("ACCOUNTS", sessionMgr.getAccountRefs(request));
+		model.put("accountName", account);
+		model.put("CAL", name);
+		org.quartz.Calendar cal = name != null ? scheduleService.getCalendar(account, name, LocaleContextHolder.getLocale()) : null;
+		if (cal != null) {
+			model.put("description", cal.getDescription());
+		}
+		if (cal instanceof HolidayCalendar) {
+			List<String> days = new ArrayList<String>();
+			for (Date d : ((HolidayCalendar) cal).getExcludedDates()) {
+				days.add(day.format(d));
+			}
+			model.put("excludedDates", StringUtils.join(days, "\n"));
+		}
+		return new ModelAndView(calFormView, model);
+	}
+
+	/** Deletes calendar CAL of account accountName and shows the calendars. */
+	public ModelAndView delCal(HttpServletRequest request, HttpServletResponse response) throws CommandExecutionException {
+		scheduleService.deleteCalendar(sessionAccount(request), (String) request.getAttribute("CAL"), LocaleContextHolder.getLocale());
+		return new ModelAndView(new RedirectView("/bridgegate/" + calView, false));
+	}
+
+	/** The session's account named accountName, else the session's first account. */
+	@SuppressWarnings("unchecked")
+	private String sessionAccount(HttpServletRequest request) {
+		List<Account> accounts = (List<Account>) sessionMgr.getAccountRefs(request);
+		for (Account a : accounts) {
+			if (a.getAccountName().equalsIgnoreCase((String) request.getAttribute("accountName"))) {
+				return a.getAccountName();
+			}
+		}
+		return accounts.get(0).getAccountName();
+	}
+
 	/** The scheduler tab: whether the scheduler runs (SCHEDULER_ACTIVE). */
 	public ModelAndView showScheduler(HttpServletRequest request, HttpServletResponse response) throws CommandExecutionException {
 		return new ModelAndView(schedulerView, "SCHEDULER_ACTIVE", scheduleService.schedulerStatus(LocaleContextHolder.getLocale()));
 	}
 
-	/** The inbound and outbound queues of the session's accounts. */
+	/**
+	 * The inbound and outbound queues of the session's accounts; a POST first takes the queued items
+	 * of the chosen workflows (txnqueued, account/group/workflow) out of the queue.
+	 */
 	@SuppressWarnings("unchecked")
 	public ModelAndView listQueues(HttpServletRequest request, HttpServletResponse response) throws CommandExecutionException {
 		ArrayList<Account> accounts = (ArrayList<Account>) sessionMgr.getAccountRefs(request);
 		Map model = scheduleService.queManagerList(accounts, LocaleContextHolder.getLocale());
+		String[] txnqueued = request.getParameterValues("txnqueued");
+		if ("POST".equals(request.getMethod()) && txnqueued != null) {
+			scheduleService.removeQueuedItems((User) sessionMgr.getUser(request), txnqueued, (Map) model.get("QUEUE_MAP"), LocaleContextHolder.getLocale());
+			model = scheduleService.queManagerList(accounts, LocaleContextHolder.getLocale());
+		}
 		return new ModelAndView(queuesView, model);
 	}
 
@@ -142,6 +223,10 @@ public class ScheduleMgrController extends ExtMultiActionController {
 
 	public void setCalView(String calView) {
 		this.calView = calView;
+	}
+
+	public void setCalFormView(String calFormView) {
+		this.calFormView = calFormView;
 	}
 
 	public void setSchedulerView(String schedulerView) {

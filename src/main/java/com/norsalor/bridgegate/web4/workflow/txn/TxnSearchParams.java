@@ -27,6 +27,8 @@ public class TxnSearchParams implements Serializable {
 	public static final String DATE_FORMAT = "MM/dd/yyyy HH:mm";
 
 	private String accountName;
+	/** The session's accounts, which account name "ALL" stands for. */
+	private String[] accountNames;
 	private String wfAccountName;
 	private String wfSrchField;
 	private String wfGroup;
@@ -181,6 +183,14 @@ public class TxnSearchParams implements Serializable {
 
 	public void setAccountName(String accountName) {
 		this.accountName = accountName;
+	}
+
+	public String[] getAccountNames() {
+		return accountNames;
+	}
+
+	public void setAccountNames(String[] accountNames) {
+		this.accountNames = accountNames;
 	}
 
 	public String getWfAccountName() {

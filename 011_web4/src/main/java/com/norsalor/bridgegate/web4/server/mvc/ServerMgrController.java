@@ -50,6 +50,8 @@ import com.norsalor.bridgegate.web4.exception.CommandExecutionException;
 import com.norsalor.bridgegate.web4.handler.Msger;
 import com.norsalor.bridgegate.web4.multipart.MonitoredDiskFileItemFactory;
 import com.norsalor.bridgegate.web4.multipart.UploadListener;
+import com.norsalor.bridgegate.web4.repository.AccountKeyParams;
+import com.norsalor.bridgegate.web4.repository.PDCParams;
 import com.norsalor.bridgegate.web4.repository.PDCWrapper;
 import com.norsalor.bridgegate.web4.schedule.svc.IScheduleService;
 import com.norsalor.bridgegate.web4.security.auth.SessionManager;
@@ -2160,6 +2162,36 @@ public class ServerMgrController extends ExtMultiActionController {
   }
 
 	/**
+	 * The data connections tab: the data connections of the session's accounts (PDCDecorator rows
+	 * under "PDCLIST"), narrowed by the PDCParams choices (account, adapter type, direction; empty
+	 * or "ALL" for any). The session's PDCLIST stays the one connection editPdc chose for savePdc.
+	 */
+	public ModelAndView listPdcs(HttpServletRequest request, HttpServletResponse response, PDCParams params) throws CommandExecutionException {
+		User user = (User) sessionMgr.getUser(request);
+		for (Account account : (List<Account>) sessionMgr.getAccountRefs(request)) {
+			if (!isChosen(params.getAccountName(), account.getAccountName())) {
+				continue;
+			}
+			for (DataConnection dc : BridgegatePersister.getInstance().getDataConnectionsByAccount(account.getAccountName())) {
+				if (isChosen(params.getPdcAdapterType(), dc.getType()) && isChosen(params.getPdcDirection(), dc.getDirection())) {
+					PDCWrapper pdcw = new PDCWrapper(account.getAccountId(), account.getAccountName(), dc.getName(), dc.getDirection(), dc, dc.getType());
+					pdcw.setActiveUser(user);
+					params.getPdcList().add(pdcw);
+				}
+			}
+		}
+		Map model = new HashMap();
+		model.put("command", params);
+		model.put("PDCLIST", params.getPdcList());
+		return new ModelAndView(getEditPdcView(), model);
+	}
+
+	/** A list choice (empty or "ALL" for any) holds for the value. */
+	private static boolean isChosen(String choice, String value) {
+		return StringUtils.isEmpty(choice) || "ALL".equals(choice) || choice.equalsIgnoreCase(value);
+	}
+
+	/**
 	 * Builds the PDC list for the edit dialog from the requested account and data connection.
 	 */
 	public ModelAndView editPdc(HttpServletRequest request, HttpServletResponse response) throws CommandExecutionException {
@@ -2240,6 +2272,20 @@ public class ServerMgrController extends ExtMultiActionController {
 			e.printStackTrace();
 		}
 		return new ModelAndView(new RedirectView("/bridgegate/admin/repomgmt/accountkeyadmin", false));
+	}
+
+	/**
+	 * The account keys tab: the new-key rows of newAccountKey under the account keys of the
+	 * session's accounts (AccountKeyParams.accountDataList, AccountKeyDecorator rows).
+	 */
+	public ModelAndView listAccountKeys(HttpServletRequest request, HttpServletResponse response) throws CommandExecutionException {
+		AccountKeyParams params = new AccountKeyParams();
+		for (Account account : (List<Account>) sessionMgr.getAccountRefs(request)) {
+			Account keys = new Account();
+			keys.setAccountName(account.getAccountName());
+			params.getAccountDataList().addAll(TradingPartnerPersister.getInstance().getTradingPartnerInfo(keys).getAccountKeys().values());
+		}
+		return newAccountKey(request, response).addObject("command", params);
 	}
 
 	public ModelAndView newAccountKey(HttpServletRequest request, HttpServletResponse response) throws CommandExecutionException {

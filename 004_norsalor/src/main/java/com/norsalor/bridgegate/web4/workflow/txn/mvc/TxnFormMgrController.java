@@ -323,6 +323,7 @@ public class TxnFormMgrController extends ExtAbstractMultiFormController {
         if (!"POST".equals(request.getMethod()) && notListTxns) {
             try {
                 ((TxnSearchParams) object).setAccountName(accountName);
+                ((TxnSearchParams) object).setAccountNames(accnts);
                 if (((TxnSearchParams) object).getWfAccountName() != null
                         && ((TxnSearchParams) object).getWfAccountName().length() > 0
                         && ((TxnSearchParams) object).getWfSrchField() != null
@@ -399,6 +400,7 @@ public class TxnFormMgrController extends ExtAbstractMultiFormController {
         model.put("ACCOUNT_NAME", accountName);
         String mode = (String) request.getAttribute("MODE");
         form.setAccountName(accountName);
+        form.setAccountNames(accnts);
 
         if ("CLEARFILTER".equals(mode)) {
             request.getSession().removeAttribute("TRANSACTION_SEARCH_PARAMS");
@@ -414,6 +416,9 @@ public class TxnFormMgrController extends ExtAbstractMultiFormController {
             } else if (statusChgType != null && "SELECTED_WFS".equals(statusChgType)) {
                 changeTxnStatus(model, request, form, "SELECTED_WFS", LocaleContextHolder.getLocale());
             }
+        }
+        if ("bulk-reprocess".equals(form.getBulkReprocess())) {
+            handleBlkReprocess(model, request, form, statusChgType, LocaleContextHolder.getLocale());
         }
         if (form.getWfAccountName() != null
                 && form.getWfAccountName().length() > 0

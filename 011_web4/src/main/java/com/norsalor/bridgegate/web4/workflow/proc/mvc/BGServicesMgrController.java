@@ -25,11 +25,14 @@ import com.norsalor.bridgegate.web4.security.auth.SessionManager;
 import com.norsalor.bridgegate.web4.util.ListBoxInputUtil;
 import com.norsalor.bridgegate.web4.workflow.mvc.WorkFlowMgrController;
 import com.norsalor.bridgegate.web4.workflow.proc.ActvTxnParams;
+import com.norsalor.bridgegate.web4.workflow.proc.MngWorkflowParams;
 import com.norsalor.bridgegate.web4.workflow.proc.MsgQueParams;
 import com.norsalor.bridgegate.web4.workflow.proc.svc.IBGServicesService;
 import com.norsalor.bridgegate.web4.workflow.svc.IWorkFlowService;
 import com.norsalor.bridgegate.web4.workflow.txn.TxnSearchParams;
 import com.norsalor.bridgegate.web4.workflow.txn.svc.ITxnService;
+import com.norsalor.bridgegate.workbenchAPI.service.ServiceAPIService;
+import com.norsalor.bridgegate.workflow.IWorkflowItem;
 import com.norsalor.bridgegate.workflow.Workflow;
 import com.norsalor.util.FileUtil;
 import com.norsalor.util.log.Log;
@@ -76,6 +79,8 @@ public class BGServicesMgrController extends ExtMultiActionController {
     private String delMsgQueView;
     private String servicesListView;
     private String listActvTxnView;
+    private String mngWorkflowView;
+    private String mngWorkflowDtlsView;
     private Msger msger;
 
     public void setMsger(Msger msger) {
@@ -96,6 +101,14 @@ public class BGServicesMgrController extends ExtMultiActionController {
 
     public void setListTxnsView(String listTxnsView) {
         this.listTxnsView = listTxnsView;
+    }
+
+    public void setMngWorkflowView(String mngWorkflowView) {
+        this.mngWorkflowView = mngWorkflowView;
+    }
+
+    public void setMngWorkflowDtlsView(String mngWorkflowDtlsView) {
+        this.mngWorkflowDtlsView = mngWorkflowDtlsView;
     }
 
     public String getListActvTxnView() {
@@ -698,6 +711,99 @@ public class BGServicesMgrController extends ExtMultiActionController {
         ArrayList<Account> _accounts = (ArrayList<Account>)sessionMgr.getAccountRefs(request);
         bgservicesService.modMsgQueues(new HashMap(), user, _accounts, form, LocaleContextHolder.getLocale());
         return new ModelAndView(new RedirectView("/bridgegate/"+getDelMsgQueView(), false));
+    }
+
+    /**
+     * The manage workflows tab: the loaded workflows of the session's accounts (of the form's group
+     * "account/group" when one is chosen), each enabled or not
+     */
+    @SuppressWarnings("unchecked")
+    public ModelAndView listMngWorkflows(HttpServletRequest request, HttpServletResponse response, MngWorkflowParams form)  throws CommandExecutionException {
+        for (Account account : (ArrayList<Account>)sessionMgr.getAccountRefs(request)) {
+            for (Workflow wf : (ArrayList<Workflow>)scheduleService.getWorkflowsForAccountSorted(account.getAccountName(), LocaleContextHolder.getLocale())) {
+                if (form.getWfGroup().isEmpty() || form.getWfGroup().equalsIgnoreCase(wf.getAccountName() + "/" + wf.getWorkflowGroupName())) {
+                    form.getWorkflows().add(wf);
+                }
+            }
+        }
+        return new ModelAndView(mngWorkflowView, "command", form);
+    }
+
+    /**
+     * Enables (WORKFLOW_STATUS ENABLE) or disables the chosen workflows (wfchgstat:
+     * account/group/workflow) and shows the manage workflows tab again
+     */
+    public ModelAndView chngWfsStatus(HttpServletRequest request, HttpServletResponse response, MngWorkflowParams form)  throws CommandExecutionException {
+        String[] keys = request.getParameterValues("wfchgstat");
+        for (String key : keys != null ? keys : new String[0]) {
+            String[] k = key.split("/");
+            Workflow wf = k.length == 3 ? mngWorkflow(request, k[0], k[1], k[2]) : null;
+            if (wf != null) {
+                wf.setEnabled("ENABLE".equals(request.getAttribute("WORKFLOW_STATUS")));
+                form.getWorkflowsForChange().add(wf);
+            }
+        }
+        ServiceAPIService.getInstance().saveWorkflowUpdates(form.getWorkflowsForChange(), false, LocaleContextHolder.getLocale(), false, false, true);
+        for (Workflow wf : form.getWorkflowsForChange()) {
+            logMngWorkflowEvent(request, wf, null);
+        }
+        return new ModelAndView(new RedirectView("/bridgegate/" + mngWorkflowView, false));
+    }
+
+    /** A workflow's details: the items of workflow workflowName of group wfGroup (account/group), each enabled or not */
+    public ModelAndView mngWorkflowDetails(HttpServletRequest request, HttpServletResponse response, MngWorkflowParams form)  throws CommandExecutionException {
+        Workflow wf = mngWorkflow(request, form.getAccountName(), form.getWfGroupSplit(), form.getWorkflowName());
+        List<IWorkflowItem> items = new ArrayList<IWorkflowItem>();
+        if (wf != null) {
+            Workflow.flatten(wf.getItemList(), items);
+        }
+        Map<String, Object> model = new HashMap<String, Object>();
+        model.put("command", form);
+        model.put("workflow", wf);
+        model.put("WORKFLOW_ITEMS", items);
+        return new ModelAndView(mngWorkflowDtlsView, model);
+    }
+
+    /**
+     * Enables or disables the workflow's items as their choices say (wfisenable and the item's id:
+     * enable..., disable..., as WfTreeBuilder names its radio buttons) and shows its details again
+     */
+    public ModelAndView chngWfDetails(HttpServletRequest request, HttpServletResponse response, MngWorkflowParams form)  throws CommandExecutionException {
+        Workflow wf = mngWorkflow(request, form.getAccountName(), form.getWfGroupSplit(), form.getWorkflowName());
+        if (wf != null) {
+            List<IWorkflowItem> items = new ArrayList<IWorkflowItem>();
+            Workflow.flatten(wf.getItemList(), items);
+            List<IWorkflowItem> changed = new ArrayList<IWorkflowItem>();
+            for (IWorkflowItem item : items) {
+                String choice = request.getParameter("wfisenable" + item.getId());
+                if (choice != null && item.isEnabled() != choice.startsWith("enable")) {
+                    item.setEnabled(!item.isEnabled());
+                    changed.add(item);
+                }
+            }
+            form.getWorkflowsForChange().add(wf);
+            ServiceAPIService.getInstance().saveWorkflowUpdates(form.getWorkflowsForChange(), false, LocaleContextHolder.getLocale(), false, false, true);
+            for (IWorkflowItem item : changed) {
+                logMngWorkflowEvent(request, wf, item);
+            }
+        }
+        return mngWorkflowDetails(request, response, form);
+    }
+
+    /** Records the workflow (or its item) enabled or disabled as the user's event */
+    private void logMngWorkflowEvent(HttpServletRequest request, Workflow wf, IWorkflowItem item) {
+        try {
+            wfService.logUserEvent(wf, item, sessionMgr, request, LocaleContextHolder.getLocale(), null, null);
+        } catch (Throwable th) {
+            Log.info(getClass(), "Error logging user event for:" + wf);
+        }
+    }
+
+    /** The loaded workflow of that account, group and name when the account is one of the session's, else null */
+    @SuppressWarnings("unchecked")
+    private Workflow mngWorkflow(HttpServletRequest request, String accountName, String wfGroupNm, String wfNm) {
+        boolean ofAccounts = ((ArrayList<Account>)sessionMgr.getAccountRefs(request)).stream().anyMatch(a -> a.getAccountName().equalsIgnoreCase(accountName));
+        return ofAccounts ? BridgeGateController.getInstance().getWorkflowByName(accountName, wfGroupNm, wfNm) : null;
     }
 
     @SuppressWarnings("rawtypes")

@@ -210,13 +210,23 @@ public class OutboundLoopProcessor
    return;
   }
   List<Relation> sources = getSourceRelations(rel, loop);
+  // JSON: the top loop is the document's object, a repeating loop an array of objects
+  boolean array = dataType.isJSON() && !top && !loop.isSingle();
+  String name = (loop.getElementName() != null && loop.getElementName().length() > 0) ? loop.getElementName() : loop.getDescription();
+  if (array)
+   out().append(dataType.createLoop(name, null));
+  int written = 0;
   for (Relation source : sources)
   {
    loopCount++;
-   writeLoopOnce(source, loop);
+   if (array && written++ > 0)
+    out().append(',');
+   writeLoopOnce(source, loop, dataType.isJSON() && (top || array));
    if (loop.isSingle())
     break;
   }
+  if (array)
+   out().append(dataType.closeLoop(name, null));
   if (loopInfoForClearingRelation != null)
    loopInfoForClearingRelation.setLoopEnded(loop);
  }
@@ -232,7 +242,7 @@ public class OutboundLoopProcessor
    for (Relation source : getSourceRelations(deferredRelations.get(i), l))
    {
     loopCount++;
-    writeLoopOnce(source, l);
+    writeLoopOnce(source, l, false);
     if (l.isSingle())
      break;
    }
@@ -274,10 +284,10 @@ public class OutboundLoopProcessor
  }
 
  /** One record of the loop: its fields, then its nested loops in order. */
- private void writeLoopOnce(Relation source, Loop loop)
+ private void writeLoopOnce(Relation source, Loop loop, boolean unnamed)
  {
   StringBuffer record = new StringBuffer();
-  String open = dataType.openLoop(loop);
+  String open = unnamed ? "{" : dataType.openLoop(loop);
   boolean wroteField = false;
   if (open.length() > 0)
    record.append(open);
@@ -327,10 +337,16 @@ public class OutboundLoopProcessor
    out().append(record);
    for (Loop n : nested)
    {
+    int mark = out().length();
     if (dataType.isJSON() && (wroteField || out().charAt(out().length() - 1) == '}'))
      out().append(',');
+    int start = out().length();
     processLoop(source, n, false, null);
-    wroteField = true;
+    // a nested loop that wrote nothing leaves no separator
+    if (out().length() == start)
+     out().setLength(mark);
+    else
+     wroteField = true;
    }
    out().append(dataType.closeLoop(loop));
    recordNumber++;
@@ -406,7 +422,7 @@ public class OutboundLoopProcessor
 
  /**
   * The data of a field: its value for CONSTANT, a session variable for SESSION/SESSION_DATA, the
-  * date or record number for SYSTEM_DATA, else the map name in the relation of the record type
+  * date, record number or session variable for SYSTEM_DATA, else the map name in the relation of the record type
   * (the given relation, one above it, or the first one below it).
   */
  public Object getDataObjectFromRelation(String recType, String mapName, Relation rel, Field field, boolean isXML)
@@ -426,7 +442,8 @@ public class OutboundLoopProcessor
     return new Date();
    if ("TIME".equals(mapName))
     return new SimpleDateFormat("HHmmss").format(new Date());
-   return null;
+   // the others (OUT_EDI_VERSION, OUT_TRANS_SET, IN_FIELD_DELIMITER ...) are the run's session variables
+   return (wfSession == null) ? null : wfSession.getSessionVarByEndsWith(wfItemId, mapName, true);
   }
   if (rel == null || mapName == null)
    return null;

@@ -37,12 +37,13 @@ public class StreamingParsersTest
   return parser;
  }
 
+ private static final String X12 = "ISA*00*          *00*          *ZZ*SENDER         *ZZ*RECEIVER       *230101*1200*U*00401*000000001*0*P*>~\n"
+    + "GS*PO*SENDER*RECEIVER*20230101*1200*1*X*004010~\nST*850*0001~\nBEG*00*SA*PO123**20230101~\n"
+    + "PO1*1*5*EA*9.99**BP*W-1~\nPO1*2*1*EA*1.50**BP*W-2~\nSE*5*0001~\nGE*1*1~\nIEA*1*000000001~\n";
+
  @Test
  public void x12InterchangeIsReadByTheDataHandlerInAWorkflowRun() throws Exception
  {
-  String x12 = "ISA*00*          *00*          *ZZ*SENDER         *ZZ*RECEIVER       *230101*1200*U*00401*000000001*0*P*>~\n"
-    + "GS*PO*SENDER*RECEIVER*20230101*1200*1*X*004010~\nST*850*0001~\nBEG*00*SA*PO123**20230101~\n"
-    + "PO1*1*5*EA*9.99**BP*W-1~\nPO1*2*1*EA*1.50**BP*W-2~\nSE*5*0001~\nGE*1*1~\nIEA*1*000000001~\n";
   Parser parser = parserFor("po850_in.json", new HashMap(), new Record());
   Workflow wf = new Workflow();
   Translate t = new Translate();
@@ -50,7 +51,7 @@ public class StreamingParsersTest
   wf.addItemToList(t);
   parser.setWfSession(new WFSession(wf));
   parser.setWfItemId("T1");
-  Relation root = parser.parse(new StringReader(x12));
+  Relation root = parser.parse(new StringReader(X12));
   Relation isa = (Relation) root.getList("ISA", null).get(0);
   assertEquals(">", isa.getRelationMap().get("ISA16"));
   Relation st = (Relation) isa.getList("ST", "GS").get(0);
@@ -59,6 +60,29 @@ public class StreamingParsersTest
   assertEquals("W-2", ((Relation) po1.get(1)).getRelationMap().get("PO107"));
   assertEquals("000000001", ((Relation) isa.getList("IEA", null).get(0)).getRelationMap().get("IEA02"));
   assertTrue(t.getRecordSize() > 0);
+ }
+
+ @Test
+ public void x12DataHandlerAppliesTheCustomCharacterMappingTheTranslateItemNames() throws Exception
+ {
+  P2Server.start();
+  com.norsalor.bridgegate.db.SchemaMigratorUtil.applySchema();
+  com.norsalor.charset.CustomCharMapping ccm = new com.norsalor.charset.CustomCharMapping();
+  ccm.setName("po-numbers");
+  ccm.addDetail("PO123".getBytes(StandardCharsets.UTF_8), "PO456".getBytes(StandardCharsets.UTF_8));
+  com.norsalor.bridgegate.db.CustomCharPersister.getInstance().saveMappings("acme", java.util.Arrays.asList(ccm));
+  Parser parser = parserFor("po850_in.json", new HashMap(), new Record());
+  Workflow wf = new Workflow();
+  wf.setWfGroup(new WorkflowGroup("acme", "sales"));
+  Translate t = new Translate();
+  t.setId("T1");
+  t.setCustomCharMappingName("po-numbers");
+  wf.addItemToList(t);
+  parser.setWfSession(new WFSession(wf));
+  parser.setWfItemId("T1");
+  Relation isa = (Relation) parser.parse(new StringReader(X12)).getList("ISA", null).get(0);
+  Relation st = (Relation) isa.getList("ST", "GS").get(0);
+  assertEquals("PO456", ((Relation) st.getList("BEG", null).get(0)).getRelationMap().get("BEG03"));
  }
 
  @Test

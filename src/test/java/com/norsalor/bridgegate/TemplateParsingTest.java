@@ -185,6 +185,49 @@ public class TemplateParsingTest
   assertEquals("1001|ACME|15/01/2023\n1002|BETA|01/02/2023\nI|1001|W-1|SMALL\nI|1001|W-2|BIG\nI|1002|W-3|SMALL\n", out);
  }
 
+ @Test
+ public void x12OutputOfATranslationReadsItsVersionAndTransactionSetFromTheSession() throws Exception
+ {
+  BridgeGateController.createInstance(tmp.getRoot().getPath());
+  File dir = new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/sales/templates");
+  dir.mkdirs();
+  Files.write(new File(dir, "po_out.json").toPath(), ("{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {\"FILETYPE\": \"EDI\", \"FILETYPE_VERSION\": \"004010\", \"TXN_SET_TYPE\": \"850\"},"
+    + " \"BODY\": {\"RECORD_DETAILS\": [{\"RECORD\": {\"TYPE\": \"HDR\", \"RECORD_DETAILS\": [{\"FIELD\": {\"FIELDTYPE\": \"CONSTANT\", \"VALUE\": \"GS\"}},"
+    + " {\"FIELD\": {\"MAPNAME\": \"OUT_EDI_VERSION\", \"RECORD_TYPE\": \"SYSTEM_DATA\"}}, {\"FIELD\": {\"MAPNAME\": \"OUT_TRANS_SET\", \"RECORD_TYPE\": \"SYSTEM_DATA\"}}]}}]}}}").getBytes(StandardCharsets.UTF_8));
+  OutboundTemplate ot = new OutboundTemplate();
+  ot.setTemplateLocation("acme/sales/templates");
+  ot.setTemplateFileName("po_out.json");
+  String out = com.norsalor.bridgegate.workflow.TranslationRunner.write(delimitedParser().parse(new StringReader(ORDERS)), ot, new com.norsalor.bridgegate.workflow.WFSession(), new com.norsalor.bridgegate.workflow.StatusContainer());
+  assertEquals("GS*004010*850\nGS*004010*850\n", out);
+ }
+
+ @Test
+ public void testingSessionStoppingTheTranslationLeavesNoOutput() throws Exception
+ {
+  BridgeGateController.createInstance(tmp.getRoot().getPath());
+  File dir = new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/sales/templates");
+  dir.mkdirs();
+  Files.write(new File(dir, "orders_out.json").toPath(), text("orders_out.json").getBytes(StandardCharsets.UTF_8));
+  OutboundTemplate ot = new OutboundTemplate();
+  ot.setTemplateLocation("acme/sales/templates");
+  ot.setTemplateFileName("orders_out.json");
+  com.norsalor.bridgegate.debug.TestingSession ts = new com.norsalor.bridgegate.debug.TestingSession(true);
+  ts.setAction(com.norsalor.bridgegate.debug.TestingSession.STOP);
+  com.norsalor.bridgegate.workflow.WFSession wfS = new com.norsalor.bridgegate.workflow.WFSession();
+  wfS.setTestingSession(ts);
+  // the debugger's side: each translate event is taken as processed
+  Thread debugger = new Thread(() -> { while (!Thread.currentThread().isInterrupted()) { ts.setEventProcessed(); try { Thread.sleep(10); } catch (InterruptedException e) { return; } } });
+  debugger.start();
+  try
+  {
+   org.junit.Assert.assertNull(com.norsalor.bridgegate.workflow.TranslationRunner.write(delimitedParser().parse(new StringReader(ORDERS)), ot, wfS, new com.norsalor.bridgegate.workflow.StatusContainer()));
+  }
+  finally
+  {
+   debugger.interrupt();
+  }
+ }
+
  private static String write(OutputTemplateJSONParser out) throws Exception
  {
   Relation root = delimitedParser().parse(new StringReader(ORDERS));

@@ -8,6 +8,11 @@ import com.norsalor.bridgegate.Relation;
 import com.norsalor.bridgegate.TemplateItem;
 
 import com.norsalor.bridgegate.X12DataHandler;
+import com.norsalor.bridgegate.BridgeGateException;
+import com.norsalor.bridgegate.db.CustomCharPersister;
+import com.norsalor.bridgegate.workflow.IWorkflowItem;
+import com.norsalor.bridgegate.workflow.Translate;
+import com.norsalor.charset.CustomCharMapping;
 
 import java.io.BufferedInputStream;
 import java.io.Reader;
@@ -50,7 +55,7 @@ public class EDIParser extends Parser
   root.setParsedRelationRecord(getTranslatorInfo().getBodyRecord());
   try (ReaderInputStream in = ReaderInputStream.builder().setReader(data).setCharset(StandardCharsets.UTF_8).get())
   {
-   X12DataHandler dh = new X12DataHandler(new BufferedInputStream(in), StandardCharsets.UTF_8.name(), null);
+   X12DataHandler dh = new X12DataHandler(new BufferedInputStream(in), StandardCharsets.UTF_8.name(), customCharMapping());
    dh.startProcessing(getTranslator(), getWfSession(), getWfItemId());
    dh.processQueuedRelations();
    for (Relation tree : dh.getCompletedRelations())
@@ -77,6 +82,19 @@ public class EDIParser extends Parser
   }
   root.setFullyLoaded(true);
   return root;
+ }
+
+ /** The account's custom character mapping the translate item names (CUSTOM_CHAR_MAPPING); null when none or "FALSE". */
+ private CustomCharMapping customCharMapping() throws BridgeGateException
+ {
+  IWorkflowItem item = getWfSession().getWfItemById(getWfItemId());
+  String name = (item instanceof Translate) ? ((Translate) item).getCustomCharMappingName() : null;
+  if (name == null || "FALSE".equals(name) || getWfSession().getWorkflow() == null)
+   return null;
+  for (CustomCharMapping ccm : CustomCharPersister.getInstance().loadMappings(getWfSession().getWorkflow().getAccountName(), true))
+   if (name.equals(ccm.getName()))
+    return ccm;
+  return null;
  }
 
  @Override

@@ -8,7 +8,7 @@ import com.norsalor.bridgegate.WorkflowGroup;
 import java.util.HashMap;
 
 /**
- * Runs another workflow (WF_GROUP_NAME / WF_NAME) as a step. The called workflow runs in its own
+ * Runs another workflow (WF_GROUP / WF_NAME) as a step. The called workflow runs in its own
  * session whose parent is the calling session, so global variables and the top workflow are
  * shared; the two transactions are linked to each other.
  */
@@ -109,14 +109,14 @@ public class CallWorkflow extends WorkflowItem {
 	public void setAttribs(HashMap attribMap) {
 		super.setAttribs(attribMap);
 		if (attribMap == null) return;
-		if (attribMap.get("WF_GROUP_NAME") != null) wfGroupName = String.valueOf(attribMap.get("WF_GROUP_NAME"));
+		if (attribMap.get("WF_GROUP") != null) wfGroupName = String.valueOf(attribMap.get("WF_GROUP"));
 		if (attribMap.get("WF_NAME") != null) wfName = String.valueOf(attribMap.get("WF_NAME"));
 	}
 
 	@Override
 	public HashMap getTemplateAttribs() {
 		HashMap attribMap = super.getTemplateAttribs();
-		attribMap.put("WF_GROUP_NAME", wfGroupName);
+		attribMap.put("WF_GROUP", wfGroupName);
 		attribMap.put("WF_NAME", wfName);
 		return attribMap;
 	}

@@ -127,8 +127,10 @@ public class SendData extends WorkflowItem {
 			if (v != null) streams.add(new DataStream(String.valueOf(v), getEncoding()));
 		}
 		List<DataStream> withData = new ArrayList<DataStream>();
+		// the outbound template's SEND_DATA_IF_EMPTY_BODY (put in the adapter attributes by its parser) sends an empty translation too
+		boolean sendEmpty = "TRANSLATED_DATA".equals(sourceType) && "TRUE".equalsIgnoreCase(String.valueOf(getAdapterAttribMap().get("SEND_DATA_IF_EMPTY_BODY")));
 		for (DataStream ds : streams) {
-			if (ds != null && ds.getDataStreamSize() > 0) withData.add(ds);
+			if (ds != null && (sendEmpty || ds.getDataStreamSize() > 0)) withData.add(ds);
 		}
 		return withData;
 	}

@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate.workflow;
 
 import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.BridgeGateException;
 import com.norsalor.bridgegate.ConditionalTemplate;
 import com.norsalor.bridgegate.DataStream;
 import com.norsalor.bridgegate.InputTemplateJSONParser;
@@ -17,6 +18,8 @@ import com.norsalor.bridgegate.Translator;
 import com.norsalor.bridgegate.adapter.DBAdapter;
 import com.norsalor.bridgegate.adapter.IAdapter;
 import com.norsalor.bridgegate.db.DataDepotPersister;
+import com.norsalor.bridgegate.debug.TestingSession;
+import com.norsalor.bridgegate.events.TestingEvent;
 import com.norsalor.bridgegate.parser.Parser;
 import com.norsalor.util.log.Log;
 
@@ -160,13 +163,24 @@ public class TranslationRunner {
 		olp.setStatusContainer(sc);
 		olp.setTemplateHeader(outHeader);
 		olp.init();
+		// the session variables of the output's EDI version and HL7 delimiters, as OutputTemplateJSONParser.processLoop sets them
+		String type = olp.getDataType().getDataTypeString();
+		if ("HL7".equals(type) && !"TRUE".equalsIgnoreCase((String) outHeader.get("OVERRIDE_WITH_INBOUND_DEL"))) {
+			wfS.putSessionVar(null, "IN_FIELD_DELIMITER", outHeader.get("DELIMITER"));
+			wfS.getSessionVarMap(null).put("HL7_ENCODING_CHARACTERS", "" + outHeader.get("GROUP_SEPARATOR") + outHeader.get("REPETITION_DELIMITER") + outHeader.get("ESCAPE_CHARACTER") + outHeader.get("SUBCOMPONENT_DELIMITER"));
+		} else if ("EDI".equals(type)) {
+			wfS.putSessionVar(null, "OUT_EDI_VERSION", outHeader.get("FILETYPE_VERSION"));
+			wfS.putSessionVar(null, "OUT_TRANS_SET", outHeader.get("TXN_SET_TYPE"));
+		}
 		try {
+			if (jsonParser != null && wfS.getTestingSession() != null && wfS.getTestingSession().notify(jsonParser, TestingEvent.PRE_TRANSLATE_EXECUTION, "PRE") == TestingSession.STOP) throw new BridgeGateException("DEBUG_STOP");
 			// the template's file header and trailer (FILE_HEADER, FILE_TRAILER) enclose the body
 			if (fileHeader != null && !fileHeader.getFieldList().isEmpty()) olp.processLoop(root, fileHeader, true, null);
 			olp.preprocessLoop(root, outBody);
 			olp.processLoop(root, outBody, true, null);
 			olp.processLast(outBody, false);
 			if (fileTrailer != null && !fileTrailer.getFieldList().isEmpty()) olp.processLoop(root, fileTrailer, true, null);
+			if (jsonParser != null && wfS.getTestingSession() != null && wfS.getTestingSession().notify(jsonParser, TestingEvent.POST_TRANSLATE_EXECUTION, "POST") == TestingSession.STOP) throw new BridgeGateException("DEBUG_STOP");
 		} catch (Exception e) {
 			Log.debug(TranslationRunner.class, "Outbound translation failed", e);
 			sc.addTranslationError(ot.getTemplateFile().getName() + ": " + e.getMessage());

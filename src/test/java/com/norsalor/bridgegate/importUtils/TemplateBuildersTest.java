@@ -131,6 +131,61 @@ public class TemplateBuildersTest
  }
 
  @Test
+ public void hl7AckGeneratedForAnInboundTemplateAcknowledgesTheMessage() throws Exception
+ {
+  new java.io.File(BridgeGateController.getInstance().getAccountRootDir(), "acme/in").mkdirs();
+  new com.norsalor.bridgegate.importUtils.dr.hl7.HL7TemplateBuilder("25", "ADT_A01").createInbound("acme/in", "adt.json", true);
+  GenericServiceResponse ack = TemplateUtilsAPIService.getInstance().createTemplateFromHL7Repo("acme/in", "adt", "ADT_A01", "25", true, true);
+  assertEquals(ack.getMsg(), "SUCCESS", ack.getResponseStatusAsString());
+  String adt = "MSH|^~\\&|LAB|H1|BG|H2|20230101||ADT^A01|MSG1|P|2.5\rEVN|A01|20230101\rPID|1||42||DOE^JOHN\r";
+  HashMap header = new HashMap();
+  Record body = new Record();
+  assertTrue(new InputTemplateJSONParser().readTemplate(body, header, "acme/in/adt.json", new HashMap(), new HashMap(), false));
+  Parser parser = Parser.getParser((String) header.get("FILETYPE"));
+  parser.setTranslator(new Translator(header, body));
+  Relation root = parser.parse(new StringReader(adt));
+  com.norsalor.bridgegate.OutputTemplateJSONParser out = new com.norsalor.bridgegate.OutputTemplateJSONParser(new com.norsalor.bridgegate.OutboundTemplate(), null, true);
+  out.readTemplate(ack.getMsg());
+  com.norsalor.bridgegate.OutboundLoopProcessor olp = new com.norsalor.bridgegate.OutboundLoopProcessor();
+  olp.setTemplateHeader(out.getTemplateHeader());
+  olp.processLoop(root, out.getBody(), true, null);
+  assertTrue(olp.getOutput(), olp.getOutput().endsWith("\rMSA|AA|MSG1|\r"));
+ }
+
+ @Test
+ public void translationWithABuilt997TemplateTellsItsTransactionSet() throws Exception
+ {
+  new java.io.File(BridgeGateController.getInstance().getAccountRootDir(), "acme/out").mkdirs();
+  TemplateGenerator g = new TemplateGenerator(new com.norsalor.bridgegate.importUtils.dr.builder.out.EDI997OutTemplateBuilder("4010", "997"));
+  g.generateTemplate("acme/out", "ack997.json", true, false);
+  assertTrue(g.getErrors().toString(), g.isTemplateCreated());
+  com.norsalor.bridgegate.OutboundTemplate ot = new com.norsalor.bridgegate.OutboundTemplate();
+  ot.setTemplateLocation("acme/out");
+  ot.setTemplateFileName("ack997.json");
+  com.norsalor.bridgegate.workflow.WFSession wfS = new com.norsalor.bridgegate.workflow.WFSession();
+  com.norsalor.bridgegate.workflow.TranslationRunner.write(new Relation(), ot, wfS, new com.norsalor.bridgegate.workflow.StatusContainer());
+  assertEquals("997", wfS.getSessionVarByEndsWith("", "OUT_TRANS_SET", true));
+ }
+
+ @Test
+ public void jsonSampleGivesAnOutboundTemplateThatWritesItBack() throws Exception
+ {
+  TemplateUtilsAPIService api = TemplateUtilsAPIService.getInstance();
+  String json = "{\"ORDER\":[{\"ID\":\"1001\",\"LINE\":[{\"ITEM\":\"W-1\"},{\"ITEM\":\"W-2\"}]},{\"ID\":\"1002\",\"LINE\":[]}]}";
+  Relation root = parse(api.createJSONTemplate(json, "acme/in", "orders", false, true), json);
+  // the built fields mapped to the inbound records of the same names
+  String out = api.createJSONTemplate(json, "acme/out", "orders", false, false).getMsg()
+    .replace("\"NAME\" : \"ID\"", "\"NAME\" : \"ID\", \"MAPNAME\" : \"ID\", \"RECORD_TYPE\" : \"ORDER\"")
+    .replace("\"NAME\" : \"ITEM\"", "\"NAME\" : \"ITEM\", \"MAPNAME\" : \"ITEM\", \"RECORD_TYPE\" : \"LINE\"");
+  com.norsalor.bridgegate.OutputTemplateJSONParser otp = new com.norsalor.bridgegate.OutputTemplateJSONParser(new com.norsalor.bridgegate.OutboundTemplate(), null, true);
+  otp.readTemplate(out);
+  com.norsalor.bridgegate.OutboundLoopProcessor olp = new com.norsalor.bridgegate.OutboundLoopProcessor();
+  olp.setTemplateHeader(otp.getTemplateHeader());
+  olp.processLoop(root, otp.getBody(), true, null);
+  assertEquals(json, olp.getOutput());
+ }
+
+ @Test
  public void repositoryXsdReadsTheTypesOfTheSchemaItIncludes() throws Exception
  {
   String xs = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">";

@@ -114,6 +114,33 @@ public class WorkflowEngineTest {
 	}
 
 	@Test
+	public void emptyTranslationIsSentWhenItsTemplateSaysSendDataIfEmptyBody() throws Exception {
+		File accounts = tmp.newFolder("accounts");
+		File templates = new File(accounts, "acme/sales/templates");
+		templates.mkdirs();
+		copyTemplate("orders_in.json", templates);
+		String out = new String(Files.readAllBytes(new File(WorkflowEngineTest.class.getResource("/templates/p5/orders_out.json").toURI()).toPath()), StandardCharsets.UTF_8);
+		out = out.replace("\"LINEDELIMITER\": \"LF\"", "\"LINEDELIMITER\": \"LF\", \"SEND_DATA_IF_EMPTY_BODY\": \"TRUE\"").replace("\"TYPE\": \"HDR\"", "\"TYPE\": \"NO_SUCH\"");
+		Files.write(new File(templates, "orders_empty_out.json").toPath(), out.getBytes(StandardCharsets.UTF_8));
+		BridgeGateController.getInstance().setAccountRootDir(accounts.getPath());
+		File in = tmp.newFolder("in");
+		Files.write(new File(in, "orders.csv").toPath(), "H,1001,ACME\r\nL,W-1,5\r\n".getBytes(StandardCharsets.UTF_8));
+		Translate tr = (Translate) WorkflowFactory.getWfItem(attrs("ACTION", "TRANSLATE", "ID", "3", "NAME", "map", "INBOUND_ID", "2"));
+		tr.getCondTemplateList().add(new ConditionalTemplate("acme", attrs("TEMPLATE", "orders_in.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		((ConditionalTemplate) tr.getCondTemplateList().get(0)).getOutboundConditions().add(new OutboundCondition(attrs("OUTBOUND_ID", "5")));
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "out", "SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", "5"));
+		File outDir = tmp.newFolder("out");
+		// the adapter attributes are those of the outbound template, as the workflow reader sets them
+		sd.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "5", "TEMPLATE", "orders_empty_out.json", "TEMPLATE_LOCATION", "acme/sales/templates",
+				"ADAPTER_TYPE", "FILE", "FILE_LOCATION", outDir.getPath(), "FILENAME", "orders.txt")));
+		workflow(fileGetData("2", in, "*.csv"), tr, sd).execute(null);
+
+		assertEquals("TRUE", sd.getStatusContainer().getWfItemVariables().get("DATA_SENT"));
+		assertEquals(0, new File(outDir, "orders.txt").length());
+		assertTrue(new File(outDir, "orders.txt").exists());
+	}
+
+	@Test
 	public void fileHeaderAndTrailerOfTheOutboundTemplateEncloseTheTranslation() throws Exception {
 		File accounts = tmp.newFolder("accounts");
 		File templates = new File(accounts, "acme/sales/templates");

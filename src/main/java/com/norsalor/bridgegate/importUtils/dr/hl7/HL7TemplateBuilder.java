@@ -276,7 +276,10 @@ public class HL7TemplateBuilder
   Map<String,String> msa = new HashMap<String,String>();
   msa.put("MSA01", "=AA");
   msa.put("MSA02", "MSH10");
-  otMaint.getBody().getFieldList().add(loop("MSA", false, msa));
+  Loop msaLoop = loop("MSA", false, msa);
+  // the inbound message has no MSA: the acknowledgment is written for its MSH
+  msaLoop.setLoopSourceName("MSH");
+  otMaint.getBody().getFieldList().add(msaLoop);
   if (save && otMaint.saveTemplate() == null)
    throw new RepositoryException("The template " + ackFileName + " cannot be saved");
   ackCreated = true;

@@ -73,6 +73,7 @@ public class EDIOutTemplateBuilder extends ReportingOutTemplateBuilder
   HashMap<String,Object> header = new HashMap<String,Object>();
   header.put("FILETYPE", "EDI");
   header.put("FILETYPE_VERSION", getVersion());
+  header.put("TXN_SET_TYPE", ediSet);
   header.put("LINEDELIMITER", "~");
   header.put("DELIMITER", "*");
   header.put("COMPONENT_DELIMITER", ":");

@@ -39,6 +39,8 @@ public class OutboundJsonTemplateBuilder extends ReportingOutTemplateBuilder
   startTemplate(xmlFileLocation, xmlFileName, null);
   Loop body = loop(structure.root());
   body.setDescription("BODY");
+  // the body is written once, for no record type of the inbound data
+  body.getAttribs().remove("TYPE");
   otMaint.setBody(body);
   finish(xmlFileName, isSave);
  }

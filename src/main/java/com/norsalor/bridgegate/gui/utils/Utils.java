@@ -371,7 +371,7 @@ public class Utils
 
 	/**
 	 * The outbound templates of the session's account ("group/template", lower case) made for the
-	 * inbound template: their DEPENDENCIES name group/inbound_templates/template.
+	 * inbound template: their DEPENDENCIES (a list split by commas) name group/inbound_templates/template.
 	 */
 	public static String[] getDependentOutboundTemplates(String inboundGroup, String inboundTemplate)
 	{
@@ -386,7 +386,7 @@ public class Utils
 				{
 					Object dependencies = getAllTemplateInfo(group.getName(), "outbound_templates", template + ".json")
 							.get("DEPENDENCIES");
-					if (dependencies != null && String.valueOf(dependencies).toLowerCase().contains(dependency))
+					if (dependencies != null && Arrays.asList(String.valueOf(dependencies).toLowerCase().split("\\s*,\\s*")).contains(dependency))
 					{
 						names.add((group.getName() + "/" + template).toLowerCase());
 					}
@@ -538,15 +538,15 @@ public class Utils
 
 	/**
 	 * The JSON with the references to the group origGroup replaced, or null when it holds none: a
-	 * WF_GROUP (of a workflow of a schedule, a schedule, a template), WF_GROUP_NAME (of a called
-	 * workflow) or CALL_WORKFLOW_GROUP (of a variable) equal to the group, a TEMPLATE_LOCATION
+	 * WF_GROUP (of a workflow of a schedule, a schedule, a template, a called workflow) or
+	 * CALL_WORKFLOW_GROUP (of a variable) equal to the group, a TEMPLATE_LOCATION
 	 * "account/group/..." and a DEPENDENCIES entry "group/inbound_templates/..." of an outbound
 	 * template. When origWorkflowName is set only the workflow is renamed: a group and name pair
 	 * (WF_NAME, CALL_WORKFLOW) naming it takes the new group and name. Names are matched
 	 * regardless of case.
 	 */
-	private static final String[] GROUP_KEYS = { "WF_GROUP", "WF_GROUP_NAME", "CALL_WORKFLOW_GROUP" };
-	private static final String[] NAME_KEYS = { "WF_NAME", "WF_NAME", "CALL_WORKFLOW" };
+	private static final String[] GROUP_KEYS = { "WF_GROUP", "CALL_WORKFLOW_GROUP" };
+	private static final String[] NAME_KEYS = { "WF_NAME", "CALL_WORKFLOW" };
 
 	static String rewriteReferences(String json, String accountName, String origGroup, String origWorkflowName,
 			String newGroup, String newWorkflowName)

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.WorkFlowTemplateMaintenance;
+import com.norsalor.bridgegate.WorkflowGroup;
 import com.norsalor.bridgegate.gui.control.Session;
 import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.bridgegate.workflow.CallWorkflow;
+import com.norsalor.bridgegate.workflow.Workflow;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -42,6 +46,7 @@ public class UtilsTest {
 		template("acme/sales/outbound_templates/orderout.json", "sales/inbound_templates/orders");
 		template("acme/billing/outbound_templates/ordercopy.json", "Sales/inbound_templates/Orders");
 		template("acme/billing/outbound_templates/invoiceout.json", "sales/inbound_templates/invoices");
+		template("acme/billing/outbound_templates/orderlineout.json", "sales/inbound_templates/orders_lines");
 		new File(root.getRoot(), "acme/empty").mkdirs();
 
 		assertArrayEquals(new String[] { "billing", "empty", "sales" }, Utils.getWorkflowGroupNamesForCombo());
@@ -52,6 +57,31 @@ public class UtilsTest {
 		assertTrue(Utils.getAllTemplateInfo("sales", "inbound_templates", "missing.json").isEmpty());
 		assertArrayEquals(new String[] { "billing/ordercopy", "sales/orderout" },
 				Utils.getDependentOutboundTemplates("sales", "orders"));
+	}
+
+	@Test
+	public void movedTemplateOrWorkflowIsRenamedInTheWorkflowsUsingIt() throws Exception {
+		String wf = "{\"WORKFLOW_DEFINITION\":{\"WORKFLOW\":{\"WF_ITEM\":[{\"ACTION\":\"TRANSLATE\",\"CONDITIONAL_TEMPLATE\":"
+				+ "[{\"TEMPLATE_LOCATION\":\"acme/sales/inbound_templates\",\"TEMPLATE\":\"orders.json\"}]}]}}}";
+		String moved = TemplateUtils.updateJSONWorkflow(wf, "CONDITIONAL_TEMPLATE", "acme/sales/inbound_templates/orders.json", "acme/billing/inbound_templates/orders.json");
+		assertTrue(moved, moved.replace(" ", "").contains("\"TEMPLATE_LOCATION\":\"acme/billing/inbound_templates\""));
+
+		// a called workflow is written with the group key the move reads
+		BridgeGateController.getInstance().setAccountRootDir(root.getRoot().getAbsolutePath());
+		WorkflowGroup billing = new WorkflowGroup("acme", "billing");
+		Workflow invoice = new Workflow();
+		invoice.setName("invoice");
+		invoice.setWfGroup(billing);
+		CallWorkflow call = new CallWorkflow();
+		call.setId("2");
+		call.setWfGroupName("sales");
+		call.setWfName("orders");
+		call.setParentItem(invoice);
+		invoice.addItemToList(call);
+		new WorkFlowTemplateMaintenance().saveWorkflow(billing, invoice);
+		String json = new String(Files.readAllBytes(new File(root.getRoot(), "acme/billing/invoice.json").toPath()), StandardCharsets.UTF_8);
+		Workflow read = new WorkFlowTemplateMaintenance().readTemplate(TemplateUtils.updateJSONWorkflow(json, "WF4WF", "sales/orders", "east/orders"), billing);
+		assertEquals("east", ((CallWorkflow) read.getItemList().get(0)).getWfGroupName());
 	}
 
 	@Test

@@ -42,7 +42,7 @@ import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
-import org.json.simple.JSONArray;
+import net.minidev.json.JSONArray;
 
 /**
  * Utilities for moving and renaming BridgeGate templates and other components

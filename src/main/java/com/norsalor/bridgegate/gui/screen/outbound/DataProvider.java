@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate.gui.screen.outbound;
 
+import com.norsalor.bridgegate.ConditionalFields;
 import com.norsalor.bridgegate.Field;
 import com.norsalor.bridgegate.InputTemplateJSONParser;
 import com.norsalor.bridgegate.Loop;
@@ -8,6 +9,8 @@ import com.norsalor.bridgegate.Record;
 import com.norsalor.bridgegate.TemplateItem;
 import com.norsalor.bridgegate.Variable;
 import com.norsalor.bridgegate.VariableList;
+import com.norsalor.bridgegate.db.CustomDBField;
+import com.norsalor.bridgegate.plugin.Plugin;
 import com.norsalor.util.log.Log;
 
 import java.util.ArrayList;
@@ -25,10 +28,17 @@ import org.eclipse.swt.widgets.TreeItem;
  */
 public class DataProvider
 {
-	/** The names the system offers under SYSTEM_DATA. */
+	/** The names the system offers under SYSTEM_DATA, as the Workbench API lists them. */
 	private static final List<String> SYSTEM_DATA_NAMES = Arrays.asList("TODAY", "TOMORROW", "YESTERDAY", "HOSTNAME",
 			"IP_ADDRESS", "BRIDGEGATE_HOME", "SERVER_VERSION_BUILD", "WFG_HOME", "TRANSACTION_ID", "IS_REPROCESS",
-			"IS_PROCESS_INCOMPLETE", "IS_REALTIME", "GUID", "IS_RUNNING_IN_WORKBENCH", "SERVER_CONFIG_ALIAS");
+			"IS_PROCESS_INCOMPLETE", "IS_REALTIME", "GUID", "IS_RUNNING_IN_WORKBENCH", "SERVER_CONFIG_ALIAS",
+			"SERVER_CONFIG_EXTERNAL_URL", "SERVER_CONFIG_SERVER_URLS", "SERVER_CONFIG_SERVER_URL", "WORKFLOW_NAME",
+			"WORKFLOW_GROUP_NAME", "ACCOUNT_NAME", "IN_TEMPLATE_NAME", "OUT_TEMPLATE_NAME", "OUT_RECORD_COUNT",
+			"IN_RECORD_COUNT", "OUT_CHAR_COUNT", "IN_CHAR_COUNT", "XML_VERSION_TAG", "IN_EDI_VERSION", "OUT_EDI_VERSION",
+			"IN_TRANS_SET", "OUT_TRANS_SET", "IN_FIELD_DELIMITER", "IN_RECORD_DELIMITER", "IN_GROUP_COMP_DELIMITER",
+			"IN_COMP_DELIMITER", "IN_REPETITION_DELIMITER", "IN_ESCAPE_DELIMITER", "OUT_FIELD_DELIMITER",
+			"OUT_RECORD_DELIMITER", "OUT_GROUP_COMP_DELIMITER", "OUT_COMP_DELIMITER", "OUT_REPETITION_DELIMITER",
+			"OUT_ESCAPE_DELIMITER");
 
 	private static OutboundTemplateMaintenance otMaint;
 	private static Record inboundBody = new Record();
@@ -145,9 +155,9 @@ public class DataProvider
 
 	/**
 	 * The names a field can map from under the record type: the fields of an inbound record, the
-	 * system data names, the outbound template's variables or variable collections. For PLUGIN,
-	 * pluginNames asks for the plugins the template uses, else for the map names used with the
-	 * plugin (all plugins when plugin is null).
+	 * system data names, the outbound template's variables or variable collections. For PLUGIN
+	 * (CUSTOM_DB_FIELD), pluginNames asks for the plugins (custom fields) the template declares,
+	 * else for the map names of their out-args (of the one named plugin, all when it is null).
 	 */
 	public static List<String> getMapNamesForRecordType(String recordType, boolean pluginNames, String plugin)
 	{
@@ -170,21 +180,43 @@ public class DataProvider
 				}
 			}
 		}
-		else if ("PLUGIN".equals(recordType) || "CUSTOM_DB_FIELD".equals(recordType))
+		else if ("PLUGIN".equals(recordType) || "CUSTOM_DB_FIELD".equals(recordType) || "SEQUENCE".equals(recordType))
 		{
-			String key = "PLUGIN".equals(recordType) ? "PLUGIN" : "CUSTOM_DB_FIELD";
-			for (Field field : getOutboundFields())
+			// the plugins and custom fields the template declares, and their out-args' map names
+			// (a SEQUENCE custom field gives its first under SEQUENCE), as the Workbench API lists them
+			List<Object> items = new ArrayList<Object>();
+			if (otMaint != null)
 			{
-				if (!recordType.equals(field.getRecordType()))
+				collectItems(otMaint.getHeaderLoop().getFieldList(), items);
+				collectItems(otMaint.getBody().getFieldList(), items);
+				collectItems(otMaint.getTrailerLoop().getFieldList(), items);
+			}
+			for (Object item : items)
+			{
+				boolean isPlugin = item instanceof Plugin;
+				String name = isPlugin ? ((Plugin) item).getName() : ((CustomDBField) item).getName();
+				boolean sequence = !isPlugin && "SEQUENCE".equals(((CustomDBField) item).getType());
+				if (isPlugin != "PLUGIN".equals(recordType) || sequence != "SEQUENCE".equals(recordType))
 				{
 					continue;
 				}
-				Object source = field.getTemplateAttribs().get(key);
-				String name = pluginNames ? (source == null ? null : source.toString())
-						: (plugin == null || plugin.equals(source) ? field.getMapName() : null);
-				if (name != null && name.length() > 0 && !names.contains(name))
+				if (pluginNames)
 				{
-					names.add(name);
+					if (name != null && !names.contains(name))
+					{
+						names.add(name);
+					}
+					continue;
+				}
+				List outArgs = isPlugin ? ((Plugin) item).getOutboundFieldList() : ((CustomDBField) item).getOutboundFieldList();
+				for (int i = 0; (plugin == null || plugin.equals(name)) && outArgs != null
+						&& i < (sequence ? Math.min(1, outArgs.size()) : outArgs.size()); i++)
+				{
+					String mapName = ((Field) outArgs.get(i)).getMapName();
+					if (mapName != null && mapName.length() > 0 && !names.contains(mapName))
+					{
+						names.add(mapName);
+					}
 				}
 			}
 		}
@@ -203,6 +235,26 @@ public class DataProvider
 			}
 		}
 		return names;
+	}
+
+	private static void collectItems(List list, List<Object> items)
+	{
+		for (Object item : list)
+		{
+			if (item instanceof Plugin || item instanceof CustomDBField)
+			{
+				items.add(item);
+			}
+			else if (item instanceof Loop)
+			{
+				collectItems(((Loop) item).getFieldList(), items);
+			}
+			else if (item instanceof ConditionalFields)
+			{
+				collectItems(((ConditionalFields) item).getFieldList(), items);
+				collectItems(((ConditionalFields) item).getElseFieldList(), items);
+			}
+		}
 	}
 
 	/**
@@ -238,40 +290,6 @@ public class DataProvider
 			else if (item instanceof Loop)
 			{
 				collectVariables((Loop) item, variables);
-			}
-		}
-	}
-
-	/**
-	 * The fields of the outbound template, in its header, body and trailer.
-	 */
-	public static List<Field> getOutboundFields()
-	{
-		List<Field> fields = new ArrayList<Field>();
-		if (otMaint != null)
-		{
-			collectFields(otMaint.getHeaderLoop(), fields);
-			collectFields(otMaint.getBody(), fields);
-			collectFields(otMaint.getTrailerLoop(), fields);
-		}
-		return fields;
-	}
-
-	private static void collectFields(Loop loop, List<Field> fields)
-	{
-		if (loop == null)
-		{
-			return;
-		}
-		for (Object item : loop.getFieldList())
-		{
-			if (item instanceof Field)
-			{
-				fields.add((Field) item);
-			}
-			else if (item instanceof Loop)
-			{
-				collectFields((Loop) item, fields);
 			}
 		}
 	}

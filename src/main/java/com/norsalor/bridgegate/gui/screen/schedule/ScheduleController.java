@@ -86,7 +86,12 @@ public class ScheduleController
 				try
 				{
 					// the schedule itself, for dragging it to another group
-					item.setData(ScheduleTemplateMaintenance.readTemplateJson((WorkflowGroup) groupItem.getData(), file.getAbsolutePath()));
+					Schedule schedule = ScheduleTemplateMaintenance.readTemplateJson((WorkflowGroup) groupItem.getData(), file.getAbsolutePath());
+					item.setData(schedule);
+					if (schedule != null && !schedule.getEnabled())
+					{
+						item.setImage(ImageManager.imgDisabledSchedule24x16);
+					}
 				}
 				catch (BridgeGateException e)
 				{

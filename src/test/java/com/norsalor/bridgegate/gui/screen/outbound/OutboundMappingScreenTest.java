@@ -82,6 +82,11 @@ public class OutboundMappingScreenTest {
 
 	/** Opens the outbound template screen on a template of the given file type mapping from orders_in. */
 	private OutboundSash openTemplate(String fileType) throws Exception {
+		return openTemplate(fileType, "");
+	}
+
+	/** As openTemplate(fileType), with more items (JSON, each after a comma) after the loop. */
+	private OutboundSash openTemplate(String fileType, String moreItems) throws Exception {
 		BridgeGateController.getInstance().setAccountRootDir(root.getRoot().getAbsolutePath());
 		Session.setAttribute("ACCOUNT_NAME", "acme");
 		File inbound = new File(root.getRoot(), "acme/sales/inbound_templates/orders_in.json");
@@ -89,19 +94,20 @@ public class OutboundMappingScreenTest {
 		try (InputStream in = getClass().getResourceAsStream("/templates/p5/orders_in.json")) {
 			Files.copy(in, inbound.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
-		File outbound = new File(root.getRoot(), "acme/sales/outbound_templates/orders_" + fileType.toLowerCase() + ".json");
+		String name = "orders_" + fileType.toLowerCase() + (moreItems.isEmpty() ? "" : "_more"); // read anew, not as another test left it
+		File outbound = new File(root.getRoot(), "acme/sales/outbound_templates/" + name + ".json");
 		outbound.getParentFile().mkdirs();
 		Files.write(outbound.toPath(), ("{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {\"FILETYPE\": \"" + fileType + "\","
 				+ " \"DEPENDENCIES\": \"sales/inbound_templates/orders_in\"},"
 				+ " \"BODY\": {\"DESCRIPTION\": \"BODY\", \"RECORD_DETAILS\": ["
 				+ " {\"RECORD\": {\"DESCRIPTION\": \"ITEMS\", \"TYPE\": \"HDR\", \"RECORD_DETAILS\": ["
-				+ " {\"FIELD\": {\"NAME\": \"order\", \"MAPNAME\": \"ORDER_NO\", \"RECORD_TYPE\": \"HDR\"}}]}}]}}}")
+				+ " {\"FIELD\": {\"NAME\": \"order\", \"MAPNAME\": \"ORDER_NO\", \"RECORD_TYPE\": \"HDR\"}}]}}" + moreItems + "]}}}")
 				.getBytes(StandardCharsets.UTF_8));
 
 		OutboundSash sash = (OutboundSash) SashManager.showScreen(SashManager.OUTBOUND_SCREEN);
 		TreeItem group = sash.workflowNavigatorTree.getItem(0);
 		assertEquals("sales", group.getText());
-		assertEquals("orders_" + fileType.toLowerCase(), group.getItem(0).getText());
+		assertEquals(name, group.getItem(0).getText());
 		select(sash.workflowNavigatorTree, group.getItem(0));
 		return sash;
 	}
@@ -189,12 +195,38 @@ public class OutboundMappingScreenTest {
 		kinds.selectKey("SYSTEM_DATA");
 		kinds.notifyListeners(SWT.Selection, new Event());
 		org.eclipse.swt.widgets.Combo names = (org.eclipse.swt.widgets.Combo) source.getSourceComposite().getChildren()[3];
+		assertTrue(names.indexOf("WORKFLOW_NAME") > 0);
 		names.select(names.indexOf("TODAY"));
 		names.notifyListeners(SWT.Selection, new Event());
 
 		assertEquals("SYSTEM_DATA", field.getRecordType());
 		assertEquals("TODAY", field.getMapName());
 		assertNull(field.getTemplateAttribs().get("PARENT"));
+		source.dispose();
+	}
+
+	@Test
+	public void pluginTheTemplateDeclaresIsOfferedWithItsOutArgsAsSource() throws Exception {
+		OutboundSash sash = openTemplate("JSON", ", {\"PLUGIN\": {\"NAME\": \"lookup\", \"CLASS\": \"com.plugin.DifferencePlugin\","
+				+ " \"OUT_ARG\": [{\"NAME\": \"out\", \"MAPNAME\": \"RESULT\", \"RECORD_TYPE\": \"PLUGIN\"}]}}");
+		Field field = (Field) sash.bodyTree.getItem(0).getItem(0).getData();
+		com.norsalor.bridgegate.gui.screen.outbound.datasource.DataSourceComposite source =
+				new com.norsalor.bridgegate.gui.screen.outbound.datasource.DataSourceComposite(mainWindow,
+						MappingDataGenerator.getMappingData(field), true);
+		com.norsalor.bridgegate.gui.widgets.LocalizedCombo kinds = find(source, com.norsalor.bridgegate.gui.widgets.LocalizedCombo.class);
+		kinds.selectKey("OUTBOUND_ITEM");
+		kinds.notifyListeners(SWT.Selection, new Event());
+		com.norsalor.bridgegate.gui.screen.outbound.datasource.outbound.OutboundDataSourceComposite items =
+				find(source, com.norsalor.bridgegate.gui.screen.outbound.datasource.outbound.OutboundDataSourceComposite.class);
+		com.norsalor.bridgegate.gui.widgets.LocalizedCombo types = find(items, com.norsalor.bridgegate.gui.widgets.LocalizedCombo.class);
+		types.selectKey("PLUGIN");
+		types.notifyListeners(SWT.Selection, new Event());
+
+		Control[] plugin = items.getItemSource().getChildren();
+		org.eclipse.swt.widgets.Combo plugins = (org.eclipse.swt.widgets.Combo) plugin[1];
+		plugins.select(plugins.indexOf("lookup"));
+		plugins.notifyListeners(SWT.Selection, new Event());
+		assertTrue(((org.eclipse.swt.widgets.Combo) plugin[3]).indexOf("RESULT") > 0);
 		source.dispose();
 	}
 }

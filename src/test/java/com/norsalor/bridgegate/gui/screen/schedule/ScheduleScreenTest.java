@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 
 import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.gui.XMLEditor;
+import com.norsalor.bridgegate.gui.control.ImageManager;
 import com.norsalor.bridgegate.gui.control.SashManager;
 import com.norsalor.bridgegate.gui.control.Session;
 import com.norsalor.bridgegate.scheduler.Schedule;
@@ -104,11 +105,16 @@ public class ScheduleScreenTest {
 		File file = new File(root.getRoot(), "acme/sales/schedules/nightly.json");
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), "{\"SCHEDULE_DEFINITION\":{\"SCHEDULE\":{\"NAME\":\"nightly\"}}}".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(file.getParentFile(), "weekly.json").toPath(),
+				"{\"SCHEDULE_DEFINITION\":{\"SCHEDULE\":{\"NAME\":\"weekly\",\"ENABLED\":false}}}".getBytes(StandardCharsets.UTF_8));
 
 		ScheduleSash sash = (ScheduleSash) SashManager.showScreen(SashManager.SCHEDULE_SCREEN);
 		TreeItem group = sash.scheduleNavigatorTree.getItem(0);
 		assertEquals("sales", group.getText());
 		assertEquals("nightly", group.getItem(0).getText());
+		// a schedule switched off shows so in the navigator
+		assertSame(ImageManager.imgSchedule24x16, group.getItem(0).getImage());
+		assertSame(ImageManager.imgDisabledSchedule24x16, group.getItem(1).getImage());
 
 		ScheduleController.showSchedule(group.getItem(0));
 		assertEquals("nightly", ScheduleController.selectedSchedule.getName());

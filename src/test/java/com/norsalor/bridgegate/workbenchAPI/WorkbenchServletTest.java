@@ -10,6 +10,8 @@ import com.norsalor.bridgegate.db.AdminPersister;
 import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.db.DBPool;
 import com.norsalor.bridgegate.security.AES;
+import com.norsalor.bridgegate.web4.security.auth.svc.AuthServiceImpl;
+import com.norsalor.bridgegate.web4.servlet.GUIServlet;
 import com.norsalor.bridgegate.web4.servlet.WorkbenchServlet;
 import com.norsalor.bridgegate.workbenchAPI.service.HelpAPIService;
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -39,6 +42,8 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -178,6 +183,72 @@ public class WorkbenchServletTest {
 			}
 			assertTrue(r[0] + ": " + body, body.contains(r[3]));
 		}
+	}
+
+	/** The remote deploy job with this server as the "remote" (its /portal/gui on a port of 127.0.0.1): login and the listing of a server folder. */
+	@Test
+	public void remoteDeployLogsInAndListsAFolderOfThisServer() throws Exception {
+		GUIServlet gui = new GUIServlet();
+		gui.setAuthService(new AuthServiceImpl());
+		gui.init();
+		HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		portal.createContext("/portal/gui", x -> {
+			InputStream body = x.getRequestBody();
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			HttpServletRequest rq = fake(HttpServletRequest.class, (m, a) -> "getInputStream".equals(m) ? new ServletInputStream() {
+				public int read() throws java.io.IOException { return body.read(); }
+				public boolean isFinished() { return false; }
+				public boolean isReady() { return true; }
+				public void setReadListener(ReadListener l) { }
+			} : "getSession".equals(m) ? fake(HttpSession.class, (sm, sa) -> "getId".equals(sm) ? "remote-deploy" : null)
+					: m.startsWith("getRemote") ? "127.0.0.1" : "getRequestURI".equals(m) ? "/portal/gui" : null);
+			HttpServletResponse rs = fake(HttpServletResponse.class, (m, a) -> "getOutputStream".equals(m) ? new ServletOutputStream() {
+				public void write(int c) { b.write(c); }
+				public boolean isReady() { return true; }
+				public void setWriteListener(WriteListener l) { }
+			} : null);
+			try {
+				gui.service(rq, rs);
+			} catch (Exception e) {
+				throw new java.io.IOException(e);
+			}
+			x.sendResponseHeaders(200, b.size());
+			x.getResponseBody().write(b.toByteArray());
+			x.close();
+		});
+		portal.start();
+		BridgeGateController.setServerActive(true);
+		try {
+			String login = (String) send("remote_server_login", jwt(SECRET), "{\"remoteUrl\":\"127.0.0.1:" + portal.getAddress().getPort()
+					+ "\",\"username\":\"admin\",\"password\":\"admin\",\"account\":\"acme\"}").get("body");
+			String token = new JSONObject(login).getJSONObject("data").getString("token");
+			String files = (String) send("get_remote_folder_files", jwt(SECRET), "account=acme&wf_group_name=wg1&folder_path=outbound_templates&remote_token=" + token, "").get("body");
+			assertTrue(files, files.contains("\"name\":\"orders_out.json\""));
+			// a deployed template is written there and kept as the remote's revision, so the same revision is blocked next time
+			File deployed = new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/wg1/outbound_templates/deployed_out.json");
+			Files.write(deployed.toPath(),
+					"{\"REVISION_ID\": \"4\", \"NAME\": \"deployed_out\"}".getBytes(StandardCharsets.UTF_8));
+			String deploy = "{\"remote_token\":\"" + token + "\",\"user\":\"admin\",\"comment\":\"to prod\",\"selectedItems\":[{\"name\":\"deployed_out.json\",\"path\":\"wg1/outbound_templates/deployed_out.json\",\"type\":\"file\"}]}";
+			String first = (String) send("deploy_to_remote_server", jwt(SECRET), "account=acme", deploy).get("body");
+			assertTrue(first, first.contains("\"deployedCount\":1"));
+			String again = (String) send("deploy_to_remote_server", jwt(SECRET), "account=acme", deploy).get("body");
+			assertTrue(again, again.contains("\"blockedCount\":1") && again.contains("\"serverRevisionId\":\"4\""));
+			String groups = (String) send("list_remote_templates", jwt(SECRET), "account=acme&remote_token=" + token, "").get("body");
+			assertTrue(groups, groups.contains("\"current_state\":\"SUCCESS\""));
+			deployed.delete();
+		} finally {
+			BridgeGateController.setServerActive(false);
+			portal.stop(0);
+		}
+	}
+
+	/** An interface answered by the given function of method name and arguments (false/0 for primitives it leaves null). */
+	@SuppressWarnings("unchecked")
+	private static <T> T fake(Class<T> type, java.util.function.BiFunction<String, Object[], Object> answers) {
+		return (T) Proxy.newProxyInstance(WorkbenchServletTest.class.getClassLoader(), new Class<?>[] { type }, (p, m, a) -> {
+			Object r = answers.apply(m.getName(), a);
+			return r != null || !m.getReturnType().isPrimitive() ? r : m.getReturnType() == boolean.class ? (Object) false : m.getReturnType() == long.class ? (Object) 0L : (Object) 0;
+		});
 	}
 
 	/** An HS256 token signed with the secret. */

@@ -35,7 +35,7 @@ public class SQLVerifier
   if (!upper.startsWith("SELECT"))
    throw new IllegalArgumentException(LocalizedText.getLocalizedString("ERR_SQL_NOT_A_SELECT"));
   int from = topLevelIndexOf(upper, " FROM ", 6);
-  String list = (from == -1) ? s.substring(6) : s.substring(6, from);
+  String list = ((from == -1) ? s.substring(6) : s.substring(6, from)).replaceAll("\\s", " ");
   String fromClause = (from == -1) ? null : s.substring(from + 1);
   StringBuilder modifiers = new StringBuilder();
   list = list.trim();

@@ -86,6 +86,13 @@ public class WorkbenchServicesTest {
 	}
 
 	@Test
+	public void selectModifierAndAliasOnTheirOwnLinesAreReadApart() {
+		java.util.Map map = (java.util.Map) DatabaseAPIService.getInstance().compareSqlResult("SELECT DISTINCT a FROM t", "SELECT DISTINCT\n a,\n b AS\n c\nFROM t").getResponse();
+		ArrayList result = (ArrayList) map.get("result");
+		assertEquals("[a, b]", "[" + ((ArrayList) result.get(0)).get(1) + ", " + ((ArrayList) result.get(1)).get(1) + "]");
+	}
+
+	@Test
 	public void helpSearchFindsAndHighlightsDocuments() throws Exception {
 		HelpAPIService help = new HelpAPIService();
 		String shown = help.getSearchedDocumentFormatted("Workbench/Templates.html", "translation", "en", "tester");

@@ -87,6 +87,7 @@ import java.util.StringTokenizer;
 import java.util.TimeZone;
 import java.util.function.Predicate;
 import java.util.prefs.Preferences;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -1191,7 +1192,7 @@ public class GUIServlet extends MultiActionController {
 							String file = files[i];
 							if (extension != null && extension.equals("DIRECTORY")) {
 								retVal += file + recDelim;
-							} else if (file.toLowerCase().endsWith(extension.toLowerCase())) {
+							} else if ("ALL_FILE_TYPES".equals(extension) || file.toLowerCase().endsWith(extension.toLowerCase())) {
 								String name = file.substring(0, file.length());
 								retVal += name + recDelim;
 
@@ -1571,6 +1572,28 @@ public class GUIServlet extends MultiActionController {
 					} catch (Exception e) {
 						out.writeUTF("_X0");
 					}
+				}
+			} else if (stringValue.equals("_AbinRev")) { // a file deployed from another server, kept with its revision and comment
+				long fileLength = in.readLong();
+				String fileName = in.readUTF();
+				String comment = in.readUTF();
+				String deployUser = in.readUTF();
+				byte[] data = new byte[(int) fileLength];
+				in.readFully(data);
+				try {
+					String fileData = new String(data, "UTF-8");
+					Matcher rev = Pattern.compile("REVISION_ID\"?\\s*[:=]\\s*\"(\\d+)\"").matcher(fileData);
+					SystemManager.getFileEJB().writeFileToAllServers(data, fileName, 1);
+					if (rev.find()) {
+						templateArchiveManager.archiveTemplate(fileName, fileData, deployUser, rev.group(1), "", comment);
+						Preferences prefs = getUserPreference(replace("/bridgegate/" + fileName.replace('\\', '/'), "//", "/").toLowerCase());
+						prefs.put("REVISION_ID", rev.group(1));
+						prefs.put("USERNAME", deployUser);
+					}
+					out.writeUTF("_X1");
+				} catch (Exception e) {
+					Log.error(this.getClass(), "_AbinRev " + fileName, e);
+					out.writeUTF("_X0");
 				}
 			} else if (stringValue.equals("_RE_WFS")) { // Refresh workflows
 														// only

@@ -822,7 +822,7 @@ public class BridgeGateController {
 			Map<String, String> mysql = new HashMap<String, String>();
 			mysql.put("DRIVER", "org.mariadb.jdbc.Driver");
 			mysql.put("URL", "jdbc:mariadb://127.0.0.1:3306/");
-			m.put("MySQL", mysql);
+			m.put("MYSQL", mysql);
 		}
 		return m;
 	}
@@ -835,15 +835,34 @@ public class BridgeGateController {
 		return nestedSection("ENCRYPTION");
 	}
 
-	/** The adapters offered: adapter type to its class. */
+	/** The adapter types offered: the settings ADAPTER.TYPE=CLASS, else every type AdapterFactory makes. */
+	private java.util.Collection<String> adapterTypes() {
+		Map<String, String> classes = section("ADAPTER");
+		return classes.isEmpty() ? java.util.Arrays.asList(com.norsalor.bridgegate.adapter.AdapterFactory.getLocalizedDataTypes()) : classes.keySet();
+	}
+
+	/** The adapters offered: adapter type to a new adapter of that type (of its class in the settings). */
 	public HashMap getAdapterMap() {
-		return new HashMap<String, String>(section("ADAPTER"));
+		HashMap<String, Object> m = new HashMap<String, Object>();
+		for (String type : adapterTypes()) {
+			String className = settings.getProperty("ADAPTER." + type);
+			try {
+				Object a = className == null ? com.norsalor.bridgegate.adapter.AdapterFactory.getAdapter(type)
+						: Class.forName(className.trim()).getDeclaredConstructor().newInstance();
+				if (a != null) {
+					m.put(type, a);
+				}
+			} catch (Exception e) {
+				Log.warn(getClass(), "Adapter " + type + " is not offered: " + e);
+			}
+		}
+		return m;
 	}
 
 	/** The adapters offered: adapter type to its display name. */
 	public Map<String, String> getAdapterNameMap() {
 		Map<String, String> m = new TreeMap<String, String>();
-		for (String type : section("ADAPTER").keySet()) {
+		for (String type : adapterTypes()) {
 			m.put(type, get("ADAPTER_NAME." + type, type));
 		}
 		return m;

@@ -170,4 +170,12 @@ public class ServerStartTest {
 		assertEquals(templates + 2, BridgeGateController.getTemplatewCount());
 		assertEquals(workflows + 1, BridgeGateController.getWorkflowCount());
 	}
+
+	@Test
+	public void workbenchListsTheAdaptersOfThisServer() {
+		java.util.Map adapters = (java.util.Map) com.norsalor.bridgegate.workbenchAPI.service.CommonAPIService.getInstance()
+				.getCoreApis("get_adapter_list", "", null).getResponse();
+		assertTrue(adapters.containsKey("FILE"));
+		assertTrue(BridgeGateController.getInstance().getAdapterMap().get("FILE") instanceof com.norsalor.bridgegate.adapter.AdapterBase);
+	}
 }

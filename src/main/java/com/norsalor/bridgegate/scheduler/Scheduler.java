@@ -371,7 +371,7 @@ public class Scheduler {
 	 * The Quartz trigger of a schedule. ONCE fires at the start date/time; SECOND, MINUTE and HOUR
 	 * repeat every quantity of units from the start; DAY repeats every quantity of days at the run
 	 * time; WEEK fires at the run time on the included days; MONTH and YEAR fire on a day of the
-	 * month (or a week-of-month weekday) every quantity of months/each year; ADVANCED uses the cron
+	 * month (interval unit type 0, else a week-of-month weekday) every quantity of months/each year; ADVANCED uses the cron
 	 * expression. The end date ends the trigger; the first calendar named excludes its times.
 	 */
 	Trigger buildTrigger(Schedule s) {
@@ -473,13 +473,13 @@ public class Scheduler {
 		if ("WEEK".equals(unit)) {
 			return hm + "? * " + QuartzImplUtils.genCronDayOfWeek(s);
 		} else if ("MONTH".equals(unit)) {
-			if (s.getDayOfMonth() > 0) {
+			if (s.getIntervalUnitType() == 0 && s.getDayOfMonth() > 0) {
 				return hm + s.getDayOfMonth() + " 1/" + qty + " ?";
 			}
 			return hm + "? 1/" + qty + " " + dowNth;
 		}
 		int month = Math.max(1, s.getMonthOfYear());
-		if (s.getDayOfMonth() > 0) {
+		if (s.getIntervalUnitType() == 0 && s.getDayOfMonth() > 0) {
 			return hm + s.getDayOfMonth() + " " + month + " ?";
 		}
 		return hm + "? " + month + " " + dowNth;

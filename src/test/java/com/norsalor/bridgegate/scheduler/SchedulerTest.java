@@ -140,4 +140,46 @@ public class SchedulerTest {
 		s.setWeekOfMonth(5);
 		assertEquals("0 0 0 ? 1/3 2L", Scheduler.cronOf(s, "MONTH", 3));
 	}
+
+	@Test
+	public void consoleListsTheSchedulesOfTheChosenStatus() throws Exception {
+		accounts();
+		for (String name : new String[] {"onschedule", "offschedule"}) {
+			Schedule s = new Schedule();
+			s.setAccountName("acme");
+			s.setWfGroup("sales");
+			s.setName(name);
+			s.setIntervalUnit("DAY");
+			s.setIntervalQty(1);
+			s.setEnabled(name.startsWith("on"));
+			assertEquals("", SystemManager.getSchedulerEJB().addSchedule(s));
+		}
+		com.norsalor.bridgegate.accountMgt.Account acme = new com.norsalor.bridgegate.accountMgt.Account();
+		acme.setAccountName("acme");
+		java.util.ArrayList<com.norsalor.bridgegate.accountMgt.Account> accounts = new java.util.ArrayList<com.norsalor.bridgegate.accountMgt.Account>();
+		accounts.add(acme);
+		java.util.List listed = (java.util.List) new com.norsalor.bridgegate.web4.schedule.svc.ScheduleServiceImpl()
+				.getSchedules(new HashMap(), accounts, null, "SCHEDULE_INACTIVE", "gA", java.util.Locale.US).get("SCHEDULES_MODEL");
+		assertEquals(1, listed.size());
+		assertEquals("offschedule", ((Schedule) listed.get(0)).getName());
+	}
+
+	@Test
+	public void monthlyScheduleOnAWeekdayOfTheMonthIgnoresALeftDayOfMonth() throws Exception {
+		accounts();
+		Schedule s = new Schedule();
+		s.setAccountName("acme");
+		s.setWfGroup("sales");
+		s.setName("secondtuesday");
+		s.setIntervalUnit("MONTH");
+		s.setIntervalQty(1);
+		s.setIntervalUnitType(1);
+		s.setWeekOfMonth(2);
+		s.setDayOfWeek(Calendar.TUESDAY);
+		s.setDayOfMonth(15);
+		assertEquals("", SystemManager.getSchedulerEJB().addSchedule(s));
+		Calendar next = SystemManager.getSchedulerEJB().getSchedule(s).getNextRunTime();
+		assertEquals(Calendar.TUESDAY, next.get(Calendar.DAY_OF_WEEK));
+		assertEquals(2, next.get(Calendar.DAY_OF_WEEK_IN_MONTH));
+	}
 }

@@ -40,7 +40,7 @@ public interface IScheduler {
 
 	/**
 	 * The account's schedules by workflow group ("account/group" -> list), filtered by status
-	 * ("ALL", "ENABLED", "DISABLED") and sorted by "NAME", "GROUP", "INTERVAL" or "NEXT"; with
+	 * ("SCHEDULE_ALL", "SCHEDULE_ACTIVE", "SCHEDULE_INACTIVE") and sorted by "NAME", "GROUP", "INTERVAL" or "NEXT"; with
 	 * lengths, "MAXLENGTHS" holds the longest name, group and interval texts.
 	 */
 	HashMap getAccountSchedules(String accountName, String status, String sort, boolean withLengths, boolean allGroups) throws RemoteException;

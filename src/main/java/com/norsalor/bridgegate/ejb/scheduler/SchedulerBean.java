@@ -144,8 +144,8 @@ public class SchedulerBean implements IScheduler {
 		for (Schedule s : scheduler().getSchedules()) {
 			if (!s.getAccountName().equalsIgnoreCase(accountName)) continue;
 			if (wfGroup != null && !s.getWfGroup().equalsIgnoreCase(wfGroup)) continue;
-			if ("ENABLED".equalsIgnoreCase(status) && !s.isEnabled()) continue;
-			if ("DISABLED".equalsIgnoreCase(status) && s.isEnabled()) continue;
+			if ("SCHEDULE_ACTIVE".equalsIgnoreCase(status) && !s.isEnabled()) continue;
+			if ("SCHEDULE_INACTIVE".equalsIgnoreCase(status) && s.isEnabled()) continue;
 			String key = s.getAccountName() + "/" + s.getWfGroup();
 			ArrayList<Schedule> l = (ArrayList<Schedule>) map.computeIfAbsent(key, k -> new ArrayList<Schedule>());
 			l.add((Schedule) s.clone());

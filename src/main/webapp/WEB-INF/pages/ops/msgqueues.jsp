@@ -2,6 +2,8 @@
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%-- the accounts' message queues (model.ACCOUNT_MSGQUELST, MsgQueParams): changed together, deleted one by one, a new one added --%>
 <c:set var="ctx" value="${pageContext.request.contextPath}"/>
+<%-- with no queue the form would send no list (msgQueParamsList null) --%>
+<c:if test="${not empty model.ACCOUNT_MSGQUELST}">
 <form id="msgQueForm" method="post" action="${ctx}/bridgegate/ops/proc/msgqueues/edit">
   <table class="list">
     <tr><th>Account</th><th>Queue</th><th>Type</th><th></th></tr>
@@ -17,6 +19,7 @@
   </table>
   <button type="submit">Save</button>
 </form>
+</c:if>
 <form id="newMsgQueForm" method="post" action="${ctx}/bridgegate/ops/proc/msgqueues/new">
   <label>Account <input type="text" name="accountName" value="<c:out value='${ACTIVE_ACCOUNT_NAME}'/>"></label>
   <label>Queue <input type="text" name="queueName"></label>

@@ -9,7 +9,8 @@
   <input type="hidden" name="ALL_OR_ONE" value="ALL"/>
   <table class="list">
     <tr><th></th><th>File</th><th>Size</th><th>Time</th></tr>
-    <c:forEach var="f" items="${model.WORKFLOW_FILES}">
+    <%-- WORKFLOW_FILES is the service's file list, or after a trigger the chosen names joined by "~" (a String) --%>
+    <c:forEach var="f" items="${model.WORKFLOW_FILES['class'].simpleName == 'String' ? null : model.WORKFLOW_FILES}">
       <tr><td><input type="checkbox" name="WORKFLOW_FILES" value="<c:out value='${f.fileName}'/>"/></td><td><c:out value="${f.fileName}"/></td>
         <td><c:out value="${f.fileSize}"/></td><td><c:out value="${f.fileTime}"/></td></tr>
     </c:forEach>

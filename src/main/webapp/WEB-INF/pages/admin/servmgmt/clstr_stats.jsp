@@ -4,10 +4,9 @@
 <c:set var="ctx" value="${pageContext.request.contextPath}"/>
 <c:if test="${not empty CLUSTER_BIND_WARNING}"><div class="problem"><c:out value="${CLUSTER_BIND_WARNING}"/></div></c:if>
 <ul id="servmgmtPages">
+  <li><a id="clusterServers" href="${ctx}/bridgegate/admin/servmgmt/clstr/list">Servers (logs, charts, logging levels)</a></li>
   <c:if test="${SHOW_CONFIGURE}">
     <li><a href="${ctx}/bridgegate/admin/servmgmt/clstr/certmgr">Certificates</a></li>
-    <li><a href="${ctx}/bridgegate/admin/servmgmt/clstr/log4j">Server logging</a></li>
-    <li><a href="${ctx}/bridgegate/admin/servmgmt/clstr/logworkflow">Workflow logging</a></li>
   </c:if>
   <c:if test="${SHOW_VIEW}">
     <li><a href="${ctx}/bridgegate/admin/servmgmt/dbpool">Database pools</a></li>

@@ -5,6 +5,7 @@
 <c:set var="ctx" value="${pageContext.request.contextPath}"/>
 <form method="get" action="${ctx}/bridgegate/admin/servmgmt/clstr/log4j">
   <input type="hidden" name="actionReq" value="filter">
+  <input type="hidden" name="SERVER_IP" value="<c:out value='${SERVER_IP}'/>">
   <select name="logNameFilterType"><option>contains</option><option>startsWith</option><option>endsWith</option><option>equals</option></select>
   <input type="text" name="logNameFilter" value="<c:out value='${logNameFilter}'/>"> <button type="submit">Filter</button>
 </form>

@@ -11,6 +11,6 @@
 </form>
 <p><a id="newAccount" href="${ctx}/bridgegate/admin/usracc/acc/new?<%= QueryCrypt.encrypt(request, "MODE=new") %>">New account</a></p>
 <display:table name="model.accList" id="row" class="list" decorator="com.norsalor.bridgegate.web4.util.AccountDecorator" requestURI="">
-  <display:column property="accountNameString" title="Account"/>
+  <display:column property="accountName" title="Account"/>
   <display:column property="accountStatus" title="Status"/>
 </display:table>

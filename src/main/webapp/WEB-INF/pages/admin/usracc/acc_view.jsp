@@ -15,6 +15,6 @@
 </p>
 <h3>Users</h3>
 <display:table name="model.usrList" id="row" class="list" decorator="com.norsalor.bridgegate.web4.util.UserDecorator" requestURI="">
-  <display:column property="userNameString" title="User"/>
+  <display:column property="userName" title="User"/>
   <display:column property="status" title="Status"/>
 </display:table>

@@ -6,7 +6,7 @@
 <c:set var="ctx" value="${pageContext.request.contextPath}"/>
 <p><a id="newUser" href="${ctx}/bridgegate/admin/usracc/usr/new?<%= QueryCrypt.encrypt(request, "MODE=new") %>">New user</a></p>
 <display:table name="model.usrList" id="row" class="list" decorator="com.norsalor.bridgegate.web4.util.UserDecorator" requestURI="">
-  <display:column property="userNameString" title="User"/>
+  <display:column property="userName" title="User"/>
   <display:column property="email" title="Email"/>
   <display:column property="status" title="Status"/>
   <display:column property="rightsString" title="Rights"/>

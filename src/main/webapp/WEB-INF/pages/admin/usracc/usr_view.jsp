@@ -11,7 +11,8 @@
    String uid = u == null ? "" : u.getId(); %>
 <p>
   <a id="editUser" href="${ctx}/bridgegate/admin/usracc/usr/edit?<%= QueryCrypt.encrypt(request, "MODE=edit&UID=" + uid) %>">Edit</a>
-  <a id="resetUser" href="${ctx}/bridgegate/admin/usracc/usr/resetpwd?<%= QueryCrypt.encrypt(request, "MODE=reset&UID=" + uid) %>">Reset password</a>
+  <%-- the reset action only where the user's rights give it (PermissionInterceptor's MNU_ACTN_GROUP, "6_b_1_c") --%>
+  <c:if test="${not empty sessionScope.MNU_ACTN_GROUP['6_b_1_c']}"><a id="resetUser" href="${ctx}/bridgegate/admin/usracc/usr/resetpwd?<%= QueryCrypt.encrypt(request, "MODE=reset&UID=" + uid) %>">Reset password</a></c:if>
   <a id="deleteUser" href="${ctx}/bridgegate/admin/usracc/usr/del?<%= QueryCrypt.encrypt(request, "MODE=delete&UID=" + uid) %>">Delete</a>
 </p>
 <h3>Accounts</h3>

@@ -77,7 +77,7 @@ public class WebConsolePagesTest {
 			"/bridgegate/ops/txn/search", "/bridgegate/ops/proc/services",
 			"/bridgegate/ops/proc/services/list", "/bridgegate/ops/proc/exec", "/bridgegate/ops/proc/prtlexechistory",
 			"/bridgegate/ops/proc/actvtxn", "/bridgegate/ops/txn/dtl/view", "/bridgegate/ops/proc/msgqueues", "/bridgegate/ops/schedadmin/cal", "/bridgegate/ops/schedadmin/cal/new", "/bridgegate/ops/txn/summary", "/bridgegate/ops/proc/mngworkflow", "/bridgegate/ops/txn/txnqueued", "/bridgegate/ops/txn/search/list", "/bridgegate/ops/txn/dtl/item", "/bridgegate/ops/schedadmin/scheduler", "/bridgegate/admin/servmgmt/clstr/kerberos", "/bridgegate/admin/usracc/userinteractions",
-			"/bridgegate/admin/usracc/userinteractions/list" };
+			"/bridgegate/admin/usracc/userinteractions/list", "/bridgegate/admin/servmgmt/clstr/list" };
 
 	@BeforeClass
 	public static void startConsole() throws Exception {
@@ -291,6 +291,25 @@ public class WebConsolePagesTest {
 		page(post("/bridgegate/ops/clouddrive/branding", "URL", "https://files.console.test", "headerTopBGColor", "#003366", "defaultMessage", "hello"));
 		assertEquals("https://files.console.test", new CloudServiceImpl().getBrandingInfo().getURL());
 		assertTrue(page(get("/bridgegate/ops/clouddrive/branding")).contains("value=\"#003366\""));
+	}
+
+	@Test
+	public void listsLinkToTheirRowsPagesAndOnlyToAllowedActions() throws Exception {
+		String users = page(get("/bridgegate/admin/usracc/usr"));
+		String user = page(get(users.replaceFirst("(?s).*href=\"(/bridgegate/admin/usracc/usr/view\\?[^\"]+)\">admin<.*", "$1")));
+		// the administrator's rights give no reset of a password (that is the user's own action)
+		assertTrue(user, user.contains("id=\"editUser\"") && !user.contains("usr/resetpwd"));
+		String accounts = page(get("/bridgegate/admin/usracc/acc"));
+		assertTrue(page(get(accounts.replaceFirst("(?s).*href=\"(/bridgegate/admin/usracc/acc/view\\?[^\"]+)\">console<.*", "$1"))).contains(">console<"));
+		String servers = page(get(page(get("/bridgegate/admin/servmgmt/clstr")).replaceFirst("(?s).*id=\"clusterServers\" href=\"([^\"]+)\".*", "$1")));
+		// the server's logging levels are changed on the server the list names, also after a filter
+		String ip = servers.replaceFirst("(?s).*href=\"/bridgegate/admin/servmgmt/clstr/log4j\\?SERVER_IP=([^\"]+)\".*", "$1");
+		assertTrue(page(get("/bridgegate/admin/servmgmt/clstr/log4j?SERVER_IP=" + ip)).contains("name=\"SERVER_IP\" value=\"" + ip + "\""));
+		// a trigger without its fields comes back to the page with its message, the chosen files not read as the file list
+		HttpResponse<String> exec = post("/bridgegate/ops/proc/exec/trigger", "ALL_OR_ONE", "ALL");
+		assertTrue(page(exec), exec.body().contains("</html>"));
+		// with no message queue there is no list the queues' save could read
+		assertFalse(page(get("/bridgegate/ops/proc/msgqueues")).contains("msgqueues/edit"));
 	}
 
 	@Test

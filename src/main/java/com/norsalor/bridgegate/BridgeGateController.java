@@ -898,13 +898,26 @@ public class BridgeGateController {
 		return (account == null ? "" : account.toLowerCase()) + "/" + (group == null ? "" : group.toLowerCase());
 	}
 
-	/** Reads a workflow group (its *.json workflows) from account/group under the account root, or null. */
+	/**
+	 * Reads a workflow group (its *.json workflows, and its schedules by lower-case name) from
+	 * account/group under the account root, or null.
+	 */
 	private WorkflowGroup readWfGroup(String account, String group) {
 		try {
 			Object wftm = Class.forName(WORKFLOW_MAINTENANCE).getDeclaredConstructor().newInstance();
 			WorkflowGroup g = (WorkflowGroup) wftm.getClass().getMethod("loadWf", String.class, String.class).invoke(wftm, account, group);
 			if (g != null) {
 				g.setRoot(accountRootDir + File.separator + account + File.separator + group);
+				File[] schedules = new File(g.getRoot(), com.norsalor.bridgegate.scheduler.ScheduleTemplateMaintenance.SCHEDULES_FOLDER)
+						.listFiles((d, n) -> n.endsWith(".json") && !n.endsWith("DIFF.json"));
+				for (File f : schedules != null ? schedules : new File[0]) {
+					try {
+						com.norsalor.bridgegate.scheduler.Schedule s = com.norsalor.bridgegate.scheduler.ScheduleTemplateMaintenance.readTemplate(g, f.getAbsolutePath());
+						g.getScheduleMap().put(s.getName().toLowerCase(), s);
+					} catch (Exception e) {
+						Log.warn(getClass(), "Unable to read the schedule " + f + ": " + e.getMessage());
+					}
+				}
 			}
 			return g;
 		} catch (ClassNotFoundException e) {

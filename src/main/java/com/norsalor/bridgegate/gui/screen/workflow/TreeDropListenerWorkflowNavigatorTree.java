@@ -1,14 +1,16 @@
 package com.norsalor.bridgegate.gui.screen.workflow;
 
+import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.WorkFlowTemplateMaintenance;
 import com.norsalor.bridgegate.WorkflowGroup;
 import com.norsalor.bridgegate.gui.ExceptionScreen;
 import com.norsalor.bridgegate.gui.control.Session;
+import com.norsalor.bridgegate.gui.utils.TemplateUtils;
 import com.norsalor.bridgegate.localization.DynamicText;
 import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.workflow.Workflow;
 
-import java.io.File;
+import java.util.ArrayList;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
@@ -22,7 +24,7 @@ import org.eclipse.swt.widgets.TreeItem;
 /**
  * Moves a workflow dragged in the workflow navigator to the workflow group it is dropped on (or
  * to the group of the workflow it is dropped on), after the user agrees: the workflow, with its
- * unsaved changes, is written to the other group and its old file deleted.
+ * unsaved changes, is moved to the other group with the workflows and schedules using it.
  */
 public class TreeDropListenerWorkflowNavigatorTree extends DropTargetAdapter
 {
@@ -95,21 +97,25 @@ public class TreeDropListenerWorkflowNavigatorTree extends DropTargetAdapter
 	}
 
 	/**
-	 * Writes the workflow to the target group and deletes its file in the group it came from.
+	 * Writes the workflow's unsaved changes to its file and moves that to the target group through
+	 * TemplateUtils.moveWorkflow, which also points the workflows calling it and the schedules
+	 * running it at the target group.
 	 */
 	static void moveWorkflow(Workflow workflow, WorkflowGroup target) throws Exception
 	{
 		WorkflowGroup source = workflow.getWfGroup();
-		File oldFile = new File(new File(WorkflowController.getAccountDir(), source.getName()), workflow.getName() + ".json");
 		Session.removeFromSaveCache(workflow, false);
-		workflow.setWfGroup(target);
 		WorkFlowTemplateMaintenance wftm = new WorkFlowTemplateMaintenance();
-		wftm.setWorkflowGroup(target);
-		wftm.saveWorkflowExJSON(target, workflow, null, true);
+		wftm.setWorkflowGroup(source);
+		wftm.saveWorkflowExJSON(source, workflow, null, true);
 		WorkflowController.markSaved(workflow);
-		if (!oldFile.delete())
+		// the schedules running the workflow are looked up among the group's schedules as loaded
+		BridgeGateController.getInstance().loadWfGroupMap(source.getAccountName(), source.getName(), null);
+		String path = source.getAccountName() + "/%s/" + workflow.getName() + ".json";
+		StringBuffer messages = new StringBuffer();
+		if (TemplateUtils.moveWorkflow(String.format(path, source.getName()), String.format(path, target.getName()), messages, new ArrayList(), true))
 		{
-			throw new Exception("Unable to delete " + oldFile);
+			throw new Exception(messages.toString());
 		}
 	}
 }

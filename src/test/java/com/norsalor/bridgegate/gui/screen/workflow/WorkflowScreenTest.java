@@ -13,15 +13,23 @@ import com.norsalor.bridgegate.gui.control.MenubarManager;
 import com.norsalor.bridgegate.gui.control.SashManager;
 import com.norsalor.bridgegate.gui.control.Session;
 import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.bridgegate.scheduler.ScheduleTemplateMaintenance;
+import com.norsalor.bridgegate.workflow.CallWorkflow;
 import com.norsalor.bridgegate.workflow.SendData;
 import com.norsalor.bridgegate.workflow.Translate;
 import com.norsalor.bridgegate.workflow.Workflow;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -29,11 +37,13 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.swt.widgets.Widget;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -43,7 +53,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The workflow screen: a workflow of the account is opened from the navigator, its translate and
  * send data steps (email, then GraphQL posting form data) are edited on their screens and the
- * workflow is saved from the item tree's menu.
+ * workflow is saved from the item tree's menu; a workflow is dragged onto another group.
  */
 public class WorkflowScreenTest {
 
@@ -160,5 +170,90 @@ public class WorkflowScreenTest {
 		WorkflowController.reloadWorkflow(false);
 		assertEquals("translate_orders", sash.workflowItemTree.getItem(0).getText());
 		assertFalse(Session.isWorkflowInSaveCache("orders", "sales", "acme"));
+	}
+
+	@Test
+	public void aWorkflowDroppedOnAnotherGroupMovesWithItsCallersAndSchedules() throws Exception {
+		BridgeGateController.getInstance().setAccountRootDir(root.getRoot().getAbsolutePath());
+		Session.setAttribute("ACCOUNT_NAME", "acme");
+		WorkflowGroup sales = new WorkflowGroup("acme", "sales");
+		WorkflowGroup billing = new WorkflowGroup("acme", "billing");
+		new File(root.getRoot(), "acme/archive").mkdirs();
+		new File(root.getRoot(), "acme/billing").mkdirs();
+		File schedule = new File(root.getRoot(), "acme/sales/schedules/nightly.json");
+		schedule.getParentFile().mkdirs();
+		Files.write(schedule.toPath(), ("{\"SCHEDULE_DEFINITION\":{\"SCHEDULE\":{\"NAME\":\"nightly\","
+				+ "\"WORKFLOW_KEY\":[{\"WF_GROUP\":\"sales\",\"WF_NAME\":\"orders\"}]}}}").getBytes(StandardCharsets.UTF_8));
+		Workflow orders = new Workflow();
+		orders.setName("orders");
+		orders.setWfGroup(sales);
+		assertFalse("ERROR".equals(new WorkFlowTemplateMaintenance().saveWorkflow(sales, orders)));
+		Workflow invoice = new Workflow();
+		invoice.setName("invoice");
+		invoice.setWfGroup(billing);
+		CallWorkflow call = new CallWorkflow();
+		call.setId("5");
+		call.setName("call orders");
+		call.setWfGroupName("sales");
+		call.setWfName("orders");
+		call.setParentItem(invoice);
+		invoice.addItemToList(call);
+		assertFalse("ERROR".equals(new WorkFlowTemplateMaintenance().saveWorkflow(billing, invoice)));
+
+		WorkflowSash sash = (WorkflowSash) SashManager.showScreen(SashManager.WORKFLOW_SCREEN);
+		TreeItem archive = sash.workflowNavigatorTree.getItem(0);
+		sash.workflowNavigatorTree.setSelection(sash.workflowNavigatorTree.getItem(2).getItem(0));
+		dropOn(sash, archive);
+
+		assertFalse(new File(root.getRoot(), "acme/sales/orders.json").exists());
+		assertTrue(new File(root.getRoot(), "acme/archive/orders.json").exists());
+		Workflow caller = new WorkFlowTemplateMaintenance().readTemplate(billing,
+				new File(root.getRoot(), "acme/billing/invoice.json").getAbsolutePath());
+		assertEquals("archive", ((CallWorkflow) caller.getItemList().get(0)).getWfGroupName());
+		assertEquals("archive", ScheduleTemplateMaintenance.readTemplate(sales, schedule.getAbsolutePath())
+				.getWorkflows().get(0).getWorkflowGroup());
+
+		// a schedule written since the groups were loaded is found for a workflow nobody calls
+		Workflow returns = new Workflow();
+		returns.setName("returns");
+		returns.setWfGroup(sales);
+		assertFalse("ERROR".equals(new WorkFlowTemplateMaintenance().saveWorkflow(sales, returns)));
+		File weekly = new File(schedule.getParentFile(), "weekly.json");
+		Files.write(weekly.toPath(), ("{\"SCHEDULE_DEFINITION\":{\"SCHEDULE\":{\"NAME\":\"weekly\","
+				+ "\"WORKFLOW_KEY\":[{\"WF_GROUP\":\"sales\",\"WF_NAME\":\"returns\"}]}}}").getBytes(StandardCharsets.UTF_8));
+		WorkflowController.initWorkflowData();
+		sash.workflowNavigatorTree.setSelection(sash.workflowNavigatorTree.getItem(2).getItem(0));
+		dropOn(sash, sash.workflowNavigatorTree.getItem(0));
+		assertTrue(new File(root.getRoot(), "acme/archive/returns.json").exists());
+		assertEquals("archive", ScheduleTemplateMaintenance.readTemplate(sales, weekly.getAbsolutePath())
+				.getWorkflows().get(0).getWorkflowGroup());
+	}
+
+	/** Drags the navigator's selected workflow onto the item and confirms the move in the question the drop asks. */
+	private static void dropOn(WorkflowSash sash, TreeItem item) throws ReflectiveOperationException {
+		dnd(sash.workflowNavigatorTree.getData(DND.DRAG_SOURCE_KEY), DND.DragStart, null);
+		display.asyncExec(() -> {
+			try {
+				Field handle = MessageBox.class.getDeclaredField("handle");
+				handle.setAccessible(true);
+				OS.g_signal_emit_by_name(handle.getLong(display.getData("org.eclipse.swt.internal.gtk.getModalDialog")),
+						"response\0".getBytes(), (long) SWT.YES);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		dnd(sash.workflowNavigatorTree.getData(DND.DROP_TARGET_KEY), DND.Drop, item);
+	}
+
+	/** Hands the tree's drag source or drop target a drag and drop event over the item. */
+	private static void dnd(Object target, int type, TreeItem item) throws ReflectiveOperationException {
+		Constructor<?> dndEvent = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
+		dndEvent.setAccessible(true);
+		Event event = (Event) dndEvent.newInstance();
+		event.widget = (Widget) target;
+		event.item = item;
+		event.doit = true;
+		event.detail = DND.DROP_MOVE;
+		((Widget) target).notifyListeners(type, event);
 	}
 }

@@ -50,7 +50,7 @@ import org.apache.commons.codec.digest.DigestUtils;
  * <ul>
  *   <li>{@link #ACCOUNT_ROOT} (1): the account root (templates, workflows, plugins)</li>
  *   <li>{@link #DATA_ARCHIVE_ROOT} (2): the data archive (transaction data by account/group/date)</li>
- *   <li>{@link #BRIDGEGATE_ROOT} (3): the BridgeGate installation root ("webapps/...")</li>
+ *   <li>{@link #BRIDGEGATE_ROOT} (3): the application server's root, holding "webapps/..." (SERVER_ROOT)</li>
  *   <li>{@link #ROOT} (4): the root directory ("servicepack", "users_space", "lib")</li>
  *   <li>any other value (0, -1): the path is used as given</li>
  * </ul>
@@ -112,7 +112,7 @@ public class FileUtil {
 			case DATA_ARCHIVE_ROOT:
 				return BridgeGateController.getInstance().getDataArchiveRootDir();
 			case BRIDGEGATE_ROOT:
-				return BridgeGateController.getInstance().getBridgeGateRootDir();
+				return BridgeGateController.getInstance().getServerRootDir();
 			case ROOT:
 				return BridgeGateController.getRootDir();
 			default:

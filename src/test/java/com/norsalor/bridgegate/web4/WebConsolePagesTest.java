@@ -77,7 +77,8 @@ public class WebConsolePagesTest {
 			"/bridgegate/ops/txn/search", "/bridgegate/ops/proc/services",
 			"/bridgegate/ops/proc/services/list", "/bridgegate/ops/proc/exec", "/bridgegate/ops/proc/prtlexechistory",
 			"/bridgegate/ops/proc/actvtxn", "/bridgegate/ops/txn/dtl/view", "/bridgegate/ops/proc/msgqueues", "/bridgegate/ops/schedadmin/cal", "/bridgegate/ops/schedadmin/cal/new", "/bridgegate/ops/txn/summary", "/bridgegate/ops/proc/mngworkflow", "/bridgegate/ops/txn/txnqueued", "/bridgegate/ops/txn/search/list", "/bridgegate/ops/txn/dtl/item", "/bridgegate/ops/schedadmin/scheduler", "/bridgegate/admin/servmgmt/clstr/kerberos", "/bridgegate/admin/usracc/userinteractions",
-			"/bridgegate/admin/usracc/userinteractions/list", "/bridgegate/admin/servmgmt/clstr/list" };
+			"/bridgegate/admin/usracc/userinteractions/list", "/bridgegate/admin/servmgmt/clstr/list",
+			"/bridgegate/support/download/download", "/bridgegate/support/contact/contact" };
 
 	@BeforeClass
 	public static void startConsole() throws Exception {
@@ -95,6 +96,8 @@ public class WebConsolePagesTest {
 		p.setProperty("ADMIN_INITIAL_PASSWORD", PASSWORD);
 		p.setProperty("CLUSTER_NAME", "bg-console-test");
 		p.setProperty("CLUSTER_PORT", "5811");
+		// the application server's root (webapps/), apart from the BridgeGate root as in an installed server
+		p.setProperty("SERVER_ROOT", new File(root, "jboss").getAbsolutePath());
 		for (String page : new String[] { "BAM_ACTIVE", "CHARTS_ACTIVE", "REPORTS_ACTIVE", "SHOW_TRACKING_REPORTS", "SHOW_AS2_MGMT", "SHOW_AS2_MGMT_FEATURES",
 				"SHOW_FTP_MGMT", "SHOW_FTP_MGMT_FEATURES", "SHOW_SSH_MGMT", "SHOW_SSH_MGMT_FEATURES", "SHOW_TP_MGMT", "SHOW_FIREWALL_MENU", "CLOUDDRIVE_ACTIVE" }) {
 			p.setProperty(page, "TRUE");
@@ -294,6 +297,26 @@ public class WebConsolePagesTest {
 	}
 
 	@Test
+	public void cloudFileOpensFromItsLinkOnTheCloudTab() throws Exception {
+		File file = new File(BridgeGateController.getInstance().ftpUserRoot, "admin/seen.txt");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), "seen in the cloud".getBytes(StandardCharsets.UTF_8));
+		com.norsalor.bridgegate.cloud.CloudFileHistory hist = new com.norsalor.bridgegate.cloud.CloudFileHistory();
+		hist.setDirectory("admin");
+		hist.setDirectoryIncludesUserRoot(true);
+		hist.setFilename("seen.txt");
+		hist.setUser("admin");
+		com.norsalor.bridgegate.cloud.CloudHistoryItem item = new com.norsalor.bridgegate.cloud.CloudHistoryItem();
+		item.setAction(com.norsalor.bridgegate.db.CloudPersister.FILE_UPLOAD);
+		item.setSourceUser("admin");
+		item.setActionUser("admin");
+		hist.addCloudHistory(item);
+		com.norsalor.bridgegate.db.CloudPersister.getInstance().logFileActivity(hist, "admin");
+		String link = page(get("/bridgegate/ops/clouddrive/cloud")).replaceFirst("(?s).*<a href=\"(/clouddrive\\?[^\"]+)\">.*", "$1");
+		assertEquals("seen in the cloud", get(link.replace("&amp;", "&")).body());
+	}
+
+	@Test
 	public void listsLinkToTheirRowsPagesAndOnlyToAllowedActions() throws Exception {
 		String users = page(get("/bridgegate/admin/usracc/usr"));
 		String user = page(get(users.replaceFirst("(?s).*href=\"(/bridgegate/admin/usracc/usr/view\\?[^\"]+)\">admin<.*", "$1")));
@@ -353,6 +376,20 @@ public class WebConsolePagesTest {
 			BridgeGateController.setLatestServicePackLocation(before);
 			sp.stop(0);
 		}
+	}
+
+	@Test
+	public void workbenchClientIsDownloadedThroughItsTabsLinkAndLogged() throws Exception {
+		// dwnldView reads the client below the application server's root, where the FTP/SSH/AS2 wizards lay it
+		File client = new File(System.getProperty("BRIDGEGATE_ROOT"), "jboss/server/bridgegate/deploy/update.war/BridgeGateWorkbench.exe");
+		client.getParentFile().mkdirs();
+		byte[] bytes = { 'M', 'Z', 7 };
+		Files.write(client.toPath(), bytes);
+		String link = page(get("/bridgegate/support/download/download")).replaceFirst("(?s).*id=\"bgClient\" href=\"([^\"]+)\".*", "$1");
+		HttpResponse<byte[]> r = http.send(HttpRequest.newBuilder(URI.create(base + link)).GET().build(), HttpResponse.BodyHandlers.ofByteArray());
+		assertEquals("attachment; filename=BridgeGateWorkbench.exe", r.headers().firstValue("Content-Disposition").orElse(""));
+		assertTrue(java.util.Arrays.equals(bytes, r.body()));
+		assertEquals(1, count("SELECT COUNT(*) FROM bg_user_interaction WHERE TYPE = 'DOWNLOAD_HISTORY_'"));
 	}
 
 	@Test

@@ -1159,10 +1159,10 @@ public class TemplateUtils {
 									    refreshBridgeGateControllerWfGroup();
 				        							        					
 									    // update the Workflow in cache if in the save cache
-									    if (Session.isWorkflowInSaveCache(updateFileName, oldWorkflowGroupName, accountName) ||
+									    if (Session.isWorkflowInSaveCache(updateFileName, workflowGroupDir.getName(), accountName) ||
 									        Session.isWorkflowInSaveCache(updateFileName, newWorkflowGroupName, accountName)) {
 				        						
-                                    	    Workflow workflow = Session.getWorkflowFromCache(updateFileName, oldWorkflowGroupName, accountName);
+                                    	    Workflow workflow = Session.getWorkflowFromCache(updateFileName, workflowGroupDir.getName(), accountName);
 			                                if (workflow == null) {		                                  
 						    	                workflow = Session.getWorkflowFromCache(updateFileName, newWorkflowGroupName, accountName);
 			                                }
@@ -1173,11 +1173,8 @@ public class TemplateUtils {
 					            	            // reset the WF_Group Name for each CallWorkflow
 		    		                            for (int k=0; k<callWorkflows.size(); k++) {
 		    		                    	        CallWorkflow callWorkflow = (CallWorkflow) callWorkflows.get(k);
-		    		                	            // Every in-memory CallWorkflow whose group equals
-		    		                	            // the old group is given the new group and name. Its
-		    		                	            // current name is not compared.
 		    		                	            if (callWorkflow.getWfGroupName() != null &&
-		        		            	                callWorkflow.getWfGroupName().equalsIgnoreCase(oldWorkflowGroupName)) {			                	   			                	
+		        		            	                callWorkflow.getWfGroupName().equalsIgnoreCase(oldWorkflowGroupName) && oldWorkflowName.equalsIgnoreCase(callWorkflow.getWfName())) {			                	   			                	
 		    					            	            callWorkflow.setWfGroupName(newWorkflowGroupName);
 		    					            	            callWorkflow.setWfName(newWorkflowName);				            	   			                	    			        
 		    		                	            }
@@ -1273,9 +1270,9 @@ public class TemplateUtils {
 									        refreshBridgeGateControllerWfGroup();
 				        							        					
 			                                // update the Workflow in cache if in the save cache
-			                                if (Session.isWorkflowInSaveCache(updateFileName, oldWorkflowGroupName, accountName) ||
+			                                if (Session.isWorkflowInSaveCache(updateFileName, workflowGroupDir.getName(), accountName) ||
 				        				        Session.isWorkflowInSaveCache(updateFileName, newWorkflowGroupName, accountName)) {
-	                                	        Workflow workflow = Session.getWorkflowFromCache(updateFileName, oldWorkflowGroupName, accountName);
+	                                	        Workflow workflow = Session.getWorkflowFromCache(updateFileName, workflowGroupDir.getName(), accountName);
 						                        if (workflow == null) {		                                  
 						                        	workflow = Session.getWorkflowFromCache(updateFileName, newWorkflowGroupName, accountName);
 						                        }
@@ -1287,7 +1284,7 @@ public class TemplateUtils {
 		    					                    for (int k=0; k<callWorkflows.size(); k++) {
 		    					        	            CallWorkflow callWorkflow = (CallWorkflow) callWorkflows.get(k);
 		    					    	                if (callWorkflow.getWfGroupName() != null &&
-		        					            	        callWorkflow.getWfGroupName().equalsIgnoreCase(oldWorkflowGroupName)) {				    			   			                	
+		        					            	        callWorkflow.getWfGroupName().equalsIgnoreCase(oldWorkflowGroupName) && oldWorkflowName.equalsIgnoreCase(callWorkflow.getWfName())) {				    			   			                	
 		    						            	        callWorkflow.setWfGroupName(newWorkflowGroupName);
 		    						            	        callWorkflow.setWfName(newWorkflowName);
 		    					    	                }	    				    			                    	

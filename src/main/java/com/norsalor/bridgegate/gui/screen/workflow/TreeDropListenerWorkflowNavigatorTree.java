@@ -99,9 +99,9 @@ public class TreeDropListenerWorkflowNavigatorTree extends DropTargetAdapter
 	/**
 	 * Writes the workflow's unsaved changes to its file and moves that to the target group through
 	 * TemplateUtils.moveWorkflow, which also points the workflows calling it and the schedules
-	 * running it at the target group.
+	 * running it at the target group; the messages it gives are shown, as the schedule drop shows them.
 	 */
-	static void moveWorkflow(Workflow workflow, WorkflowGroup target) throws Exception
+	void moveWorkflow(Workflow workflow, WorkflowGroup target) throws Exception
 	{
 		WorkflowGroup source = workflow.getWfGroup();
 		Session.removeFromSaveCache(workflow, false);
@@ -113,9 +113,17 @@ public class TreeDropListenerWorkflowNavigatorTree extends DropTargetAdapter
 		BridgeGateController.getInstance().loadWfGroupMap(source.getAccountName(), source.getName(), null);
 		String path = source.getAccountName() + "/%s/" + workflow.getName() + ".json";
 		StringBuffer messages = new StringBuffer();
-		if (TemplateUtils.moveWorkflow(String.format(path, source.getName()), String.format(path, target.getName()), messages, new ArrayList(), true))
+		boolean hasCriticalError = TemplateUtils.moveWorkflow(String.format(path, source.getName()), String.format(path, target.getName()), messages, new ArrayList(), true);
+		if (messages.length() > 0)
 		{
-			throw new Exception(messages.toString());
+			MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+			mb.setMessage(messages.toString());
+			mb.setText(LocalizedText.getLocalizedString("BOX_ERR"));
+			mb.open();
+		}
+		if (hasCriticalError)
+		{
+			throw new Exception("Unable to move workflow");
 		}
 	}
 }

@@ -199,11 +199,21 @@ public class WorkflowScreenTest {
 		call.setParentItem(invoice);
 		invoice.addItemToList(call);
 		assertFalse("ERROR".equals(new WorkFlowTemplateMaintenance().saveWorkflow(billing, invoice)));
+		// invoice has unsaved changes: a call of another workflow of the old group
+		CallWorkflow other = new CallWorkflow();
+		other.setWfGroupName("sales");
+		other.setWfName("returns");
+		other.setParentItem(invoice);
+		invoice.addItemToList(other);
+		Session.addToSaveCache(invoice);
 
 		WorkflowSash sash = (WorkflowSash) SashManager.showScreen(SashManager.WORKFLOW_SCREEN);
 		TreeItem archive = sash.workflowNavigatorTree.getItem(0);
 		sash.workflowNavigatorTree.setSelection(sash.workflowNavigatorTree.getItem(2).getItem(0));
-		dropOn(sash, archive);
+		assertTrue(dropOn(sash, archive).contains("invoice.json"));
+		assertEquals("archive", call.getWfGroupName());
+		assertEquals("sales", other.getWfGroupName());
+		Session.removeFromSaveCache(invoice, true);
 
 		assertFalse(new File(root.getRoot(), "acme/sales/orders.json").exists());
 		assertTrue(new File(root.getRoot(), "acme/archive/orders.json").exists());
@@ -229,20 +239,32 @@ public class WorkflowScreenTest {
 				.getWorkflows().get(0).getWorkflowGroup());
 	}
 
-	/** Drags the navigator's selected workflow onto the item and confirms the move in the question the drop asks. */
-	private static void dropOn(WorkflowSash sash, TreeItem item) throws ReflectiveOperationException {
+	/**
+	 * Drags the navigator's selected workflow onto the item, confirms the move in the question the
+	 * drop asks and closes the boxes shown after it; gives the messages of the boxes.
+	 */
+	private static String dropOn(WorkflowSash sash, TreeItem item) throws ReflectiveOperationException {
 		dnd(sash.workflowNavigatorTree.getData(DND.DRAG_SOURCE_KEY), DND.DragStart, null);
-		display.asyncExec(() -> {
+		StringBuilder shown = new StringBuilder();
+		Runnable[] answer = new Runnable[1];
+		answer[0] = () -> {
+			MessageBox box = (MessageBox) display.getData("org.eclipse.swt.internal.gtk.getModalDialog");
 			try {
-				Field handle = MessageBox.class.getDeclaredField("handle");
-				handle.setAccessible(true);
-				OS.g_signal_emit_by_name(handle.getLong(display.getData("org.eclipse.swt.internal.gtk.getModalDialog")),
-						"response\0".getBytes(), (long) SWT.YES);
+				if (box != null) {
+					shown.append(box.getMessage());
+					Field handle = MessageBox.class.getDeclaredField("handle");
+					handle.setAccessible(true);
+					OS.g_signal_emit_by_name(handle.getLong(box), "response\0".getBytes(), (long) SWT.YES);
+				}
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}
-		});
+			display.timerExec(100, answer[0]);
+		};
+		display.timerExec(100, answer[0]);
 		dnd(sash.workflowNavigatorTree.getData(DND.DROP_TARGET_KEY), DND.Drop, item);
+		display.timerExec(-1, answer[0]);
+		return shown.toString();
 	}
 
 	/** Hands the tree's drag source or drop target a drag and drop event over the item. */

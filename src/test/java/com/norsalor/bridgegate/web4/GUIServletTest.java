@@ -97,4 +97,38 @@ public class GUIServletTest {
 			node.removeNode();
 		}
 	}
+
+	/** A template deployed from another server ("_AbinRev") is refused while the templates exceed the licence, as "_A" refuses it. */
+	@Test
+	public void deployRefusedWhileTemplatesExceedTheLicence() throws Exception {
+		File root = Files.createTempDirectory("accounts").toFile();
+		new File(root, "acme/sales/templates").mkdirs();
+		new File(root, "acme/sales/templates/a.json").createNewFile();
+		new File(root, "acme/sales/templates/b.json").createNewFile();
+		BridgeGateController.getInstance().setAccountRootDir(root.getAbsolutePath());
+		java.lang.reflect.Field limit = com.norsalor.bridgegate.security.Ldtr.class.getDeclaredField("currentLicenseNumTemplates");
+		limit.setAccessible(true);
+		limit.set(null, 1);
+		BridgeGateController.setServerActive(true);
+		try {
+			ServletFakes f = new ServletFakes("POST", "/portal/gui");
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			DataOutputStream data = new DataOutputStream(body);
+			byte[] file = "{\"REVISION_ID\": \"4\"}".getBytes("UTF-8");
+			data.writeUTF("AUTH_DATA: un=admin&pwd=x&cv=11.0.0");
+			data.writeUTF("_AbinRev");
+			data.writeLong(file.length);
+			for (String s : new String[] { "acme/sales/templates/c.json", "to prod", "admin" }) {
+				data.writeUTF(s);
+			}
+			data.write(file);
+			f.body = body.toByteArray();
+			new GUIServlet().service(f.request(), f.response());
+			DataInputStream answer = new DataInputStream(new ByteArrayInputStream(f.out.toByteArray()));
+			assertEquals("_X0", answer.readUTF());
+			assertEquals(false, new File(root, "acme/sales/templates/c.json").exists());
+		} finally {
+			limit.set(null, -1);
+		}
+	}
 }

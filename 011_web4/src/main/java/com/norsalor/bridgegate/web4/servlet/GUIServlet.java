@@ -1580,7 +1580,11 @@ public class GUIServlet extends MultiActionController {
 				String deployUser = in.readUTF();
 				byte[] data = new byte[(int) fileLength];
 				in.readFully(data);
-				try {
+				String licenseMsg = BridgeGateController.getLicenseViolationMessage();
+				if (licenseMsg.length() > 0) {
+					out.writeUTF("_X0");
+					out.writeUTF(licenseMsg);
+				} else try {
 					String fileData = new String(data, "UTF-8");
 					Matcher rev = Pattern.compile("REVISION_ID\"?\\s*[:=]\\s*\"(\\d+)\"").matcher(fileData);
 					SystemManager.getFileEJB().writeFileToAllServers(data, fileName, 1);

@@ -129,24 +129,12 @@ public class CloudMgrController extends ExtMultiActionController {
 		return model;
 	}
 
-	public SessionManager getSessionMgr() {
-		return sessionMgr;
-	}
-
 	public void setSessionMgr(SessionManager sessionMgr) {
 		this.sessionMgr = sessionMgr;
 	}
 
-	public ICloudService getCloudService() {
-		return cloudService;
-	}
-
 	public void setCloudService(ICloudService cloudService) {
 		this.cloudService = cloudService;
-	}
-
-	public String getCloudView() {
-		return cloudView;
 	}
 
 	public void setCloudView(String cloudView) {

@@ -6,16 +6,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.ConditionalTemplate;
+import com.norsalor.bridgegate.OutboundCondition;
+import com.norsalor.bridgegate.OutboundTemplateMaintenance;
 import com.norsalor.bridgegate.WorkFlowTemplateMaintenance;
 import com.norsalor.bridgegate.WorkflowGroup;
 import com.norsalor.bridgegate.gui.control.Session;
 import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.workflow.CallWorkflow;
+import com.norsalor.bridgegate.workflow.Translate;
 import com.norsalor.bridgegate.workflow.Workflow;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -82,6 +89,52 @@ public class UtilsTest {
 		String json = new String(Files.readAllBytes(new File(root.getRoot(), "acme/billing/invoice.json").toPath()), StandardCharsets.UTF_8);
 		Workflow read = new WorkFlowTemplateMaintenance().readTemplate(TemplateUtils.updateJSONWorkflow(json, "WF4WF", "sales/orders", "east/orders"), billing);
 		assertEquals("east", ((CallWorkflow) read.getItemList().get(0)).getWfGroupName());
+	}
+
+	@Test
+	public void templatesMovedToAnotherGroupAreRenamedInUnsavedWorkflowsAndOutboundTemplatesOfOtherGroups() throws Exception {
+		BridgeGateController.getInstance().setAccountRootDir(root.getRoot().getAbsolutePath());
+		Session.setAttribute("ACCOUNT_NAME", "acme");
+		template("acme/sales/inbound_templates/orders.json", null);
+		template("acme/sales/outbound_templates/orderout.json", null);
+		template("acme/billing/outbound_templates/ordercopy.json", "sales/inbound_templates/orders");
+		OutboundTemplateMaintenance ordercopy = Session.getOutboundTemplate("acme/billing/outbound_templates", "ordercopy.json", true);
+		Session.addToSaveCache(ordercopy);
+		new File(root.getRoot(), "acme/archive/inbound_templates").mkdirs();
+		new File(root.getRoot(), "acme/archive/outbound_templates").mkdirs();
+		WorkflowGroup billing = new WorkflowGroup("acme", "billing");
+		Workflow invoice = new Workflow();
+		invoice.setName("invoice");
+		invoice.setWfGroup(billing);
+		Translate translate = new Translate();
+		translate.setId("3");
+		translate.setParentItem(invoice);
+		HashMap<String, String> in = new HashMap<String, String>();
+		in.put("TEMPLATE", "orders.json");
+		in.put("TEMPLATE_LOCATION", "acme/sales/inbound_templates");
+		ConditionalTemplate ct = new ConditionalTemplate("acme", in);
+		HashMap<String, String> out = new HashMap<String, String>();
+		out.put("TEMPLATE", "orderout.json");
+		out.put("TEMPLATE_LOCATION", "acme/sales/outbound_templates");
+		OutboundCondition oc = new OutboundCondition(out);
+		ct.getOutboundConditions().add(oc);
+		translate.getCondTemplateList().add(ct);
+		invoice.addItemToList(translate);
+		assertFalse("ERROR".equals(new WorkFlowTemplateMaintenance().saveWorkflow(billing, invoice)));
+		Session.addToSaveCache(invoice);
+
+		ArrayList affected = new ArrayList();
+		assertFalse(TemplateUtils.moveInboundTemplate("acme/sales/inbound_templates/orders.json", "acme/archive/inbound_templates/orders.json", new StringBuffer(), affected, true));
+		assertFalse(TemplateUtils.moveOutboundTemplate("acme/sales/outbound_templates/orderout.json", "acme/archive/outbound_templates/orderout.json", new StringBuffer(), affected, true));
+		Session.removeFromSaveCache(invoice, true);
+		Session.removeFromSaveCache(ordercopy, true);
+		assertEquals("archive/inbound_templates/orders", ordercopy.getTemplateHeader().get("DEPENDENCIES"));
+		assertEquals("acme/archive/inbound_templates", ct.getTemplateLocation());
+		assertEquals("acme/archive/outbound_templates", oc.getTemplateLocation());
+		assertEquals(Arrays.asList("acme/billing/outbound_templates/ordercopy.json", "acme/billing/invoice.json", "acme/billing/invoice.json"), affected);
+		Workflow read = new WorkFlowTemplateMaintenance().readTemplate(billing, new File(root.getRoot(), "acme/billing/invoice.json").getAbsolutePath());
+		ConditionalTemplate readCt = (ConditionalTemplate) ((Translate) read.getItemList().get(0)).getCondTemplateList().get(0);
+		assertEquals("acme/archive/outbound_templates", ((OutboundCondition) readCt.getOutboundConditions().get(0)).getTemplateLocation());
 	}
 
 	@Test

@@ -579,11 +579,7 @@ public class TemplateUtils {
 				        		 		try {
 				        					System.out.println("<TemplateUtils> updating OT: " + file.getAbsolutePath());
 				        					errorMessages.append(LocalizedText.getLocalizedString("LBL_UPDATED") + " " + file.getAbsolutePath() + "\r\n");
-				        					// The path is recorded under the new inbound group,
-				        					// even though the outbound template file stays in its
-				        					// own group folder. The cache pass below matches on
-				        					// the file name only.
-				        					affectedTemplates.add(accountName + "/" + newInboundWorkflowGroup + "/outbound_templates/" + file.getName());
+				        					affectedTemplates.add(accountName + "/" + workflowGroupDir.getName() + "/outbound_templates/" + file.getName());
 			        					
 				        					// The whole DEPENDENCIES value is replaced by the
 				        					// single new dependency, so any other dependencies
@@ -591,9 +587,9 @@ public class TemplateUtils {
 				        					updateAndSaveJSONTemplate(file, "DEPENDENCIES", newDependency);
 				        							        					
 				        					// update the OT in cache if in the save cache
-				        					if (Session.isOutboundTemplateInSaveCache(oldInboundWorkflowGroup, file.getName())) {
+				        					if (Session.isOutboundTemplateInSaveCache(workflowGroupDir.getName(), file.getName())) {
 				        						OutboundTemplateMaintenance otMaint = 
-				        					    Session.getOutboundTemplate(accountName + "/" + oldInboundWorkflowGroup + "/outbound_templates", file.getName(), false);				            				        				
+				        					    Session.getOutboundTemplate(accountName + "/" + workflowGroupDir.getName() + "/outbound_templates", file.getName(), false);				            				        				
 				        						HashMap hm = otMaint.getTemplateHeader();
 				        						hm.put("DEPENDENCIES", newDependency);	            				            
 				        					}	        				
@@ -667,7 +663,7 @@ public class TemplateUtils {
 				        		 		try {
 				        					System.out.println("<TemplateUtils> updating OT: " + file.getAbsolutePath());
 				        					errorMessages.append(LocalizedText.getLocalizedString("LBL_UPDATED") + " " + file.getAbsolutePath() + "\r\n");
-				        					affectedTemplates.add(accountName + "/" + newInboundWorkflowGroup + "/outbound_templates/" + file.getName());
+				        					affectedTemplates.add(accountName + "/" + workflowGroupDir.getName() + "/outbound_templates/" + file.getName());
 			        					
 				        					// The writer is opened only after the reader is
 				        					// closed, because opening it truncates the same file
@@ -680,9 +676,9 @@ public class TemplateUtils {
 				        					out = null;
 				        							        					
 				        					// update the OT in cache if in the save cache
-				        					if (Session.isOutboundTemplateInSaveCache(oldInboundWorkflowGroup, file.getName())) {
+				        					if (Session.isOutboundTemplateInSaveCache(workflowGroupDir.getName(), file.getName())) {
 				        						OutboundTemplateMaintenance otMaint = 
-				        					    Session.getOutboundTemplate(accountName + "/" + oldInboundWorkflowGroup + "/outbound_templates", file.getName(), false);				            				        				
+				        					    Session.getOutboundTemplate(accountName + "/" + workflowGroupDir.getName() + "/outbound_templates", file.getName(), false);				            				        				
 				        						HashMap hm = otMaint.getTemplateHeader();
 				        						hm.put("DEPENDENCIES", newDependency);	            				            
 				        					}	        				
@@ -1368,7 +1364,7 @@ public class TemplateUtils {
 			    	        					// With ALWAYS_RETURN_LIST, this gives one JSONArray
 			    	        					// of condition maps per matching conditional
 			    	        					// template.
-			    	        					List<JSONArray> outboundConditions = parsed.read("$.WORKFLOW_DEFINITION.WORKFLOW.WF_ITEM[?(@.ACTION == 'TRANSLATE')].CONDITIONAL_TEMPLATE.OUTBOUND_CONDITION");
+			    	        					List<JSONArray> outboundConditions = parsed.read("$.WORKFLOW_DEFINITION.WORKFLOW.WF_ITEM[?(@.ACTION == 'TRANSLATE')].CONDITIONAL_TEMPLATE[*].OUTBOUND_CONDITION");
 			    	        					
 			    	        					for (JSONArray outboundCondition: outboundConditions) {
 			    	        						try {
@@ -1494,9 +1490,7 @@ public class TemplateUtils {
 								        		System.out.println("<TemplateUtils> updating Workflow: " + file.getAbsolutePath());
 								        		errorMessages.append(LocalizedText.getLocalizedString("LBL_UPDATED") + " " + file.getAbsolutePath() + "\r\n");
 								        		
-								        		// The path is recorded under the new template group,
-								        		// not the workflow file's own group.
-								        		affectedTemplates.add(accountName + "/" + newOutboundWorkflowGroup + "/" + file.getName());
+								        		affectedTemplates.add(accountName + "/" + workflowGroupDir.getName() + "/" + file.getName());
 								 					
 								        		// OUTBND_COND_ERR_HNDLR rewrites conditions, error
 								        		// handlers and SEND_DATA outbounds in a single pass.
@@ -1511,9 +1505,9 @@ public class TemplateUtils {
 								        	    String workflowName = file.getName().substring(0,file.getName().length() - 5);
 							        				        							        					
 							        			// update the Workflow in cache if in the save cache
-							 				    if (Session.isWorkflowInSaveCache(workflowName, oldOutboundWorkflowGroup, accountName) ||
+							 				    if (Session.isWorkflowInSaveCache(workflowName, workflowGroupDir.getName(), accountName) ||
 							        				Session.isWorkflowInSaveCache(workflowName, newOutboundWorkflowGroup, accountName)) {
-							                        Workflow workflow = Session.getWorkflowFromCache(workflowName, oldOutboundWorkflowGroup, accountName);
+							                        Workflow workflow = Session.getWorkflowFromCache(workflowName, workflowGroupDir.getName(), accountName);
 								                    if (workflow == null) {		                                  
 									    	            workflow = Session.getWorkflowFromCache(workflowName, newOutboundWorkflowGroup, accountName);
 								                    }
@@ -1666,7 +1660,7 @@ public class TemplateUtils {
 								        	    System.out.println("<TemplateUtils> updating Workflow: " + file.getAbsolutePath());
 								        	    errorMessages.append(LocalizedText.getLocalizedString("LBL_UPDATED") + " " + file.getAbsolutePath() + "\r\n");
 								        		
-											    affectedTemplates.add(accountName + "/" + newOutboundWorkflowGroup + "/" + file.getName());
+											    affectedTemplates.add(accountName + "/" + workflowGroupDir.getName() + "/" + file.getName());
 											
 								                BufferedWriter out = UnicodeSupport.createBufferWriter(file,"UTF-8");
 								                out.write(buf.toString());
@@ -1682,9 +1676,9 @@ public class TemplateUtils {
 								                String workflowName = file.getName().substring(0,file.getName().length() - 4);
 							        				        							        					
 							        		    // update the Workflow in cache if in the save cache
-							        		    if (Session.isWorkflowInSaveCache(workflowName, oldOutboundWorkflowGroup, accountName) ||
+							        		    if (Session.isWorkflowInSaveCache(workflowName, workflowGroupDir.getName(), accountName) ||
 							        			    Session.isWorkflowInSaveCache(workflowName, newOutboundWorkflowGroup, accountName)) {
-	                                	            Workflow workflow = Session.getWorkflowFromCache(workflowName, oldOutboundWorkflowGroup, accountName);
+	                                	            Workflow workflow = Session.getWorkflowFromCache(workflowName, workflowGroupDir.getName(), accountName);
 						                            if (workflow == null) {		                                  
 						    	                        workflow = Session.getWorkflowFromCache(workflowName, newOutboundWorkflowGroup, accountName);
 						                            }
@@ -1849,7 +1843,7 @@ public class TemplateUtils {
                                             try {
                                                 System.out.println("<TemplateUtils> updating Workflow: " + file.getAbsolutePath());
                                                 errorMessages.append(LocalizedText.getLocalizedString("LBL_UPDATED") + " " + file.getAbsolutePath() + "\r\n");
-                                                affectedTemplates.add(accountName + "/" + newInboundWorkflowGroup + "/" + file.getName());
+                                                affectedTemplates.add(accountName + "/" + workflowGroupDir.getName() + "/" + file.getName());
                                             
                                                 // CONDITIONAL_TEMPLATE splits both "location/name"
                                                 // strings at the last '/'. For example,
@@ -1864,10 +1858,10 @@ public class TemplateUtils {
                                                 String workflowName = file.getName().substring(0,file.getName().length() - 5);
                                                                                   
                                                 // update the Workflow in cache if in the save cache
-                                                if (Session.isWorkflowInSaveCache(workflowName, oldInboundWorkflowGroup, accountName) || 
+                                                if (Session.isWorkflowInSaveCache(workflowName, workflowGroupDir.getName(), accountName) || 
                                                     Session.isWorkflowInSaveCache(workflowName, newInboundWorkflowGroup, accountName)) {
                                                         
-                                                    Workflow workflow = Session.getWorkflowFromCache(workflowName, oldInboundWorkflowGroup, accountName);
+                                                    Workflow workflow = Session.getWorkflowFromCache(workflowName, workflowGroupDir.getName(), accountName);
                                                     if (workflow == null) {                                           
                                                         workflow = Session.getWorkflowFromCache(workflowName, newInboundWorkflowGroup, accountName);
                                                     }
@@ -1966,7 +1960,7 @@ public class TemplateUtils {
                                                 System.out.println("<TemplateUtils> updating Workflow: " + file.getAbsolutePath());
                                                 errorMessages.append(LocalizedText.getLocalizedString("LBL_UPDATED") + " " + file.getAbsolutePath() + "\r\n");
                                                         
-                                                affectedTemplates.add(accountName + "/" + newInboundWorkflowGroup + "/" + file.getName());
+                                                affectedTemplates.add(accountName + "/" + workflowGroupDir.getName() + "/" + file.getName());
                                                     
                                                 BufferedWriter out = UnicodeSupport.createBufferWriter(file,"UTF-8");
                                                 out.write(buf.toString());
@@ -1982,10 +1976,10 @@ public class TemplateUtils {
                                                 String workflowName = file.getName().substring(0,file.getName().length() - 4);
                                                                                         
                                                 // update the Workflow in cache if in the save cache
-                                                if (Session.isWorkflowInSaveCache(workflowName, oldInboundWorkflowGroup, accountName) ||
+                                                if (Session.isWorkflowInSaveCache(workflowName, workflowGroupDir.getName(), accountName) ||
                                                     Session.isWorkflowInSaveCache(workflowName, newInboundWorkflowGroup, accountName)) {
                                                         
-                                                    Workflow workflow = Session.getWorkflowFromCache(workflowName, oldInboundWorkflowGroup, accountName);
+                                                    Workflow workflow = Session.getWorkflowFromCache(workflowName, workflowGroupDir.getName(), accountName);
                                                     if (workflow == null) {                                           
                                                         workflow = Session.getWorkflowFromCache(workflowName, newInboundWorkflowGroup, accountName);
                                                     }
@@ -2387,7 +2381,7 @@ public class TemplateUtils {
 			
 	        try {	  
 		        // update outbound conditions
-		        parsed.map("$.WORKFLOW_DEFINITION.WORKFLOW.WF_ITEM[?(@.ACTION == 'TRANSLATE')].CONDITIONAL_TEMPLATE.OUTBOUND_CONDITION", 
+		        parsed.map("$.WORKFLOW_DEFINITION.WORKFLOW.WF_ITEM[?(@.ACTION == 'TRANSLATE')].CONDITIONAL_TEMPLATE[*].OUTBOUND_CONDITION[*]", 
 			                   (currentValue, configuration1) -> {
 			        			           
 			    		

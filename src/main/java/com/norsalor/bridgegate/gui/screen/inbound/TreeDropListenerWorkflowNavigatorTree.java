@@ -2,11 +2,12 @@ package com.norsalor.bridgegate.gui.screen.inbound;
 
 import com.norsalor.bridgegate.gui.ExceptionScreen;
 import com.norsalor.bridgegate.gui.control.Session;
+import com.norsalor.bridgegate.gui.utils.TemplateUtils;
 import com.norsalor.bridgegate.localization.DynamicText;
 import com.norsalor.bridgegate.localization.LocalizedText;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
@@ -20,7 +21,8 @@ import org.eclipse.swt.widgets.TreeItem;
 /**
  * Moves an inbound template dragged in the navigator to the workflow group it is dropped on (or to
  * the group of the template it is dropped on), after the user agrees: its file moves to the
- * other group's inbound_templates folder.
+ * other group's inbound_templates folder through TemplateUtils.moveInboundTemplate, which also
+ * points the workflows and outbound templates using it at the new location.
  */
 public class TreeDropListenerWorkflowNavigatorTree extends DropTargetAdapter
 {
@@ -64,8 +66,6 @@ public class TreeDropListenerWorkflowNavigatorTree extends DropTargetAdapter
 				event.detail = DND.DROP_NONE;
 				return;
 			}
-			File source = new File(new File(new File(InboundController.getAccountDir(), sourceGroup),
-					InboundController.INBOUND_TEMPLATES_FOLDER), template + ".json");
 			File target = new File(new File(new File(InboundController.getAccountDir(), targetGroup),
 					InboundController.INBOUND_TEMPLATES_FOLDER), template + ".json");
 			if (target.exists())
@@ -88,7 +88,21 @@ public class TreeDropListenerWorkflowNavigatorTree extends DropTargetAdapter
 				return;
 			}
 			target.getParentFile().mkdirs();
-			Files.move(source.toPath(), target.toPath());
+			String path = "/" + InboundController.INBOUND_TEMPLATES_FOLDER + "/" + template + ".json";
+			String account = InboundController.getAccountDir().getName() + "/";
+			StringBuffer messages = new StringBuffer();
+			boolean hasCriticalError = TemplateUtils.moveInboundTemplate(account + sourceGroup + path, account + targetGroup + path, messages, new ArrayList(), true);
+			if (messages.length() > 0)
+			{
+				MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+				mb.setMessage(messages.toString());
+				mb.setText(LocalizedText.getLocalizedString("BOX_ERR"));
+				mb.open();
+			}
+			if (hasCriticalError)
+			{
+				throw new Exception("Unable to move inbound template");
+			}
 			InboundController.fillNavigator(tree);
 		}
 		catch (Throwable t)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.ConditionalTemplate;
 import com.norsalor.bridgegate.OutboundTemplate;
 import com.norsalor.bridgegate.WorkFlowTemplateMaintenance;
 import com.norsalor.bridgegate.WorkflowGroup;
@@ -12,6 +13,7 @@ import com.norsalor.bridgegate.gui.XMLEditor;
 import com.norsalor.bridgegate.gui.control.MenubarManager;
 import com.norsalor.bridgegate.gui.control.SashManager;
 import com.norsalor.bridgegate.gui.control.Session;
+import com.norsalor.bridgegate.gui.screen.inbound.InboundSash;
 import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.scheduler.ScheduleTemplateMaintenance;
 import com.norsalor.bridgegate.workflow.CallWorkflow;
@@ -42,6 +44,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
 import org.junit.AfterClass;
@@ -53,7 +56,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The workflow screen: a workflow of the account is opened from the navigator, its translate and
  * send data steps (email, then GraphQL posting form data) are edited on their screens and the
- * workflow is saved from the item tree's menu; a workflow is dragged onto another group.
+ * workflow is saved from the item tree's menu; a workflow, or an inbound template on the inbound
+ * screen, is dragged onto another group.
  */
 public class WorkflowScreenTest {
 
@@ -210,7 +214,7 @@ public class WorkflowScreenTest {
 		WorkflowSash sash = (WorkflowSash) SashManager.showScreen(SashManager.WORKFLOW_SCREEN);
 		TreeItem archive = sash.workflowNavigatorTree.getItem(0);
 		sash.workflowNavigatorTree.setSelection(sash.workflowNavigatorTree.getItem(2).getItem(0));
-		assertTrue(dropOn(sash, archive).contains("invoice.json"));
+		assertTrue(dropOn(sash.workflowNavigatorTree, archive).contains("invoice.json"));
 		assertEquals("archive", call.getWfGroupName());
 		assertEquals("sales", other.getWfGroupName());
 		Session.removeFromSaveCache(invoice, true);
@@ -233,18 +237,50 @@ public class WorkflowScreenTest {
 				+ "\"WORKFLOW_KEY\":[{\"WF_GROUP\":\"sales\",\"WF_NAME\":\"returns\"}]}}}").getBytes(StandardCharsets.UTF_8));
 		WorkflowController.initWorkflowData();
 		sash.workflowNavigatorTree.setSelection(sash.workflowNavigatorTree.getItem(2).getItem(0));
-		dropOn(sash, sash.workflowNavigatorTree.getItem(0));
+		dropOn(sash.workflowNavigatorTree, sash.workflowNavigatorTree.getItem(0));
 		assertTrue(new File(root.getRoot(), "acme/archive/returns.json").exists());
 		assertEquals("archive", ScheduleTemplateMaintenance.readTemplate(sales, weekly.getAbsolutePath())
 				.getWorkflows().get(0).getWorkflowGroup());
 	}
 
+	@Test
+	public void anInboundTemplateDroppedOnAnotherGroupIsFoundThereByTheWorkflowsUsingIt() throws Exception {
+		BridgeGateController.getInstance().setAccountRootDir(root.getRoot().getAbsolutePath());
+		Session.setAttribute("ACCOUNT_NAME", "acme");
+		WorkflowGroup sales = new WorkflowGroup("acme", "sales");
+		new File(root.getRoot(), "acme/billing").mkdirs();
+		File template = new File(root.getRoot(), "acme/sales/inbound_templates/orders_in.json");
+		template.getParentFile().mkdirs();
+		Files.write(template.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+		Workflow orders = new Workflow();
+		orders.setName("orders");
+		orders.setWfGroup(sales);
+		Translate translate = new Translate();
+		translate.setId("10");
+		translate.setParentItem(orders);
+		HashMap attributes = new HashMap();
+		attributes.put("TEMPLATE", "orders_in.json");
+		attributes.put("TEMPLATE_LOCATION", "acme/sales/inbound_templates");
+		translate.getCondTemplateList().add(new ConditionalTemplate("acme", attributes));
+		orders.addItemToList(translate);
+		assertFalse("ERROR".equals(new WorkFlowTemplateMaintenance().saveWorkflow(sales, orders)));
+
+		Tree navigator = ((InboundSash) SashManager.showScreen(SashManager.INBOUND_SCREEN)).workflowNavigatorTree;
+		navigator.setSelection(navigator.getItem(1).getItem(0));
+		dropOn(navigator, navigator.getItem(0));
+		assertTrue(new File(root.getRoot(), "acme/billing/inbound_templates/orders_in.json").exists());
+		Workflow saved = new WorkFlowTemplateMaintenance().readTemplate(sales,
+				new File(root.getRoot(), "acme/sales/orders.json").getAbsolutePath());
+		assertEquals("acme/billing/inbound_templates", ((ConditionalTemplate) ((Translate) saved.getItemList().get(0))
+				.getCondTemplateList().get(0)).getTemplateLocation());
+	}
+
 	/**
-	 * Drags the navigator's selected workflow onto the item, confirms the move in the question the
+	 * Drags the navigator's selected item onto the item, confirms the move in the question the
 	 * drop asks and closes the boxes shown after it; gives the messages of the boxes.
 	 */
-	private static String dropOn(WorkflowSash sash, TreeItem item) throws ReflectiveOperationException {
-		dnd(sash.workflowNavigatorTree.getData(DND.DRAG_SOURCE_KEY), DND.DragStart, null);
+	private static String dropOn(Tree navigator, TreeItem item) throws ReflectiveOperationException {
+		dnd(navigator.getData(DND.DRAG_SOURCE_KEY), DND.DragStart, null);
 		StringBuilder shown = new StringBuilder();
 		Runnable[] answer = new Runnable[1];
 		answer[0] = () -> {
@@ -262,7 +298,7 @@ public class WorkflowScreenTest {
 			display.timerExec(100, answer[0]);
 		};
 		display.timerExec(100, answer[0]);
-		dnd(sash.workflowNavigatorTree.getData(DND.DROP_TARGET_KEY), DND.Drop, item);
+		dnd(navigator.getData(DND.DROP_TARGET_KEY), DND.Drop, item);
 		display.timerExec(-1, answer[0]);
 		return shown.toString();
 	}

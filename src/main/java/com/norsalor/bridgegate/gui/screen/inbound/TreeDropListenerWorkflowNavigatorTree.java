@@ -92,17 +92,7 @@ public class TreeDropListenerWorkflowNavigatorTree extends DropTargetAdapter
 			String account = InboundController.getAccountDir().getName() + "/";
 			StringBuffer messages = new StringBuffer();
 			boolean hasCriticalError = TemplateUtils.moveInboundTemplate(account + sourceGroup + path, account + targetGroup + path, messages, new ArrayList(), true);
-			if (messages.length() > 0)
-			{
-				MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
-				mb.setMessage(messages.toString());
-				mb.setText(LocalizedText.getLocalizedString("BOX_ERR"));
-				mb.open();
-			}
-			if (hasCriticalError)
-			{
-				throw new Exception("Unable to move inbound template");
-			}
+			com.norsalor.bridgegate.gui.screen.workflow.TreeDropListenerWorkflowNavigatorTree.showMoveResult(shell, messages, hasCriticalError, "inbound template");
 			InboundController.fillNavigator(tree);
 		}
 		catch (Throwable t)

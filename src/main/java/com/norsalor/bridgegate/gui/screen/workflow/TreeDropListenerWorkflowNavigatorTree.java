@@ -114,6 +114,12 @@ public class TreeDropListenerWorkflowNavigatorTree extends DropTargetAdapter
 		String path = source.getAccountName() + "/%s/" + workflow.getName() + ".json";
 		StringBuffer messages = new StringBuffer();
 		boolean hasCriticalError = TemplateUtils.moveWorkflow(String.format(path, source.getName()), String.format(path, target.getName()), messages, new ArrayList(), true);
+		showMoveResult(shell, messages, hasCriticalError, "workflow");
+	}
+
+	/** Shows the messages of a TemplateUtils move, as the schedule drop shows them; a critical error fails the drop. */
+	public static void showMoveResult(Shell shell, StringBuffer messages, boolean hasCriticalError, String what) throws Exception
+	{
 		if (messages.length() > 0)
 		{
 			MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
@@ -123,7 +129,7 @@ public class TreeDropListenerWorkflowNavigatorTree extends DropTargetAdapter
 		}
 		if (hasCriticalError)
 		{
-			throw new Exception("Unable to move workflow");
+			throw new Exception("Unable to move " + what);
 		}
 	}
 }

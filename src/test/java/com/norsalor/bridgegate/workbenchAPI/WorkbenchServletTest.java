@@ -81,6 +81,7 @@ public class WorkbenchServletTest {
 				d.writeUTF("9.1");
 				d.writeUTF("_X1");
 			}
+			x.getResponseHeaders().set("Connection", "close");
 			x.sendResponseHeaders(200, b.size());
 			x.getResponseBody().write(b.toByteArray());
 			x.close();
@@ -212,6 +213,7 @@ public class WorkbenchServletTest {
 			} catch (Exception e) {
 				throw new java.io.IOException(e);
 			}
+			x.getResponseHeaders().set("Connection", "close");
 			x.sendResponseHeaders(200, b.size());
 			x.getResponseBody().write(b.toByteArray());
 			x.close();

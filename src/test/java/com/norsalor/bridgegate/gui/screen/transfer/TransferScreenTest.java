@@ -117,6 +117,7 @@ public class TransferScreenTest {
 			} else {
 				out.writeUTF("_D".equals(code) && serverFiles.remove(p.get(0)) == null ? "_X0" : "_X1");
 			}
+			exchange.getResponseHeaders().set("Connection", "close"); // no kept-alive connection the server may have dropped
 			exchange.sendResponseHeaders(200, bytes.size());
 			exchange.getResponseBody().write(bytes.toByteArray());
 			exchange.close();

@@ -33,11 +33,14 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
  * The engine's settings and state: one instance per server, created from the settings file
- * {@code conf/bridgegate.properties} under the server's root folder. The root folder is the system
+ * {@code conf/bridgegate.properties} under the server's root folder and the configuration file
+ * {@code conf/bridgegate.xml} beside it. The root folder is the system
  * property {@code BRIDGEGATE_ROOT}, else the working folder.
  */
 public class BridgeGateController {
 	public static final String SETTINGS_FILE = "conf" + File.separator + "bridgegate.properties";
+	/** The server's configuration file (its settings are taken over those of SETTINGS_FILE). */
+	public static final String CONFIGURATION_FILE = "conf" + File.separator + "bridgegate.xml";
 
 	private static volatile BridgeGateController instance;
 	private static volatile boolean serverActive = false;
@@ -277,10 +280,37 @@ public class BridgeGateController {
 		} else {
 			Log.warn(BridgeGateController.class, "No settings file " + file + "; the defaults are used");
 		}
+		readConfigurationFile(new File(root, CONFIGURATION_FILE), p);
 		System.setProperty("BRIDGEGATE_ROOT", new File(root).getAbsolutePath());
 		instance = new BridgeGateController(root, p);
 		Log.info(BridgeGateController.class, "BridgeGate root folder " + rootDir + ", settings " + file);
 		return instance;
+	}
+
+	/**
+	 * Takes the settings of the configuration file that the console edits (and refreshes the
+	 * controller after) and the Installer lays down over those of {@link #SETTINGS_FILE}: an
+	 * element's text under the element's name (CHECKDB_ON_STARTUP in its BRIDGEGATE_REPORTING
+	 * section), an attribute as ELEMENT.ATTRIBUTE (DB.JDBCURL).
+	 */
+	private static void readConfigurationFile(File file, Properties p) {
+		if (!file.isFile()) {
+			return;
+		}
+		try {
+			org.w3c.dom.NodeList all = com.norsalor.bridgegate.xml.DOM.parseXML(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8")).getElementsByTagName("*");
+			for (int i = 0; i < all.getLength(); i++) {
+				org.w3c.dom.Element e = (org.w3c.dom.Element) all.item(i);
+				for (int a = 0; a < e.getAttributes().getLength(); a++) {
+					p.setProperty(e.getTagName() + "." + e.getAttributes().item(a).getNodeName(), e.getAttributes().item(a).getNodeValue());
+				}
+				if (e.getElementsByTagName("*").getLength() == 0 && !e.getTextContent().trim().isEmpty()) {
+					p.setProperty(e.getTagName(), e.getTextContent().trim());
+				}
+			}
+		} catch (Exception ex) {
+			Log.error(BridgeGateController.class, "Unable to read the configuration " + file, ex);
+		}
 	}
 
 	// ---------------------------------------------------------------- settings access

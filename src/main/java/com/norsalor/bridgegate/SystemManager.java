@@ -289,11 +289,12 @@ public class SystemManager {
 	}
 
 	/**
-	 * The administration of the server of this address (empty: this server). Only this server's
-	 * own is reachable here; another address is an error.
+	 * The administration of the server of this address ("ip[:port]", or "name (ip:port)" as the
+	 * console's server lists give it; empty: this server). Only this server's own is reachable
+	 * here; another address is an error.
 	 */
 	public static com.norsalor.bridgegate.ejb.system.ISystem getSystem(String serverIP) {
-		if (serverIP == null || serverIP.trim().isEmpty() || isLocalAddress(serverIP.split(":")[0].trim())) {
+		if (serverIP == null || serverIP.trim().isEmpty() || isLocalAddress(serverIP.replaceFirst(".*\\((.*)\\).*", "$1").split(":")[0].trim())) {
 			return getSystem();
 		}
 		throw new IllegalStateException("The server " + serverIP + " is not reachable from this server");

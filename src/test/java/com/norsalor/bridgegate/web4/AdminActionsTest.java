@@ -258,6 +258,11 @@ public class AdminActionsTest {
 				"fileName", "urlrewrite.xml", "ipAddress", "bg (127.0.0.1:8080)");
 		assertEquals("admin/servmgmt/clstr/config", c.handleRequest(save.request(), save.response()).getViewName());
 		assertEquals("<urlrewrite><rule/></urlrewrite>", new String(Files.readAllBytes(new File(root, "conf/urlrewrite.xml").toPath()), StandardCharsets.UTF_8));
+		// the server's configuration file, saved and refreshed, gives the running server its settings
+		ServletFakes config = call("POST", "/bridgegate/admin/servmgmt/clstr/configsavefilecontents", null, "data",
+				"<BRIDGEGATE><SYSADMIN><SYSADMIN_EMAIL>ops@console.test</SYSADMIN_EMAIL></SYSADMIN></BRIDGEGATE>", "fileName", "bridgegate.xml", "ipAddress", "bg (127.0.0.1:8080)");
+		c.handleRequest(config.request(), config.response());
+		assertEquals("ops@console.test", BridgeGateController.getInstance().getSysAdminEmail());
 	}
 
 	// ---------------------------------------------------------------- partner data connections, account keys, trading partners

@@ -68,6 +68,7 @@ public class WorkbenchClientTest {
 				out.writeUTF("_X0");
 				out.writeUTF("client");
 			}
+			exchange.getResponseHeaders().set("Connection", "close");
 			exchange.sendResponseHeaders(200, bytes.size());
 			exchange.getResponseBody().write(bytes.toByteArray());
 			exchange.close();

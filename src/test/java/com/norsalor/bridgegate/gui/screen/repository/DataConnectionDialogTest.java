@@ -76,6 +76,7 @@ public class DataConnectionDialogTest {
 			} else {
 				out.writeUTF("_H2".equals(request.get(0)) ? "_X1" : "_X0");
 			}
+			exchange.getResponseHeaders().set("Connection", "close");
 			exchange.sendResponseHeaders(200, bytes.size());
 			exchange.getResponseBody().write(bytes.toByteArray());
 			exchange.close();

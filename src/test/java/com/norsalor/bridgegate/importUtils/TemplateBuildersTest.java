@@ -168,6 +168,20 @@ public class TemplateBuildersTest
  }
 
  @Test
+ public void translationWithABuiltHl7TemplatePublishesItsDelimiters() throws Exception
+ {
+  new java.io.File(BridgeGateController.getInstance().getAccountRootDir(), "acme/out").mkdirs();
+  new com.norsalor.bridgegate.importUtils.dr.hl7.HL7TemplateBuilder("25", "ADT_A01").createOutbound("acme/out", "adt_out.json", true);
+  com.norsalor.bridgegate.OutboundTemplate ot = new com.norsalor.bridgegate.OutboundTemplate();
+  ot.setTemplateLocation("acme/out");
+  ot.setTemplateFileName("adt_out.json");
+  com.norsalor.bridgegate.workflow.WFSession wfS = new com.norsalor.bridgegate.workflow.WFSession();
+  com.norsalor.bridgegate.workflow.TranslationRunner.write(new Relation(), ot, wfS, new com.norsalor.bridgegate.workflow.StatusContainer());
+  assertEquals("|", wfS.getSessionVarByEndsWith("", "IN_FIELD_DELIMITER", true));
+  assertEquals("^~\\&", wfS.getSessionVarByEndsWith("", "HL7_ENCODING_CHARACTERS", true));
+ }
+
+ @Test
  public void jsonSampleGivesAnOutboundTemplateThatWritesItBack() throws Exception
  {
   TemplateUtilsAPIService api = TemplateUtilsAPIService.getInstance();

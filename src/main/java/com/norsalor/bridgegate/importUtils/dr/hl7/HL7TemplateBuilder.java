@@ -45,7 +45,7 @@ public class HL7TemplateBuilder
 
  private static Map<String,Object> header(Map<String,Object> h)
  {
-  h.put("FILETYPE", "MULTI_DELIMITED");
+  h.put("FILETYPE", "HL7");
   h.put("DELIMITER", "|");
   h.put("GROUP_SEPARATOR", "^");
   h.put("REPETITION_DELIMITER", "~");

@@ -59,4 +59,17 @@ public class SocketServiceTest {
 			assertEquals("ping 42", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
 	}
+
+	@Test
+	public void udpServiceIsLeftToTheUdpListener() throws Exception {
+		Workflow wf = new Workflow(attrs("NAME", "echo", "ID", "1"));
+		new WorkflowGroup("acme", "net").addWorkflow(wf);
+		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "receive"));
+		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "BridgeGateSocket", "PORT", "0", "PROTOCOL", "UDP"));
+		wf.addItemToList(gd);
+		wf.setService(svc);
+		RealTimeManager.getInstance().registerService(svc, wf);
+		ServerSocketManager.getInstance().refresh();
+		assertEquals(0, ServerSocketManager.getInstance().getPorts().size());
+	}
 }

@@ -77,7 +77,7 @@ public interface ISystem {
 	void runLocalSystemCommand(String command);
 
 	/**
-	 * The log4j page: applies the requested change (targetOperation changeLoggerLevel with
+	 * The log4j page: applies the requested change (targetOperation changeLogLevel with
 	 * targetLogger and targetLogLevel, or changeAppenderLevel with appender and newThreshold), then
 	 * gives the loggers (filtered by logParentFilter, logNameFilterType, logNameFilter) and appenders.
 	 */
@@ -85,7 +85,7 @@ public interface ISystem {
 
 	/**
 	 * The workflow logging page: applies the requested change (targetOperation
-	 * changeWorkflowLoggerLevel with targetLogger and targetLogLevel), then gives the workflow loggers
+	 * changeWorkflowLoggerLevel or changeLogLevel with targetLogger and targetLogLevel), then gives the workflow loggers
 	 * (those of the workflow when given).
 	 */
 	Map<String, Object> getLogWorkflowProperties(Map<String, String> request);
@@ -130,7 +130,7 @@ public interface ISystem {
 	Map<String, Object> updatePEMAndPrivateKey(Map<String, String> inputs);
 
 	/**
-	 * Adds a certificate with its key (alias, crtFilePath, keyFilePath: PEM files, or one PKCS#12
+	 * Adds a certificate with its key (alias, crtFilePath, keyFilePath: PEM files, an encrypted key opened with keyPasword; or one PKCS#12
 	 * store opened with srcstorepass); a failure is under "exception".
 	 */
 	Map<String, Object> uploadCrtCpmOrKey(Map<String, String> inputs);

@@ -238,7 +238,7 @@ public class SystemBean implements ISystem {
 		org.apache.logging.log4j.core.LoggerContext ctx = loggerContext();
 		org.apache.logging.log4j.core.config.Configuration config = ctx.getConfiguration();
 		String op = request.get("targetOperation");
-		if ("changeLoggerLevel".equals(op) && request.get("targetLogger") != null) {
+		if ("changeLogLevel".equals(op) && request.get("targetLogger") != null) {
 			org.apache.logging.log4j.core.config.Configurator.setLevel(request.get("targetLogger"),
 					org.apache.logging.log4j.Level.toLevel(request.get("targetLogLevel"), org.apache.logging.log4j.Level.INFO));
 			Log.info(getClass(), request.get("USERNAME") + " set the log level of " + request.get("targetLogger") + " to " + request.get("targetLogLevel"));
@@ -311,7 +311,9 @@ public class SystemBean implements ISystem {
 	/** The workflow loggers are those named by a class and a workflow key ("class.account/group/workflow"), as Log names them. */
 	public Map<String, Object> getLogWorkflowProperties(Map<String, String> request) {
 		org.apache.logging.log4j.core.LoggerContext ctx = loggerContext();
-		if ("changeWorkflowLoggerLevel".equals(request.get("targetOperation")) && request.get("targetLogger") != null) {
+		// the log4j page's logger level links (changeLogLevel) also come to the workflow logging page
+		if (("changeWorkflowLoggerLevel".equals(request.get("targetOperation")) || "changeLogLevel".equals(request.get("targetOperation")))
+				&& request.get("targetLogger") != null) {
 			org.apache.logging.log4j.core.config.Configurator.setLevel(request.get("targetLogger"),
 					org.apache.logging.log4j.Level.toLevel(request.get("targetLogLevel"), org.apache.logging.log4j.Level.INFO));
 			Log.info(getClass(), request.get("USERNAME") + " set the log level of " + request.get("targetLogger") + " to " + request.get("targetLogLevel"));
@@ -555,13 +557,25 @@ public class SystemBean implements ISystem {
 		}
 	}
 
-	/** The private key of a PEM text: PKCS#8 ("PRIVATE KEY") or PKCS#1 RSA ("RSA PRIVATE KEY"); null when it has none. */
-	private static java.security.PrivateKey readPrivateKey(String pem) throws Exception {
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("-----BEGIN (RSA |EC )?PRIVATE KEY-----([^-]+)-----END").matcher(pem);
+	/**
+	 * The private key of a PEM text: PKCS#8 ("PRIVATE KEY", or "ENCRYPTED PRIVATE KEY" with the password) or PKCS#1 RSA
+	 * ("RSA PRIVATE KEY"); null when it has none.
+	 */
+	private static java.security.PrivateKey readPrivateKey(String pem, String password) throws Exception {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("-----BEGIN (RSA |EC |ENCRYPTED )?PRIVATE KEY-----([^-]+)-----END").matcher(pem);
 		if (!m.find()) {
 			return null;
 		}
 		byte[] der = java.util.Base64.getMimeDecoder().decode(m.group(2).trim());
+		if ("ENCRYPTED ".equals(m.group(1))) {
+			javax.crypto.EncryptedPrivateKeyInfo info = new javax.crypto.EncryptedPrivateKeyInfo(der);
+			// PBES2 names its scheme in the parameters (e.g. PBEWithHmacSHA256AndAES_256)
+			String alg = "PBES2".equals(info.getAlgName()) ? info.getAlgParameters().toString() : info.getAlgName();
+			javax.crypto.Cipher c = javax.crypto.Cipher.getInstance(alg);
+			c.init(javax.crypto.Cipher.DECRYPT_MODE, javax.crypto.SecretKeyFactory.getInstance(alg)
+					.generateSecret(new javax.crypto.spec.PBEKeySpec(password == null ? new char[0] : password.toCharArray())), info.getAlgParameters());
+			der = info.getKeySpec(c).getEncoded();
+		}
 		if ("RSA ".equals(m.group(1))) {
 			org.bouncycastle.asn1.pkcs.RSAPrivateKey k = org.bouncycastle.asn1.pkcs.RSAPrivateKey.getInstance(der);
 			return java.security.KeyFactory.getInstance("RSA").generatePrivate(new java.security.spec.RSAPrivateCrtKeySpec(k.getModulus(),
@@ -609,7 +623,7 @@ public class SystemBean implements ISystem {
 			if (inputs.get("certificateChain") != null) {
 				certs.addAll(readCertificates(inputs.get("certificateChain")));
 			}
-			java.security.PrivateKey key = readPrivateKey(readText(inputs.get("certPrivateKey") != null ? inputs.get("certPrivateKey") : certPath));
+			java.security.PrivateKey key = readPrivateKey(readText(inputs.get("certPrivateKey") != null ? inputs.get("certPrivateKey") : certPath), null);
 			addPem(inputs.get("alias"), certs, key);
 			return new HashMap<String, Object>();
 		} catch (Exception e) {
@@ -635,7 +649,7 @@ public class SystemBean implements ISystem {
 				}
 				saveServerKeyStore(ks);
 			} else {
-				java.security.PrivateKey key = readPrivateKey(readText(keyFile));
+				java.security.PrivateKey key = readPrivateKey(readText(keyFile), inputs.get("keyPasword"));
 				if (key == null) {
 					throw new java.security.KeyStoreException("No private key in " + new File(keyFile).getName());
 				}

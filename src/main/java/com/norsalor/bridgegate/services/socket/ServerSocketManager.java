@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Listens on the TCP ports of the services whose workflow starts with a BridgeGateSocket get
- * data (PORT, and BIND_ADDRESS, default 127.0.0.1). Each connection's data (read until the caller
+ * data (PORT, and BIND_ADDRESS, default 127.0.0.1; not PROTOCOL UDP, see UDPServerSocketManager). Each connection's data (read until the caller
  * closes its output) starts the workflow; a send data answering the caller writes back on the
  * same connection before it closes.
  */
@@ -46,7 +46,8 @@ public class ServerSocketManager {
 	public synchronized void refresh() {
 		for (Map.Entry<Service, Workflow> e : RealTimeManager.getInstance().getServiceWorkflows().entrySet()) {
 			GetData gd = e.getValue().getFirstGetData();
-			if (gd == null || !"BridgeGateSocket".equals(gd.getAdapterType()) || !e.getKey().isEnabled()) continue;
+			if (gd == null || !"BridgeGateSocket".equals(gd.getAdapterType()) || !e.getKey().isEnabled()
+					|| "UDP".equalsIgnoreCase(String.valueOf(gd.getAdapterAttribMap().get("PROTOCOL")))) continue;
 			try {
 				listen(e.getKey(), gd);
 			} catch (IOException ex) {

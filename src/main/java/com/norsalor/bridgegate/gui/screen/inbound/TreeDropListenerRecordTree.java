@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate.gui.screen.inbound;
 
 import com.norsalor.bridgegate.Field;
+import com.norsalor.bridgegate.FieldGroup;
 import com.norsalor.bridgegate.Record;
 import com.norsalor.bridgegate.TemplateItem;
 import com.norsalor.bridgegate.gui.ExceptionScreen;
@@ -95,7 +96,8 @@ public class TreeDropListenerRecordTree extends DropTargetAdapter
 	{
 		Record source = (parentItem != null && parentItem.getData() instanceof Record) ? (Record) parentItem.getData()
 				: DataProvider.getInboundTemplateMaintenance().getBody();
-		if (item instanceof Record)
+		// a field group sits among its record's fields
+		if (item instanceof Record && !(item instanceof FieldGroup))
 		{
 			source.getRecordList().remove(item);
 			((Record) item).setParentRecord(target);
@@ -107,6 +109,10 @@ public class TreeDropListenerRecordTree extends DropTargetAdapter
 			if (item instanceof Field)
 			{
 				((Field) item).setParentRecord(target);
+			}
+			else if (item instanceof FieldGroup)
+			{
+				((FieldGroup) item).setParentRecord(target);
 			}
 			target.getFieldList().add(item);
 		}

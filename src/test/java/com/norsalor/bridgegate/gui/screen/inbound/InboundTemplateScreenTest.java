@@ -1,9 +1,13 @@
 package com.norsalor.bridgegate.gui.screen.inbound;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.FieldGroup;
+import com.norsalor.bridgegate.InboundTemplateMaintenance;
+import com.norsalor.bridgegate.Record;
 import com.norsalor.bridgegate.gui.XMLEditor;
 import com.norsalor.bridgegate.gui.control.SashManager;
 import com.norsalor.bridgegate.gui.control.Session;
@@ -11,21 +15,25 @@ import com.norsalor.bridgegate.gui.httpserver.GUIHttpServer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.swt.widgets.Widget;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -89,6 +97,63 @@ public class InboundTemplateScreenTest {
 			mainWindow.dispose();
 			GUIHttpServer.stop();
 		}
+	}
+
+	@Test
+	public void aFieldGroupDraggedInTheRecordTreeMovesAmongTheFieldsOfTheRecordDroppedOn() throws Exception {
+		Display display = Display.getDefault();
+		Shell mainWindow = XMLEditor.createMainWindow(display);
+		BridgeGateController.getInstance().setAccountRootDir(root.getRoot().getPath());
+		Session.setAttribute("ACCOUNT_NAME", "acme");
+		Record body = new Record();
+		Record order = new Record();
+		order.setRecordType("ORDER");
+		Record item = new Record();
+		item.setRecordType("ITEM");
+		FieldGroup address = new FieldGroup();
+		address.setParentRecord(order);
+		order.getFieldList().add(address);
+		body.getRecordList().add(order);
+		body.getRecordList().add(item);
+		File file = new File(root.getRoot(), "acme/sales/inbound_templates/orders_in.json");
+		file.getParentFile().mkdirs();
+		try (InputStream in = getClass().getResourceAsStream("/templates/p5/orders_in.json")) {
+			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		InboundTemplateMaintenance template = new InboundTemplateMaintenance();
+		template.parseJSONTemplate(file.getPath(), false);
+		template.setBody(body);
+		InboundSash sash = (InboundSash) SashManager.showScreen(SashManager.INBOUND_SCREEN);
+		try {
+			DataProvider.setInboundTemplate(template);
+			InboundController.fillRecordTrees(sash, template);
+			sash.tabFolder.setSelection(1);
+			while (display.readAndDispatch()) {
+			}
+			sash.bodyTree.setSelection(sash.bodyTree.getItem(0).getItem(0));
+			dnd(sash.bodyTree.getData(DND.DRAG_SOURCE_KEY), DND.DragStart, null);
+			dnd(sash.bodyTree.getData(DND.DROP_TARGET_KEY), DND.Drop, sash.bodyTree.getItem(1));
+			assertFalse(order.getFieldList().contains(address));
+			assertEquals(Arrays.asList(address), item.getFieldList());
+			assertTrue(item.getRecordList().isEmpty());
+			assertEquals(item, address.getParentRecord());
+		} finally {
+			DataProvider.setInboundTemplate(null);
+			sash.reloadCurrentScreen();
+			mainWindow.dispose();
+		}
+	}
+
+	/** Hands the tree's drag source or drop target a drag and drop event over the item. */
+	private static void dnd(Object target, int type, TreeItem item) throws ReflectiveOperationException {
+		Constructor<?> dndEvent = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
+		dndEvent.setAccessible(true);
+		Event event = (Event) dndEvent.newInstance();
+		event.widget = (Widget) target;
+		event.item = item;
+		event.doit = true;
+		event.detail = DND.DROP_MOVE;
+		((Widget) target).notifyListeners(type, event);
 	}
 
 	/** An HS256 token signed with the secret of the settings. */

@@ -556,16 +556,16 @@ public class WorkFlowPersister extends DBUtils {
 
 	/**
 	 * Transactions by what the transaction page searches for, newest first. Each criterion is left
-	 * out when null (or empty): account, workflow group, workflow, statuses, begin time from / to,
-	 * transaction ids, id range (from / to, compared as text). Rows from lowerLimit on; qty 0 for
-	 * all.
+	 * out when null (or empty): accounts (any of them; an empty list finds none), workflow group,
+	 * workflow, statuses, begin time from / to, transaction ids, id range (from / to, compared as
+	 * text). Rows from lowerLimit on; qty 0 for all.
 	 */
-	public List<Transaction> searchTransactions(String accountName, String wfGroup, String wfName, String[] statuses, Date from, Date to,
+	public List<Transaction> searchTransactions(List<String> accountNames, String wfGroup, String wfName, String[] statuses, Date from, Date to,
 			List<String> transIds, String idFrom, String idTo, int lowerLimit, int qty) {
 		List<Object> args = new ArrayList<Object>();
 		StringBuilder sql = new StringBuilder(TXN_SELECT).append("WHERE 1 = 1");
 		return run("Unable to search transactions: ", conn -> {
-			appendCriteria(conn, sql, args, accountName, wfGroup, wfName, statuses, from, to, transIds, idFrom, idTo);
+			appendCriteria(conn, sql, args, accountNames, wfGroup, wfName, statuses, from, to, transIds, idFrom, idTo);
 			sql.append(" ORDER BY t.BEGIN_TIME DESC, t.TRANS_ID");
 			if (qty > 0) {
 				sql.append(" LIMIT ? OFFSET ?");
@@ -583,22 +583,26 @@ public class WorkFlowPersister extends DBUtils {
 	}
 
 	/** How many transactions {@link #searchTransactions} finds without its limit. */
-	public long countTransactions(String accountName, String wfGroup, String wfName, String[] statuses, Date from, Date to,
+	public long countTransactions(List<String> accountNames, String wfGroup, String wfName, String[] statuses, Date from, Date to,
 			List<String> transIds, String idFrom, String idTo) {
 		List<Object> args = new ArrayList<Object>();
 		StringBuilder sql = new StringBuilder("SELECT COUNT(*) FROM bg_transactions t LEFT JOIN bg_workflow_groups g ON g.ID = t.WORKFLOW_GROUP_XREF "
 				+ "LEFT JOIN bg_workflows w ON w.ID = t.WORKFLOW_NAME_XREF WHERE 1 = 1");
 		return run("Unable to count transactions: ", conn -> {
-			appendCriteria(conn, sql, args, accountName, wfGroup, wfName, statuses, from, to, transIds, idFrom, idTo);
+			appendCriteria(conn, sql, args, accountNames, wfGroup, wfName, statuses, from, to, transIds, idFrom, idTo);
 			return query(conn, sql.toString(), rs -> rs.next() ? rs.getLong(1) : 0L, args.toArray());
 		});
 	}
 
-	private static void appendCriteria(Connection conn, StringBuilder sql, List<Object> args, String accountName, String wfGroup, String wfName,
+	private static void appendCriteria(Connection conn, StringBuilder sql, List<Object> args, List<String> accountNames, String wfGroup, String wfName,
 			String[] statuses, Date from, Date to, List<String> transIds, String idFrom, String idTo) throws SQLException {
-		if (accountName != null && !accountName.isEmpty()) {
-			sql.append(" AND LOWER(g.ACCOUNT_NAME) = LOWER(?)");
-			args.add(accountName);
+		if (accountNames != null) {
+			sql.append(" AND LOWER(g.ACCOUNT_NAME) IN (NULL"); // with no account, no row
+			for (String accountName : accountNames) {
+				sql.append(", LOWER(?)");
+				args.add(accountName);
+			}
+			sql.append(')');
 		}
 		if (wfGroup != null && !wfGroup.isEmpty()) {
 			sql.append(" AND LOWER(g.NAME) = LOWER(?)");

@@ -241,7 +241,7 @@ public class TxnPagesTest {
 	}
 
 	private static long runs(String wfName) {
-		return WorkFlowPersister.getInstance().countTransactions("acme", "sales", wfName, null, null, null, null, null, null);
+		return WorkFlowPersister.getInstance().countTransactions(java.util.Collections.singletonList("acme"), "sales", wfName, null, null, null, null, null, null);
 	}
 
 	/** The transaction page's controller as the console sets it up. */

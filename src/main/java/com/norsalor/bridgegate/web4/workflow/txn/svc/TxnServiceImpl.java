@@ -19,7 +19,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -72,20 +71,14 @@ public class TxnServiceImpl implements ITxnService {
 			if (limitForChgStatus && qty <= 0) {
 				qty = MAX_STATUS_CHANGE;
 			}
-			// "ALL" is the session's accounts: each is searched up to the page's end, the runs merged newest first
-			List<String> accounts = !"ALL".equals(form.getAccountName()) ? Collections.singletonList(account)
-					: form.getAccountNames() != null ? Arrays.asList(form.getAccountNames()) : new ArrayList<String>();
-			int first = Math.max(form.getLowerLimit(), 0), end = qty > 0 ? first + qty : 0;
-			List<Transaction> list = new ArrayList<Transaction>();
-			long count = 0;
-			for (String a : accounts) {
-				list.addAll(wfp.searchTransactions(a, group, name, statuses, from, to, ids, idFrom, idTo, 0, end));
-				count += form.isSkipTotalCountQuery() ? 0 : wfp.countTransactions(a, group, name, statuses, from, to, ids, idFrom, idTo);
-			}
-			list.sort(Comparator.comparingLong(Transaction::getBeginTransactionTime).reversed().thenComparing(Transaction::getTransactionId));
-			model.put("TRANSACTION_SEARCH_LIST", new ArrayList<Transaction>(list.subList(Math.min(first, list.size()), end > 0 ? Math.min(end, list.size()) : list.size())));
+			// "ALL" is the session's accounts
+			List<String> accounts = "ALL".equals(form.getAccountName())
+					? (form.getAccountNames() != null ? Arrays.asList(form.getAccountNames()) : Collections.<String>emptyList())
+					: account != null && !account.isEmpty() ? Collections.singletonList(account) : null;
+			List<Transaction> list = wfp.searchTransactions(accounts, group, name, statuses, from, to, ids, idFrom, idTo, form.getLowerLimit(), qty);
+			model.put("TRANSACTION_SEARCH_LIST", new ArrayList<Transaction>(list));
 			if (!form.isSkipTotalCountQuery()) {
-				String total = String.valueOf(count);
+				String total = String.valueOf(wfp.countTransactions(accounts, group, name, statuses, from, to, ids, idFrom, idTo));
 				form.setTotalRecordsFound(total);
 				model.put("TOTAL_RECORDS", total);
 			}

@@ -1584,20 +1584,22 @@ public class GUIServlet extends MultiActionController {
 				if (licenseMsg.length() > 0) {
 					out.writeUTF("_X0");
 					out.writeUTF(licenseMsg);
-				} else try {
-					String fileData = new String(data, "UTF-8");
-					Matcher rev = Pattern.compile("REVISION_ID\"?\\s*[:=]\\s*\"(\\d+)\"").matcher(fileData);
-					SystemManager.getFileEJB().writeFileToAllServers(data, fileName, 1);
-					if (rev.find()) {
-						templateArchiveManager.archiveTemplate(fileName, fileData, deployUser, rev.group(1), "", comment);
-						Preferences prefs = getUserPreference(replace("/bridgegate/" + fileName.replace('\\', '/'), "//", "/").toLowerCase());
-						prefs.put("REVISION_ID", rev.group(1));
-						prefs.put("USERNAME", deployUser);
+				} else {
+					try {
+						String fileData = new String(data, "UTF-8");
+						Matcher rev = Pattern.compile("REVISION_ID\"?\\s*[:=]\\s*\"(\\d+)\"").matcher(fileData);
+						SystemManager.getFileEJB().writeFileToAllServers(data, fileName, 1);
+						if (rev.find()) {
+							templateArchiveManager.archiveTemplate(fileName, fileData, deployUser, rev.group(1), "", comment);
+							Preferences prefs = getUserPreference(replace("/bridgegate/" + fileName.replace('\\', '/'), "//", "/").toLowerCase());
+							prefs.put("REVISION_ID", rev.group(1));
+							prefs.put("USERNAME", deployUser);
+						}
+						out.writeUTF("_X1");
+					} catch (Exception e) {
+						Log.error(this.getClass(), "_AbinRev " + fileName, e);
+						out.writeUTF("_X0");
 					}
-					out.writeUTF("_X1");
-				} catch (Exception e) {
-					Log.error(this.getClass(), "_AbinRev " + fileName, e);
-					out.writeUTF("_X0");
 				}
 			} else if (stringValue.equals("_RE_WFS")) { // Refresh workflows
 														// only

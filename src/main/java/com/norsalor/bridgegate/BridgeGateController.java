@@ -136,6 +136,7 @@ public class BridgeGateController {
 	public boolean rememberPassword = false;
 
 	private final Properties settings;
+	private HashMap<String, Object> adapterMap;
 	private String bridgeGateRootDir;
 	private String accountRootDir;
 	private String dataArchiveRootDir;
@@ -871,22 +872,27 @@ public class BridgeGateController {
 		return classes.isEmpty() ? java.util.Arrays.asList(com.norsalor.bridgegate.adapter.AdapterFactory.getLocalizedDataTypes()) : classes.keySet();
 	}
 
-	/** The adapters offered: adapter type to a new adapter of that type (of its class in the settings). */
-	public HashMap getAdapterMap() {
-		HashMap<String, Object> m = new HashMap<String, Object>();
-		for (String type : adapterTypes()) {
-			String className = settings.getProperty("ADAPTER." + type);
-			try {
-				Object a = className == null ? com.norsalor.bridgegate.adapter.AdapterFactory.getAdapter(type)
-						: Class.forName(className.trim()).getDeclaredConstructor().newInstance();
-				if (a != null) {
-					m.put(type, a);
+	/**
+	 * The adapters offered: adapter type to an adapter of that type (of its class in the settings),
+	 * made when first asked for (loading a workflow group asks before it reads the templates).
+	 */
+	public synchronized HashMap getAdapterMap() {
+		if (adapterMap == null) {
+			adapterMap = new HashMap<String, Object>();
+			for (String type : adapterTypes()) {
+				String className = settings.getProperty("ADAPTER." + type);
+				try {
+					Object a = className == null ? com.norsalor.bridgegate.adapter.AdapterFactory.getAdapter(type)
+							: Class.forName(className.trim()).getDeclaredConstructor().newInstance();
+					if (a != null) {
+						adapterMap.put(type, a);
+					}
+				} catch (Exception e) {
+					Log.warn(getClass(), "Adapter " + type + " is not offered: " + e);
 				}
-			} catch (Exception e) {
-				Log.warn(getClass(), "Adapter " + type + " is not offered: " + e);
 			}
 		}
-		return m;
+		return adapterMap;
 	}
 
 	/** The adapters offered: adapter type to its display name. */

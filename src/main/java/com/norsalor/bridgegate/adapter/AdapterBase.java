@@ -1,6 +1,8 @@
 package com.norsalor.bridgegate.adapter;
 
 import com.norsalor.bridgegate.WorkflowGroup;
+import com.norsalor.bridgegate.db.BridgegatePersister;
+import com.norsalor.bridgegate.workflow.GetData;
 import com.norsalor.bridgegate.workflow.IWorkflowItem;
 import com.norsalor.bridgegate.workflow.WFSession;
 import com.norsalor.bridgegate.workflow.Workflow;
@@ -36,12 +38,24 @@ public abstract class AdapterBase implements IAdapter, Serializable {
 	private List<?> fileListing = Collections.emptyList();
 	private List<WorkflowGroup> wfGroups = new ArrayList<WorkflowGroup>();
 
-	/** Sets the adapter up for one item of a running workflow. */
+	/**
+	 * Sets the adapter up for one item of a running workflow. An item that names a predefined
+	 * connection (PREDEFINED, of account PDC_ACCOUNT or else of its workflow's account) gets the
+	 * connection's settings merged in (see {@link AdapterFactory#getMergedMap}): a get data those
+	 * of direction IN, others OUT.
+	 */
 	public void init(IWorkflowItem wfItem, HashMap attributeMap, WFSession wfSession) {
 		this.wfItem = wfItem;
 		this.wfItemId = wfItem != null ? wfItem.getId() : null;
 		this.wfSession = wfSession;
 		this.attributeMap = attributeMap != null ? attributeMap : new HashMap();
+		Object pdc = this.attributeMap.get("PREDEFINED");
+		String pdcAccount = getPdcAccountName();
+		if (pdc != null && String.valueOf(pdc).length() > 0 && !this.attributeMap.containsKey("PREDEFINED_ATTR_MAP") && pdcAccount != null) {
+			HashMap m = new HashMap(this.attributeMap);
+			m.put("PREDEFINED_ATTR_MAP", BridgegatePersister.getInstance().getDataConnectionByAcctName_ConnName(pdcAccount, String.valueOf(pdc), wfItem instanceof GetData ? "IN" : "OUT"));
+			this.attributeMap = AdapterFactory.getMergedMap(m);
+		}
 		this.hasMoreData = false;
 		this.numOfOutstandingFiles = 0;
 	}
@@ -98,6 +112,14 @@ public abstract class AdapterBase implements IAdapter, Serializable {
 	/** The name of the workflow item using the adapter. */
 	public String getName() {
 		return wfItem != null ? wfItem.getName() : getAdapterType();
+	}
+
+	/** The account of the item's predefined connection: PDC_ACCOUNT when set, else the workflow's. */
+	private String getPdcAccountName() {
+		Object a = attributeMap.get("PDC_ACCOUNT");
+		if (a != null && String.valueOf(a).length() > 0) return String.valueOf(a);
+		Workflow wf = wfSession != null ? wfSession.getWorkflow() : null;
+		return wf != null ? wf.getAccountName() : null;
 	}
 
 	/** The key of the running workflow, used to tag log lines. */

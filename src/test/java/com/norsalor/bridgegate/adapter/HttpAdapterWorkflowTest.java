@@ -3,7 +3,10 @@ package com.norsalor.bridgegate.adapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.norsalor.bridgegate.P3Server;
 import com.norsalor.bridgegate.WorkflowGroup;
+import com.norsalor.bridgegate.db.BridgegatePersister;
+import com.norsalor.bridgegate.db.DataConnection;
 import com.norsalor.bridgegate.workflow.GetData;
 import com.norsalor.bridgegate.workflow.IWorkflowStatus;
 import com.norsalor.bridgegate.workflow.SendData;
@@ -20,6 +23,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,6 +62,11 @@ public class HttpAdapterWorkflowTest {
 	@After
 	public void stopServer() {
 		server.stop(0);
+	}
+
+	@AfterClass
+	public static void giveBackTheServer() {
+		P3Server.stop();
 	}
 
 	private static HashMap attrs(String... kv) {
@@ -120,5 +129,18 @@ public class HttpAdapterWorkflowTest {
 		wf.execute(null);
 		assertEquals(sd.getStatusContainer().getAllMessages().toString(), IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
 		assertEquals("POST ORDER|43", posted[0]);
+	}
+
+	@Test
+	public void getDataOfAPredefinedConnectionReadsItsUrl() throws Exception {
+		P3Server.start();
+		BridgegatePersister.getInstance().saveDataConnection("acme", new DataConnection("orders feed", "IN",
+				attrs("ADAPTER_TYPE", "HTTP", "CONNECTIONSTRING", base + "/orders")), null, false, null, null);
+		File out = tmp.newFolder("out");
+		Workflow wf = httpToFolder("/none", out);
+		wf.getFirstGetData().setAdapterAttribMap(attrs("ADAPTER_TYPE", "HTTP", "PREDEFINED", "orders feed"));
+		wf.execute(null);
+		assertEquals(wf.getFirstGetData().getStatusContainer().getAllMessages().toString(), IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
+		assertEquals("ORDER|42\n", new String(Files.readAllBytes(new File(out, "order.txt").toPath()), StandardCharsets.UTF_8));
 	}
 }

@@ -2,7 +2,10 @@ package com.norsalor.bridgegate.services;
 
 import static org.junit.Assert.assertEquals;
 
+import com.norsalor.bridgegate.P3Server;
 import com.norsalor.bridgegate.WorkflowGroup;
+import com.norsalor.bridgegate.db.BridgegatePersister;
+import com.norsalor.bridgegate.db.DataConnection;
 import com.norsalor.bridgegate.services.socket.ServerSocketManager;
 import com.norsalor.bridgegate.workflow.GetData;
 import com.norsalor.bridgegate.workflow.SendData;
@@ -11,11 +14,13 @@ import com.norsalor.bridgegate.workflow.WorkflowFactory;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Test;
 
 /** A service workflow started by a socket connection answers the caller on the same connection. */
@@ -33,6 +38,11 @@ public class SocketServiceTest {
 	public void cleanUp() {
 		ServerSocketManager.getInstance().shutdown();
 		RealTimeManager.getInstance().unregisterService(svc);
+	}
+
+	@AfterClass
+	public static void giveBackTheServer() {
+		P3Server.stop();
 	}
 
 	@Test
@@ -71,5 +81,25 @@ public class SocketServiceTest {
 		RealTimeManager.getInstance().registerService(svc, wf);
 		ServerSocketManager.getInstance().refresh();
 		assertEquals(0, ServerSocketManager.getInstance().getPorts().size());
+	}
+
+	@Test
+	public void serviceListensOnThePortOfItsPredefinedConnection() throws Exception {
+		P3Server.start();
+		int free;
+		try (ServerSocket probe = new ServerSocket(0)) {
+			free = probe.getLocalPort();
+		}
+		BridgegatePersister.getInstance().saveDataConnection("acme", new DataConnection("echo port", "IN",
+				attrs("ADAPTER_TYPE", "BridgeGateSocket", "PORT", "" + free)), null, false, null, null);
+		Workflow wf = new Workflow(attrs("NAME", "echo", "ID", "1"));
+		new WorkflowGroup("acme", "net").addWorkflow(wf);
+		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "receive"));
+		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "BridgeGateSocket", "PREDEFINED", "echo port"));
+		wf.addItemToList(gd);
+		wf.setService(svc);
+		RealTimeManager.getInstance().registerService(svc, wf);
+		ServerSocketManager.getInstance().refresh();
+		assertEquals(java.util.Arrays.asList(free), ServerSocketManager.getInstance().getPorts());
 	}
 }

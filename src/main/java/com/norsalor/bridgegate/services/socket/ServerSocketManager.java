@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate.services.socket;
 
+import com.norsalor.bridgegate.adapter.AdapterFactory;
 import com.norsalor.bridgegate.adapter.BridgeGateSocketAdapter;
 import com.norsalor.bridgegate.adapter.IAdapter;
 import com.norsalor.bridgegate.services.RealTimeManager;
@@ -24,7 +25,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Listens on the TCP ports of the services whose workflow starts with a BridgeGateSocket get
- * data (PORT, and BIND_ADDRESS, default 127.0.0.1; not PROTOCOL UDP, see UDPServerSocketManager). Each connection's data (read until the caller
+ * data (PORT, and BIND_ADDRESS, default 127.0.0.1, its own or of its predefined connection;
+ * not PROTOCOL UDP, see UDPServerSocketManager). Each connection's data (read until the caller
  * closes its output) starts the workflow; a send data answering the caller writes back on the
  * same connection before it closes.
  */
@@ -47,7 +49,7 @@ public class ServerSocketManager {
 		for (Map.Entry<Service, Workflow> e : RealTimeManager.getInstance().getServiceWorkflows().entrySet()) {
 			GetData gd = e.getValue().getFirstGetData();
 			if (gd == null || !"BridgeGateSocket".equals(gd.getAdapterType()) || !e.getKey().isEnabled()
-					|| "UDP".equalsIgnoreCase(String.valueOf(gd.getAdapterAttribMap().get("PROTOCOL")))) continue;
+					|| "UDP".equalsIgnoreCase(String.valueOf(attributes(e.getKey(), gd).get("PROTOCOL")))) continue;
 			try {
 				listen(e.getKey(), gd);
 			} catch (IOException ex) {
@@ -56,11 +58,25 @@ public class ServerSocketManager {
 		}
 	}
 
+	/**
+	 * The get data's adapter attributes as its adapter gets them: with those of the predefined
+	 * connection it names (PORT, BIND_ADDRESS and PROTOCOL may come from there).
+	 */
+	public static Map attributes(Service svc, GetData gd) {
+		IAdapter adapter = AdapterFactory.getAdapter(gd.getAdapterType());
+		if (adapter == null) return gd.getAdapterAttribMap();
+		WFSession session = new WFSession();
+		session.setWorkflow(RealTimeManager.getInstance().findWorkflow(svc));
+		adapter.init(gd, AdapterFactory.getMergedMap(gd.getAdapterAttribMap()), session);
+		return adapter.getAdapterAttributeMap();
+	}
+
 	/** Starts listening for the service; returns the port (useful when PORT is 0). */
 	public int listen(final Service svc, GetData gd) throws IOException {
-		int port = Integer.parseInt(String.valueOf(gd.getAdapterAttribMap().getOrDefault("PORT", "0")).trim());
+		Map attrs = attributes(svc, gd);
+		int port = Integer.parseInt(String.valueOf(attrs.getOrDefault("PORT", "0")).trim());
 		if (port > 0 && listeners.containsKey(port)) return port;
-		String bind = String.valueOf(gd.getAdapterAttribMap().getOrDefault("BIND_ADDRESS", "127.0.0.1"));
+		String bind = String.valueOf(attrs.getOrDefault("BIND_ADDRESS", "127.0.0.1"));
 		final ServerSocket ss = new ServerSocket(port, 50, InetAddress.getByName(bind));
 		final int actual = ss.getLocalPort();
 		listeners.put(actual, ss);

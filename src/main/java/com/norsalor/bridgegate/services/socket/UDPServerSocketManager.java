@@ -39,7 +39,7 @@ public class UDPServerSocketManager {
 		for (Map.Entry<Service, Workflow> e : RealTimeManager.getInstance().getServiceWorkflows().entrySet()) {
 			GetData gd = e.getValue().getFirstGetData();
 			if (gd == null || !"BridgeGateSocket".equals(gd.getAdapterType()) || !e.getKey().isEnabled()
-					|| !"UDP".equalsIgnoreCase(String.valueOf(gd.getAdapterAttribMap().get("PROTOCOL")))) continue;
+					|| !"UDP".equalsIgnoreCase(String.valueOf(ServerSocketManager.attributes(e.getKey(), gd).get("PROTOCOL")))) continue;
 			try {
 				listen(e.getKey(), gd);
 			} catch (IOException ex) {
@@ -50,9 +50,10 @@ public class UDPServerSocketManager {
 
 	/** Starts listening for the service; returns the port. */
 	public int listen(final Service svc, GetData gd) throws IOException {
-		int port = Integer.parseInt(String.valueOf(gd.getAdapterAttribMap().getOrDefault("PORT", "0")).trim());
+		Map attrs = ServerSocketManager.attributes(svc, gd);
+		int port = Integer.parseInt(String.valueOf(attrs.getOrDefault("PORT", "0")).trim());
 		if (port > 0 && listeners.containsKey(port)) return port;
-		String bind = String.valueOf(gd.getAdapterAttribMap().getOrDefault("BIND_ADDRESS", "127.0.0.1"));
+		String bind = String.valueOf(attrs.getOrDefault("BIND_ADDRESS", "127.0.0.1"));
 		final DatagramSocket ds = new DatagramSocket(port, InetAddress.getByName(bind));
 		final int actual = ds.getLocalPort();
 		listeners.put(actual, ds);

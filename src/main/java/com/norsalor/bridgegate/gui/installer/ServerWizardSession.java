@@ -180,10 +180,12 @@ public class ServerWizardSession {
 	}
 
 	/**
-	 * The file system roots the server can be installed on (C:\, D:\, ... on Windows).
+	 * The drive list: the localized SELECT prompt (nothing chosen), then the file system roots the
+	 * server can be installed on (C:\, D:\, ... on Windows).
 	 */
 	public static String[] getAvailableDriveLetters() {
-		return Stream.of(File.listRoots()).map(File::getPath).toArray(String[]::new);
+		return Stream.concat(Stream.of(InstallerLocalizedText.getLocalizedString("SELECT")),
+				Stream.of(File.listRoots()).map(File::getPath)).toArray(String[]::new);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate.gui.installer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
@@ -9,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,6 +26,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -31,6 +34,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.After;
@@ -157,6 +161,43 @@ public class InstallerTest {
 		assertEquals("TRUE", props.get("INSTALL_SERVER"));
 		assertEquals(drive, props.get("DRIVE_LETTER"));
 		assertEquals("9090", props.get("PORT"));
+	}
+
+	/** Answers the message box that shows next (GTK runs it modally) with OK. */
+	private void closeNextMessageBox() {
+		display.timerExec(100, () -> {
+			MessageBox box = (MessageBox) display.getData("org.eclipse.swt.internal.gtk.getModalDialog");
+			if (box == null) {
+				closeNextMessageBox();
+				return;
+			}
+			try {
+				Field handle = MessageBox.class.getDeclaredField("handle");
+				handle.setAccessible(true);
+				OS.g_signal_emit_by_name(handle.getLong(box), "response\0".getBytes(), (long) SWT.OK);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	@Test
+	public void aDriveRefusedForItsSpaceLeavesNoDriveChosen() throws Exception {
+		String noSpace = new File(tmp.getRoot(), "no-such-drive").getPath() + "/";
+		List<String> seen = new ArrayList<>();
+		when(text(loc("LBL_SELECT_DRIVE")), page -> {
+			Combo cmbDrive = (Combo) find(page, c -> c instanceof Combo);
+			cmbDrive.setText(noSpace);
+			closeNextMessageBox();
+			cmbDrive.notifyListeners(SWT.Selection, new Event());
+			seen.add(cmbDrive.getText());
+			seen.add("next " + find(page, text(loc("BTN_NEXT"))).getEnabled());
+			page.dispose();
+		});
+		new ServerInstallationWizard(props);
+
+		assertEquals(Arrays.asList(loc("SELECT"), "next false"), seen);
+		assertFalse(props.containsKey("DRIVE_LETTER"));
 	}
 
 	@Test

@@ -97,6 +97,14 @@ public class TemplateParsingTest
  }
 
  @Test
+ public void multiDelimitedRecordsEndedByCrLfAreReadAsByCr() throws Exception
+ {
+  List pids = parserFor("adt_in.xml").parse(new StringReader("PID|1|DOE^JOHN|A\r\nPID|2|ROE^JANE|C\r\n")).getList("PID", null);
+  assertEquals(2, pids.size());
+  assertEquals("2", ((Relation) pids.get(1)).getRelationMap().get("SET_ID"));
+ }
+
+ @Test
  public void x12InterchangeIsReadWithItsEnvelope() throws Exception
  {
   String x12 = "ISA*00*          *00*          *ZZ*SENDER         *ZZ*RECEIVER       *230101*1200*U*00401*000000001*0*P*>~\n"
@@ -226,6 +234,16 @@ public class TemplateParsingTest
   {
    debugger.interrupt();
   }
+ }
+
+ @Test
+ public void xmlOutboundFieldIsWrittenUnderItsOwnName() throws Exception
+ {
+  OutputTemplateJSONParser out = new OutputTemplateJSONParser(new OutboundTemplate(), null, true);
+  out.readTemplate("{\"TEMPLATE\":{\"TEMPLATE_HEADER\":{\"FILETYPE\":\"XML\",\"XML_BODY_NAME\":\"orders\"},\"BODY\":{\"DESCRIPTION\":\"BODY\",\"LOOP\":\"SINGLE\","
+    + "\"RECORD_DETAILS\":[{\"RECORD\":{\"TYPE\":\"HDR\",\"ELEMENT_NAME\":\"order\",\"DESCRIPTION\":\"order\",\"LOOP\":\"MULTI\","
+    + "\"RECORD_DETAILS\":[{\"FIELD\":{\"NAME\":\"customer\",\"MAPNAME\":\"CUSTOMER\",\"RECORD_TYPE\":\"HDR\"}}]}}]}}}");
+  assertTrue(write(out), write(out).contains("<order><customer>ACME</customer></order>"));
  }
 
  private static String write(OutputTemplateJSONParser out) throws Exception

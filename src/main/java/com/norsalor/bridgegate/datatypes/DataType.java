@@ -186,11 +186,11 @@ public class DataType implements IDataType, Serializable
  @Override
  public String closeField(String fieldValue, Field field)
  {
-  String name = (field.getElementName() != null && field.getElementName().length() > 0) ? field.getElementName() : field.getMapName();
+  String name = (field.getElementName() != null && field.getElementName().length() > 0) ? field.getElementName() : field.getName();
   if (isXML() && name != null)
    return "<" + name + ">" + fieldValue + "</" + name + ">";
   if (isJSON() && name != null)
-   return "\"" + name + "\":\"" + fieldValue.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+   return "\"" + name + "\":\"" + fieldValue.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t") + "\"";
   return fieldValue;
  }
 

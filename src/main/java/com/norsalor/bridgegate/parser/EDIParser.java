@@ -24,8 +24,9 @@ import org.apache.commons.io.input.ReaderInputStream;
 
 /**
  * Reads X12 segments: the segment id (first element) picks the template record by its SEGMENT_ID
- * or record type; elements are split on the element separator and composite elements (field
- * groups) on the component separator. The separators come from the template header or, when the
+ * or record type (of several, the one nearest below the record of the segment before); elements
+ * are split on the element separator and composite elements (field groups) on the component
+ * separator. The separators come from the template header or, when the
  * data starts with ISA, from the ISA segment itself.
  */
 public class EDIParser extends Parser
@@ -34,6 +35,7 @@ public class EDIParser extends Parser
  private Relation fileTrailer;
  private String elementSeparator;
  private String componentSeparator;
+ private Record lastRecord;
 
  public Relation getHeaderRelation() { return headerRelation; }
  public void setHeaderRelation(Relation headerRelation) { this.headerRelation = headerRelation; }
@@ -134,12 +136,26 @@ public class EDIParser extends Parser
   String d = getFieldDelimiter(null);
   int end = (d.length() == 0) ? -1 : line.indexOf(d);
   String segId = (end == -1) ? line : line.substring(0, end);
+  // a segment used in more than one loop is the record nearest below the segment read before
+  Record found = null;
+  int best = Integer.MAX_VALUE;
   for (Record r : records)
   {
    if (segId.equals(r.getSegmentId()) || segId.equals(r.getRecordType()))
-    return r;
+   {
+    int steps = 0;
+    for (Record a = lastRecord; a != null && a != r.getParentRecord(); a = a.getParentRecord())
+     steps++;
+    if (found == null || steps < best)
+    {
+     found = r;
+     best = steps;
+    }
+   }
   }
-  return null;
+  if (found != null)
+   lastRecord = found;
+  return found;
  }
 
  @Override

@@ -56,7 +56,7 @@ public abstract class Parser
  protected abstract void parseRecord(Record record, Object oRecord, Relation relation) throws BridgeGateParseException;
 
  /**
-  * The parser for a template's file type: DELIMITED/CSV, MULTI_DELIMITED/HL7, DATABASE, EDI or JSON.
+  * The parser for a template's file type: DELIMITED/CSV, MULTI_DELIMITED/HL7, DATABASE, EDI, JSON or XML.
   */
  public static Parser getParser(String fileType)
  {
@@ -73,6 +73,8 @@ public abstract class Parser
     return new EDIParser();
    case "JSON":
     return new JSONParser();
+   case "XML":
+    return new XMLParser();
    default:
     return new DelimitedParser();
   }
@@ -356,9 +358,10 @@ public abstract class Parser
  }
 
  /**
-  * Reads database rows into a relation tree: each record with a QUERY runs it (with its CLAUSEs
-  * appended, their IN arguments taken from the enclosing relations by map name), gives a
-  * relation for each row, and its child records run their queries for that row.
+  * Reads database rows into a relation tree: each record with a QUERY (or of query type SELECT,
+  * the select list of its fields) runs it (with its CLAUSEs appended, their IN arguments taken
+  * from the enclosing relations by map name), gives a relation for each row, and its child
+  * records run their queries for that row.
   */
  public Relation parse(Connection connection) throws BridgeGateParseException
  {
@@ -377,14 +380,19 @@ public abstract class Parser
 
  private void readRows(Connection connection, Record record, Relation parent) throws BridgeGateParseException
  {
-  if (record.getQueryValue() == null || record.getQueryValue().trim().length() == 0)
+  String query = record.getQueryValue();
+  if ((query == null || query.trim().length() == 0) && "SELECT".equals(record.getQueryType()))
+   query = selectList(record);
+  if (query == null || query.trim().length() == 0)
    return;
-  StringBuilder sql = new StringBuilder(record.getQueryValue().trim());
+  StringBuilder sql = new StringBuilder(query.trim());
   List<Object> args = new ArrayList<Object>();
   for (Object o : record.getClauseList())
   {
    Clause clause = (Clause) o;
-   sql.append(' ').append(clause.getType()).append(' ').append(clause.getValue());
+   // a clause holding the FROM part (as the SQL import writes it) goes in as it is
+   boolean from = clause.getValue() != null && clause.getValue().trim().toUpperCase().startsWith("FROM");
+   sql.append(' ').append(from ? "" : clause.getType() + " ").append(clause.getValue());
    for (Object f : clause.getFieldList())
     args.add(lookup(parent, ((Field) f).getMapName()));
   }
@@ -413,6 +421,25 @@ public abstract class Parser
   {
    throw new BridgeGateParseException(LocalizedText.encodeKey("ERR_QUERY_FAILED_") + " " + record.getRecordType() + ": " + e.getMessage(), e);
   }
+ }
+
+ /**
+  * The select list of a record of query type SELECT (as the SQL import builds it): its fields'
+  * columns ([TABLE.]COLUMN_NAME) in order, NULL for a field without one (the database parser
+  * reads a field's value at its position).
+  */
+ private static String selectList(Record record)
+ {
+  StringBuilder sb = new StringBuilder();
+  for (TemplateItem item : record.getFieldList())
+  {
+   if (!(item instanceof Field))
+    continue;
+   Field f = (Field) item;
+   String table = (f.getTableName() != null && f.getTableName().length() > 0) ? f.getTableName() + "." : "";
+   sb.append((sb.length() == 0) ? "SELECT " : ", ").append((f.getColumnName() == null) ? "NULL" : table + f.getColumnName());
+  }
+  return sb.toString();
  }
 
  /** The value of a map name in the relation or the nearest enclosing one that has it. */
@@ -459,6 +486,9 @@ public abstract class Parser
   {
    ret.add(sb.substring(begin, pos));
    begin = pos + rd.length();
+   // line ends after the delimiter (CR LF, ~ LF) belong to no record
+   while (begin < sb.length() && (sb.charAt(begin) == '\n' || sb.charAt(begin) == '\r'))
+    begin++;
   }
   if (begin < sb.length())
    ret.add(sb.substring(begin));

@@ -75,6 +75,19 @@ public class TemplateBuildersTest
  }
 
  @Test
+ public void xmlTemplateGetsTheParserOfXmlData() throws Exception
+ {
+  String xml = "<orders><batch>B1</batch><order id=\"1001\"><line>W-1</line></order></orders>";
+  HashMap header = new HashMap();
+  Record body = read(new XMLToInboundTemplate(new ByteArrayInputStream(xml.getBytes())).createTemplate("orders").getTemplateJSON(false), header);
+  Parser parser = Parser.getParser((String) header.get("FILETYPE"));
+  parser.setTranslator(new Translator(header, body));
+  Relation orders = parser.parse(new StringReader(xml));
+  assertEquals("B1", orders.getRelationMap().get("batch"));
+  assertEquals("1001", ((Relation) orders.getList("order", null).get(0)).getRelationMap().get("id"));
+ }
+
+ @Test
  public void sefTransactionSetGivesAnX12TemplateWithItsLoops() throws Exception
  {
   String sef = ".INI\nX12-4010,,004 010,X,X12,ASC X12\n.SETS\n850=^[ST,M][BEG,M]^{PO1:100000[PO1,M][PID,O,1000]}^[SE,M]\n"
@@ -94,6 +107,23 @@ public class TemplateBuildersTest
   assertEquals(2, po1.size());
   assertEquals(2.5, ((Number) ((Relation) po1.get(1)).getRelationMap().get("PO102")).doubleValue(), 0.0);
   assertEquals("WIDGET", ((Relation) ((Relation) po1.get(0)).getList("PID", null).get(0)).getRelationMap().get("PID05"));
+ }
+
+ @Test
+ public void sefSegmentOfTwoLoopsIsReadIntoTheLoopItComesIn() throws Exception
+ {
+  String sef = ".INI\nX12-4010,,004 010,X,X12,ASC X12\n.SETS\n850=^[ST,M][BEG,M][REF,O,>1]^{PO1:100000[PO1,M][REF,O,>1]}^[SE,M]\n"
+    + ".SEGS\nST=[143,M][329,M]\nBEG=[353,M][92,M][324,M]\nREF=[128,M][127]\nPO1=[350][330][355]\nSE=[96,M][329,M]\n";
+  TemplateGenerator g = new TemplateGenerator(new EDIInTemplateBuilder(new BufferedReader(new StringReader(sef)), "4010", "850"));
+  g.generateTemplate("acme/in", "po850.json", false, true);
+  HashMap header = new HashMap();
+  Record body = read(((InboundTemplateMaintenance) g.getBuilder().getTemplateMaintenance()).getTemplateJSON(false), header);
+  Parser parser = Parser.getParser((String) header.get("FILETYPE"));
+  parser.setTranslator(new Translator(header, body));
+  Relation st = (Relation) parser.parse(new StringReader("ST*850*1~BEG*00*SA*PO9~REF*AA*H~PO1*1*5*EA~REF*BB*L~SE*6*1~")).getList("ST", null).get(0);
+  assertEquals(1, st.getList("REF", null).size());
+  Relation po1 = (Relation) st.getList("PO1", null).get(0);
+  assertEquals("L", ((Relation) po1.getList("REF_2", null).get(0)).getRelationMap().get("REF02"));
  }
 
  /** The template the Workbench API generated (its JSON comes back in the message) parses the sample. */
@@ -128,6 +158,26 @@ public class TemplateBuildersTest
   Relation pid = (Relation) root.getList("PID", null).get(0);
   assertEquals("DOE", pid.getRelationMap().get("PID05_1"));
   assertEquals("JOHN", pid.getRelationMap().get("PID05_2"));
+ }
+
+ @Test
+ public void sqlImportGivesADatabaseTemplateThatReadsTheRows() throws Exception
+ {
+  GenericServiceResponse generated = TemplateUtilsAPIService.getInstance().createTemplateFromSQL("acme/in", "SELECT O.ORDER_NO, O.CUSTOMER FROM ORDERS O WHERE O.ORDER_NO > 1001", "orders", true);
+  assertEquals(generated.getMsg(), "SUCCESS", generated.getResponseStatusAsString());
+  HashMap header = new HashMap();
+  Record body = read(generated.getMsg(), header);
+  Parser parser = Parser.getParser((String) header.get("FILETYPE"));
+  parser.setTranslator(new Translator(header, body));
+  try (java.sql.Connection con = java.sql.DriverManager.getConnection("jdbc:hsqldb:mem:p4_sql_import", "sa", "");
+    java.sql.Statement st = con.createStatement())
+  {
+   st.execute("CREATE TABLE ORDERS (ORDER_NO INTEGER, CUSTOMER VARCHAR(20))");
+   st.execute("INSERT INTO ORDERS VALUES (1001, 'ACME'), (1002, 'BETA')");
+   List rows = (List) parser.parse(con).getRelationMap().values().iterator().next();
+   assertEquals(1, rows.size());
+   assertEquals("BETA", ((Relation) rows.get(0)).getRelationMap().get("CUSTOMER"));
+  }
  }
 
  @Test
@@ -191,6 +241,22 @@ public class TemplateBuildersTest
   String out = api.createJSONTemplate(json, "acme/out", "orders", false, false).getMsg()
     .replace("\"NAME\" : \"ID\"", "\"NAME\" : \"ID\", \"MAPNAME\" : \"ID\", \"RECORD_TYPE\" : \"ORDER\"")
     .replace("\"NAME\" : \"ITEM\"", "\"NAME\" : \"ITEM\", \"MAPNAME\" : \"ITEM\", \"RECORD_TYPE\" : \"LINE\"");
+  com.norsalor.bridgegate.OutputTemplateJSONParser otp = new com.norsalor.bridgegate.OutputTemplateJSONParser(new com.norsalor.bridgegate.OutboundTemplate(), null, true);
+  otp.readTemplate(out);
+  com.norsalor.bridgegate.OutboundLoopProcessor olp = new com.norsalor.bridgegate.OutboundLoopProcessor();
+  olp.setTemplateHeader(otp.getTemplateHeader());
+  olp.processLoop(root, otp.getBody(), true, null);
+  assertEquals(json, olp.getOutput());
+ }
+
+ @Test
+ public void jsonValueWithALineBreakIsWrittenAsValidJson() throws Exception
+ {
+  TemplateUtilsAPIService api = TemplateUtilsAPIService.getInstance();
+  String json = "{\"ORDER\":[{\"NOTE\":\"rush\\nfragile\\t!\"}]}";
+  Relation root = parse(api.createJSONTemplate(json, "acme/in", "orders", false, true), json);
+  String out = api.createJSONTemplate(json, "acme/out", "orders", false, false).getMsg()
+    .replace("\"NAME\" : \"NOTE\"", "\"NAME\" : \"NOTE\", \"MAPNAME\" : \"NOTE\", \"RECORD_TYPE\" : \"ORDER\"");
   com.norsalor.bridgegate.OutputTemplateJSONParser otp = new com.norsalor.bridgegate.OutputTemplateJSONParser(new com.norsalor.bridgegate.OutboundTemplate(), null, true);
   otp.readTemplate(out);
   com.norsalor.bridgegate.OutboundLoopProcessor olp = new com.norsalor.bridgegate.OutboundLoopProcessor();

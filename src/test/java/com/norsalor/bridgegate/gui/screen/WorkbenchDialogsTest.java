@@ -9,6 +9,7 @@ import com.norsalor.bridgegate.WorkFlowTemplateMaintenance;
 import com.norsalor.bridgegate.WorkflowGroup;
 import com.norsalor.bridgegate.gui.XMLEditor;
 import com.norsalor.bridgegate.gui.comp.OutboundConditionFilterDialog;
+import com.norsalor.bridgegate.gui.screen.adapter.GraphQLAdapter;
 import com.norsalor.bridgegate.gui.screen.workflow.HTTP_FormDataDialog;
 import com.norsalor.bridgegate.gui.screen.workflow.WorkflowController;
 import com.norsalor.bridgegate.localization.LocalizedText;
@@ -158,5 +159,22 @@ public class WorkbenchDialogsTest {
 		String expected = "name\u001Falice\u001FText\u001Edoc\u001F/tmp/a.txt\u001FFile\u001E";
 		assertEquals(expected, attributes.get("FORM_DATA"));
 		assertEquals(expected, getData.getAdapterAttribMap().get("FORM_DATA"));
+	}
+
+	/** A session variable picked for the key alias of a GraphQL get data (a combo) is put into the alias. */
+	@Test
+	public void sessionVariablePickedForAGraphQLKeyAliasIsTheAlias() {
+		Composite composite = new Composite(mainWindow, SWT.NONE);
+		HashMap<String, String> attributes = new HashMap<String, String>();
+		GraphQLAdapter adapter = new GraphQLAdapter();
+		adapter.init(composite, attributes, null, 0x12);
+		onDialog(shell -> {
+			find(shell, Text.class).get(0).setText("%ORDER_KEY%");
+			button(shell, LocalizedText.getLocalizedString("BTN_OK")).notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+		});
+		adapter.btnKeyAlias.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+		composite.dispose();
+
+		assertEquals("%ORDER_KEY%", attributes.get("KEY_ALIAS"));
 	}
 }

@@ -31,6 +31,8 @@ public class OutboundController
 
 	/** The screen that edits the selected item of the target tree (a LoopScreen, ...). */
 	public static Object currentScreen;
+	/** The template opened as it was read, for telling the changes its screens make in place. */
+	private static String openedTemplateJson;
 
 	private OutboundController()
 	{
@@ -116,11 +118,18 @@ public class OutboundController
 		try
 		{
 			StatusbarManager.setPanel1(LocalizedText.getLocalizedString("LBL_LOADING"));
+			// the screens edit the template opened in place: a changed one is kept in the save cache
+			OutboundTemplateMaintenance opened = DataProvider.getOutboundTemplateMaintenance();
+			if (opened != null && openedTemplateJson != null && !openedTemplateJson.equals(opened.getTemplateJSON()))
+			{
+				Session.addToSaveCache(opened);
+			}
 			String accountName = (String) Session.getAttribute("ACCOUNT_NAME");
 			OutboundTemplateMaintenance otMaint = Session.getOutboundTemplate(
 					accountName + "/" + workflowGroupName + "/" + OUTBOUND_TEMPLATES_FOLDER, fileName, false);
 			Session.setAttribute("SELECTED_OUTBOUND_TEMPLATE_MAINTENANCE", otMaint);
 			DataProvider.setOutboundTemplate(otMaint, accountName);
+			openedTemplateJson = otMaint.getTemplateJSON();
 			clearCenter(sash);
 			fillTree(sash.headerTree, otMaint.getHeaderLoop());
 			fillTree(sash.bodyTree, otMaint.getBody());

@@ -17,11 +17,14 @@ import java.util.Map;
 import java.util.TreeSet;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -30,7 +33,7 @@ import org.eclipse.swt.widgets.Text;
 /**
  * Picks a workflow session variable for a field of a workflow item: lists the variables the
  * selected workflow's variable items define, and puts the chosen one, as %NAME%, into the text
- * field given as "TXT_REMOTE" (at the caret when insert is set, else in place of its text). "TYPE"
+ * field or combo given as "TXT_REMOTE" (at the caret when insert is set, else in place of its text). "TYPE"
  * names the field. The constructor returns when the dialog is closed.
  */
 public class WFSessionVarWizard2
@@ -41,7 +44,7 @@ public class WFSessionVarWizard2
 
 	public WFSessionVarWizard2(Map props, final boolean insert)
 	{
-		final Text txtRemote = (Text) props.get("TXT_REMOTE");
+		final Control txtRemote = (Control) props.get("TXT_REMOTE");
 		Display display = (Display) Session.getAttribute("DISPLAY");
 		shell = new Shell(display, SWT.DIALOG_TRIM | SWT.RESIZE | SWT.APPLICATION_MODAL);
 		shell.setText(LocalizedText.getLocalizedString("DIAG_SESSION_VARIABLE_TIT"));
@@ -89,13 +92,19 @@ public class WFSessionVarWizard2
 				{
 					variable = "%" + variable + "%";
 				}
-				if (insert)
+				if (txtRemote instanceof Combo)
 				{
-					txtRemote.insert(variable);
+					Combo combo = (Combo) txtRemote;
+					Point selection = combo.getSelection();
+					combo.setText(insert ? combo.getText().substring(0, selection.x) + variable + combo.getText().substring(selection.y) : variable);
+				}
+				else if (insert)
+				{
+					((Text) txtRemote).insert(variable);
 				}
 				else
 				{
-					txtRemote.setText(variable);
+					((Text) txtRemote).setText(variable);
 				}
 			}
 			shell.dispose();

@@ -632,12 +632,12 @@ public class WorkflowController
 
 	/**
 	 * The names of the get data items of the selected workflow a translate can read from, after
-	 * the empty entry.
+	 * the empty entry ("EMPTY", which the translate screen takes for no get data).
 	 */
 	public static String[] getAvailableGetDataItems(boolean enabledOnly)
 	{
 		List names = new ArrayList();
-		names.add(LocalizedText.getLocalizedString("EMPTY_COMBO"));
+		names.add(LocalizedText.getLocalizedString("EMPTY"));
 		for (Object item : getAllWfItemsByType(GetData.class, enabledOnly))
 		{
 			names.add(((GetData) item).getName());

@@ -89,6 +89,8 @@ public class OutboundMappingScreenTest {
 	private OutboundSash openTemplate(String fileType, String moreItems) throws Exception {
 		BridgeGateController.getInstance().setAccountRootDir(root.getRoot().getAbsolutePath());
 		Session.setAttribute("ACCOUNT_NAME", "acme");
+		DataProvider.setOutboundTemplate(null, null); // the template another test changed is not kept
+		Session.saveCache.clear();
 		File inbound = new File(root.getRoot(), "acme/sales/inbound_templates/orders_in.json");
 		inbound.getParentFile().mkdirs();
 		try (InputStream in = getClass().getResourceAsStream("/templates/p5/orders_in.json")) {
@@ -175,6 +177,26 @@ public class OutboundMappingScreenTest {
 		assertEquals("Acme Corp", sub.getReplacementValue());
 		String json = DataProvider.getOutboundTemplateMaintenance().getTemplateJSON();
 		assertTrue(json, json.contains("SUBSTITUTEMAP") && json.contains("CUSTOMER") && json.contains("Acme+Corp"));
+	}
+
+	/** A substitution set on the screen is there still when the template is opened again (it is kept in the save cache). */
+	@Test
+	public void substitutionSetIsKeptWhenTheTemplateIsOpenedAgain() throws Exception {
+		OutboundSash sash = openTemplate("DELIMITED");
+		FieldLevelSubstitutionsScreen screen = sash.fieldLevelSubstitutionsScreen;
+		com.norsalor.bridgegate.gui.control.MenubarManager.getOutboundFieldSubstitutionsMenu(screen.fieldSubTree).getItem(0)
+				.notifyListeners(SWT.Selection, new Event());
+		screen.cmbFldLevelRecordType.select(screen.cmbFldLevelRecordType.indexOf("HDR"));
+		screen.cmbFldLevelRecordType.notifyListeners(SWT.Selection, new Event());
+		screen.cmbFldLevelMapName.select(screen.cmbFldLevelMapName.indexOf("CUSTOMER"));
+		screen.cmbFldLevelMapName.notifyListeners(SWT.Selection, new Event());
+		screen.txtFldLevelValueToReplace.setText("ACME");
+		screen.txtFldLevelValueToReplace.notifyListeners(SWT.FocusOut, new Event());
+
+		select(sash.workflowNavigatorTree, sash.workflowNavigatorTree.getItem(0).getItem(0));
+		assertTrue(Session.isOutboundTemplateInSaveCache("sales", "orders_delimited.json"));
+		assertEquals(1, screen.fieldSubTree.getItemCount());
+		assertEquals("ACME", ((com.norsalor.bridgegate.Substitution) screen.fieldSubTree.getItem(0).getData()).getCompareValue());
 	}
 
 	@Test

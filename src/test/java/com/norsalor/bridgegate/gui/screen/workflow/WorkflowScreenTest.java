@@ -176,6 +176,34 @@ public class WorkflowScreenTest {
 		assertFalse(Session.isWorkflowInSaveCache("orders", "sales", "acme"));
 	}
 
+	/** A translate reading no get data is shown so, and opening it leaves the workflow unchanged. */
+	@Test
+	public void aTranslateWithoutGetDataIsOpenedUnchanged() throws Exception {
+		BridgeGateController.getInstance().setAccountRootDir(root.getRoot().getAbsolutePath());
+		Session.setAttribute("ACCOUNT_NAME", "acme");
+		WorkflowGroup group = new WorkflowGroup("acme", "billing");
+		new File(root.getRoot(), "acme/billing").mkdirs();
+		Workflow workflow = new Workflow();
+		workflow.setName("invoices");
+		workflow.setWfGroup(group);
+		Translate translate = new Translate();
+		translate.setId("10");
+		translate.setName("translate");
+		translate.setParentItem(workflow);
+		workflow.addItemToList(translate);
+		assertFalse("ERROR".equals(new WorkFlowTemplateMaintenance().saveWorkflow(group, workflow)));
+
+		WorkflowSash sash = (WorkflowSash) SashManager.showScreen(SashManager.WORKFLOW_SCREEN);
+		sash.workflowNavigatorTree.setSelection(sash.workflowNavigatorTree.getItem(0).getItem(0));
+		sash.workflowNavigatorTree.notifyListeners(SWT.Selection, new Event());
+		sash.workflowItemTree.setSelection(sash.workflowItemTree.getItem(0));
+		sash.workflowItemTree.notifyListeners(SWT.MouseUp, new Event());
+
+		assertEquals(null, ((Translate) WorkflowController.getSelectedWorkflow().getItemList().get(0)).getInboundName());
+		WorkflowController.checkForChanges();
+		assertFalse(Session.isWorkflowInSaveCache("invoices", "billing", "acme"));
+	}
+
 	@Test
 	public void aWorkflowDroppedOnAnotherGroupMovesWithItsCallersAndSchedules() throws Exception {
 		BridgeGateController.getInstance().setAccountRootDir(root.getRoot().getAbsolutePath());

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.SystemManager;
+import com.norsalor.bridgegate.WorkFlowTemplateMaintenance;
+import com.norsalor.bridgegate.WorkflowGroup;
 import com.norsalor.bridgegate.clustering.as2.AS2Stats;
 import com.norsalor.bridgegate.clustering.ftp.FtpReportItem;
 import com.norsalor.bridgegate.clustering.ftp.FtpStats;
@@ -13,6 +15,9 @@ import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.db.DBPool;
 import com.norsalor.bridgegate.db.DataConnection;
 import com.norsalor.bridgegate.web4.cloud.svc.CloudServiceImpl;
+import com.norsalor.bridgegate.workflow.GetData;
+import com.norsalor.bridgegate.workflow.Workflow;
+import com.norsalor.bridgegate.workflow.WorkflowFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -333,6 +338,42 @@ public class WebConsolePagesTest {
 		assertTrue(page(exec), exec.body().contains("</html>"));
 		// with no message queue there is no list the queues' save could read
 		assertFalse(page(get("/bridgegate/ops/proc/msgqueues")).contains("msgqueues/edit"));
+	}
+
+	@Test
+	public void serviceFileIsListedAndDeletedOnTheExecPageWithTheGroupItOffers() throws Exception {
+		File inbox = new File(System.getProperty("BRIDGEGATE_ROOT"), "execinbox");
+		inbox.mkdirs();
+		File data = new File(inbox, "order1.txt");
+		Files.write(data.toPath(), new byte[] { 1 });
+		HashMap<String, Object> attrs = new HashMap<String, Object>();
+		attrs.put("NAME", "inbox");
+		attrs.put("ID", "1");
+		Workflow wf = new Workflow(attrs);
+		WorkflowGroup group = new WorkflowGroup("console", "sales");
+		group.addWorkflow(wf);
+		HashMap<String, Object> gdAttrs = new HashMap<String, Object>();
+		gdAttrs.put("ACTION", "GET_DATA");
+		gdAttrs.put("ID", "2");
+		GetData gd = (GetData) WorkflowFactory.getWfItem(gdAttrs);
+		HashMap<String, Object> adapter = new HashMap<String, Object>();
+		adapter.put("ADAPTER_TYPE", "FILE");
+		adapter.put("FILE_LOCATION", inbox.getPath());
+		gd.setAdapterAttribMap(adapter);
+		wf.addItemToList(gd);
+		new WorkFlowTemplateMaintenance().saveWorkflow(group, wf);
+		BridgeGateController.getInstance().loadWfGroupMap();
+
+		// the group the page offers; Delete with no file chosen lists the workflow's files
+		String wfg = page(get("/bridgegate/ops/proc/exec")).replaceFirst("(?s).*<option value=\"([^\"]*)\" label=\"sales\".*", "$1");
+		String files = page(post("/bridgegate/ops/proc/exec/trigger", "WORKFLOW_GROUP", wfg, "WORKFLOW_ITEM_NAME", wfg + "/inbox", "ALL_OR_ONE", "ALL",
+				"deleteFiles", "true"));
+		assertTrue(files, files.contains("value=\"order1.txt\""));
+		// the listed page's fields delete the chosen file
+		page(post("/bridgegate/ops/proc/exec/trigger", "WORKFLOW_GROUP", files.replaceFirst("(?s).*name=\"WORKFLOW_GROUP\"[^>]* value=\"([^\"]*)\".*", "$1"),
+				"WORKFLOW_ITEM_NAME", files.replaceFirst("(?s).*name=\"WORKFLOW_ITEM_NAME\" value=\"([^\"]*)\".*", "$1"), "ALL_OR_ONE", "ALL",
+				"WORKFLOW_FILES", "order1.txt", "deleteFiles", "true"));
+		assertFalse(data.exists());
 	}
 
 	@Test

@@ -21,8 +21,9 @@ import org.apache.commons.lang.StringUtils;
 /**
  * Fills the workflow group and workflow select boxes of the console pages (transactions,
  * services, BAM rules, reports) for the accounts of the session. A group is keyed by its name
- * when one account is chosen and by "account/group" across all accounts; a workflow is keyed by
- * "account/group/workflow". The key given as selected comes first.
+ * when an account is named and by "account/group" when none or "ALL" is (the services exec page's
+ * trigger reads the account from it); a workflow is keyed by "account/group/workflow". The key
+ * given as selected comes first.
  */
 public class WorkFlowMgrController extends ExtMultiActionController {
 
@@ -58,7 +59,7 @@ public class WorkFlowMgrController extends ExtMultiActionController {
 			boolean addSelectOption) {
 		ArrayList<String> names = new ArrayList<String>();
 		List<String> accounts = accountNames(request, accountName);
-		boolean oneAccount = accounts.size() == 1;
+		boolean oneAccount = !StringUtils.isBlank(accountName) && !"ALL".equals(accountName);
 		for (String acc : accounts) {
 			for (WorkflowGroup group : groups(acc)) {
 				names.add(oneAccount ? group.getName() : acc + "/" + group.getName());

@@ -881,6 +881,17 @@ public class User implements Serializable {
 		return u;
 	}
 
+	/** Users of the same stored id are the same user (as the user lists that merge accounts' users compare them). */
+	@Override
+	public boolean equals(Object o) {
+		return o == this || (o instanceof User && id != null && id.equals(((User) o).id));
+	}
+
+	@Override
+	public int hashCode() {
+		return id != null ? id.hashCode() : System.identityHashCode(this);
+	}
+
 	@Override
 	public String toString() {
 		return "User[" + id + ", " + userName + ", " + type + ", " + status + "]";

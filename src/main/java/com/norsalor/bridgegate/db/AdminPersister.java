@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -464,9 +465,9 @@ public class AdminPersister extends DBUtils {
 		return inTransaction(conn, new InConnection<User>() {
 			public User run(Connection c) throws SQLException, BridgeGateException {
 				String id = insert(c, "INSERT INTO bg_portal_user (USERNAME, PASSWORD, EMAIL, STATUS, TYPE, GROUP_ID, AUTH_SERVICE_ID, LANDING_PAGE, "
-						+ "PWD_HISTORY, PWD_CHANGE_DATE, PWD_EXPIRY, PWD_EXPIRES, RESET_ON_LOGIN, PERMANENT, REQUIRE_2FA, SECRET_KEY, "
+						+ "PWD_HISTORY, PWD_CHANGE_DATE, LOGIN_DATE, PWD_EXPIRY, PWD_EXPIRES, RESET_ON_LOGIN, PERMANENT, REQUIRE_2FA, SECRET_KEY, "
 						+ "DEFAULT_ACCOUNT_ID, FTP_START_DIR, FTP_QUOTA, FTP_QUOTA_UNLIMITED, ADD_USER_TO_FTP_DIR, LOCALE, BG_TIMESTAMP) "
-						+ "VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", userValues(user, new Timestamp(System.currentTimeMillis())));
+						+ "VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", userValues(user, new Timestamp(System.currentTimeMillis())));
 				user.setId(id);
 				writePermissions(c, user);
 				writeAccountLinks(c, user);
@@ -480,7 +481,7 @@ public class AdminPersister extends DBUtils {
 		return new Object[] {u.getUserName().trim(), u.getPassword(), u.getEmail(), u.getStatus() == null ? User.STATUS_ACTIVE : u.getStatus(),
 				u.getType() == null ? User.TYPE_USER : u.getType(), u.getGroupId() > 0 ? Long.valueOf(u.getGroupId()) : null,
 				Integer.valueOf(u.getAuthService() == null ? AuthService.BRIDGEGATE_ID : u.getAuthService().getId()), u.getLandingPage(),
-				u.getPasswordHistory(), u.getPwdChangeDate(), Integer.valueOf(u.getPwdExpiry()), Boolean.valueOf(u.isPasswordExpires()),
+				u.getPasswordHistory(), u.getPwdChangeDate(), u.getLoginDate(), Integer.valueOf(u.getPwdExpiry()), Boolean.valueOf(u.isPasswordExpires()),
 				Boolean.valueOf(u.isResetOnLogin()), Boolean.valueOf(u.isPermanent()), Boolean.valueOf(u.isRequire2FA()), u.getSecretKey(),
 				toId(def), u.getFTPStartDirectory(), Integer.valueOf(u.getFtpQuota()), Boolean.valueOf(u.isFtpQuotaUnlimited()),
 				Boolean.valueOf(u.isAddUserToFtpStartDir()), u.getLocalePref() == null ? null : u.getLocalePref().toLanguageTag(), last};
@@ -508,7 +509,7 @@ public class AdminPersister extends DBUtils {
 			public User run(Connection c) throws SQLException, BridgeGateException {
 				Object[] v = userValues(user, id);
 				int n = execute(c, "UPDATE bg_portal_user SET USERNAME=?, PASSWORD=?, EMAIL=?, STATUS=?, TYPE=?, GROUP_ID=?, AUTH_SERVICE_ID=?, "
-						+ "LANDING_PAGE=?, PWD_HISTORY=?, PWD_CHANGE_DATE=?, PWD_EXPIRY=?, PWD_EXPIRES=?, RESET_ON_LOGIN=?, PERMANENT=?, "
+						+ "LANDING_PAGE=?, PWD_HISTORY=?, PWD_CHANGE_DATE=?, LOGIN_DATE=?, PWD_EXPIRY=?, PWD_EXPIRES=?, RESET_ON_LOGIN=?, PERMANENT=?, "
 						+ "REQUIRE_2FA=?, SECRET_KEY=?, DEFAULT_ACCOUNT_ID=?, FTP_START_DIR=?, FTP_QUOTA=?, FTP_QUOTA_UNLIMITED=?, "
 						+ "ADD_USER_TO_FTP_DIR=?, LOCALE=? WHERE ID=?", v);
 				if (n == 0) {
@@ -543,10 +544,17 @@ public class AdminPersister extends DBUtils {
 		});
 	}
 
-	/** Replaces the stored permissions of the user by its granted rights. */
+	/** Replaces the stored permissions of the user by its granted rights (a user form's by the ids of the chosen ones). */
 	private void writePermissions(Connection c, User user) throws SQLException {
 		Long id = toId(user.getId());
 		execute(c, "DELETE FROM bg_user_permissions WHERE USER_ID = ?", id);
+		if (user.getUsrPermissions() != null) {
+			// chosen on a user form: GroupServiceImpl.ExtractUserPermissions has put their ids in the permission ids
+			for (Object permId : new LinkedHashSet<Object>(user.getPermissionIds())) {
+				execute(c, "INSERT INTO bg_user_permissions (USER_ID, PERMISSION_ID) VALUES (?, ?)", id, toId(String.valueOf(permId)));
+			}
+			return;
+		}
 		List<String> names = new ArrayList<String>(user.permissionIds());
 		for (Object o : user.getPermissionNames()) {
 			if (o != null && !names.contains(o.toString())) {
@@ -685,7 +693,7 @@ public class AdminPersister extends DBUtils {
 
 	private static final String ACCOUNT_SELECT = "SELECT a.ID, a.ACCOUNT_NAME, a.STATUS, a.ADDRESS_ID, a.ADMIN_USER_ID FROM bg_accounts a ";
 
-	/** The accounts of a user (all accounts when userId is null), only those of the status when given. */
+	/** The accounts of a user (all accounts when userId is null), only those of the status when given (ALL: any status). */
 	public ArrayList<Account> getAccounts(String userId, String status) throws BridgeGateException {
 		List<ManagedValue> v = new ArrayList<ManagedValue>();
 		StringBuilder sql = new StringBuilder(ACCOUNT_SELECT).append("WHERE 1=1 ");
@@ -693,7 +701,7 @@ public class AdminPersister extends DBUtils {
 			sql.append("AND a.ID IN (SELECT ACCOUNT_ID FROM bg_account_users WHERE USER_ID = ?) ");
 			v.add(ManagedValueFactory.longVal(userId));
 		}
-		if (status != null && !status.isEmpty()) {
+		if (status != null && !status.isEmpty() && !"ALL".equalsIgnoreCase(status)) {
 			sql.append("AND a.STATUS = ? ");
 			v.add(s(status));
 		}

@@ -77,6 +77,18 @@ public class DataDepot implements Serializable {
 		return ("dd_" + accountName + "_" + name).toLowerCase().replaceAll("[^a-z0-9_]", "_");
 	}
 
+	/** Depots of the same account and name are the same depot (names compared without case). */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof DataDepot && String.valueOf(accountName).equalsIgnoreCase(String.valueOf(((DataDepot) o).accountName))
+				&& String.valueOf(name).equalsIgnoreCase(String.valueOf(((DataDepot) o).name));
+	}
+
+	@Override
+	public int hashCode() {
+		return (String.valueOf(accountName) + SEPARATOR + name).toLowerCase().hashCode();
+	}
+
 	@Override
 	public String toString() {
 		return accountName + SEPARATOR + name + SEPARATOR + (id == null ? "" : id);

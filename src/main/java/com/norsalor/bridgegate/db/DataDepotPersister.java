@@ -92,12 +92,16 @@ public class DataDepotPersister extends DBUtils {
 		return depots;
 	}
 
-	/** The depot of the name, or null (a database error is logged). */
+	/** A copy of the depot of the name (changes to it leave the cached depot as stored), or null (a database error is logged). */
 	public DataDepot getDataDepotByName(String accountName, String name) {
 		try {
 			for (DataDepot d : getDataDepots(accountName)) {
 				if (d.getName().equalsIgnoreCase(name)) {
-					return d;
+					DataDepot copy = new DataDepot(d.getName());
+					copy.setId(d.getId());
+					copy.setAccountName(d.getAccountName());
+					copy.getFields().addAll(d.getFields());
+					return copy;
 				}
 			}
 		} catch (BridgeGateException e) {

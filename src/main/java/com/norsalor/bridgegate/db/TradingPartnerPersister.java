@@ -583,13 +583,28 @@ public class TradingPartnerPersister extends DBUtils {
 
 	/**
 	 * Replaces the account's trading partner data by the given: trading partner name to its list
-	 * of single-entry maps key to value.
+	 * of single-entry maps key to value. The keys keep their searchable and unique flags, the
+	 * trading partners their user.
 	 */
 	public void setTradingPartnerKeysForAccountName(HashMap tradingPartners, String accountName) throws BridgeGateException {
 		Long acc = accountId(accountName);
+		List<HashMap<String, String>> flags = keyFlags(acc, null);
+		List<String> owners = select("SELECT DISTINCT TRADING_PARTNER FROM bg_trading_partners WHERE ACCOUNT_ID = ? AND TRADING_PARTNER <> '' AND USER_ID IS NOT NULL",
+				STRINGS, acc);
+		Map<String, Integer> userIds = new HashMap<String, Integer>();
+		for (String tp : owners) {
+			userIds.put(tp, getTPUserIdForAccount(tp, String.valueOf(acc)));
+		}
 		change("DELETE FROM bg_trading_partners WHERE ACCOUNT_ID = ? AND TRADING_PARTNER <> ''", acc);
 		for (Object tp : tradingPartners.keySet()) {
 			insertKeys(acc, String.valueOf(tp), (List) tradingPartners.get(tp));
+		}
+		for (HashMap<String, String> k : flags) {
+			change("UPDATE bg_trading_partners SET SEARCHABLE = ?, `UNIQUE` = ? WHERE ACCOUNT_ID = ? AND TRADING_PARTNER <> '' AND FIELD_KEY = ?", k.get("SEARCHABLE"),
+					k.get("UNIQUE"), acc, k.get("FIELD_KEY"));
+		}
+		for (Map.Entry<String, Integer> e : userIds.entrySet()) {
+			change("UPDATE bg_trading_partners SET USER_ID = ? WHERE ACCOUNT_ID = ? AND TRADING_PARTNER = ?", e.getValue(), acc, e.getKey());
 		}
 	}
 
@@ -714,16 +729,13 @@ public class TradingPartnerPersister extends DBUtils {
 		return found;
 	}
 
-	/** The cached trading partners one of whose key values (or whose id) is the given id. */
+	/** The rows (keys) of the trading partners of this id, of every account (a database error is logged and gives none). */
 	public ArrayList<TradingPartnerInfo> getTradingPartnerListById(String id) {
-		ArrayList<TradingPartnerInfo> l = new ArrayList<TradingPartnerInfo>();
-		for (Map.Entry<String, TradingPartnerInfo> e : tradingPartnerCache.entrySet()) {
-			TradingPartnerInfo t = e.getValue();
-			if (!l.contains(t) && e.getKey().equals(t.getAccountId() + id)) {
-				l.add(t);
-			}
+		try {
+			return new ArrayList<TradingPartnerInfo>(select(TPI_SELECT + "WHERE TRADING_PARTNER = ? ORDER BY ACCOUNT_ID, FIELD_KEY", TPI_ROWS, id));
+		} catch (BridgeGateException e) {
+			return new ArrayList<TradingPartnerInfo>();
 		}
-		return l;
 	}
 
 	public void replaceTradingPartnerCache(Map<String, TradingPartnerInfo> cache) {

@@ -17,6 +17,8 @@ import com.norsalor.bridgegate.accountMgt.UserEvent;
 import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.services.auth.AuthService;
 import com.norsalor.bridgegate.services.auth.AuthServiceImpl;
+import com.norsalor.bridgegate.web4.security.group.svc.GroupServiceImpl;
+import com.norsalor.bridgegate.workbenchAPI.service.MigrationAPIService;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -109,6 +111,55 @@ public class AccountPersistersTest {
 	}
 
 	@Test
+	public void accountListOfStatusAllHoldsEveryAccount() throws Exception {
+		User admin = new User();
+		admin.setRight("ADMIN_RIGHTS", true);
+		// the account list's status box offers ALL
+		assertTrue(new GroupServiceImpl().getAccountsList(admin, "ALL", Locale.ENGLISH).contains(acme));
+	}
+
+	@Test
+	public void accountAdminSeesAUserOfTwoOfHisAccountsOnce() throws Exception {
+		Account north = ap.createAccount(new Account("north"));
+		Account south = ap.createAccount(new Account("south"));
+		User shared = newUser("shared", "pw");
+		shared.setAccounts(Arrays.asList(north, south));
+		ap.createUser(shared);
+		User boss = ap.createUser(newUser("boss", "pw"));
+		ap.setAccountAdminForActiveAccount(boss, north.getAccountId());
+		ap.setAccountAdminForActiveAccount(boss, south.getAccountId());
+		assertEquals(1, new GroupServiceImpl().getAllUsersList(boss, "userName", Locale.ENGLISH, true).stream()
+				.filter(u -> "shared".equals(u.getUserName())).count());
+	}
+
+	@Test
+	public void permissionsChosenOnTheUserFormAreStored() throws Exception {
+		User form = new User();
+		form.setUserName("dave");
+		form.setPassword("pw");
+		form.setEmail("dave@example.com");
+		form.setAccounts(Arrays.asList(acme));
+		form.setUsrPermissions(new String[] {"VIEW_RIGHTS"});
+		// as the user form saves it
+		GroupServiceImpl gs = new GroupServiceImpl();
+		gs.storeUser(gs.ExtractUserPermissions(form), Locale.ENGLISH);
+		assertTrue(ap.getUserByUserName("dave").hasRight("VIEW_RIGHTS"));
+	}
+
+	@Test
+	public void passwordResetAtLoginIsKeptAsDone() throws Exception {
+		User u = newUser("erin", "pw1");
+		u.setResetOnLogin(true);
+		ap.createUser(u);
+		// as the reset password page saves the new password
+		User form = ap.getUserByUserName("erin").copy();
+		User.updatePasswordHistory("test", form, "pw2");
+		form.setLoginDate(new Date());
+		new GroupServiceImpl().storeUser(form, Locale.ENGLISH);
+		assertNotNull(ap.getUserByUserName("erin").getLoginDate());
+	}
+
+	@Test
 	public void authServiceParameterKeepsItsBackslash() throws Exception {
 		HashMap<String, String> p = new HashMap<String, String>();
 		p.put("BIND_USER", "CORP\\nagios");
@@ -143,6 +194,35 @@ public class AccountPersistersTest {
 		assertEquals("123", tpp.getKeyValuesForSpecificTradingPartner("globex2", "acme").get("DUNS"));
 		assertTrue(tpp.deleteTradingPartner("globex2", "acme"));
 		assertEquals(Arrays.asList("initech"), tpp.getTradingPartnerNamesForAccountName("acme"));
+	}
+
+	@Test
+	public void tradingPartnersSavedByTheWorkbenchKeepTheirKeyFlagsAndUser() throws Exception {
+		TradingPartnerPersister tpp = TradingPartnerPersister.getInstance();
+		Account wb = ap.createAccount(new Account("wbtp"));
+		User owner = ap.createUser(newUser("jdoe2", "pw"));
+		tpp.createNewTradingPartner("umbrella", "wbtp", "jdoe2");
+		tpp.createNewKeyForAllTradingPartnersInAccount("EDI_ID", "wbtp", "Y", "Y");
+		// the Workbench's trading partners (_J) as the GUI servlet parses them: name to [{key: value}]
+		HashMap<String, Object> sent = new HashMap<String, Object>();
+		sent.put("umbrella", new java.util.ArrayList<Object>(Arrays.asList(Collections.singletonMap("TP_NAME", "umbrella"),
+				Collections.singletonMap("EDI_ID", "U1"))));
+		tpp.setTradingPartnerKeysForAccountName(sent, "wbtp");
+		assertEquals(Arrays.asList("Y", "Y"), ((Map) tpp.getDistinctTradingPartnerKeysAndSeachableForAccountName(wb.getAccountName()).get(0)).get("EDI_ID"));
+		assertEquals(Integer.parseInt(owner.getId()), tpp.getTPUserIdForAccount("umbrella", wb.getAccountId()));
+	}
+
+	@Test
+	public void dataDepotMigrationLeavesTheStoredDepotAsItIs() throws Exception {
+		DataDepotPersister ddp = DataDepotPersister.getInstance();
+		DataDepot d = new DataDepot("shipments");
+		d.setAccountName("acme");
+		d.getFields().add(new DataDepotField(null, "CARRIER", "STRING"));
+		String id = ddp.createDataDepot(d).getId();
+		// a migration (here to a server that can't be reached) reads the depot and its fields to send them
+		MigrationAPIService.getInstance().migrateDataDepot("acme", "N", "shipments", "127.0.0.1:1", Locale.ENGLISH);
+		assertEquals(id, ddp.getDataDepotByName("acme", "shipments").getId());
+		assertEquals(1, ddp.getDataDepotFields("acme", "shipments").size());
 	}
 
 	@Test

@@ -512,6 +512,18 @@ public class BridgegatePersister extends DBUtils {
 		});
 	}
 
+	/** Stores a system schedule's switch, interval, run time and retention days in its bg_system_schedules row (NULL for -1). */
+	public void saveSystemSchedule(com.norsalor.bridgegate.scheduler.Schedule s) throws BridgeGateException {
+		update("UPDATE bg_system_schedules SET ENABLED = ?, INTERVAL_UNIT = ?, INTERVAL_QTY = ?, RUN_TIME = ?, RETENTION_DAYS = ?, ACTIVE_TRANS_RETENTION_DAYS = ?, "
+				+ "HISTORICAL_TRANS_RETENTION_DAYS = ? WHERE NAME = ?", s.isEnabled() ? "Y" : "N", s.getIntervalUnit(), s.getIntervalQty(),
+				s.getRunTime() != null ? new java.sql.Time(s.getRunTime().getTimeInMillis()) : null, orNull(s.getRetentionDays()),
+				orNull(s.getActiveTransRetentionDays()), orNull(s.getHistoricalTransRetentionDays()), s.getName());
+	}
+
+	private static Integer orNull(int days) {
+		return days > -1 ? Integer.valueOf(days) : null;
+	}
+
 	private static int intOr(ResultSet rs, String col) throws SQLException {
 		int v = rs.getInt(col);
 		return rs.wasNull() ? -1 : v;

@@ -624,16 +624,37 @@ public class Schedule implements Serializable, Cloneable {
 		this.wfsAvailListTot = wfsAvailListTot;
 	}
 
-	/** The selected workflows of the web form, "account/group/workflow" keys joined by "~". */
+	/**
+	 * The selected workflows of the web form, "item/group/workflow" ids joined by "~" (as the form
+	 * controller writes them; the several chosen options of a select arrive joined by ",").
+	 */
 	public String getWfIds() {
 		return wfIds;
 	}
 
+	/**
+	 * Sets the ids and, from them, the schedule's workflows (of the schedule's account). Ids of
+	 * another form leave the workflows as they are: a BAM rule's "item/account/group/workflow" ids
+	 * are read by its validator.
+	 */
 	public void setWfIds(String wfIds) {
 		this.wfIds = wfIds;
+		List<WorkflowKey> keys = new ArrayList<WorkflowKey>();
+		for (String id : wfIds == null ? new String[0] : wfIds.split("~|,(?=item/)")) {
+			String[] parts = id.trim().split("/");
+			if (parts.length != 3) {
+				if (id.trim().isEmpty()) continue;
+				return;
+			}
+			WorkflowKey key = new WorkflowKey(accountName, parts[1], parts[2]);
+			if (!keys.contains(key)) {
+				keys.add(key);
+			}
+		}
+		workflows = keys;
 	}
 
-	/** The selected calendars of the web form, names joined by "~". */
+	/** The selected calendars as the form controller writes them, "item/Calendars/name" joined by "~" (the form posts calendarNames). */
 	public String getCalIds() {
 		return calIds;
 	}
@@ -708,6 +729,22 @@ public class Schedule implements Serializable, Cloneable {
 
 	public void setRunTimeString(String text) {
 		runTime = parse(text, TIME_FORMS);
+	}
+
+	/** The included days as the form edits them: day numbers (1 = Sunday ... 7) joined by ",", as INCLUDE_DAYS. */
+	public String getIncludeDaysString() {
+		return QuartzImplUtils.genDayOfWeekString(this);
+	}
+
+	public void setIncludeDaysString(String days) {
+		includeDays = new boolean[8];
+		for (String day : days == null ? new String[0] : days.split(",")) {
+			try {
+				setIncludeDays(Integer.parseInt(day.trim()), true);
+			} catch (NumberFormatException e) {
+				// not a day number
+			}
+		}
 	}
 
 	public String getPriorityString() {

@@ -265,6 +265,41 @@ public class AdminActionsTest {
 		assertEquals("ops@console.test", BridgeGateController.getInstance().getSysAdminEmail());
 	}
 
+	@Test
+	public void realTimeChartOfAllServersShowsTheRecordedStatistics() throws Exception {
+		sql("INSERT INTO bg_server_stats (SERVER_NAME, IP_ADDRESS, RECORD_TIME, THREAD_COUNT, TRANSACTION_COUNT, TOTAL_MEMORY, FREE_MEMORY, CPU_PERCENTAGE) "
+				+ "VALUES ('bg', '" + BridgeGateController.getInstance().getIpAddress() + "', NOW() - INTERVAL 5 MINUTE, 3, 7, 3145728, 1048576, 1.0)");
+		ServerMgrController c = serverMgr();
+		c.setMethodNameResolver(resolver("/bridgegate/call/srv/memChartView", "memChartView"));
+		ServletFakes chart = call("POST", "/bridgegate/call/srv/memChartView", query("MODE", "REALTIME", "SERVER_URL", "ALLSERVERS"));
+		c.handleRequest(chart.request(), chart.response());
+		assertTrue(chart.out.toString("UTF-8"), new ObjectMapper().readTree(chart.out.toByteArray()).get("actvchartjson").toString()
+				.contains("_Total_Transactions\":\"7\""));
+	}
+
+	@Test
+	public void realTimeChartCountsTheRunningWorkflows() throws Exception {
+		for (int minutesAgo : new int[] { 4, 2 }) {
+			sql("INSERT INTO bg_server_stats (SERVER_NAME, IP_ADDRESS, RECORD_TIME, THREAD_COUNT, TRANSACTION_COUNT, TOTAL_MEMORY, FREE_MEMORY, CPU_PERCENTAGE) "
+					+ "VALUES ('bg', '" + BridgeGateController.getInstance().getIpAddress() + "', NOW() - INTERVAL " + minutesAgo + " MINUTE, 1, 1, 2097152, 1048576, 1.0)");
+		}
+		HashMap wfAttrs = new HashMap();
+		wfAttrs.put("NAME", "charted");
+		Workflow wf = new Workflow(wfAttrs);
+		new WorkflowGroup("acme", "sales").addWorkflow(wf);
+		ActiveThreads.getInstance().register("9002", wf);
+		ServerMgrController c = serverMgr();
+		c.setMethodNameResolver(resolver("/bridgegate/call/srv/memChartView", "memChartView"));
+		ServletFakes chart = call("POST", "/bridgegate/call/srv/memChartView", query("MODE", "REALTIME", "SERVER_URL", "ALLSERVERS"));
+		try {
+			c.handleRequest(chart.request(), chart.response());
+		} finally {
+			ActiveThreads.getInstance().unregister("9002");
+		}
+		assertTrue(chart.out.toString("UTF-8"), new ObjectMapper().readTree(chart.out.toByteArray()).get("wfschartjson").toString()
+				.contains("[\"acme/sales/charted\",\"1\"]"));
+	}
+
 	// ---------------------------------------------------------------- partner data connections, account keys, trading partners
 
 	@Test
@@ -408,6 +443,111 @@ public class AdminActionsTest {
 
 	private static Schedule schedule() throws Exception {
 		return (Schedule) new ScheduleServiceImpl().getSchedule(new HashMap(), acme, "nightly", "sales", null).get("SCHEDULE_MODEL");
+	}
+
+	@Test
+	public void userScheduleFormKeepsItsIntervalAndWorkflows() throws Exception {
+		ScheduleFormController form = new ScheduleFormController();
+		form.setMethodNameResolver(resolver("/bridgegate/ops/schedadmin/sched/new", "newSched", "/bridgegate/ops/schedadmin/sched/edit", "editSched"));
+		form.setCommandName("command");
+		form.setCommandClass(Schedule.class);
+		form.setFormView("ops/schedadmin/sched/form");
+		form.setSuccessView("ops/schedadmin/sched/list");
+		form.setSessionMgr(new SessionManager());
+		form.setScheduleService(new ScheduleServiceImpl());
+		form.setLbInputUtil(new ListBoxInputUtil());
+		form.setMsger(new Msger());
+		new ScheduleServiceImpl().addOrReplaceCalendar("acme", "shutdowns", new org.quartz.impl.calendar.HolidayCalendar(), null);
+		// the fields as sched_form.jsp posts them: the workflow as its "item/group/workflow" id, the calendar by name
+		ServletFakes create = call("POST", "/bridgegate/ops/schedadmin/sched/new", query("MODE", "new"), "accountName", "acme", "wfGroup", "sales",
+				"name", "hourly", "intervalUnit", "HOUR", "intervalQty", "2", "timeString", "08:30", "wfIds", "item/sales/orders",
+				"calendarNames", "shutdowns", "_enabled", "on", "enabled", "true");
+		form.handleRequest(create.request(), create.response());
+		com.norsalor.bridgegate.scheduler.Scheduler.getInstance().refreshFromFileSystem(false);
+
+		Map<String, Object> sched = query("SCHED", "acme/sales/null/hourly", "AID", "acme");
+		ServletFakes open = call("GET", "/bridgegate/ops/schedadmin/sched/edit", sched);
+		Schedule shown = (Schedule) form.handleRequest(open.request(), open.response()).getModel().get("command");
+		assertEquals("HOUR 2 08:30", shown.getIntervalUnit() + " " + shown.getIntervalQty() + " " + shown.getTimeString());
+		assertEquals("item/sales/orders", shown.getWfIds());
+		assertEquals(Arrays.asList(new com.norsalor.bridgegate.workflow.WorkflowKey("acme", "sales", "orders")), shown.getWorkflows());
+
+		ServletFakes edit = call("POST", "/bridgegate/ops/schedadmin/sched/edit", sched, "accountName", "acme", "wfGroup", "sales", "name", "hourly",
+				"intervalUnit", "HOUR", "intervalQty", "3", "timeString", shown.getTimeString(), "wfIds", shown.getWfIds(), "calendarNames", "shutdowns",
+				"_enabled", "on");
+		form.handleRequest(edit.request(), edit.response());
+		com.norsalor.bridgegate.scheduler.Scheduler.getInstance().refreshFromFileSystem(false);
+		Schedule saved = (Schedule) new ScheduleServiceImpl().getSchedule(new HashMap(), acme, "hourly", "sales", null).get("SCHEDULE_MODEL");
+		new ScheduleServiceImpl().removeSchedule(new HashMap(), saved, null);
+		assertEquals(3, saved.getIntervalQty());
+		assertEquals(shown.getWorkflows(), saved.getWorkflows());
+		assertEquals(Arrays.asList("shutdowns"), saved.getCalendarNames());
+		assertFalse(saved.isEnabled());
+	}
+
+	// ---------------------------------------------------------------- system schedules
+
+	/** The system schedules' form (successView "redirect:...") or switch (successView the list page), as bridgegate-servlet.xml makes them. */
+	private static ScheduleFormController sysSchedForm(String successView) {
+		ScheduleFormController form = new ScheduleFormController();
+		form.setMethodNameResolver(resolver("/bridgegate/admin/servmgmt/sysscheds/edit", "editSched", "/bridgegate/admin/servmgmt/sysscheds/chngstat", "chngStatus"));
+		form.setCommandName("command");
+		form.setCommandClass(Schedule.class);
+		form.setFormView("ops/schedadmin/sched/form");
+		form.setSuccessView(successView);
+		form.setSessionMgr(new SessionManager());
+		form.setScheduleService(new ScheduleServiceImpl());
+		form.setGroupService(new GroupServiceImpl());
+		form.setLbInputUtil(new ListBoxInputUtil());
+		form.setMsger(new Msger());
+		return form;
+	}
+
+	/** The system schedule of the name as the system schedules page lists it. */
+	private static Schedule listedSystemSchedule(String name) throws Exception {
+		ServerMgrController c = serverMgr();
+		c.setMethodNameResolver(resolver("/bridgegate/admin/servmgmt/sysscheds", "sysSchedsView"));
+		c.setSysSchedsView("admin/servmgmt/sysscheds");
+		ServletFakes page = call("GET", "/bridgegate/admin/servmgmt/sysscheds", null);
+		for (Schedule s : (List<Schedule>) c.handleRequest(page.request(), page.response()).getModel().get("SYSTEM_SCHEDULES")) {
+			if (s.getName().equals(name)) {
+				return s;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void systemScheduleIsSwitchedOnAndOffFromItsPage() throws Exception {
+		ScheduleFormController stat = sysSchedForm("admin/servmgmt/sysscheds");
+		String key = "BridgeGateSystem/NONE/null/Data History Purge";
+		ServletFakes on = call("POST", "/bridgegate/admin/servmgmt/sysscheds/chngstat", query("SCHED", key, "AID", "BridgeGateSystem", "MODE", "ENABLE"));
+		ModelAndView back = stat.handleRequest(on.request(), on.response());
+		assertTrue(((org.springframework.web.servlet.view.RedirectView) back.getView()).getUrl().startsWith("/bridgegate/admin/servmgmt/sysscheds?"));
+		assertTrue(listedSystemSchedule("Data History Purge").isEnabled());
+		assertTrue(listedSystemSchedule("Data History Purge").getNextRunTime() != null);
+
+		ServletFakes off = call("POST", "/bridgegate/admin/servmgmt/sysscheds/chngstat", query("SCHED", key, "AID", "BridgeGateSystem", "MODE", "DISABLE"));
+		stat.handleRequest(off.request(), off.response());
+		assertFalse(listedSystemSchedule("Data History Purge").isEnabled());
+		assertNull(listedSystemSchedule("Data History Purge").getNextRunTime());
+	}
+
+	@Test
+	public void systemScheduleIsOpenedInTheScheduleFormAndChanged() throws Exception {
+		ScheduleFormController form = sysSchedForm("redirect:/bridgegate/admin/servmgmt/sysscheds");
+		String name = "Database Backup Administrative Tables";
+		Map<String, Object> query = query("SCHED", "BridgeGateSystem/NONE/null/" + name, "AID", "BridgeGateSystem");
+		ServletFakes open = call("GET", "/bridgegate/admin/servmgmt/sysscheds/edit", query);
+		ModelAndView shown = form.handleRequest(open.request(), open.response());
+		assertEquals("ops/schedadmin/sched/form", shown.getViewName());
+		assertEquals(name, ((Schedule) shown.getModel().get("command")).getName());
+
+		ServletFakes save = call("POST", "/bridgegate/admin/servmgmt/sysscheds/edit", query, "name", name, "accountName", "BridgeGateSystem", "wfGroup", "NONE",
+				"intervalQty", "3", "intervalUnit", "DAY", "retentionDays", "30");
+		assertEquals("redirect:/bridgegate/admin/servmgmt/sysscheds", form.handleRequest(save.request(), save.response()).getViewName());
+		assertEquals(3, listedSystemSchedule(name).getIntervalQty());
+		assertEquals(30, listedSystemSchedule(name).getRetentionDays());
 	}
 
 	// ---------------------------------------------------------------- BAM

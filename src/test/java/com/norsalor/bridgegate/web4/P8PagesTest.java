@@ -23,6 +23,7 @@ import com.norsalor.bridgegate.db.SchemaMigratorUtil;
 import com.norsalor.bridgegate.util.Crypt;
 import com.norsalor.bridgegate.web4.as2.mvc.AS2MgrController;
 import com.norsalor.bridgegate.web4.as2.svc.AS2ServiceImpl;
+import com.norsalor.bridgegate.web4.cloud.mvc.BrandingFormController;
 import com.norsalor.bridgegate.web4.cloud.mvc.CloudFileListingController;
 import com.norsalor.bridgegate.web4.cloud.mvc.CloudMgrController;
 import com.norsalor.bridgegate.web4.cloud.svc.CloudServiceImpl;
@@ -309,6 +310,27 @@ public class P8PagesTest {
 		assertEquals(1, history.size());
 		assertTrue(history.get(0).hasActionOfType("DELETE_LINK") && history.get(0).hasActionOfType("FILE_DELETE"));
 		assertTrue(((List<CloudFileLink>) cloudTab(c, up, "/sharedlinks", "listSharedLinks").get("cloudLinks")).isEmpty());
+	}
+
+	@Test
+	public void shareLinksCarryTheAddressSavedOnTheBrandingTab() throws Exception {
+		ServletFakes up = uploadByPlugin("branded.txt", "branded");
+		BrandingFormController branding = new BrandingFormController();
+		branding.setSuccessView("redirect:/bridgegate/ops/clouddrive/branding");
+		branding.setMsger(new Msger());
+		ServletFakes save = page("POST", "/bridgegate/ops/clouddrive/branding", "URL", "https://files.acme.test", "defaultMessage", "",
+				"shareFromEmail", "", "headerTopBGColor", "", "headerLeftBGColor", "", "imageURL", "");
+		try {
+			branding.handleRequest(save.request(), save.response());
+			CloudMgrController c = new CloudMgrController();
+			c.setSessionMgr(new SessionManager());
+			c.setCloudService(new CloudServiceImpl());
+			c.setCloudView("ops/clouddrive/cloud");
+			// the share links page's decorator builds each link on brandURL
+			assertEquals("https://files.acme.test", cloudTab(c, up, "/sharedlinks", "listSharedLinks").get("brandURL"));
+		} finally {
+			sql("UPDATE bg_cloud_branding SET URL = NULL WHERE TYPE = 'CUSTOM'", "bg_test_p8");
+		}
 	}
 
 	@Test

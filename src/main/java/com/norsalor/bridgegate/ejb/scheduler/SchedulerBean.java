@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate.ejb.scheduler;
 
 import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.scheduler.Schedule;
 import com.norsalor.bridgegate.scheduler.ScheduleCalendar;
@@ -67,6 +68,12 @@ public class SchedulerBean implements IScheduler {
 
 	private String save(Schedule schedule) throws RemoteException {
 		try {
+			if (Schedule.SYSTEM_ACCOUNT.equalsIgnoreCase(schedule.getAccountName())) {
+				// a system schedule is kept in bg_system_schedules, where the system schedules page and the next start read it
+				BridgegatePersister.getInstance().saveSystemSchedule(schedule);
+				scheduler().addSystemSchedule(schedule);
+				return "";
+			}
 			ScheduleTemplateMaintenance.saveScheduleEx(schedule, null, true);
 			scheduler().putSchedule(schedule);
 			return "";

@@ -36,7 +36,7 @@ public class CloudServiceImpl implements ICloudService {
 			Branding custom = CloudPersister.getInstance().getBrandingInfo();
 			// a custom row that was never filled in gives way to the default branding
 			if (StringUtils.isBlank(custom.getHeaderLeftBGColor()) && StringUtils.isBlank(custom.getHeaderTopBGColor())
-					&& StringUtils.isBlank(custom.getImageURL())) {
+					&& StringUtils.isBlank(custom.getImageURL()) && StringUtils.isBlank(custom.getURL())) {
 				return CloudPersister.getInstance().getDefaultBrandingInfo();
 			}
 			return custom;

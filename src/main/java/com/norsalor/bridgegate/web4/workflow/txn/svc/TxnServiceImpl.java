@@ -135,7 +135,7 @@ public class TxnServiceImpl implements ITxnService {
 		List<Map<String, Object>> stats = new ArrayList<Map<String, Object>>();
 		try {
 			for (ServerLoadStats server : SystemManager.getServerClusterStats()) {
-				if (form.getSrvrSelect() != null && !form.getSrvrSelect().equals(server.getIpAddress()) && !form.getSrvrSelect().equals(server.getName())) {
+				if (!form.getSrvrSelect().isEmpty() && !form.getSrvrSelect().equals(server.getIpAddress()) && !form.getSrvrSelect().equals(server.getName())) {
 					continue;
 				}
 				String host = server.getName() != null ? server.getName().replace("_", "-") : server.getIpAddress();
@@ -150,9 +150,10 @@ public class TxnServiceImpl implements ITxnService {
 					tick.put(host + "_memUsed", row.get(2));
 					tick.put(host + "_Active", row.get(3));
 					tick.put(host + "_Total", row.get(5));
-				}
-				if (!ticks.isEmpty() && server.getIpAddress() != null && server.getIpAddress().equals(localIp)) {
-					ticks.lastEntry().getValue().put(host + "_wfs", wfCounts);
+					// on each tick: the chart's first load reads the running workflows from the one before the last
+					if (server.getIpAddress() != null && server.getIpAddress().equals(localIp)) {
+						tick.put(host + "_wfs", wfCounts);
+					}
 				}
 			}
 			stats.addAll(ticks.values());

@@ -20,8 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The AS2 server's log and its known events. Log lines go to the server log and, once the AS2 root
- * folder exists, to AS2_ROOT/logs/as2server.log; events read back from the events folder are kept
- * by their key.
+ * folder exists, to AS2Server/logs/as2-log-MMddyyyy.txt under the server root (the log the console's
+ * AS2 log page lists); events read back from the events folder are kept by their key.
  */
 public final class AS2Server {
 
@@ -37,7 +37,8 @@ public final class AS2Server {
 		if (!as2Root.isDirectory()) {
 			return;
 		}
-		File logFile = new File(as2Root, "logs" + File.separator + "as2server.log");
+		File logFile = new File(BridgeGateController.getInstance().getBridgeGateRootDir(), "AS2Server" + File.separator + "logs" + File.separator
+				+ "as2-log-" + new SimpleDateFormat("MMddyyyy").format(new Date()) + ".txt");
 		logFile.getParentFile().mkdirs();
 		try (PrintWriter out = new PrintWriter(new FileWriter(logFile, true))) {
 			out.println(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()) + " " + message);

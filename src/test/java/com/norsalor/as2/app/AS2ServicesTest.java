@@ -26,6 +26,7 @@ public class AS2ServicesTest {
 	public void eventsArePersistedAndOldFilesCleanedUp() throws Exception {
 		File as2 = tmp.newFolder("as2");
 		BridgeGateController.getInstance().AS2Root = as2.getPath();
+		BridgeGateController.getInstance().setBridgeGateRootDir(tmp.getRoot().getPath());
 		BridgeGateController.isAS2FileCleanup = true;
 		File archive = new File(as2, "archive");
 		archive.mkdirs();

@@ -65,11 +65,10 @@ public class CallWorkflow extends WorkflowItem {
 	}
 
 	/**
-	 * The called workflow: the one set on the item, else the one of that name in the calling
-	 * workflow's group, else the one the server loaded for the account.
+	 * The called workflow as loaded now (getCalledWf is only the last run of it): the one of that
+	 * name in the calling workflow's group, else the one the server loaded for the account.
 	 */
 	public Workflow resolveCalledWorkflow() {
-		if (calledWf != null) return calledWf;
 		Workflow parent = getParentWorkflow();
 		WorkflowGroup group = parent != null ? parent.getWfGroup() : null;
 		if (group != null && (wfGroupName == null || wfGroupName.equalsIgnoreCase(group.getName()))) {

@@ -40,7 +40,8 @@ public class CommentItem extends WorkflowItem {
 	@Override
 	public HashMap getTemplateAttribs() {
 		HashMap attribMap = super.getTemplateAttribs();
-		attribMap.put("COMMENT", comment);
+		// URL-encoded, as the workflow reader decodes it
+		attribMap.put("COMMENT", java.net.URLEncoder.encode(comment != null ? comment : "", java.nio.charset.StandardCharsets.UTF_8));
 		return attribMap;
 	}
 

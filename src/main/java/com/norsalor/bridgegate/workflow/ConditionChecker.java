@@ -35,7 +35,9 @@ public class ConditionChecker {
 	public boolean conditionMet(Condition cond, WFSession wfS, IWorkflowItem item) {
 		return cond.evaluateTree(c -> {
 			if (c.getMapName() == null || c.getMapName().length() == 0) return null;
-			Object v = resolve(c.getMapName(), wfS, item);
+			// the Workbench names the item of the session value by WF_ITEM_ID_1
+			Object v = c.getWfItemId1() != null ? wfS.getWfItemVar(c.getWfItemId1(), c.getMapName()) : null;
+			if (v == null) v = resolve(c.getMapName(), wfS, item);
 			return v == null ? null : String.valueOf(v);
 		});
 	}

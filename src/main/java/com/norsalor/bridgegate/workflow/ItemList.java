@@ -55,8 +55,9 @@ public class ItemList extends WorkflowItem {
 		return elseItemList != null ? elseItemList.getItemList() : new ArrayList();
 	}
 
+	/** The name of the else branch, as saved under ELSE_NAME (a loaded else list only has the default name). */
 	public String getElseName() {
-		return elseItemList != null && elseItemList.getName() != null && elseItemList.getName().length() > 0 ? elseItemList.getName() : elseName;
+		return elseName;
 	}
 
 	public void setElseName(String elseName) {

@@ -141,8 +141,8 @@ public class SendData extends WorkflowItem {
 	 * this item's type, set up with its attributes for the session.
 	 */
 	public IAdapter getAdapter(WFSession wfS) {
-		if (syncGetDataId != null && wfS != null && wfS.getSyncAdapter(syncGetDataId) != null) {
-			activeAdapter = wfS.getSyncAdapter(syncGetDataId);
+		if (getSyncGetDataId() != null && wfS != null && wfS.getSyncAdapter(getSyncGetDataId()) != null) {
+			activeAdapter = wfS.getSyncAdapter(getSyncGetDataId());
 			return activeAdapter;
 		}
 		IAdapter adapter = AdapterFactory.getAdapter(getAdapterType());
@@ -336,8 +336,9 @@ public class SendData extends WorkflowItem {
 		this.sourceFilePreservePaths = sourceFilePreservePaths;
 	}
 
+	/** The get data answered: the item's SYNC_GET_DATA_ID, else the one among its outbound adapter attributes, where a service adapter keeps it. */
 	public String getSyncGetDataId() {
-		return syncGetDataId;
+		return syncGetDataId != null ? syncGetDataId : (String) getAdapterAttribMap().get("SYNC_GET_DATA_ID");
 	}
 
 	public void setSyncGetDataId(String syncGetDataId) {

@@ -145,9 +145,9 @@ public class WFSession implements Serializable {
 		this.parentSession = parentSession;
 	}
 
-	/** The top workflow of a chain of called workflows, or null when this run was not called. */
+	/** The top workflow of a chain of called workflows; this run's workflow when it was not called. */
 	public Workflow getTopParentCallWorkflow() {
-		WFSession top = null;
+		WFSession top = this;
 		WFSession s = parentSession;
 		while (s != null) {
 			top = s;
@@ -235,7 +235,10 @@ public class WFSession implements Serializable {
 		synchronized (sessionVarMap) {
 			map = sessionVarMap.get(wfItemId == null ? "" : wfItemId);
 		}
-		return map != null ? map.get(name) : null;
+		Object value = map != null ? map.get(name) : null;
+		// an item's variables are also those it keeps in its status container (a variable item's VALUE)
+		IWorkflowItem item = value == null ? getWfItemById(wfItemId) : null;
+		return item != null && item.getStatusContainer() != null ? item.getStatusContainer().getWfItemVariable(name) : value;
 	}
 
 	/** The field only names where the value is looked up; the value is the item's variable. */
@@ -283,7 +286,7 @@ public class WFSession implements Serializable {
 	}
 
 	/**
-	 * Replaces each %ITEMID.NAME% or %NAME% in the text with the session variable of that item
+	 * Replaces each %WF_DATA,ITEMID,NAME%, %ITEMID.NAME% or %NAME% in the text with the session variable of that item
 	 * (or the first variable with that name). Unknown names stay as they are.
 	 */
 	public String expandSessionVars(String wfItemId, String text) {
@@ -301,7 +304,11 @@ public class WFSession implements Serializable {
 			Object value = null;
 			if (token.length() > 0) {
 				int dot = token.indexOf('.');
-				if (dot > 0) {
+				String[] wfData = token.split(",", 3);
+				if (wfData.length == 3 && "WF_DATA".equals(wfData[0])) {
+					// %WF_DATA,itemId,NAME%, the form the Workbench writes (and the workflow verifier checks)
+					value = getWfItemVar(wfData[1], wfData[2]);
+				} else if (dot > 0) {
 					value = getWfItemVar(token.substring(0, dot), token.substring(dot + 1));
 					if (value == null) {
 						IWorkflowItem byName = workflow != null ? workflow.getWfItemByName(token.substring(0, dot)) : null;

@@ -111,6 +111,7 @@ public class Workflow extends WorkflowItem {
 		setWfSession(wfS);
 		wfS.setStopWorkflow(false);
 		Transaction trans = wfS.startTransaction();
+		trans.setStatus(STATUS_PROCESSING);
 		beginExecution();
 		Log.debug(getWfKey(), getClass(), "Starting workflow " + getName() + " transaction " + trans.getTransactionId());
 		IncompleteWFManager.getInstance().started(this, wfS);
@@ -127,7 +128,8 @@ public class Workflow extends WorkflowItem {
 			}
 		}
 		setStatus(finalStatus);
-		trans.end(finalStatus);
+		// a status an action item set for the transaction (ACTION_SET_TXN_STATUS) is kept
+		trans.end(STATUS_PROCESSING.equals(trans.getStatus()) ? finalStatus : trans.getStatus());
 		// the run is recorded for the transaction pages (not a test, and the workflow logs its runs)
 		if (wfS.logWorkflow()) {
 			try {

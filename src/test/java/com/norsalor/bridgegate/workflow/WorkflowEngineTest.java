@@ -228,6 +228,114 @@ public class WorkflowEngineTest {
 	}
 
 	@Test
+	public void sendDataFileNameTakesTheWorkbenchFormOfASessionValue() throws Exception {
+		File in = tmp.newFolder("in");
+		File out = tmp.newFolder("out");
+		Files.write(new File(in, "order7.txt").toPath(), "A|7".getBytes(StandardCharsets.UTF_8));
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "3", "NAME", "drop off", "INBOUND_ID", "2"));
+		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", out.getPath(), "FILENAME", "%WF_DATA,2,FILENAME%.bak"));
+		workflow(fileGetData("2", in, "*.txt"), sd).execute(null);
+		assertTrue(new File(out, "order7.txt.bak").exists());
+	}
+
+	@Test
+	public void conditionReadsTheValueOfTheItemItNames() throws Exception {
+		File in = tmp.newFolder("in");
+		Files.write(new File(in, "a.txt").toPath(), "A".getBytes(StandardCharsets.UTF_8));
+		ItemList ifBlock = (ItemList) WorkflowFactory.getWfItem(attrs("ACTION", "IF_ITEM", "ID", "3", "NAME", "second empty?"));
+		ifBlock.getConditionList().add(new Condition(attrs("MAPNAME", "DATA_FOUND", "RECORD_TYPE", "SESSION_DATA", "WF_ITEM_ID_1", "5",
+				"COMPARE", "EQ", "VALUE", "FALSE")));
+		WFSession s = new WFSession();
+		workflow(fileGetData("2", in, "*"), fileGetData("5", tmp.newFolder("empty"), "*"), ifBlock).execute(s);
+		assertEquals("TRUE", s.getWfItemVar("3", "CONDITION_MET"));
+	}
+
+	@Test
+	public void conditionReadsTheValueOfAVariableItem() throws Exception {
+		IWorkflowItem counter = WorkflowFactory.getWfItem(attrs("ACTION", "VARIABLE_ITEM", "ID", "3", "NAME", "counter"));
+		((VariableItem) counter).getVariableList().add(com.norsalor.bridgegate.Variable.createVariable(attrs("NAME", "count", "ACTION", "INCREMENT"), "VARIABLE"));
+		ItemList ifBlock = (ItemList) WorkflowFactory.getWfItem(attrs("ACTION", "IF_ITEM", "ID", "4", "NAME", "first?"));
+		ifBlock.getConditionList().add(new Condition(attrs("MAPNAME", "VALUE", "RECORD_TYPE", "SESSION_DATA", "WF_ITEM_ID_1", "3",
+				"COMPARE", "EQ", "VALUE", "1")));
+		WFSession s = new WFSession();
+		workflow(counter, ifBlock).execute(s);
+		assertEquals(counter.getStatusContainer().getAllMessages().toString(), "TRUE", s.getWfItemVar("4", "CONDITION_MET"));
+	}
+
+	@Test
+	public void transactionEndsWithTheStatusAnActionItemSets() throws Exception {
+		IWorkflowItem action = WorkflowFactory.getWfItem(attrs("ACTION", "ACTION", "ID", "3", "NAME", "flag",
+				"ACTION_TYPE", ActionItem.ACTION_SET_TXN_STATUS, "NEW_TXN_STATUS", IWorkflowStatus.STATUS_WARNING));
+		WFSession s = workflow(fileGetData("2", tmp.newFolder("empty"), "*"), action).execute(null);
+		assertEquals(IWorkflowStatus.STATUS_WARNING, s.getTransaction().getStatus());
+	}
+
+	@Test
+	public void elseBranchKeepsItsNameWhenTheWorkflowIsSavedAndRead() throws Exception {
+		ItemList ifBlock = (ItemList) WorkflowFactory.getWfItem(attrs("ACTION", "IF_ITEM", "ID", "3", "NAME", "found?", "ELSE_NAME", "No orders"));
+		ElseItemList elseList = new ElseItemList();
+		elseList.addItemToList(WorkflowFactory.getWfItem(attrs("ACTION", "CALL_WORKFLOW", "ID", "4", "NAME", "call", "WF_NAME", "notify")));
+		ifBlock.setElseItemList(elseList);
+		Workflow wf = workflow(ifBlock);
+		String json = new WorkFlowTemplateMaintenance().getTemplateJSON(wf.getWfGroup(), wf, IWorkflowStatus.STATUS_NOT_EXECUTED, null);
+		Workflow read = new WorkFlowTemplateMaintenance().readTemplateString(wf.getWfGroup(), "orders", json);
+		assertEquals("No orders", ((ItemList) read.getWfItemById("3")).getElseName());
+	}
+
+	@Test
+	public void aCalledWorkflowDeployedAgainIsTheOneRunNext() throws Exception {
+		File out = tmp.newFolder("notes");
+		Workflow wf = workflow(WorkflowFactory.getWfItem(attrs("ACTION", "CALL_WORKFLOW", "ID", "4", "NAME", "call", "WF_NAME", "notify")));
+		for (String note : new String[] { "first", "second" }) {
+			Workflow callee = new Workflow(attrs("NAME", "notify", "ID", "9"));
+			SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "10", "NAME", "note",
+					"SOURCE_TYPE", "SESSION_DATA", "SOURCE_MAP_NAME", "NOTE"));
+			sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", out.getPath(), "FILENAME", note + ".txt"));
+			callee.addItemToList(sd);
+			wf.getWfGroup().addWorkflow(callee);
+			WFSession s = new WFSession();
+			s.putGlobalSessVar("NOTE", note);
+			wf.execute(s);
+			assertTrue(note, new File(out, note + ".txt").exists());
+		}
+	}
+
+	@Test
+	public void globalVariableItemOfAWorkflowNotCalledSetsItsGlobalValue() throws Exception {
+		VariableItem counter = (VariableItem) WorkflowFactory.getWfItem(attrs("ACTION", "VARIABLE_ITEM", "ID", "3", "NAME", "counter"));
+		counter.setIsGlobal(true);
+		counter.getVariableList().add(com.norsalor.bridgegate.Variable.createVariable(attrs("NAME", "count", "ACTION", "INCREMENT"), "VARIABLE"));
+		WFSession s = workflow(counter).execute(null);
+		assertEquals(counter.getStatusContainer().getAllMessages().toString(), "1", s.getGlobalSessVarMap().get("count"));
+	}
+
+	@Test
+	public void replyNamingItsGetDataAmongItsOutboundAttributesGoesToTheWaitingAdapter() throws Exception {
+		File held = tmp.newFolder("held");
+		SendData reply = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "3", "NAME", "reply",
+				"SOURCE_TYPE", "SESSION_DATA", "SOURCE_MAP_NAME", "NOTE"));
+		reply.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "5", "ADAPTER_TYPE", "FILE", "FILE_LOCATION", tmp.newFolder("own").getPath(),
+				"FILENAME", "r.txt", "SYNC_GET_DATA_ID", "2")));
+		WFSession s = new WFSession();
+		s.putGlobalSessVar("NOTE", "ok");
+		com.norsalor.bridgegate.adapter.IAdapter waiting = com.norsalor.bridgegate.adapter.AdapterFactory.getAdapter("FILE");
+		waiting.init(reply, attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", held.getPath(), "FILENAME", "r.txt"), s);
+		s.getSyncAdapterMap().put("2", waiting);
+		workflow(reply).execute(s);
+		assertTrue(new File(held, "r.txt").exists());
+	}
+
+	@Test
+	public void commentItemKeepsItsTextWhenTheWorkflowIsSavedAndRead() throws Exception {
+		CommentItem note = (CommentItem) WorkflowFactory.getWfItem(attrs("ACTION", "COMMENT_ITEM", "ID", "3", "NAME", "note"));
+		note.setComment("1+1 = 2");
+		Workflow wf = workflow(note);
+		String json = new WorkFlowTemplateMaintenance().getTemplateJSON(wf.getWfGroup(), wf, IWorkflowStatus.STATUS_NOT_EXECUTED, null);
+		Workflow read = new WorkFlowTemplateMaintenance().readTemplateString(wf.getWfGroup(), "orders", json);
+		assertEquals("1+1 = 2", ((CommentItem) read.getWfItemById("3")).getComment());
+	}
+
+	@Test
 	public void falseConditionRunsElseBranchWhichCallsAnotherWorkflow() throws Exception {
 		File out = tmp.newFolder("notes");
 		Workflow callee = new Workflow(attrs("NAME", "notify", "ID", "9"));

@@ -226,14 +226,17 @@ public class Field extends TemplateItem implements Cloneable, Serializable
 
  public String getWfItemId() { return getAttrib("WF_ITEM_ID"); }
 
- /** The workflow key of the called workflow item: group and workflow joined by '/'. */
+ /**
+  * The workflow key of the called workflow item: account, group and workflow joined by '/'; a
+  * called workflow is of the session's account (ACCOUNT_NAME).
+  */
  public String getWfItemWFKey()
  {
   String group = getAttrib("CALL_WORKFLOW_GROUP");
   String wf = getAttrib("CALL_WORKFLOW");
   if (wf == null)
    return null;
-  return (group == null || group.length() == 0) ? wf : group + "/" + wf;
+  return (group == null || group.length() == 0) ? wf : SessionBase.getAttribute("ACCOUNT_NAME") + "/" + group + "/" + wf;
  }
 
  public String getWfItemLocation() { return getAttrib("WF_ITEM_LOCATION"); }

@@ -24,7 +24,9 @@ import java.util.Map;
  * Fields take their value from the relation (RECORD_TYPE/MAPNAME), from a constant, from the
  * session variables (SESSION) or from the system (SYSTEM_DATA); IF/ELSE blocks pick their fields by
  * their condition. Values are formatted by DataFormatter and joined as the data type says; each
- * written record ends with the template's line delimiter.
+ * written record ends with the template's line delimiter. In XML the body's element is named by
+ * the template's XML_BODY_NAME, and attribute fields (a loop's ATTRIBUTE_LIST and its fields with
+ * ATTRIBUTE_NAME/IS_ATTRIBUTE, a field's ATTRIBUTE_LIST) are written as attributes of the element.
  */
 public class OutboundLoopProcessor
 {
@@ -212,7 +214,7 @@ public class OutboundLoopProcessor
   List<Relation> sources = getSourceRelations(rel, loop);
   // JSON: the top loop is the document's object, a repeating loop an array of objects
   boolean array = dataType.isJSON() && !top && !loop.isSingle();
-  String name = (loop.getElementName() != null && loop.getElementName().length() > 0) ? loop.getElementName() : loop.getDescription();
+  String name = elementName(loop);
   if (array)
    out().append(dataType.createLoop(name, null));
   int written = 0;
@@ -287,11 +289,18 @@ public class OutboundLoopProcessor
  private void writeLoopOnce(Relation source, Loop loop, boolean unnamed)
  {
   StringBuffer record = new StringBuffer();
-  String open = unnamed ? "{" : dataType.openLoop(loop);
+  List<Object> items = expand(loop.getFieldList(), source);
+  // XML: the loop's element carries its ATTRIBUTE_LIST and its attribute fields as attributes
+  Field element = new Field();
+  List<Object> attributes = new ArrayList<Object>(loop.getXMLAttributeList());
+  for (Object o : items)
+   if (o instanceof Field && ((Field) o).isAttribute())
+    attributes.add(o);
+  setXMLAttributes(element, attributes, source);
+  String open = unnamed ? "{" : (dataType.isXML() && elementName(loop) != null) ? dataType.createLoop(elementName(loop), element) : dataType.openLoop(loop);
   boolean wroteField = false;
   if (open.length() > 0)
    record.append(open);
-  List<Object> items = expand(loop.getFieldList(), source);
   List<Loop> nested = new ArrayList<Loop>();
   for (Object o : items)
   {
@@ -300,10 +309,10 @@ public class OutboundLoopProcessor
     Field f = (Field) o;
     if (f.isAttribute())
      continue;
-    Object data = substitute(f, getDataObjectFromRelation(f.getRecordType(), f.getMapName(), source, f, mappingFromInboundXML));
-    String value = formatter.getData(data, f, mappingFromInboundXML);
+    String value = formatter.getData(dataOf(f, source), f, mappingFromInboundXML);
     Field out = (Field) f.clone();
     out.setValue(value);
+    setXMLAttributes(out, f.getAttributeList(), source);
     if (f.isLogField() && obfp != null && wfSession != null && wfSession.getTransaction() != null)
      obfp.addDepotValue(wfSession.getTransaction().getTransactionId(), id, f, value);
     String written = dataType.closeField(dataType.processFields(out), out);
@@ -348,8 +357,41 @@ public class OutboundLoopProcessor
     else
      wroteField = true;
    }
-   out().append(dataType.closeLoop(loop));
+   out().append((dataType.isXML() && elementName(loop) != null) ? dataType.closeLoop(elementName(loop), null) : dataType.closeLoop(loop));
    recordNumber++;
+  }
+ }
+
+ /** The element of a loop: for the body the template's XML_BODY_NAME, else its ELEMENT_NAME, else its description. */
+ private String elementName(Loop loop)
+ {
+  String root = (loop.getParentLoop().isNullLoop() && !loop.isHeader && !loop.isTrailer) ? header("XML_BODY_NAME") : null;
+  if (root != null && root.length() > 0)
+   return root;
+  return (loop.getElementName() != null && loop.getElementName().length() > 0) ? loop.getElementName() : loop.getDescription();
+ }
+
+ /** The data of a field for the relation, with the field's substitutions applied. */
+ private Object dataOf(Field f, Relation source)
+ {
+  return substitute(f, getDataObjectFromRelation(f.getRecordType(), f.getMapName(), source, f, mappingFromInboundXML));
+ }
+
+ /** XML: the attribute fields that have data, each with its written value, become the element's attribute list. */
+ private void setXMLAttributes(Field element, List<?> attributes, Relation source)
+ {
+  element.getAttributeList().clear();
+  if (!dataType.isXML())
+   return;
+  for (Object o : attributes)
+  {
+   Field a = (Field) o;
+   Object data = dataOf(a, source);
+   if (data == null)
+    continue;
+   Field valued = (Field) a.clone();
+   valued.setValue(formatter.getData(data, a, mappingFromInboundXML));
+   element.getAttributeList().add(valued);
   }
  }
 

@@ -246,6 +246,25 @@ public class TemplateParsingTest
   assertTrue(write(out), write(out).contains("<order><customer>ACME</customer></order>"));
  }
 
+ @Test
+ public void xmlOutputIsRootedInTheTemplatesBodyName() throws Exception
+ {
+  OutputTemplateJSONParser out = new OutputTemplateJSONParser(new OutboundTemplate(), null, true);
+  out.readTemplate("{\"TEMPLATE\":{\"TEMPLATE_HEADER\":{\"FILETYPE\":\"XML\",\"XML_BODY_NAME\":\"orders\"},\"BODY\":{\"DESCRIPTION\":\"BODY\",\"LOOP\":\"SINGLE\","
+    + "\"RECORD_DETAILS\":[{\"RECORD\":{\"TYPE\":\"HDR\",\"ELEMENT_NAME\":\"order\",\"LOOP\":\"MULTI\",\"RECORD_DETAILS\":[{\"FIELD\":{\"NAME\":\"no\",\"MAPNAME\":\"ORDER_NO\",\"RECORD_TYPE\":\"HDR\"}}]}}]}}}");
+  assertEquals("<orders><order><no>1001</no></order><order><no>1002</no></order></orders>", write(out));
+ }
+
+ @Test
+ public void xmlAttributesOfALoopAndOfAFieldAreWrittenInTheirElements() throws Exception
+ {
+  OutputTemplateJSONParser out = new OutputTemplateJSONParser(new OutboundTemplate(), null, true);
+  out.readTemplate("{\"TEMPLATE\":{\"TEMPLATE_HEADER\":{\"FILETYPE\":\"XML\",\"XML_BODY_NAME\":\"orders\"},\"BODY\":{\"DESCRIPTION\":\"BODY\",\"LOOP\":\"SINGLE\","
+    + "\"RECORD_DETAILS\":[{\"RECORD\":{\"TYPE\":\"HDR\",\"ELEMENT_NAME\":\"order\",\"LOOP\":\"MULTI\",\"ATTRIBUTE_LIST\":[{\"FIELD\":{\"ATTRIBUTE_NAME\":\"no\",\"MAPNAME\":\"ORDER_NO\",\"RECORD_TYPE\":\"HDR\"}}],"
+    + "\"RECORD_DETAILS\":[{\"FIELD\":{\"NAME\":\"customer\",\"MAPNAME\":\"CUSTOMER\",\"RECORD_TYPE\":\"HDR\"},\"ATTRIBUTE_LIST\":[{\"FIELD\":{\"ATTRIBUTE_NAME\":\"kind\",\"FIELDTYPE\":\"CONSTANT\",\"VALUE\":\"buyer\"}}]}]}}]}}}");
+  assertTrue(write(out), write(out).contains("<order no=\"1001\"><customer kind=\"buyer\">ACME</customer></order>"));
+ }
+
  private static String write(OutputTemplateJSONParser out) throws Exception
  {
   Relation root = delimitedParser().parse(new StringReader(ORDERS));

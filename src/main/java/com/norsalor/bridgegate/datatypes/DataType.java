@@ -12,7 +12,8 @@ import java.util.HashMap;
 /**
  * How outbound data of a file type is written: the type string (DELIMITED, CSV, FIXED_LENGTH, XML,
  * JSON, EDI, ...) answers the is... questions; values are joined with the field delimiter (quoted
- * for CSV), XML loops and fields become elements, JSON loops objects. The written text gathers in a
+ * for CSV), XML loops and fields become elements (with the XML attributes of their attribute list),
+ * JSON loops objects. The written text gathers in a
  * buffer that flush hands out.
  */
 public class DataType implements IDataType, Serializable
@@ -166,7 +167,7 @@ public class DataType implements IDataType, Serializable
  public String createLoop(String loopName, Field field)
  {
   if (isXML())
-   return "<" + loopName + ">";
+   return "<" + loopName + xmlAttributes(field) + ">";
   if (isJSON())
    return "\"" + loopName + "\":[";
   return "";
@@ -188,10 +189,23 @@ public class DataType implements IDataType, Serializable
  {
   String name = (field.getElementName() != null && field.getElementName().length() > 0) ? field.getElementName() : field.getName();
   if (isXML() && name != null)
-   return "<" + name + ">" + fieldValue + "</" + name + ">";
+   return "<" + name + xmlAttributes(field) + ">" + fieldValue + "</" + name + ">";
   if (isJSON() && name != null)
    return "\"" + name + "\":\"" + fieldValue.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t") + "\"";
   return fieldValue;
+ }
+
+ /** The field's XML attributes (its attribute list), each named by ATTRIBUTE_NAME, else ELEMENT_NAME, else NAME. */
+ private static String xmlAttributes(Field field)
+ {
+  StringBuilder sb = new StringBuilder();
+  for (Object o : (field == null) ? java.util.Collections.emptyList() : field.getAttributeList())
+  {
+   Field a = (Field) o;
+   String name = (a.getAttribName() != null && a.getAttribName().length() > 0) ? a.getAttribName() : (a.getElementName() != null && a.getElementName().length() > 0) ? a.getElementName() : a.getName();
+   sb.append(' ').append(name).append("=\"").append(escapeXML((a.getValue() == null) ? "" : a.getValue())).append('"');
+  }
+  return sb.toString();
  }
 
  @Override

@@ -154,6 +154,23 @@ public class OutboundMappingScreenTest {
 		assertTrue(OutboundController.currentScreen instanceof GraphQLLoopScreen);
 	}
 
+	/** A session-data date field of a GraphQL template takes the inbound pattern of the variable item of its name in the workflow it calls. */
+	@Test
+	public void sessionDataDateFieldTakesThePatternOfTheCalledWorkflowsVariable() throws Exception {
+		OutboundSash sash = openTemplate("GRAPHQL", ", {\"RECORD\": {\"DESCRIPTION\": \"SHIPMENT\", \"RECORD_DETAILS\": [{\"FIELD\": {\"NAME\": \"shipped\","
+				+ " \"MAPNAME\": \"shipped\", \"RECORD_TYPE\": \"SESSION_DATA\", \"FIELDTYPE\": \"DATE\", \"CALL_WORKFLOW_GROUP\": \"sales\", \"CALL_WORKFLOW\": \"dates\"}}]}}");
+		com.norsalor.bridgegate.workflow.Workflow wf = new com.norsalor.bridgegate.workflow.Workflow(new java.util.HashMap(java.util.Map.of("NAME", "dates", "ID", "1")));
+		new com.norsalor.bridgegate.WorkflowGroup("acme", "sales").addWorkflow(wf);
+		com.norsalor.bridgegate.workflow.VariableItem shipped = (com.norsalor.bridgegate.workflow.VariableItem) com.norsalor.bridgegate.workflow.WorkflowFactory
+				.getWfItem(new java.util.HashMap(java.util.Map.of("ACTION", "VARIABLE_ITEM", "ID", "2", "NAME", "shipped")));
+		shipped.getVariableList().add(com.norsalor.bridgegate.Variable.createVariable(new java.util.HashMap(java.util.Map.of("NAME", "shipped", "FIELDTYPE", "DATE", "INBOUND_PATTERN", "yyyyMMdd")), "VARIABLE"));
+		wf.addItemToList(shipped);
+		Session.addToSaveCache(wf);
+		select(sash.bodyTree, sash.bodyTree.getItem(1));
+		assertTrue(OutboundController.currentScreen instanceof GraphQLLoopScreen);
+		assertEquals("yyyyMMdd", ((Field) sash.bodyTree.getItem(1).getItem(0).getData()).getInboundPattern());
+	}
+
 	@Test
 	public void fieldLevelSubstitutionAddedFromTheMenuIsSetAndSaved() throws Exception {
 		OutboundSash sash = openTemplate();

@@ -33,4 +33,15 @@ public class TemplateArchiveManagerTest {
 		assertTrue(json, json.startsWith("{") && json.contains("\"LAST_MODIFIED_USER\":\"tester\"") && json.contains("\"INTERVAL_UNIT\":\"DAY\""));
 		assertEquals(null, tam.retrieveFileByRevisionId(path, "4"));
 	}
+
+	/** The Workbench revision history dialog asks for a template by its name without the ending ("_RRH"). */
+	@Test
+	public void revisionsAreListedUnderTheNameWithoutItsEnding() throws Exception {
+		P3Server.start();
+		TemplateArchiveManager tam = TemplateArchiveManager.getInstance();
+		tam.archiveTemplate("acme/sales/inbound_templates/orders.json", "{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {}}}", "tester", "2", "0", "new customer");
+
+		String history = tam.getRevisionHistoryForFile("acme/sales/inbound_templates/orders");
+		assertTrue(history, history.startsWith("tester\u001f") && history.endsWith("\u001f2\u001fnew customer\u001f0\u001e"));
+	}
 }

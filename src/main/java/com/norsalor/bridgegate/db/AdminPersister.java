@@ -1248,6 +1248,11 @@ public class AdminPersister extends DBUtils {
 				}
 			}
 		}
+		if (l.isEmpty() && path != null && !path.endsWith(".json") && !path.endsWith(".xml")) {
+			// named without its .json/.xml ending, as the revision views name it
+			l = getRevisionHistory(path + ".json", relatedGroup);
+			return l.isEmpty() ? getRevisionHistory(path + ".xml", relatedGroup) : l;
+		}
 		return l;
 	}
 

@@ -251,12 +251,17 @@ public class TransferController
 	}
 
 	/**
-	 * The path under the account of the file or folder of a tree item ("group/name.json",
-	 * "group/inbound_templates/name.json", ...).
+	 * The path under the account of the file or folder of a tree item, a file named without its
+	 * ending ("group/name", "group/inbound_templates/name", ...), as the revision history dialog
+	 * takes it.
 	 */
 	public static String constructPathForTreeItem(TreeItem item)
 	{
 		Object path = item.getData("PATH");
+		if (path != null && item.getData("FILE") != null)
+		{
+			return ((String) path).substring(0, ((String) path).length() - EXTENSION.length());
+		}
 		return (path != null) ? (String) path : item.getText();
 	}
 }

@@ -148,7 +148,7 @@ public class TransferSash extends ClientSashForm
 	{
 		if (item.getData("FILE") != null)
 		{
-			String file = accountName + "/" + TransferController.constructPathForTreeItem(item);
+			String file = accountName + "/" + item.getData("PATH");
 			if (!files.contains(file))
 			{
 				files.add(file);

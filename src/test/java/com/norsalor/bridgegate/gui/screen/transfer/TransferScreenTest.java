@@ -306,8 +306,30 @@ public class TransferScreenTest {
 		press((Composite) sash.getChildren()[1], "DIAG_REVISION_HISTORY_TIT");
 
 		assertEquals("2: 2 new customer, 1 first", shown[0]);
-		assertTrue(shown[1], shown[1].contains("<title>acme/sales/inbound_templates/orders_in.json</title>"));
+		assertTrue(shown[1], shown[1].contains("<title>acme/sales/inbound_templates/orders_in</title>"));
 		assertTrue(shown[1], shown[1].contains("Server Revision: 1 Updated by: admin")
 				&& shown[1].contains("{\"REVISION\": \"1\"}</textarea>") && shown[1].contains("{\"REVISION\": \"2\"}</textarea>"));
+	}
+
+	/** Retrieve in the revision history writes the chosen revision over the account's file of that name. */
+	@Test
+	public void aRetrievedRevisionIsWrittenUnderTheFilesName() throws Exception {
+		serverFiles.put("acme/sales/inbound_templates/orders_in.json", "{}");
+		TransferSash sash = openTransferScreen();
+		sash.serverTree.setSelection(file(sash.serverTree, 1, "orders_in"));
+		display.asyncExec(() -> {
+			Shell history = dialog();
+			((Table) Arrays.stream(history.getChildren()).filter(c -> c instanceof Table).findFirst().get()).select(1);
+			press(history, "BTN_RETRIEVE");
+			if (!history.isDisposed()) {
+				press(history, "BTN_CLOSE");
+			}
+		});
+		press((Composite) sash.getChildren()[1], "DIAG_REVISION_HISTORY_TIT");
+
+		File retrieved = new File(root.getRoot(), "acme/sales/inbound_templates/orders_in.json");
+		assertTrue(retrieved.exists());
+		assertEquals("{\"REVISION\": \"1\"}", new String(Files.readAllBytes(retrieved.toPath()), StandardCharsets.UTF_8));
+		assertFalse(new File(root.getRoot(), "acme/sales/inbound_templates/orders_in.json.json").exists());
 	}
 }

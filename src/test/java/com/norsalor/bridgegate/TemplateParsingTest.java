@@ -332,4 +332,26 @@ public class TemplateParsingTest
   out.readTemplate(otm.getTemplateJSON());
   assertEquals("PO-01|Acme Corp\nWIDGET-1\nWIDGET-2\nPO-02|BETA\nLAST\n", write(out));
  }
+
+ @Test
+ public void passwordOfASavedOutboundTemplateIsReadBackInClear() throws Exception
+ {
+  OutboundTemplateMaintenance otm = new OutboundTemplateMaintenance();
+  otm.parseJSONTemplateString("acme/sales/templates/orders_out.json", true, text("orders_out.json"));
+  otm.getTemplateHeader().put("PASSWORD", "s3cret");
+  OutboundTemplateMaintenance read = new OutboundTemplateMaintenance();
+  read.parseJSONTemplateString("acme/sales/templates/orders_out.json", true, otm.getTemplateJSON());
+  assertEquals("s3cret", read.getTemplateHeader().get("PASSWORD"));
+ }
+
+ @Test
+ public void passwordOfASavedInboundTemplateIsReadBackInClear() throws Exception
+ {
+  InboundTemplateMaintenance itm = new InboundTemplateMaintenance();
+  itm.parseJSONTemplateString("p4/orders_in.json", true, text("orders_in.json"));
+  itm.getTemplateHeader().put("PASSWORD", "s3cret");
+  InboundTemplateMaintenance read = new InboundTemplateMaintenance();
+  read.parseJSONTemplateString("p4/orders_in.json", true, itm.getTemplateJSON(false));
+  assertEquals("s3cret", read.getTemplateHeader().get("PASSWORD"));
+ }
 }

@@ -147,7 +147,7 @@ public class OutputTemplateJSONParser extends TemplateParser  {
     private transient OutboundLoopProcessor oblp = new OutboundLoopProcessor();
 
     private LoopSortValue rootLSV = null;
-    private static final String CRYPTKEY = "REPLACE_WITH_CRYPT_KEY";
+    private static final String CRYPTKEY = "CRYPT_KEY_PLACEHOLDER";
     private Crypt cryptPlug;
 
     private String outboundId = "";

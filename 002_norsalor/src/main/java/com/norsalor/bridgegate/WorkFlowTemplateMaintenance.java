@@ -4935,7 +4935,7 @@ public VariableList createVariableList(Node node1) {
                         curKey.equals("KEYSTORE_PWD") ||
                         curKey.equals("PRIVATE_KEY_PWD")) {
                     if (sVal != null && sVal.length() > 0) {
-                        sVal = cryptPlug.encrypt(sVal, "ENCRYPTION_KEY_PLACEHOLDER");
+                        sVal = cryptPlug.encrypt(sVal, CRYPTKEY);
                     }
                 } else if ("MAPNAME".equals(curKey) && "MAP_ERROR_STRING".equals(sVal)) {
                     sVal = "ERROR_STRING";
@@ -5171,7 +5171,7 @@ public VariableList createVariableList(Node node1) {
                         curKey.equals("KEYSTORE_PWD") ||
                         curKey.equals("PRIVATE_KEY_PWD")) 
                 {
-                    finalJsonAdapterMap.put(curKey, cryptPlug.encrypt(sVal, "ENCRYPTION_KEY_PLACEHOLDER"));
+                    finalJsonAdapterMap.put(curKey, cryptPlug.encrypt(sVal, CRYPTKEY));
                 }else{
                     finalJsonAdapterMap.put(curKey, sVal);
                 }

@@ -68,7 +68,7 @@ public class InboundTemplateMaintenance extends JSONUtils implements Serializabl
 	
 	public XMLParserUtil xmlParserUtil;
 
-	private static final String CRYPTKEY = "<CRYPT_KEY>";
+	private static final String CRYPTKEY = "CRYPT_KEY_PLACEHOLDER";
 
 	private Crypt cryptPlug = new Crypt(BridgeGateController.getEncryptionAlgorithm());
 

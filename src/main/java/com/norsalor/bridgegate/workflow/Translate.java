@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate.workflow;
 
+import com.norsalor.bridgegate.ConditionalTemplate;
 import com.norsalor.bridgegate.DataStream;
 
 import java.util.ArrayList;
@@ -17,7 +18,6 @@ public class Translate extends WorkflowItem {
 	private String inboundId;
 	private String inboundName;
 	private String customCharMappingName;
-	private ArrayList outboundConditions = new ArrayList();
 
 	public Translate() {
 		setAction("TRANSLATE");
@@ -71,11 +71,9 @@ public class Translate extends WorkflowItem {
 
 	/** The outbound conditions of all conditional templates. */
 	public ArrayList getOutboundConditions() {
+		ArrayList outboundConditions = new ArrayList();
+		for (Object ct : condTemplateList) outboundConditions.addAll(((ConditionalTemplate) ct).getOutboundConditions());
 		return outboundConditions;
-	}
-
-	public void setOutboundConditions(ArrayList outboundConditions) {
-		this.outboundConditions = outboundConditions != null ? outboundConditions : new ArrayList();
 	}
 
 	@Override

@@ -257,6 +257,9 @@ public class WFSession implements Serializable {
 	public Object getSessionVarByEndsWith(String wfItemId, String name, boolean searchAll) {
 		if (name == null) return null;
 		Object value = findEndsWith(getWfItemVarMapOrNull(wfItemId), name);
+		// an item's variables are also those it keeps in its status container (a variable item's VALUE)
+		IWorkflowItem item = value == null ? getWfItemById(wfItemId) : null;
+		if (item != null && item.getStatusContainer() != null) value = findEndsWith(item.getStatusContainer().getWfItemVariables(), name);
 		if (value != null || !searchAll) return value;
 		value = findEndsWith(globalSessVarMap, name);
 		if (value != null) return value;

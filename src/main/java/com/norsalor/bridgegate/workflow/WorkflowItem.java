@@ -149,8 +149,11 @@ public class WorkflowItem implements IWorkflowItem, Serializable, Cloneable {
 		}
 	}
 
+	/** "Label: name" with the label of the item type (key TIT_ + type, as the Workbench API reads it: "Translate Data", "Execute Plugin"), else the type. */
 	public String getNameAndType() {
-		return (type != null ? type : getClass().getSimpleName()) + ": " + getName();
+		String t = type != null ? type : getClass().getSimpleName();
+		String label = LocalizedText.getLocalizedString("TIT_" + t, null, false);
+		return (label.equals("TIT_" + t) ? t : label) + ": " + getName();
 	}
 
 	public String getId() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.norsalor.bridgegate.WorkFlowTemplateMaintenance;
 import com.norsalor.bridgegate.WorkflowGroup;
 import com.norsalor.bridgegate.workflow.GetData;
 import com.norsalor.bridgegate.workflow.IWorkflowStatus;
@@ -13,8 +14,10 @@ import com.norsalor.bridgegate.workflow.SendData;
 import com.norsalor.bridgegate.workflow.Workflow;
 import com.norsalor.bridgegate.workflow.WorkflowFactory;
 
+import java.util.Date;
 import java.util.HashMap;
 
+import javax.mail.Flags;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.After;
@@ -78,5 +81,29 @@ public class EmailAdapterWorkflowTest {
 		assertEquals(IWorkflowStatus.STATUS_ERROR, gd.getStatus());
 		assertTrue(gd.getStatusContainer().getProcessingErrors().toString(), gd.getStatusContainer().getProcessingErrors().toString().contains("127.0.0.1"));
 		assertEquals(0, mail.getReceivedMessagesForDomain("office@localhost").length);
+	}
+
+	@Test
+	public void mailReadWithTheWorkbenchsDeletedChoiceIsRemovedFromTheBox() throws Exception {
+		// received long ago: the mail client keeps the received dates of the mails it read, and a mail
+		// of another test received in the same second would be taken as read
+		mail.getManagers().getImapHostManager().getInbox(mail.getManagers().getUserManager().getUser("orders")).appendMessage(
+				GreenMailUtil.createTextEmail("orders@localhost", "shop@localhost", "order 8", "ORDER|8", mail.getImap().getServerSetup()),
+				new Flags(), new Date(0));
+		Workflow wf = forward("secret");
+		wf.getFirstGetData().getAdapterAttribMap().putAll(attrs("GET_EMAIL_TYPE", "ALL", "AFTER_READ_ACTION", "DELETED"));
+		wf.execute(null);
+		assertEquals(1, mail.getReceivedMessagesForDomain("office@localhost").length);
+		assertEquals(0, mail.getReceivedMessagesForDomain("orders@localhost").length);
+	}
+
+	@Test
+	public void passwordOfAWorkflowSavedByTheWorkbenchLogsInAfterLoading() throws Exception {
+		Workflow saved = forward("secret");
+		String json = new WorkFlowTemplateMaintenance().saveWorkflow(saved.getWfGroup(), saved, false);
+		Workflow wf = new WorkFlowTemplateMaintenance().readTemplateString(saved.getWfGroup(), "mail", json);
+		wf.execute(null);
+		GetData gd = wf.getFirstGetData();
+		assertEquals(gd.getStatusContainer().getAllMessages().toString(), IWorkflowStatus.STATUS_SUCCESS_NO_DATA, gd.getStatus());
 	}
 }

@@ -186,6 +186,28 @@ public class WorkbenchServletTest {
 		}
 	}
 
+	/** Saves workflow wf_tr: a translate "map" whose conditional template has the outbound condition "orders_out". */
+	private static void saveTranslateWorkflow() throws Exception {
+		String wf = "{\"WORKFLOW_DEFINITION\":{\"WORKFLOW\":{\"NAME\":\"wf_tr\",\"WF_ITEM\":[{\"ACTION\":\"TRANSLATE\",\"ID\":\"3\",\"NAME\":\"map\",\"CONDITIONAL_TEMPLATE\":"
+				+ "[{\"TEMPLATE_LOCATION\":\"acme/wg1/inbound_templates\",\"TEMPLATE\":\"orders_in.json\",\"OUTBOUND_CONDITION\":[{\"OUTBOUND_ID\":\"5\",\"OUTBOUND_NAME\":\"orders_out\","
+				+ "\"TEMPLATE_LOCATION\":\"acme/wg1/outbound_templates\",\"TEMPLATE\":\"orders_out.json\"}]}]}]}}}";
+		assertTrue(((String) send("save_workflow_template", jwt(SECRET), "account=acme&workflow_group_name=wg1&workflow_name=wf_tr", wf).get("body")).contains("SUCCESS"));
+	}
+
+	@Test
+	public void sessionVariableTreeListsTheOutboundConditionsOfATranslate() throws Exception {
+		saveTranslateWorkflow();
+		String body = ((String) send("get_session_var_names", jwt(SECRET), "account=acme&workflow_group_name=wg1&workflow_name=wf_tr", "").get("body")).replaceAll("\\s", "");
+		assertTrue(body, body.contains("\"text\":\"orders_out\""));
+	}
+
+	@Test
+	public void sessionDataOfATranslateOutboundConditionHoldsTheTranslateVariables() throws Exception {
+		saveTranslateWorkflow();
+		String body = (String) send("get_session_data", jwt(SECRET), "account=acme&workflow_group_name=wg1&workflow_name=wf_tr&source_record_name=session_data&wf_item=map&outbound_condition_name=orders_out", "").get("body");
+		assertTrue(body, body.contains("\"VALIDATION_ERRORS\""));
+	}
+
 	/** The remote deploy job with this server as the "remote" (its /portal/gui on a port of 127.0.0.1): login and the listing of a server folder. */
 	@Test
 	public void remoteDeployLogsInAndListsAFolderOfThisServer() throws Exception {

@@ -263,6 +263,19 @@ public class WorkflowEngineTest {
 	}
 
 	@Test
+	public void pluginArgumentTakesTheValueOfTheVariableItemItNames() throws Exception {
+		VariableItem counter = (VariableItem) WorkflowFactory.getWfItem(attrs("ACTION", "VARIABLE_ITEM", "ID", "3", "NAME", "counter"));
+		counter.getVariableList().add(com.norsalor.bridgegate.Variable.createVariable(attrs("NAME", "count", "ACTION", "INCREMENT"), "VARIABLE"));
+		CallPlugin compare = (CallPlugin) WorkflowFactory.getWfItem(attrs("ACTION", "CALL_PLUGIN", "ID", "4", "NAME", "compare"));
+		compare.getPlugin().setClassName("DifferencePlugin");
+		compare.getPlugin().setPluginPath("com.plugin.DifferencePlugin");
+		compare.getPlugin().getInboundFieldList().add(new com.norsalor.bridgegate.Field(attrs("ARGNAME", "EXCLUDE_STRING", "MAPNAME", "VALUE", "WF_ITEM_ID", "3")));
+		for (String arg : new String[] { "COMPARE_FILE_1", "COMPARE_FILE_2", "RESULTS_FILE" }) compare.getPlugin().getInboundArgMap().put(arg, tmp.newFile().getPath());
+		workflow(counter, compare).execute(null);
+		assertTrue(compare.getStatusContainer().getAllMessages().toString(), compare.getStatusContainer().getAllMessages().contains("EXCLUDE_STRING=1"));
+	}
+
+	@Test
 	public void transactionEndsWithTheStatusAnActionItemSets() throws Exception {
 		IWorkflowItem action = WorkflowFactory.getWfItem(attrs("ACTION", "ACTION", "ID", "3", "NAME", "flag",
 				"ACTION_TYPE", ActionItem.ACTION_SET_TXN_STATUS, "NEW_TXN_STATUS", IWorkflowStatus.STATUS_WARNING));

@@ -717,8 +717,9 @@ public class BridgeGateController {
 		return ip;
 	}
 
+	/** The configured version, else this software's (a server's "_BG_REMOTE_VER" answer). */
 	public String getVersion() {
-		return get("VERSION", "");
+		return get("VERSION", Version.getVersion());
 	}
 
 	public String getBuild() {

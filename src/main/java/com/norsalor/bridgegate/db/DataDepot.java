@@ -26,8 +26,8 @@ public class DataDepot implements Serializable {
 	}
 
 	/**
-	 * A depot from its description account~name~id (as {@link #toString()} writes it); a
-	 * description without account and name is refused.
+	 * A depot from its description account~name~id~field~type~... (as {@link #toString()} writes
+	 * it); a description without account and name is refused.
 	 */
 	public static DataDepot parse(String description) throws ParseException {
 		String[] parts = description == null ? new String[0] : description.split(SEPARATOR, -1);
@@ -37,6 +37,9 @@ public class DataDepot implements Serializable {
 		DataDepot d = new DataDepot(parts[1]);
 		d.setAccountName(parts[0]);
 		d.setId(parts.length > 2 && !parts[2].isEmpty() ? parts[2] : null);
+		for (int i = 3; i + 1 < parts.length; i += 2) {
+			d.getFields().add(new DataDepotField(null, parts[i], parts[i + 1]));
+		}
 		return d;
 	}
 
@@ -89,8 +92,16 @@ public class DataDepot implements Serializable {
 		return (String.valueOf(accountName) + SEPARATOR + name).toLowerCase().hashCode();
 	}
 
+	/** account~name~id, then each field (a name once) as name~type: what "_RDD"/"_SDD" carry to another server. */
 	@Override
 	public String toString() {
-		return accountName + SEPARATOR + name + SEPARATOR + (id == null ? "" : id);
+		StringBuilder sb = new StringBuilder(accountName + SEPARATOR + name + SEPARATOR + (id == null ? "" : id));
+		java.util.Set<String> names = new java.util.HashSet<String>();
+		for (DataDepotField f : fields) {
+			if (names.add(f.getFieldName())) {
+				sb.append(SEPARATOR).append(f.getFieldName()).append(SEPARATOR).append(f.getDataType());
+			}
+		}
+		return sb.toString();
 	}
 }

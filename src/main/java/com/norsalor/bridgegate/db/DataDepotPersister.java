@@ -164,13 +164,19 @@ public class DataDepotPersister extends DBUtils {
 		return depot;
 	}
 
-	/** Stores the depot's fields that are not stored yet. */
+	/** Stores the depot's fields that are not stored yet (a field without id named as a stored one is that one). */
 	public void saveDataDepot(DataDepot depot) throws BridgeGateException {
 		if (depot.getId() == null) {
 			createDataDepot(depot);
 			return;
 		}
+		DataDepot stored = getDataDepotByName(depot.getAccountName(), depot.getName());
 		for (DataDepotField f : depot.getFields()) {
+			for (DataDepotField s : stored == null || f.getId() != null ? new ArrayList<DataDepotField>() : stored.getFields()) {
+				if (s.getFieldName().equalsIgnoreCase(f.getFieldName())) {
+					f.setId(s.getId());
+				}
+			}
 			if (f.getId() == null) {
 				f.setId(saveFieldName(depot.getId(), null, f.getFieldName(), f.getDataType()));
 			}

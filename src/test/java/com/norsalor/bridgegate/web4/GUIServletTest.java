@@ -3,7 +3,11 @@ package com.norsalor.bridgegate.web4;
 import static org.junit.Assert.assertEquals;
 
 import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.db.DataDepot;
+import com.norsalor.bridgegate.db.DataDepotField;
+import com.norsalor.bridgegate.db.DataDepotPersister;
 import com.norsalor.bridgegate.web4.servlet.GUIServlet;
+import com.norsalor.bridgegate.workbenchAPI.service.RemoteDeployAPIService;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -11,6 +15,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
 import java.util.prefs.Preferences;
 
 import org.junit.After;
@@ -46,6 +52,88 @@ public class GUIServletTest {
 		DataInputStream answer = new DataInputStream(new ByteArrayInputStream(send(servlet, "_K").out.toByteArray()));
 		assertEquals("_X4", answer.readUTF());
 		assertEquals("_X4", answer.readUTF());
+	}
+
+	/** Another server's migration login ("_BG_REMOTE_VER") compares the major version this server answers with its own. */
+	@Test
+	public void remoteVersionIsThisServersVersion() throws Exception {
+		BridgeGateController.setServerActive(true);
+		DataInputStream answer = new DataInputStream(new ByteArrayInputStream(send(new GUIServlet(), "_BG_REMOTE_VER").out.toByteArray()));
+		assertEquals(com.norsalor.bridgegate.Version.getVersion(), answer.readUTF());
+	}
+
+	/** The web Workbench's remote deploy lists another server's templates ("_WFG_LIST_ALL") with the revision each has there. */
+	@Test
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public void remoteTemplateListingCarriesTheServersRevisions() throws Exception {
+		File root = Files.createTempDirectory("accounts").toFile();
+		new File(root, "acme/sales/inbound_templates").mkdirs();
+		new File(root, "acme/sales/inbound_templates/orders.xml").createNewFile();
+		BridgeGateController.getInstance().setAccountRootDir(root.getAbsolutePath());
+		BridgeGateController.getInstance().setWfGroupMap(null);
+		Preferences node = Preferences.userRoot().node("/bridgegate/acme/sales/inbound_templates/orders.xml");
+		node.put("REVISION_ID", "3");
+		BridgeGateController.setServerActive(true);
+		GUIServlet servlet = new GUIServlet();
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/portal/gui", exchange -> {
+			ServletFakes f = new ServletFakes("POST", "/portal/gui");
+			f.body = exchange.getRequestBody().readAllBytes();
+			try {
+				servlet.service(f.request(), f.response());
+			} catch (javax.servlet.ServletException e) {
+				throw new java.io.IOException(e);
+			}
+			exchange.sendResponseHeaders(200, f.out.size());
+			exchange.getResponseBody().write(f.out.toByteArray());
+			exchange.close();
+		});
+		server.start();
+		try {
+			Class<?> type = Class.forName(RemoteDeployAPIService.class.getName() + "$CachedCredentials");
+			java.lang.reflect.Constructor<?> credentials = type.getDeclaredConstructor(String.class, String.class, String.class);
+			credentials.setAccessible(true);
+			java.lang.reflect.Field tokens = RemoteDeployAPIService.class.getDeclaredField("tokenCache");
+			tokens.setAccessible(true);
+			((Map) tokens.get(null)).put("rsp_test", credentials.newInstance("admin", "x", "http://127.0.0.1:" + server.getAddress().getPort() + "/portal/gui"));
+			Map data = (Map) new RemoteDeployAPIService().listRemoteTemplates("rsp_test", "acme", true, true, null, null, null).getResponse();
+			Map group = (Map) ((List) data.get("workflowGroups")).get(0);
+			Map file = (Map) ((List) ((Map) ((List) group.get("templateFolders")).get(0)).get("files")).get(0);
+			assertEquals("orders.xml", file.get("name"));
+			assertEquals("3", ((Map) file.get("server")).get("revisionId"));
+		} finally {
+			server.stop(0);
+			node.removeNode();
+		}
+	}
+
+	/** A data depot migrated to another server ("_SDD", written as "_RDD" lists it) arrives with its fields. */
+	@Test
+	public void migratedDataDepotArrivesWithItsFields() throws Exception {
+		com.norsalor.bridgegate.P2Server.start();
+		com.norsalor.bridgegate.db.SchemaMigratorUtil.applySchema();
+		DataDepotPersister depots = DataDepotPersister.getInstance();
+		DataDepot stored = new DataDepot("parcels");
+		stored.setAccountName("wbdepot");
+		stored.getFields().add(new DataDepotField(null, "CARRIER", "STRING"));
+		depots.createDataDepot(stored);
+		DataDepot sent = depots.getDataDepotByName("wbdepot", "parcels");
+		sent.getFields().add(new DataDepotField(null, "WEIGHT", "STRING"));
+		BridgeGateController.setServerActive(true);
+		ServletFakes f = new ServletFakes("POST", "/portal/gui");
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		DataOutputStream data = new DataOutputStream(body);
+		for (String s : new String[] { "AUTH_DATA: un=admin&pwd=x&cv=11.0.0", "_SDD", sent.toString(), "DONE" }) {
+			data.writeUTF(s);
+		}
+		f.body = body.toByteArray();
+		new GUIServlet().service(f.request(), f.response());
+		assertEquals("_X1", new DataInputStream(new ByteArrayInputStream(f.out.toByteArray())).readUTF());
+		List<String> names = new java.util.ArrayList<String>();
+		for (DataDepotField field : depots.getDataDepotFields("wbdepot", "parcels")) {
+			names.add(field.getFieldName());
+		}
+		assertEquals(java.util.Arrays.asList("CARRIER", "WEIGHT"), names);
 	}
 
 	/** The transfer screen's server tree shows the revision "_A" keeps for each file "_Q0" lists. */

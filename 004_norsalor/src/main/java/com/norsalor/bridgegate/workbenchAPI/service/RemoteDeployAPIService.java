@@ -500,10 +500,14 @@ public class RemoteDeployAPIService {
 			if (retVal != null && retVal.startsWith("ERROR")) {
 				return new GenericServiceResponse(retVal, null, ResponseStatus.FAILED);
 			}
-			String locks = response.size() > 1 ? response.get(1) : "";
-			String revisionIds = response.size() > 2 ? response.get(2) : "";
-			String userNames = response.size() > 3 ? response.get(3) : "";
-			String dates = response.size() > 4 ? response.get(4) : "";
+			// the list comes as text, "MORE", text, ..., "DONE" before the locks, revisions, users and dates
+			int at = 1;
+			for (; at + 1 < response.size() && "MORE".equals(response.get(at)); at += 2) retVal += response.get(at + 1);
+			if (at < response.size() && "DONE".equals(response.get(at))) at++;
+			String locks = response.size() > at ? response.get(at) : "";
+			String revisionIds = response.size() > at + 1 ? response.get(at + 1) : "";
+			String userNames = response.size() > at + 2 ? response.get(at + 2) : "";
+			String dates = response.size() > at + 3 ? response.get(at + 3) : "";
 			List<Map<String, Object>> workflowGroups = parseWfgListResponse(retVal, locks, revisionIds, userNames, dates, account, Boolean.TRUE.equals(includeFiles), Boolean.TRUE.equals(recursive), wfGroupName);
 			Map<String, Object> data = new HashMap<>();
 			data.put("workflowGroups", workflowGroups);

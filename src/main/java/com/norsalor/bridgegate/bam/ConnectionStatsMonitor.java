@@ -49,8 +49,11 @@ public class ConnectionStatsMonitor {
 	private void check() {
 		for (Integer port : ServerSocketManager.getInstance().getPorts()) {
 			boolean answered;
+			// the address the port is listened on (BIND_ADDRESS of its service, as ServerSocketManager binds it)
+			java.util.Map.Entry<com.norsalor.bridgegate.services.Service, com.norsalor.bridgegate.workflow.Workflow> svc = serviceOf(port);
+			String host = svc == null ? "127.0.0.1" : String.valueOf(ServerSocketManager.attributes(svc.getKey(), svc.getValue().getFirstGetData()).getOrDefault("BIND_ADDRESS", "127.0.0.1"));
 			try (Socket s = new Socket()) {
-				s.connect(new InetSocketAddress("127.0.0.1", port), 5000);
+				s.connect(new InetSocketAddress(host, port), 5000);
 				answered = true;
 			} catch (Exception e) {
 				answered = false;
@@ -75,12 +78,12 @@ public class ConnectionStatsMonitor {
 		}
 	}
 
-	/** The service of a listening port: the registered socket service whose first get data has that PORT. */
+	/** The service of a listening port: the registered socket service whose first get data has that PORT (its own or of its predefined connection). */
 	private static java.util.Map.Entry<com.norsalor.bridgegate.services.Service, com.norsalor.bridgegate.workflow.Workflow> serviceOf(int port) {
 		for (java.util.Map.Entry<com.norsalor.bridgegate.services.Service, com.norsalor.bridgegate.workflow.Workflow> e
 				: com.norsalor.bridgegate.services.RealTimeManager.getInstance().getServiceWorkflows().entrySet()) {
 			com.norsalor.bridgegate.workflow.GetData gd = e.getValue() != null ? e.getValue().getFirstGetData() : null;
-			if (gd != null && gd.getAdapterAttribMap() != null && String.valueOf(port).equals(String.valueOf(gd.getAdapterAttribMap().get("PORT")).trim())) {
+			if (gd != null && "BridgeGateSocket".equals(gd.getAdapterType()) && String.valueOf(port).equals(String.valueOf(ServerSocketManager.attributes(e.getKey(), gd).get("PORT")).trim())) {
 				return e;
 			}
 		}

@@ -966,7 +966,7 @@ public class BridgeGateController {
 		}
 	}
 
-	/** Loads the workflow groups of every account (every folder account/group under the account root). */
+	/** Loads the workflow groups of every account (every folder account/group under the account root but the scheduler's calendars). */
 	public synchronized Map<String, WorkflowGroup> loadWfGroupMap() {
 		Map<String, WorkflowGroup> m = new ConcurrentHashMap<String, WorkflowGroup>();
 		File[] accounts = new File(accountRootDir).listFiles();
@@ -977,7 +977,7 @@ public class BridgeGateController {
 					continue;
 				}
 				for (File group : groups) {
-					if (group.isDirectory()) {
+					if (group.isDirectory() && !com.norsalor.bridgegate.scheduler.Scheduler.CALENDARS_FOLDER.equals(group.getName())) {
 						WorkflowGroup g = readWfGroup(account.getName(), group.getName());
 						if (g != null) {
 							m.put(wfKey(account.getName(), group.getName()), g);
@@ -999,7 +999,7 @@ public class BridgeGateController {
 		File[] groups = new File(accountRootDir, account).listFiles();
 		if (groups != null) {
 			for (File g : groups) {
-				if (g.isDirectory() && (group == null || g.getName().equalsIgnoreCase(group))) {
+				if (g.isDirectory() && !com.norsalor.bridgegate.scheduler.Scheduler.CALENDARS_FOLDER.equals(g.getName()) && (group == null || g.getName().equalsIgnoreCase(group))) {
 					WorkflowGroup wg = readWfGroup(account, g.getName());
 					if (wg != null) {
 						m.put(wfKey(account, g.getName()), wg);

@@ -45,7 +45,7 @@ import org.quartz.impl.StdSchedulerFactory;
 public class Scheduler {
 
 	public static final String SYSTEM_GROUP = "NONE";
-	static final String CALENDARS_FOLDER = "calendars";
+	public static final String CALENDARS_FOLDER = "calendars";
 
 	private static volatile Scheduler instance;
 

@@ -439,6 +439,8 @@ public class AdminActionsTest {
 		ServletFakes cals = call("GET", "/bridgegate/ops/schedadmin/cal", null);
 		List<ScheduleCalendar> calendars = (List<ScheduleCalendar>) list.handleRequest(cals.request(), cals.response()).getModel().get("CALENDARS");
 		assertEquals("holidays", calendars.get(0).getCalendarName());
+		// the calendars' folder is no workflow group
+		assertFalse(BridgeGateController.getInstance().loadWfGroupMap().keySet().stream().anyMatch(k -> k.toLowerCase().endsWith("calendars")));
 	}
 
 	private static Schedule schedule() throws Exception {

@@ -59,7 +59,7 @@ public class AIAutoMapper {
 	private void collectInbound(Object node, String recordType, Map<String, String[]> found) {
 		if (node instanceof JSONObject) {
 			JSONObject o = (JSONObject) node;
-			String rt = o.has("TYPE") && (o.has("DATA") || o.has("RECORD_TYPE")) ? o.optString("TYPE") : recordType;
+			String rt = o.has("TYPE") && (o.has("DATA") || o.has("RECORD_TYPE") || o.has("RECORD_DETAILS")) ? o.optString("TYPE") : recordType;
 			String mapName = o.optString("MAPNAME", null);
 			if (mapName != null && mapName.length() > 0) {
 				String type = o.optString("RECORD_TYPE", rt);

@@ -11,7 +11,7 @@ import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
 /**
- * Reads XML into a DOM document (no DTDs are fetched).
+ * Reads XML into a DOM document; a DOCTYPE is accepted, but no DTD or external entity is fetched.
  */
 public class DOM
 {
@@ -22,7 +22,9 @@ public class DOM
  private static DocumentBuilder builder() throws Exception
  {
   DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-  dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+  dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+  dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+  dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
   dbf.setNamespaceAware(false);
   return dbf.newDocumentBuilder();
  }

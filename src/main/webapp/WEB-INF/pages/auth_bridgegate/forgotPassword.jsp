@@ -8,7 +8,6 @@
 <h1>BridgeGate</h1>
 <jsp:include page="/WEB-INF/pages/layout/messages.jsp"/>
 <form id="forgotPasswordForm" method="post" action="${pageContext.request.contextPath}/auth_bridgegate/forgotPassword">
-  <input type="hidden" name="_fp" value="<c:out value='${param._fp}'/>">
   <p>User <c:out value="${command.userName}"/></p>
   <p><label>New password <input type="password" name="password" autocomplete="new-password"></label></p>
   <p><label>Confirm password <input type="password" name="cpassword" autocomplete="new-password"></label></p>

@@ -21,7 +21,7 @@
 </form>
 </c:if>
 <form id="newMsgQueForm" method="post" action="${ctx}/bridgegate/ops/proc/msgqueues/new">
-  <label>Account <input type="text" name="accountName" value="<c:out value='${ACTIVE_ACCOUNT_NAME}'/>"></label>
+  <label>Account <input type="text" name="accountName" value="<c:out value='${ACCOUNT_NAME}'/>"></label>
   <label>Queue <input type="text" name="queueName"></label>
   <label>Type <select name="queueType"><option>QUEUE</option><option>TOPIC</option></select></label>
   <button type="submit">New</button>

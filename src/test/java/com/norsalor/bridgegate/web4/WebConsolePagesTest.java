@@ -385,6 +385,55 @@ public class WebConsolePagesTest {
 	}
 
 	@Test
+	public void serverSettingsFileIsReadThroughItsRowsLinkOnTheConfigTab() throws Exception {
+		String config = page(get("/bridgegate/admin/servmgmt/clstr/config"));
+		String link = config.replaceFirst("(?s).*<td>bridgegate.properties</td>.*?href=\"([^\"]+)\".*", "$1").replace("&amp;", "&");
+		String file = get(link).body();
+		assertTrue(link + ": " + file, file.contains("CLUSTER_NAME=bg-console-test"));
+	}
+
+	@Test
+	public void messageQueueIsAddedForTheAccountItsFormOffers() throws Exception {
+		String account = page(get("/bridgegate/ops/proc/msgqueues")).replaceFirst("(?s).*<input type=\"text\" name=\"accountName\" value=\"([^\"]*)\">.*", "$1");
+		String list = page(post("/bridgegate/ops/proc/msgqueues/new", "accountName", account, "queueName", "console.invoices", "queueType", "QUEUE"));
+		assertTrue(account + ": " + list, list.contains("value=\"console.invoices\""));
+		// the page again without the queue, as the other tests find it
+		page(get(list.replaceFirst("(?s).*href=\"(/bridgegate/ops/proc/msgqueues/del\\?[^\"]+)\".*", "$1").replace("&amp;", "&")));
+	}
+
+	@Test
+	public void serviceIsListedInTheAdapterAndTheWorkflowViewOfTheServicesTab() throws Exception {
+		HashMap<String, Object> attrs = new HashMap<String, Object>();
+		attrs.put("NAME", "httpin");
+		attrs.put("ID", "1");
+		Workflow wf = new Workflow(attrs);
+		WorkflowGroup group = new WorkflowGroup("console", "receiving");
+		group.addWorkflow(wf);
+		HashMap<String, Object> gdAttrs = new HashMap<String, Object>();
+		gdAttrs.put("ACTION", "GET_DATA");
+		gdAttrs.put("ID", "2");
+		GetData gd = (GetData) WorkflowFactory.getWfItem(gdAttrs);
+		HashMap<String, Object> adapter = new HashMap<String, Object>();
+		adapter.put("ADAPTER_TYPE", "BridgeGateHTTP");
+		gd.setAdapterAttribMap(adapter);
+		wf.addItemToList(gd);
+		wf.setService(new com.norsalor.bridgegate.services.Service("console", "receiving", "httpin"));
+		new WorkFlowTemplateMaintenance().saveWorkflow(group, wf);
+		BridgeGateController.getInstance().loadWfGroupMap();
+		for (String view : new String[] { "", "?RESTRICT_BY=WORKFLOWS" }) {
+			String list = get("/bridgegate/ops/proc/services/list" + view).body();
+			assertTrue(view + ": " + list, list.contains("<td>httpin</td>") && list.contains("</html>"));
+		}
+	}
+
+	@Test
+	public void dashboardsOwnPathShowsItsRefusalInTheLayout() throws Exception {
+		HttpResponse<String> r = get("/bridgegate/dashboard");
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("id=\"tabMenu\"") && r.body().contains("not authorized"));
+	}
+
+	@Test
 	public void servicePackIsDeletedThroughItsListsLinkAndLogged() throws Exception {
 		File pack = new File(System.getProperty("BRIDGEGATE_ROOT"), "servicepack/bridgegateSP_2.3.1_240115.zip");
 		pack.getParentFile().mkdirs();
@@ -467,5 +516,38 @@ public class WebConsolePagesTest {
 			rs.next();
 			return rs.getInt(1);
 		}
+	}
+
+	/** The migration wizard's login to another server (MigrationServices.verifyLogin) posts to that server's /migration. */
+	@Test
+	public void migrationLoginIsAnsweredByTheServersMigrationServlet() throws Exception {
+		assertEquals("The user name or password is not valid.", new com.norsalor.bridgegate.migrate.MigrationServices()
+				.verifyLogin(base, "nobody", "none", java.util.Locale.US, com.norsalor.bridgegate.Version.getVersion()));
+	}
+
+	/** A password set through the emailed link (forgotPassword?_fp=) is stored, and the login page shows the login form again. */
+	@Test
+	public void passwordSetThroughTheEmailedLinkLeavesTheLoginPageAsItWas() throws Exception {
+		String id;
+		try (Connection c = DBPool.getConnection(); Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("SELECT ID FROM bg_portal_user WHERE USERNAME = 'admin'")) {
+			rs.next();
+			id = rs.getString(1);
+		}
+		String fp = org.apache.commons.codec.binary.Hex.encodeHexString((id + "~" + System.currentTimeMillis()).getBytes(StandardCharsets.UTF_8));
+		HttpClient visitor = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
+		String form = visitor.send(HttpRequest.newBuilder(URI.create(base + "/auth_bridgegate/forgotPassword?_fp=" + fp)).GET().build(),
+				HttpResponse.BodyHandlers.ofString()).body();
+		assertTrue(form, form.contains("id=\"forgotPasswordForm\""));
+		StringBuilder fields = new StringBuilder("password=" + URLEncoder.encode(PASSWORD, StandardCharsets.UTF_8) + "&cpassword=" + URLEncoder.encode(PASSWORD, StandardCharsets.UTF_8));
+		java.util.regex.Matcher hidden = java.util.regex.Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(form);
+		while (hidden.find()) {
+			fields.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), StandardCharsets.UTF_8));
+		}
+		HttpResponse<String> after = visitor.send(HttpRequest.newBuilder(URI.create(base + "/auth_bridgegate/forgotPassword"))
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(fields.toString())).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertEquals("/auth_bridgegate/login", after.uri().getPath());
+		assertTrue(after.body(), after.body().contains("id=\"msgInform\"") && after.body().contains("id=\"loginForm\""));
 	}
 }

@@ -253,6 +253,23 @@ public class Condition extends TemplateItem implements Cloneable, Serializable
  }
 
  /**
+  * The second operand (MAPNAME2, RECORD_TYPE2, WF_ITEM_ID_2 ...) as a condition of its own, whose
+  * value is compared when no VALUE is given; null when there is none.
+  */
+ public Condition getOperand2()
+ {
+  if (getMapName2() == null || getMapName2().length() == 0 || (getCompareValue() != null && getCompareValue().length() > 0))
+   return null;
+  HashMap<String,String> m = new HashMap<String,String>();
+  String[] keys = {"MAPNAME", "MAPNAME2", "RECORD_TYPE", "RECORD_TYPE2", "PARENT", "PARENT2", "WF_ITEM_ID_1", "WF_ITEM_ID_2",
+    "WF_ITEM_1", "WF_ITEM_2", "OUTBOUND_1", "OUTBOUND_2", "INBOUND_PATTERN", "INBOUND_PATTERN_2", "MAP_REPETITION_INDEX", "MAP_REPETITION_INDEX_2"};
+  for (int i = 0; i < keys.length; i += 2)
+   if (get(keys[i + 1]) != null)
+    m.put(keys[i], get(keys[i + 1]));
+  return new Condition(m);
+ }
+
+ /**
   * Works out what the template implies: for delimited data, a condition naming its field by
   * name gets the field's position in the record as its field number.
   */
@@ -307,7 +324,12 @@ public class Condition extends TemplateItem implements Cloneable, Serializable
   */
  public boolean evaluate(String value)
  {
-  String cmp = getCompareValue();
+  return evaluate(value, getCompareValue());
+ }
+
+ /** Compares a value with the given compare value (the value of the second operand) the same way. */
+ public boolean evaluate(String value, String cmp)
+ {
   String v = value;
   if (getCompareActionTrim())
   {
@@ -363,13 +385,17 @@ public class Condition extends TemplateItem implements Cloneable, Serializable
  }
 
  /**
-  * This condition and its children: the own result joined with each child's by the child
-  * operator (AND unless OR is set); a condition without own compare only joins its children.
+  * This condition and its children: the own result (against the second operand's value when it
+  * has one) joined with each child's by the child operator (AND unless OR is set); a condition
+  * without own compare, or with children but nothing to compare (no MAPNAME, no VALUE), only
+  * joins its children.
   */
  public boolean evaluateTree(java.util.function.Function<Condition,String> valueOf)
  {
-  boolean hasOwn = getCompare() != null || getCompareValue() != null;
-  Boolean result = hasOwn ? Boolean.valueOf(evaluate(valueOf.apply(this))) : null;
+  boolean hasOwn = (getCompare() != null || getCompareValue() != null)
+    && (conditionList.isEmpty() || getMapName() != null || getCompareValue() != null);
+  Condition op2 = hasOwn ? getOperand2() : null;
+  Boolean result = hasOwn ? Boolean.valueOf(evaluate(valueOf.apply(this), (op2 == null) ? getCompareValue() : valueOf.apply(op2))) : null;
   boolean or = "OR".equalsIgnoreCase(getChildOperator());
   for (Iterator i = conditionList.iterator(); i.hasNext();)
   {

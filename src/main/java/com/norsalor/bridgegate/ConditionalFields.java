@@ -35,7 +35,12 @@ public class ConditionalFields extends TemplateItem implements Serializable
  public void setElseFieldListName(String name) { this.elseFieldListName = name; }
 
  public HashMap getAttributeMap() { return attributeMap; }
- public void setAttributeMap(HashMap attributeMap) { this.attributeMap = (attributeMap == null) ? new HashMap() : attributeMap; }
+ /** Takes the attributes and makes the condition of the block from them. */
+ public void setAttributeMap(HashMap attributeMap)
+ {
+  this.attributeMap = (attributeMap == null) ? new HashMap() : attributeMap;
+  this.condition = new Condition(this.attributeMap);
+ }
 
  /** The list to write: the field list when the condition holds (or there is none), else the else list. */
  public ArrayList select(java.util.function.Function<Condition,String> valueOf)

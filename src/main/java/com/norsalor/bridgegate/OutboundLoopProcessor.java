@@ -441,6 +441,8 @@ public class OutboundLoopProcessor
     for (Variable v : (VariableList) o)
     {
      Field vf = v.getField();
+     if (v.getName() != null)
+      v.setValue(masterVariableMap.get(v.getName()));
      Object data = getDataObjectFromRelation(vf.getRecordType(), vf.getMapName(), source, vf, false);
      v.process((data == null) ? null : data.toString(), data, statusContainer, vf);
      if (v.getName() != null)

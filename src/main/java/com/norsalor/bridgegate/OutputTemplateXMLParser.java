@@ -203,6 +203,14 @@ public class OutputTemplateXMLParser extends TemplateParser
     fillList(loop, child, cf.getElseFieldList());
    }
   }
+  // a condition written on the CONDITION element itself goes under a top condition, as the JSON reader and writer hold it
+  if (top.getConditionList().isEmpty())
+  {
+   Condition leaf = top;
+   top = new Condition();
+   top.setName(leaf.getName());
+   top.getConditionList().add(leaf);
+  }
   cf.setCondition(top);
   return cf;
  }

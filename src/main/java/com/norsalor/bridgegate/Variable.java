@@ -74,6 +74,8 @@ public class Variable extends TemplateItem implements Serializable
  public boolean isCollection() { return "VARIABLE_COLLECTION".equals(variableType); }
 
  public Object getValue() { return value; }
+ /** The value the action is applied to next (a template's variables of one name share theirs). */
+ public void setValue(Object value) { this.value = value; }
 
  public void setIsWFVar(boolean wfVar) { this.wfVar = wfVar; }
  public boolean isWFVar() { return wfVar; }
@@ -112,12 +114,13 @@ public class Variable extends TemplateItem implements Serializable
 
  /**
   * Applies the action to the value: dataString is the formatted data, dataObject the raw data
-  * (a list for collections). The status container is the caller's; errors are logged.
+  * (a list for collections); without data the VALUE attribute is used. The status container is
+  * the caller's; errors are logged.
   */
  public void process(String dataString, Object dataObject, Object statusContainer, Field dataField)
  {
   String action = (getAction() == null) ? "SET" : getAction().toUpperCase();
-  String data = (dataString != null) ? dataString : attr("VALUE");
+  String data = (dataString != null && dataObject != null) ? dataString : attr("VALUE");
   if (isCollection())
   {
    List<Object> list = (value instanceof List) ? (List<Object>) value : new ArrayList<Object>();

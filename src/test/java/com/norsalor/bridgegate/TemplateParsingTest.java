@@ -277,6 +277,51 @@ public class TemplateParsingTest
  }
 
  @Test
+ public void variablesOfOneNameInAnOutboundTemplateShareTheirValue() throws Exception
+ {
+  OutputTemplateJSONParser out = new OutputTemplateJSONParser(new OutboundTemplate(), null, true);
+  out.readTemplate("{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {\"FILETYPE\": \"DELIMITED\", \"DELIMITER\": \"%7C\", \"LINEDELIMITER\": \"LF\"},"
+    + "\"BODY\": {\"RECORD_DETAILS\": [{\"RECORD\": {\"TYPE\": \"HDR\", \"RECORD_DETAILS\": ["
+    + "{\"VARIABLE_LIST\": {\"VARIABLE\": [{\"NAME\": \"total\", \"ACTION\": \"SET\", \"VALUE\": \"0\"}]}},"
+    + "{\"FIELD\": {\"MAPNAME\": \"ORDER_NO\", \"RECORD_TYPE\": \"HDR\"}},"
+    + "{\"RECORD\": {\"TYPE\": \"LINE\", \"RECORD_DETAILS\": ["
+    + "{\"VARIABLE_LIST\": {\"VARIABLE\": [{\"NAME\": \"total\", \"ACTION\": \"ADD\", \"MAPNAME\": \"QTY\", \"RECORD_TYPE\": \"LINE\"}]}},"
+    + "{\"FIELD\": {\"MAPNAME\": \"ITEM\", \"RECORD_TYPE\": \"LINE\"}},"
+    + "{\"FIELD\": {\"MAPNAME\": \"total\", \"RECORD_TYPE\": \"SESSION_DATA\"}}]}}]}}]}}}");
+  assertEquals("1001\nW-1|5\nW-2|12\n1002\nW-3|1\n", write(out));
+ }
+
+ private static final String HDR_OUT = "{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {\"FILETYPE\": \"DELIMITED\", \"DELIMITER\": \"%7C\", \"LINEDELIMITER\": \"LF\"},"
+   + "\"BODY\": {\"RECORD_DETAILS\": [{\"RECORD\": {\"TYPE\": \"HDR\", \"RECORD_DETAILS\": [{\"FIELD\": {\"MAPNAME\": \"ORDER_NO\", \"RECORD_TYPE\": \"HDR\"}}, ";
+
+ @Test
+ public void ifWithoutConditionListAsTheMaintenanceWritesItIsRead() throws Exception
+ {
+  OutputTemplateJSONParser out = new OutputTemplateJSONParser(new OutboundTemplate(), null, true);
+  out.readTemplate(HDR_OUT + "{\"IF\": {\"NAME\": \"always\", \"IF_FIELDLIST\": [{\"FIELD\": {\"FIELDTYPE\": \"CONSTANT\", \"VALUE\": \"Y\"}}]}}]}}]}}}");
+  assertEquals("1001|Y\n1002|Y\n", write(out));
+ }
+
+ @Test
+ public void conditionGivenOnTheIfNodeItselfIsEvaluated() throws Exception
+ {
+  OutputTemplateJSONParser out = new OutputTemplateJSONParser(new OutboundTemplate(), null, true);
+  out.readTemplate(HDR_OUT + "{\"MAPNAME\": \"CUSTOMER\", \"RECORD_TYPE\": \"HDR\", \"COMPARE\": \"GT\", \"VALUE\": \"B\","
+    + " \"IF\": {\"IF_FIELDLIST\": [{\"FIELD\": {\"FIELDTYPE\": \"CONSTANT\", \"VALUE\": \"Y\"}}]}}]}}]}}}");
+  assertEquals("1001\n1002|Y\n", write(out));
+ }
+
+ @Test
+ public void conditionComparingTwoFieldsComparesWithTheSecondFieldsValue() throws Exception
+ {
+  OutputTemplateJSONParser out = new OutputTemplateJSONParser(new OutboundTemplate(), null, true);
+  out.readTemplate(HDR_OUT + "{\"RECORD\": {\"TYPE\": \"LINE\", \"RECORD_DETAILS\": [{\"FIELD\": {\"MAPNAME\": \"QTY\", \"RECORD_TYPE\": \"LINE\"}},"
+    + " {\"IF\": {\"CONDITIONLIST\": {\"CONDITION\": [{\"MAPNAME\": \"QTY\", \"RECORD_TYPE\": \"LINE\", \"COMPARE\": \"LT\", \"MAPNAME2\": \"ORDER_NO\", \"RECORD_TYPE2\": \"HDR\"}]},"
+    + " \"IF_FIELDLIST\": [{\"FIELD\": {\"FIELDTYPE\": \"CONSTANT\", \"VALUE\": \"below\"}}]}}]}}]}}]}}}");
+  assertEquals("1001\n5|below\n7|below\n1002\n1|below\n", write(out));
+ }
+
+ @Test
  public void outboundTemplateSavedAsJsonByItsMaintenanceLoadsAgain() throws Exception
  {
   BridgeGateController.createInstance(tmp.getRoot().getPath());
@@ -299,6 +344,18 @@ public class TemplateParsingTest
   Loop group = (Loop) otm.getBody().getFieldList().get(0);
   assertTrue(group instanceof FieldGroupLoop);
   assertEquals("x,y", ((Field) group.getFieldList().get(0)).getTemplateAttribs().get("REPLACE"));
+ }
+
+ @Test
+ public void conditionOfAnXmlOutboundTemplateIsKeptInItsJson() throws Exception
+ {
+  OutboundTemplateMaintenance otm = new OutboundTemplateMaintenance();
+  String xml = "<TEMPLATE><TEMPLATE_HEADER FILETYPE=\"DELIMITED\" DELIMITER=\"%7C\" LINEDELIMITER=\"LF\"/><BODY><LOOP TYPE=\"HDR\"><DATA MAPNAME=\"ORDER_NO\" RECORD_TYPE=\"HDR\"/>"
+    + "<CONDITION MAPNAME=\"CUSTOMER\" RECORD_TYPE=\"HDR\" COMPARE=\"EQ\" VALUE=\"BETA\"><IF_FIELDLIST><DATA FIELDTYPE=\"CONSTANT\" VALUE=\"Y\"/></IF_FIELDLIST></CONDITION></LOOP></BODY></TEMPLATE>";
+  otm.parseTemplateRepo(new java.io.ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "acme/sales/templates/c_out.xml");
+  OutputTemplateJSONParser out = new OutputTemplateJSONParser(new OutboundTemplate(), null, true);
+  out.readTemplate(otm.getTemplateJSON());
+  assertEquals("1001\n1002|Y\n", write(out));
  }
 
  @Test

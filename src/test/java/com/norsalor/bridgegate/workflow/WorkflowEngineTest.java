@@ -263,6 +263,14 @@ public class WorkflowEngineTest {
 	}
 
 	@Test
+	public void variableItemSetsItsConstantValue() throws Exception {
+		VariableItem status = (VariableItem) WorkflowFactory.getWfItem(attrs("ACTION", "VARIABLE_ITEM", "ID", "3", "NAME", "status"));
+		status.getVariableList().add(com.norsalor.bridgegate.Variable.createVariable(attrs("NAME", "state", "ACTION", "SET", "VALUE", "open"), "VARIABLE"));
+		WFSession s = workflow(status).execute(null);
+		assertEquals(status.getStatusContainer().getAllMessages().toString(), "open", s.getWfItemVar("3", "VALUE"));
+	}
+
+	@Test
 	public void pluginArgumentTakesTheValueOfTheVariableItemItNames() throws Exception {
 		VariableItem counter = (VariableItem) WorkflowFactory.getWfItem(attrs("ACTION", "VARIABLE_ITEM", "ID", "3", "NAME", "counter"));
 		counter.getVariableList().add(com.norsalor.bridgegate.Variable.createVariable(attrs("NAME", "count", "ACTION", "INCREMENT"), "VARIABLE"));

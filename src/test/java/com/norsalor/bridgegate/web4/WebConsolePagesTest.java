@@ -427,6 +427,25 @@ public class WebConsolePagesTest {
 	}
 
 	@Test
+	public void onDemandWorkflowIsListedOnItsPage() throws Exception {
+		HashMap<String, Object> attrs = new HashMap<String, Object>();
+		attrs.put("NAME", "manual");
+		attrs.put("ID", "1");
+		Workflow wf = new Workflow(attrs);
+		WorkflowGroup group = new WorkflowGroup("console", "ondemand");
+		group.addWorkflow(wf);
+		new WorkFlowTemplateMaintenance().saveWorkflow(group, wf);
+		BridgeGateController.getInstance().loadWfGroupMap();
+		// a run from the console (the service name of a workflow run on demand)
+		com.norsalor.bridgegate.services.Service run = new com.norsalor.bridgegate.services.Service("console", "ondemand", "manual");
+		run.setName(com.norsalor.bridgegate.localization.LocalizedText.encodeKey("WEB_EXECUTED_MENU"));
+		BridgegatePersister.getInstance().logServiceStatus(run, "SUCCESS");
+		String shell = page(get("/bridgegate/ops/proc/prtlexechistory"));
+		String list = page(get(shell.replaceFirst("(?s).*id=\"prtlExecList\" href=\"([^\"]*)\".*", "$1")));
+		assertTrue(list, list.contains("<td>manual</td>"));
+	}
+
+	@Test
 	public void dashboardsOwnPathShowsItsRefusalInTheLayout() throws Exception {
 		HttpResponse<String> r = get("/bridgegate/dashboard");
 		assertEquals(r.body(), 200, r.statusCode());

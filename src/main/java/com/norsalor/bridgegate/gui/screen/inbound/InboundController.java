@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate.gui.screen.inbound;
 
 import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.CommentItem;
 import com.norsalor.bridgegate.Field;
 import com.norsalor.bridgegate.InboundTemplateMaintenance;
 import com.norsalor.bridgegate.Record;
@@ -392,6 +393,7 @@ public class InboundController
 		clearCenter(sash.centerSash);
 		TemplateItem templateItem = (TemplateItem) items[0].getData();
 		Map attributes = (templateItem instanceof Record) ? ((Record) templateItem).getAttribs()
+				: (templateItem instanceof CommentItem) ? ((CommentItem) templateItem).getTemplateAttribs()
 				: ((Field) templateItem).getTemplateAttribs();
 		Table table = new Table(sash.centerSash, SWT.BORDER | SWT.FULL_SELECTION);
 		table.setHeaderVisible(true);
@@ -460,9 +462,10 @@ public class InboundController
 			new ExceptionScreen(new Exception("Unable to delete " + file));
 			return;
 		}
+		Session.removeFromSaveCache(Session.getInboundTemplate(getAccountDir().getName() + "/" + groupName + "/"
+				+ INBOUND_TEMPLATES_FOLDER, fileName, 1), true);
 		if (groupName.equals(workflowGroupName) && fileName.equals(templateFileName))
 		{
-			Session.removeFromSaveCache(DataProvider.getInboundTemplateMaintenance(), true);
 			closeTemplate(sash);
 		}
 		fillNavigator(sash.workflowNavigatorTree);

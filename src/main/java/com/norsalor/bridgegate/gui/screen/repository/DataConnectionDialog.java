@@ -9,6 +9,7 @@ import com.norsalor.bridgegate.gui.control.Session;
 import com.norsalor.bridgegate.gui.control.StatusbarManager;
 import com.norsalor.bridgegate.gui.screen.adapter.AdapterBase;
 import com.norsalor.bridgegate.gui.screen.adapter.GoogleCloudStorageAdapter;
+import com.norsalor.bridgegate.gui.screen.adapter.GraphQLAdapter;
 import com.norsalor.bridgegate.gui.utils.Utils;
 import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.util.log.Log;
@@ -60,6 +61,7 @@ public class DataConnectionDialog
 	static
 	{
 		ADAPTER_SCREENS.put("Google Cloud Storage", GoogleCloudStorageAdapter::new);
+		ADAPTER_SCREENS.put("GraphQL", GraphQLAdapter::new);
 	}
 
 	/** Set by the adapter screens when a field of the connection shown changed. */
@@ -213,6 +215,7 @@ public class DataConnectionDialog
 		txtName.setText(dc.getName());
 		cmbDirection.setText(dc.getDirection() == null ? "OUT" : dc.getDirection());
 		String type = dc.getType();
+		cmbAdapterType.deselectAll();
 		cmbAdapterType.setText(type == null ? "" : type);
 		Supplier<AdapterBase> screen = (type == null) ? null : ADAPTER_SCREENS.get(type);
 		if (screen != null)

@@ -16,6 +16,7 @@ import com.norsalor.bridgegate.gui.httpserver.GUIHttpServer;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -29,9 +30,12 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
 import org.junit.Rule;
@@ -137,6 +141,85 @@ public class InboundTemplateScreenTest {
 			assertEquals(Arrays.asList(address), item.getFieldList());
 			assertTrue(item.getRecordList().isEmpty());
 			assertEquals(item, address.getParentRecord());
+		} finally {
+			DataProvider.setInboundTemplate(null);
+			sash.reloadCurrentScreen();
+			mainWindow.dispose();
+		}
+	}
+
+	@Test
+	public void aCommentClickedInTheRecordTreeShowsItsAttributes() throws Exception {
+		Display display = Display.getDefault();
+		Shell mainWindow = XMLEditor.createMainWindow(display);
+		BridgeGateController.getInstance().setAccountRootDir(root.getRoot().getPath());
+		Session.setAttribute("ACCOUNT_NAME", "acme");
+		File file = new File(root.getRoot(), "acme/sales/inbound_templates/noted_in.json");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), ("{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {\"FILETYPE\": \"DELIMITED\"}, \"BODY\": {\"RECORD\": ["
+				+ "{\"TYPE\": \"HDR\", \"RECORD_DETAILS\": [{\"COMMENT_ITEM\": {\"COMMENT\": \"order header\"}}]}]}}}")
+				.getBytes(StandardCharsets.UTF_8));
+		InboundSash sash = (InboundSash) SashManager.showScreen(SashManager.INBOUND_SCREEN);
+		try {
+			InboundController.showTemplate("sales", "noted_in.json");
+			TreeItem comment = sash.bodyTree.getItem(0).getItem(0);
+			sash.bodyTree.setSelection(comment);
+			sash.bodyTree.notifyListeners(SWT.MouseUp, new Event());
+			Table table = (Table) sash.centerSash.getChildren()[0];
+			assertEquals("COMMENT", table.getItem(0).getText(0));
+			assertEquals("order header", table.getItem(0).getText(1));
+		} finally {
+			DataProvider.setInboundTemplate(null);
+			sash.reloadCurrentScreen();
+			mainWindow.dispose();
+		}
+	}
+
+	@Test
+	public void aTemplateDeletedWithUnsavedChangesIsNotSavedAgain() throws Exception {
+		Display display = Display.getDefault();
+		Shell mainWindow = XMLEditor.createMainWindow(display);
+		BridgeGateController.getInstance().setAccountRootDir(root.getRoot().getPath());
+		Session.setAttribute("ACCOUNT_NAME", "acme");
+		for (String name : new String[] { "orders_in", "returns_in" }) {
+			File file = new File(root.getRoot(), "acme/sales/inbound_templates/" + name + ".json");
+			file.getParentFile().mkdirs();
+			try (InputStream in = getClass().getResourceAsStream("/templates/p5/orders_in.json")) {
+				Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		InboundSash sash = (InboundSash) SashManager.showScreen(SashManager.INBOUND_SCREEN);
+		try {
+			InboundController.showTemplate("sales", "orders_in.json");
+			sash.inboundDescScreen.populateTemplateProperties();
+			sash.inboundDescScreen.txtDescription.setText("changed");
+			assertTrue(Session.isInboundTemplateInSaveCache("sales", "orders_in.json"));
+			InboundController.showTemplate("sales", "returns_in.json");
+
+			// Ctrl+X on the first template in the navigator deletes it, after the user agrees
+			sash.workflowNavigatorTree.setSelection(sash.workflowNavigatorTree.getItem(0).getItem(0));
+			Runnable[] answer = new Runnable[1];
+			answer[0] = () -> {
+				MessageBox box = (MessageBox) display.getData("org.eclipse.swt.internal.gtk.getModalDialog");
+				if (box == null) {
+					display.timerExec(100, answer[0]);
+					return;
+				}
+				try {
+					Field handle = MessageBox.class.getDeclaredField("handle");
+					handle.setAccessible(true);
+					OS.g_signal_emit_by_name(handle.getLong(box), "response\0".getBytes(), (long) SWT.YES);
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+			};
+			display.timerExec(100, answer[0]);
+			Event key = new Event();
+			key.character = (char) 24;
+			sash.workflowNavigatorTree.notifyListeners(SWT.KeyDown, key);
+
+			assertFalse(new File(root.getRoot(), "acme/sales/inbound_templates/orders_in.json").exists());
+			assertFalse(Session.isInboundTemplateInSaveCache("sales", "orders_in.json"));
 		} finally {
 			DataProvider.setInboundTemplate(null);
 			sash.reloadCurrentScreen();

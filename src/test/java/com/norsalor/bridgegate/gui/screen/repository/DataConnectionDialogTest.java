@@ -42,6 +42,7 @@ public class DataConnectionDialogTest {
 	private Shell shell;
 	private HttpServer server;
 	private final List<List<String>> requests = new ArrayList<List<String>>();
+	private final List<DataConnection> stored = new ArrayList<DataConnection>();
 
 	@Before
 	public void start() throws Exception {
@@ -51,9 +52,7 @@ public class DataConnectionDialogTest {
 		props.put("ADAPTER_TYPE", "Google Cloud Storage");
 		props.put("PROJECT_ID", "p1");
 		props.put("BUCKET_NAME", "old-bucket");
-		List<DataConnection> stored = new ArrayList<DataConnection>();
 		stored.add(new DataConnection("gcs", "IN", props));
-		final String connections = DataConnectionDialog.formatDataConnections(stored);
 
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/portal/gui", exchange -> {
@@ -71,7 +70,7 @@ public class DataConnectionDialogTest {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			if ("_H".equals(request.get(0)) && "acme".equals(request.get(1))) {
-				out.writeUTF(connections);
+				out.writeUTF(DataConnectionDialog.formatDataConnections(stored));
 				out.writeUTF("DONE");
 			} else {
 				out.writeUTF("_H2".equals(request.get(0)) ? "_X1" : "_X0");
@@ -137,5 +136,47 @@ public class DataConnectionDialogTest {
 		assertEquals("IN", written.get(0).getDirection());
 		assertEquals("new-bucket", written.get(0).getProps().get("BUCKET_NAME"));
 		assertEquals("p1", written.get(0).getProps().get("PROJECT_ID"));
+	}
+
+	@Test
+	public void aGraphQLConnectionIsShownOnTheGraphQLAdapterScreen() {
+		HashMap props = new HashMap();
+		props.put("ADAPTER_TYPE", "GraphQL");
+		props.put("CONNECTIONSTRING", "https://api.acme.test/graphql");
+		stored.add(0, new DataConnection("orders api", "OUT", props));
+		final List<String> shown = new ArrayList<String>();
+		display.asyncExec(() -> {
+			DataConnectionDialog dialog = (DataConnectionDialog) Session.getAttribute("DATA_CONNECTION_DIALOG");
+			shown.add(dialog.cmbAdapterType.getText());
+			for (Control control : dialog.adapterComposite.getChildren()) {
+				if (control instanceof Text) {
+					shown.add(((Text) control).getText());
+				}
+			}
+			dialog.btnClose.notifyListeners(SWT.Selection, new Event());
+		});
+		MenubarManager.enableClientMenus();
+		MenubarManager.itmDataConnections.notifyListeners(SWT.Selection, new Event());
+		assertEquals("GraphQL", shown.get(0));
+		assertTrue(shown.toString(), shown.contains("https://api.acme.test/graphql"));
+	}
+
+	@Test
+	public void aConnectionOfATypeWithoutScreenShowsNoAdapterTypeOfAnother() {
+		HashMap props = new HashMap();
+		props.put("ADAPTER_TYPE", "DATABASE");
+		stored.add(new DataConnection("db", "OUT", props));
+		final String[] type = new String[1];
+		display.asyncExec(() -> {
+			DataConnectionDialog dialog = (DataConnectionDialog) Session.getAttribute("DATA_CONNECTION_DIALOG");
+			assertEquals("Google Cloud Storage", dialog.cmbAdapterType.getText());
+			dialog.lstConnections.select(1);
+			dialog.lstConnections.notifyListeners(SWT.Selection, new Event());
+			type[0] = dialog.cmbAdapterType.getText();
+			dialog.btnClose.notifyListeners(SWT.Selection, new Event());
+		});
+		MenubarManager.enableClientMenus();
+		MenubarManager.itmDataConnections.notifyListeners(SWT.Selection, new Event());
+		assertEquals("", type[0]);
 	}
 }

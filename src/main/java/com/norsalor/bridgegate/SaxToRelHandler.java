@@ -162,7 +162,16 @@ public class SaxToRelHandler extends DefaultHandler
     if (item instanceof Field && o.equals(((Field) item).getElementName()))
      f = (Field) item;
   }
-  if (f != null)
+  if (f != null && f.isRepeatingField())
+  {
+   // each value of a repeating element is a relation of the field, as the JSON parser gives them
+   Relation each = new Relation();
+   each.setType(f.getMapName());
+   each.setParentType(current.getType());
+   each.put(f.getMapName(), value);
+   current.addRelation(each);
+  }
+  else if (f != null)
    current.put(f.getMapName(), value);
  }
 }

@@ -16,7 +16,8 @@ import java.util.Map;
  * a field of its parent record (MAPNAME and ELEMENT_NAME), an attribute a field with
  * ATTRIBUTE_NAME, the text of an element that is a record its own field. Outbound: the root is the
  * body loop (XML_BODY_NAME), an element with children or attributes a loop (MULTI when it repeats),
- * simple elements and attributes fields of their loop.
+ * simple elements and attributes fields of their loop; an element of text and attributes only
+ * (not repeating) a field with its attributes in the field's attribute list.
  */
 final class XMLTemplates
 {
@@ -110,31 +111,32 @@ final class XMLTemplates
   attribs.put("LOOP", node.repeating ? "MULTI" : "SINGLE");
   Loop loop = new Loop(attribs);
   for (String attribute : node.attributes)
-  {
-   Map<String,String> fa = new HashMap<String,String>();
-   fa.put("NAME", attribute);
-   fa.put("ATTRIBUTE_NAME", attribute);
-   fa.put("IS_ATTRIBUTE", "TRUE");
-   loop.getFieldList().add(new Field(fa));
-  }
-  if (node.hasText && !node.attributes.isEmpty())
-  {
-   Map<String,String> fa = new HashMap<String,String>();
-   fa.put("NAME", node.name);
-   loop.setField(new Field(fa));
-  }
+   loop.getFieldList().add(attribute(attribute));
   for (XMLNode child : node.children)
   {
-   if (child.isLeaf())
+   // an element of text and attributes (no children, not repeating) is a field writing them on its element
+   if (child.isLeaf() || (child.children.isEmpty() && child.hasText && !child.repeating))
    {
     Map<String,String> fa = new HashMap<String,String>();
     fa.put("NAME", child.name);
     fa.put("ELEMENT_NAME", child.name);
-    loop.getFieldList().add(new Field(fa));
+    Field f = new Field(fa);
+    for (String attribute : child.attributes)
+     f.getAttributeList().add(attribute(attribute));
+    loop.getFieldList().add(f);
    }
    else
     loop.getFieldList().add(loop(child));
   }
   return loop;
+ }
+
+ private static Field attribute(String attribute)
+ {
+  Map<String,String> fa = new HashMap<String,String>();
+  fa.put("NAME", attribute);
+  fa.put("ATTRIBUTE_NAME", attribute);
+  fa.put("IS_ATTRIBUTE", "TRUE");
+  return new Field(fa);
  }
 }

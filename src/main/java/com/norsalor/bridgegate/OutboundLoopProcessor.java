@@ -285,7 +285,7 @@ public class OutboundLoopProcessor
   return ret;
  }
 
- /** One record of the loop: its fields, then its nested loops in order. */
+ /** One record of the loop: its fields, then its nested loops in order (in XML, fields and loops in the template's order). */
  private void writeLoopOnce(Relation source, Loop loop, boolean unnamed)
  {
   StringBuffer record = new StringBuffer();
@@ -309,22 +309,34 @@ public class OutboundLoopProcessor
     Field f = (Field) o;
     if (f.isAttribute())
      continue;
-    String value = formatter.getData(dataOf(f, source), f, mappingFromInboundXML);
-    Field out = (Field) f.clone();
-    out.setValue(value);
-    setXMLAttributes(out, f.getAttributeList(), source);
-    if (f.isLogField() && obfp != null && wfSession != null && wfSession.getTransaction() != null)
-     obfp.addDepotValue(wfSession.getTransaction().getTransactionId(), id, f, value);
-    String written = dataType.closeField(dataType.processFields(out), out);
-    if (wroteField)
+    Object data = dataOf(f, source);
+    // XML: a field whose data holds several values (a repeating inbound element, each value a relation of the field) is an element for each
+    for (Object each : (dataType.isXML() && data instanceof List) ? (List<?>) data : java.util.Collections.singletonList(data))
     {
-     if (dataType.isJSON())
-      record.append(',');
-     else
-      dataType.appendDelimiter(record, null);
+     String value = formatter.getData((dataType.isXML() && each instanceof Relation) ? ((Relation) each).getRelationMap().get(f.getMapName()) : each, f, mappingFromInboundXML);
+     Field out = (Field) f.clone();
+     out.setValue(value);
+     setXMLAttributes(out, f.getAttributeList(), source);
+     if (f.isLogField() && obfp != null && wfSession != null && wfSession.getTransaction() != null)
+      obfp.addDepotValue(wfSession.getTransaction().getTransactionId(), id, f, value);
+     String written = dataType.closeField(dataType.processFields(out), out);
+     if (wroteField)
+     {
+      if (dataType.isJSON())
+       record.append(',');
+      else
+       dataType.appendDelimiter(record, null);
+     }
+     record.append(written);
+     wroteField = true;
     }
-    record.append(written);
-    wroteField = true;
+   }
+   else if (o instanceof Loop && dataType.isXML())
+   {
+    // XML: a child loop is written where it stands among the fields (the template's and schema's order)
+    out().append(record);
+    record.setLength(0);
+    processLoop(source, (Loop) o, false, null);
    }
    else if (o instanceof Loop)
     nested.add((Loop) o);

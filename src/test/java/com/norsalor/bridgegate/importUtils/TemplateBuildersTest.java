@@ -109,6 +109,39 @@ public class TemplateBuildersTest
  }
 
  @Test
+ public void xmlSampleGivesAnOutboundTemplateWritingEachValueOfARepeatingElement() throws Exception
+ {
+  String xml = "<order><id>7</id><tag>rush</tag><tag>fragile</tag></order>";
+  assertEquals(xml, writtenBack(xml, "order", "id", "order", "tag", "order"));
+ }
+
+ @Test
+ public void xmlSampleGivesAnOutboundTemplateWritingFieldsAndChildElementsInTheirOrder() throws Exception
+ {
+  String xml = "<order><id>7</id><line><item>a</item></line><line><item>b</item></line><note>x</note></order>";
+  assertEquals(xml, writtenBack(xml, "order", "id", "order", "item", "line", "note", "order"));
+ }
+
+ /** The sample read by a template built from it and written by the outbound template built from it, each named field mapped to the inbound field of its record. */
+ private static String writtenBack(String xml, String root, String... fieldAndRecordType) throws Exception
+ {
+  HashMap header = new HashMap();
+  Record body = read(new XMLToInboundTemplate(new ByteArrayInputStream(xml.getBytes())).createTemplate(root).getTemplateJSON(false), header);
+  Relation rel = SaxToRelHandler.parse(new ByteArrayInputStream(xml.getBytes()), new TranslatorInfo(header, body));
+  com.norsalor.bridgegate.OutboundTemplateMaintenance built = new com.norsalor.bridgegate.importUtils.xml.XMLToOutboundTemplate(new ByteArrayInputStream(xml.getBytes())).createTemplate(root);
+  built.setFileName("acme/out/orders/order.json");
+  String out = built.getTemplateJSON();
+  for (int i = 0; i < fieldAndRecordType.length; i += 2)
+   out = out.replace("\"NAME\" : \"" + fieldAndRecordType[i] + "\"", "\"NAME\" : \"" + fieldAndRecordType[i] + "\", \"MAPNAME\" : \"" + fieldAndRecordType[i] + "\", \"RECORD_TYPE\" : \"" + fieldAndRecordType[i + 1] + "\"");
+  com.norsalor.bridgegate.OutputTemplateJSONParser otp = new com.norsalor.bridgegate.OutputTemplateJSONParser(new com.norsalor.bridgegate.OutboundTemplate(), null, true);
+  otp.readTemplate(out);
+  com.norsalor.bridgegate.OutboundLoopProcessor olp = new com.norsalor.bridgegate.OutboundLoopProcessor();
+  olp.setTemplateHeader(otp.getTemplateHeader());
+  olp.processLoop(rel, otp.getBody(), true, null);
+  return olp.getOutput();
+ }
+
+ @Test
  public void xmlTemplateGetsTheParserOfXmlData() throws Exception
  {
   String xml = "<orders><batch>B1</batch><order id=\"1001\"><line>W-1</line></order></orders>";

@@ -701,9 +701,12 @@ public class Scheduler {
 			Log.error(getClass(), "No task is registered for the system schedule " + scheduleName);
 			return;
 		}
+		// the run is listed as running, where the system schedules page looks for it
+		ScheduleThread run = sched != null ? new ScheduleThread(sched, null) : null;
 		if (sched != null) {
 			sched.setIsExecuting(true);
 			sched.setLastRunTime(Calendar.getInstance());
+			addRunningSchedule(run);
 		}
 		long t0 = System.currentTimeMillis();
 		try {
@@ -711,7 +714,10 @@ public class Scheduler {
 		} catch (Throwable t) {
 			Log.error(getClass(), "System schedule " + scheduleName + " failed: " + t.getMessage(), t);
 		} finally {
-			if (sched != null) sched.setIsExecuting(false);
+			if (sched != null) {
+				sched.setIsExecuting(false);
+				removeRunningSchedule(run);
+			}
 			Log.info(getClass(), "System schedule " + scheduleName + " ran in " + (System.currentTimeMillis() - t0) + "ms");
 		}
 	}

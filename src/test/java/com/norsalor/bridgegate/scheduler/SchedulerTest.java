@@ -182,4 +182,25 @@ public class SchedulerTest {
 		assertEquals(Calendar.TUESDAY, next.get(Calendar.DAY_OF_WEEK));
 		assertEquals(2, next.get(Calendar.DAY_OF_WEEK_IN_MONTH));
 	}
+
+	@Test
+	public void systemScheduleIsListedAsRunningWhileItsTaskRuns() throws Exception {
+		accounts();
+		Schedule sched = new Schedule();
+		sched.setName("Tracking Report History Purge");
+		sched.setEnabled(false);
+		Scheduler.getInstance().addSystemSchedule(sched);
+		final java.util.List<Object> seen = new java.util.ArrayList<Object>();
+		Scheduler.registerSystemTask(sched.getName(), () -> {
+			try {
+				seen.add(SystemManager.getSchedulerEJB().getRunningSchedules().get(sched.getKeyString()));
+			} catch (Exception e) {
+				seen.add(e);
+			}
+		});
+		// as the trigger does: the fired key is looked up and its system task run
+		SchedulerThreadQueue.addToWaitingToQueue(new org.quartz.JobKey(sched.getKeyString()));
+		for (int i = 0; i < 50 && seen.isEmpty(); i++) Thread.sleep(100);
+		assertEquals(sched, ((java.util.List<ScheduleThread>) seen.get(0)).get(0).getSchedule());
+	}
 }

@@ -664,14 +664,16 @@ public class AdminPersister extends DBUtils {
 		}, ManagedValueFactory.longVal(id));
 	}
 
-	/** Makes the user the administrator of the account. */
+	/** Sets the user's Account Admin right by whether it is the administrator of the account (the active one of its callers). */
 	public User setAccountAdminForActiveAccount(User user, String accountId) throws BridgeGateException {
-		update("UPDATE bg_accounts SET ADMIN_USER_ID = ? WHERE ID = ?", ManagedValueFactory.longVal(user.getId()), ManagedValueFactory.longVal(accountId));
-		if (!user.getAccountsToAdmin().contains(accountId)) {
-			user.getAccountsToAdmin().add(accountId);
-		}
-		user.setHasAccountToAdmin(true);
-		user.setRight(User.ACCOUNT_ADMIN_RIGHT, true);
+		Long id = toId(user.getId());
+		Long account = toId(accountId);
+		user.setRight(User.ACCOUNT_ADMIN_RIGHT, id != null && account != null && query("SELECT COUNT(*) FROM bg_accounts WHERE ID = ? AND ADMIN_USER_ID = ?",
+				new ManagedResultSet<Boolean>() {
+					public Boolean process(ResultSet rs) throws SQLException {
+						return rs.next() && rs.getInt(1) > 0;
+					}
+				}, ManagedValueFactory.longVal(account), ManagedValueFactory.longVal(id)));
 		return user;
 	}
 

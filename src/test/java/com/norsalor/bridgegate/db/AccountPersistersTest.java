@@ -126,8 +126,10 @@ public class AccountPersistersTest {
 		shared.setAccounts(Arrays.asList(north, south));
 		ap.createUser(shared);
 		User boss = ap.createUser(newUser("boss", "pw"));
-		ap.setAccountAdminForActiveAccount(boss, north.getAccountId());
-		ap.setAccountAdminForActiveAccount(boss, south.getAccountId());
+		north.setAccountAdminUserId(boss.getId());
+		ap.modifyAccount(north);
+		south.setAccountAdminUserId(boss.getId());
+		ap.modifyAccount(south);
 		assertEquals(1, new GroupServiceImpl().getAllUsersList(boss, "userName", Locale.ENGLISH, true).stream()
 				.filter(u -> "shared".equals(u.getUserName())).count());
 	}

@@ -8,9 +8,11 @@ import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.SystemManager;
 import com.norsalor.bridgegate.WorkFlowTemplateMaintenance;
 import com.norsalor.bridgegate.WorkflowGroup;
+import com.norsalor.bridgegate.accountMgt.User;
 import com.norsalor.bridgegate.clustering.as2.AS2Stats;
 import com.norsalor.bridgegate.clustering.ftp.FtpReportItem;
 import com.norsalor.bridgegate.clustering.ftp.FtpStats;
+import com.norsalor.bridgegate.db.AdminPersister;
 import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.db.DBPool;
 import com.norsalor.bridgegate.db.DataConnection;
@@ -35,6 +37,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
@@ -382,6 +385,29 @@ public class WebConsolePagesTest {
 		HttpResponse<String> r = get("/bridgegate/admin/servmgmt/as2stats/config");
 		assertEquals(r.body(), 200, r.statusCode());
 		assertTrue(r.body(), r.body().contains("id=\"tabMenu\"") && r.body().contains("not authorized"));
+	}
+
+	@Test
+	public void userWithTransactionRightsOpensItsAccountWithoutBecomingItsAdministrator() throws Exception {
+		AdminPersister ap = AdminPersister.getInstance();
+		User clerk = new User();
+		clerk.setUserName("clerk");
+		clerk.setPassword("Clerk-Secret-1");
+		clerk.setEmail("clerk@example.com");
+		clerk.setLoginDate(new java.util.Date());
+		clerk.setRight("TRANSACTION_RIGHTS", true);
+		clerk.setRight("TRANSACTION_SEARCH_RIGHTS", true);
+		clerk.setAccounts(Arrays.asList(ap.getAccountByName("console")));
+		clerk.setDefaultAccountId(ap.getAccountByName("console").getAccountId());
+		ap.createUser(clerk);
+		HttpClient own = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
+		HttpResponse<String> home = own.send(HttpRequest.newBuilder(URI.create(base + "/auth_bridgegate/login")).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("userName=clerk&password=Clerk-Secret-1&localePref=en_US")).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals("/bridgegate/ops/txn/search", home.uri().getPath());
+		String list = page(own.send(HttpRequest.newBuilder(URI.create(base + "/bridgegate/admin/usracc/acc")).GET().build(), HttpResponse.BodyHandlers.ofString()));
+		String view = list.replaceFirst("(?s).*href=\"(/bridgegate/admin/usracc/acc/view[^\"]+)\".*", "$1").replace("&amp;", "&");
+		page(own.send(HttpRequest.newBuilder(URI.create(base + view)).GET().build(), HttpResponse.BodyHandlers.ofString()));
+		assertEquals(0, count("SELECT COUNT(*) FROM bg_accounts WHERE ADMIN_USER_ID = " + clerk.getId()));
 	}
 
 	@Test

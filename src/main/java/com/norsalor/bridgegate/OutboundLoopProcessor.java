@@ -309,11 +309,11 @@ public class OutboundLoopProcessor
     Field f = (Field) o;
     if (f.isAttribute())
      continue;
-    Object data = dataOf(f, source);
-    // XML: a field whose data holds several values (a repeating inbound element, each value a relation of the field) is an element for each
-    for (Object each : (dataType.isXML() && data instanceof List) ? (List<?>) data : java.util.Collections.singletonList(data))
+    List<?> values = valuesOf(f, dataOf(f, source));
+    // XML: a field of several values (a repeating inbound element) is an element for each; other formats write the first
+    for (Object each : dataType.isXML() ? values : java.util.Collections.singletonList(values))
     {
-     String value = formatter.getData((dataType.isXML() && each instanceof Relation) ? ((Relation) each).getRelationMap().get(f.getMapName()) : each, f, mappingFromInboundXML);
+     String value = formatter.getData(each, f, mappingFromInboundXML);
      Field out = (Field) f.clone();
      out.setValue(value);
      setXMLAttributes(out, f.getAttributeList(), source);
@@ -389,6 +389,31 @@ public class OutboundLoopProcessor
   return substitute(f, getDataObjectFromRelation(f.getRecordType(), f.getMapName(), source, f, mappingFromInboundXML));
  }
 
+ /**
+  * The values of a field's data. A repeating inbound field's data is a list of relations of the field, each holding one value;
+  * the field's MAP_REPETITION_INDEX picks among them: FIRST the first, LAST the last, ALL_AS_STRING all as one value joined by
+  * the template's REPETITION_DELIMITER; else (CURRENT, ALL, none) all of them. Data that is not a list is the one value.
+  */
+ private List<?> valuesOf(Field f, Object data)
+ {
+  if (!(data instanceof List))
+   return java.util.Collections.singletonList(data);
+  List<Object> values = new ArrayList<Object>();
+  for (Object each : (List<?>) data)
+   values.add((each instanceof Relation) ? ((Relation) each).getRelationMap().get(f.getMapName()) : each);
+  Object index = f.getTemplateAttribs().get("MAP_REPETITION_INDEX");
+  if (values.isEmpty() || index == null)
+   return values;
+  if ("FIRST".equals(index))
+   return values.subList(0, 1);
+  if ("LAST".equals(index))
+   return values.subList(values.size() - 1, values.size());
+  if ("ALL_AS_STRING".equals(index))
+   return java.util.Collections.singletonList(values.stream().map(v -> (v == null) ? "" : v.toString())
+     .collect(java.util.stream.Collectors.joining((header("REPETITION_DELIMITER") == null) ? "" : header("REPETITION_DELIMITER"))));
+  return values;
+ }
+
  /** XML: the attribute fields that have data, each with its written value, become the element's attribute list. */
  private void setXMLAttributes(Field element, List<?> attributes, Relation source)
  {
@@ -402,7 +427,7 @@ public class OutboundLoopProcessor
    if (data == null)
     continue;
    Field valued = (Field) a.clone();
-   valued.setValue(formatter.getData(data, a, mappingFromInboundXML));
+   valued.setValue(formatter.getData(valuesOf(a, data), a, mappingFromInboundXML));
    element.getAttributeList().add(valued);
   }
  }

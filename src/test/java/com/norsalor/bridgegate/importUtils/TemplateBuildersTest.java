@@ -122,6 +122,41 @@ public class TemplateBuildersTest
   assertEquals(xml, writtenBack(xml, "order", "id", "order", "item", "line", "note", "order"));
  }
 
+ @Test
+ public void delimitedFieldMappedToARepeatingXmlElementWritesItsValue() throws Exception
+ {
+  assertEquals("7|rush\n", written(TAGS, "\"FILETYPE\" : \"DELIMITED\", \"DELIMITER\" : \"%7C\"", ""));
+ }
+
+ @Test
+ public void fieldMappedToTheLastRepetitionWritesTheLastValue() throws Exception
+ {
+  assertEquals("7|fragile\n", written(TAGS, "\"FILETYPE\" : \"DELIMITED\", \"DELIMITER\" : \"%7C\"", ", \"MAP_REPETITION_INDEX\" : \"LAST\""));
+ }
+
+ @Test
+ public void jsonFieldMappedToAllRepetitionsAsStringWritesTheValuesJoined() throws Exception
+ {
+  assertEquals("{\"id\":\"7\",\"tag\":\"rush,fragile\"}", written(TAGS, "\"FILETYPE\" : \"JSON\"", ", \"MAP_REPETITION_INDEX\" : \"ALL_AS_STRING\""));
+ }
+
+ private static final String TAGS = "<order><id>7</id><tag>rush</tag><tag>fragile</tag></order>";
+
+ /** The sample read by a template built from it and written by an outbound template of the header, its fields id and tag (with the mapping's extra) mapped to the order. */
+ private static String written(String xml, String header, String tagMapping) throws Exception
+ {
+  HashMap inHeader = new HashMap();
+  Record body = read(new XMLToInboundTemplate(new ByteArrayInputStream(xml.getBytes())).createTemplate("order").getTemplateJSON(false), inHeader);
+  Relation rel = SaxToRelHandler.parse(new ByteArrayInputStream(xml.getBytes()), new TranslatorInfo(inHeader, body));
+  com.norsalor.bridgegate.OutputTemplateJSONParser otp = new com.norsalor.bridgegate.OutputTemplateJSONParser(new com.norsalor.bridgegate.OutboundTemplate(), null, true);
+  otp.readTemplate("{\"TEMPLATE\" : {\"TEMPLATE_HEADER\" : {" + header + "}, \"BODY\" : {\"DESCRIPTION\" : \"BODY\", \"RECORD_DETAILS\" : ["
+    + "{\"FIELD\" : {\"NAME\" : \"id\", \"MAPNAME\" : \"id\", \"RECORD_TYPE\" : \"order\"}}, {\"FIELD\" : {\"NAME\" : \"tag\", \"MAPNAME\" : \"tag\", \"RECORD_TYPE\" : \"order\"" + tagMapping + "}}]}}}");
+  com.norsalor.bridgegate.OutboundLoopProcessor olp = new com.norsalor.bridgegate.OutboundLoopProcessor();
+  olp.setTemplateHeader(otp.getTemplateHeader());
+  olp.processLoop(rel, otp.getBody(), true, null);
+  return olp.getOutput();
+ }
+
  /** The sample read by a template built from it and written by the outbound template built from it, each named field mapped to the inbound field of its record. */
  private static String writtenBack(String xml, String root, String... fieldAndRecordType) throws Exception
  {

@@ -223,7 +223,7 @@ public class Condition extends TemplateItem implements Cloneable, Serializable
  public void setParentString2(String parent) { set("PARENT2", parent); valueField2 = null; }
  public void setRecordType2(String recordType) { set("RECORD_TYPE2", recordType); valueField2 = null; }
 
- /** The field whose value is compared: map name, record type and parent of this condition. */
+ /** The field whose value is compared: map name, record type, parent and repetition index of this condition. */
  public Field getValueField1()
  {
   if (valueField1 == null && getMapName() != null)
@@ -234,6 +234,7 @@ public class Condition extends TemplateItem implements Cloneable, Serializable
    valueField1.setParent(getParentString());
    valueField1.setFieldType(getFieldType());
    valueField1.setInboundPattern(getInboundDatePattern());
+   valueField1.getTemplateAttribs().put("MAP_REPETITION_INDEX", getMapRepetitionIndex());
   }
   return valueField1;
  }

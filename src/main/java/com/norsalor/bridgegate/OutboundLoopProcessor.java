@@ -400,7 +400,7 @@ public class OutboundLoopProcessor
    return java.util.Collections.singletonList(data);
   List<Object> values = new ArrayList<Object>();
   for (Object each : (List<?>) data)
-   values.add((each instanceof Relation) ? ((Relation) each).getRelationMap().get(f.getMapName()) : each);
+   values.add(valueIn(f, each));
   Object index = f.getTemplateAttribs().get("MAP_REPETITION_INDEX");
   if (values.isEmpty() || index == null)
    return values;
@@ -412,6 +412,18 @@ public class OutboundLoopProcessor
    return java.util.Collections.singletonList(values.stream().map(v -> (v == null) ? "" : v.toString())
      .collect(java.util.stream.Collectors.joining((header("REPETITION_DELIMITER") == null) ? "" : header("REPETITION_DELIMITER"))));
   return values;
+ }
+
+ /** One value of a field's data: a relation of the field (one value of a repeating inbound field) holds it under the field's name. */
+ private static Object valueIn(Field f, Object each)
+ {
+  return (each instanceof Relation) ? ((Relation) each).getRelationMap().get(f.getMapName()) : each;
+ }
+
+ /** The text of the first of a field's values (see valuesOf), the one value a condition or variable takes; null when there is none. */
+ private static String first(List<?> values)
+ {
+  return (values.isEmpty() || values.get(0) == null) ? null : values.get(0).toString();
  }
 
  /** XML: the attribute fields that have data, each with its written value, become the element's attribute list. */
@@ -437,14 +449,16 @@ public class OutboundLoopProcessor
   * in sequence order) to a value read from the relations: each one whose comparison holds puts its
   * replacement in place of the whole value, or only of the compared text (what the regular
   * expression matches) when it does not replace the entire field. A value no substitution matches
-  * is returned as it is.
+  * is returned as it is; a list (the values of a repeating field) has each value substituted.
   */
  private Object substitute(Field f, Object data)
  {
   Object map = templateHeader.get("SUBSTITUTEMAP");
   List subs = (map instanceof Map) ? (List) ((Map) map).get(f.getRecordType() + f.getMapName()) : null;
-  if (subs == null || data instanceof List)
+  if (subs == null)
    return data;
+  if (data instanceof List)
+   return ((List<?>) data).stream().map(each -> substitute(f, valueIn(f, each))).collect(java.util.stream.Collectors.toList());
   Object ret = data;
   for (Object o : subs)
   {
@@ -481,7 +495,8 @@ public class OutboundLoopProcessor
      if (v.getName() != null)
       v.setValue(masterVariableMap.get(v.getName()));
      Object data = getDataObjectFromRelation(vf.getRecordType(), vf.getMapName(), source, vf, false);
-     v.process((data == null) ? null : data.toString(), data, statusContainer, vf);
+     List<?> values = valuesOf(vf, data);
+     v.process(first(values), (data instanceof List) ? values : data, statusContainer, vf);
      if (v.getName() != null)
       masterVariableMap.put(v.getName(), v.getValue());
     }
@@ -497,8 +512,7 @@ public class OutboundLoopProcessor
   Field vf = c.getValueField1();
   if (vf == null)
    return null;
-  Object o = getDataObjectFromRelation(vf.getRecordType(), vf.getMapName(), source, vf, false);
-  return (o == null) ? null : o.toString();
+  return first(valuesOf(vf, getDataObjectFromRelation(vf.getRecordType(), vf.getMapName(), source, vf, false)));
  }
 
  /**

@@ -140,17 +140,39 @@ public class TemplateBuildersTest
   assertEquals("{\"id\":\"7\",\"tag\":\"rush,fragile\"}", written(TAGS, "\"FILETYPE\" : \"JSON\"", ", \"MAP_REPETITION_INDEX\" : \"ALL_AS_STRING\""));
  }
 
+ @Test
+ public void conditionAndVariableReadingARepeatingXmlElementTakeItsValue() throws Exception
+ {
+  assertEquals("7|rush|Y|fragile\n", written(TAGS, "\"FILETYPE\" : \"DELIMITED\", \"DELIMITER\" : \"%7C\"", "",
+    ", {\"IF\" : {\"CONDITIONLIST\" : {\"CONDITION\" : [{\"MAPNAME\" : \"tag\", \"RECORD_TYPE\" : \"order\", \"MAP_REPETITION_INDEX\" : \"LAST\", \"COMPARE\" : \"EQ\", \"VALUE\" : \"fragile\"}]},"
+    + " \"IF_FIELDLIST\" : [{\"FIELD\" : {\"FIELDTYPE\" : \"CONSTANT\", \"VALUE\" : \"Y\"}}]}},"
+    + " {\"VARIABLE_LIST\" : {\"VARIABLE\" : [{\"NAME\" : \"t\", \"ACTION\" : \"SET\", \"MAPNAME\" : \"tag\", \"RECORD_TYPE\" : \"order\", \"MAP_REPETITION_INDEX\" : \"LAST\"}]}},"
+    + " {\"FIELD\" : {\"MAPNAME\" : \"t\", \"RECORD_TYPE\" : \"SESSION_DATA\"}}"));
+ }
+
+ @Test
+ public void substitutionAppliesToEachValueOfARepeatingXmlElement() throws Exception
+ {
+  assertEquals("{\"id\":\"7\",\"tag\":\"RUSH,fragile\"}", written(TAGS, "\"FILETYPE\" : \"JSON\", \"SUBSTITUTEMAP\" : [{\"RECORD_TYPE\" : \"order\", \"MAPNAME\" : \"tag\","
+    + " \"COMPARE\" : \"EQ\", \"VALUE\" : \"rush\", \"REPLACEMENT\" : \"RUSH\", \"SEQ_ORDER\" : \"1\", \"REPLACE_ENTIRE_FLD\" : \"TRUE\"}]", ", \"MAP_REPETITION_INDEX\" : \"ALL_AS_STRING\""));
+ }
+
  private static final String TAGS = "<order><id>7</id><tag>rush</tag><tag>fragile</tag></order>";
 
- /** The sample read by a template built from it and written by an outbound template of the header, its fields id and tag (with the mapping's extra) mapped to the order. */
  private static String written(String xml, String header, String tagMapping) throws Exception
+ {
+  return written(xml, header, tagMapping, "");
+ }
+
+ /** The sample read by a template built from it and written by an outbound template of the header, its fields id and tag (with the mapping's extra) mapped to the order, then the given items. */
+ private static String written(String xml, String header, String tagMapping, String items) throws Exception
  {
   HashMap inHeader = new HashMap();
   Record body = read(new XMLToInboundTemplate(new ByteArrayInputStream(xml.getBytes())).createTemplate("order").getTemplateJSON(false), inHeader);
   Relation rel = SaxToRelHandler.parse(new ByteArrayInputStream(xml.getBytes()), new TranslatorInfo(inHeader, body));
   com.norsalor.bridgegate.OutputTemplateJSONParser otp = new com.norsalor.bridgegate.OutputTemplateJSONParser(new com.norsalor.bridgegate.OutboundTemplate(), null, true);
   otp.readTemplate("{\"TEMPLATE\" : {\"TEMPLATE_HEADER\" : {" + header + "}, \"BODY\" : {\"DESCRIPTION\" : \"BODY\", \"RECORD_DETAILS\" : ["
-    + "{\"FIELD\" : {\"NAME\" : \"id\", \"MAPNAME\" : \"id\", \"RECORD_TYPE\" : \"order\"}}, {\"FIELD\" : {\"NAME\" : \"tag\", \"MAPNAME\" : \"tag\", \"RECORD_TYPE\" : \"order\"" + tagMapping + "}}]}}}");
+    + "{\"FIELD\" : {\"NAME\" : \"id\", \"MAPNAME\" : \"id\", \"RECORD_TYPE\" : \"order\"}}, {\"FIELD\" : {\"NAME\" : \"tag\", \"MAPNAME\" : \"tag\", \"RECORD_TYPE\" : \"order\"" + tagMapping + "}}" + items + "]}}}");
   com.norsalor.bridgegate.OutboundLoopProcessor olp = new com.norsalor.bridgegate.OutboundLoopProcessor();
   olp.setTemplateHeader(otp.getTemplateHeader());
   olp.processLoop(rel, otp.getBody(), true, null);

@@ -153,7 +153,7 @@ public class WFSession implements Serializable {
 			top = s;
 			s = s.getParentSession();
 		}
-		return top != null ? top.getWorkflow() : null;
+		return top.getWorkflow();
 	}
 
 	public String getEncoding() {

@@ -396,7 +396,7 @@ public class ConsoleAccountJobsTest {
 		for (String s : utf) {
 			out.writeUTF(s);
 		}
-		ServletFakes f = new ServletFakes("POST", "/portal/migration");
+		ServletFakes f = new ServletFakes("POST", "/migration");
 		f.body = request.toByteArray();
 		new MigrationServlet().service(f.request(), f.response());
 		return new DataInputStream(new ByteArrayInputStream(f.out.toByteArray())).readUTF();

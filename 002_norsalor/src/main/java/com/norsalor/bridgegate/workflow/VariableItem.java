@@ -52,8 +52,8 @@ public class VariableItem extends WorkflowItem {
 			
 			WFSession topWfSession = null;
 			
-			// For a global item, topWfSession stays null when there is no top parent workflow.
-			// Later calls on it would then throw.
+			// A global item keeps its variables in the session of the top workflow of the call
+			// chain (this run's own when it was not called).
 			if (isGlobal()) {
 				Workflow topParentWorkflow = wfSession.getTopParentCallWorkflow();
 				if (topParentWorkflow != null) {

@@ -91,21 +91,7 @@ public class TemplateBuildersTest
  public void xmlSampleGivesAnOutboundTemplateWritingTheTextOfAnElementWithAttributes() throws Exception
  {
   String xml = "<order id=\"1\"><price cur=\"USD\">9.99</price></order>";
-  HashMap header = new HashMap();
-  Record body = read(new XMLToInboundTemplate(new ByteArrayInputStream(xml.getBytes())).createTemplate("order").getTemplateJSON(false), header);
-  Relation order = SaxToRelHandler.parse(new ByteArrayInputStream(xml.getBytes()), new TranslatorInfo(header, body));
-  com.norsalor.bridgegate.OutboundTemplateMaintenance built = new com.norsalor.bridgegate.importUtils.xml.XMLToOutboundTemplate(new ByteArrayInputStream(xml.getBytes())).createTemplate("order");
-  built.setFileName("acme/out/orders/order.json");
-  String out = built.getTemplateJSON()
-    .replace("\"NAME\" : \"id\"", "\"NAME\" : \"id\", \"MAPNAME\" : \"id\", \"RECORD_TYPE\" : \"order\"")
-    .replace("\"NAME\" : \"price\"", "\"NAME\" : \"price\", \"MAPNAME\" : \"price\", \"RECORD_TYPE\" : \"price\"")
-    .replace("\"NAME\" : \"cur\"", "\"NAME\" : \"cur\", \"MAPNAME\" : \"cur\", \"RECORD_TYPE\" : \"price\"");
-  com.norsalor.bridgegate.OutputTemplateJSONParser otp = new com.norsalor.bridgegate.OutputTemplateJSONParser(new com.norsalor.bridgegate.OutboundTemplate(), null, true);
-  otp.readTemplate(out);
-  com.norsalor.bridgegate.OutboundLoopProcessor olp = new com.norsalor.bridgegate.OutboundLoopProcessor();
-  olp.setTemplateHeader(otp.getTemplateHeader());
-  olp.processLoop(order, otp.getBody(), true, null);
-  assertEquals(xml, olp.getOutput());
+  assertEquals(xml, writtenBack(xml, "order", "id", "order", "price", "price", "cur", "price"));
  }
 
  @Test

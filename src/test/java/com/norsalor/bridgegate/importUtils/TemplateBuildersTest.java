@@ -153,31 +153,35 @@ public class TemplateBuildersTest
  /** The sample read by a template built from it and written by an outbound template of the header, its fields id and tag (with the mapping's extra) mapped to the order, then the given items. */
  private static String written(String xml, String header, String tagMapping, String items) throws Exception
  {
-  HashMap inHeader = new HashMap();
-  Record body = read(new XMLToInboundTemplate(new ByteArrayInputStream(xml.getBytes())).createTemplate("order").getTemplateJSON(false), inHeader);
-  Relation rel = SaxToRelHandler.parse(new ByteArrayInputStream(xml.getBytes()), new TranslatorInfo(inHeader, body));
-  com.norsalor.bridgegate.OutputTemplateJSONParser otp = new com.norsalor.bridgegate.OutputTemplateJSONParser(new com.norsalor.bridgegate.OutboundTemplate(), null, true);
-  otp.readTemplate("{\"TEMPLATE\" : {\"TEMPLATE_HEADER\" : {" + header + "}, \"BODY\" : {\"DESCRIPTION\" : \"BODY\", \"RECORD_DETAILS\" : ["
+  return output(readBack(xml, "order"), "{\"TEMPLATE\" : {\"TEMPLATE_HEADER\" : {" + header + "}, \"BODY\" : {\"DESCRIPTION\" : \"BODY\", \"RECORD_DETAILS\" : ["
     + "{\"FIELD\" : {\"NAME\" : \"id\", \"MAPNAME\" : \"id\", \"RECORD_TYPE\" : \"order\"}}, {\"FIELD\" : {\"NAME\" : \"tag\", \"MAPNAME\" : \"tag\", \"RECORD_TYPE\" : \"order\"" + tagMapping + "}}" + items + "]}}}");
-  com.norsalor.bridgegate.OutboundLoopProcessor olp = new com.norsalor.bridgegate.OutboundLoopProcessor();
-  olp.setTemplateHeader(otp.getTemplateHeader());
-  olp.processLoop(rel, otp.getBody(), true, null);
-  return olp.getOutput();
  }
 
  /** The sample read by a template built from it and written by the outbound template built from it, each named field mapped to the inbound field of its record. */
  private static String writtenBack(String xml, String root, String... fieldAndRecordType) throws Exception
  {
-  HashMap header = new HashMap();
-  Record body = read(new XMLToInboundTemplate(new ByteArrayInputStream(xml.getBytes())).createTemplate(root).getTemplateJSON(false), header);
-  Relation rel = SaxToRelHandler.parse(new ByteArrayInputStream(xml.getBytes()), new TranslatorInfo(header, body));
+  Relation rel = readBack(xml, root);
   com.norsalor.bridgegate.OutboundTemplateMaintenance built = new com.norsalor.bridgegate.importUtils.xml.XMLToOutboundTemplate(new ByteArrayInputStream(xml.getBytes())).createTemplate(root);
   built.setFileName("acme/out/orders/order.json");
   String out = built.getTemplateJSON();
   for (int i = 0; i < fieldAndRecordType.length; i += 2)
    out = out.replace("\"NAME\" : \"" + fieldAndRecordType[i] + "\"", "\"NAME\" : \"" + fieldAndRecordType[i] + "\", \"MAPNAME\" : \"" + fieldAndRecordType[i] + "\", \"RECORD_TYPE\" : \"" + fieldAndRecordType[i + 1] + "\"");
+  return output(rel, out);
+ }
+
+ /** The sample read by the inbound template built from it with the root given. */
+ private static Relation readBack(String xml, String root) throws Exception
+ {
+  HashMap header = new HashMap();
+  Record body = read(new XMLToInboundTemplate(new ByteArrayInputStream(xml.getBytes())).createTemplate(root).getTemplateJSON(false), header);
+  return SaxToRelHandler.parse(new ByteArrayInputStream(xml.getBytes()), new TranslatorInfo(header, body));
+ }
+
+ /** The relation written by the outbound template of the JSON. */
+ private static String output(Relation rel, String template) throws Exception
+ {
   com.norsalor.bridgegate.OutputTemplateJSONParser otp = new com.norsalor.bridgegate.OutputTemplateJSONParser(new com.norsalor.bridgegate.OutboundTemplate(), null, true);
-  otp.readTemplate(out);
+  otp.readTemplate(template);
   com.norsalor.bridgegate.OutboundLoopProcessor olp = new com.norsalor.bridgegate.OutboundLoopProcessor();
   olp.setTemplateHeader(otp.getTemplateHeader());
   olp.processLoop(rel, otp.getBody(), true, null);

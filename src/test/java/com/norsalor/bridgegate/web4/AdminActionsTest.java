@@ -381,18 +381,9 @@ public class AdminActionsTest {
 
 	@Test
 	public void scheduleIsCreatedListedSwitchedChangedAndDeletedAndCalendarsListed() throws Exception {
-		ScheduleFormController form = new ScheduleFormController();
-		form.setMethodNameResolver(resolver("/bridgegate/ops/schedadmin/sched/new", "newSched", "/bridgegate/ops/schedadmin/sched/edit", "editSched",
-				"/bridgegate/ops/schedadmin/sched/del", "delSched", "/bridgegate/ops/schedadmin/sched/chngstat", "chngStatus"));
-		form.setCommandName("command");
-		form.setCommandClass(Schedule.class);
-		form.setFormView("ops/schedadmin/sched/form");
-		form.setSuccessView("ops/schedadmin/sched/list");
-		form.setSessionMgr(new SessionManager());
-		form.setScheduleService(new ScheduleServiceImpl());
-		form.setGroupService(new GroupServiceImpl());
-		form.setLbInputUtil(new ListBoxInputUtil());
-		form.setMsger(new Msger());
+		ScheduleFormController form = scheduleForm("ops/schedadmin/sched/list", "/bridgegate/ops/schedadmin/sched/new", "newSched",
+				"/bridgegate/ops/schedadmin/sched/edit", "editSched", "/bridgegate/ops/schedadmin/sched/del", "delSched",
+				"/bridgegate/ops/schedadmin/sched/chngstat", "chngStatus");
 		ScheduleMgrController list = new ScheduleMgrController();
 		list.setMethodNameResolver(resolver("/bridgegate/ops/schedadmin/sched", "listScheds"));
 		list.setSessionMgr(new SessionManager());
@@ -443,22 +434,30 @@ public class AdminActionsTest {
 		assertFalse(BridgeGateController.getInstance().loadWfGroupMap().keySet().stream().anyMatch(k -> k.toLowerCase().endsWith("calendars")));
 	}
 
+	/** The schedule form with its services, as bridgegate-servlet.xml makes it, on the success view and the paths and methods given. */
+	private static ScheduleFormController scheduleForm(String successView, String... pathsAndMethods) {
+		ScheduleFormController form = new ScheduleFormController();
+		form.setMethodNameResolver(resolver(pathsAndMethods));
+		form.setCommandName("command");
+		form.setCommandClass(Schedule.class);
+		form.setFormView("ops/schedadmin/sched/form");
+		form.setSuccessView(successView);
+		form.setSessionMgr(new SessionManager());
+		form.setScheduleService(new ScheduleServiceImpl());
+		form.setGroupService(new GroupServiceImpl());
+		form.setLbInputUtil(new ListBoxInputUtil());
+		form.setMsger(new Msger());
+		return form;
+	}
+
 	private static Schedule schedule() throws Exception {
 		return (Schedule) new ScheduleServiceImpl().getSchedule(new HashMap(), acme, "nightly", "sales", null).get("SCHEDULE_MODEL");
 	}
 
 	@Test
 	public void userScheduleFormKeepsItsIntervalAndWorkflows() throws Exception {
-		ScheduleFormController form = new ScheduleFormController();
-		form.setMethodNameResolver(resolver("/bridgegate/ops/schedadmin/sched/new", "newSched", "/bridgegate/ops/schedadmin/sched/edit", "editSched"));
-		form.setCommandName("command");
-		form.setCommandClass(Schedule.class);
-		form.setFormView("ops/schedadmin/sched/form");
-		form.setSuccessView("ops/schedadmin/sched/list");
-		form.setSessionMgr(new SessionManager());
-		form.setScheduleService(new ScheduleServiceImpl());
-		form.setLbInputUtil(new ListBoxInputUtil());
-		form.setMsger(new Msger());
+		ScheduleFormController form = scheduleForm("ops/schedadmin/sched/list", "/bridgegate/ops/schedadmin/sched/new", "newSched",
+				"/bridgegate/ops/schedadmin/sched/edit", "editSched");
 		new ScheduleServiceImpl().addOrReplaceCalendar("acme", "shutdowns", new org.quartz.impl.calendar.HolidayCalendar(), null);
 		// the fields as sched_form.jsp posts them: the workflow as its "item/group/workflow" id, the calendar by name
 		ServletFakes create = call("POST", "/bridgegate/ops/schedadmin/sched/new", query("MODE", "new"), "accountName", "acme", "wfGroup", "sales",
@@ -491,18 +490,7 @@ public class AdminActionsTest {
 
 	/** The system schedules' form (successView "redirect:...") or switch (successView the list page), as bridgegate-servlet.xml makes them. */
 	private static ScheduleFormController sysSchedForm(String successView) {
-		ScheduleFormController form = new ScheduleFormController();
-		form.setMethodNameResolver(resolver("/bridgegate/admin/servmgmt/sysscheds/edit", "editSched", "/bridgegate/admin/servmgmt/sysscheds/chngstat", "chngStatus"));
-		form.setCommandName("command");
-		form.setCommandClass(Schedule.class);
-		form.setFormView("ops/schedadmin/sched/form");
-		form.setSuccessView(successView);
-		form.setSessionMgr(new SessionManager());
-		form.setScheduleService(new ScheduleServiceImpl());
-		form.setGroupService(new GroupServiceImpl());
-		form.setLbInputUtil(new ListBoxInputUtil());
-		form.setMsger(new Msger());
-		return form;
+		return scheduleForm(successView, "/bridgegate/admin/servmgmt/sysscheds/edit", "editSched", "/bridgegate/admin/servmgmt/sysscheds/chngstat", "chngStatus");
 	}
 
 	/** The system schedule of the name as the system schedules page lists it. */

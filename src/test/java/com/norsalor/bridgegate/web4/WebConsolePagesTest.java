@@ -349,23 +349,10 @@ public class WebConsolePagesTest {
 		inbox.mkdirs();
 		File data = new File(inbox, "order1.txt");
 		Files.write(data.toPath(), new byte[] { 1 });
-		HashMap<String, Object> attrs = new HashMap<String, Object>();
-		attrs.put("NAME", "inbox");
-		attrs.put("ID", "1");
-		Workflow wf = new Workflow(attrs);
-		WorkflowGroup group = new WorkflowGroup("console", "sales");
-		group.addWorkflow(wf);
-		HashMap<String, Object> gdAttrs = new HashMap<String, Object>();
-		gdAttrs.put("ACTION", "GET_DATA");
-		gdAttrs.put("ID", "2");
-		GetData gd = (GetData) WorkflowFactory.getWfItem(gdAttrs);
 		HashMap<String, Object> adapter = new HashMap<String, Object>();
 		adapter.put("ADAPTER_TYPE", "FILE");
 		adapter.put("FILE_LOCATION", inbox.getPath());
-		gd.setAdapterAttribMap(adapter);
-		wf.addItemToList(gd);
-		new WorkFlowTemplateMaintenance().saveWorkflow(group, wf);
-		BridgeGateController.getInstance().loadWfGroupMap();
+		saveWorkflow("sales", getDataWorkflow("inbox", adapter));
 
 		// the group the page offers; Delete with no file chosen lists the workflow's files
 		String wfg = page(get("/bridgegate/ops/proc/exec")).replaceFirst("(?s).*<option value=\"([^\"]*)\" label=\"sales\".*", "$1");
@@ -429,23 +416,11 @@ public class WebConsolePagesTest {
 
 	@Test
 	public void serviceIsListedInTheAdapterAndTheWorkflowViewOfTheServicesTab() throws Exception {
-		HashMap<String, Object> attrs = new HashMap<String, Object>();
-		attrs.put("NAME", "httpin");
-		attrs.put("ID", "1");
-		Workflow wf = new Workflow(attrs);
-		WorkflowGroup group = new WorkflowGroup("console", "receiving");
-		group.addWorkflow(wf);
-		HashMap<String, Object> gdAttrs = new HashMap<String, Object>();
-		gdAttrs.put("ACTION", "GET_DATA");
-		gdAttrs.put("ID", "2");
-		GetData gd = (GetData) WorkflowFactory.getWfItem(gdAttrs);
 		HashMap<String, Object> adapter = new HashMap<String, Object>();
 		adapter.put("ADAPTER_TYPE", "BridgeGateHTTP");
-		gd.setAdapterAttribMap(adapter);
-		wf.addItemToList(gd);
+		Workflow wf = getDataWorkflow("httpin", adapter);
 		wf.setService(new com.norsalor.bridgegate.services.Service("console", "receiving", "httpin"));
-		new WorkFlowTemplateMaintenance().saveWorkflow(group, wf);
-		BridgeGateController.getInstance().loadWfGroupMap();
+		saveWorkflow("receiving", wf);
 		for (String view : new String[] { "", "?RESTRICT_BY=WORKFLOWS" }) {
 			String list = get("/bridgegate/ops/proc/services/list" + view).body();
 			assertTrue(view + ": " + list, list.contains("<td>httpin</td>") && list.contains("</html>"));
@@ -454,14 +429,7 @@ public class WebConsolePagesTest {
 
 	@Test
 	public void onDemandWorkflowIsListedOnItsPage() throws Exception {
-		HashMap<String, Object> attrs = new HashMap<String, Object>();
-		attrs.put("NAME", "manual");
-		attrs.put("ID", "1");
-		Workflow wf = new Workflow(attrs);
-		WorkflowGroup group = new WorkflowGroup("console", "ondemand");
-		group.addWorkflow(wf);
-		new WorkFlowTemplateMaintenance().saveWorkflow(group, wf);
-		BridgeGateController.getInstance().loadWfGroupMap();
+		saveWorkflow("ondemand", workflow("manual"));
 		// a run from the console (the service name of a workflow run on demand)
 		com.norsalor.bridgegate.services.Service run = new com.norsalor.bridgegate.services.Service("console", "ondemand", "manual");
 		run.setName(com.norsalor.bridgegate.localization.LocalizedText.encodeKey("WEB_EXECUTED_MENU"));
@@ -554,6 +522,34 @@ public class WebConsolePagesTest {
 		} finally {
 			SystemManager.leaveCluster();
 		}
+	}
+
+	/** A workflow of the given name (item ID 1), of no group yet. */
+	private static Workflow workflow(String name) {
+		HashMap<String, Object> attrs = new HashMap<String, Object>();
+		attrs.put("NAME", name);
+		attrs.put("ID", "1");
+		return new Workflow(attrs);
+	}
+
+	/** A workflow whose one item is a GET_DATA (ID 2) with the given adapter attributes. */
+	private static Workflow getDataWorkflow(String name, HashMap<String, Object> adapter) throws Exception {
+		Workflow wf = workflow(name);
+		HashMap<String, Object> gdAttrs = new HashMap<String, Object>();
+		gdAttrs.put("ACTION", "GET_DATA");
+		gdAttrs.put("ID", "2");
+		GetData gd = (GetData) WorkflowFactory.getWfItem(gdAttrs);
+		gd.setAdapterAttribMap(adapter);
+		wf.addItemToList(gd);
+		return wf;
+	}
+
+	/** The workflow saved in the console account's group of the given name, and the server's groups loaded again. */
+	private static void saveWorkflow(String groupName, Workflow wf) throws Exception {
+		WorkflowGroup group = new WorkflowGroup("console", groupName);
+		group.addWorkflow(wf);
+		new WorkFlowTemplateMaintenance().saveWorkflow(group, wf);
+		BridgeGateController.getInstance().loadWfGroupMap();
 	}
 
 	private static int count(String sql) throws Exception {

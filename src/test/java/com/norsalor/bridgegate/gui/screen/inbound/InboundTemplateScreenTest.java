@@ -14,6 +14,7 @@ import com.norsalor.bridgegate.gui.control.Session;
 import com.norsalor.bridgegate.gui.httpserver.GUIHttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -62,11 +63,7 @@ public class InboundTemplateScreenTest {
 		Files.write(new File(root.getRoot(), BridgeGateController.SETTINGS_FILE).toPath(),
 				("JWT_SECRET_PWD=" + SECRET + "\n").getBytes(StandardCharsets.UTF_8));
 		BridgeGateController.createInstance(root.getRoot().getPath()).setAccountRootDir(root.getRoot().getPath());
-		File template = new File(root.getRoot(), "acme/sales/inbound_templates/orders_in.json");
-		template.getParentFile().mkdirs();
-		try (InputStream in = getClass().getResourceAsStream("/templates/p5/orders_in.json")) {
-			Files.copy(in, template.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
+		copyOrdersTemplate("orders_in");
 		try {
 			Session.setAttribute("ACCOUNT_NAME", "acme");
 			Session.setAttribute("LOGIN_NAME", "tester");
@@ -106,9 +103,7 @@ public class InboundTemplateScreenTest {
 	@Test
 	public void aFieldGroupDraggedInTheRecordTreeMovesAmongTheFieldsOfTheRecordDroppedOn() throws Exception {
 		Display display = Display.getDefault();
-		Shell mainWindow = XMLEditor.createMainWindow(display);
-		BridgeGateController.getInstance().setAccountRootDir(root.getRoot().getPath());
-		Session.setAttribute("ACCOUNT_NAME", "acme");
+		Shell mainWindow = acmeMainWindow(display);
 		Record body = new Record();
 		Record order = new Record();
 		order.setRecordType("ORDER");
@@ -119,11 +114,7 @@ public class InboundTemplateScreenTest {
 		order.getFieldList().add(address);
 		body.getRecordList().add(order);
 		body.getRecordList().add(item);
-		File file = new File(root.getRoot(), "acme/sales/inbound_templates/orders_in.json");
-		file.getParentFile().mkdirs();
-		try (InputStream in = getClass().getResourceAsStream("/templates/p5/orders_in.json")) {
-			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
+		File file = copyOrdersTemplate("orders_in");
 		InboundTemplateMaintenance template = new InboundTemplateMaintenance();
 		template.parseJSONTemplate(file.getPath(), false);
 		template.setBody(body);
@@ -151,9 +142,7 @@ public class InboundTemplateScreenTest {
 	@Test
 	public void aCommentClickedInTheRecordTreeShowsItsAttributes() throws Exception {
 		Display display = Display.getDefault();
-		Shell mainWindow = XMLEditor.createMainWindow(display);
-		BridgeGateController.getInstance().setAccountRootDir(root.getRoot().getPath());
-		Session.setAttribute("ACCOUNT_NAME", "acme");
+		Shell mainWindow = acmeMainWindow(display);
 		File file = new File(root.getRoot(), "acme/sales/inbound_templates/noted_in.json");
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), ("{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {\"FILETYPE\": \"DELIMITED\"}, \"BODY\": {\"RECORD\": ["
@@ -178,16 +167,9 @@ public class InboundTemplateScreenTest {
 	@Test
 	public void aTemplateDeletedWithUnsavedChangesIsNotSavedAgain() throws Exception {
 		Display display = Display.getDefault();
-		Shell mainWindow = XMLEditor.createMainWindow(display);
-		BridgeGateController.getInstance().setAccountRootDir(root.getRoot().getPath());
-		Session.setAttribute("ACCOUNT_NAME", "acme");
-		for (String name : new String[] { "orders_in", "returns_in" }) {
-			File file = new File(root.getRoot(), "acme/sales/inbound_templates/" + name + ".json");
-			file.getParentFile().mkdirs();
-			try (InputStream in = getClass().getResourceAsStream("/templates/p5/orders_in.json")) {
-				Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
+		Shell mainWindow = acmeMainWindow(display);
+		copyOrdersTemplate("orders_in");
+		copyOrdersTemplate("returns_in");
 		InboundSash sash = (InboundSash) SashManager.showScreen(SashManager.INBOUND_SCREEN);
 		try {
 			InboundController.showTemplate("sales", "orders_in.json");
@@ -225,6 +207,24 @@ public class InboundTemplateScreenTest {
 			sash.reloadCurrentScreen();
 			mainWindow.dispose();
 		}
+	}
+
+	/** The workbench's main window on the display, the account acme chosen, its root the temporary folder. */
+	private Shell acmeMainWindow(Display display) {
+		Shell mainWindow = XMLEditor.createMainWindow(display);
+		BridgeGateController.getInstance().setAccountRootDir(root.getRoot().getPath());
+		Session.setAttribute("ACCOUNT_NAME", "acme");
+		return mainWindow;
+	}
+
+	/** The p5 orders_in.json template copied into acme's sales group under the name given. */
+	private File copyOrdersTemplate(String name) throws IOException {
+		File file = new File(root.getRoot(), "acme/sales/inbound_templates/" + name + ".json");
+		file.getParentFile().mkdirs();
+		try (InputStream in = getClass().getResourceAsStream("/templates/p5/orders_in.json")) {
+			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		return file;
 	}
 
 	/** Hands the tree's drag source or drop target a drag and drop event over the item. */

@@ -80,18 +80,8 @@ public class WorkflowScreenTest {
 
 	@Test
 	public void aStepIsEditedOnTheWorkflowScreenAndSaved() throws Exception {
-		BridgeGateController.getInstance().setAccountRootDir(root.getRoot().getAbsolutePath());
-		Session.setAttribute("ACCOUNT_NAME", "acme");
-		WorkflowGroup group = new WorkflowGroup("acme", "sales");
-		new File(root.getRoot(), "acme/sales").mkdirs();
-		Workflow workflow = new Workflow();
-		workflow.setName("orders");
-		workflow.setWfGroup(group);
-		Translate translate = new Translate();
-		translate.setId("10");
-		translate.setName("translate");
-		translate.setParentItem(workflow);
-		workflow.addItemToList(translate);
+		WorkflowGroup group = acmeGroup("sales");
+		Workflow workflow = workflowWithTranslate(group, "orders");
 		SendData send = new SendData();
 		send.setId("11");
 		send.setName("send");
@@ -179,18 +169,8 @@ public class WorkflowScreenTest {
 	/** A translate reading no get data is shown so, and opening it leaves the workflow unchanged. */
 	@Test
 	public void aTranslateWithoutGetDataIsOpenedUnchanged() throws Exception {
-		BridgeGateController.getInstance().setAccountRootDir(root.getRoot().getAbsolutePath());
-		Session.setAttribute("ACCOUNT_NAME", "acme");
-		WorkflowGroup group = new WorkflowGroup("acme", "billing");
-		new File(root.getRoot(), "acme/billing").mkdirs();
-		Workflow workflow = new Workflow();
-		workflow.setName("invoices");
-		workflow.setWfGroup(group);
-		Translate translate = new Translate();
-		translate.setId("10");
-		translate.setName("translate");
-		translate.setParentItem(workflow);
-		workflow.addItemToList(translate);
+		WorkflowGroup group = acmeGroup("billing");
+		Workflow workflow = workflowWithTranslate(group, "invoices");
 		assertFalse("ERROR".equals(new WorkFlowTemplateMaintenance().saveWorkflow(group, workflow)));
 
 		WorkflowSash sash = (WorkflowSash) SashManager.showScreen(SashManager.WORKFLOW_SCREEN);
@@ -301,6 +281,28 @@ public class WorkflowScreenTest {
 				new File(root.getRoot(), "acme/sales/orders.json").getAbsolutePath());
 		assertEquals("acme/billing/inbound_templates", ((ConditionalTemplate) ((Translate) saved.getItemList().get(0))
 				.getCondTemplateList().get(0)).getTemplateLocation());
+	}
+
+	/** The account acme chosen, its root the temporary folder; gives the account's group of the name, its folder made. */
+	private WorkflowGroup acmeGroup(String name) {
+		BridgeGateController.getInstance().setAccountRootDir(root.getRoot().getAbsolutePath());
+		Session.setAttribute("ACCOUNT_NAME", "acme");
+		WorkflowGroup group = new WorkflowGroup("acme", name);
+		new File(root.getRoot(), "acme/" + name).mkdirs();
+		return group;
+	}
+
+	/** A workflow of the group whose first step is a translate (ID 10, named translate). */
+	private static Workflow workflowWithTranslate(WorkflowGroup group, String name) {
+		Workflow workflow = new Workflow();
+		workflow.setName(name);
+		workflow.setWfGroup(group);
+		Translate translate = new Translate();
+		translate.setId("10");
+		translate.setName("translate");
+		translate.setParentItem(workflow);
+		workflow.addItemToList(translate);
+		return workflow;
 	}
 
 	/**

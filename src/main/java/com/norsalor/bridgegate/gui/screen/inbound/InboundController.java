@@ -462,8 +462,11 @@ public class InboundController
 			new ExceptionScreen(new Exception("Unable to delete " + file));
 			return;
 		}
-		Session.removeFromSaveCache(Session.getInboundTemplate(getAccountDir().getName() + "/" + groupName + "/"
-				+ INBOUND_TEMPLATES_FOLDER, fileName, 1), true);
+		if (Session.isInboundTemplateInSaveCache(groupName, fileName))
+		{
+			Session.removeFromSaveCache(Session.getInboundTemplate(getAccountDir().getName() + "/" + groupName + "/"
+					+ INBOUND_TEMPLATES_FOLDER, fileName, 1), true);
+		}
 		if (groupName.equals(workflowGroupName) && fileName.equals(templateFileName))
 		{
 			closeTemplate(sash);

@@ -81,7 +81,8 @@ public class Record extends TemplateItem implements Cloneable, Serializable
   */
  public void fillAttribs()
  {
-  putAttrib("TYPE", recordType);
+  // a record built with a name only (as the SQL import builds it) is of the type its name tells
+  putAttrib("TYPE", (recordType == null && getName().length() > 0) ? getName() : recordType);
   putAttrib("PARENT", parent);
   putAttrib("SEGMENT_ID", segmentId);
   putAttrib("POSITION", positionNumber);

@@ -7,6 +7,8 @@ import com.norsalor.bridgegate.ConditionalTemplate;
 import com.norsalor.bridgegate.OutboundCondition;
 import com.norsalor.bridgegate.OutboundTemplate;
 import com.norsalor.bridgegate.WorkflowGroup;
+import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.bridgegate.workbenchAPI.service.TemplateUtilsAPIService;
 import com.norsalor.bridgegate.workflow.GetData;
 import com.norsalor.bridgegate.workflow.IWorkflowItem;
 import com.norsalor.bridgegate.workflow.IWorkflowStatus;
@@ -97,6 +99,34 @@ public class DBAdapterWorkflowTest {
 
 		assertEquals(tr.getStatusContainer().getAllMessages().toString(), IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
 		assertEquals("1001|ACME\nI|W-1|SMALL\nI|W-2|BIG\n", new String(Files.readAllBytes(new File(out, "orders.txt").toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void rowsOfATemplateBuiltBySqlImportAreTranslatedByTheirRecordName() throws Exception {
+		File templates = new File(tmp.getRoot(), "accounts/acme/sales/templates");
+		templates.mkdirs();
+		BridgeGateController.getInstance().setAccountRootDir(new File(tmp.getRoot(), "accounts").getPath());
+		String sqlTemplate = TemplateUtilsAPIService.getInstance().createTemplateFromSQL("acme/sales/templates",
+				"SELECT L.ITEM, L.QTY FROM ORDER_LINES L WHERE L.QTY > 4 ORDER BY L.ITEM", "lines", true).getMsg();
+		Files.write(new File(templates, "lines.json").toPath(), sqlTemplate.getBytes(StandardCharsets.UTF_8));
+		String type = LocalizedText.getLocalizedString("UNNAMED");
+		Files.write(new File(templates, "lines_out.json").toPath(), ("{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {\"FILETYPE\": \"DELIMITED\", \"DELIMITER\": \"%7C\"},"
+				+ " \"BODY\": {\"RECORD_DETAILS\": [{\"RECORD\": {\"TYPE\": \"" + type + "\", \"RECORD_DETAILS\": [{\"FIELD\": {\"MAPNAME\": \"ITEM\", \"RECORD_TYPE\": \"" + type
+				+ "\"}}, {\"FIELD\": {\"MAPNAME\": \"QTY\", \"RECORD_TYPE\": \"" + type + "\"}}]}}]}}}").getBytes(StandardCharsets.UTF_8));
+		File out = tmp.newFolder("out");
+
+		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "lines db"));
+		gd.setAdapterAttribMap(db());
+		Translate tr = (Translate) WorkflowFactory.getWfItem(attrs("ACTION", "TRANSLATE", "ID", "3", "NAME", "map", "INBOUND_ID", "2"));
+		tr.getCondTemplateList().add(new ConditionalTemplate("acme", attrs("TEMPLATE", "lines.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		((ConditionalTemplate) tr.getCondTemplateList().get(0)).getOutboundConditions().add(new OutboundCondition(attrs("OUTBOUND_ID", "5")));
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "out",
+				"SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", "5"));
+		sd.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "5", "TEMPLATE", "lines_out.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", out.getPath(), "FILENAME", "lines.txt"));
+		workflow(gd, tr, sd).execute(null);
+
+		assertEquals("W-1|5\nW-2|7\n", new String(Files.readAllBytes(new File(out, "lines.txt").toPath()), StandardCharsets.UTF_8));
 	}
 
 	private int orderCount() throws Exception {

@@ -191,7 +191,7 @@ public class DataType implements IDataType, Serializable
   if (isXML() && name != null)
    return "<" + name + xmlAttributes(field) + ">" + fieldValue + "</" + name + ">";
   if (isJSON() && name != null)
-   return "\"" + name + "\":\"" + fieldValue.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t") + "\"";
+   return com.norsalor.bridgegate.util.TextUtil.quoteJSON(name) + ":" + com.norsalor.bridgegate.util.TextUtil.quoteJSON(fieldValue);
   return fieldValue;
  }
 

@@ -364,10 +364,10 @@ public class TemplateBuildersTest
  }
 
  @Test
- public void jsonValueWithALineBreakIsWrittenAsValidJson() throws Exception
+ public void jsonValueWithALineBreakOrControlCharacterIsWrittenAsValidJson() throws Exception
  {
   TemplateUtilsAPIService api = TemplateUtilsAPIService.getInstance();
-  String json = "{\"ORDER\":[{\"NOTE\":\"rush\\nfragile\\t!\"}]}";
+  String json = "{\"ORDER\":[{\"NOTE\":\"rush\\nfragile\\t!\\u0001\"}]}";
   Relation root = parse(api.createJSONTemplate(json, "acme/in", "orders", false, true), json);
   String out = api.createJSONTemplate(json, "acme/out", "orders", false, false).getMsg()
     .replace("\"NAME\" : \"NOTE\"", "\"NAME\" : \"NOTE\", \"MAPNAME\" : \"NOTE\", \"RECORD_TYPE\" : \"ORDER\"");

@@ -22,7 +22,7 @@ import javax.servlet.http.HttpServletRequest;
  * Reads files from and writes files to a folder of the server (adapter type FILE).
  * Reading takes the oldest file in FILE_LOCATION that matches FILENAMEMASK (a glob such as
  * *.txt) and was not yet read in this run; the run works on a copy, and the file is deleted from
- * the folder once read successfully unless DO_NOT_DELETE is TRUE. Writing stores the data as FILENAME in FILE_LOCATION.
+ * the folder once read successfully unless DELETE is FALSE. Writing stores the data as FILENAME in FILE_LOCATION.
  */
 public class FileAdapter extends AdapterBase implements IAdapter {
 
@@ -115,9 +115,9 @@ public class FileAdapter extends AdapterBase implements IAdapter {
 		return true;
 	}
 
-	/** After a successful read the file is removed from the folder, unless DO_NOT_DELETE is TRUE. */
+	/** After a successful read the file is removed from the folder, unless DELETE is FALSE (as the workflow verifier reads it). */
 	public void closeDataCollector(boolean status) {
-		if (status && currentFile != null && !isAttributeTrue("DO_NOT_DELETE")) {
+		if (status && currentFile != null && !"FALSE".equalsIgnoreCase(attr("DELETE"))) {
 			if (!currentFile.delete()) {
 				Log.warn(getWfKey(), getClass(), "Could not delete " + currentFile.getAbsolutePath());
 			}
@@ -138,7 +138,7 @@ public class FileAdapter extends AdapterBase implements IAdapter {
 	}
 
 	public ArrayList getInboundSpecificKeys() {
-		return new ArrayList(Arrays.asList("FILE_LOCATION", "FILENAMEMASK", "DO_NOT_DELETE"));
+		return new ArrayList(Arrays.asList("FILE_LOCATION", "FILENAMEMASK", "DELETE"));
 	}
 
 	public ArrayList getOutboundSpecificKeys() {

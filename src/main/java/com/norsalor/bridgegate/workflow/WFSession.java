@@ -290,7 +290,7 @@ public class WFSession implements Serializable {
 
 	/**
 	 * Replaces each %WF_DATA,ITEMID,NAME%, %ITEMID.NAME% or %NAME% in the text with the session variable of that item
-	 * (or the first variable with that name). Unknown names stay as they are.
+	 * (or the first variable with that name); %TRANSACTION_ID% is the run's transaction id. Unknown names stay as they are.
 	 */
 	public String expandSessionVars(String wfItemId, String text) {
 		if (text == null || text.indexOf('%') < 0) return text;
@@ -322,6 +322,7 @@ public class WFSession implements Serializable {
 				if (value == null) value = sessionOnlyVariables.get(token);
 				if (value == null && wfItemId != null) value = getWfItemVar(wfItemId, token);
 				if (value == null) value = getSessionVarByEndsWith("", token, true);
+				if (value == null && "TRANSACTION_ID".equals(token) && transaction != null) value = transaction.getTransactionId();
 			}
 			if (value != null) {
 				out.append(text, i, start).append(value);

@@ -120,8 +120,10 @@ public class Workflow extends WorkflowItem {
 		} finally {
 			IncompleteWFManager.getInstance().finished(wfS);
 		}
-		endExecution();
+		// the items' statuses decide (a run that found no data ends SUCCESS_NO_DATA), read before
+		// endExecution marks the workflow itself SUCCESS
 		String finalStatus = getHighestPriorityStatus();
+		endExecution();
 		if (statusContainer.hasErrors() || wfS.isProcessingFailure()) {
 			if (!STATUS_ERROR.equals(finalStatus) && !STATUS_TRANSLATION_ERRORS.equals(finalStatus)) {
 				finalStatus = STATUS_ERROR;

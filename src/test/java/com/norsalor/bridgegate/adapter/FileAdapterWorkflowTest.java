@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.norsalor.bridgegate.WorkflowGroup;
 import com.norsalor.bridgegate.workflow.GetData;
 import com.norsalor.bridgegate.workflow.IWorkflowItem;
+import com.norsalor.bridgegate.workflow.IWorkflowStatus;
 import com.norsalor.bridgegate.workflow.SendData;
 import com.norsalor.bridgegate.workflow.WFSession;
 import com.norsalor.bridgegate.workflow.Workflow;
@@ -80,5 +81,12 @@ public class FileAdapterWorkflowTest {
 		WFSession s = workflow(get(in), send(out, "%WF_DATA,2,FILENAME%_%TRANSACTION_ID%.out")).execute(null);
 
 		assertEquals("A", read(new File(out, "a.txt_" + s.getTransaction().getTransactionId() + ".out")));
+	}
+
+	@Test
+	public void runFindingNoFileEndsWithoutData() throws Exception {
+		WFSession s = workflow(get(tmp.newFolder("in")), send(tmp.newFolder("out"), "x.out")).execute(null);
+
+		assertEquals(IWorkflowStatus.STATUS_SUCCESS_NO_DATA, s.getTransaction().getStatus());
 	}
 }

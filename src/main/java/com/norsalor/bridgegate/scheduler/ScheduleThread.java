@@ -36,16 +36,18 @@ public class ScheduleThread implements Runnable {
 			status = "REMOVED_FROM_QUEUE";
 			return;
 		}
-		if (!schedule.runConcurrent() && Scheduler.isRunning(schedule.getKeyString(), wfKey)) {
-			Log.info(getClass(), "Schedule " + schedule.getKeyString() + " skipped workflow " + wfKey.getKeyString() + ": the previous run has not ended");
-			status = "SKIPPED";
-			return;
+		synchronized (Scheduler.class) { // check and register as one step, so two runs picked up at once can't both start
+			if (!schedule.runConcurrent() && Scheduler.isRunning(schedule.getKeyString(), wfKey)) {
+				Log.info(getClass(), "Schedule " + schedule.getKeyString() + " skipped workflow " + wfKey.getKeyString() + ": the previous run has not ended");
+				status = "SKIPPED";
+				return;
+			}
+			Scheduler.addRunningSchedule(this);
 		}
 		startTime = System.currentTimeMillis();
 		status = "RUNNING";
 		schedule.setLastRunTime(Calendar.getInstance());
 		schedule.setExecutingServer(SystemManager.getLocalServer() != null ? SystemManager.getLocalServer().getHostName() : null);
-		Scheduler.addRunningSchedule(this);
 		try {
 			String account = wfKey.getAccountName() != null ? wfKey.getAccountName() : schedule.getAccountName();
 			String group = wfKey.getWorkflowGroup() != null ? wfKey.getWorkflowGroup() : schedule.getWfGroup();

@@ -203,4 +203,34 @@ public class SchedulerTest {
 		for (int i = 0; i < 50 && seen.isEmpty(); i++) Thread.sleep(100);
 		assertEquals(sched, ((java.util.List<ScheduleThread>) seen.get(0)).get(0).getSchedule());
 	}
+
+	@Test
+	public void aNonConcurrentScheduleFiredTwiceAtOnceStartsOneRun() throws Exception {
+		accounts();
+		final java.util.concurrent.CyclicBarrier both = new java.util.concurrent.CyclicBarrier(2);
+		final java.util.concurrent.atomic.AtomicInteger started = new java.util.concurrent.atomic.AtomicInteger();
+		Schedule s = new Schedule() {
+			@Override
+			public void setExecutingServer(String server) {
+				started.incrementAndGet();
+				try { // holds each started run until a second one has started too (or 1s passed)
+					both.await(1, java.util.concurrent.TimeUnit.SECONDS);
+				} catch (Exception e) {
+					// only one run started
+				}
+			}
+		};
+		s.setAccountName("acme");
+		s.setWfGroup("sales");
+		s.setName("hourly");
+		s.setIntervalUnit("HOUR");
+		s.addWorkflow(new WorkflowKey("acme", "sales", "orders"));
+		Scheduler.getInstance().putSchedule(s);
+		org.quartz.JobKey key = new org.quartz.JobKey(s.getKeyString());
+		// the trigger fires at once; it fires again while that run is starting
+		for (int i = 0; i < 100 && started.get() == 0; i++) Thread.sleep(20);
+		SchedulerThreadQueue.addToWaitingToQueue(key);
+		Thread.sleep(1500);
+		assertEquals(1, started.get());
+	}
 }

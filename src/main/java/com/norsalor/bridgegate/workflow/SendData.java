@@ -149,7 +149,9 @@ public class SendData extends WorkflowItem {
 		if (adapter != null) {
 			adapter.init(this, AdapterFactory.getMergedMap(getAdapterAttribMap()), wfS);
 			if (adapter instanceof AdapterBase) {
-				((AdapterBase) adapter).setInboundFieldList(new ArrayList());
+				// the OUTBOUND element's ARG children (a web service call's arguments and results), kept on the outbound template
+				((AdapterBase) adapter).setInboundFieldList(outboundTemplate != null ? outboundTemplate.getInboundFieldList() : new ArrayList());
+				if (outboundTemplate != null) ((AdapterBase) adapter).setOutboundFieldList(outboundTemplate.getOutboundFieldList());
 			}
 		}
 		activeAdapter = adapter;

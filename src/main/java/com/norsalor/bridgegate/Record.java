@@ -81,8 +81,8 @@ public class Record extends TemplateItem implements Cloneable, Serializable
   */
  public void fillAttribs()
  {
-  // a record built with a name only (as the SQL import builds it) is of the type its name tells
-  putAttrib("TYPE", (recordType == null && getName().length() > 0) ? getName() : recordType);
+  // a record (not a field group) built with a name only, as the SQL import builds it, is of the type its name tells
+  putAttrib("TYPE", (recordType == null && !(this instanceof FieldGroup) && getName().length() > 0) ? getName() : recordType);
   putAttrib("PARENT", parent);
   putAttrib("SEGMENT_ID", segmentId);
   putAttrib("POSITION", positionNumber);

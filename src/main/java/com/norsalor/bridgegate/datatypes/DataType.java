@@ -3,6 +3,7 @@ package com.norsalor.bridgegate.datatypes;
 import com.norsalor.bridgegate.Field;
 import com.norsalor.bridgegate.Loop;
 import com.norsalor.bridgegate.adapter.IAdapter;
+import com.norsalor.bridgegate.util.TextUtil;
 import com.norsalor.bridgegate.workflow.StatusContainer;
 import com.norsalor.bridgegate.workflow.WFSession;
 
@@ -191,7 +192,7 @@ public class DataType implements IDataType, Serializable
   if (isXML() && name != null)
    return "<" + name + xmlAttributes(field) + ">" + fieldValue + "</" + name + ">";
   if (isJSON() && name != null)
-   return com.norsalor.bridgegate.util.TextUtil.quoteJSON(name) + ":" + com.norsalor.bridgegate.util.TextUtil.quoteJSON(fieldValue);
+   return TextUtil.quoteJSON(name) + ":" + TextUtil.quoteJSON(fieldValue);
   return fieldValue;
  }
 

@@ -1289,15 +1289,8 @@ public class AdminPersister extends DBUtils {
 	 * an error is logged and gives an empty list.
 	 */
 	public ArrayList<com.norsalor.oam.Template> getServerRevisionHistory(String path, boolean relatedGroup) {
-		String p = revisionPath(path);
-		ArrayList<com.norsalor.oam.Template> l = getRevisionHistory(p, relatedGroup);
-		if (l.isEmpty() && !p.endsWith(".json") && !p.endsWith(".xml")) {
-			l = getRevisionHistory(p + ".json", relatedGroup);
-			if (l.isEmpty()) {
-				l = getRevisionHistory(p + ".xml", relatedGroup);
-			}
-		}
-		return l;
+		// getRevisionHistory tries the .json/.xml endings itself
+		return getRevisionHistory(revisionPath(path), relatedGroup);
 	}
 
 	/** The highest server revision id of the template, 0 when it has none (or on an error, which is logged). */

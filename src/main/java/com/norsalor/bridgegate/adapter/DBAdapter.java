@@ -1,9 +1,7 @@
 package com.norsalor.bridgegate.adapter;
 
 import com.norsalor.bridgegate.DataStream;
-import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.localization.LocalizedText;
-import com.norsalor.bridgegate.workflow.Workflow;
 import com.norsalor.util.log.Log;
 
 import java.sql.Connection;
@@ -20,8 +18,8 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
  * Reads from and writes to a database over JDBC (adapter type DATABASE). The connection comes
- * from JDBCURL, USERNAME, PASSWORD (and DRIVER, a driver class to load), or from the account's
- * predefined data connection named by PREDEFINED.
+ * from JDBCURL, USERNAME, PASSWORD (and DRIVER, a driver class to load), or from the predefined
+ * data connection named by PREDEFINED (merged in by AdapterBase.init).
  * <p>
  * Get data opens the connection and keeps it in the session under the item's id: the queries of
  * the DATABASE inbound template run on it when the translate item reads the item's data, and a
@@ -47,19 +45,12 @@ public class DBAdapter extends AdapterBase implements IAdapter {
 		return v == null ? null : expandWithSessionVars(wfItemId, String.valueOf(v), key);
 	}
 
-	/** The connection settings: the item's own, or those of the predefined connection it names. */
-	private Map connectionSettings(String direction) {
-		String predefined = attr("PREDEFINED");
-		Workflow wf = wfSession != null ? wfSession.getWorkflow() : null;
-		if ((attr("JDBCURL") == null || attr("JDBCURL").length() == 0) && predefined != null && predefined.length() > 0 && wf != null) {
-			return BridgegatePersister.getInstance().getDataConnectionByAcctName_ConnName(wf.getAccountName(), predefined, direction);
-		}
-		return attributeMap;
-	}
-
-	/** A new connection with the settings of the given direction (IN or OUT). */
-	Connection openConnection(String direction) throws Exception {
-		Map settings = connectionSettings(direction);
+	/**
+	 * A new connection with the item's settings (those of a predefined connection it names are
+	 * merged in by AdapterBase.init).
+	 */
+	Connection openConnection() throws Exception {
+		Map settings = attributeMap;
 		String url = settings.get("JDBCURL") == null ? null : String.valueOf(settings.get("JDBCURL"));
 		if (url == null || url.trim().length() == 0) {
 			throw new IllegalArgumentException("JDBCURL is not set");
@@ -83,7 +74,7 @@ public class DBAdapter extends AdapterBase implements IAdapter {
 	 * pages.
 	 */
 	public String testConnection() {
-		try (Connection con = openConnection(attr("DIRECTION") != null ? attr("DIRECTION") : "OUT")) {
+		try (Connection con = openConnection()) {
 			return LocalizedText.getLocalizedString("MSG_CONNECTION_SUCCESSFUL") + " " + con.getMetaData().getDatabaseProductName() + " "
 					+ con.getMetaData().getDatabaseProductVersion();
 		} catch (Exception e) {
@@ -100,7 +91,7 @@ public class DBAdapter extends AdapterBase implements IAdapter {
 
 	public DataStream readDataFromAdapter() throws Exception {
 		if (connection == null || connection.isClosed()) {
-			connection = openConnection("IN");
+			connection = openConnection();
 			connection.setAutoCommit(!isAttributeTrue("TRANSACTIONAL"));
 		}
 		holdInSession();
@@ -118,7 +109,7 @@ public class DBAdapter extends AdapterBase implements IAdapter {
 		String trxType = attr("TRANSACTION_TYPE");
 		boolean oneTrx = "SINGLE".equals(trxType) || "SINGLE_NO_ERR".equals(trxType);
 		if (connection == null || connection.isClosed()) {
-			connection = openConnection("OUT");
+			connection = openConnection();
 		}
 		connection.setAutoCommit(!transactional && !oneTrx);
 		if (transactional) holdInSession();

@@ -290,14 +290,23 @@ public class OutboundLoopProcessor
  {
   StringBuffer record = new StringBuffer();
   List<Object> items = expand(loop.getFieldList(), source);
-  // XML: the loop's element carries its ATTRIBUTE_LIST and its attribute fields as attributes
-  Field element = new Field();
-  List<Object> attributes = new ArrayList<Object>(loop.getXMLAttributeList());
-  for (Object o : items)
-   if (o instanceof Field && ((Field) o).isAttribute())
-    attributes.add(o);
-  setXMLAttributes(element, attributes, source);
-  String open = unnamed ? "{" : (dataType.isXML() && elementName(loop) != null) ? dataType.createLoop(elementName(loop), element) : dataType.openLoop(loop);
+  String xmlName = dataType.isXML() ? elementName(loop) : null;
+  String open;
+  if (unnamed)
+   open = "{";
+  else if (xmlName != null)
+  {
+   // XML: the loop's element carries its ATTRIBUTE_LIST and its attribute fields as attributes
+   Field element = new Field();
+   List<Object> attributes = new ArrayList<Object>(loop.getXMLAttributeList());
+   for (Object o : items)
+    if (o instanceof Field && ((Field) o).isAttribute())
+     attributes.add(o);
+   setXMLAttributes(element, attributes, source);
+   open = dataType.createLoop(xmlName, element);
+  }
+  else
+   open = dataType.openLoop(loop);
   boolean wroteField = false;
   if (open.length() > 0)
    record.append(open);
@@ -369,7 +378,7 @@ public class OutboundLoopProcessor
     else
      wroteField = true;
    }
-   out().append((dataType.isXML() && elementName(loop) != null) ? dataType.closeLoop(elementName(loop), null) : dataType.closeLoop(loop));
+   out().append((xmlName != null) ? dataType.closeLoop(xmlName, null) : dataType.closeLoop(loop));
    recordNumber++;
   }
  }

@@ -186,6 +186,31 @@ public class WorkbenchServletTest {
 		}
 	}
 
+	@Test
+	public void renamedOutboundTemplateNamesItselfInItsHeader() throws Exception {
+		File out = new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/wg1/outbound_templates");
+		Files.write(new File(out, "old_out.json").toPath(), "{\"TEMPLATE\":{\"TEMPLATE_HEADER\":{\"TEMPLATENAME\":\"wg1/old_out\"}}}".getBytes(StandardCharsets.UTF_8));
+		String body = (String) send("rename_outbound_template", jwt(SECRET), "account=acme&workflow_group_name=wg1&template_name=old_out&template_rename=new_out&is_server=true", "").get("body");
+		assertTrue(body, body.contains("SUCCESS"));
+		String renamed = new String(Files.readAllBytes(new File(out, "new_out.json").toPath()), StandardCharsets.UTF_8);
+		assertTrue(renamed, renamed.replaceAll("\\s", "").contains("\"TEMPLATENAME\":\"wg1/new_out\""));
+		new File(out, "new_out.json").delete();
+	}
+
+	/** A workflow renamed on the server and in the user space keeps each place's own copy (the user's draft was replaced by the server's). */
+	@Test
+	public void workflowRenamedInBothPlacesKeepsTheUsersDraft() throws Exception {
+		File server = new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/wg1");
+		File user = new File(BridgeGateController.getUserRootDir("admin"), "accounts/acme/wg1");
+		user.mkdirs();
+		Files.write(new File(server, "two.json").toPath(), "{\"WORKFLOW_DEFINITION\":{\"WORKFLOW\":{\"NAME\":\"two\",\"DESC\":\"server\"}}}".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(user, "two.json").toPath(), "{\"WORKFLOW_DEFINITION\":{\"WORKFLOW\":{\"NAME\":\"two\",\"DESC\":\"draft\"}}}".getBytes(StandardCharsets.UTF_8));
+		send("rename_workflow_template", jwt(SECRET), "account=acme&workflow_group_name=wg1&workflow_name=two&workflow_rename=three&is_server=true&is_userspace=true", "");
+		assertTrue(new String(Files.readAllBytes(new File(user, "three.json").toPath()), StandardCharsets.UTF_8).contains("draft"));
+		assertTrue(new String(Files.readAllBytes(new File(server, "three.json").toPath()), StandardCharsets.UTF_8).contains("server"));
+		new File(server, "three.json").delete();
+	}
+
 	/** Saves workflow wf_tr: a translate "map" whose conditional template has the outbound condition "orders_out". */
 	private static void saveTranslateWorkflow() throws Exception {
 		String wf = "{\"WORKFLOW_DEFINITION\":{\"WORKFLOW\":{\"NAME\":\"wf_tr\",\"WF_ITEM\":[{\"ACTION\":\"TRANSLATE\",\"ID\":\"3\",\"NAME\":\"map\",\"CONDITIONAL_TEMPLATE\":"

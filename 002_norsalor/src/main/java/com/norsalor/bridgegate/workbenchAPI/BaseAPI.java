@@ -848,9 +848,9 @@ public abstract class BaseAPI extends JSONUtils
 	 */
 	private String updateTemplateNameInFileData(String fileData, String newTemplateName, String oldTemplateName, String oldPath, String newPath) {
 		try {
-			// Check if paths are inbound, outbound, or workflow templates
-			boolean isInbound = oldPath.contains("/inbound_templates/");
-			boolean isOutbound = oldPath.contains("/outbound_templates/");
+			// Check if paths are inbound, outbound, or workflow templates (the callers hand on the folder itself)
+			boolean isInbound = (oldPath + "/").contains("/inbound_templates/");
+			boolean isOutbound = (oldPath + "/").contains("/outbound_templates/");
 			boolean isWorkflow = !isInbound && !isOutbound;
 
 			ObjectMapper objectMapper = new ObjectMapper();

@@ -1644,10 +1644,17 @@ public class TemplateUtilsAPIService extends BaseAPI {
                 else
                     return new GenericServiceResponse(LocalizedText.getLocalizedString("BOX_MSG_TEMPLATE_EXISTS_USERSPACE"), null, ResponseStatus.FAILED);
             }
+            // each copy is renamed in its own place, the user space's first (renaming writes the copy to
+            // every place the request names and drops the old user space copy)
+            Collections.reverse(paths);
             paths.forEach(p->{
                 File toLocation = new File(p.getParentFile()+File.separator+ finalNewTemplateName +"."+FilenameUtils.getExtension(p.getPath()));
+                HashMap<String,String> inPlace = new HashMap<>(requestLocal);
+                boolean inUserSpace = new File(userSpacePath).equals(p.getParentFile());
+                inPlace.put("is_userspace", String.valueOf(inUserSpace));
+                inPlace.put("is_server", String.valueOf(!inUserSpace));
                 try {
-                    renameOnServer(p.getParent(), toLocation.getParent(),  oldTemplateName, finalNewTemplateName, accountName, "", "", userSession, requestLocal);
+                    renameOnServer(p.getParent(), toLocation.getParent(),  oldTemplateName, finalNewTemplateName, accountName, "", "", userSession, inPlace);
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }

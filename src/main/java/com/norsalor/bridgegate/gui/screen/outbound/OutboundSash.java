@@ -6,6 +6,7 @@ import com.norsalor.bridgegate.gui.control.SashManager;
 import com.norsalor.bridgegate.gui.control.Session;
 import com.norsalor.bridgegate.gui.utils.Utils;
 import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.bridgegate.prefs.Preferences;
 
 import java.util.ArrayList;
 
@@ -22,6 +23,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.TabItem;
 import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 
 /**
  * The outbound template screen: the navigator of workflow groups and their outbound templates on
@@ -100,6 +102,19 @@ public class OutboundSash extends ClientSashForm
 		setWeights(new int[] { 28, 44, 28 });
 		Utils.changeStyles(this);
 		OutboundController.initOutboundSashData();
+		// the template the translate screen's View button names (TranslateScreen writes these preferences)
+		Preferences prefs = Preferences.of("/bridgegate/client/11.0/OutboundSash");
+		for (TreeItem group : workflowNavigatorTree.getItems())
+		{
+			for (TreeItem item : group.getItems())
+			{
+				if (group.getText().equals(prefs.get("WORKFLOW_GROUP", null)) && item.getText().equals(prefs.get("OUTBOUND_TEMPLATE", null)))
+				{
+					workflowNavigatorTree.setSelection(item);
+					OutboundController.setWorkflowGroupNavigatorSelection();
+				}
+			}
+		}
 	}
 
 	private Composite createCaption(ViewForm viewForm, org.eclipse.swt.graphics.Image image, String key)

@@ -146,6 +146,22 @@ public class OutboundMappingScreenTest {
 		assertTrue(Session.isOutboundTemplateInSaveCache("sales", "orders_json.json"));
 	}
 
+	/** The translate screen's View button names the template in the preferences the outbound screen opens it from. */
+	@Test
+	public void templateNamedByTheTranslateScreenIsOpened() throws Exception {
+		openTemplate();
+		DataProvider.setOutboundTemplate(null, null);
+		com.norsalor.bridgegate.prefs.Preferences prefs = com.norsalor.bridgegate.prefs.Preferences.of("/bridgegate/client/11.0/OutboundSash");
+		prefs.put("OUTBOUND_TEMPLATE", "orders_json");
+		prefs.put("WORKFLOW_GROUP", "sales");
+		try {
+			SashManager.showScreen(SashManager.OUTBOUND_SCREEN);
+			assertEquals("sales/orders_json", DataProvider.getOutboundTemplateMaintenance().getTemplateGroupAndName());
+		} finally {
+			prefs.remove();
+		}
+	}
+
 	@Test
 	public void loopOfGraphQLTemplatePickedAgainShowsItsScreenAgain() throws Exception {
 		OutboundSash sash = openTemplate("GRAPHQL");

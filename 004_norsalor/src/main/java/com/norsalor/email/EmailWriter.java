@@ -380,6 +380,7 @@ public class EmailWriter implements Serializable {
 				msg.setSubject(email.getSubject(), "UTF-8");
 
 				msg.setSentDate(new Date());
+				email.setSentDate(msg.getSentDate());
 
 				MimeMultipart multipart = new MimeMultipart();
 				BodyPart bodypart = new MimeBodyPart();

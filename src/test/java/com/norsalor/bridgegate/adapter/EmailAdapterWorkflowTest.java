@@ -8,9 +8,11 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.norsalor.bridgegate.WorkFlowTemplateMaintenance;
 import com.norsalor.bridgegate.WorkflowGroup;
+import com.norsalor.bridgegate.util.DateUtil;
 import com.norsalor.bridgegate.workflow.GetData;
 import com.norsalor.bridgegate.workflow.IWorkflowStatus;
 import com.norsalor.bridgegate.workflow.SendData;
+import com.norsalor.bridgegate.workflow.WFSession;
 import com.norsalor.bridgegate.workflow.Workflow;
 import com.norsalor.bridgegate.workflow.WorkflowFactory;
 
@@ -105,5 +107,16 @@ public class EmailAdapterWorkflowTest {
 		wf.execute(null);
 		GetData gd = wf.getFirstGetData();
 		assertEquals(gd.getStatusContainer().getAllMessages().toString(), IWorkflowStatus.STATUS_SUCCESS_NO_DATA, gd.getStatus());
+	}
+
+	@Test
+	public void sentMailsDateIsTheSendItemsEmailDate() throws Exception {
+		mail.getManagers().getImapHostManager().getInbox(mail.getManagers().getUserManager().getUser("orders")).appendMessage(
+				GreenMailUtil.createTextEmail("orders@localhost", "shop@localhost", "order 10", "ORDER|10", mail.getImap().getServerSetup()),
+				new Flags(), new Date(60000)); // a received time of its own, as above
+		Workflow wf = forward("secret");
+		WFSession s = wf.execute(null);
+		MimeMessage sent = mail.getReceivedMessagesForDomain("office@localhost")[0];
+		assertEquals(DateUtil.formatDateMMddyyyyHHmm(sent.getSentDate()), s.getWfItemVar("3", "EMAIL_DATE"));
 	}
 }

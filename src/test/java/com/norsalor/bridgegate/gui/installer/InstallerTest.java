@@ -219,6 +219,7 @@ public class InstallerTest {
 		props.put("DRIVE_LETTER", drive.getPath() + "/");
 		props.put("PORT", port);
 		props.put("MAX_MEMORY", "2048");
+		props.put("IP_ADDRESS", "127.0.0.1");
 		List<String> seen = new ArrayList<>();
 		when(text(" HTTP " + loc("DIAG_PORT")), dialog -> {
 			seen.add("port taken");
@@ -235,7 +236,8 @@ public class InstallerTest {
 		assertEquals(Arrays.asList("port taken"), seen);
 		File bg = new File(drive, "bridgegate");
 		assertEquals("<Connector port=\"18080\"/>", new String(Files.readAllBytes(new File(bg, "server/conf/server.xml").toPath())).trim());
-		assertTrue(new String(Files.readAllBytes(new File(bg, "conf/bridgegate.xml").toPath())).contains("MAX_MEMORY=\"1843\""));
+		String conf = new String(Files.readAllBytes(new File(bg, "conf/bridgegate.xml").toPath()));
+		assertTrue(conf, conf.contains("MAX_MEMORY=\"1843\"") && conf.contains("SERVER_URL=\"http://127.0.0.1:18080/\""));
 		String service = new String(Files.readAllBytes(new File(bg, "bin/bg_service.conf").toPath()));
 		assertTrue(service, service.contains("=" + drive.getPath() + "/bridgegate/java/bin/java") && service.contains("wrapper.java.maxmemory=2048"));
 		assertEquals("client", new String(Files.readAllBytes(new File(bg, "server/webapps/downloads/BridgeGateWorkbench.exe").toPath())));

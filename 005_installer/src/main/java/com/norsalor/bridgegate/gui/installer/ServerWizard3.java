@@ -1215,6 +1215,8 @@ public class ServerWizard3 implements HTTPServerWizard {
     @Override
     public void setHttpPort(String httpPort) {
         this.httpPort = httpPort;
+        // SERVER_CONFIG's SERVER_URL in bridgegate.xml is built from PORT
+        props.put("PORT", httpPort);
     }
 
     public String getOldPort() {

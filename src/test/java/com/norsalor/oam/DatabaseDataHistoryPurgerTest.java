@@ -43,10 +43,14 @@ public class DatabaseDataHistoryPurgerTest {
 		dir.mkdirs();
 		File old = new File(dir, "old.zip");
 		File recent = new File(dir, "recent.zip");
+		File oldInFolder = new File(dir, "acme/old.zip");
+		oldInFolder.getParentFile().mkdirs();
+		Files.write(oldInFolder.toPath(), new byte[] { 3 });
 		Files.write(old.toPath(), new byte[] { 1 });
 		Files.write(recent.toPath(), new byte[] { 2 });
 		long day = 24L * 60 * 60 * 1000;
 		old.setLastModified(System.currentTimeMillis() - 25 * day);
+		oldInFolder.setLastModified(System.currentTimeMillis() - 25 * day);
 		recent.setLastModified(System.currentTimeMillis() - 10 * day);
 
 		Schedule purge = Scheduler.getInstance().getSystemSchedules().get(0);
@@ -58,6 +62,7 @@ public class DatabaseDataHistoryPurgerTest {
 		}
 
 		assertFalse(old.exists());
+		assertFalse("a history file in a folder is purged too", oldInFolder.exists());
 		assertTrue(recent.exists());
 		assertEquals("20", BridgeGateController.getInstance().getDBHistoryPeriod());
 	}

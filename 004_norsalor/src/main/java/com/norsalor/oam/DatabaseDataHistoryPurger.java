@@ -24,6 +24,7 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.filefilter.AgeFileFilter;
+import org.apache.commons.io.filefilter.TrueFileFilter;
 import org.apache.commons.lang3.time.DateUtils;
 
 /**
@@ -108,9 +109,9 @@ public class DatabaseDataHistoryPurger
 			Iterator<File> filesToDelete = (new ArrayList<File>(1)).iterator();
 			File dbHistoryRootDirFile = new File(dbHistoryRootDir);
 			if(dbHistoryRootDirFile.exists() && dbHistoryRootDirFile.isDirectory()) {
-				// AgeFileFilter with a date accepts files modified at or before the cutoff; a null
-				// extension filter recurses into all subdirectories.
-				filesToDelete = FileUtils.iterateFiles(dbHistoryRootDirFile, new AgeFileFilter(oldestAllowedFileDate), null);
+				// AgeFileFilter with a date accepts files modified at or before the cutoff; the
+				// directory filter takes the search into all subdirectories.
+				filesToDelete = FileUtils.iterateFiles(dbHistoryRootDirFile, new AgeFileFilter(oldestAllowedFileDate), TrueFileFilter.INSTANCE);
 			}
 			while(filesToDelete.hasNext()){
 				// Counts files attempted, not files removed: deleteQuietly swallows failures.

@@ -73,6 +73,26 @@ public class TemplateSynchronizationTest {
 		assertTrue("a local-only template stays", localOnly.exists());
 	}
 
+	/** A user's workspace file the other member has newer is fetched (user names keep their case on disk). */
+	@Test
+	public void aUsersNewerWorkspaceFileComesFromTheOtherMember() throws Exception {
+		long now = System.currentTimeMillis() / 1000 * 1000;
+		write(tmp.getRoot(), BridgeGateController.SETTINGS_FILE, "CLUSTER_NAME=bg-p3-sync-user\nCLUSTER_PORT=5791\n", now);
+		BridgeGateController.createInstance(tmp.getRoot().getPath());
+		File po = write(new File(BridgeGateController.getUserRootDir("Bob")), "accounts/acme/sales/inbound_templates/po.json", "{}", now);
+		AccountTree remoteTree = new AccountTree();
+		po.setLastModified(now - 60000);
+		AccountTree localTree = new AccountTree();
+
+		SystemManager.getCluster();
+		other = Cluster.join();
+		for (Member m : SystemManager.getCluster().getMembers()) {
+			if (m.getUuid().equals(other.getSelf().getUuid())) localTree.synchronize(remoteTree, m);
+		}
+
+		assertEquals(now, po.lastModified());
+	}
+
 	@Test
 	public void theTreeFindsAUsersWorkspaceWhereTheServerKeepsIt() throws Exception {
 		BridgeGateController.createInstance(tmp.getRoot().getPath());

@@ -174,9 +174,10 @@ public class FileStats implements IFileStats, Serializable {
 				
 				// Calculate relative path from user root dir
 				String relativePath = path;
-				// A path under the user root is made relative. Example: root "/r/users_space/bob"
-				// and path "/r/users_space/bob/accounts/x.json" give "accounts/x.json".
-				if (path.startsWith(userRootDir)) {
+				// A path under the user root is made relative. Example: root "/r/users_space/Bob"
+				// and path "/r/users_space/bob/accounts/x.json" give "accounts/x.json" (the path
+				// is held in lower case).
+				if (path.startsWith(userRootDir.toLowerCase())) {
 					relativePath = path.substring(userRootDir.length());
 					// Remove leading "/" or "\" if present
 					if (relativePath.startsWith(File.separator) || relativePath.startsWith("/")) {

@@ -51,12 +51,15 @@ public class ScheduleThread implements Runnable {
 		try {
 			String account = wfKey.getAccountName() != null ? wfKey.getAccountName() : schedule.getAccountName();
 			String group = wfKey.getWorkflowGroup() != null ? wfKey.getWorkflowGroup() : schedule.getWfGroup();
-			Workflow wf = BridgeGateController.getInstance().getWorkflowByName(account, group, wfKey.getWorkflowName());
-			if (wf == null) {
+			Workflow loaded = BridgeGateController.getInstance().getWorkflowByName(account, group, wfKey.getWorkflowName());
+			if (loaded == null) {
 				status = "NOT_FOUND";
 				Log.error(getClass(), "Schedule " + schedule.getKeyString() + ": workflow " + account + "/" + group + "/" + wfKey.getWorkflowName() + " not found");
 				return;
 			}
+			// a copy runs, as a service's run does, so runs of the same workflow at once keep their own items and transaction
+			Workflow wf = (Workflow) loaded.clone();
+			wf.setWfGroup(loaded.getWfGroup());
 			WFSession session = new WFSession(wf);
 			try {
 				wf.setWfSession(session);

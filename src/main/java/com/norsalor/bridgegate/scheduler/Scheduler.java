@@ -322,6 +322,8 @@ public class Scheduler {
 		Schedule old = cache.put(sched.getKeyString().toLowerCase(), sched);
 		if (old != null) {
 			sched.setLastRunTime(sched.getLastRunTime() != null ? sched.getLastRunTime() : old.getLastRunTime());
+			// the cache is keyed without case, Quartz jobs by the key as written: the replaced schedule's job goes too
+			quartz.deleteJob(new JobKey(old.getKeyString()));
 		}
 		register(sched);
 	}

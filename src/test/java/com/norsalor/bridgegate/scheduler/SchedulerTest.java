@@ -233,4 +233,68 @@ public class SchedulerTest {
 		Thread.sleep(1500);
 		assertEquals(1, started.get());
 	}
+
+	@Test
+	public void twoRunsOfAWorkflowAtOnceEachKeepTheirOwnTransaction() throws Exception {
+		accounts();
+		final java.util.concurrent.CyclicBarrier both = new java.util.concurrent.CyclicBarrier(2);
+		final java.util.List<String> mixed = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
+		Workflow wf = new Workflow(attrs("NAME", "orders", "ID", "1"));
+		wf.addItemToList(new com.norsalor.bridgegate.workflow.WorkflowItem() {
+			@Override
+			public com.norsalor.bridgegate.workflow.WFSession execute(com.norsalor.bridgegate.workflow.WFSession wfS) {
+				try { // both runs are inside the workflow here
+					both.await(5, java.util.concurrent.TimeUnit.SECONDS);
+				} catch (Exception e) {
+					mixed.add(e.toString());
+				}
+				// the items of the run are saved under the workflow's transaction id
+				if (!wfS.getTransaction().getTransactionId().equals(wfS.getWorkflow().getTransactionId())) mixed.add(wfS.getTransaction().getTransactionId());
+				return wfS;
+			}
+		});
+		WorkflowGroup group = new WorkflowGroup("acme", "sales");
+		group.addWorkflow(wf);
+		BridgeGateController.getInstance().reloadWfGroupMap(group);
+		Schedule s = new Schedule();
+		s.setAccountName("acme");
+		s.setWfGroup("sales");
+		s.setName("often");
+		s.setRunConcurrent(true);
+		Thread[] runs = { new Thread(new ScheduleThread(s, new WorkflowKey("acme", "sales", "orders"))), new Thread(new ScheduleThread(s, new WorkflowKey("acme", "sales", "orders"))) };
+		for (Thread t : runs) t.start();
+		for (Thread t : runs) t.join(10000);
+		assertEquals("[]", mixed.toString());
+	}
+
+	@Test
+	public void aScheduleSwitchedOffAfterARefreshNoLongerRuns() throws Exception {
+		accounts();
+		final java.util.concurrent.atomic.AtomicInteger runs = new java.util.concurrent.atomic.AtomicInteger();
+		Workflow wf = new Workflow(attrs("NAME", "orders", "ID", "1"));
+		wf.addItemToList(new com.norsalor.bridgegate.workflow.WorkflowItem() {
+			@Override
+			public com.norsalor.bridgegate.workflow.WFSession execute(com.norsalor.bridgegate.workflow.WFSession wfS) {
+				runs.incrementAndGet();
+				return wfS;
+			}
+		});
+		WorkflowGroup group = new WorkflowGroup("acme", "sales");
+		group.addWorkflow(wf);
+		BridgeGateController.getInstance().reloadWfGroupMap(group);
+		Schedule s = new Schedule();
+		s.setAccountName("Acme"); // as the account is named; its files are kept under acme
+		s.setWfGroup("sales");
+		s.setName("everysecond");
+		s.setIntervalUnit("SECOND");
+		s.setIntervalQty(1);
+		s.addWorkflow(new WorkflowKey("acme", "sales", "orders"));
+		assertEquals("", SystemManager.getSchedulerEJB().addSchedule(s));
+		SystemManager.getSchedulerEJB().refreshSchedules(); // as a deploy does
+		assertEquals("", SystemManager.getSchedulerEJB().setStatusForSchedule(s, false));
+		Thread.sleep(500);
+		runs.set(0);
+		Thread.sleep(2500);
+		assertEquals(0, runs.get());
+	}
 }

@@ -321,8 +321,9 @@ public class WFSession implements Serializable {
 				if (value == null) value = globalSessVarMap.get(token);
 				if (value == null) value = sessionOnlyVariables.get(token);
 				if (value == null && wfItemId != null) value = getWfItemVar(wfItemId, token);
-				if (value == null) value = getSessionVarByEndsWith("", token, true);
+				// the run's own id, before the search of every item's variables finds a called workflow's TRANSACTION_ID
 				if (value == null && "TRANSACTION_ID".equals(token) && transaction != null) value = transaction.getTransactionId();
+				if (value == null) value = getSessionVarByEndsWith("", token, true);
 			}
 			if (value != null) {
 				out.append(text, i, start).append(value);

@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate.workflow;
 
+import com.norsalor.bridgegate.SystemManager;
 import com.norsalor.bridgegate.Transaction;
 import com.norsalor.bridgegate.WorkflowGroup;
 import com.norsalor.bridgegate.adapter.IAdapter;
@@ -115,9 +116,20 @@ public class Workflow extends WorkflowItem {
 		beginExecution();
 		Log.debug(getWfKey(), getClass(), "Starting workflow " + getName() + " transaction " + trans.getTransactionId());
 		IncompleteWFManager.getInstance().started(this, wfS);
+		// the running transaction is listed on the transaction pages (where a user can cancel it) while it runs
+		if (wfS.logWorkflow()) {
+			try {
+				WorkFlowPersister.getInstance().saveTransactionItem(trans, wfS);
+			} catch (RuntimeException e) {
+				Log.warn(getWfKey(), getClass(), "Unable to save transaction " + trans.getTransactionId() + ": " + e.getMessage());
+			}
+		}
+		// the server's counters of running work and of transactions (its statistics and load balancing read them)
+		SystemManager.threadStarted();
 		try {
 			executeItemList(itemList, wfS);
 		} finally {
+			SystemManager.threadEnded();
 			IncompleteWFManager.getInstance().finished(wfS);
 		}
 		// the items' statuses decide (a run that found no data ends SUCCESS_NO_DATA), read before
@@ -132,6 +144,12 @@ public class Workflow extends WorkflowItem {
 		setStatus(finalStatus);
 		// a status an action item set for the transaction (ACTION_SET_TXN_STATUS) is kept
 		trans.end(STATUS_PROCESSING.equals(trans.getStatus()) ? finalStatus : trans.getStatus());
+		long inSize = 0, outSize = 0;
+		for (Object o : flatItems()) {
+			if (o instanceof GetData) inSize += ((GetData) o).getRecordSize();
+			if (o instanceof SendData) outSize += ((SendData) o).getRecordSize();
+		}
+		SystemManager.addTransaction(inSize, outSize);
 		// the run is recorded for the transaction pages (not a test, and the workflow logs its runs)
 		if (wfS.logWorkflow()) {
 			try {

@@ -94,4 +94,24 @@ public class TrackingReportsTest {
 		trf.setField(f);
 		return trf;
 	}
+
+	@Test
+	public void aRunningTransactionIsListedWithItsStatusWhileItRuns() throws Exception {
+		final List<String> seen = new java.util.ArrayList<String>();
+		Workflow wf = new Workflow(new HashMap());
+		wf.setName("slow");
+		wf.setId("1");
+		new WorkflowGroup("acme", "sales").addWorkflow(wf);
+		wf.addItemToList(new com.norsalor.bridgegate.workflow.WorkflowItem() {
+			@Override
+			public WFSession execute(WFSession wfS) {
+				// as the transaction page finds it to cancel it
+				com.norsalor.bridgegate.Transaction t = WorkFlowPersister.getInstance().getTransaction(wfS.getTransaction().getTransactionId());
+				seen.add(t != null ? t.getStatus() : null);
+				return wfS;
+			}
+		});
+		wf.execute(null);
+		assertEquals("[" + IWorkflowStatus.STATUS_PROCESSING + "]", seen.toString());
+	}
 }

@@ -433,4 +433,37 @@ public class WorkflowEngineTest {
 		workflow(gd).execute(null);
 		assertEquals(IWorkflowStatus.STATUS_ERROR, gd.getStatus());
 	}
+
+	@Test
+	public void transactionIdInAFileNameIsTheRunsOwnAfterACalledWorkflow() throws Exception {
+		File out = tmp.newFolder("out");
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "5", "NAME", "note", "SOURCE_TYPE", "SESSION_DATA", "SOURCE_MAP_NAME", "NOTE"));
+		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", out.getPath(), "FILENAME", "%TRANSACTION_ID%.txt"));
+		Workflow wf = workflow(WorkflowFactory.getWfItem(attrs("ACTION", "CALL_WORKFLOW", "ID", "4", "NAME", "call", "WF_NAME", "notify")), sd);
+		wf.getWfGroup().addWorkflow(new Workflow(attrs("NAME", "notify", "ID", "9")));
+		WFSession s = new WFSession();
+		s.putGlobalSessVar("NOTE", "done");
+		wf.execute(s);
+		assertTrue(java.util.Arrays.toString(out.list()), new File(out, s.getTransaction().getTransactionId() + ".txt").exists());
+	}
+
+	@Test
+	public void aRunIsCountedInTheServersStatistics() throws Exception {
+		File in = tmp.newFolder("in");
+		Files.write(new File(in, "a.txt").toPath(), "A|1\n".getBytes(StandardCharsets.UTF_8));
+		final long[] running = new long[1];
+		IWorkflowItem probe = new WorkflowItem() {
+			@Override
+			public WFSession execute(WFSession wfS) {
+				running[0] = com.norsalor.bridgegate.SystemManager.getThreadCount().get();
+				return wfS;
+			}
+		};
+		long txns = com.norsalor.bridgegate.SystemManager.getTransactionCount();
+		long inbound = com.norsalor.bridgegate.SystemManager.getInboundDataSize();
+		workflow(fileGetData("2", in, "*.txt"), probe).execute(null);
+		assertEquals(txns + 1, com.norsalor.bridgegate.SystemManager.getTransactionCount());
+		assertEquals(inbound + 4, com.norsalor.bridgegate.SystemManager.getInboundDataSize());
+		assertTrue("the run counts as running work while it runs", running[0] > 0);
+	}
 }

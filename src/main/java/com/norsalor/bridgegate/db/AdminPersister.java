@@ -774,11 +774,15 @@ public class AdminPersister extends DBUtils {
 		return m;
 	}
 
-	/** The active accounts: id to name. */
-	public HashMap<String, String> getAllActiveAccounts() throws BridgeGateException {
-		HashMap<String, String> m = new LinkedHashMap<String, String>();
+	/** The active accounts: name to the names of their users (the FTP server's groups, as GUIServlet "_M" reads them). */
+	public HashMap<String, ArrayList<String>> getAllActiveAccounts() throws BridgeGateException {
+		HashMap<String, ArrayList<String>> m = new LinkedHashMap<String, ArrayList<String>>();
 		for (Account a : getAccounts(null, Account.STATUS_ACTIVE)) {
-			m.put(a.getAccountId(), a.getAccountName());
+			ArrayList<String> users = new ArrayList<String>();
+			for (User u : getUsersForAccount(a.getAccountId(), true)) {
+				users.add(u.getUserName());
+			}
+			m.put(a.getAccountName(), users);
 		}
 		return m;
 	}

@@ -17,6 +17,9 @@
       <p>Delete the user?</p>
     </c:when>
     <c:otherwise>
+      <c:if test="${mode == 'reset'}">
+        <p><label>Current password <input type="password" name="opassword" autocomplete="current-password"></label></p>
+      </c:if>
       <c:if test="${mode != 'edit'}">
         <p><label>Password <input type="password" name="password" autocomplete="new-password"></label></p>
         <p><label>Confirm password <input type="password" name="cpassword" autocomplete="new-password"></label></p>

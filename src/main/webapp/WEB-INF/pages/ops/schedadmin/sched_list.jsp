@@ -2,9 +2,17 @@
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%@ taglib prefix="display" uri="http://displaytag.sf.net" %>
 <%-- the schedules: SCHEDULES_MODEL (Schedule), the grouping choice schedGrpByLB; switching on/off posts the form schedform --%>
+<%-- after a schedule is saved or deleted the form controller shows this page without its list: the active schedules of the session's accounts --%>
+<% if (request.getAttribute("SCHEDULES_MODEL") == null) {
+	com.norsalor.bridgegate.web4.security.auth.SessionManager sm = new com.norsalor.bridgegate.web4.security.auth.SessionManager();
+	request.setAttribute("SCHEDULES_MODEL", new com.norsalor.bridgegate.web4.schedule.svc.ScheduleServiceImpl().getSchedules(new java.util.HashMap(),
+			(java.util.ArrayList) sm.getAccountRefs(request), "ALL", "SCHEDULE_ACTIVE", "gA", sm.getSessionLocale(request)).get("SCHEDULES_MODEL"));
+} %>
 <c:set var="ctx" value="${pageContext.request.contextPath}"/>
 <p><a href="${ctx}/bridgegate/ops/schedadmin/sched/new">New schedule</a></p>
 <form id="schedform" method="post" action="${ctx}/bridgegate/ops/schedadmin/sched/list">
+  <%-- every workflow group; the list and the switch (which shows the list again) read WORKFLOW_GROUP --%>
+  <input type="hidden" name="WORKFLOW_GROUP" value="ALL">
   <select name="SCHED_GROUP_BY">
     <c:forEach var="e" items="${schedGrpByLB}"><option value="<c:out value='${e.key}'/>"><c:out value="${e.value}"/></option></c:forEach>
   </select>

@@ -332,6 +332,57 @@ public class ConsoleAccountJobsTest {
 	}
 
 	@Test
+	public void userFormMarksTheUsersDefaultAccount() throws Exception {
+		sql("INSERT INTO bg_accounts (ACCOUNT_NAME) VALUES ('zdefault')");
+		String zdefault = value("SELECT ID FROM bg_accounts WHERE ACCOUNT_NAME = 'zdefault'");
+		String account = value("SELECT ID FROM bg_accounts WHERE ACCOUNT_NAME = 'p7jobs'");
+		page("POST", "/bridgegate/admin/usracc/usr/new", "MODE", "new", "userName", "dora", "password", "Dora-Pass-1", "cpassword", "Dora-Pass-1",
+				"email", "dora@example.com", "status", "ACTIVE", "defaultAccountIds", zdefault, "usrAccounts", account, "usrAccounts", zdefault);
+		String id = value("SELECT ID FROM bg_portal_user WHERE USERNAME = 'dora'");
+		assertEquals(zdefault, value("SELECT DEFAULT_ACCOUNT_ID FROM bg_portal_user WHERE ID = " + id));
+		// the edit form offers the accounts with the default one marked, which its default account list selects
+		java.util.List<com.norsalor.bridgegate.accountMgt.Account> accounts = (java.util.List) page("GET", "/bridgegate/admin/usracc/usr/edit", "MODE", "edit", "UID", id)
+				.getModel().get("accounts");
+		for (com.norsalor.bridgegate.accountMgt.Account a : accounts) {
+			assertEquals(a.getAccountName(), a.getAccountId().equals(zdefault), a.getDefAccountFlag());
+		}
+	}
+
+	@Test
+	public void groupsReportListsTheDirectoryUserWhoLoggedInThroughItsGroup() throws Exception {
+		com.norsalor.bridgegate.services.auth.AuthService ldap = AdminPersister.getInstance().createAuthService(
+				new com.norsalor.bridgegate.services.auth.AuthService(0, "report-ldap", com.norsalor.bridgegate.services.auth.AuthService.TYPE_LDAP));
+		sql("INSERT INTO bg_portal_user (USERNAME, STATUS, TYPE, AUTH_SERVICE_ID) VALUES ('dirgroup', 'ACTIVE', 'group', " + ldap.getId() + ")");
+		// a directory user's login is logged under its group's record, named as the user (as AuthServiceImpl gives it)
+		User group = AdminPersister.getInstance().getUserByUserName("dirgroup");
+		group.setUserName("erin");
+		new com.norsalor.bridgegate.web4.security.group.svc.GroupServiceImpl().logUserEvent(null, null, group, "login_history", java.util.Locale.US);
+		ServletFakes export = loggedIn("GET", "/bridgegate/admin/usracc/usr/list/export", "reportMode", "groups");
+		dispatch(console, export);
+		String csv = export.out.toString("UTF-8");
+		assertTrue(csv, csv.contains("dirgroup,erin,ACTIVE"));
+	}
+
+	@Test
+	public void ftpServerGroupsAreTheActiveAccountsWithTheirUsers() throws Exception {
+		sql("INSERT INTO bg_accounts (ACCOUNT_NAME, STATUS) VALUES ('ftpacct', 'ACTIVE')");
+		sql("INSERT INTO bg_portal_user (USERNAME, PASSWORD, STATUS) VALUES ('ftpuser', 'Ftp-Pass-1', 'ACTIVE')");
+		sql("INSERT INTO bg_account_users (ACCOUNT_ID, USER_ID) SELECT a.ID, u.ID FROM bg_accounts a, bg_portal_user u WHERE a.ACCOUNT_NAME = 'ftpacct' AND u.USERNAME = 'ftpuser'");
+		// the FTP server's command "_M" of /portal/gui: its folders and a group of users for each active account
+		ServletFakes call = new ServletFakes("POST", "/portal/gui");
+		ByteArrayOutputStream command = new ByteArrayOutputStream();
+		new DataOutputStream(command).writeUTF("_M");
+		call.body = command.toByteArray();
+		new com.norsalor.bridgegate.web4.servlet.GUIServlet().service(call.request(), call.response());
+		DataInputStream answer = new DataInputStream(new ByteArrayInputStream(call.out.toByteArray()));
+		java.util.List<String> lines = new java.util.ArrayList<String>();
+		while (answer.available() > 0) {
+			lines.add(answer.readUTF());
+		}
+		assertTrue(lines.toString(), lines.contains("group ftpacctGroup admin ftpuser"));
+	}
+
+	@Test
 	public void authenticationServiceCreatedTestedAndDeleted() throws Exception {
 		ModelAndView created = page("POST", "/bridgegate/admin/usracc/authsvc/new", "MODE", "new", "name", "corp-ldap", "type", "LDAP",
 				"parameters[LDAP_HOST]", "127.0.0.1:1", "parameters[LDAP_BASE_DN]", "dc=example");

@@ -398,6 +398,66 @@ public class WebConsolePagesTest {
 	}
 
 	@Test
+	public void userResetsItsPasswordThroughTheFormItsViewPageLinks() throws Exception {
+		AdminPersister ap = AdminPersister.getInstance();
+		User u = new User();
+		u.setUserName("resetter");
+		u.setPassword("Resetter-Old-1");
+		u.setEmail("resetter@example.com");
+		u.setLoginDate(new java.util.Date());
+		u.setRight("TRANSACTION_RIGHTS", true);
+		u.setAccounts(Arrays.asList(ap.getAccountByName("console")));
+		u.setDefaultAccountId(ap.getAccountByName("console").getAccountId());
+		ap.createUser(u);
+		HttpClient own = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
+		own.send(HttpRequest.newBuilder(URI.create(base + "/auth_bridgegate/login")).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("userName=resetter&password=Resetter-Old-1&localePref=en_US")).build(), HttpResponse.BodyHandlers.ofString());
+		// the user list shows a user without administration rights its own page, which links the reset form
+		String view = page(own.send(HttpRequest.newBuilder(URI.create(base + "/bridgegate/admin/usracc/usr")).GET().build(), HttpResponse.BodyHandlers.ofString()));
+		String form = page(own.send(HttpRequest.newBuilder(URI.create(base + view.replaceFirst("(?s).*id=\"resetUser\" href=\"([^\"]+)\".*", "$1").replace("&amp;", "&")))
+				.GET().build(), HttpResponse.BodyHandlers.ofString()));
+		// the form's fields: its hidden and text values, the current password and the new one in its password fields
+		StringBuilder fields = new StringBuilder();
+		java.util.regex.Matcher input = java.util.regex.Pattern.compile("<input type=\"(\\w+)\" name=\"([^\"]+)\"(?: value=\"([^\"]*)\")?").matcher(form);
+		while (input.find()) {
+			String value = !"password".equals(input.group(1)) ? input.group(3) : "opassword".equals(input.group(2)) ? "Resetter-Old-1" : "Resetter-New-2";
+			fields.append(fields.length() == 0 ? "" : "&").append(input.group(2)).append('=').append(URLEncoder.encode(value, StandardCharsets.UTF_8));
+		}
+		own.send(HttpRequest.newBuilder(URI.create(base + form.replaceFirst("(?s).*<form id=\"userForm\" method=\"post\" action=\"([^\"]+)\".*", "$1")))
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(fields.toString())).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertTrue(ap.getUser("resetter", "Resetter-New-2") != null);
+	}
+
+	@Test
+	public void scheduleSwitchedOffFromTheListIsListedAgain() throws Exception {
+		page(post("/bridgegate/ops/schedadmin/sched/new", "MODE", "new", "accountName", "console", "wfGroup", "sales", "name", "Weekly", "intervalUnit", "WEEK",
+				"intervalQty", "1", "wfIds", "item/sales/orders", "_enabled", "on", "enabled", "true"));
+		String list = page(post("/bridgegate/ops/schedadmin/sched", "SCHEDULE_STATUS", "SCHEDULE_ALL"));
+		// the Disable link posts the list's form (its hidden fields and its choices) to the switch, which shows the list again
+		StringBuilder fields = new StringBuilder("SCHED_GROUP_BY=SCHEDULES&SCHEDULE_STATUS=SCHEDULE_ALL");
+		java.util.regex.Matcher hidden = java.util.regex.Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(list);
+		while (hidden.find()) {
+			fields.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), StandardCharsets.UTF_8));
+		}
+		String link = list.replaceFirst("(?s).*formActionSubmit\\('schedform','([^']+)'\\).*", "$1").replace("&amp;", "&");
+		String after = page(http.send(HttpRequest.newBuilder(URI.create(base + link)).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(fields.toString())).build(), HttpResponse.BodyHandlers.ofString()));
+		new com.norsalor.bridgegate.web4.schedule.svc.ScheduleServiceImpl().removeSchedule(new HashMap(), (com.norsalor.bridgegate.scheduler.Schedule) new com.norsalor.bridgegate.web4.schedule.svc.ScheduleServiceImpl()
+				.getSchedule(new HashMap(), AdminPersister.getInstance().getAccountByName("console"), "weekly", "sales", null).get("SCHEDULE_MODEL"), null);
+		assertTrue(after, after.contains("<td>weekly</td>"));
+	}
+
+	@Test
+	public void savedScheduleIsListedOnThePageTheSaveShows() throws Exception {
+		String saved = page(post("/bridgegate/ops/schedadmin/sched/new", "MODE", "new", "accountName", "console", "wfGroup", "sales", "name", "Monthly",
+				"intervalUnit", "MONTH", "intervalQty", "1", "wfIds", "item/sales/orders", "_enabled", "on", "enabled", "true"));
+		new com.norsalor.bridgegate.web4.schedule.svc.ScheduleServiceImpl().removeSchedule(new HashMap(), (com.norsalor.bridgegate.scheduler.Schedule) new com.norsalor.bridgegate.web4.schedule.svc.ScheduleServiceImpl()
+				.getSchedule(new HashMap(), AdminPersister.getInstance().getAccountByName("console"), "monthly", "sales", null).get("SCHEDULE_MODEL"), null);
+		assertTrue(saved, saved.contains("<td>monthly</td>"));
+	}
+
+	@Test
 	public void serverSettingsFileIsReadThroughItsRowsLinkOnTheConfigTab() throws Exception {
 		String config = page(get("/bridgegate/admin/servmgmt/clstr/config"));
 		String link = config.replaceFirst("(?s).*<td>bridgegate.properties</td>.*?href=\"([^\"]+)\".*", "$1").replace("&amp;", "&");

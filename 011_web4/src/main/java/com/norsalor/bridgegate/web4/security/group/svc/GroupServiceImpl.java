@@ -122,7 +122,7 @@ public class GroupServiceImpl implements IGroupService {
 				if (reqUsrId != null) {
 					
 					User usr = ap.getUser(Integer.parseInt(reqUsrId));
-					String defAccId = usr.getDefaultAccount();
+					String defAccId = usr.getDefaultAccountId();
 
 					// get all accounts for the user passed in and compare it
 					// with

@@ -164,24 +164,38 @@ public class DataDepotPersister extends DBUtils {
 		return depot;
 	}
 
-	/** Stores the depot's fields that are not stored yet (a field without id named as a stored one is that one). */
+	/**
+	 * Stores the depot's fields that are not stored yet (a field without id named as a stored one is
+	 * that one); the depot's record table gets their columns (it is made with the first field).
+	 */
 	public void saveDataDepot(DataDepot depot) throws BridgeGateException {
+		List<DataDepotField> added = new ArrayList<DataDepotField>();
 		if (depot.getId() == null) {
 			createDataDepot(depot);
-			return;
-		}
-		DataDepot stored = getDataDepotByName(depot.getAccountName(), depot.getName());
-		for (DataDepotField f : depot.getFields()) {
-			for (DataDepotField s : stored == null || f.getId() != null ? new ArrayList<DataDepotField>() : stored.getFields()) {
-				if (s.getFieldName().equalsIgnoreCase(f.getFieldName())) {
-					f.setId(s.getId());
+			added.addAll(depot.getFields());
+		} else {
+			DataDepot stored = getDataDepotByName(depot.getAccountName(), depot.getName());
+			for (DataDepotField f : depot.getFields()) {
+				for (DataDepotField s : stored == null || f.getId() != null ? new ArrayList<DataDepotField>() : stored.getFields()) {
+					if (s.getFieldName().equalsIgnoreCase(f.getFieldName())) {
+						f.setId(s.getId());
+					}
+				}
+				if (f.getId() == null) {
+					f.setId(saveFieldName(depot.getId(), null, f.getFieldName(), f.getDataType()));
+					added.add(f);
 				}
 			}
-			if (f.getId() == null) {
-				f.setId(saveFieldName(depot.getId(), null, f.getFieldName(), f.getDataType()));
-			}
+			clearCache(depot.getAccountName());
 		}
-		clearCache(depot.getAccountName());
+		if (!added.isEmpty()) {
+			if (BGSQL.getInstance().tableExists(depot.getTableName())) {
+				BGSQL.getInstance().alterTable(BGSQL.ADD_COLUMN, depot.getTableName(), getDBColumns(added));
+			} else {
+				BGSQL.getInstance().createTable(depot.getTableName(), getDBColumns(getDataDepotFields(depot.getAccountName(), depot.getName())));
+			}
+			refreshCachedDBColumns(depot.getTableName(), false);
+		}
 	}
 
 	/** Creates the depot's record table with its fields (and stores the fields not stored yet). */
@@ -222,7 +236,8 @@ public class DataDepotPersister extends DBUtils {
 		return saveFieldName(depotId, fieldId, fieldName, null);
 	}
 
-	private String saveFieldName(String depotId, String fieldId, String fieldName, String dataType) throws BridgeGateException {
+	/** Stores the field's (new) name and, when given, its type; a field without id is added. Gives the field's id. */
+	public String saveFieldName(String depotId, String fieldId, String fieldName, String dataType) throws BridgeGateException {
 		Connection conn = null;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
@@ -253,10 +268,11 @@ public class DataDepotPersister extends DBUtils {
 				}
 				closeDBObjects(rs, ps, null);
 				rs = null;
-				ps = conn.prepareStatement("UPDATE bg_data_depot_fields SET FIELD_NAME = ? WHERE ID = ? AND DEPOT_ID = ?");
+				ps = conn.prepareStatement("UPDATE bg_data_depot_fields SET FIELD_NAME = ?, DATA_TYPE = COALESCE(?, DATA_TYPE) WHERE ID = ? AND DEPOT_ID = ?");
 				ps.setString(1, fieldName);
-				ps.setLong(2, Long.parseLong(fieldId));
-				ps.setLong(3, Long.parseLong(depotId));
+				ps.setString(2, dataType);
+				ps.setLong(3, Long.parseLong(fieldId));
+				ps.setLong(4, Long.parseLong(depotId));
 				ps.executeUpdate();
 			}
 		} catch (SQLException | NumberFormatException e) {

@@ -228,6 +228,40 @@ public class AccountPersistersTest {
 	}
 
 	@Test
+	public void depotFieldsAddedAndChangedThroughTheWorkbenchKeepTheirTypes() throws Exception {
+		com.norsalor.bridgegate.workbenchAPI.service.RepositoryAPIService repo = com.norsalor.bridgegate.workbenchAPI.service.RepositoryAPIService.getInstance();
+		repo.createDataDepot("acme", "typed");
+		repo.createDataDepotField("acme", "typed", "QTY", "NUMBER");
+		// the depot has its table now: the next field is added to it as a column
+		repo.createDataDepotField("acme", "typed", "SHIPPED", "DATE");
+		repo.updateDataDepotField("acme", "typed", "QTY", "AMOUNT", "INTEGER");
+		Map<String, String> types = new HashMap<String, String>();
+		for (DataDepotField f : DataDepotPersister.getInstance().getDataDepotFields("acme", "typed")) {
+			types.put(f.getFieldName(), f.getDataType());
+		}
+		assertEquals("DATE", types.get("SHIPPED"));
+		assertEquals("INTEGER", types.get("AMOUNT"));
+	}
+
+	@Test
+	public void depotMigratedFromAnotherServerTakesTheRecordsOfItsFields() throws Exception {
+		DataDepotPersister ddp = DataDepotPersister.getInstance();
+		// as GUIServlet "_SDD" stores a depot another server sends: account~name~id~field~type~...
+		ddp.saveDataDepot(DataDepot.parse("acme~routes~~STOP~STRING"));
+		DataDepot sent = DataDepot.parse("acme~routes~" + ddp.getDataDepotByName("acme", "routes").getId() + "~STOP~STRING~ETA~STRING");
+		ddp.saveDataDepot(sent);
+		ddp.addRecordValue("t1", "o1", sent, "STOP", "Depot 4");
+		ddp.addRecordValue("t1", "o1", sent, "ETA", "10:30");
+		ddp.writeRecord("t1", false, "o1");
+		try (Connection c = DBPool.getConnection(); Statement st = c.createStatement();
+				ResultSet rs = st.executeQuery("SELECT STOP, ETA FROM " + sent.getTableName())) {
+			assertTrue(rs.next());
+			assertEquals("Depot 4", rs.getString(1));
+			assertEquals("10:30", rs.getString(2));
+		}
+	}
+
+	@Test
 	public void dataConnectionIsStoredWithItsPasswordEncrypted() throws Exception {
 		BridgegatePersister bp = BridgegatePersister.getInstance();
 		HashMap<String, String> props = new HashMap<String, String>();

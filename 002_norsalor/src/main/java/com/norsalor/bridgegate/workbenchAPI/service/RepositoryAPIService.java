@@ -165,7 +165,7 @@ public class RepositoryAPIService {
                 dataDepotPersister.createDataDepotTable(dupeCheck);
 
             } else {
-                dataDepotPersister.saveFieldName(dupeCheck.getId(), dataDepotField.getId(), dataDepotField.getFieldName());
+                dataDepotPersister.saveFieldName(dupeCheck.getId(), dataDepotField.getId(), dataDepotField.getFieldName(), dataDepotField.getDataType());
                 // alter action 0: add the column
                 BGSQL.getInstance().alterTable(0, dupeCheck.getTableName(), dataDepotPersister.getDBColumns(actionList));
                 dataDepotPersister.refreshCachedDBColumns(dupeCheck.getTableName(), false);
@@ -190,7 +190,7 @@ public class RepositoryAPIService {
             actionList.add(dataDepotField);
 
             Log.debug(getClass(), "Updating  fields");
-            dataDepotPersister.saveFieldName(dupeCheck.getId(), dataDepotField.getId(), dataDepotField.getFieldName());
+            dataDepotPersister.saveFieldName(dupeCheck.getId(), dataDepotField.getId(), dataDepotField.getFieldName(), dataDepotField.getDataType());
             // alter action 3: change the existing column
             BGSQL.getInstance().alterTable(3, dupeCheck.getTableName(), dataDepotPersister.getDBColumns(actionList));
             dataDepotPersister.refreshCachedDBColumns(dupeCheck.getTableName(), false);

@@ -145,7 +145,8 @@ public class BridgeGateController {
 	private String rootDrive = File.separator;
 	private String webRoot;
 	private HashMap<String, String> pluginMap = new HashMap<String, String>();
-	private final Map<String, LoginFailures> loginFailures = new ConcurrentHashMap<String, LoginFailures>();
+	/** Kept over a settings refresh (a new controller), so a lockout lasts its time. */
+	private static final Map<String, LoginFailures> loginFailures = new ConcurrentHashMap<String, LoginFailures>();
 
 	/**
 	 * Reads the settings of the server whose root folder is given.
@@ -283,7 +284,10 @@ public class BridgeGateController {
 		}
 		readConfigurationFile(new File(root, CONFIGURATION_FILE), p);
 		System.setProperty("BRIDGEGATE_ROOT", new File(root).getAbsolutePath());
+		BridgeGateController previous = instance;
 		instance = new BridgeGateController(root, p);
+		// the web application is still served from where the start-up listener found it
+		instance.webRoot = previous != null ? previous.webRoot : null;
 		Log.info(BridgeGateController.class, "BridgeGate root folder " + rootDir + ", settings " + file);
 		return instance;
 	}

@@ -39,6 +39,24 @@ public class SystemBeanTest {
 		assertEquals(Level.TRACE, LogManager.getLogger("com.norsalor.h19.probe2").getLevel());
 	}
 
+	@Test
+	public void settingsRefreshKeepsTheFolderTheWebApplicationIsServedFrom() throws Exception {
+		com.norsalor.bridgegate.BridgeGateController.createInstance(tmp.getRoot().getPath()).setBridgeGateWebRoot("/srv/webapps/ROOT");
+		// the console's refresh after a configuration save
+		SystemBean.getInstance().refreshLocalBridgeGateController();
+		assertEquals("/srv/webapps/ROOT", com.norsalor.bridgegate.BridgeGateController.getInstance().getBridgeGateWebRootLocation());
+	}
+
+	@Test
+	public void settingsRefreshKeepsALockedOutUserLockedOut() throws Exception {
+		com.norsalor.bridgegate.BridgeGateController.createInstance(tmp.getRoot().getPath());
+		for (int i = 0; i < 5; i++) {
+			com.norsalor.bridgegate.BridgeGateController.getInstance().incrementLoginFailures("mallory", null, null);
+		}
+		SystemBean.getInstance().refreshLocalBridgeGateController();
+		org.junit.Assert.assertTrue(com.norsalor.bridgegate.BridgeGateController.getInstance().isLoginLocked("mallory"));
+	}
+
 	private java.io.File pem(String type, byte[] der) throws Exception {
 		java.io.File f = tmp.newFile();
 		java.nio.file.Files.writeString(f.toPath(), "-----BEGIN " + type + "-----\n"

@@ -9,7 +9,6 @@ import com.norsalor.bridgegate.workflow.StatusContainer;
 import com.norsalor.bridgegate.workflow.WFSession;
 import com.norsalor.util.log.Log;
 
-import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -24,7 +23,7 @@ import java.util.Map;
  * Fields take their value from the relation (RECORD_TYPE/MAPNAME), from a constant, from the
  * session variables (SESSION) or from the system (SYSTEM_DATA); IF/ELSE blocks pick their fields by
  * their condition. Values are formatted by DataFormatter and joined as the data type says; each
- * written record ends with the template's line delimiter. In XML the body's element is named by
+ * written record ends with the template's line delimiter (unless its loop's AUTO_DELIMIT is FALSE). In XML the body's element is named by
  * the template's XML_BODY_NAME, and attribute fields (a loop's ATTRIBUTE_LIST and its fields with
  * ATTRIBUTE_NAME/IS_ATTRIBUTE, a field's ATTRIBUTE_LIST) are written as attributes of the element.
  */
@@ -55,6 +54,10 @@ public class OutboundLoopProcessor
  private boolean mappingFromInboundXML;
  private long loopCount;
  private long recordNumber;
+ // by loop TYPE: the loops written of a LOOP_COUNT loop (since its parent loop began), the record number where a SEGMENT_COUNT loop last began and a GLOBAL_SEGMENT_COUNT loop first began
+ private final Map<String,Long> loopCounts = new HashMap<String,Long>();
+ private final Map<String,Long> segmentStarts = new HashMap<String,Long>();
+ private final Map<String,Long> globalSegmentStarts = new HashMap<String,Long>();
 
  public OutboundLoopProcessor()
  {
@@ -142,19 +145,11 @@ public class OutboundLoopProcessor
   formatter = new DataFormatter(dataType, templateHeader, statusContainer, wfSession);
  }
 
+ /** A header value as the template reader left it (it decodes the delimiters the maintenance stores URL-encoded). */
  private String header(String key)
  {
   Object o = templateHeader.get(key);
-  if (o == null)
-   return null;
-  try
-  {
-   return URLDecoder.decode(o.toString(), "UTF-8");
-  }
-  catch (Exception e)
-  {
-   return o.toString();
-  }
+  return (o == null) ? null : o.toString();
  }
 
  /** The record delimiter of the output: LINEDELIMITER (CRLF, CR, LF spelled out), else a line feed. */
@@ -288,6 +283,7 @@ public class OutboundLoopProcessor
  /** One record of the loop: its fields, then its nested loops in order (in XML, fields and loops in the template's order). */
  private void writeLoopOnce(Relation source, Loop loop, boolean unnamed)
  {
+  countLoop(loop);
   StringBuffer record = new StringBuffer();
   List<Object> items = expand(loop.getFieldList(), source);
   String xmlName = dataType.isXML() ? elementName(loop) : null;
@@ -340,6 +336,14 @@ public class OutboundLoopProcessor
      wroteField = true;
     }
    }
+   else if (o instanceof FieldGroupLoop && !(dataType.isXML() || dataType.isJSON()))
+   {
+    // a composite element (FIELD_GROUP): its fields' values joined by the component separator, in its place in the record
+    if (wroteField)
+     dataType.appendDelimiter(record, null);
+    record.append(composite((FieldGroupLoop) o, source));
+    wroteField = true;
+   }
    else if (o instanceof Loop && dataType.isXML())
    {
     // XML: a child loop is written where it stands among the fields (the template's and schema's order)
@@ -355,7 +359,8 @@ public class OutboundLoopProcessor
   {
    if (wroteField)
    {
-    record.append(getLineDelimiter());
+    if (loop.getUseAutoRecordDelimiter())
+     record.append(getLineDelimiter());
     recordNumber++;
    }
    out().append(record);
@@ -381,6 +386,35 @@ public class OutboundLoopProcessor
    out().append((xmlName != null) ? dataType.closeLoop(xmlName, null) : dataType.closeLoop(loop));
    recordNumber++;
   }
+ }
+
+ /** The element of a composite: its fields' values joined by the COMPONENT_DELIMITER (EDI, ':' when not set), else the GROUP_SEPARATOR. */
+ private String composite(FieldGroupLoop group, Relation source)
+ {
+  String sep = header(dataType.isEDI() ? "COMPONENT_DELIMITER" : "GROUP_SEPARATOR");
+  if (sep == null)
+   sep = dataType.isEDI() ? ":" : "";
+  StringBuilder sb = new StringBuilder();
+  int n = 0;
+  for (Object o : expand(group.getFieldList(), source))
+   if (o instanceof Field)
+    sb.append((n++ > 0) ? sep : "").append(formatter.getData(valuesOf((Field) o, dataOf((Field) o, source)), (Field) o, mappingFromInboundXML));
+  return sb.toString();
+ }
+
+ /** Counts the loop's occurrence (LOOP_COUNT) and marks where its segments begin (SEGMENT_COUNT, GLOBAL_SEGMENT_COUNT); its child loops' counts start anew. */
+ private void countLoop(Loop loop)
+ {
+  String type = loop.getType();
+  if (type != null && loop.isCountLoops())
+   loopCounts.merge(type, 1L, Long::sum);
+  if (type != null && loop.isCountSegments())
+   segmentStarts.put(type, recordNumber);
+  if (type != null && loop.isGlobalCountSegments())
+   globalSegmentStarts.putIfAbsent(type, recordNumber);
+  for (Object o : loop.getFieldList())
+   if (o instanceof Loop && ((Loop) o).isCountLoops() && ((Loop) o).getType() != null)
+    loopCounts.remove(((Loop) o).getType());
  }
 
  /** The element of a loop: for the body the template's XML_BODY_NAME, else its ELEMENT_NAME, else its description. */
@@ -526,24 +560,37 @@ public class OutboundLoopProcessor
 
  /**
   * The data of a field: its value for CONSTANT, a session variable for SESSION/SESSION_DATA, the
-  * date, record number or session variable for SYSTEM_DATA, else the map name in the relation of the record type
+  * date (TODAY, TOMORROW, YESTERDAY), record number or session variable for SYSTEM_DATA, the counts of a loop for LOOP_COUNT,
+  * SEGMENT_COUNT and GLOBAL_SEGMENT_COUNT, else the map name in the relation of the record type
   * (the given relation, one above it, or the first one below it).
   */
  public Object getDataObjectFromRelation(String recType, String mapName, Relation rel, Field field, boolean isXML)
  {
   String fieldType = (field == null) ? null : field.getFieldType();
+  // a constant is written REPEAT times (the template reader takes a constant's REPEAT from its LENGTH, e.g. a filler)
   if ("CONSTANT".equals(fieldType) || "CONSTANT".equals(recType))
-   return (field == null) ? null : field.getValue();
+   return (field == null || field.getValue() == null) ? null : field.getValue().repeat(Math.max(field.getRepeat(), 1));
   if ("SESSION".equals(fieldType) || "SESSION_DATA".equals(recType))
    return masterVariableMap.get(mapName);
+  // the counts of the loop of TYPE mapName; a segment count takes in the record being written
+  if ("LOOP_COUNT".equals(recType))
+   return String.valueOf(loopCounts.getOrDefault(mapName, 0L));
+  if ("SEGMENT_COUNT".equals(recType) || "GLOBAL_SEGMENT_COUNT".equals(recType))
+  {
+   Long start = ("SEGMENT_COUNT".equals(recType) ? segmentStarts : globalSegmentStarts).get(mapName);
+   return (start == null) ? null : String.valueOf(recordNumber - start + 1);
+  }
   if ("TRADING_PARTNER_KEYS".equals(recType))
    return (tpi == null) ? null : tpi.getValueByKey(mapName);
   if ("SYSTEM_DATA".equals(recType))
   {
    if ("RECORD_NUMBER".equals(mapName))
     return String.valueOf(recordNumber + 1);
-   if ("DATE".equals(mapName) || "CURRENT_DATE".equals(mapName))
+   // TODAY, TOMORROW and YESTERDAY are the names the Workbench offers
+   if ("DATE".equals(mapName) || "CURRENT_DATE".equals(mapName) || "TODAY".equals(mapName))
     return new Date();
+   if ("TOMORROW".equals(mapName) || "YESTERDAY".equals(mapName))
+    return new Date(System.currentTimeMillis() + ("TOMORROW".equals(mapName) ? 1 : -1) * 86400000L);
    if ("TIME".equals(mapName))
     return new SimpleDateFormat("HHmmss").format(new Date());
    // the others (OUT_EDI_VERSION, OUT_TRANS_SET, IN_FIELD_DELIMITER ...) are the run's session variables

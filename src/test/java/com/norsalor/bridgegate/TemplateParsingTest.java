@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Inbound templates (JSON and XML) parse delimited, multi-delimited and database data into
+ * Inbound templates (JSON and XML) parse delimited, fixed-length, multi-delimited and database data into
  * relations; outbound templates write records from
  * them; data that fits no record of the template is refused.
  */
@@ -83,6 +83,34 @@ public class TemplateParsingTest
   assertEquals("W-2", ((Relation) lines.get(1)).getRelationMap().get("ITEM"));
   assertEquals(7L, ((Relation) lines.get(1)).getRelationMap().get("QTY"));
   assertEquals(1, ((Relation) orders.get(1)).getList("LINE", null).size());
+ }
+
+ @Test
+ public void fixedLengthRecordsAreReadByTheLengthsOfTheirFields() throws Exception
+ {
+  HashMap header = new HashMap();
+  Record body = new Record();
+  assertTrue(new InputTemplateJSONParser().readTemplateString(body, header, "p4/fixed_in.json", new HashMap(), new HashMap(), "{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {\"FILETYPE\": \"FIXED_LENGTH\"},"
+    + " \"BODY\": {\"RECORD\": [{\"TYPE\": \"HDR\", \"RECORD_DETAILS\": [{\"FIELD\": {\"MAPNAME\": \"ORDER_NO\", \"LENGTH\": \"6\", \"FIELDTYPE\": \"INTEGER\"}},"
+    + " {\"FIELD\": {\"MAPNAME\": \"CUSTOMER\", \"LENGTH\": \"6\", \"TRIM\": \"TRUE\"}}, {\"FIELD\": {\"MAPNAME\": \"ITEM\", \"LENGTH\": \"3\"}}]}]}}}", false));
+  Parser parser = Parser.getParser((String) header.get("FILETYPE"));
+  parser.setTranslator(new Translator(header, body));
+  Relation hdr = (Relation) parser.parse(new StringReader("001001ACME  W-1\n")).getList("HDR", null).get(0);
+  assertEquals(1001L, hdr.getRelationMap().get("ORDER_NO"));
+  assertEquals("ACME", hdr.getRelationMap().get("CUSTOMER"));
+  assertEquals("W-1", hdr.getRelationMap().get("ITEM"));
+ }
+
+ @Test
+ public void templateTrimDataTrimsEveryValue() throws Exception
+ {
+  HashMap header = new HashMap();
+  Record body = new Record();
+  assertTrue(new InputTemplateJSONParser().readTemplateString(body, header, "p4/trim_in.json", new HashMap(), new HashMap(), text("orders_in.json").replace("\"LINEDELIMITER\"", "\"TRIMDATA\": \"TRUE\", \"LINEDELIMITER\""), false));
+  Parser parser = Parser.getParser((String) header.get("FILETYPE"));
+  parser.setTranslator(new Translator(header, body));
+  Relation hdr = (Relation) parser.parse(new StringReader("H,1001, ACME ,20230115\r\n")).getList("HDR", null).get(0);
+  assertEquals("ACME", hdr.getRelationMap().get("CUSTOMER"));
  }
 
  @Test
@@ -291,8 +319,65 @@ public class TemplateParsingTest
   assertEquals("1001\nW-1|5\nW-2|12\n1002\nW-3|1\n", write(out));
  }
 
+ @Test
+ public void x12TrailersTakeTheSegmentAndLoopCountsOfTheirLoops() throws Exception
+ {
+  OutputTemplateJSONParser out = new OutputTemplateJSONParser(new OutboundTemplate(), null, true);
+  out.readTemplate("{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {\"FILETYPE\": \"EDI\", \"DELIMITER\": \"*\", \"LINEDELIMITER\": \"%7E\"}, \"BODY\": {\"RECORD_DETAILS\": ["
+    + "{\"RECORD\": {\"TYPE\": \"HDR\", \"LOOP_COUNT\": \"TRUE\", \"SEGMENT_COUNT\": \"TRUE\", \"RECORD_DETAILS\": [{\"FIELD\": {\"FIELDTYPE\": \"CONSTANT\", \"VALUE\": \"ST\"}},"
+    + " {\"RECORD\": {\"TYPE\": \"LINE\", \"RECORD_DETAILS\": [{\"FIELD\": {\"MAPNAME\": \"ITEM\", \"RECORD_TYPE\": \"LINE\"}}]}},"
+    + " {\"RECORD\": {\"TYPE\": \"HDR\", \"LOOP\": \"SINGLE\", \"RECORD_DETAILS\": [{\"FIELD\": {\"FIELDTYPE\": \"CONSTANT\", \"VALUE\": \"SE\"}}, {\"FIELD\": {\"MAPNAME\": \"HDR\", \"RECORD_TYPE\": \"SEGMENT_COUNT\"}}]}}]}},"
+    + "{\"RECORD\": {\"LOOP\": \"SINGLE\", \"RECORD_DETAILS\": [{\"FIELD\": {\"FIELDTYPE\": \"CONSTANT\", \"VALUE\": \"GE\"}}, {\"FIELD\": {\"MAPNAME\": \"HDR\", \"RECORD_TYPE\": \"LOOP_COUNT\"}}]}}]}}}");
+  assertEquals("ST~W-1~W-2~SE*4~ST~W-3~SE*3~GE*2~", write(out));
+ }
+
+ @Test
+ public void edifactOutputKeepsThePlusAsItsElementSeparator() throws Exception
+ {
+  OutputTemplateJSONParser out = new OutputTemplateJSONParser(new OutboundTemplate(), null, true);
+  out.readTemplate("{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {\"FILETYPE\": \"EDI\", \"FILETYPE_VERSION\": \"D96A\", \"DELIMITER\": \"%2B\", \"LINEDELIMITER\": \"%27\"}, \"BODY\": {\"RECORD_DETAILS\": ["
+    + "{\"RECORD\": {\"TYPE\": \"HDR\", \"RECORD_DETAILS\": [{\"FIELD\": {\"FIELDTYPE\": \"CONSTANT\", \"VALUE\": \"BGM\"}}, {\"FIELD\": {\"MAPNAME\": \"ORDER_NO\", \"RECORD_TYPE\": \"HDR\"}}]}}]}}}");
+  assertEquals("BGM+1001'BGM+1002'", write(out));
+ }
+
+ @Test
+ public void x12CompositeIsWrittenAsOneElementOfItsSegment() throws Exception
+ {
+  OutputTemplateJSONParser out = new OutputTemplateJSONParser(new OutboundTemplate(), null, true);
+  out.readTemplate("{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {\"FILETYPE\": \"EDI\", \"DELIMITER\": \"*\", \"LINEDELIMITER\": \"%7E\", \"COMPONENT_DELIMITER\": \":\"}, \"BODY\": {\"RECORD_DETAILS\": ["
+    + "{\"RECORD\": {\"TYPE\": \"LINE\", \"SOURCE_PARENT\": \"HDR\", \"RECORD_DETAILS\": [{\"FIELD\": {\"FIELDTYPE\": \"CONSTANT\", \"VALUE\": \"PO1\"}},"
+    + " {\"RECORD\": {\"FIELD_GROUP\": \"TRUE\", \"RECORD_DETAILS\": [{\"FIELD\": {\"MAPNAME\": \"ITEM\", \"RECORD_TYPE\": \"LINE\"}}, {\"FIELD\": {\"MAPNAME\": \"ORDER_NO\", \"RECORD_TYPE\": \"HDR\"}}]}},"
+    + " {\"FIELD\": {\"MAPNAME\": \"QTY\", \"RECORD_TYPE\": \"LINE\"}}]}}]}}}");
+  assertEquals("PO1*W-1:1001*5~PO1*W-2:1001*7~PO1*W-3:1002*1~", write(out));
+ }
+
  private static final String HDR_OUT = "{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {\"FILETYPE\": \"DELIMITED\", \"DELIMITER\": \"%7C\", \"LINEDELIMITER\": \"LF\"},"
    + "\"BODY\": {\"RECORD_DETAILS\": [{\"RECORD\": {\"TYPE\": \"HDR\", \"RECORD_DETAILS\": [{\"FIELD\": {\"MAPNAME\": \"ORDER_NO\", \"RECORD_TYPE\": \"HDR\"}}, ";
+
+ @Test
+ public void loopWithoutAutoDelimitEndsItsRecordsWithoutTheLineDelimiter() throws Exception
+ {
+  OutputTemplateJSONParser out = new OutputTemplateJSONParser(new OutboundTemplate(), null, true);
+  out.readTemplate(HDR_OUT.replace("\"TYPE\": \"HDR\",", "\"TYPE\": \"HDR\", \"AUTO_DELIMIT\": \"FALSE\",") + "{\"FIELD\": {\"MAPNAME\": \"CUSTOMER\", \"RECORD_TYPE\": \"HDR\"}}]}}]}}}");
+  assertEquals("1001|ACME1002|BETA", write(out));
+ }
+
+ @Test
+ public void constantOfALengthIsRepeatedToIt() throws Exception
+ {
+  OutputTemplateJSONParser out = new OutputTemplateJSONParser(new OutboundTemplate(), null, true);
+  out.readTemplate(HDR_OUT + "{\"FIELD\": {\"FIELDTYPE\": \"CONSTANT\", \"VALUE\": \"-\", \"LENGTH\": \"3\"}}]}}]}}}");
+  assertEquals("1001|---\n1002|---\n", write(out));
+ }
+
+ @Test
+ public void systemDataTodayIsTheDateInTheFieldsPattern() throws Exception
+ {
+  OutputTemplateJSONParser out = new OutputTemplateJSONParser(new OutboundTemplate(), null, true);
+  out.readTemplate(HDR_OUT + "{\"FIELD\": {\"MAPNAME\": \"TODAY\", \"RECORD_TYPE\": \"SYSTEM_DATA\", \"PATTERN\": \"yyyyMMdd\"}}]}}]}}}");
+  String today = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+  assertEquals("1001|" + today + "\n1002|" + today + "\n", write(out));
+ }
 
  @Test
  public void ifWithoutConditionListAsTheMaintenanceWritesItIsRead() throws Exception

@@ -56,7 +56,7 @@ public abstract class Parser
  protected abstract void parseRecord(Record record, Object oRecord, Relation relation) throws BridgeGateParseException;
 
  /**
-  * The parser for a template's file type: DELIMITED/CSV, MULTI_DELIMITED/HL7, DATABASE, EDI, JSON or XML.
+  * The parser for a template's file type: DELIMITED/CSV, FIXED_LENGTH, MULTI_DELIMITED/HL7, DATABASE, EDI, JSON or XML.
   */
  public static Parser getParser(String fileType)
  {
@@ -69,6 +69,8 @@ public abstract class Parser
     return new MultiDelimitedParser();
    case "DATABASE":
     return new DatabaseParser();
+   case "FIXED_LENGTH":
+    return new FixedLengthParser();
    case "EDI":
     return new EDIParser();
    case "JSON":
@@ -243,7 +245,7 @@ public abstract class Parser
  /**
   * Puts a parsed value into the relation map under the field's map name (a repeating field keeps
   * a list of its values) and gives the value as stored. A CONSTANT field keeps its template value;
-  * TRIM = TRUE trims.
+  * TRIM = TRUE (or the template's TRIMDATA = TRUE) trims.
   */
  protected String processParsedValue(String recordType, Field field, String value, Map<String,Object> relationMap, int seqIndex)
  {
@@ -262,7 +264,7 @@ public abstract class Parser
    return value;
   if ("CONSTANT".equals(field.getFieldType()))
    value = field.getValue();
-  if (value != null && "TRUE".equalsIgnoreCase((String) field.getTemplateAttribs().get("TRIM")))
+  if (value != null && ("TRUE".equalsIgnoreCase((String) field.getTemplateAttribs().get("TRIM")) || "TRUE".equalsIgnoreCase(header("TRIMDATA"))))
    value = value.trim();
   String key = (field.getMapName() != null) ? field.getMapName() : field.getName();
   if (key == null || relationMap == null)

@@ -1,5 +1,7 @@
 package com.norsalor.bridgegate.services;
 
+import com.norsalor.bridgegate.db.WorkFlowPersister;
+import com.norsalor.bridgegate.workflow.IWorkflowStatus;
 import com.norsalor.bridgegate.workflow.WFSession;
 import com.norsalor.bridgegate.workflow.Workflow;
 import com.norsalor.util.log.Log;
@@ -80,12 +82,22 @@ public class QOSManager implements Runnable {
 					}
 					continue;
 				}
+				if (removedFromQueue(q)) {
+					Log.info(getClass(), "Queued workflow " + q.workflow.getWfKey() + " was removed from the queue; not run again");
+					continue;
+				}
 				Log.info(getClass(), "Running queued workflow " + q.workflow.getWfKey() + " again");
 				q.workflow.execute(q.session);
 			}
 		} finally {
 			reprocessing = false;
 		}
+	}
+
+	/** True when the console took the queued run out of the queue (its saved items are REMOVED_FROM_QUEUE). */
+	private static boolean removedFromQueue(Queued q) {
+		Workflow saved = q.session.getTransaction() != null ? WorkFlowPersister.getInstance().getWorkFlow(q.session.getTransaction().getTransactionId()) : null;
+		return saved != null && !saved.getWfItemsByStatus(IWorkflowStatus.STATUS_REMOVED_FROM_QUEUE, saved.getItemList()).isEmpty();
 	}
 
 	/** The background loop: checks the queue every second until shut down. */

@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate.services;
 
 import com.norsalor.bridgegate.db.BridgegatePersister;
+import com.norsalor.bridgegate.threadqueue.ActiveThreads;
 import com.norsalor.bridgegate.workflow.IWorkflowStatus;
 import com.norsalor.bridgegate.workflow.WFSession;
 import com.norsalor.bridgegate.workflow.Workflow;
@@ -38,6 +39,11 @@ public class ServiceThread extends Thread {
 		if (service.getContainingWorkflow() == null) service.setContainingWorkflow(wf.getName());
 		Workflow run = (Workflow) wf.clone();
 		run.setWfGroup(wf.getWfGroup());
+		// the run is listed on the active transactions page (where it can be cancelled) while it runs, as scheduled runs are
+		wfSession.setWorkflow(run);
+		run.setWfSession(wfSession);
+		String transactionId = wfSession.startTransaction().getTransactionId();
+		ActiveThreads.getInstance().register(transactionId, run);
 		try {
 			run.execute(wfSession);
 			logServiceStatus(run.getStatus());
@@ -45,6 +51,7 @@ public class ServiceThread extends Thread {
 			Log.error(run.getWfKey(), getClass(), "Service " + service + " failed", e);
 			logServiceStatus(IWorkflowStatus.STATUS_ERROR);
 		} finally {
+			ActiveThreads.getInstance().unregister(transactionId);
 			executedWorkflow = run;
 		}
 	}

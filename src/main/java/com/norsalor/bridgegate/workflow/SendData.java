@@ -43,6 +43,9 @@ public class SendData extends WorkflowItem {
 	private boolean receiveSynchronousResponse = false;
 	private ArrayList fileList = new ArrayList();
 	private transient IAdapter activeAdapter = null;
+	/** The run in which this item last sent translated outputs, and how many of the outbound's outputs it had sent then. */
+	private transient WFSession sentSession = null;
+	private transient int sentOutputs = 0;
 
 	public SendData() {
 		setAction("SEND_DATA");
@@ -105,7 +108,11 @@ public class SendData extends WorkflowItem {
 			DataStream ds = wfS.getInboundDataStream(inboundId);
 			if (ds != null) streams.add(ds);
 		} else if ("TRANSLATED_DATA".equals(sourceType)) {
-			streams.addAll(wfS.getTmpOutboundFiles(outboundId));
+			// the run keeps every output (the Workbench tester lists them); a send in a loop takes those made since its last send
+			List<DataStream> outputs = wfS.getTmpOutboundFiles(outboundId);
+			streams.addAll(outputs.subList(sentSession == wfS ? sentOutputs : 0, outputs.size()));
+			sentSession = wfS;
+			sentOutputs = outputs.size();
 		} else if ("LOCAL_FILE_SYSTEM".equals(sourceType)) {
 			String dir = wfS.expandSessionVars(getId(), sourceFileDirectory);
 			String mask = wfS.expandSessionVars(getId(), sourceFileMask);
@@ -382,6 +389,7 @@ public class SendData extends WorkflowItem {
 		copy.adapterAttribMap = new HashMap(adapterAttribMap);
 		copy.fileList = new ArrayList();
 		copy.activeAdapter = null;
+		copy.sentSession = null;
 		return copy;
 	}
 

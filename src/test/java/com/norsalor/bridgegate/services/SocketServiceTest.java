@@ -1,9 +1,17 @@
 package com.norsalor.bridgegate.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.norsalor.bridgegate.P3Server;
 import com.norsalor.bridgegate.WorkflowGroup;
+import com.norsalor.bridgegate.accountMgt.User;
+import com.norsalor.bridgegate.db.WorkFlowPersister;
+import com.norsalor.bridgegate.threadqueue.ActiveThreads;
+import com.norsalor.bridgegate.web4.schedule.svc.ScheduleServiceImpl;
+import com.norsalor.bridgegate.workflow.IWorkflowStatus;
+import com.norsalor.bridgegate.workflow.WFSession;
+import com.norsalor.bridgegate.workflow.WorkflowItem;
 import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.db.DataConnection;
 import com.norsalor.bridgegate.services.socket.ServerSocketManager;
@@ -17,13 +25,17 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Test;
 
-/** A service workflow started by a socket connection answers the caller on the same connection. */
+/** A service workflow started by a socket connection answers the caller on the same connection; service runs and queued runs. */
 public class SocketServiceTest {
 
 	private static HashMap attrs(String... kv) {
@@ -101,5 +113,48 @@ public class SocketServiceTest {
 		RealTimeManager.getInstance().registerService(svc, wf);
 		ServerSocketManager.getInstance().refresh();
 		assertEquals(java.util.Arrays.asList(free), ServerSocketManager.getInstance().getPorts());
+	}
+
+	@Test
+	public void aServiceRunIsAmongTheActiveTransactionsWhileItRuns() {
+		Workflow wf = new Workflow(attrs("NAME", "echo", "ID", "1"));
+		new WorkflowGroup("acme", "net").addWorkflow(wf);
+		final List<Workflow> active = new ArrayList<Workflow>();
+		wf.addItemToList(new WorkflowItem() {
+			@Override
+			public WFSession execute(WFSession wfS) {
+				active.addAll(ActiveThreads.getInstance().getActiveWorkflows());
+				return wfS;
+			}
+		});
+		ServiceThread t = new ServiceThread(svc, new WFSession(wf));
+		t.run();
+		assertTrue(active.contains(t.getExecutedWorkflow()));
+	}
+
+	@Test
+	public void aQueuedRunTakenOutOfTheQueueOnTheConsoleIsNotRunAgain() throws Exception {
+		P3Server.start();
+		Workflow wf = new Workflow(attrs("NAME", "orders", "ID", "1"));
+		new WorkflowGroup("acme", "sales").addWorkflow(wf);
+		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "pick up"));
+		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", Files.createTempDirectory("bg_qos").toString()));
+		wf.addItemToList(gd);
+		WFSession s = wf.execute(null);
+		// saved as a run whose get data was asked to try again, and queued to run again
+		gd.setStatus(IWorkflowStatus.STATUS_QUEUED);
+		WorkFlowPersister.getInstance().saveWorkFlowItem(wf);
+		long delay = QOSManager.RETRY_DELAY_MILLIS;
+		QOSManager.RETRY_DELAY_MILLIS = 0;
+		QOSManager.getInstance().queueRetry(wf, s);
+		QOSManager.RETRY_DELAY_MILLIS = delay;
+		User jo = new User();
+		jo.setUserName("jo");
+		String id = s.getTransaction().getTransactionId();
+		new ScheduleServiceImpl().removeQueuedItem(jo, id, "2", Locale.US);
+
+		QOSManager.getInstance().reprocessDue();
+
+		assertEquals(IWorkflowStatus.STATUS_REMOVED_FROM_QUEUE, WorkFlowPersister.getInstance().getTransaction(id).getStatus());
 	}
 }

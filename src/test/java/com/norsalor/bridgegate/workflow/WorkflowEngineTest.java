@@ -114,6 +114,32 @@ public class WorkflowEngineTest {
 	}
 
 	@Test
+	public void sendInALoopSendsOnlyTheTranslationOfItsIteration() throws Exception {
+		File accounts = tmp.newFolder("accounts");
+		File templates = new File(accounts, "acme/sales/templates");
+		templates.mkdirs();
+		copyTemplate("orders_in.json", templates);
+		copyTemplate("orders_out.json", templates);
+		BridgeGateController.getInstance().setAccountRootDir(accounts.getPath());
+		File in = tmp.newFolder("in");
+		Files.write(new File(in, "orders.csv").toPath(), "H,1001,ACME\r\nL,W-1,5\r\nL,W-2,7\r\n".getBytes(StandardCharsets.UTF_8));
+		Translate tr = (Translate) WorkflowFactory.getWfItem(attrs("ACTION", "TRANSLATE", "ID", "3", "NAME", "map", "INBOUND_ID", "2"));
+		tr.getCondTemplateList().add(new ConditionalTemplate("acme", attrs("TEMPLATE", "orders_in.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		((ConditionalTemplate) tr.getCondTemplateList().get(0)).getOutboundConditions().add(new OutboundCondition(attrs("OUTBOUND_ID", "5")));
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "out", "SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", "5"));
+		sd.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "5", "TEMPLATE", "orders_out.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", tmp.newFolder("out").getPath(), "FILENAME", "orders.txt"));
+		LoopItem loop = (LoopItem) WorkflowFactory.getWfItem(attrs("ACTION", "LOOP_ITEM", "ID", "6", "NAME", "twice", "LOOP_TYPE", "LOOP_TYPE_VALUE", "LOOP_OVER_VALUE", "a,b"));
+		loop.addItemToList(tr);
+		loop.addItemToList(sd);
+
+		WFSession s = workflow(fileGetData("2", in, "*.csv"), loop).execute(null);
+
+		assertEquals("the run keeps both translations", 2, s.getTmpOutboundFiles("5").size());
+		assertEquals("" + "1001|ACME\nI|W-1|SMALL\nI|W-2|BIG\n".length(), String.valueOf(s.getWfItemVar("4", "DATA_SIZE")));
+	}
+
+	@Test
 	public void emptyTranslationIsSentWhenItsTemplateSaysSendDataIfEmptyBody() throws Exception {
 		File accounts = tmp.newFolder("accounts");
 		File templates = new File(accounts, "acme/sales/templates");

@@ -292,11 +292,27 @@ public class BridgeGateController {
 		return instance;
 	}
 
+	/** The settings the attributes of the Installer's elements in the configuration file stand for. */
+	private static final Map<String, String> INSTALLED_SETTINGS = Map.ofEntries(Map.entry("SERVER_CONFIG.SERVER_URL", "SERVER_URL"),
+			Map.entry("SERVER_CONFIG.ALIAS", "ALIAS_NAME"), Map.entry("SERVER_CONFIG.MAX_CONCURRENT", "MAX_CONCURRENT_TRANSACTIONS"),
+			Map.entry("BRIDGEGATE_CLUSTER.NAME", "CLUSTER_NAME"), Map.entry("BRIDGEGATE_CLUSTER.PASSWORD", "CLUSTER_PASSWORD"),
+			Map.entry("BRIDGEGATE_CLUSTER.BIND", "CLUSTER_BIND_ADDRESSES"), Map.entry("BRIDGEGATE_CLUSTER.PING_RATE", "CLUSTER_PING_RATE"),
+			Map.entry("BRIDGEGATE_CLUSTER.WEIGHT", "CLUSTER_WEIGHT"), Map.entry("BRIDGEGATE_CLUSTER.FAILOVER", "CLUSTER_FAILOVER"),
+			Map.entry("BRIDGEGATE_CLUSTER.USE_SYNCHRONIZATION", "CLUSTER_SYNCHRONIZE"), Map.entry("SYSTEM_ERROR.SYS_ADMIN_SMTP", "SYSADMIN_SMTP_SERVER"),
+			Map.entry("SYSTEM_ERROR.SYS_ADMIN_EMAIL", "SYSADMIN_EMAIL"), Map.entry("SYSTEM_ERROR.USER_NAME", "SYSADMIN_SMTP_USERNAME"),
+			Map.entry("SYSTEM_ERROR.PASSWORD", "SYSADMIN_SMTP_PASSWORD"), Map.entry("DATABASE_CONNECTION_POOL.JDBCURL", "DB.JDBCURL"),
+			Map.entry("BRIDGEGATE_ACCOUNTS.LOCATION", "ACCOUNT_ROOT"), Map.entry("BRIDGEGATE_DATA_ROOT.LOCATION", "DATA_ARCHIVE_ROOT"),
+			Map.entry("BRIDGEGATE_TEMP_ROOT.LOCATION", "DATA_TEMP_ROOT"), Map.entry("DATA_ARCHIVE.LOCATION", "DATA_HISTORY_ROOT"),
+			Map.entry("FTP_SERVER.USER_ROOT", "FTP_USER_ROOT"), Map.entry("DB_ARCHIVE.ACTIVE_TRANSACTION_LOCATION", "DB_BACKUP_ACTIVE_TRANS_LOCATION"),
+			Map.entry("DB_ARCHIVE.HISTORICAL_TRANSACTION_LOCATION", "DB_BACKUP_HISTORY_TRANS_LOCATION"));
+
 	/**
 	 * Takes the settings of the configuration file that the console edits (and refreshes the
 	 * controller after) and the Installer lays down over those of {@link #SETTINGS_FILE}: an
 	 * element's text under the element's name (CHECKDB_ON_STARTUP in its BRIDGEGATE_REPORTING
-	 * section), an attribute as ELEMENT.ATTRIBUTE (DB.JDBCURL).
+	 * section), an attribute as ELEMENT.ATTRIBUTE (DB.JDBCURL); an attribute the Installer writes
+	 * also under the setting it stands for (INSTALLED_SETTINGS), an adapter of its ADAPTER_LIST as
+	 * ADAPTER.NAME=CLASS.
 	 */
 	private static void readConfigurationFile(File file, Properties p) {
 		if (!file.isFile()) {
@@ -306,8 +322,16 @@ public class BridgeGateController {
 			org.w3c.dom.NodeList all = com.norsalor.bridgegate.xml.DOM.parseXML(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8")).getElementsByTagName("*");
 			for (int i = 0; i < all.getLength(); i++) {
 				org.w3c.dom.Element e = (org.w3c.dom.Element) all.item(i);
+				if ("ADAPTER".equals(e.getTagName()) && e.hasAttribute("NAME")) {
+					p.setProperty("ADAPTER." + e.getAttribute("NAME"), e.getAttribute("CLASS"));
+					continue;
+				}
 				for (int a = 0; a < e.getAttributes().getLength(); a++) {
-					p.setProperty(e.getTagName() + "." + e.getAttributes().item(a).getNodeName(), e.getAttributes().item(a).getNodeValue());
+					String key = e.getTagName() + "." + e.getAttributes().item(a).getNodeName();
+					p.setProperty(key, e.getAttributes().item(a).getNodeValue());
+					if (INSTALLED_SETTINGS.containsKey(key)) {
+						p.setProperty(INSTALLED_SETTINGS.get(key), e.getAttributes().item(a).getNodeValue());
+					}
 				}
 				if (e.getElementsByTagName("*").getLength() == 0 && !e.getTextContent().trim().isEmpty()) {
 					p.setProperty(e.getTagName(), e.getTextContent().trim());

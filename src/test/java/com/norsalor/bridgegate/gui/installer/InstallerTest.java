@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
+import com.norsalor.bridgegate.BridgeGateController;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -210,7 +211,9 @@ public class InstallerTest {
 		});
 		busy.start();
 		String port = "" + busy.getAddress().getPort();
-		archive("bridgegate.zip", "bridgegate/conf/bridgegate.xml", "<BRIDGEGATE><SERVER_CONFIG MAX_MEMORY=\"1024\"/></BRIDGEGATE>",
+		archive("bridgegate.zip", "bridgegate/conf/bridgegate.xml", "<BRIDGEGATE><SERVER_CONFIG MAX_MEMORY=\"1024\"/><BRIDGEGATE_CLUSTER/>"
+				+ "<DATABASE_CONNECTION_POOL JDBCURL=\"jdbc:mariadb://db:3306/bg?allowPublicKeyRetrieval=false\"/>"
+				+ "<ADAPTER_LIST><ADAPTER NAME=\"AS2\" CLASS=\"com.norsalor.bridgegate.adapter.AS2Adapter\"/></ADAPTER_LIST></BRIDGEGATE>",
 				"bridgegate/server/conf/server.xml", "<Connector port=\"8080\"/>");
 		archive("bridgegateW2k64.zip", "bridgegate/bin/bg_service.conf", "wrapper.java.command=[DRIVE_LETTER]/bridgegate/java/bin/java\n");
 		Files.write(workFile("BridgeGateWorkbench.exe").toPath(), "client".getBytes());
@@ -220,6 +223,9 @@ public class InstallerTest {
 		props.put("PORT", port);
 		props.put("MAX_MEMORY", "2048");
 		props.put("IP_ADDRESS", "127.0.0.1");
+		props.put("SYSTEM_ALIAS", "bg-east");
+		props.put("CLUSTER_TYPE", "Clustered");
+		props.put("CLUSTER_GROUP", "east");
 		List<String> seen = new ArrayList<>();
 		when(text(" HTTP " + loc("DIAG_PORT")), dialog -> {
 			seen.add("port taken");
@@ -242,6 +248,11 @@ public class InstallerTest {
 		assertTrue(service, service.contains("=" + drive.getPath() + "/bridgegate/java/bin/java") && service.contains("wrapper.java.maxmemory=2048"));
 		assertEquals("client", new String(Files.readAllBytes(new File(bg, "server/webapps/downloads/BridgeGateWorkbench.exe").toPath())));
 		assertEquals("TRUE", props.get("SERVER_COMPLETE"));
+		// the server laid down uses the settings the installer wrote
+		BridgeGateController bc = BridgeGateController.createInstance(bg.getPath());
+		assertEquals(Arrays.asList("http://127.0.0.1:18080/", "bg-east", "east", "jdbc:mariadb://db:3306/bg?allowPublicKeyRetrieval=true", "[AS2]"),
+				Arrays.asList(bc.serverUrl, bc.getAliasName(), bc.getClusterSettings().getClusterName().getOrElse(""), bc.getDBPoolAttributes().get("JDBCURL"),
+						bc.getAdapterNameMap().keySet().toString()));
 	}
 
 	@Test

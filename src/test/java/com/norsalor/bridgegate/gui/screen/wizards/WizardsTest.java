@@ -124,6 +124,37 @@ public class WizardsTest {
 		assertEquals(template, new String(Files.readAllBytes(created.toPath()), "UTF-8"));
 	}
 
+	/** Going back from the name page to the NCPDP page shows the root element chosen there. */
+	@Test
+	public void theNCPDPRootChosenIsCheckedOnGoingBack() throws Exception {
+		File release = new File(root.getRoot(), "conf/data_formats/NCPDP/R10");
+		release.mkdirs();
+		Files.write(new File(release, "ncpdp_10.xsd").toPath(), ("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">"
+				+ "<xs:element name=\"Claim\"><xs:complexType><xs:sequence><xs:element name=\"id\" type=\"xs:string\"/>"
+				+ "</xs:sequence></xs:complexType></xs:element></xs:schema>").getBytes("UTF-8"));
+		boolean[] checked = new boolean[1];
+		pages.add(page -> {
+			button(page, "LBL_TEMPLATE_FROM_REPOSITORY").setSelection(true);
+			button(page, "LBL_TEMPLATE_FROM_FILE").setSelection(false);
+			find(page, Combo.class).setText("NCPDP/R10");
+			click(page, "BTN_NEXT");
+		});
+		pages.add(page -> {
+			find(page, Table.class).getItem(0).setChecked(true);
+			click(page, "BTN_NEXT");
+		});
+		pages.add(page -> click(page, "BTN_BACK"));
+		pages.add(page -> {
+			checked[0] = find(page, Table.class).getItem(0).getChecked();
+			click(page, "BTN_CANCEL");
+		});
+		drive();
+		MenubarManager.itmNewInboundTemplate.notifyListeners(SWT.Selection, new Event());
+
+		assertTrue(pages.isEmpty());
+		assertTrue(checked[0]);
+	}
+
 	@Test
 	public void anInboundTemplateIsMadeFromAnXMLSample() throws Exception {
 		File sample = root.newFile("orders.xml");

@@ -119,7 +119,7 @@ public class EmailAdapter extends AdapterBase {
 	int mask;
 
 	// Prefix of a masked secret shown in a text field; such text is not stored back
-	public static final String STATIC_STRING_CHAR28 = new String(new char[]{});
+	public static final String STATIC_STRING_CHAR28 = new String(new char[]{(char) 28});
 	
 	@Override
 	@SuppressWarnings("rawtypes")
@@ -1808,7 +1808,7 @@ public class EmailAdapter extends AdapterBase {
 				String type = cmbAuthType.getText();
 				handleAuthType(type, true);
 				String prot = cmbProtocol.getText();
-				handleProtocol(type, prot, false);
+				handleProtocol(type, prot, true);
 				
 				cmbAuthType.getParent().layout();
 			}

@@ -34,7 +34,7 @@ public class GoogleCloudStorageAdapter extends AdapterBase {
     int mask;
 
     // Prefix of the masked credentials text; text starting with it is not stored back
-    public static final String MASK_PREFIX = new String(new char[]{});
+    public static final String MASK_PREFIX = new String(new char[]{(char) 28});
 
     @Override
     public void init(Composite adapterComposite, HashMap hm, HashMap predDefMap, int mask) {

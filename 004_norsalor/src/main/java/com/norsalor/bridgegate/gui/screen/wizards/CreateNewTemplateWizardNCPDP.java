@@ -410,7 +410,7 @@ public class CreateNewTemplateWizardNCPDP implements TemplateWizardConstants {
 
 		String type = (String)props.get("NCPDP_RELEASE");
 		String parentDir = (String)props.get("NCPDP_STANDARD");
-		String root = (String)props.get("root");
+		String root = (String)props.get("ROOT");
 
 		populateTable(type, parentDir, root);
 

@@ -4,6 +4,7 @@ import com.norsalor.bridgegate.datatypes.IDataType;
 import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.workflow.StatusContainer;
 import com.norsalor.bridgegate.workflow.WFSession;
+import com.norsalor.util.DataFormatUtil;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -20,7 +21,7 @@ import java.util.TimeZone;
  * Formats data for output by the settings of an outbound field: dates by PATTERN (in TIMEZONE),
  * numbers (FLOAT, INTEGER) by a number PATTERN with PRECISION and ROUND, and every value cut or
  * padded to LENGTH when the data type is fixed-length (FILLCHAR, JUSTIFY). Problems are collected
- * in the error list.
+ * in the error list. A field's SUBSTRING (portioning) and MASK (alpha mask) are applied by DataFormatUtil.
  */
 public class DataFormatter
 {
@@ -104,8 +105,11 @@ public class DataFormatter
    }
    else
     result = (data == null) ? "" : data.toString();
+   // the field's portioning (SUBSTRING) and alpha mask (MASK), applied as the Workbench tries them out
+   if (data != null)
+    result = new DataFormatUtil().mask(new DataFormatUtil().getSubString(result, attr(field, "SUBSTRING"), null), attr(field, "MASK"));
   }
-  catch (RuntimeException e)
+  catch (Exception e)
   {
    errors.add(LocalizedText.encodeKey("ERR_FORMATTING_FIELD_") + formatRecordInfo(field) + " [" + data + "] " + e.getMessage());
    result = (data == null) ? "" : data.toString();

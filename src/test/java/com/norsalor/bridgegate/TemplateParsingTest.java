@@ -351,6 +351,28 @@ public class TemplateParsingTest
   assertEquals("PO1*W-1:1001*5~PO1*W-2:1001*7~PO1*W-3:1002*1~", write(out));
  }
 
+ @Test
+ public void x12CompositeReadWithoutADataHandlerIsWrittenByItsGroupsRecordType() throws Exception
+ {
+  HashMap header = new HashMap();
+  Record body = new Record();
+  assertTrue(new InputTemplateJSONParser().readTemplateString(body, header, "p4/c_in.json", new HashMap(), new HashMap(), text("po850_in.json")
+    .replace("{\"FIELD\":{\"MAPNAME\":\"PO107\"}}", "{\"FIELD_GROUP\":{\"TYPE\":\"PO1-07\",\"RECORD_DETAILS\":[{\"FIELD\":{\"MAPNAME\":\"PO107-1\"}},{\"FIELD\":{\"MAPNAME\":\"PO107-2\"}}]}}"), false));
+  Parser parser = Parser.getParser((String) header.get("FILETYPE"));
+  parser.setTranslator(new Translator(header, body));
+  Relation root = parser.parse(new StringReader("ISA*00*          *00*          *ZZ*SENDER         *ZZ*RECEIVER       *230101*1200*U*00401*000000001*0*P*>~\n"
+    + "GS*PO*SENDER*RECEIVER*20230101*1200*1*X*004010~\nST*850*0001~\nPO1*1*5*EA*9.99**BP*W-1>X~\nSE*3*0001~\nGE*1*1~\nIEA*1*000000001~\n"));
+  OutputTemplateJSONParser out = new OutputTemplateJSONParser(new OutboundTemplate(), null, true);
+  out.readTemplate("{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {\"FILETYPE\": \"EDI\", \"DELIMITER\": \"*\", \"LINEDELIMITER\": \"%7E\"}, \"BODY\": {\"RECORD_DETAILS\": [{\"RECORD\": {\"TYPE\": \"ISA\", \"RECORD_DETAILS\": ["
+    + "{\"RECORD\": {\"TYPE\": \"GS\", \"RECORD_DETAILS\": [{\"RECORD\": {\"TYPE\": \"ST\", \"RECORD_DETAILS\": [{\"RECORD\": {\"TYPE\": \"PO1\", \"RECORD_DETAILS\": ["
+    + "{\"FIELD\": {\"FIELDTYPE\": \"CONSTANT\", \"VALUE\": \"LIN\"}}, {\"FIELD\": {\"MAPNAME\": \"PO107-1\", \"RECORD_TYPE\": \"PO1-07\"}}, {\"FIELD\": {\"MAPNAME\": \"PO107-2\", \"RECORD_TYPE\": \"PO1-07\"}}]}}]}}]}}]}}]}}}");
+  OutboundLoopProcessor olp = new OutboundLoopProcessor();
+  olp.setTemplateHeader(out.getTemplateHeader());
+  olp.init();
+  olp.processLoop(root, out.getBody(), true, null);
+  assertEquals("LIN*W-1*X~", olp.getOutput());
+ }
+
  private static final String HDR_OUT = "{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {\"FILETYPE\": \"DELIMITED\", \"DELIMITER\": \"%7C\", \"LINEDELIMITER\": \"LF\"},"
    + "\"BODY\": {\"RECORD_DETAILS\": [{\"RECORD\": {\"TYPE\": \"HDR\", \"RECORD_DETAILS\": [{\"FIELD\": {\"MAPNAME\": \"ORDER_NO\", \"RECORD_TYPE\": \"HDR\"}}, ";
 
@@ -368,6 +390,27 @@ public class TemplateParsingTest
   OutputTemplateJSONParser out = new OutputTemplateJSONParser(new OutboundTemplate(), null, true);
   out.readTemplate(HDR_OUT + "{\"FIELD\": {\"FIELDTYPE\": \"CONSTANT\", \"VALUE\": \"-\", \"LENGTH\": \"3\"}}]}}]}}}");
   assertEquals("1001|---\n1002|---\n", write(out));
+ }
+
+ @Test
+ public void outboundFieldsPortioningAndMaskAreApplied() throws Exception
+ {
+  OutputTemplateJSONParser out = new OutputTemplateJSONParser(new OutboundTemplate(), null, true);
+  out.readTemplate(HDR_OUT + "{\"FIELD\": {\"MAPNAME\": \"CUSTOMER\", \"RECORD_TYPE\": \"HDR\", \"SUBSTRING\": \"LEFT%1F2%1F2\"}},"
+    + " {\"FIELD\": {\"MAPNAME\": \"ORDER_NO\", \"RECORD_TYPE\": \"HDR\", \"MASK\": \"%23-%23%23%23\"}}]}}]}}}");
+  assertEquals("1001|CM|1-001\n1002|ET|1-002\n", write(out));
+ }
+
+ @Test
+ public void inboundFieldsPortioningIsApplied() throws Exception
+ {
+  HashMap header = new HashMap();
+  Record body = new Record();
+  assertTrue(new InputTemplateJSONParser().readTemplateString(body, header, "p4/sub_in.json", new HashMap(), new HashMap(), text("orders_in.json").replace("{\"MAPNAME\": \"CUSTOMER\"}", "{\"MAPNAME\": \"CUSTOMER\", \"SUBSTRING\": \"RIGHT%1F1%1F2\"}"), false));
+  Parser parser = Parser.getParser((String) header.get("FILETYPE"));
+  parser.setTranslator(new Translator(header, body));
+  Relation hdr = (Relation) parser.parse(new StringReader("H,1001,ACME,20230115\r\n")).getList("HDR", null).get(0);
+  assertEquals("ME", hdr.getRelationMap().get("CUSTOMER"));
  }
 
  @Test

@@ -26,7 +26,7 @@ import org.apache.commons.io.input.ReaderInputStream;
  * Reads X12 segments: the segment id (first element) picks the template record by its SEGMENT_ID
  * or record type (of several, the one nearest below the record of the segment before); elements
  * are split on the element separator and composite elements (field groups) on the component
- * separator. The separators come from the template header or, when the
+ * separator, into a relation of the group under the segment's. The separators come from the template header or, when the
  * data starts with ISA, from the ISA segment itself.
  */
 public class EDIParser extends Parser
@@ -184,26 +184,23 @@ public class EDIParser extends Parser
    {
     FieldGroup fg = (FieldGroup) item;
     String[] comps = value.split(java.util.regex.Pattern.quote(getComponentSeparator()), -1);
-    // for a data handler the components go into a relation of the group, kept in a list under
-    // the group's type (an empty composite as NoDataRelation); otherwise into the segment's relation
-    Relation target = relation;
-    if (getDataHandlerThread() != null)
+    // the components go into a relation of the group, kept in a list under the group's type (an
+    // empty composite as NoDataRelation), as the X12 data handler takes them and the outbound
+    // reads them by the group's record type, with or without a data handler
+    if (value.length() == 0)
     {
-     if (value.length() == 0)
-     {
-      relation.put(fg.getRecordType(), new NoDataRelation());
-      index++;
-      continue;
-     }
-     target = new Relation();
-     target.setType(fg.getRecordType());
-     target.setParentType(relation.getType());
-     target.setParsedRelationRecord(fg);
-     List<Relation> list = new ArrayList<Relation>();
-     list.add(target);
-     relation.put(fg.getRecordType(), list);
-     target.setParentRelation(relation);
+     relation.put(fg.getRecordType(), new NoDataRelation());
+     index++;
+     continue;
     }
+    Relation target = new Relation();
+    target.setType(fg.getRecordType());
+    target.setParentType(relation.getType());
+    target.setParsedRelationRecord(fg);
+    List<Relation> list = new ArrayList<Relation>();
+    list.add(target);
+    relation.put(fg.getRecordType(), list);
+    target.setParentRelation(relation);
     int c = 0;
     for (TemplateItem sub : fg.getFieldList())
     {

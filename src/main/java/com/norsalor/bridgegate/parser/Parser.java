@@ -18,6 +18,7 @@ import com.norsalor.bridgegate.format.StandardPackedIntFormatter;
 import com.norsalor.bridgegate.format.StandardZonedIntFormatter;
 import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.workflow.WFSession;
+import com.norsalor.util.DataFormatUtil;
 import com.norsalor.util.log.Log;
 
 import com.norsalor.bridgegate.Clause;
@@ -245,7 +246,7 @@ public abstract class Parser
  /**
   * Puts a parsed value into the relation map under the field's map name (a repeating field keeps
   * a list of its values) and gives the value as stored. A CONSTANT field keeps its template value;
-  * TRIM = TRUE (or the template's TRIMDATA = TRUE) trims.
+  * TRIM = TRUE (or the template's TRIMDATA = TRUE) trims; SUBSTRING takes the portion it names.
   */
  protected String processParsedValue(String recordType, Field field, String value, Map<String,Object> relationMap, int seqIndex)
  {
@@ -266,6 +267,10 @@ public abstract class Parser
    value = field.getValue();
   if (value != null && ("TRUE".equalsIgnoreCase((String) field.getTemplateAttribs().get("TRIM")) || "TRUE".equalsIgnoreCase(header("TRIMDATA"))))
    value = value.trim();
+  // the field's portioning (SUBSTRING), applied as the Workbench tries it out
+  if (value != null && field.getTemplateAttribs().get("SUBSTRING") != null)
+   try { value = new DataFormatUtil().getSubString(value, field.getTemplateAttribs().get("SUBSTRING").toString(), null); }
+   catch (Exception e) { Log.warn(getClass(), "Record " + recordNumber + ": " + e.getMessage()); }
   String key = (field.getMapName() != null) ? field.getMapName() : field.getName();
   if (key == null || relationMap == null)
    return value;

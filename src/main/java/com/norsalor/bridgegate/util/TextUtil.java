@@ -142,23 +142,12 @@ public class TextUtil {
 		return replaceString(s, find, replacement);
 	}
 
-	/** Escapes a value for an XML attribute: &amp; &lt; &gt; &quot; &apos;. */
+	/**
+	 * A SUBSTRING instruction written in its old form, its parts separated by commas, in the form the
+	 * template attributes hold: the parts separated by the unit separator (char 31).
+	 */
 	public static String replaceForAttribs(String value) {
-		if (value == null) {
-			return null;
-		}
-		StringBuilder sb = new StringBuilder(value.length() + 16);
-		for (char c : value.toCharArray()) {
-			switch (c) {
-				case '&': sb.append("&amp;"); break;
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&apos;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
+		return (value == null) ? null : value.replace(',', (char) 31);
 	}
 
 	/** Every character that is not a letter or digit becomes '_' (for table and file names). */

@@ -39,7 +39,7 @@ public class TextUtilTest {
 
 	@Test
 	public void escaping() {
-		assertEquals("a &amp; &lt;b&gt; &quot;c&quot; &apos;d&apos;", TextUtil.replaceForAttribs("a & <b> \"c\" 'd'"));
+		assertEquals("LEFT\u001f2\u001f3", TextUtil.replaceForAttribs("LEFT,2,3"));
 		assertEquals("\"a\\\"b\\\\c\\n\"", TextUtil.quoteJSON("a\"b\\c\n"));
 		assertEquals("user password=******** host", TextUtil.obfuscatePassword("user password=s3cret host"));
 	}

@@ -96,6 +96,22 @@ public class SocketServiceTest {
 	}
 
 	@Test
+	public void aDisabledServiceStopsListening() throws Exception {
+		Workflow wf = new Workflow(attrs("NAME", "echo", "ID", "1"));
+		new WorkflowGroup("acme", "net").addWorkflow(wf);
+		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "receive"));
+		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "BridgeGateSocket", "PORT", "0"));
+		wf.addItemToList(gd);
+		wf.setService(svc);
+		RealTimeManager.getInstance().registerService(svc, wf);
+		ServerSocketManager.getInstance().refresh();
+		assertEquals(1, ServerSocketManager.getInstance().getPorts().size());
+		svc.setEnabled(false);
+		ServerSocketManager.getInstance().refresh();
+		assertEquals(0, ServerSocketManager.getInstance().getPorts().size());
+	}
+
+	@Test
 	public void serviceListensOnThePortOfItsPredefinedConnection() throws Exception {
 		P3Server.start();
 		int free;

@@ -3,6 +3,7 @@ package com.norsalor.bridgegate.services.jms;
 import com.norsalor.bridgegate.adapter.jms.SendMessages;
 import com.norsalor.bridgegate.services.RealTimeManager;
 import com.norsalor.bridgegate.services.Service;
+import com.norsalor.bridgegate.services.socket.ServerSocketManager;
 import com.norsalor.bridgegate.workflow.GetData;
 import com.norsalor.bridgegate.workflow.Workflow;
 import com.norsalor.util.log.Log;
@@ -26,7 +27,7 @@ import javax.naming.InitialContext;
  * BridgeGateJMS get data: each message starts the workflow through {@link JMSListenerThread}.
  * The get data's attributes name the JNDI context (CTX_FACTORY, INIT_URL), the connection
  * factory (CONNECTION_FACTORY_LOOKUP), the destination (QUEUE_OR_TOPIC_NAME, DESTINATION_TYPE)
- * and the credentials (USERNAME, PASSWORD).
+ * and the credentials (USERNAME, PASSWORD), its own or of the predefined connection it names.
  */
 public class JMSManager {
 
@@ -46,7 +47,7 @@ public class JMSManager {
 			GetData gd = e.getValue().getFirstGetData();
 			if (gd == null || !"BridgeGateJMS".equals(gd.getAdapterType()) || !e.getKey().isEnabled()) continue;
 			try {
-				register(e.getKey(), gd.getAdapterAttribMap());
+				register(e.getKey(), new HashMap(ServerSocketManager.attributes(e.getKey(), gd)));
 			} catch (Exception ex) {
 				Log.error(getClass(), "Cannot listen for service " + e.getKey() + ": " + ex.getMessage(), ex);
 			}

@@ -44,16 +44,28 @@ public class ServerSocketManager {
 		return instance;
 	}
 
-	/** Opens a listener for each registered socket service that has none. */
+	/**
+	 * Opens a listener for each registered socket service that has none, and closes those of
+	 * services no longer enabled (or no longer on that port).
+	 */
 	public synchronized void refresh() {
+		List<Integer> wanted = new ArrayList<Integer>();
 		for (Map.Entry<Service, Workflow> e : RealTimeManager.getInstance().getServiceWorkflows().entrySet()) {
 			GetData gd = e.getValue().getFirstGetData();
 			if (gd == null || !"BridgeGateSocket".equals(gd.getAdapterType()) || !e.getKey().isEnabled()
 					|| "UDP".equalsIgnoreCase(String.valueOf(attributes(e.getKey(), gd).get("PROTOCOL")))) continue;
 			try {
-				listen(e.getKey(), gd);
+				wanted.add(listen(e.getKey(), gd));
 			} catch (IOException ex) {
 				Log.error(getClass(), "Cannot listen for service " + e.getKey() + ": " + ex.getMessage(), ex);
+			}
+		}
+		for (Integer port : getPorts()) {
+			if (wanted.contains(port)) continue;
+			try {
+				listeners.remove(port).close();
+			} catch (IOException ex) {
+				Log.debug(getClass(), "Closing listener: " + ex.getMessage());
 			}
 		}
 	}

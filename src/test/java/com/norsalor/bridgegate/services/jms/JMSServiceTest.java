@@ -7,6 +7,7 @@ import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.P3Server;
 import com.norsalor.bridgegate.WorkflowGroup;
 import com.norsalor.bridgegate.db.BridgegatePersister;
+import com.norsalor.bridgegate.db.DataConnection;
 import com.norsalor.bridgegate.services.Service;
 import com.norsalor.bridgegate.services.ServiceLog;
 import com.norsalor.bridgegate.workflow.GetData;
@@ -85,6 +86,25 @@ public class JMSServiceTest {
 		List<ServiceLog> log = BridgegatePersister.getInstance().getServiceStatusLog(svc, 5);
 		assertEquals(1, log.size());
 		assertEquals(IWorkflowStatus.STATUS_SUCCESS, log.get(0).getStatus());
+		assertTrue(JMSManager.getInstance().getListeningServices().contains(svc.getServiceKey().toString()));
+	}
+
+	@Test
+	public void serviceListensWithTheSettingsOfItsPredefinedConnection() throws Exception {
+		P3Server.start();
+		BridgegatePersister.getInstance().saveDataConnection("acme", new DataConnection("orders broker", "IN", attrs("ADAPTER_TYPE", "BridgeGateJMS",
+				"CTX_FACTORY", "org.apache.activemq.jndi.ActiveMQInitialContextFactory", "INIT_URL", BROKER, "CONNECTION_FACTORY_LOOKUP", "ConnectionFactory",
+				"QUEUE_OR_TOPIC_NAME", "orders.pdc")), null, false, null, null);
+		Workflow wf = new Workflow(attrs("NAME", "orders", "ID", "1"));
+		WorkflowGroup group = new WorkflowGroup("acme", "queues");
+		group.addWorkflow(wf);
+		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "receive"));
+		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "BridgeGateJMS", "PREDEFINED", "orders broker"));
+		wf.addItemToList(gd);
+		svc.setName("order queue");
+		wf.setService(svc);
+		BridgeGateController.getInstance().reloadWfGroupMap(group);
+		JMSManager.getInstance().refreshRealTimeQueues();
 		assertTrue(JMSManager.getInstance().getListeningServices().contains(svc.getServiceKey().toString()));
 	}
 }

@@ -15,6 +15,7 @@ import com.norsalor.bridgegate.workflow.WorkflowItem;
 import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.db.DataConnection;
 import com.norsalor.bridgegate.services.socket.ServerSocketManager;
+import com.norsalor.bridgegate.services.socket.UDPServerSocketManager;
 import com.norsalor.bridgegate.workflow.GetData;
 import com.norsalor.bridgegate.workflow.SendData;
 import com.norsalor.bridgegate.workflow.Workflow;
@@ -109,6 +110,26 @@ public class SocketServiceTest {
 		svc.setEnabled(false);
 		ServerSocketManager.getInstance().refresh();
 		assertEquals(0, ServerSocketManager.getInstance().getPorts().size());
+	}
+
+	@Test
+	public void aDisabledUdpServiceStopsListening() throws Exception {
+		int port;
+		try (java.net.DatagramSocket probe = new java.net.DatagramSocket(0, java.net.InetAddress.getLoopbackAddress())) {
+			port = probe.getLocalPort();
+		}
+		Workflow wf = new Workflow(attrs("NAME", "echo", "ID", "1"));
+		new WorkflowGroup("acme", "net").addWorkflow(wf);
+		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "receive"));
+		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "BridgeGateSocket", "PORT", "" + port, "PROTOCOL", "UDP"));
+		wf.addItemToList(gd);
+		wf.setService(svc);
+		RealTimeManager.getInstance().registerService(svc, wf);
+		UDPServerSocketManager.getInstance().refresh();
+		svc.setEnabled(false);
+		new com.norsalor.bridgegate.ejb.system.SystemBean().checkDisabledServices();
+		// the port is free again
+		new java.net.DatagramSocket(port, java.net.InetAddress.getLoopbackAddress()).close();
 	}
 
 	@Test

@@ -140,6 +140,7 @@ public class SystemBean implements ISystem {
 			}
 		}
 		com.norsalor.bridgegate.services.socket.ServerSocketManager.getInstance().refresh();
+		com.norsalor.bridgegate.services.socket.UDPServerSocketManager.getInstance().refresh();
 		com.norsalor.bridgegate.services.jms.JMSManager.getInstance().refreshRealTimeQueues();
 	}
 

@@ -35,16 +35,21 @@ public class UDPServerSocketManager {
 		return instance;
 	}
 
+	/** Listens for each registered UDP socket service, and stops listening for those no longer enabled (or moved). */
 	public synchronized void refresh() {
+		java.util.List<Integer> wanted = new java.util.ArrayList<Integer>();
 		for (Map.Entry<Service, Workflow> e : RealTimeManager.getInstance().getServiceWorkflows().entrySet()) {
 			GetData gd = e.getValue().getFirstGetData();
 			if (gd == null || !"BridgeGateSocket".equals(gd.getAdapterType()) || !e.getKey().isEnabled()
 					|| !"UDP".equalsIgnoreCase(String.valueOf(ServerSocketManager.attributes(e.getKey(), gd).get("PROTOCOL")))) continue;
 			try {
-				listen(e.getKey(), gd);
+				wanted.add(listen(e.getKey(), gd));
 			} catch (IOException ex) {
 				Log.error(getClass(), "Cannot listen for service " + e.getKey() + ": " + ex.getMessage(), ex);
 			}
+		}
+		for (Integer port : new java.util.ArrayList<Integer>(listeners.keySet())) {
+			if (!wanted.contains(port)) listeners.remove(port).close();
 		}
 	}
 

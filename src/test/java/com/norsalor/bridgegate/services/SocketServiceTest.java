@@ -153,6 +153,30 @@ public class SocketServiceTest {
 	}
 
 	@Test
+	public void aFileDroppedIntoTheFolderOfAFileServiceIsRunThroughItsWorkflow() throws Exception {
+		java.io.File in = Files.createTempDirectory("bg_in").toFile(), out = Files.createTempDirectory("bg_out").toFile();
+		Workflow wf = new Workflow(attrs("NAME", "orders", "ID", "1"));
+		new WorkflowGroup("acme", "net").addWorkflow(wf);
+		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "pick up"));
+		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", in.getPath(), "FILENAMEMASK", "*.txt"));
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "3", "NAME", "drop off", "INBOUND_ID", "2"));
+		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", out.getPath(), "FILENAME", "%WF_DATA,2,FILENAME%.out"));
+		wf.addItemToList(gd);
+		wf.addItemToList(sd);
+		wf.setService(svc);
+		RealTimeManager.getInstance().registerService(svc, wf);
+		RealTimeManager.getServiceRegistry().countDown();
+		new com.norsalor.bridgegate.ejb.system.SystemBean().checkDisabledServices();
+		Files.move(Files.write(new java.io.File(in, "a.tmp").toPath(), "A".getBytes(StandardCharsets.UTF_8)), new java.io.File(in, "a.txt").toPath());
+		java.io.File sent = new java.io.File(out, "a.txt.out");
+		for (int i = 0; i < 100 && !sent.exists(); i++) Thread.sleep(100);
+		svc.setEnabled(false);
+		new com.norsalor.bridgegate.ejb.system.SystemBean().checkDisabledServices();
+		assertEquals("A", new String(Files.readAllBytes(sent.toPath()), StandardCharsets.UTF_8));
+		assertTrue(FileServiceManager.getInstance().getListeningServices().isEmpty());
+	}
+
+	@Test
 	public void aServiceRunIsAmongTheActiveTransactionsWhileItRuns() {
 		Workflow wf = new Workflow(attrs("NAME", "echo", "ID", "1"));
 		new WorkflowGroup("acme", "net").addWorkflow(wf);

@@ -1303,6 +1303,7 @@ public class BridgeGateLoadBalancePolicy implements Runnable {
 						// Real-time JMS queues are refreshed synchronously on every cycle in full
 						// mode, and failures are only logged.
 						JMSManager.getInstance().refreshRealTimeQueues();
+						com.norsalor.bridgegate.services.FileServiceManager.getInstance().refresh();
 					} catch (Throwable t) {
 						Log.warn(getClass(), " Unable to start ServerSocketManager " + t.getMessage(), t);
 					}

@@ -142,6 +142,7 @@ public class SystemBean implements ISystem {
 		com.norsalor.bridgegate.services.socket.ServerSocketManager.getInstance().refresh();
 		com.norsalor.bridgegate.services.socket.UDPServerSocketManager.getInstance().refresh();
 		com.norsalor.bridgegate.services.jms.JMSManager.getInstance().refreshRealTimeQueues();
+		com.norsalor.bridgegate.services.FileServiceManager.getInstance().refresh();
 	}
 
 	public void checkDisabledSchedules() {

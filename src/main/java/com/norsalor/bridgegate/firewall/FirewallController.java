@@ -33,10 +33,20 @@ public class FirewallController {
 		updateFirewallRules();
 	}
 
-	/** Reads the rules from the database again. */
+	/** Reads all the rules from the database again (the console's search is capped at FIREWALL_RULE_SEARCH_LIMIT). */
 	public void updateFirewallRules() {
 		try {
-			rules = BridgegatePersister.getInstance().searchFirewallRules(null, null, String.valueOf(Integer.MAX_VALUE));
+			rules = com.norsalor.bridgegate.db.DBPool.with(c -> {
+				List<FirewallRule> all = new ArrayList<FirewallRule>();
+				try (java.sql.Statement s = c.createStatement(); java.sql.ResultSet rs = s.executeQuery("SELECT IPADDRESS, PORT, PROTOCOL, DESCRIPTION, TAG, "
+						+ "BG_TIMESTAMP, ID, LAST_MODIFIED_BY FROM bg_firewall_rules ORDER BY BG_TIMESTAMP DESC")) {
+					while (rs.next()) {
+						all.add(new FirewallRule(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4), rs.getString(5), rs.getTimestamp(6),
+								rs.getString(7), rs.getString(8)));
+					}
+				}
+				return all;
+			});
 		} catch (Exception e) {
 			Log.warn(getClass(), "Unable to read the firewall rules: " + e.getMessage());
 		}

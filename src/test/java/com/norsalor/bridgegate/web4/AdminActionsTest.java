@@ -377,6 +377,25 @@ public class AdminActionsTest {
 		assertEquals(1, sql("SELECT COUNT(*) FROM bg_user_interaction WHERE TYPE = 'FIREWALL_RULE_DELETED_HISTORY'"));
 	}
 
+	/** A rule older than the console's search limit is still among the rules in force: its duplicate is refused. */
+	@Test
+	public void firewallRuleBeyondTheSearchLimitIsStillKnownToTheFirewall() throws Exception {
+		int limit = BridgeGateController.firewallRuleSearchLimit;
+		try {
+			BridgeGateController.firewallRuleSearchLimit = 1;
+			for (String ip : new String[] { "10.7.0.1", "10.7.0.2", "10.7.0.1" }) {
+				BridgeGateController.getInstance().getFirewallController()
+						.createFireWallRules(Arrays.asList(new FirewallRule(ip, "4090", "AS2", "", "", null, null, "1")));
+				Thread.sleep(1100);
+			}
+			assertEquals(1, sql("SELECT COUNT(*) FROM bg_firewall_rules WHERE IPADDRESS = '10.7.0.1'"));
+		} finally {
+			BridgeGateController.firewallRuleSearchLimit = limit;
+			sql("DELETE FROM bg_firewall_rules WHERE PORT = '4090'");
+			BridgeGateController.getInstance().getFirewallController().updateFirewallRules();
+		}
+	}
+
 	// ---------------------------------------------------------------- schedules
 
 	@Test

@@ -8,7 +8,8 @@
 <c:set var="action" value="${mode == 'edit' ? 'edit' : (mode == 'delete' ? 'del' : (mode == 'reset' ? 'resetpwd' : 'new'))}"/>
 <form id="userForm" method="post" action="${ctx}/bridgegate/admin/usracc/usr/${action}">
   <input type="hidden" name="MODE" value="<c:out value='${mode}'/>">
-  <input type="hidden" name="UID" value="<c:out value='${command.id}'/>">
+  <%-- a new user has no UID: the form controller reads a UID as a user id --%>
+  <c:if test="${not empty command.id}"><input type="hidden" name="UID" value="<c:out value='${command.id}'/>"></c:if>
   <input type="hidden" name="id" value="<c:out value='${command.id}'/>">
   <p><label>User name <input type="text" name="userName" value="<c:out value='${command.userName}'/>" <c:if test="${mode == 'delete' || mode == 'reset'}">readonly</c:if>></label></p>
   <c:choose>

@@ -398,6 +398,40 @@ public class WebConsolePagesTest {
 	}
 
 	@Test
+	public void newUserFormRefusedByItsValidatorComesBackWithItsFields() throws Exception {
+		String form = page(get("/bridgegate/admin/usracc/usr")).replaceFirst("(?s).*href=\"(/bridgegate/admin/usracc/usr/new[^\"]*)\".*", "$1").replace("&amp;", "&");
+		StringBuilder fields = new StringBuilder("userName=&password=One-Pass-1&cpassword=Other-Pass-2");
+		java.util.regex.Matcher hidden = java.util.regex.Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(page(get(form)));
+		while (hidden.find()) {
+			fields.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), StandardCharsets.UTF_8));
+		}
+		String again = page(http.send(HttpRequest.newBuilder(URI.create(base + "/bridgegate/admin/usracc/usr/new")).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(fields.toString())).build(), HttpResponse.BodyHandlers.ofString()));
+		assertTrue(again, again.contains("id=\"userForm\""));
+	}
+
+	@Test
+	public void transactionsMenuLinkOfAUserWithoutATransactionTabShowsTheRefusalInTheLayout() throws Exception {
+		AdminPersister ap = AdminPersister.getInstance();
+		User u = new User();
+		u.setUserName("txnonly");
+		u.setPassword("Txnonly-Secret-1");
+		u.setEmail("txnonly@example.com");
+		u.setLoginDate(new java.util.Date());
+		u.setRight("TRANSACTION_RIGHTS", true);
+		u.setAccounts(Arrays.asList(ap.getAccountByName("console")));
+		u.setDefaultAccountId(ap.getAccountByName("console").getAccountId());
+		ap.createUser(u);
+		HttpClient own = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
+		String home = own.send(HttpRequest.newBuilder(URI.create(base + "/auth_bridgegate/login")).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("userName=txnonly&password=Txnonly-Secret-1&localePref=en_US")).build(), HttpResponse.BodyHandlers.ofString()).body();
+		assertTrue(home, home.contains("href=\"/bridgegate/ops/txn\""));
+		HttpResponse<String> r = own.send(HttpRequest.newBuilder(URI.create(base + "/bridgegate/ops/txn")).GET().build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(r.body(), 200, r.statusCode());
+		assertTrue(r.body(), r.body().contains("id=\"tabMenu\"") && r.body().contains("not authorized"));
+	}
+
+	@Test
 	public void userResetsItsPasswordThroughTheFormItsViewPageLinks() throws Exception {
 		AdminPersister ap = AdminPersister.getInstance();
 		User u = new User();

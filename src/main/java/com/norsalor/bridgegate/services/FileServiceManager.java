@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class FileServiceManager {
 
 	/** How often the folders are looked at. */
-	public static long POLL_MILLIS = 1000;
+	private static final long POLL_MILLIS = 1000;
 
 	private static FileServiceManager instance = null;
 

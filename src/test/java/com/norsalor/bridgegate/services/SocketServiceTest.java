@@ -152,6 +152,24 @@ public class SocketServiceTest {
 		assertEquals(java.util.Arrays.asList(free), ServerSocketManager.getInstance().getPorts());
 	}
 
+	/** The console's count of the files waiting for a FILE service whose folder is its predefined connection's. */
+	@Test
+	public void filesWaitingInTheFolderOfAPredefinedConnectionAreCounted() throws Exception {
+		P3Server.start();
+		java.io.File in = Files.createTempDirectory("bg_in").toFile();
+		Files.write(new java.io.File(in, "a.txt").toPath(), "A".getBytes(StandardCharsets.UTF_8));
+		BridgegatePersister.getInstance().saveDataConnection("acme", new DataConnection("inbox", "IN",
+				attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", in.getPath(), "FILENAMEMASK", "*.txt")), null, false, null, null);
+		Workflow wf = new Workflow(attrs("NAME", "orders", "ID", "1"));
+		new WorkflowGroup("acme", "net").addWorkflow(wf);
+		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "pick up"));
+		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "PREDEFINED", "inbox"));
+		wf.addItemToList(gd);
+		wf.setService(svc);
+		RealTimeManager.getInstance().registerService(svc, wf);
+		assertEquals(Long.valueOf(1), new com.norsalor.bridgegate.ejb.system.SystemBean().getRemainingFilesForRealTimeFileAdapterServiceWithErrors(svc).getFirst());
+	}
+
 	@Test
 	public void aFileDroppedIntoTheFolderOfAFileServiceIsRunThroughItsWorkflow() throws Exception {
 		java.io.File in = Files.createTempDirectory("bg_in").toFile(), out = Files.createTempDirectory("bg_out").toFile();

@@ -732,12 +732,14 @@ public class SystemBean implements ISystem {
 	public com.norsalor.bridgegate.data.Tuple3<Long, Boolean, String> getRemainingFilesForRealTimeFileAdapterServiceWithErrors(com.norsalor.bridgegate.services.Service svc) {
 		com.norsalor.bridgegate.workflow.Workflow wf = com.norsalor.bridgegate.services.RealTimeManager.getInstance().findWorkflow(svc);
 		com.norsalor.bridgegate.workflow.GetData gd = wf != null ? wf.getFirstGetData() : null;
-		Object location = gd != null && gd.getAdapterAttribMap() != null ? gd.getAdapterAttribMap().get("FILE_LOCATION") : null;
+		// the get data's settings, its own or of the predefined connection it names (as the service's listener reads them)
+		Map attrs = gd != null ? com.norsalor.bridgegate.services.socket.ServerSocketManager.attributes(svc, gd) : new HashMap();
+		Object location = attrs.get("FILE_LOCATION");
 		if (location == null || String.valueOf(location).trim().isEmpty()) {
 			return new com.norsalor.bridgegate.data.Tuple3<Long, Boolean, String>(0L, false, "");
 		}
 		File dir = new File(String.valueOf(location).trim());
-		Object maskValue = gd.getAdapterAttribMap().get("FILENAMEMASK");
+		Object maskValue = attrs.get("FILENAMEMASK");
 		String mask = maskValue == null || String.valueOf(maskValue).isEmpty() ? "*" : String.valueOf(maskValue);
 		File[] files = dir.listFiles();
 		if (files == null) {

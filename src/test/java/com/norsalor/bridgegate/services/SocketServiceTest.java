@@ -47,6 +47,18 @@ public class SocketServiceTest {
 
 	private final Service svc = new Service("acme", "net", "echo");
 
+	/** Registers the service with a workflow of one get data of these settings. */
+	private Workflow register(String... settings) {
+		Workflow wf = new Workflow(attrs("NAME", "echo", "ID", "1"));
+		new WorkflowGroup("acme", "net").addWorkflow(wf);
+		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "receive"));
+		gd.setAdapterAttribMap(attrs(settings));
+		wf.addItemToList(gd);
+		wf.setService(svc);
+		RealTimeManager.getInstance().registerService(svc, wf);
+		return wf;
+	}
+
 	@After
 	public void cleanUp() {
 		ServerSocketManager.getInstance().shutdown();
@@ -85,26 +97,14 @@ public class SocketServiceTest {
 
 	@Test
 	public void udpServiceIsLeftToTheUdpListener() throws Exception {
-		Workflow wf = new Workflow(attrs("NAME", "echo", "ID", "1"));
-		new WorkflowGroup("acme", "net").addWorkflow(wf);
-		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "receive"));
-		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "BridgeGateSocket", "PORT", "0", "PROTOCOL", "UDP"));
-		wf.addItemToList(gd);
-		wf.setService(svc);
-		RealTimeManager.getInstance().registerService(svc, wf);
+		register("ADAPTER_TYPE", "BridgeGateSocket", "PORT", "0", "PROTOCOL", "UDP");
 		ServerSocketManager.getInstance().refresh();
 		assertEquals(0, ServerSocketManager.getInstance().getPorts().size());
 	}
 
 	@Test
 	public void aDisabledServiceStopsListening() throws Exception {
-		Workflow wf = new Workflow(attrs("NAME", "echo", "ID", "1"));
-		new WorkflowGroup("acme", "net").addWorkflow(wf);
-		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "receive"));
-		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "BridgeGateSocket", "PORT", "0"));
-		wf.addItemToList(gd);
-		wf.setService(svc);
-		RealTimeManager.getInstance().registerService(svc, wf);
+		register("ADAPTER_TYPE", "BridgeGateSocket", "PORT", "0");
 		ServerSocketManager.getInstance().refresh();
 		assertEquals(1, ServerSocketManager.getInstance().getPorts().size());
 		svc.setEnabled(false);
@@ -118,13 +118,7 @@ public class SocketServiceTest {
 		try (java.net.DatagramSocket probe = new java.net.DatagramSocket(0, java.net.InetAddress.getLoopbackAddress())) {
 			port = probe.getLocalPort();
 		}
-		Workflow wf = new Workflow(attrs("NAME", "echo", "ID", "1"));
-		new WorkflowGroup("acme", "net").addWorkflow(wf);
-		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "receive"));
-		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "BridgeGateSocket", "PORT", "" + port, "PROTOCOL", "UDP"));
-		wf.addItemToList(gd);
-		wf.setService(svc);
-		RealTimeManager.getInstance().registerService(svc, wf);
+		register("ADAPTER_TYPE", "BridgeGateSocket", "PORT", "" + port, "PROTOCOL", "UDP");
 		UDPServerSocketManager.getInstance().refresh();
 		svc.setEnabled(false);
 		new com.norsalor.bridgegate.ejb.system.SystemBean().checkDisabledServices();
@@ -141,13 +135,7 @@ public class SocketServiceTest {
 		}
 		BridgegatePersister.getInstance().saveDataConnection("acme", new DataConnection("echo port", "IN",
 				attrs("ADAPTER_TYPE", "BridgeGateSocket", "PORT", "" + free)), null, false, null, null);
-		Workflow wf = new Workflow(attrs("NAME", "echo", "ID", "1"));
-		new WorkflowGroup("acme", "net").addWorkflow(wf);
-		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "receive"));
-		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "BridgeGateSocket", "PREDEFINED", "echo port"));
-		wf.addItemToList(gd);
-		wf.setService(svc);
-		RealTimeManager.getInstance().registerService(svc, wf);
+		register("ADAPTER_TYPE", "BridgeGateSocket", "PREDEFINED", "echo port");
 		ServerSocketManager.getInstance().refresh();
 		assertEquals(java.util.Arrays.asList(free), ServerSocketManager.getInstance().getPorts());
 	}
@@ -160,29 +148,17 @@ public class SocketServiceTest {
 		Files.write(new java.io.File(in, "a.txt").toPath(), "A".getBytes(StandardCharsets.UTF_8));
 		BridgegatePersister.getInstance().saveDataConnection("acme", new DataConnection("inbox", "IN",
 				attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", in.getPath(), "FILENAMEMASK", "*.txt")), null, false, null, null);
-		Workflow wf = new Workflow(attrs("NAME", "orders", "ID", "1"));
-		new WorkflowGroup("acme", "net").addWorkflow(wf);
-		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "pick up"));
-		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "PREDEFINED", "inbox"));
-		wf.addItemToList(gd);
-		wf.setService(svc);
-		RealTimeManager.getInstance().registerService(svc, wf);
+		register("ADAPTER_TYPE", "FILE", "PREDEFINED", "inbox");
 		assertEquals(Long.valueOf(1), new com.norsalor.bridgegate.ejb.system.SystemBean().getRemainingFilesForRealTimeFileAdapterServiceWithErrors(svc).getFirst());
 	}
 
 	@Test
 	public void aFileDroppedIntoTheFolderOfAFileServiceIsRunThroughItsWorkflow() throws Exception {
 		java.io.File in = Files.createTempDirectory("bg_in").toFile(), out = Files.createTempDirectory("bg_out").toFile();
-		Workflow wf = new Workflow(attrs("NAME", "orders", "ID", "1"));
-		new WorkflowGroup("acme", "net").addWorkflow(wf);
-		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "pick up"));
-		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", in.getPath(), "FILENAMEMASK", "*.txt"));
+		Workflow wf = register("ADAPTER_TYPE", "FILE", "FILE_LOCATION", in.getPath(), "FILENAMEMASK", "*.txt");
 		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "3", "NAME", "drop off", "INBOUND_ID", "2"));
 		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", out.getPath(), "FILENAME", "%WF_DATA,2,FILENAME%.out"));
-		wf.addItemToList(gd);
 		wf.addItemToList(sd);
-		wf.setService(svc);
-		RealTimeManager.getInstance().registerService(svc, wf);
 		RealTimeManager.getServiceRegistry().countDown();
 		new com.norsalor.bridgegate.ejb.system.SystemBean().checkDisabledServices();
 		Files.move(Files.write(new java.io.File(in, "a.tmp").toPath(), "A".getBytes(StandardCharsets.UTF_8)), new java.io.File(in, "a.txt").toPath());

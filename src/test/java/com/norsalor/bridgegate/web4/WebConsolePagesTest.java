@@ -376,17 +376,7 @@ public class WebConsolePagesTest {
 
 	@Test
 	public void userWithTransactionRightsOpensItsAccountWithoutBecomingItsAdministrator() throws Exception {
-		AdminPersister ap = AdminPersister.getInstance();
-		User clerk = new User();
-		clerk.setUserName("clerk");
-		clerk.setPassword("Clerk-Secret-1");
-		clerk.setEmail("clerk@example.com");
-		clerk.setLoginDate(new java.util.Date());
-		clerk.setRight("TRANSACTION_RIGHTS", true);
-		clerk.setRight("TRANSACTION_SEARCH_RIGHTS", true);
-		clerk.setAccounts(Arrays.asList(ap.getAccountByName("console")));
-		clerk.setDefaultAccountId(ap.getAccountByName("console").getAccountId());
-		ap.createUser(clerk);
+		User clerk = consoleUser("clerk", "Clerk-Secret-1", "TRANSACTION_RIGHTS", "TRANSACTION_SEARCH_RIGHTS");
 		HttpClient own = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
 		HttpResponse<String> home = own.send(HttpRequest.newBuilder(URI.create(base + "/auth_bridgegate/login")).header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(HttpRequest.BodyPublishers.ofString("userName=clerk&password=Clerk-Secret-1&localePref=en_US")).build(), HttpResponse.BodyHandlers.ofString());
@@ -412,16 +402,7 @@ public class WebConsolePagesTest {
 
 	@Test
 	public void transactionsMenuLinkOfAUserWithoutATransactionTabShowsTheRefusalInTheLayout() throws Exception {
-		AdminPersister ap = AdminPersister.getInstance();
-		User u = new User();
-		u.setUserName("txnonly");
-		u.setPassword("Txnonly-Secret-1");
-		u.setEmail("txnonly@example.com");
-		u.setLoginDate(new java.util.Date());
-		u.setRight("TRANSACTION_RIGHTS", true);
-		u.setAccounts(Arrays.asList(ap.getAccountByName("console")));
-		u.setDefaultAccountId(ap.getAccountByName("console").getAccountId());
-		ap.createUser(u);
+		consoleUser("txnonly", "Txnonly-Secret-1", "TRANSACTION_RIGHTS");
 		HttpClient own = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
 		String home = own.send(HttpRequest.newBuilder(URI.create(base + "/auth_bridgegate/login")).header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(HttpRequest.BodyPublishers.ofString("userName=txnonly&password=Txnonly-Secret-1&localePref=en_US")).build(), HttpResponse.BodyHandlers.ofString()).body();
@@ -433,16 +414,7 @@ public class WebConsolePagesTest {
 
 	@Test
 	public void userResetsItsPasswordThroughTheFormItsViewPageLinks() throws Exception {
-		AdminPersister ap = AdminPersister.getInstance();
-		User u = new User();
-		u.setUserName("resetter");
-		u.setPassword("Resetter-Old-1");
-		u.setEmail("resetter@example.com");
-		u.setLoginDate(new java.util.Date());
-		u.setRight("TRANSACTION_RIGHTS", true);
-		u.setAccounts(Arrays.asList(ap.getAccountByName("console")));
-		u.setDefaultAccountId(ap.getAccountByName("console").getAccountId());
-		ap.createUser(u);
+		consoleUser("resetter", "Resetter-Old-1", "TRANSACTION_RIGHTS");
 		HttpClient own = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
 		own.send(HttpRequest.newBuilder(URI.create(base + "/auth_bridgegate/login")).header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(HttpRequest.BodyPublishers.ofString("userName=resetter&password=Resetter-Old-1&localePref=en_US")).build(), HttpResponse.BodyHandlers.ofString());
@@ -460,7 +432,7 @@ public class WebConsolePagesTest {
 		own.send(HttpRequest.newBuilder(URI.create(base + form.replaceFirst("(?s).*<form id=\"userForm\" method=\"post\" action=\"([^\"]+)\".*", "$1")))
 				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(fields.toString())).build(),
 				HttpResponse.BodyHandlers.ofString());
-		assertTrue(ap.getUser("resetter", "Resetter-New-2") != null);
+		assertTrue(AdminPersister.getInstance().getUser("resetter", "Resetter-New-2") != null);
 	}
 
 	@Test
@@ -619,6 +591,23 @@ public class WebConsolePagesTest {
 	}
 
 	/** A workflow of the given name (item ID 1), of no group yet. */
+	/** A user of the console account with these rights. */
+	private static User consoleUser(String name, String password, String... rights) throws Exception {
+		AdminPersister ap = AdminPersister.getInstance();
+		User u = new User();
+		u.setUserName(name);
+		u.setPassword(password);
+		u.setEmail(name + "@example.com");
+		u.setLoginDate(new java.util.Date());
+		for (String right : rights) {
+			u.setRight(right, true);
+		}
+		u.setAccounts(Arrays.asList(ap.getAccountByName("console")));
+		u.setDefaultAccountId(ap.getAccountByName("console").getAccountId());
+		ap.createUser(u);
+		return u;
+	}
+
 	private static Workflow workflow(String name) {
 		HashMap<String, Object> attrs = new HashMap<String, Object>();
 		attrs.put("NAME", name);

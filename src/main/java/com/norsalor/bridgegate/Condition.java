@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate;
 
 import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.util.DataFormatUtil;
 import com.norsalor.util.log.Log;
 
 import java.io.Serializable;
@@ -321,7 +322,8 @@ public class Condition extends TemplateItem implements Cloneable, Serializable
 
  /**
   * Compares a value with the compare value by this condition's operation, honouring trim,
-  * ignore-case and not.
+  * ignore-case and not; the condition's SUBSTRING (a portioning instruction as a field's) first
+  * takes the part of the value compared.
   */
  public boolean evaluate(String value)
  {
@@ -332,6 +334,9 @@ public class Condition extends TemplateItem implements Cloneable, Serializable
  public boolean evaluate(String value, String cmp)
  {
   String v = value;
+  if (v != null && getSubstring() != null)
+   try { v = new DataFormatUtil().getSubString(v, getSubstring(), null); }
+   catch (Exception e) { Log.warn(Condition.class, "Condition " + getName() + ": " + e.getMessage()); }
   if (getCompareActionTrim())
   {
    v = (v == null) ? null : v.trim();

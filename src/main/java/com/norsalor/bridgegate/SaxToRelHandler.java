@@ -8,6 +8,8 @@ import java.util.List;
 
 import javax.xml.parsers.SAXParserFactory;
 
+import com.norsalor.bridgegate.parser.Parser;
+
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -15,7 +17,8 @@ import org.xml.sax.helpers.DefaultHandler;
  * Reads XML data with an XML inbound template into relations: an element named like a template
  * record (its TYPE or ELEMENT_NAME) becomes a relation of that record under the relation of the
  * enclosing element; an element named like a field of the current record gives that field's value,
- * and so do attributes named by a field's ATTRIBUTE_NAME. When the document's root element is a
+ * and so do attributes named by a field's ATTRIBUTE_NAME; each value as its field takes it
+ * (Parser.prepareValue: TRIM, TRIMDATA, SUBSTRING). When the document's root element is a
  * record nested in the template, empty relations of its parent records are put above it
  * (rootParents, built by RootChainSupplier).
  */
@@ -122,7 +125,7 @@ public class SaxToRelHandler extends DefaultHandler
     {
      String v = attributes.getValue(((Field) item).getAttribName());
      if (v != null)
-      rel.put(((Field) item).getMapName(), v);
+      rel.put(((Field) item).getMapName(), Parser.prepareValue((Field) item, v, translatorInfo));
     }
    }
    relations.push(rel);
@@ -149,7 +152,7 @@ public class SaxToRelHandler extends DefaultHandler
    Relation rel = relations.pop();
    Field own = rel.getParsedRelationRecord().getField();
    if (own != null && value.length() > 0)
-    rel.put((own.getMapName() != null) ? own.getMapName() : rel.getType(), value);
+    rel.put((own.getMapName() != null) ? own.getMapName() : rel.getType(), Parser.prepareValue(own, value, translatorInfo));
    return;
   }
   Relation current = relations.peek();
@@ -162,6 +165,8 @@ public class SaxToRelHandler extends DefaultHandler
     if (item instanceof Field && o.equals(((Field) item).getElementName()))
      f = (Field) item;
   }
+  if (f != null)
+   value = Parser.prepareValue(f, value, translatorInfo);
   if (f != null && f.isRepeatingField())
   {
    // each value of a repeating element is a relation of the field, as the JSON parser gives them

@@ -414,6 +414,36 @@ public class TemplateParsingTest
  }
 
  @Test
+ public void xmlAndJsonInboundFieldsPortioningIsApplied() throws Exception
+ {
+  String template = text("orders_json_in.json").replace("{\"MAPNAME\": \"CUSTOMER\"}", "{\"MAPNAME\": \"CUSTOMER\", \"SUBSTRING\": \"LEFT%1F2%1F3\"}");
+  HashMap header = new HashMap();
+  Record body = new Record();
+  assertTrue(new InputTemplateJSONParser().readTemplateString(body, header, "p4/sub_json_in.json", new HashMap(), new HashMap(), template, false));
+  Parser parser = Parser.getParser((String) header.get("FILETYPE"));
+  parser.setTranslator(new Translator(header, body));
+  Relation order = (Relation) parser.parse(new StringReader("{\"ORDER\":[{\"ORDER_NO\":\"1001\",\"CUSTOMER\":\"ACME\"}]}")).getList("ORDER", null).get(0);
+  assertEquals("CME", order.getRelationMap().get("CUSTOMER"));
+  header = new HashMap();
+  body = new Record();
+  assertTrue(new InputTemplateJSONParser().readTemplateString(body, header, "p4/sub_xml_in.json", new HashMap(), new HashMap(), template.replace("\"JSON\"", "\"XML\""), false));
+  parser = Parser.getParser((String) header.get("FILETYPE"));
+  parser.setTranslator(new Translator(header, body));
+  assertEquals("CME", parser.parse(new StringReader("<ORDER><ORDER_NO>1001</ORDER_NO><CUSTOMER>ACME</CUSTOMER></ORDER>")).getRelationMap().get("CUSTOMER"));
+ }
+
+ @Test
+ public void conditionsPortioningTakesThePartOfTheValueItCompares() throws Exception
+ {
+  HashMap header = new HashMap();
+  Record body = new Record();
+  assertTrue(new InputTemplateJSONParser().readTemplateString(body, header, "p4/csub_in.json", new HashMap(), new HashMap(), text("orders_in.json").replace("\"VALUE\": \"H\"", "\"SUBSTRING\": \"LEFT,1,1\", \"VALUE\": \"H\""), false));
+  Parser parser = Parser.getParser((String) header.get("FILETYPE"));
+  parser.setTranslator(new Translator(header, body));
+  assertEquals(1, parser.parse(new StringReader("HD,1001,ACME,20230115\r\n")).getList("HDR", null).size());
+ }
+
+ @Test
  public void systemDataTodayIsTheDateInTheFieldsPattern() throws Exception
  {
   OutputTemplateJSONParser out = new OutputTemplateJSONParser(new OutboundTemplate(), null, true);

@@ -265,12 +265,7 @@ public abstract class Parser
    return value;
   if ("CONSTANT".equals(field.getFieldType()))
    value = field.getValue();
-  if (value != null && ("TRUE".equalsIgnoreCase((String) field.getTemplateAttribs().get("TRIM")) || "TRUE".equalsIgnoreCase(header("TRIMDATA"))))
-   value = value.trim();
-  // the field's portioning (SUBSTRING), applied as the Workbench tries it out
-  if (value != null && field.getTemplateAttribs().get("SUBSTRING") != null)
-   try { value = new DataFormatUtil().getSubString(value, field.getTemplateAttribs().get("SUBSTRING").toString(), null); }
-   catch (Exception e) { Log.warn(getClass(), "Record " + recordNumber + ": " + e.getMessage()); }
+  value = prepareValue(field, value, getTranslatorInfo());
   String key = (field.getMapName() != null) ? field.getMapName() : field.getName();
   if (key == null || relationMap == null)
    return value;
@@ -288,6 +283,22 @@ public abstract class Parser
    else
     relationMap.put(key, (value == null) ? "" : (dataHandlerThread != null) ? value : typed(field, value));
   }
+  return value;
+ }
+
+ /**
+  * A read value as its field takes it: TRIM = TRUE (or the template's TRIMDATA = TRUE) trims,
+  * SUBSTRING takes the portion it names, as the Workbench tries it out. The XML and JSON readers
+  * take their values through it too.
+  */
+ public static String prepareValue(Field field, String value, TranslatorInfo ti)
+ {
+  Object trimData = (ti == null) ? null : ti.getTemplateHeader().get("TRIMDATA");
+  if (value != null && ("TRUE".equalsIgnoreCase((String) field.getTemplateAttribs().get("TRIM")) || "TRUE".equalsIgnoreCase(String.valueOf(trimData))))
+   value = value.trim();
+  if (value != null && field.getTemplateAttribs().get("SUBSTRING") != null)
+   try { value = new DataFormatUtil().getSubString(value, field.getTemplateAttribs().get("SUBSTRING").toString(), null); }
+   catch (Exception e) { Log.warn(Parser.class, "Field " + field.getMapName() + ": " + e.getMessage()); }
   return value;
  }
 

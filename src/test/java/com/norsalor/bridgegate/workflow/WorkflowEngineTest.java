@@ -79,21 +79,33 @@ public class WorkflowEngineTest {
 		}
 	}
 
-	@Test
-	public void fileIsTranslatedWithInboundAndOutboundTemplates() throws Exception {
+	/** The orders templates in the account folder acme/sales/templates, which the server's account root holds. */
+	private File ordersTemplates() throws Exception {
 		File accounts = tmp.newFolder("accounts");
 		File templates = new File(accounts, "acme/sales/templates");
 		templates.mkdirs();
 		copyTemplate("orders_in.json", templates);
 		copyTemplate("orders_out.json", templates);
 		BridgeGateController.getInstance().setAccountRootDir(accounts.getPath());
+		return templates;
+	}
+
+	/** Translate "map" of get data 2's data with orders_in.json, its output for outbound 5. */
+	private static Translate ordersTranslate() {
+		Translate tr = (Translate) WorkflowFactory.getWfItem(attrs("ACTION", "TRANSLATE", "ID", "3", "NAME", "map", "INBOUND_ID", "2"));
+		tr.getCondTemplateList().add(new ConditionalTemplate("acme", attrs("TEMPLATE", "orders_in.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		((ConditionalTemplate) tr.getCondTemplateList().get(0)).getOutboundConditions().add(new OutboundCondition(attrs("OUTBOUND_ID", "5")));
+		return tr;
+	}
+
+	@Test
+	public void fileIsTranslatedWithInboundAndOutboundTemplates() throws Exception {
+		ordersTemplates();
 		File in = tmp.newFolder("in");
 		File out = tmp.newFolder("out");
 		Files.write(new File(in, "orders.csv").toPath(), "H,1001,ACME\r\nL,W-1,5\r\nL,W-2,7\r\n".getBytes(StandardCharsets.UTF_8));
 
-		Translate tr = (Translate) WorkflowFactory.getWfItem(attrs("ACTION", "TRANSLATE", "ID", "3", "NAME", "map", "INBOUND_ID", "2"));
-		tr.getCondTemplateList().add(new ConditionalTemplate("acme", attrs("TEMPLATE", "orders_in.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
-		((ConditionalTemplate) tr.getCondTemplateList().get(0)).getOutboundConditions().add(new OutboundCondition(attrs("OUTBOUND_ID", "5")));
+		Translate tr = ordersTranslate();
 		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "out",
 				"SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", "5"));
 		sd.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "5", "TEMPLATE", "orders_out.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
@@ -115,17 +127,10 @@ public class WorkflowEngineTest {
 
 	@Test
 	public void sendInALoopSendsOnlyTheTranslationOfItsIteration() throws Exception {
-		File accounts = tmp.newFolder("accounts");
-		File templates = new File(accounts, "acme/sales/templates");
-		templates.mkdirs();
-		copyTemplate("orders_in.json", templates);
-		copyTemplate("orders_out.json", templates);
-		BridgeGateController.getInstance().setAccountRootDir(accounts.getPath());
+		ordersTemplates();
 		File in = tmp.newFolder("in");
 		Files.write(new File(in, "orders.csv").toPath(), "H,1001,ACME\r\nL,W-1,5\r\nL,W-2,7\r\n".getBytes(StandardCharsets.UTF_8));
-		Translate tr = (Translate) WorkflowFactory.getWfItem(attrs("ACTION", "TRANSLATE", "ID", "3", "NAME", "map", "INBOUND_ID", "2"));
-		tr.getCondTemplateList().add(new ConditionalTemplate("acme", attrs("TEMPLATE", "orders_in.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
-		((ConditionalTemplate) tr.getCondTemplateList().get(0)).getOutboundConditions().add(new OutboundCondition(attrs("OUTBOUND_ID", "5")));
+		Translate tr = ordersTranslate();
 		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "out", "SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", "5"));
 		sd.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "5", "TEMPLATE", "orders_out.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
 		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", tmp.newFolder("out").getPath(), "FILENAME", "orders.txt"));
@@ -141,19 +146,13 @@ public class WorkflowEngineTest {
 
 	@Test
 	public void emptyTranslationIsSentWhenItsTemplateSaysSendDataIfEmptyBody() throws Exception {
-		File accounts = tmp.newFolder("accounts");
-		File templates = new File(accounts, "acme/sales/templates");
-		templates.mkdirs();
-		copyTemplate("orders_in.json", templates);
+		File templates = ordersTemplates();
 		String out = new String(Files.readAllBytes(new File(WorkflowEngineTest.class.getResource("/templates/p5/orders_out.json").toURI()).toPath()), StandardCharsets.UTF_8);
 		out = out.replace("\"LINEDELIMITER\": \"LF\"", "\"LINEDELIMITER\": \"LF\", \"SEND_DATA_IF_EMPTY_BODY\": \"TRUE\"").replace("\"TYPE\": \"HDR\"", "\"TYPE\": \"NO_SUCH\"");
 		Files.write(new File(templates, "orders_empty_out.json").toPath(), out.getBytes(StandardCharsets.UTF_8));
-		BridgeGateController.getInstance().setAccountRootDir(accounts.getPath());
 		File in = tmp.newFolder("in");
 		Files.write(new File(in, "orders.csv").toPath(), "H,1001,ACME\r\nL,W-1,5\r\n".getBytes(StandardCharsets.UTF_8));
-		Translate tr = (Translate) WorkflowFactory.getWfItem(attrs("ACTION", "TRANSLATE", "ID", "3", "NAME", "map", "INBOUND_ID", "2"));
-		tr.getCondTemplateList().add(new ConditionalTemplate("acme", attrs("TEMPLATE", "orders_in.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
-		((ConditionalTemplate) tr.getCondTemplateList().get(0)).getOutboundConditions().add(new OutboundCondition(attrs("OUTBOUND_ID", "5")));
+		Translate tr = ordersTranslate();
 		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "out", "SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", "5"));
 		File outDir = tmp.newFolder("out");
 		// the adapter attributes are those of the outbound template, as the workflow reader sets them
@@ -168,20 +167,14 @@ public class WorkflowEngineTest {
 
 	@Test
 	public void fileHeaderAndTrailerOfTheOutboundTemplateEncloseTheTranslation() throws Exception {
-		File accounts = tmp.newFolder("accounts");
-		File templates = new File(accounts, "acme/sales/templates");
-		templates.mkdirs();
-		copyTemplate("orders_in.json", templates);
+		File templates = ordersTemplates();
 		String out = new String(Files.readAllBytes(new File(WorkflowEngineTest.class.getResource("/templates/p5/orders_out.json").toURI()).toPath()), StandardCharsets.UTF_8);
 		out = out.replace("\"BODY\":", "\"FILE_HEADER\": {\"RECORD_DETAILS\": [{\"FIELD\": {\"FIELDTYPE\": \"CONSTANT\", \"VALUE\": \"BEGIN\"}}]},\n"
 				+ " \"FILE_TRAILER\": {\"RECORD_DETAILS\": [{\"FIELD\": {\"FIELDTYPE\": \"CONSTANT\", \"VALUE\": \"END\"}}]},\n \"BODY\":");
 		Files.write(new File(templates, "orders_hdr_out.json").toPath(), out.getBytes(StandardCharsets.UTF_8));
-		BridgeGateController.getInstance().setAccountRootDir(accounts.getPath());
 		File in = tmp.newFolder("in");
 		Files.write(new File(in, "orders.csv").toPath(), "H,1001,ACME\r\nL,W-1,5\r\n".getBytes(StandardCharsets.UTF_8));
-		Translate tr = (Translate) WorkflowFactory.getWfItem(attrs("ACTION", "TRANSLATE", "ID", "3", "NAME", "map", "INBOUND_ID", "2"));
-		tr.getCondTemplateList().add(new ConditionalTemplate("acme", attrs("TEMPLATE", "orders_in.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
-		((ConditionalTemplate) tr.getCondTemplateList().get(0)).getOutboundConditions().add(new OutboundCondition(attrs("OUTBOUND_ID", "5")));
+		Translate tr = ordersTranslate();
 		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "out", "SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", "5"));
 		sd.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "5", "TEMPLATE", "orders_hdr_out.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
 		File outDir = tmp.newFolder("out");
@@ -200,18 +193,12 @@ public class WorkflowEngineTest {
 		depot.setAccountName("acme");
 		depot.getFields().add(new com.norsalor.bridgegate.db.DataDepotField(null, "ORDER_NO", "STRING"));
 		dp.createDataDepotTable(depot);
-		File accounts = tmp.newFolder("accounts");
-		File templates = new File(accounts, "acme/sales/templates");
-		templates.mkdirs();
-		copyTemplate("orders_in.json", templates);
+		File templates = ordersTemplates();
 		String out = new String(Files.readAllBytes(new File(WorkflowEngineTest.class.getResource("/templates/p5/orders_out.json").toURI()).toPath()), StandardCharsets.UTF_8);
 		Files.write(new File(templates, "orders_log_out.json").toPath(), out.replace("{\"MAPNAME\": \"ORDER_NO\",", "{\"MAPNAME\": \"ORDER_NO\", \"LOG_FIELD\": \"TRUE\", \"DATA_DEPOT\": \"orders\",").getBytes(StandardCharsets.UTF_8));
-		BridgeGateController.getInstance().setAccountRootDir(accounts.getPath());
 		File in = tmp.newFolder("in");
 		Files.write(new File(in, "orders.csv").toPath(), "H,1001,ACME\r\nL,W-1,5\r\n".getBytes(StandardCharsets.UTF_8));
-		Translate tr = (Translate) WorkflowFactory.getWfItem(attrs("ACTION", "TRANSLATE", "ID", "3", "NAME", "map", "INBOUND_ID", "2"));
-		tr.getCondTemplateList().add(new ConditionalTemplate("acme", attrs("TEMPLATE", "orders_in.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
-		((ConditionalTemplate) tr.getCondTemplateList().get(0)).getOutboundConditions().add(new OutboundCondition(attrs("OUTBOUND_ID", "5")));
+		Translate tr = ordersTranslate();
 		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "out", "SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", "5"));
 		sd.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "5", "TEMPLATE", "orders_log_out.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
 		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", tmp.newFolder("out").getPath(), "FILENAME", "orders.txt"));

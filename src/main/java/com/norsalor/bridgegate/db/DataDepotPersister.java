@@ -231,11 +231,6 @@ public class DataDepotPersister extends DBUtils {
 		clearCache(depot.getAccountName());
 	}
 
-	/** Stores the field's (new) name; a field without id is added. Gives the field's id. */
-	public String saveFieldName(String depotId, String fieldId, String fieldName) throws BridgeGateException {
-		return saveFieldName(depotId, fieldId, fieldName, null);
-	}
-
 	/** Stores the field's (new) name and, when given, its type; a field without id is added. Gives the field's id. */
 	public String saveFieldName(String depotId, String fieldId, String fieldName, String dataType) throws BridgeGateException {
 		Connection conn = null;

@@ -590,7 +590,6 @@ public class WebConsolePagesTest {
 		}
 	}
 
-	/** A workflow of the given name (item ID 1), of no group yet. */
 	/** A user of the console account with these rights. */
 	private static User consoleUser(String name, String password, String... rights) throws Exception {
 		AdminPersister ap = AdminPersister.getInstance();
@@ -608,6 +607,7 @@ public class WebConsolePagesTest {
 		return u;
 	}
 
+	/** A workflow of the given name (item ID 1), of no group yet. */
 	private static Workflow workflow(String name) {
 		HashMap<String, Object> attrs = new HashMap<String, Object>();
 		attrs.put("NAME", name);

@@ -74,21 +74,7 @@ public class GUIServletTest {
 		Preferences node = Preferences.userRoot().node("/bridgegate/acme/sales/inbound_templates/orders.xml");
 		node.put("REVISION_ID", "3");
 		BridgeGateController.setServerActive(true);
-		GUIServlet servlet = new GUIServlet();
-		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/portal/gui", exchange -> {
-			ServletFakes f = new ServletFakes("POST", "/portal/gui");
-			f.body = exchange.getRequestBody().readAllBytes();
-			try {
-				servlet.service(f.request(), f.response());
-			} catch (javax.servlet.ServletException e) {
-				throw new java.io.IOException(e);
-			}
-			exchange.sendResponseHeaders(200, f.out.size());
-			exchange.getResponseBody().write(f.out.toByteArray());
-			exchange.close();
-		});
-		server.start();
+		com.sun.net.httpserver.HttpServer server = serve(new GUIServlet());
 		try {
 			Class<?> type = Class.forName(RemoteDeployAPIService.class.getName() + "$CachedCredentials");
 			java.lang.reflect.Constructor<?> credentials = type.getDeclaredConstructor(String.class, String.class, String.class);
@@ -161,6 +147,46 @@ public class GUIServletTest {
 			assertEquals("3\u001E", answer.readUTF());
 		} finally {
 			node.removeNode();
+		}
+	}
+
+	/** Another server's /portal/gui, answered by the servlet. */
+	private static com.sun.net.httpserver.HttpServer serve(GUIServlet servlet) throws Exception {
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/portal/gui", exchange -> {
+			ServletFakes f = new ServletFakes("POST", "/portal/gui");
+			f.body = exchange.getRequestBody().readAllBytes();
+			try {
+				servlet.service(f.request(), f.response());
+			} catch (javax.servlet.ServletException e) {
+				throw new java.io.IOException(e);
+			}
+			exchange.sendResponseHeaders(200, f.out.size());
+			exchange.getResponseBody().write(f.out.toByteArray());
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	/** A data depot migrated with overwrite to a server given as entered ("host:port") updates the depot "_RDD" finds there. */
+	@Test
+	@SuppressWarnings("rawtypes")
+	public void depotMigratedWithOverwriteUpdatesTheOtherServersDepot() throws Exception {
+		com.norsalor.bridgegate.P2Server.start();
+		com.norsalor.bridgegate.db.SchemaMigratorUtil.applySchema();
+		DataDepot stored = new DataDepot("crates");
+		stored.setAccountName("wbmigr");
+		stored.getFields().add(new DataDepotField(null, "SIZE", "STRING"));
+		DataDepotPersister.getInstance().createDataDepot(stored);
+		BridgeGateController.setServerActive(true);
+		com.sun.net.httpserver.HttpServer server = serve(new GUIServlet());
+		try {
+			Map data = (Map) com.norsalor.bridgegate.workbenchAPI.service.MigrationAPIService.getInstance().migrateDataDepot("wbmigr", "Y", "crates",
+					"127.0.0.1:" + server.getAddress().getPort(), java.util.Locale.ENGLISH).getResponse();
+			assertEquals("Success", ((Map) data.get("dataDepot_migration_status")).get("crates"));
+		} finally {
+			server.stop(0);
 		}
 	}
 

@@ -17,7 +17,7 @@ public class PortalConnection {
 	}
 
 	/**
-	 * @param serverUrl the full URL of the other server's endpoint
+	 * @param serverUrl the URL of the other server's endpoint, or the server's URL as entered
 	 * @param code the request code (e.g. "_RDD")
 	 * @param parameters the request's parameters, all strings
 	 * @return the strings answered
@@ -25,6 +25,9 @@ public class PortalConnection {
 	@SuppressWarnings("unchecked")
 	public static ArrayList<String> sendRequest(String serverUrl, String code, List<String> parameters)
 			throws Exception {
+		if (!serverUrl.endsWith("/portal/gui")) { // migration hands the other server's URL over as entered
+			serverUrl = new com.norsalor.bridgegate.migrate.MigrationServices().validateGuiUrl(serverUrl);
+		}
 		return new MigrationConnection().sendRequest(serverUrl, code, new ArrayList<String>(parameters));
 	}
 }

@@ -211,6 +211,71 @@ public class WorkbenchServletTest {
 		new File(server, "three.json").delete();
 	}
 
+	/** The deploy tree asked for one workflow group (wfGroupName, a parameter the servlet hands on in lower case) lists that group alone. */
+	@Test
+	public void templateListKeepsToTheAskedWorkflowGroup() throws Exception {
+		String body = ((String) send("list_templates", jwt(SECRET), "account=acme&server=true&userspace=false&wfGroupName=wg2", "").get("body")).replaceAll("\\s", "");
+		assertTrue(body, body.contains("\"name\":\"wg2\"") && !body.contains("\"name\":\"wg1\""));
+	}
+
+	/** A file locked and unlocked from the transfer tree (lock_folder/unlock_folder, path below the account) shows so in the folder listing. */
+	@Test
+	public void fileLockedFromTheTreeShowsLockedInTheFolderListing() throws Exception {
+		File out = new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/wg1/outbound_templates/lock_out.json");
+		Files.write(out.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+		String items = "{\"user\":\"admin\",\"selectedItems\":[{\"name\":\"lock_out.json\",\"path\":\"wg1/outbound_templates/lock_out.json\",\"type\":\"file\"}]}";
+		String list = "account=acme&wf_group_name=wg1&folder_path=outbound_templates&server=true&userspace=false";
+		send("lock_folder", jwt(SECRET), "account=acme", items);
+		String body = ((String) send("get_folder_files", jwt(SECRET), list, "").get("body")).replaceAll("\\s", "");
+		assertTrue(body, body.contains("\"lockStatus\":\"admin\""));
+		send("unlock_folder", jwt(SECRET), "account=acme", items);
+		body = ((String) send("get_folder_files", jwt(SECRET), list, "").get("body")).replaceAll("\\s", "");
+		assertFalse(body, body.contains("\"lockStatus\":\"admin\""));
+		out.delete();
+	}
+
+	/** A deploy to the server of a file another user has locked is not answered as a success. */
+	@Test
+	public void deployOfAFileLockedByAnotherUserFails() throws Exception {
+		File user = new File(BridgeGateController.getUserRootDir("admin"), "accounts/acme/wg1/outbound_templates");
+		user.mkdirs();
+		Files.write(new File(user, "held_out.json").toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+		com.norsalor.bridgegate.prefs.Preferences.of("/bridgegate/client/transfer/locks").put("acme/wg1/outbound_templates/held_out.json", "bob");
+		String body = ((String) send("deploy_folder_to_server", jwt(SECRET), "account=acme", "{\"user\":\"admin\",\"selectedItems\":[{\"name\":\"held_out.json\","
+				+ "\"path\":\"wg1/outbound_templates/held_out.json\",\"type\":\"file\"}]}").get("body")).replaceAll("\\s", "");
+		assertTrue(body, body.contains("\"current_state\":\"FAILED\"") && body.contains("\"failedCount\":1"));
+		assertFalse(new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/wg1/outbound_templates/held_out.json").exists());
+		new File(user, "held_out.json").delete();
+	}
+
+	/** A schedule's unsaved draft, as get_unsaved_templates lists it (under "schedule"), is dropped by revert_templates. */
+	@Test
+	public void revertedScheduleDraftIsDropped() throws Exception {
+		String wg = "account=acme&workflow_group_name=wg1&schedule_name=nightly";
+		send("save_schedule", jwt(SECRET), wg + "&store_unsaved_changes=true", "{\"SCHEDULE_DEFINITION\":{\"SCHEDULE\":{\"NAME\":\"nightly\",\"DESC\":\"draft\"}}}");
+		assertTrue(((String) send("get_schedule", jwt(SECRET), wg, "").get("body")).contains("draft"));
+		send("revert_templates", jwt(SECRET), "account=acme", "{\"schedule\":[{\"account\":\"acme\",\"workflow_group\":\"wg1\",\"template\":\"nightly\"}]}");
+		String body = (String) send("get_schedule", jwt(SECRET), wg, "").get("body");
+		assertTrue(body, body.contains("nightly") && !body.contains("draft"));
+	}
+
+	/** After a workflow test run, get_test_templates_for_workflow (a test-template action naming "workflow") names the run's templates. */
+	@Test
+	public void testTemplatesOfAWorkflowRunAreNamed() throws Exception {
+		String wg = "account=acme&workflow_group_name=wg1&workflow_name=wf_tt";
+		send("save_workflow_template", jwt(SECRET), wg, "{\"WORKFLOW_DEFINITION\":{\"WORKFLOW\":{\"NAME\":\"wf_tt\",\"WF_ITEM\":[]}}}");
+		send("start_test_workflow_debug", jwt(SECRET), wg, "");
+		String body = (String) send("get_test_templates_for_workflow", jwt(SECRET), "account=acme", "").get("body");
+		assertTrue(body, body.contains("\"inbound_template\"") && body.contains("\"outbound_template\""));
+	}
+
+	/** The length of the HL7 component the request names (fieldName, handed on in lower case), not of the first one. */
+	@Test
+	public void hl7FieldLengthIsTheNamedComponents() throws Exception {
+		String body = ((String) send("get_hl7_datatype_field_length", jwt(SECRET), "datatype=XPN&fieldName=Given Name", "").get("body")).replaceAll("\\s", "");
+		assertTrue(body, body.contains("\"length\":30"));
+	}
+
 	/** Saves workflow wf_tr: a translate "map" whose conditional template has the outbound condition "orders_out". */
 	private static void saveTranslateWorkflow() throws Exception {
 		String wf = "{\"WORKFLOW_DEFINITION\":{\"WORKFLOW\":{\"NAME\":\"wf_tr\",\"WF_ITEM\":[{\"ACTION\":\"TRANSLATE\",\"ID\":\"3\",\"NAME\":\"map\",\"CONDITIONAL_TEMPLATE\":"
@@ -284,6 +349,8 @@ public class WorkbenchServletTest {
 			assertTrue(again, again.contains("\"blockedCount\":1") && again.contains("\"serverRevisionId\":\"4\""));
 			String groups = (String) send("list_remote_templates", jwt(SECRET), "account=acme&remote_token=" + token, "").get("body");
 			assertTrue(groups, groups.contains("\"current_state\":\"SUCCESS\""));
+			// a remote file carries the template type the local listing gives (WORKFLOW, not the folder name)
+			assertTrue(groups, groups.replaceAll("\\s", "").contains("\"templateType\":\"WORKFLOW\""));
 			deployed.delete();
 		} finally {
 			BridgeGateController.setServerActive(false);

@@ -183,7 +183,7 @@ public class CommonAPI extends BaseAPI {
                     json = getHL7DatatypeComponents(request.get("datatype"));
 
                 } else if (ApiAction.GET_HL7_DATATYPE_FIELD_LENGTH.toString().equals(action)) {
-                    json = getHL7DatatypeFieldLength(request.get("datatype"), request.get("fieldName"));
+                    json = getHL7DatatypeFieldLength(request.get("datatype"), request.get("fieldname"));
 
                 } else if(ApiAction.QUICK_ADD_FIELD.toString().equals(action)) {
                     json = quickAddField(request);
@@ -676,7 +676,8 @@ public class CommonAPI extends BaseAPI {
                     if(type.equals("workflow")) {
                         results.add(new Tuple2<String, String>(account+"/"+wfg, template));
                     } else {
-                        results.add(new Tuple2<String, String>(account+"/"+wfg+"/"+type, template));
+                        // get_unsaved_templates lists schedules under "schedule"; their folder is "schedules"
+                        results.add(new Tuple2<String, String>(account+"/"+wfg+"/"+("schedule".equals(type) ? "schedules" : type), template));
                     }
                 }
             }

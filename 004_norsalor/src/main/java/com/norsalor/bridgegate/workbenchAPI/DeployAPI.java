@@ -170,7 +170,7 @@ public class DeployAPI extends BaseAPI {
 			boolean includeServer = Boolean.parseBoolean(request.getOrDefault("server", "false"));
 			boolean includeFiles = Boolean.parseBoolean(request.getOrDefault("include_files", "false"));
 			boolean recursive = Boolean.parseBoolean(request.getOrDefault("recursive", "false"));
-			String wfGroupFilterRaw = request.get("wfGroupName");
+			String wfGroupFilterRaw = request.get("wfgroupname");
 			final String wfGroupFilter = wfGroupFilterRaw != null && !wfGroupFilterRaw.trim().isEmpty() ? wfGroupFilterRaw.trim() : null;
 			
 			if (!includeUserspace && !includeServer) {
@@ -2458,7 +2458,7 @@ private String getFileLastModDate(String fullFileName) {
 			try {
 
 				if ("file".equals(type)) {
-					String lockedBy = getLockedByUser(relativePath);
+					String lockedBy = getLockedByUser(account + "/" + relativePath);
 					if (lockedBy != null && !lockedBy.equals(username) && !isAdmin) {
 						result.put("status", "error");
 						DynamicText dt = new DynamicText(LocalizedText.getLocalizedString("ERR_TEMPLATE_LOCKED_BY"));
@@ -2468,7 +2468,7 @@ private String getFileLastModDate(String fullFileName) {
 						continue;
 					}
 
-					String fileKey = relativePath; // use full relative path for lock key
+					String fileKey = account + "/" + relativePath; // the key lock_template, the folder listing and delete use
 					GenericServiceResponse lockResp = new DeployAPIService().lockTemplate(fileKey, username, userSession);
 					if (lockResp.getResponseStatus() == ResponseStatus.SUCCESS) {
 						result.put("status", "success");
@@ -2548,7 +2548,7 @@ private String getFileLastModDate(String fullFileName) {
 			try {
 
 				if ("file".equals(type)) {
-					String lockedBy = getLockedByUser(relativePath);
+					String lockedBy = getLockedByUser(account + "/" + relativePath);
 					if (lockedBy != null && !lockedBy.equals(username) && !isAdmin) {
 						result.put("status", "error");
 						DynamicText dt = new DynamicText(LocalizedText.getLocalizedString("ERR_TEMPLATE_LOCKED_BY"));
@@ -2558,7 +2558,7 @@ private String getFileLastModDate(String fullFileName) {
 						continue;
 					}
 
-					String fileKey = relativePath; // use full relative path for lock key
+					String fileKey = account + "/" + relativePath; // the key lock_template, the folder listing and delete use
 					GenericServiceResponse unlockResp = new DeployAPIService().unlockTemplate(fileKey, username, userSession);
 					if (unlockResp.getResponseStatus() == ResponseStatus.SUCCESS) {
 						result.put("status", "success");
@@ -2863,6 +2863,7 @@ private String getFileLastModDate(String fullFileName) {
 						dt.setNextPlaceHolder(lockedBy);
 						result.put("message", dt.getText());
 						errors.add(name + ": " + dt.getText());
+						results.add(result);
 						continue;
 					}
 

@@ -42,6 +42,10 @@ public class FactoryAPI {
         else if (action.contains("test_workflow")) {
             baseAPI = new TestWorkflowAPI();
         } 
+        // before the workflow check: get_test_templates_for_workflow is a test-template action
+        else if (action.contains("test_template")) {
+            baseAPI = new TestTemplateAPI();
+        } 
         else if (action.contains(ApiAction.SERVICE_WORKFLOW_LIST.toString())
                 || action.contains(ApiAction.SERVICE_ADAPTER_LIST.toString())
                 || action.contains(ApiAction.CHANGE_STATUS.toString())
@@ -55,9 +59,6 @@ public class FactoryAPI {
                 || action.contains(ApiAction.GET_WSDL_COMBOS.toString())
                 || action.contains(ApiAction.GET_SESSION_DATA.toString())) {
             baseAPI = new WorkflowAPI();
-        } 
-        else if (action.contains("test_template")) {
-            baseAPI = new TestTemplateAPI();
         } 
         else if (DB_ACTION_LIST.contains(action)) {
             baseAPI = new DatabaseAPI();

@@ -613,7 +613,7 @@ public class RemoteDeployAPIService {
 				Map<String, Object> fileInfo = new HashMap<>();
 				fileInfo.put("name", fileName);
 				fileInfo.put("nameWithoutExtension", FilenameUtils.getBaseName(fileName));
-				fileInfo.put("templateType", folder.get("name").toString().toUpperCase().replace("_", ""));
+				fileInfo.put("templateType", inferTemplateType((String) folder.get("folderPath")));
 				fileInfo.put("isDocument", FileUtil.isHTML(fileName) || fileName.toLowerCase().matches(".*\\.(pdf|png|jpe?g|gif)$"));
 				fileInfo.put("isTemplateFile", fileName.toLowerCase().endsWith(".xml") || fileName.toLowerCase().endsWith(".json"));
 				String lockVal = (r < lockRecs.length) ? lockRecs[r] : "null";

@@ -164,18 +164,54 @@ public class InstallerTest {
 		assertEquals("9090", props.get("PORT"));
 	}
 
+	@Test
+	public void a3xInstallationIsOfferedTheUpgradeAndTheInstallerEndsAfterIt() throws Exception {
+		archive("bridgegateW2k64.zip");
+		File drive = tmp.newFolder("drive3x");
+		new File(drive, "bridgegate/conf").mkdirs();
+		Files.write(new File(drive, "bridgegate/conf/bridgegate.xml").toPath(), "<BRIDGEGATE VERSION=\"3.2\">\n</BRIDGEGATE>\n".getBytes());
+		java.util.prefs.Preferences install = java.util.prefs.Preferences.systemRoot().node("/bridgegate/server/install");
+		install.put("INSTALL_DRIVE", drive.getPath());
+		List<String> seen = new ArrayList<>();
+		when(text(loc("LBL_SELECT_COMPONENTS_TO_INSTALL")), installer -> {
+			Button server = (Button) find(installer, text(loc("BTN_START_SERVER_INSTALL")));
+			server.setSelection(true);
+			click(server);
+			when(text(loc("LBL_BRIDGEGATE_UPGRADE")), upgrade -> {
+				seen.add("upgrade page");
+				upgrade.dispose();
+			});
+			click(find(installer, text(loc("BTN_NEXT"))));
+		});
+		try {
+			new Installer(props);
+		} finally {
+			install.remove("INSTALL_DRIVE");
+			ServerWizardSession.setAttribute("BG_XML_VERSION", null);
+		}
+
+		assertEquals(Arrays.asList("upgrade page"), seen);
+		assertEquals("3.2", props.get("BG_XML_VERSION"));
+	}
+
 	/** Answers the message box that shows next (GTK runs it modally) with OK. */
 	private void closeNextMessageBox() {
+		answerNextMessageBox(SWT.OK, new ArrayList<>());
+	}
+
+	/** Answers the message box that shows next with the given button, noting its message. */
+	private void answerNextMessageBox(int answer, List<String> messages) {
 		display.timerExec(100, () -> {
 			MessageBox box = (MessageBox) display.getData("org.eclipse.swt.internal.gtk.getModalDialog");
 			if (box == null) {
-				closeNextMessageBox();
+				answerNextMessageBox(answer, messages);
 				return;
 			}
+			messages.add(box.getMessage());
 			try {
 				Field handle = MessageBox.class.getDeclaredField("handle");
 				handle.setAccessible(true);
-				OS.g_signal_emit_by_name(handle.getLong(box), "response\0".getBytes(), (long) SWT.OK);
+				OS.g_signal_emit_by_name(handle.getLong(box), "response\0".getBytes(), (long) answer);
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}
@@ -202,6 +238,30 @@ public class InstallerTest {
 	}
 
 	@Test
+	public void aDriveWithA9xServerOffersThe10xUpgrade() throws Exception {
+		File drive = tmp.newFolder("drive9x");
+		File lib = new File(drive, "bridgegate/server/webapps/ROOT/WEB-INF/lib");
+		lib.mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(lib, "bridgegate.jar")))) {
+			zip.putNextEntry(new ZipEntry("com/norsalor/bridgegate/version.properties"));
+			zip.write("BridgeGateVersion=9.2.0\n".getBytes(StandardCharsets.UTF_8));
+		}
+		List<String> messages = new ArrayList<>();
+		when(text(loc("LBL_SELECT_DRIVE")), page -> {
+			Combo cmbDrive = (Combo) find(page, c -> c instanceof Combo);
+			cmbDrive.setText(drive.getPath() + "/");
+			answerNextMessageBox(SWT.CANCEL, messages); // back to the first page, closed below
+			when(text(loc("LBL_SELECT_COMPONENTS_TO_INSTALL")), Shell::dispose);
+			cmbDrive.notifyListeners(SWT.Selection, new Event());
+		});
+		new ServerInstallationWizard(props);
+		Arrays.stream(display.getShells()).forEach(Shell::dispose); // the upgrade document
+
+		assertEquals(1, messages.size());
+		assertTrue(messages.get(0), messages.get(0).contains("BridgeGate 10.x"));
+	}
+
+	@Test
 	public void aTakenPortIsReportedAndTheServerIsLaidIntoTheTargetFolder() throws Exception {
 		HttpServer busy = HttpServer.create(new InetSocketAddress(0), 0); // answers whatever localhost resolves to
 		busy.createContext("/", ex -> {
@@ -211,8 +271,8 @@ public class InstallerTest {
 		});
 		busy.start();
 		String port = "" + busy.getAddress().getPort();
-		archive("bridgegate.zip", "bridgegate/conf/bridgegate.xml", "<BRIDGEGATE><SERVER_CONFIG MAX_MEMORY=\"1024\"/><BRIDGEGATE_CLUSTER/>"
-				+ "<DATABASE_CONNECTION_POOL JDBCURL=\"jdbc:mariadb://db:3306/bg?allowPublicKeyRetrieval=false\"/>"
+		archive("bridgegate.zip", "bridgegate/conf/bridgegate.xml", "<BRIDGEGATE><SERVER_CONFIG MAX_MEMORY=\"1024\"/><BRIDGEGATE_CLUSTER/><BRIDGEGATE_ACCOUNTS/>"
+				+ "<DATABASE_CONNECTION_POOL JDBCURL=\"jdbc:mariadb://db:3306/bg?allowPublicKeyRetrieval=false&amp;useSSL=false\"/>"
 				+ "<ADAPTER_LIST><ADAPTER NAME=\"AS2\" CLASS=\"com.norsalor.bridgegate.adapter.AS2Adapter\"/></ADAPTER_LIST></BRIDGEGATE>",
 				"bridgegate/server/conf/server.xml", "<Connector port=\"8080\"/>");
 		archive("bridgegateW2k64.zip", "bridgegate/bin/bg_service.conf", "wrapper.java.command=[DRIVE_LETTER]/bridgegate/java/bin/java\n");
@@ -250,9 +310,10 @@ public class InstallerTest {
 		assertEquals("TRUE", props.get("SERVER_COMPLETE"));
 		// the server laid down uses the settings the installer wrote
 		BridgeGateController bc = BridgeGateController.createInstance(bg.getPath());
-		assertEquals(Arrays.asList("http://127.0.0.1:18080/", "bg-east", "east", "jdbc:mariadb://db:3306/bg?allowPublicKeyRetrieval=true", "[AS2]"),
+		assertEquals(Arrays.asList("http://127.0.0.1:18080/", "bg-east", "east", "jdbc:mariadb://db:3306/bg?allowPublicKeyRetrieval=true&useSSL=false", "[AS2]",
+				new File(bg, "accounts").getPath()),
 				Arrays.asList(bc.serverUrl, bc.getAliasName(), bc.getClusterSettings().getClusterName().getOrElse(""), bc.getDBPoolAttributes().get("JDBCURL"),
-						bc.getAdapterNameMap().keySet().toString()));
+						bc.getAdapterNameMap().keySet().toString(), bc.getAccountRootDir()));
 	}
 
 	@Test

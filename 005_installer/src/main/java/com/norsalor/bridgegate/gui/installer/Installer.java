@@ -725,8 +725,8 @@ public class Installer {
      * Used to move on to the wizard of the next selected component to be installed
      */
     void nextScreen() {
-        // The upgrade wizard runs first for server, FTP or SSH selections when a 3.x install is
-        // found. Execution then carries on to the normal wizard chain below.
+        // The upgrade wizard runs for server, FTP or SSH selections when a 3.x install is found;
+        // it leads on to the install wizards itself, so the chain below is not run again.
         if (check3X()) {
             // Run Upgrade check/workflow - if necessary
             if (chkInstallServer.getSelection() || chkInstallFTPServer.getSelection() || chkInstallSSH.getSelection()) {
@@ -736,12 +736,12 @@ public class Installer {
                 String bridgeGateXMLVersionDrive = (String)ServerWizardSession.getAttribute("BG_XML_VERSION_DRIVE");
                 props.put("BG_XML_VERSION_DRIVE", bridgeGateXMLVersionDrive != null ? bridgeGateXMLVersionDrive : "");
                 new UpgradeServerWizard(props);
+                return;
             }
         }
 
         // Read before any dispose in the chain below, so wizards can place themselves where the
-        // installer window was. The upgrade path above disposes the shell first, so on that path
-        // these calls read a disposed shell.
+        // installer window was.
         shellX = shell.getBounds().x;
         shellY = shell.getBounds().y;
 

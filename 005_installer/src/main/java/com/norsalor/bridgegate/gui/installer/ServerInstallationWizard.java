@@ -555,15 +555,9 @@ public class ServerInstallationWizard {
                     } catch (Exception e) {
                         System.err.println("Could not retrieve version, skipping.");
                     }
-                    // The branches are tested in order and only the first match runs. A jar major
-                    // below 11 selects the 11x instructions.
-                    if (major < 11) {
-                        showUpgradeInstructions("11x",drive);
-                    }
-                    else if (major < 10) {
-                        showUpgradeInstructions("10x",drive);
-                    }
-                    else if (major < 9) {
+                    // The branches are tested from the oldest major up and only the first match
+                    // runs: a 9.x jar selects the 10x instructions, a 10.x jar the 11x ones.
+                    if (major < 9) {
                         if (major < 8) {
                             showUpgradeInstructions(drive);
                         } else if (patch < 23) {
@@ -571,6 +565,12 @@ public class ServerInstallationWizard {
                         } else {
                             showUpgradeInstructions("9x",drive);
                         }
+                    }
+                    else if (major < 10) {
+                        showUpgradeInstructions("10x",drive);
+                    }
+                    else if (major < 11) {
+                        showUpgradeInstructions("11x",drive);
                     }
                 } else if (installed != null) {
                     if (installed.equals("7.0")) {

@@ -712,11 +712,11 @@ public class ServerWizard3 implements HTTPServerWizard {
     }
 
     Map<String, ElementUpdater> getConfigMap() {
-        // The drive letter is cut to its first two characters only when the path ends in a
-        // separator. For example "D:\" becomes "D:", and "D:" or "D:/x" is kept as given. Location
-        // paths are appended to this value.
+        // The trailing separator is cut from the install folder, where the files were laid. For
+        // example "D:\" becomes "D:" and "/opt/bg/" becomes "/opt/bg". Location paths are
+        // appended to this value.
         String driveLetter = (installToDrive.endsWith("\\") || installToDrive.endsWith("/")) && installToDrive.length() >= 2
-                ? installToDrive.substring(0, 2) : installToDrive;
+                ? installToDrive.substring(0, installToDrive.length() - 1) : installToDrive;
         Map<String, ElementUpdater> updaterMap = new HashMap<>();
         updaterMap.put("BRIDGEGATE_ACCOUNTS", new AccountUpdater(driveLetter));
         updaterMap.put("BRIDGEGATE_CLUSTER", new ClusterUpdater(props));
@@ -954,13 +954,14 @@ public class ServerWizard3 implements HTTPServerWizard {
             StringBuilder newJdbcStr = new StringBuilder(jdbcStr);
             int loc = jdbcStr.indexOf("allowPublicKeyRetrieval=false");
             // The rewrite happens only when the flag starts after index 10, so it cannot sit at
-            // the front of the URL. Everything from the flag onward is replaced. For example
+            // the front of the URL. Only the flag is replaced. For example
             // "...?a=1&allowPublicKeyRetrieval=false&b=2" becomes
-            // "...?a=1&allowPublicKeyRetrieval=true", which drops "&b=2".
+            // "...?a=1&allowPublicKeyRetrieval=true&b=2".
             if (loc > 10) {
                 String tmpStr = jdbcStr.substring(0, loc);
                 newJdbcStr = new StringBuilder(tmpStr);
                 newJdbcStr.append("allowPublicKeyRetrieval=true");
+                newJdbcStr.append(jdbcStr.substring(loc + "allowPublicKeyRetrieval=false".length()));
             }
 
             e.setAttribute("JDBCURL", newJdbcStr.toString());

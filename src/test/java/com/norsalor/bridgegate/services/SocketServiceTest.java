@@ -122,8 +122,16 @@ public class SocketServiceTest {
 		UDPServerSocketManager.getInstance().refresh();
 		svc.setEnabled(false);
 		new com.norsalor.bridgegate.ejb.system.SystemBean().checkDisabledServices();
-		// the port is free again
-		new java.net.DatagramSocket(port, java.net.InetAddress.getLoopbackAddress()).close();
+		// the port is free again (a socket closed while its listener waits is let go when that thread wakes)
+		for (int i = 0;; i++) {
+			try {
+				new java.net.DatagramSocket(port, java.net.InetAddress.getLoopbackAddress()).close();
+				break;
+			} catch (java.net.BindException e) {
+				if (i == 50) throw e;
+				Thread.sleep(20);
+			}
+		}
 	}
 
 	@Test

@@ -248,6 +248,23 @@ public class WorkbenchServletTest {
 		new File(user, "held_out.json").delete();
 	}
 
+	/** A deploy to the server whose write fails (a folder where the file goes) answers failure and keeps the user's copy. */
+	@Test
+	public void deployWhoseWriteFailsIsAnsweredAsFailure() throws Exception {
+		File user = new File(BridgeGateController.getUserRootDir("admin"), "accounts/acme/wg1/inbound_templates/stuck_in.json");
+		File server = new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/wg1/inbound_templates/stuck_in.json");
+		user.getParentFile().mkdirs();
+		Files.write(user.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+		server.mkdirs();
+		try {
+			String body = (String) send("deploy_inbound_template_to_server", jwt(SECRET), "account=acme&workflow_group_name=wg1&template_name=stuck_in", "").get("body");
+			assertTrue(body, body.contains("\"current_state\":\"ERROR\"") && user.exists());
+		} finally {
+			server.delete();
+			user.delete();
+		}
+	}
+
 	/** A schedule's unsaved draft, as get_unsaved_templates lists it (under "schedule"), is dropped by revert_templates. */
 	@Test
 	public void revertedScheduleDraftIsDropped() throws Exception {
@@ -351,6 +368,8 @@ public class WorkbenchServletTest {
 			assertTrue(groups, groups.contains("\"current_state\":\"SUCCESS\""));
 			// a remote file carries the template type the local listing gives (WORKFLOW, not the folder name)
 			assertTrue(groups, groups.replaceAll("\\s", "").contains("\"templateType\":\"WORKFLOW\""));
+			// the workflow is listed once, by its name with ".xml" (not its file name with ".xml" added)
+			assertFalse(groups, groups.contains("orders_svc.json.xml"));
 			deployed.delete();
 		} finally {
 			BridgeGateController.setServerActive(false);

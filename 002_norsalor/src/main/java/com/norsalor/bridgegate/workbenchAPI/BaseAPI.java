@@ -828,6 +828,7 @@ public abstract class BaseAPI extends JSONUtils
 			}
 		}catch(Exception e){
 			Log.exception(getClass(),e);
+			return false;
 		}
 		return true;
 	}

@@ -2,6 +2,7 @@ package com.norsalor.bridgegate.threadqueue;
 
 import com.norsalor.bridgegate.Transaction;
 import com.norsalor.bridgegate.accountMgt.User;
+import com.norsalor.bridgegate.db.WorkFlowPersister;
 import com.norsalor.bridgegate.workflow.IWorkflowStatus;
 import com.norsalor.bridgegate.workflow.Workflow;
 import com.norsalor.util.log.Log;
@@ -104,7 +105,7 @@ public class ActiveThreads implements Serializable {
 		return sb.toString();
 	}
 
-	/** Ends every open transaction with ERROR and a note; called when the server shuts down. */
+	/** Ends every open transaction with ERROR and a note, and saves it; called when the server shuts down. */
 	public static void rollbackAllTransactions() {
 		for (Map.Entry<String, Workflow> e : instance.running.entrySet()) {
 			try {
@@ -112,6 +113,8 @@ public class ActiveThreads implements Serializable {
 				if (trans != null && trans.getEndTransactionTime() == 0) {
 					trans.appendStatusMessage("Rolled back: the server shut down while the workflow ran");
 					trans.end(IWorkflowStatus.STATUS_ERROR);
+					// the run saved itself as PROCESSING when it started; the transaction pages show it ended
+					if (e.getValue().getWfSession().logWorkflow()) WorkFlowPersister.getInstance().saveTransactionItem(trans, e.getValue().getWfSession());
 				}
 			} catch (Exception ex) {
 				Log.error(ActiveThreads.class, "Could not roll back transaction " + e.getKey(), ex);
@@ -132,7 +135,8 @@ public class ActiveThreads implements Serializable {
 
 	/**
 	 * Cancels the given running transactions on behalf of a user: each transaction gets a note and
-	 * status ERROR, and its thread is interrupted. Transactions not running here are skipped.
+	 * status USER_CANCELLED, its run stops before its next item, and its thread is interrupted.
+	 * Transactions not running here are skipped.
 	 */
 	public static class ActiveThreadStopper {
 
@@ -146,8 +150,9 @@ public class ActiveThreads implements Serializable {
 				Transaction trans = wf.getWfSession() != null ? wf.getWfSession().getTransaction() : null;
 				if (trans != null) {
 					trans.appendStatusMessage("Cancelled by user " + who);
-					trans.end(IWorkflowStatus.STATUS_ERROR);
+					trans.end(IWorkflowStatus.STATUS_USER_CANCELLED);
 				}
+				if (wf.getWfSession() != null) wf.getWfSession().setStopWorkflow(true);
 				Thread t = instance.threads.get(id);
 				if (t != null) {
 					t.interrupt();

@@ -96,6 +96,26 @@ public class TxnPagesTest {
 	}
 
 	@Test
+	public void aRunStillGoingWhenTheServerStopsIsSavedRolledBack() {
+		HashMap wfAttrs = new HashMap();
+		wfAttrs.put("NAME", "orders");
+		Workflow wf = new Workflow(wfAttrs);
+		new WorkflowGroup("acme", "sales").addWorkflow(wf);
+		WFSession s = new WFSession(wf);
+		wf.setWfSession(s);
+		Transaction trans = s.startTransaction();
+		trans.setStatus(IWorkflowStatus.STATUS_PROCESSING);
+		WorkFlowPersister.getInstance().saveTransactionItem(trans, s); // as a run saves itself when it starts
+		com.norsalor.bridgegate.threadqueue.ActiveThreads.getInstance().register(trans.getTransactionId(), wf);
+		try {
+			com.norsalor.bridgegate.threadqueue.ActiveThreads.rollbackAllTransactions(); // the server's stop
+		} finally {
+			com.norsalor.bridgegate.threadqueue.ActiveThreads.getInstance().unregister(trans.getTransactionId());
+		}
+		assertEquals(IWorkflowStatus.STATUS_ERROR, WorkFlowPersister.getInstance().getTransaction(trans.getTransactionId()).getStatus());
+	}
+
+	@Test
 	public void runIsFoundOnTheTransactionPageAndItsStatusChangedThere() throws Exception {
 		Transaction trans = savedRun(null);
 

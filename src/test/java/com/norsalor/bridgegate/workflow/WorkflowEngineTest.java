@@ -479,4 +479,36 @@ public class WorkflowEngineTest {
 		assertEquals(inbound + 4, com.norsalor.bridgegate.SystemManager.getInboundDataSize());
 		assertTrue("the run counts as running work while it runs", running[0] > 0);
 	}
+
+	@Test
+	public void aRunCancelledOnTheTransactionPageStopsAndStaysCancelled() {
+		final boolean[] nextRan = new boolean[1];
+		IWorkflowItem cancel = new WorkflowItem() {
+			@Override
+			public WFSession execute(WFSession wfS) {
+				new com.norsalor.bridgegate.threadqueue.ActiveThreads.ActiveThreadStopper(java.util.Arrays.asList(wfS.getTransaction().getTransactionId()), null);
+				return wfS;
+			}
+		};
+		IWorkflowItem next = new WorkflowItem() {
+			@Override
+			public WFSession execute(WFSession wfS) {
+				nextRan[0] = true;
+				return wfS;
+			}
+		};
+		Workflow wf = workflow(cancel, next);
+		WFSession s = new WFSession(wf);
+		wf.setWfSession(s);
+		String id = s.startTransaction().getTransactionId();
+		com.norsalor.bridgegate.threadqueue.ActiveThreads.getInstance().register(id, wf); // as a scheduled run registers
+		try {
+			wf.execute(s);
+		} finally {
+			com.norsalor.bridgegate.threadqueue.ActiveThreads.getInstance().unregister(id);
+			Thread.interrupted(); // the cancel interrupts the run's thread, here the test's
+		}
+		assertFalse("the items after the cancel do not run", nextRan[0]);
+		assertEquals(IWorkflowStatus.STATUS_USER_CANCELLED, s.getTransaction().getStatus());
+	}
 }

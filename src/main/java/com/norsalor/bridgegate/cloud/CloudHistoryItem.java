@@ -11,7 +11,6 @@ public class CloudHistoryItem implements java.io.Serializable {
 	private String description;
 	private String actionUser;
 	private String sourceUser;
-	private String user;
 	private String transactionId;
 	private String protocal;
 	private String ipaddress;
@@ -50,12 +49,13 @@ public class CloudHistoryItem implements java.io.Serializable {
 		this.sourceUser = sourceUser;
 	}
 
+	/** The user who acted (the history's User column): the action user. */
 	public String getUser() {
-		return user;
+		return actionUser;
 	}
 
 	public void setUser(String user) {
-		this.user = user;
+		this.actionUser = user;
 	}
 
 	public String getTransactionId() {

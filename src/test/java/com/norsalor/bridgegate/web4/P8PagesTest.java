@@ -53,6 +53,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -63,6 +64,7 @@ import java.util.zip.ZipOutputStream;
 import javax.servlet.ServletConfig;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -244,8 +246,13 @@ public class P8PagesTest {
 		ServletFakes view = new ServletFakes("GET", "/cloud/view");
 		String eq = QueryCrypt.encrypt(view.request(), "path=admin/in&filename=hello.txt&username=admin");
 		view.params.put(QueryCrypt.PARAM, eq.substring(eq.indexOf('=') + 1));
-		new CloudViewServlet().service(view.request(), view.response());
+		Map<String, String> headers = new HashMap<>();
+		new CloudViewServlet().service(view.request(), new HttpServletResponseWrapper(view.response()) {
+			public void setHeader(String name, String value) { headers.put(name, value); }
+		});
 		assertEquals("hello cloud", view.out.toString("UTF-8"));
+		// the browser is given the file's name, not its path on the server
+		assertEquals("inline; filename=\"hello.txt\"", headers.get("Content-Disposition"));
 		// without a custom branding the cloud pages and share links take the default one
 		assertEquals("http://localhost:8080", new CloudServiceImpl().getBrandingInfo().getURL());
 		assertEquals(1, sql("SELECT COUNT(*) FROM bg_cloud_history WHERE ACTION = 'FILE_VIEWED' AND CLOUD_FILE_ID = "
@@ -309,6 +316,8 @@ public class P8PagesTest {
 		List<CloudFileHistory> history = (List<CloudFileHistory>) cloudTab(c, up, "/history", "fileHistory", "FILE_ID", file.getFileID()).get("cloudFiles");
 		assertEquals(1, history.size());
 		assertTrue(history.get(0).hasActionOfType("DELETE_LINK") && history.get(0).hasActionOfType("FILE_DELETE"));
+		// the history's User column (CloudFileHistoryDecorator.getActivity) names who acted
+		assertEquals("admin", history.get(0).getCloudHistoryList().get(0).getUser());
 		assertTrue(((List<CloudFileLink>) cloudTab(c, up, "/sharedlinks", "listSharedLinks").get("cloudLinks")).isEmpty());
 	}
 

@@ -109,7 +109,7 @@ public class CloudViewServlet extends HttpServlet {
 				} else if (contentType.toLowerCase().contains("pdf") || contentType.toLowerCase().contains("image") 
 						|| !FileUtil.fileExceedsLimit(f, maxPost)) {
 					response.setContentType(contentType);
-					String fileName = locelFilenamePath.toString();
+					String fileName = locelFilenamePath.getFileName().toString();
 					response.setHeader("Content-Disposition", "inline; filename=\"" + fileName + "\"");	
 					
 					try (

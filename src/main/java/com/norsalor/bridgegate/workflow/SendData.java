@@ -5,6 +5,7 @@ import com.norsalor.bridgegate.OutboundTemplate;
 import com.norsalor.bridgegate.adapter.AdapterBase;
 import com.norsalor.bridgegate.adapter.AdapterFactory;
 import com.norsalor.bridgegate.adapter.IAdapter;
+import com.norsalor.util.FileUtil;
 import com.norsalor.util.log.Log;
 
 import java.io.File;
@@ -79,7 +80,7 @@ public class SendData extends WorkflowItem {
 					break;
 				}
 				sent += ds.getDataStreamSize();
-				fileList.add(ds.getFileAbsolutePath() != null ? ds.getFileAbsolutePath() : ds.toString());
+				fileList.add(archiveTransactionData() ? archive(wfS, ds) : ds.getFileAbsolutePath() != null ? ds.getFileAbsolutePath() : ds.toString());
 				if ("LOCAL_FILE_SYSTEM".equals(sourceType) && !sourceFileDoNotDelete && ds.getFile() != null) {
 					ds.delete();
 				}
@@ -98,6 +99,23 @@ public class SendData extends WorkflowItem {
 		if (ok) executeItemList(itemList, wfS);
 		endExecution();
 		return wfS;
+	}
+
+	/**
+	 * With ARCHIVE_TRANSACTION_FILES on, the data sent is kept in the day's data archive folder
+	 * (account/group/yyyyMMdd, where the translated outputs are written) under a name made as the
+	 * web service adapter names its archived files; the name is what the file list holds, as the
+	 * Workbench debugger reads it in that folder.
+	 */
+	private String archive(WFSession wfS, DataStream ds) throws java.io.IOException {
+		com.norsalor.bridgegate.Transaction trans = wfS.getTransaction();
+		File dir = new File(FileUtil.makeFilePath(trans.getAccountName() + "/" + trans.getWorkflowGroupName()), FileUtil.getArchiveDateString(wfS.getArchiveDate()));
+		if (ds.getFile() != null && dir.toPath().normalize().equals(ds.getFile().getAbsoluteFile().toPath().getParent().normalize())) return ds.getFile().getName();
+		File copy;
+		for (int seq = 0; (copy = new File(dir, trans.getTransactionId() + "." + trans.getAccountName() + "." + wfS.getWorkflowName() + "." + getId() + "." + seq + ".DAT")).exists(); seq++);
+		dir.mkdirs();
+		java.nio.file.Files.write(copy.toPath(), ds.getAsByteArray());
+		return copy.getName();
 	}
 
 	/** The data to send, taken from the source type. */
@@ -378,7 +396,7 @@ public class SendData extends WorkflowItem {
 		this.receiveSynchronousResponse = receiveSynchronousResponse;
 	}
 
-	/** The files (or streams) sent by the last run. */
+	/** The files (or streams) sent by the last run: with archiving on, the names of their copies in the day's data archive folder. */
 	public ArrayList getFileList() {
 		return fileList;
 	}

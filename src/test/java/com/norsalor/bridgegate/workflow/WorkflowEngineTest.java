@@ -511,4 +511,26 @@ public class WorkflowEngineTest {
 		assertFalse("the items after the cancel do not run", nextRan[0]);
 		assertEquals(IWorkflowStatus.STATUS_USER_CANCELLED, s.getTransaction().getStatus());
 	}
+
+	@Test
+	public void theDebuggerShowsTheSentSessionDataKeptInTheDaysArchive() throws Exception {
+		BridgeGateController bgc = BridgeGateController.getInstance();
+		String archiveRoot = bgc.getDataArchiveRootDir();
+		bgc.setDataArchiveRootDir(tmp.newFolder("archive").getPath());
+		try {
+			SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "5", "NAME", "note", "SOURCE_TYPE", "SESSION_DATA", "SOURCE_MAP_NAME", "NOTE"));
+			sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", tmp.newFolder("out").getPath(), "FILENAME", "note.txt"));
+			Workflow wf = workflow(sd);
+			wf.setArchiveTransactionDataAllItems(true); // as the Workbench's debug run sets it
+			WFSession s = new WFSession();
+			s.putGlobalSessVar("NOTE", "hello");
+			wf.execute(s);
+			String json = new WorkFlowTemplateMaintenance().getTemplateJSON(wf.getWfGroup(), wf, wf.getStatus(), null);
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"result_location\"\\s*:\\s*\"([^\"]+)\"").matcher(json);
+			assertTrue(json, m.find());
+			assertEquals("hello", new String(Files.readAllBytes(new File(m.group(1)).toPath()), StandardCharsets.UTF_8));
+		} finally {
+			bgc.setDataArchiveRootDir(archiveRoot);
+		}
+	}
 }

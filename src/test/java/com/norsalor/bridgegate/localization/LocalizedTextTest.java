@@ -19,6 +19,8 @@ public class LocalizedTextTest {
 		assertEquals("No", LocalizedText.getLocalizedString("NO", Locale.FRANCE));
 		assertEquals("Yes", LocalizedText.getLocalizedString("YES", Locale.JAPAN));
 		assertEquals("NOT_A_KEY_4711", LocalizedText.getLocalizedString("NOT_A_KEY_4711", Locale.FRANCE));
+		// a user event type as the user interaction history shows it
+		assertEquals("Login", LocalizedText.getLocalizedString("LOGIN_HISTORY_", Locale.FRANCE));
 		assertEquals("", LocalizedText.getLocalizedString(null));
 	}
 

@@ -8,6 +8,7 @@
   <meta charset="UTF-8">
   <title>BridgeGate - <tiles:getAsString name="title"/></title>
   <link rel="stylesheet" href="${pageContext.request.contextPath}/css/console.css">
+  <script src="${pageContext.request.contextPath}/js/console.js"></script>
 </head>
 <body>
 <div id="header">

@@ -16,6 +16,7 @@ import com.norsalor.bridgegate.db.AdminPersister;
 import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.db.DBPool;
 import com.norsalor.bridgegate.db.DataConnection;
+import com.norsalor.bridgegate.util.TextUtil;
 import com.norsalor.bridgegate.web4.cloud.svc.CloudServiceImpl;
 import com.norsalor.bridgegate.workflow.GetData;
 import com.norsalor.bridgegate.workflow.Workflow;
@@ -40,7 +41,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -186,6 +189,26 @@ public class WebConsolePagesTest {
 			}
 		}
 		assertTrue(failed.size() + " pages failed:\n" + String.join("\n\n", failed), failed.isEmpty());
+	}
+
+	@Test
+	public void decoratorPopupShowsAValuesPartsAndTheLayoutLoadsTheScript() throws Exception {
+		// a details link's value as PDCDecorator builds it: title~map lines, "%" sent as "%25", URL-encoded
+		Map<String, String> props = new TreeMap<String, String>();
+		props.put("host", "a+b.example");
+		props.put("rate", "5% & up");
+		String map = URLEncoder.encode(TextUtil.formatMapToString(props, true).replaceAll("%", "%25"), "UTF-8");
+		String popup = get("/fragments/popup_itlists.jsp?field=pdcProperties&localeLang=en&localeCntry=US&value=Details~" + map).body();
+		assertTrue(popup, popup.contains("<h4>Details</h4>") && popup.contains("<li>host = a+b.example</li>")
+				&& popup.contains("<li>rate = 5% &amp; up</li>"));
+		popup = get("/fragments/popup_itlists.jsp?field=adapterParms&value=W1~W2CALENDAR_VALUEHolidays~Weekends").body();
+		assertTrue(popup, popup.contains("<h4>Calendars</h4>") && popup.contains("<li>W2</li>") && popup.contains("<li>Weekends</li>"));
+
+		assertTrue(page(get("/bridgegate/admin/repomgmt/accountkeyadmin")).contains("src=\"/js/console.js\""));
+		String js = get("/js/console.js").body();
+		for (String f : new String[] { "confirmation(", "removeRow(", "popWindowCntrd(", "popWindowCntrdWide(" }) {
+			assertTrue(f, js.contains("function " + f));
+		}
 	}
 
 	@Test

@@ -190,6 +190,51 @@ public class GUIServletTest {
 		}
 	}
 
+	/** A tracking report migrated with overwrite updates the other server's fields, which it names by their ids there: their records stay. */
+	@Test
+	public void trackingReportMigratedWithOverwriteKeepsTheOtherServersRecords() throws Exception {
+		com.norsalor.bridgegate.P2Server.start();
+		com.norsalor.bridgegate.db.SchemaMigratorUtil.applySchema();
+		com.norsalor.bridgegate.db.AdminPersister.getInstance().createAccount(new com.norsalor.bridgegate.accountMgt.Account("wbtrack"));
+		com.norsalor.bridgegate.db.TrackingReport tr = new com.norsalor.bridgegate.db.TrackingReport("shipped");
+		tr.setAccountName("wbtrack");
+		tr.setUserName("admin");
+		tr.getFields().add(new com.norsalor.bridgegate.db.TrackingReportField("PO", "STRING", "20", true, true, true));
+		tr.getFields().add(new com.norsalor.bridgegate.db.TrackingReportField("QTY", "STRING", "20", true, true, false));
+		com.norsalor.bridgegate.db.TrackingReportsPersister.getInstance().saveTrackingReport(tr);
+		try (java.sql.Connection c = com.norsalor.bridgegate.db.DBPool.getConnection(); java.sql.Statement st = c.createStatement()) {
+			st.executeUpdate("INSERT INTO " + tr.getTableName() + " (PO, QTY) VALUES ('A1', '2')");
+		}
+		BridgeGateController.setServerActive(true);
+		// the other server (this database) keeps the report's fields under ids of its own
+		com.sun.net.httpserver.HttpServer server = serve(new GUIServlet() {
+			@Override
+			public void service(javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse resp) throws javax.servlet.ServletException, java.io.IOException {
+				DataInputStream in = new DataInputStream(req.getInputStream());
+				in.readUTF();
+				if ("_RTR".equals(in.readUTF())) {
+					try (java.sql.Connection c = com.norsalor.bridgegate.db.DBPool.getConnection(); java.sql.Statement st = c.createStatement()) {
+						st.executeUpdate("UPDATE bg_tracking_report_xref SET ID = ID + 1000 WHERE ACCOUNT_NAME = 'wbtrack'");
+					} catch (java.sql.SQLException e) {
+						throw new java.io.IOException(e);
+					}
+				}
+				super.service(req, resp);
+			}
+		});
+		try {
+			com.norsalor.bridgegate.workbenchAPI.service.MigrationAPIService.getInstance().migrateTrackingReport("wbtrack", "Y", "shipped",
+					"127.0.0.1:" + server.getAddress().getPort(), java.util.Locale.ENGLISH);
+			try (java.sql.Connection c = com.norsalor.bridgegate.db.DBPool.getConnection(); java.sql.Statement st = c.createStatement();
+					java.sql.ResultSet rs = st.executeQuery("SELECT PO FROM " + tr.getTableName())) {
+				rs.next();
+				assertEquals("A1", rs.getString(1));
+			}
+		} finally {
+			server.stop(0);
+		}
+	}
+
 	@Test
 	public void exportOfARevisionNotAboveTheServersIsQuestioned() throws Exception {
 		Preferences node = Preferences.userRoot().node("/bridgegate/acme/sales/orders_in.json");

@@ -215,6 +215,11 @@ public class MigrationAPIService {
 
 					TrackingReport rtr = msObj.getRemTrackingReport(tr, migration_url, locale);
 					tr.setId(rtr != null ? rtr.getId() : null);
+					// the remote side matches fields by id: each field takes the id of the remote field of its name
+					for (com.norsalor.bridgegate.db.TrackingReportField f : tr.getFields()) {
+						com.norsalor.bridgegate.db.TrackingReportField rf = rtr != null ? rtr.getFieldByName(f.getFieldName()) : null;
+						f.setId(rf != null ? rf.getId() : null);
+					}
 				} else {
 
 					// A null id makes the remote side treat the report as new rather than matching

@@ -193,6 +193,17 @@ public class ConsoleAccountJobsTest {
 	}
 
 	@Test
+	public void forgottenPasswordRequestLogsNoOneIn() throws Exception {
+		sql("INSERT INTO bg_portal_user (USERNAME, PASSWORD, STATUS, LOGIN_DATE) VALUES ('mailless', 'Pass-1', 'ACTIVE', NOW())");
+		ServletFakes known = new ServletFakes("POST", "/auth_bridgegate/forgotPwd", "userNameEmail", "mailless");
+		assertNull(dispatch(auth, known));
+		assertNull(auth.getBean(SessionManager.class).getUser(known.request()));
+		ServletFakes unknown = new ServletFakes("POST", "/auth_bridgegate/forgotPwd", "userNameEmail", "nobody-here");
+		assertNull(dispatch(auth, unknown));
+		assertTrue(unknown.out.toString(), unknown.out.toString().contains("Unable to find User"));
+	}
+
+	@Test
 	public void resetPasswordNeedsTheCurrentOne() throws Exception {
 		sql("INSERT INTO bg_portal_user (USERNAME, PASSWORD, STATUS, LOGIN_DATE) VALUES ('changer', 'Old-Pass-1', 'ACTIVE', NOW())");
 		User changer = AdminPersister.getInstance().getUser("changer", "Old-Pass-1");
@@ -226,6 +237,25 @@ public class ConsoleAccountJobsTest {
 		assertEquals("redirect:/bridgegate/home", dispatch(auth, right).getViewName());
 		assertEquals("admin", ((User) auth.getBean(SessionManager.class).getUser(right.request())).getUserName());
 		sql("UPDATE bg_portal_user SET SECRET_KEY = NULL WHERE USERNAME = 'admin'");
+	}
+
+	@Test
+	public void loginWithTwoFactorOnAsksForTheCodeAndLogsInOnlyWithIt() throws Exception {
+		String secret = "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ";
+		sql("INSERT INTO bg_portal_user (USERNAME, PASSWORD, STATUS, LOGIN_DATE, REQUIRE_2FA, SECRET_KEY, DEFAULT_ACCOUNT_ID) VALUES ('twofactor', 'Two-Pass-1', 'ACTIVE', NOW(), 'Y', '"
+				+ secret + "', (SELECT ID FROM bg_accounts WHERE ACCOUNT_NAME = 'p7jobs'))");
+		BridgeGateController.getInstance().mfaEnabled = true;
+		try {
+			ServletFakes password = new ServletFakes("POST", "/auth_bridgegate/login", "userName", "twofactor", "password", "Two-Pass-1", "localePref", "en_US");
+			ModelAndView asked = dispatch(auth, password);
+			assertEquals("SUBMIT-2FA", asked.getModel().get("MFA_MODE"));
+			assertNull(auth.getBean(SessionManager.class).getUser(password.request()));
+
+			ServletFakes code = new ServletFakes("POST", "/auth_bridgegate/login", "MFA_MODE", "CHECK2FA", "userName", "twofactor", "totpcode", totp(secret), "localePref", "en_US");
+			assertEquals("redirect:/bridgegate/home", dispatch(auth, code).getViewName());
+		} finally {
+			BridgeGateController.getInstance().mfaEnabled = false;
+		}
 	}
 
 	/** The authenticator app's code of now (RFC 6238, 30-second steps, 6 digits). */
@@ -396,6 +426,19 @@ public class ConsoleAccountJobsTest {
 
 		page("POST", "/bridgegate/admin/usracc/authsvc/del", "MODE", "delete", "ASID", id);
 		assertNull(value("SELECT ID FROM bg_auth_services WHERE NAME = 'corp-ldap'"));
+	}
+
+	@Test
+	public void authenticationServiceEditedWithItsPasswordUnchangedKeepsIt() throws Exception {
+		page("POST", "/bridgegate/admin/usracc/authsvc/new", "MODE", "new", "name", "pw-ldap", "type", "LDAP", "parameters[LDAP_HOST]", "127.0.0.1:1",
+				"parameters[LDAP_BASE_DN]", "dc=example", "parameters[LDAP_USER]", "cn=svc", "parameters[LDAP_PASS]", "svc-secret");
+		String id = value("SELECT ID FROM bg_auth_services WHERE NAME = 'pw-ldap'");
+		// the form shows the stored password masked and posts the mask back when it is not retyped
+		String mask = String.valueOf((char) 28);
+		page("POST", "/bridgegate/admin/usracc/authsvc/edit", "MODE", "edit", "ASID", id, "id", id, "name", "pw-ldap", "type", "LDAP",
+				"parameters[LDAP_HOST]", "127.0.0.2:1", "parameters[LDAP_BASE_DN]", "dc=example", "parameters[LDAP_USER]", "cn=svc",
+				"parameters[LDAP_PASS]", mask, "txt_password", mask);
+		assertEquals("svc-secret", AdminPersister.getInstance().getAuthService(Integer.parseInt(id)).getParameter("LDAP_PASS"));
 	}
 
 	// ------------------------------------------------------------------ servlets

@@ -204,6 +204,8 @@ public class AuthSvcFormController extends ExtAbstractMultiFormController {
                     String.valueOf(((AuthService) command).getId()), LocaleContextHolder.getLocale());
             ((AuthService) command).getParameters().put("LDAP_PASS",
                     (String) dbAuthSvc.getParameters().get("LDAP_PASS"));
+            // and the masked value posted with the form does not replace it
+            binder.setDisallowedFields("parameters[LDAP_PASS]");
         }
         return binder;
     }

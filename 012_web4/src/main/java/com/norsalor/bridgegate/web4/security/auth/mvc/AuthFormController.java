@@ -802,6 +802,8 @@ public class AuthFormController extends ExtAbstractMultiFormController {
 				return new ModelAndView(getFormView(), model);
 			} else {
 				try {
+					// the code is still to be checked: no user in the session before it is
+					sessionMgr.removeSession(request);
 					String msg = uiex.getMessage().substring(4);
 					errors.reject(null, msg);
 					model.putAll(errors.getModel());
@@ -904,8 +906,6 @@ public class AuthFormController extends ExtAbstractMultiFormController {
 		
 		clearSession(request);
 		createSession(request);
-
-		sessionMgr.setUserSession(request, existingUser, null, null);
 
 		if (existingUser == null) {
 			error = "Unable to find User with " + userNameEmail + " as username or email, <br>contact your BridgeGate administrator.";

@@ -31,6 +31,9 @@
           <select name="status">
             <c:forEach var="s" items="${['ACTIVE','INACTIVE']}"><option <c:if test="${s == command.status}">selected</c:if>>${s}</option></c:forEach>
           </select></label></p>
+        <%-- asked at login when the server's MFA_ENABLED is on; _require2FA lets an unticked box be saved --%>
+        <p><label><input type="checkbox" name="require2FA" value="true" <c:if test="${command.require2FA}">checked</c:if>> Two-factor authentication</label>
+          <input type="hidden" name="_require2FA" value="on"></p>
         <p><label>Accounts
           <select name="usrAccounts" multiple>
             <c:forEach var="a" items="${accounts}"><option value="${a.accountId}" <c:if test="${a.usrAccountFlag}">selected</c:if>><c:out value="${a.accountName}"/></option></c:forEach>

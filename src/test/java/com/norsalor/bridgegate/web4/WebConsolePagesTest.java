@@ -420,7 +420,7 @@ public class WebConsolePagesTest {
 		}
 		String again = page(http.send(HttpRequest.newBuilder(URI.create(base + "/bridgegate/admin/usracc/usr/new")).header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(HttpRequest.BodyPublishers.ofString(fields.toString())).build(), HttpResponse.BodyHandlers.ofString()));
-		assertTrue(again, again.contains("id=\"userForm\""));
+		assertTrue(again, again.contains("id=\"userForm\"") && again.contains("name=\"require2FA\""));
 	}
 
 	@Test

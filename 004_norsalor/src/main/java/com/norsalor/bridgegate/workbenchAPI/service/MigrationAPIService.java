@@ -7,6 +7,7 @@ import com.norsalor.bridgegate.db.AdminPersister;
 import com.norsalor.bridgegate.db.DataDepot;
 import com.norsalor.bridgegate.db.DataDepotPersister;
 import com.norsalor.bridgegate.db.TrackingReport;
+import com.norsalor.bridgegate.db.TrackingReportField;
 import com.norsalor.bridgegate.db.TrackingReportsPersister;
 import com.norsalor.bridgegate.db.TradingPartnerPersister;
 import com.norsalor.bridgegate.enums.ResponseStatus;
@@ -216,8 +217,8 @@ public class MigrationAPIService {
 					TrackingReport rtr = msObj.getRemTrackingReport(tr, migration_url, locale);
 					tr.setId(rtr != null ? rtr.getId() : null);
 					// the remote side matches fields by id: each field takes the id of the remote field of its name
-					for (com.norsalor.bridgegate.db.TrackingReportField f : tr.getFields()) {
-						com.norsalor.bridgegate.db.TrackingReportField rf = rtr != null ? rtr.getFieldByName(f.getFieldName()) : null;
+					for (TrackingReportField f : tr.getFields()) {
+						TrackingReportField rf = rtr != null ? rtr.getFieldByName(f.getFieldName()) : null;
 						f.setId(rf != null ? rf.getId() : null);
 					}
 				} else {

@@ -76,4 +76,29 @@ public class WorkflowVerifierTest {
 			assertTrue(w.toString(), w.getCode() < 3071 || w.getCode() > 3076);
 		}
 	}
+
+	/** A socket-started workflow with its real-time service, checked as the Workbench checks it, gets no warning 4008. */
+	@Test
+	public void socketWorkflowWithItsServiceIsNotReported() throws Exception {
+		P3Server.start();
+		String json = "{\"WORKFLOW_DEFINITION\":{\"SERVICE\":{\"ENABLED\":\"TRUE\"},\"WORKFLOW\":{\"NAME\":\"orders_svc\","
+				+ "\"WF_ITEM\":[{\"ACTION\":\"GET_DATA\",\"ID\":\"1\",\"NAME\":\"receive\",\"INBOUND\":{\"ADAPTER_TYPE\":\"BridgeGateSocket\",\"PORT\":\"9100\"}}]}}}";
+		Object texts = com.norsalor.bridgegate.workbenchAPI.service.WorkflowAPIService.getInstance()
+				.validateWorkflow("orders_svc", "sales", json, "acme", new UserSession("tester")).getResponse();
+		assertTrue(texts.toString(), !texts.toString().contains("Warning 4008"));
+	}
+
+	/** A send data placed before the translate whose output it sends is reported naming both in their places. */
+	@Test
+	public void sendDataBeforeTheTranslateItSendsIsReported() throws Exception {
+		P3Server.start();
+		String json = "{\"WORKFLOW_DEFINITION\":{\"WORKFLOW\":{\"NAME\":\"wf_tr\",\"WF_ITEM\":["
+				+ "{\"ACTION\":\"SEND_DATA\",\"ID\":\"5\",\"NAME\":\"drop off\",\"OUTBOUND_ID\":\"5\",\"OUTBOUND\":{\"ADAPTER_TYPE\":\"FILE\",\"ID\":\"5\",\"FILE_LOCATION\":\"out\",\"FILENAME\":\"a.txt\"}},"
+				+ "{\"ACTION\":\"TRANSLATE\",\"ID\":\"3\",\"NAME\":\"map\",\"CONDITIONAL_TEMPLATE\":[{\"TEMPLATE_LOCATION\":\"acme/sales/inbound_templates\",\"TEMPLATE\":\"orders_in.json\","
+				+ "\"OUTBOUND_CONDITION\":[{\"OUTBOUND_ID\":\"5\",\"OUTBOUND_NAME\":\"drop off\",\"TEMPLATE_LOCATION\":\"acme/sales/outbound_templates\",\"TEMPLATE\":\"orders_out.json\"}]}]}]}}}";
+		Object texts = com.norsalor.bridgegate.workbenchAPI.service.WorkflowAPIService.getInstance()
+				.validateWorkflow("wf_tr", "sales", json, "acme", new UserSession("tester")).getResponse();
+		assertTrue(texts.toString(), texts.toString().contains("Warning 3003: Send Data drop off sends the output of Translate map, but Send Data drop off runs "
+				+ "before Translate map. Move the translate above Send Data drop off or select another source."));
+	}
 }

@@ -159,6 +159,12 @@ public class WorkflowVerifier
             e.printStackTrace();
         }
 
+        // The workflow's own service (its SERVICE, read with it) names no containing workflow, and
+        // the group of a workflow checked from the Workbench does not hold it.
+        if (realTimeScheduleRequired && workflow.getService() != null)
+        {
+            realTimeScheduleFound = true;
+        }
         List<Service> services = workflowGroup.getServices();
         for (Service svc : services)
         {

@@ -890,7 +890,7 @@ public class CommonAPI extends BaseAPI {
                         map.put("template", split[3]);
                         String json = new OutboundTemplateMaintenance().getTemplateJSON(userSession.getUser(), key, false);
                         if(json.equals(templateResponse)) continue;
-                        obj = OutboundAPIService.getInstance().validateOutboundTemplate(split[3], split[1], templateResponse, split[0], userSession).getResponse();
+                        obj = OutboundAPIService.getInstance().validateOutboundTemplate(key + ".json", split[1], templateResponse, split[0], userSession).getResponse();
                         map.put("warnings", obj);
                         outboundTemplateArray.add(map);
                     } else if(type.equals("schedules")) {

@@ -197,16 +197,19 @@ public class OutboundAPIService {
         // ADD GLOBAL SEGMENT COUNT
         rec = new Record();
         rec.setName("GLOBAL_SEGMENT_COUNT");
+        rec.setRecordType("GLOBAL_SEGMENT_COUNT"); // the counts below find it by its type
         systemRecords.getRecordList().add(rec);
 
         // ADD SEGMENT COUNT
         rec = new Record();
         rec.setName("SEGMENT_COUNT");
+        rec.setRecordType("SEGMENT_COUNT"); // the counts below find it by its type
         systemRecords.getRecordList().add(rec);
 
         // ADD LOOP COUNT
         rec = new Record();
         rec.setName("LOOP_COUNT");
+        rec.setRecordType("LOOP_COUNT"); // the counts below find it by its type
         systemRecords.getRecordList().add(rec);
 
         // ADD SYSTEM MAPS

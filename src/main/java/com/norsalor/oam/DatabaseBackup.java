@@ -163,9 +163,13 @@ public class DatabaseBackup {
 			if (day != null && day.getTime() < activeBefore) {
 				File to = new File(bgc.getDbBackUpHistoryTransLoc() + File.separator + new SimpleDateFormat("yyyy").format(day), f.getName());
 				to.getParentFile().mkdirs();
-				try {
+				try (Connection conn = DBPool.getConnection();
+						PreparedStatement ps = conn.prepareStatement("UPDATE bg_trans_backup_history SET FILE_LOCATION = ? WHERE FILE_NAME = ?")) {
 					Files.move(f.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-				} catch (IOException e) {
+					ps.setString(1, to.getParent());
+					ps.setString(2, f.getName());
+					ps.executeUpdate();
+				} catch (IOException | SQLException e) {
 					Log.error(DatabaseBackup.class, "Backup " + f + " could not be moved to " + to + ": " + e.getMessage());
 				}
 			}

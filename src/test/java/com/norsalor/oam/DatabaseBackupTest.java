@@ -70,6 +70,21 @@ public class DatabaseBackupTest {
 	}
 
 	@Test
+	public void aBackupMovedToTheHistoryFolderIsDetailedThere() throws Exception {
+		P3Server.start();
+		BridgeGateController bgc = BridgeGateController.getInstance();
+		Date old = new Date(System.currentTimeMillis() - 40 * 86400000L);
+		String year = new SimpleDateFormat("yyyy").format(old);
+		File zip = new File(bgc.getDbBackUpActiveTransLoc() + File.separator + year, "bg_transactions_" + new SimpleDateFormat("yyMMdd").format(old) + ".zip");
+		zip.getParentFile().mkdirs();
+		zip.createNewFile();
+		BridgegatePersister.getInstance().addEntryinControlTable(new SimpleDateFormat("yyyy-MM-dd").format(old), zip);
+		new DatabaseBackup().backupTransactions(1);
+		assertEquals(bgc.getDbBackUpHistoryTransLoc() + File.separator + year,
+				BridgegatePersister.getInstance().getBackupTransactionsDetailsByFileName(zip.getName()).get("File Location"));
+	}
+
+	@Test
 	public void backupNowWritesTheAdministrativeTables() throws Exception {
 		File root = P3Server.start();
 		try {

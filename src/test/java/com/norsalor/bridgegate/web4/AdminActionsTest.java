@@ -239,6 +239,64 @@ public class AdminActionsTest {
 		assertEquals(1, sql("SELECT COUNT(*) FROM bg_user_interaction WHERE TYPE = 'DELETE_CERTIFICATES_LOG'"));
 	}
 
+	@Test
+	public void twoTransactionBackupsOfOneSizeAreBothRestored() throws Exception {
+		File year = new File(BridgeGateController.getInstance().getDbBackUpHistoryTransLoc(), "2025");
+		year.mkdirs();
+		List<String> ids = new ArrayList<String>();
+		for (String day : new String[] { "250101", "250102" }) {
+			File zip = new File(year, "bg_transactions_" + day + ".zip");
+			try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+				out.putNextEntry(new java.util.zip.ZipEntry("bg_transactions_" + day + ".sql"));
+				out.write(("REPLACE INTO bg_transactions (TRANS_ID) VALUES ('r" + day + "');\n").getBytes(StandardCharsets.UTF_8));
+			}
+			BridgegatePersister.getInstance().addEntryinControlTable("20" + day.substring(0, 2) + "-01-" + day.substring(4), zip);
+			ids.add(String.valueOf(BridgegatePersister.getInstance().getBackupHistoryByFileName(zip.getName()).getId()));
+		}
+		assertEquals(new File(year, "bg_transactions_250101.zip").length(), new File(year, "bg_transactions_250102.zip").length());
+		ServletFakes restore = call("POST", "/bridgegate/admin/servmgmt/restoretranhistory/restore", null, "dontRestore", "false", "selectall", "on",
+				"restoreList", String.join(",", ids));
+		serverMgr().doRestoreView(restore.request(), restore.response());
+		for (int i = 0; i < 100 && sql("SELECT COUNT(*) FROM bg_transactions WHERE TRANS_ID IN ('r250101', 'r250102')") < 2; i++) Thread.sleep(100);
+		assertEquals(2, sql("SELECT COUNT(*) FROM bg_transactions WHERE TRANS_ID IN ('r250101', 'r250102')"));
+	}
+
+	@Test
+	public void keystoreRestoredWithItsOwnPasswordIsBackedUpAsItWasBefore() throws Exception {
+		BridgeGateController bgc = BridgeGateController.getInstance();
+		java.security.KeyStore ks = java.security.KeyStore.getInstance(bgc.getKeystoreType());
+		ks.load(null, null);
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(bgc.getKeystore())) {
+			ks.store(out, "changeit".toCharArray());
+		}
+		byte[] former = Files.readAllBytes(bgc.getKeystore().toPath());
+		File backups = new File(root, "conf/keystore_backup");
+		backups.mkdirs();
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(backups, "old.keystore"))) {
+			ks.store(out, "other1".toCharArray());
+		}
+		ServletFakes restore = call("POST", "/bridgegate/admin/servmgmt/clstr/restoresubmit", null, "restore", "old.keystore", "updatedPassword", "other1");
+		try {
+			serverMgr().restoreSubmit(restore.request(), restore.response(), null);
+		} finally {
+			Properties p = new Properties();
+			try (java.io.FileReader r = new java.io.FileReader(new File(root, BridgeGateController.SETTINGS_FILE))) {
+				p.load(r);
+			}
+			p.setProperty("KEYSTORE_PASSWORD", "changeit");
+			try (FileWriter w = new FileWriter(new File(root, BridgeGateController.SETTINGS_FILE))) {
+				p.store(w, null);
+			}
+			BridgeGateController.createInstance(root.getAbsolutePath());
+			BridgeGateController.setServerActive(true);
+		}
+		File newest = null;
+		for (File f : backups.listFiles((d, n) -> n.startsWith(bgc.getKeystore().getName() + "_"))) {
+			if (newest == null || f.getName().compareTo(newest.getName()) > 0) newest = f;
+		}
+		assertTrue("the newest backup is the keystore before the restore", Arrays.equals(former, Files.readAllBytes(newest.toPath())));
+	}
+
 	// ---------------------------------------------------------------- configuration files
 
 	@Test

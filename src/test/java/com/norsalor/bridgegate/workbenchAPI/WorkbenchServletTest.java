@@ -159,6 +159,8 @@ public class WorkbenchServletTest {
 			{ "~get_test_workflow_state", "", "", "\"CURRENT_STATUS\":\"FINISHED\"" },
 			{ "save_predefined_connection", "account=acme&direction=out&name=bgdb", "{\"ADAPTER_TYPE\":\"DATABASE\",\"DATABASE_TYPE\":\"MYSQL\",\"DRIVER\":\"org.mariadb.jdbc.Driver\",\"JDBCURL\":\"jdbc:mariadb://127.0.0.1:3306/" + DB
 					+ "\",\"USERNAME\":\"bg_p6wb\",\"PASSWORD\":\"" + AES.newEncrypt("p6wb") + "\"}", "\"current_state\":\"SUCCESS\"" },
+			{ "test_predefined_connection", "direction=out", "{\"ADAPTER_TYPE\":\"DATABASE\",\"DATABASE_TYPE\":\"MYSQL\",\"DRIVER\":\"org.mariadb.jdbc.Driver\",\"JDBCURL\":\"jdbc:mariadb://127.0.0.1:3306/" + DB
+					+ "\",\"USERNAME\":\"bg_p6wb\",\"PASSWORD\":\"" + AES.newEncrypt("p6wb") + "\"}", "Connectionsuccessful:MariaDB" },
 			{ "get_schema_list", "account_name=acme&pdc_name=bgdb&direction=out", "", "\"data\":[\"" + DB + "\"]" },
 			{ "export_deploy_csv", "account=acme", "", "ServerLastModifiedDateacme,wg1,,,orders_out,,0," },
 			{ "save_remote_connection", "account=acme", "{\"name\":\"prod\",\"url\":\"" + REMOTE + "\"}", "\"name\":\"prod\"" },

@@ -598,6 +598,9 @@ public class RepositoryAPI extends BaseAPI {
 		String params = getFileUploadData(); 
 		JSONParser parser = new JSONParser();
 		JSONObject jsonObj  = (JSONObject) parser.parse(params);
+		if (jsonObj.get("PASSWORD") != null) {
+			jsonObj.put("PASSWORD", AES.newDecrypt((String) jsonObj.get("PASSWORD")));
+		}
 		return genericResponseToJson(RepositoryAPIService.getInstance().testPDC(request, jsonObj));
 	}
 	

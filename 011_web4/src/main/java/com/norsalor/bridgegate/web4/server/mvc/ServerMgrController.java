@@ -3924,7 +3924,7 @@ public class ServerMgrController extends ExtMultiActionController {
         persister.updateBackupHistoryByIds(restoreIds, pendingStatus, null);
         ExecutorService executorService = Executors.newFixedThreadPool(10); // Create a fixed thread pool with 10 threads
 
-        Map<Long, String> highMBFiles = new HashMap<>();
+        Map<String, Long> highMBFiles = new HashMap<>();
         // The requester's address and host are passed to each restore task; "UNKNOWN/UNKNOWN" is
         // used when no request is given.
         String ipAddress = null != request? request.getRemoteAddr() + "/" + request.getRemoteHost():"UNKNOWN/UNKNOWN";
@@ -3951,9 +3951,8 @@ public class ServerMgrController extends ExtMultiActionController {
                     long MEGABYTE = 1024 * 1024;
                     long fileSizeInMB = attrs.size() / MEGABYTE;
                     long szInBytes = Long.valueOf(attrs.size());
-                    // Entries are keyed by size in bytes, so two zips of the same size keep only
-                    // the later path.
-                    highMBFiles.put(szInBytes, filePath1);
+                    // Entries are keyed by path, so two zips of the same size are both kept.
+                    highMBFiles.put(filePath1, szInBytes);
                     continue;
                 }
                 runExecutor(user, account, executorService, fileName, filePath1, ipAddress, bp);
@@ -3961,11 +3960,11 @@ public class ServerMgrController extends ExtMultiActionController {
 
             if (highMBFiles.size() > 0) {
                 ExecutorService singleExecutorService = Executors.newSingleThreadExecutor(); // Create a single-threaded executor
-                Log.info(this.getClass(),"total file sizes in order : "+highMBFiles.keySet().toString());
+                Log.info(this.getClass(),"total file sizes in order : "+highMBFiles.values().toString());
                 // HashMap iteration order is not sorted by size.
-                for (Map.Entry<Long, String> entry : highMBFiles.entrySet()) {
-                    String filePath1 = entry.getValue();
-                    Log.info(this.getClass(),"Processing file: " + entry.getValue() + " with size " + entry.getKey());
+                for (Map.Entry<String, Long> entry : highMBFiles.entrySet()) {
+                    String filePath1 = entry.getKey();
+                    Log.info(this.getClass(),"Processing file: " + entry.getKey() + " with size " + entry.getValue());
                     runExecutor(user, account, singleExecutorService, new File(filePath1).getName(), filePath1, ipAddress, bp);
                 }
         }
@@ -4677,10 +4676,7 @@ public class ServerMgrController extends ExtMultiActionController {
         if (StringUtils.isNotBlank(updatedPassword)) {
            Map<String, Object> validateKS = SystemManager.getSystem(serverIp).validateBackupKSPassword(fileName, updatedPassword);
            boolean isValid = (boolean) validateKS.get("validPassword");
-           if (isValid) {
-        	   SystemManager.getSystem(serverIp).uploadJKSandUpdatePaths(fileName, updatedPassword);
-        	   model.put("UPLOADED_JKS", true);       	   
-           }
+           newPassUpdated = isValid;
         }
 		try {
 			if (!newPassUpdated) {
@@ -4699,7 +4695,7 @@ public class ServerMgrController extends ExtMultiActionController {
 				}
 			}
 			SystemManager.getSystem(serverIp).uploadJKSandUpdatePaths(fileName,
-					null);
+					newPassUpdated ? updatedPassword : null);
 			restoreLogEvent(_user, account, request, fileName);
 			model.put("UPLOADED_JKS", true);
         } catch (Exception e) {

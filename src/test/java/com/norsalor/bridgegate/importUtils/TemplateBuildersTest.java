@@ -275,6 +275,16 @@ public class TemplateBuildersTest
  }
 
  @Test
+ public void hl7StructurePickedFromTheRepositoryListingGivesItsTemplate() throws Exception
+ {
+  TemplateUtilsAPIService api = TemplateUtilsAPIService.getInstance();
+  // the listing titles the structure "ADT_A01 - description"; the wizard hands that title on
+  String title = (String) ((java.util.Map) ((List) api.getRepoFiles("INBOUND", "HL7", "HL7", "25", "ADT").getResponse()).get(0)).get("title");
+  Relation root = parse(api.createTemplateFromHL7Repo("acme/in", "adt", title, "25", false, true), "MSH|^~\\&|LAB|H1|BG|H2|20230101||ADT^A01|MSG1|P|2.5\r");
+  assertEquals("MSG1", ((Relation) root.getList("MSH", null).get(0)).getRelationMap().get("MSH10"));
+ }
+
+ @Test
  public void sqlImportGivesADatabaseTemplateThatReadsTheRows() throws Exception
  {
   GenericServiceResponse generated = TemplateUtilsAPIService.getInstance().createTemplateFromSQL("acme/in", "SELECT O.ORDER_NO, O.CUSTOMER FROM ORDERS O WHERE O.ORDER_NO > 1001", "orders", true);
@@ -361,6 +371,33 @@ public class TemplateBuildersTest
   olp.setTemplateHeader(otp.getTemplateHeader());
   olp.processLoop(root, otp.getBody(), true, null);
   assertEquals(json, olp.getOutput());
+ }
+
+ @Test
+ public void jsonSchemaDateIsWrittenInTheSchemasFormat() throws Exception
+ {
+  TemplateUtilsAPIService api = TemplateUtilsAPIService.getInstance();
+  String schema = "{\"type\":\"object\",\"properties\":{\"ORDER\":{\"type\":\"object\",\"properties\":{\"DATE\":{\"type\":\"string\",\"format\":\"date\"}}}}}";
+  String json = "{\"ORDER\":{\"DATE\":\"2023-01-15\"}}";
+  Relation root = parse(api.createJSONTemplate(schema, "acme/in", "orders", true, true), json);
+  String out = api.createJSONTemplate(schema, "acme/out", "orders", true, false).getMsg()
+    .replace("\"NAME\" : \"DATE\"", "\"NAME\" : \"DATE\", \"MAPNAME\" : \"DATE\", \"RECORD_TYPE\" : \"ORDER\"");
+  assertEquals(json, output(root, out));
+ }
+
+ @Test
+ public void xsdDateIsWrittenInTheSchemasFormat() throws Exception
+ {
+  java.io.File xsd = tmp.newFile("order.xsd");
+  java.nio.file.Files.writeString(xsd.toPath(), "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"ORDER\"><xs:complexType><xs:sequence>"
+    + "<xs:element name=\"DATE\" type=\"xs:date\"/></xs:sequence></xs:complexType></xs:element></xs:schema>");
+  TemplateUtilsAPIService api = TemplateUtilsAPIService.getInstance();
+  // a date read from JSON data of a schema (a date value) written by the outbound template of the XSD
+  String schema = "{\"type\":\"object\",\"properties\":{\"ORDER\":{\"type\":\"object\",\"properties\":{\"DATE\":{\"type\":\"string\",\"format\":\"date\"}}}}}";
+  Relation root = parse(api.createJSONTemplate(schema, "acme/in", "orders", true, true), "{\"ORDER\":{\"DATE\":\"2023-01-15\"}}");
+  String out = api.createTemplateFromXSD("acme/out", xsd.getPath(), null, "ORDER", "orders", true, false).getMsg()
+    .replace("\"NAME\" : \"DATE\"", "\"NAME\" : \"DATE\", \"MAPNAME\" : \"DATE\", \"RECORD_TYPE\" : \"ORDER\"");
+  assertEquals("<ORDER><DATE>2023-01-15</DATE></ORDER>", output(root, out));
  }
 
  @Test

@@ -43,7 +43,7 @@ final class XMLNode
    attributes.add(attribute);
  }
 
- /** The field type and inbound date pattern of an XML schema simple type. */
+ /** The field type and date pattern (inbound and outbound) of an XML schema simple type. */
  void setSchemaType(String xsdType)
  {
   String t = (xsdType == null) ? "" : xsdType.substring(xsdType.indexOf(':') + 1);

@@ -120,6 +120,8 @@ final class XMLTemplates
     Map<String,String> fa = new HashMap<String,String>();
     fa.put("NAME", child.name);
     fa.put("ELEMENT_NAME", child.name);
+    if (child.pattern != null)
+     fa.put("PATTERN", child.pattern);
     Field f = new Field(fa);
     for (String attribute : child.attributes)
      f.getAttributeList().add(attribute(attribute));

@@ -1294,7 +1294,8 @@ public class TemplateUtilsAPIService extends BaseAPI {
 
     public GenericServiceResponse createTemplateFromHL7Repo(String templatePath, String name, String title, String releaseKey, boolean generateAck, boolean isInbound) {
         String releaseUID = releaseKey;
-        String typeStructure = title;
+        // the repository listing titles a structure "ADT_A01 - description" (getHL7File)
+        String typeStructure = (title != null && title.indexOf(" -") > -1) ? title.substring(0, title.indexOf(" -")).trim() : title;
         String path = templatePath;
         if (generateAck) {
             return generateAck(templatePath.substring(0, templatePath.lastIndexOf(File.separator) + 1) + "outbound_templates", templatePath, name, releaseKey);

@@ -63,6 +63,8 @@ public class OutboundJsonTemplateBuilder extends ReportingOutTemplateBuilder
     fa.put("NAME", c.name);
     fa.put("ELEMENT_NAME", c.name);
     fa.put("FIELDTYPE", c.type);
+    if (c.pattern != null)
+     fa.put("PATTERN", c.pattern);
     if (c.repeating)
      fa.put("REPEATING", "TRUE");
     loop.getFieldList().add(new Field(fa));

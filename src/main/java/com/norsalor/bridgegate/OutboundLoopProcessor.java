@@ -315,8 +315,12 @@ public class OutboundLoopProcessor
     if (f.isAttribute())
      continue;
     List<?> values = valuesOf(f, dataOf(f, source));
-    // XML: a field of several values (a repeating inbound element) is an element for each; other formats write the first
-    for (Object each : dataType.isXML() ? values : java.util.Collections.singletonList(values))
+    // XML: a field of several values (a repeating inbound element) is an element for each; JSON: a REPEATING field's values
+    // are one array; other formats write the first
+    boolean jsonArray = dataType.isJSON() && f.isRepeatingField();
+    StringBuilder array = new StringBuilder();
+    int repetition = 0;
+    for (Object each : (dataType.isXML() || jsonArray) ? values : java.util.Collections.singletonList(values))
     {
      String value = formatter.getData(each, f, mappingFromInboundXML);
      Field out = (Field) f.clone();
@@ -324,7 +328,13 @@ public class OutboundLoopProcessor
      setXMLAttributes(out, f.getAttributeList(), source);
      if (f.isLogField() && obfp != null && wfSession != null && wfSession.getTransaction() != null)
       obfp.addDepotValue(wfSession.getTransaction().getTransactionId(), id, f, value);
-     String written = dataType.closeField(dataType.processFields(out), out);
+     if (jsonArray)
+     {
+      array.append((array.length() > 0) ? "," : "").append(dataType.processFields(out));
+      if (++repetition < values.size())
+       continue;
+     }
+     String written = dataType.closeField(jsonArray ? dataType.startRepeatingField(f) + array + dataType.closeRepeatingField(f) : dataType.processFields(out), out);
      if (wroteField)
      {
       if (dataType.isJSON())

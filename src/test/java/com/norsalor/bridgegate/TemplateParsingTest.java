@@ -293,6 +293,30 @@ public class TemplateParsingTest
   assertTrue(write(out), write(out).contains("<order no=\"1001\"><customer kind=\"buyer\">ACME</customer></order>"));
  }
 
+ @Test
+ public void jsonIntegerFieldIsWrittenAsANumber() throws Exception
+ {
+  assertEquals("{\"pid\":[{\"set\":1}]}", writeJson("{\"FIELD\":{\"NAME\":\"set\",\"MAPNAME\":\"SET_ID\",\"RECORD_TYPE\":\"PID\",\"FIELDTYPE\":\"INTEGER\"}}"));
+ }
+
+ @Test
+ public void jsonRepeatingFieldIsWrittenAsAnArrayOfItsValues() throws Exception
+ {
+  assertEquals("{\"pid\":[{\"ids\":[\"A\",\"B\"]}]}", writeJson("{\"FIELD\":{\"NAME\":\"ids\",\"MAPNAME\":\"IDS\",\"RECORD_TYPE\":\"PID\",\"REPEATING\":\"TRUE\"}}"));
+ }
+
+ /** A PID segment with a repeating IDS field written by a JSON outbound template of the given field for its PID record. */
+ private static String writeJson(String field) throws Exception
+ {
+  OutputTemplateJSONParser out = new OutputTemplateJSONParser(new OutboundTemplate(), null, true);
+  out.readTemplate("{\"TEMPLATE\":{\"TEMPLATE_HEADER\":{\"FILETYPE\":\"JSON\"},\"BODY\":{\"DESCRIPTION\":\"BODY\",\"LOOP\":\"SINGLE\","
+    + "\"RECORD_DETAILS\":[{\"RECORD\":{\"TYPE\":\"PID\",\"ELEMENT_NAME\":\"pid\",\"LOOP\":\"MULTI\",\"RECORD_DETAILS\":[" + field + "]}}]}}}");
+  OutboundLoopProcessor olp = new OutboundLoopProcessor();
+  olp.setTemplateHeader(out.getTemplateHeader());
+  olp.processLoop(parserFor("adt_in.xml").parse(new StringReader("PID|1|DOE^JOHN|A~B\r")), out.getBody(), true, null);
+  return olp.getOutput();
+ }
+
  private static String write(OutputTemplateJSONParser out) throws Exception
  {
   Relation root = delimitedParser().parse(new StringReader(ORDERS));

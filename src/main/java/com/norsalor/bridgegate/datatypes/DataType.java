@@ -97,7 +97,7 @@ public class DataType implements IDataType, Serializable
   }
  }
 
- /** The field's value as written for this type (quoted for CSV when it holds delimiter or quote). */
+ /** The field's value as written for this type (quoted for CSV when it holds delimiter or quote; in JSON a string, or a number for an INTEGER or FLOAT field). */
  @Override
  public String processFields(Field field)
  {
@@ -105,7 +105,7 @@ public class DataType implements IDataType, Serializable
   if (isXML())
    return escapeXML(v);
   if (isJSON())
-   return v;
+   return (("INTEGER".equals(field.getFieldType()) || "FLOAT".equals(field.getFieldType())) && v.matches("-?(0|[1-9]\\d*)(\\.\\d+)?([eE][+-]?\\d+)?")) ? v : TextUtil.quoteJSON(v);
   if ((isCSV() || field.isQuoteData()) && (field.isQuoteData() || v.contains(fieldDelimiter) || v.contains("\"") || v.contains("\n")))
    return getQuoteChar() + v.replace("\"", "\"\"") + getQuoteChar();
   return v;
@@ -192,7 +192,7 @@ public class DataType implements IDataType, Serializable
   if (isXML() && name != null)
    return "<" + name + xmlAttributes(field) + ">" + fieldValue + "</" + name + ">";
   if (isJSON() && name != null)
-   return TextUtil.quoteJSON(name) + ":" + TextUtil.quoteJSON(fieldValue);
+   return TextUtil.quoteJSON(name) + ":" + fieldValue;
   return fieldValue;
  }
 

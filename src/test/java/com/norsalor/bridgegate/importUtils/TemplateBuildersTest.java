@@ -240,6 +240,28 @@ public class TemplateBuildersTest
   assertEquals("L", ((Relation) po1.getList("REF_2", null).get(0)).getRelationMap().get("REF02"));
  }
 
+ @Test
+ public void x12TranslatedThroughTemplatesOfTheSameSefKeepsASegmentOfTwoLoops() throws Exception
+ {
+  String sef = ".INI\nX12-4010,,004 010,X,X12,ASC X12\n.SETS\n850=^[ST,M][BEG,M][REF,O,>1]^{PO1:100000[PO1,M][REF,O,>1]}^[SE,M]\n"
+    + ".SEGS\nST=[143,M][329,M]\nBEG=[353,M][92,M][324,M]\nREF=[128,M][127]\nPO1=[350][330][355]\nSE=[96,M][329,M]\n";
+  TemplateGenerator in = new TemplateGenerator(new EDIInTemplateBuilder(new BufferedReader(new StringReader(sef)), "4010", "850"));
+  in.generateTemplate("acme/in", "po850.json", false, true);
+  HashMap header = new HashMap();
+  Record body = read(((InboundTemplateMaintenance) in.getBuilder().getTemplateMaintenance()).getTemplateJSON(false), header);
+  Parser parser = Parser.getParser((String) header.get("FILETYPE"));
+  parser.setTranslator(new Translator(header, body));
+  Relation root = parser.parse(new StringReader("ISA*00*          *00*          *ZZ*SENDER         *ZZ*RECEIVER       *230101*1200*U*00401*000000001*0*P*>~"
+    + "GS*PO*S*R*20230101*1200*1*X*004010~ST*850*1~BEG*00*SA*PO9~REF*AA*H~PO1*1*5*EA~REF*BB*L~SE*6*1~GE*1*1~IEA*1*000000001~"));
+  new java.io.File(BridgeGateController.getInstance().getAccountRootDir(), "acme/out").mkdirs();
+  TemplateGenerator out = new TemplateGenerator(new com.norsalor.bridgegate.importUtils.dr.builder.out.EDIOutTemplateBuilder(new BufferedReader(new StringReader(sef)), "4010", "850"));
+  out.generateTemplate("acme/out", "po850.json", false, false);
+  String json = ((com.norsalor.bridgegate.OutboundTemplateMaintenance) out.getBuilder().getTemplateMaintenance()).getTemplateJSON()
+    .replace("\"NAME\" : \"REF02\"", "\"NAME\" : \"REF02\", \"MAPNAME\" : \"REF02\"");
+  String written = output(root, json);
+  assertTrue(written, written.contains("~REF**H~PO1***~REF**L~SE"));
+ }
+
  /** The template the Workbench API generated (its JSON comes back in the message) parses the sample. */
  private static Relation parse(GenericServiceResponse generated, String sample) throws Exception
  {

@@ -97,7 +97,8 @@ public class EDIInTemplateBuilder extends ReportingInTemplateBuilder
   finish(xmlFileName, isSave);
  }
 
- private String uniqueType(String segId, String loopId)
+ /** The TYPE of a segment's record (or outbound loop): the segment id, for its next occurrence with the loop id or a number. */
+ public static String uniqueType(Set<String> usedTypes, String segId, String loopId)
  {
   String type = segId;
   if (usedTypes.contains(type) && loopId != null)
@@ -111,7 +112,7 @@ public class EDIInTemplateBuilder extends ReportingInTemplateBuilder
  private Record segment(String segId, String loopId, Record parent, boolean repeating)
  {
   HashMap<String,String> attribs = new HashMap<String,String>();
-  String type = uniqueType(segId, loopId);
+  String type = uniqueType(usedTypes, segId, loopId);
   attribs.put("TYPE", type);
   attribs.put("SEGMENT_ID", segId);
   if (loopId != null)

@@ -6,6 +6,7 @@ import com.norsalor.bridgegate.db.TrackingReport;
 import com.norsalor.bridgegate.db.TrackingReportField;
 import com.norsalor.bridgegate.importUtils.dr.RepositoryException;
 import com.norsalor.bridgegate.importUtils.dr.builder.SEFStructure;
+import com.norsalor.bridgegate.importUtils.dr.builder.in.EDIInTemplateBuilder;
 import com.norsalor.bridgegate.importUtils.dr.sef.SEFDocRepAccessor;
 import com.norsalor.bridgegate.workflow.TrackingReportItem;
 
@@ -13,8 +14,10 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Builds an X12 outbound template for one transaction set from its SEF description (a SEF file,
@@ -29,6 +32,7 @@ public class EDIOutTemplateBuilder extends ReportingOutTemplateBuilder
  protected final String ediSet;
  protected final SEFDocRepAccessor sef;
  private TrackingReport defaultTrackingReport;
+ private final Set<String> usedTypes = new HashSet<String>();
 
  public EDIOutTemplateBuilder(BufferedReader sefData, String version, String ediSet) throws RepositoryException
  {
@@ -84,6 +88,7 @@ public class EDIOutTemplateBuilder extends ReportingOutTemplateBuilder
  public void createTemplate(String xmlFileLocation, String xmlFileName, boolean isSave) throws RepositoryException, IOException
  {
   startTemplate(xmlFileLocation, xmlFileName, getVersion());
+  usedTypes.clear();
   Map<String,String> ba = new HashMap<String,String>();
   ba.put("DESCRIPTION", "BODY");
   Loop body = new Loop(ba);
@@ -132,7 +137,7 @@ public class EDIOutTemplateBuilder extends ReportingOutTemplateBuilder
  protected Loop segment(String segId, String loopId, Loop parent, boolean repeating)
  {
   Map<String,String> la = new HashMap<String,String>();
-  la.put("TYPE", segId);
+  la.put("TYPE", EDIInTemplateBuilder.uniqueType(usedTypes, segId, loopId));
   la.put("SEGMENT_ID", segId);
   la.put("DESCRIPTION", (sef != null && sef.getSegmentName(segId) != null) ? sef.getSegmentName(segId) : segId);
   la.put("LOOP", repeating ? "MULTI" : "SINGLE");

@@ -18,9 +18,9 @@ import org.xml.sax.helpers.DefaultHandler;
  * record (its TYPE or ELEMENT_NAME) becomes a relation of that record under the relation of the
  * enclosing element; an element named like a field of the current record gives that field's value,
  * and so do attributes named by a field's ATTRIBUTE_NAME; each value as its field takes it
- * (Parser.prepareValue: TRIM, TRIMDATA, SUBSTRING). When the document's root element is a
- * record nested in the template, empty relations of its parent records are put above it
- * (rootParents, built by RootChainSupplier).
+ * (Parser.prepareValue: TRIM, TRIMDATA, SUBSTRING) and typed by its FIELDTYPE (Parser.typed), as
+ * the flat formats store it. When the document's root element is a record nested in the template,
+ * empty relations of its parent records are put above it (rootParents, built by RootChainSupplier).
  */
 public class SaxToRelHandler extends DefaultHandler
 {
@@ -125,7 +125,7 @@ public class SaxToRelHandler extends DefaultHandler
     {
      String v = attributes.getValue(((Field) item).getAttribName());
      if (v != null)
-      rel.put(((Field) item).getMapName(), Parser.prepareValue((Field) item, v, translatorInfo));
+      rel.put(((Field) item).getMapName(), Parser.typed((Field) item, Parser.prepareValue((Field) item, v, translatorInfo), translatorInfo, "Element " + name));
     }
    }
    relations.push(rel);
@@ -152,7 +152,7 @@ public class SaxToRelHandler extends DefaultHandler
    Relation rel = relations.pop();
    Field own = rel.getParsedRelationRecord().getField();
    if (own != null && value.length() > 0)
-    rel.put((own.getMapName() != null) ? own.getMapName() : rel.getType(), Parser.prepareValue(own, value, translatorInfo));
+    rel.put((own.getMapName() != null) ? own.getMapName() : rel.getType(), Parser.typed(own, Parser.prepareValue(own, value, translatorInfo), translatorInfo, "Element " + qName));
    return;
   }
   Relation current = relations.peek();
@@ -177,6 +177,6 @@ public class SaxToRelHandler extends DefaultHandler
    current.addRelation(each);
   }
   else if (f != null)
-   current.put(f.getMapName(), value);
+   current.put(f.getMapName(), Parser.typed(f, value, translatorInfo, "Element " + qName));
  }
 }

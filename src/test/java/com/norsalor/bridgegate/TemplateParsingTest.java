@@ -457,6 +457,27 @@ public class TemplateParsingTest
  }
 
  @Test
+ public void xmlInboundDateIsReformattedByTheOutboundPatternAsFromJson() throws Exception
+ {
+  String template = "{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {\"FILETYPE\": \"XML\"}, \"BODY\": {\"RECORD\": [{\"TYPE\": \"ORDER\", \"RECORD_DETAILS\": ["
+    + "{\"FIELD\": {\"MAPNAME\": \"ORDER_DATE\", \"FIELDTYPE\": \"DATE\", \"INBOUND_PATTERN\": \"yyyy-MM-dd\"}}]}]}}}";
+  HashMap header = new HashMap();
+  Record body = new Record();
+  assertTrue(new InputTemplateJSONParser().readTemplateString(body, header, "p4/date_xml_in.json", new HashMap(), new HashMap(), template, false));
+  Parser parser = Parser.getParser((String) header.get("FILETYPE"));
+  parser.setTranslator(new Translator(header, body));
+  Relation order = parser.parse(new StringReader("<ORDER><ORDER_DATE>2023-01-15</ORDER_DATE></ORDER>"));
+  OutputTemplateJSONParser out = new OutputTemplateJSONParser(new OutboundTemplate(), null, true);
+  out.readTemplate("{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {\"FILETYPE\": \"DELIMITED\", \"DELIMITER\": \"%7C\", \"LINEDELIMITER\": \"LF\"}, \"BODY\": {\"RECORD_DETAILS\": ["
+    + "{\"RECORD\": {\"TYPE\": \"ORDER\", \"RECORD_DETAILS\": [{\"FIELD\": {\"MAPNAME\": \"ORDER_DATE\", \"RECORD_TYPE\": \"ORDER\", \"FIELDTYPE\": \"DATE\", \"PATTERN\": \"yyyyMMdd\"}}]}}]}}}");
+  OutboundLoopProcessor olp = new OutboundLoopProcessor();
+  olp.setTemplateHeader(out.getTemplateHeader());
+  olp.init();
+  olp.processLoop(order, out.getBody(), true, null);
+  assertEquals("20230115\n", olp.getOutput());
+ }
+
+ @Test
  public void conditionsPortioningTakesThePartOfTheValueItCompares() throws Exception
  {
   HashMap header = new HashMap();

@@ -281,7 +281,7 @@ public abstract class Parser
     relationMap.put(key, list);
    }
    else
-    relationMap.put(key, (value == null) ? "" : (dataHandlerThread != null) ? value : typed(field, value));
+    relationMap.put(key, (value == null) ? "" : (dataHandlerThread != null) ? value : typed(field, value, getTranslatorInfo(), "Record " + recordNumber));
   }
   return value;
  }
@@ -302,8 +302,8 @@ public abstract class Parser
   return value;
  }
 
- /** The value in the form its field type keeps it. */
- private Object typed(Field field, String value)
+ /** The value in the form its field type keeps it (the XML reader takes its values through it too). */
+ public static Object typed(Field field, String value, TranslatorInfo ti, String where)
  {
   String ft = field.getFieldType();
   if (ft == null || value.trim().length() == 0)
@@ -311,16 +311,16 @@ public abstract class Parser
   FormatResult r;
   switch (ft)
   {
-   case "INTEGER": r = new StandardIntegerFormatter(getTranslatorInfo()).format(value, field); break;
-   case "FLOAT": r = new StandardFloatFormatter(getTranslatorInfo()).format(value, field); break;
-   case "DATE": r = new StandardDateFormatter(getTranslatorInfo()).format(value, field); break;
-   case "PACKED_INT": r = new StandardPackedIntFormatter(getTranslatorInfo(), null).format(value, field); break;
-   case "ZONED_INT": r = new StandardZonedIntFormatter(getTranslatorInfo(), null).format(value, field); break;
+   case "INTEGER": r = new StandardIntegerFormatter(ti).format(value, field); break;
+   case "FLOAT": r = new StandardFloatFormatter(ti).format(value, field); break;
+   case "DATE": r = new StandardDateFormatter(ti).format(value, field); break;
+   case "PACKED_INT": r = new StandardPackedIntFormatter(ti, null).format(value, field); break;
+   case "ZONED_INT": r = new StandardZonedIntFormatter(ti, null).format(value, field); break;
    default: return value;
   }
   if (r.hasErrors())
   {
-   Log.warn(getClass(), "Record " + recordNumber + ": " + r.getErrors());
+   Log.warn(Parser.class, where + ": " + r.getErrors());
    return value;
   }
   return (r.getValue() == null) ? value : r.getValue();

@@ -289,7 +289,7 @@ public class TemplateBuildersTest
   assertEquals("W-2", ((Relation) ((Relation) orders.get(0)).getList("LINE", null).get(1)).getRelationMap().get("ITEM"));
 
   String adt = "MSH|^~\\&|LAB|H1|BG|H2|20230101||ADT^A01|MSG1|P|2.5\rEVN|A01|20230101\rPID|1||42||DOE^JOHN\rPV1|1|I\r";
-  Relation root = parse(api.createTemplateFromHL7Repo("acme/in", "adt", "ADT_A01", "25", false, true), adt);
+  Relation root = parse(api.createTemplateFromHL7Repo("acme/in", "adt", "ADT_A01", "25", false, true, "admin"), adt);
   assertEquals("MSG1", ((Relation) root.getList("MSH", null).get(0)).getRelationMap().get("MSH10"));
   Relation pid = (Relation) root.getList("PID", null).get(0);
   assertEquals("DOE", pid.getRelationMap().get("PID05_1"));
@@ -302,7 +302,7 @@ public class TemplateBuildersTest
   TemplateUtilsAPIService api = TemplateUtilsAPIService.getInstance();
   // the listing titles the structure "ADT_A01 - description"; the wizard hands that title on
   String title = (String) ((java.util.Map) ((List) api.getRepoFiles("INBOUND", "HL7", "HL7", "25", "ADT").getResponse()).get(0)).get("title");
-  Relation root = parse(api.createTemplateFromHL7Repo("acme/in", "adt", title, "25", false, true), "MSH|^~\\&|LAB|H1|BG|H2|20230101||ADT^A01|MSG1|P|2.5\r");
+  Relation root = parse(api.createTemplateFromHL7Repo("acme/in", "adt", title, "25", false, true, "admin"), "MSH|^~\\&|LAB|H1|BG|H2|20230101||ADT^A01|MSG1|P|2.5\r");
   assertEquals("MSG1", ((Relation) root.getList("MSH", null).get(0)).getRelationMap().get("MSH10"));
  }
 
@@ -331,7 +331,7 @@ public class TemplateBuildersTest
  {
   new java.io.File(BridgeGateController.getInstance().getAccountRootDir(), "acme/in").mkdirs();
   new com.norsalor.bridgegate.importUtils.dr.hl7.HL7TemplateBuilder("25", "ADT_A01").createInbound("acme/in", "adt.json", true);
-  GenericServiceResponse ack = TemplateUtilsAPIService.getInstance().createTemplateFromHL7Repo("acme/in", "adt", "ADT_A01", "25", true, true);
+  GenericServiceResponse ack = TemplateUtilsAPIService.getInstance().createTemplateFromHL7Repo("acme/in", "adt", "ADT_A01", "25", true, true, "admin");
   assertEquals(ack.getMsg(), "SUCCESS", ack.getResponseStatusAsString());
   String adt = "MSH|^~\\&|LAB|H1|BG|H2|20230101||ADT^A01|MSG1|P|2.5\rEVN|A01|20230101\rPID|1||42||DOE^JOHN\r";
   HashMap header = new HashMap();

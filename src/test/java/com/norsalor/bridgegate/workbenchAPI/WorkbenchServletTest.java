@@ -295,6 +295,15 @@ public class WorkbenchServletTest {
 		assertTrue(body, body.contains("\"length\":30"));
 	}
 
+	/** An HL7 inbound template new in the user space (where the wizard saves it) gets its ACK, as an EDI inbound template gets its 997. */
+	@Test
+	public void hl7AckIsGeneratedForAnInboundTemplateOfTheUserSpace() throws Exception {
+		String wg = "account=acme&workflow_group_name=wg1&template_name=adt_in&file_type=HL7&title=ADT_A01&release_key=25";
+		send("new_inbound_template", jwt(SECRET), wg, "");
+		String body = (String) send("new_inbound_template", jwt(SECRET), wg + "&generate_ack=true", "").get("body");
+		assertTrue(body, body.contains("\"current_state\":\"SUCCESS\""));
+	}
+
 	/** Saves workflow wf_tr: a translate "map" whose conditional template has the outbound condition "orders_out". */
 	private static void saveTranslateWorkflow() throws Exception {
 		String wf = "{\"WORKFLOW_DEFINITION\":{\"WORKFLOW\":{\"NAME\":\"wf_tr\",\"WF_ITEM\":[{\"ACTION\":\"TRANSLATE\",\"ID\":\"3\",\"NAME\":\"map\",\"CONDITIONAL_TEMPLATE\":"

@@ -630,7 +630,7 @@ public class InboundAPI extends BaseAPI {
         } else if (fileType.equals("HL7")) {
             String releaseKey = request.get("release_key");
             response =
-                    TemplateUtilsAPIService.getInstance().createTemplateFromHL7Repo(fileDir, templateName, title,releaseKey, generateAck, isInbound);
+                    TemplateUtilsAPIService.getInstance().createTemplateFromHL7Repo(fileDir, templateName, title,releaseKey, generateAck, isInbound, user);
         } else if (fileType.equals("SQL")) {
             String fileData = getFileUploadData();
             response =

@@ -1292,13 +1292,13 @@ public class TemplateUtilsAPIService extends BaseAPI {
         }
     }
 
-    public GenericServiceResponse createTemplateFromHL7Repo(String templatePath, String name, String title, String releaseKey, boolean generateAck, boolean isInbound) {
+    public GenericServiceResponse createTemplateFromHL7Repo(String templatePath, String name, String title, String releaseKey, boolean generateAck, boolean isInbound, String user) {
         String releaseUID = releaseKey;
         // the repository listing titles a structure "ADT_A01 - description" (getHL7File)
         String typeStructure = (title != null && title.indexOf(" -") > -1) ? title.substring(0, title.indexOf(" -")).trim() : title;
         String path = templatePath;
         if (generateAck) {
-            return generateAck(templatePath.substring(0, templatePath.lastIndexOf(File.separator) + 1) + "outbound_templates", templatePath, name, releaseKey);
+            return generateAck(templatePath.substring(0, templatePath.lastIndexOf(File.separator) + 1) + "outbound_templates", templatePath, name, releaseKey, user);
         }
         try {
             HL7TemplateBuilder hl7Bldr = new HL7TemplateBuilder(releaseUID, typeStructure);
@@ -1923,9 +1923,12 @@ public class TemplateUtilsAPIService extends BaseAPI {
         return new GenericServiceResponse(LocalizedText.getLocalizedString("SUCCESS"), result, ResponseStatus.SUCCESS);
     }
 
-    private GenericServiceResponse generateAck(String xmlFileLocation, String inFileLocation, String inFileName, String version) {
+    private GenericServiceResponse generateAck(String xmlFileLocation, String inFileLocation, String inFileName, String version, String user) {
 
         try {
+            // the inbound template is read from the user's space, else from the server's account folder (as for a 997)
+            File inUserSpace = new File(BridgeGateController.getUserRootDir(user) + File.separator + "accounts/" + inFileLocation, inFileName + ".json");
+            inFileLocation = inUserSpace.exists() ? inUserSpace.getParent() : BridgeGateController.getInstance().getAccountRootDir() + File.separator + inFileLocation;
 
             String ackFileName = "ack_"+LocalizedText.getLocalizedString("FOR")+"_"+inFileName;
 

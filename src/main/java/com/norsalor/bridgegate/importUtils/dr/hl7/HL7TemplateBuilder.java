@@ -245,7 +245,7 @@ public class HL7TemplateBuilder
  }
 
  /**
-  * The ACK template answering the inbound template inLocation/inFileName: MSH with sending and
+  * The ACK template answering the inbound template inFileLocation/inFileName (an absolute location): MSH with sending and
   * receiving application and facility swapped, the inbound message's processing and version id,
   * message type ACK; MSA with code AA and the inbound message control id. Not created
   * (isAckCreated false) when the inbound template cannot be read or has no MSH record.
@@ -256,7 +256,7 @@ public class HL7TemplateBuilder
   HashMap inHeader = new HashMap();
   Record inBody = new Record();
   String inTemplate = inFileLocation + "/" + inFileName;
-  boolean read = new InputTemplateJSONParser().readTemplate(inBody, inHeader, inTemplate, new HashMap(), new HashMap(), false);
+  boolean read = new InputTemplateJSONParser().readTemplateFromAbsoluteLocation(inBody, inHeader, inTemplate, new HashMap(), new HashMap(), false);
   OutboundTemplateMaintenance otMaint = outbound(xmlFileLocation, ackFileName + ".json");
   if (!read || inBody.getRecordByType("MSH") == null)
   {

@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate.services;
 
 import com.norsalor.bridgegate.db.WorkFlowPersister;
+import com.norsalor.bridgegate.threadqueue.ActiveThreads;
 import com.norsalor.bridgegate.workflow.IWorkflowStatus;
 import com.norsalor.bridgegate.workflow.WFSession;
 import com.norsalor.bridgegate.workflow.Workflow;
@@ -87,7 +88,14 @@ public class QOSManager implements Runnable {
 					continue;
 				}
 				Log.info(getClass(), "Running queued workflow " + q.workflow.getWfKey() + " again");
-				q.workflow.execute(q.session);
+				// listed among the active transactions while it runs, as service and scheduled runs are
+				String transactionId = q.session.startTransaction().getTransactionId();
+				ActiveThreads.getInstance().register(transactionId, q.workflow);
+				try {
+					q.workflow.execute(q.session);
+				} finally {
+					ActiveThreads.getInstance().unregister(transactionId);
+				}
 			}
 		} finally {
 			reprocessing = false;

@@ -196,6 +196,29 @@ public class SocketServiceTest {
 	}
 
 	@Test
+	public void aQueuedRunRunAgainIsAmongTheActiveTransactionsWhileItRuns() throws Exception {
+		P3Server.start();
+		Workflow wf = new Workflow(attrs("NAME", "echo", "ID", "1"));
+		new WorkflowGroup("acme", "net").addWorkflow(wf);
+		final List<Workflow> active = new ArrayList<Workflow>();
+		wf.addItemToList(new WorkflowItem() {
+			@Override
+			public WFSession execute(WFSession wfS) {
+				active.addAll(ActiveThreads.getInstance().getActiveWorkflows());
+				return wfS;
+			}
+		});
+		WFSession s = wf.execute(null);
+		active.clear();
+		long delay = QOSManager.RETRY_DELAY_MILLIS;
+		QOSManager.RETRY_DELAY_MILLIS = 0;
+		QOSManager.getInstance().queueRetry(wf, s);
+		QOSManager.RETRY_DELAY_MILLIS = delay;
+		QOSManager.getInstance().reprocessDue();
+		assertTrue(active.contains(wf));
+	}
+
+	@Test
 	public void aQueuedRunTakenOutOfTheQueueOnTheConsoleIsNotRunAgain() throws Exception {
 		P3Server.start();
 		Workflow wf = new Workflow(attrs("NAME", "orders", "ID", "1"));

@@ -59,6 +59,20 @@ public class SocketServiceTest {
 		return wf;
 	}
 
+	/** A workflow whose one item notes the active workflows while it runs. */
+	private static Workflow recordingActiveWorkflows(final List<Workflow> active) {
+		Workflow wf = new Workflow(attrs("NAME", "echo", "ID", "1"));
+		new WorkflowGroup("acme", "net").addWorkflow(wf);
+		wf.addItemToList(new WorkflowItem() {
+			@Override
+			public WFSession execute(WFSession wfS) {
+				active.addAll(ActiveThreads.getInstance().getActiveWorkflows());
+				return wfS;
+			}
+		});
+		return wf;
+	}
+
 	@After
 	public void cleanUp() {
 		ServerSocketManager.getInstance().shutdown();
@@ -180,16 +194,8 @@ public class SocketServiceTest {
 
 	@Test
 	public void aServiceRunIsAmongTheActiveTransactionsWhileItRuns() {
-		Workflow wf = new Workflow(attrs("NAME", "echo", "ID", "1"));
-		new WorkflowGroup("acme", "net").addWorkflow(wf);
-		final List<Workflow> active = new ArrayList<Workflow>();
-		wf.addItemToList(new WorkflowItem() {
-			@Override
-			public WFSession execute(WFSession wfS) {
-				active.addAll(ActiveThreads.getInstance().getActiveWorkflows());
-				return wfS;
-			}
-		});
+		List<Workflow> active = new ArrayList<Workflow>();
+		Workflow wf = recordingActiveWorkflows(active);
 		ServiceThread t = new ServiceThread(svc, new WFSession(wf));
 		t.run();
 		assertTrue(active.contains(t.getExecutedWorkflow()));
@@ -198,16 +204,8 @@ public class SocketServiceTest {
 	@Test
 	public void aQueuedRunRunAgainIsAmongTheActiveTransactionsWhileItRuns() throws Exception {
 		P3Server.start();
-		Workflow wf = new Workflow(attrs("NAME", "echo", "ID", "1"));
-		new WorkflowGroup("acme", "net").addWorkflow(wf);
-		final List<Workflow> active = new ArrayList<Workflow>();
-		wf.addItemToList(new WorkflowItem() {
-			@Override
-			public WFSession execute(WFSession wfS) {
-				active.addAll(ActiveThreads.getInstance().getActiveWorkflows());
-				return wfS;
-			}
-		});
+		List<Workflow> active = new ArrayList<Workflow>();
+		Workflow wf = recordingActiveWorkflows(active);
 		WFSession s = wf.execute(null);
 		active.clear();
 		long delay = QOSManager.RETRY_DELAY_MILLIS;

@@ -61,6 +61,21 @@ public class FileServiceManager {
 		return new ArrayList<ServiceKey>(listeners.keySet());
 	}
 
+	/**
+	 * The files of the folder that the FILENAMEMASK takes (every file without a mask), as a FILE
+	 * service reads them and the console counts them; null when the folder cannot be listed.
+	 */
+	public static List<File> maskedFiles(File dir, Object mask) {
+		File[] files = dir.listFiles();
+		if (files == null) return null;
+		PathMatcher matcher = FileSystems.getDefault().getPathMatcher("glob:" + (mask == null || String.valueOf(mask).isEmpty() ? "*" : mask));
+		List<File> taken = new ArrayList<File>();
+		for (File f : files) {
+			if (f.isFile() && matcher.matches(f.toPath().getFileName())) taken.add(f);
+		}
+		return taken;
+	}
+
 	private static class FileListener extends Thread implements Closeable {
 
 		private final Service svc;
@@ -96,19 +111,15 @@ public class FileServiceManager {
 			GetData gd = wf != null ? wf.getFirstGetData() : null;
 			if (gd == null) return;
 			Map attrs = ServerSocketManager.attributes(svc, gd);
-			Object mask = attrs.get("FILENAMEMASK");
-			PathMatcher matcher = FileSystems.getDefault().getPathMatcher("glob:" + (mask == null || String.valueOf(mask).isEmpty() ? "*" : mask));
 			Object location = attrs.get("FILE_LOCATION");
-			File[] files = location != null ? new File(String.valueOf(location)).listFiles() : null;
+			List<File> files = location != null ? maskedFiles(new File(String.valueOf(location)), attrs.get("FILENAMEMASK")) : null;
 			List<File> arrived = new ArrayList<File>();
 			List<String> paths = new ArrayList<String>();
 			long settled = System.currentTimeMillis() - POLL_MILLIS;
-			for (File f : files != null ? files : new File[0]) {
+			for (File f : files != null ? files : new ArrayList<File>()) {
+				paths.add(f.getAbsolutePath());
 				// a file changed since the last look may still be being written: it waits for the next
-				if (f.isFile() && matcher.matches(f.toPath().getFileName())) {
-					paths.add(f.getAbsolutePath());
-					if (f.lastModified() < settled) arrived.add(f);
-				}
+				if (f.lastModified() < settled) arrived.add(f);
 			}
 			arrived.sort((a, b) -> a.lastModified() != b.lastModified() ? Long.compare(a.lastModified(), b.lastModified()) : a.getName().compareTo(b.getName()));
 			handled.keySet().retainAll(paths);

@@ -739,20 +739,11 @@ public class SystemBean implements ISystem {
 			return new com.norsalor.bridgegate.data.Tuple3<Long, Boolean, String>(0L, false, "");
 		}
 		File dir = new File(String.valueOf(location).trim());
-		Object maskValue = attrs.get("FILENAMEMASK");
-		String mask = maskValue == null || String.valueOf(maskValue).isEmpty() ? "*" : String.valueOf(maskValue);
-		File[] files = dir.listFiles();
+		List<File> files = com.norsalor.bridgegate.services.FileServiceManager.maskedFiles(dir, attrs.get("FILENAMEMASK"));
 		if (files == null) {
 			return new com.norsalor.bridgegate.data.Tuple3<Long, Boolean, String>(0L, true, "Folder not found: " + dir.getAbsolutePath());
 		}
-		java.nio.file.PathMatcher matcher = java.nio.file.FileSystems.getDefault().getPathMatcher("glob:" + mask);
-		long count = 0;
-		for (File f : files) {
-			if (f.isFile() && matcher.matches(f.toPath().getFileName())) {
-				count++;
-			}
-		}
-		return new com.norsalor.bridgegate.data.Tuple3<Long, Boolean, String>(count, true, "");
+		return new com.norsalor.bridgegate.data.Tuple3<Long, Boolean, String>((long) files.size(), true, "");
 	}
 
 	@Override

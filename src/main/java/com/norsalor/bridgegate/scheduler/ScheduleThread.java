@@ -61,15 +61,10 @@ public class ScheduleThread implements Runnable {
 			Workflow wf = (Workflow) loaded.clone();
 			wf.setWfGroup(loaded.getWfGroup());
 			WFSession session = new WFSession(wf);
-			try {
-				wf.setWfSession(session);
-				transactionId = session.startTransaction().getTransactionId();
-				ActiveThreads.getInstance().register(transactionId, wf);
-				wf.execute(session);
-				status = wf.getStatus();
-			} finally {
-				ActiveThreads.getInstance().unregister(transactionId);
-			}
+			wf.setWfSession(session);
+			transactionId = session.startTransaction().getTransactionId();
+			ActiveThreads.execute(wf, session);
+			status = wf.getStatus();
 		} catch (Throwable t) {
 			status = "ERROR";
 			Log.error(getClass(), "Schedule " + schedule.getKeyString() + " failed running " + wfKey.getKeyString() + ": " + t.getMessage(), t);

@@ -89,13 +89,7 @@ public class QOSManager implements Runnable {
 				}
 				Log.info(getClass(), "Running queued workflow " + q.workflow.getWfKey() + " again");
 				// listed among the active transactions while it runs, as service and scheduled runs are
-				String transactionId = q.session.startTransaction().getTransactionId();
-				ActiveThreads.getInstance().register(transactionId, q.workflow);
-				try {
-					q.workflow.execute(q.session);
-				} finally {
-					ActiveThreads.getInstance().unregister(transactionId);
-				}
+				ActiveThreads.execute(q.workflow, q.session);
 			}
 		} finally {
 			reprocessing = false;

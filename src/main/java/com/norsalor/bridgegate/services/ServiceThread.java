@@ -42,16 +42,13 @@ public class ServiceThread extends Thread {
 		// the run is listed on the active transactions page (where it can be cancelled) while it runs, as scheduled runs are
 		wfSession.setWorkflow(run);
 		run.setWfSession(wfSession);
-		String transactionId = wfSession.startTransaction().getTransactionId();
-		ActiveThreads.getInstance().register(transactionId, run);
 		try {
-			run.execute(wfSession);
+			ActiveThreads.execute(run, wfSession);
 			logServiceStatus(run.getStatus());
 		} catch (RuntimeException e) {
 			Log.error(run.getWfKey(), getClass(), "Service " + service + " failed", e);
 			logServiceStatus(IWorkflowStatus.STATUS_ERROR);
 		} finally {
-			ActiveThreads.getInstance().unregister(transactionId);
 			executedWorkflow = run;
 		}
 	}

@@ -9,6 +9,7 @@ import com.norsalor.bridgegate.accountMgt.Account;
 import com.norsalor.bridgegate.db.AdminPersister;
 import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.db.DBPool;
+import com.norsalor.bridgegate.gui.httpserver.GUIHttpServer;
 import com.norsalor.bridgegate.security.AES;
 import com.norsalor.bridgegate.web4.security.auth.svc.AuthServiceImpl;
 import com.norsalor.bridgegate.web4.servlet.GUIServlet;
@@ -26,7 +27,10 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -121,6 +125,23 @@ public class WorkbenchServletTest {
 		JSONObject json = new JSONObject((String) answer.get("body"));
 		assertEquals("SUCCESS", json.getString("current_state"));
 		assertEquals("123456", json.getString("data"));
+	}
+
+	/** The Workbench client's own HTTP server hands the request's body on to the action, as the servlet does. */
+	@Test
+	public void clientHttpServerHandsOnTheRequestBody() throws Exception {
+		GUIHttpServer.start();
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + GUIHttpServer.httpPort + "/workbench?action=stripping&user=admin").openConnection();
+			c.setRequestMethod("POST");
+			c.setDoOutput(true);
+			c.setRequestProperty("Authorization", jwt(SECRET));
+			c.getOutputStream().write("{\"testData\":\"12-34-56\",\"strip\":\"- [VERBATIM]\"}".getBytes(StandardCharsets.UTF_8));
+			String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertEquals(body, "123456", new JSONObject(body).optString("data"));
+		} finally {
+			GUIHttpServer.stop();
+		}
 	}
 
 	@Test
@@ -236,6 +257,18 @@ public class WorkbenchServletTest {
 		out.delete();
 	}
 
+	/** A workflow group deleted on the server and in the user space is gone from both (only its content was deleted, so the group stayed listed). */
+	@Test
+	public void deletedWorkflowGroupIsGoneFromServerAndUserSpace() throws Exception {
+		File server = new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/wg_gone");
+		File user = new File(BridgeGateController.getUserRootDir("admin"), "accounts/acme/wg_gone");
+		new File(server, "inbound_templates").mkdirs();
+		new File(user, "inbound_templates").mkdirs();
+		send("delete_workflow_group", jwt(SECRET), "account=acme&workflow_group_name=wg_gone&is_server=true&is_userspace=true", "");
+		assertFalse(server.exists());
+		assertFalse(user.exists());
+	}
+
 	/** A deploy to the server of a file another user has locked is not answered as a success. */
 	@Test
 	public void deployOfAFileLockedByAnotherUserFails() throws Exception {
@@ -250,7 +283,20 @@ public class WorkbenchServletTest {
 		new File(user, "held_out.json").delete();
 	}
 
-	/** A deploy to the server whose write fails (a folder where the file goes) answers failure and keeps the user's copy. */
+	/** A folder deployed to the server whose file another user has locked is not answered as a success. */
+	@Test
+	public void folderDeployWithALockedFileFails() throws Exception {
+		File user = new File(BridgeGateController.getUserRootDir("admin"), "accounts/acme/wg_dep/outbound_templates");
+		user.mkdirs();
+		Files.write(new File(user, "held.json").toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+		com.norsalor.bridgegate.prefs.Preferences.of("/bridgegate/client/transfer/locks").put("acme/wg_dep/outbound_templates/held.json", "bob");
+		String body = ((String) send("deploy_folder_to_server", jwt(SECRET), "account=acme", "{\"user\":\"admin\",\"overwrite\":true,\"selectedItems\":[{\"name\":\"outbound_templates\","
+				+ "\"path\":\"wg_dep/outbound_templates\",\"type\":\"template_folder\"}]}").get("body")).replaceAll("\\s", "");
+		assertTrue(body, body.contains("\"current_state\":\"FAILED\""));
+		FileUtils.deleteDirectory(user.getParentFile());
+	}
+
+	/** A deploy to the server whose write fails (a folder where the file goes) answers failure and keeps the user's copy; so does a save straight to the server. */
 	@Test
 	public void deployWhoseWriteFailsIsAnsweredAsFailure() throws Exception {
 		File user = new File(BridgeGateController.getUserRootDir("admin"), "accounts/acme/wg1/inbound_templates/stuck_in.json");
@@ -261,8 +307,58 @@ public class WorkbenchServletTest {
 		try {
 			String body = (String) send("deploy_inbound_template_to_server", jwt(SECRET), "account=acme&workflow_group_name=wg1&template_name=stuck_in", "").get("body");
 			assertTrue(body, body.contains("\"current_state\":\"ERROR\"") && user.exists());
+			body = (String) send("save_inbound_template", jwt(SECRET), "account=acme&workflow_group_name=wg1&template_name=stuck_in&save_to_server=true", "{}").get("body");
+			assertTrue(body, body.contains("\"current_state\":\"ERROR\""));
 		} finally {
 			server.delete();
+			user.delete();
+		}
+	}
+
+	/** A copy on the server whose write fails (a folder where the copy goes) is answered as failure, not as copied. */
+	@Test
+	public void copyWhoseWriteFailsIsAnsweredAsFailure() throws Exception {
+		File server = new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/wg1/outbound_templates/stuck_copy.json");
+		server.mkdirs();
+		try {
+			String body = (String) send("copy_outbound_template", jwt(SECRET), "account=acme&workflow_group_name=wg1&template_name=stuck_copy&source_account=acme"
+					+ "&source_workflow_group_name=wg1&source_template_name=orders_out&is_server=true&is_overwrite=yes", "").get("body");
+			assertTrue(body, body.contains("\"current_state\":\"ERROR\""));
+		} finally {
+			server.delete();
+		}
+	}
+
+	/** A workflow moved in both places whose server copy another user has locked is moved in the user space (it was looked for among the outbound templates). */
+	@Test
+	public void workflowLockedOnTheServerIsMovedInTheUserSpace() throws Exception {
+		File user = new File(BridgeGateController.getUserRootDir("admin"), "accounts/acme");
+		new File(user, "wg1").mkdirs();
+		Files.write(new File(user, "wg1/mv_wf.json").toPath(), "{\"WORKFLOW_DEFINITION\":{\"WORKFLOW\":{\"NAME\":\"mv_wf\"}}}".getBytes(StandardCharsets.UTF_8));
+		com.norsalor.bridgegate.prefs.Preferences.of("/bridgegate/client/transfer/locks").put("acme/wg1/mv_wf.json", "bob");
+		String body = (String) send("move_workflow_template", jwt(SECRET), "account=acme&source_workflow_group_name=wg1&destination_workflow_group_name=wg2"
+				+ "&source_workflow_name=mv_wf&destination_workflow_name=mv_wf&is_server=true&is_userspace=true&is_overwrite=yes", "").get("body");
+		assertTrue(body, body.contains("\"current_state\":\"SUCCESS\"") && new File(user, "wg2/mv_wf.json").exists());
+		new File(user, "wg2/mv_wf.json").delete();
+	}
+
+	/** The quick-add column order saved is read back column by column (it was stored without the separators its reader splits by). */
+	@Test
+	public void savedQuickAddColumnOrderIsReadBack() throws Exception {
+		send("quick_add_column_order", jwt(SECRET), "{\"column_order\":[{\"colId\":\"name\",\"width\":\"120\"},{\"colId\":\"type\",\"width\":\"80\"}]}");
+		String body = ((String) send("quick_add_column_order", jwt(SECRET), "").get("body")).replaceAll("\\s", "");
+		assertTrue(body, body.contains("{\"colId\":\"type\",\"width\":\"80\"}"));
+	}
+
+	/** A save to the user space whose write fails (a folder where the file goes) is answered as failure, not as saved. */
+	@Test
+	public void userSpaceSaveWhoseWriteFailsIsAnsweredAsFailure() throws Exception {
+		File user = new File(BridgeGateController.getUserRootDir("admin"), "accounts/acme/wg1/inbound_templates/stuck_us.json");
+		user.mkdirs();
+		try {
+			String body = (String) send("save_inbound_template", jwt(SECRET), "account=acme&workflow_group_name=wg1&template_name=stuck_us", "{}").get("body");
+			assertTrue(body, body.contains("\"current_state\":\"ERROR\""));
+		} finally {
 			user.delete();
 		}
 	}

@@ -623,6 +623,8 @@ public abstract class BaseAPI extends JSONUtils
 			if (directory.exists() && directory.isDirectory()) {
 				// First delete all contents recursively
 				deleteDirectoryContents(directory, user);
+				// then the directory itself
+				SystemManager.getFileEJB().deleteFileFromAllServers(directoryPath, user, 1);
 
 				Log.debug(getClass(), "Successfully deleted directory contents: " + directoryPath);
 			} else {
@@ -938,6 +940,8 @@ public abstract class BaseAPI extends JSONUtils
 			if (directory.exists() && directory.isDirectory()) {
 				// First delete all contents recursively
 				deleteDirectoryContentsFromUserSpace(directory, session.getUser());
+				// then the directory itself
+				SystemManager.getFileEJB().deleteFileFromAllServers(directoryPath, session.getUser(), 6);
 
 				Log.debug(getClass(), "Successfully deleted directory contents from userspace: " + directoryPath);
 			} else {
@@ -1003,6 +1007,7 @@ public abstract class BaseAPI extends JSONUtils
 			SystemManager.getFileEJB().writeFileToAllServers(fileData, fileName, 6, prefsStr);
 		}catch(Exception e){
 			Log.error(getClass(),"Unable to save to user space", e);
+			return false;
 		}
 		return true;
 	}

@@ -1068,7 +1068,7 @@ public class CommonAPI extends BaseAPI {
             	Log.debug(getClass(), "=== COMMON SAVE TO SERVER CACHE INVALIDATION COMPLETE ===");
             }
             
-            json = getSuccessJSON("");
+            json = saveSuccess ? getSuccessJSON("") : getErrorJSON(LocalizedText.getLocalizedString("ERR_SAVING_TEM"));
             
         } else if(saveToUserSpace(path, template, req.get("comment"))) {
             session.removeUnsavedChanges(FileUtil.makePathConsistant(path+File.separator+template));

@@ -204,7 +204,7 @@ public class WorkflowAPI extends BaseAPI {
 						userspaceRequest.put("is_userspace", "true");
 						userspaceRequest.put("is_server", "false");
 						
-						GenericServiceResponse userspaceResponse = TemplateUtilsAPIService.getInstance().copyTemplate(sourceWFGName, destinationWFGName, sourceWorkflowName, destWorkflowName, account, account, is_overwrite, user, false, true, false, true, userSession, userspaceRequest);
+						GenericServiceResponse userspaceResponse = TemplateUtilsAPIService.getInstance().copyTemplate(sourceWFGName, destinationWFGName, sourceWorkflowName, destWorkflowName, account, account, is_overwrite, user, false, true, false, true, userSession, userspaceRequest, true);
 						
 						if (userspaceResponse.getResponseStatus().equals(ResponseStatus.SUCCESS)) {
 							DynamicText dt = new DynamicText(LocalizedText.getLocalizedString("MSG_MOVE_COMPLETE_USERSPACE_WITH_WARNING"));

@@ -3001,7 +3001,7 @@ private String getFileLastModDate(String fullFileName) {
 			overallStatus = ResponseStatus.SUCCESS;
 		} else if (blockedCount > 0 && deployedCount == 0) {
 			overallStatus = ResponseStatus.FAILED;
-		} else if (failedCount > 0) {
+		} else if (failedCount > 0 || !errors.isEmpty()) { // a folder's files that failed are in errors
 			overallStatus = ResponseStatus.FAILED;
 		} else {
 			overallStatus = ResponseStatus.SUCCESS;

@@ -88,6 +88,8 @@ public class WorkbenchRequestHandler extends JSONUtils implements HttpHandler {
                 if (body.indexOf("=") > 0) {
                     qryStr += "&" + body.toString();
                 }
+                // the body is the request's upload data, as processPost takes it for the servlet
+                fileUploadData = body.toString();
 
                 // Keep the authorization value out of the log
                 String logQryStr = (auth != null && auth.length() > 0) ? qryStr.replace(auth, "***") : qryStr;

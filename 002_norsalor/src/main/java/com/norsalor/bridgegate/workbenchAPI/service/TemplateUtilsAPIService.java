@@ -1655,7 +1655,8 @@ public class TemplateUtilsAPIService extends BaseAPI {
                 inPlace.put("is_userspace", String.valueOf(inUserSpace));
                 inPlace.put("is_server", String.valueOf(!inUserSpace));
                 try {
-                    renameOnServer(p.getParent(), toLocation.getParent(),  oldTemplateName, finalNewTemplateName, accountName, "", "", userSession, inPlace);
+                    if (!renameOnServer(p.getParent(), toLocation.getParent(),  oldTemplateName, finalNewTemplateName, accountName, "", "", userSession, inPlace))
+                        throw new IOException("Unable to rename " + p);
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
@@ -1807,9 +1808,11 @@ public class TemplateUtilsAPIService extends BaseAPI {
                         toPath = new File(bc.getAccountRootDir() +File.separator + accountName +File.separator+ destWFGName + localTemplateTypeFolder + File.separator + finalDestTemplateName +"."+FilenameUtils.getExtension(p.getPath()));
                     }
                     if(!move) {
-                        copyOnServer(p.getParent(), toPath.getParent(), sourceTemplateName, finalDestTemplateName ,accountName, "", "", userSession, requestLocal);
+                        if (!copyOnServer(p.getParent(), toPath.getParent(), sourceTemplateName, finalDestTemplateName ,accountName, "", "", userSession, requestLocal))
+                            throw new IOException("Unable to copy " + p);
                     } else {
-                        moveOnServer(p.getParent(), toPath.getParent(), sourceTemplateName, finalDestTemplateName, accountName, "", "", userSession, requestLocal);
+                        if (!moveOnServer(p.getParent(), toPath.getParent(), sourceTemplateName, finalDestTemplateName, accountName, "", "", userSession, requestLocal))
+                            throw new IOException("Unable to move " + p);
                     }
                 } catch (Exception e1) {
                     throw new RuntimeException(e1);

@@ -1134,7 +1134,7 @@ public class CommonAPIService {
         ArrayList column_order = (ArrayList) jsonObj.get("column_order");
         for (int i = 0; i < column_order.size(); i++) {
             HashMap map = (HashMap) column_order.get(i);
-            columnOrderStr.append(((String) map.get("colId")) + "" + map.get("width") + "");
+            columnOrderStr.append(((String) map.get("colId")) + (char) 30 + map.get("width") + (char) 31);
         }
         prefs.put("COLUMN_ORDER", columnOrderStr.toString());
         return new GenericServiceResponse(LocalizedText.getLocalizedString("SUCCESS"),"", ResponseStatus.SUCCESS);

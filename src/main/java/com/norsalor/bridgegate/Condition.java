@@ -342,12 +342,13 @@ public class Condition extends TemplateItem implements Cloneable, Serializable
    v = (v == null) ? null : v.trim();
    cmp = (cmp == null) ? null : cmp.trim();
   }
+  String op = (getCompare() == null || getCompare().length() == 0) ? "EQ" : getCompare();
   if (getCompareActionIgnoreCase())
   {
    v = (v == null) ? null : v.toUpperCase();
-   cmp = (cmp == null) ? null : cmp.toUpperCase();
+   // a regular expression keeps its escapes (\d is not \D): it matches ignoring case instead
+   cmp = (cmp == null) ? null : "REGULAR_EXPRESSION".equals(op) ? "(?i)" + cmp : cmp.toUpperCase();
   }
-  String op = (getCompare() == null || getCompare().length() == 0) ? "EQ" : getCompare();
   boolean result = compare(op, v, cmp);
   return getCompareActionNot() ? !result : result;
  }

@@ -614,4 +614,36 @@ public class TemplateParsingTest
   read.parseJSONTemplateString("p4/orders_in.json", true, itm.getTemplateJSON(false));
   assertEquals("s3cret", read.getTemplateHeader().get("PASSWORD"));
  }
+
+ @Test
+ public void conditionNamingItsFieldByFieldNameComparesThatField() throws Exception
+ {
+  HashMap header = new HashMap();
+  Record body = new Record();
+  assertTrue(new InputTemplateJSONParser().readTemplateString(body, header, "p4/fn_in.json", new HashMap(), new HashMap(), text("orders_in.json").replace("\"FIELDNUM\": \"1\"", "\"FIELD_NAME\": \"REC_ID\""), false));
+  Parser parser = Parser.getParser((String) header.get("FILETYPE"));
+  parser.setTranslator(new Translator(header, body));
+  assertEquals(2, parser.parse(new StringReader(ORDERS)).getList("HDR", null).size());
+ }
+
+ @Test
+ public void xmlFieldMarkedDontEscapeXmlIsWrittenAsItIs() throws Exception
+ {
+  OutputTemplateJSONParser out = new OutputTemplateJSONParser(new OutboundTemplate(), null, true);
+  out.readTemplate("{\"TEMPLATE\":{\"TEMPLATE_HEADER\":{\"FILETYPE\":\"XML\",\"XML_BODY_NAME\":\"orders\"},\"BODY\":{\"DESCRIPTION\":\"BODY\",\"LOOP\":\"SINGLE\","
+    + "\"RECORD_DETAILS\":[{\"RECORD\":{\"TYPE\":\"HDR\",\"ELEMENT_NAME\":\"order\",\"LOOP\":\"MULTI\",\"RECORD_DETAILS\":[{\"FIELD\":{\"NAME\":\"note\",\"FIELDTYPE\":\"CONSTANT\",\"VALUE\":\"%3Cb%3Ex%3C%2Fb%3E\",\"DONT_ESCAPE_XML\":\"TRUE\"}}]}}]}}}");
+  assertTrue(write(out), write(out).contains("<note><b>x</b></note>"));
+ }
+
+ @Test
+ public void regularExpressionConditionIgnoringCaseKeepsItsEscapes() throws Exception
+ {
+  HashMap header = new HashMap();
+  Record body = new Record();
+  assertTrue(new InputTemplateJSONParser().readTemplateString(body, header, "p4/rx_in.json", new HashMap(), new HashMap(), text("orders_in.json")
+    .replace("\"COMPARE\": \"EQ\", \"VALUE\": \"H\"", "\"COMPARE\": \"REGULAR_EXPRESSION\", \"COMPARE_ACTION_IGNORECASE\": \"TRUE\", \"VALUE\": \"h\\\\d\""), false));
+  Parser parser = Parser.getParser((String) header.get("FILETYPE"));
+  parser.setTranslator(new Translator(header, body));
+  assertEquals(1, parser.parse(new StringReader("H1,1001,ACME,20230115\r\n")).getList("HDR", null).size());
+ }
 }

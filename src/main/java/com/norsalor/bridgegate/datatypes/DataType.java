@@ -103,7 +103,7 @@ public class DataType implements IDataType, Serializable
  {
   String v = (field.getValue() == null) ? "" : field.getValue();
   if (isXML())
-   return escapeXML(v);
+   return field.getDontEscapeXML() ? v : escapeXML(v);
   if (isJSON())
    return (("INTEGER".equals(field.getFieldType()) || "FLOAT".equals(field.getFieldType())) && v.matches("-?(0|[1-9]\\d*)(\\.\\d+)?([eE][+-]?\\d+)?")) ? v : TextUtil.quoteJSON(v);
   if ((isCSV() || field.isQuoteData()) && (field.isQuoteData() || v.contains(fieldDelimiter) || v.contains("\"") || v.contains("\n")))

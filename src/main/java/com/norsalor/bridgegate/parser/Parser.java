@@ -535,7 +535,7 @@ public abstract class Parser
    boolean all = true;
    for (Condition c : conds)
    {
-    if (!c.evaluateTree(cond -> cond.pickValue(line, fields)))
+    if (!c.evaluateTree(cond -> { cond.calculateDerived(ti.getBodyRecord(), header("FILETYPE")); return cond.pickValue(line, fields); }))
     {
      all = false;
      break;

@@ -3,6 +3,7 @@ package com.norsalor.bridgegate.workflow;
 import com.norsalor.bridgegate.Field;
 import com.norsalor.bridgegate.plugin.Iplugin;
 import com.norsalor.bridgegate.plugin.Plugin;
+import com.norsalor.bridgegate.plugin.PluginClassLoader;
 import com.norsalor.util.log.Log;
 
 import java.io.File;
@@ -77,7 +78,8 @@ public class CallPlugin extends WorkflowItem {
 
 	/**
 	 * Loads the plugin class. The plugin path is either the full class name or a jar file that
-	 * holds the class named by the class name.
+	 * holds the class named by the class name; without either, the class name is looked up in the
+	 * server's plugin list.
 	 */
 	public static Iplugin loadPlugin(Plugin plugin) throws Exception {
 		String path = plugin.getPluginPath();
@@ -98,6 +100,17 @@ public class CallPlugin extends WorkflowItem {
 					Log.debug(CallPlugin.class, "Plugin class not found as " + name);
 				}
 			}
+		}
+		if (c == null && className != null) {
+			// a workflow saved by the Workbench names the plugin by its short class name (CLASS)
+			// only; the plugin list of the server's plugin jars gives its full name
+			String fullName = null;
+			try {
+				fullName = new PluginClassLoader().getPluginList().get(className);
+			} catch (Exception e) {
+				Log.debug(CallPlugin.class, "Plugin list not read: " + e.getMessage());
+			}
+			if (fullName != null) c = Class.forName(fullName, true, CallPlugin.class.getClassLoader());
 		}
 		if (c == null) throw new ClassNotFoundException(className);
 		if (!Iplugin.class.isAssignableFrom(c)) throw new ClassCastException(c.getName() + " is not a plugin");

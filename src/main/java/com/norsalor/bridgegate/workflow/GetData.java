@@ -38,6 +38,8 @@ public class GetData extends WorkflowItem {
 	public WFSession execute(WFSession wfS) {
 		setWfSession(wfS);
 		beginExecution();
+		// the data read is in the item's ENCODING, which the translation reads it with
+		if (getEncoding() != null) wfS.setEncoding(getEncoding());
 		IAdapter adapter = getAdapter(wfS);
 		if (adapter == null) {
 			appendErrorMessage("No adapter of type [" + getAdapterType() + "] for " + getName());

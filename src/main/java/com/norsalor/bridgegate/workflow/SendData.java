@@ -18,8 +18,9 @@ import java.util.List;
 /**
  * Sends data through an adapter. With INBOUND_ID set it forwards what that get data item read;
  * otherwise the data comes from the source type: TRANSLATED_DATA (the output of the outbound
- * template OUTBOUND_ID), LOCAL_FILE_SYSTEM (files in a folder matching a mask), or SESSION_DATA
- * (a session variable).
+ * template OUTBOUND_ID), LOCAL_FILE_SYSTEM (files in a folder matching a mask), SESSION_DATA
+ * (a session variable), STATIC_DATA (the outbound template written without inbound data) or
+ * FORM_DATA (the form fields the adapter posts).
  */
 public class SendData extends WorkflowItem {
 
@@ -58,6 +59,8 @@ public class SendData extends WorkflowItem {
 		setWfSession(wfS);
 		beginExecution();
 		fileList.clear();
+		// the data sent is in the item's ENCODING (its translated output is written in it), as the adapters read it
+		if (getEncoding() != null) wfS.setEncoding(getEncoding());
 		List<DataStream> streams = collectData(wfS);
 		if (streams.isEmpty()) {
 			wfS.addWfItemVar(getId(), "DATA_SENT", "FALSE");
@@ -150,10 +153,18 @@ public class SendData extends WorkflowItem {
 				v = src != null ? wfS.getWfItemVar(src.getId(), sourceMapName) : wfS.getSessionVarByEndsWith("", sourceMapName, true);
 			}
 			if (v != null) streams.add(new DataStream(String.valueOf(v), getEncoding()));
+		} else if ("STATIC_DATA".equals(sourceType) && outboundTemplate != null) {
+			// the outbound template (TEMPLATE) written without inbound data, as the Workbench tries a static template
+			String output = TranslationRunner.write(new com.norsalor.bridgegate.Relation(), outboundTemplate, wfS, statusContainer);
+			if (output != null) streams.add(new DataStream(output, getEncoding()));
+		} else if ("FORM_DATA".equals(sourceType)) {
+			// the data sent is the form's fields (FORM_DATA among the adapter attributes), which the HTTP adapter posts
+			streams.add(new DataStream(new byte[0]));
 		}
 		List<DataStream> withData = new ArrayList<DataStream>();
 		// the outbound template's SEND_DATA_IF_EMPTY_BODY (put in the adapter attributes by its parser) sends an empty translation too
-		boolean sendEmpty = "TRANSLATED_DATA".equals(sourceType) && "TRUE".equalsIgnoreCase(String.valueOf(getAdapterAttribMap().get("SEND_DATA_IF_EMPTY_BODY")));
+		boolean sendEmpty = "FORM_DATA".equals(sourceType)
+				|| "TRANSLATED_DATA".equals(sourceType) && "TRUE".equalsIgnoreCase(String.valueOf(getAdapterAttribMap().get("SEND_DATA_IF_EMPTY_BODY")));
 		for (DataStream ds : streams) {
 			if (ds != null && (sendEmpty || ds.getDataStreamSize() > 0)) withData.add(ds);
 		}

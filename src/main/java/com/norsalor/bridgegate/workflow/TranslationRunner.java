@@ -52,6 +52,9 @@ public class TranslationRunner {
 		// the DATABASE inbound template run.
 		IAdapter source = translate.getInboundId() != null ? wfS.getSyncAdapter(translate.getInboundId()) : null;
 		Connection con = source instanceof DBAdapter ? ((DBAdapter) source).getConnection() : null;
+		// the data is read in the ENCODING of the get data that read it (a send data run since may have set its own)
+		IWorkflowItem inItem = translate.getInboundId() != null ? wfS.getWfItemById(translate.getInboundId()) : null;
+		if (inItem instanceof GetData && ((GetData) inItem).getEncoding() != null) wfS.setEncoding(((GetData) inItem).getEncoding());
 		Relation root = parse(inTemplateFile, in, con, wfS, translate.getId(), translate.getStatusContainer());
 		if (root == null) return;
 		wfS.addWfItemVar(translate.getId(), "INBOUND_TEMPLATE", inTemplateFile);
@@ -67,7 +70,8 @@ public class TranslationRunner {
 			if (output == null) continue;
 			try {
 				File out = File.createTempFile("bg_out_" + sd.getOutboundId() + "_", ".dat");
-				Files.write(out.toPath(), output.getBytes(Charset.forName(encoding(wfS))));
+				// written in the ENCODING of the send data taking it
+				Files.write(out.toPath(), output.getBytes(Charset.forName(sd.getEncoding() != null ? BridgeGateController.getDefaultEncoding(sd.getEncoding()) : encoding(wfS))));
 				wfS.addTmpOutboundFileName(new DataStream(out), sd.getOutboundId());
 				outputs++;
 			} catch (java.io.IOException e) {
@@ -193,9 +197,7 @@ public class TranslationRunner {
 	}
 
 	private static String encoding(WFSession wfS) {
-		String enc = wfS.getEncoding();
-		if (enc == null || enc.length() == 0) enc = BridgeGateController.getDefaultEncoding();
-		return enc;
+		return BridgeGateController.getDefaultEncoding(wfS.getEncoding());
 	}
 
 	/** The conditional template that applies: the only one, else the one marked default, else the first. */

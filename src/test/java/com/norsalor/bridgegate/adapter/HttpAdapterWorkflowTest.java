@@ -132,6 +132,25 @@ public class HttpAdapterWorkflowTest {
 	}
 
 	@Test
+	public void sendDataOfFormDataPostsTheFormsFields() throws Exception {
+		String[] posted = new String[1];
+		server.createContext("/form", ex -> {
+			posted[0] = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		Workflow wf = new Workflow(attrs("NAME", "web", "ID", "1"));
+		new WorkflowGroup("acme", "web").addWorkflow(wf);
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "3", "NAME", "post", "SOURCE_TYPE", "FORM_DATA"));
+		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "HTTP", "CONNECTIONSTRING", base + "/form", "REQUEST_TYPE", "POST",
+				"CONTENT_TYPE", "multipart/form-data", "FORM_DATA", "customer\u001Facme\u001FText\u001E"));
+		wf.addItemToList(sd);
+		wf.execute(null);
+		assertEquals(sd.getStatusContainer().getAllMessages().toString(), IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
+		assertTrue(posted[0], posted[0] != null && posted[0].contains("name=\"customer\"") && posted[0].contains("acme"));
+	}
+
+	@Test
 	public void getDataOfAPredefinedConnectionReadsItsUrl() throws Exception {
 		P3Server.start();
 		BridgegatePersister.getInstance().saveDataConnection("acme", new DataConnection("orders feed", "IN",

@@ -3,6 +3,7 @@ package com.norsalor.bridgegate.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.WorkflowGroup;
 import com.norsalor.bridgegate.workflow.CallPlugin;
 import com.norsalor.bridgegate.workflow.IWorkflowStatus;
@@ -26,6 +27,10 @@ public class PluginWorkflowTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private WFSession runDiff(String a, String b, File results) throws Exception {
+		return runDiff(a, b, results, "com.plugin.DifferencePlugin");
+	}
+
+	private WFSession runDiff(String a, String b, File results, String pluginPath) throws Exception {
 		File f1 = tmp.newFile();
 		File f2 = tmp.newFile();
 		Files.write(f1.toPath(), a.getBytes(StandardCharsets.UTF_8));
@@ -37,7 +42,7 @@ public class PluginWorkflowTest {
 		CallPlugin cp = (CallPlugin) WorkflowFactory.getWfItem(attrs);
 		Plugin p = cp.getPlugin();
 		p.setClassName("DifferencePlugin");
-		p.setPluginPath("com.plugin.DifferencePlugin");
+		p.setPluginPath(pluginPath);
 		p.getInboundArgMap().put("COMPARE_FILE_1", f1.getPath());
 		p.getInboundArgMap().put("COMPARE_FILE_2", f2.getPath());
 		p.getInboundArgMap().put("RESULTS_FILE", results.getPath());
@@ -62,6 +67,20 @@ public class PluginWorkflowTest {
 	public void differencePluginReportsEqualFiles() throws Exception {
 		WFSession s = runDiff("same\n", "same\n", new File(tmp.getRoot(), "diff.txt"));
 		assertEquals("FALSE", s.getWfItemVar("2", "DIFFERENT"));
+	}
+
+	@Test
+	public void pluginNamedByItsShortClassNameIsFoundInThePluginList() throws Exception {
+		// a workflow read from its JSON has the CLASS only (its PATH is not read)
+		HashMap<String, String> plugins = new HashMap<String, String>();
+		plugins.put("DifferencePlugin", "com.plugin.DifferencePlugin");
+		BridgeGateController.getInstance().setPluginMap(plugins);
+		try {
+			WFSession s = runDiff("same\n", "same\n", new File(tmp.getRoot(), "diff.txt"), null);
+			assertEquals("FALSE", s.getWfItemVar("2", "DIFFERENT"));
+		} finally {
+			BridgeGateController.getInstance().setPluginMap(null);
+		}
 	}
 
 	@Test

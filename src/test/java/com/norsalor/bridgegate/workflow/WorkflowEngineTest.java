@@ -126,6 +126,36 @@ public class WorkflowEngineTest {
 	}
 
 	@Test
+	public void dataIsTranslatedFromTheEncodingOfItsGetDataToThatOfItsSendData() throws Exception {
+		ordersTemplates();
+		File in = tmp.newFolder("in");
+		File out = tmp.newFolder("out");
+		Files.write(new File(in, "orders.csv").toPath(), "H,1001,ACM\u00C9\r\n".getBytes(StandardCharsets.ISO_8859_1));
+		GetData gd = fileGetData("2", in, "*.csv");
+		gd.getAdapterAttribMap().put("ENCODING", "ISO-8859-1");
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "out",
+				"SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", "5"));
+		sd.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "5", "TEMPLATE", "orders_out.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", out.getPath(), "FILENAME", "orders.txt", "ENCODING", "UTF-16BE"));
+		workflow(gd, ordersTranslate(), sd).execute(null);
+		assertEquals("1001|ACM\u00C9\n", new String(Files.readAllBytes(new File(out, "orders.txt").toPath()), StandardCharsets.UTF_16BE));
+	}
+
+	@Test
+	public void sendDataOfStaticDataSendsItsOutboundTemplateWrittenWithoutData() throws Exception {
+		File templates = ordersTemplates();
+		Files.write(new File(templates, "ping.json").toPath(), ("{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {\"FILETYPE\": \"DELIMITED\", \"DELIMITER\": \"%7C\", \"LINEDELIMITER\": \"LF\"},"
+				+ " \"BODY\": {\"DESCRIPTION\": \"BODY\", \"RECORD_DETAILS\": [{\"RECORD\": {\"DESCRIPTION\": \"PING\", \"RECORD_DETAILS\": ["
+				+ "{\"FIELD\": {\"FIELDTYPE\": \"CONSTANT\", \"VALUE\": \"PING\"}}, {\"FIELD\": {\"FIELDTYPE\": \"CONSTANT\", \"VALUE\": \"1\"}}]}}]}}}").getBytes(StandardCharsets.UTF_8));
+		File out = tmp.newFolder("out");
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "ping", "SOURCE_TYPE", "STATIC_DATA", "OUTBOUND_ID", "5"));
+		sd.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "5", "TEMPLATE", "ping.json", "TEMPLATE_LOCATION", "acme/sales/templates",
+				"ADAPTER_TYPE", "FILE", "FILE_LOCATION", out.getPath(), "FILENAME", "ping.txt")));
+		workflow(sd).execute(null);
+		assertEquals(sd.getStatusContainer().getAllMessages().toString(), "PING|1\n", new String(Files.readAllBytes(new File(out, "ping.txt").toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
 	public void sendInALoopSendsOnlyTheTranslationOfItsIteration() throws Exception {
 		ordersTemplates();
 		File in = tmp.newFolder("in");

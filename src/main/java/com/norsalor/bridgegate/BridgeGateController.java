@@ -304,7 +304,7 @@ public class BridgeGateController {
 			Map.entry("BRIDGEGATE_ACCOUNTS.LOCATION", "ACCOUNT_ROOT"), Map.entry("BRIDGEGATE_DATA_ROOT.LOCATION", "DATA_ARCHIVE_ROOT"),
 			Map.entry("BRIDGEGATE_TEMP_ROOT.LOCATION", "DATA_TEMP_ROOT"), Map.entry("DATA_ARCHIVE.LOCATION", "DATA_HISTORY_ROOT"),
 			Map.entry("FTP_SERVER.USER_ROOT", "FTP_USER_ROOT"), Map.entry("DB_ARCHIVE.ACTIVE_TRANSACTION_LOCATION", "DB_BACKUP_ACTIVE_TRANS_LOCATION"),
-			Map.entry("DB_ARCHIVE.HISTORICAL_TRANSACTION_LOCATION", "DB_BACKUP_HISTORY_TRANS_LOCATION"));
+			Map.entry("DB_ARCHIVE.HISTORICAL_TRANSACTION_LOCATION", "DB_BACKUP_HISTORY_TRANS_LOCATION"), Map.entry("PRODUCT_BRAND.NAME", "PRODUCT_BRAND_TYPE"));
 
 	/**
 	 * Takes the settings of the configuration file that the console edits (and refreshes the
@@ -470,7 +470,8 @@ public class BridgeGateController {
 	}
 
 	public String isSynchronizeActive() {
-		return get("SYNCHRONIZE_ACTIVE", "FALSE");
+		// else the cluster's USE_SYNCHRONIZATION the Installer writes (taken as CLUSTER_SYNCHRONIZE)
+		return get("SYNCHRONIZE_ACTIVE", get("CLUSTER_SYNCHRONIZE", "FALSE"));
 	}
 
 	public boolean isAS2ServerLocal() {
@@ -788,8 +789,10 @@ public class BridgeGateController {
 		return number("IN_MEM_MAX_SIZE", 10L * 1024L * 1024L);
 	}
 
+	/** The memory the server may use, in bytes: MAX_MEMORY_USE_ALLOWED, else the MB the Installer writes as SERVER_CONFIG's MAX_MEMORY, else the JVM's. */
 	public long getMaxMemoryUseAllowed() {
-		return number("MAX_MEMORY_USE_ALLOWED", Runtime.getRuntime().maxMemory());
+		long installedMB = number("SERVER_CONFIG.MAX_MEMORY", 0);
+		return number("MAX_MEMORY_USE_ALLOWED", installedMB > 0 ? installedMB * 1024L * 1024L : Runtime.getRuntime().maxMemory());
 	}
 
 	public int getMaxPostSize() {
@@ -1585,11 +1588,21 @@ public class BridgeGateController {
 	}
 
 	public static void cleanTempAdapterDirectories() {
-		cleanFolder("adapter", new File(getInstance().getDataTempRootDir(), "adapter"), hours("TEMP_FILE_AGE_HOURS", 24));
+		for (File dir : adapterTempFolders()) {
+			cleanFolder("adapter", dir, hours("TEMP_FILE_AGE_HOURS", 24));
+		}
 	}
 
 	public static void cleanTempAdapterFiles() {
-		cleanFolder("adapter", new File(getInstance().getDataTempRootDir(), "adapter"), hours("TEMP_ADAPTER_FILE_AGE_HOURS", 1));
+		for (File dir : adapterTempFolders()) {
+			cleanFolder("adapter", dir, hours("TEMP_ADAPTER_FILE_AGE_HOURS", 1));
+		}
+	}
+
+	/** The folders of the data temp root the adapters and services keep their temp files in (BRIDGEGATE_HTTP, ..., as FileUtil.getTempFileName is given them). */
+	private static File[] adapterTempFolders() {
+		File[] dirs = new File(getInstance().getDataTempRootDir()).listFiles(f -> f.isDirectory() && f.getName().startsWith("BRIDGEGATE_"));
+		return dirs == null ? new File[0] : dirs;
 	}
 
 	public static void cleanBGProxyDirectory() {

@@ -172,6 +172,14 @@ public class ServerStartTest {
 	}
 
 	@Test
+	public void oldTempFilesOfTheAdaptersAreCleanedAtStart() throws Exception {
+		File old = new File(com.norsalor.util.FileUtil.getTempFileName("BRIDGEGATE_HTTP", "http_", "DAT")); // as the HTTP get data keeps a reply
+		old.setLastModified(System.currentTimeMillis() - 48L * 3600000L);
+		BridgeGateController.cleanTempAdapterDirectories();
+		assertFalse(old.exists());
+	}
+
+	@Test
 	public void workbenchListsTheAdaptersOfThisServer() {
 		java.util.Map adapters = (java.util.Map) com.norsalor.bridgegate.workbenchAPI.service.CommonAPIService.getInstance()
 				.getCoreApis("get_adapter_list", "", null).getResponse();

@@ -381,6 +381,8 @@ public class Scheduler {
 		String unit = s.getIntervalUnit() == null ? "ONCE" : s.getIntervalUnit().toUpperCase();
 		int qty = Math.max(1, s.getIntervalQty());
 		String misfire = s.getMisfireInstructionCore(s.getMisfireInstruction());
+		// the units but ADVANCED are offered (and SCHEDULE_MISFIRE_DO_NOTHING gives them) the simple instructions: a RESCHEDULE_NEXT one skips the missed run
+		String calMisfire = misfire != null && misfire.startsWith("MISFIRE_INSTRUCTION_RESCHEDULE_NEXT") ? "MISFIRE_INSTRUCTION_DO_NOTHING" : misfire;
 		ScheduleBuilder<? extends Trigger> sb;
 		switch (unit) {
 		case "SECOND":
@@ -394,7 +396,7 @@ public class Scheduler {
 		case "DAY": {
 			start = atRunTime(start, s);
 			CalendarIntervalScheduleBuilder b = CalendarIntervalScheduleBuilder.calendarIntervalSchedule().withIntervalInDays(qty);
-			sb = "MISFIRE_INSTRUCTION_DO_NOTHING".equals(misfire) ? b.withMisfireHandlingInstructionDoNothing()
+			sb = "MISFIRE_INSTRUCTION_DO_NOTHING".equals(calMisfire) ? b.withMisfireHandlingInstructionDoNothing()
 					: "MISFIRE_INSTRUCTION_FIRE_ONCE_NOW".equals(misfire) ? b.withMisfireHandlingInstructionFireAndProceed() : b;
 			break;
 		}
@@ -405,7 +407,7 @@ public class Scheduler {
 			String cron = cronOf(s, unit, qty);
 			try {
 				CronScheduleBuilder b = CronScheduleBuilder.cronSchedule(cron);
-				sb = "MISFIRE_INSTRUCTION_DO_NOTHING".equals(misfire) ? b.withMisfireHandlingInstructionDoNothing()
+				sb = "MISFIRE_INSTRUCTION_DO_NOTHING".equals(calMisfire) ? b.withMisfireHandlingInstructionDoNothing()
 						: "MISFIRE_INSTRUCTION_FIRE_ONCE_NOW".equals(misfire) ? b.withMisfireHandlingInstructionFireAndProceed() : b;
 			} catch (RuntimeException e) {
 				Log.error(getClass(), "Schedule " + s.getKeyString() + " has an invalid cron expression '" + cron + "': " + e.getMessage());
@@ -475,10 +477,12 @@ public class Scheduler {
 		if ("WEEK".equals(unit)) {
 			return hm + "? * " + QuartzImplUtils.genCronDayOfWeek(s);
 		} else if ("MONTH".equals(unit)) {
+			// every quantity of months counted from the start date's month (from January without one)
+			int first = s.getStartDate() != null ? s.getStartDate().get(Calendar.MONTH) + 1 : 1;
 			if (s.getIntervalUnitType() == 0 && s.getDayOfMonth() > 0) {
-				return hm + s.getDayOfMonth() + " 1/" + qty + " ?";
+				return hm + s.getDayOfMonth() + " " + first + "/" + qty + " ?";
 			}
-			return hm + "? 1/" + qty + " " + dowNth;
+			return hm + "? " + first + "/" + qty + " " + dowNth;
 		}
 		int month = Math.max(1, s.getMonthOfYear());
 		if (s.getIntervalUnitType() == 0 && s.getDayOfMonth() > 0) {

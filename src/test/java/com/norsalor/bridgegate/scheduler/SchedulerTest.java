@@ -142,6 +142,16 @@ public class SchedulerTest {
 	}
 
 	@Test
+	public void aScheduleEveryThreeMonthsCountsFromItsStartMonth() {
+		Schedule s = new Schedule();
+		Calendar start = Calendar.getInstance();
+		start.set(2027, Calendar.FEBRUARY, 1);
+		s.setStartDate(start);
+		s.setDayOfMonth(10);
+		assertEquals("0 0 0 10 2/3 ?", Scheduler.cronOf(s, "MONTH", 3)); // February 10th, then May, August, November
+	}
+
+	@Test
 	public void consoleListsTheSchedulesOfTheChosenStatus() throws Exception {
 		accounts();
 		for (String name : new String[] {"onschedule", "offschedule"}) {
@@ -181,6 +191,19 @@ public class SchedulerTest {
 		Calendar next = SystemManager.getSchedulerEJB().getSchedule(s).getNextRunTime();
 		assertEquals(Calendar.TUESDAY, next.get(Calendar.DAY_OF_WEEK));
 		assertEquals(2, next.get(Calendar.DAY_OF_WEEK_IN_MONTH));
+	}
+
+	@Test
+	public void aWeeklyScheduleToldToRescheduleNextSkipsAMissedRun() throws Exception {
+		accounts();
+		Schedule s = new Schedule();
+		s.setAccountName("acme");
+		s.setWfGroup("sales");
+		s.setName("weekly");
+		s.setIntervalUnit("WEEK");
+		s.setIncludeDays(Calendar.MONDAY, true);
+		s.setMisfireInstruction("MISFIRE_INSTRUCTION_RESCHEDULE_NEXT_WITH_EXISTING_COUNT"); // as the form and SCHEDULE_MISFIRE_DO_NOTHING give it
+		assertEquals(org.quartz.CronTrigger.MISFIRE_INSTRUCTION_DO_NOTHING, Scheduler.getInstance().buildTrigger(s).getMisfireInstruction());
 	}
 
 	@Test

@@ -311,9 +311,9 @@ public class InstallerTest {
 		// the server laid down uses the settings the installer wrote
 		BridgeGateController bc = BridgeGateController.createInstance(bg.getPath());
 		assertEquals(Arrays.asList("http://127.0.0.1:18080/", "bg-east", "east", "jdbc:mariadb://db:3306/bg?allowPublicKeyRetrieval=true&useSSL=false", "[AS2]",
-				new File(bg, "accounts").getPath()),
+				new File(bg, "accounts").getPath(), 1843L * 1024 * 1024),
 				Arrays.asList(bc.serverUrl, bc.getAliasName(), bc.getClusterSettings().getClusterName().getOrElse(""), bc.getDBPoolAttributes().get("JDBCURL"),
-						bc.getAdapterNameMap().keySet().toString(), bc.getAccountRootDir()));
+						bc.getAdapterNameMap().keySet().toString(), bc.getAccountRootDir(), bc.getMaxMemoryUseAllowed()));
 	}
 
 	@Test
@@ -330,5 +330,21 @@ public class InstallerTest {
 
 		assertTrue(installed.exists());
 		assertEquals("TRUE", props.get("CLIENT_COMPLETE"));
+	}
+
+	@Test
+	public void theServerTakesTheProductBrandTheInstallerWrites() throws Exception {
+		File root = tmp.newFolder("branded");
+		new File(root, "conf").mkdirs();
+		Files.write(new File(root, "conf/bridgegate.xml").toPath(), "<BRIDGEGATE><PRODUCT_BRAND NAME=\"CLEARSENSE\"/></BRIDGEGATE>".getBytes());
+		assertEquals("CLEARSENSE", BridgeGateController.createInstance(root.getPath()).productBrandType);
+	}
+
+	@Test
+	public void theServerSynchronizesTemplatesWhenTheInstalledClusterSaysSo() throws Exception {
+		File root = tmp.newFolder("synchronized");
+		new File(root, "conf").mkdirs();
+		Files.write(new File(root, "conf/bridgegate.xml").toPath(), "<BRIDGEGATE><BRIDGEGATE_CLUSTER USE_SYNCHRONIZATION=\"TRUE\"/></BRIDGEGATE>".getBytes());
+		assertEquals("TRUE", BridgeGateController.createInstance(root.getPath()).isSynchronizeActive());
 	}
 }

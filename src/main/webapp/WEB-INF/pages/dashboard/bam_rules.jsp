@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
-<%-- BAM rules, one row per rule group with the workflows it monitors: bamRules --%>
+<%-- BAM rules, one row per rule group with the workflows it monitors: bamRules; a rule is switched or deleted by operation and rule --%>
 <c:set var="ctx" value="${pageContext.request.contextPath}"/>
 <p><a href="${ctx}/bridgegate/dashboard/bam/rules/new">New rule</a></p>
 <table class="list">
@@ -8,6 +8,8 @@
   <c:forEach var="r" items="${bamRules}">
     <tr><td><c:out value="${r.name}"/></td><td><c:out value="${r.rule_type}"/></td><td><c:out value="${r.monitor_account}"/></td>
       <td><c:out value="${r.status}"/></td><td><c:forEach var="k" items="${r.workflows}"><c:out value="${k.keyString}"/> </c:forEach></td>
-      <td><a href="${ctx}/bridgegate/dashboard/bam/rules/edit?rule=${r.id}">Edit</a></td></tr>
+      <td><a href="${ctx}/bridgegate/dashboard/bam/rules/edit?rule=${r.id}">Edit</a>
+        <a href="${ctx}/bridgegate/dashboard/bam/rules?operation=${r.status == 'Active' ? 'disableRule' : 'enableRule'}&amp;rule=${r.id}">${r.status == 'Active' ? 'Disable' : 'Enable'}</a>
+        <a href="${ctx}/bridgegate/dashboard/bam/rules?operation=deleteRule&amp;rule=${r.id}" onclick="return confirm('Delete?')">Delete</a></td></tr>
   </c:forEach>
 </table>

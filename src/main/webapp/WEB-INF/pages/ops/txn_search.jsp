@@ -1,6 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ page import="com.norsalor.bridgegate.web4.workflow.txn.TxnSearchParams, com.norsalor.bridgegate.web4.workflow.txn.svc.TxnServiceImpl, java.util.HashMap" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%@ taglib prefix="display" uri="http://displaytag.sf.net" %>
 <%-- the transaction search: the criteria (command), and the transactions the criteria kept in the session find --%>
 <%
 	TxnSearchParams searched = (TxnSearchParams) session.getAttribute("TRANSACTION_SEARCH_PARAMS");
@@ -21,20 +22,16 @@
 <c:if test="${not empty txns}">
 <form id="txnChange" method="post" action="${ctx}/bridgegate/ops/txn/search">
   <input type="hidden" name="statusChgType" value="SELECTED_WFS"/>
-  <table class="list">
-    <tr><th></th><th>Transaction</th><th>Account</th><th>Workflow group</th><th>Workflow</th><th>Status</th><th>Begin</th></tr>
-    <c:forEach var="t" items="${txns}">
-      <tr>
-        <td><input type="checkbox" name="txnchgstat" value="<c:out value='${t.transactionId}'/>"/></td>
-        <td><c:out value="${t.transactionId}"/></td>
-        <td><c:out value="${t.accountName}"/></td>
-        <td><c:out value="${t.workflowGroupName}"/></td>
-        <td><c:out value="${t.workflowName}"/></td>
-        <td><c:out value="${t.status}"/></td>
-        <td><c:out value="${t.beginTransactionTime}"/></td>
-      </tr>
-    </c:forEach>
-  </table>
+  <%-- each transaction chosen by its box (WorkflowDecorator's txnchgstat) and linked to its run's page --%>
+  <display:table name="${txns}" id="t" class="list" decorator="com.norsalor.bridgegate.web4.util.WorkflowDecorator" requestURI="">
+    <display:column property="txnAction" title=""/>
+    <display:column property="txnIdLink" title="Transaction"/>
+    <display:column title="Account"><c:out value="${t.accountName}"/></display:column>
+    <display:column title="Workflow group"><c:out value="${t.workflowGroupName}"/></display:column>
+    <display:column title="Workflow"><c:out value="${t.workflowName}"/></display:column>
+    <display:column title="Status"><c:out value="${t.status}"/></display:column>
+    <display:column title="Begin"><c:out value="${t.beginTransactionTime}"/></display:column>
+  </display:table>
   <select name="changeStatus">
     <option value="USER_CANCELLED">USER_CANCELLED</option>
     <option value="SUCCESS">SUCCESS</option>

@@ -23,6 +23,22 @@
     <display:column property="action" title=""/>
   </display:table>
 </form>
+<%-- a rule's Modify link (FirewallRulesListDecorator) calls openModify, which fills this form (MODE SAVE) --%>
+<form id="modifyRuleForm" method="post" action="${ctx}/bridgegate/admin/servmgmt/firewall/edit" style="display:none">
+  <input type="hidden" name="MODE" value="SAVE">
+  <input type="hidden" name="id">
+  <label>Address <input type="text" name="hostip"></label>
+  <label>Port <input type="text" name="port"></label>
+  <label>Protocol <input type="text" name="protocol"></label>
+  <label>Description <input type="text" name="description"></label>
+  <label>Tag <input type="text" name="tag"></label>
+  <button type="submit">Save rule</button>
+</form>
+<script>function openModify(id, ip, port, protocol, description, tag, ts) {
+  var f = document.getElementById('modifyRuleForm'), e = f.elements;
+  e['id'].value = id; e['hostip'].value = ip; e['port'].value = port; e['protocol'].value = protocol; e['description'].value = description; e['tag'].value = tag;
+  f.style.display = '';
+}</script>
 <form id="newRuleForm" method="post" action="${ctx}/bridgegate/admin/servmgmt/firewall/edit">
   <input type="hidden" name="MODE" value="SAVENEW">
   <label>Address <input type="text" name="fwr_hostip_0"></label>

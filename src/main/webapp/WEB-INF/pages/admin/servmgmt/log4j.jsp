@@ -17,4 +17,5 @@
 <display:table name="LOG4J_LOGGERS" id="logger" class="list" decorator="com.norsalor.bridgegate.web4.util.SrvrLogWorkflowPropertiesListDecorator" requestURI="">
   <display:column property="loggerName" title="Logger"/>
   <display:column property="loggerEffectiveLevel" title="Level"/>
+  <display:column property="loggerActions" title=""/>
 </display:table>

@@ -70,3 +70,10 @@
   <p><label><input type="hidden" name="_enabled" value="on"><input type="checkbox" name="enabled" value="true" <c:if test="${command.enabled}">checked</c:if>> Enabled</label></p>
   <p><button type="submit">Save</button></p>
 </form>
+<%-- a user schedule opened from the list (SCHED) is deleted by sched/del --%>
+<c:if test="${not empty requestScope.SCHED and not command.systemSchedule}">
+<form id="schedDelete" method="post" action="${pageContext.request.contextPath}/bridgegate/ops/schedadmin/sched/del" onsubmit="return confirm('Delete?')">
+  <input type="hidden" name="SCHED" value="<c:out value='${requestScope.SCHED}'/>">
+  <button type="submit">Delete</button>
+</form>
+</c:if>

@@ -16,6 +16,10 @@ import com.norsalor.bridgegate.db.AdminPersister;
 import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.db.DBPool;
 import com.norsalor.bridgegate.db.DataConnection;
+import com.norsalor.bridgegate.db.TrackingReport;
+import com.norsalor.bridgegate.db.TrackingReportField;
+import com.norsalor.bridgegate.db.TrackingReportsPersister;
+import com.norsalor.bridgegate.db.TradingPartnerPersister;
 import com.norsalor.bridgegate.util.TextUtil;
 import com.norsalor.bridgegate.web4.cloud.svc.CloudServiceImpl;
 import com.norsalor.bridgegate.workflow.GetData;
@@ -251,6 +255,16 @@ public class WebConsolePagesTest {
 	}
 
 	@Test
+	public void loggerLevelIsChangedFromTheServerLoggingPage() throws Exception {
+		org.apache.logging.log4j.Logger logger = org.apache.logging.log4j.LogManager.getLogger("console.level.test");
+		org.apache.logging.log4j.core.config.Configurator.setLevel(logger.getName(), org.apache.logging.log4j.Level.INFO);
+		String ip = BridgeGateController.getInstance().getIpAddress();
+		String loggers = page(get("/bridgegate/admin/servmgmt/clstr/log4j?actionReq=filter&logNameFilterType=equals&logNameFilter=console.level.test&SERVER_IP=" + ip));
+		page(get(loggers.replaceFirst("(?s).*id=\"logger\".*<a href=\"([^\"]+)\" >\\[Error\\]</a>.*", "$1")));
+		assertEquals(org.apache.logging.log4j.Level.ERROR, logger.getLevel());
+	}
+
+	@Test
 	public void schedulerIsStoppedAndStartedFromItsTab() throws Exception {
 		assertEquals("{\"STATUS\":false}", post("/bridgegate/call/srv/updateSchedulerStatus", "arg0", "false").body());
 		assertTrue(page(get("/bridgegate/ops/schedadmin/scheduler")).contains("The scheduler is stopped."));
@@ -300,6 +314,18 @@ public class WebConsolePagesTest {
 		page(post(edit.replaceFirst("(?s).*id=\"pdcForm\" method=\"post\" action=\"([^\"]+)\".*", "$1"), "accountName", "console", "pdcDirection", "IN",
 				"connName", "orders", "arg_ADAPTER_TYPE", "DATABASE", "arg_JDBCURL", "jdbc:mariadb://127.0.0.1:3306/bg_other"));
 		assertEquals("jdbc:mariadb://127.0.0.1:3306/bg_other", BridgegatePersister.getInstance().getDataConnectionByPDCName("console", "orders", "IN").getProps().get("JDBCURL"));
+	}
+
+	@Test
+	public void tradingPartnerChosenOnItsTabShowsItsKeys() throws Exception {
+		TradingPartnerPersister tpp = TradingPartnerPersister.getInstance();
+		tpp.createNewTradingPartner("hooli", "console", null);
+		tpp.createNewKeyForAllTradingPartnersInAccount("ISA06", "console", "N", "N");
+		tpp.updateValueForSpecificTradingPartnerKey("ISA06", "HOOLI01", "hooli", "console");
+		String tab = page(get("/bridgegate/admin/repomgmt/tpform"));
+		String chosen = tab.replaceFirst("(?s).*<select name=\"([^\"]+)\">\\s*<option\\s*>hooli<.*", "$1");
+		String keys = page(get("/bridgegate/admin/repomgmt/tpform?" + chosen + "=hooli"));
+		assertTrue(keys, keys.contains(">ISA06<") && keys.contains(">HOOLI01<"));
 	}
 
 	@Test
@@ -517,6 +543,51 @@ public class WebConsolePagesTest {
 	}
 
 	@Test
+	public void trackingReportRowIsResolvedFromItsList() throws Exception {
+		TrackingReportsPersister trp = TrackingReportsPersister.getInstance();
+		TrackingReport tr = new TrackingReport("orders");
+		tr.setAccountName("console");
+		tr.setUserName("admin");
+		trp.addDefaultDataFields(tr, "OTHER");
+		tr.getFields().add(new TrackingReportField("ORDER_NO", "VARCHAR", "50", true, true, true));
+		trp.createTrackingReport(tr);
+		String table = trp.getTrackingReportByName(tr, "console", "orders").getTableName();
+		try (Connection c = DBPool.getConnection(); Statement s = c.createStatement()) {
+			s.execute("INSERT INTO " + table + " (ORDER_NO) VALUES ('PO-7')");
+		}
+		String list = page(post("/bridgegate/dashboard/treports/trackreport/list", "selectedtrackingreport", "console~orders"));
+		// the row's Resolve link calls the page's verifyRowAction, which sends the page's form with the row
+		assertTrue(list, list.contains("function verifyRowAction(action, id)"));
+		page(post("/bridgegate/dashboard/treports/trackreport/list", "selectedtrackingreport",
+				list.replaceFirst("(?s).*name=\"selectedtrackingreport\" value=\"([^\"]*)\".*", "$1"), "rowMode", "ROW_ACTION_COMMENT",
+				"rowId", list.replaceFirst("(?s).*verifyRowAction\\('comment','([^']+)'\\).*", "$1"), "rowComment", "checked"));
+		assertEquals(1, count("SELECT COUNT(*) FROM " + table + " WHERE RESOLVED_COMMENT = 'checked'"));
+	}
+
+	@Test
+	public void searchedTransactionOpensItsRunFromTheSearchList() throws Exception {
+		saveWorkflow("searching", workflow("nightly"));
+		String id = BridgeGateController.getInstance().getWorkflowByName("console", "searching", "nightly").execute(null).getTransaction().getTransactionId();
+		String list = page(post("/bridgegate/ops/txn/search", "wfGroup", "searching", "wfName", "nightly", "qty", "10"));
+		String run = page(get(list.replaceFirst("(?s).*<a href=\"([^\"]+)\" >" + id + "</a>.*", "$1")));
+		assertTrue(run, run.contains("<td>" + id + "</td>") && run.contains("console/searching/nightly"));
+	}
+
+	@Test
+	public void serviceIsSwitchedOffAndOnFromTheServicesList() throws Exception {
+		HashMap<String, Object> adapter = new HashMap<String, Object>();
+		adapter.put("ADAPTER_TYPE", "BridgeGateHTTP");
+		Workflow wf = getDataWorkflow("httpswitch", adapter);
+		wf.setService(new com.norsalor.bridgegate.services.Service("console", "switching", "httpswitch"));
+		saveWorkflow("switching", wf);
+		for (String state : new String[] { "Disable", "Enable" }) {
+			String list = get("/bridgegate/ops/proc/services/list").body();
+			page(get(list.replaceFirst("(?s).*<td>httpswitch</td>.*?<a href=\"([^\"]+)\" >" + state + "</a>.*", "$1")));
+			assertEquals(state, "Enable".equals(state), BridgeGateController.getInstance().getWorkflowByName("console", "switching", "httpswitch").getService().isEnabled());
+		}
+	}
+
+	@Test
 	public void onDemandWorkflowIsListedOnItsPage() throws Exception {
 		saveWorkflow("ondemand", workflow("manual"));
 		// a run from the console (the service name of a workflow run on demand)
@@ -696,5 +767,62 @@ public class WebConsolePagesTest {
 				HttpResponse.BodyHandlers.ofString());
 		assertEquals("/auth_bridgegate/login", after.uri().getPath());
 		assertTrue(after.body(), after.body().contains("id=\"msgInform\"") && after.body().contains("id=\"loginForm\""));
+	}
+
+	/** A rule's Modify link (openModify) fills the page's modify form, whose post (MODE SAVE) changes the rule. */
+	@Test
+	public void firewallRuleIsChangedThroughItsModifyLink() throws Exception {
+		String list = page(post("/bridgegate/admin/servmgmt/firewall/edit", "MODE", "SAVENEW", "fwr_hostip_0", "127.0.0.3", "fwr_port_0", "8081",
+				"fwr_protocol_0", "HTTP", "fwr_descr_0", "rule to change"));
+		java.util.regex.Matcher link = java.util.regex.Pattern.compile("openModify\\('(\\d+)','127\\.0\\.0\\.3'").matcher(list);
+		assertTrue(list, link.find() && list.contains("function openModify("));
+		String form = list.replaceFirst("(?s).*(<form id=\"modifyRuleForm\".*?</form>).*", "$1");
+		for (String field : new String[] { "value=\"SAVE\"", "name=\"id\"", "name=\"hostip\"", "name=\"port\"", "name=\"protocol\"", "name=\"description\"" }) {
+			assertTrue(form, form.contains(field));
+		}
+		page(post(form.replaceFirst("(?s).*action=\"([^\"]+)\".*", "$1"), "MODE", "SAVE", "id", link.group(1), "hostip", "127.0.0.3", "port", "8081",
+				"protocol", "HTTP", "description", "changed rule", "tag", ""));
+		assertEquals(1, count("SELECT COUNT(*) FROM bg_firewall_rules WHERE IPADDRESS = '127.0.0.3' AND DESCRIPTION = 'changed rule'"));
+	}
+
+	/** A settings file's Edit link (fileContentClass) on the config tab shows the file in the tab's form, whose post saves it. */
+	@Test
+	public void configFileIsShownAndSavedThroughItsEditLinkOnTheConfigTab() throws Exception {
+		File file = new File(System.getProperty("BRIDGEGATE_ROOT"), "conf/urlrewrite.xml");
+		Files.write(file.toPath(), "<urlrewrite/>".getBytes(StandardCharsets.UTF_8));
+		String config = page(get("/bridgegate/admin/servmgmt/clstr/config"));
+		String ip = config.replaceFirst("(?s).*<td>([^<]*)</td>\\s*<td>urlrewrite.xml</td>.*", "$1");
+		String form = config.replaceFirst("(?s).*(<form id=\"configFileForm\".*?</form>).*", "$1");
+		assertTrue(config, config.contains("fileContentClass") && config.contains("fetch('/bridgegate/admin/servmgmt/clstr/configfilecontents'")
+				&& form.contains("name=\"fileName\"") && form.contains("name=\"ipAddress\"") && form.contains("name=\"data\""));
+		assertTrue(post("/bridgegate/admin/servmgmt/clstr/configfilecontents", "data", "urlrewrite.xml", "ipAddress", ip).body().contains("<urlrewrite/>"));
+		page(post(form.replaceFirst("(?s).*action=\"([^\"]+)\".*", "$1"), "fileName", "urlrewrite.xml", "ipAddress", ip, "data", "<urlrewrite><rule/></urlrewrite>"));
+		assertEquals("<urlrewrite><rule/></urlrewrite>", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+	}
+
+	/** A BAM rule's Disable link on the rules list switches it off. */
+	@Test
+	public void bamRuleIsSwitchedOffFromTheRulesList() throws Exception {
+		try (Connection c = DBPool.getConnection(); Statement s = c.createStatement()) {
+			s.execute("INSERT INTO bg_bam_rules (NAME, RULE_TYPE, STATUS, MONITOR_ACCOUNT, MONITOR_WF_GROUP, MONITOR_WORKFLOW) "
+					+ "VALUES ('stalled', 'BAM_WORKFLOW_ERRORS', 'Active', 'console', 'sales', 'orders')");
+		}
+		String rules = page(get("/bridgegate/dashboard/bam/rules"));
+		String off = rules.replaceFirst("(?s).*<td>stalled</td>.*?href=\"([^\"]+)\">Disable</a>.*", "$1").replace("&amp;", "&");
+		assertTrue(page(get(off)).contains(">Enable</a>"));
+		assertEquals(1, count("SELECT COUNT(*) FROM bg_bam_rules WHERE NAME = 'stalled' AND STATUS = 'InActive'"));
+	}
+
+	/** A schedule opened from the list through its Edit link is deleted from its form. */
+	@Test
+	public void scheduleOpenedFromTheListIsDeletedFromItsForm() throws Exception {
+		page(post("/bridgegate/ops/schedadmin/sched/new", "MODE", "new", "accountName", "console", "wfGroup", "sales", "name", "Hourly", "intervalUnit", "HOUR",
+				"intervalQty", "1", "wfIds", "item/sales/orders", "_enabled", "on", "enabled", "true"));
+		String list = page(post("/bridgegate/ops/schedadmin/sched", "SCHEDULE_STATUS", "SCHEDULE_ALL"));
+		String form = page(get(list.replaceFirst("(?s).*<td>hourly</td>.*?href=\"(/bridgegate/ops/schedadmin/sched/edit[^\"]+)\".*", "$1")));
+		String delete = form.replaceFirst("(?s).*(<form id=\"schedDelete\".*?</form>).*", "$1");
+		page(post(delete.replaceFirst("(?s).*action=\"([^\"]+)\".*", "$1"), "SCHED", delete.replaceFirst("(?s).*name=\"SCHED\" value=\"([^\"]*)\".*", "$1")));
+		org.junit.Assert.assertNull(new com.norsalor.bridgegate.web4.schedule.svc.ScheduleServiceImpl().getSchedule(new HashMap(), AdminPersister.getInstance().getAccountByName("console"),
+				"hourly", "sales", null).get("SCHEDULE_MODEL"));
 	}
 }

@@ -2,6 +2,7 @@ package com.norsalor.bridgegate.web4.util;
 
 import com.guhesan.querycrypt.QueryCrypt;
 import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.bridgegate.services.Service;
 import com.norsalor.bridgegate.workflow.Workflow;
 
 import java.util.Locale;
@@ -23,7 +24,9 @@ public class BGServicesDecorator extends TableDecorator
 	private HttpServletRequest request;
 
 	public String getAction() {
-		boolean enabled = ((Workflow) getCurrentRowObject()).isService();
+		// isService() tells only that the workflow is a service; the link switches its service's state
+		Service service = ((Workflow) getCurrentRowObject()).getService();
+		boolean enabled = service != null && service.isEnabled();
 		String text = "";
 		if (enabled) {
 			text = LocalizedText.getLocalizedString("DISABLE", currentLocale);

@@ -35,7 +35,7 @@ import org.apache.commons.net.ftp.FTPSClient;
  * move in binary mode, in the remote folder FILE_LOCATION (the login folder when not set).
  * Reading takes the first file (by name) that matches FILENAMEMASK (a glob such as *.txt) and
  * was not yet read in this run, and deletes it from the server once read successfully unless
- * DO_NOT_DELETE is TRUE. Writing stores the data as FILENAME.
+ * DELETE is FALSE (as for a FILE get data). Writing stores the data as FILENAME.
  */
 public class FTPAdapter extends AdapterBase implements IAdapter {
 
@@ -183,12 +183,12 @@ public class FTPAdapter extends AdapterBase implements IAdapter {
 	}
 
 	/**
-	 * After a successful read the file is deleted from the server, unless DO_NOT_DELETE is TRUE;
+	 * After a successful read the file is deleted from the server, unless DELETE is FALSE;
 	 * the connection ends when no more files wait.
 	 */
 	public void closeDataCollector(boolean status) {
 		try {
-			if (status && currentFile != null && client != null && !isAttributeTrue("DO_NOT_DELETE") && !client.deleteFile(currentFile)) {
+			if (status && currentFile != null && client != null && !"FALSE".equalsIgnoreCase(attr("DELETE")) && !client.deleteFile(currentFile)) {
 				Log.warn(getWfKey(), getClass(), "Could not delete " + currentFile + ": " + client.getReplyString().trim());
 			}
 		} catch (IOException e) {
@@ -216,7 +216,7 @@ public class FTPAdapter extends AdapterBase implements IAdapter {
 	}
 
 	public ArrayList getInboundSpecificKeys() {
-		return new ArrayList(Arrays.asList("CONNECTIONSTRING", "PORT", "USERNAME", "PASSWORD", "SSL", "PASSIVE_MODE", "FILE_LOCATION", "FILENAMEMASK", "DO_NOT_DELETE"));
+		return new ArrayList(Arrays.asList("CONNECTIONSTRING", "PORT", "USERNAME", "PASSWORD", "SSL", "PASSIVE_MODE", "FILE_LOCATION", "FILENAMEMASK", "DELETE"));
 	}
 
 	public ArrayList getOutboundSpecificKeys() {

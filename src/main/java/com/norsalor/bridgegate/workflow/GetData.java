@@ -91,11 +91,14 @@ public class GetData extends WorkflowItem {
 
 	/**
 	 * The adapter for this item in the given session: the one the session holds for the item
-	 * (a listener hands over its adapter that way), else a new one of the item's adapter type.
+	 * (a listener hands over its adapter that way), else a new one of the item's adapter type. A
+	 * Synchronous Response get data reads with the adapter of its send data (SYNC_SEND_DATA_ID),
+	 * which holds the answer that send data received.
 	 */
 	public IAdapter getAdapter(WFSession wfS) {
 		if (wfS != null) {
 			Object held = wfS.getSyncAdapterMap().get(getId());
+			if (held == null && syncSendDataId != null) held = wfS.getSyncAdapterMap().get(syncSendDataId);
 			if (held instanceof IAdapter) {
 				activeAdapter = (IAdapter) held;
 				return activeAdapter;

@@ -94,7 +94,8 @@ public class SendData extends WorkflowItem {
 			Log.error(wfS.getWorkflow() != null ? wfS.getWorkflow().getWfKey() : null, getClass(), getAdapterType() + " send data failed", e);
 			appendErrorMessage(getAdapterType() + ": " + (e.getMessage() != null ? e.getMessage() : e.toString()));
 		} finally {
-			adapter.closeDataCollector(ok);
+			// receiving a synchronous response, the adapter stays open with the answer for the get data that reads it (SYNC_SEND_DATA_ID)
+			if (receiveSynchronousResponse) wfS.getSyncAdapterMap().put(getId(), adapter); else adapter.closeDataCollector(ok);
 		}
 		wfS.addWfItemVar(getId(), "DATA_SENT", ok ? "TRUE" : "FALSE");
 		wfS.addWfItemVar(getId(), "DATA_SIZE", "" + sent);

@@ -104,4 +104,20 @@ public class FTPAdapterWorkflowTest {
 		assertFalse(new File(in, "order.txt").exists());
 		assertTrue(new File(in, "notes.csv").exists());
 	}
+
+	@Test
+	public void fileIsLeftOnTheServerWhenDeleteIsFalse() throws Exception {
+		File in = new File(root, "in");
+		assertTrue(in.mkdir());
+		Files.write(new File(in, "order.txt").toPath(), "ORDER|7\n".getBytes(StandardCharsets.UTF_8));
+		Workflow wf = new Workflow(attrs("NAME", "ftp", "ID", "1"));
+		new WorkflowGroup("acme", "ftp").addWorkflow(wf);
+		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "pick up"));
+		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FTP", "CONNECTIONSTRING", "127.0.0.1", "PORT", "" + port,
+				"USERNAME", "bg", "PASSWORD", "secret", "FILE_LOCATION", "/in", "FILENAMEMASK", "*.txt", "DELETE", "FALSE"));
+		wf.addItemToList(gd);
+		wf.execute(null);
+		assertEquals(gd.getStatusContainer().getAllMessages().toString(), IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
+		assertTrue(new File(in, "order.txt").exists());
+	}
 }

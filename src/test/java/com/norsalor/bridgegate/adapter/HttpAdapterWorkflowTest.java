@@ -162,4 +162,33 @@ public class HttpAdapterWorkflowTest {
 		assertEquals(wf.getFirstGetData().getStatusContainer().getAllMessages().toString(), IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
 		assertEquals("ORDER|42\n", new String(Files.readAllBytes(new File(out, "order.txt").toPath()), StandardCharsets.UTF_8));
 	}
+
+	@Test
+	public void synchronousResponseGetDataReadsTheAnswerToItsSendData() throws Exception {
+		server.createContext("/answer", ex -> {
+			byte[] body = ("ACK|" + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		File out = tmp.newFolder("out");
+		Workflow wf = new Workflow(attrs("NAME", "web", "ID", "1"));
+		new WorkflowGroup("acme", "web").addWorkflow(wf);
+		SendData post = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "3", "NAME", "post",
+				"SOURCE_TYPE", "SESSION_DATA", "SOURCE_MAP_NAME", "NOTE", "RECEIVE_SYNC_RESPONSE", "TRUE"));
+		post.setAdapterAttribMap(attrs("ADAPTER_TYPE", "HTTP", "CONNECTIONSTRING", base + "/answer", "REQUEST_TYPE", "POST"));
+		GetData answer = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "4", "NAME", "answer", "SYNC_SEND_DATA_ID", "3"));
+		answer.setAdapterAttribMap(attrs("ADAPTER_TYPE", "Synchronous Response"));
+		SendData store = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "5", "NAME", "store", "INBOUND_ID", "4"));
+		store.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", out.getPath(), "FILENAME", "answer.txt"));
+		wf.addItemToList(post);
+		wf.addItemToList(answer);
+		wf.addItemToList(store);
+		WFSession s = new WFSession();
+		s.putGlobalSessVar("NOTE", "ORDER|43");
+		wf.execute(s);
+		assertEquals(answer.getStatusContainer().getAllMessages().toString(), IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
+		assertEquals("ACK|ORDER|43", new String(Files.readAllBytes(new File(out, "answer.txt").toPath()), StandardCharsets.UTF_8));
+	}
 }

@@ -70,4 +70,19 @@ public class AdapterScreensTest {
 		gcs.txtCredentialsJson.notifyListeners(SWT.FocusOut, new Event());
 		assertEquals("{}", attributes.get("CREDENTIALS_JSON"));
 	}
+
+	/** IMAP chosen again after MS Graph deletes the messages read, as after POP3 (MS Graph reset the choice to a text no item has). */
+	@Test
+	public void imapChosenAgainAfterMsGraphDeletesMessagesRead() {
+		HashMap attributes = new HashMap();
+		attributes.put("MAIL_TYPE", "IMAP");
+		attributes.put("AFTER_READ_ACTION", "SEEN");
+		EmailAdapter screen = new EmailAdapter();
+		screen.init(composite(), attributes, null, 0x10);
+		for (String protocol : new String[] { "MS_GRAPH", "IMAP" }) {
+			screen.cmbProtocol.setText(protocol);
+			screen.cmbProtocol.notifyListeners(SWT.Selection, new Event());
+		}
+		assertEquals("DELETED", attributes.get("AFTER_READ_ACTION"));
+	}
 }

@@ -3245,7 +3245,7 @@ public class EmailAdapter extends AdapterBase {
 				lblAfterReading.setEnabled( false );
 				cmbAfterReading.setEnabled( false );
 				cmbFolder.setText( LocalizedText.getLocalizedString("ALL") );
-				cmbAfterReading.setText( LocalizedText.getLocalizedString("DELETE") );
+				cmbAfterReading.setText( LocalizedText.getLocalizedString("DELETED") );
 				
 				txtMailServer.setEnabled( false );
 				if(btnMailServer != null && !btnMailServer.isDisposed()) {

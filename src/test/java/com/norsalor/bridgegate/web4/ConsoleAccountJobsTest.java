@@ -379,6 +379,18 @@ public class ConsoleAccountJobsTest {
 	}
 
 	@Test
+	public void groupWithANegativeFtpQuotaIsRefusedWithTheMessageThePageShows() throws Exception {
+		String account = value("SELECT ID FROM bg_accounts WHERE ACCOUNT_NAME = 'p7jobs'");
+		ModelAndView refused = page("POST", "/bridgegate/admin/usracc/usr/new", "MODE", "new", "TYPE", "group", "userName", "quotagrp", "ftpQuota", "-5",
+				"status", "ACTIVE", "defaultAccountIds", account, "usrAccounts", account);
+		assertEquals("admin/usracc/usr/form", refused.getViewName());
+		// the page's messages show each error's default message
+		org.springframework.validation.BindingResult result = (org.springframework.validation.BindingResult) refused.getModel()
+				.get(org.springframework.validation.BindingResult.MODEL_KEY_PREFIX + "command");
+		assertEquals("The FTP quota is not valid.", result.getGlobalError().getDefaultMessage());
+	}
+
+	@Test
 	public void groupsReportListsTheDirectoryUserWhoLoggedInThroughItsGroup() throws Exception {
 		com.norsalor.bridgegate.services.auth.AuthService ldap = AdminPersister.getInstance().createAuthService(
 				new com.norsalor.bridgegate.services.auth.AuthService(0, "report-ldap", com.norsalor.bridgegate.services.auth.AuthService.TYPE_LDAP));

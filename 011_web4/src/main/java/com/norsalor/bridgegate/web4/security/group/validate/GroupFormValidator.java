@@ -288,7 +288,7 @@ public class GroupFormValidator extends AbstractMultiActionValidator {
             errors.reject(null, LocalizedText.getLocalizedString("ERR_FTP_START_DIR_INVALID_CHARS", LocaleContextHolder.getLocale()));
         }
         if ("group".equals(form.getType()) && !TextUtil.isPositiveIntegralNumeric("" + form.getFtpQuota())) {
-            errors.reject(LocalizedText.getLocalizedString("ERR_FTP_QUOTA_INVALID"));
+            errors.reject(null, LocalizedText.getLocalizedString("ERR_FTP_QUOTA_INVALID", LocaleContextHolder.getLocale()));
         }
         if ("group".equals(form.getType()) && (form.getUsrAccounts() == null || form.getUsrAccounts().length == 0)) {
             errors.reject(null, LocalizedText.getLocalizedString("ERR_USER_SEL_ATLEAST_ONE_ACC", LocaleContextHolder.getLocale()));
@@ -353,7 +353,7 @@ public class GroupFormValidator extends AbstractMultiActionValidator {
         }
 
         if ("group".equals(form.getType()) && !TextUtil.isPositiveIntegralNumeric("" + form.getFtpQuota())) {
-            errors.reject(LocalizedText.getLocalizedString("ERR_FTP_QUOTA_INVALID"));
+            errors.reject(null, LocalizedText.getLocalizedString("ERR_FTP_QUOTA_INVALID", LocaleContextHolder.getLocale()));
         }
         if ("group".equals(form.getType()) && (form.getUsrAccounts() == null || form.getUsrAccounts().length == 0)) {
             errors.reject(null, LocalizedText.getLocalizedString("ERR_USER_SEL_ATLEAST_ONE_ACC", LocaleContextHolder.getLocale()));

@@ -24,6 +24,8 @@
         <a href="${ctx}/bridgegate/admin/servmgmt/as2stats?MODE=STARTAS2SERVER&amp;SERVER_URL=${s.ipAddress}">Start</a>
         <a href="${ctx}/bridgegate/admin/servmgmt/as2stats?MODE=STOPAS2SERVER&amp;SERVER_URL=${s.ipAddress}">Stop</a>
         <a href="${ctx}/bridgegate/admin/servmgmt/as2stats?MODE=RESTARTAS2SERVER&amp;SERVER_URL=${s.ipAddress}">Restart</a>
+        <c:url var="clear" value="/bridgegate/admin/servmgmt/as2stats/list"><c:param name="clearStats" value="TRUE"/><c:param name="as2StatsIP" value="${s.ipAddress}"/><c:param name="as2StatsPort" value="${s.port}"/></c:url>
+        <a href="<c:out value='${clear}'/>" onclick="loadAS2Stats(this.href); return false;">Clear</a>
       </td>
     </tr>
   </c:forEach>

@@ -4,6 +4,7 @@
 <%-- tracking report rows of the selected report (selectedtrackingreport): model.trackingReports, model.TOTAL_RECORDS;
      a row's Resolve and Delete (TrackingReportDecorator's verifyRowAction) send rowMode, rowId and rowComment with the report --%>
 <c:set var="ctx" value="${pageContext.request.contextPath}"/>
+<p><a id="chooseTrackingReport" href="${ctx}/bridgegate/dashboard/treports/trackreport/view">Choose a report</a></p>
 <form id="trackReportFilter" method="post" action="${ctx}/bridgegate/dashboard/treports/trackreport/list">
   <input type="hidden" name="selectedtrackingreport" value="<c:out value='${param.selectedtrackingreport}'/>"/>
   <input type="hidden" name="rowMode"/><input type="hidden" name="rowId"/><input type="hidden" name="rowComment"/>

@@ -9,11 +9,11 @@
 </form>
 <div id="as2StatsList"></div>
 <script>
-  function loadAS2Stats() {
-    fetch('${ctx}/bridgegate/admin/servmgmt/as2stats/list', {credentials: 'same-origin'})
+  function loadAS2Stats(url) {
+    fetch(url || '${ctx}/bridgegate/admin/servmgmt/as2stats/list', {credentials: 'same-origin'})
       .then(function (r) { return r.text(); })
       .then(function (t) { document.getElementById('as2StatsList').innerHTML = t; });
   }
   loadAS2Stats();
-  setInterval(loadAS2Stats, <c:out value="${refreshrate}"/> * 1000);
+  setInterval(function () { loadAS2Stats(); }, <c:out value="${refreshrate}"/> * 1000);
 </script>

@@ -825,4 +825,100 @@ public class WebConsolePagesTest {
 		org.junit.Assert.assertNull(new com.norsalor.bridgegate.web4.schedule.svc.ScheduleServiceImpl().getSchedule(new HashMap(), AdminPersister.getInstance().getAccountByName("console"),
 				"hourly", "sales", null).get("SCHEDULE_MODEL"));
 	}
+
+	/** A pool's Reload link on the database pools page closes and forgets that pool. */
+	@Test
+	public void databasePoolIsReloadedFromThePoolsPage() throws Exception {
+		Map<String, String> attrs = new HashMap<String, String>();
+		attrs.put("JDBCURL", "jdbc:mariadb://127.0.0.1:3306/bg_test_console?reloaded=1");
+		attrs.put("USERNAME", "root");
+		String token = DBPool.createInstance(attrs).getIdentityToken();
+		String pools = page(get("/bridgegate/admin/servmgmt/dbpool"));
+		page(get(pools.replaceFirst("(?s).*identityToken=" + java.util.regex.Pattern.quote(token) + ".*?<a href=\"([^\"]+)\">Reload</a>.*", "$1").replace("&amp;", "&")));
+		assertFalse(DBPool.getPoolProperties().stream().anyMatch(p -> token.equals(p.getProperty("identityToken"))));
+	}
+
+	/** A port's Clear link on the BAM connections page forgets that port's counted checks. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void bamConnectionStatsOfOnePortAreClearedFromItsRow() throws Exception {
+		HashMap<String, Object> adapter = new HashMap<String, Object>();
+		adapter.put("ADAPTER_TYPE", "BridgeGateSocket");
+		adapter.put("PORT", "65011");
+		Workflow wf = getDataWorkflow("listening", adapter);
+		wf.setService(new com.norsalor.bridgegate.services.Service("console", "sockets", "listening"));
+		saveWorkflow("sockets", wf);
+		com.norsalor.bridgegate.bam.ConnectionStatsMonitor monitor = com.norsalor.bridgegate.bam.ConnectionStatsMonitor.getInstance();
+		java.lang.reflect.Field stats = monitor.getClass().getDeclaredField("stats");
+		stats.setAccessible(true);
+		((Map<Integer, long[]>) stats.get(monitor)).put(65011, new long[] { 3, 0, 1, System.currentTimeMillis() });
+		String conn = page(get("/bridgegate/dashboard/bam/conn"));
+		page(get(conn.replaceFirst("(?s).*<td>65011</td>.*?<a href=\"([^\"]+)\">Clear</a>.*", "$1").replace("&amp;", "&")));
+		assertFalse(monitor.getAllConnectionStats().stream().anyMatch(c -> "65011".equals(c.getListeningPort())));
+	}
+
+	/** An AS2 server's Clear link on the AS2 page has that server set its totals back to zero. */
+	@Test
+	public void as2ServerStatsAreClearedFromItsRow() throws Exception {
+		java.util.concurrent.atomic.AtomicInteger cleared = new java.util.concurrent.atomic.AtomicInteger();
+		com.sun.net.httpserver.HttpServer as2 = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		as2.createContext("/clearstats", x -> {
+			cleared.incrementAndGet();
+			x.sendResponseHeaders(200, -1);
+			x.close();
+		});
+		as2.start();
+		AS2Stats stats = new AS2Stats("127.0.0.1", String.valueOf(as2.getAddress().getPort()), "as2clear/127.0.0.1", System.currentTimeMillis());
+		try {
+			SystemManager.getCluster().getMap("bg_as2_stats").put(stats.getIpAddressKey(), stats);
+			assertTrue(page(get("/bridgegate/admin/servmgmt/as2stats")).contains("function loadAS2Stats(url)"));
+			String list = get("/bridgegate/admin/servmgmt/as2stats/list").body();
+			HttpResponse<String> r = get(list.replaceFirst("(?s).*<a href=\"([^\"]+)\" onclick=\"loadAS2Stats\\(this.href\\); return false;\">Clear</a>.*", "$1").replace("&amp;", "&"));
+			assertTrue(r.body(), r.statusCode() == 200 && r.body().contains("id=\"as2Stats\""));
+			assertEquals(1, cleared.get());
+		} finally {
+			SystemManager.leaveCluster();
+			as2.stop(0);
+		}
+	}
+
+	/** The tracking reports tab leads to the report chooser, whose Rows form sends the rows' filter to the list. */
+	@Test
+	public void trackingReportChosenFromItsTabIsListedThroughItsFilter() throws Exception {
+		TrackingReportsPersister trp = TrackingReportsPersister.getInstance();
+		TrackingReport tr = new TrackingReport("shipments");
+		tr.setAccountName("console");
+		tr.setUserName("admin");
+		trp.addDefaultDataFields(tr, "OTHER");
+		tr.getFields().add(new TrackingReportField("SHIP_NO", "VARCHAR", "50", true, true, true));
+		trp.createTrackingReport(tr);
+		try (Connection c = DBPool.getConnection(); Statement s = c.createStatement()) {
+			s.execute("INSERT INTO " + trp.getTrackingReportByName(tr, "console", "shipments").getTableName() + " (SHIP_NO) VALUES ('SH-1'), ('SH-2')");
+		}
+		String tab = page(get("/bridgegate/dashboard/treports/trackreport"));
+		String view = page(post(tab.replaceFirst("(?s).*id=\"chooseTrackingReport\" href=\"([^\"]+)\".*", "$1"), "selectedtrackingreport", "console~shipments"));
+		String form = view.replaceFirst("(?s).*(<form id=\"trackReportRows\".*?</form>).*", "$1");
+		String n = form.replaceFirst("(?s).*name=\"trfltrby\\.([^\"]+)\".*", "$1");
+		assertTrue(form, form.contains("<option value=\"SHIP_NO\"") && form.contains("<option value=\"EQ\"") && form.contains("name=\"trfltrval." + n + "\""));
+		String list = page(post(form.replaceFirst("(?s).*action=\"([^\"]+)\".*", "$1"), "selectedtrackingreport", "console~shipments",
+				"trfltrby." + n, "SHIP_NO", "trfltrop." + n, "EQ", "trfltrval." + n, "SH-2"));
+		assertTrue(list, list.contains("<span id=\"totalRecords\">1</span>"));
+	}
+
+	/** A new account's Delete link opens its form, whose fields (a new default account for its administrator among them) delete it. */
+	@Test
+	public void accountIsDeletedThroughTheFormItsDeleteLinkOpens() throws Exception {
+		String view = page(post("/bridgegate/admin/usracc/acc/new", "MODE", "new", "accountName", "umbrella", "accountStatus", "ACTIVE",
+				"accountAdminUser.userName", "umbrellaadmin", "accountAdminUser.password", "Umbrella-Secret-1", "accountAdminUser.cpassword", "Umbrella-Secret-1",
+				"accountAdminUser.usrPermissions", "TRANSACTION_RIGHTS", "SUBMIT", "Save"));
+		String form = page(get(view.replaceFirst("(?s).*id=\"deleteAccount\" href=\"([^\"]+)\".*", "$1").replace("&amp;", "&")))
+				.replaceFirst("(?s).*(<form id=\"accountForm\".*?</form>).*", "$1");
+		List<String> fields = new ArrayList<String>();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?s)name=\"([^\"]+)\"(?: value=\"([^\"]*)\"|>\\s*<option value=\"([^\"]*)\")").matcher(form);
+		while (m.find()) {
+			fields.addAll(Arrays.asList(m.group(1), m.group(2) != null ? m.group(2) : m.group(3)));
+		}
+		page(post(form.replaceFirst("(?s).*action=\"([^\"]+)\".*", "$1"), fields.toArray(new String[0])));
+		assertEquals(1, count("SELECT COUNT(*) FROM bg_accounts WHERE ACCOUNT_NAME = 'umbrella' AND STATUS = 'DELETED'"));
+	}
 }

@@ -8,6 +8,7 @@ import com.norsalor.bridgegate.gui.control.ImageManager;
 import com.norsalor.bridgegate.gui.control.Session;
 import com.norsalor.bridgegate.gui.control.StatusbarManager;
 import com.norsalor.bridgegate.gui.screen.adapter.AdapterBase;
+import com.norsalor.bridgegate.gui.screen.adapter.EmailAdapter;
 import com.norsalor.bridgegate.gui.screen.adapter.GoogleCloudStorageAdapter;
 import com.norsalor.bridgegate.gui.screen.adapter.GraphQLAdapter;
 import com.norsalor.bridgegate.gui.utils.Utils;
@@ -62,6 +63,7 @@ public class DataConnectionDialog
 	{
 		ADAPTER_SCREENS.put("Google Cloud Storage", GoogleCloudStorageAdapter::new);
 		ADAPTER_SCREENS.put("GraphQL", GraphQLAdapter::new);
+		ADAPTER_SCREENS.put("EMAIL", EmailAdapter::new);
 	}
 
 	/** Set by the adapter screens when a field of the connection shown changed. */

@@ -161,6 +161,30 @@ public class DataConnectionDialogTest {
 		assertTrue(shown.toString(), shown.contains("https://api.acme.test/graphql"));
 	}
 
+	/** An email connection is shown on the email adapter screen, which takes the dialog's mask. */
+	@Test
+	public void anEmailConnectionIsShownOnTheEmailAdapterScreen() {
+		HashMap props = new HashMap();
+		props.put("ADAPTER_TYPE", "EMAIL");
+		props.put("CONNECTIONSTRING", "mail.acme.test");
+		stored.add(0, new DataConnection("mailbox", "IN", props));
+		final List<String> shown = new ArrayList<String>();
+		display.asyncExec(() -> {
+			DataConnectionDialog dialog = (DataConnectionDialog) Session.getAttribute("DATA_CONNECTION_DIALOG");
+			shown.add(dialog.cmbAdapterType.getText());
+			for (Control control : dialog.adapterComposite.getChildren()) {
+				if (control instanceof Text) {
+					shown.add(((Text) control).getText());
+				}
+			}
+			dialog.btnClose.notifyListeners(SWT.Selection, new Event());
+		});
+		MenubarManager.enableClientMenus();
+		MenubarManager.itmDataConnections.notifyListeners(SWT.Selection, new Event());
+		assertEquals("EMAIL", shown.get(0));
+		assertTrue(shown.toString(), shown.contains("mail.acme.test"));
+	}
+
 	@Test
 	public void aConnectionOfATypeWithoutScreenShowsNoAdapterTypeOfAnother() {
 		HashMap props = new HashMap();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.ConditionalTemplate;
+import com.norsalor.bridgegate.OutboundCondition;
 import com.norsalor.bridgegate.OutboundTemplate;
 import com.norsalor.bridgegate.WorkFlowTemplateMaintenance;
 import com.norsalor.bridgegate.WorkflowGroup;
@@ -13,8 +14,10 @@ import com.norsalor.bridgegate.gui.XMLEditor;
 import com.norsalor.bridgegate.gui.control.MenubarManager;
 import com.norsalor.bridgegate.gui.control.SashManager;
 import com.norsalor.bridgegate.gui.control.Session;
+import com.norsalor.bridgegate.gui.httpserver.GUIHttpServer;
 import com.norsalor.bridgegate.gui.screen.inbound.InboundSash;
 import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.bridgegate.prefs.Preferences;
 import com.norsalor.bridgegate.scheduler.ScheduleTemplateMaintenance;
 import com.norsalor.bridgegate.workflow.CallWorkflow;
 import com.norsalor.bridgegate.workflow.SendData;
@@ -182,6 +185,82 @@ public class WorkflowScreenTest {
 		assertEquals(null, ((Translate) WorkflowController.getSelectedWorkflow().getItemList().get(0)).getInboundName());
 		WorkflowController.checkForChanges();
 		assertFalse(Session.isWorkflowInSaveCache("invoices", "billing", "acme"));
+	}
+
+	/** The translate screen's View button opens the inbound screen's page on the template its combos name. */
+	@Test
+	public void inboundTemplateViewedFromTheTranslateScreenIsOpened() throws Exception {
+		WorkflowGroup group = acmeGroup("billing");
+		Session.setAttribute("LOGIN_NAME", "viewer");
+		Preferences.of("/bridgegate/workbench/viewer/inbound").put("INBOUND_TEMPLATE", "");
+		assertFalse("ERROR".equals(new WorkFlowTemplateMaintenance().saveWorkflow(group, workflowWithTranslate(group, "invoices"))));
+		WorkflowSash sash = (WorkflowSash) SashManager.showScreen(SashManager.WORKFLOW_SCREEN);
+		sash.workflowNavigatorTree.setSelection(sash.workflowNavigatorTree.getItem(0).getItem(0));
+		sash.workflowNavigatorTree.notifyListeners(SWT.Selection, new Event());
+		sash.workflowItemTree.setSelection(sash.workflowItemTree.getItem(0));
+		sash.workflowItemTree.notifyListeners(SWT.MouseUp, new Event());
+		TranslateScreen screen = (TranslateScreen) WorkflowController.currentWfScreenBase;
+		screen.cmbInboundTemplateGroup.setText("billing");
+		screen.cmbInboundTemplate.add("invoices_in");
+		screen.cmbInboundTemplate.setText("invoices_in");
+		// a browser left by an earlier test's inbound screen: the stand-in view it closes is gone with that screen
+		InboundSash.jxBrowser = null;
+		try {
+			screen.btnViewInboundTemplate.notifyListeners(SWT.Selection, new Event());
+			long end = System.currentTimeMillis() + 10000;
+			while (SashManager.getMainViewForm().getContent() != InboundSash.jsSashForm && System.currentTimeMillis() < end) {
+				if (!display.readAndDispatch()) {
+					display.sleep();
+				}
+			}
+			String url = InboundSash.jxBrowser.navigation().currentUrl();
+			assertTrue(url, url.endsWith("&workflow_group_name=billing&template=invoices_in"));
+		} finally {
+			GUIHttpServer.stop();
+		}
+	}
+
+	/** Unchecking an outbound condition's validation drops the flag from the outbound template its combo names. */
+	@Test
+	public void outboundValidationUncheckedIsDroppedFromTheOutboundTemplate() throws Exception {
+		WorkflowGroup group = acmeGroup("sales");
+		File inbound = new File(root.getRoot(), "acme/sales/inbound_templates/orders_in.json");
+		inbound.getParentFile().mkdirs();
+		try (java.io.InputStream in = getClass().getResourceAsStream("/templates/p5/orders_in.json")) {
+			Files.copy(in, inbound.toPath());
+		}
+		File outbound = new File(root.getRoot(), "acme/sales/outbound_templates/orders_out.json");
+		outbound.getParentFile().mkdirs();
+		Files.write(outbound.toPath(), ("{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {\"FILETYPE\": \"DELIMITED\", \"VALIDATE_DATA\": \"TRUE\","
+				+ " \"DEPENDENCIES\": \"sales/inbound_templates/orders_in\"}, \"BODY\": {\"DESCRIPTION\": \"BODY\", \"RECORD_DETAILS\": []}}}")
+				.getBytes(StandardCharsets.UTF_8));
+		Workflow workflow = workflowWithTranslate(group, "orders");
+		HashMap attributes = new HashMap();
+		attributes.put("TEMPLATE", "orders_in.json");
+		attributes.put("TEMPLATE_LOCATION", "acme/sales/inbound_templates");
+		ConditionalTemplate ct = new ConditionalTemplate("acme", attributes);
+		HashMap outAttributes = new HashMap();
+		outAttributes.put("TEMPLATE", "orders_out.json");
+		outAttributes.put("TEMPLATE_LOCATION", "acme/sales/outbound_templates");
+		outAttributes.put("VALIDATE_DATA", "TRUE");
+		ct.getOutboundConditions().add(new OutboundCondition("acme", outAttributes));
+		((Translate) workflow.getItemList().get(0)).getCondTemplateList().add(ct);
+		assertFalse("ERROR".equals(new WorkFlowTemplateMaintenance().saveWorkflow(group, workflow)));
+
+		WorkflowSash sash = (WorkflowSash) SashManager.showScreen(SashManager.WORKFLOW_SCREEN);
+		sash.workflowNavigatorTree.setSelection(sash.workflowNavigatorTree.getItem(0).getItem(0));
+		sash.workflowNavigatorTree.notifyListeners(SWT.Selection, new Event());
+		sash.workflowItemTree.setSelection(sash.workflowItemTree.getItem(0));
+		sash.workflowItemTree.notifyListeners(SWT.MouseUp, new Event());
+		TranslateScreen screen = (TranslateScreen) WorkflowController.currentWfScreenBase;
+		screen.translateConditionTree.setSelection(screen.translateConditionTree.getItem(0).getItem(0));
+		screen.translateConditionTree.notifyListeners(SWT.Selection, new Event());
+		assertEquals("sales/orders_out", screen.cmbOutboundTemplate.getText());
+		screen.btnValidateOutbound.setSelection(false);
+		screen.btnValidateOutbound.notifyListeners(SWT.Selection, new Event());
+
+		String saved = new String(Files.readAllBytes(outbound.toPath()), StandardCharsets.UTF_8);
+		assertFalse(saved, saved.contains("VALIDATE_DATA"));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import org.eclipse.swt.browser.BrowserFunction;
 import org.eclipse.swt.browser.ProgressListener;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 
 public final class BrowserView extends Composite {
 
@@ -39,12 +40,14 @@ public final class BrowserView extends Composite {
 						+ "console[l]=function(){jxConsoleMessage(l,Array.prototype.join.call(arguments,' '));"
 						+ "return o.apply(console,arguments);};});")));
 		page.setUrl(browser.navigation().currentUrl());
-		browser.navigation().addLoadListener(url -> getDisplay().asyncExec(() -> {
+		// the display is kept: a browser may load or close after this view is gone
+		Display display = getDisplay();
+		browser.navigation().addLoadListener(url -> display.asyncExec(() -> {
 			if (!page.isDisposed()) {
 				page.setUrl(url);
 			}
 		}));
-		browser.addCloseListener(() -> getDisplay().asyncExec(() -> {
+		browser.addCloseListener(() -> display.asyncExec(() -> {
 			if (!isDisposed()) {
 				dispose();
 			}

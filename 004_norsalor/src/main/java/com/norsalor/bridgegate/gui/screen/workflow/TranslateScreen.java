@@ -664,9 +664,9 @@ public class TranslateScreen extends WorkflowScreenBase {
 			@Override
 			public void handleEvent(Event e) {
 				try {
-					Preferences prefs = Preferences.of("/bridgegate/client/11.0/InboundSash");
-					// The viewer reads the template and group it should open from these
-					// preferences.
+					// The inbound screen's page opens on the template and group of the user's
+					// inbound preferences (InboundSash.createVisualComposite reads them).
+					Preferences prefs = Preferences.of("/bridgegate/workbench/" + Session.getAttribute("LOGIN_NAME") + "/inbound");
 					prefs.put("INBOUND_TEMPLATE", cmbInboundTemplate.getText());
 					prefs.put("WORKFLOW_GROUP", cmbInboundTemplateGroup.getText());
 
@@ -1195,12 +1195,11 @@ public class TranslateScreen extends WorkflowScreenBase {
 							try {
 								String outbound = cmbOutboundTemplate.getText();
 
-								// The outbound path is built from the inbound group combo, not
-								// from the group inside the outbound combo text.
+								// The outbound combo text is "group/template".
 								OutboundTemplateMaintenance otMaint = checkOutboundTemplate(
 										Session.getAttribute("ACCOUNT_NAME") + "/"
-												+ cmbInboundTemplateGroup.getText() + "/outbound_templates",
-										outbound + ".json");
+												+ outbound.substring(0, outbound.indexOf("/")) + "/outbound_templates",
+										outbound.substring(outbound.indexOf("/") + 1) + ".json");
 								// Unchecking removes the matching header key and saves the
 								// template, so the outbound file does not keep the validation flag
 								// after the condition drops it.
@@ -1253,8 +1252,8 @@ public class TranslateScreen extends WorkflowScreenBase {
 
 						OutboundTemplateMaintenance otMaint = checkOutboundTemplate(
 								Session.getAttribute("ACCOUNT_NAME") + "/"
-										+ cmbInboundTemplateGroup.getText() + "/outbound_templates",
-										outbound + ".json");
+										+ outbound.substring(0, outbound.indexOf("/")) + "/outbound_templates",
+										outbound.substring(outbound.indexOf("/") + 1) + ".json");
 						HashMap hm = otMaint.getTemplateHeader();
 						hm.remove("ELEMENT_VALIDATE_DATA");
 						otMaint.saveTemplate(true);
@@ -1282,8 +1281,8 @@ public class TranslateScreen extends WorkflowScreenBase {
 
 						OutboundTemplateMaintenance otMaint = checkOutboundTemplate(
 								Session.getAttribute("ACCOUNT_NAME") + "/"
-										+ cmbInboundTemplateGroup.getText() + "/outbound_templates",
-										outbound + ".json");
+										+ outbound.substring(0, outbound.indexOf("/")) + "/outbound_templates",
+										outbound.substring(outbound.indexOf("/") + 1) + ".json");
 						HashMap hm = otMaint.getTemplateHeader();
 						hm.remove("SEGMENT_VALIDATE_DATA");
 						otMaint.saveTemplate(true);
@@ -1313,8 +1312,8 @@ public class TranslateScreen extends WorkflowScreenBase {
 
 						OutboundTemplateMaintenance otMaint = checkOutboundTemplate(
 								Session.getAttribute("ACCOUNT_NAME") + "/"
-										+ cmbInboundTemplateGroup.getText() + "/outbound_templates",
-										outbound + ".json");
+										+ outbound.substring(0, outbound.indexOf("/")) + "/outbound_templates",
+										outbound.substring(outbound.indexOf("/") + 1) + ".json");
 						HashMap hm = otMaint.getTemplateHeader();
 						hm.remove("TRANSACTIONSET_VALIDATE_DATA");
 						otMaint.saveTemplate(true);
@@ -1342,8 +1341,8 @@ public class TranslateScreen extends WorkflowScreenBase {
 
 						OutboundTemplateMaintenance otMaint = checkOutboundTemplate(
 								Session.getAttribute("ACCOUNT_NAME") + "/"
-										+ cmbInboundTemplateGroup.getText() + "/outbound_templates",
-										outbound + ".json");
+										+ outbound.substring(0, outbound.indexOf("/")) + "/outbound_templates",
+										outbound.substring(outbound.indexOf("/") + 1) + ".json");
 						HashMap hm = otMaint.getTemplateHeader();
 						hm.remove("FUNCTIONAL_GROUP_VALIDATE_DATA");
 						otMaint.saveTemplate(true);

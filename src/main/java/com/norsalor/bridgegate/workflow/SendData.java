@@ -125,7 +125,7 @@ public class SendData extends WorkflowItem {
 	/** The data to send, taken from the source type. */
 	protected List<DataStream> collectData(WFSession wfS) {
 		List<DataStream> streams = new ArrayList<DataStream>();
-		if (inboundId != null && inboundId.length() > 0 && !"SESSION_DATA".equals(sourceType)) {
+		if (inboundId != null && inboundId.length() > 0 && !"SESSION_DATA".equals(sourceType) && !"CALL_WORKFLOW_DATA".equals(sourceType)) {
 			// forwards the data a get data item read, untranslated
 			DataStream ds = wfS.getInboundDataStream(inboundId);
 			if (ds != null) streams.add(ds);
@@ -152,6 +152,13 @@ public class SendData extends WorkflowItem {
 			if (sourceMapName != null) {
 				IWorkflowItem src = sourceWfItemName != null && wfS.getWorkflow() != null ? wfS.getWorkflow().getWfItemByName(sourceWfItemName) : null;
 				v = src != null ? wfS.getWfItemVar(src.getId(), sourceMapName) : wfS.getSessionVarByEndsWith("", sourceMapName, true);
+			}
+			if (v != null) streams.add(new DataStream(String.valueOf(v), getEncoding()));
+		} else if ("CALL_WORKFLOW_DATA".equals(sourceType) && sourceMapName != null && wfS.getWorkflow() != null) {
+			// the session variable (SOURCE_MAP_NAME) of the run a call workflow item made
+			Object v = null;
+			for (CallWorkflow cw : wfS.getWorkflow().getAllCallWorkflowItems()) {
+				if (v == null && cw.getCalledWf() != null && cw.getCalledWf().getWfSession() != null) v = cw.getCalledWf().getWfSession().getSessionVarByEndsWith("", sourceMapName, true);
 			}
 			if (v != null) streams.add(new DataStream(String.valueOf(v), getEncoding()));
 		} else if ("STATIC_DATA".equals(sourceType) && outboundTemplate != null) {

@@ -241,8 +241,21 @@ public class WFSession implements Serializable {
 		return item != null && item.getStatusContainer() != null ? item.getStatusContainer().getWfItemVariable(name) : value;
 	}
 
-	/** The field only names where the value is looked up; the value is the item's variable. */
+	/**
+	 * The field names where the value is looked up: the item's variable, of the run of the called
+	 * workflow when the field names one (CALL_WORKFLOW, CALL_WORKFLOW_GROUP).
+	 */
 	public Object getWfItemVar(String wfItemId, String name, Object field) {
+		Map a = field instanceof com.norsalor.bridgegate.Field ? ((com.norsalor.bridgegate.Field) field).getTemplateAttribs() : null;
+		if (a != null && a.get("CALL_WORKFLOW") != null && workflow != null) {
+			for (CallWorkflow cw : workflow.getAllCallWorkflowItems()) {
+				Workflow called = cw.getCalledWf();
+				if (called != null && called.getWfSession() != null && String.valueOf(a.get("CALL_WORKFLOW")).equalsIgnoreCase(called.getName())
+						&& (a.get("CALL_WORKFLOW_GROUP") == null || "".equals(a.get("CALL_WORKFLOW_GROUP")) || String.valueOf(a.get("CALL_WORKFLOW_GROUP")).equalsIgnoreCase(called.getWorkflowGroupName()))) {
+					return called.getWfSession().getWfItemVar(wfItemId, name);
+				}
+			}
+		}
 		return getWfItemVar(wfItemId, name);
 	}
 

@@ -312,6 +312,8 @@ public class WorkflowItem implements IWorkflowItem, Serializable, Cloneable {
 	public void setComplete(boolean complete) {
 		this.complete = complete;
 		if (complete && endWorkFlowTime == 0) endWorkFlowTime = System.currentTimeMillis();
+		// an item that completes on its own (a variable item) has run: SUCCESS unless it marked an error
+		if (complete && !STATUS_ERROR.equals(status)) status = STATUS_SUCCESS;
 	}
 
 	public boolean hasBreakPoint() {

@@ -563,4 +563,44 @@ public class WorkflowEngineTest {
 			bgc.setDataArchiveRootDir(archiveRoot);
 		}
 	}
+
+	@Test
+	public void sendDataOfCallWorkflowDataSendsTheVariableOfTheCalledRun() throws Exception {
+		File in = tmp.newFolder("in");
+		File out = tmp.newFolder("out");
+		Files.write(new File(in, "order1.txt").toPath(), "A".getBytes(StandardCharsets.UTF_8));
+		Workflow callee = new Workflow(attrs("NAME", "notify", "ID", "9"));
+		callee.addItemToList(fileGetData("10", in, "*.txt"));
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "5", "NAME", "name", "SOURCE_TYPE", "CALL_WORKFLOW_DATA", "SOURCE_MAP_NAME", "FILENAME"));
+		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", out.getPath(), "FILENAME", "name.txt"));
+		Workflow wf = workflow(WorkflowFactory.getWfItem(attrs("ACTION", "CALL_WORKFLOW", "ID", "4", "NAME", "call", "WF_NAME", "notify")), sd);
+		wf.getWfGroup().addWorkflow(callee);
+		wf.execute(null);
+		assertEquals("order1.txt", new String(Files.readAllBytes(new File(out, "name.txt").toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void variableItemReadsTheItemOfTheWorkflowItsFieldCalls() throws Exception {
+		File in = tmp.newFolder("in");
+		Files.write(new File(in, "order1.txt").toPath(), "A".getBytes(StandardCharsets.UTF_8));
+		Workflow callee = new Workflow(attrs("NAME", "notify", "ID", "9"));
+		callee.addItemToList(fileGetData("10", in, "*.txt"));
+		VariableItem name = (VariableItem) WorkflowFactory.getWfItem(attrs("ACTION", "VARIABLE_ITEM", "ID", "5", "NAME", "name"));
+		name.getVariableList().add(com.norsalor.bridgegate.Variable.createVariable(attrs("NAME", "file", "ACTION", "SET", "MAPNAME", "FILENAME",
+				"RECORD_TYPE", "SESSION_DATA", "WF_ITEM_ID", "10", "CALL_WORKFLOW_GROUP", "sales", "CALL_WORKFLOW", "notify"), "VARIABLE"));
+		Workflow wf = workflow(WorkflowFactory.getWfItem(attrs("ACTION", "CALL_WORKFLOW", "ID", "4", "NAME", "call", "WF_NAME", "notify")), name);
+		wf.getWfGroup().addWorkflow(callee);
+		WFSession s = wf.execute(null);
+		assertEquals(name.getStatusContainer().getAllMessages().toString(), "order1.txt", s.getWfItemVar("5", "VALUE"));
+	}
+
+	@Test
+	public void theDebuggerShowsTheValueOfAVariableItemThatRan() throws Exception {
+		VariableItem status = (VariableItem) WorkflowFactory.getWfItem(attrs("ACTION", "VARIABLE_ITEM", "ID", "3", "NAME", "status"));
+		status.getVariableList().add(com.norsalor.bridgegate.Variable.createVariable(attrs("NAME", "state", "ACTION", "SET", "VALUE", "open"), "VARIABLE"));
+		Workflow wf = workflow(status);
+		wf.execute(null);
+		String json = new WorkFlowTemplateMaintenance().getTemplateJSON(wf.getWfGroup(), wf, wf.getStatus(), null);
+		assertTrue(json, java.util.regex.Pattern.compile("\"EXE_PROPERTIES\"\\s*:\\s*\\{[^}]*\"open\"").matcher(json).find());
+	}
 }

@@ -16,6 +16,12 @@
     <c:when test="${mode == 'delete'}">
       <input type="hidden" name="accountStatus" value="DELETED">
       <p>Delete the account?</p>
+      <c:if test="${requestScope.ShowUsers}">
+        <p><label>New default account of its users
+          <select name="defaultNewAccount">
+            <c:forEach var="a" items="${requestScope.ACCOUNTS}"><option value="<c:out value='${a.accountId}'/>"><c:out value="${a.accountName}"/></option></c:forEach>
+          </select></label></p>
+      </c:if>
     </c:when>
     <c:otherwise>
       <p><label>Status

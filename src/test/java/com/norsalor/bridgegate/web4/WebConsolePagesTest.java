@@ -905,20 +905,27 @@ public class WebConsolePagesTest {
 		assertTrue(list, list.contains("<span id=\"totalRecords\">1</span>"));
 	}
 
-	/** A new account's Delete link opens its form, whose fields (a new default account for its administrator among them) delete it. */
+	/** Over all accounts, a new account's Delete link opens its form, whose fields (its administrator's new default account among them) delete it. */
 	@Test
 	public void accountIsDeletedThroughTheFormItsDeleteLinkOpens() throws Exception {
-		String view = page(post("/bridgegate/admin/usracc/acc/new", "MODE", "new", "accountName", "umbrella", "accountStatus", "ACTIVE",
-				"accountAdminUser.userName", "umbrellaadmin", "accountAdminUser.password", "Umbrella-Secret-1", "accountAdminUser.cpassword", "Umbrella-Secret-1",
-				"accountAdminUser.usrPermissions", "TRANSACTION_RIGHTS", "SUBMIT", "Save"));
-		String form = page(get(view.replaceFirst("(?s).*id=\"deleteAccount\" href=\"([^\"]+)\".*", "$1").replace("&amp;", "&")))
-				.replaceFirst("(?s).*(<form id=\"accountForm\".*?</form>).*", "$1");
-		List<String> fields = new ArrayList<String>();
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?s)name=\"([^\"]+)\"(?: value=\"([^\"]*)\"|>\\s*<option value=\"([^\"]*)\")").matcher(form);
-		while (m.find()) {
-			fields.addAll(Arrays.asList(m.group(1), m.group(2) != null ? m.group(2) : m.group(3)));
+		String view = null;
+		for (String name : new String[] { "stark", "umbrella" }) {
+			view = page(post("/bridgegate/admin/usracc/acc/new", "MODE", "new", "accountName", name, "accountStatus", "ACTIVE", "accountAdminUser.userName", name + "admin",
+					"accountAdminUser.password", "Account-Secret-1", "accountAdminUser.cpassword", "Account-Secret-1", "accountAdminUser.usrPermissions", "TRANSACTION_RIGHTS", "SUBMIT", "Save"));
 		}
-		page(post(form.replaceFirst("(?s).*action=\"([^\"]+)\".*", "$1"), fields.toArray(new String[0])));
+		post("/bridgegate/call/grp/setActiveAccount", "arg0", "ALL");
+		try {
+			String form = page(get(view.replaceFirst("(?s).*id=\"deleteAccount\" href=\"([^\"]+)\".*", "$1").replace("&amp;", "&")))
+					.replaceFirst("(?s).*(<form id=\"accountForm\".*?</form>).*", "$1");
+			List<String> fields = new ArrayList<String>();
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?s)name=\"([^\"]+)\"(?: value=\"([^\"]*)\"|>\\s*<option value=\"([^\"]*)\")").matcher(form);
+			while (m.find()) {
+				fields.addAll(Arrays.asList(m.group(1), m.group(2) != null ? m.group(2) : m.group(3)));
+			}
+			post(form.replaceFirst("(?s).*action=\"([^\"]+)\".*", "$1"), fields.toArray(new String[0]));
+		} finally {
+			post("/bridgegate/call/grp/setActiveAccount", "arg0", AdminPersister.getInstance().getAccountByName("console").getAccountId());
+		}
 		assertEquals(1, count("SELECT COUNT(*) FROM bg_accounts WHERE ACCOUNT_NAME = 'umbrella' AND STATUS = 'DELETED'"));
 	}
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.norsalor.bridgegate.P3Server;
 
+import java.util.prefs.Preferences;
+
 import org.junit.AfterClass;
 import org.junit.Test;
 
@@ -43,5 +45,20 @@ public class TemplateArchiveManagerTest {
 
 		String history = tam.getRevisionHistoryForFile("acme/sales/inbound_templates/orders");
 		assertTrue(history, history.startsWith("tester\u001f") && history.endsWith("\u001f2\u001fnew customer\u001f0\u001e"));
+	}
+
+	/** A template whose revision preference is missing takes the id of its latest server revision. */
+	@Test
+	public void missingRevisionPreferenceIsTakenFromTheLatestRevision() throws Exception {
+		P3Server.start();
+		TemplateArchiveManager tam = TemplateArchiveManager.getInstance();
+		tam.archiveTemplate("acme/sales/invoices.xml", "<WORKFLOW_DEFINITION LAST_MODIFIED_USER=\"x\"/>", "tester", "5", "0", "");
+		Preferences pref = Preferences.userRoot().node("bridgegate_p3_test_" + System.nanoTime());
+		try {
+			tam.updateLatestRevisionHistoryForFile("acme/sales/invoices.xml", pref);
+			assertEquals("5", pref.get("REVISION_ID", "0"));
+		} finally {
+			pref.removeNode();
+		}
 	}
 }

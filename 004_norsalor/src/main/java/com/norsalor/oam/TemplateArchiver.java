@@ -243,7 +243,7 @@ public class TemplateArchiver
 		}
 
 		if (revId.equals("0")) {
-			pref.put("REVISION_ID", temp.getLocalRevisionId());
+			pref.put("REVISION_ID", temp.getRevisionId());
 		}
 		if (userName.equals("unknown")) {
 			pref.put("USERNAME", temp.getLastModifiedUser());

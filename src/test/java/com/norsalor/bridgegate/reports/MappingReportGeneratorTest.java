@@ -33,6 +33,20 @@ public class MappingReportGeneratorTest {
 		assertTrue(html, html.contains("RECORD_TYPE") && html.contains("MAPNAME=ORDER_NO") && html.contains("MAPNAME=QTY"));
 	}
 
+	@Test
+	public void jsonTemplateReportListsItsFields() throws Exception {
+		File dir = new File(MappingReportGenerator.MAPPING_REPORT_PATH);
+		dir.mkdirs();
+		File template = new File(getClass().getResource("/templates/p4/orders_in.json").toURI());
+
+		MappingReportGenerator.main(new String[] { template.getPath(), MappingReportGenerator.INBOUND_REPORT });
+
+		File report = new File(dir, "mapping_report.html");
+		String html = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
+		report.delete();
+		assertTrue(html, html.contains("Inbound Template Report") && html.contains("ORDER_DATE"));
+	}
+
 	@Test(expected = BridgeGateException.class)
 	public void missingTemplateIsAnError() throws Exception {
 		new MappingReportGenerator().transform("/no/such/template.xml", MappingReportGenerator.INBOUND_REPORT);

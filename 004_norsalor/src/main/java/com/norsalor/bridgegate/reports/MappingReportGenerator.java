@@ -297,7 +297,9 @@ private static void generateHtmlFromJson(Object json, StringBuilder html) {
 
 		MappingReportGenerator gen = new MappingReportGenerator();
 		try {
-			gen.transform(pathToTemplate, type);
+			// a JSON template (as the server keeps them since the migration) is reported by generate
+			if (pathToTemplate.toLowerCase().endsWith(".json")) generate(pathToTemplate, type);
+			else gen.transform(pathToTemplate, type);
 		} catch (BridgeGateException be) {
 			System.out.println("An error occurred generating the Template Report: " + be.getMessage());
 		}

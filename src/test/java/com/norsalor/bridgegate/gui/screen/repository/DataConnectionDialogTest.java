@@ -138,12 +138,12 @@ public class DataConnectionDialogTest {
 		assertEquals("p1", written.get(0).getProps().get("PROJECT_ID"));
 	}
 
-	@Test
-	public void aGraphQLConnectionIsShownOnTheGraphQLAdapterScreen() {
+	/** The adapter type and the texts of its screen the dialog shows for the first stored connection, of the given type and connection string. */
+	private List<String> shownConnection(String name, String direction, String adapterType, String connectionString) {
 		HashMap props = new HashMap();
-		props.put("ADAPTER_TYPE", "GraphQL");
-		props.put("CONNECTIONSTRING", "https://api.acme.test/graphql");
-		stored.add(0, new DataConnection("orders api", "OUT", props));
+		props.put("ADAPTER_TYPE", adapterType);
+		props.put("CONNECTIONSTRING", connectionString);
+		stored.add(0, new DataConnection(name, direction, props));
 		final List<String> shown = new ArrayList<String>();
 		display.asyncExec(() -> {
 			DataConnectionDialog dialog = (DataConnectionDialog) Session.getAttribute("DATA_CONNECTION_DIALOG");
@@ -157,6 +157,12 @@ public class DataConnectionDialogTest {
 		});
 		MenubarManager.enableClientMenus();
 		MenubarManager.itmDataConnections.notifyListeners(SWT.Selection, new Event());
+		return shown;
+	}
+
+	@Test
+	public void aGraphQLConnectionIsShownOnTheGraphQLAdapterScreen() {
+		List<String> shown = shownConnection("orders api", "OUT", "GraphQL", "https://api.acme.test/graphql");
 		assertEquals("GraphQL", shown.get(0));
 		assertTrue(shown.toString(), shown.contains("https://api.acme.test/graphql"));
 	}
@@ -164,23 +170,7 @@ public class DataConnectionDialogTest {
 	/** An email connection is shown on the email adapter screen, which takes the dialog's mask. */
 	@Test
 	public void anEmailConnectionIsShownOnTheEmailAdapterScreen() {
-		HashMap props = new HashMap();
-		props.put("ADAPTER_TYPE", "EMAIL");
-		props.put("CONNECTIONSTRING", "mail.acme.test");
-		stored.add(0, new DataConnection("mailbox", "IN", props));
-		final List<String> shown = new ArrayList<String>();
-		display.asyncExec(() -> {
-			DataConnectionDialog dialog = (DataConnectionDialog) Session.getAttribute("DATA_CONNECTION_DIALOG");
-			shown.add(dialog.cmbAdapterType.getText());
-			for (Control control : dialog.adapterComposite.getChildren()) {
-				if (control instanceof Text) {
-					shown.add(((Text) control).getText());
-				}
-			}
-			dialog.btnClose.notifyListeners(SWT.Selection, new Event());
-		});
-		MenubarManager.enableClientMenus();
-		MenubarManager.itmDataConnections.notifyListeners(SWT.Selection, new Event());
+		List<String> shown = shownConnection("mailbox", "IN", "EMAIL", "mail.acme.test");
 		assertEquals("EMAIL", shown.get(0));
 		assertTrue(shown.toString(), shown.contains("mail.acme.test"));
 	}

@@ -398,17 +398,30 @@ public class OutboundLoopProcessor
   }
  }
 
- /** The element of a composite: its fields' values joined by the COMPONENT_DELIMITER (EDI, ':' when not set), else the GROUP_SEPARATOR. */
+ /**
+  * The element of a composite: its fields' values joined by the template's component delimiter, GROUP_SEPARATOR (as the
+  * outbound reader, maintenance and inbound delimiter override keep it); for EDI else COMPONENT_DELIMITER, else ':'.
+  */
  private String composite(FieldGroupLoop group, Relation source)
  {
-  String sep = header(dataType.isEDI() ? "COMPONENT_DELIMITER" : "GROUP_SEPARATOR");
+  String sep = header("GROUP_SEPARATOR");
+  if (sep == null && dataType.isEDI())
+   sep = header("COMPONENT_DELIMITER");
   if (sep == null)
    sep = dataType.isEDI() ? ":" : "";
+  return components(group, source, sep);
+ }
+
+ /** A group's fields' values joined by sep; a group in it (sub-components) is one component, joined by the SUBCOMPONENT_DELIMITER. */
+ private String components(FieldGroupLoop group, Relation source, String sep)
+ {
   StringBuilder sb = new StringBuilder();
   int n = 0;
   for (Object o : expand(group.getFieldList(), source))
    if (o instanceof Field)
     sb.append((n++ > 0) ? sep : "").append(formatter.getData(valuesOf((Field) o, dataOf((Field) o, source)), (Field) o, mappingFromInboundXML));
+   else if (o instanceof FieldGroupLoop)
+    sb.append((n++ > 0) ? sep : "").append(components((FieldGroupLoop) o, source, (header("SUBCOMPONENT_DELIMITER") == null) ? "" : header("SUBCOMPONENT_DELIMITER")));
   return sb.toString();
  }
 

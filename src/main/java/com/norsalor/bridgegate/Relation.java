@@ -265,8 +265,9 @@ public class Relation implements IRelation, Serializable
   if (recType == null || recType.equals(type) || "NONE".equals(recType))
    return getData(mapName);
   ArrayList list = getList(recType, parent);
+  // the delimited and multi-delimited parsers keep a field group's values in the relation of its record
   if (list.isEmpty())
-   return null;
+   return (parsedRelationRecord != null && parsedRelationRecord.getRecordByTypeWithFieldGroup(recType, null, true) instanceof FieldGroup) ? getData(mapName) : null;
   if (allRepetitions)
   {
    ArrayList values = new ArrayList();

@@ -124,6 +124,10 @@ public class SaxToRelHandler extends DefaultHandler
     if (item instanceof Field && ((Field) item).getAttribName() != null)
     {
      String v = attributes.getValue(((Field) item).getAttribName());
+     // the template builders name an attribute by its local name (b:id is id), as elements
+     for (int i = 0; v == null && i < attributes.getLength(); i++)
+      if (((Field) item).getAttribName().equals(local(attributes.getQName(i))))
+       v = attributes.getValue(i);
      if (v != null)
       rel.put(((Field) item).getMapName(), Parser.typed((Field) item, Parser.prepareValue((Field) item, v, translatorInfo), translatorInfo, "Element " + name));
     }

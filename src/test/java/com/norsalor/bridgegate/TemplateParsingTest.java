@@ -376,6 +376,54 @@ public class TemplateParsingTest
  }
 
  @Test
+ public void x12CompositeIsJoinedByTheTemplatesComponentDelimiter() throws Exception
+ {
+  OutputTemplateJSONParser out = new OutputTemplateJSONParser(new OutboundTemplate(), null, true);
+  out.readTemplate("{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {\"FILETYPE\": \"EDI\", \"DELIMITER\": \"*\", \"LINEDELIMITER\": \"%7E\", \"GROUP_SEPARATOR\": \"%3E\"}, \"BODY\": {\"RECORD_DETAILS\": ["
+    + "{\"RECORD\": {\"TYPE\": \"LINE\", \"SOURCE_PARENT\": \"HDR\", \"RECORD_DETAILS\": [{\"FIELD\": {\"FIELDTYPE\": \"CONSTANT\", \"VALUE\": \"PO1\"}},"
+    + " {\"RECORD\": {\"FIELD_GROUP\": \"TRUE\", \"RECORD_DETAILS\": [{\"FIELD\": {\"MAPNAME\": \"ITEM\", \"RECORD_TYPE\": \"LINE\"}}, {\"FIELD\": {\"MAPNAME\": \"QTY\", \"RECORD_TYPE\": \"LINE\"}}]}}]}}]}}}");
+  assertEquals("PO1*W-1>5~PO1*W-2>7~PO1*W-3>1~", write(out));
+ }
+
+ @Test
+ public void x12CompositeWithoutAnInterchangeIsSplitByTheTemplatesComponentSeparator() throws Exception
+ {
+  HashMap header = new HashMap();
+  Record body = new Record();
+  assertTrue(new InputTemplateJSONParser().readTemplateString(body, header, "p4/gs_in.json", new HashMap(), new HashMap(), text("po850_in.json")
+    .replace("\"DELIMITER\":\"*\"", "\"DELIMITER\":\"*\",\"GROUP_SEPARATOR\":\"%3E\"")
+    .replace("{\"FIELD\":{\"MAPNAME\":\"PO107\"}}", "{\"FIELD_GROUP\":{\"TYPE\":\"PO1-07\",\"RECORD_DETAILS\":[{\"FIELD\":{\"MAPNAME\":\"PO107-1\"}},{\"FIELD\":{\"MAPNAME\":\"PO107-2\"}}]}}"), false));
+  Parser parser = Parser.getParser((String) header.get("FILETYPE"));
+  parser.setTranslator(new Translator(header, body));
+  Relation st = (Relation) parser.parse(new StringReader("ST*850*0001~PO1*1*5*EA*9.99**BP*W-1>X~SE*3*0001~")).getList("ST", null).get(0);
+  Relation po107 = (Relation) ((Relation) st.getList("PO1", null).get(0)).getList("PO1-07", null).get(0);
+  assertEquals("X", po107.getRelationMap().get("PO107-2"));
+ }
+
+ @Test
+ public void multiDelimitedComponentMappedByItsGroupsRecordTypeIsWritten() throws Exception
+ {
+  OutputTemplateJSONParser out = new OutputTemplateJSONParser(new OutboundTemplate(), null, true);
+  out.readTemplate("{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {\"FILETYPE\": \"DELIMITED\", \"DELIMITER\": \"%7C\", \"LINEDELIMITER\": \"LF\"}, \"BODY\": {\"RECORD_DETAILS\": ["
+    + "{\"RECORD\": {\"TYPE\": \"PID\", \"RECORD_DETAILS\": [{\"FIELD\": {\"MAPNAME\": \"SET_ID\", \"RECORD_TYPE\": \"PID\"}}, {\"FIELD\": {\"MAPNAME\": \"LAST\", \"RECORD_TYPE\": \"NAME\"}}]}}]}}}");
+  OutboundLoopProcessor olp = new OutboundLoopProcessor();
+  olp.setTemplateHeader(out.getTemplateHeader());
+  olp.processLoop(parserFor("adt_in.xml").parse(new StringReader("PID|1|DOE^JOHN|A~B\r")), out.getBody(), true, null);
+  assertEquals("1|DOE\n", olp.getOutput());
+ }
+
+ @Test
+ public void hl7ComponentOfSubComponentsIsWrittenInItsComposite() throws Exception
+ {
+  OutputTemplateJSONParser out = new OutputTemplateJSONParser(new OutboundTemplate(), null, true);
+  out.readTemplate("{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {\"FILETYPE\": \"MULTI_DELIMITED\", \"DELIMITER\": \"%7C\", \"GROUP_SEPARATOR\": \"%5E\", \"SUBCOMPONENT_DELIMITER\": \"%26\"}, \"BODY\": {\"RECORD_DETAILS\": ["
+    + "{\"RECORD\": {\"TYPE\": \"LINE\", \"SOURCE_PARENT\": \"HDR\", \"RECORD_DETAILS\": [{\"FIELD\": {\"FIELDTYPE\": \"CONSTANT\", \"VALUE\": \"PID\"}},"
+    + " {\"RECORD\": {\"FIELD_GROUP\": \"TRUE\", \"RECORD_DETAILS\": [{\"FIELD\": {\"MAPNAME\": \"ITEM\", \"RECORD_TYPE\": \"LINE\"}},"
+    + " {\"RECORD\": {\"FIELD_GROUP\": \"TRUE\", \"RECORD_DETAILS\": [{\"FIELD\": {\"MAPNAME\": \"QTY\", \"RECORD_TYPE\": \"LINE\"}}, {\"FIELD\": {\"MAPNAME\": \"ORDER_NO\", \"RECORD_TYPE\": \"HDR\"}}]}}]}}]}}]}}}");
+  assertEquals("PID|W-1^5&1001\nPID|W-2^7&1001\nPID|W-3^1&1002\n", write(out));
+ }
+
+ @Test
  public void x12CompositeReadWithoutADataHandlerIsWrittenByItsGroupsRecordType() throws Exception
  {
   HashMap header = new HashMap();
@@ -435,6 +483,23 @@ public class TemplateParsingTest
   parser.setTranslator(new Translator(header, body));
   Relation hdr = (Relation) parser.parse(new StringReader("H,1001,ACME,20230115\r\n")).getList("HDR", null).get(0);
   assertEquals("ME", hdr.getRelationMap().get("CUSTOMER"));
+ }
+
+ @Test
+ public void xmlTemplatesPortioningInItsOldCommaSeparatedFormIsApplied() throws Exception
+ {
+  HashMap header = new HashMap();
+  Record body = new Record();
+  assertTrue(new InputTemplateXMLParser().readTemplateRepo(body, header, "p4/sub_in.xml", new java.io.ByteArrayInputStream(("<TEMPLATE><TEMPLATE_HEADER FILETYPE=\"DELIMITED\" DELIMITER=\"%2C\"/>"
+    + "<BODY><RECORD_TYPE TYPE=\"HDR\"><DATA MAPNAME=\"REC_ID\"/><DATA MAPNAME=\"ORDER_NO\"/><DATA MAPNAME=\"CUSTOMER\" SUBSTRING=\"RIGHT,1,2\"/></RECORD_TYPE></BODY></TEMPLATE>").getBytes(StandardCharsets.UTF_8)), new HashMap(), new HashMap()));
+  Parser parser = Parser.getParser((String) header.get("FILETYPE"));
+  parser.setTranslator(new Translator(header, body));
+  OutputTemplateXMLParser out = new OutputTemplateXMLParser(new OutboundTemplate(), new java.io.ByteArrayInputStream(("<TEMPLATE><TEMPLATE_HEADER FILETYPE=\"DELIMITED\" LINEDELIMITER=\"LF\"/>"
+    + "<BODY><LOOP TYPE=\"HDR\"><DATA MAPNAME=\"CUSTOMER\" RECORD_TYPE=\"HDR\" SUBSTRING=\"LEFT,1,1\"/></LOOP></BODY></TEMPLATE>").getBytes(StandardCharsets.UTF_8)), false);
+  OutboundLoopProcessor olp = new OutboundLoopProcessor();
+  olp.setTemplateHeader(out.getTemplateHeader());
+  olp.processLoop(parser.parse(new StringReader("H,1001,ACME\n")), out.getBody(), true, null);
+  assertEquals("M\n", olp.getOutput());
  }
 
  @Test

@@ -111,7 +111,10 @@ public class EDIParser extends Parser
  {
   if (componentSeparator != null)
    return componentSeparator;
-  Object o = (getTranslatorInfo() == null) ? null : getTranslatorInfo().getTemplateHeader().get("COMPONENT_DELIMITER");
+  // the template's component separator is its GROUP_SEPARATOR (as the delimited parser takes ISA16), else COMPONENT_DELIMITER
+  Object o = (getTranslatorInfo() == null) ? null : getTranslatorInfo().getTemplateHeader().get("GROUP_SEPARATOR");
+  if (o == null && getTranslatorInfo() != null)
+   o = getTranslatorInfo().getTemplateHeader().get("COMPONENT_DELIMITER");
   return (o == null) ? ":" : o.toString();
  }
 

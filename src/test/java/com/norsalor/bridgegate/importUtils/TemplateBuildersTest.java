@@ -75,6 +75,15 @@ public class TemplateBuildersTest
  }
 
  @Test
+ public void xmlSampleAttributeWithANamespacePrefixIsRead() throws Exception
+ {
+  String xml = "<order xmlns:b=\"urn:b\" b:id=\"7\"><note>x</note></order>";
+  HashMap header = new HashMap();
+  Record body = read(new XMLToInboundTemplate(new ByteArrayInputStream(xml.getBytes())).createTemplate("order").getTemplateJSON(false), header);
+  assertEquals("7", SaxToRelHandler.parse(new ByteArrayInputStream(xml.getBytes()), new TranslatorInfo(header, body)).getRelationMap().get("id"));
+ }
+
+ @Test
  public void xmlSampleElementThatRepeatsKeepsEachValue() throws Exception
  {
   String xml = "<order><id>7</id><tag>rush</tag><tag>fragile</tag></order>";

@@ -542,19 +542,25 @@ public class WebConsolePagesTest {
 		}
 	}
 
-	@Test
-	public void trackingReportRowIsResolvedFromItsList() throws Exception {
+	/** Creates the console account's tracking report of one text field with the given rows; its table. */
+	private static String trackingReport(String name, String field, String rows) throws Exception {
 		TrackingReportsPersister trp = TrackingReportsPersister.getInstance();
-		TrackingReport tr = new TrackingReport("orders");
+		TrackingReport tr = new TrackingReport(name);
 		tr.setAccountName("console");
 		tr.setUserName("admin");
 		trp.addDefaultDataFields(tr, "OTHER");
-		tr.getFields().add(new TrackingReportField("ORDER_NO", "VARCHAR", "50", true, true, true));
+		tr.getFields().add(new TrackingReportField(field, "VARCHAR", "50", true, true, true));
 		trp.createTrackingReport(tr);
-		String table = trp.getTrackingReportByName(tr, "console", "orders").getTableName();
+		String table = trp.getTrackingReportByName(tr, "console", name).getTableName();
 		try (Connection c = DBPool.getConnection(); Statement s = c.createStatement()) {
-			s.execute("INSERT INTO " + table + " (ORDER_NO) VALUES ('PO-7')");
+			s.execute("INSERT INTO " + table + " (" + field + ") VALUES " + rows);
 		}
+		return table;
+	}
+
+	@Test
+	public void trackingReportRowIsResolvedFromItsList() throws Exception {
+		String table = trackingReport("orders", "ORDER_NO", "('PO-7')");
 		String list = page(post("/bridgegate/dashboard/treports/trackreport/list", "selectedtrackingreport", "console~orders"));
 		// the row's Resolve link calls the page's verifyRowAction, which sends the page's form with the row
 		assertTrue(list, list.contains("function verifyRowAction(action, id)"));
@@ -885,16 +891,7 @@ public class WebConsolePagesTest {
 	/** The tracking reports tab leads to the report chooser, whose Rows form sends the rows' filter to the list. */
 	@Test
 	public void trackingReportChosenFromItsTabIsListedThroughItsFilter() throws Exception {
-		TrackingReportsPersister trp = TrackingReportsPersister.getInstance();
-		TrackingReport tr = new TrackingReport("shipments");
-		tr.setAccountName("console");
-		tr.setUserName("admin");
-		trp.addDefaultDataFields(tr, "OTHER");
-		tr.getFields().add(new TrackingReportField("SHIP_NO", "VARCHAR", "50", true, true, true));
-		trp.createTrackingReport(tr);
-		try (Connection c = DBPool.getConnection(); Statement s = c.createStatement()) {
-			s.execute("INSERT INTO " + trp.getTrackingReportByName(tr, "console", "shipments").getTableName() + " (SHIP_NO) VALUES ('SH-1'), ('SH-2')");
-		}
+		trackingReport("shipments", "SHIP_NO", "('SH-1'), ('SH-2')");
 		String tab = page(get("/bridgegate/dashboard/treports/trackreport"));
 		String view = page(post(tab.replaceFirst("(?s).*id=\"chooseTrackingReport\" href=\"([^\"]+)\".*", "$1"), "selectedtrackingreport", "console~shipments"));
 		String form = view.replaceFirst("(?s).*(<form id=\"trackReportRows\".*?</form>).*", "$1");

@@ -3,6 +3,7 @@ package com.norsalor.bridgegate.gui;
 import com.norsalor.bridgegate.SessionBase;
 import com.norsalor.bridgegate.Version;
 import com.norsalor.bridgegate.connection.GUIServletConnection;
+import com.norsalor.bridgegate.gui.control.ClientController;
 import com.norsalor.bridgegate.gui.control.ImageManager;
 import com.norsalor.bridgegate.gui.control.MenubarManager;
 import com.norsalor.bridgegate.gui.control.SashManager;
@@ -251,7 +252,7 @@ public class XMLEditor
 		}
 		if (reply.size() > 4)
 		{
-			Session.setAttribute("SERVER_VERSION", reply.get(4));
+			ClientController.setLastLoginServerVersion(reply.get(4));
 		}
 		Session.setAttribute("UPDATE_AVAILABLE", Boolean.valueOf("_X2".equals(reply.get(1))));
 		Session.setAttribute("LOGGED_IN_SERVER", server);
@@ -270,7 +271,7 @@ public class XMLEditor
 	/**
 	 * The URL of the GUI servlet of a server given as host[:port] or as a URL.
 	 */
-	static String getServletURL(String server)
+	public static String getServletURL(String server)
 	{
 		String url = server.trim();
 		if (!(url.startsWith("http://") || url.startsWith("https://")))

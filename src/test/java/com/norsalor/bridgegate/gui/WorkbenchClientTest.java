@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.norsalor.bridgegate.gui.control.ClientController;
 import com.norsalor.bridgegate.gui.control.ClientSashForm;
 import com.norsalor.bridgegate.gui.control.MenubarManager;
 import com.norsalor.bridgegate.gui.control.SashManager;
@@ -117,5 +118,14 @@ public class WorkbenchClientTest {
 		assertEquals("globex", Session.getAttribute("ACCOUNT_NAME"));
 		assertTrue(home.isDisposed());
 		assertFalse(((ClientSashForm) Session.getAttribute("CURRENT_SASH")).isDisposed());
+	}
+
+	/** The server version the login answers is the one transfers check the server by (before 4.0 only .class files). */
+	@Test
+	public void loginKeepsTheServersVersionForTransfers() {
+		ClientController.setLastLoginServerVersion("");
+		assertNull(XMLEditor.login(serverAddress, "admin", "secret"));
+		Session.setAttribute("LOGGED_IN_SERVER", null);
+		assertEquals(11.0f, ClientController.getLastLoginServerVersionFloat(), 0f);
 	}
 }

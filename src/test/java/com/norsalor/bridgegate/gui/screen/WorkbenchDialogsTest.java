@@ -9,10 +9,13 @@ import com.norsalor.bridgegate.WorkFlowTemplateMaintenance;
 import com.norsalor.bridgegate.WorkflowGroup;
 import com.norsalor.bridgegate.gui.XMLEditor;
 import com.norsalor.bridgegate.gui.comp.OutboundConditionFilterDialog;
+import com.norsalor.bridgegate.gui.control.Session;
 import com.norsalor.bridgegate.gui.screen.adapter.GraphQLAdapter;
+import com.norsalor.bridgegate.gui.screen.save.SaveDialog;
 import com.norsalor.bridgegate.gui.screen.workflow.HTTP_FormDataDialog;
 import com.norsalor.bridgegate.gui.screen.workflow.WorkflowController;
 import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.bridgegate.scheduler.Schedule;
 import com.norsalor.bridgegate.workflow.GetData;
 import com.norsalor.bridgegate.workflow.Translate;
 import com.norsalor.bridgegate.workflow.Workflow;
@@ -90,6 +93,29 @@ public class WorkbenchDialogsTest {
 			}
 		}
 		throw new AssertionError("no button " + text);
+	}
+
+	/** An unsaved workflow and an unsaved schedule of one name in one group are both listed to be saved. */
+	@Test
+	public void aWorkflowAndAScheduleOfOneNameAreBothListedToSave() {
+		Session.saveCache.clear();
+		Workflow workflow = new Workflow();
+		workflow.setName("orders");
+		workflow.setWfGroup(new WorkflowGroup("acme", "sales"));
+		Schedule schedule = new Schedule();
+		schedule.setName("orders");
+		schedule.setWfGroup("sales");
+		schedule.setAccountName("acme");
+		Session.addToSaveCache(workflow);
+		Session.addToSaveCache(schedule);
+		int[] listed = new int[1];
+		onDialog(shell -> {
+			listed[0] = find(shell, Table.class).get(0).getItemCount();
+			button(shell, LocalizedText.getLocalizedString("BTN_CLOSE")).notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+		});
+		new SaveDialog(false);
+		Session.saveCache.clear();
+		assertEquals(2, listed[0]);
 	}
 
 	/** Conditions of an outbound condition's filter joined by OR are still joined by OR once the workflow is saved and read. */

@@ -130,14 +130,19 @@ public class SaveDialog
 	}
 
 	/**
-	 * The items of the save cache by their keys, sorted.
+	 * The items of the save cache by their keys (a key another kind has too with its kind), sorted.
 	 */
 	static Map<String, Object> getUnsavedItems()
 	{
 		Map<String, Object> items = new TreeMap<String, Object>();
-		for (Object cache : Session.saveCache.values())
+		for (Object kind : Session.saveCache.keySet())
 		{
-			items.putAll((HashMap<String, Object>) cache);
+			// a workflow and a schedule (or an inbound and an outbound template) may share a key
+			for (Map.Entry<String, Object> entry : ((HashMap<String, Object>) Session.saveCache.get(kind)).entrySet())
+			{
+				String key = entry.getKey();
+				items.put(items.containsKey(key) ? key + " (" + kind + ")" : key, entry.getValue());
+			}
 		}
 		return items;
 	}

@@ -172,7 +172,7 @@ public class TransferSash extends ClientSashForm
 			append(LocalizedText.getLocalizedString("BOX_ERR_NOTHING_SELECTED_FOR_DELETE"));
 			return;
 		}
-		TransferQueue queue = new TransferQueue((String) Session.getAttribute("LOGGED_IN_SERVER"));
+		TransferQueue queue = new TransferQueue(XMLEditor.getServletURL((String) Session.getAttribute("LOGGED_IN_SERVER")));
 		for (String file : files)
 		{
 			queue.push(new TransferItem(type, file, 0, ""));

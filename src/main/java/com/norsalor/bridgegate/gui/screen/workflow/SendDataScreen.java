@@ -200,6 +200,10 @@ public class SendDataScreen extends WorkflowScreenBase
 		adapterViewForm.setContent(adapterComposite);
 
 		String sourceType = sendData.getSourceType() != null ? sendData.getSourceType() : SOURCE_TYPES[0];
+		if ("FORM_DATA".equals(sourceType))
+		{
+			cmbDataSourceType.add(LocalizedText.getLocalizedString("FORM_DATA"));
+		}
 		cmbDataSourceType.setText(LocalizedText.getLocalizedString(sourceType));
 		setSourceType(sourceType);
 		String adapterType = sendData.getAdapterType();

@@ -108,6 +108,9 @@ public class TransferScreenTest {
 						+ "admin\u001FMar 01, 2026\u001F1\u001Ffirst\u001F0\u001E" : serverFiles.get(p.get(0));
 				out.writeUTF("_RSR".equals(code) ? "{\"REVISION\": \"" + p.get(1) + "\"}" : data == null ? "" : data);
 				out.writeUTF("DONE");
+			} else if ("_Wbin".equals(code)) {
+				out.writeLong(3);
+				out.writeBytes("PNG");
 			} else if ("_H".equals(code)) {
 				out.writeUTF("\u001Dgcs\u001E%7BDIRECTION%3DOUT%7D");
 				out.writeUTF("DONE");
@@ -247,6 +250,20 @@ public class TransferScreenTest {
 		assertEquals(LocalizedText.getLocalizedString("BOX_REPLACE_NEWER_WITH_OLDER_ON_CLIENT_CAPTION"), asked[0]);
 		assertTrue(sash.txtLog.getText().contains(LocalizedText.getLocalizedString("LBL_TRANSFER_ABORTED_BY_USER")
 				+ ": acme/sales/inbound_templates/orders_in.json"));
+	}
+
+	/** A binary file is imported through the GUI servlet, as the other transfers are. */
+	@Test
+	public void aBinaryFileIsImportedFromTheServlet() throws Exception {
+		TransferSash sash = openTransferScreen();
+		TreeItem logo = new TreeItem(sash.serverTree.getItem(0).getItem(0), SWT.NONE);
+		logo.setData("PATH", "sales/logo.png");
+		logo.setData("FILE", Boolean.TRUE);
+		sash.serverTree.setSelection(logo);
+		sash.transfer(TransferItem.IMPORT, sash.serverTree);
+		File imported = new File(root.getRoot(), "acme/sales/logo.png");
+		spin(imported::exists);
+		assertEquals("PNG", new String(Files.readAllBytes(imported.toPath()), StandardCharsets.UTF_8));
 	}
 
 	/** The export checks a workflow's predefined connections against those the transfer screen reads ("_H"). */

@@ -169,6 +169,32 @@ public class WorkflowScreenTest {
 		assertFalse(Session.isWorkflowInSaveCache("orders", "sales", "acme"));
 	}
 
+	/** A send data item saved posting form data reopens with form data as its source. */
+	@Test
+	public void aFormDataSendDataReopensShowingFormData() throws Exception {
+		WorkflowGroup group = acmeGroup("sales");
+		Workflow workflow = workflowWithTranslate(group, "forms");
+		SendData send = new SendData();
+		send.setId("11");
+		send.setName("post");
+		send.setSourceType("FORM_DATA");
+		HashMap attributes = new HashMap();
+		attributes.put("ADAPTER_TYPE", "GraphQL");
+		attributes.put("REQUEST_TYPE", "POST");
+		send.setOutboundTemplate(new OutboundTemplate("acme", attributes));
+		send.setParentItem(workflow);
+		workflow.addItemToList(send);
+		assertFalse("ERROR".equals(new WorkFlowTemplateMaintenance().saveWorkflow(group, workflow)));
+
+		WorkflowSash sash = (WorkflowSash) SashManager.showScreen(SashManager.WORKFLOW_SCREEN);
+		sash.workflowNavigatorTree.setSelection(sash.workflowNavigatorTree.getItem(0).getItem(0));
+		sash.workflowNavigatorTree.notifyListeners(SWT.Selection, new Event());
+		sash.workflowItemTree.setSelection(sash.workflowItemTree.getItem(1));
+		sash.workflowItemTree.notifyListeners(SWT.MouseUp, new Event());
+		SendDataScreen screen = (SendDataScreen) WorkflowController.currentWfScreenBase;
+		assertEquals(LocalizedText.getLocalizedString("FORM_DATA"), screen.cmbDataSourceType.getText());
+	}
+
 	/** A translate reading no get data is shown so, and opening it leaves the workflow unchanged. */
 	@Test
 	public void aTranslateWithoutGetDataIsOpenedUnchanged() throws Exception {

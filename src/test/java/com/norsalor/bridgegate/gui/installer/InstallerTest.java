@@ -317,6 +317,22 @@ public class InstallerTest {
 	}
 
 	@Test
+	public void aChosenPortHoldingTheDefaultOneIsWrittenOnceIntoServerXml() throws Exception {
+		archive("bridgegate.zip", "bridgegate/conf/bridgegate.xml", "<BRIDGEGATE><SERVER_CONFIG/></BRIDGEGATE>",
+				"bridgegate/server/conf/server.xml", "<Connector port=\"8080\"/>");
+		archive("bridgegateW2k64.zip", "bridgegate/bin/bg_service.conf", "");
+		File drive = tmp.newFolder("target38080");
+		props.put("INSTALL_SERVER_64", "TRUE");
+		props.put("DRIVE_LETTER", drive.getPath() + "/");
+		props.put("PORT", "38080");
+		props.put("MAX_MEMORY", "2048");
+		when(text(loc("BTN_FINISH")).and(Control::getEnabled), Shell::dispose);
+		new ServerWizard3(props);
+
+		assertEquals("<Connector port=\"38080\"/>", new String(Files.readAllBytes(new File(drive, "bridgegate/server/conf/server.xml").toPath())).trim());
+	}
+
+	@Test
 	public void theWorkbenchInstallerOfTheWorkingFolderIsRun() throws Exception {
 		File installed = new File(tmp.getRoot(), "workbench-installed");
 		File exe = workFile("BridgeGateWorkbench.exe");

@@ -236,10 +236,6 @@ public class ServerWizard3 implements HTTPServerWizard {
                         modifyHTTPPort(oldPort, httpPort);
                     }
 
-                    if (!oldPort.equals(httpPort)) {
-                        modifyHTTPPort(oldPort, httpPort);
-                    }
-
                     // isPortAvailable returns false only when something on the port answered with
                     // a line. In that case the port dialog is opened and performInstall is not run
                     // from here.

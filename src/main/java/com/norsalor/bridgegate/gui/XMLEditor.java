@@ -23,6 +23,7 @@ import com.norsalor.util.log.Log;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -74,7 +75,8 @@ public class XMLEditor
 		{
 			Shell shell = createMainWindow(display);
 			shell.open();
-			if (new LoginDialog(shell).open())
+			if ((args.length == 3 && "-updaterlogin".equals(args[0]) && login(Preferences.of(CLIENT_PREFERENCES_NODE)
+					.get(LAST_LOGIN_SERVER, ""), args[1], args[2]) == null) || new LoginDialog(shell).open())
 			{
 				showLoggedIn();
 			}
@@ -265,6 +267,17 @@ public class XMLEditor
 		Preferences prefs = Preferences.of(CLIENT_PREFERENCES_NODE);
 		prefs.put(LAST_LOGIN_SERVER, server);
 		prefs.put(LAST_LOGIN_USERNAME, userName);
+		if (Boolean.TRUE.equals(Session.getAttribute("UPDATE_AVAILABLE")))
+		{
+			try
+			{
+				ClientController.getInstance().runUpdater(Arrays.asList(userName, password)); // exits the client
+			}
+			catch (Exception e)
+			{
+				Log.warn(XMLEditor.class, "Unable to run the updater: " + e.getMessage());
+			}
+		}
 		return null;
 	}
 

@@ -20,6 +20,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -37,6 +39,7 @@ public class WorkbenchClientTest {
 	private static Shell shell;
 	private static HttpServer server;
 	private static String serverAddress;
+	private static final List<String> requested = new CopyOnWriteArrayList<>();
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -48,16 +51,24 @@ public class WorkbenchClientTest {
 			DataInputStream in = new DataInputStream(exchange.getRequestBody());
 			String header = in.readUTF();
 			String code = in.readUTF();
+			requested.add(code);
+			if ("_DL_UPDATER".equals(code)) { // no updater here (length -1, empty reason): the client neither starts it nor exits
+				byte[] none = { -1, -1, -1, -1, -1, -1, -1, -1, 0, 0 };
+				exchange.sendResponseHeaders(200, none.length);
+				exchange.getResponseBody().write(none);
+				exchange.close();
+				return;
+			}
 			String user = in.readUTF();
 			String password = in.readUTF();
 			in.readUTF();
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			boolean ok = header.startsWith("AUTH_DATA: ") && "_K40".equals(code) && "admin".equals(user)
-					&& "secret".equals(password);
+			boolean ok = header.startsWith("AUTH_DATA: ") && "_K40".equals(code)
+					&& ("admin".equals(user) || "old".equals(user)) && "secret".equals(password);
 			if (ok) {
 				out.writeUTF("\u001Eacme\u001Eglobex\u001Fgroup1");
-				out.writeUTF("_X1");
+				out.writeUTF("old".equals(user) ? "_X2" : "_X1"); // "old" logs in with an outdated build
 				out.writeUTF("client");
 				out.writeUTF(String.join("\u001F", "FALSE", "TRUE", "TRUE", "FALSE", "TRUE", "FALSE", "TRUE",
 						"FALSE", "FALSE", "FALSE", "FALSE", "FALSE"));
@@ -127,5 +138,14 @@ public class WorkbenchClientTest {
 		assertNull(XMLEditor.login(serverAddress, "admin", "secret"));
 		Session.setAttribute("LOGGED_IN_SERVER", null);
 		assertEquals(11.0f, ClientController.getLastLoginServerVersionFloat(), 0f);
+	}
+
+	/** A login the server answers with an update available ("_X2") fetches the updater to run it with the user's login. */
+	@Test
+	public void loginWithAnUpdateAvailableRunsTheUpdater() {
+		requested.clear();
+		assertNull(XMLEditor.login(serverAddress, "old", "secret"));
+		Session.setAttribute("LOGGED_IN_SERVER", null);
+		assertTrue(requested.contains("_DL_UPDATER"));
 	}
 }

@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
-<%-- the servers of the cluster (SERVER_STATS, ServerLoadStats) with the pages of each server the user's rights open (SHOW_VIEW, SHOW_CONFIGURE) --%>
+<%-- the servers of the cluster (SERVER_STATS, ServerLoadStats) with the pages of each server the user's rights open (SHOW_VIEW, SHOW_CONFIGURE, SHOW_ACTION with SHOW_PAUSE) --%>
 <c:set var="ctx" value="${pageContext.request.contextPath}"/>
 <c:if test="${not empty VERSION_WARNING}"><div class="problem"><c:out value="${VERSION_WARNING}"/></div></c:if>
 <c:if test="${not empty CLUSTER_BIND_WARNING}"><div class="problem"><c:out value="${CLUSTER_BIND_WARNING}"/></div></c:if>
@@ -21,6 +21,9 @@
         <c:if test="${SHOW_CONFIGURE}">
           <a href="${ctx}/bridgegate/admin/servmgmt/clstr/log4j?SERVER_IP=<c:out value='${s.ipAddress}'/>">Server logging</a>
           <a href="${ctx}/bridgegate/admin/servmgmt/clstr/logworkflow?SERVER_IP=<c:out value='${s.ipAddress}'/>">Workflow logging</a>
+        </c:if>
+        <c:if test="${SHOW_ACTION and SHOW_PAUSE}">
+          <a href="${ctx}/bridgegate/admin/servmgmt/clstr/list?MODE=PAUSEPROCESSING&amp;SERVER_URL=<c:out value='${s.URL}'/>">Pause processing</a>
         </c:if>
       </td>
     </tr>

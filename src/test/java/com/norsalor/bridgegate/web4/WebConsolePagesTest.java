@@ -925,4 +925,34 @@ public class WebConsolePagesTest {
 		}
 		assertEquals(1, count("SELECT COUNT(*) FROM bg_accounts WHERE ACCOUNT_NAME = 'umbrella' AND STATUS = 'DELETED'"));
 	}
+
+	/** The chart page of a day and time span asks memChartView for that span's statistics, each bound as one date-time. */
+	@Test
+	public void serverChartPageRequestsTheStatisticsOfItsSpan() throws Exception {
+		String ip = BridgeGateController.getInstance().getIpAddress();
+		try (Connection c = DBPool.getConnection(); Statement s = c.createStatement()) {
+			s.execute("INSERT INTO bg_server_stats (SERVER_NAME, IP_ADDRESS, RECORD_TIME, THREAD_COUNT, TRANSACTION_COUNT, TOTAL_MEMORY, FREE_MEMORY, CPU_PERCENTAGE) "
+					+ "VALUES ('bg', '" + ip + "', '2026-01-02 10:30:00', 3, 7, 3145728, 1048576, 1.0)");
+		}
+		String chart = page(post("/bridgegate/admin/servmgmt/clstr/chart", "SERVER_IP", ip, "START_DATE", "2026-01-02", "START_TIME", "10:00",
+				"END_DATE", "2026-01-02", "END_TIME", "10:45"));
+		String data = get(chart.replaceFirst("(?s).*id=\"chartData\" data-src=\"([^\"]+)\".*", "$1").replace("&amp;", "&")).body();
+		assertTrue(data, data.contains("_Total_Transactions\":\"7\""));
+	}
+
+	/** With pausing shown, the server list's Pause processing link pauses this server's processing. */
+	@Test
+	public void processingIsPausedFromTheServerList() throws Exception {
+		boolean enabled = BridgeGateController.isBridgeGateSchedulerEnabled();
+		BridgeGateController.showPauseProcessing = true;
+		BridgeGateController.setBridgeGateSchedulerEnabled(true);
+		try {
+			String list = page(get("/bridgegate/admin/servmgmt/clstr/list"));
+			page(get(list.replaceFirst("(?s).*href=\"([^\"]+)\">Pause processing<.*", "$1").replace("&amp;", "&")));
+			assertFalse(BridgeGateController.isBridgeGateSchedulerEnabled());
+		} finally {
+			BridgeGateController.showPauseProcessing = false;
+			BridgeGateController.setBridgeGateSchedulerEnabled(enabled);
+		}
+	}
 }

@@ -374,6 +374,13 @@ public class WorkbenchServletTest {
 		assertTrue(body, body.contains("nightly") && !body.contains("draft"));
 	}
 
+	/** A calendar the scheduler does not delete (there is none of the name) is not answered as deleted. */
+	@Test
+	public void calendarNotDeletedIsAnsweredAsFailure() throws Exception {
+		String body = (String) send("delete_calendar", jwt(SECRET), "account=acme&calendar_name=no_such_cal", "").get("body");
+		assertTrue(body, body.contains("\"current_state\":\"ERROR\""));
+	}
+
 	/** After a workflow test run, get_test_templates_for_workflow (a test-template action naming "workflow") names the run's templates. */
 	@Test
 	public void testTemplatesOfAWorkflowRunAreNamed() throws Exception {

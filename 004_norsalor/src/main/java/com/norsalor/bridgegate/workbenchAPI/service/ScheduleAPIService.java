@@ -285,7 +285,9 @@ public class ScheduleAPIService {
 
     public GenericServiceResponse deleteCalendar (String accountName, String calendarName){
         try {
-            SystemManager.getSchedulerEJB().deleteCalendar(accountName, calendarName);
+            if (!SystemManager.getSchedulerEJB().deleteCalendar(accountName, calendarName)) {
+                return new GenericServiceResponse(LocalizedText.getLocalizedString("CAL_DELETE_FAILED"), null, FAILED);
+            }
             return new GenericServiceResponse(LocalizedText.getLocalizedString("CAL_DELETED"), null, SUCCESS);
         } catch (Exception e) {
             Log.exception(this.getClass(), e);

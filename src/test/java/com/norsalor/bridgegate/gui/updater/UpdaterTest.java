@@ -65,4 +65,11 @@ public class UpdaterTest {
 			assertEquals("Could not retrieve service pack information", e.getMessage());
 		}
 	}
+
+	/** The Updater finds the server the client last logged in to where the client stored it (JSON off Windows). */
+	@Test
+	public void theUpdaterReadsTheServerTheClientStored() {
+		com.norsalor.bridgegate.prefs.Preferences.of("bridgegate/client/11.0").put("LAST_LOGIN_SERVER", "bg.example:18080");
+		assertEquals("bg.example:18080", Updater.getProperty("bridgegate/client/11.0", "LAST_LOGIN_SERVER", "www.updateserver.example"));
+	}
 }

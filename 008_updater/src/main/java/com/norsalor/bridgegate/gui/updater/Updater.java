@@ -1126,10 +1126,7 @@ public class Updater {
     }
 
     public static String getProperty(String node, String key, String defaultValue) {
-        Preferences prefs = null;
-
-        prefs = Preferences.userRoot().node(node);
-        String retVal = prefs.get(key, null);
+        String retVal = com.norsalor.bridgegate.prefs.Preferences.of(node).get(key, null); // the client's store (JSON off Windows)
         if (retVal == null) {
             retVal = Preferences.systemRoot().node(node).get(key, defaultValue);
         }

@@ -1151,7 +1151,8 @@ public class AdminPersister extends DBUtils {
 		}
 		update("INSERT INTO bg_api_token_history (TOKEN_ID, NAME, IP, HOST, ACCOUNT, WORKFLOW_GROUP, WORKFLOW, RESOLVED_DETAILS, BG_TIMESTAMP) "
 				+ "VALUES (?,?,?,?,?,?,?,?,?)", ManagedValueFactory.intVal(t.getId()), s(t.getName()), s(ip), s(host), s(request.get("account")),
-				s(request.get("wfGroup") != null ? request.get("wfGroup") : request.get("workflowGroup")), s(request.get("workflow")),
+				s(request.get("workflow_group_name") != null ? request.get("workflow_group_name") : request.get("wf_group_name")),
+				s(request.get("workflow_name") != null ? request.get("workflow_name") : request.get("wf_name")),
 				s(request.get("action")), ManagedValueFactory.timestampVal(System.currentTimeMillis()));
 	}
 

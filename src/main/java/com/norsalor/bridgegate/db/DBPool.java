@@ -77,6 +77,10 @@ public class DBPool {
 	public static DBPool createInstance(Map<String, String> attributes) {
 		String k = key(attributes);
 		DBPool pool = pools.get(k);
+		if (pool != null && !pool.password.equals(attributes.get("PASSWORD") == null ? "" : attributes.get("PASSWORD"))) {
+			removePool(pool.getIdentityToken()); // the password was changed: a pool that connects with the new one
+			pool = null;
+		}
 		if (pool == null) {
 			synchronized (pools) {
 				pool = pools.get(k);

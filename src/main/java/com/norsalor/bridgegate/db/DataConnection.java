@@ -20,10 +20,13 @@ public class DataConnection implements Serializable {
 		this.name = name;
 	}
 
-	/** A connection from its properties text {KEY=value,...}. */
+	/** A connection from its properties text {KEY=value,...} (its direction from DIRECTION when the text has it). */
 	public DataConnection(String name, String data) {
 		this.name = name;
 		this.props = parseProps(data);
+		if (props.get("DIRECTION") != null) {
+			this.direction = String.valueOf(props.get("DIRECTION"));
+		}
 	}
 
 	public DataConnection(String name, String direction, Map props) {

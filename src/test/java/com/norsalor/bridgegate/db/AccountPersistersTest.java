@@ -281,4 +281,57 @@ public class AccountPersistersTest {
 		assertTrue(bp.deleteDataConnection("acme", dc));
 		assertNull(bp.getDataConnectionByPDCName("acme", "orders", "IN"));
 	}
+
+	@Test
+	public void apiTokenUseRecordsTheWorkflowGroupAndWorkflowOfTheRequest() throws Exception {
+		try (Connection c = DBPool.getConnection(); Statement st = c.createStatement()) {
+			st.executeUpdate("INSERT INTO bg_api_tokens (NAME, TOKEN, STATUS) VALUES ('ci', 'tok-1', 'ACTIVE')");
+		}
+		// a Workbench API request made with the token, as WorkbenchRequestHandler hands it on
+		HashMap<String, String> request = new HashMap<String, String>();
+		request.put("request_ip", "10.0.0.9/ci-host");
+		request.put("account", "acme");
+		request.put("workflow_group_name", "sales");
+		request.put("workflow_name", "orders");
+		ap.saveAPITokenHistory("tok-1", request);
+		com.norsalor.bridgegate.auth.APITokenHistory h = ap.getAPIToken("tok-1").getTokenHist().get(0);
+		assertEquals("sales", h.getWorkflowGrp());
+		assertEquals("orders", h.getWorkflow());
+	}
+
+	@Test
+	public void dataConnectionOpenedInTheConsoleKeepsItsDirection() throws Exception {
+		BridgegatePersister bp = BridgegatePersister.getInstance();
+		HashMap<String, String> props = new HashMap<String, String>();
+		props.put("ADAPTER_TYPE", "DATABASE");
+		props.put("JDBCURL", "jdbc:mariadb://127.0.0.1:3306/archive");
+		bp.saveDataConnection("acme", new DataConnection("archive", "OUT", props), null, false, null, null);
+		// as the console's data connection editor reads it (its save writes back under name%1Ddirection)
+		String text = bp.getDataConnection("acme", "archive", "OUT", "\u001f", "\u001e", "\u001d");
+		DataConnection dc = new com.norsalor.bridgegate.web4.server.mvc.ServerMgrController().parseDataConnections("acme", text).get(0);
+		assertEquals("OUT", dc.getDirection());
+	}
+
+	@Test
+	public void dataConnectionWhosePasswordWasCorrectedConnects() throws Exception {
+		BridgegatePersister bp = BridgegatePersister.getInstance();
+		ap.createAccount(new Account("browse"));
+		HashMap<String, String> props = new HashMap<String, String>();
+		props.put("ADAPTER_TYPE", "DATABASE");
+		props.put("JDBCURL", "jdbc:mariadb://127.0.0.1:3306/" + P2Server.DB);
+		props.put("USERNAME", "root");
+		props.put("PASSWORD", "typo");
+		bp.saveDataConnection("browse", new DataConnection("warehouse", "IN", props), null, false, null, null);
+		// the Workbench's database browser connects with the connection's properties
+		try (Connection c = DBPool.getConnection(bp.getDataConnectionByPDCName("browse", "warehouse", "IN").getProps())) {
+			fail("a wrong password was accepted");
+		} catch (java.sql.SQLException expected) {
+			// refused
+		}
+		props.put("PASSWORD", "");
+		bp.saveDataConnection("browse", new DataConnection("warehouse", "IN", props), null, true, null, null);
+		try (Connection c = DBPool.getConnection(bp.getDataConnectionByPDCName("browse", "warehouse", "IN").getProps())) {
+			assertTrue(c.isValid(2));
+		}
+	}
 }

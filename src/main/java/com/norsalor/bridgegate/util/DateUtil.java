@@ -191,20 +191,22 @@ public class DateUtil {
 
 	/**
 	 * True when the yyMMdd date (a build number) lies before the yyMMdd compare date. A text
-	 * that is no yyMMdd date gives false.
+	 * that is no yyMMdd date throws IllegalArgumentException (the callers' failure case).
 	 */
 	public static boolean isDateBeforeCompareDate_yymmdd(String date, String compareDate) {
 		Date d = parseStrict(date, "yyMMdd", Locale.US);
 		Date c = parseStrict(compareDate, "yyMMdd", Locale.US);
-		return d != null && c != null && d.before(c);
+		if (d == null || c == null)
+			throw new IllegalArgumentException("Not a yyMMdd date: " + (d == null ? date : compareDate));
+		return d.before(c);
 	}
 
 	/**
-	 * The "SMART_DATE" entry of the pattern tester: the result so far, followed by today in each
-	 * pattern the smart date reading accepts, one "pattern = value" per line.
+	 * The "SMART_DATE" entry of the pattern tester: today in each pattern the smart date reading
+	 * accepts, one "pattern = value" per line; it replaces the result so far.
 	 */
 	public static String getSmartDateResults(String result) {
-		StringBuilder sb = new StringBuilder(result == null ? "" : result);
+		StringBuilder sb = new StringBuilder();
 		Date now = new Date();
 		for (String pattern : SMART_DATE_PATTERNS) {
 			sb.append(pattern).append(" = ").append(formatDate(now, pattern)).append("\n");

@@ -54,7 +54,20 @@ public class DateUtilTest {
 		assertTrue(DateUtil.isDateBeforeCompareDate_yymmdd("081207", "081208"));
 		assertFalse(DateUtil.isDateBeforeCompareDate_yymmdd("081208", "081208"));
 		assertFalse(DateUtil.isDateBeforeCompareDate_yymmdd("101105", "101104"));
-		assertFalse(DateUtil.isDateBeforeCompareDate_yymmdd("1234", "081208"));
+	}
+
+	/** A numeric build that is no yyMMdd date fails, so the template parser keeps an EDI template marked old. */
+	@Test(expected = IllegalArgumentException.class)
+	public void buildNumberThatIsNoDateFails() {
+		DateUtil.isDateBeforeCompareDate_yymmdd("1234", "081208");
+	}
+
+	/** ValidateAPI: SMART_DATE in a piped pattern list replaces the dates formatted before it. */
+	@Test
+	public void smartDateReplacesTheResultSoFar() {
+		String smart = DateUtil.getSmartDateResults("PRIOR\n");
+		assertFalse(smart.contains("PRIOR"));
+		assertTrue(smart.startsWith("yyyyMMdd = "));
 	}
 
 	@Test

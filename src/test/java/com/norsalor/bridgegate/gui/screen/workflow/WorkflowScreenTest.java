@@ -186,13 +186,18 @@ public class WorkflowScreenTest {
 		workflow.addItemToList(send);
 		assertFalse("ERROR".equals(new WorkFlowTemplateMaintenance().saveWorkflow(group, workflow)));
 
+		openItem(1);
+		SendDataScreen screen = (SendDataScreen) WorkflowController.currentWfScreenBase;
+		assertEquals(LocalizedText.getLocalizedString("FORM_DATA"), screen.cmbDataSourceType.getText());
+	}
+
+	/** Opens the workflow screen on the first group's first workflow and the screen of its item at the index. */
+	private static void openItem(int index) {
 		WorkflowSash sash = (WorkflowSash) SashManager.showScreen(SashManager.WORKFLOW_SCREEN);
 		sash.workflowNavigatorTree.setSelection(sash.workflowNavigatorTree.getItem(0).getItem(0));
 		sash.workflowNavigatorTree.notifyListeners(SWT.Selection, new Event());
-		sash.workflowItemTree.setSelection(sash.workflowItemTree.getItem(1));
+		sash.workflowItemTree.setSelection(sash.workflowItemTree.getItem(index));
 		sash.workflowItemTree.notifyListeners(SWT.MouseUp, new Event());
-		SendDataScreen screen = (SendDataScreen) WorkflowController.currentWfScreenBase;
-		assertEquals(LocalizedText.getLocalizedString("FORM_DATA"), screen.cmbDataSourceType.getText());
 	}
 
 	/** A translate reading no get data is shown so, and opening it leaves the workflow unchanged. */
@@ -202,11 +207,7 @@ public class WorkflowScreenTest {
 		Workflow workflow = workflowWithTranslate(group, "invoices");
 		assertFalse("ERROR".equals(new WorkFlowTemplateMaintenance().saveWorkflow(group, workflow)));
 
-		WorkflowSash sash = (WorkflowSash) SashManager.showScreen(SashManager.WORKFLOW_SCREEN);
-		sash.workflowNavigatorTree.setSelection(sash.workflowNavigatorTree.getItem(0).getItem(0));
-		sash.workflowNavigatorTree.notifyListeners(SWT.Selection, new Event());
-		sash.workflowItemTree.setSelection(sash.workflowItemTree.getItem(0));
-		sash.workflowItemTree.notifyListeners(SWT.MouseUp, new Event());
+		openItem(0);
 
 		assertEquals(null, ((Translate) WorkflowController.getSelectedWorkflow().getItemList().get(0)).getInboundName());
 		WorkflowController.checkForChanges();
@@ -220,11 +221,7 @@ public class WorkflowScreenTest {
 		Session.setAttribute("LOGIN_NAME", "viewer");
 		Preferences.of("/bridgegate/workbench/viewer/inbound").put("INBOUND_TEMPLATE", "");
 		assertFalse("ERROR".equals(new WorkFlowTemplateMaintenance().saveWorkflow(group, workflowWithTranslate(group, "invoices"))));
-		WorkflowSash sash = (WorkflowSash) SashManager.showScreen(SashManager.WORKFLOW_SCREEN);
-		sash.workflowNavigatorTree.setSelection(sash.workflowNavigatorTree.getItem(0).getItem(0));
-		sash.workflowNavigatorTree.notifyListeners(SWT.Selection, new Event());
-		sash.workflowItemTree.setSelection(sash.workflowItemTree.getItem(0));
-		sash.workflowItemTree.notifyListeners(SWT.MouseUp, new Event());
+		openItem(0);
 		TranslateScreen screen = (TranslateScreen) WorkflowController.currentWfScreenBase;
 		screen.cmbInboundTemplateGroup.setText("billing");
 		screen.cmbInboundTemplate.add("invoices_in");
@@ -273,11 +270,7 @@ public class WorkflowScreenTest {
 		((Translate) workflow.getItemList().get(0)).getCondTemplateList().add(ct);
 		assertFalse("ERROR".equals(new WorkFlowTemplateMaintenance().saveWorkflow(group, workflow)));
 
-		WorkflowSash sash = (WorkflowSash) SashManager.showScreen(SashManager.WORKFLOW_SCREEN);
-		sash.workflowNavigatorTree.setSelection(sash.workflowNavigatorTree.getItem(0).getItem(0));
-		sash.workflowNavigatorTree.notifyListeners(SWT.Selection, new Event());
-		sash.workflowItemTree.setSelection(sash.workflowItemTree.getItem(0));
-		sash.workflowItemTree.notifyListeners(SWT.MouseUp, new Event());
+		openItem(0);
 		TranslateScreen screen = (TranslateScreen) WorkflowController.currentWfScreenBase;
 		screen.translateConditionTree.setSelection(screen.translateConditionTree.getItem(0).getItem(0));
 		screen.translateConditionTree.notifyListeners(SWT.Selection, new Event());

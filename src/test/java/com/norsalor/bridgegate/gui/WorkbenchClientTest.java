@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.gui.control.ClientController;
 import com.norsalor.bridgegate.gui.control.ClientSashForm;
 import com.norsalor.bridgegate.gui.control.MenubarManager;
@@ -19,10 +20,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.AfterClass;
@@ -147,5 +151,15 @@ public class WorkbenchClientTest {
 		assertNull(XMLEditor.login(serverAddress, "old", "secret"));
 		Session.setAttribute("LOGGED_IN_SERVER", null);
 		assertTrue(requested.contains("_DL_UPDATER"));
+	}
+
+	/** Before the Updater starts (it reads the server from the client's file, and the client exits) the login's server is written, not a second later. */
+	@Test
+	public void loginWithAnUpdateWritesTheServerBeforeTheUpdaterStarts() throws Exception {
+		String server = "http://" + serverAddress; // stored as given: no other login stores this
+		assertNull(XMLEditor.login(server, "old", "secret"));
+		Session.setAttribute("LOGGED_IN_SERVER", null);
+		JSONObject stored = new JSONObject(new String(Files.readAllBytes(Paths.get(BridgeGateController.getRootDir(), ".storage", "all_prefs.json"))));
+		assertEquals(server, stored.getString(XMLEditor.CLIENT_PREFERENCES_NODE + "." + XMLEditor.LAST_LOGIN_SERVER));
 	}
 }

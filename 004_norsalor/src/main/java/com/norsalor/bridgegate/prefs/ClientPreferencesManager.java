@@ -255,6 +255,11 @@ public class ClientPreferencesManager extends AbstractPreferences{
         savePreferencesToJson = true;
     }
 
+    /** Writes the store now, for another process (the Updater) that reads it before the saver thread would. */
+    public void save() {
+        if (useJson) savePreferencesToStore();
+    }
+
     /**
      * Order matters: the current file is moved to the backup before writing and the backup is
      * deleted only after a successful write, so a crash leaves a copy for startup recovery.

@@ -7,6 +7,7 @@ import com.norsalor.bridgegate.Version;
 import com.norsalor.bridgegate.compressor.RARCompressor;
 import com.norsalor.bridgegate.connection.GUIServletConnection;
 import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.bridgegate.prefs.ClientPreferencesManager;
 import com.norsalor.bridgegate.prefs.Preferences;
 import com.norsalor.bridgegate.util.TextUtil;
 import com.norsalor.crypto.GPG;
@@ -1227,6 +1228,7 @@ public class ClientController {
     }
 
 	public void runUpdater(List<String> parameters) throws Exception{
+		new ClientPreferencesManager("bridgegate/client/11.0").save(); // the Updater reads LAST_LOGIN_SERVER from the file; this client exits before its saver thread runs
 		byte[] latestUpdater = GUIServletConnection.receiveFile("_DL_UPDATER", new ArrayList<>());
 
 		// save the remote updater

@@ -8,6 +8,9 @@
   <input type="hidden" name="IPADDRESS" value="<c:out value='${ipaddressKey}'/>"/>
   <select name="selectedDir"><option value="">All</option><option value="IN">Incoming</option><option value="OUT">Outgoing</option></select>
   <select name="selectedStat"><option value="">All</option><option value="SUCCESS">Successful</option><option value="FAIL">Failed</option></select>
+  <%-- an AS2 id (AS2_ID ending with the server's IP; ALL for every id) and the most messages to list --%>
+  AS2 id: <input type="text" name="AS2_ID_<c:out value='${as2Stats.ipAddress}'/>" value="<c:out value='${as2Stats.selectedAS2ID}'/>"/>
+  Limit: <input type="text" name="limit" value="<c:out value='${param.limit}'/>"/>
   <input type="submit" value="Show"/>
 </form>
 <table class="list" id="as2Messages">

@@ -14,6 +14,13 @@
     </c:forEach>
   </c:forTokens>
 </table>
+<%-- warnings of other servers (hideDupe) and of ports also answering (hideCompliant) hidden; fromPage marks unticked boxes --%>
+<form id="bamConnFilter" method="post" action="${ctx}/bridgegate/dashboard/bam/conn">
+  <input type="hidden" name="fromPage" value="conn"/>
+  <input type="checkbox" name="hideDupe" value="hideDupe" <c:if test="${not empty hideDupe}">checked="checked"</c:if>/>Hide duplicates
+  <input type="checkbox" name="hideCompliant" value="hideCompliant" <c:if test="${not empty hideCompliant}">checked="checked"</c:if>/>Hide compliant
+  <input type="submit" value="Show"/>
+</form>
 <form method="post" action="${ctx}/bridgegate/dashboard/bam/conn">
   <input type="hidden" name="actionSet" value="CLEARALLSTATS"/>
   <input type="submit" value="Clear"/>

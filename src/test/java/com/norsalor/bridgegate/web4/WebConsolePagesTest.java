@@ -955,4 +955,92 @@ public class WebConsolePagesTest {
 			BridgeGateController.setBridgeGateSchedulerEnabled(enabled);
 		}
 	}
+	/** The FTP transfers page's user filter lists that user's transfers; the header keeps the logged-in user. */
+	@Test
+	public void ftpTransfersOfTheUserTheChartPageSendsAreListed() throws Exception {
+		String now = new java.text.SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy").format(new java.util.Date());
+		FtpStats ftp = new FtpStats("127.0.0.1", "4", "ftpusers/127.0.0.1", System.currentTimeMillis(), now);
+		ftp.getFtpUserReports().add(new FtpReportItem("ann", "download", "TRUE", "/acme/ann/a.edi", 40, 1, now));
+		ftp.getFtpUserReports().add(new FtpReportItem("bob", "download", "TRUE", "/acme/bob/b.edi", 40, 1, now));
+		try {
+			SystemManager.getCluster().getMap("bg_ftp_stats").put(ftp.getIpAddressKey(), ftp);
+			String form = page(get("/bridgegate/admin/servmgmt/ftpstats/chart?IPADDRESS=127.0.0.1:4")).replaceFirst("(?s).*(<form id=\"transferUser\".*?</form>).*", "$1");
+			assertTrue(form, form.contains("name=\"IPADDRESS\" value=\"127.0.0.1:4\"") && form.contains("name=\"USER_NAME\""));
+			String chart = page(get(form.replaceFirst("(?s).*action=\"([^\"]+)\".*", "$1") + "?IPADDRESS=127.0.0.1%3A4&USER_NAME=ann"));
+			assertTrue(chart, chart.contains("<span id=\"userName\">admin</span>"));
+			String report = get(chart.replaceFirst("(?s).*fetch\\('([^']*)'.*", "$1") + "127.0.0.1%3A4").body();
+			assertTrue(report, report.contains("/acme/ann/a.edi") && !report.contains("/acme/bob/b.edi"));
+		} finally {
+			SystemManager.leaveCluster();
+		}
+	}
+
+	/** The AS2 messages page sends an AS2 id and a limit: the newest message of that id is listed. */
+	@Test
+	public void as2MessagesOfAnIdAreListedUpToTheLimitTheirPageSends() throws Exception {
+		try (Connection c = DBPool.getConnection(); Statement s = c.createStatement()) {
+			s.execute("INSERT INTO bg_as2_messages (MESSAGE_ID, SERVER_IP, ACCOUNT, SENDER_ID, BG_TIMESTAMP) VALUES ('<a1@x>', '127.0.0.1', 'console', 'ACME', "
+					+ "'2026-01-01 10:00:00'), ('<a2@x>', '127.0.0.1', 'console', 'ACME', '2026-01-01 11:00:00'), ('<b1@x>', '127.0.0.1', 'console', 'BETA', '2026-01-01 12:00:00')");
+		}
+		AS2Stats as2 = new AS2Stats("127.0.0.1", "5", "as2msgs/127.0.0.1", System.currentTimeMillis());
+		try {
+			SystemManager.getCluster().getMap("bg_as2_stats").put(as2.getIpAddressKey(), as2);
+			String form = get("/bridgegate/admin/servmgmt/as2stats/view?IPADDRESS=127.0.0.1%3A5").body().replaceFirst("(?s).*(<form.*?</form>).*", "$1");
+			String id = form.replaceFirst("(?s).*name=\"(AS2_ID[^\"]*)\".*", "$1");
+			assertTrue(form, id.startsWith("AS2_ID") && form.contains("name=\"limit\""));
+			String list = get(form.replaceFirst("(?s).*action=\"([^\"]+)\".*", "$1") + "?IPADDRESS=127.0.0.1%3A5&" + id + "=ACME&limit=1").body();
+			assertTrue(list, list.contains("&lt;a2@x&gt;") && !list.contains("&lt;a1@x&gt;") && !list.contains("&lt;b1@x&gt;"));
+		} finally {
+			SystemManager.leaveCluster();
+		}
+	}
+
+	/** The BAM connections page's boxes, unticked, come back unticked: the controller hides no duplicate or compliant port. */
+	@Test
+	public void bamConnectionsPageSendsItsUntickedHideBoxes() throws Exception {
+		String form = page(get("/bridgegate/dashboard/bam/conn")).replaceFirst("(?s).*(<form id=\"bamConnFilter\".*?</form>).*", "$1");
+		assertTrue(form, form.contains("name=\"hideDupe\" value=\"hideDupe\" checked") && form.contains("name=\"fromPage\""));
+		String again = page(post(form.replaceFirst("(?s).*action=\"([^\"]+)\".*", "$1"), "fromPage", form.replaceFirst("(?s).*name=\"fromPage\" value=\"([^\"]*)\".*", "$1")));
+		assertTrue(again, again.contains("name=\"hideDupe\" value=\"hideDupe\" />") && again.contains("name=\"hideCompliant\" value=\"hideCompliant\" />"));
+	}
+
+	/** The BAM notifications page's filter lists the events of the ticked status and the workflow. */
+	@Test
+	public void bamEventsOfAStatusAndAWorkflowAreListedThroughTheirPagesFilter() throws Exception {
+		try (Connection c = DBPool.getConnection(); Statement s = c.createStatement()) {
+			s.execute("INSERT INTO bg_bam_event_history (RULE_NAME, MONITOR_ACCOUNT, MONITOR_WF_GROUP, MONITOR_WORKFLOW, STATUS, MESSAGE) VALUES "
+					+ "('r', 'console', 'sales', 'picking', 'ALERT', 'picking late'), ('r', 'console', 'sales', 'picking', 'WARN', 'picking slow'), "
+					+ "('r', 'console', 'sales', 'packing', 'ALERT', 'packing late')");
+		}
+		String form = page(get("/bridgegate/dashboard/bam/notif")).replaceFirst("(?s).*(<form id=\"bamNotifFilter\".*?</form>).*", "$1");
+		assertTrue(form, form.contains("name=\"BAMFILTER\" value=\"ALERT\"") && form.contains("name=\"WORKFLOW_\""));
+		String list = page(post(form.replaceFirst("(?s).*action=\"([^\"]+)\".*", "$1"), "BAMFILTER", "ALERT", "WORKFLOW_", "picking"));
+		assertTrue(list, list.contains("picking late") && !list.contains("picking slow") && !list.contains("packing late"));
+	}
+
+	/** The BAM rules page's filter lists the rules of the ticked status and the workflow. */
+	@Test
+	public void bamRulesOfAStatusAndAWorkflowAreListedThroughTheirPagesFilter() throws Exception {
+		try (Connection c = DBPool.getConnection(); Statement s = c.createStatement()) {
+			s.execute("INSERT INTO bg_bam_rules (NAME, RULE_TYPE, STATUS, MONITOR_ACCOUNT, MONITOR_WF_GROUP, MONITOR_WORKFLOW) VALUES "
+					+ "('feedon', 'BAM_WORKFLOW_ERRORS', 'Active', 'console', 'sales', 'feeds'), ('feedoff', 'BAM_WORKFLOW_ERRORS', 'InActive', 'console', 'sales', 'feeds'), "
+					+ "('miscoff', 'BAM_WORKFLOW_ERRORS', 'InActive', 'console', 'sales', 'misc')");
+		}
+		String form = page(get("/bridgegate/dashboard/bam/rules")).replaceFirst("(?s).*(<form id=\"bamRulesFilter\".*?</form>).*", "$1");
+		assertTrue(form, form.contains("name=\"BAMFILTER\" value=\"InActive\"") && form.contains("name=\"WORKFLOW_\""));
+		String list = page(post(form.replaceFirst("(?s).*action=\"([^\"]+)\".*", "$1"), "BAMFILTER", "InActive", "WORKFLOW_", "feeds"));
+		assertTrue(list, list.contains("<td>feedoff</td>") && !list.contains("<td>feedon</td>") && !list.contains("<td>miscoff</td>"));
+	}
+
+	/** The workflow logging page's filter lists the loggers of that workflow. */
+	@Test
+	public void workflowLoggersOfAWorkflowAreListedThroughTheirPagesFilter() throws Exception {
+		org.apache.logging.log4j.core.config.Configurator.setLevel("bg.wf.console/sales/restock", org.apache.logging.log4j.Level.DEBUG);
+		org.apache.logging.log4j.core.config.Configurator.setLevel("bg.wf.console/sales/refunds", org.apache.logging.log4j.Level.DEBUG);
+		String ip = BridgeGateController.getInstance().getIpAddress();
+		String form = page(get("/bridgegate/admin/servmgmt/clstr/logworkflow?SERVER_IP=" + ip)).replaceFirst("(?s).*(<form id=\"wfLoggerFilter\".*?</form>).*", "$1");
+		assertTrue(form, form.contains("name=\"SERVER_IP\" value=\"" + ip + "\"") && form.contains("name=\"WORKFLOW_\""));
+		String list = page(get(form.replaceFirst("(?s).*action=\"([^\"]+)\".*", "$1") + "?SERVER_IP=" + ip + "&WORKFLOW_=restock"));
+		assertTrue(list, list.contains("console/sales/restock") && !list.contains("console/sales/refunds"));
+	}
 }

@@ -507,4 +507,39 @@ public class ConsoleAccountJobsTest {
 		new MigrationServlet().service(f.request(), f.response());
 		return new DataInputStream(new ByteArrayInputStream(f.out.toByteArray())).readUTF();
 	}
+
+	@Test
+	public void groupQuotaPostedInItsHiddenFieldIsSaved() throws Exception {
+		String account = value("SELECT ID FROM bg_accounts WHERE ACCOUNT_NAME = 'p7jobs'");
+		ModelAndView group = page("POST", "/bridgegate/admin/usracc/usr/new", "MODE", "new", "TYPE", "group", "userName", "hiddenquota", "ftpQuotaHidden", "250",
+				"status", "ACTIVE", "defaultAccountIds", account, "usrAccounts", account);
+		assertTrue(group.getViewName(), group.getViewName().startsWith("redirect:/bridgegate/admin/usracc/usr/"));
+		assertEquals("250", value("SELECT FTP_QUOTA FROM bg_portal_user WHERE USERNAME = 'hiddenquota'"));
+	}
+
+	@Test
+	public void openingAnAccountsDeletePageKeepsItInTheSessionsAccounts() throws Exception {
+		String account = value("SELECT ID FROM bg_accounts WHERE ACCOUNT_NAME = 'p7jobs'");
+		ServletFakes f = loggedIn("GET", "/bridgegate/admin/usracc/acc/del", "MODE", "delete", "AID", account);
+		dispatch(console, f);
+		boolean kept = false;
+		for (com.norsalor.bridgegate.accountMgt.Account a : (java.util.List<com.norsalor.bridgegate.accountMgt.Account>) f.sessionAttributes.get("ACTIVE_ACCOUNTS_MODEL")) {
+			kept |= a.getAccountId().equals(account);
+		}
+		assertTrue(kept);
+	}
+
+	@Test
+	public void deletedAccountIsShownAfterTheDelete() throws Exception {
+		sql("INSERT INTO bg_accounts (ACCOUNT_NAME, ADMIN_USER_ID) VALUES ('gone', 1)");
+		String id = value("SELECT ID FROM bg_accounts WHERE ACCOUNT_NAME = 'gone'");
+		ServletFakes f = loggedIn("POST", "/bridgegate/admin/usracc/acc/del", "MODE", "delete", "AID", id);
+		String target = dispatch(console, f).getViewName();
+		assertEquals("DELETED", value("SELECT STATUS FROM bg_accounts WHERE ID = " + id));
+		ServletFakes view = new ServletFakes("GET", target.substring("redirect:".length(), target.indexOf('?')));
+		view.params.put(com.guhesan.querycrypt.QueryCrypt.PARAM, target.substring(target.indexOf("?eq=") + 4));
+		view.session();
+		view.sessionAttributes.putAll(f.sessionAttributes);
+		assertNotNull(target, dispatch(console, view));
+	}
 }

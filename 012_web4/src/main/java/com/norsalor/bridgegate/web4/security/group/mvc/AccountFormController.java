@@ -135,7 +135,7 @@ public class AccountFormController extends ExtAbstractMultiFormController {
                     request.setAttribute("ShowUsers", true);
                     // List to select the default account instead if the account is to be deleted.
                     command.setDefaultAccUsersList(defaultAccUsersList);
-                    ArrayList<Account> _accounts = (ArrayList<Account>) sessionMgr.getAccountRefs(request);
+                    ArrayList<Account> _accounts = new ArrayList<>((ArrayList<Account>) sessionMgr.getAccountRefs(request));
                     excludeCurrentAcct(command, _accounts);
                     if (_accounts != null && _accounts.size() > 1) {
                         request.setAttribute("ACCOUNTS", _accounts);
@@ -526,7 +526,7 @@ public class AccountFormController extends ExtAbstractMultiFormController {
             return mav;
         }
 
-        return new ModelAndView(getSuccessView());
+        return new ModelAndView(getSuccessView() + "?" + QueryCrypt.encrypt(request, "AID=" + form.getAccountId()));
     }
 
     /**

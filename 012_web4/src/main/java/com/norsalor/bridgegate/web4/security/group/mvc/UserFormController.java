@@ -714,14 +714,14 @@ public void setSuccessView2(String successView2) {
 						String parameterName = (String) parameterNames.nextElement();
 						if(parameterName.contains("ftpQuotaUnlimitedHidden")) {
 							String ftpQuotaUnlimitedHidden = request.getParameter(parameterName);
-							((Account)command).getAccountAdminUser().setFtpQuotaUnlimited("true".equalsIgnoreCase(ftpQuotaUnlimitedHidden));
+							((User)command).setFtpQuotaUnlimited("true".equalsIgnoreCase(ftpQuotaUnlimitedHidden));
 							
 						}else if(parameterName.startsWith("ftpQuotaHidden")) {
 							String ftpQuota = request.getParameter(parameterName);
 							if(TextUtil.isIntegralNumeric(ftpQuota.trim())) {
-								((Account)command).getAccountAdminUser().setFtpQuota(Integer.valueOf(ftpQuota));
+								((User)command).setFtpQuota(Integer.valueOf(ftpQuota));
 							}else {
-								((Account)command).getAccountAdminUser().setFtpQuota(0);
+								((User)command).setFtpQuota(0);
 							}
 						}
 						}catch(Exception ex) {

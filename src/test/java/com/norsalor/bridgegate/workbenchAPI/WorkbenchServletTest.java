@@ -257,6 +257,56 @@ public class WorkbenchServletTest {
 		out.delete();
 	}
 
+	/** A template locked by lock_template under its name without ".json" (as the other template actions take it) shows locked in the folder listing. */
+	@Test
+	public void templateLockedByItsNameShowsLockedInTheFolderListing() throws Exception {
+		File out = new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/wg1/outbound_templates/lk_out.json");
+		Files.write(out.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+		String tpl = "account=acme&wf_group_name=wg1&folder_path=outbound_templates&template_name=lk_out", list = "account=acme&wf_group_name=wg1&folder_path=outbound_templates&server=true&userspace=false";
+		send("lock_template", jwt(SECRET), tpl, "");
+		String locked = (String) send("get_folder_files", jwt(SECRET), list, "").get("body");
+		send("unlock_template", jwt(SECRET), tpl, "");
+		String unlocked = (String) send("get_folder_files", jwt(SECRET), list, "").get("body");
+		out.delete();
+		assertTrue(locked, locked.replaceAll("\\s", "").contains("\"lockStatus\":\"admin\""));
+		assertFalse(unlocked, unlocked.replaceAll("\\s", "").contains("\"lockStatus\":\"admin\""));
+	}
+
+	/** A cancelled test session removes its output file, named by the session's id. */
+	@Test
+	public void cancelledDebugSessionRemovesItsOutputFile() throws Exception {
+		File out = new File(BridgeGateController.getInstance().getDataArchiveRootDir(), "testtempout-cancel_me.txt");
+		out.getParentFile().mkdirs();
+		Files.write(out.toPath(), "x".getBytes(StandardCharsets.UTF_8));
+		UserSession.cancelPreviousDebug(new com.norsalor.bridgegate.debug.DebugSession("cancel_me", null));
+		assertFalse(out.exists());
+	}
+
+	/** A documentation search for a language in upper case searches that language's index (the list lowercases it too). */
+	@Test
+	public void documentationSearchTakesTheLanguageInAnyCase() throws Exception {
+		String body = ((String) send("search_documentation", jwt(SECRET), "keyword=template&language=EN", "").get("body")).replaceAll("\\s", "");
+		assertTrue(body, body.contains("{\"title\":\"Templates.html\",\"type\":\"file\"}"));
+	}
+
+	/** Under a locale whose word for "Success" differs, a data connection saved and deleted is answered as saved and deleted. */
+	@Test
+	public void dataConnectionSavedAndDeletedUnderAnotherLocaleAnswersSuccess() throws Exception {
+		File qq = new File(new File(com.norsalor.bridgegate.localization.LocalizedText.class.getResource("/properties/bridgegate_en.properties").toURI()).getParentFile(), "bridgegate_qq.properties");
+		Files.write(qq.toPath(), "SUCCESS=Erfolg\n".getBytes(StandardCharsets.UTF_8));
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(new java.util.Locale("qq"));
+		try {
+			String saved = (String) send("save_predefined_connection", jwt(SECRET), "account=acme&direction=out&name=qq_db", "{\"ADAPTER_TYPE\":\"DATABASE\",\"DATABASE_TYPE\":\"MYSQL\","
+					+ "\"DRIVER\":\"org.mariadb.jdbc.Driver\",\"JDBCURL\":\"jdbc:mariadb://127.0.0.1:3306/" + DB + "\",\"USERNAME\":\"bg_p6wb\",\"PASSWORD\":\"" + AES.newEncrypt("p6wb") + "\"}").get("body");
+			String deleted = (String) send("delete_predefined_connection", jwt(SECRET), "account=acme&direction=out&name=qq_db", "").get("body");
+			assertTrue(saved + deleted, saved.contains("\"current_state\":\"SUCCESS\"") && deleted.contains("\"current_state\":\"SUCCESS\""));
+		} finally {
+			java.util.Locale.setDefault(locale);
+			qq.delete();
+		}
+	}
+
 	/** A workflow group deleted on the server and in the user space is gone from both (only its content was deleted, so the group stayed listed). */
 	@Test
 	public void deletedWorkflowGroupIsGoneFromServerAndUserSpace() throws Exception {

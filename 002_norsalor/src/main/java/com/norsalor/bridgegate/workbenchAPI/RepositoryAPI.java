@@ -576,7 +576,7 @@ public class RepositoryAPI extends BaseAPI {
         	if(json==null){
           		String encodedProps = RepositoryAPIService.getInstance().jsonToUrlEncoded(jsonProps);
           		GenericServiceResponse response = BridgeGateService.getInstance().saveDataConnection(account,dc,encodedProps,user, oldPdcName);
-          		if (response.getResponseStatus().toString().equalsIgnoreCase(LocalizedText.getLocalizedString("SUCCESS"))) {					
+          		if (response.getResponseStatus() == ResponseStatus.SUCCESS) {					
           			json = getSuccessJSON(LocalizedText.getLocalizedString("BOX_DATA_CONNS_HAVE_BEEN_SAVED"));
           		} else {
           			if(response.getMsg().equals(LocalizedText.getLocalizedString("ERR_UNIQUE_NAME_FOR_PDC"))){
@@ -613,7 +613,7 @@ public class RepositoryAPI extends BaseAPI {
     	String json = null;
     	
     	GenericServiceResponse response = BridgeGateService.getInstance().deleteDataConnection(account, dc);
-    	if (response.getResponseStatus().toString().equalsIgnoreCase(LocalizedText.getLocalizedString("SUCCESS"))) {
+    	if (response.getResponseStatus() == ResponseStatus.SUCCESS) {
     		json = getSuccessJSON(LocalizedText.getLocalizedString("SUCCESS_DELETING_PDC"));
     	} else {   		
     		json = getErrorJSON(LocalizedText.getLocalizedString("ERR_DELETING_PDC")+" \n '"+name+"' "+LocalizedText.getLocalizedString("ERR_NOT_FOUND"));    		    		

@@ -122,6 +122,9 @@ public class DebugSession extends Thread implements BridgeGateLocalEventConsumer
     public void setSessionId(String id) {
         this.sessionId = id;
     }
+    public String getSessionId() {
+        return sessionId;
+    }
 
     public EDITemplateOptions getInboundTemplateOptions() {
         return inboundTemplateOptions;

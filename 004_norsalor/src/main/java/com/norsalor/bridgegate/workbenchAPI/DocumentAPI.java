@@ -89,7 +89,7 @@ public class DocumentAPI extends BaseAPI
             File directoryPath = new File(fileLocation);
             if (isInsideDir(new File(docsLocation), directoryPath) && directoryPath.isDirectory())
             {
-                newLanguage = language;
+                newLanguage = language.toLowerCase();
             }
         }
         return newLanguage;

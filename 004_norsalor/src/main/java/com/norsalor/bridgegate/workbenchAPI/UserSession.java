@@ -342,10 +342,10 @@ public class UserSession
 		
 		// remove testingsession file
 		File fin = new File( BridgeGateController.getInstance().getDataArchiveRootDir()   + File.separator
-				+ "testTemplateData-"+dsess.getId()+".dat");
+				+ "testTemplateData-"+dsess.getSessionId()+".dat");
 		if (fin.exists())
 			fin.delete();
-		File fout = new File(BridgeGateController.getInstance().getDataArchiveRootDir()+File.separator+"testtempout-"+dsess.getId()+".txt");
+		File fout = new File(BridgeGateController.getInstance().getDataArchiveRootDir()+File.separator+"testtempout-"+dsess.getSessionId()+".txt");
 		if (fout.exists())
 			fout.delete();
 

@@ -22,6 +22,7 @@ public class DeployAPIService {
     public GenericServiceResponse lockTemplate(String fileKey, String userName, UserSession userSession) {
         Map<String, Object> data = new HashMap<>();
         try {
+            if (!fileKey.toLowerCase().endsWith(".json") && !fileKey.toLowerCase().endsWith(".xml")) fileKey += ".json"; // the key getLockedByUser looks up
             if (userSession == null) {
                 return new GenericServiceResponse(
                         LocalizedText.getLocalizedString("ERR_INVALID_SESSION"),
@@ -98,6 +99,7 @@ public class DeployAPIService {
     public GenericServiceResponse unlockTemplate(String fileKey, String userName, UserSession userSession) {
         Map<String, Object> data = new HashMap<>();
         try {
+            if (!fileKey.toLowerCase().endsWith(".json") && !fileKey.toLowerCase().endsWith(".xml")) fileKey += ".json"; // the key getLockedByUser looks up
             if (userSession == null) {
                 return new GenericServiceResponse(
                         LocalizedText.getLocalizedString("ERR_INVALID_SESSION"),

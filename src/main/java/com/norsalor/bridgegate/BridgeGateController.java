@@ -1067,10 +1067,14 @@ public class BridgeGateController {
 		return com.norsalor.bridgegate.db.WorkFlowPersister.getWFGroupIdByName(accountName, wfGroup, conn);
 	}
 
-	/** Puts a changed workflow group in place of the loaded one. */
+	/** Reads a changed workflow group again from the files (keeps the given one when it cannot be read). */
 	public void reloadWfGroupMap(WorkflowGroup group) {
 		if (group != null) {
-			getWfGroupMap().put(wfKey(group.getAccountName(), group.getName()), group);
+			WorkflowGroup g = readWfGroup(group.getAccountName(), group.getName());
+			getWfGroupMap().put(wfKey(group.getAccountName(), group.getName()), g != null ? g : group);
+			if (g != null) {
+				SystemManager.getSystem().checkDisabledSchedules(); // its schedules as saved reach the running scheduler
+			}
 		}
 	}
 

@@ -69,7 +69,7 @@ public class SchedulerTest {
 		wf.addItemToList(sd);
 		WorkflowGroup group = new WorkflowGroup("acme", "sales");
 		group.addWorkflow(wf);
-		BridgeGateController.getInstance().reloadWfGroupMap(group);
+		BridgeGateController.getInstance().getWfGroupMap().put("acme/sales", group); // held in memory only (a reload reads the files)
 
 		Schedule s = new Schedule();
 		s.setAccountName("acme");
@@ -278,7 +278,7 @@ public class SchedulerTest {
 		});
 		WorkflowGroup group = new WorkflowGroup("acme", "sales");
 		group.addWorkflow(wf);
-		BridgeGateController.getInstance().reloadWfGroupMap(group);
+		BridgeGateController.getInstance().getWfGroupMap().put("acme/sales", group); // held in memory only (a reload reads the files)
 		Schedule s = new Schedule();
 		s.setAccountName("acme");
 		s.setWfGroup("sales");
@@ -288,6 +288,18 @@ public class SchedulerTest {
 		for (Thread t : runs) t.start();
 		for (Thread t : runs) t.join(10000);
 		assertEquals("[]", mixed.toString());
+	}
+
+	/** A schedule saved into a group's folder reaches the running scheduler when the group is read again (as the Workbench API does after a save). */
+	@Test
+	public void scheduleOfAReloadedGroupReachesTheRunningScheduler() throws Exception {
+		File dir = new File(accounts(), "acme/sales/schedules");
+		dir.mkdirs();
+		Scheduler.getInstance();
+		Files.write(new File(dir, "hourly.json").toPath(), "{\"SCHEDULE_DEFINITION\":{\"SCHEDULE\":{\"NAME\":\"hourly\",\"ENABLED\":\"FALSE\"}}}".getBytes(StandardCharsets.UTF_8));
+		BridgeGateController.getInstance().reloadWfGroupMap(new WorkflowGroup("acme", "sales"));
+		String keys = Scheduler.getInstance().getScheduleMap().keySet().toString();
+		assertTrue(keys, keys.contains("/hourly"));
 	}
 
 	@Test
@@ -304,7 +316,7 @@ public class SchedulerTest {
 		});
 		WorkflowGroup group = new WorkflowGroup("acme", "sales");
 		group.addWorkflow(wf);
-		BridgeGateController.getInstance().reloadWfGroupMap(group);
+		BridgeGateController.getInstance().getWfGroupMap().put("acme/sales", group); // held in memory only (a reload reads the files)
 		Schedule s = new Schedule();
 		s.setAccountName("Acme"); // as the account is named; its files are kept under acme
 		s.setWfGroup("sales");

@@ -424,6 +424,16 @@ public class WorkbenchServletTest {
 		assertTrue(body, body.contains("nightly") && !body.contains("draft"));
 	}
 
+	/** A workflow saved to the server is the one the server then runs (its group is read again from the files). */
+	@Test
+	public void workflowSavedToTheServerIsRunAsSaved() throws Exception {
+		send("save_workflow_template", jwt(SECRET), "account=acme&workflow_group_name=wg1&workflow_name=wf_srv&save_to_server=true", "{\"WORKFLOW_DEFINITION\":{\"WORKFLOW\":{\"NAME\":\"wf_srv\","
+				+ "\"WF_ITEM\":[{\"ACTION\":\"GET_DATA\",\"ID\":\"1\",\"NAME\":\"receive\",\"INBOUND\":{\"ADAPTER_TYPE\":\"BridgeGateHTTP\"}}]}}}");
+		com.norsalor.bridgegate.workflow.Workflow wf = BridgeGateController.getInstance().getWorkflowByName("acme", "wg1", "wf_srv");
+		new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/wg1/wf_srv.json").delete();
+		assertTrue(String.valueOf(wf), wf != null && wf.getWfItemByName("receive") != null);
+	}
+
 	/** A calendar the scheduler does not delete (there is none of the name) is not answered as deleted. */
 	@Test
 	public void calendarNotDeletedIsAnsweredAsFailure() throws Exception {

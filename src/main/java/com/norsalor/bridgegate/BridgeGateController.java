@@ -1070,7 +1070,7 @@ public class BridgeGateController {
 	/** Reads a changed workflow group again from the files (keeps the given one when it cannot be read). */
 	public void reloadWfGroupMap(WorkflowGroup group) {
 		if (group != null) {
-			WorkflowGroup g = readWfGroup(group.getAccountName(), group.getName());
+			WorkflowGroup g = readWfGroup(group.getAccountName(), group.getRoot() != null ? new File(group.getRoot()).getName() : group.getName()); // the folder as loaded (the name is lower case)
 			getWfGroupMap().put(wfKey(group.getAccountName(), group.getName()), g != null ? g : group);
 			if (g != null) {
 				SystemManager.getSystem().checkDisabledSchedules(); // its schedules as saved reach the running scheduler

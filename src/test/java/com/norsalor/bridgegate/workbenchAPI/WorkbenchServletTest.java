@@ -434,6 +434,15 @@ public class WorkbenchServletTest {
 		assertTrue(String.valueOf(wf), wf != null && wf.getWfItemByName("receive") != null);
 	}
 
+	/** A workflow saved to a group whose folder has capitals (Wg3) is run as saved: the group is read again from its folder. */
+	@Test
+	public void workflowSavedToAGroupWithCapitalsIsRunAsSaved() throws Exception {
+		new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/Wg3").mkdirs();
+		BridgeGateController.getInstance().loadWfGroupMap("acme", "Wg3", null);
+		send("save_workflow_template", jwt(SECRET), "account=acme&workflow_group_name=Wg3&workflow_name=wf_cap&save_to_server=true", "{\"WORKFLOW_DEFINITION\":{\"WORKFLOW\":{\"NAME\":\"wf_cap\",\"WF_ITEM\":[]}}}");
+		assertTrue(BridgeGateController.getInstance().getWorkflowByName("acme", "Wg3", "wf_cap") != null);
+	}
+
 	/** A calendar the scheduler does not delete (there is none of the name) is not answered as deleted. */
 	@Test
 	public void calendarNotDeletedIsAnsweredAsFailure() throws Exception {

@@ -144,6 +144,23 @@ public class WorkbenchServletTest {
 		}
 	}
 
+	/** The client's own HTTP server hands a form-body value on URL-decoded, as the servlet does. */
+	@Test
+	public void clientHttpServerDecodesFormBodyValues() throws Exception {
+		GUIHttpServer.start();
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + GUIHttpServer.httpPort + "/workbench?action=validate_date_pattern&user=admin").openConnection();
+			c.setRequestMethod("POST");
+			c.setDoOutput(true);
+			c.setRequestProperty("Authorization", jwt(SECRET));
+			c.getOutputStream().write("date_pattern=yyyy%20yyyy".getBytes(StandardCharsets.UTF_8));
+			String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertEquals(body, Year.now() + " " + Year.now(), new JSONObject(body).optString("message"));
+		} finally {
+			GUIHttpServer.stop();
+		}
+	}
+
 	@Test
 	public void missingOrForgedTokenAndUnknownActionAreRefused() throws Exception {
 		Map<String, Object> answer = send("stripping", jwt("another-secret"), "{\"testData\":\"12-34-56\",\"strip\":\"- [VERBATIM]\"}");

@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -78,7 +79,7 @@ public class WorkbenchRequestHandler extends JSONUtils implements HttpHandler {
             URI uri = exchange.getRequestURI();
             File current = new File(".");
             if (uri.toString().startsWith("/workbench_js") || (uri.toString().startsWith("/workbench") && !uri.toString().startsWith("/workbench_react"))) {
-                String qryStr = uri.getQuery();
+                String qryStr = uri.getRawQuery();
 
                 final String auth = exchange.getRequestHeaders().getFirst("Authorization");
                 if (auth != null && auth.length() > 0) {
@@ -94,7 +95,9 @@ public class WorkbenchRequestHandler extends JSONUtils implements HttpHandler {
                 // Keep the authorization value out of the log
                 String logQryStr = (auth != null && auth.length() > 0) ? qryStr.replace(auth, "***") : qryStr;
                 Log.debug(getClass(), "URL=" + uri.toString() + " URLPrams/Header=" + logQryStr);
-                sendResponse(exchange, returnCode, handleRequest(createMapFromQueryParams(qryStr)));
+                HashMap<String, String> map = createMapFromQueryParams(qryStr);
+                if ("start_test_template".equals(map.get("action")) && map.get("input") != null) map.put("input", URLEncoder.encode(map.get("input"), "UTF-8"));
+                sendResponse(exchange, returnCode, handleRequest(map));
             } else {
                 byte[] response = "Error..Contact bridgegate support.".getBytes();
 
@@ -338,9 +341,9 @@ public class WorkbenchRequestHandler extends JSONUtils implements HttpHandler {
                         String[] param = qParam.split(EQUAL_DELIMITER);
                         if (param.length > 0) {
                             if (param.length == 1 || param[1] == null) {
-                                returnMap.put(param[0], "");
+                                returnMap.put(URLDecoder.decode(param[0], "UTF-8").toLowerCase(), "");
                             } else {
-                                returnMap.put(param[0].toLowerCase(), param[1]);
+                                returnMap.put(URLDecoder.decode(param[0], "UTF-8").toLowerCase(), URLDecoder.decode(param[1], "UTF-8"));
                             }
                         }
                     } catch (Exception e) {

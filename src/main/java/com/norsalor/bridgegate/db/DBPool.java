@@ -67,7 +67,7 @@ public class DBPool {
 	}
 
 	private static String key(Map attributes) {
-		return attributes.get("JDBCURL") + "|" + attributes.get("USERNAME");
+		return attributes.get("JDBCURL") + "|" + attributes.get("USERNAME") + "|" + attributes.get("PASSWORD"); // a corrected password gets its own pool
 	}
 
 	/**
@@ -77,10 +77,6 @@ public class DBPool {
 	public static DBPool createInstance(Map<String, String> attributes) {
 		String k = key(attributes);
 		DBPool pool = pools.get(k);
-		if (pool != null && !pool.password.equals(attributes.get("PASSWORD") == null ? "" : attributes.get("PASSWORD"))) {
-			removePool(pool.getIdentityToken()); // the password was changed: a pool that connects with the new one
-			pool = null;
-		}
 		if (pool == null) {
 			synchronized (pools) {
 				pool = pools.get(k);

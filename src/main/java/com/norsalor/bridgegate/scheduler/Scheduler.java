@@ -477,8 +477,8 @@ public class Scheduler {
 		if ("WEEK".equals(unit)) {
 			return hm + "? * " + QuartzImplUtils.genCronDayOfWeek(s);
 		} else if ("MONTH".equals(unit)) {
-			// every quantity of months counted from the start date's month (from January without one)
-			int first = s.getStartDate() != null ? s.getStartDate().get(Calendar.MONTH) + 1 : 1;
+			// every quantity of months in step with the start date's month (from January without one); Quartz counts x/y up from x within the year
+			int first = s.getStartDate() != null ? s.getStartDate().get(Calendar.MONTH) % qty + 1 : 1;
 			if (s.getIntervalUnitType() == 0 && s.getDayOfMonth() > 0) {
 				return hm + s.getDayOfMonth() + " " + first + "/" + qty + " ?";
 			}

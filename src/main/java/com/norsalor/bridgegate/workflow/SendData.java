@@ -59,8 +59,6 @@ public class SendData extends WorkflowItem {
 		setWfSession(wfS);
 		beginExecution();
 		fileList.clear();
-		// the data sent is in the item's ENCODING (its translated output is written in it), as the adapters read it
-		if (getEncoding() != null) wfS.setEncoding(getEncoding());
 		List<DataStream> streams = collectData(wfS);
 		if (streams.isEmpty()) {
 			wfS.addWfItemVar(getId(), "DATA_SENT", "FALSE");
@@ -76,6 +74,9 @@ public class SendData extends WorkflowItem {
 		}
 		boolean ok = true;
 		long sent = 0;
+		// the data is sent in the item's ENCODING (its translated output is written in it), as the adapters read it from the session
+		String sessionEncoding = wfS.getEncoding();
+		if (getEncoding() != null) wfS.setEncoding(getEncoding());
 		try {
 			for (DataStream ds : streams) {
 				if (!adapter.writeDataToAdapter(ds)) {
@@ -94,6 +95,7 @@ public class SendData extends WorkflowItem {
 			Log.error(wfS.getWorkflow() != null ? wfS.getWorkflow().getWfKey() : null, getClass(), getAdapterType() + " send data failed", e);
 			appendErrorMessage(getAdapterType() + ": " + (e.getMessage() != null ? e.getMessage() : e.toString()));
 		} finally {
+			wfS.setEncoding(sessionEncoding);
 			// receiving a synchronous response, the adapter stays open with the answer for the get data that reads it (SYNC_SEND_DATA_ID)
 			if (receiveSynchronousResponse) wfS.getSyncAdapterMap().put(getId(), adapter); else adapter.closeDataCollector(ok);
 		}

@@ -145,10 +145,10 @@ public class SchedulerTest {
 	public void aScheduleEveryThreeMonthsCountsFromItsStartMonth() {
 		Schedule s = new Schedule();
 		Calendar start = Calendar.getInstance();
-		start.set(2027, Calendar.FEBRUARY, 1);
+		start.set(2027, Calendar.NOVEMBER, 1);
 		s.setStartDate(start);
 		s.setDayOfMonth(10);
-		assertEquals("0 0 0 10 2/3 ?", Scheduler.cronOf(s, "MONTH", 3)); // February 10th, then May, August, November
+		assertEquals("0 0 0 10 2/3 ?", Scheduler.cronOf(s, "MONTH", 3)); // November 10th, then February, May, August
 	}
 
 	@Test

@@ -22,10 +22,9 @@
           <a href="${ctx}/bridgegate/admin/servmgmt/clstr/log4j?SERVER_IP=<c:out value='${s.ipAddress}'/>">Server logging</a>
           <a href="${ctx}/bridgegate/admin/servmgmt/clstr/logworkflow?SERVER_IP=<c:out value='${s.ipAddress}'/>">Workflow logging</a>
         </c:if>
-        <c:if test="${SHOW_ACTION and SHOW_PAUSE}">
-          <a href="${ctx}/bridgegate/admin/servmgmt/clstr/list?MODE=PAUSEPROCESSING&amp;SERVER_URL=<c:out value='${s.URL}'/>">Pause processing</a>
-        </c:if>
       </td>
     </tr>
   </c:forEach>
 </table>
+<%-- pausing pauses the server that answers (statsListView ignores the row's SERVER_URL for it) --%>
+<c:if test="${SHOW_ACTION and SHOW_PAUSE}"><p><a href="${ctx}/bridgegate/admin/servmgmt/clstr/list?MODE=PAUSEPROCESSING">Pause processing</a></p></c:if>

@@ -865,11 +865,11 @@ public class TemplateUtils {
                                             updateAndSaveJSONSchedule(file, "WFGROUP", newWorkflowGroup);
                                                                                 
                                             // update the Schedule in cache if in the save cache
-                                            if (Session.isScheduleInSaveCache(oldWorkflowGroup, file.getName(), accountName)) {
+                                            if (Session.isScheduleInSaveCache(file.getName().substring(0, file.getName().lastIndexOf('.')), oldWorkflowGroup, accountName)) {
                                                 // The cached schedule is found under the old group
                                                 // and its group is changed in memory, so the session
                                                 // stays consistent with the file.
-                                                Schedule schedule = Session.getScheduleFromCache(file.getName(), oldWorkflowGroup, accountName);
+                                                Schedule schedule = Session.getScheduleFromCache(file.getName().substring(0, file.getName().lastIndexOf('.')), oldWorkflowGroup, accountName);
                                                 schedule.setWfGroup(newWorkflowGroup);
                                             }   
                                     
@@ -933,8 +933,8 @@ public class TemplateUtils {
                                             out = null;
                                                                                 
                                             // update the Schedule in cache if in the save cache
-                                            if (Session.isScheduleInSaveCache(oldWorkflowGroup, file.getName(), accountName)) {
-                                                Schedule schedule = Session.getScheduleFromCache(file.getName(), oldWorkflowGroup, accountName);
+                                            if (Session.isScheduleInSaveCache(file.getName().substring(0, file.getName().lastIndexOf('.')), oldWorkflowGroup, accountName)) {
+                                                Schedule schedule = Session.getScheduleFromCache(file.getName().substring(0, file.getName().lastIndexOf('.')), oldWorkflowGroup, accountName);
                                                 schedule.setWfGroup(newWorkflowGroup);
                                             }   
                                     

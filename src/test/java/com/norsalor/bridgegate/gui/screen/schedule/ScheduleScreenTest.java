@@ -10,11 +10,13 @@ import com.norsalor.bridgegate.gui.XMLEditor;
 import com.norsalor.bridgegate.gui.control.ImageManager;
 import com.norsalor.bridgegate.gui.control.SashManager;
 import com.norsalor.bridgegate.gui.control.Session;
+import com.norsalor.bridgegate.gui.utils.TemplateUtils;
 import com.norsalor.bridgegate.scheduler.Schedule;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import org.eclipse.swt.SWT;
@@ -142,5 +144,26 @@ public class ScheduleScreenTest {
 		sash.scheduleNavigatorTree.setSelection(group.getItem(0));
 		ScheduleController.setWorkflowGroupNavigatorSelection();
 		assertEquals("nightly", ScheduleController.selectedSchedule.getName());
+	}
+
+	@Test
+	public void anUnsavedScheduleMovedToAnotherGroupTakesThatGroup() throws Exception {
+		BridgeGateController.getInstance().setAccountRootDir(root.getRoot().getAbsolutePath());
+		Session.setAttribute("ACCOUNT_NAME", "acme");
+		new File(root.getRoot(), "acme/billing/schedules").mkdirs();
+		File file = new File(root.getRoot(), "acme/sales/schedules/hourly.json");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), "{\"SCHEDULE_DEFINITION\":{\"SCHEDULE\":{\"NAME\":\"hourly\",\"WF_GROUP\":\"sales\"}}}"
+				.getBytes(StandardCharsets.UTF_8));
+		Schedule schedule = new Schedule();
+		schedule.setName("hourly");
+		schedule.setWfGroup("sales");
+		schedule.setAccountName("acme");
+		Session.addToSaveCache(schedule);
+
+		TemplateUtils.moveSchedule("acme/sales/schedules/hourly.json", "acme/billing/schedules/hourly.json",
+				new StringBuffer(), new ArrayList(), true);
+		assertEquals("billing", schedule.getWfGroup());
+		Session.removeFromSaveCache(schedule, true);
 	}
 }

@@ -33,8 +33,8 @@ public class BridgeGateWebServiceAdapter extends ServiceAdapterBase {
 	}
 
 	/**
-	 * The request: the saved request file when the call was archived (BGWSA_RQST_TMP_FILE),
-	 * else the first element of the SOAP body as XML text.
+	 * The request: the first element of the SOAP body as XML text, archived or not (the saved
+	 * request file, BGWSA_RQST_TMP_FILE, holds the whole envelope), else that file.
 	 */
 	@Override
 	public DataStream readDataFromAdapter() throws Exception {
@@ -43,13 +43,13 @@ public class BridgeGateWebServiceAdapter extends ServiceAdapterBase {
 				putRequestInfo(e.getKey(), e.getValue());
 			}
 			String tmp = holdRequest.getRequestInfo().get("BGWSA_RQST_TMP_FILE");
-			if (tmp != null && new File(tmp).isFile()) {
-				setInboundDataStream(new DataStream(new File(tmp)));
-			} else if (holdRequest.getEnvelope() != null && holdRequest.getEnvelope().getBody() != null) {
+			if (holdRequest.getEnvelope() != null && holdRequest.getEnvelope().getBody() != null) {
 				StringBuilder sb = new StringBuilder();
 				Iterator it = holdRequest.getEnvelope().getBody().getChildElements();
 				if (it.hasNext()) sb.append(((OMElement) it.next()).toString());
 				setInboundDataStream(new DataStream(sb, "UTF-8"));
+			} else if (tmp != null && new File(tmp).isFile()) {
+				setInboundDataStream(new DataStream(new File(tmp)));
 			}
 			holdRequest = null;
 		}

@@ -104,6 +104,7 @@ public abstract class ServiceAdapterBase extends AdapterBase implements Synchron
 	}
 
 	public boolean finalizeAction() {
+		closeDataCollector(true); // the run is over: a caller still waiting gets the end of the answer
 		return true;
 	}
 

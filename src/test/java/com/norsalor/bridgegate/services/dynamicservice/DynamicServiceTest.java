@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate.services.dynamicservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.WorkflowGroup;
@@ -90,5 +91,59 @@ public class DynamicServiceTest {
 		assertEquals("7", answer.getText());
 		for (int i = 0; i < 100 && BridgegatePersister.getInstance().getServiceStatusLog(named, 1000).size() == before; i++) Thread.sleep(100);
 		assertEquals(before + 1, BridgegatePersister.getInstance().getServiceStatusLog(named, 1000).size());
+	}
+
+	/** Calls the web service workflow acme/ws/echo with an order; its send data answers with the data of item answerFrom. */
+	private OMElement call(boolean archive, String answerFrom) throws Exception {
+		com.norsalor.bridgegate.P2Server.start();
+		com.norsalor.bridgegate.db.SchemaMigratorUtil.applySchema();
+		BridgeGateController.getInstance().setAccountRootDir(tmp.newFolder().getPath());
+		BridgeGateController.getInstance().setWfGroupMap(null);
+		Workflow wf = new Workflow(attrs("NAME", "echo", "ID", "1"));
+		WorkflowGroup group = new WorkflowGroup("acme", "ws");
+		group.addWorkflow(wf);
+		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "request"));
+		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "BridgeGateWebService"));
+		gd.setArchiveTransactionData(archive);
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "3", "NAME", "answer",
+				"INBOUND_ID", answerFrom, "SYNC_GET_DATA_ID", "2"));
+		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "BridgeGateWebService"));
+		wf.addItemToList(gd);
+		wf.addItemToList(sd);
+		Service svc = new Service();
+		svc.setName("echo service");
+		wf.setService(svc);
+		BridgeGateController.getInstance().reloadWfGroupMap(group);
+		SOAPFactory f = OMAbstractFactory.getSOAP11Factory();
+		SOAPEnvelope env = f.getDefaultEnvelope();
+		OMElement order = f.createOMElement(new QName("urn:orders", "order"));
+		order.setText("7");
+		env.getBody().addChild(order);
+		MessageContext mc = new MessageContext();
+		mc.setEnvelope(env);
+		mc.setOperationContext(new OperationContext(new InOutAxisOperation(new QName("dispatchWorkflowInOut")), null));
+		mc.setProperty("BG_ACCOUNT", "acme");
+		mc.setProperty("BG_WORKFLOW_GROUP", "ws");
+		mc.setProperty("BG_WORKFLOW", "echo");
+		mc.setProperty(HTTPConstants.MC_HTTP_SERVLETREQUEST, Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { HttpServletRequest.class }, (p, m, a) -> m.getName().equals("getHeaderNames") ? Collections.emptyEnumeration()
+						: m.getReturnType() == int.class ? 0 : null));
+		MessageContext.setCurrentMessageContext(mc);
+		return new DynamicService().dispatchWorkflowInOut(order);
+	}
+
+	@Test
+	public void anArchivedCallGivesTheWorkflowTheRequestElement() throws Exception {
+		OMElement answer = call(true, "2"); // archived, as a get data is by default
+		assertEquals("order", answer.getLocalName());
+	}
+
+	@Test(timeout = 30000)
+	public void aWorkflowThatSendsNoAnswerEndsTheCall() throws Exception {
+		try {
+			call(false, "9"); // the send data reads from no item: nothing is sent
+			fail("an empty answer is not an element");
+		} catch (Exception expected) {
+		}
 	}
 }

@@ -1043,4 +1043,14 @@ public class WebConsolePagesTest {
 		String list = page(get(form.replaceFirst("(?s).*action=\"([^\"]+)\".*", "$1") + "?SERVER_IP=" + ip + "&WORKFLOW_=restock"));
 		assertTrue(list, list.contains("console/sales/restock") && !list.contains("console/sales/refunds"));
 	}
+
+	@Test
+	public void cloudUserLandsOnItsFileListingAfterTheCloudLogin() throws Exception {
+		consoleUser("clouder", "Clouder-Secret-1", "CLOUDDRIVE_RIGHTS");
+		HttpClient own = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
+		HttpResponse<String> r = own.send(HttpRequest.newBuilder(URI.create(base + "/auth_cloud/login")).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("userName=clouder&password=Clouder-Secret-1&localePref=en_US")).build(), HttpResponse.BodyHandlers.ofString());
+		assertTrue(r.uri().getPath(), r.uri().getPath().startsWith("/cloud/fileListing"));
+		assertTrue(r.statusCode() + r.body(), r.statusCode() == 200 && r.body().contains("id=\"cloudFiles\"") && r.body().contains("clouder"));
+	}
 }

@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate.services.dynamicservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.norsalor.bridgegate.BridgeGateController;
@@ -144,6 +145,50 @@ public class DynamicServiceTest {
 			call(false, "9"); // the send data reads from no item: nothing is sent
 			fail("an empty answer is not an element");
 		} catch (Exception expected) {
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void aSoapPostToTheEndpointRunsTheEnabledServicesWorkflow() throws Exception {
+		com.norsalor.bridgegate.P2Server.start();
+		com.norsalor.bridgegate.db.SchemaMigratorUtil.applySchema();
+		BridgeGateController.getInstance().setAccountRootDir(tmp.newFolder().getPath());
+		BridgeGateController.getInstance().setWfGroupMap(null);
+		Workflow wf = new Workflow(attrs("NAME", "echo", "ID", "1"));
+		WorkflowGroup group = new WorkflowGroup("acme", "ws");
+		group.addWorkflow(wf);
+		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "request"));
+		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "BridgeGateWebService", "CONNECTIONSTRING", "http://localhost/ws/OrderSvc"));
+		gd.setArchiveTransactionData(false);
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "3", "NAME", "answer",
+				"INBOUND_ID", "2", "SYNC_GET_DATA_ID", "2"));
+		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "BridgeGateWebService"));
+		wf.addItemToList(gd);
+		wf.addItemToList(sd);
+		Service svc = new Service();
+		svc.setName("order service");
+		svc.setEnabled(true);
+		wf.setService(svc);
+		BridgeGateController.getInstance().reloadWfGroupMap(group);
+
+		org.eclipse.jetty.server.Server jetty = new org.eclipse.jetty.server.Server(0);
+		org.eclipse.jetty.servlet.ServletContextHandler ctx = new org.eclipse.jetty.servlet.ServletContextHandler();
+		ctx.setResourceBase("src/main/webapp");
+		ctx.addServlet(com.norsalor.bridgegate.services.ws.WebServiceServlet.class, "/ws/*"); // as web.xml maps it
+		jetty.setHandler(ctx);
+		jetty.start();
+		try {
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) jetty.getURI().resolve("/ws/OrderSvc").toURL().openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+			c.setRequestProperty("SOAPAction", "\"urn:place\"");
+			c.getOutputStream().write(("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
+					+ "<order xmlns=\"urn:orders\">7</order></s:Body></s:Envelope>").getBytes("UTF-8"));
+			String answer = new String(org.apache.commons.io.IOUtils.toByteArray(c.getInputStream()), "UTF-8");
+			assertEquals(answer, 200, c.getResponseCode());
+			assertTrue(answer, answer.contains(">7</order>"));
+		} finally {
+			jetty.stop();
 		}
 	}
 }

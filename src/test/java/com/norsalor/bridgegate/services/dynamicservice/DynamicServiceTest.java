@@ -44,59 +44,9 @@ public class DynamicServiceTest {
 		return m;
 	}
 
-	@Test
-	public void callRunsTheWorkflowWhichAnswersWithTheRequest() throws Exception {
+	/** The web service workflow acme/ws/echo, registered with the server: its send data answers with the data of item answerFrom. */
+	private Workflow echoWorkflow(boolean archive, String answerFrom) throws Exception {
 		com.norsalor.bridgegate.P2Server.start(); // the service history is read from the test server's database
-		com.norsalor.bridgegate.db.SchemaMigratorUtil.applySchema();
-		BridgeGateController.getInstance().setAccountRootDir(tmp.newFolder("accounts").getPath());
-		BridgeGateController.getInstance().setWfGroupMap(null);
-		Workflow wf = new Workflow(attrs("NAME", "echo", "ID", "1"));
-		WorkflowGroup group = new WorkflowGroup("acme", "ws");
-		group.addWorkflow(wf);
-		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "request"));
-		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "BridgeGateWebService"));
-		gd.setArchiveTransactionData(false);
-		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "3", "NAME", "answer",
-				"INBOUND_ID", "2", "SYNC_GET_DATA_ID", "2"));
-		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "BridgeGateWebService"));
-		wf.addItemToList(gd);
-		wf.addItemToList(sd);
-		Service svc = new Service(); // as the workflow file gives it: a name, no account, group or workflow
-		svc.setName("echo service");
-		wf.setService(svc);
-		BridgeGateController.getInstance().reloadWfGroupMap(group);
-
-		SOAPFactory f = OMAbstractFactory.getSOAP11Factory();
-		SOAPEnvelope env = f.getDefaultEnvelope();
-		OMElement order = f.createOMElement(new QName("urn:orders", "order"));
-		order.setText("7");
-		env.getBody().addChild(order);
-		MessageContext mc = new MessageContext();
-		mc.setEnvelope(env);
-		mc.setOperationContext(new OperationContext(new InOutAxisOperation(new QName("dispatchWorkflowInOut")), null));
-		mc.setProperty("BG_ACCOUNT", "acme");
-		mc.setProperty("BG_WORKFLOW_GROUP", "ws");
-		mc.setProperty("BG_WORKFLOW", "echo");
-		mc.setProperty(HTTPConstants.MC_HTTP_SERVLETREQUEST, Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class[] { HttpServletRequest.class }, (p, m, a) -> m.getName().equals("getHeaderNames") ? Collections.emptyEnumeration()
-						: m.getReturnType() == int.class ? 0 : null));
-		MessageContext.setCurrentMessageContext(mc);
-
-		Service named = new Service("acme", "ws", "echo"); // the service as the console reads its history
-		named.setName("echo service");
-		int before = BridgegatePersister.getInstance().getServiceStatusLog(named, 1000).size();
-
-		OMElement answer = new DynamicService().dispatchWorkflowInOut(order);
-
-		assertEquals("order", answer.getLocalName());
-		assertEquals("7", answer.getText());
-		for (int i = 0; i < 100 && BridgegatePersister.getInstance().getServiceStatusLog(named, 1000).size() == before; i++) Thread.sleep(100);
-		assertEquals(before + 1, BridgegatePersister.getInstance().getServiceStatusLog(named, 1000).size());
-	}
-
-	/** Calls the web service workflow acme/ws/echo with an order; its send data answers with the data of item answerFrom. */
-	private OMElement call(boolean archive, String answerFrom) throws Exception {
-		com.norsalor.bridgegate.P2Server.start();
 		com.norsalor.bridgegate.db.SchemaMigratorUtil.applySchema();
 		BridgeGateController.getInstance().setAccountRootDir(tmp.newFolder().getPath());
 		BridgeGateController.getInstance().setWfGroupMap(null);
@@ -111,10 +61,15 @@ public class DynamicServiceTest {
 		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "BridgeGateWebService"));
 		wf.addItemToList(gd);
 		wf.addItemToList(sd);
-		Service svc = new Service();
+		Service svc = new Service(); // as the workflow file gives it: a name, no account, group or workflow
 		svc.setName("echo service");
 		wf.setService(svc);
 		BridgeGateController.getInstance().reloadWfGroupMap(group);
+		return wf;
+	}
+
+	/** Calls acme/ws/echo through DynamicService with an order, as the endpoint hands it a call. */
+	private OMElement call() throws Exception {
 		SOAPFactory f = OMAbstractFactory.getSOAP11Factory();
 		SOAPEnvelope env = f.getDefaultEnvelope();
 		OMElement order = f.createOMElement(new QName("urn:orders", "order"));
@@ -134,15 +89,32 @@ public class DynamicServiceTest {
 	}
 
 	@Test
+	public void callRunsTheWorkflowWhichAnswersWithTheRequest() throws Exception {
+		echoWorkflow(false, "2");
+		Service named = new Service("acme", "ws", "echo"); // the service as the console reads its history
+		named.setName("echo service");
+		int before = BridgegatePersister.getInstance().getServiceStatusLog(named, 1000).size();
+
+		OMElement answer = call();
+
+		assertEquals("order", answer.getLocalName());
+		assertEquals("7", answer.getText());
+		for (int i = 0; i < 100 && BridgegatePersister.getInstance().getServiceStatusLog(named, 1000).size() == before; i++) Thread.sleep(100);
+		assertEquals(before + 1, BridgegatePersister.getInstance().getServiceStatusLog(named, 1000).size());
+	}
+
+	@Test
 	public void anArchivedCallGivesTheWorkflowTheRequestElement() throws Exception {
-		OMElement answer = call(true, "2"); // archived, as a get data is by default
+		echoWorkflow(true, "2"); // archived, as a get data is by default
+		OMElement answer = call();
 		assertEquals("order", answer.getLocalName());
 	}
 
 	@Test(timeout = 30000)
 	public void aWorkflowThatSendsNoAnswerEndsTheCall() throws Exception {
 		try {
-			call(false, "9"); // the send data reads from no item: nothing is sent
+			echoWorkflow(false, "9"); // the send data reads from no item: nothing is sent
+			call();
 			fail("an empty answer is not an element");
 		} catch (Exception expected) {
 		}
@@ -150,26 +122,9 @@ public class DynamicServiceTest {
 
 	@Test(timeout = 60000)
 	public void aSoapPostToTheEndpointRunsTheEnabledServicesWorkflow() throws Exception {
-		com.norsalor.bridgegate.P2Server.start();
-		com.norsalor.bridgegate.db.SchemaMigratorUtil.applySchema();
-		BridgeGateController.getInstance().setAccountRootDir(tmp.newFolder().getPath());
-		BridgeGateController.getInstance().setWfGroupMap(null);
-		Workflow wf = new Workflow(attrs("NAME", "echo", "ID", "1"));
-		WorkflowGroup group = new WorkflowGroup("acme", "ws");
-		group.addWorkflow(wf);
-		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "request"));
-		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "BridgeGateWebService", "CONNECTIONSTRING", "http://localhost/ws/OrderSvc"));
-		gd.setArchiveTransactionData(false);
-		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "3", "NAME", "answer",
-				"INBOUND_ID", "2", "SYNC_GET_DATA_ID", "2"));
-		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "BridgeGateWebService"));
-		wf.addItemToList(gd);
-		wf.addItemToList(sd);
-		Service svc = new Service();
-		svc.setName("order service");
-		svc.setEnabled(true);
-		wf.setService(svc);
-		BridgeGateController.getInstance().reloadWfGroupMap(group);
+		Workflow wf = echoWorkflow(false, "2");
+		wf.getFirstGetData().getAdapterAttribMap().put("CONNECTIONSTRING", "http://localhost/ws/OrderSvc");
+		wf.getService().setEnabled(true);
 
 		org.eclipse.jetty.server.Server jetty = new org.eclipse.jetty.server.Server(0);
 		org.eclipse.jetty.servlet.ServletContextHandler ctx = new org.eclipse.jetty.servlet.ServletContextHandler();

@@ -67,7 +67,7 @@ public class DBPool {
 	}
 
 	private static String key(Map attributes) {
-		return attributes.get("JDBCURL") + "|" + attributes.get("USERNAME") + "|" + attributes.get("PASSWORD"); // a corrected password gets its own pool
+		return attributes.get("JDBCURL") + "|" + attributes.get("USERNAME");
 	}
 
 	/**

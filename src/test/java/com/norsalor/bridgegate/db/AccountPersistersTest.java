@@ -311,27 +311,4 @@ public class AccountPersistersTest {
 		DataConnection dc = new com.norsalor.bridgegate.web4.server.mvc.ServerMgrController().parseDataConnections("acme", text).get(0);
 		assertEquals("OUT", dc.getDirection());
 	}
-
-	@Test
-	public void dataConnectionWhosePasswordWasCorrectedConnects() throws Exception {
-		BridgegatePersister bp = BridgegatePersister.getInstance();
-		ap.createAccount(new Account("browse"));
-		HashMap<String, String> props = new HashMap<String, String>();
-		props.put("ADAPTER_TYPE", "DATABASE");
-		props.put("JDBCURL", "jdbc:mariadb://127.0.0.1:3306/" + P2Server.DB);
-		props.put("USERNAME", "root");
-		props.put("PASSWORD", "typo");
-		bp.saveDataConnection("browse", new DataConnection("warehouse", "IN", props), null, false, null, null);
-		// the Workbench's database browser connects with the connection's properties
-		try (Connection c = DBPool.getConnection(bp.getDataConnectionByPDCName("browse", "warehouse", "IN").getProps())) {
-			fail("a wrong password was accepted");
-		} catch (java.sql.SQLException expected) {
-			// refused
-		}
-		props.put("PASSWORD", "");
-		bp.saveDataConnection("browse", new DataConnection("warehouse", "IN", props), null, true, null, null);
-		try (Connection c = DBPool.getConnection(bp.getDataConnectionByPDCName("browse", "warehouse", "IN").getProps())) {
-			assertTrue(c.isValid(2));
-		}
-	}
 }

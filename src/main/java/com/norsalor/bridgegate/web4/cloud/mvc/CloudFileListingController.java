@@ -26,8 +26,7 @@ public class CloudFileListingController extends AbstractController {
 
 	@Override
 	protected ModelAndView handleRequestInternal(HttpServletRequest request, HttpServletResponse response) throws Exception {
-		// a cloud login leaves its user as the session's user; the upload plugin sets the FTP cloud user
-		User user = sessionMgr.getFTPCloudUser(request) != null ? sessionMgr.getFTPCloudUser(request) : (User) sessionMgr.getUser(request);
+		User user = sessionMgr.getFTPCloudUser(request);
 		if (user == null) {
 			response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "User not logged in");
 			return null;

@@ -85,6 +85,10 @@ public abstract class ServiceAdapterBase extends AdapterBase implements Synchron
 
 	/** Ends the response, so the caller stops waiting. */
 	public void closeDataCollector(boolean status) {
+		closeResponsePipe();
+	}
+
+	private void closeResponsePipe() {
 		if (syncResponseOutPipe != null) {
 			try {
 				syncResponseOutPipe.close();
@@ -104,7 +108,7 @@ public abstract class ServiceAdapterBase extends AdapterBase implements Synchron
 	}
 
 	public boolean finalizeAction() {
-		closeDataCollector(true); // the run is over: a caller still waiting gets the end of the answer
+		closeResponsePipe(); // the run is over: a caller still waiting gets the end of the answer
 		return true;
 	}
 

@@ -842,6 +842,7 @@ public class AuthFormController extends ExtAbstractMultiFormController {
 		}
 		
 		if (null!=isCloud && isCloud.equalsIgnoreCase("yes")){
+            sessionMgr.setFTPCloudUser(request, (User) sessionMgr.getUser(request)); // the cloud pages read the cloud user
             return new ModelAndView("redirect:/cloud/fileListing");
         }
 		return new ModelAndView(getSuccessView());
@@ -1660,6 +1661,7 @@ public class AuthFormController extends ExtAbstractMultiFormController {
 		}
 
 		if (null!=isCloud && isCloud.equalsIgnoreCase("yes")){
+			sessionMgr.setFTPCloudUser(request, (User) sessionMgr.getUser(request)); // the cloud pages read the cloud user
 			return new ModelAndView("redirect:/cloud/fileListing");
 		}
 		return new ModelAndView(getSuccessView());

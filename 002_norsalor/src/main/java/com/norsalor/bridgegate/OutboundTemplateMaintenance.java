@@ -1229,6 +1229,9 @@ public class OutboundTemplateMaintenance extends JSONUtils implements Serializab
         if (loop.getDescription() != null && loop.getDescription().length() > 0) {
             json.append(jsonName("DESCRIPTION", loop.getDescription(), true));
         }
+        if (loop.getOperation() != null && loop.getOperation().length() > 0) {
+            json.append(jsonName("OPERATION", loop.getOperation(), true));
+        }
         // ON_STATEMENT_ERROR_FLIP and UNIQUE only have meaning with a statement, so they are
         // written only alongside STATEMENT.
         if (loop.getStatement() != null && loop.getStatement().length() > 0) {

@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -168,6 +169,18 @@ public class OutboundMappingScreenTest {
 		select(sash.bodyTree, sash.bodyTree.getItem(0));
 		select(sash.bodyTree, sash.bodyTree.getItem(0));
 		assertTrue(OutboundController.currentScreen instanceof GraphQLLoopScreen);
+	}
+
+	/** The operation picked for a GraphQL loop is written with the template, so it is read back. */
+	@Test
+	public void operationPickedForGraphQLLoopIsSaved() throws Exception {
+		OutboundSash sash = openTemplate("GRAPHQL");
+		select(sash.bodyTree, sash.bodyTree.getItem(0));
+		Combo operations = ((GraphQLLoopScreen) OutboundController.currentScreen).cmbOperationType;
+		operations.select(operations.indexOf("mutation"));
+		operations.notifyListeners(SWT.Selection, new Event());
+		String json = DataProvider.getOutboundTemplateMaintenance().getTemplateJSON();
+		assertTrue(json, json.matches("(?s).*\"OPERATION\"\\s*:\\s*\"mutation\".*"));
 	}
 
 	/** A session-data date field of a GraphQL template takes the inbound pattern of the variable item of its name in the workflow it calls. */

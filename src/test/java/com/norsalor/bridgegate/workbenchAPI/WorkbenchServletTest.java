@@ -324,6 +324,23 @@ public class WorkbenchServletTest {
 		}
 	}
 
+	/** A data connection whose password was corrected through the Workbench connects (its pool with the old password was kept). */
+	@Test
+	public void dataConnectionWhosePasswordWasCorrectedConnects() throws Exception {
+		String props = "{\"ADAPTER_TYPE\":\"DATABASE\",\"DATABASE_TYPE\":\"MYSQL\",\"DRIVER\":\"org.mariadb.jdbc.Driver\",\"JDBCURL\":\"jdbc:mariadb://127.0.0.1:3306/" + DB + "?pw\",\"USERNAME\":\"bg_p6wb\",\"PASSWORD\":\"";
+		send("save_predefined_connection", jwt(SECRET), "account=acme&direction=in&name=pw_db", props + AES.newEncrypt("typo") + "\"}");
+		try (Connection c = DBPool.getConnection(BridgegatePersister.getInstance().getDataConnectionByPDCName("acme", "pw_db", "IN").getProps())) {
+			assertTrue("a wrong password was accepted", false);
+		} catch (java.sql.SQLException expected) {
+			// refused
+		}
+		String saved = (String) send("save_predefined_connection", jwt(SECRET), "account=acme&direction=in&name=pw_db&old_pdc_name=pw_db", props + AES.newEncrypt("p6wb") + "\"}").get("body");
+		assertTrue(saved, saved.contains("\"current_state\":\"SUCCESS\""));
+		try (Connection c = DBPool.getConnection(BridgegatePersister.getInstance().getDataConnectionByPDCName("acme", "pw_db", "IN").getProps())) {
+			assertTrue(c.isValid(2));
+		}
+	}
+
 	/** A workflow group deleted on the server and in the user space is gone from both (only its content was deleted, so the group stayed listed). */
 	@Test
 	public void deletedWorkflowGroupIsGoneFromServerAndUserSpace() throws Exception {

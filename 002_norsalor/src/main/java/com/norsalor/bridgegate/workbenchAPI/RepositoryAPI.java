@@ -577,6 +577,7 @@ public class RepositoryAPI extends BaseAPI {
           		String encodedProps = RepositoryAPIService.getInstance().jsonToUrlEncoded(jsonProps);
           		GenericServiceResponse response = BridgeGateService.getInstance().saveDataConnection(account,dc,encodedProps,user, oldPdcName);
           		if (response.getResponseStatus() == ResponseStatus.SUCCESS) {					
+          			com.norsalor.bridgegate.SystemManager.getSystem().clearPredefinedPools(account);
           			json = getSuccessJSON(LocalizedText.getLocalizedString("BOX_DATA_CONNS_HAVE_BEEN_SAVED"));
           		} else {
           			if(response.getMsg().equals(LocalizedText.getLocalizedString("ERR_UNIQUE_NAME_FOR_PDC"))){

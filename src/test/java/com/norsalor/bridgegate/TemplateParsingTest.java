@@ -627,6 +627,17 @@ public class TemplateParsingTest
  }
 
  @Test
+ public void conditionSavedAsXmlKeepsItsVariableCollectionActionAndIndex() throws Exception
+ {
+  java.util.HashMap attribs = new java.util.HashMap();
+  attribs.put("ACTION1", "GET_INDEX");
+  attribs.put("INDEX1", "2");
+  org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+  org.w3c.dom.Element saved = new OutboundTemplateMaintenance().saveCondition(new Condition(attribs), doc.createElement("CONDITION"), doc);
+  assertEquals("GET_INDEX|2", saved.getAttribute("ACTION1") + "|" + saved.getAttribute("INDEX1"));
+ }
+
+ @Test
  public void inboundMaintenanceMainMigratesXmlTemplatesToJson() throws Exception
  {
   BridgeGateController.createInstance(tmp.getRoot().getPath());

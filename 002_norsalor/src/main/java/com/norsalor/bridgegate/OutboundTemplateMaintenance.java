@@ -2266,7 +2266,7 @@ public class OutboundTemplateMaintenance extends JSONUtils implements Serializab
         addAttribute(conditionElement, "WF_ITEM_ID_2", condition.getWfItemId2());
         addAttribute(conditionElement, "WF_ITEM_LOCATION_1", condition.getWfItemLocation1());
         addAttribute(conditionElement, "WF_ITEM_LOCATION_2", condition.getWfItemLocation2());
-        addAttribute(conditionElement, "INDEX1", condition.getVariableCollectionIndex1());
+        addAttribute(conditionElement, "ACTION1", condition.getVariableCollectionAction1());
         addAttribute(conditionElement, "INDEX1", condition.getVariableCollectionIndex1());
         addAttribute(conditionElement, "CUSTOM_DB_FIELD", condition.getCustomDBField());
         addAttribute(conditionElement, "CUSTOM_DB_FIELD_2", condition.getCustomDBField2());

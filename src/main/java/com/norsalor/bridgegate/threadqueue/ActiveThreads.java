@@ -45,7 +45,6 @@ public class ActiveThreads implements Serializable {
 		return instance;
 	}
 
-	/** Registers a run that starts on the current thread. */
 	/** Runs the workflow in the session, listed (under its transaction) among the active ones while it runs. */
 	public static void execute(Workflow workflow, com.norsalor.bridgegate.workflow.WFSession session) {
 		String transactionId = session.startTransaction().getTransactionId();
@@ -57,6 +56,7 @@ public class ActiveThreads implements Serializable {
 		}
 	}
 
+	/** Registers a run that starts on the current thread. */
 	public void register(String transactionId, Workflow workflow) {
 		if (transactionId == null || workflow == null) return;
 		running.put(transactionId, workflow);

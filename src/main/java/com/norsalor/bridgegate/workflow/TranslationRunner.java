@@ -52,7 +52,7 @@ public class TranslationRunner {
 		// the DATABASE inbound template run.
 		IAdapter source = translate.getInboundId() != null ? wfS.getSyncAdapter(translate.getInboundId()) : null;
 		Connection con = source instanceof DBAdapter ? ((DBAdapter) source).getConnection() : null;
-		// the data is read in the ENCODING of the get data that read it (a send data run since may have set its own)
+		// the data is read in the ENCODING of the get data that read it (another get data run since may have set its own)
 		IWorkflowItem inItem = translate.getInboundId() != null ? wfS.getWfItemById(translate.getInboundId()) : null;
 		if (inItem instanceof GetData && ((GetData) inItem).getEncoding() != null) wfS.setEncoding(((GetData) inItem).getEncoding());
 		Relation root = parse(inTemplateFile, in, con, wfS, translate.getId(), translate.getStatusContainer());
@@ -71,7 +71,7 @@ public class TranslationRunner {
 			try {
 				File out = File.createTempFile("bg_out_" + sd.getOutboundId() + "_", ".dat");
 				// written in the ENCODING of the send data taking it
-				Files.write(out.toPath(), output.getBytes(Charset.forName(sd.getEncoding() != null ? BridgeGateController.getDefaultEncoding(sd.getEncoding()) : encoding(wfS))));
+				Files.write(out.toPath(), output.getBytes(Charset.forName(BridgeGateController.getDefaultEncoding(sd.getEncoding() != null ? sd.getEncoding() : wfS.getEncoding()))));
 				wfS.addTmpOutboundFileName(new DataStream(out), sd.getOutboundId());
 				outputs++;
 			} catch (java.io.IOException e) {

@@ -127,38 +127,33 @@ public class WorkbenchServletTest {
 		assertEquals("123456", json.getString("data"));
 	}
 
-	/** The Workbench client's own HTTP server hands the request's body on to the action, as the servlet does. */
-	@Test
-	public void clientHttpServerHandsOnTheRequestBody() throws Exception {
+	/** Posts the body to the action through the Workbench client's own HTTP server (started for the call); the answer. */
+	private static JSONObject postToClientServer(String action, String body) throws Exception {
 		GUIHttpServer.start();
 		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + GUIHttpServer.httpPort + "/workbench?action=stripping&user=admin").openConnection();
+			HttpURLConnection c = (HttpURLConnection) new URL("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + GUIHttpServer.httpPort + "/workbench?action=" + action + "&user=admin").openConnection();
 			c.setRequestMethod("POST");
 			c.setDoOutput(true);
 			c.setRequestProperty("Authorization", jwt(SECRET));
-			c.getOutputStream().write("{\"testData\":\"12-34-56\",\"strip\":\"- [VERBATIM]\"}".getBytes(StandardCharsets.UTF_8));
-			String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-			assertEquals(body, "123456", new JSONObject(body).optString("data"));
+			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+			return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 		} finally {
 			GUIHttpServer.stop();
 		}
 	}
 
+	/** The Workbench client's own HTTP server hands the request's body on to the action, as the servlet does. */
+	@Test
+	public void clientHttpServerHandsOnTheRequestBody() throws Exception {
+		JSONObject answer = postToClientServer("stripping", "{\"testData\":\"12-34-56\",\"strip\":\"- [VERBATIM]\"}");
+		assertEquals(answer.toString(), "123456", answer.optString("data"));
+	}
+
 	/** The client's own HTTP server hands a form-body value on URL-decoded, as the servlet does. */
 	@Test
 	public void clientHttpServerDecodesFormBodyValues() throws Exception {
-		GUIHttpServer.start();
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + GUIHttpServer.httpPort + "/workbench?action=validate_date_pattern&user=admin").openConnection();
-			c.setRequestMethod("POST");
-			c.setDoOutput(true);
-			c.setRequestProperty("Authorization", jwt(SECRET));
-			c.getOutputStream().write("date_pattern=yyyy%20yyyy".getBytes(StandardCharsets.UTF_8));
-			String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-			assertEquals(body, Year.now() + " " + Year.now(), new JSONObject(body).optString("message"));
-		} finally {
-			GUIHttpServer.stop();
-		}
+		JSONObject answer = postToClientServer("validate_date_pattern", "date_pattern=yyyy%20yyyy");
+		assertEquals(answer.toString(), Year.now() + " " + Year.now(), answer.optString("message"));
 	}
 
 	@Test

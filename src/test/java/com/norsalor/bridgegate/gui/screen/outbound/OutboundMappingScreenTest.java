@@ -245,6 +245,39 @@ public class OutboundMappingScreenTest {
 		assertEquals("ACME", ((com.norsalor.bridgegate.Substitution) screen.fieldSubTree.getItem(0).getData()).getCompareValue());
 	}
 
+	/** Clearing the map name or picking the record type again sets the operator back to EQUALS: the translate no longer applies the one picked before. */
+	@Test
+	public void recordTypePickedAgainSetsTheSubstitutionsOperatorBackToEquals() throws Exception {
+		OutboundSash sash = openTemplate();
+		FieldLevelSubstitutionsScreen screen = sash.fieldLevelSubstitutionsScreen;
+		com.norsalor.bridgegate.gui.control.MenubarManager.getOutboundFieldSubstitutionsMenu(screen.fieldSubTree).getItem(0)
+				.notifyListeners(SWT.Selection, new Event());
+		com.norsalor.bridgegate.Substitution sub = (com.norsalor.bridgegate.Substitution) screen.fieldSubTree.getItem(0).getData();
+		screen.cmbFldLevelRecordType.select(screen.cmbFldLevelRecordType.indexOf("HDR"));
+		screen.cmbFldLevelRecordType.notifyListeners(SWT.Selection, new Event());
+		screen.cmbFldLevelMapName.select(screen.cmbFldLevelMapName.indexOf("CUSTOMER"));
+		screen.cmbFldLevelMapName.notifyListeners(SWT.Selection, new Event());
+		screen.cmbFldLevelOperator.select(screen.cmbFldLevelOperator.indexOf(com.norsalor.bridgegate.localization.LocalizedText.getLocalizedString("CONTAINS")));
+		screen.cmbFldLevelOperator.notifyListeners(SWT.Selection, new Event());
+		screen.cmbFldLevelMapName.setText("");
+		screen.cmbFldLevelMapName.notifyListeners(SWT.Selection, new Event());
+		assertEquals("EQUALS", sub.getCompare()); // the map name cleared sets it back too
+		screen.cmbFldLevelMapName.select(screen.cmbFldLevelMapName.indexOf("CUSTOMER"));
+		screen.cmbFldLevelMapName.notifyListeners(SWT.Selection, new Event());
+		screen.cmbFldLevelOperator.select(screen.cmbFldLevelOperator.indexOf(com.norsalor.bridgegate.localization.LocalizedText.getLocalizedString("CONTAINS")));
+		screen.cmbFldLevelOperator.notifyListeners(SWT.Selection, new Event());
+		assertEquals("CONTAINS", sub.getCompare());
+
+		screen.cmbFldLevelRecordType.notifyListeners(SWT.Selection, new Event());
+		screen.cmbFldLevelMapName.select(screen.cmbFldLevelMapName.indexOf("CUSTOMER"));
+		screen.cmbFldLevelMapName.notifyListeners(SWT.Selection, new Event());
+		screen.txtFldLevelValueToReplace.setText("ACME");
+		screen.txtFldLevelValueToReplace.notifyListeners(SWT.FocusOut, new Event());
+
+		assertEquals("EQUALS", sub.getCompare());
+		assertTrue(!sub.evaluate("ACME Ltd") && sub.evaluate("ACME"));
+	}
+
 	@Test
 	public void fieldMappedFromInboundDataIsRemappedFromSystemData() throws Exception {
 		OutboundSash sash = openTemplate();

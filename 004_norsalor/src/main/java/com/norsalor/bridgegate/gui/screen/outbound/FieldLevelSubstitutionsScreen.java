@@ -605,7 +605,7 @@ public class FieldLevelSubstitutionsScreen extends OutboundScreenBase {
 	    sub.setPlugin2(null);
 	    
 	    sub.setMapName(null);
-	    sub.setOperator("EQUALS");
+	    sub.setCompare("EQUALS");
 	    sub.setCompareValue(null);
 	    sub.setReplacementValue(null);
 
@@ -780,7 +780,7 @@ public class FieldLevelSubstitutionsScreen extends OutboundScreenBase {
 
 		    if (mapName == null || mapName.trim().isEmpty()) {
 		        sub.setMapName(null);
-		        sub.setOperator("EQUALS");
+		        sub.setCompare("EQUALS");
 		        sub.setCompareValue(null);
 		        sub.setReplacementValue(null);
 

@@ -52,9 +52,9 @@ public class TranslationRunner {
 		// the DATABASE inbound template run.
 		IAdapter source = translate.getInboundId() != null ? wfS.getSyncAdapter(translate.getInboundId()) : null;
 		Connection con = source instanceof DBAdapter ? ((DBAdapter) source).getConnection() : null;
-		// the data is read in the ENCODING of the get data that read it (another get data run since may have set its own)
+		// the data is read in the ENCODING of the get data that read it, or the default when it has none (another get data run since may have set its own)
 		IWorkflowItem inItem = translate.getInboundId() != null ? wfS.getWfItemById(translate.getInboundId()) : null;
-		if (inItem instanceof GetData && ((GetData) inItem).getEncoding() != null) wfS.setEncoding(((GetData) inItem).getEncoding());
+		if (inItem instanceof GetData) wfS.setEncoding(((GetData) inItem).getEncoding());
 		Relation root = parse(inTemplateFile, in, con, wfS, translate.getId(), translate.getStatusContainer());
 		if (root == null) return;
 		wfS.addWfItemVar(translate.getId(), "INBOUND_TEMPLATE", inTemplateFile);

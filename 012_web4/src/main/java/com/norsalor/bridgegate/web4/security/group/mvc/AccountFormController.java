@@ -137,7 +137,7 @@ public class AccountFormController extends ExtAbstractMultiFormController {
                     command.setDefaultAccUsersList(defaultAccUsersList);
                     ArrayList<Account> _accounts = new ArrayList<>((ArrayList<Account>) sessionMgr.getAccountRefs(request));
                     excludeCurrentAcct(command, _accounts);
-                    if (_accounts != null && _accounts.size() > 1) {
+                    if (_accounts != null && _accounts.size() > 0) {
                         request.setAttribute("ACCOUNTS", _accounts);
                     }
                 }

@@ -578,7 +578,11 @@ public class OutboundLoopProcessor
   Field vf = c.getValueField1();
   if (vf == null)
    return null;
-  return first(valuesOf(vf, getDataObjectFromRelation(vf.getRecordType(), vf.getMapName(), source, vf, false)));
+  List<?> values = valuesOf(vf, getDataObjectFromRelation(vf.getRecordType(), vf.getMapName(), source, vf, false));
+  // a typed date (a DATE field) compares as its text in the condition's INBOUND_PATTERN, as an inbound condition compares the data's text
+  if (!values.isEmpty() && values.get(0) instanceof BGDate && vf.getInboundPattern() != null)
+   return ((BGDate) values.get(0)).format(vf.getInboundPattern());
+  return first(values);
  }
 
  /**

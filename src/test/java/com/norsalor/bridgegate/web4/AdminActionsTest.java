@@ -858,21 +858,26 @@ public class AdminActionsTest {
 	// ---------------------------------------------------------------- services
 
 	@Test
-	public void runningWorkflowIsListedAmongTheActiveTransactions() throws Exception {
+	public void runningWorkflowOfTheSessionsAccountsIsListedAmongTheActiveTransactions() throws Exception {
 		HashMap wfAttrs = new HashMap();
 		wfAttrs.put("NAME", "running");
 		Workflow wf = new Workflow(wfAttrs);
 		new WorkflowGroup("acme", "sales").addWorkflow(wf);
 		ActiveThreads.getInstance().register("9001", wf);
+		Workflow other = new Workflow(wfAttrs);
+		new WorkflowGroup("beta", "sales").addWorkflow(other);
+		ActiveThreads.getInstance().register("9002", other);
 		BGServicesMgrController c = new BGServicesMgrController();
 		c.setMethodNameResolver(resolver("/bridgegate/ops/proc/actvtxn/list", "listActvTxns"));
 		c.setTxnService(new TxnServiceImpl());
+		c.setSessionMgr(new SessionManager());
 		c.setListActvTxnView("ops/proc/actvtxn");
-		ServletFakes list = call("GET", "/bridgegate/ops/proc/actvtxn/list", null, "accountName", "acme");
+		ServletFakes list = call("GET", "/bridgegate/ops/proc/actvtxn/list", null);
 		try {
 			assertEquals(Arrays.asList(wf), c.handleRequest(list.request(), list.response()).getModel().get("ACTIVE_TRANSACTIONS"));
 		} finally {
 			ActiveThreads.getInstance().unregister("9001");
+			ActiveThreads.getInstance().unregister("9002");
 		}
 	}
 

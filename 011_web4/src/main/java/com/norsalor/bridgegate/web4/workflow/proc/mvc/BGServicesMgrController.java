@@ -667,11 +667,14 @@ public class BGServicesMgrController extends ExtMultiActionController {
     }
 
     /**
-     * Lists the active transactions (the workflows running now) of the form's account, group and workflow
+     * Lists the active transactions (the workflows running now) of the form's account, group and workflow,
+     * among the session's accounts
      */
     @SuppressWarnings("rawtypes")
     public ModelAndView listActvTxns(HttpServletRequest request, HttpServletResponse response, ActvTxnParams form)  throws CommandExecutionException {
         Map model = txnService.getActiveTransactions(new HashMap(), form, LocaleContextHolder.getLocale());
+        ArrayList<Account> _accounts = (ArrayList<Account>)sessionMgr.getAccountRefs(request);
+        form.getWorkflows().removeIf(wf -> _accounts.stream().noneMatch(a -> a.getAccountName().equalsIgnoreCase(wf.getAccountName())));
         return new ModelAndView(getListActvTxnView(), model);
     }
 

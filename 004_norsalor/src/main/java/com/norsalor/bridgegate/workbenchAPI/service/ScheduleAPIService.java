@@ -88,6 +88,7 @@ public class ScheduleAPIService {
                     && isInside(new File(bc.getAccountRootDir()), serverScheduleDir)
                     && isInside(serverScheduleDir, templateLocation)) {
                 templateLocation.delete();
+                SystemManager.getSystem().checkDisabledSchedules();
                 isDeleted = true;
             }
             if (userSpaceTemplateLocation.exists() && isUserSpace

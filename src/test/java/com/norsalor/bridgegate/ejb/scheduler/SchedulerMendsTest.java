@@ -1,0 +1,72 @@
+package com.norsalor.bridgegate.ejb.scheduler;
+
+import static org.junit.Assert.assertEquals;
+
+import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.SystemManager;
+import com.norsalor.bridgegate.WorkflowGroup;
+import com.norsalor.bridgegate.scheduler.Schedule;
+import com.norsalor.bridgegate.scheduler.Scheduler;
+import com.norsalor.bridgegate.threadqueue.SchedulerThreadQueue;
+import com.norsalor.bridgegate.workflow.WFSession;
+import com.norsalor.bridgegate.workflow.Workflow;
+import com.norsalor.bridgegate.workflow.WorkflowItem;
+import com.norsalor.bridgegate.workflow.WorkflowKey;
+
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The scheduler service (SchedulerBean) and the rescans of the schedule files. */
+public class SchedulerMendsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private final String accountRoot = BridgeGateController.getInstance().getAccountRootDir();
+
+	@After
+	public void stop() {
+		Scheduler.stopInstance();
+		SchedulerThreadQueue.shutdown();
+		BridgeGateController.getInstance().setAccountRootDir(accountRoot);
+	}
+
+	/** An hourly schedule saved through the scheduler service does not run again when a Workbench API save rescans the schedule files. */
+	@Test
+	public void savedScheduleIsNotRunAgainByTheNextRescan() throws Exception {
+		BridgeGateController.getInstance().setAccountRootDir(tmp.newFolder("accounts").getPath());
+		final AtomicInteger runs = new AtomicInteger();
+		HashMap attrs = new HashMap();
+		attrs.put("NAME", "orders");
+		attrs.put("ID", "1");
+		Workflow wf = new Workflow(attrs);
+		wf.addItemToList(new WorkflowItem() {
+			@Override
+			public WFSession execute(WFSession wfS) {
+				runs.incrementAndGet();
+				return wfS;
+			}
+		});
+		WorkflowGroup group = new WorkflowGroup("acme", "sales");
+		group.addWorkflow(wf);
+		BridgeGateController.getInstance().getWfGroupMap().put("acme/sales", group); // held in memory only (a reload reads the files)
+		Schedule s = new Schedule();
+		s.setAccountName("acme");
+		s.setWfGroup("sales");
+		s.setName("hourly");
+		s.setIntervalUnit("HOUR");
+		s.setIntervalQty(1);
+		s.addWorkflow(new WorkflowKey("acme", "sales", "orders"));
+		assertEquals("", SystemManager.getSchedulerEJB().addSchedule(s));
+		Thread.sleep(1500);
+		assertEquals(1, runs.getAndSet(0)); // its first run, at the save
+		SystemManager.getSystem().checkDisabledSchedules(); // as a Workbench API save does
+		Thread.sleep(1500);
+		assertEquals(0, runs.get());
+	}
+}

@@ -777,8 +777,8 @@ public class TemplateUtils {
 	
 	
 	/**
-	 * Rewrites WF_GROUP to the new group in every schedule whose WF_GROUP equals the old group,
-	 * ignoring case. This covers JSON schedules and legacy XML schedules. The file at
+	 * Rewrites WF_GROUP to the new group in the moved JSON schedule (in the new group's folder,
+	 * its WF_GROUP equal to the old group, ignoring case), and in every legacy XML schedule. The file at
 	 * absoluteFromPath is deleted if it is still present, and it is not rewritten.
 	 */
 	private static void updateSchedule(File absoluteFromPath, String oldWorkflowGroup, String newWorkflowGroup, 
@@ -843,8 +843,8 @@ public class TemplateUtils {
                                     
                                         for (String thisWFGroup : wfGroups) {
                                             // Any single WF_GROUP equal to the old group marks the
-                                            // file for update.
-                                            if (thisWFGroup != null && thisWFGroup.equalsIgnoreCase(oldWorkflowGroup)) {
+                                            // file for update, in the new group's folder (the moved one).
+                                            if (thisWFGroup != null && thisWFGroup.equalsIgnoreCase(oldWorkflowGroup) && workflowGroupDir.getName().equalsIgnoreCase(newWorkflowGroup)) {
                                                 updateThisFile = true;
                                             }
                                         }
@@ -868,9 +868,11 @@ public class TemplateUtils {
                                             if (Session.isScheduleInSaveCache(file.getName().substring(0, file.getName().lastIndexOf('.')), oldWorkflowGroup, accountName)) {
                                                 // The cached schedule is found under the old group
                                                 // and its group is changed in memory, so the session
-                                                // stays consistent with the file.
+                                                // stays consistent with the file; it is kept under its new place.
                                                 Schedule schedule = Session.getScheduleFromCache(file.getName().substring(0, file.getName().lastIndexOf('.')), oldWorkflowGroup, accountName);
+                                                Session.removeFromSaveCache(schedule, false);
                                                 schedule.setWfGroup(newWorkflowGroup);
+                                                Session.addToSaveCache(schedule);
                                             }   
                                     
                                         }

@@ -68,6 +68,9 @@ public class EmailAdapterWorkflowTest {
 	public void orderMailIsReadAndSentOn() throws Exception {
 		GreenMailUtil.sendTextEmail("orders@localhost", "shop@localhost", "order 7", "ORDER|7", mail.getSmtp().getServerSetup());
 		Workflow wf = forward("secret");
+		SendData copy = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "copy", "INBOUND_ID", "2"));
+		copy.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", java.nio.file.Files.createTempDirectory("copy").toString(), "FILENAME", "order.txt", "ENCODING", "UTF-16BE"));
+		wf.getItemList().add(1, copy); // its ENCODING holds for its own send only
 		wf.execute(null);
 		assertEquals(wf.getFirstGetData().getStatusContainer().getAllMessages().toString(), IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
 		MimeMessage sent = mail.getReceivedMessagesForDomain("office@localhost")[0];

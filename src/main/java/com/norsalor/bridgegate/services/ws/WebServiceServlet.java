@@ -64,11 +64,6 @@ public class WebServiceServlet extends AxisServlet {
 			String name = cs.substring(cs.lastIndexOf('/') + 1);
 			wanted.add(name);
 			AxisService as = ac.getService(name);
-			String[] route = { e.getKey().getAccountName(), e.getKey().getWFGroup(), e.getKey().getWFName() };
-			if (as != null && !java.util.Arrays.equals(route, new Object[] { as.getParameterValue(ROUTE[0]), as.getParameterValue(ROUTE[1]), as.getParameterValue(ROUTE[2]) })) {
-				ac.removeService(name); // now another service's workflow
-				as = null;
-			}
 			if (as == null) {
 				as = new AxisService(name);
 				as.addParameter(Constants.SERVICE_CLASS, DynamicService.class.getName());
@@ -82,9 +77,11 @@ public class WebServiceServlet extends AxisServlet {
 					}
 				});
 				as.addOperation(op);
-				for (int i = 0; i < ROUTE.length; i++) as.addParameter(ROUTE[i], route[i]);
 				ac.addService(as);
 			}
+			as.addParameter(ROUTE[0], e.getKey().getAccountName());
+			as.addParameter(ROUTE[1], e.getKey().getWFGroup());
+			as.addParameter(ROUTE[2], e.getKey().getWFName());
 		}
 		published.removeAll(wanted);
 		for (String name : published) ac.removeService(name);

@@ -82,6 +82,9 @@ public class WorkbenchRequestHandler extends JSONUtils implements HttpHandler {
                 String qryStr = uri.getRawQuery();
 
                 final String auth = exchange.getRequestHeaders().getFirst("Authorization");
+                if (auth != null && auth.length() > 0) {
+                    qryStr += "&Authorization=" + auth;
+                }
 
                 if (body.indexOf("=") > 0) {
                     qryStr += "&" + body.toString();
@@ -93,9 +96,6 @@ public class WorkbenchRequestHandler extends JSONUtils implements HttpHandler {
                 String logQryStr = (auth != null && auth.length() > 0) ? qryStr.replace(auth, "***") : qryStr;
                 Log.debug(getClass(), "URL=" + uri.toString() + " URLPrams/Header=" + logQryStr);
                 HashMap<String, String> map = createMapFromQueryParams(qryStr);
-                if (auth != null && auth.length() > 0) {
-                    map.put("authorization", auth); // as sent, as the servlet takes the header
-                }
                 if ("start_test_template".equals(map.get("action")) && map.get("input") != null) map.put("input", URLEncoder.encode(map.get("input"), "UTF-8"));
                 sendResponse(exchange, returnCode, handleRequest(map));
             } else {

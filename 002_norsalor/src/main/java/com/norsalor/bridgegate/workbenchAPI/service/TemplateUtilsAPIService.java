@@ -1655,8 +1655,7 @@ public class TemplateUtilsAPIService extends BaseAPI {
                 inPlace.put("is_userspace", String.valueOf(inUserSpace));
                 inPlace.put("is_server", String.valueOf(!inUserSpace));
                 try {
-                    if (!renameOnServer(p.getParent(), toLocation.getParent(),  oldTemplateName, finalNewTemplateName, accountName, "", "", userSession, inPlace))
-                        throw new IOException("Unable to rename " + p);
+                    renameOnServer(p.getParent(), toLocation.getParent(),  oldTemplateName, finalNewTemplateName, accountName, "", "", userSession, inPlace);
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
@@ -1811,8 +1810,7 @@ public class TemplateUtilsAPIService extends BaseAPI {
                         if (!copyOnServer(p.getParent(), toPath.getParent(), sourceTemplateName, finalDestTemplateName ,accountName, "", "", userSession, requestLocal))
                             throw new IOException("Unable to copy " + p);
                     } else {
-                        if (!moveOnServer(p.getParent(), toPath.getParent(), sourceTemplateName, finalDestTemplateName, accountName, "", "", userSession, requestLocal))
-                            throw new IOException("Unable to move " + p);
+                        moveOnServer(p.getParent(), toPath.getParent(), sourceTemplateName, finalDestTemplateName, accountName, "", "", userSession, requestLocal);
                     }
                 } catch (Exception e1) {
                     throw new RuntimeException(e1);

@@ -22,14 +22,14 @@
     <input type="hidden" name="selectedtrackingreport" value="<c:out value="${selectedTR}"/>"/>
     <%-- the rows' filter (BasicFilterMap): a column (TRACKING_REPORTS_FIELDS), an operator (TR_FILTER_OPS) and a value --%>
     <c:forEach var="f" items="${BasicFilterMap}">
-      <input type="hidden" name="trfltrwhr.<c:out value='${f.key}'/>" value="<c:out value='${f.value.trfltrwhr}'/>"/>
-      <select name="trfltrby.<c:out value='${f.key}'/>">
+      <input type="hidden" name="trfltrwhr.${f.key}" value="<c:out value='${f.value.trfltrwhr}'/>"/>
+      <select name="trfltrby.${f.key}">
         <c:forEach var="o" items="${TRACKING_REPORTS_FIELDS}"><option value="<c:out value='${o.key}'/>" <c:if test="${o.key == f.value.trfltrby}">selected="selected"</c:if>><c:out value="${o.value}"/></option></c:forEach>
       </select>
-      <select name="trfltrop.<c:out value='${f.key}'/>">
+      <select name="trfltrop.${f.key}">
         <c:forEach var="o" items="${TR_FILTER_OPS}"><option value="<c:out value='${o.key}'/>" <c:if test="${o.key == f.value.trfltrop}">selected="selected"</c:if>><c:out value="${o.value}"/></option></c:forEach>
       </select>
-      <input type="text" name="trfltrval.<c:out value='${f.key}'/>" value="<c:out value='${f.value.trfltrval}'/>"/>
+      <input type="text" name="trfltrval.${f.key}" value="<c:out value='${f.value.trfltrval}'/>"/>
     </c:forEach>
     <input type="submit" value="Rows"/>
   </form>

@@ -12,8 +12,8 @@
 <form id="tpForm" method="post" action="${ctx}/bridgegate/admin/repomgmt/tpform/tpsubmit">
   <display:table name="TRADE_PARTNER_VALS" id="tp" class="list" decorator="com.norsalor.bridgegate.web4.util.TradingPartnerDecorator" requestURI="">
     <display:column property="checkbox" title=""/>
-    <display:column property="tradingPartnerId" escapeXml="true" title="Trading partner"/>
-    <display:column property="tpiFieldKey" escapeXml="true" title="Key"/>
-    <display:column property="fieldValue" escapeXml="true" title="Value"/>
+    <display:column property="tradingPartnerId" title="Trading partner"/>
+    <display:column property="tpiFieldKey" title="Key"/>
+    <display:column property="fieldValue" title="Value"/>
   </display:table>
 </form>

@@ -39,6 +39,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
@@ -865,11 +866,11 @@ public class TemplateUtils {
                                             updateAndSaveJSONSchedule(file, "WFGROUP", newWorkflowGroup);
                                                                                 
                                             // update the Schedule in cache if in the save cache
-                                            if (Session.isScheduleInSaveCache(file.getName().substring(0, file.getName().lastIndexOf('.')), oldWorkflowGroup, accountName)) {
+                                            if (Session.isScheduleInSaveCache(FilenameUtils.getBaseName(file.getName()), oldWorkflowGroup, accountName)) {
                                                 // The cached schedule is found under the old group
                                                 // and its group is changed in memory, so the session
                                                 // stays consistent with the file; it is kept under its new place.
-                                                Schedule schedule = Session.getScheduleFromCache(file.getName().substring(0, file.getName().lastIndexOf('.')), oldWorkflowGroup, accountName);
+                                                Schedule schedule = Session.getScheduleFromCache(FilenameUtils.getBaseName(file.getName()), oldWorkflowGroup, accountName);
                                                 Session.removeFromSaveCache(schedule, false);
                                                 schedule.setWfGroup(newWorkflowGroup);
                                                 Session.addToSaveCache(schedule);
@@ -935,8 +936,8 @@ public class TemplateUtils {
                                             out = null;
                                                                                 
                                             // update the Schedule in cache if in the save cache
-                                            if (Session.isScheduleInSaveCache(file.getName().substring(0, file.getName().lastIndexOf('.')), oldWorkflowGroup, accountName)) {
-                                                Schedule schedule = Session.getScheduleFromCache(file.getName().substring(0, file.getName().lastIndexOf('.')), oldWorkflowGroup, accountName);
+                                            if (Session.isScheduleInSaveCache(FilenameUtils.getBaseName(file.getName()), oldWorkflowGroup, accountName)) {
+                                                Schedule schedule = Session.getScheduleFromCache(FilenameUtils.getBaseName(file.getName()), oldWorkflowGroup, accountName);
                                                 schedule.setWfGroup(newWorkflowGroup);
                                             }   
                                     

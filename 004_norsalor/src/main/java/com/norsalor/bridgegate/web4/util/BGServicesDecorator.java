@@ -24,7 +24,6 @@ public class BGServicesDecorator extends TableDecorator
 	private HttpServletRequest request;
 
 	public String getAction() {
-		// isService() tells only that the workflow is a service; the link switches its service's state
 		Service service = ((Workflow) getCurrentRowObject()).getService();
 		boolean enabled = service != null && service.isEnabled();
 		String text = "";

@@ -71,7 +71,7 @@ public class AdapterScreensTest {
 		assertEquals("{}", attributes.get("CREDENTIALS_JSON"));
 	}
 
-	/** IMAP chosen again after MS Graph deletes the messages read, as after POP3 (MS Graph reset the choice to a text no item has). */
+	/** IMAP chosen again after MS Graph deletes the messages read, as after POP3. */
 	@Test
 	public void imapChosenAgainAfterMsGraphDeletesMessagesRead() {
 		HashMap attributes = new HashMap();

@@ -167,7 +167,7 @@ public class DataConnectionDialogTest {
 		assertTrue(shown.toString(), shown.contains("https://api.acme.test/graphql"));
 	}
 
-	/** An email connection is shown on the email adapter screen, which takes the dialog's mask. */
+	/** An email connection is shown on the email adapter screen. */
 	@Test
 	public void anEmailConnectionIsShownOnTheEmailAdapterScreen() {
 		List<String> shown = shownConnection("mailbox", "IN", "EMAIL", "mail.acme.test");

@@ -10,7 +10,9 @@ import com.norsalor.bridgegate.db.AdminPersister;
 import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.db.DBPool;
 import com.norsalor.bridgegate.gui.httpserver.GUIHttpServer;
+import com.norsalor.bridgegate.scheduler.Scheduler;
 import com.norsalor.bridgegate.security.AES;
+import com.norsalor.bridgegate.threadqueue.SchedulerThreadQueue;
 import com.norsalor.bridgegate.web4.security.auth.svc.AuthServiceImpl;
 import com.norsalor.bridgegate.web4.servlet.GUIServlet;
 import com.norsalor.bridgegate.web4.servlet.WorkbenchServlet;
@@ -41,6 +43,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -232,7 +235,7 @@ public class WorkbenchServletTest {
 		new File(out, "new_out.json").delete();
 	}
 
-	/** A workflow renamed on the server and in the user space keeps each place's own copy (the user's draft was replaced by the server's). */
+	/** A workflow renamed on the server and in the user space keeps each place's own copy. */
 	@Test
 	public void workflowRenamedInBothPlacesKeepsTheUsersDraft() throws Exception {
 		File server = new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/wg1");
@@ -319,7 +322,7 @@ public class WorkbenchServletTest {
 		}
 	}
 
-	/** A data connection whose password was corrected through the Workbench connects (its pool with the old password was kept). */
+	/** A data connection whose password was corrected through the Workbench connects. */
 	@Test
 	public void dataConnectionWhosePasswordWasCorrectedConnects() throws Exception {
 		String props = "{\"ADAPTER_TYPE\":\"DATABASE\",\"DATABASE_TYPE\":\"MYSQL\",\"DRIVER\":\"org.mariadb.jdbc.Driver\",\"JDBCURL\":\"jdbc:mariadb://127.0.0.1:3306/" + DB + "?pw\",\"USERNAME\":\"bg_p6wb\",\"PASSWORD\":\"";
@@ -336,7 +339,7 @@ public class WorkbenchServletTest {
 		}
 	}
 
-	/** A workflow group deleted on the server and in the user space is gone from both (only its content was deleted, so the group stayed listed). */
+	/** A workflow group deleted on the server and in the user space is gone from both. */
 	@Test
 	public void deletedWorkflowGroupIsGoneFromServerAndUserSpace() throws Exception {
 		File server = new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/wg_gone");
@@ -408,7 +411,7 @@ public class WorkbenchServletTest {
 		}
 	}
 
-	/** A workflow moved in both places whose server copy another user has locked is moved in the user space (it was looked for among the outbound templates). */
+	/** A workflow moved in both places whose server copy another user has locked is moved in the user space. */
 	@Test
 	public void workflowLockedOnTheServerIsMovedInTheUserSpace() throws Exception {
 		File user = new File(BridgeGateController.getUserRootDir("admin"), "accounts/acme");
@@ -421,7 +424,7 @@ public class WorkbenchServletTest {
 		new File(user, "wg2/mv_wf.json").delete();
 	}
 
-	/** The quick-add column order saved is read back column by column (it was stored without the separators its reader splits by). */
+	/** The quick-add column order saved is read back column by column. */
 	@Test
 	public void savedQuickAddColumnOrderIsReadBack() throws Exception {
 		send("quick_add_column_order", jwt(SECRET), "{\"column_order\":[{\"colId\":\"name\",\"width\":\"120\"},{\"colId\":\"type\",\"width\":\"80\"}]}");
@@ -470,6 +473,57 @@ public class WorkbenchServletTest {
 		BridgeGateController.getInstance().loadWfGroupMap("acme", "Wg3", null);
 		send("save_workflow_template", jwt(SECRET), "account=acme&workflow_group_name=Wg3&workflow_name=wf_cap&save_to_server=true", "{\"WORKFLOW_DEFINITION\":{\"WORKFLOW\":{\"NAME\":\"wf_cap\",\"WF_ITEM\":[]}}}");
 		assertTrue(BridgeGateController.getInstance().getWorkflowByName("acme", "Wg3", "wf_cap") != null);
+	}
+
+	/** A workflow deleted on the server is no longer run by the server. */
+	@Test
+	public void workflowDeletedOnTheServerIsNoLongerRun() throws Exception {
+		send("save_workflow_template", jwt(SECRET), "account=acme&workflow_group_name=wg1&workflow_name=wf_del&save_to_server=true", "{\"WORKFLOW_DEFINITION\":{\"WORKFLOW\":{\"NAME\":\"wf_del\",\"WF_ITEM\":[]}}}");
+		assertTrue(BridgeGateController.getInstance().getWorkflowByName("acme", "wg1", "wf_del") != null);
+		String body = (String) send("delete_workflow_template", jwt(SECRET), "account=acme&workflow_group_name=wg1&workflow_name=wf_del&is_server=true", "").get("body");
+		assertTrue(body, body.contains("\"current_state\":\"SUCCESS\""));
+		assertTrue(BridgeGateController.getInstance().getWorkflowByName("acme", "wg1", "wf_del") == null);
+	}
+
+	/** Workflow group wg (a workflow and an hourly schedule) on the server and in the running scheduler is deleted by the call: it is no longer listed nor run, and its schedule leaves the scheduler. */
+	private static void deletedGroupLeavesGroupsAndScheduler(String wg, Callable<?> delete) throws Exception {
+		File server = new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/" + wg);
+		new File(server, "schedules").mkdirs();
+		Files.write(new File(server, "wf.json").toPath(), "{\"WORKFLOW_DEFINITION\":{\"WORKFLOW\":{\"NAME\":\"wf\",\"WF_ITEM\":[]}}}".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(server, "schedules/" + wg + "_hourly.json").toPath(), ("{\"SCHEDULE_DEFINITION\":{\"SCHEDULE\":{\"NAME\":\"" + wg
+				+ "_hourly\",\"INTERVAL_UNIT\":\"HOUR\",\"INTERVAL_QTY\":1,\"ENABLED\":\"FALSE\"}}}").getBytes(StandardCharsets.UTF_8));
+		BridgeGateController.getInstance().loadWfGroupMap("acme", wg, null);
+		boolean wasRunning = Scheduler.isRunning(); // an earlier test may have started it
+		Scheduler.getInstance().refreshFromFileSystem(false);
+		try {
+			assertTrue(Scheduler.getInstance().getScheduleMap().keySet().toString().contains("/" + wg + "_hourly"));
+			delete.call();
+			assertFalse(server.exists());
+			assertTrue(BridgeGateController.getInstance().getWfGroupByName("acme", wg) == null);
+			String keys = Scheduler.getInstance().getScheduleMap().keySet().toString();
+			assertFalse(keys, keys.contains("/" + wg + "_hourly"));
+		} finally {
+			if (!wasRunning) {
+				Scheduler.stopInstance();
+				SchedulerThreadQueue.shutdown();
+			}
+		}
+	}
+
+	@Test
+	public void workflowGroupDeletedOnTheServerLeavesGroupsAndScheduler() throws Exception {
+		deletedGroupLeavesGroupsAndScheduler("wg_drop", () -> send("delete_workflow_group", jwt(SECRET), "account=acme&workflow_group_name=wg_drop&is_server=true", ""));
+	}
+
+	/** The same through the Workbench tree's delete of selected items. */
+	@Test
+	public void selectedWorkflowGroupDeletedOnTheServerLeavesGroupsAndScheduler() throws Exception {
+		deletedGroupLeavesGroupsAndScheduler("wg_sel", () -> {
+			String body = (String) send("delete_selected_items", jwt(SECRET), "account=acme", "{\"user\":\"admin\",\"userspace\":false,\"server\":true,"
+					+ "\"selectedItems\":[{\"name\":\"wg_sel\",\"path\":\"wg_sel\",\"type\":\"workflow_group\"}]}").get("body");
+			assertTrue(body, body.contains("\"current_state\":\"SUCCESS\""));
+			return null;
+		});
 	}
 
 	/** A calendar the scheduler does not delete (there is none of the name) is not answered as deleted. */

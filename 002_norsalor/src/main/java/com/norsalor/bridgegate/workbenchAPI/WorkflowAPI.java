@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.SystemManager;
 import com.norsalor.bridgegate.WorkFlowTemplateMaintenance;
 import com.norsalor.bridgegate.WorkflowGroup;
 import com.norsalor.bridgegate.accountMgt.User;
@@ -399,6 +400,8 @@ public class WorkflowAPI extends BaseAPI {
 			if (isServer) {
 			String serverPath = accountName + File.separator + wfgName	;
 				isDeletedFromServer = deleteOnServer(serverPath, accountName, user);
+				BridgeGateController.getInstance().refreshWfGroupMap();
+				SystemManager.getSystem().checkDisabledSchedules();
 			}
 			
 			if (isUserSpace) {
@@ -818,7 +821,7 @@ public class WorkflowAPI extends BaseAPI {
 			if (isDeletedFromUserSpace || isDeletedFromServer) {
 				String pathForUserSession = account + File.separator + wfGroupName;
 				userSession.removeUnsavedChanges(FileUtil.makePathConsistant(pathForUserSession + File.separator + workflowName));
-				
+				invalidateTemplateCache(account, wfGroupName, "delete_workflow_template", workflowName + extension);
 			}
 			
 			if (!isDeletedFromUserSpace && !isDeletedFromServer) {

@@ -2332,6 +2332,10 @@ private String getFileLastModDate(String fullFileName) {
 
 			results.add(result);
 		}
+		if (server) {
+			BridgeGateController.getInstance().refreshWfGroupMap();
+			SystemManager.getSystem().checkDisabledSchedules();
+		}
 
 		Map<String, Object> response = new HashMap<>();
 		response.put("results", results);

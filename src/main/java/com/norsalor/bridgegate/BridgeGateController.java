@@ -762,6 +762,8 @@ public class BridgeGateController {
 	/** The given encoding when the JVM knows it, else the default encoding. */
 	public static String getDefaultEncoding(String encoding) {
 		if (encoding != null && !encoding.trim().isEmpty()) {
+			// the workflow loader names windows-31j and Shift_JIS OI-Shift_JIS; the JVM knows it as Shift_JIS
+			if (encoding.trim().startsWith("OI-")) encoding = encoding.trim().substring(3);
 			try {
 				if (Charset.isSupported(encoding.trim())) {
 					return encoding.trim();

@@ -1409,9 +1409,12 @@ public class WorkFlowTemplateMaintenance extends JSONUtils implements Serializab
 						}
 						break;
 					case "ERROR_CONDITION":
-						ErrorCondition ec = new ErrorCondition(getAttribsFromJson(currNode.getJSONObject(key)));
-						ec.setConditionList(getConditionsFromJson(currNode));
-						wfItem.getErrorConditions().add(ec);
+						JSONArray ecArray = currNode.optJSONArray(key) != null ? currNode.optJSONArray(key) : new JSONArray().put(currNode.getJSONObject(key));
+						ecArray.forEach(ecNode -> {
+							ErrorCondition ec = new ErrorCondition(getAttribsFromJson((JSONObject) ecNode));
+							ec.setConditionList(getConditionsFromJson((JSONObject) ecNode));
+							wfItem.getErrorConditions().add(ec);
+						});
 						break;
 					case "WF_ITEM":
 						currNode.optJSONArray(key).forEach(item1 -> {
@@ -4128,6 +4131,15 @@ public VariableList createVariableList(Node node1) {
                     }
                     json.append("}");
                 }
+                if(!wfItem.getErrorConditions().isEmpty()){
+                    json.append(",\"ERROR_CONDITION\": [");
+                    for(int e = 0; e < wfItem.getErrorConditions().size(); e++){
+                        ErrorCondition ec = (ErrorCondition) wfItem.getErrorConditions().get(e);
+                        json.append(e > 0 ? ",{" : "{").append(jsonName("ERROR_HANDLER_ID", ec.getErrorHandlerId(), true)).append(jsonName("ERROR_HANDLER_NAME", ec.getErrorHandlerName()));
+                        json.append(getConditionsJSON(ec.getConditionList(), null)).append("}");
+                    }
+                    json.append("]");
+                }
                 // Closes the item object opened at the top of the loop. Every type-specific branch
                 // above must leave its own braces balanced.
                 json.append("}");
@@ -4609,6 +4621,7 @@ public VariableList createVariableList(Node node1) {
 
 
         newPlugin.setClassName(className);
+        newPlugin.setPluginPath(tempAttribs.get("PATH"));
         newPlugin.setDescription(description);
         newPlugin.setName(name);
         newPlugin.setInboundFieldList(inFieldList);

@@ -65,6 +65,13 @@ public class TrackingReportItem extends WorkflowItem {
 		return wfS;
 	}
 
+	/** The item's attributes are kept on its field too: the workflow writer saves the report keys of an item whose field has attributes. */
+	@Override
+	public void setAttribs(HashMap attribMap) {
+		super.setAttribs(attribMap);
+		if (attribMap != null) field = new Field(new HashMap(attribMap));
+	}
+
 	public String getDescr() {
 		return descr;
 	}

@@ -586,7 +586,7 @@ public class OutboundLoopProcessor
  }
 
  /**
-  * The data of a field: its value for CONSTANT, a session variable for SESSION/SESSION_DATA, the
+  * The data of a field: its value for CONSTANT, a session or outbound variable for SESSION/SESSION_DATA/VARIABLE, the
   * date (TODAY, TOMORROW, YESTERDAY), record number or session variable for SYSTEM_DATA, the counts of a loop for LOOP_COUNT,
   * SEGMENT_COUNT and GLOBAL_SEGMENT_COUNT, else the map name in the relation of the record type
   * (the given relation, one above it, or the first one below it).
@@ -597,7 +597,7 @@ public class OutboundLoopProcessor
   // a constant is written REPEAT times (the template reader takes a constant's REPEAT from its LENGTH, e.g. a filler)
   if ("CONSTANT".equals(fieldType) || "CONSTANT".equals(recType))
    return (field == null || field.getValue() == null) ? null : field.getValue().repeat(Math.max(field.getRepeat(), 1));
-  if ("SESSION".equals(fieldType) || "SESSION_DATA".equals(recType))
+  if ("SESSION".equals(fieldType) || "SESSION_DATA".equals(recType) || "VARIABLE".equals(recType))
    return masterVariableMap.get(mapName);
   // the counts of the loop of TYPE mapName; a segment count takes in the record being written
   if ("LOOP_COUNT".equals(recType))
@@ -607,6 +607,9 @@ public class OutboundLoopProcessor
    Long start = ("SEGMENT_COUNT".equals(recType) ? segmentStarts : globalSegmentStarts).get(mapName);
    return (start == null) ? null : String.valueOf(recordNumber - start + 1);
   }
+  // the messages of the run's items (MESSAGE_STRING), as a variable item reads them
+  if ("STATUS_MESSAGES".equals(recType))
+   return (wfSession == null) ? null : wfSession.getAllStatusMessages();
   if ("TRADING_PARTNER_KEYS".equals(recType))
    return (tpi == null) ? null : tpi.getValueByKey(mapName);
   if ("SYSTEM_DATA".equals(recType))
@@ -620,6 +623,14 @@ public class OutboundLoopProcessor
     return new Date(System.currentTimeMillis() + ("TOMORROW".equals(mapName) ? 1 : -1) * 86400000L);
    if ("TIME".equals(mapName))
     return new SimpleDateFormat("HHmmss").format(new Date());
+   // the run's own names the Workbench offers (a called workflow's item variables hold its TRANSACTION_ID too)
+   if ("TRANSACTION_ID".equals(mapName) && wfSession != null && wfSession.getTransaction() != null)
+    return wfSession.getTransaction().getTransactionId();
+   com.norsalor.bridgegate.workflow.Workflow wf = (wfSession == null) ? null : wfSession.getWorkflow();
+   if (wf != null && ("WORKFLOW_NAME".equals(mapName) || "WORKFLOW_GROUP_NAME".equals(mapName) || "ACCOUNT_NAME".equals(mapName)))
+    return "WORKFLOW_NAME".equals(mapName) ? wf.getName() : "ACCOUNT_NAME".equals(mapName) ? wf.getAccountName() : wf.getWorkflowGroupName();
+   if ("GUID".equals(mapName))
+    return java.util.UUID.randomUUID().toString();
    // the others (OUT_EDI_VERSION, OUT_TRANS_SET, IN_FIELD_DELIMITER ...) are the run's session variables
    return (wfSession == null) ? null : wfSession.getSessionVarByEndsWith(wfItemId, mapName, true);
   }

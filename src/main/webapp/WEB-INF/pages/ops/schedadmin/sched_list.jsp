@@ -18,7 +18,7 @@
   </select>
   <select name="SCHEDULE_STATUS"><option>SCHEDULE_ACTIVE</option><option>SCHEDULE_INACTIVE</option><option>SCHEDULE_ALL</option></select>
   <button type="submit">Show</button>
-  <display:table name="SCHEDULES_MODEL" id="sched" class="list" decorator="com.norsalor.bridgegate.web4.util.ScheduleDecorator" requestURI="">
+  <display:table name="SCHEDULES_MODEL" id="parrow" class="list" decorator="com.norsalor.bridgegate.web4.util.ScheduleDecorator" requestURI="">
     <display:column property="scheduleName" title="Schedule"/>
     <display:column property="workflowGroup" title="Workflow group"/>
     <display:column property="workflowName" title="Workflow"/>

@@ -955,6 +955,7 @@ public class WebConsolePagesTest {
 			BridgeGateController.setBridgeGateSchedulerEnabled(enabled);
 		}
 	}
+
 	/** The FTP transfers page's user filter lists that user's transfers; the header keeps the logged-in user. */
 	@Test
 	public void ftpTransfersOfTheUserTheChartPageSendsAreListed() throws Exception {
@@ -1066,5 +1067,17 @@ public class WebConsolePagesTest {
 		page(post("/bridgegate/admin/usracc/acc/del", "MODE", "delete", "AID", wayne, "accountId", wayne, "accountName", "wayne", "accountStatus", "DELETED",
 				"defaultNewAccount", console, "SUBMIT", "Save"));
 		assertEquals(1, count("SELECT COUNT(*) FROM bg_portal_user WHERE USERNAME = 'wayneadmin' AND DEFAULT_ACCOUNT_ID = " + console));
+	}
+
+	/** A schedule of two calendars gets its row's own calendars link on the list. */
+	@Test
+	public void scheduleListGivesEachRowsCalendarsLinkItsRowNumber() throws Exception {
+		new com.norsalor.bridgegate.web4.schedule.svc.ScheduleServiceImpl().addOrReplaceCalendar("console", "closed", new org.quartz.impl.calendar.HolidayCalendar(), null);
+		new com.norsalor.bridgegate.web4.schedule.svc.ScheduleServiceImpl().addOrReplaceCalendar("console", "audits", new org.quartz.impl.calendar.HolidayCalendar(), null);
+		page(post("/bridgegate/ops/schedadmin/sched/new", "MODE", "new", "accountName", "console", "wfGroup", "sales", "name", "Twocals", "intervalUnit", "DAY",
+				"intervalQty", "1", "wfIds", "item/sales/orders", "calendarNames", "closed", "calendarNames", "audits", "_enabled", "on", "enabled", "true"));
+		String list = page(post("/bridgegate/ops/schedadmin/sched", "SCHEDULE_STATUS", "SCHEDULE_ALL"));
+		String row = list.replaceFirst("(?s).*(<td>twocals</td>.*?</tr>).*", "$1");
+		assertTrue(row, row.contains("audits") && row.matches("(?s).*<a id=\"calendarName\\d+\" onclick=\"popWindowCntrd\\(.*,'calendarName\\d+'\\)\".*"));
 	}
 }

@@ -262,10 +262,7 @@ public class OutputTemplateXMLParser extends TemplateParser
      Log.debug(OutputTemplateXMLParser.class, "Undecodable attribute " + key);
     }
    }
-   // a SUBSTRING of the old form (its parts separated by commas) is taken as the JSON reader takes it
-   if ("SUBSTRING".equals(key) && value.indexOf(31) == -1)
-    value = com.norsalor.bridgegate.util.TextUtil.replaceForAttribs(value);
-   o.put(key, value.intern());
+   o.put(key, attributeValue(key, value).intern());
   }
   return o;
  }

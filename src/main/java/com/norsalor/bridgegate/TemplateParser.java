@@ -48,6 +48,12 @@ public abstract class TemplateParser implements Cloneable, Serializable
   return accountName;
  }
 
+ /** A SUBSTRING of the old form (its parts separated by commas) is taken as the JSON reader takes it. */
+ protected static String attributeValue(String key, String value)
+ {
+  return ("SUBSTRING".equals(key) && value.indexOf(31) == -1) ? com.norsalor.bridgegate.util.TextUtil.replaceForAttribs(value) : value;
+ }
+
  /** Keeps a parsed inbound template for later reads of the same file. */
  public static void cacheTemplate(String templateFile, TemplateParser parser)
  {

@@ -235,7 +235,8 @@ public class BridgeGateController {
 		ftpProxyServerPort = get("FTP_PROXY_SERVER_PORT", "");
 		String cn = get("COMMON_NAME_LIST", "");
 		commonNameList = cn.isEmpty() ? new String[0] : cn.split("\\s*,\\s*");
-		serverUrl = get("SERVER_URL", "");
+		// the Installer writes it with a closing "/" (http://host:port/); its readers add their path ("/portal/gui")
+		serverUrl = get("SERVER_URL", "").replaceAll("/+$", "");
 		productBrandType = get("PRODUCT_BRAND_TYPE", "");
 		forceHTTPS = flag("FORCE_HTTPS", false);
 		isBridgegateAuthService = flag("BRIDGEGATE_AUTH_SERVICE", true);

@@ -310,7 +310,7 @@ public class InstallerTest {
 		assertEquals("TRUE", props.get("SERVER_COMPLETE"));
 		// the server laid down uses the settings the installer wrote
 		BridgeGateController bc = BridgeGateController.createInstance(bg.getPath());
-		assertEquals(Arrays.asList("http://127.0.0.1:18080/", "bg-east", "east", "jdbc:mariadb://db:3306/bg?allowPublicKeyRetrieval=true&useSSL=false", "[AS2]",
+		assertEquals(Arrays.asList("http://127.0.0.1:18080", "bg-east", "east", "jdbc:mariadb://db:3306/bg?allowPublicKeyRetrieval=true&useSSL=false", "[AS2]",
 				new File(bg, "accounts").getPath(), 1843L * 1024 * 1024),
 				Arrays.asList(bc.serverUrl, bc.getAliasName(), bc.getClusterSettings().getClusterName().getOrElse(""), bc.getDBPoolAttributes().get("JDBCURL"),
 						bc.getAdapterNameMap().keySet().toString(), bc.getAccountRootDir(), bc.getMaxMemoryUseAllowed()));

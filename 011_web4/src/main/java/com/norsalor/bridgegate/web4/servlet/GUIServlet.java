@@ -32,6 +32,7 @@ import com.norsalor.bridgegate.ejb.system.ISystem;
 import com.norsalor.bridgegate.localization.DynamicText;
 import com.norsalor.bridgegate.localization.EncodeableMessage;
 import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.bridgegate.prefs.Preferences;
 import com.norsalor.bridgegate.scheduler.ScheduleCalendar;
 import com.norsalor.bridgegate.security.Ldtr;
 import com.norsalor.bridgegate.services.jms.JMSManager;
@@ -86,7 +87,6 @@ import java.util.Optional;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 import java.util.function.Predicate;
-import java.util.prefs.Preferences;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -4417,7 +4417,8 @@ public class GUIServlet extends MultiActionController {
 	}
 
 	private Preferences getUserPreference(String nodeStr) {
-		Preferences revisionPref = Preferences.userRoot().node(nodeStr);
+		// the store the Workbench API keeps its locks and revisions in (off Windows not the platform's user node)
+		Preferences revisionPref = Preferences.of(nodeStr);
 
 		return revisionPref;
 	}

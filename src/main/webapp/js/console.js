@@ -36,3 +36,10 @@ function popWindow(url, query, anchorId, width, height) {
 	}
 	return false;
 }
+
+/* a trading partner value's box: keeps its text to the given length */
+function limitText(field, limit) {
+	if (field.value.length > limit) {
+		field.value = field.value.substring(0, limit);
+	}
+}

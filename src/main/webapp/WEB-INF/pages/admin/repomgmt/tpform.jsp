@@ -9,11 +9,15 @@
   </select></label>
   <button type="submit">Show</button>
 </form>
+<%-- the chosen partner's values saved by tpSubmit: mode submitKeyValueChanges, selectedTp, NEW_TP_KEY_VAL<row id> (the decorator's fieldValueInput) --%>
 <form id="tpForm" method="post" action="${ctx}/bridgegate/admin/repomgmt/tpform/tpsubmit">
+  <input type="hidden" name="mode" value="submitKeyValueChanges"/>
+  <input type="hidden" name="selectedTp" value="<c:out value="${selecteditem}"/>"/>
   <display:table name="TRADE_PARTNER_VALS" id="tp" class="list" decorator="com.norsalor.bridgegate.web4.util.TradingPartnerDecorator" requestURI="">
     <display:column property="checkbox" title=""/>
     <display:column property="tradingPartnerId" title="Trading partner"/>
     <display:column property="tpiFieldKey" title="Key"/>
-    <display:column property="fieldValue" title="Value"/>
+    <display:column property="fieldValueInput" title="Value"/>
   </display:table>
+  <button type="submit">Save</button>
 </form>

@@ -48,9 +48,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.tomcat.InstanceManager;
 import org.apache.tomcat.SimpleInstanceManager;
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
@@ -326,6 +329,39 @@ public class WebConsolePagesTest {
 		String chosen = tab.replaceFirst("(?s).*<select name=\"([^\"]+)\">\\s*<option\\s*>hooli<.*", "$1");
 		String keys = page(get("/bridgegate/admin/repomgmt/tpform?" + chosen + "=hooli"));
 		assertTrue(keys, keys.contains(">ISA06<") && keys.contains(">HOOLI01<"));
+	}
+
+	@Test
+	public void tradingPartnerValueChangedInItsFormIsSavedAndShownAgain() throws Exception {
+		TradingPartnerPersister tpp = TradingPartnerPersister.getInstance();
+		tpp.createNewTradingPartner("umbrella", "console", null);
+		tpp.createNewKeyForAllTradingPartnersInAccount("GS02", "console", "N", "N");
+		tpp.updateValueForSpecificTradingPartnerKey("GS02", "UMB01", "umbrella", "console");
+		String page = page(get("/bridgegate/admin/repomgmt/tpform?selecteditem=umbrella"));
+		String form = page.replaceFirst("(?s).*(<form id=\"tpForm\".*?</form>).*", "$1");
+		assertTrue(page, form.startsWith("<form id=\"tpForm\""));
+		// what a browser posts from the form: its hidden fields, checked boxes and text areas, the GS02 box changed
+		List<String> fields = new ArrayList<String>();
+		Matcher input = Pattern.compile("<input([^>]*)>").matcher(form);
+		while (input.find()) {
+			String tag = input.group(1);
+			Matcher name = Pattern.compile("name=[\"']([^\"']*)[\"']").matcher(tag);
+			Matcher value = Pattern.compile("value=[\"']([^\"']*)[\"']").matcher(tag);
+			if (name.find() && (tag.contains("type=\"hidden\"") || tag.contains("checked")) && !tag.contains("disabled")) {
+				fields.add(name.group(1));
+				fields.add(value.find() ? StringEscapeUtils.unescapeHtml(value.group(1)) : "on");
+			}
+		}
+		Matcher area = Pattern.compile("(?s)<textarea[^>]*name=[\"']([^\"']*)[\"'][^>]*>(.*?)</textarea>").matcher(form);
+		while (area.find()) {
+			String value = StringEscapeUtils.unescapeHtml(area.group(2));
+			fields.add(area.group(1));
+			fields.add("UMB01".equals(value) ? "UMB02" : value);
+		}
+		String action = form.replaceFirst("(?s)<form id=\"tpForm\" method=\"post\" action=\"([^\"]+)\".*", "$1");
+		String shown = page(post(action, fields.toArray(new String[0])));
+		assertEquals(1, count("SELECT COUNT(*) FROM bg_trading_partners WHERE TRADING_PARTNER = 'umbrella' AND FIELD_KEY = 'GS02' AND FIELD_VALUE = 'UMB02'"));
+		assertTrue(shown, shown.contains(">UMB02</textarea>") && !shown.contains("UMB01"));
 	}
 
 	@Test

@@ -485,8 +485,8 @@ public class WorkbenchServletTest {
 		assertTrue(BridgeGateController.getInstance().getWorkflowByName("acme", "wg1", "wf_del") == null);
 	}
 
-	/** Workflow group wg (a workflow and an hourly schedule) on the server and in the running scheduler is deleted by the call: it is no longer listed nor run, and its schedule leaves the scheduler. */
-	private static void deletedGroupLeavesGroupsAndScheduler(String wg, Callable<?> delete) throws Exception {
+	/** Workflow group wg (a workflow and an hourly schedule) on the server and in the running scheduler while the check runs. */
+	private static void withScheduledGroup(String wg, Callable<?> check) throws Exception {
 		File server = new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/" + wg);
 		new File(server, "schedules").mkdirs();
 		Files.write(new File(server, "wf.json").toPath(), "{\"WORKFLOW_DEFINITION\":{\"WORKFLOW\":{\"NAME\":\"wf\",\"WF_ITEM\":[]}}}".getBytes(StandardCharsets.UTF_8));
@@ -497,17 +497,25 @@ public class WorkbenchServletTest {
 		Scheduler.getInstance().refreshFromFileSystem(false);
 		try {
 			assertTrue(Scheduler.getInstance().getScheduleMap().keySet().toString().contains("/" + wg + "_hourly"));
-			delete.call();
-			assertFalse(server.exists());
-			assertTrue(BridgeGateController.getInstance().getWfGroupByName("acme", wg) == null);
-			String keys = Scheduler.getInstance().getScheduleMap().keySet().toString();
-			assertFalse(keys, keys.contains("/" + wg + "_hourly"));
+			check.call();
 		} finally {
 			if (!wasRunning) {
 				Scheduler.stopInstance();
 				SchedulerThreadQueue.shutdown();
 			}
 		}
+	}
+
+	/** Workflow group wg deleted by the call is no longer listed nor run, and its schedule leaves the scheduler. */
+	private static void deletedGroupLeavesGroupsAndScheduler(String wg, Callable<?> delete) throws Exception {
+		withScheduledGroup(wg, () -> {
+			delete.call();
+			assertFalse(new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/" + wg).exists());
+			assertTrue(BridgeGateController.getInstance().getWfGroupByName("acme", wg) == null);
+			String keys = Scheduler.getInstance().getScheduleMap().keySet().toString();
+			assertFalse(keys, keys.contains("/" + wg + "_hourly"));
+			return null;
+		});
 	}
 
 	@Test
@@ -522,6 +530,18 @@ public class WorkbenchServletTest {
 			String body = (String) send("delete_selected_items", jwt(SECRET), "account=acme", "{\"user\":\"admin\",\"userspace\":false,\"server\":true,"
 					+ "\"selectedItems\":[{\"name\":\"wg_sel\",\"path\":\"wg_sel\",\"type\":\"workflow_group\"}]}").get("body");
 			assertTrue(body, body.contains("\"current_state\":\"SUCCESS\""));
+			return null;
+		});
+	}
+
+	/** A workflow group renamed on the server has its schedules in the running scheduler under the new name only. */
+	@Test
+	public void renamedWorkflowGroupHasItsSchedulesUnderTheNewName() throws Exception {
+		withScheduledGroup("wg_rn_old", () -> {
+			String body = (String) send("rename_workflow_group", jwt(SECRET), "account=acme&workflow_group_name=wg_rn_old&new_workflow_group_name=wg_rn_new", "").get("body");
+			assertTrue(body, body.contains("\"current_state\":\"SUCCESS\""));
+			String keys = Scheduler.getInstance().getScheduleMap().keySet().toString();
+			assertTrue(keys, keys.contains("acme/wg_rn_new/") && !keys.contains("acme/wg_rn_old/"));
 			return null;
 		});
 	}

@@ -479,6 +479,7 @@ public class WorkflowAPI extends BaseAPI {
 		}
 		
 		bc.refreshWfGroupMap();
+		SystemManager.getSystem().checkDisabledSchedules();
 		
 		JSONObject msg = getResponseJSON("SUCCESS", LocalizedText.getLocalizedString("WIZ_RENAME_WF_GROUP_2_MESSAGE_A"));
 		msg.put("workflow_name", destWFGName);

@@ -573,7 +573,7 @@ public class OutboundLoopProcessor
   return ret;
  }
 
- private String valueOf(Condition c, Relation source)
+ public String valueOf(Condition c, Relation source)
  {
   Field vf = c.getValueField1();
   if (vf == null)

@@ -36,8 +36,8 @@ import java.util.List;
 /**
  * Runs the translation of a translate item: the inbound data is parsed with the item's
  * conditional inbound template into relations, and each outbound template fed by the item (the
- * send data items taking TRANSLATED_DATA) writes its output, which is kept in the session under
- * its outbound id. Templates are read relative to the account root.
+ * send data items taking TRANSLATED_DATA) whose outbound condition holds writes its output, which
+ * is kept in the session under its outbound id. Templates are read relative to the account root.
  */
 public class TranslationRunner {
 
@@ -59,7 +59,7 @@ public class TranslationRunner {
 		if (root == null) return;
 		wfS.addWfItemVar(translate.getId(), "INBOUND_TEMPLATE", inTemplateFile);
 		int outputs = 0;
-		for (SendData sd : outboundTargets(ct, wfS)) {
+		for (SendData sd : outboundTargets(ct, root, wfS)) {
 			OutboundTemplate ot = sd.getOutboundTemplate();
 			if (ot == null && wfS.getWorkflow() != null) ot = (OutboundTemplate) wfS.getWorkflow().getOutboundMap().get(sd.getOutboundId());
 			if (ot == null) {
@@ -210,11 +210,16 @@ public class TranslationRunner {
 		return (ConditionalTemplate) list.get(0);
 	}
 
-	/** The send data items that take this translation's output: those of the template's outbound conditions. */
-	private static List<SendData> outboundTargets(ConditionalTemplate ct, WFSession wfS) {
+	/**
+	 * The send data items that take this translation's output: those of the template's outbound
+	 * conditions whose conditions hold for the translated data, as an outbound template's IF condition.
+	 */
+	private static List<SendData> outboundTargets(ConditionalTemplate ct, Relation root, WFSession wfS) {
 		List<String> outboundIds = new ArrayList<String>();
+		OutboundLoopProcessor olp = new OutboundLoopProcessor();
+		olp.setWfSession(wfS);
 		for (Object oc : ct.getOutboundConditions()) {
-			if (oc instanceof OutboundCondition) outboundIds.add(((OutboundCondition) oc).getOutboundId());
+			if (oc instanceof OutboundCondition && ((OutboundCondition) oc).evaluateTree(c -> olp.valueOf(c, root))) outboundIds.add(((OutboundCondition) oc).getOutboundId());
 		}
 		List<SendData> targets = new ArrayList<SendData>();
 		if (wfS.getWorkflow() == null) return targets;

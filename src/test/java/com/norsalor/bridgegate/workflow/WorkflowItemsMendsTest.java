@@ -1,8 +1,10 @@
 package com.norsalor.bridgegate.workflow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.Condition;
 import com.norsalor.bridgegate.ConditionalTemplate;
 import com.norsalor.bridgegate.OutboundCondition;
 import com.norsalor.bridgegate.OutboundTemplate;
@@ -17,7 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Get data and send data items run in a workflow, as the workflow loader builds them. */
+/** Get data, translate and send data items run in a workflow, as the workflow loader builds them. */
 public class WorkflowItemsMendsTest {
 
 	@Rule
@@ -35,8 +37,8 @@ public class WorkflowItemsMendsTest {
 		return gd;
 	}
 
-	@Test
-	public void getDataWithoutEncodingReadsInTheDefaultEncodingAfterAGetDataWithOne() throws Exception {
+	/** A translate of get data 2's orders with the p5 templates, copied into account acme's group sales. */
+	private Translate ordersTranslate() throws Exception {
 		File templates = new File(tmp.newFolder("accounts"), "acme/sales/templates");
 		templates.mkdirs();
 		for (String name : new String[] { "orders_in.json", "orders_out.json" }) {
@@ -45,29 +47,62 @@ public class WorkflowItemsMendsTest {
 			}
 		}
 		BridgeGateController.getInstance().setAccountRootDir(templates.getParentFile().getParentFile().getParent());
+		Translate tr = (Translate) WorkflowFactory.getWfItem(attrs("ACTION", "TRANSLATE", "ID", "3", "NAME", "map", "INBOUND_ID", "2"));
+		tr.getCondTemplateList().add(new ConditionalTemplate("acme", attrs("TEMPLATE", "orders_in.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		return tr;
+	}
+
+	/** A send data of the translated output of outbound outboundId to file orders<outboundId>.txt in out. */
+	private static SendData send(String id, String outboundId, File out) {
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", id, "NAME", "out " + outboundId, "SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", outboundId));
+		sd.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", outboundId, "TEMPLATE", "orders_out.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", out.getPath(), "FILENAME", "orders" + outboundId + ".txt", "ENCODING", "UTF-8"));
+		return sd;
+	}
+
+	private static Workflow workflow(WorkflowItem... items) {
+		Workflow wf = new Workflow(attrs("NAME", "orders", "ID", "1"));
+		new WorkflowGroup("acme", "sales").addWorkflow(wf);
+		for (WorkflowItem item : items) wf.addItemToList(item);
+		return wf;
+	}
+
+	private static String text(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void getDataWithoutEncodingReadsInTheDefaultEncodingAfterAGetDataWithOne() throws Exception {
+		Translate tr = ordersTranslate();
+		((ConditionalTemplate) tr.getCondTemplateList().get(0)).getOutboundConditions().add(new OutboundCondition(attrs("OUTBOUND_ID", "5")));
 		File latin = tmp.newFolder("latin");
 		Files.write(new File(latin, "old.csv").toPath(), "H,1000,OLD\r\n".getBytes(StandardCharsets.ISO_8859_1));
 		GetData first = fileGetData("9", latin);
 		first.getAdapterAttribMap().put("ENCODING", "ISO-8859-1");
 		File in = tmp.newFolder("in");
 		Files.write(new File(in, "orders.csv").toPath(), "H,1001,ACM\u00C9\r\n".getBytes(StandardCharsets.UTF_8));
-		Translate tr = (Translate) WorkflowFactory.getWfItem(attrs("ACTION", "TRANSLATE", "ID", "3", "NAME", "map", "INBOUND_ID", "2"));
-		tr.getCondTemplateList().add(new ConditionalTemplate("acme", attrs("TEMPLATE", "orders_in.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
-		((ConditionalTemplate) tr.getCondTemplateList().get(0)).getOutboundConditions().add(new OutboundCondition(attrs("OUTBOUND_ID", "5")));
 		File out = tmp.newFolder("out");
-		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "out", "SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", "5"));
-		sd.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "5", "TEMPLATE", "orders_out.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
-		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", out.getPath(), "FILENAME", "orders.txt", "ENCODING", "UTF-8"));
-		Workflow wf = new Workflow(attrs("NAME", "orders", "ID", "1"));
-		new WorkflowGroup("acme", "sales").addWorkflow(wf);
-		wf.addItemToList(first);
-		wf.addItemToList(fileGetData("2", in));
-		wf.addItemToList(tr);
-		wf.addItemToList(sd);
 
-		wf.execute(null);
+		workflow(first, fileGetData("2", in), tr, send("4", "5", out)).execute(null);
 
-		assertEquals("the UTF-8 data of get data 2 is not read as get data 9's ISO-8859-1", "1001|ACM\u00C9\n",
-				new String(Files.readAllBytes(new File(out, "orders.txt").toPath()), StandardCharsets.UTF_8));
+		assertEquals("the UTF-8 data of get data 2 is not read as get data 9's ISO-8859-1", "1001|ACM\u00C9\n", text(new File(out, "orders5.txt")));
+	}
+
+	@Test
+	public void outboundWhoseConditionsDoNotHoldForTheDataGetsNoOutput() throws Exception {
+		Translate tr = ordersTranslate();
+		for (String[] idCustomer : new String[][] { { "5", "ACM" }, { "6", "XYZ" } }) {
+			OutboundCondition oc = new OutboundCondition(attrs("OUTBOUND_ID", idCustomer[0]));
+			oc.getConditionList().add(new Condition(attrs("RECORD_TYPE", "HDR", "MAPNAME", "CUSTOMER", "COMPARE", "EQ", "VALUE", idCustomer[1])));
+			((ConditionalTemplate) tr.getCondTemplateList().get(0)).getOutboundConditions().add(oc);
+		}
+		File in = tmp.newFolder("in");
+		Files.write(new File(in, "orders.csv").toPath(), "H,1001,ACM\r\n".getBytes(StandardCharsets.UTF_8));
+		File out = tmp.newFolder("out");
+
+		workflow(fileGetData("2", in), tr, send("4", "5", out), send("7", "6", out)).execute(null);
+
+		assertEquals("1001|ACM\n", text(new File(out, "orders5.txt")));
+		assertFalse("the outbound whose condition (CUSTOMER EQ XYZ) does not hold gets nothing", new File(out, "orders6.txt").exists());
 	}
 }

@@ -3566,12 +3566,13 @@ public VariableList createVariableList(Node node1) {
 						json.append(",");
 					}
 					firstTime = false;
-					// Each error handler emits its adapter map followed by its inbound and
-					// outbound field lists, and the firstTime flag keeps a comma between handlers
-					// but not before the first.
-					json.append(HashMapToJSON(prepareAdapterMapForJson(ot.getAdapterAttributeMap()), true));
-					json.append(getArgFieldListJSON(ot.getInboundFieldList()));
-					json.append(getArgFieldListJSON(ot.getOutboundFieldList()));
+					// Each error handler emits its adapter map and, inside the same braces, one ARGS
+					// list of its inbound and outbound fields, and the firstTime flag keeps a comma
+					// between handlers but not before the first.
+					json.append("{" + HashMapToJSON(prepareAdapterMapForJson(ot.getAdapterAttributeMap()), false));
+					ArrayList args = new ArrayList(ot.getInboundFieldList());
+					args.addAll(ot.getOutboundFieldList());
+					json.append(getArgFieldListJSON(args) + "}");
 				}
 				json.append("]");
 			}
@@ -3886,6 +3887,7 @@ public VariableList createVariableList(Node node1) {
                         }
                         json.append("]");
                     }
+                    json.append(getItemListJSON(eh.getItemList(), "ERROR_HANDLER", null));
                 }else if(wfItem instanceof Translate){
                     json.append(getConditionalTemplatesJSON(wfItem.getCondTemplateList()));
                 }else if (wfItem instanceof SendData sendData){

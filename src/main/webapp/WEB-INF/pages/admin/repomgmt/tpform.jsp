@@ -21,3 +21,30 @@
   </display:table>
   <button type="submit">Save</button>
 </form>
+<%-- a new partner (tpSubmit mode createnewtp, its name usrInput), then shown chosen --%>
+<form id="tpNew" method="post" action="${ctx}/bridgegate/admin/repomgmt/tpform/tpsubmit">
+  <input type="hidden" name="mode" value="createnewtp"/>
+  <label>New trading partner <input type="text" name="usrInput"/></label>
+  <button type="submit">Create</button>
+</form>
+<%-- the chosen partner deleted (mode deletetp, selectedTp); the controller gives NA when none is chosen --%>
+<c:if test="${not empty selecteditem and selecteditem != 'NA'}">
+<form id="tpDelete" method="post" action="${ctx}/bridgegate/admin/repomgmt/tpform/tpsubmit" onsubmit="return confirm('Delete?')">
+  <input type="hidden" name="mode" value="deletetp"/>
+  <input type="hidden" name="selectedTp" value="<c:out value="${selecteditem}"/>"/>
+  <button type="submit">Delete <c:out value="${selecteditem}"/></button>
+</form>
+</c:if>
+<%-- a key added to or deleted from every partner of the account (mode createnewtpkey with usrInput, mode deletetpkey with selectedTpKey) --%>
+<form id="tpKeyNew" method="post" action="${ctx}/bridgegate/admin/repomgmt/tpform/tpsubmit">
+  <input type="hidden" name="mode" value="createnewtpkey"/>
+  <label>New key <input type="text" name="usrInput"/></label>
+  <button type="submit">Add key</button>
+</form>
+<form id="tpKeyDelete" method="post" action="${ctx}/bridgegate/admin/repomgmt/tpform/tpsubmit" onsubmit="return confirm('Delete?')">
+  <input type="hidden" name="mode" value="deletetpkey"/>
+  <label>Key <select name="selectedTpKey">
+    <c:forEach var="k" items="${TRADE_PARTNER_KEYS}"><option><c:out value="${k.fieldKey}"/></option></c:forEach>
+  </select></label>
+  <button type="submit">Delete key</button>
+</form>

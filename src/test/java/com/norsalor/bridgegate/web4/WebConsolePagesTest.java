@@ -1116,4 +1116,38 @@ public class WebConsolePagesTest {
 		String row = list.replaceFirst("(?s).*(<td>twocals</td>.*?</tr>).*", "$1");
 		assertTrue(row, row.contains("audits") && row.matches("(?s).*<a id=\"calendarName\\d+\" onclick=\"popWindowCntrd\\(.*,'calendarName\\d+'\\)\".*"));
 	}
+
+	/** A trading partner is created through the partner page's new form, shown chosen, and deleted through its delete form. */
+	@Test
+	public void tradingPartnerIsCreatedAndDeletedThroughItsPageForms() throws Exception {
+		String page = page(get("/bridgegate/admin/repomgmt/tpform"));
+		List<String> fields = hiddenFields(page, "tpNew");
+		fields.add("usrInput");
+		fields.add("hooli");
+		String shown = page(post(formAction(page, "tpNew"), fields.toArray(new String[0])));
+		assertTrue(count("SELECT COUNT(*) FROM bg_trading_partners WHERE TRADING_PARTNER = 'hooli'") > 0);
+		assertEquals(Arrays.asList("mode", "deletetp", "selectedTp", "hooli"), hiddenFields(shown, "tpDelete"));
+		page(post(formAction(shown, "tpDelete"), hiddenFields(shown, "tpDelete").toArray(new String[0])));
+		assertEquals(0, count("SELECT COUNT(*) FROM bg_trading_partners WHERE TRADING_PARTNER = 'hooli'"));
+	}
+
+	/** The action of the page's form of that id. */
+	private static String formAction(String page, String id) {
+		String action = page.replaceFirst("(?s).*<form id=\"" + id + "\" method=\"post\" action=\"([^\"]+)\".*", "$1");
+		assertTrue(page, action.startsWith("/"));
+		return action;
+	}
+
+	/** The names and values of the hidden fields of the page's form of that id. */
+	private static List<String> hiddenFields(String page, String id) {
+		String form = page.replaceFirst("(?s).*(<form id=\"" + id + "\".*?</form>).*", "$1");
+		assertTrue(page, form.startsWith("<form id=\"" + id + "\""));
+		List<String> fields = new ArrayList<String>();
+		Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(form);
+		while (hidden.find()) {
+			fields.add(hidden.group(1));
+			fields.add(StringEscapeUtils.unescapeHtml(hidden.group(2)));
+		}
+		return fields;
+	}
 }

@@ -189,7 +189,9 @@ public class SchedulerBean implements IScheduler {
 	}
 
 	public void refreshSchedules() throws RemoteException {
-		scheduler().refreshFromFileSystem(true);
+		if (Scheduler.isRunning()) { // a paused server, or one whose scheduler runs elsewhere, is not started here
+			scheduler().refreshFromFileSystem(true);
+		}
 	}
 
 	public List<ScheduleCalendar> getCalendars(String accountName) throws RemoteException {

@@ -1,6 +1,7 @@
 package com.norsalor.bridgegate.ejb.scheduler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.SystemManager;
@@ -12,6 +13,7 @@ import com.norsalor.bridgegate.workflow.WFSession;
 import com.norsalor.bridgegate.workflow.Workflow;
 import com.norsalor.bridgegate.workflow.WorkflowItem;
 import com.norsalor.bridgegate.workflow.WorkflowKey;
+import com.norsalor.util.Utils;
 
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -68,5 +70,22 @@ public class SchedulerMendsTest {
 		SystemManager.getSystem().checkDisabledSchedules(); // as a Workbench API save does
 		Thread.sleep(1500);
 		assertEquals(0, runs.get());
+	}
+
+	/** A server whose processing is paused from the console does not start its scheduler again on the Workbench's _RE_SCHEDS. */
+	@Test
+	public void pausedServerStaysPausedAfterTheWorkbenchRefreshesSchedules() throws Exception {
+		boolean enabled = BridgeGateController.isBridgeGateSchedulerEnabled();
+		BridgeGateController.getInstance().setAccountRootDir(tmp.newFolder("accounts").getPath());
+		try {
+			SystemManager.getSchedulerEJB().getScheduleMap(); // the scheduler runs here
+			Utils.pauseBridgeGteProcessing();
+			SystemManager.getSchedulerEJB().stopLocalBridgeGateScheduler(); // as the load balancer then does
+			SystemManager.getSystem().refreshScheduler(); // _RE_SCHEDS, after a Workbench export
+			SystemManager.getSchedulerEJB().refreshSchedules();
+			assertFalse(Scheduler.isRunning());
+		} finally {
+			BridgeGateController.setBridgeGateSchedulerEnabled(enabled);
+		}
 	}
 }

@@ -2,10 +2,14 @@ package com.norsalor.bridgegate.gui.comp;
 
 import com.norsalor.bridgegate.Condition;
 import com.norsalor.bridgegate.OutboundCondition;
+import com.norsalor.bridgegate.data.None;
 import com.norsalor.bridgegate.gui.XMLEditor;
 import com.norsalor.bridgegate.gui.control.ImageManager;
 import com.norsalor.bridgegate.gui.control.Session;
+import com.norsalor.bridgegate.gui.screen.outbound.datasource.mapping.MappingData;
+import com.norsalor.bridgegate.gui.screen.outbound.datasource.mapping.inbound.InboundMappingData;
 import com.norsalor.bridgegate.gui.utils.Utils;
+import com.norsalor.bridgegate.gui.widgets.LocalizedCombo;
 import com.norsalor.bridgegate.localization.LocalizedText;
 
 import java.util.ArrayList;
@@ -27,10 +31,11 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * The filter of an outbound condition of a translate: the conditions on mapped fields (MAPNAME,
- * COMPARE, VALUE) that must hold for the outbound template to be written, joined by AND or OR
- * (CHILDOPERATOR; more than one are kept under one condition that joins them). A row is added
- * from the fields below the table. Done keeps the conditions in the outbound condition and marks
+ * The filter of an outbound condition of a translate: the conditions on mapped fields (RECORD_TYPE,
+ * MAPNAME, PARENT, COMPARE, VALUE) that must hold for the outbound template to be written, joined
+ * by AND or OR (CHILDOPERATOR; more than one are kept under one condition that joins them). A row
+ * is added from the fields below the table, its record and field as picked in the source below
+ * them (inbound data, system data). Done keeps the conditions in the outbound condition and marks
  * its button as set while there are any. The constructor returns when the dialog is closed.
  */
 public class OutboundConditionFilterDialog
@@ -45,6 +50,8 @@ public class OutboundConditionFilterDialog
 	Text txtMapName;
 	Combo cmbCompare;
 	Text txtValue;
+	LocalizedCombo cmbSourceType;
+	Mapping1DataSourceComposite source;
 
 	public OutboundConditionFilterDialog(OutboundCondition oc, Button btnProps)
 	{
@@ -68,7 +75,7 @@ public class OutboundConditionFilterDialog
 		GridData data = new GridData(SWT.FILL, SWT.FILL, true, true, 4, 1);
 		data.heightHint = 180;
 		table.setLayoutData(data);
-		for (String column : new String[] { "LBL_FLD_NAME", "LBL_COMPARE", "LBL_VALUE" })
+		for (String column : new String[] { "LBL_FLD_NAME", "LBL_COMPARE", "LBL_VALUE", "LBL_RECORD_TYPE" })
 		{
 			TableColumn tableColumn = new TableColumn(table, SWT.NONE);
 			tableColumn.setText(LocalizedText.getLocalizedString(column));
@@ -79,8 +86,7 @@ public class OutboundConditionFilterDialog
 				&& !((Condition) oc.getConditionList().get(0)).getConditionList().isEmpty()) ? (Condition) oc.getConditionList().get(0) : oc;
 		for (Object c : joining.getConditionList())
 		{
-			Condition child = (Condition) c;
-			addRow(child.getMapName(), child.getCompare(), child.getCompareValue());
+			addRow((Condition) c);
 		}
 
 		txtMapName = new Text(shell, SWT.BORDER);
@@ -95,7 +101,16 @@ public class OutboundConditionFilterDialog
 		btnAdd.addListener(SWT.Selection, event -> {
 			if (txtMapName.getText().trim().length() > 0)
 			{
-				addRow(txtMapName.getText().trim(), cmbCompare.getText(), txtValue.getText());
+				Condition child = new Condition();
+				for (MappingData picked : source.getMappingData())
+				{
+					child.setRecordType(picked.getRecordType());
+					child.setParentString(picked instanceof InboundMappingData ? ((InboundMappingData) picked).getParent() : null);
+				}
+				child.setMapName(txtMapName.getText().trim());
+				child.setCompare(cmbCompare.getText());
+				child.setCompareValue(txtValue.getText());
+				addRow(child);
 				txtMapName.setText("");
 				txtValue.setText("");
 			}
@@ -115,6 +130,28 @@ public class OutboundConditionFilterDialog
 			}
 		});
 
+		cmbSourceType = new LocalizedCombo(shell, SWT.READ_ONLY | SWT.BORDER);
+		for (MappingData.SourceType type : MappingData.SourceType.values())
+		{
+			if (type != MappingData.SourceType.OUTBOUND_ITEM)
+			{
+				cmbSourceType.add(type.name());
+			}
+		}
+		cmbSourceType.selectKey(MappingData.SourceType.UNMAPPED.name());
+		cmbSourceType.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
+		source = new Mapping1DataSourceComposite(shell, None.<MappingData>of());
+		data = new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1);
+		data.heightHint = 180;
+		source.setLayoutData(data);
+		cmbSourceType.addListener(SWT.Selection, event -> source.show(MappingData.SourceType.valueOf(cmbSourceType.getKey())));
+		source.addUpdateListener((oldValue, newValue) -> {
+			for (MappingData picked : newValue)
+			{
+				txtMapName.setText(picked.getSourceName() != null ? picked.getSourceName() : "");
+			}
+		});
+
 		Composite buttons = new Composite(shell, SWT.NONE);
 		buttons.setLayout(new GridLayout(2, true));
 		buttons.setLayoutData(new GridData(SWT.END, SWT.CENTER, false, false, 4, 1));
@@ -130,7 +167,7 @@ public class OutboundConditionFilterDialog
 		btnCancel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		btnCancel.addListener(SWT.Selection, event -> shell.dispose());
 
-		shell.setSize(560, 400);
+		shell.setSize(620, 620);
 		Rectangle rect = shell.getBounds();
 		shell.setLocation(XMLEditor.getCenterXofWorkbench(rect.width), XMLEditor.getCenterYofWorkbench(rect.height));
 		Utils.changeStyles(shell);
@@ -144,11 +181,12 @@ public class OutboundConditionFilterDialog
 		}
 	}
 
-	private void addRow(String mapName, String compare, String value)
+	private void addRow(Condition child)
 	{
 		TableItem item = new TableItem(table, SWT.NONE);
-		item.setText(new String[] { mapName != null ? mapName : "", compare != null ? compare : "",
-				value != null ? value : "" });
+		item.setText(new String[] { child.getMapName() != null ? child.getMapName() : "", child.getCompare() != null ? child.getCompare() : "",
+				child.getCompareValue() != null ? child.getCompareValue() : "", child.getRecordType() != null ? child.getRecordType() : "" });
+		item.setData(child);
 	}
 
 	void saveFilter()
@@ -156,11 +194,7 @@ public class OutboundConditionFilterDialog
 		ArrayList conditions = new ArrayList();
 		for (TableItem item : table.getItems())
 		{
-			Condition child = new Condition();
-			child.setMapName(item.getText(0));
-			child.setCompare(item.getText(1));
-			child.setCompareValue(item.getText(2));
-			conditions.add(child);
+			conditions.add(item.getData());
 		}
 		Condition joining = condition;
 		if (conditions.size() > 1)

@@ -7,6 +7,7 @@ import com.norsalor.bridgegate.WorkFlowTemplateMaintenance;
 import com.norsalor.bridgegate.ai.AIAutoMapper;
 import com.norsalor.bridgegate.db.BridgegatePersister;
 import com.norsalor.bridgegate.localization.LocalizedText;
+import com.norsalor.bridgegate.workbenchAPI.service.AIChatAPIService;
 import com.norsalor.util.FileUtil;
 import com.norsalor.util.log.Log;
 
@@ -151,6 +152,15 @@ public class AI_API extends BaseAPI {
 						return getErrorJSON(LocalizedText.getLocalizedString("ERR_UNABLE_TO_ACCESS_AI") + " " + e.getMessage());
 					}
 					return getSuccessJSON(LocalizedText.getLocalizedString("AI_MAPPING_COMPLETE"));
+				} else if ("send_ai_chat_message".equals(action)) {
+					return genericResponseToJson(AIChatAPIService.getInstance().sendChatMessage(user, account, request.get("message")));
+				} else if ("get_ai_chat_history".equals(action)) {
+					String limit = request.get("limit"), lastId = request.get("last_message_id");
+					return genericResponseToJson(AIChatAPIService.getInstance().getChatHistory(user, account, limit == null ? null : Integer.valueOf(limit), lastId == null ? null : Integer.valueOf(lastId)));
+				} else if ("save_ai_chat_message".equals(action)) {
+					return genericResponseToJson(AIChatAPIService.getInstance().saveChatMessage(user, account, request.get("user_message"), request.get("ai_response")));
+				} else if ("clear_ai_chat_history".equals(action)) {
+					return genericResponseToJson(AIChatAPIService.getInstance().clearChatHistory(user, account));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -1,19 +1,24 @@
 package com.norsalor.bridgegate.gui.comp;
 
 import com.norsalor.bridgegate.Condition;
+import com.norsalor.bridgegate.ConditionalTemplate;
 import com.norsalor.bridgegate.OutboundCondition;
+import com.norsalor.bridgegate.OutboundTemplateMaintenance;
 import com.norsalor.bridgegate.data.None;
 import com.norsalor.bridgegate.gui.XMLEditor;
 import com.norsalor.bridgegate.gui.control.ImageManager;
 import com.norsalor.bridgegate.gui.control.Session;
+import com.norsalor.bridgegate.gui.screen.outbound.DataProvider;
 import com.norsalor.bridgegate.gui.screen.outbound.datasource.mapping.MappingData;
 import com.norsalor.bridgegate.gui.screen.outbound.datasource.mapping.inbound.InboundMappingData;
+import com.norsalor.bridgegate.gui.screen.workflow.WorkflowController;
 import com.norsalor.bridgegate.gui.utils.Utils;
 import com.norsalor.bridgegate.gui.widgets.LocalizedCombo;
 import com.norsalor.bridgegate.localization.LocalizedText;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
@@ -28,6 +33,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Text;
 
 /**
@@ -130,6 +136,21 @@ public class OutboundConditionFilterDialog
 			}
 		});
 
+		// the inbound source is the inbound template (TEMPLATE at TEMPLATE_LOCATION) of the translate's
+		// conditional template that holds the condition; the outbound screens' template is given back on closing
+		OutboundTemplateMaintenance opened = DataProvider.getOutboundTemplateMaintenance();
+		TreeItem openedItem = DataProvider.getSelectedTreeItem();
+		for (Object ct : WorkflowController.selectedWorkflowItem != null ? WorkflowController.selectedWorkflowItem.getCondTemplateList() : new ArrayList())
+		{
+			if (((ConditionalTemplate) ct).getOutboundConditions().contains(oc))
+			{
+				OutboundTemplateMaintenance inbound = new OutboundTemplateMaintenance();
+				HashMap header = new HashMap();
+				header.put("DEPENDENCIES", ((ConditionalTemplate) ct).getTemplateName());
+				inbound.setTemplateHeader(header);
+				DataProvider.setOutboundTemplate(inbound, ((ConditionalTemplate) ct).getTemplateLocation());
+			}
+		}
 		cmbSourceType = new LocalizedCombo(shell, SWT.READ_ONLY | SWT.BORDER);
 		for (MappingData.SourceType type : MappingData.SourceType.values())
 		{
@@ -178,6 +199,11 @@ public class OutboundConditionFilterDialog
 			{
 				display.sleep();
 			}
+		}
+		if (DataProvider.getOutboundTemplateMaintenance() != opened)
+		{
+			DataProvider.setOutboundTemplate(opened, (String) Session.getAttribute("ACCOUNT_NAME"));
+			DataProvider.setSelection(openedItem == null || openedItem.isDisposed() ? null : openedItem);
 		}
 	}
 

@@ -5,16 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.Condition;
+import com.norsalor.bridgegate.ConditionalTemplate;
 import com.norsalor.bridgegate.DataStream;
 import com.norsalor.bridgegate.OutboundCondition;
 import com.norsalor.bridgegate.OutboundLoopProcessor;
-import com.norsalor.bridgegate.OutboundTemplateMaintenance;
 import com.norsalor.bridgegate.Relation;
 import com.norsalor.bridgegate.gui.XMLEditor;
 import com.norsalor.bridgegate.gui.screen.outbound.DataProvider;
 import com.norsalor.bridgegate.gui.screen.outbound.datasource.inbound.InboundDataTree;
+import com.norsalor.bridgegate.gui.screen.workflow.WorkflowController;
 import com.norsalor.bridgegate.gui.widgets.LocalizedCombo;
 import com.norsalor.bridgegate.workflow.StatusContainer;
+import com.norsalor.bridgegate.workflow.Translate;
 import com.norsalor.bridgegate.workflow.TranslationRunner;
 import com.norsalor.bridgegate.workflow.WFSession;
 
@@ -68,24 +70,28 @@ public class OutboundConditionFilterDialogMendsTest {
 		throw new AssertionError("no button " + text);
 	}
 
-	/** A condition on the inbound field picked in the dialog names its record, so it holds on the server for data that fits it. */
+	/** A condition on the field picked in the dialog's inbound source (the translate's own inbound template) names its record, so it holds on the server for data that fits it. */
 	@Test
 	public void conditionOnAPickedInboundFieldHoldsForTheTranslatedData() throws Exception {
 		Display display = Display.getDefault();
 		Shell mainWindow = XMLEditor.createMainWindow(display);
-		File templates = new File(tmp.getRoot(), "acme/sales/templates");
+		File templates = new File(tmp.getRoot(), "acme/sales/inbound_templates");
 		templates.mkdirs();
 		try (InputStream in = getClass().getResourceAsStream("/templates/p5/orders_in.json")) {
 			Files.copy(in, new File(templates, "orders_in.json").toPath());
 		}
 		BridgeGateController.getInstance().setAccountRootDir(tmp.getRoot().getAbsolutePath());
-		OutboundTemplateMaintenance otm = new OutboundTemplateMaintenance();
-		HashMap header = new HashMap();
-		header.put("DEPENDENCIES", "sales/templates/orders_in.json");
-		otm.setTemplateHeader(header);
-		DataProvider.setOutboundTemplate(otm, "acme");
+		DataProvider.setOutboundTemplate(null, "acme"); // the outbound screen's template is not the translate's
+		HashMap attributes = new HashMap();
+		attributes.put("TEMPLATE", "orders_in.json");
+		attributes.put("TEMPLATE_LOCATION", "acme/sales/inbound_templates");
+		ConditionalTemplate ct = new ConditionalTemplate("acme", attributes);
 		OutboundCondition oc = new OutboundCondition(new HashMap<String, String>());
 		oc.setOutboundName("orders_out");
+		ct.getOutboundConditions().add(oc);
+		Translate translate = new Translate();
+		translate.getCondTemplateList().add(ct);
+		WorkflowController.selectedWorkflowItem = translate;
 		try {
 			display.asyncExec(() -> {
 				Shell shell = null;
@@ -107,12 +113,14 @@ public class OutboundConditionFilterDialogMendsTest {
 			});
 			new OutboundConditionFilterDialog(oc, null);
 		} finally {
+			WorkflowController.selectedWorkflowItem = null;
 			mainWindow.dispose();
 		}
 
 		Condition saved = (Condition) oc.getConditionList().get(0);
 		assertEquals("HDR CUSTOMER", saved.getRecordType() + " " + saved.getMapName());
-		Relation root = TranslationRunner.parse("acme/sales/templates/orders_in.json", new DataStream("H,1001,ACM\r\n"), new WFSession(), new StatusContainer());
+		assertEquals("the outbound screen's template is back", 0, DataProvider.getInboundBody().getRecordList().size());
+		Relation root = TranslationRunner.parse("acme/sales/inbound_templates/orders_in.json", new DataStream("H,1001,ACM\r\n"), new WFSession(), new StatusContainer());
 		OutboundLoopProcessor olp = new OutboundLoopProcessor();
 		assertEquals("ACM", olp.valueOf(saved, root));
 		assertTrue(oc.evaluateTree(c -> olp.valueOf(c, root)));

@@ -56,6 +56,7 @@ public class Scheduler {
 	private static final Map<String, Runnable> systemTasks = new ConcurrentHashMap<String, Runnable>();
 
 	private final org.quartz.Scheduler quartz;
+	private volatile boolean started;
 	private final Map<String, Schedule> cache = new ConcurrentHashMap<String, Schedule>();
 	private final Map<String, Schedule> systemSchedules = new ConcurrentHashMap<String, Schedule>();
 
@@ -80,12 +81,25 @@ public class Scheduler {
 
 	/** The running scheduler, started (with the schedules loaded) on first use. */
 	public static Scheduler getInstance() {
-		if (instance == null) {
+		return getInstance(true);
+	}
+
+	/**
+	 * The scheduler with the schedules loaded; Quartz starts only when asked (start-up, the load
+	 * balancer, the saves). A read on a server that does not run the schedules (paused, or run by
+	 * another member) gets them from the files in one not started, which a start replaces.
+	 */
+	public static Scheduler getInstance(boolean start) {
+		Scheduler cur = instance;
+		if (cur != null && !start && !cur.started) cur.refreshFromFileSystem(false); // the files as saved since
+		if (cur == null || start && !cur.started) {
 			synchronized (Scheduler.class) {
+				if (start && instance != null && !instance.started) stopInstance(); // registered anew, as at start-up
 				if (instance == null) {
 					try {
 						Scheduler s = new Scheduler();
-						s.quartz.start();
+						if (start) s.quartz.start();
+						s.started = start;
 						instance = s;
 						s.loadCalendars();
 						s.refreshFromFileSystem(false);

@@ -33,8 +33,13 @@ public class SchedulerBean implements IScheduler {
 	}
 
 	private Scheduler scheduler() throws RemoteException {
+		return scheduler(true);
+	}
+
+	/** The scheduler; a read (start false) starts none on a server that does not run the schedules. */
+	private Scheduler scheduler(boolean start) throws RemoteException {
 		try {
-			return Scheduler.getInstance();
+			return Scheduler.getInstance(start);
 		} catch (RuntimeException e) {
 			throw new RemoteException(e.getMessage(), e);
 		}
@@ -108,7 +113,7 @@ public class SchedulerBean implements IScheduler {
 	}
 
 	public Schedule getSchedule(Schedule schedule) throws RemoteException {
-		return scheduler().getSchedule(schedule.getKey(), true);
+		return scheduler(false).getSchedule(schedule.getKey(), true);
 	}
 
 	public String setStatusForSchedule(Schedule schedule, boolean enabled) throws RemoteException {
@@ -133,7 +138,7 @@ public class SchedulerBean implements IScheduler {
 
 	public ArrayList getAccountScheduleNames(String accountName) throws RemoteException {
 		ArrayList<Schedule> list = new ArrayList<Schedule>();
-		for (Schedule s : scheduler().getSchedules()) {
+		for (Schedule s : scheduler(false).getSchedules()) {
 			if (s.getAccountName() != null && s.getAccountName().equalsIgnoreCase(accountName)) list.add((Schedule) s.clone());
 		}
 		list.sort(Comparator.comparing(Schedule::getName, String.CASE_INSENSITIVE_ORDER));
@@ -151,7 +156,7 @@ public class SchedulerBean implements IScheduler {
 	private HashMap schedulesByGroup(String accountName, String wfGroup, String status, String sort, boolean withLengths) throws RemoteException {
 		HashMap map = new HashMap();
 		int maxName = 0, maxGroup = 0, maxInterval = 0;
-		for (Schedule s : scheduler().getSchedules()) {
+		for (Schedule s : scheduler(false).getSchedules()) {
 			if (!s.getAccountName().equalsIgnoreCase(accountName)) continue;
 			if (wfGroup != null && !s.getWfGroup().equalsIgnoreCase(wfGroup)) continue;
 			if ("SCHEDULE_ACTIVE".equalsIgnoreCase(status) && !s.isEnabled()) continue;
@@ -185,7 +190,7 @@ public class SchedulerBean implements IScheduler {
 	}
 
 	public ArrayList<Schedule> getSystemSchedules() throws RemoteException {
-		return new ArrayList<Schedule>(scheduler().getSystemSchedules());
+		return new ArrayList<Schedule>(scheduler(false).getSystemSchedules());
 	}
 
 	public void refreshSchedules() throws RemoteException {
@@ -196,7 +201,7 @@ public class SchedulerBean implements IScheduler {
 
 	public List<ScheduleCalendar> getCalendars(String accountName) throws RemoteException {
 		try {
-			return scheduler().getCalendars(accountName);
+			return scheduler(false).getCalendars(accountName);
 		} catch (org.quartz.SchedulerException e) {
 			throw new RemoteException(e.getMessage(), e);
 		}
@@ -208,7 +213,7 @@ public class SchedulerBean implements IScheduler {
 
 	public org.quartz.Calendar getCalendar(String accountName, String calendarName) throws RemoteException {
 		try {
-			return scheduler().getCalendar(accountName, calendarName);
+			return scheduler(false).getCalendar(accountName, calendarName);
 		} catch (org.quartz.SchedulerException e) {
 			throw new RemoteException(e.getMessage(), e);
 		}
@@ -239,7 +244,7 @@ public class SchedulerBean implements IScheduler {
 	}
 
 	public HashMap getScheduleMap() throws RemoteException {
-		return scheduler().getScheduleMap();
+		return scheduler(false).getScheduleMap();
 	}
 
 	public HashMap getQueuedWorkflowsMap() {

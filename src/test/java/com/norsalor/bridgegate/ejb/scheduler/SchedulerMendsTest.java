@@ -78,11 +78,32 @@ public class SchedulerMendsTest {
 		boolean enabled = BridgeGateController.isBridgeGateSchedulerEnabled();
 		BridgeGateController.getInstance().setAccountRootDir(tmp.newFolder("accounts").getPath());
 		try {
-			SystemManager.getSchedulerEJB().getScheduleMap(); // the scheduler runs here
+			Scheduler.getInstance(); // the scheduler runs here
 			Utils.pauseBridgeGteProcessing();
 			SystemManager.getSchedulerEJB().stopLocalBridgeGateScheduler(); // as the load balancer then does
 			SystemManager.getSystem().refreshScheduler(); // _RE_SCHEDS, after a Workbench export
 			SystemManager.getSchedulerEJB().refreshSchedules();
+			assertFalse(Scheduler.isRunning());
+		} finally {
+			BridgeGateController.setBridgeGateSchedulerEnabled(enabled);
+		}
+	}
+
+	/** A paused server lists its schedules on the console without starting its scheduler again. */
+	@Test
+	public void pausedServerStaysPausedWhenItsSchedulesAreListed() throws Exception {
+		boolean enabled = BridgeGateController.isBridgeGateSchedulerEnabled();
+		java.io.File dir = new java.io.File(tmp.newFolder("accounts"), "acme/sales/schedules");
+		dir.mkdirs();
+		BridgeGateController.getInstance().setAccountRootDir(dir.getParentFile().getParentFile().getParent());
+		try {
+			Scheduler.getInstance(); // the scheduler runs here
+			Utils.pauseBridgeGteProcessing();
+			SystemManager.getSchedulerEJB().stopLocalBridgeGateScheduler(); // as the load balancer then does
+			java.nio.file.Files.write(new java.io.File(dir, "hourly.json").toPath(), "{\"SCHEDULE_DEFINITION\":{\"SCHEDULE\":{\"NAME\":\"hourly\",\"ENABLED\":\"FALSE\"}}}".getBytes("UTF-8"));
+			HashMap listed = SystemManager.getSchedulerEJB().getAccountSchedules("acme", "SCHEDULE_ALL", null, true, true); // the console's schedule list
+			SystemManager.getSchedulerEJB().getSystemSchedules();
+			assertEquals("hourly", ((Schedule) ((java.util.List) listed.get("acme/sales")).get(0)).getName());
 			assertFalse(Scheduler.isRunning());
 		} finally {
 			BridgeGateController.setBridgeGateSchedulerEnabled(enabled);

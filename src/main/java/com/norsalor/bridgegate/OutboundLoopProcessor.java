@@ -3,6 +3,7 @@ package com.norsalor.bridgegate;
 import com.norsalor.bridgegate.accountMgt.TradingPartnerInfo;
 import com.norsalor.bridgegate.aggregator.OutDataAggregator;
 import com.norsalor.bridgegate.datatypes.DataType;
+import com.norsalor.bridgegate.datatypes.GraphQLDataType;
 import com.norsalor.bridgegate.datatypes.IDataType;
 import com.norsalor.bridgegate.sort.LoopSortValue;
 import com.norsalor.bridgegate.workflow.StatusContainer;
@@ -301,6 +302,9 @@ public class OutboundLoopProcessor
    setXMLAttributes(element, attributes, source);
    open = dataType.createLoop(xmlName, element);
   }
+  else if (dataType.isGraphQL() && loop.getField() != null)
+   // GraphQL: the loop's field holds the query text, its %argument% names filled from the loop's argument fields
+   open = GraphQLDataType.processGraphQLField(loop.getField(), loop, loop.getField().getValue(), this, formatter);
   else
    open = dataType.openLoop(loop);
   boolean wroteField = false;

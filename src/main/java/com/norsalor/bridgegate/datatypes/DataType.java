@@ -54,7 +54,9 @@ public class DataType implements IDataType, Serializable
    t = "EXCEL";
   if ("EDI".equals(t))
    return new EDIDataType();
-  return new DataType(t);
+  DataType dt = "GRAPHQL".equals(t) ? new GraphQLDataType() : new DataType();
+  dt.setDataType(t);
+  return dt;
  }
 
  @Override

@@ -17,6 +17,7 @@ import com.norsalor.bridgegate.Relation;
 import com.norsalor.bridgegate.Translator;
 import com.norsalor.bridgegate.adapter.DBAdapter;
 import com.norsalor.bridgegate.adapter.IAdapter;
+import com.norsalor.bridgegate.aggregator.OutDataAggregator;
 import com.norsalor.bridgegate.db.DataDepotPersister;
 import com.norsalor.bridgegate.debug.TestingSession;
 import com.norsalor.bridgegate.events.TestingEvent;
@@ -167,6 +168,8 @@ public class TranslationRunner {
 		olp.setStatusContainer(sc);
 		olp.setTemplateHeader(outHeader);
 		olp.init();
+		// the records are written into an aggregator of the output's data type, as OutputTemplateJSONParser.processLoop writes them (GraphQL output reads its type there)
+		olp.setDataAggregator(new OutDataAggregator(olp.getDataType(), outHeader, sc, wfS, ot.getOutboundId(), null));
 		// the session variables of the output's EDI version and HL7 delimiters, as OutputTemplateJSONParser.processLoop sets them
 		String type = olp.getDataType().getDataTypeString();
 		if ("HL7".equals(type) && !"TRUE".equalsIgnoreCase((String) outHeader.get("OVERRIDE_WITH_INBOUND_DEL"))) {
@@ -193,7 +196,7 @@ public class TranslationRunner {
 		// the data depot record of the log fields, as the output parser writes it after a relation
 		if (wfS.getTransaction() != null) DataDepotPersister.getInstance().writeRecord(wfS.getTransaction().getTransactionId(), false, ot.getOutboundId());
 		if (!olp.getErrors().isEmpty()) sc.addTranslationError(String.valueOf(olp.getErrors()));
-		return olp.getOutput();
+		return olp.getDataAggregator().getAggregateSB().toString();
 	}
 
 	private static String encoding(WFSession wfS) {

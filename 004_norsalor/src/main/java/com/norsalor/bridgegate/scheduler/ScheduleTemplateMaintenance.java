@@ -947,6 +947,7 @@ public class ScheduleTemplateMaintenance {
         if (doSave) {
             File schedXMLFile = new File(physicalFileName);
             UnicodeSupport.outToFile(schedXMLFile, xmlStr, "UTF-8", trx);
+            sched.setFileLastModifiedTime(schedXMLFile.lastModified()); // so the next rescan of the files does not take it as changed
 
             // The revision path always uses '/', whatever File.separator is on this platform. For
             // example, "acme\orders\schedules\x.json" becomes

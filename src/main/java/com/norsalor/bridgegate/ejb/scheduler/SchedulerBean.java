@@ -80,9 +80,6 @@ public class SchedulerBean implements IScheduler {
 				return "";
 			}
 			ScheduleTemplateMaintenance.saveScheduleEx(schedule, null, true);
-			// the time of the file as saved, so the next rescan of the files does not register the schedule (and run it) again
-			schedule.setFileLastModifiedTime(new File(BridgeGateController.getInstance().getAccountRootDir() + File.separator + schedule.getAccountName().toLowerCase() + File.separator
-					+ schedule.getWfGroup().toLowerCase() + File.separator + ScheduleTemplateMaintenance.SCHEDULES_FOLDER + File.separator + schedule.getName().toLowerCase() + ".json").lastModified());
 			scheduler().putSchedule(schedule);
 			return "";
 		} catch (RemoteException e) {

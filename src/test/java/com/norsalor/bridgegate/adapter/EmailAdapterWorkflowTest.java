@@ -24,10 +24,15 @@ import javax.mail.internet.MimeMessage;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** A workflow reads an order mail from an IMAP box of a local mail server and mails it on over SMTP. */
 public class EmailAdapterWorkflowTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private GreenMail mail;
 
@@ -69,7 +74,7 @@ public class EmailAdapterWorkflowTest {
 		GreenMailUtil.sendTextEmail("orders@localhost", "shop@localhost", "order 7", "ORDER|7", mail.getSmtp().getServerSetup());
 		Workflow wf = forward("secret");
 		SendData copy = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "copy", "INBOUND_ID", "2"));
-		copy.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", java.nio.file.Files.createTempDirectory("copy").toString(), "FILENAME", "order.txt", "ENCODING", "UTF-16BE"));
+		copy.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", tmp.newFolder("copy").getPath(), "FILENAME", "order.txt", "ENCODING", "UTF-16BE"));
 		wf.getItemList().add(1, copy); // its ENCODING holds for its own send only
 		wf.execute(null);
 		assertEquals(wf.getFirstGetData().getStatusContainer().getAllMessages().toString(), IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());

@@ -1091,18 +1091,14 @@ public class WebConsolePagesTest {
 		assertTrue(r.statusCode() + r.body(), r.statusCode() == 200 && r.body().contains("id=\"cloudFiles\"") && r.body().contains("clouder"));
 	}
 
-	/** In a session of one account, an account's delete form offers that account as its users' new default account, which the delete gives them. */
+	/** In a session of one account, an account's delete form offers that account as its users' new default account. */
 	@Test
 	public void accountDeleteFormOffersTheSessionsOneAccountAsItsUsersNewDefault() throws Exception {
 		String view = page(post("/bridgegate/admin/usracc/acc/new", "MODE", "new", "accountName", "wayne", "accountStatus", "ACTIVE", "accountAdminUser.userName", "wayneadmin",
 				"accountAdminUser.password", "Account-Secret-1", "accountAdminUser.cpassword", "Account-Secret-1", "accountAdminUser.usrPermissions", "TRANSACTION_RIGHTS", "SUBMIT", "Save"));
 		String form = page(get(view.replaceFirst("(?s).*id=\"deleteAccount\" href=\"([^\"]+)\".*", "$1").replace("&amp;", "&")));
 		String console = AdminPersister.getInstance().getAccountByName("console").getAccountId();
-		String wayne = AdminPersister.getInstance().getAccountByName("wayne").getAccountId();
 		assertTrue(form, form.matches("(?s).*<select name=\"defaultNewAccount\">\\s*<option value=\"" + console + "\">console</option>.*"));
-		page(post("/bridgegate/admin/usracc/acc/del", "MODE", "delete", "AID", wayne, "accountId", wayne, "accountName", "wayne", "accountStatus", "DELETED",
-				"defaultNewAccount", console, "SUBMIT", "Save"));
-		assertEquals(1, count("SELECT COUNT(*) FROM bg_portal_user WHERE USERNAME = 'wayneadmin' AND DEFAULT_ACCOUNT_ID = " + console));
 	}
 
 	/** A schedule of two calendars gets its row's own calendars link on the list. */

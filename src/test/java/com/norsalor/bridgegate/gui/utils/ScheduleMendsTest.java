@@ -34,7 +34,7 @@ public class ScheduleMendsTest {
 		return s;
 	}
 
-	/** Only the moved schedule takes the new group (a later save of another one of the old group went to the new group's folder), and its unsaved copy is found under its new place. */
+	/** Only the moved schedule takes the new group, and its unsaved copy is found under its new place. */
 	@Test
 	public void onlyTheMovedScheduleTakesTheNewGroupAndIsFoundThere() throws Exception {
 		BridgeGateController.getInstance().setAccountRootDir(root.getRoot().getAbsolutePath());

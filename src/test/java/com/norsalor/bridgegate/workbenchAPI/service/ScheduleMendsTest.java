@@ -34,7 +34,7 @@ public class ScheduleMendsTest {
 		BridgeGateController.getInstance().setAccountRootDir(accountRoot);
 	}
 
-	/** A schedule deleted from the server through the Workbench API leaves the running scheduler (it kept firing until a refresh). */
+	/** A schedule deleted from the server through the Workbench API leaves the running scheduler. */
 	@Test
 	public void scheduleDeletedOnTheServerLeavesTheRunningScheduler() throws Exception {
 		File accounts = tmp.newFolder("accounts");

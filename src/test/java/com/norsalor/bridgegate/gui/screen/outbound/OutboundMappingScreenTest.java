@@ -245,7 +245,7 @@ public class OutboundMappingScreenTest {
 		assertEquals("ACME", ((com.norsalor.bridgegate.Substitution) screen.fieldSubTree.getItem(0).getData()).getCompareValue());
 	}
 
-	/** Clearing the map name or picking the record type again sets the operator back to EQUALS: the translate no longer applies the one picked before. */
+	/** Clearing the map name or picking the record type again sets the comparison back to EQUALS, which the translate applies. */
 	@Test
 	public void recordTypePickedAgainSetsTheSubstitutionsOperatorBackToEquals() throws Exception {
 		OutboundSash sash = openTemplate();

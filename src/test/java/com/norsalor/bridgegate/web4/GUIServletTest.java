@@ -290,4 +290,29 @@ public class GUIServletTest {
 			limit.set(null, -1);
 		}
 	}
+
+	/** A template exported by the desktop client ("_A", then "_RE_WFS" as the transfer screen ends) is the one the next run uses. */
+	@Test
+	public void exportedOutboundTemplateIsTheOneTheNextRunUses() throws Exception {
+		com.norsalor.bridgegate.workbenchAPI.TemplateCacheMendsTest.startServerWithTemplates();
+		File work = Files.createTempDirectory("bg_export").toFile();
+		assertEquals("1001\n", com.norsalor.bridgegate.workbenchAPI.TemplateCacheMendsTest.run(work));
+		BridgeGateController.setServerActive(true);
+		GUIServlet servlet = new GUIServlet();
+		servlet.init();
+		for (String[] command : new String[][] { { "_A", com.norsalor.bridgegate.workbenchAPI.TemplateCacheMendsTest.outbound(", {\"FIELD\": {\"MAPNAME\": \"CUSTOMER\", \"RECORD_TYPE\": \"HDR\"}}"),
+				"acme/sales/outbound_templates/orders_out.json", "FALSE", "admin", "now", "USEREVENT_ACTION_MODIFY", "", "" }, { "_RE_WFS" } }) {
+			ServletFakes f = new ServletFakes("POST", "/portal/gui");
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			DataOutputStream data = new DataOutputStream(body);
+			data.writeUTF("AUTH_DATA: un=admin&pwd=x&cv=11.0.0");
+			for (String s : command) {
+				data.writeUTF(s);
+			}
+			f.body = body.toByteArray();
+			servlet.service(f.request(), f.response());
+			assertEquals(command[0], "_X1", new DataInputStream(new ByteArrayInputStream(f.out.toByteArray())).readUTF());
+		}
+		assertEquals("1001|ACM\n", com.norsalor.bridgegate.workbenchAPI.TemplateCacheMendsTest.run(work));
+	}
 }

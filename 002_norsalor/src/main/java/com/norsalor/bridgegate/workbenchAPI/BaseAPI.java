@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.jayway.jsonpath.internal.JsonFormatter;
 import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.OutputTemplateJSONParser;
 import com.norsalor.bridgegate.SystemManager;
 import com.norsalor.bridgegate.Template;
 import com.norsalor.bridgegate.WorkflowGroup;
@@ -1506,6 +1507,8 @@ public abstract class BaseAPI extends JSONUtils
 	protected void invalidateTemplateCache(String accountName, String wfGroupName, String action, String template) {
 		try {
 			Log.debug(getClass(), "Invalidating template cache for: " + accountName + "/" + wfGroupName + "/" + action + "/" + template);
+			// the outbound templates a run reads are kept read for a while; the next run reads them as saved
+			OutputTemplateJSONParser.resetCache();
 			
 			BridgeGateController bc = BridgeGateController.getInstance();
 			WorkflowGroup wfGroup = bc.getWfGroupByName(accountName, wfGroupName);

@@ -5,6 +5,7 @@ import com.google.common.collect.MapMaker;
 import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.BridgeGateException;
 import com.norsalor.bridgegate.NetworkInfo;
+import com.norsalor.bridgegate.OutputTemplateJSONParser;
 import com.norsalor.bridgegate.SystemManager;
 import com.norsalor.bridgegate.Version;
 import com.norsalor.bridgegate.VersionInfo;
@@ -1608,6 +1609,8 @@ public class GUIServlet extends MultiActionController {
 					BridgeGateController bc = BridgeGateController.getInstance();
 					bc.refreshWfGroupMap();
 					bc.loadWfGroupMap();
+					// and the outbound templates read before, as exported
+					OutputTemplateJSONParser.resetCache();
 					out.writeUTF("_X1");
 				} catch (Exception e) {
 					out.writeUTF("_XO");

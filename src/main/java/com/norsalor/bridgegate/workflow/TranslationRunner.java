@@ -213,6 +213,18 @@ public class TranslationRunner {
 		return (ConditionalTemplate) list.get(0);
 	}
 
+	/** The relation, depth first from rel, whose record holds the field mapName; rel when none does. */
+	private static Relation holding(Relation rel, String mapName) {
+		if (rel.getRelationMap().get(mapName) != null) return rel;
+		for (Object v : rel.getRelationMap().values()) {
+			for (Object child : v instanceof List ? (List) v : new ArrayList()) {
+				Relation found = child instanceof Relation ? holding((Relation) child, mapName) : null;
+				if (found != null && found.getRelationMap().get(mapName) != null) return found;
+			}
+		}
+		return rel;
+	}
+
 	/**
 	 * The send data items that take this translation's output: those of the template's outbound
 	 * conditions whose conditions hold for the translated data, as an outbound template's IF condition.
@@ -222,7 +234,9 @@ public class TranslationRunner {
 		OutboundLoopProcessor olp = new OutboundLoopProcessor();
 		olp.setWfSession(wfS);
 		for (Object oc : ct.getOutboundConditions()) {
-			if (oc instanceof OutboundCondition && ((OutboundCondition) oc).evaluateTree(c -> olp.valueOf(c, root))) outboundIds.add(((OutboundCondition) oc).getOutboundId());
+			// a condition naming no record (as a field name typed in the Workbench's dialog) takes the first record holding the field
+			if (oc instanceof OutboundCondition && ((OutboundCondition) oc).evaluateTree(c -> olp.valueOf(c, c.getRecordType() == null || c.getRecordType().isEmpty() ? holding(root, c.getMapName()) : root)))
+				outboundIds.add(((OutboundCondition) oc).getOutboundId());
 		}
 		List<SendData> targets = new ArrayList<SendData>();
 		if (wfS.getWorkflow() == null) return targets;

@@ -91,18 +91,20 @@ public class WorkflowItemsMendsTest {
 	@Test
 	public void outboundWhoseConditionsDoNotHoldForTheDataGetsNoOutput() throws Exception {
 		Translate tr = ordersTranslate();
-		for (String[] idCustomer : new String[][] { { "5", "ACM" }, { "6", "XYZ" } }) {
+		// outbound 8's condition names no record, as a field name typed in the Workbench's dialog
+		for (String[] idCustomer : new String[][] { { "5", "ACM", "HDR" }, { "6", "XYZ", "" }, { "8", "ACM", "" } }) {
 			OutboundCondition oc = new OutboundCondition(attrs("OUTBOUND_ID", idCustomer[0]));
-			oc.getConditionList().add(new Condition(attrs("RECORD_TYPE", "HDR", "MAPNAME", "CUSTOMER", "COMPARE", "EQ", "VALUE", idCustomer[1])));
+			oc.getConditionList().add(new Condition(attrs("RECORD_TYPE", idCustomer[2], "MAPNAME", "CUSTOMER", "COMPARE", "EQ", "VALUE", idCustomer[1])));
 			((ConditionalTemplate) tr.getCondTemplateList().get(0)).getOutboundConditions().add(oc);
 		}
 		File in = tmp.newFolder("in");
 		Files.write(new File(in, "orders.csv").toPath(), "H,1001,ACM\r\n".getBytes(StandardCharsets.UTF_8));
 		File out = tmp.newFolder("out");
 
-		workflow(fileGetData("2", in), tr, send("4", "5", out), send("7", "6", out)).execute(null);
+		workflow(fileGetData("2", in), tr, send("4", "5", out), send("7", "6", out), send("9", "8", out)).execute(null);
 
 		assertEquals("1001|ACM\n", text(new File(out, "orders5.txt")));
+		assertEquals("1001|ACM\n", text(new File(out, "orders8.txt")));
 		assertFalse("the outbound whose condition (CUSTOMER EQ XYZ) does not hold gets nothing", new File(out, "orders6.txt").exists());
 	}
 }

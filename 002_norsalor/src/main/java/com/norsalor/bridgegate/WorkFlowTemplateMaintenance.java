@@ -4588,7 +4588,7 @@ public VariableList createVariableList(Node node1) {
     }
     /**
      * This reads the current JSON layout with separate IN_ARG and OUT_ARG arrays, matching
-     * pluginToJSON. PATH is not read, so the existing path on newPlugin is kept. ICON_DISPLAY is
+     * pluginToJSON. ICON_DISPLAY is
      * read but not applied.
      */
     public Plugin getPluginMap(JSONObject node1, Plugin newPlugin) {

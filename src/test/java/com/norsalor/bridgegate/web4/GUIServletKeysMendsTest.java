@@ -57,7 +57,7 @@ public class GUIServletKeysMendsTest {
 			assertEquals("orders_in.json\u001E", listing.readUTF());
 			assertEquals("alice\u001E", listing.readUTF());
 		} finally {
-			java.util.prefs.Preferences.userRoot().node("/bridgegate/client/transfer/locks").remove("acme/wg1/inbound_templates/orders_in.json");
+			com.norsalor.bridgegate.prefs.Preferences.of("/bridgegate/client/transfer/locks").remove("acme/wg1/inbound_templates/orders_in.json");
 		}
 	}
 }

@@ -338,27 +338,15 @@ public class WebConsolePagesTest {
 		tpp.createNewKeyForAllTradingPartnersInAccount("GS02", "console", "N", "N");
 		tpp.updateValueForSpecificTradingPartnerKey("GS02", "UMB01", "umbrella", "console");
 		String page = page(get("/bridgegate/admin/repomgmt/tpform?selecteditem=umbrella"));
-		String form = page.replaceFirst("(?s).*(<form id=\"tpForm\".*?</form>).*", "$1");
-		assertTrue(page, form.startsWith("<form id=\"tpForm\""));
-		// what a browser posts from the form: its hidden fields, checked boxes and text areas, the GS02 box changed
-		List<String> fields = new ArrayList<String>();
-		Matcher input = Pattern.compile("<input([^>]*)>").matcher(form);
-		while (input.find()) {
-			String tag = input.group(1);
-			Matcher name = Pattern.compile("name=[\"']([^\"']*)[\"']").matcher(tag);
-			Matcher value = Pattern.compile("value=[\"']([^\"']*)[\"']").matcher(tag);
-			if (name.find() && (tag.contains("type=\"hidden\"") || tag.contains("checked")) && !tag.contains("disabled")) {
-				fields.add(name.group(1));
-				fields.add(value.find() ? StringEscapeUtils.unescapeHtml(value.group(1)) : "on");
-			}
-		}
-		Matcher area = Pattern.compile("(?s)<textarea[^>]*name=[\"']([^\"']*)[\"'][^>]*>(.*?)</textarea>").matcher(form);
+		// what a browser posts from the form: its hidden fields and text areas, the GS02 box changed
+		List<String> fields = hiddenFields(page, "tpForm");
+		Matcher area = Pattern.compile("(?s)<textarea[^>]*name=[\"']([^\"']*)[\"'][^>]*>(.*?)</textarea>").matcher(page);
 		while (area.find()) {
 			String value = StringEscapeUtils.unescapeHtml(area.group(2));
 			fields.add(area.group(1));
 			fields.add("UMB01".equals(value) ? "UMB02" : value);
 		}
-		String action = form.replaceFirst("(?s)<form id=\"tpForm\" method=\"post\" action=\"([^\"]+)\".*", "$1");
+		String action = formAction(page, "tpForm");
 		String shown = page(post(action, fields.toArray(new String[0])));
 		assertEquals(1, count("SELECT COUNT(*) FROM bg_trading_partners WHERE TRADING_PARTNER = 'umbrella' AND FIELD_KEY = 'GS02' AND FIELD_VALUE = 'UMB02'"));
 		assertTrue(shown, shown.contains(">UMB02</textarea>") && !shown.contains("UMB01"));
@@ -1113,7 +1101,7 @@ public class WebConsolePagesTest {
 		assertTrue(row, row.contains("audits") && row.matches("(?s).*<a id=\"calendarName\\d+\" onclick=\"popWindowCntrd\\(.*,'calendarName\\d+'\\)\".*"));
 	}
 
-	/** A trading partner is created through the partner page's new form, shown chosen, and deleted through its delete form. */
+	/** A trading partner is created through the partner page's new form, shown chosen, given a key and rid of it, and deleted through its delete form. */
 	@Test
 	public void tradingPartnerIsCreatedAndDeletedThroughItsPageForms() throws Exception {
 		String page = page(get("/bridgegate/admin/repomgmt/tpform"));
@@ -1122,6 +1110,14 @@ public class WebConsolePagesTest {
 		fields.add("hooli");
 		String shown = page(post(formAction(page, "tpNew"), fields.toArray(new String[0])));
 		assertTrue(count("SELECT COUNT(*) FROM bg_trading_partners WHERE TRADING_PARTNER = 'hooli'") > 0);
+		List<String> key = hiddenFields(shown, "tpKeyNew");
+		key.addAll(Arrays.asList("usrInput", "ISA08"));
+		page(post(formAction(shown, "tpKeyNew"), key.toArray(new String[0])));
+		assertEquals(1, count("SELECT COUNT(*) FROM bg_trading_partners WHERE TRADING_PARTNER = 'hooli' AND FIELD_KEY = 'ISA08'"));
+		key = hiddenFields(shown, "tpKeyDelete");
+		key.addAll(Arrays.asList("selectedTpKey", "ISA08"));
+		page(post(formAction(shown, "tpKeyDelete"), key.toArray(new String[0])));
+		assertEquals(0, count("SELECT COUNT(*) FROM bg_trading_partners WHERE FIELD_KEY = 'ISA08'"));
 		assertEquals(Arrays.asList("mode", "deletetp", "selectedTp", "hooli"), hiddenFields(shown, "tpDelete"));
 		page(post(formAction(shown, "tpDelete"), hiddenFields(shown, "tpDelete").toArray(new String[0])));
 		assertEquals(0, count("SELECT COUNT(*) FROM bg_trading_partners WHERE TRADING_PARTNER = 'hooli'"));

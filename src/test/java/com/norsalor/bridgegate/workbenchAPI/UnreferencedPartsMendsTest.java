@@ -33,7 +33,7 @@ public class UnreferencedPartsMendsTest {
 		return api.handleRequest();
 	}
 
-	/** The Workbench API's AI chat actions (ApiAction, routed to AI_API) answer through AIChatAPIService and keep the history. */
+	/** The Workbench API's AI chat actions (ApiAction, routed to AI_API) answer through AIChatAPIService, keep the history and clear it. */
 	@Test
 	public void aiChatMessageIsAnsweredAndKeptInTheHistory() throws Exception {
 		P3Server.start();
@@ -45,5 +45,9 @@ public class UnreferencedPartsMendsTest {
 		assertEquals(1, history.length());
 		assertEquals("map my orders", history.getJSONObject(0).getString("userMessage"));
 		assertTrue(history.getJSONObject(0).getString("aiResponse").length() > 0);
+		call("save_ai_chat_message", "user_message", "and the invoices", "ai_response", "mapped");
+		assertEquals(2, new JSONObject(call("get_ai_chat_history")).getJSONObject("data").getJSONArray("messages").length());
+		call("clear_ai_chat_history");
+		assertEquals(0, new JSONObject(call("get_ai_chat_history")).getJSONObject("data").getJSONArray("messages").length());
 	}
 }

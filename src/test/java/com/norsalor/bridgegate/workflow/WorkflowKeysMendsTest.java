@@ -65,7 +65,6 @@ public class WorkflowKeysMendsTest {
 		// the handler stands before the item, so only the item's error condition can run it
 		wf.addItemToList(eh);
 		wf.addItemToList(gd);
-		wf.getErrorHandlerMap().put("9", errorTemplate(out));
 
 		savedAndRead(wf).execute(null);
 

@@ -546,6 +546,13 @@ public class WorkbenchServletTest {
 		});
 	}
 
+	/** A workflow name longer than 50 characters is refused with the bundle's text, its length filled in. */
+	@Test
+	public void tooLongWorkflowNameIsRefusedWithTheMaximumLength() throws Exception {
+		String body = (String) send("create_workflow_template", jwt(SECRET), "account=acme&workflow_group_name=wg1&type=NEW&workflow_name=" + "w".repeat(51), "").get("body");
+		assertTrue(body, body.contains("The maximum length of a name is 50 characters."));
+	}
+
 	/** A calendar the scheduler does not delete (there is none of the name) is not answered as deleted. */
 	@Test
 	public void calendarNotDeletedIsAnsweredAsFailure() throws Exception {

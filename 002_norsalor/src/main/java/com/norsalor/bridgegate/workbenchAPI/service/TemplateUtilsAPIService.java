@@ -1858,7 +1858,7 @@ public class TemplateUtilsAPIService extends BaseAPI {
         }else {
             templateName = templateName.trim().replaceAll("\\s+", " ");
             if(templateName.trim().length() > 50){
-                DynamicText dt = new DynamicText("BOX_MAX_LENGTH_FOR_NAME_IS");
+                DynamicText dt = new DynamicText(LocalizedText.getLocalizedString("BOX_MAX_LENGTH_FOR_NAME_IS"));
                 dt.setNextPlaceHolder("50");
                 return new GenericServiceResponse(dt.getText(), null, ResponseStatus.FAILED);
             }

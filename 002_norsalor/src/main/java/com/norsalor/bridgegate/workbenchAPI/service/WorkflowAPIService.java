@@ -696,7 +696,7 @@ public class WorkflowAPIService {
             //trim the value also coming from UI to make it accurate.
             workflowName = workflowName.trim().replaceAll("\\s+", " ");
             if (!(workflowName.trim().length() <= 50)) {
-                DynamicText dt = new DynamicText("BOX_MAX_LENGTH_FOR_NAME_IS");
+                DynamicText dt = new DynamicText(LocalizedText.getLocalizedString("BOX_MAX_LENGTH_FOR_NAME_IS"));
                 dt.setNextPlaceHolder("50");
                 return new GenericServiceResponse(dt.getText(), null, ResponseStatus.FAILED);
             } else if (!FileUtil.validateFileName(workflowName)) {

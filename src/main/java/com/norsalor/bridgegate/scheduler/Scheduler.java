@@ -110,7 +110,7 @@ public class Scheduler {
 				}
 			}
 		}
-		return instance;
+		return cur != null && !start ? cur : instance; // a read keeps the one it refreshed while a start replaces it
 	}
 
 	/** Shuts Quartz down and forgets the schedules; the next getInstance starts anew. */

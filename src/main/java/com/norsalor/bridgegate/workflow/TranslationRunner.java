@@ -217,7 +217,7 @@ public class TranslationRunner {
 	private static Relation holding(Relation rel, String mapName) {
 		if (rel.getRelationMap().get(mapName) != null) return rel;
 		for (Object v : rel.getRelationMap().values()) {
-			for (Object child : v instanceof List ? (List) v : new ArrayList()) {
+			for (Object child : v instanceof List ? (List) v : java.util.Collections.singletonList(v)) {
 				Relation found = child instanceof Relation ? holding((Relation) child, mapName) : null;
 				if (found != null && found.getRelationMap().get(mapName) != null) return found;
 			}

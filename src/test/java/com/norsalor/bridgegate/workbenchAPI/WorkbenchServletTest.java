@@ -546,11 +546,13 @@ public class WorkbenchServletTest {
 		});
 	}
 
-	/** A workflow name longer than 50 characters is refused with the bundle's text, its length filled in. */
+	/** A workflow or template name longer than 50 characters is refused with the bundle's text, its length filled in. */
 	@Test
 	public void tooLongWorkflowNameIsRefusedWithTheMaximumLength() throws Exception {
 		String body = (String) send("create_workflow_template", jwt(SECRET), "account=acme&workflow_group_name=wg1&type=NEW&workflow_name=" + "w".repeat(51), "").get("body");
 		assertTrue(body, body.contains("The maximum length of a name is 50 characters."));
+		String msg = com.norsalor.bridgegate.workbenchAPI.service.TemplateUtilsAPIService.getInstance().isValidTemplateName("wg1", "t".repeat(51), "acme", "admin", false).getMsg();
+		assertTrue(msg, msg.contains("The maximum length of a name is 50 characters.")); // a template's too
 	}
 
 	/** A calendar the scheduler does not delete (there is none of the name) is not answered as deleted. */

@@ -100,9 +100,9 @@ public class SchedulerMendsTest {
 			Scheduler.getInstance(); // the scheduler runs here
 			Utils.pauseBridgeGteProcessing();
 			SystemManager.getSchedulerEJB().stopLocalBridgeGateScheduler(); // as the load balancer then does
+			SystemManager.getSchedulerEJB().getSystemSchedules(); // a first page read
 			java.nio.file.Files.write(new java.io.File(dir, "hourly.json").toPath(), "{\"SCHEDULE_DEFINITION\":{\"SCHEDULE\":{\"NAME\":\"hourly\",\"ENABLED\":\"FALSE\"}}}".getBytes("UTF-8"));
-			HashMap listed = SystemManager.getSchedulerEJB().getAccountSchedules("acme", "SCHEDULE_ALL", null, true, true); // the console's schedule list
-			SystemManager.getSchedulerEJB().getSystemSchedules();
+			HashMap listed = SystemManager.getSchedulerEJB().getAccountSchedules("acme", "SCHEDULE_ALL", null, true, true); // the console's schedule list, with the file saved since
 			assertEquals("hourly", ((Schedule) ((java.util.List) listed.get("acme/sales")).get(0)).getName());
 			assertFalse(Scheduler.isRunning());
 		} finally {

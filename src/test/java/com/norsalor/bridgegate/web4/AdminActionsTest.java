@@ -617,6 +617,28 @@ public class AdminActionsTest {
 		assertEquals(30, listedSystemSchedule(name).getRetentionDays());
 	}
 
+	/** Backup Now on a paused server, whose scheduler the load balancer stopped, backs up without starting the scheduler again. */
+	@Test
+	public void backupNowOnAPausedServerLeavesItsSchedulerStopped() throws Exception {
+		boolean enabled = BridgeGateController.isBridgeGateSchedulerEnabled();
+		try {
+			com.norsalor.bridgegate.scheduler.Scheduler.getInstance();
+			com.norsalor.util.Utils.pauseBridgeGteProcessing();
+			com.norsalor.bridgegate.SystemManager.getSchedulerEJB().stopLocalBridgeGateScheduler(); // as the load balancer then does
+			ServerMgrController c = serverMgr();
+			c.setMethodNameResolver(resolver("/bridgegate/admin/servmgmt/sysscheds", "sysSchedsView"));
+			c.setSysSchedsView("admin/servmgmt/sysscheds");
+			ServletFakes now = call("GET", "/bridgegate/admin/servmgmt/sysscheds",
+					query("SCHED", "BridgeGateSystem/NONE/null/Database Backup Administrative Tables", "AID", "BridgeGateSystem", "MODE", "BACKUPNOW"));
+			c.handleRequest(now.request(), now.response());
+			assertEquals(1, new File(root, "backup" + File.separator + "admin").listFiles().length);
+			assertFalse(com.norsalor.bridgegate.scheduler.Scheduler.isRunning());
+		} finally {
+			com.norsalor.bridgegate.scheduler.Scheduler.stopInstance();
+			BridgeGateController.setBridgeGateSchedulerEnabled(enabled);
+		}
+	}
+
 	// ---------------------------------------------------------------- BAM
 
 	@Test

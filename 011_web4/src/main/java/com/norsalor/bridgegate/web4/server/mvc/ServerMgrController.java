@@ -4063,12 +4063,12 @@ public class ServerMgrController extends ExtMultiActionController {
             try {
                 String scheduleKey = (String) request.getAttribute("SCHED");
                 if ("BridgeGateSystem/NONE/null/Database Backup Administrative Tables".equalsIgnoreCase(scheduleKey)) {
-                    Scheduler.getInstance().runDBArchiver();
+                    Scheduler.getInstance(false).runDBArchiver();
 
                     logEvent(request, user, account, accOption);
 
                 } else if ("BridgeGateSystem/NONE/null/Database Backup Transaction Tables".equalsIgnoreCase(scheduleKey)) {
-                    Scheduler.getInstance().runDBTransactionsArchiverManually();
+                    Scheduler.getInstance(false).runDBTransactionsArchiverManually();
                     logEvent(request, user, account, accOption);
                 }
             } catch (Exception ex) {

@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate.gui.updater;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -71,5 +72,18 @@ public class UpdaterTest {
 	public void theUpdaterReadsTheServerTheClientStored() {
 		com.norsalor.bridgegate.prefs.Preferences.of("bridgegate/client/11.0").put("LAST_LOGIN_SERVER", "bg.example:18080");
 		assertEquals("bg.example:18080", Updater.getProperty("bridgegate/client/11.0", "LAST_LOGIN_SERVER", "www.updateserver.example"));
+	}
+
+	/** A downloaded file goes to the folder above the client folder, also when a folder higher up has "client" in its name. */
+	@Test
+	public void updatesAreInstalledBesideTheClientFolder() throws Exception {
+		File bg = tmp.newFolder("clients", "bg");
+		File temp = new File(bg, "client" + File.separator + "." + File.separator + "temp");
+		new File(temp, "lib").mkdirs();
+		Files.write(new File(temp, "lib/new.jar").toPath(), "new".getBytes());
+		java.lang.reflect.Method install = Updater.class.getDeclaredMethod("installUpdatesRecurse", File.class);
+		install.setAccessible(true);
+		install.invoke(new Updater(), new File(temp, "lib"));
+		assertArrayEquals("new".getBytes(), Files.readAllBytes(new File(bg, "lib/new.jar").toPath()));
 	}
 }

@@ -827,7 +827,7 @@ public class Updater {
                     try {
                         String tempLocation = file.getAbsolutePath();
 
-                        String installLocation = tempLocation.substring(0, tempLocation.indexOf("client"));
+                        String installLocation = tempLocation.substring(0, tempLocation.lastIndexOf("client", tempLocation.indexOf(tempDirectory)));
                         installLocation = installLocation + tempLocation.substring(tempLocation.indexOf(tempDirectory) + tempDirectory.length());
 
                         System.out.println("Copy From: " + file.getAbsolutePath());

@@ -160,7 +160,7 @@ public class BridgeGateController {
 		dataTempRootDir = path("DATA_TEMP_ROOT", "data" + File.separator + "temp");
 		dataHistoryRootDir = path("DATA_HISTORY_ROOT", "data" + File.separator + "history");
 		ftpUserRoot = path("FTP_USER_ROOT", "ftproot");
-		AS2Root = path("AS2_ROOT", "as2");
+		AS2Root = path("AS2_ROOT", "AS2Server");
 		templateArchiveZipLocation = path("TEMPLATE_ARCHIVE_ZIP_LOCATION", "data" + File.separator + "templateArchive");
 
 		serverMode = get("SERVER_MODE", "S");

@@ -202,12 +202,19 @@ public class AS2Adapter extends AdapterBase implements IAdapter {
 		return varName;
 	}
 
+	/** The settings of a predefined AS2 connection (the console's edit form keeps these keys): its specific keys as text. */
 	public List<AdapterArg> getInboundArgumentNames() {
-		return new ArrayList<AdapterArg>();
+		return textArgs(getInboundSpecificKeys());
 	}
 
 	public List<AdapterArg> getOutboundArgumentNames() {
-		return new ArrayList<AdapterArg>();
+		return textArgs(getOutboundSpecificKeys());
+	}
+
+	private static List<AdapterArg> textArgs(List<String> keys) {
+		List<AdapterArg> args = new ArrayList<AdapterArg>();
+		for (String k : keys) args.add(new AdapterArg("TEXT", k, k, new String[] { k }, new String[] { "" }, "", ""));
+		return args;
 	}
 
 	public Map<String, String> setPDCProperty(Map<String, String> props, String direction, String formKey, String formValue, HttpServletRequest request) {

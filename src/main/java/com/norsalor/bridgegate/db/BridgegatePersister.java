@@ -1273,7 +1273,7 @@ public class BridgegatePersister extends DBUtils {
 
 	/**
 	 * Puts the latest messages of the AS2 server (table bg_as2_messages, newest first) into its
-	 * statistics' message list and gives the statistics back: those of the AS2 id (as sender or
+	 * statistics' message list (each message by its newest row, e.g. its MDN's) and gives the statistics back: those of the AS2 id (as sender or
 	 * receiver) when given, of the direction ("IN"/"OUT") when given, of the account unless null or
 	 * "ALL", successful ones when selectedStat names SUCCESS and failed ones when it names another
 	 * state; at most AS2_MGMT_DETAILS_LIMIT, or the smaller limit given.
@@ -1316,7 +1316,7 @@ public class BridgegatePersister extends DBUtils {
 				String messageId = rs.getString("MESSAGE_ID");
 				event.setData("AS2ServerEvent-Key", messageId);
 				event.setData("AS2Message", rs.getString("DETAILS"));
-				messages.put(messageId, new com.norsalor.bridgegate.clustering.as2.AS2MessageStats(messageId, event));
+				messages.putIfAbsent(messageId, new com.norsalor.bridgegate.clustering.as2.AS2MessageStats(messageId, event));
 			}
 			return stats;
 		}, values.toArray());

@@ -211,12 +211,6 @@ public class AS2Adapter extends AdapterBase implements IAdapter {
 		return textArgs(getOutboundSpecificKeys());
 	}
 
-	private static List<AdapterArg> textArgs(List<String> keys) {
-		List<AdapterArg> args = new ArrayList<AdapterArg>();
-		for (String k : keys) args.add(new AdapterArg("TEXT", k, k, new String[] { k }, new String[] { "" }, "", ""));
-		return args;
-	}
-
 	public Map<String, String> setPDCProperty(Map<String, String> props, String direction, String formKey, String formValue, HttpServletRequest request) {
 		if (formKey != null) {
 			if (formValue != null) props.put(formKey, formValue); else props.remove(formKey);

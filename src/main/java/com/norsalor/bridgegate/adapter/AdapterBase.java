@@ -188,6 +188,13 @@ public abstract class AdapterBase implements IAdapter, Serializable {
 		numOfOutstandingFiles = 0;
 	}
 
+	/** Argument names of the given keys as text fields (the keys the console's edit form of a predefined connection keeps). */
+	protected static List<AdapterArg> textArgs(List<String> keys) {
+		List<AdapterArg> args = new ArrayList<AdapterArg>();
+		for (String k : keys) args.add(new AdapterArg("TEXT", k, k, new String[] { k }, new String[] { "" }, "", ""));
+		return args;
+	}
+
 	/** A boolean attribute: TRUE (any case) is true, anything else false. */
 	protected boolean isAttributeTrue(String key) {
 		Object v = attributeMap != null ? attributeMap.get(key) : null;

@@ -1,5 +1,8 @@
 package com.norsalor.bridgegate.adapter;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 /**
  * The adapter of a workflow started by a socket connection: the listener hands the received data to it, and
  * a send data writing to it answers the caller.
@@ -10,5 +13,11 @@ public class BridgeGateSocketAdapter extends ServiceAdapterBase {
 
 	public String getAdapterType() {
 		return "BridgeGateSocket";
+	}
+
+	/** The listener's settings, its own or of its predefined connection (see ServerSocketManager). */
+	@Override
+	public ArrayList getInboundSpecificKeys() {
+		return new ArrayList(Arrays.asList("PORT", "BIND_ADDRESS", "PROTOCOL"));
 	}
 }

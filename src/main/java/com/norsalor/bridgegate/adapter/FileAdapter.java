@@ -176,11 +176,11 @@ public class FileAdapter extends AdapterBase implements IAdapter {
 	}
 
 	public List<AdapterArg> getInboundArgumentNames() {
-		return new ArrayList<AdapterArg>();
+		return textArgs(getInboundSpecificKeys());
 	}
 
 	public List<AdapterArg> getOutboundArgumentNames() {
-		return new ArrayList<AdapterArg>();
+		return textArgs(getOutboundSpecificKeys());
 	}
 
 	public Map<String, String> setPDCProperty(Map<String, String> props, String direction, String formKey, String formValue, HttpServletRequest request) {

@@ -149,11 +149,11 @@ public abstract class ServiceAdapterBase extends AdapterBase implements Synchron
 	}
 
 	public List<AdapterArg> getInboundArgumentNames() {
-		return new ArrayList<AdapterArg>();
+		return textArgs(getInboundSpecificKeys());
 	}
 
 	public List<AdapterArg> getOutboundArgumentNames() {
-		return new ArrayList<AdapterArg>();
+		return textArgs(getOutboundSpecificKeys());
 	}
 
 	public Map<String, String> setPDCProperty(Map<String, String> props, String direction, String formKey, String formValue, HttpServletRequest request) {

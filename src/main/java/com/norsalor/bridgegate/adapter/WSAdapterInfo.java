@@ -68,11 +68,11 @@ public abstract class WSAdapterInfo extends AbstractSSLAdapter {
 	}
 
 	public List<AdapterArg> getInboundArgumentNames() {
-		return new ArrayList<AdapterArg>();
+		return textArgs(getInboundSpecificKeys());
 	}
 
 	public List<AdapterArg> getOutboundArgumentNames() {
-		return new ArrayList<AdapterArg>();
+		return textArgs(getOutboundSpecificKeys());
 	}
 
 	/** Stores a setting of a predefined connection; a check box left unticked removes it. */

@@ -3,14 +3,11 @@ package com.norsalor.bridgegate.adapter;
 import static org.junit.Assert.assertEquals;
 
 import com.norsalor.bridgegate.BridgeGateController;
-import com.norsalor.bridgegate.db.DataConnection;
-import com.norsalor.bridgegate.web4.repository.PDCWrapper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,21 +18,6 @@ public class AS2MendsTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	/** The console's save of a predefined connection keeps only the keys of its edit form (PDCWrapper's key list). */
-	@Test
-	public void anAS2ConnectionSavedOnTheConsoleKeepsThePartnersUrlAndIds() {
-		Map<String, String> props = new HashMap<>();
-		props.put("ADAPTER_TYPE", "AS2");
-		props.put("AS2_URL", "http://partner/as2");
-		props.put("SENDER_AS2_ID", "BridgeGateAS2");
-		props.put("AS2_ID", "XYZWidgetAS2");
-		DataConnection dc = new DataConnection("xyz", "OUT", props);
-		PDCWrapper pdcw = new PDCWrapper("1", "acme", "xyz", "OUT", dc, "AS2");
-		Map<String, String> saved = new HashMap<>(props);
-		saved.keySet().removeIf(key -> !pdcw.getPDCAdapterKeyList().contains(key));
-		assertEquals(props, saved);
-	}
 
 	/**
 	 * The AS2 server the Installer lays in the server's AS2Server folder stores what a partner sends in its inbox

@@ -385,6 +385,32 @@ public class AdminActionsTest {
 		assertEquals(DB + "bg_other", BridgegatePersister.getInstance().getDataConnectionByPDCName("acme", "orders", "IN").getProps().get("JDBCURL"));
 	}
 
+	/** A predefined connection of each adapter kind edited and saved on the console keeps its settings (the save drops the keys its form does not show). */
+	@Test
+	public void predefinedConnectionsSavedOnTheConsoleKeepTheirSettings() throws Exception {
+		String[][] connections = { { "IN", "FILE", "FILE_LOCATION", "/data/in", "FILENAMEMASK", "*.edi" }, { "OUT", "FILE", "FILE_LOCATION", "/data/out", "FILENAME", "order.out" },
+				{ "IN", "Web Service", "CONNECTIONSTRING", "http://partner/ws", "SOAP_ACTION", "list" }, { "OUT", "Web Service", "CONNECTIONSTRING", "http://partner/ws", "SOAP_ACTION", "order" },
+				{ "IN", "BridgeGateSocket", "PORT", "7001", "BIND_ADDRESS", "0.0.0.0" }, { "OUT", "BridgeGateMSMQ", "HOST", "mq", "QUEUE_NAME", "orders" },
+				{ "IN", "AS2", "AS2_ID", "XYZWidgetAS2", "SENDER_AS2_ID", "BridgeGateAS2" }, { "OUT", "AS2", "AS2_URL", "http://partner/as2", "AS2_ID", "XYZWidgetAS2" } };
+		ServerMgrController c = serverMgr();
+		for (String[] conn : connections) {
+			String name = "kept " + conn[1] + " " + conn[0];
+			HashMap<String, String> props = new HashMap<String, String>();
+			props.put("ADAPTER_TYPE", conn[1]);
+			props.put(conn[2], conn[3]);
+			props.put(conn[4], conn[5]);
+			assertTrue(BridgegatePersister.getInstance().saveDataConnection("acme", new DataConnection(name, conn[0], props), null, false, admin, null));
+			ServletFakes edit = call("GET", "/bridgegate/admin/repomgmt/pdcadmin/edit", query("ACCOUNT_NAME", "acme", "PDC", name, "pdcDirection", conn[0]));
+			c.handleRequest(edit.request(), edit.response());
+			ServletFakes save = call("POST", "/bridgegate/admin/repomgmt/pdcadmin/save", null, "accountName", "acme", "pdcDirection", conn[0], "connName", name,
+					"arg_" + conn[2], conn[3], "arg_" + conn[4], conn[5]);
+			save.sessionAttributes.putAll(edit.sessionAttributes);
+			c.handleRequest(save.request(), save.response());
+			props.remove("ADAPTER_TYPE"); // kept as the connection's type
+			assertEquals(name, props, BridgegatePersister.getInstance().getDataConnectionByPDCName("acme", name, conn[0]).getProps());
+		}
+	}
+
 	@Test
 	public void accountKeyAndTradingPartnerAreSavedAndDeleted() throws Exception {
 		ServerMgrController c = serverMgr();

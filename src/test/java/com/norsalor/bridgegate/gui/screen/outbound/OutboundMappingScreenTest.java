@@ -200,18 +200,22 @@ public class OutboundMappingScreenTest {
 		assertEquals("yyyyMMdd", ((Field) sash.bodyTree.getItem(1).getItem(0).getData()).getInboundPattern());
 	}
 
-	@Test
-	public void fieldLevelSubstitutionAddedFromTheMenuIsSetAndSaved() throws Exception {
-		OutboundSash sash = openTemplate();
-		FieldLevelSubstitutionsScreen screen = sash.fieldLevelSubstitutionsScreen;
+	/** A substitution added from the screen's menu, on the field CUSTOMER of record HDR. */
+	private static com.norsalor.bridgegate.Substitution substitutionOnCustomer(FieldLevelSubstitutionsScreen screen) {
 		com.norsalor.bridgegate.gui.control.MenubarManager.getOutboundFieldSubstitutionsMenu(screen.fieldSubTree).getItem(0)
 				.notifyListeners(SWT.Selection, new Event());
-		com.norsalor.bridgegate.Substitution sub = (com.norsalor.bridgegate.Substitution) screen.fieldSubTree.getItem(0).getData();
-
 		screen.cmbFldLevelRecordType.select(screen.cmbFldLevelRecordType.indexOf("HDR"));
 		screen.cmbFldLevelRecordType.notifyListeners(SWT.Selection, new Event());
 		screen.cmbFldLevelMapName.select(screen.cmbFldLevelMapName.indexOf("CUSTOMER"));
 		screen.cmbFldLevelMapName.notifyListeners(SWT.Selection, new Event());
+		return (com.norsalor.bridgegate.Substitution) screen.fieldSubTree.getItem(0).getData();
+	}
+
+	@Test
+	public void fieldLevelSubstitutionAddedFromTheMenuIsSetAndSaved() throws Exception {
+		OutboundSash sash = openTemplate();
+		FieldLevelSubstitutionsScreen screen = sash.fieldLevelSubstitutionsScreen;
+		com.norsalor.bridgegate.Substitution sub = substitutionOnCustomer(screen);
 		screen.txtFldLevelValueToReplace.setText("ACME");
 		screen.txtFldLevelValueToReplace.notifyListeners(SWT.FocusOut, new Event());
 		screen.txtFldLevelReplacementValue.setText("Acme Corp");
@@ -230,12 +234,7 @@ public class OutboundMappingScreenTest {
 	public void substitutionSetIsKeptWhenTheTemplateIsOpenedAgain() throws Exception {
 		OutboundSash sash = openTemplate("DELIMITED");
 		FieldLevelSubstitutionsScreen screen = sash.fieldLevelSubstitutionsScreen;
-		com.norsalor.bridgegate.gui.control.MenubarManager.getOutboundFieldSubstitutionsMenu(screen.fieldSubTree).getItem(0)
-				.notifyListeners(SWT.Selection, new Event());
-		screen.cmbFldLevelRecordType.select(screen.cmbFldLevelRecordType.indexOf("HDR"));
-		screen.cmbFldLevelRecordType.notifyListeners(SWT.Selection, new Event());
-		screen.cmbFldLevelMapName.select(screen.cmbFldLevelMapName.indexOf("CUSTOMER"));
-		screen.cmbFldLevelMapName.notifyListeners(SWT.Selection, new Event());
+		substitutionOnCustomer(screen);
 		screen.txtFldLevelValueToReplace.setText("ACME");
 		screen.txtFldLevelValueToReplace.notifyListeners(SWT.FocusOut, new Event());
 
@@ -250,13 +249,7 @@ public class OutboundMappingScreenTest {
 	public void recordTypePickedAgainSetsTheSubstitutionsOperatorBackToEquals() throws Exception {
 		OutboundSash sash = openTemplate();
 		FieldLevelSubstitutionsScreen screen = sash.fieldLevelSubstitutionsScreen;
-		com.norsalor.bridgegate.gui.control.MenubarManager.getOutboundFieldSubstitutionsMenu(screen.fieldSubTree).getItem(0)
-				.notifyListeners(SWT.Selection, new Event());
-		com.norsalor.bridgegate.Substitution sub = (com.norsalor.bridgegate.Substitution) screen.fieldSubTree.getItem(0).getData();
-		screen.cmbFldLevelRecordType.select(screen.cmbFldLevelRecordType.indexOf("HDR"));
-		screen.cmbFldLevelRecordType.notifyListeners(SWT.Selection, new Event());
-		screen.cmbFldLevelMapName.select(screen.cmbFldLevelMapName.indexOf("CUSTOMER"));
-		screen.cmbFldLevelMapName.notifyListeners(SWT.Selection, new Event());
+		com.norsalor.bridgegate.Substitution sub = substitutionOnCustomer(screen);
 		screen.cmbFldLevelOperator.select(screen.cmbFldLevelOperator.indexOf(com.norsalor.bridgegate.localization.LocalizedText.getLocalizedString("CONTAINS")));
 		screen.cmbFldLevelOperator.notifyListeners(SWT.Selection, new Event());
 		screen.cmbFldLevelMapName.setText("");

@@ -2,6 +2,7 @@ package com.norsalor.bridgegate.ejb.scheduler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.SystemManager;
@@ -15,6 +16,9 @@ import com.norsalor.bridgegate.workflow.WorkflowItem;
 import com.norsalor.bridgegate.workflow.WorkflowKey;
 import com.norsalor.util.Utils;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -23,7 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The scheduler service (SchedulerBean) and the rescans of the schedule files. */
+/** The scheduler service (SchedulerBean), the Workbench API's schedule actions and the rescans of the schedule files. */
 public class SchedulerMendsTest {
 
 	@Rule
@@ -108,5 +112,23 @@ public class SchedulerMendsTest {
 		} finally {
 			BridgeGateController.setBridgeGateSchedulerEnabled(enabled);
 		}
+	}
+
+	/** A schedule deleted from the server through the Workbench API leaves the running scheduler. */
+	@Test
+	public void scheduleDeletedOnTheServerLeavesTheRunningScheduler() throws Exception {
+		File accounts = tmp.newFolder("accounts");
+		File dir = new File(accounts, "acme/sales/schedules");
+		dir.mkdirs();
+		Files.write(new File(dir, "hourly.json").toPath(), "{\"SCHEDULE_DEFINITION\":{\"SCHEDULE\":{\"NAME\":\"hourly\",\"INTERVAL_UNIT\":\"HOUR\",\"INTERVAL_QTY\":1,\"ENABLED\":\"FALSE\"}}}".getBytes(StandardCharsets.UTF_8));
+		BridgeGateController.getInstance().setAccountRootDir(accounts.getPath());
+		String keys = Scheduler.getInstance().getScheduleMap().keySet().toString();
+		assertTrue(keys, keys.contains("/hourly"));
+
+		com.norsalor.bridgegate.workbenchAPI.service.GenericServiceResponse r = com.norsalor.bridgegate.workbenchAPI.service.ScheduleAPIService.getInstance().deleteSchedule("sales", "hourly", "acme", "admin", false, true, new com.norsalor.bridgegate.workbenchAPI.UserSession("admin"), null);
+		assertEquals(com.norsalor.bridgegate.enums.ResponseStatus.SUCCESS, r.getResponseStatus());
+		assertFalse(new File(dir, "hourly.json").exists());
+		keys = Scheduler.getInstance().getScheduleMap().keySet().toString();
+		assertFalse(keys, keys.contains("/hourly"));
 	}
 }

@@ -1,26 +1,38 @@
 package com.norsalor.bridgegate.gui.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.norsalor.bridgegate.BridgeGateController;
+import com.norsalor.bridgegate.Condition;
 import com.norsalor.bridgegate.ConditionalTemplate;
+import com.norsalor.bridgegate.DataStream;
 import com.norsalor.bridgegate.OutboundCondition;
+import com.norsalor.bridgegate.OutboundLoopProcessor;
+import com.norsalor.bridgegate.Relation;
 import com.norsalor.bridgegate.WorkFlowTemplateMaintenance;
 import com.norsalor.bridgegate.WorkflowGroup;
 import com.norsalor.bridgegate.gui.XMLEditor;
 import com.norsalor.bridgegate.gui.comp.OutboundConditionFilterDialog;
 import com.norsalor.bridgegate.gui.control.Session;
 import com.norsalor.bridgegate.gui.screen.adapter.GraphQLAdapter;
+import com.norsalor.bridgegate.gui.screen.outbound.DataProvider;
+import com.norsalor.bridgegate.gui.screen.outbound.datasource.inbound.InboundDataTree;
 import com.norsalor.bridgegate.gui.screen.save.SaveDialog;
 import com.norsalor.bridgegate.gui.screen.workflow.HTTP_FormDataDialog;
 import com.norsalor.bridgegate.gui.screen.workflow.WorkflowController;
+import com.norsalor.bridgegate.gui.widgets.LocalizedCombo;
 import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.scheduler.Schedule;
 import com.norsalor.bridgegate.workflow.GetData;
+import com.norsalor.bridgegate.workflow.StatusContainer;
 import com.norsalor.bridgegate.workflow.Translate;
+import com.norsalor.bridgegate.workflow.TranslationRunner;
+import com.norsalor.bridgegate.workflow.WFSession;
 import com.norsalor.bridgegate.workflow.Workflow;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,9 +46,11 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -116,6 +130,53 @@ public class WorkbenchDialogsTest {
 		new SaveDialog(false);
 		Session.saveCache.clear();
 		assertEquals(2, listed[0]);
+	}
+
+	/** A condition on the field picked in the dialog's inbound source (the translate's own inbound template) names its record, so it holds on the server for data that fits it. */
+	@Test
+	public void conditionOnAPickedInboundFieldHoldsForTheTranslatedData() throws Exception {
+		File root = Files.createTempDirectory("accounts").toFile();
+		File templates = new File(root, "acme/sales/inbound_templates");
+		templates.mkdirs();
+		try (InputStream in = getClass().getResourceAsStream("/templates/p5/orders_in.json")) {
+			Files.copy(in, new File(templates, "orders_in.json").toPath());
+		}
+		BridgeGateController.getInstance().setAccountRootDir(root.getAbsolutePath());
+		DataProvider.setOutboundTemplate(null, "acme"); // the outbound screen's template is not the translate's
+		HashMap attributes = new HashMap();
+		attributes.put("TEMPLATE", "orders_in.json");
+		attributes.put("TEMPLATE_LOCATION", "acme/sales/inbound_templates");
+		ConditionalTemplate ct = new ConditionalTemplate("acme", attributes);
+		OutboundCondition oc = new OutboundCondition(new HashMap<String, String>());
+		oc.setOutboundName("orders_out");
+		ct.getOutboundConditions().add(oc);
+		Translate translate = new Translate();
+		translate.getCondTemplateList().add(ct);
+		WorkflowController.selectedWorkflowItem = translate;
+		try {
+			onDialog(shell -> {
+				LocalizedCombo sourceType = find(shell, LocalizedCombo.class).get(0);
+				sourceType.selectKey("INBOUND_DATA");
+				sourceType.notifyListeners(SWT.Selection, new Event());
+				Tree tree = find(shell, InboundDataTree.class).get(0).getTree();
+				tree.setSelection(tree.getItem(0).getItem(2));
+				tree.notifyListeners(SWT.Selection, new Event());
+				find(shell, Text.class).get(1).setText("ACM");
+				button(shell, LocalizedText.getLocalizedString("BTN_ADD")).notifyListeners(SWT.Selection, new Event());
+				button(shell, "Done").notifyListeners(SWT.Selection, new Event());
+			});
+			new OutboundConditionFilterDialog(oc, null);
+		} finally {
+			WorkflowController.selectedWorkflowItem = null;
+		}
+
+		Condition saved = (Condition) oc.getConditionList().get(0);
+		assertEquals("HDR CUSTOMER", saved.getRecordType() + " " + saved.getMapName());
+		assertEquals("the outbound screen's template is back", 0, DataProvider.getInboundBody().getRecordList().size());
+		Relation parsed = TranslationRunner.parse("acme/sales/inbound_templates/orders_in.json", new DataStream("H,1001,ACM\r\n"), new WFSession(), new StatusContainer());
+		OutboundLoopProcessor olp = new OutboundLoopProcessor();
+		assertEquals("ACM", olp.valueOf(saved, parsed));
+		assertTrue(oc.evaluateTree(c -> olp.valueOf(c, parsed)));
 	}
 
 	/** Conditions of an outbound condition's filter joined by OR are still joined by OR once the workflow is saved and read. */

@@ -58,6 +58,35 @@ public class SchedulerTest {
 		return accounts;
 	}
 
+	/** Workflow acme/sales/orders, which counts its runs, held in memory as its group (a reload reads the files); its count. */
+	private static AtomicInteger countingOrders() {
+		AtomicInteger runs = new AtomicInteger();
+		Workflow wf = new Workflow(attrs("NAME", "orders", "ID", "1"));
+		wf.addItemToList(new WorkflowItem() {
+			@Override
+			public WFSession execute(WFSession wfS) {
+				runs.incrementAndGet();
+				return wfS;
+			}
+		});
+		WorkflowGroup group = new WorkflowGroup("acme", "sales");
+		group.addWorkflow(wf);
+		BridgeGateController.getInstance().getWfGroupMap().put("acme/sales", group);
+		return runs;
+	}
+
+	/** A schedule of the account's group sales, every one unit, running acme/sales/orders. */
+	private static Schedule ordersSchedule(String account, String name, String unit) {
+		Schedule s = new Schedule();
+		s.setAccountName(account);
+		s.setWfGroup("sales");
+		s.setName(name);
+		s.setIntervalUnit(unit);
+		s.setIntervalQty(1);
+		s.addWorkflow(new WorkflowKey("acme", "sales", "orders"));
+		return s;
+	}
+
 	@Test
 	public void savedScheduleFiresAndItsWorkflowRunsOnTheWorkerGroup() throws Exception {
 		File accounts = accounts();
@@ -75,13 +104,7 @@ public class SchedulerTest {
 		group.addWorkflow(wf);
 		BridgeGateController.getInstance().getWfGroupMap().put("acme/sales", group); // held in memory only (a reload reads the files)
 
-		Schedule s = new Schedule();
-		s.setAccountName("acme");
-		s.setWfGroup("sales");
-		s.setName("everysecond");
-		s.setIntervalUnit("SECOND");
-		s.setIntervalQty(1);
-		s.addWorkflow(new WorkflowKey("acme", "sales", "orders"));
+		Schedule s = ordersSchedule("acme", "everysecond", "SECOND");
 		assertEquals("", SystemManager.getSchedulerEJB().addSchedule(s));
 		assertTrue(new File(accounts, "acme/sales/schedules/everysecond.json").exists());
 		assertNotNull(SystemManager.getSchedulerEJB().getSchedule(s).getNextRunTime());
@@ -309,25 +332,8 @@ public class SchedulerTest {
 	@Test
 	public void aScheduleSwitchedOffAfterARefreshNoLongerRuns() throws Exception {
 		accounts();
-		final java.util.concurrent.atomic.AtomicInteger runs = new java.util.concurrent.atomic.AtomicInteger();
-		Workflow wf = new Workflow(attrs("NAME", "orders", "ID", "1"));
-		wf.addItemToList(new com.norsalor.bridgegate.workflow.WorkflowItem() {
-			@Override
-			public com.norsalor.bridgegate.workflow.WFSession execute(com.norsalor.bridgegate.workflow.WFSession wfS) {
-				runs.incrementAndGet();
-				return wfS;
-			}
-		});
-		WorkflowGroup group = new WorkflowGroup("acme", "sales");
-		group.addWorkflow(wf);
-		BridgeGateController.getInstance().getWfGroupMap().put("acme/sales", group); // held in memory only (a reload reads the files)
-		Schedule s = new Schedule();
-		s.setAccountName("Acme"); // as the account is named; its files are kept under acme
-		s.setWfGroup("sales");
-		s.setName("everysecond");
-		s.setIntervalUnit("SECOND");
-		s.setIntervalQty(1);
-		s.addWorkflow(new WorkflowKey("acme", "sales", "orders"));
+		AtomicInteger runs = countingOrders();
+		Schedule s = ordersSchedule("Acme", "everysecond", "SECOND"); // Acme as the account is named; its files are kept under acme
 		assertEquals("", SystemManager.getSchedulerEJB().addSchedule(s));
 		SystemManager.getSchedulerEJB().refreshSchedules(); // as a deploy does
 		assertEquals("", SystemManager.getSchedulerEJB().setStatusForSchedule(s, false));
@@ -341,28 +347,8 @@ public class SchedulerTest {
 	@Test
 	public void savedScheduleIsNotRunAgainByTheNextRescan() throws Exception {
 		BridgeGateController.getInstance().setAccountRootDir(tmp.newFolder("accounts").getPath());
-		final AtomicInteger runs = new AtomicInteger();
-		HashMap attrs = new HashMap();
-		attrs.put("NAME", "orders");
-		attrs.put("ID", "1");
-		Workflow wf = new Workflow(attrs);
-		wf.addItemToList(new WorkflowItem() {
-			@Override
-			public WFSession execute(WFSession wfS) {
-				runs.incrementAndGet();
-				return wfS;
-			}
-		});
-		WorkflowGroup group = new WorkflowGroup("acme", "sales");
-		group.addWorkflow(wf);
-		BridgeGateController.getInstance().getWfGroupMap().put("acme/sales", group); // held in memory only (a reload reads the files)
-		Schedule s = new Schedule();
-		s.setAccountName("acme");
-		s.setWfGroup("sales");
-		s.setName("hourly");
-		s.setIntervalUnit("HOUR");
-		s.setIntervalQty(1);
-		s.addWorkflow(new WorkflowKey("acme", "sales", "orders"));
+		AtomicInteger runs = countingOrders();
+		Schedule s = ordersSchedule("acme", "hourly", "HOUR");
 		assertEquals("", SystemManager.getSchedulerEJB().addSchedule(s));
 		Thread.sleep(1500);
 		assertEquals(1, runs.getAndSet(0)); // its first run, at the save

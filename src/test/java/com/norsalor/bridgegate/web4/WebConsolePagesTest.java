@@ -346,7 +346,7 @@ public class WebConsolePagesTest {
 			fields.add(area.group(1));
 			fields.add("UMB01".equals(value) ? "UMB02" : value);
 		}
-		String action = formAction(page, "tpForm");
+		String action = action(form(page, "tpForm"));
 		String shown = page(post(action, fields.toArray(new String[0])));
 		assertEquals(1, count("SELECT COUNT(*) FROM bg_trading_partners WHERE TRADING_PARTNER = 'umbrella' AND FIELD_KEY = 'GS02' AND FIELD_VALUE = 'UMB02'"));
 		assertTrue(shown, shown.contains(">UMB02</textarea>") && !shown.contains("UMB01"));
@@ -806,11 +806,11 @@ public class WebConsolePagesTest {
 				"fwr_protocol_0", "HTTP", "fwr_descr_0", "rule to change"));
 		java.util.regex.Matcher link = java.util.regex.Pattern.compile("openModify\\('(\\d+)','127\\.0\\.0\\.3'").matcher(list);
 		assertTrue(list, link.find() && list.contains("function openModify("));
-		String form = list.replaceFirst("(?s).*(<form id=\"modifyRuleForm\".*?</form>).*", "$1");
+		String form = form(list, "modifyRuleForm");
 		for (String field : new String[] { "value=\"SAVE\"", "name=\"id\"", "name=\"hostip\"", "name=\"port\"", "name=\"protocol\"", "name=\"description\"" }) {
 			assertTrue(form, form.contains(field));
 		}
-		page(post(form.replaceFirst("(?s).*action=\"([^\"]+)\".*", "$1"), "MODE", "SAVE", "id", link.group(1), "hostip", "127.0.0.3", "port", "8081",
+		page(post(action(form), "MODE", "SAVE", "id", link.group(1), "hostip", "127.0.0.3", "port", "8081",
 				"protocol", "HTTP", "description", "changed rule", "tag", ""));
 		assertEquals(1, count("SELECT COUNT(*) FROM bg_firewall_rules WHERE IPADDRESS = '127.0.0.3' AND DESCRIPTION = 'changed rule'"));
 	}
@@ -822,11 +822,11 @@ public class WebConsolePagesTest {
 		Files.write(file.toPath(), "<urlrewrite/>".getBytes(StandardCharsets.UTF_8));
 		String config = page(get("/bridgegate/admin/servmgmt/clstr/config"));
 		String ip = config.replaceFirst("(?s).*<td>([^<]*)</td>\\s*<td>urlrewrite.xml</td>.*", "$1");
-		String form = config.replaceFirst("(?s).*(<form id=\"configFileForm\".*?</form>).*", "$1");
+		String form = form(config, "configFileForm");
 		assertTrue(config, config.contains("fileContentClass") && config.contains("fetch('/bridgegate/admin/servmgmt/clstr/configfilecontents'")
 				&& form.contains("name=\"fileName\"") && form.contains("name=\"ipAddress\"") && form.contains("name=\"data\""));
 		assertTrue(post("/bridgegate/admin/servmgmt/clstr/configfilecontents", "data", "urlrewrite.xml", "ipAddress", ip).body().contains("<urlrewrite/>"));
-		page(post(form.replaceFirst("(?s).*action=\"([^\"]+)\".*", "$1"), "fileName", "urlrewrite.xml", "ipAddress", ip, "data", "<urlrewrite><rule/></urlrewrite>"));
+		page(post(action(form), "fileName", "urlrewrite.xml", "ipAddress", ip, "data", "<urlrewrite><rule/></urlrewrite>"));
 		assertEquals("<urlrewrite><rule/></urlrewrite>", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 	}
 
@@ -850,8 +850,8 @@ public class WebConsolePagesTest {
 				"intervalQty", "1", "wfIds", "item/sales/orders", "_enabled", "on", "enabled", "true"));
 		String list = page(post("/bridgegate/ops/schedadmin/sched", "SCHEDULE_STATUS", "SCHEDULE_ALL"));
 		String form = page(get(list.replaceFirst("(?s).*<td>hourly</td>.*?href=\"(/bridgegate/ops/schedadmin/sched/edit[^\"]+)\".*", "$1")));
-		String delete = form.replaceFirst("(?s).*(<form id=\"schedDelete\".*?</form>).*", "$1");
-		page(post(delete.replaceFirst("(?s).*action=\"([^\"]+)\".*", "$1"), "SCHED", delete.replaceFirst("(?s).*name=\"SCHED\" value=\"([^\"]*)\".*", "$1")));
+		String delete = form(form, "schedDelete");
+		page(post(action(delete), "SCHED", delete.replaceFirst("(?s).*name=\"SCHED\" value=\"([^\"]*)\".*", "$1")));
 		org.junit.Assert.assertNull(new com.norsalor.bridgegate.web4.schedule.svc.ScheduleServiceImpl().getSchedule(new HashMap(), AdminPersister.getInstance().getAccountByName("console"),
 				"hourly", "sales", null).get("SCHEDULE_MODEL"));
 	}
@@ -918,10 +918,10 @@ public class WebConsolePagesTest {
 		trackingReport("shipments", "SHIP_NO", "('SH-1'), ('SH-2')");
 		String tab = page(get("/bridgegate/dashboard/treports/trackreport"));
 		String view = page(post(tab.replaceFirst("(?s).*id=\"chooseTrackingReport\" href=\"([^\"]+)\".*", "$1"), "selectedtrackingreport", "console~shipments"));
-		String form = view.replaceFirst("(?s).*(<form id=\"trackReportRows\".*?</form>).*", "$1");
+		String form = form(view, "trackReportRows");
 		String n = form.replaceFirst("(?s).*name=\"trfltrby\\.([^\"]+)\".*", "$1");
 		assertTrue(form, form.contains("<option value=\"SHIP_NO\"") && form.contains("<option value=\"EQ\"") && form.contains("name=\"trfltrval." + n + "\""));
-		String list = page(post(form.replaceFirst("(?s).*action=\"([^\"]+)\".*", "$1"), "selectedtrackingreport", "console~shipments",
+		String list = page(post(action(form), "selectedtrackingreport", "console~shipments",
 				"trfltrby." + n, "SHIP_NO", "trfltrop." + n, "EQ", "trfltrval." + n, "SH-2"));
 		assertTrue(list, list.contains("<span id=\"totalRecords\">1</span>"));
 	}
@@ -936,14 +936,13 @@ public class WebConsolePagesTest {
 		}
 		post("/bridgegate/call/grp/setActiveAccount", "arg0", "ALL");
 		try {
-			String form = page(get(view.replaceFirst("(?s).*id=\"deleteAccount\" href=\"([^\"]+)\".*", "$1").replace("&amp;", "&")))
-					.replaceFirst("(?s).*(<form id=\"accountForm\".*?</form>).*", "$1");
+			String form = form(page(get(view.replaceFirst("(?s).*id=\"deleteAccount\" href=\"([^\"]+)\".*", "$1").replace("&amp;", "&"))), "accountForm");
 			List<String> fields = new ArrayList<String>();
 			java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?s)name=\"([^\"]+)\"(?: value=\"([^\"]*)\"|>\\s*<option value=\"([^\"]*)\")").matcher(form);
 			while (m.find()) {
 				fields.addAll(Arrays.asList(m.group(1), m.group(2) != null ? m.group(2) : m.group(3)));
 			}
-			post(form.replaceFirst("(?s).*action=\"([^\"]+)\".*", "$1"), fields.toArray(new String[0]));
+			post(action(form), fields.toArray(new String[0]));
 		} finally {
 			post("/bridgegate/call/grp/setActiveAccount", "arg0", AdminPersister.getInstance().getAccountByName("console").getAccountId());
 		}
@@ -989,9 +988,9 @@ public class WebConsolePagesTest {
 		ftp.getFtpUserReports().add(new FtpReportItem("bob", "download", "TRUE", "/acme/bob/b.edi", 40, 1, now));
 		try {
 			SystemManager.getCluster().getMap("bg_ftp_stats").put(ftp.getIpAddressKey(), ftp);
-			String form = page(get("/bridgegate/admin/servmgmt/ftpstats/chart?IPADDRESS=127.0.0.1:4")).replaceFirst("(?s).*(<form id=\"transferUser\".*?</form>).*", "$1");
+			String form = form(page(get("/bridgegate/admin/servmgmt/ftpstats/chart?IPADDRESS=127.0.0.1:4")), "transferUser");
 			assertTrue(form, form.contains("name=\"IPADDRESS\" value=\"127.0.0.1:4\"") && form.contains("name=\"USER_NAME\""));
-			String chart = page(get(form.replaceFirst("(?s).*action=\"([^\"]+)\".*", "$1") + "?IPADDRESS=127.0.0.1%3A4&USER_NAME=ann"));
+			String chart = page(get(action(form) + "?IPADDRESS=127.0.0.1%3A4&USER_NAME=ann"));
 			assertTrue(chart, chart.contains("<span id=\"userName\">admin</span>"));
 			String report = get(chart.replaceFirst("(?s).*fetch\\('([^']*)'.*", "$1") + "127.0.0.1%3A4").body();
 			assertTrue(report, report.contains("/acme/ann/a.edi") && !report.contains("/acme/bob/b.edi"));
@@ -1013,7 +1012,7 @@ public class WebConsolePagesTest {
 			String form = get("/bridgegate/admin/servmgmt/as2stats/view?IPADDRESS=127.0.0.1%3A5").body().replaceFirst("(?s).*(<form.*?</form>).*", "$1");
 			String id = form.replaceFirst("(?s).*name=\"(AS2_ID[^\"]*)\".*", "$1");
 			assertTrue(form, id.startsWith("AS2_ID") && form.contains("name=\"limit\""));
-			String list = get(form.replaceFirst("(?s).*action=\"([^\"]+)\".*", "$1") + "?IPADDRESS=127.0.0.1%3A5&" + id + "=ACME&limit=1").body();
+			String list = get(action(form) + "?IPADDRESS=127.0.0.1%3A5&" + id + "=ACME&limit=1").body();
 			assertTrue(list, list.contains("&lt;a2@x&gt;") && !list.contains("&lt;a1@x&gt;") && !list.contains("&lt;b1@x&gt;"));
 		} finally {
 			SystemManager.leaveCluster();
@@ -1023,9 +1022,9 @@ public class WebConsolePagesTest {
 	/** The BAM connections page's boxes, unticked, come back unticked: the controller hides no duplicate or compliant port. */
 	@Test
 	public void bamConnectionsPageSendsItsUntickedHideBoxes() throws Exception {
-		String form = page(get("/bridgegate/dashboard/bam/conn")).replaceFirst("(?s).*(<form id=\"bamConnFilter\".*?</form>).*", "$1");
+		String form = form(page(get("/bridgegate/dashboard/bam/conn")), "bamConnFilter");
 		assertTrue(form, form.contains("name=\"hideDupe\" value=\"hideDupe\" checked") && form.contains("name=\"fromPage\""));
-		String again = page(post(form.replaceFirst("(?s).*action=\"([^\"]+)\".*", "$1"), "fromPage", form.replaceFirst("(?s).*name=\"fromPage\" value=\"([^\"]*)\".*", "$1")));
+		String again = page(post(action(form), "fromPage", form.replaceFirst("(?s).*name=\"fromPage\" value=\"([^\"]*)\".*", "$1")));
 		assertTrue(again, again.contains("name=\"hideDupe\" value=\"hideDupe\" />") && again.contains("name=\"hideCompliant\" value=\"hideCompliant\" />"));
 	}
 
@@ -1037,9 +1036,9 @@ public class WebConsolePagesTest {
 					+ "('r', 'console', 'sales', 'picking', 'ALERT', 'picking late'), ('r', 'console', 'sales', 'picking', 'WARN', 'picking slow'), "
 					+ "('r', 'console', 'sales', 'packing', 'ALERT', 'packing late')");
 		}
-		String form = page(get("/bridgegate/dashboard/bam/notif")).replaceFirst("(?s).*(<form id=\"bamNotifFilter\".*?</form>).*", "$1");
+		String form = form(page(get("/bridgegate/dashboard/bam/notif")), "bamNotifFilter");
 		assertTrue(form, form.contains("name=\"BAMFILTER\" value=\"ALERT\"") && form.contains("name=\"WORKFLOW_\""));
-		String list = page(post(form.replaceFirst("(?s).*action=\"([^\"]+)\".*", "$1"), "BAMFILTER", "ALERT", "WORKFLOW_", "picking"));
+		String list = page(post(action(form), "BAMFILTER", "ALERT", "WORKFLOW_", "picking"));
 		assertTrue(list, list.contains("picking late") && !list.contains("picking slow") && !list.contains("packing late"));
 	}
 
@@ -1051,9 +1050,9 @@ public class WebConsolePagesTest {
 					+ "('feedon', 'BAM_WORKFLOW_ERRORS', 'Active', 'console', 'sales', 'feeds'), ('feedoff', 'BAM_WORKFLOW_ERRORS', 'InActive', 'console', 'sales', 'feeds'), "
 					+ "('miscoff', 'BAM_WORKFLOW_ERRORS', 'InActive', 'console', 'sales', 'misc')");
 		}
-		String form = page(get("/bridgegate/dashboard/bam/rules")).replaceFirst("(?s).*(<form id=\"bamRulesFilter\".*?</form>).*", "$1");
+		String form = form(page(get("/bridgegate/dashboard/bam/rules")), "bamRulesFilter");
 		assertTrue(form, form.contains("name=\"BAMFILTER\" value=\"InActive\"") && form.contains("name=\"WORKFLOW_\""));
-		String list = page(post(form.replaceFirst("(?s).*action=\"([^\"]+)\".*", "$1"), "BAMFILTER", "InActive", "WORKFLOW_", "feeds"));
+		String list = page(post(action(form), "BAMFILTER", "InActive", "WORKFLOW_", "feeds"));
 		assertTrue(list, list.contains("<td>feedoff</td>") && !list.contains("<td>feedon</td>") && !list.contains("<td>miscoff</td>"));
 	}
 
@@ -1063,9 +1062,9 @@ public class WebConsolePagesTest {
 		org.apache.logging.log4j.core.config.Configurator.setLevel("bg.wf.console/sales/restock", org.apache.logging.log4j.Level.DEBUG);
 		org.apache.logging.log4j.core.config.Configurator.setLevel("bg.wf.console/sales/refunds", org.apache.logging.log4j.Level.DEBUG);
 		String ip = BridgeGateController.getInstance().getIpAddress();
-		String form = page(get("/bridgegate/admin/servmgmt/clstr/logworkflow?SERVER_IP=" + ip)).replaceFirst("(?s).*(<form id=\"wfLoggerFilter\".*?</form>).*", "$1");
+		String form = form(page(get("/bridgegate/admin/servmgmt/clstr/logworkflow?SERVER_IP=" + ip)), "wfLoggerFilter");
 		assertTrue(form, form.contains("name=\"SERVER_IP\" value=\"" + ip + "\"") && form.contains("name=\"WORKFLOW_\""));
-		String list = page(get(form.replaceFirst("(?s).*action=\"([^\"]+)\".*", "$1") + "?SERVER_IP=" + ip + "&WORKFLOW_=restock"));
+		String list = page(get(action(form) + "?SERVER_IP=" + ip + "&WORKFLOW_=restock"));
 		assertTrue(list, list.contains("console/sales/restock") && !list.contains("console/sales/refunds"));
 	}
 
@@ -1108,34 +1107,39 @@ public class WebConsolePagesTest {
 		List<String> fields = hiddenFields(page, "tpNew");
 		fields.add("usrInput");
 		fields.add("hooli");
-		String shown = page(post(formAction(page, "tpNew"), fields.toArray(new String[0])));
+		String shown = page(post(action(form(page, "tpNew")), fields.toArray(new String[0])));
 		assertTrue(count("SELECT COUNT(*) FROM bg_trading_partners WHERE TRADING_PARTNER = 'hooli'") > 0);
 		List<String> key = hiddenFields(shown, "tpKeyNew");
 		key.addAll(Arrays.asList("usrInput", "ISA08"));
-		page(post(formAction(shown, "tpKeyNew"), key.toArray(new String[0])));
+		page(post(action(form(shown, "tpKeyNew")), key.toArray(new String[0])));
 		assertEquals(1, count("SELECT COUNT(*) FROM bg_trading_partners WHERE TRADING_PARTNER = 'hooli' AND FIELD_KEY = 'ISA08'"));
 		key = hiddenFields(shown, "tpKeyDelete");
 		key.addAll(Arrays.asList("selectedTpKey", "ISA08"));
-		page(post(formAction(shown, "tpKeyDelete"), key.toArray(new String[0])));
+		page(post(action(form(shown, "tpKeyDelete")), key.toArray(new String[0])));
 		assertEquals(0, count("SELECT COUNT(*) FROM bg_trading_partners WHERE FIELD_KEY = 'ISA08'"));
 		assertEquals(Arrays.asList("mode", "deletetp", "selectedTp", "hooli"), hiddenFields(shown, "tpDelete"));
-		page(post(formAction(shown, "tpDelete"), hiddenFields(shown, "tpDelete").toArray(new String[0])));
+		page(post(action(form(shown, "tpDelete")), hiddenFields(shown, "tpDelete").toArray(new String[0])));
 		assertEquals(0, count("SELECT COUNT(*) FROM bg_trading_partners WHERE TRADING_PARTNER = 'hooli'"));
 	}
 
-	/** The action of the page's form of that id. */
-	private static String formAction(String page, String id) {
-		String action = page.replaceFirst("(?s).*<form id=\"" + id + "\" method=\"post\" action=\"([^\"]+)\".*", "$1");
-		assertTrue(page, action.startsWith("/"));
+	/** The page's form of that id. */
+	private static String form(String page, String id) {
+		String form = page.replaceFirst("(?s).*(<form id=\"" + id + "\".*?</form>).*", "$1");
+		assertTrue(page, form.startsWith("<form id=\"" + id + "\""));
+		return form;
+	}
+
+	/** The action of the form. */
+	private static String action(String form) {
+		String action = form.replaceFirst("(?s).*action=\"([^\"]+)\".*", "$1");
+		assertTrue(form, action.startsWith("/"));
 		return action;
 	}
 
 	/** The names and values of the hidden fields of the page's form of that id. */
 	private static List<String> hiddenFields(String page, String id) {
-		String form = page.replaceFirst("(?s).*(<form id=\"" + id + "\".*?</form>).*", "$1");
-		assertTrue(page, form.startsWith("<form id=\"" + id + "\""));
 		List<String> fields = new ArrayList<String>();
-		Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(form);
+		Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(form(page, id));
 		while (hidden.find()) {
 			fields.add(hidden.group(1));
 			fields.add(StringEscapeUtils.unescapeHtml(hidden.group(2)));

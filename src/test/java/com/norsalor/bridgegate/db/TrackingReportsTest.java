@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.norsalor.bridgegate.Field;
 import com.norsalor.bridgegate.P3Server;
 import com.norsalor.bridgegate.WorkflowGroup;
+import com.norsalor.bridgegate.workbenchAPI.BaseAPI;
+import com.norsalor.bridgegate.workbenchAPI.FactoryAPI;
 import com.norsalor.bridgegate.workflow.IWorkflowStatus;
 import com.norsalor.bridgegate.workflow.TrackingReportItem;
 import com.norsalor.bridgegate.workflow.WFSession;
@@ -84,6 +86,26 @@ public class TrackingReportsTest {
 		List<TrackingReport> rows = trp.getTrackingReportsForTab(tab);
 		assertEquals(1, rows.size());
 		assertEquals("99.00", rows.get(0).getFieldByName("AMOUNT").getField().getValue());
+	}
+
+	@Test
+	public void theWorkbenchListsEachInsertFieldOfAReport() throws Exception {
+		TrackingReport tr = new TrackingReport("invoices");
+		tr.setAccountName("acme");
+		tr.setUserName("admin");
+		TrackingReportsPersister.getInstance().addDefaultDataFields(tr, "OTHER");
+		tr.getFields().add(new TrackingReportField("AMOUNT", "VARCHAR", "20", true, true, false));
+		TrackingReportsPersister.getInstance().createTrackingReport(tr);
+		HashMap<String, String> request = new HashMap<String, String>();
+		request.put("action", "get_tracking_report_fields");
+		request.put("account", "acme");
+		request.put("user", "admin");
+		request.put("reportname", "invoices");
+		request.put("statementtype", "INSERT");
+		BaseAPI api = FactoryAPI.createTemplate("get_tracking_report_fields", "admin");
+		api.setRequest(request);
+		String json = api.handleRequest();
+		assertTrue(json, json.contains("\"Field_Name\":\"AMOUNT\""));
 	}
 
 	private static TrackingReportField column(String name, String value) {

@@ -388,7 +388,7 @@ public class TrackingReportsPersister extends DBUtils {
 				pstmt.setString(2, TrackingReport.generateTableName(trkRpt));
 
 				rs = pstmt.executeQuery();
-				if (rs != null & rs.next()) {
+				if (rs != null) {
 					ArrayList<String> tables = getLowerCaseTableNames();
 
 					while (rs.next()) {

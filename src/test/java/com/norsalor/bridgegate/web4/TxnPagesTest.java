@@ -59,10 +59,15 @@ public class TxnPagesTest {
 
 	/** A run of acme/sales/orders that picks up a file, saved as the engine saves a run. */
 	private static Transaction savedRun(String getDataStatus) throws Exception {
+		return savedRun("orders", getDataStatus);
+	}
+
+	/** A run of acme/sales/WFNAME that picks up a file, saved as the engine saves a run. */
+	private static Transaction savedRun(String wfName, String getDataStatus) throws Exception {
 		File in = Files.createTempDirectory("bg_txn_in").toFile();
 		Files.write(new File(in, "order1.txt").toPath(), "A|1".getBytes());
 		HashMap wfAttrs = new HashMap();
-		wfAttrs.put("NAME", "orders");
+		wfAttrs.put("NAME", wfName);
 		wfAttrs.put("ID", "1");
 		Workflow wf = new Workflow(wfAttrs);
 		new WorkflowGroup("acme", "sales").addWorkflow(wf);
@@ -327,6 +332,31 @@ public class TxnPagesTest {
 		assertEquals(IWorkflowStatus.STATUS_REMOVED_FROM_QUEUE, read.getWfItemById("2").getStatus());
 		assertEquals(IWorkflowStatus.STATUS_REMOVED_FROM_QUEUE, read.getWfSession().getTransaction().getStatus());
 		assertTrue(WorkFlowPersister.getInstance().getQueuedItemsByWorkflow("acme").isEmpty());
+	}
+
+	@Test
+	public void everyChosenWorkflowsItemsAreTakenOutOfTheQueue() throws Exception {
+		Transaction orders = savedRun(IWorkflowStatus.STATUS_QUEUED);
+		Transaction refunds = savedRun("refunds", IWorkflowStatus.STATUS_QUEUED);
+		ScheduleMgrController c = new ScheduleMgrController();
+		PropertiesMethodNameResolver resolver = new PropertiesMethodNameResolver();
+		Properties p = new Properties();
+		p.setProperty("/bridgegate/ops/txn/txnqueued", "listQueues");
+		resolver.setMappings(p);
+		c.setMethodNameResolver(resolver);
+		c.setSessionMgr(new SessionManager());
+		c.setScheduleService(new ScheduleServiceImpl());
+		ServletFakes f = new ServletFakes("POST", "/bridgegate/ops/txn/txnqueued");
+		f.sessionAttributes.put("ACTIVE_ACCOUNTS_MODEL", new ArrayList<Account>(Arrays.asList(new Account("acme"))));
+		f.sessionAttributes.put("ACTIVE_USER_MODEL", new User());
+		// two workflows chosen at once (the controller reads every txnqueued value)
+		c.handleRequest(new javax.servlet.http.HttpServletRequestWrapper(f.request()) {
+			public String[] getParameterValues(String name) {
+				return "txnqueued".equals(name) ? new String[] { "acme/sales/orders", "acme/sales/refunds" } : null;
+			}
+		}, f.response());
+		assertEquals(IWorkflowStatus.STATUS_REMOVED_FROM_QUEUE, WorkFlowPersister.getInstance().getWorkFlow(orders.getTransactionId()).getWfItemById("2").getStatus());
+		assertEquals(IWorkflowStatus.STATUS_REMOVED_FROM_QUEUE, WorkFlowPersister.getInstance().getWorkFlow(refunds.getTransactionId()).getWfItemById("2").getStatus());
 	}
 
 	private static List<String> ids(List<QueuedItem> items) {

@@ -1066,10 +1066,7 @@ public class ScheduleServiceImpl implements IScheduleService
 
             for( int i = 0; i < txnqueued.length; i++ )
             {
-                // queueMapKey is never reset, so each selected id is appended to all earlier ones.
-                // With ids "A" and "B" the lookups use "A" and then "AB". Only a single selection
-                // looks up its own key.
-                queueMapKey = queueMapKey + txnqueued[i];
+                queueMapKey = txnqueued[i];
 
                 if ( queueMap != null )
                 {
@@ -1104,7 +1101,7 @@ public class ScheduleServiceImpl implements IScheduleService
                         String wfMapKey = (String)itr.next();
                         Workflow wf = (Workflow)queuedWfMap.get( wfMapKey );
 
-                        // Queued workflows are matched on the accumulated queueMapKey compared
+                        // Queued workflows are matched on the selection's queueMapKey compared
                         // with wf.getWfKey(). A match removes the entry from the scheduler's
                         // queued map, then marks every matching GET_DATA item as removed.
                         if ( (wf != null) && (queueMapKey.equals( wf.getWfKey() )) )

@@ -475,6 +475,58 @@ public class WorkbenchServletTest {
 		assertTrue(BridgeGateController.getInstance().getWorkflowByName("acme", "Wg3", "wf_cap") != null);
 	}
 
+	/** The inbound template tree lists a template of a server group whose folder has capitals (Wg4), and the group as on the server. */
+	@Test
+	public void templateTreeListsAGroupWithCapitals() throws Exception {
+		File in = new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/Wg4/inbound_templates");
+		in.mkdirs();
+		Files.write(new File(in, "cap_in.json").toPath(), "{\"TEMPLATE\":{\"TEMPLATE_HEADER\":{\"TEMPLATE\":\"cap_in\"}}}".getBytes(StandardCharsets.UTF_8));
+		String body = ((String) send("get_inbound_templates_tree", jwt(SECRET), "account=acme", "").get("body")).replaceAll("\\s", "");
+		FileUtils.deleteDirectory(in.getParentFile());
+		assertTrue(body, body.contains("{\"name\":\"Wg4\",\"wfg_location\":\"server\",\"inbound_templates\":[{\"name\":\"cap_in\",\"type\":\"TEMPLATE\""));
+	}
+
+	/** The data type of a template in a group whose folder has capitals (Wg5) is the template's file type. */
+	@Test
+	public void templateDatatypeInAGroupWithCapitals() throws Exception {
+		File in = new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/Wg5/inbound_templates");
+		in.mkdirs();
+		Files.write(new File(in, "dt_in.json").toPath(), "{\"TEMPLATE\":{\"TEMPLATE_HEADER\":{\"FILETYPE\":\"DELIMITED\"}}}".getBytes(StandardCharsets.UTF_8));
+		String body = (String) send("get_inbound_template_datatype", jwt(SECRET), "account=acme&workflow_group_name=Wg5&template_name=dt_in", "").get("body");
+		FileUtils.deleteDirectory(in.getParentFile());
+		assertEquals("{\"datatype\":\"DELIMITED\"}", body);
+	}
+
+	/** A template with a long path saved to the server is listed for deploy as last changed by its saver (the save and the listing share one preferences node). */
+	@Test
+	public void longNamedTemplateSavedToTheServerIsListedWithItsSaver() throws Exception {
+		String name = "a_rather_long_outbound_template_name_x";
+		send("save_outbound_template", jwt(SECRET), "account=acme&workflow_group_name=wg1&template_name=" + name + "&save_to_server=true", "{\"TEMPLATE\":{\"TEMPLATE_HEADER\":{\"FILETYPE\":\"DELIMITED\"}}}");
+		String body = (String) send("get_folder_files", jwt(SECRET), "account=acme&wf_group_name=wg1&folder_path=outbound_templates&server=true&userspace=false", "").get("body");
+		new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/wg1/outbound_templates/" + name + ".json").delete();
+		JSONArray files = new JSONObject(body).getJSONObject("data").getJSONArray("files");
+		String user = null;
+		for (int i = 0; i < files.length(); i++) {
+			if ((name + ".json").equals(files.getJSONObject(i).getString("name"))) {
+				user = files.getJSONObject(i).getJSONObject("server").getString("lastModifiedUser");
+			}
+		}
+		assertTrue(body, user != null && user.startsWith("admin@"));
+	}
+
+	/** A file of the user's space deleted from the tree goes, also when the user (admin) has the account's name. */
+	@Test
+	public void userSpaceFileOfAnAccountNamedAsTheUserIsDeleted() throws Exception {
+		File user = new File(BridgeGateController.getUserRootDir("admin"), "accounts/admin/wg1/outbound_templates/gone_out.json");
+		user.getParentFile().mkdirs();
+		Files.write(user.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+		String body = (String) send("delete_selected_items", jwt(SECRET), "account=admin", "{\"user\":\"admin\",\"userspace\":true,\"server\":false,"
+				+ "\"selectedItems\":[{\"name\":\"gone_out.json\",\"path\":\"wg1/outbound_templates/gone_out.json\",\"type\":\"file\"}]}").get("body");
+		boolean kept = user.exists();
+		FileUtils.deleteDirectory(new File(BridgeGateController.getUserRootDir("admin"), "accounts/admin"));
+		assertFalse(body, kept);
+	}
+
 	/** A workflow deleted on the server is no longer run by the server. */
 	@Test
 	public void workflowDeletedOnTheServerIsNoLongerRun() throws Exception {

@@ -20,7 +20,6 @@ import com.norsalor.bridgegate.db.UserEventPersister;
 import com.norsalor.bridgegate.enums.ResponseStatus;
 import com.norsalor.bridgegate.localization.DynamicText;
 import com.norsalor.bridgegate.localization.LocalizedText;
-import com.norsalor.bridgegate.prefs.ClientPreferencesManager;
 import com.norsalor.bridgegate.prefs.Preferences;
 import com.norsalor.bridgegate.util.TextUtil;
 import com.norsalor.bridgegate.workbenchAPI.service.CommonAPIService;
@@ -199,11 +198,11 @@ public abstract class BaseAPI extends JSONUtils
 										String path = "";
 										if(folderType.equals("inbound_templates")) {
 											path = BridgeGateController.getInstance().getAccountRootDir() + File.separator +
-													account + File.separator + workflowGroupDir.getName().toLowerCase() + File.separator +
+													account + File.separator + workflowGroupDir.getName() + File.separator +
 													"inbound_templates"+ File.separator + templateName;
 										} else {
 											path = BridgeGateController.getInstance().getAccountRootDir() + File.separator +
-													account + File.separator + workflowGroupDir.getName().toLowerCase() + File.separator +
+													account + File.separator + workflowGroupDir.getName() + File.separator +
 													"outbound_templates" + File.separator + templateName;
 										}
 										boolean add = true;
@@ -268,11 +267,11 @@ public abstract class BaseAPI extends JSONUtils
 											String path = "";
 											if(folderType.equals("inbound_templates")) {
 												path = BridgeGateController.getInstance().getUserRootDir(userSession.getUser()) + File.separator +
-														 "accounts" + File.separator + account + File.separator + workflowGroupDir.getName().toLowerCase() + File.separator +
+														 "accounts" + File.separator + account + File.separator + workflowGroupDir.getName() + File.separator +
 														"inbound_templates"+ File.separator + templateName;
 											} else {
 												path = BridgeGateController.getInstance().getUserRootDir(userSession.getUser()) + File.separator +
-														"accounts" + File.separator + account + File.separator + workflowGroupDir.getName().toLowerCase() + File.separator +
+														"accounts" + File.separator + account + File.separator + workflowGroupDir.getName() + File.separator +
 														"outbound_templates"+ File.separator + templateName;
 											}
 											boolean add = true;
@@ -332,8 +331,8 @@ public abstract class BaseAPI extends JSONUtils
 					Map map = new LinkedHashMap<>();
 					map.put("name", wfGroupName);
 					//add location to know whether wf group folder is in userspace or server or both
-					File serverLocation = new File(BridgeGateController.getInstance().getAccountRootDir() + "/" + account + "/" + wfGroupName.toLowerCase());
-					File userSpaceLocation = new File(BridgeGateController.getInstance().getUserRootDir(userSession.getUser()) + File.separator + "accounts/" + account + "/" + wfGroupName.toLowerCase());
+					File serverLocation = new File(BridgeGateController.getInstance().getAccountRootDir() + "/" + account + "/" + wfGroupName);
+					File userSpaceLocation = new File(BridgeGateController.getInstance().getUserRootDir(userSession.getUser()) + File.separator + "accounts/" + account + "/" + wfGroupName);
 					if (serverLocation.exists() && serverLocation.isDirectory() && userSpaceLocation.exists() && userSpaceLocation.isDirectory()) {
 						map.put("wfg_location", "both");
 					} else if (serverLocation.exists() && serverLocation.isDirectory()) {
@@ -1395,7 +1394,7 @@ public abstract class BaseAPI extends JSONUtils
 
 	protected Preferences getUserPreference(String nodeStr)
 	{
-		return new ClientPreferencesManager(nodeStr);
+		return Preferences.of(nodeStr); // the node the deploy listing and the GUI servlet read (a long name is shortened)
 	}
 	
 	protected String getTemplateDatatype(String account, String wfGroupName, String template, String folderType, String user)
@@ -1404,12 +1403,12 @@ public abstract class BaseAPI extends JSONUtils
 		{
 			//note that this path will typicall look like /account/wfgroup/inbound_templates/template.json
 			//look under user space first
-			String userSpacePath = BridgeGateController.getUserRootDir(user) + File.separator + "accounts" + File.separator + account + File.separator + wfGroupName.toLowerCase() + File.separator + folderType + File.separator + template + ".json";
+			String userSpacePath = BridgeGateController.getUserRootDir(user) + File.separator + "accounts" + File.separator + account + File.separator + wfGroupName + File.separator + folderType + File.separator + template + ".json";
 			//first look under user's space
 			File userSpaceFile = new File(userSpacePath);
 
 			//next lookup server's space
-			String serverPath = BridgeGateController.getInstance().getAccountRootDir() + File.separator + account + File.separator + wfGroupName.toLowerCase() + File.separator + folderType + File.separator + template + ".json";
+			String serverPath = BridgeGateController.getInstance().getAccountRootDir() + File.separator + account + File.separator + wfGroupName + File.separator + folderType + File.separator + template + ".json";
 			File serverFile =  new File(serverPath);
 
 			if (!isUnderDirectory(BridgeGateController.getUserRootDir(user) + File.separator + "accounts", userSpacePath)

@@ -2190,7 +2190,9 @@ private String getFileLastModDate(String fullFileName) {
 	}
 
 	private String getRelativePathFromAccount(String fullPath, String account) {
-		int accountIndex = fullPath.indexOf(account);
+		String userAccounts = BridgeGateController.getUserRootDir(userSession.getUser()) + File.separator + "accounts";
+		// the account's folder below the user's or the server's accounts folder (whose own path may hold the account's name, as the user's does)
+		int accountIndex = fullPath.indexOf(account, fullPath.startsWith(userAccounts) ? userAccounts.length() : BridgeGateController.getInstance().getAccountRootDir().length());
 		if (accountIndex != -1) {
 			return fullPath.substring(accountIndex);
 		}

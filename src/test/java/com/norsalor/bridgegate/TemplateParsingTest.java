@@ -722,4 +722,87 @@ public class TemplateParsingTest
   parser.setTranslator(new Translator(header, body));
   assertEquals(1, parser.parse(new StringReader("H1,1001,ACME,20230115\r\n")).getList("HDR", null).size());
  }
+
+ @Test
+ public void xmlInboundRecordNamedWithANamespacePrefixReadsItsElements() throws Exception
+ {
+  HashMap header = new HashMap();
+  Record body = new Record();
+  assertTrue(new InputTemplateJSONParser().readTemplateString(body, header, "p4/ns_in.json", new HashMap(), new HashMap(), "{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {\"FILETYPE\": \"XML\"},"
+    + " \"BODY\": {\"RECORD\": [{\"TYPE\": \"orders:Order\", \"RECORD_DETAILS\": [{\"FIELD\": {\"MAPNAME\": \"orders:Number\"}}]}]}}}", false));
+  Parser parser = Parser.getParser((String) header.get("FILETYPE"));
+  parser.setTranslator(new Translator(header, body));
+  Relation order = parser.parse(new StringReader("<orders:Order xmlns:orders=\"urn:o\"><orders:Number>1001</orders:Number></orders:Order>"));
+  assertEquals("1001", order.getRelationMap().get("Number"));
+ }
+
+ @Test
+ public void pluginChosenForAFieldSubstitutionIsKeptWhenTheTemplateIsSaved() throws Exception
+ {
+  OutboundTemplateMaintenance otm = new OutboundTemplateMaintenance();
+  otm.parseJSONTemplateString("acme/sales/templates/orders_subst_out.json", true, text("orders_subst_out.json").replace("\"RECORD_TYPE\": \"HDR\", \"MAPNAME\": \"ORDER_NO\"", "\"RECORD_TYPE\": \"PLUGIN\", \"MAPNAME\": \"ORDER_NO\""));
+  ((Substitution) ((List) otm.getSubstituteMap().get("PLUGINORDER_NO")).get(0)).setPlugin("pricer");
+  OutboundTemplateMaintenance read = new OutboundTemplateMaintenance();
+  read.parseJSONTemplateString("acme/sales/templates/orders_subst_out.json", true, otm.getTemplateJSON());
+  assertEquals("pricer", ((Substitution) ((List) read.getSubstituteMap().get("PLUGINORDER_NO")).get(0)).getPlugin());
+ }
+
+ @Test
+ public void timeZoneOfADateFieldIsKeptWhenTheTemplateIsSaved() throws Exception
+ {
+  OutboundTemplateMaintenance otm = new OutboundTemplateMaintenance();
+  otm.parseJSONTemplateString("acme/sales/templates/tz_out.json", true, HDR_OUT + "{\"FIELD\": {\"MAPNAME\": \"ORDER_DATE\", \"RECORD_TYPE\": \"HDR\", \"PATTERN\": \"HH\", \"TIMEZONE\": \"GMT%2B05%3A00\"}}]}}]}}}");
+  OutputTemplateJSONParser out = new OutputTemplateJSONParser(new OutboundTemplate(), null, true);
+  out.readTemplate(otm.getTemplateJSON());
+  java.text.SimpleDateFormat hours = new java.text.SimpleDateFormat("HH");
+  hours.setTimeZone(java.util.TimeZone.getTimeZone("GMT+05:00"));
+  String hh = hours.format(new java.text.SimpleDateFormat("yyyyMMdd").parse("20230115"));
+  assertEquals("1001|" + hh + "\n1002|" + hh + "\n", write(out));
+ }
+
+ @Test
+ public void timeZoneOfAnInboundDateFieldIsKeptWhenTheTemplateIsSaved() throws Exception
+ {
+  InboundTemplateMaintenance itm = new InboundTemplateMaintenance();
+  itm.parseJSONTemplateString("p4/tz_in.json", true, text("orders_in.json").replace("\"INBOUND_PATTERN\": \"yyyyMMdd\"", "\"INBOUND_PATTERN\": \"yyyyMMdd\", \"TIMEZONE\": \"GMT%2B05%3A00\""));
+  HashMap header = new HashMap();
+  Record body = new Record();
+  assertTrue(new InputTemplateJSONParser().readTemplateString(body, header, "p4/tz_in.json", new HashMap(), new HashMap(), itm.getTemplateJSON(false), false));
+  Parser parser = Parser.getParser((String) header.get("FILETYPE"));
+  parser.setTranslator(new Translator(header, body));
+  Relation hdr = (Relation) parser.parse(new StringReader(ORDERS)).getList("HDR", null).get(0);
+  java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyyMMdd");
+  day.setTimeZone(java.util.TimeZone.getTimeZone("GMT+05:00"));
+  assertEquals(day.parse("20230115").getTime(), ((java.util.Date) hdr.getRelationMap().get("ORDER_DATE")).getTime());
+ }
+
+ @Test
+ public void databaseQueryNamingAQuotedTableIsReadFromTheSavedTemplate() throws Exception
+ {
+  try (Connection con = DriverManager.getConnection("jdbc:hsqldb:mem:p4_quoted", "sa", "");
+    Statement st = con.createStatement())
+  {
+   st.execute("CREATE TABLE ORDERS (ORDER_NO INTEGER, CUSTOMER VARCHAR(20))");
+   st.execute("CREATE TABLE LINES (ORDER_NO INTEGER, ITEM VARCHAR(20), QTY INTEGER)");
+   st.execute("INSERT INTO ORDERS VALUES (1001, 'ACME')");
+   InboundTemplateMaintenance itm = new InboundTemplateMaintenance();
+   itm.parseTemplateRepo(new java.io.ByteArrayInputStream(text("orders_db_in.xml").replace("FROM ORDERS", "FROM &quot;ORDERS&quot;").getBytes(StandardCharsets.UTF_8)), "p4/quoted_in.xml");
+   HashMap header = new HashMap();
+   Record body = new Record();
+   assertTrue(new InputTemplateJSONParser().readTemplateString(body, header, "p4/quoted_in.json", new HashMap(), new HashMap(), itm.getTemplateJSON(false), false));
+   Parser parser = Parser.getParser((String) header.get("FILETYPE"));
+   parser.setTranslator(new Translator(header, body));
+   assertEquals("ACME", ((Relation) parser.parse(con).getList("ORDER", null).get(0)).getRelationMap().get("CUSTOMER"));
+  }
+ }
+
+ @Test
+ public void commentOfASavedInboundTemplateIsReadBackAsWritten() throws Exception
+ {
+  InboundTemplateMaintenance itm = new InboundTemplateMaintenance();
+  itm.parseJSONTemplateString("p4/orders_in.json", true, text("orders_in.json").replace("{\"FIELD\": {\"MAPNAME\": \"ORDER_NO\"}}", "{\"COMMENT_ITEM\": {\"COMMENT\": \"net%2B10\"}}, {\"FIELD\": {\"MAPNAME\": \"ORDER_NO\"}}"));
+  InboundTemplateMaintenance read = new InboundTemplateMaintenance();
+  read.parseJSONTemplateString("p4/orders_in.json", true, itm.getTemplateJSON(false));
+  assertEquals("net+10", ((CommentItem) read.getBody().getRecordByType("HDR").getFieldList().get(1)).getComment());
+ }
 }

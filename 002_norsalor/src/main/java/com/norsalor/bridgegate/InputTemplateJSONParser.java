@@ -937,11 +937,10 @@ private WFSession wfSession;
 	      	continue;
 	      }
 	      // For XML templates a namespace prefix is dropped from names, e.g. "ns:Order" becomes
-	      // "Order". The index check compares against the attribute name's length, not the
-	      // value's.
+	      // "Order".
 	      if ("XML".equals(this.fileType) && ((attribName == "ATTRIBUTE_NAME") || (attribName == "RECORD_TYPE") || (attribName == "MAPNAME") || (attribName == "PARENT") || (attribName == "TYPE"))) {
 				int nsIndex = attribValue.indexOf(":");
-				if (nsIndex > -1 && nsIndex < attribName.length())
+				if (nsIndex > -1 && nsIndex < attribValue.length())
 					attribValue = attribValue.substring(nsIndex + 1);
 	      }
 	      // A null value (for example an empty PASSWORD) makes intern() throw; the catch below

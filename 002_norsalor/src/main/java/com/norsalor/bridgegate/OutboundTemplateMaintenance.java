@@ -274,7 +274,7 @@ public class OutboundTemplateMaintenance extends JSONUtils implements Serializab
             }
             if (key == "PARENT" || key == "SOURCE_PARENT" || key.equals("PARENT2") || key == "VALUE" ||
                     key == "FILLCHAR" || key == "START_VALUE" || key == "SUBSTRING" || key.equals("SUB") ||
-                    key == "REPLACE" || key == "MASK" || key == "PATTERN" || key == "RANGE_VALUES" ||
+                    key == "REPLACE" || key == "MASK" || key == "PATTERN" || key == "TIMEZONE" || key == "RANGE_VALUES" ||
                     key == "COMMENT" || key == "BY_PASS_VALIDATION_ALLOW_VALUES" || key == "SHOULD_ALLOW_BY_PASS" ||
                     key == "FIELD_NAMES") {
                 // Adding non-standard characters to the XML can cause encoding errors with the XML parser,
@@ -991,7 +991,7 @@ public class OutboundTemplateMaintenance extends JSONUtils implements Serializab
                             json.append(jsonName("CUSTOM_DB_FIELD", sub.getCustomDBField(), true));
                         }
                         if ( "PLUGIN".equals( sub.getRecordType() ) ) {
-                            json.append(jsonName("PLUGIN", sub.getPlugin(), true));
+                            json.append(jsonName("PLUGIN_NAME", sub.getPlugin(), true));
                         }
                         // PARENT, VALUE and REPLACEMENT are URL-encoded because they may hold path
                         // separators, quotes or delimiter characters. A null value is written as

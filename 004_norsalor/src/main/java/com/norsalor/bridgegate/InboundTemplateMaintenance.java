@@ -1093,6 +1093,7 @@ public class InboundTemplateMaintenance extends JSONUtils implements Serializabl
 					|| key.equals("COMPARE")
 					|| key.equals("FIELD_NAMES")
 					|| key.equals("PATTERN")
+					|| key.equals("TIMEZONE")
 					|| key.equals("SUBSTRING")
 					|| key.equals("GROUP_SEPARATOR")
 					|| key.equals("BY_PASS_VALIDATION_ALLOW_VALUES")
@@ -1344,7 +1345,7 @@ public class InboundTemplateMaintenance extends JSONUtils implements Serializabl
 				String queryValue = record.getQueryValue();
 
 				if (queryValue != null) {
-					json.append(",\"VALUE\": \"" + queryValue + "\"");
+					json.append(",\"VALUE\": " + quoteJSON(queryValue));
 				}
 				json.append("}");
 			}
@@ -1465,7 +1466,7 @@ public class InboundTemplateMaintenance extends JSONUtils implements Serializabl
 						// Comments with an empty or missing text are dropped from the output.
 						if (commentStr != null && commentStr.length() > 0) {
 							addComma(json);
-							json.append("{\"COMMENT_ITEM\": { \"COMMENT\": " + quoteJSON(commentStr) + ", \"ICON_DISPLAY\":\"COMMENT\" } } ");
+							json.append("{\"COMMENT_ITEM\": { \"COMMENT\": " + quoteJSON(URLEncoder.encode(commentStr, StandardCharsets.UTF_8)) + ", \"ICON_DISPLAY\":\"COMMENT\" } } ");
 						}
 					} else if (obj instanceof FieldGroup) {
 						fieldGroupToJSON(json, (FieldGroup) obj, type, structOnly);
@@ -1791,7 +1792,7 @@ public class InboundTemplateMaintenance extends JSONUtils implements Serializabl
 					String commentStr = (String)fieldMap.get("COMMENT");
 					if (commentStr != null && commentStr.length() > 0) {
 						addComma(json);
-						json.append("{\"COMMENT_ITEM\": { \"COMMENT\": " + quoteJSON(commentStr) + ", \"ICON_DISPLAY\":\"COMMENT\" } } ");
+						json.append("{\"COMMENT_ITEM\": { \"COMMENT\": " + quoteJSON(URLEncoder.encode(commentStr, StandardCharsets.UTF_8)) + ", \"ICON_DISPLAY\":\"COMMENT\" } } ");
 					}
 				} else if (obj instanceof FieldGroup) {
 					fieldGroupToJSON(json, (FieldGroup) obj, type, structOnly);

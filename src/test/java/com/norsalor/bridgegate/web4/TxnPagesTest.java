@@ -59,15 +59,10 @@ public class TxnPagesTest {
 
 	/** A run of acme/sales/orders that picks up a file, saved as the engine saves a run. */
 	private static Transaction savedRun(String getDataStatus) throws Exception {
-		return savedRun("orders", getDataStatus);
-	}
-
-	/** A run of acme/sales/WFNAME that picks up a file, saved as the engine saves a run. */
-	private static Transaction savedRun(String wfName, String getDataStatus) throws Exception {
 		File in = Files.createTempDirectory("bg_txn_in").toFile();
 		Files.write(new File(in, "order1.txt").toPath(), "A|1".getBytes());
 		HashMap wfAttrs = new HashMap();
-		wfAttrs.put("NAME", wfName);
+		wfAttrs.put("NAME", "orders");
 		wfAttrs.put("ID", "1");
 		Workflow wf = new Workflow(wfAttrs);
 		new WorkflowGroup("acme", "sales").addWorkflow(wf);
@@ -312,7 +307,16 @@ public class TxnPagesTest {
 		Map queueMap = (Map) svc.queManagerList(new ArrayList<Account>(Arrays.asList(new Account("acme"))), Locale.US).get("QUEUE_MAP");
 		assertEquals(Arrays.asList(kept.getTransactionId()), ids((List<QueuedItem>) queueMap.get("acme/sales/orders")));
 
-		// the queued transactions tab takes the chosen workflow's items out of the queue
+		// the queued transactions tab takes each chosen workflow's items out of the queue: orders' saved run and refunds' run waiting in the scheduler
+		WorkflowGroup sales = new WorkflowGroup("acme", "sales");
+		sales.addWorkflow(new Workflow(new HashMap(java.util.Collections.singletonMap("NAME", "refunds"))));
+		BridgeGateController.getInstance().getWfGroupMap().put("acme/sales", sales);
+		com.norsalor.bridgegate.scheduler.Schedule sched = new com.norsalor.bridgegate.scheduler.Schedule();
+		sched.setAccountName("acme");
+		sched.setWfGroup("sales");
+		sched.setName("hourly");
+		com.norsalor.bridgegate.scheduler.Scheduler.addQueuedSchedule(
+				new com.norsalor.bridgegate.scheduler.ScheduleThread(sched, new com.norsalor.bridgegate.workflow.WorkflowKey("acme", "sales", "refunds")));
 		ScheduleMgrController c = new ScheduleMgrController();
 		PropertiesMethodNameResolver resolver = new PropertiesMethodNameResolver();
 		Properties p = new Properties();
@@ -321,42 +325,22 @@ public class TxnPagesTest {
 		c.setMethodNameResolver(resolver);
 		c.setSessionMgr(new SessionManager());
 		c.setScheduleService(svc);
-		ServletFakes f = new ServletFakes("POST", "/bridgegate/ops/txn/txnqueued", "txnqueued", "acme/sales/orders");
+		ServletFakes f = new ServletFakes("POST", "/bridgegate/ops/txn/txnqueued");
 		f.sessionAttributes.put("ACTIVE_ACCOUNTS_MODEL", new ArrayList<Account>(Arrays.asList(new Account("acme"))));
 		User jo = new User();
 		jo.setUserName("jo");
 		f.sessionAttributes.put("ACTIVE_USER_MODEL", jo);
-		c.handleRequest(f.request(), f.response());
-
-		Workflow read = WorkFlowPersister.getInstance().getWorkFlow(kept.getTransactionId());
-		assertEquals(IWorkflowStatus.STATUS_REMOVED_FROM_QUEUE, read.getWfItemById("2").getStatus());
-		assertEquals(IWorkflowStatus.STATUS_REMOVED_FROM_QUEUE, read.getWfSession().getTransaction().getStatus());
-		assertTrue(WorkFlowPersister.getInstance().getQueuedItemsByWorkflow("acme").isEmpty());
-	}
-
-	@Test
-	public void everyChosenWorkflowsItemsAreTakenOutOfTheQueue() throws Exception {
-		Transaction orders = savedRun(IWorkflowStatus.STATUS_QUEUED);
-		Transaction refunds = savedRun("refunds", IWorkflowStatus.STATUS_QUEUED);
-		ScheduleMgrController c = new ScheduleMgrController();
-		PropertiesMethodNameResolver resolver = new PropertiesMethodNameResolver();
-		Properties p = new Properties();
-		p.setProperty("/bridgegate/ops/txn/txnqueued", "listQueues");
-		resolver.setMappings(p);
-		c.setMethodNameResolver(resolver);
-		c.setSessionMgr(new SessionManager());
-		c.setScheduleService(new ScheduleServiceImpl());
-		ServletFakes f = new ServletFakes("POST", "/bridgegate/ops/txn/txnqueued");
-		f.sessionAttributes.put("ACTIVE_ACCOUNTS_MODEL", new ArrayList<Account>(Arrays.asList(new Account("acme"))));
-		f.sessionAttributes.put("ACTIVE_USER_MODEL", new User());
-		// two workflows chosen at once (the controller reads every txnqueued value)
 		c.handleRequest(new javax.servlet.http.HttpServletRequestWrapper(f.request()) {
 			public String[] getParameterValues(String name) {
 				return "txnqueued".equals(name) ? new String[] { "acme/sales/orders", "acme/sales/refunds" } : null;
 			}
 		}, f.response());
-		assertEquals(IWorkflowStatus.STATUS_REMOVED_FROM_QUEUE, WorkFlowPersister.getInstance().getWorkFlow(orders.getTransactionId()).getWfItemById("2").getStatus());
-		assertEquals(IWorkflowStatus.STATUS_REMOVED_FROM_QUEUE, WorkFlowPersister.getInstance().getWorkFlow(refunds.getTransactionId()).getWfItemById("2").getStatus());
+
+		assertTrue(com.norsalor.bridgegate.scheduler.Scheduler.getQueuedSchedules().isEmpty());
+		Workflow read = WorkFlowPersister.getInstance().getWorkFlow(kept.getTransactionId());
+		assertEquals(IWorkflowStatus.STATUS_REMOVED_FROM_QUEUE, read.getWfItemById("2").getStatus());
+		assertEquals(IWorkflowStatus.STATUS_REMOVED_FROM_QUEUE, read.getWfSession().getTransaction().getStatus());
+		assertTrue(WorkFlowPersister.getInstance().getQueuedItemsByWorkflow("acme").isEmpty());
 	}
 
 	private static List<String> ids(List<QueuedItem> items) {

@@ -1060,13 +1060,12 @@ public class ScheduleServiceImpl implements IScheduleService
             SimpleDateFormat formatter = new SimpleDateFormat( "MM/dd/yyyy hh:mm a" );
             String dtStr = formatter.format( new java.util.Date() ).toString();
             
-            // queueList is declared outside the loop, so it is not reset per selection. If a later
-            // key is missing from queueMap, the previous list is processed again.
             ArrayList queueList = new ArrayList();
 
             for( int i = 0; i < txnqueued.length; i++ )
             {
                 queueMapKey = txnqueued[i];
+                queueList = null;
 
                 if ( queueMap != null )
                 {

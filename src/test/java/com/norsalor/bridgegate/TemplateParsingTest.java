@@ -805,4 +805,21 @@ public class TemplateParsingTest
   read.parseJSONTemplateString("p4/orders_in.json", true, itm.getTemplateJSON(false));
   assertEquals("net+10", ((CommentItem) read.getBody().getRecordByType("HDR").getFieldList().get(1)).getComment());
  }
+
+ @Test
+ public void outboundTemplateWithACustomFieldAndDependenciesIsReadWithoutError() throws Exception
+ {
+  BridgeGateController.createInstance(tmp.getRoot().getPath());
+  File dir = new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/sales/templates");
+  dir.mkdirs();
+  Files.write(new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/orders_in.json").toPath(), text("orders_in.json").getBytes(StandardCharsets.UTF_8));
+  Files.write(new File(dir, "db_out.json").toPath(), text("orders_out.json").replace("\"LF\"", "\"LF\", \"DEPENDENCIES\": \"orders_in\"").replace("{\"FIELD\": {\"MAPNAME\": \"CUSTOMER\"",
+    "{\"CUSTOM_FIELD\": {\"TYPE\": \"SEQUENCE\", \"NAME\": \"seq\", \"IN_ARG\": [{\"MAPNAME\": \"ORDER_NO\", \"RECORD_TYPE\": \"HDR\"}]}}, {\"FIELD\": {\"MAPNAME\": \"CUSTOMER\"").getBytes(StandardCharsets.UTF_8));
+  OutboundTemplate ot = new OutboundTemplate();
+  ot.setTemplateLocation("acme/sales/templates");
+  ot.setTemplateFileName("db_out.json");
+  com.norsalor.bridgegate.workflow.StatusContainer sc = new com.norsalor.bridgegate.workflow.StatusContainer();
+  OutputTemplateJSONParser.getOutputTemplateJSONParser("1", ot, sc, new com.norsalor.bridgegate.workflow.WFSession(new com.norsalor.bridgegate.workflow.Workflow()));
+  assertEquals("[]", String.valueOf(sc.getProcessingErrors()));
+ }
 }

@@ -1,5 +1,7 @@
 package com.norsalor.bridgegate.db;
 
+import com.norsalor.bridgegate.plugin.Plugin;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -9,11 +11,8 @@ import java.util.HashMap;
  * (a predefined connection or its own attributes), an optional sequence, and the template fields
  * passed in (IN_ARG) and filled (OUT_ARG).
  */
-public class CustomDBField implements Serializable {
+public class CustomDBField extends Plugin implements Serializable {
 	private static final long serialVersionUID = 1L;
-
-	/** The position of the field in the template structure. */
-	public long structureIndex;
 
 	private HashMap attribs = new HashMap();
 	private HashMap connectionAttribs = new HashMap();

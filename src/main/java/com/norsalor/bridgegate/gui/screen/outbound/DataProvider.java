@@ -193,7 +193,7 @@ public class DataProvider
 			}
 			for (Object item : items)
 			{
-				boolean isPlugin = item instanceof Plugin;
+				boolean isPlugin = item instanceof Plugin && !(item instanceof CustomDBField);
 				String name = isPlugin ? ((Plugin) item).getName() : ((CustomDBField) item).getName();
 				boolean sequence = !isPlugin && "SEQUENCE".equals(((CustomDBField) item).getType());
 				if (isPlugin != "PLUGIN".equals(recordType) || sequence != "SEQUENCE".equals(recordType))

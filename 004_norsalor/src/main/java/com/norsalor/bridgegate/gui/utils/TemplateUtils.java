@@ -1813,11 +1813,10 @@ public class TemplateUtils {
                                                         while (it.hasNext()) {
                                                             try {                                                           
                                                                 LinkedHashMap lhm = (LinkedHashMap) it.next();
-                                                                // Only the last map in each array is kept for the
-                                                                // comparison below. Read errors are ignored.
+                                                                // Read errors are ignored.
                                                                 template = (String) lhm.get("TEMPLATE");
                                                                 templateLocation = (String) lhm.get("TEMPLATE_LOCATION");
-                                                                
+                                                                if (reference.equalsIgnoreCase(templateLocation) && oldInboundTemplateName.equalsIgnoreCase(template)) break;
                                                             } catch (Exception e) {
                                                             }
                                                         }

@@ -368,6 +368,11 @@ public class WorkflowScreenTest {
 		attributes.put("TEMPLATE", "orders_in.json");
 		attributes.put("TEMPLATE_LOCATION", "acme/sales/inbound_templates");
 		translate.getCondTemplateList().add(new ConditionalTemplate("acme", attributes));
+		// a second conditional template, after the moved one, uses another template
+		HashMap returns = new HashMap();
+		returns.put("TEMPLATE", "returns_in.json");
+		returns.put("TEMPLATE_LOCATION", "acme/sales/inbound_templates");
+		translate.getCondTemplateList().add(new ConditionalTemplate("acme", returns));
 		orders.addItemToList(translate);
 		assertFalse("ERROR".equals(new WorkFlowTemplateMaintenance().saveWorkflow(sales, orders)));
 

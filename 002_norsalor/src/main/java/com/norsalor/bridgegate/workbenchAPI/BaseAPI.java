@@ -561,7 +561,7 @@ public abstract class BaseAPI extends JSONUtils
 
 			if (!isDirectory) {
 				// For files, ensure .json extension
-				if (!normalizedPath.endsWith(".json")) {
+				if (!normalizedPath.endsWith(".json") && !normalizedPath.endsWith(".xml")) {
 					normalizedPath = normalizedPath + ".json";
 				}
 			}

@@ -162,4 +162,34 @@ public class WorkbenchServicesTest {
 		assertEquals(2, db.getUserRevisionHistory("tester", "acme/orders/inbound_templates/po.json").size());
 		assertNull(db.getLatestUserRevisionHistory("someone", "acme/orders/inbound_templates/po.json"));
 	}
+
+	@Test
+	public void xmlTemplateIsDeletedFromTheServer() throws Exception {
+		File server = new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/orders/inbound_templates/old.xml");
+		server.getParentFile().mkdirs();
+		FileUtils.writeStringToFile(server, "<TEMPLATE/>", StandardCharsets.UTF_8);
+		GenericServiceResponse r = TemplateUtilsAPIService.getInstance().deleteTemplate("orders", "old", "acme", "tester", true, false, true,
+				new com.norsalor.bridgegate.workbenchAPI.UserSession("tester"), "xml");
+		assertEquals(ResponseStatus.SUCCESS, r.getResponseStatus());
+		assertFalse(server.exists());
+	}
+
+	@Test
+	public void xmlTemplateIsDeletedFromTheUserSpace() throws Exception {
+		File mine = new File(BridgeGateController.getUserRootDir("tester"), "accounts/acme/orders/inbound_templates/old.xml");
+		mine.getParentFile().mkdirs();
+		FileUtils.writeStringToFile(mine, "<TEMPLATE/>", StandardCharsets.UTF_8);
+		TemplateUtilsAPIService.getInstance().deleteTemplate("orders", "old", "acme", "tester", true, true, false,
+				new com.norsalor.bridgegate.workbenchAPI.UserSession("tester"), "xml");
+		assertFalse(mine.exists());
+	}
+
+	@Test
+	public void serverXmlWorkflowIsCopied() throws Exception {
+		File xml = new File(BridgeGateController.getInstance().getAccountRootDir(), "acme/copies/orders.xml");
+		xml.getParentFile().mkdirs();
+		FileUtils.writeStringToFile(xml, "<WORKFLOW_DEFINITION><WORKFLOW ID=\"1\" NAME=\"orders\"></WORKFLOW></WORKFLOW_DEFINITION>", StandardCharsets.UTF_8);
+		String copy = WorkflowAPIService.getInstance().createWorkflowUsingCopyFunctionality("orders", "copies", "acme", "orders2", "copies", "copier");
+		assertTrue(copy, copy.contains("orders2"));
+	}
 }

@@ -1553,7 +1553,7 @@ public class TemplateUtilsAPIService extends BaseAPI {
             if(isServer)
                 isDeletedFromServer = deleteOnServer(fullPath,  account,  user);
             if(isUserSpace){
-                removeFromUserSpace(fullPath, templateName+extension, userSession);
+                removeFromUserSpace(account + File.separator + workflowGroupName + templateTypeFolder, templateName+extension, userSession);
                 isDeletedFromUserSpace = true;
             }
 

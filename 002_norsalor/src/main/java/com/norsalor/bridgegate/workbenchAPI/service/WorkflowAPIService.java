@@ -1020,7 +1020,7 @@ public class WorkflowAPIService {
         }
         File templateLocationXml = new File(path + File.separator + sourceWorkflowName + ".xml");
         if (templateLocationXml.exists()) {
-            Workflow wf = BridgeGateController.getInstance().getWorkflowByName(sourceAccount, sourceWfg, sourceWorkflowName);
+            Workflow wf = wtm.readTemplate(Files.readString(Paths.get(templateLocationXml.toString()), StandardCharsets.UTF_8), wfGroup);
             wf.setRevisionId(String.valueOf(1));
             wf.setName(workflowName.toLowerCase());
             wf.setId("0");

@@ -316,6 +316,19 @@ public class TemplateBuildersTest
  }
 
  @Test
+ public void ediReleasePickedFromTheRepositoryListingListsItsTransactionSets() throws Exception
+ {
+  new java.io.File(tmp.getRoot(), "conf/data_formats/EDI").mkdirs();
+  TemplateUtilsAPIService api = TemplateUtilsAPIService.getInstance();
+  // the data formats tree's EDI node holds X12, which holds the releases; the wizard hands a release's title on
+  java.util.Map edi = (java.util.Map) ((List) api.getRepoDir("INBOUND").getResponse()).stream()
+    .filter(o -> "EDI".equals(((java.util.Map) o).get("title"))).findFirst().get();
+  java.util.Map release = (java.util.Map) ((List) ((java.util.Map) ((List) edi.get("children")).get(0)).get("children")).get(1);
+  List sets = (List) api.getRepoFiles("INBOUND", (String) release.get("path"), "EDI", (String) release.get("release_key"), (String) release.get("title")).getResponse();
+  assertTrue(sets.toString(), sets.stream().anyMatch(o -> "850".equals(((java.util.Map) o).get("title"))));
+ }
+
+ @Test
  public void sqlImportGivesADatabaseTemplateThatReadsTheRows() throws Exception
  {
   GenericServiceResponse generated = TemplateUtilsAPIService.getInstance().createTemplateFromSQL("acme/in", "SELECT O.ORDER_NO, O.CUSTOMER FROM ORDERS O WHERE O.ORDER_NO > 1001", "orders", true);

@@ -20,8 +20,8 @@ public class EDIRelease
  public String getReleaseParentDir() { return releaseParentDir; }
  public String getDescription() { return description; }
 
- /** The release as shown to the user (its description, else its id). */
- public String getReleaseVersion() { return (description != null) ? description : releaseUID; }
+ /** The release as shown to the user and handed back to list its transaction sets: its id. */
+ public String getReleaseVersion() { return releaseUID; }
 
  /** Where the release is listed: data_formats/PARENT_DIR/RELEASE_UID. */
  public String getPath() { return "data_formats/" + releaseParentDir + "/" + releaseUID; }

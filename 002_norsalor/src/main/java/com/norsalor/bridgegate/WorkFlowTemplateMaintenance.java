@@ -1243,7 +1243,7 @@ public class WorkFlowTemplateMaintenance extends JSONUtils implements Serializab
 					} else if (currNodeName.equals("VARIABLE")) {
 						if (wfItem instanceof VariableItem) {
 							VariableItem varItem = (VariableItem) wfItem;
-							String isGlobal = (String) attribMap.get("ISGLOBAL");
+							String isGlobal = (String) itemAttribMap.get("ISGLOBAL");
 							((VariableItem) wfItem).setIsGlobal(Boolean.parseBoolean(isGlobal));
 							HashMap fieldMap = getAttribs(currNode);
 							Variable var = Variable.createVariable(fieldMap, "VARIABLE");
@@ -4123,7 +4123,11 @@ public VariableList createVariableList(Node node1) {
                             }
                             firstTimeT = false;
                             json.append("{");
-                            json.append(HashMapToJSON(prepareAdapterMapForJson(tpField.getField().getTemplateAttribs()), false));
+                            // TRF_ID and TRF_FIELD_NAME are written once, below, though a read key's field holds them too
+                            HashMap<String, String> keyAttribs = prepareAdapterMapForJson(tpField.getField().getTemplateAttribs());
+                            keyAttribs.remove("TRF_ID");
+                            keyAttribs.remove("TRF_FIELD_NAME");
+                            json.append(HashMapToJSON(keyAttribs, false));
                             addComma(json);
                             json.append(jsonName("TRF_ID", tpField.getId(), true));
                             json.append(jsonName("TRF_FIELD_NAME", tpField.getFieldName()));

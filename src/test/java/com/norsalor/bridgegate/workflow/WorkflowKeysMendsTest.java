@@ -104,6 +104,17 @@ public class WorkflowKeysMendsTest {
 	}
 
 	@Test
+	public void trackingReportKeyOfAReadWorkflowIsSavedOnceAndReadBack() throws Exception {
+		String json = "{\"WORKFLOW_DEFINITION\": {\"WORKFLOW\": {\"ID\": \"1\", \"NAME\": \"orders\", \"WF_ITEM\": [{\"ACTION\": \"TRACKING_REPORT_ITEM\", \"ID\": \"3\", \"NAME\": \"log order\","
+				+ " \"TRACKING_REPORT_ITEM\": {\"NAME\": \"log order\", \"TRI_RPT_NAME\": \"orders\", \"TRACKING_REPORT_KEY\": [{\"MAPNAME\": \"pick up.FILENAME\", \"TRF_ID\": \"11\", \"TRF_FIELD_NAME\": \"file\"}]}}]}}}";
+		Workflow wf = new WorkFlowTemplateMaintenance().readTemplateString(new WorkflowGroup("acme", "sales"), "orders", json);
+
+		TrackingReportItem read = (TrackingReportItem) savedAndRead(wf).getWfItemById("3");
+
+		assertEquals("file", read.getTrackingReportFieldList().get(0).getFieldName());
+	}
+
+	@Test
 	public void pluginNamedByItsPathIsFoundAfterTheWorkflowIsSavedAndRead() throws Exception {
 		CallPlugin call = (CallPlugin) WorkflowFactory.getWfItem(attrs("ACTION", "CALL_PLUGIN", "ID", "4", "NAME", "compare"));
 		call.getPlugin().setClassName("DifferencePlugin");
@@ -126,5 +137,16 @@ public class WorkflowKeysMendsTest {
 		SendData sd = (SendData) wf.getWfItemById("3");
 
 		assertEquals("Shift_JIS", com.norsalor.bridgegate.BridgeGateController.getDefaultEncoding(sd.getEncoding()));
+	}
+
+	@Test
+	public void globalVariableItemOfAnXmlWorkflowStaysGlobalInItsJson() throws Exception {
+		String xml = "<WORKFLOW_DEFINITION><WORKFLOW ID=\"1\" NAME=\"orders\"><WF_ITEM ACTION=\"VARIABLE_ITEM\" ID=\"3\" NAME=\"vars\" ISGLOBAL=\"TRUE\">"
+				+ "<VARIABLE ACTION=\"SET\" NAME=\"V1\" VALUE=\"x\"/></WF_ITEM></WORKFLOW></WORKFLOW_DEFINITION>";
+		String json = new WorkFlowTemplateMaintenance().parseWorkflowFromXMLData("acme/sales/orders", xml);
+
+		Workflow wf = new WorkFlowTemplateMaintenance().readTemplateString(new WorkflowGroup("acme", "sales"), "orders", json);
+
+		assertTrue(json, ((VariableItem) wf.getWfItemById("3")).isGlobal());
 	}
 }

@@ -238,10 +238,12 @@ public class Workflow extends WorkflowItem {
 		return getWfItemByNameForELseCondition(wfItemName, flatItems());
 	}
 
-	/** The item with the given name in the given (already flattened) list. */
+	/** The item with the given name in the given list or among the items nested in its items. */
 	public IWorkflowItem getWfItemByNameForELseCondition(String wfItemName, List items) {
 		if (wfItemName == null || items == null) return null;
-		for (Object o : items) {
+		ArrayList all = new ArrayList();
+		flatten(items, all);
+		for (Object o : all) {
 			if (wfItemName.equals(((IWorkflowItem) o).getName())) return (IWorkflowItem) o;
 		}
 		return null;

@@ -2351,12 +2351,12 @@ public class WorkflowVerifier
                 // A variable may contain several variable references....if so process them all
                 int indexPointer = value.indexOf("%WF_DATA,");
                 // The loop runs while a "%WF_DATA," reference remains. After each pass, the value
-                // is cut just past the second '%' found, so each reference is checked once and the
-                // loop ends when none is left.
+                // is cut just past the reference's closing '%', so each reference is checked once and
+                // the loop ends when none is left.
                 while (indexPointer >= 0)
                 {
                     // process this first one
-                    int idx = value.indexOf("%", 0);
+                    int idx = value.indexOf("%", indexPointer);
                     int idx2 = value.indexOf("%", idx + 1);
                     // Without a closing '%', substring and the loop cannot advance, so the
                     // remaining references in this value are skipped.
@@ -2988,11 +2988,10 @@ public class WorkflowVerifier
             authType = (String) attr.get("AUTH_TYPE");
             protocol = (String) attr.get("MAIL_TYPE");
 
-            // The MS_GRAPH inbound needs no server address. This reuses warning 3028, the same
-            // number used for a missing file mask.
+            // The MS_GRAPH inbound needs no server address.
             if (!"MS_GRAPH".equalsIgnoreCase(protocol) && (connectionString == null || connectionString.length() == 0))
             {
-                Warning warning = wf.createWarning(3028, 2, workflow.getName(), workflowGroup.getName());
+                Warning warning = wf.createWarning(3029, 2, workflow.getName(), workflowGroup.getName());
                 warning.setNextPlaceHolder(getData.getName());
                 warnings.add(warning);
             }
@@ -3626,14 +3625,14 @@ public class WorkflowVerifier
 
             if (user.length() == 0)
             {
-                Warning warning = wf.createWarning(3018, 2, workflow.getName(), workflowGroup.getName());
+                Warning warning = wf.createWarning(3030, 2, workflow.getName(), workflowGroup.getName());
                 warning.setNextPlaceHolder(getData.getName());
                 warnings.add(warning);
             }
 
             if (password.length() == 0)
             {
-                Warning warning = wf.createWarning(3019, 2, workflow.getName(), workflowGroup.getName());
+                Warning warning = wf.createWarning(3031, 2, workflow.getName(), workflowGroup.getName());
                 warning.setNextPlaceHolder(getData.getName());
                 warnings.add(warning);
             }

@@ -60,4 +60,31 @@ public class GUIServletKeysMendsTest {
 			com.norsalor.bridgegate.prefs.Preferences.of("/bridgegate/client/transfer/locks").remove("acme/wg1/inbound_templates/orders_in.json");
 		}
 	}
+
+	/** Trading partner keys saved from the Workbench ("_J": group, partner, record, key, record, value, ...) are stored as sent. */
+	@Test
+	public void savedTradingPartnerKeysAreStoredAsSent() throws Exception {
+		com.norsalor.bridgegate.P2Server.start();
+		com.norsalor.bridgegate.db.SchemaMigratorUtil.applySchema();
+		com.norsalor.bridgegate.db.AdminPersister.getInstance().createAccount(new com.norsalor.bridgegate.accountMgt.Account("wbtpkeys"));
+		BridgeGateController.setServerActive(true);
+		assertEquals("_X1", send("_J", "\u001DACME\u001EDUNS\u001E123\u001ECITY\u001EOslo", "wbtpkeys").readUTF());
+		assertEquals("{CITY=Oslo, DUNS=123}", new java.util.TreeMap<String, String>(
+				com.norsalor.bridgegate.db.TradingPartnerPersister.getInstance().getKeyValuesForSpecificTradingPartner("ACME", "wbtpkeys")).toString());
+	}
+
+	/** An account key migrated from another server ("_MAK") is logged as added by the user who sent it. */
+	@Test
+	public void migratedAccountKeyIsLoggedUnderItsSender() throws Exception {
+		com.norsalor.bridgegate.P2Server.start();
+		com.norsalor.bridgegate.db.SchemaMigratorUtil.applySchema();
+		com.norsalor.bridgegate.db.AdminPersister.getInstance().createAccount(new com.norsalor.bridgegate.accountMgt.Account("wbmak"));
+		BridgeGateController.setServerActive(true);
+		assertEquals("_X1", send("_MAK", "DUNS~123", "wbmak", "N", "Y~N").readUTF());
+		try (java.sql.Connection c = com.norsalor.bridgegate.db.DBPool.getConnection(); java.sql.Statement st = c.createStatement();
+				java.sql.ResultSet rs = st.executeQuery("SELECT DESCRIPTION FROM bg_user_interaction WHERE DESCRIPTION LIKE '%wbmak%'")) {
+			rs.next();
+			assertEquals("User alice (", rs.getString(1).substring(0, 12));
+		}
+	}
 }

@@ -2059,7 +2059,7 @@ public class GUIServlet extends MultiActionController {
 					if(success){
 						HashMap<String, String> params = new HashMap<String, String>();
 						params.put("TPINFO", accountKeyAndValue);
-						logUserEvent("TRADING_PARTNED_ADDED_HISTORY_", accountKeyAndValue, accountName, null, null, req, params);
+						logUserEvent("TRADING_PARTNED_ADDED_HISTORY_", userName, accountName, null, null, req, params);
 						out.writeUTF("_X1");
 					}else{
 						out.writeUTF("_X0");
@@ -3945,8 +3945,8 @@ public class GUIServlet extends MultiActionController {
 
 	/**
 	 * Parses a group of the form name, recDelim, key, recDelim, value, recDelim, key... into a
-	 * list of single-entry maps. The fixed steps of 2 assume recDelim is two characters long; for
-	 * example, with "~~", "TP~~k1~~v1~~k2~~v2" gives [{k1=v1},{k2=v2}].
+	 * list of single-entry maps; for example, with "~~", "TP~~k1~~v1~~k2~~v2" gives
+	 * [{k1=v1},{k2=v2}].
 	 */
 	private ArrayList getKeyListFromString(String completeTPKeyValueSet, String recDelim) {
 		ArrayList<HashMap<String, String>> retVal = new ArrayList<HashMap<String, String>>();
@@ -3955,14 +3955,14 @@ public class GUIServlet extends MultiActionController {
 				.indexOf(recDelim));
 
 		do {
-			completeTPKeyValueSet = completeTPKeyValueSet.substring(2);
+			completeTPKeyValueSet = completeTPKeyValueSet.substring(recDelim.length());
 
 			String key = completeTPKeyValueSet.substring(0, completeTPKeyValueSet
 					.indexOf(recDelim));
 			String value = "";
 
 			completeTPKeyValueSet = completeTPKeyValueSet
-					.substring(completeTPKeyValueSet.indexOf(recDelim) + 2);
+					.substring(completeTPKeyValueSet.indexOf(recDelim) + recDelim.length());
 
 			// With no delimiter left, the rest is the last value and the loop ends; a key with no
 			// value after it throws.

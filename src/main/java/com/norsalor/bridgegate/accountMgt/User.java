@@ -104,8 +104,8 @@ public class User implements Serializable {
 
 	/**
 	 * Puts the user's current password in front of its password history (keeping the last
-	 * {@link #PASSWORD_HISTORY_SIZE}) and sets the new password, stamping the change date. The caller
-	 * names itself for the log.
+	 * {@link #PASSWORD_HISTORY_SIZE}) and sets the new password; the callers set the change date where
+	 * it changes. The caller names itself for the log.
 	 */
 	public static User updatePasswordHistory(String caller, User user, String newPassword) {
 		List<String> history = new ArrayList<String>(user.getPasswordHistoryList());
@@ -125,7 +125,6 @@ public class User implements Serializable {
 		}
 		user.setPasswordHistory(sb.toString());
 		user.setPassword(newPassword);
-		user.setPwdChangeDate(new Date());
 		Log.debug(User.class, caller + ": password history updated for user " + user.getUserName());
 		return user;
 	}

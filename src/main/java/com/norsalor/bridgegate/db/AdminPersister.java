@@ -272,6 +272,7 @@ public class AdminPersister extends DBUtils {
 			u.setActiveAccount(u.getAccounts().get(0));
 			u.setDefaultAccount(u.getAccounts().get(0).getAccountName());
 		}
+		u.setPortalAccountIdToSelect(u.getDefaultAccountId() != null ? u.getDefaultAccountId() : u.getActiveAccount() == null ? null : u.getActiveAccount().getAccountId());
 		return u;
 	}
 

@@ -542,4 +542,28 @@ public class ConsoleAccountJobsTest {
 		view.sessionAttributes.putAll(f.sessionAttributes);
 		assertNotNull(target, dispatch(console, view));
 	}
+
+	@Test
+	public void singleAccountPageOpenedWithAllAccountsChosenTakesTheUsersDefaultAccount() throws Exception {
+		ServletFakes f = loggedIn("GET", "/bridgegate/dashboard/treports/trackreport/list");
+		f.sessionAttributes.put("ACTIVE_ACCOUNT_NAME", "ALL");
+		BridgeGateController.isShowTrackingReports = true;
+		try {
+			dispatch(console, f);
+		} finally {
+			BridgeGateController.isShowTrackingReports = false;
+		}
+		assertEquals(value("SELECT ID FROM bg_accounts WHERE ACCOUNT_NAME = 'p7jobs'"), f.sessionAttributes.get("ACTIVE_ACCOUNT_NAME"));
+	}
+
+	@Test
+	public void userEditedWithoutANewPasswordKeepsItsPasswordChangeDate() throws Exception {
+		String account = value("SELECT ID FROM bg_accounts WHERE ACCOUNT_NAME = 'p7jobs'");
+		sql("INSERT INTO bg_portal_user (USERNAME, PASSWORD, EMAIL, STATUS, LOGIN_DATE, PWD_EXPIRES, PWD_EXPIRY, PWD_CHANGE_DATE, DEFAULT_ACCOUNT_ID) "
+				+ "VALUES ('expiring', 'Old-Pass-12', 'exp@example.com', 'ACTIVE', NOW(), 'Y', 30, '2020-01-02 03:04:05', " + account + ")");
+		String id = value("SELECT ID FROM bg_portal_user WHERE USERNAME = 'expiring'");
+		page("POST", "/bridgegate/admin/usracc/usr/edit", "MODE", "edit", "UID", id, "userName", "expiring", "email", "exp2@example.com", "status", "ACTIVE", "usrAccounts", account);
+		assertEquals("exp2@example.com", value("SELECT EMAIL FROM bg_portal_user WHERE ID = " + id));
+		assertEquals("2020-01-02 03:04:05", value("SELECT DATE_FORMAT(PWD_CHANGE_DATE, '%Y-%m-%d %H:%i:%s') FROM bg_portal_user WHERE ID = " + id));
+	}
 }

@@ -42,6 +42,13 @@
           <select name="defaultAccountIds">
             <c:forEach var="a" items="${accounts}"><option value="${a.accountId}" <c:if test="${a.defAccountFlag}">selected</c:if>><c:out value="${a.accountName}"/></option></c:forEach>
           </select></label></p>
+        <%-- a user of a group takes the group's permissions and accounts; SELECT is no group --%>
+        <c:if test="${command.type != 'group'}">
+        <p><label>Group
+          <select name="selGroupName">
+            <c:forEach var="g" items="${GRP_USERS}"><option value="<c:out value='${g.key}'/>" <c:if test="${g.key == command.groupName}">selected</c:if>><c:out value="${g.value}"/></option></c:forEach>
+          </select></label></p>
+        </c:if>
         <fieldset><legend>Permissions</legend>
           <c:forEach var="p" items="${allPermissions}">
             <label><input type="checkbox" name="usrPermissions" value="<c:out value='${p.key}'/>" <c:if test="${command.hasRight(p.key)}">checked</c:if>> <c:out value="${p.value}"/></label><br>

@@ -417,6 +417,21 @@ public class WebConsolePagesTest {
 	}
 
 	@Test
+	public void groupMembersEditFormKeepsItsGroup() throws Exception {
+		User group = consoleUser("night_ops", "Night-Ops-1");
+		consoleUser("gina", "Gina-Pass-1");
+		try (Connection c = DBPool.getConnection(); Statement s = c.createStatement()) {
+			s.execute("UPDATE bg_portal_user SET TYPE = 'group' WHERE USERNAME = 'night_ops'");
+			s.execute("UPDATE bg_portal_user SET GROUP_ID = " + group.getId() + " WHERE USERNAME = 'gina'");
+		}
+		String users = page(get("/bridgegate/admin/usracc/usr"));
+		String view = page(get(users.replaceFirst("(?s).*href=\"(/bridgegate/admin/usracc/usr/view\\?[^\"]+)\">gina<.*", "$1")));
+		String edit = page(get(view.replaceFirst("(?s).*id=\"editUser\" href=\"([^\"]+)\".*", "$1").replace("&amp;", "&")));
+		// the edit posts the member's group (setGrpVals reads a missing group as none)
+		assertTrue(edit, edit.contains("<option value=\"night_ops\" selected>"));
+	}
+
+	@Test
 	public void serviceFileIsListedAndDeletedOnTheExecPageWithTheGroupItOffers() throws Exception {
 		File inbox = new File(System.getProperty("BRIDGEGATE_ROOT"), "execinbox");
 		inbox.mkdirs();

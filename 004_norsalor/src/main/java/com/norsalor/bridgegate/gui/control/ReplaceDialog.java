@@ -310,9 +310,7 @@ public class ReplaceDialog {
 		btnForward.setText(LocalizedText.getLocalizedString("DIAG_SEARCH_FORWARD"));
 		btnForward.setSelection(true);
 		btnForward.setEnabled(true);
-		// This listener runs on KeyUp only, so selecting Forward with the mouse does not run this
-		// re-enable logic.
-		btnForward.addListener(SWT.KeyUp, new Listener() {
+		btnForward.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
 				try {
 					btnSearchByName.setEnabled(true);
@@ -1052,10 +1050,8 @@ public class ReplaceDialog {
 			for (Field field : fields) {
 				if (keysList.contains(field.getArgName())) {
 					// Each matching field is rewritten by replacing the find text inside its
-					// current value. The result is then stored back into value, so a second
-					// matching field uses that result as its replacement text.
-					value = StringUtils.replace(field.getValue(), txtFindWhat.getText(), value);
-					field.setValue(value);
+					// current value.
+					field.setValue(StringUtils.replace(field.getValue(), txtFindWhat.getText(), value));
 				}
 			}
 		} else if (item.getData() instanceof ItemList) {

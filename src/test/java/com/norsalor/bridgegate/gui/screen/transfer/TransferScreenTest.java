@@ -67,6 +67,8 @@ public class TransferScreenTest {
 	private HttpServer server;
 	private final Map<String, String> serverFiles = new TreeMap<String, String>();
 	private final List<String> codes = new ArrayList<String>();
+	private final Map<String, List<String>> requests = new TreeMap<String, List<String>>();
+	private boolean refuseExports;
 
 	@Before
 	public void start() throws Exception {
@@ -86,6 +88,7 @@ public class TransferScreenTest {
 				// all parameters read
 			}
 			codes.add(code);
+			requests.put(code, p);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			if ("_Q1".equals(code)) {
@@ -114,6 +117,9 @@ public class TransferScreenTest {
 			} else if ("_H".equals(code)) {
 				out.writeUTF("\u001Dgcs\u001E%7BDIRECTION%3DOUT%7D");
 				out.writeUTF("DONE");
+			} else if ("_A".equals(code) && refuseExports) {
+				out.writeUTF("_X0");
+				out.writeUTF("refused");
 			} else if ("_A".equals(code)) {
 				serverFiles.put(p.get(1), p.get(0));
 				out.writeUTF("_X1");
@@ -264,6 +270,44 @@ public class TransferScreenTest {
 		File imported = new File(root.getRoot(), "acme/sales/logo.png");
 		spin(imported::exists);
 		assertEquals("PNG", new String(Files.readAllBytes(imported.toPath()), StandardCharsets.UTF_8));
+	}
+
+	/** An exported XML workflow's web services are checked against the server's (they were looked for in the server's copy). */
+	@Test
+	public void anExportedXmlWorkflowsWebServiceIsCheckedForDuplicates() throws Exception {
+		File local = new File(root.getRoot(), "acme/sales/orders.xml");
+		local.getParentFile().mkdirs();
+		Files.write(local.toPath(), ("<WORKFLOW_DEFINITION NAME=\"orders\">\r\n<WF_ITEM ACTION=\"GET_DATA\" "
+				+ "ADAPTER_TYPE=\"BridgeGateWebService\" CONNECTIONSTRING=\"orders_in\"/>\r\n</WORKFLOW_DEFINITION>\r\n")
+				.getBytes(StandardCharsets.UTF_8));
+		TransferSash sash = openTransferScreen();
+		TreeItem workflow = new TreeItem(sash.clientTree.getItem(0).getItem(0).getItem(0), SWT.NONE);
+		workflow.setData("PATH", "sales/orders.xml");
+		workflow.setData("FILE", Boolean.TRUE);
+		transfer(sash, sash.clientTree, "BTN_EXPORT", "FRG_EXPORT_COMP", workflow);
+		spin(() -> requests.containsKey("_DUPE_BGWEB"));
+		assertEquals(local.getAbsolutePath().replace('\\', '/') + "~orders_in~~~", requests.get("_DUPE_BGWEB").get(0));
+	}
+
+	/** An export the server refuses leaves the file's revision as it was (it was set one below). */
+	@Test
+	public void aRefusedExportKeepsTheFilesRevision() throws Exception {
+		File local = new File(root.getRoot(), "acme/sales/orders.xml");
+		local.getParentFile().mkdirs();
+		Files.write(local.toPath(), "<WORKFLOW_DEFINITION REVISION_ID=\"3\" NAME=\"orders\">\r\n</WORKFLOW_DEFINITION>\r\n"
+				.getBytes(StandardCharsets.UTF_8));
+		refuseExports = true;
+		TransferSash sash = openTransferScreen();
+		TreeItem workflow = null;
+		for (Tree tree : new Tree[] { sash.serverTree, sash.clientTree }) {
+			workflow = new TreeItem(tree.getItem(0).getItem(0).getItem(0), SWT.NONE);
+			workflow.setText(new String[] { "orders", "3" });
+			workflow.setData("PATH", "sales/orders.xml");
+			workflow.setData("FILE", Boolean.TRUE);
+		}
+		transfer(sash, sash.clientTree, "BTN_EXPORT", "FRG_EXPORT_COMP", workflow);
+		assertTrue(sash.txtLog.getText().contains("refused"));
+		assertTrue(new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8).contains("REVISION_ID=\"3\""));
 	}
 
 	/** The export checks a workflow's predefined connections against those the transfer screen reads ("_H"). */

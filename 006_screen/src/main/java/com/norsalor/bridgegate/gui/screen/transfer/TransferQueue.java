@@ -1496,7 +1496,7 @@ public class TransferQueue {
 									keystoreAliasesFound.addAll(resultsMap.get("keystoreAliasesFound"));
 									trackingReportItemsFound.addAll(resultsMap.get("trackingReportItemsFound"));
 								} else if (localAbsolutePath.endsWith(".xml")) {
-									bgWebSvcWorkflowsFound.addAll(WorkflowUtils.discoverBGWebSvcAdapters(localAbsolutePath, fileData));
+									bgWebSvcWorkflowsFound.addAll(WorkflowUtils.discoverBGWebSvcAdapters(localAbsolutePath, buffer.toString()));
 
 									try {
 										predefinedConnectionsFound.addAll(WorkflowUtils.discoverPredefinedConnections(buffer.toString()));
@@ -1601,7 +1601,7 @@ public class TransferQueue {
 								if (success == null || success.equals("_X0")) {
 
 									// The server answered _X0. If the revision id in the file was
-									// raised earlier, it is now set to clientRevisionId - 1 and
+									// raised earlier, it is now set back to clientRevisionId and
 									// the file is written again. The exception thrown after this
 									// sends control to the error report, which shows the second
 									// reply entry if there is one.
@@ -1610,7 +1610,7 @@ public class TransferQueue {
 										String post = buffer.substring(buffer.indexOf("REVISION_ID") + "REVISION_ID".length());
 										post = post.substring(post.indexOf("\"") + 1);
 										post = post.substring(post.indexOf("\"") + 1);
-										String newTemplate = pre + "=\"" + (clientRevisionId - 1) + "\"" + post;
+										String newTemplate = pre + "=\"" + clientRevisionId + "\"" + post;
 										buffer.setLength(0);
 										buffer.append(newTemplate);
 										bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(localAbsolutePath), "UTF-8"));

@@ -261,7 +261,7 @@ public class SystemManager {
 	/** The active servers of the cluster; standalone, this server when it is active. */
 	public static List<com.norsalor.bridgegate.clustering.ServerLoadStats> activeServers() {
 		List<com.norsalor.bridgegate.clustering.ServerLoadStats> list = new ArrayList<com.norsalor.bridgegate.clustering.ServerLoadStats>();
-		com.norsalor.bridgegate.clustering.ServerLoadStats local = BridgeGateController.getInstance().getLocalServerLoadStats();
+		com.norsalor.bridgegate.clustering.ServerLoadStats local = getLocalServerStats();
 		if (local != null && local.isActive()) {
 			list.add(local);
 		}
@@ -320,7 +320,9 @@ public class SystemManager {
 
 	/** This server's statistics as the cluster sees it. */
 	public static com.norsalor.bridgegate.clustering.ServerLoadStats getLocalServerStats() {
-		return BridgeGateController.getInstance().getLocalServerLoadStats();
+		com.norsalor.bridgegate.cluster.Cluster c = joinedCluster();
+		com.norsalor.bridgegate.clustering.ServerLoadStats published = c == null ? null : c.getServerLoadStats(c.getSelf());
+		return published != null ? published : BridgeGateController.getInstance().getLocalServerLoadStats();
 	}
 
 	/** This server's file service. */

@@ -1,9 +1,15 @@
 package com.norsalor.bridgegate.clustering;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.P3Server;
+import com.norsalor.bridgegate.SystemManager;
+import com.norsalor.bridgegate.cluster.ClusterType;
+import com.norsalor.bridgegate.scheduler.Scheduler;
+import com.norsalor.util.Utils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -37,5 +43,38 @@ public class ClusteringTest {
 			Thread.sleep(100);
 		}
 		assertNotNull(bc.getWfGroupByName("acme", "copied"));
+	}
+
+	/** Processing paused as the server list does it: the loop's next scheduler check stops this server's scheduler. */
+	@Test
+	public void pausedProcessingStopsTheRunningSchedulerThroughTheLoop() throws Exception {
+		P3Server.start();
+		BridgeGateLoadBalancePolicy policy = new BridgeGateLoadBalancePolicy();
+		BridgeGateController.setServerActive(true);
+		BridgeGateController.setBridgeGateSchedulerEnabled(true);
+		Thread loop = new Thread(policy, "BridgeGateLoadBalancePolicy");
+		loop.setDaemon(true);
+		try {
+			loop.start();
+			for (int i = 0; i < 300 && !Scheduler.isRunning(); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(Scheduler.isRunning());
+			Utils.pauseBridgeGteProcessing();
+			for (int i = 0; i < 700 && Scheduler.isRunning(); i++) { // the loop checks every 30 seconds
+				Thread.sleep(100);
+			}
+			assertFalse(Scheduler.isRunning());
+		} finally {
+			BridgeGateController.setServerActive(false);
+			loop.interrupt();
+			loop.join(10000);
+			Scheduler.stopInstance();
+			WfGroupMapLoader.shutdown();
+			SystemManager.leaveCluster();
+			SystemManager.clusterType = ClusterType.STANDALONE;
+			BridgeGateController.setBridgeGateSchedulerEnabled(true);
+			BridgeGateController.setServerActive(true);
+		}
 	}
 }

@@ -229,11 +229,12 @@ public class TransferScreenTest {
 
 	@Test
 	public void importOverANewerLocalRevisionAsksFirst() throws Exception {
-		File local = new File(root.getRoot(), "acme/sales/inbound_templates/Orders_In.json");
+		Session.setAttribute("ACCOUNT_NAME", "Acme"); // an account named with capitals
+		File local = new File(root.getRoot(), "Acme/sales/inbound_templates/Orders_In.json");
 		local.getParentFile().mkdirs();
 		Files.copy(getClass().getResourceAsStream("/templates/p5/orders_in.json"), local.toPath());
 		Template.updateAndSaveJSONTemplateInfo(local, "2", null);
-		serverFiles.put("acme/sales/inbound_templates/orders_in.json", "{}");
+		serverFiles.put("Acme/sales/inbound_templates/orders_in.json", "{}");
 		TransferSash sash = openTransferScreen();
 		assertEquals("2", file(sash.clientTree, 1, "Orders_In").getText(1));
 		String[] asked = new String[1];
@@ -289,13 +290,18 @@ public class TransferScreenTest {
 		assertEquals(local.getAbsolutePath().replace('\\', '/') + "~orders_in~~~", requests.get("_DUPE_BGWEB").get(0));
 	}
 
-	/** An export the server refuses leaves the file's revision as it was (it was set one below). */
+	/** An export the server refuses leaves the file's revision as it was (it was set one below), in XML and in JSON. */
 	@Test
 	public void aRefusedExportKeepsTheFilesRevision() throws Exception {
 		File local = new File(root.getRoot(), "acme/sales/orders.xml");
 		local.getParentFile().mkdirs();
 		Files.write(local.toPath(), "<WORKFLOW_DEFINITION REVISION_ID=\"3\" NAME=\"orders\">\r\n</WORKFLOW_DEFINITION>\r\n"
 				.getBytes(StandardCharsets.UTF_8));
+		File json = new File(root.getRoot(), "acme/sales/inbound_templates/orders_in.json");
+		json.getParentFile().mkdirs();
+		Files.copy(getClass().getResourceAsStream("/templates/p5/orders_in.json"), json.toPath());
+		Template.updateAndSaveJSONTemplateInfo(json, "3", null);
+		serverFiles.put("acme/sales/inbound_templates/orders_in.json", "{\"REVISION_ID\": \"3\"}");
 		refuseExports = true;
 		TransferSash sash = openTransferScreen();
 		TreeItem workflow = null;
@@ -308,6 +314,9 @@ public class TransferScreenTest {
 		transfer(sash, sash.clientTree, "BTN_EXPORT", "FRG_EXPORT_COMP", workflow);
 		assertTrue(sash.txtLog.getText().contains("refused"));
 		assertTrue(new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8).contains("REVISION_ID=\"3\""));
+		transfer(sash, sash.clientTree, "BTN_EXPORT", "FRG_EXPORT_COMP", file(sash.clientTree, 1, "orders_in"));
+		String template = new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8);
+		assertTrue(template, template.replace(" ", "").contains("\"REVISION_ID\":\"3\""));
 	}
 
 	/** The export checks a workflow's predefined connections against those the transfer screen reads ("_H"). */

@@ -1605,7 +1605,9 @@ public class TransferQueue {
 									// the file is written again. The exception thrown after this
 									// sends control to the error report, which shows the second
 									// reply entry if there is one.
-									if (clientRevisionId <= serverRevisionId && buffer.length() > 0) {
+									if (localAbsolutePath.endsWith(".json")) {
+										Template.updateAndSaveJSONTemplateInfo(new File(localAbsolutePath), "" + clientRevisionId, null);
+									} else if (clientRevisionId <= serverRevisionId && buffer.length() > 0) {
 										String pre = buffer.substring(0, buffer.indexOf("REVISION_ID") + "REVISION_ID".length());
 										String post = buffer.substring(buffer.indexOf("REVISION_ID") + "REVISION_ID".length());
 										post = post.substring(post.indexOf("\"") + 1);
@@ -1782,7 +1784,7 @@ public class TransferQueue {
 	private int getTreeItemRevisionId(String localAbsolutePath, Tree tree) {
 		String accountRoot = bc.getAccountRootDir().replace('\\', '/');
 		accountRoot = replace(accountRoot, "//", "/");
-		String accountName = (String) Session.getAttribute("ACCOUNT_NAME");
+		String accountName = ((String) Session.getAttribute("ACCOUNT_NAME")).toLowerCase();
 
 		localAbsolutePath = localAbsolutePath.replace('\\', '/');
 		localAbsolutePath = replace(localAbsolutePath, "//", "/");
@@ -1902,7 +1904,7 @@ public class TransferQueue {
 	private void setTreeItemRevisionId(String localAbsolutePath, Tree tree, String newRevisionId) {
 		String accountRoot = bc.getAccountRootDir().toLowerCase().replace('\\', '/');
 		accountRoot = replace(accountRoot, "//", "/");
-		String accountName = (String) Session.getAttribute("ACCOUNT_NAME");
+		String accountName = ((String) Session.getAttribute("ACCOUNT_NAME")).toLowerCase();
 
 		localAbsolutePath = localAbsolutePath.toLowerCase().replace('\\', '/');
 		localAbsolutePath = replace(localAbsolutePath, "//", "/");

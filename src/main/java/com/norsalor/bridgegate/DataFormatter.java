@@ -97,7 +97,7 @@ public class DataFormatter
   {
    if (data instanceof Date)
     result = formatDate((Date) data, field, attrPattern);
-   else if (data != null && ("FLOAT".equals(field.getFieldType()) || "INTEGER".equals(field.getFieldType()) || data instanceof Number)
+   else if (data != null && data.toString().trim().length() > 0 && ("FLOAT".equals(field.getFieldType()) || "INTEGER".equals(field.getFieldType()) || data instanceof Number)
      && (attrPattern != null && attrPattern.length() > 0 || field.getPrecision() != null))
    {
     int precision = parseInt(field.getPrecision(), -1);

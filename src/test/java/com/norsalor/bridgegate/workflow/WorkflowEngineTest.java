@@ -603,4 +603,53 @@ public class WorkflowEngineTest {
 		String json = new WorkFlowTemplateMaintenance().getTemplateJSON(wf.getWfGroup(), wf, wf.getStatus(), null);
 		assertTrue(json, java.util.regex.Pattern.compile("\"EXE_PROPERTIES\"\\s*:\\s*\\{[^}]*\"open\"").matcher(json).find());
 	}
+
+	@Test
+	public void numberFieldWithAPatternIsWrittenEmptyWhenItsDataIsEmpty() throws Exception {
+		File templates = ordersTemplates();
+		String out = new String(Files.readAllBytes(new File(WorkflowEngineTest.class.getResource("/templates/p5/orders_out.json").toURI()).toPath()), StandardCharsets.UTF_8);
+		out = out.replace("{\"FIELD\": {\"MAPNAME\": \"ITEM\", \"RECORD_TYPE\": \"LINE\"}},",
+				"{\"FIELD\": {\"MAPNAME\": \"ITEM\", \"RECORD_TYPE\": \"LINE\"}}, {\"FIELD\": {\"MAPNAME\": \"QTY\", \"RECORD_TYPE\": \"LINE\", \"FIELDTYPE\": \"INTEGER\", \"PATTERN\": \"000\"}},");
+		Files.write(new File(templates, "orders_qty_out.json").toPath(), out.getBytes(StandardCharsets.UTF_8));
+		File in = tmp.newFolder("in");
+		Files.write(new File(in, "orders.csv").toPath(), "H,1001,ACME\r\nL,W-1,5\r\nL,W-2,\r\n".getBytes(StandardCharsets.UTF_8));
+		Translate tr = ordersTranslate();
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "out", "SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", "5"));
+		sd.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "5", "TEMPLATE", "orders_qty_out.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		File outDir = tmp.newFolder("out");
+		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", outDir.getPath(), "FILENAME", "orders.txt"));
+		Workflow wf = workflow(fileGetData("2", in, "*.csv"), tr, sd);
+		wf.execute(null);
+
+		assertEquals(tr.getStatusContainer().getAllMessages().toString(), IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
+		assertEquals("1001|ACME\nI|W-1|005|SMALL\nI|W-2||SMALL\n", new String(Files.readAllBytes(new File(outDir, "orders.txt").toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void hl7SubcomponentsEndWithTheirComponent() throws Exception {
+		File templates = ordersTemplates();
+		Files.write(new File(templates, "adt_in.json").toPath(), ("{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {\"FILETYPE\": \"HL7\", \"DELIMITER\": \"%7C\", \"GROUP_SEPARATOR\": \"%5E\","
+				+ " \"REPETITION_DELIMITER\": \"%7E\", \"SUBCOMPONENT_DELIMITER\": \"%26\", \"LINEDELIMITER\": \"CR\"}, \"BODY\": {\"RECORD\": [{\"TYPE\": \"PID\", \"RECORD_DETAILS\": ["
+				+ "{\"FIELD\": {\"MAPNAME\": \"SEG\"}}, {\"FIELD\": {\"MAPNAME\": \"SET_ID\"}}, {\"FIELD_GROUP\": {\"TYPE\": \"NAME\", \"RECORD_DETAILS\": [{\"FIELD\": {\"MAPNAME\": \"LAST\"}},"
+				+ " {\"FIELD_GROUP\": {\"TYPE\": \"GIVEN\", \"RECORD_DETAILS\": [{\"FIELD\": {\"MAPNAME\": \"FIRST\"}}, {\"FIELD\": {\"MAPNAME\": \"MIDDLE\"}}]}},"
+				+ " {\"FIELD\": {\"MAPNAME\": \"SUFFIX\"}}]}}, {\"FIELD\": {\"MAPNAME\": \"SEX\"}}]}]}}}").getBytes(StandardCharsets.UTF_8));
+		StringBuilder fields = new StringBuilder();
+		for (String name : new String[] { "SET_ID", "LAST", "FIRST", "MIDDLE", "SUFFIX", "SEX" })
+			fields.append(fields.length() > 0 ? ", " : "").append("{\"FIELD\": {\"MAPNAME\": \"" + name + "\", \"RECORD_TYPE\": \"PID\"}}");
+		Files.write(new File(templates, "adt_out.json").toPath(), ("{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {\"FILETYPE\": \"DELIMITED\", \"DELIMITER\": \"%7C\", \"LINEDELIMITER\": \"LF\"},"
+				+ " \"BODY\": {\"RECORD_DETAILS\": [{\"RECORD\": {\"TYPE\": \"PID\", \"RECORD_DETAILS\": [" + fields + "]}}]}}}").getBytes(StandardCharsets.UTF_8));
+		File in = tmp.newFolder("in");
+		Files.write(new File(in, "adt.hl7").toPath(), "PID|7|Doe^John&Q^Jr|F\r".getBytes(StandardCharsets.UTF_8));
+		Translate tr = (Translate) WorkflowFactory.getWfItem(attrs("ACTION", "TRANSLATE", "ID", "3", "NAME", "map", "INBOUND_ID", "2"));
+		tr.getCondTemplateList().add(new ConditionalTemplate("acme", attrs("TEMPLATE", "adt_in.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		((ConditionalTemplate) tr.getCondTemplateList().get(0)).getOutboundConditions().add(new OutboundCondition(attrs("OUTBOUND_ID", "5")));
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "out", "SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", "5"));
+		sd.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "5", "TEMPLATE", "adt_out.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		File outDir = tmp.newFolder("out");
+		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", outDir.getPath(), "FILENAME", "adt.txt"));
+		workflow(fileGetData("2", in, "*.hl7"), tr, sd).execute(null);
+
+		assertEquals(tr.getStatusContainer().getAllMessages().toString(), "7|Doe|John|Q|Jr|F\n",
+				new String(Files.readAllBytes(new File(outDir, "adt.txt").toPath()), StandardCharsets.UTF_8));
+	}
 }

@@ -174,14 +174,19 @@ class MultiDelimitedParser extends DelimitedParser
 
                         if (grouping.getFieldList() != null) {
                            int subSeqIndex = 0;
+                           // the subcomponents are those of this component: up to the next group separator
+                           int compEnd = getFieldEndPosition(subRecord, subBegin, groupSeparator, escapeChar);
+                           if (compEnd == -1) {
+                              compEnd = subRecord.length();
+                           }
                            for (final TemplateItem field1 : grouping.getFieldList()) {
                               // Nested groupings split on the subcomponent delimiter, and a
                               // missing delimiter (-1) means the value runs to the end of the
-                              // sub-record.
+                              // component.
                               subEnd = getFieldEndPosition(subRecord, subBegin, subcompDelimiter, escapeChar);
 
-                              if (subEnd == -1) {
-                                 subEnd = subRecord.length();
+                              if (subEnd == -1 || subEnd > compEnd) {
+                                 subEnd = compEnd;
                               }
 
                               valueSB = new StringBuilder();
@@ -199,6 +204,7 @@ class MultiDelimitedParser extends DelimitedParser
                               processField(value, field, relation, record.getRecordType(), repetitionDelimiter, escapeChar,
                                     grouping.isRepeatingField() ? subSeqIndex++ : 0);
                            }
+                           subBegin = compEnd + grpDelLength;
                         }
                      }
                   }

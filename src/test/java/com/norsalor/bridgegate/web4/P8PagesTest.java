@@ -66,6 +66,12 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponseWrapper;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.LoggerConfig;
+import org.apache.logging.log4j.core.config.Property;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -217,6 +223,32 @@ public class P8PagesTest {
 		assertEquals(1, report.get("totalUploadCount").asLong());
 		assertEquals(40, report.get("totalDownloadSize").asLong());
 		assertEquals(0, report.get("totalFailedDownloadCount").asLong());
+	}
+
+	@Test
+	public void stoppingTheSftpServerRunsTheSshStopCommand() throws Exception {
+		List<String> lines = new ArrayList<String>();
+		LoggerConfig root = ((LoggerContext) LogManager.getContext(false)).getConfiguration().getRootLogger();
+		AbstractAppender appender = new AbstractAppender("p8-commands", null, null, true, Property.EMPTY_ARRAY) {
+			public void append(LogEvent e) { lines.add(e.getMessage().getFormattedMessage()); }
+		};
+		appender.start();
+		root.addAppender(appender, null, null);
+		try {
+			FtpMgrController c = new FtpMgrController();
+			c.setMethodNameResolver(resolver("/bridgegate/admin/servmgmt/sshstats", "sshStatsView"));
+			c.setSessionMgr(new SessionManager());
+			c.setSshStatsView("ops/ssh/stats");
+			ServletFakes f = page("GET", "/bridgegate/admin/servmgmt/sshstats");
+			String ip = SystemManager.getLocalServerStats().getIpAddress();
+			f.attributes.put("MODE", "STOPSSHSERVER");
+			f.attributes.put("SERVER_URL", ip);
+			f.attributes.put("IPADDRESS", ip);
+			c.handleRequest(f.request(), f.response());
+		} finally {
+			root.removeAppender("p8-commands");
+		}
+		assertTrue(lines.toString(), lines.contains("Running the command /bridgegate/bin/stopSSH"));
 	}
 
 	/** Uploads the file into admin's folder "in" as the cloud upload plugin does; gives the upload's request (its session has the cloud user). */

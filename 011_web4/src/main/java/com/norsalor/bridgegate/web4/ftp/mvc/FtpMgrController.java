@@ -734,7 +734,7 @@ public class FtpMgrController extends ExtMultiActionController {
 				try {
 					for (ISystem remote : SystemManager.getSystem(stats)) {
 			              
-			             	String cmd = "/bridgegate/bin/stopFTP";
+			             	String cmd = "/bridgegate/bin/stopSSH";
 			             	
 			            	String theCommand = cmd;
 			            	remote.runLocalSystemCommand(theCommand);

@@ -417,7 +417,7 @@ public class OutputTemplateJSONParser extends TemplateParser  {
                 // are interned constants. Dropping the intern call would make none of these
                 // branches match.
                 if (attribName == "DELIMITER" || attribName == "FILLCHAR" || attribName == "VALUE" ||
-                        attribName == "LINEDELIMITER" || attribName == "PATTERN" ||
+                        attribName == "LINEDELIMITER" ||
                         attribName == "TIMEZONE" || attribName == "SUBSTRING"  ||
                         attribName == "BY_PASS_VALIDATION_ALLOW_VALUES" ||
                         attribName == "SHOULD_ALLOW_BY_PASS" || attribName == "RANGE_VALUES") {
@@ -994,7 +994,7 @@ public class OutputTemplateJSONParser extends TemplateParser  {
 
                     try {
                         // A field that is both reportable and a log field is only reconciled with
-                        // data depots here. The array path below checks reportable first instead.
+                        // data depots, here as in the array path below.
                         if (newField.getReportField() && !newField.isLogField()) {
                             migrateReportableFields(newField);
 
@@ -1100,7 +1100,7 @@ public class OutputTemplateJSONParser extends TemplateParser  {
                             }
 
                             try {
-                                if (newField.getReportField()) {
+                                if (newField.getReportField() && !newField.isLogField()) {
                                     migrateReportableFields(newField);
                                 } else if (newField.isLogField()) {
                                     reconcileDataDepots(newField);
@@ -1443,7 +1443,7 @@ public class OutputTemplateJSONParser extends TemplateParser  {
                             String attribName = key.toUpperCase().intern();
                             if (attribName.equals("PARENT") || attribName.equals("SOURCE_PARENT") || attribName.equals("VALUE") || attribName.equals("FILLCHAR")  || attribName.equals("SUBSTRING") || attribName.equals("SUB")
                                     || attribName.equals("REPLACE")|| attribName.equals("MASK") || attribName.equals("PATTERN") ||
-                                    attribName.equals("BY_PASS_VALIDATION_ALLOW_VALUES") ||
+                                    attribName.equals("TIMEZONE") || attribName.equals("BY_PASS_VALIDATION_ALLOW_VALUES") ||
                                     attribName.equals("SHOULD_ALLOW_BY_PASS") || attribName.equals("RANGE_VALUES") ||
                                     attribName.equals("COMMENT")) {
                                 try {

@@ -192,4 +192,48 @@ public class WorkbenchServicesTest {
 		String copy = WorkflowAPIService.getInstance().createWorkflowUsingCopyFunctionality("orders", "copies", "acme", "orders2", "copies", "copier");
 		assertTrue(copy, copy.contains("orders2"));
 	}
+
+	private static String api(String data, String... params) {
+		java.util.HashMap<String, String> request = new java.util.HashMap<String, String>();
+		for (int i = 0; i < params.length; i += 2) {
+			request.put(params[i], params[i + 1]);
+		}
+		com.norsalor.bridgegate.workbenchAPI.BaseAPI api = com.norsalor.bridgegate.workbenchAPI.FactoryAPI.createTemplate(request.get("action"), "tester");
+		api.setRequest(request);
+		api.setFileUploadData(data);
+		return api.handleRequest();
+	}
+
+	@Test
+	public void schedulesOfAGroupFolderWithCapitalsAreListed() throws Exception {
+		File schedules = new File(BridgeGateController.getInstance().getAccountRootDir(), "caps/Sales/schedules");
+		schedules.mkdirs();
+		FileUtils.writeStringToFile(new File(schedules, "hourly.json"), "{\"SCHEDULE_DEFINITION\":{\"SCHEDULE\":{\"NAME\":\"hourly\"}}}", StandardCharsets.UTF_8);
+		String json = api(null, "action", "get_schedules", "account", "caps");
+		JSONObject group = new JSONObject(json).getJSONObject("data").getJSONArray("workflow_groups").getJSONObject(0);
+		assertEquals(json, "server", group.getString("wfg_location"));
+		assertEquals("hourly", group.getJSONArray("schedules").getJSONObject(0).getString("name"));
+	}
+
+	@Test
+	public void outboundTemplateMappingSequencePluginAndVariableOutputsIsChecked() throws Exception {
+		AdminPersister.getInstance().createAccount(new Account("outacct"));
+		String arg = "\"OUT_ARG\": [{\"MAPNAME\": \"%s\", \"RECORD_TYPE\": \"%s\"}]";
+		String map = "{\"FIELD\": {\"NAME\": \"f%s\", \"MAPNAME\": \"%s\", \"RECORD_TYPE\": \"%s\"}}";
+		String out = "{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {\"FILETYPE\": \"DELIMITED\", \"DEPENDENCIES\": \"orders_in\"}, \"BODY\": {\"DESCRIPTION\": \"BODY\", \"TYPE\": \"ORDERS\", \"RECORD_DETAILS\": ["
+				+ "{\"CUSTOM_FIELD\": {\"TYPE\": \"SEQUENCE\", \"NAME\": \"seq\", " + String.format(arg, "NEXT_NO", "SEQUENCE") + "}}, "
+				+ "{\"CUSTOM_FIELD\": {\"TYPE\": \"QUERY\", \"NAME\": \"qry\", " + String.format(arg, "CUST_NAME", "CUSTOM_DB_FIELD") + "}}, "
+				+ "{\"PLUGIN\": {\"NAME\": \"plg\", \"CLASS\": \"x.Plg\", " + String.format(arg, "P_OUT", "PLUGIN") + "}}, "
+				+ "{\"VARIABLE_LIST\": {\"NAME\": \"TOTAL\", \"TYPE\": \"VARIABLE\", \"VARIABLE\": [{\"NAME\": \"TOTAL\"}]}}, "
+				+ String.format(map, 1, "NEXT_NO", "SEQUENCE") + ", " + String.format(map, 2, "CUST_NAME", "CUSTOM_DB_FIELD") + ", "
+				+ String.format(map, 3, "P_OUT", "PLUGIN") + ", " + String.format(map, 4, "TOTAL", "VARIABLE") + "]}}}";
+		File dir = new File(BridgeGateController.getInstance().getAccountRootDir(), "outacct/sales/outbound_templates");
+		dir.mkdirs();
+		FileUtils.writeStringToFile(new File(dir, "seq_out.json"), out, StandardCharsets.UTF_8);
+		api(out, "action", "save_outbound_template", "account", "outacct", "user", "tester", "workflow_group_name", "sales", "template_name", "seq_out",
+				"store_unsaved_changes", "true");
+		String json = api(null, "action", "get_unsaved_templates", "account", "outacct", "user", "tester");
+		JSONArray outbound = new JSONObject(json).getJSONObject("data").getJSONArray("outbound_templates");
+		assertEquals(json, "[]", outbound.getJSONObject(0).getJSONArray("warnings").toString());
+	}
 }

@@ -387,6 +387,7 @@ public class OutboundAPIService {
         // ADD GLOBAL VARIABLE MAPS
         Record varRecord = new Record();
         varRecord.setName("VARIABLE");
+        varRecord.setRecordType("VARIABLE"); // the search below finds it by its type
         systemRecords.getRecordList().add(varRecord);
 
         // ADD GLOBAL VARIABLE COLLECTION MAPS
@@ -397,11 +398,13 @@ public class OutboundAPIService {
         // ADD CUSTOM DATABASE MAPS
         Record dbRecord = new Record();
         dbRecord.setName("CUSTOM_DB_FIELD");
+        dbRecord.setRecordType("CUSTOM_DB_FIELD"); // the search below finds it by its type
         systemRecords.getRecordList().add(dbRecord);
 
         // ADD SEQUENCE OBJECTS
         Record seqRecord = new Record();
         seqRecord.setName("SEQUENCE");
+        seqRecord.setRecordType("SEQUENCE"); // the search below finds it by its type
         systemRecords.getRecordList().add(seqRecord);
 
         // ADD SESSION OBJECTS
@@ -412,6 +415,7 @@ public class OutboundAPIService {
         // ADD PLUGIN OBJECTS
         Record pluginRecord = new Record();
         pluginRecord.setName("PLUGIN");
+        pluginRecord.setRecordType("PLUGIN"); // the search below finds it by its type
         systemRecords.getRecordList().add(pluginRecord);
 
         // ADD PROCESSING ERRORS

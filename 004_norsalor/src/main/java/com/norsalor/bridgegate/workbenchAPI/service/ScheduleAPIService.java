@@ -453,7 +453,7 @@ public class ScheduleAPIService {
                                     if (templateName.endsWith(".json")) {
                                         String[] expectedLines = {"{", "   \"SCHEDULE_DEFINITION\" : {"};
                                         boolean add = true;
-                                        String path = bc.getAccountRootDir() + File.separator + account + File.separator + workflowGroupDir.getName().toLowerCase() + File.separator + "schedules" + File.separator + templateName;
+                                        String path = bc.getAccountRootDir() + File.separator + account + File.separator + workflowGroupDir.getName() + File.separator + "schedules" + File.separator + templateName;
                                         String json = FileUtils.readFileToString(new File(path), StandardCharsets.UTF_8);
                                         json = JsonFormatter.prettyPrint(json);
                                         try (BufferedReader reader = new BufferedReader(new StringReader(json))) {
@@ -504,7 +504,7 @@ public class ScheduleAPIService {
                                         String[] expectedLines = {"{", "   \"SCHEDULE_DEFINITION\" : {"};
                                         boolean add = true;
                                         bc = BridgeGateController.getInstance();
-                                        String path = BridgeGateController.getUserRootDir(user)+File.separator+"accounts"+File.separator+account+File.separator+workflowGroupDir.getName().toLowerCase()+File.separator+ "schedules" +File.separator+templateName;
+                                        String path = BridgeGateController.getUserRootDir(user)+File.separator+"accounts"+File.separator+account+File.separator+workflowGroupDir.getName()+File.separator+ "schedules" +File.separator+templateName;
                                         String json = FileUtils.readFileToString(new File(path), StandardCharsets.UTF_8);
                                         json = JsonFormatter.prettyPrint(json);
                                         try (BufferedReader reader = new BufferedReader(new StringReader(json))) {
@@ -550,8 +550,8 @@ public class ScheduleAPIService {
                 String wfGroupName = orderedWfGroupList.get(i);
                 Map map = new LinkedHashMap();
                 map.put("name", wfGroupName);
-                File serverLocation = new File(BridgeGateController.getInstance().getAccountRootDir() +"/"+ account +"/"+ wfGroupName.toLowerCase());
-                File userSpaceLocation = new File(BridgeGateController.getUserRootDir(user)+File.separator+"accounts/" +account +"/"+ wfGroupName.toLowerCase());
+                File serverLocation = new File(BridgeGateController.getInstance().getAccountRootDir() +"/"+ account +"/"+ wfGroupName);
+                File userSpaceLocation = new File(BridgeGateController.getUserRootDir(user)+File.separator+"accounts/" +account +"/"+ wfGroupName);
                 if (serverLocation.exists() && serverLocation.isDirectory() && userSpaceLocation.exists() && userSpaceLocation.isDirectory()) {
                     map.put("wfg_location", "both");
                 } else if (serverLocation.exists() && serverLocation.isDirectory()) {

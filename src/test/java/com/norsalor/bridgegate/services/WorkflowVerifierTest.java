@@ -91,61 +91,53 @@ public class WorkflowVerifierTest {
 	/** A send data placed before the translate whose output it sends is reported naming both in their places. */
 	@Test
 	public void sendDataBeforeTheTranslateItSendsIsReported() throws Exception {
-		P3Server.start();
-		String json = "{\"WORKFLOW_DEFINITION\":{\"WORKFLOW\":{\"NAME\":\"wf_tr\",\"WF_ITEM\":["
-				+ "{\"ACTION\":\"SEND_DATA\",\"ID\":\"5\",\"NAME\":\"drop off\",\"OUTBOUND_ID\":\"5\",\"OUTBOUND\":{\"ADAPTER_TYPE\":\"FILE\",\"ID\":\"5\",\"FILE_LOCATION\":\"out\",\"FILENAME\":\"a.txt\"}},"
+		String texts = checked("wf_tr", "{\"ACTION\":\"SEND_DATA\",\"ID\":\"5\",\"NAME\":\"drop off\",\"OUTBOUND_ID\":\"5\",\"OUTBOUND\":{\"ADAPTER_TYPE\":\"FILE\",\"ID\":\"5\",\"FILE_LOCATION\":\"out\",\"FILENAME\":\"a.txt\"}},"
 				+ "{\"ACTION\":\"TRANSLATE\",\"ID\":\"3\",\"NAME\":\"map\",\"CONDITIONAL_TEMPLATE\":[{\"TEMPLATE_LOCATION\":\"acme/sales/inbound_templates\",\"TEMPLATE\":\"orders_in.json\","
-				+ "\"OUTBOUND_CONDITION\":[{\"OUTBOUND_ID\":\"5\",\"OUTBOUND_NAME\":\"drop off\",\"TEMPLATE_LOCATION\":\"acme/sales/outbound_templates\",\"TEMPLATE\":\"orders_out.json\"}]}]}]}}}";
-		Object texts = com.norsalor.bridgegate.workbenchAPI.service.WorkflowAPIService.getInstance()
-				.validateWorkflow("wf_tr", "sales", json, "acme", new UserSession("tester")).getResponse();
-		assertTrue(texts.toString(), texts.toString().contains("Warning 3003: Send Data drop off sends the output of Translate map, but Send Data drop off runs "
+				+ "\"OUTBOUND_CONDITION\":[{\"OUTBOUND_ID\":\"5\",\"OUTBOUND_NAME\":\"drop off\",\"TEMPLATE_LOCATION\":\"acme/sales/outbound_templates\",\"TEMPLATE\":\"orders_out.json\"}]}]}");
+		assertTrue(texts, texts.contains("Warning 3003: Send Data drop off sends the output of Translate map, but Send Data drop off runs "
 				+ "before Translate map. Move the translate above Send Data drop off or select another source."));
 	}
 
 	/** An email get data with no mail server is told it lacks its host, not a file name mask. */
 	@Test
 	public void emailGetDataWithoutItsServerIsToldItHasNoHost() throws Exception {
-		P3Server.start();
-		String json = "{\"WORKFLOW_DEFINITION\":{\"WORKFLOW\":{\"NAME\":\"wf_mail\",\"WF_ITEM\":[{\"ACTION\":\"GET_DATA\",\"ID\":\"1\",\"NAME\":\"mail in\","
-				+ "\"INBOUND\":{\"ADAPTER_TYPE\":\"EMAIL\",\"MAIL_TYPE\":\"IMAP\",\"USERNAME\":\"orders\"}}]}}}";
-		Object texts = com.norsalor.bridgegate.workbenchAPI.service.WorkflowAPIService.getInstance()
-				.validateWorkflow("wf_mail", "sales", json, "acme", new UserSession("tester")).getResponse();
-		assertTrue(texts.toString(), texts.toString().contains("Warning 3029: Get Data mail in has no host or connection string."));
+		String texts = checked("wf_mail", "{\"ACTION\":\"GET_DATA\",\"ID\":\"1\",\"NAME\":\"mail in\","
+				+ "\"INBOUND\":{\"ADAPTER_TYPE\":\"EMAIL\",\"MAIL_TYPE\":\"IMAP\",\"USERNAME\":\"orders\"}}");
+		assertTrue(texts, texts.contains("Warning 3029: Get Data mail in has no host or connection string."));
 	}
 
 	/** A JMS get data with no user name or password is told so as a get data. */
 	@Test
 	public void jmsGetDataWithoutItsLoginIsToldAsAGetData() throws Exception {
-		P3Server.start();
-		String json = "{\"WORKFLOW_DEFINITION\":{\"WORKFLOW\":{\"NAME\":\"wf_jms\",\"WF_ITEM\":[{\"ACTION\":\"GET_DATA\",\"ID\":\"1\",\"NAME\":\"jms in\","
-				+ "\"INBOUND\":{\"ADAPTER_TYPE\":\"JMS\",\"CONNECTION_FACTORY_LOOKUP\":\"cf\",\"CTX_FACTORY\":\"ctx\",\"INIT_URL\":\"tcp://mq:61616\",\"QUEUE_OR_TOPIC_NAME\":\"orders\"}}]}}}";
-		Object texts = com.norsalor.bridgegate.workbenchAPI.service.WorkflowAPIService.getInstance()
-				.validateWorkflow("wf_jms", "sales", json, "acme", new UserSession("tester")).getResponse();
-		assertTrue(texts.toString(), texts.toString().contains("Warning 3030: Get Data jms in has no user name.")
-				&& texts.toString().contains("Warning 3031: Get Data jms in has no password."));
+		String texts = checked("wf_jms", "{\"ACTION\":\"GET_DATA\",\"ID\":\"1\",\"NAME\":\"jms in\","
+				+ "\"INBOUND\":{\"ADAPTER_TYPE\":\"JMS\",\"CONNECTION_FACTORY_LOOKUP\":\"cf\",\"CTX_FACTORY\":\"ctx\",\"INIT_URL\":\"tcp://mq:61616\",\"QUEUE_OR_TOPIC_NAME\":\"orders\"}}");
+		assertTrue(texts, texts.contains("Warning 3030: Get Data jms in has no user name.")
+				&& texts.contains("Warning 3031: Get Data jms in has no password."));
 	}
 
 	/** A send data file name naming a missing item after a system variable is reported once, naming that item's variable. */
 	@Test
 	public void missingItemNamedAfterASystemVariableIsReportedByItsOwnVariable() throws Exception {
-		P3Server.start();
-		String json = "{\"WORKFLOW_DEFINITION\":{\"WORKFLOW\":{\"NAME\":\"wf_vars\",\"WF_ITEM\":[{\"ACTION\":\"SEND_DATA\",\"ID\":\"5\",\"NAME\":\"drop off\",\"OUTBOUND_ID\":\"5\","
-				+ "\"SOURCE_TYPE\":\"SESSION_DATA\",\"SOURCE_MAP_NAME\":\"TODAY\",\"OUTBOUND\":{\"ADAPTER_TYPE\":\"FILE\",\"ID\":\"5\",\"FILE_LOCATION\":\"out\",\"FILENAME\":\"%TODAY%_%WF_DATA,9,FILENAME%.txt\"}}]}}}";
-		Object texts = com.norsalor.bridgegate.workbenchAPI.service.WorkflowAPIService.getInstance()
-				.validateWorkflow("wf_vars", "sales", json, "acme", new UserSession("tester")).getResponse();
-		assertEquals(texts.toString(), "[Warning 3042: Send data [drop off] refers to a workflow item that does not exist in this workflow: %WF_DATA,9,FILENAME%]", texts.toString());
+		String texts = checked("wf_vars", "{\"ACTION\":\"SEND_DATA\",\"ID\":\"5\",\"NAME\":\"drop off\",\"OUTBOUND_ID\":\"5\","
+				+ "\"SOURCE_TYPE\":\"SESSION_DATA\",\"SOURCE_MAP_NAME\":\"TODAY\",\"OUTBOUND\":{\"ADAPTER_TYPE\":\"FILE\",\"ID\":\"5\",\"FILE_LOCATION\":\"out\",\"FILENAME\":\"%TODAY%_%WF_DATA,9,FILENAME%.txt\"}}");
+		assertEquals(texts, "[Warning 3042: Send data [drop off] refers to a workflow item that does not exist in this workflow: %WF_DATA,9,FILENAME%]", texts);
 	}
 
 	/** A commit action inside an item list naming a get data of the same list keeps its source and is not reported. */
 	@Test
 	public void actionNamingAGetDataOfItsItemListIsNotReported() throws Exception {
-		P3Server.start();
-		String json = "{\"WORKFLOW_DEFINITION\":{\"WORKFLOW\":{\"NAME\":\"wf_act\",\"WF_ITEM\":[{\"ACTION\":\"ITEM_LIST\",\"ID\":\"1\",\"NAME\":\"if found\","
+		String texts = checked("wf_act", "{\"ACTION\":\"ITEM_LIST\",\"ID\":\"1\",\"NAME\":\"if found\","
 				+ "\"CONDITION\":[{\"MAPNAME\":\"TODAY\",\"COMPARE\":\"EQ\",\"VALUE\":\"x\"}],\"WF_ITEM\":["
 				+ "{\"ACTION\":\"GET_DATA\",\"ID\":\"2\",\"NAME\":\"pick up\",\"INBOUND\":{\"ADAPTER_TYPE\":\"FILE\",\"FILE_LOCATION\":\"in\",\"FILENAMEMASK\":\"*\"}},"
-				+ "{\"ACTION\":\"ACTION\",\"ID\":\"3\",\"NAME\":\"commit\",\"ACTION_TYPE\":\"ACTION_COMMIT\",\"SOURCE_WF_ITEM_ID\":\"2\",\"SOURCE_WF_ITEM_NAME\":\"pick up\"}]}]}}}";
-		Object texts = com.norsalor.bridgegate.workbenchAPI.service.WorkflowAPIService.getInstance()
-				.validateWorkflow("wf_act", "sales", json, "acme", new UserSession("tester")).getResponse();
-		assertEquals("[]", texts.toString());
+				+ "{\"ACTION\":\"ACTION\",\"ID\":\"3\",\"NAME\":\"commit\",\"ACTION_TYPE\":\"ACTION_COMMIT\",\"SOURCE_WF_ITEM_ID\":\"2\",\"SOURCE_WF_ITEM_NAME\":\"pick up\"}]}");
+		assertEquals("[]", texts);
+	}
+
+	/** The Workbench's check (validate_workflow) of workflow NAME of acme/sales holding the given items, as its warnings' texts. */
+	private static String checked(String name, String items) throws Exception {
+		P3Server.start();
+		String json = "{\"WORKFLOW_DEFINITION\":{\"WORKFLOW\":{\"NAME\":\"" + name + "\",\"WF_ITEM\":[" + items + "]}}}";
+		return String.valueOf(com.norsalor.bridgegate.workbenchAPI.service.WorkflowAPIService.getInstance()
+				.validateWorkflow(name, "sales", json, "acme", new UserSession("tester")).getResponse());
 	}
 }

@@ -7,6 +7,7 @@ import com.norsalor.bridgegate.gui.ExceptionScreen;
 import com.norsalor.bridgegate.gui.comp.SearchDialog;
 import com.norsalor.bridgegate.WorkflowGroup;
 import com.norsalor.bridgegate.gui.screen.outbound.OutboundSash;
+import com.norsalor.bridgegate.gui.screen.save.SaveDialog;
 import com.norsalor.bridgegate.gui.screen.wizards.CreateNewTemplateWizardMain;
 import com.norsalor.bridgegate.gui.screen.wizards.CreateNewWorkflowWizard3;
 import com.norsalor.bridgegate.gui.screen.wizards.RenameWorkflowGroupWizard1;
@@ -90,7 +91,7 @@ public class MenubarManager
 		new MenuItem(fileMenu, SWT.SEPARATOR);
 		MenuItem itmExit = new MenuItem(fileMenu, SWT.PUSH);
 		itmExit.setText(LocalizedText.getLocalizedString("MNU_EXIT"));
-		itmExit.addListener(SWT.Selection, event -> shell.close());
+		itmExit.addListener(SWT.Selection, event -> new SaveDialog(true));
 
 		Menu viewMenu = createCascade(menubar, "MNU_VIEW");
 		addScreenItem(viewMenu, "TLB_HOME", SashManager.HOME_SCREEN);
@@ -229,14 +230,19 @@ public class MenubarManager
 	}
 
 	/**
-	 * The popup menu of the workflow navigator: copy, save or delete the selected workflow, rename
-	 * the selected workflow group, or read the workflows again. What needs a workflow (a group) is
-	 * disabled while none is selected.
+	 * The popup menu of the workflow navigator: a new workflow, copy, save or delete the selected
+	 * workflow, rename the selected workflow group, or read the workflows again. What needs a
+	 * workflow (a group) is disabled while none is selected.
 	 */
 	public static Menu getWorkflowPopupMenu(Control parent, final Tree tree)
 	{
 		Menu menu = new Menu(parent);
 		boolean selected = WorkflowController.getSelectedWorkflow() != null;
+		addPopupItem(menu, "DIAG_NEW_WORKFLOW_TIT", () -> {
+			HashMap props = new HashMap();
+			props.put("TYPE", "NEW");
+			new CreateNewWorkflowWizard3(tree, props);
+		});
 		addPopupItem(menu, "BTN_COPY", () -> {
 			TreeItem[] items = tree.getSelection();
 			if (items.length > 0 && items[0].getData() instanceof Workflow)

@@ -47,6 +47,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
@@ -130,6 +131,29 @@ public class WorkbenchDialogsTest {
 		new SaveDialog(false);
 		Session.saveCache.clear();
 		assertEquals(2, listed[0]);
+	}
+
+	/** Exit in the File menu saves the unsaved workflow the save dialog lists before the window closes. */
+	@Test
+	public void exitSavesTheUnsavedWorkflowBeforeTheWindowCloses() throws Exception {
+		File root = Files.createTempDirectory("accounts").toFile();
+		BridgeGateController.getInstance().setAccountRootDir(root.getAbsolutePath());
+		new File(root, "acme/sales").mkdirs();
+		Session.saveCache.clear();
+		Workflow workflow = new Workflow();
+		workflow.setName("orders");
+		workflow.setWfGroup(new WorkflowGroup("acme", "sales"));
+		Session.addToSaveCache(workflow);
+		Shell window = XMLEditor.createMainWindow(display);
+		try {
+			onDialog(shell -> button(shell, LocalizedText.getLocalizedString("BTN_SAVE")).notifyListeners(SWT.Selection, new Event()));
+			Menu file = window.getMenuBar().getItem(0).getMenu();
+			file.getItem(file.getItemCount() - 1).notifyListeners(SWT.Selection, new Event());
+			assertTrue(window.isDisposed());
+			assertTrue(new File(root, "acme/sales/orders.json").isFile());
+		} finally {
+			Session.setAttribute("SHELL", mainWindow);
+		}
 	}
 
 	/** A condition on the field picked in the dialog's inbound source (the translate's own inbound template) names its record, so it holds on the server for data that fits it. */

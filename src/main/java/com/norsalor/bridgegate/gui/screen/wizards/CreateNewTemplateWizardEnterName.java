@@ -9,6 +9,7 @@ import com.norsalor.bridgegate.gui.control.ClientController;
 import com.norsalor.bridgegate.gui.control.ImageManager;
 import com.norsalor.bridgegate.gui.control.Session;
 import com.norsalor.bridgegate.gui.control.StatusbarManager;
+import com.norsalor.bridgegate.gui.screen.inbound.InboundController;
 import com.norsalor.bridgegate.gui.screen.outbound.OutboundController;
 import com.norsalor.bridgegate.gui.utils.Utils;
 import com.norsalor.bridgegate.importUtils.TemplateWizardConstants;
@@ -260,7 +261,11 @@ public class CreateNewTemplateWizardEnterName implements TemplateWizardConstants
 			return false;
 		}
 		StatusbarManager.setPanel1(LocalizedText.getLocalizedString("LBL_SAVED"));
-		if (!inbound)
+		if (inbound)
+		{
+			InboundController.refreshNavigator();
+		}
+		else
 		{
 			OutboundController.initOutboundSashData();
 		}

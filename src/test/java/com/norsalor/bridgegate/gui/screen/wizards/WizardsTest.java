@@ -12,6 +12,7 @@ import com.norsalor.bridgegate.gui.control.ClientController;
 import com.norsalor.bridgegate.gui.control.MenubarManager;
 import com.norsalor.bridgegate.gui.control.SashManager;
 import com.norsalor.bridgegate.gui.control.Session;
+import com.norsalor.bridgegate.gui.screen.inbound.InboundSash;
 import com.norsalor.bridgegate.gui.screen.workflow.WorkflowSash;
 import com.norsalor.bridgegate.localization.LocalizedText;
 import com.norsalor.bridgegate.workflow.CallWorkflow;
@@ -177,6 +178,25 @@ public class WizardsTest {
 		assertTrue(created.contains("\"line\"") && created.contains("\"sku\""));
 	}
 
+	/** A template made while the inbound screen is shown is listed in its navigator. */
+	@Test
+	public void aNewInboundTemplateIsListedOnTheInboundScreen() throws Exception {
+		File sample = root.newFile("orders.xml");
+		Files.write(sample.toPath(), "<order><id>1</id></order>".getBytes("UTF-8"));
+		InboundSash sash = (InboundSash) SashManager.showScreen(SashManager.INBOUND_SCREEN);
+
+		pages.add(page -> {
+			find(page, Text.class).setText(sample.getAbsolutePath());
+			click(page, "BTN_NEXT");
+		});
+		pages.add(page -> click(page, "BTN_FINISH"));
+		drive();
+		MenubarManager.itmNewInboundTemplate.notifyListeners(SWT.Selection, new Event());
+
+		assertTrue(pages.isEmpty());
+		assertEquals("orders", sash.workflowNavigatorTree.getItem(0).getItem(0).getText());
+	}
+
 	@Test
 	public void aRenamedWorkflowGroupIsRenamedInTheWorkflowsCallingIt() throws Exception {
 		WorkflowGroup sales = new WorkflowGroup("acme", "sales");
@@ -234,6 +254,25 @@ public class WizardsTest {
 				new File(root.getRoot(), "accounts/acme/billing/invoice.json").getAbsolutePath());
 		assertEquals("east sales", ((CallWorkflow) rewritten.getItemList().get(0)).getWfGroupName());
 		assertEquals("east sales", sash.workflowNavigatorTree.getItem(1).getText());
+	}
+
+	@Test
+	public void aNewWorkflowIsMadeFromTheNavigatorMenu() throws Exception {
+		WorkflowSash sash = (WorkflowSash) SashManager.showScreen(SashManager.WORKFLOW_SCREEN);
+		pages.add(page -> {
+			find(page, Text.class).setText("Returns");
+			click(page, "BTN_FINISH");
+		});
+		drive();
+		for (MenuItem item : MenubarManager.getWorkflowPopupMenu(sash.workflowNavigatorTree, sash.workflowNavigatorTree).getItems()) {
+			if (LocalizedText.getLocalizedString("DIAG_NEW_WORKFLOW_TIT").equals(item.getText())) {
+				item.notifyListeners(SWT.Selection, new Event());
+			}
+		}
+
+		assertTrue(pages.isEmpty());
+		assertTrue(new File(root.getRoot(), "accounts/acme/sales/returns.json").isFile());
+		assertEquals("returns", sash.workflowNavigatorTree.getItem(0).getItem(0).getText());
 	}
 
 	/**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.guhesan.querycrypt.QueryCrypt;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -56,6 +57,7 @@ import com.norsalor.bridgegate.web4.servlet.CloudUploadServlet;
 import com.norsalor.bridgegate.web4.support.mvc.SupportMgrController;
 import com.norsalor.bridgegate.web4.support.svc.SupportServiceImpl;
 import com.norsalor.bridgegate.web4.util.ListBoxInputUtil;
+import com.norsalor.bridgegate.web4.util.SrvrLogWorkflowPropertiesListDecorator;
 import com.norsalor.bridgegate.web4.workflow.mvc.WorkFlowMgrController;
 import com.norsalor.bridgegate.web4.workflow.proc.MsgQueParams;
 import com.norsalor.bridgegate.web4.workflow.proc.mvc.BGServicesMgrController;
@@ -323,6 +325,21 @@ public class AdminActionsTest {
 		assertEquals("ops@console.test", BridgeGateController.getInstance().getSysAdminEmail());
 	}
 
+	/** The server's log configuration (conf/log4j2.xml, which the log set-up reads) is edited where it lies. */
+	@Test
+	public void logConfigurationFileIsShownAndSavedInConf() throws Exception {
+		ServerMgrController c = serverMgr();
+		File log4j2 = new File(root, "conf/log4j2.xml");
+		Files.write(log4j2.toPath(), "<Configuration/>".getBytes(StandardCharsets.UTF_8));
+		ServletFakes view = call("POST", "/bridgegate/admin/servmgmt/clstr/configfilecontents", null, "data", "log4j2.xml", "ipAddress", "bg (127.0.0.1:8080)");
+		c.handleRequest(view.request(), view.response());
+		assertTrue(view.out.toString("UTF-8"), view.out.toString("UTF-8").contains("<Configuration/>"));
+		ServletFakes save = call("POST", "/bridgegate/admin/servmgmt/clstr/configsavefilecontents", null, "data", "<Configuration status=\"WARN\"/>",
+				"fileName", "log4j2.xml", "ipAddress", "bg (127.0.0.1:8080)");
+		c.handleRequest(save.request(), save.response());
+		assertEquals("<Configuration status=\"WARN\"/>", new String(Files.readAllBytes(log4j2.toPath()), StandardCharsets.UTF_8));
+	}
+
 	@Test
 	public void realTimeChartOfAllServersShowsTheRecordedStatistics() throws Exception {
 		sql("INSERT INTO bg_server_stats (SERVER_NAME, IP_ADDRESS, RECORD_TIME, THREAD_COUNT, TRANSACTION_COUNT, TOTAL_MEMORY, FREE_MEMORY, CPU_PERCENTAGE) "
@@ -356,6 +373,59 @@ public class AdminActionsTest {
 		}
 		assertTrue(chart.out.toString("UTF-8"), new ObjectMapper().readTree(chart.out.toByteArray()).get("wfschartjson").toString()
 				.contains("[\"acme/sales/charted\",\"1\"]"));
+	}
+
+	// ---------------------------------------------------------------- server logging
+
+	/** The page context a console JSP gets (Jasper's) for the request. */
+	private static javax.servlet.jsp.PageContext pageContext(ServletFakes page) {
+		javax.servlet.ServletConfig config = (javax.servlet.ServletConfig) Proxy.newProxyInstance(AdminActionsTest.class.getClassLoader(),
+				new Class<?>[] { javax.servlet.ServletConfig.class }, (p, m, a) -> Proxy.newProxyInstance(AdminActionsTest.class.getClassLoader(),
+						new Class<?>[] { javax.servlet.ServletContext.class }, (p2, m2, a2) -> null));
+		javax.servlet.GenericServlet jsp = new javax.servlet.GenericServlet() {
+			public void service(javax.servlet.ServletRequest q, javax.servlet.ServletResponse r) { }
+			public javax.servlet.ServletConfig getServletConfig() { return config; }
+		};
+		return new org.apache.jasper.runtime.JspFactoryImpl().getPageContext(jsp, page.request(), page.response(), null, true, 8192, true);
+	}
+
+	/** An appender's level link on the server logging page, as its decorator writes it, sets the appender's threshold. */
+	@Test
+	public void appenderThresholdIsChangedFromTheServerLoggingPage() throws Exception {
+		org.apache.logging.log4j.core.LoggerContext ctx = (org.apache.logging.log4j.core.LoggerContext) org.apache.logging.log4j.LogManager.getContext(false);
+		List<String> logged = new ArrayList<String>();
+		org.apache.logging.log4j.core.Appender appender = new org.apache.logging.log4j.core.appender.AbstractAppender("thresholdTest", null, null, true, null) {
+			public void append(org.apache.logging.log4j.core.LogEvent e) { logged.add(e.getMessage().getFormattedMessage()); }
+		};
+		appender.start();
+		ctx.getConfiguration().addAppender(appender);
+		org.apache.logging.log4j.core.config.LoggerConfig lc = new org.apache.logging.log4j.core.config.LoggerConfig("console.threshold.test", org.apache.logging.log4j.Level.INFO, false);
+		lc.addAppender(appender, null, null);
+		ctx.getConfiguration().addLogger(lc.getName(), lc);
+		ctx.updateLoggers();
+		try {
+			ServerMgrController c = serverMgr();
+			c.setMethodNameResolver(resolver("/bridgegate/admin/servmgmt/clstr/log4j", "getLog4jProperties", "/bridgegate/admin/servmgmt/clstr/logworkflow", "getLogWorkflowProperties"));
+			c.setLog4jView("admin/servmgmt/clstr/log4j");
+			c.setLogworkflowView("admin/servmgmt/clstr/logworkflow");
+			ServletFakes page = call("GET", "/bridgegate/admin/servmgmt/clstr/log4j", null, "SERVER_IP", BridgeGateController.getInstance().getIpAddress());
+			List<Map<String, String>> appenders = (List<Map<String, String>>) c.handleRequest(page.request(), page.response()).getModel().get("LOG4J_APPENDERS");
+			SrvrLogWorkflowPropertiesListDecorator row = new SrvrLogWorkflowPropertiesListDecorator();
+			row.init(pageContext(page), appenders, null);
+			row.initRow(appenders.stream().filter(a -> "thresholdTest".equals(a.get("AppenderSkeletonName"))).findFirst().get(), 0, 0);
+			String link = row.getAppenderActions().replaceFirst(".*<a href=\"([^\"]+)\" >\\[Error\\].*", "$1");
+			ServletFakes follow = call("GET", link.substring(0, link.indexOf('?')), null, "eq", link.substring(link.indexOf("eq=") + 3));
+			follow.sessionAttributes.putAll(page.sessionAttributes); // the session whose key encrypted the link
+			follow.session();
+			follow.attributes.putAll(QueryCrypt.decrypt(follow.request()).getParameterMap());
+			c.handleRequest(follow.request(), follow.response());
+			org.apache.logging.log4j.LogManager.getLogger("console.threshold.test").info("below the threshold");
+			org.apache.logging.log4j.LogManager.getLogger("console.threshold.test").error("at the threshold");
+			assertEquals(Arrays.asList("at the threshold"), logged);
+		} finally {
+			ctx.getConfiguration().removeLogger(lc.getName());
+			ctx.updateLoggers();
+		}
 	}
 
 	// ---------------------------------------------------------------- partner data connections, account keys, trading partners

@@ -79,7 +79,7 @@ public class SrvrLogWorkflowPropertiesListDecorator extends TableDecorator {
 					// Values are concatenated without URL encoding before encryption. A name
 					// holding '&' or '=' would split into extra parameters.
 					String eparams = "operation=changeAppenderLevel" + "&appender=" + appenderSkeletonName + "&SERVER_IP=" + serverIP + "&newThreshold=" + thresholds[cnt] + "&logNameFilter=" + ((logNameFilter != null) ? logNameFilter : "") + "&logNameFilterType=" + ((logNameFilterType != null) ? logNameFilterType : "") + "&logParentFilter=" + ((logParentFilter != null) ? logParentFilter : "");
-					retVal.append("<a href=\"/bridgegate/admin/servmgmt/clstr/logworkflow?" + QueryCrypt.encrypt(request, eparams) + "\" >[" + action + "]</a>&nbsp;");
+					retVal.append("<a href=\"/bridgegate/admin/servmgmt/clstr/log4j?" + QueryCrypt.encrypt(request, eparams) + "\" >[" + action + "]</a>&nbsp;");
 				}
 			}
 			retVal.append("</span>");

@@ -1272,7 +1272,7 @@ public class ServerMgrController extends ExtMultiActionController {
 		String ipAddress = request.getParameter("ipAddress");
 		request.getParameter("SERVER_IDENT_DISPLAY");
 		String ip = this.getIp(ipAddress);
-		List<String> confFiles = Arrays.asList(new String[] {"bridgegate.xml","urlrewrite.xml","log4j.xml","server.xml"});
+		List<String> confFiles = Arrays.asList(new String[] {"bridgegate.xml","urlrewrite.xml","log4j.xml","log4j2.xml","server.xml"});
 		String path = confFiles.contains(fileName) ? File.separator+"conf"+File.separator : File.separator+"bin"+File.separator;
 		if (fileName.equalsIgnoreCase("server.xml")){
 			path = File.separator+"server"+File.separator+"conf"+File.separator;
@@ -1331,7 +1331,7 @@ public class ServerMgrController extends ExtMultiActionController {
 				return null;
 			}
 		}
-		List<String> confFiles = Arrays.asList(new String[] {"bridgegate.xml","urlrewrite.xml", "log4j.xml", "server.xml"});
+		List<String> confFiles = Arrays.asList(new String[] {"bridgegate.xml","urlrewrite.xml", "log4j.xml", "log4j2.xml", "server.xml"});
 		String path = confFiles.contains(fileName) ? File.separator+"conf"+File.separator : File.separator+"bin"+File.separator;
 		if (fileName.equalsIgnoreCase("server.xml")){
 			path = File.separator+"server"+File.separator+"conf"+File.separator;

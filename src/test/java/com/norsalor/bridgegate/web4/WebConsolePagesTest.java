@@ -1161,4 +1161,19 @@ public class WebConsolePagesTest {
 		}
 		return fields;
 	}
+
+	/** A shared file of more than 2 GB (its BIGINT size) is listed with its size on the cloud tab's shared links page. */
+	@Test
+	public void sharedLinkOfAFileOverTwoGigabytesIsListedWithItsSize() throws Exception {
+		String id;
+		try (Connection c = DBPool.getConnection(); Statement s = c.createStatement()) {
+			s.execute("INSERT INTO bg_cloud_file (FILENAME, DIRECTORY, SIZE, ACCOUNT, SOURCE_USER) VALUES ('huge.iso', 'admin/big', 3221225472, 'admin', 'admin')");
+			ResultSet rs = s.executeQuery("SELECT MAX(ID) FROM bg_cloud_file WHERE FILENAME = 'huge.iso'");
+			rs.next();
+			id = rs.getString(1);
+		}
+		com.norsalor.bridgegate.db.CloudPersister.getInstance().insertShareLink(id, "hugelink", null, "jo@example.com", false, false);
+		String links = page(get("/bridgegate/ops/clouddrive/cloud/sharedlinks"));
+		assertTrue(links, links.replaceFirst("(?s).*(huge\\.iso.*?</tr>).*", "$1").contains("<td>3 GB</td>"));
+	}
 }

@@ -53,7 +53,7 @@ public class CloudFileShareLinkDecorator extends TableDecorator
 
         CloudFileLink cfl = ((CloudFileLink) getCurrentRowObject());
 
-        retVal = TextUtil.formatSizeString((cfl != null ? Integer.parseInt(cfl.getSize()) : 0), true, currentLocale);
+        retVal = TextUtil.formatSizeString((cfl != null ? Long.parseLong(cfl.getSize()) : 0), true, currentLocale);
 
         return retVal;
     }

@@ -42,6 +42,7 @@ public class CallWorkflow extends WorkflowItem {
 		child.getGlobalSessVarMap().putAll(wfS.getGlobalSessVarMap());
 		child.setTestWorkflow(wfS.isTestWorkflow());
 		child.setTestDBAccess(wfS.isTestDBAccess());
+		child.setTestingSession(wfS.getTestingSession());
 
 		// the links go on before the called run, which records its transaction when it ends
 		Transaction parentTrans = wfS.getTransaction();
@@ -52,8 +53,9 @@ public class CallWorkflow extends WorkflowItem {
 			parentTrans.addTransactionLink(new TransactionLink(parentTrans.getTransactionId(), childTrans.getTransactionId(), run.getId(), TransactionLink.SUBWORKFLOW, now));
 			wfS.addWfItemVar(getId(), "TRANSACTION_ID", childTrans.getTransactionId());
 		}
-		run.execute(child);
+		// the called run is known while it runs (the debugger shows its items)
 		calledWf = run;
+		run.execute(child);
 		wfS.getGlobalSessVarMap().putAll(child.getGlobalSessVarMap());
 		String childStatus = run.getStatus();
 		wfS.addWfItemVar(getId(), "STATUS", childStatus);

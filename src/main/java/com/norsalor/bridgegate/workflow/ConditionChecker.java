@@ -1,7 +1,9 @@
 package com.norsalor.bridgegate.workflow;
 
 import com.norsalor.bridgegate.Condition;
+import com.norsalor.bridgegate.Field;
 
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -35,8 +37,12 @@ public class ConditionChecker {
 	public boolean conditionMet(Condition cond, WFSession wfS, IWorkflowItem item) {
 		return cond.evaluateTree(c -> {
 			if (c.getMapName() == null || c.getMapName().length() == 0) return null;
-			// the Workbench names the item of the session value by WF_ITEM_ID_1
-			Object v = c.getWfItemId1() != null ? wfS.getWfItemVar(c.getWfItemId1(), c.getMapName()) : null;
+			// the Workbench names the item of the session value by WF_ITEM_ID_1, an item of the workflow
+			// called by CALL_WORKFLOW_NAME_ONE (of CALL_WORKFLOW_GROUP_ONE) when it names one
+			HashMap called = new HashMap();
+			called.put("CALL_WORKFLOW", c.getCalledWorkFlowOne());
+			called.put("CALL_WORKFLOW_GROUP", c.getCalledWorkFlowGroupOne());
+			Object v = c.getWfItemId1() != null ? wfS.getWfItemVar(c.getWfItemId1(), c.getMapName(), new Field(called)) : null;
 			if (v == null) v = resolve(c.getMapName(), wfS, item);
 			return v == null ? null : String.valueOf(v);
 		});

@@ -1,5 +1,7 @@
 package com.norsalor.bridgegate.workflow;
 
+import com.norsalor.bridgegate.debug.BreakPoint;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -87,6 +89,12 @@ public class ItemList extends WorkflowItem {
 		boolean ok = super.updateDependent(origGroup, origName, newGroup, newName);
 		if (elseItemList != null) ok &= elseItemList.updateDependent(origGroup, origName, newGroup, newName);
 		return ok;
+	}
+
+	@Override
+	public void updateBreakPoints(ArrayList<BreakPoint> breakPoints) {
+		super.updateBreakPoints(breakPoints);
+		if (elseItemList != null) elseItemList.updateBreakPoints(breakPoints);
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.norsalor.bridgegate.Condition;
 import com.norsalor.bridgegate.ConditionalTemplate;
 import com.norsalor.bridgegate.OutboundCondition;
 import com.norsalor.bridgegate.OutboundTemplate;
+import com.norsalor.bridgegate.Variable;
 import com.norsalor.bridgegate.WorkflowGroup;
 
 import java.io.File;
@@ -19,7 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Get data, translate and send data items run in a workflow, as the workflow loader builds them. */
+/** Workflow items (get data, translate, send data, conditions, called workflows) run in a workflow, as the workflow loader builds them. */
 public class WorkflowItemsMendsTest {
 
 	@Rule
@@ -106,5 +107,26 @@ public class WorkflowItemsMendsTest {
 		assertEquals("1001|ACM\n", text(new File(out, "orders5.txt")));
 		assertEquals("1001|ACM\n", text(new File(out, "orders8.txt")));
 		assertFalse("the outbound whose condition (CUSTOMER EQ XYZ) does not hold gets nothing", new File(out, "orders6.txt").exists());
+	}
+
+	@Test
+	public void conditionReadsTheVariableOfAnItemOfTheWorkflowItNamesAsCalled() throws Exception {
+		Workflow callee = new Workflow(attrs("NAME", "check", "ID", "9"));
+		VariableItem checked = (VariableItem) WorkflowFactory.getWfItem(attrs("ACTION", "VARIABLE_ITEM", "ID", "3", "NAME", "result"));
+		checked.getVariableList().add(Variable.createVariable(attrs("NAME", "result", "ACTION", "SET", "VALUE", "passed"), "VARIABLE"));
+		callee.addItemToList(checked);
+		// the calling workflow has an item 3 of its own
+		VariableItem own = (VariableItem) WorkflowFactory.getWfItem(attrs("ACTION", "VARIABLE_ITEM", "ID", "3", "NAME", "own"));
+		own.getVariableList().add(Variable.createVariable(attrs("NAME", "own", "ACTION", "SET", "VALUE", "pending"), "VARIABLE"));
+		ItemList ifBlock = (ItemList) WorkflowFactory.getWfItem(attrs("ACTION", "IF_ITEM", "ID", "5", "NAME", "passed?"));
+		ifBlock.getConditionList().add(new Condition(attrs("MAPNAME", "VALUE", "RECORD_TYPE", "SESSION_DATA", "WF_ITEM_ID_1", "3",
+				"CALL_WORKFLOW_NAME_ONE", "check", "CALL_WORKFLOW_GROUP_ONE", "sales", "COMPARE", "EQ", "VALUE", "passed")));
+		Workflow wf = workflow(own, (WorkflowItem) WorkflowFactory.getWfItem(attrs("ACTION", "CALL_WORKFLOW", "ID", "4", "NAME", "call", "WF_NAME", "check")), ifBlock);
+		wf.getWfGroup().addWorkflow(callee);
+		WFSession s = new WFSession();
+
+		wf.execute(s);
+
+		assertEquals("TRUE", s.getWfItemVar("5", "CONDITION_MET"));
 	}
 }

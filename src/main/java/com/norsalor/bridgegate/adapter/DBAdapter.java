@@ -50,18 +50,15 @@ public class DBAdapter extends AdapterBase implements IAdapter {
 	 * merged in by AdapterBase.init).
 	 */
 	Connection openConnection() throws Exception {
-		Map settings = attributeMap;
-		String url = settings.get("JDBCURL") == null ? null : String.valueOf(settings.get("JDBCURL"));
+		String url = attr("JDBCURL");
 		if (url == null || url.trim().length() == 0) {
 			throw new IllegalArgumentException("JDBCURL is not set");
 		}
-		Object driver = settings.get("DRIVER");
-		if (driver != null && String.valueOf(driver).trim().length() > 0) {
-			Class.forName(String.valueOf(driver).trim());
+		String driver = attr("DRIVER");
+		if (driver != null && driver.trim().length() > 0) {
+			Class.forName(driver.trim());
 		}
-		Object user = settings.get("USERNAME");
-		Object password = settings.get("PASSWORD");
-		return DriverManager.getConnection(url.trim(), user == null ? null : String.valueOf(user), password == null ? null : String.valueOf(password));
+		return DriverManager.getConnection(url.trim(), attr("USERNAME"), attr("PASSWORD"));
 	}
 
 	/** The open connection of this adapter (the one the inbound template's queries run on). */

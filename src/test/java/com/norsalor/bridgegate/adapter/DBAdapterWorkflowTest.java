@@ -129,6 +129,16 @@ public class DBAdapterWorkflowTest {
 		assertEquals("W-1|5\nW-2|7\n", new String(Files.readAllBytes(new File(out, "lines.txt").toPath()), StandardCharsets.UTF_8));
 	}
 
+	@Test
+	public void theConnectionSettingsTakeSessionVariables() throws Exception {
+		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "orders db"));
+		gd.setAdapterAttribMap(db("JDBCURL", "jdbc:mariadb://127.0.0.1:3306/%ORDERS_DB%"));
+		WFSession s = new WFSession();
+		s.putGlobalSessVar("ORDERS_DB", "p5_dbadapter");
+		workflow(gd).execute(s);
+		assertEquals(gd.getStatusContainer().getAllMessages().toString(), IWorkflowStatus.STATUS_SUCCESS, gd.getStatus());
+	}
+
 	private int orderCount() throws Exception {
 		try (Connection con = DriverManager.getConnection(URL, "root", ""); Statement st = con.createStatement();
 				ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM ORDERS")) {

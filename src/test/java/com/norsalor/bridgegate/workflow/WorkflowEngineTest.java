@@ -161,8 +161,7 @@ public class WorkflowEngineTest {
 		File in = tmp.newFolder("in");
 		Files.write(new File(in, "orders.csv").toPath(), "H,1001,ACME\r\nL,W-1,5\r\nL,W-2,7\r\n".getBytes(StandardCharsets.UTF_8));
 		Translate tr = ordersTranslate();
-		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "out", "SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", "5"));
-		sd.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "5", "TEMPLATE", "orders_out.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		SendData sd = translatedSendData("orders_out.json");
 		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", tmp.newFolder("out").getPath(), "FILENAME", "orders.txt"));
 		LoopItem loop = (LoopItem) WorkflowFactory.getWfItem(attrs("ACTION", "LOOP_ITEM", "ID", "6", "NAME", "twice", "LOOP_TYPE", "LOOP_TYPE_VALUE", "LOOP_OVER_VALUE", "a,b"));
 		loop.addItemToList(tr);
@@ -177,7 +176,7 @@ public class WorkflowEngineTest {
 	@Test
 	public void emptyTranslationIsSentWhenItsTemplateSaysSendDataIfEmptyBody() throws Exception {
 		File templates = ordersTemplates();
-		String out = new String(Files.readAllBytes(new File(WorkflowEngineTest.class.getResource("/templates/p5/orders_out.json").toURI()).toPath()), StandardCharsets.UTF_8);
+		String out = ordersOut();
 		out = out.replace("\"LINEDELIMITER\": \"LF\"", "\"LINEDELIMITER\": \"LF\", \"SEND_DATA_IF_EMPTY_BODY\": \"TRUE\"").replace("\"TYPE\": \"HDR\"", "\"TYPE\": \"NO_SUCH\"");
 		Files.write(new File(templates, "orders_empty_out.json").toPath(), out.getBytes(StandardCharsets.UTF_8));
 		File in = tmp.newFolder("in");
@@ -198,15 +197,14 @@ public class WorkflowEngineTest {
 	@Test
 	public void fileHeaderAndTrailerOfTheOutboundTemplateEncloseTheTranslation() throws Exception {
 		File templates = ordersTemplates();
-		String out = new String(Files.readAllBytes(new File(WorkflowEngineTest.class.getResource("/templates/p5/orders_out.json").toURI()).toPath()), StandardCharsets.UTF_8);
+		String out = ordersOut();
 		out = out.replace("\"BODY\":", "\"FILE_HEADER\": {\"RECORD_DETAILS\": [{\"FIELD\": {\"FIELDTYPE\": \"CONSTANT\", \"VALUE\": \"BEGIN\"}}]},\n"
 				+ " \"FILE_TRAILER\": {\"RECORD_DETAILS\": [{\"FIELD\": {\"FIELDTYPE\": \"CONSTANT\", \"VALUE\": \"END\"}}]},\n \"BODY\":");
 		Files.write(new File(templates, "orders_hdr_out.json").toPath(), out.getBytes(StandardCharsets.UTF_8));
 		File in = tmp.newFolder("in");
 		Files.write(new File(in, "orders.csv").toPath(), "H,1001,ACME\r\nL,W-1,5\r\n".getBytes(StandardCharsets.UTF_8));
 		Translate tr = ordersTranslate();
-		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "out", "SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", "5"));
-		sd.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "5", "TEMPLATE", "orders_hdr_out.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		SendData sd = translatedSendData("orders_hdr_out.json");
 		File outDir = tmp.newFolder("out");
 		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", outDir.getPath(), "FILENAME", "orders.txt"));
 		workflow(fileGetData("2", in, "*.csv"), tr, sd).execute(null);
@@ -224,13 +222,12 @@ public class WorkflowEngineTest {
 		depot.getFields().add(new com.norsalor.bridgegate.db.DataDepotField(null, "ORDER_NO", "STRING"));
 		dp.createDataDepotTable(depot);
 		File templates = ordersTemplates();
-		String out = new String(Files.readAllBytes(new File(WorkflowEngineTest.class.getResource("/templates/p5/orders_out.json").toURI()).toPath()), StandardCharsets.UTF_8);
+		String out = ordersOut();
 		Files.write(new File(templates, "orders_log_out.json").toPath(), out.replace("{\"MAPNAME\": \"ORDER_NO\",", "{\"MAPNAME\": \"ORDER_NO\", \"LOG_FIELD\": \"TRUE\", \"DATA_DEPOT\": \"orders\",").getBytes(StandardCharsets.UTF_8));
 		File in = tmp.newFolder("in");
 		Files.write(new File(in, "orders.csv").toPath(), "H,1001,ACME\r\nL,W-1,5\r\n".getBytes(StandardCharsets.UTF_8));
 		Translate tr = ordersTranslate();
-		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "out", "SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", "5"));
-		sd.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "5", "TEMPLATE", "orders_log_out.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		SendData sd = translatedSendData("orders_log_out.json");
 		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", tmp.newFolder("out").getPath(), "FILENAME", "orders.txt"));
 		workflow(fileGetData("2", in, "*.csv"), tr, sd).execute(null);
 
@@ -607,15 +604,14 @@ public class WorkflowEngineTest {
 	@Test
 	public void numberFieldWithAPatternIsWrittenEmptyWhenItsDataIsEmpty() throws Exception {
 		File templates = ordersTemplates();
-		String out = new String(Files.readAllBytes(new File(WorkflowEngineTest.class.getResource("/templates/p5/orders_out.json").toURI()).toPath()), StandardCharsets.UTF_8);
+		String out = ordersOut();
 		out = out.replace("{\"FIELD\": {\"MAPNAME\": \"ITEM\", \"RECORD_TYPE\": \"LINE\"}},",
 				"{\"FIELD\": {\"MAPNAME\": \"ITEM\", \"RECORD_TYPE\": \"LINE\"}}, {\"FIELD\": {\"MAPNAME\": \"QTY\", \"RECORD_TYPE\": \"LINE\", \"FIELDTYPE\": \"INTEGER\", \"PATTERN\": \"000\"}},");
 		Files.write(new File(templates, "orders_qty_out.json").toPath(), out.getBytes(StandardCharsets.UTF_8));
 		File in = tmp.newFolder("in");
 		Files.write(new File(in, "orders.csv").toPath(), "H,1001,ACME\r\nL,W-1,5\r\nL,W-2,\r\n".getBytes(StandardCharsets.UTF_8));
 		Translate tr = ordersTranslate();
-		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "out", "SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", "5"));
-		sd.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "5", "TEMPLATE", "orders_qty_out.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		SendData sd = translatedSendData("orders_qty_out.json");
 		File outDir = tmp.newFolder("out");
 		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", outDir.getPath(), "FILENAME", "orders.txt"));
 		Workflow wf = workflow(fileGetData("2", in, "*.csv"), tr, sd);
@@ -643,13 +639,24 @@ public class WorkflowEngineTest {
 		Translate tr = (Translate) WorkflowFactory.getWfItem(attrs("ACTION", "TRANSLATE", "ID", "3", "NAME", "map", "INBOUND_ID", "2"));
 		tr.getCondTemplateList().add(new ConditionalTemplate("acme", attrs("TEMPLATE", "adt_in.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
 		((ConditionalTemplate) tr.getCondTemplateList().get(0)).getOutboundConditions().add(new OutboundCondition(attrs("OUTBOUND_ID", "5")));
-		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "out", "SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", "5"));
-		sd.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "5", "TEMPLATE", "adt_out.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
+		SendData sd = translatedSendData("adt_out.json");
 		File outDir = tmp.newFolder("out");
 		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", outDir.getPath(), "FILENAME", "adt.txt"));
 		workflow(fileGetData("2", in, "*.hl7"), tr, sd).execute(null);
 
 		assertEquals(tr.getStatusContainer().getAllMessages().toString(), "7|Doe|John|Q|Jr|F\n",
 				new String(Files.readAllBytes(new File(outDir, "adt.txt").toPath()), StandardCharsets.UTF_8));
+	}
+
+	/** The orders outbound template (templates/p5/orders_out.json) as text. */
+	private static String ordersOut() throws Exception {
+		return new String(Files.readAllBytes(new File(WorkflowEngineTest.class.getResource("/templates/p5/orders_out.json").toURI()).toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** A send data (ID 4) of the translated data of outbound 5 through the outbound template of acme/sales/templates. */
+	private static SendData translatedSendData(String template) {
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "out", "SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", "5"));
+		sd.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "5", "TEMPLATE", template, "TEMPLATE_LOCATION", "acme/sales/templates")));
+		return sd;
 	}
 }

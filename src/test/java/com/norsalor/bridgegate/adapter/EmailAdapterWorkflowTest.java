@@ -16,11 +16,14 @@ import com.norsalor.bridgegate.workflow.WFSession;
 import com.norsalor.bridgegate.workflow.Workflow;
 import com.norsalor.bridgegate.workflow.WorkflowFactory;
 
+import java.io.File;
 import java.util.Date;
 import java.util.HashMap;
 
 import javax.mail.Flags;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,5 +129,21 @@ public class EmailAdapterWorkflowTest {
 		WFSession s = wf.execute(null);
 		MimeMessage sent = mail.getReceivedMessagesForDomain("office@localhost")[0];
 		assertEquals(DateUtil.formatDateMMddyyyyHHmm(sent.getSentDate()), s.getWfItemVar("3", "EMAIL_DATE"));
+	}
+
+	@Test
+	public void attachmentNameSentAsEncodedWordIsDecoded() throws Exception {
+		MimeMessage m = GreenMailUtil.createTextEmail("orders@localhost", "shop@localhost", "order 11", "", mail.getImap().getServerSetup());
+		MimeBodyPart att = new MimeBodyPart();
+		att.setText("ORDER|11");
+		att.setFileName("=?UTF-8?B?QmVzdGVsbHVuZy3DpC5jc3Y=?="); // "Bestellung-\u00e4.csv" as mail clients send it
+		m.setContent(new MimeMultipart(att));
+		mail.getManagers().getImapHostManager().getInbox(mail.getManagers().getUserManager().getUser("orders")).appendMessage(
+				m, new Flags(), new Date(120000)); // a received time of its own, as above
+		Workflow wf = forward("secret");
+		wf.getFirstGetData().getAdapterAttribMap().put("READ_FROM_ATTACHMENT", "SAVE_ATTACHMENTS");
+		WFSession s = wf.execute(null);
+		assertEquals("Bestellung-\u00e4.csv", s.getWfItemVar("2", "FILENAME"));
+		assertTrue(new File((String) s.getWfItemVar("2", "EMAIL_ATTACHMENT_FOLDER"), "Bestellung-\u00e4.csv").exists());
 	}
 }

@@ -68,6 +68,7 @@ import javax.mail.Header;
 import javax.mail.Message;
 import javax.mail.Part;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeUtility;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang.StringUtils;
@@ -876,10 +877,11 @@ public class EmailAdapter extends AdapterBase implements IAdapter {
       while (itr.hasNext()) {
         ++attachNum;
         Part part = (Part) itr.next();
+        String partFileName = part.getFileName() == null ? null : MimeUtility.decodeText(part.getFileName());
 
         // Only the first attachment's name goes into FILENAME.
         if(attachNum == 1){
-        	String sentFileName = part.getFileName();
+        	String sentFileName = partFileName;
         	// only the first attachment's name is shown in the outputs
         	wfSession.addWfItemVar(wfItem.getId(), "FILENAME", sentFileName);
         }
@@ -896,7 +898,7 @@ public class EmailAdapter extends AdapterBase implements IAdapter {
         }
 
         // A part with no file name gives null here, and the path then ends in "null".
-        String fileName = attachmentFileName(part.getFileName());
+        String fileName = attachmentFileName(partFileName);
         String attachmentPath = attachmentDirectory +"/" + fileName;
         fileName = expandWithSessionVars(wfItemId, attachmentPath, "FILENAME");
         FileUtil.checkDirectoryPath(fileName);

@@ -401,6 +401,7 @@ public class AdminActionsTest {
 		ctx.getConfiguration().addAppender(appender);
 		org.apache.logging.log4j.core.config.LoggerConfig lc = new org.apache.logging.log4j.core.config.LoggerConfig("console.threshold.test", org.apache.logging.log4j.Level.INFO, false);
 		lc.addAppender(appender, null, null);
+		lc.getAppenderRefs().add(org.apache.logging.log4j.core.config.AppenderRef.createAppenderRef("thresholdTest", null, null)); // as log4j2.xml names it
 		ctx.getConfiguration().addLogger(lc.getName(), lc);
 		ctx.updateLoggers();
 		try {
@@ -422,10 +423,27 @@ public class AdminActionsTest {
 			org.apache.logging.log4j.LogManager.getLogger("console.threshold.test").info("below the threshold");
 			org.apache.logging.log4j.LogManager.getLogger("console.threshold.test").error("at the threshold");
 			assertEquals(Arrays.asList("at the threshold"), logged);
+			ServletFakes again = call("GET", "/bridgegate/admin/servmgmt/clstr/log4j", null, "SERVER_IP", BridgeGateController.getInstance().getIpAddress());
+			assertTrue("the page shows the new threshold", ((List<Map<String, String>>) c.handleRequest(again.request(), again.response()).getModel().get("LOG4J_APPENDERS"))
+					.stream().anyMatch(a -> "thresholdTest".equals(a.get("AppenderSkeletonName")) && "ERROR".equals(a.get("AppenderSkeletonThreshold"))));
 		} finally {
 			ctx.getConfiguration().removeLogger(lc.getName());
 			ctx.updateLoggers();
 		}
+	}
+
+	/** An emptied Lines field of the server log page reads the default number of lines. */
+	@Test
+	public void serverLogWithAnEmptiedLinesFieldIsShown() throws Exception {
+		new File(root, "logs").mkdirs();
+		Files.write(new File(root, "logs/server.log").toPath(), "* the last line\n".getBytes(StandardCharsets.UTF_8));
+		ServerMgrController c = serverMgr();
+		c.setMethodNameResolver(resolver("/bridgegate/admin/servmgmt/clstr/log", "logView"));
+		c.setLogView("admin/servmgmt/clstr/log");
+		ServletFakes page = call("POST", "/bridgegate/admin/servmgmt/clstr/log", query("LOG_LINES_BACK", "", "SERVER_TYPE", "WEBSERVER"));
+		Map<String, Object> model = c.handleRequest(page.request(), page.response()).getModel();
+		assertEquals("50000", model.get("LOG_LINES_BACK"));
+		assertTrue((String) model.get("LOG_MODEL"), ((String) model.get("LOG_MODEL")).contains("the last line"));
 	}
 
 	// ---------------------------------------------------------------- partner data connections, account keys, trading partners

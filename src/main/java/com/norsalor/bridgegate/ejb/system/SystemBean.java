@@ -250,6 +250,7 @@ public class SystemBean implements ISystem {
 				if (lc.getAppenders().containsKey(request.get("appender"))) {
 					lc.removeAppender(request.get("appender"));
 					lc.addAppender(config.getAppender(request.get("appender")), threshold, null);
+					lc.getAppenderRefs().replaceAll(r -> r.getRef().equals(request.get("appender")) ? org.apache.logging.log4j.core.config.AppenderRef.createAppenderRef(r.getRef(), threshold, r.getFilter()) : r);
 				}
 			}
 			ctx.updateLoggers();

@@ -1034,11 +1034,11 @@ public class ServerMgrController extends ExtMultiActionController {
 		}		
 		
 		try {
-			if (linesBackStr != null) {
+			if (linesBackStr != null && linesBackStr.length() > 0) {
 				linesBack = Integer.parseInt(linesBackStr);
 			}
 
-			if (linesBackStr == null || linesBackStr.length() < 0) {
+			if (linesBackStr == null || linesBackStr.length() < 1) {
 				linesBack = 50000;
 			}
 			String fileName = "logs/server.log";

@@ -264,7 +264,8 @@ public class Condition extends TemplateItem implements Cloneable, Serializable
    return null;
   HashMap<String,String> m = new HashMap<String,String>();
   String[] keys = {"MAPNAME", "MAPNAME2", "RECORD_TYPE", "RECORD_TYPE2", "PARENT", "PARENT2", "WF_ITEM_ID_1", "WF_ITEM_ID_2",
-    "WF_ITEM_1", "WF_ITEM_2", "OUTBOUND_1", "OUTBOUND_2", "INBOUND_PATTERN", "INBOUND_PATTERN_2", "MAP_REPETITION_INDEX", "MAP_REPETITION_INDEX_2"};
+    "WF_ITEM_1", "WF_ITEM_2", "OUTBOUND_1", "OUTBOUND_2", "INBOUND_PATTERN", "INBOUND_PATTERN_2", "MAP_REPETITION_INDEX", "MAP_REPETITION_INDEX_2",
+    "CALL_WORKFLOW_NAME_ONE", "CALL_WORKFLOW_NAME_TWO", "CALL_WORKFLOW_GROUP_ONE", "CALL_WORKFLOW_GROUP_TWO"};
   for (int i = 0; i < keys.length; i += 2)
    if (get(keys[i + 1]) != null)
     m.put(keys[i], get(keys[i + 1]));

@@ -66,6 +66,7 @@ public class TradingPartnerItem extends WorkflowItem {
 				}
 			}
 			wfS.addWfItemVar(getId(), "TRADING_PARTNER_FOUND", found != null ? "TRUE" : "FALSE");
+			wfS.addWfItemVar(getId(), "NUMBER_OF_TRADING_PARTNERS_FOUND", String.valueOf(matches));
 			if (found != null) {
 				String accountId = db.getAccountIdForAccountName(accountName);
 				TradingPartnerInfo tpi = new TradingPartnerInfo();
@@ -103,6 +104,7 @@ public class TradingPartnerItem extends WorkflowItem {
 	public void initWorkflowItemDefaultVars(StatusContainer sc) {
 		if (sc == null) return;
 		sc.getWfItemVariables().put("TRADING_PARTNER_FOUND", "FALSE");
+		sc.getWfItemVariables().put("NUMBER_OF_TRADING_PARTNERS_FOUND", "0");
 		sc.getWfItemVariables().put("TRADING_PARTNER_NAME", "");
 	}
 }

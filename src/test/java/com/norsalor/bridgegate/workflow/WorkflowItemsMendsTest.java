@@ -129,4 +129,50 @@ public class WorkflowItemsMendsTest {
 
 		assertEquals("TRUE", s.getWfItemVar("5", "CONDITION_MET"));
 	}
+
+	@Test
+	public void conditionReadsItsSecondValueFromAnItemOfTheWorkflowItNamesAsCalled() throws Exception {
+		Workflow callee = new Workflow(attrs("NAME", "check", "ID", "9"));
+		VariableItem checked = (VariableItem) WorkflowFactory.getWfItem(attrs("ACTION", "VARIABLE_ITEM", "ID", "3", "NAME", "result"));
+		checked.getVariableList().add(Variable.createVariable(attrs("NAME", "result", "ACTION", "SET", "VALUE", "passed"), "VARIABLE"));
+		callee.addItemToList(checked);
+		VariableItem own = (VariableItem) WorkflowFactory.getWfItem(attrs("ACTION", "VARIABLE_ITEM", "ID", "3", "NAME", "own"));
+		own.getVariableList().add(Variable.createVariable(attrs("NAME", "own", "ACTION", "SET", "VALUE", "pending"), "VARIABLE"));
+		VariableItem wanted = (VariableItem) WorkflowFactory.getWfItem(attrs("ACTION", "VARIABLE_ITEM", "ID", "6", "NAME", "wanted"));
+		wanted.getVariableList().add(Variable.createVariable(attrs("NAME", "wanted", "ACTION", "SET", "VALUE", "passed"), "VARIABLE"));
+		ItemList ifBlock = (ItemList) WorkflowFactory.getWfItem(attrs("ACTION", "IF_ITEM", "ID", "5", "NAME", "passed?"));
+		// the second value: item 3 of the called workflow check, not the calling workflow's item 3
+		ifBlock.getConditionList().add(new Condition(attrs("MAPNAME", "VALUE", "RECORD_TYPE", "SESSION_DATA", "WF_ITEM_ID_1", "6", "COMPARE", "EQ",
+				"MAPNAME2", "VALUE", "RECORD_TYPE2", "SESSION_DATA", "WF_ITEM_ID_2", "3", "CALL_WORKFLOW_NAME_TWO", "check", "CALL_WORKFLOW_GROUP_TWO", "sales")));
+		Workflow wf = workflow(own, wanted, (WorkflowItem) WorkflowFactory.getWfItem(attrs("ACTION", "CALL_WORKFLOW", "ID", "4", "NAME", "call", "WF_NAME", "check")), ifBlock);
+		wf.getWfGroup().addWorkflow(callee);
+		WFSession s = new WFSession();
+
+		wf.execute(s);
+
+		assertEquals("TRUE", s.getWfItemVar("5", "CONDITION_MET"));
+	}
+
+	@Test
+	public void tradingPartnerLookupTellsHowManyPartnersMatched() throws Exception {
+		com.norsalor.bridgegate.P2Server.start();
+		com.norsalor.bridgegate.db.SchemaMigratorUtil.applySchema();
+		String account = "wftp" + System.currentTimeMillis();
+		com.norsalor.bridgegate.db.AdminPersister.getInstance().createAccount(new com.norsalor.bridgegate.accountMgt.Account(account));
+		com.norsalor.bridgegate.db.TradingPartnerPersister db = com.norsalor.bridgegate.db.TradingPartnerPersister.getInstance();
+		for (String tp : new String[] { "ACME", "BETA" }) {
+			db.createNewTradingPartner(tp, account, null);
+			db.updateValueForSpecificTradingPartnerKey("CITY", "Oslo", tp, account);
+		}
+		TradingPartnerItem lookup = (TradingPartnerItem) WorkflowFactory.getWfItem(attrs("ACTION", "TRADING_PARTNER_LOOKUP", "ID", "2", "NAME", "partner"));
+		lookup.getTpLookUpFields().add(new com.norsalor.bridgegate.Field(attrs("ARGNAME", "CITY", "VALUE", "Oslo")));
+		Workflow wf = new Workflow(attrs("NAME", "orders", "ID", "1"));
+		new WorkflowGroup(account, "sales").addWorkflow(wf);
+		wf.addItemToList(lookup);
+		WFSession s = new WFSession();
+
+		wf.execute(s);
+
+		assertEquals("2", s.getWfItemVar("2", "NUMBER_OF_TRADING_PARTNERS_FOUND"));
+	}
 }

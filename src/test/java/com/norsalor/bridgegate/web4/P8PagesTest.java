@@ -200,6 +200,16 @@ public class P8PagesTest {
 	}
 
 	@Test
+	public void as2LogWithAnEmptiedLinesFieldIsShown() throws Exception {
+		AS2MgrController c = new AS2MgrController();
+		c.setMethodNameResolver(resolver("/bridgegate/admin/servmgmt/as2stats/report", "as2LogView"));
+		c.setSessionMgr(new SessionManager());
+		c.setAs2LogView("ops/as2/log");
+		ServletFakes f = page("GET", "/bridgegate/admin/servmgmt/as2stats/report", "LOG_LINES_BACK", "");
+		assertEquals("50000", c.handleRequest(f.request(), f.response()).getModel().get("LOG_LINES_BACK"));
+	}
+
+	@Test
 	public void ftpReportGivesTheUsersTransfersAndTotals() throws Exception {
 		String now = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy").format(new Date());
 		FtpStats ftp = new FtpStats("127.0.0.1", "1", "ftphost/127.0.0.1", System.currentTimeMillis(), now);

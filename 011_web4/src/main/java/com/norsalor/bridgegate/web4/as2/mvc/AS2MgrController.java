@@ -336,12 +336,12 @@ public class AS2MgrController extends ExtMultiActionController {
 		try {
 			// A non-numeric value throws here and the whole request fails with a
 			// CommandExecutionException.
-			if (linesBackStr != null) {
+			if (linesBackStr != null && linesBackStr.length() > 0) {
 				linesBack = Integer.parseInt(linesBackStr);
 			}
 
 			// With no value supplied, up to 50000 lines are read.
-			if (linesBackStr == null || linesBackStr.length() < 0) {
+			if (linesBackStr == null || linesBackStr.length() < 1) {
 				linesBack = 50000;
 			}
 			

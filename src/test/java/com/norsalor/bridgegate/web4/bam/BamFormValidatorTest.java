@@ -54,6 +54,15 @@ public class BamFormValidatorTest {
 	}
 
 	@Test
+	public void workflowErrorsRuleWithAnEmptiedErrorTypeIsRefused() {
+		Rule rule = completeRule();
+		rule.setWf_err_type(""); // the form's text field sends an empty value
+		Errors errors = new BeanPropertyBindingResult(rule, "command");
+		new BamFormValidator().createRuleValidate(rule, errors);
+		assertEquals(1, errors.getErrorCount());
+	}
+
+	@Test
 	public void recurringRuleNeedsAValidCronExpression() {
 		Rule rule = completeRule();
 		rule.setRecurrence(true);

@@ -113,7 +113,7 @@ public class BamFormValidator extends AbstractMultiActionValidator{
 		}
 		
 		if ("BAM_WORKFLOW_ERRORS".equalsIgnoreCase(bam.getRule_type())){
-			if (bam.getWf_err_type() == null) {
+			if (StringUtils.isBlank(bam.getWf_err_type())) {
 				error.reject(null, LocalizedText.getLocalizedString("ERR_BAMRULE_WF_ERR_TYPE", LocaleContextHolder.getLocale()));
 			}
 		}else{

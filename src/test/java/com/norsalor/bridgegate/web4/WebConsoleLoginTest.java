@@ -33,6 +33,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
+import org.springframework.validation.BindingResult;
 import org.springframework.web.servlet.HandlerExecutionChain;
 import org.springframework.web.servlet.HandlerInterceptor;
 import org.springframework.web.servlet.HandlerMapping;
@@ -99,6 +100,21 @@ public class WebConsoleLoginTest {
 			ServletFakes right = new ServletFakes("POST", "/auth_bridgegate/login", "userName", "admin", "password", ADMIN_PASSWORD, "localePref", "en_US");
 			assertEquals("redirect:/bridgegate/home", dispatch(auth, right).getViewName());
 			assertEquals("admin", ((User) sessionMgr.getUser(right.request())).getUserName());
+		}
+	}
+
+	/** A new password sent without the emailed link's user is not set, and the login page says so. */
+	@Test
+	public void newPasswordWithoutItsUserIsRefusedWithItsMessage() throws Exception {
+		try (FileSystemXmlApplicationContext auth = new FileSystemXmlApplicationContext("src/main/webapp/WEB-INF/applicationContext.xml",
+				"src/main/webapp/WEB-INF/auth-servlet.xml")) {
+			BridgeGateController.setServerActive(true);
+			ModelAndView page = dispatch(auth, new ServletFakes("POST", "/auth_bridgegate/forgotPassword", "password", "New-1", "cpassword", "New-1"));
+			assertEquals("auth_bridgegate/login", page.getViewName());
+			BindingResult errors = (BindingResult) page.getModel().get(BindingResult.MODEL_KEY_PREFIX + "command");
+			assertEquals("Unable to reset password, contact your BridgeGate administrator.", errors.getGlobalError().getDefaultMessage());
+		} finally {
+			BridgeGateController.setServerActive(false);
 		}
 	}
 

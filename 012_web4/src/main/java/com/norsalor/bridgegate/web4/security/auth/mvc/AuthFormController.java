@@ -487,6 +487,7 @@ public class AuthFormController extends ExtAbstractMultiFormController {
 			if (forgotPasswordUser == null) {
 				errors.reject(null,
 						"Unable to reset password, contact your BridgeGate administrator.");
+				model.putAll(errors.getModel());
 				return new ModelAndView(getFormView(), model);
 			}
 			

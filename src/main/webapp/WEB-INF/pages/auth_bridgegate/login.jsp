@@ -47,7 +47,8 @@
   <form id="loginForm" method="post" action="${authBase}/login">
     <p><label>User name <input type="text" name="userName" value="<c:out value='${command.userName}'/>"></label></p>
     <p><label>Password <input type="password" name="password" autocomplete="current-password"></label></p>
-    <c:if test="${not empty authTypes}">
+    <%-- with the server's own sign-in on, the other services are chosen in their own form below --%>
+    <c:if test="${not empty authTypes && !BRIDGEGATE_AUTH_FLAG}">
       <p><label>Sign in with
         <select name="selectedId">
           <c:forEach var="t" items="${authTypes}"><option value="${t.id}"><c:out value="${t.name}"/></option></c:forEach>
@@ -59,6 +60,16 @@
       </select></label></p>
     <p><button type="submit" id="loginButton">Login</button></p>
   </form>
+  <c:if test="${not empty authTypes && BRIDGEGATE_AUTH_FLAG}">
+    <form id="ssoForm" method="post" action="${authBase}/login">
+      <input type="hidden" name="localePref" value="<c:out value='${empty sessionScope.LOCALE ? "en_US" : sessionScope.LOCALE}'/>">
+      <p><label>Sign in with
+        <select name="selectedId">
+          <c:forEach var="t" items="${authTypes}"><option value="${t.id}"><c:out value="${t.name}"/></option></c:forEach>
+        </select></label>
+        <button type="submit">Sign in</button></p>
+    </form>
+  </c:if>
 
   <form id="forgotForm" onsubmit="return forgotPwd();">
     <p><label>Forgot your password? User name or email <input type="text" id="userNameEmail" name="userNameEmail"></label>

@@ -417,6 +417,24 @@ public class WebConsolePagesTest {
 	}
 
 	@Test
+	public void passwordLoginStaysTheServersOwnWhenASignOnServiceIsSetUp() throws Exception {
+		try (Connection c = DBPool.getConnection(); Statement s = c.createStatement()) {
+			s.execute("INSERT INTO bg_auth_services (NAME, TYPE) VALUES ('corp sso', 'SAML')");
+		}
+		try {
+			HttpClient own = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+			String login = own.send(HttpRequest.newBuilder(URI.create(base + "/auth_bridgegate/login")).build(), HttpResponse.BodyHandlers.ofString()).body();
+			// the password form posts no sign-on service (its choice sends every login there); the service has its own form
+			assertFalse(login, form(login, "loginForm").contains("selectedId"));
+			assertTrue(login, form(login, "ssoForm").contains(">corp sso<"));
+		} finally {
+			try (Connection c = DBPool.getConnection(); Statement s = c.createStatement()) {
+				s.execute("DELETE FROM bg_auth_services WHERE NAME = 'corp sso'");
+			}
+		}
+	}
+
+	@Test
 	public void groupMembersEditFormKeepsItsGroup() throws Exception {
 		User group = consoleUser("night_ops", "Night-Ops-1");
 		consoleUser("gina", "Gina-Pass-1");

@@ -146,7 +146,7 @@ public final class SchemaMigratorUtil {
 		}
 	}
 
-	/** A database without users gets the administrator "admin" with every permission. */
+	/** A database without users gets the administrator "admin" with every permission but USER_CANNOT_CHANGE_PASSWORD. */
 	private static void seedAdministrator(Connection conn) throws SQLException {
 		try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM bg_portal_user")) {
 			if (rs.next() && rs.getInt(1) > 0) {
@@ -165,8 +165,9 @@ public final class SchemaMigratorUtil {
 				id = keys.getLong(1);
 			}
 		}
-		try (PreparedStatement ps = conn.prepareStatement("INSERT INTO bg_user_permissions (USER_ID, PERMISSION_ID) SELECT ?, ID FROM bg_permissions")) {
+		try (PreparedStatement ps = conn.prepareStatement("INSERT INTO bg_user_permissions (USER_ID, PERMISSION_ID) SELECT ?, ID FROM bg_permissions WHERE NAME <> ?")) {
 			ps.setLong(1, id);
+			ps.setString(2, "USER_CANNOT_CHANGE_PASSWORD");
 			ps.executeUpdate();
 		}
 		Log.info(SchemaMigratorUtil.class, "Created the administrator user admin (change its password at first login)");

@@ -103,6 +103,36 @@ public class WebConsoleLoginTest {
 		}
 	}
 
+	/** The seeded administrator's first login (reset on login) leads to the reset password step, and the reset is made. */
+	@Test
+	public void seededAdminFirstLoginResetsItsPassword() throws Exception {
+		String stored;
+		try (java.sql.Connection c = DBPool.getConnection(); java.sql.Statement s = c.createStatement()) {
+			s.execute("INSERT INTO bg_accounts (ACCOUNT_NAME) VALUES ('p7-first')");
+			s.execute("UPDATE bg_portal_user SET LOGIN_DATE = NULL, DEFAULT_ACCOUNT_ID = (SELECT ID FROM bg_accounts WHERE ACCOUNT_NAME = 'p7-first') WHERE USERNAME = 'admin'");
+			java.sql.ResultSet rs = s.executeQuery("SELECT PASSWORD FROM bg_portal_user WHERE USERNAME = 'admin'");
+			rs.next();
+			stored = rs.getString(1);
+		}
+		try (FileSystemXmlApplicationContext auth = new FileSystemXmlApplicationContext("src/main/webapp/WEB-INF/applicationContext.xml",
+				"src/main/webapp/WEB-INF/auth-servlet.xml")) {
+			BridgeGateController.setServerActive(true);
+			ServletFakes login = new ServletFakes("POST", "/auth_bridgegate/login", "userName", "admin", "password", ADMIN_PASSWORD, "localePref", "en_US");
+			assertEquals("auth_bridgegate/resetPassword", dispatch(auth, login).getViewName());
+			ServletFakes reset = new ServletFakes("POST", "/auth_bridgegate/resetPassword", "opassword", ADMIN_PASSWORD, "password", "p7-New-Secret1", "cpassword", "p7-New-Secret1");
+			reset.sessionAttributes.putAll(login.sessionAttributes);
+			assertEquals("redirect:/auth_bridgegate/login", dispatch(auth, reset).getViewName());
+			assertEquals("Reset password", reset.sessionAttributes.get("MSG_INFORM"));
+		} finally {
+			BridgeGateController.setServerActive(false);
+			try (java.sql.Connection c = DBPool.getConnection();
+					java.sql.PreparedStatement ps = c.prepareStatement("UPDATE bg_portal_user SET PASSWORD = ? WHERE USERNAME = 'admin'")) {
+				ps.setString(1, stored);
+				ps.executeUpdate();
+			}
+		}
+	}
+
 	/** A new password sent without the emailed link's user is not set, and the login page says so. */
 	@Test
 	public void newPasswordWithoutItsUserIsRefusedWithItsMessage() throws Exception {

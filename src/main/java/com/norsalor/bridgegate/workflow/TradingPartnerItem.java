@@ -104,7 +104,6 @@ public class TradingPartnerItem extends WorkflowItem {
 	public void initWorkflowItemDefaultVars(StatusContainer sc) {
 		if (sc == null) return;
 		sc.getWfItemVariables().put("TRADING_PARTNER_FOUND", "FALSE");
-		sc.getWfItemVariables().put("NUMBER_OF_TRADING_PARTNERS_FOUND", "0");
 		sc.getWfItemVariables().put("TRADING_PARTNER_NAME", "");
 	}
 }

@@ -118,39 +118,23 @@ public class WorkflowItemsMendsTest {
 		// the calling workflow has an item 3 of its own
 		VariableItem own = (VariableItem) WorkflowFactory.getWfItem(attrs("ACTION", "VARIABLE_ITEM", "ID", "3", "NAME", "own"));
 		own.getVariableList().add(Variable.createVariable(attrs("NAME", "own", "ACTION", "SET", "VALUE", "pending"), "VARIABLE"));
-		ItemList ifBlock = (ItemList) WorkflowFactory.getWfItem(attrs("ACTION", "IF_ITEM", "ID", "5", "NAME", "passed?"));
-		ifBlock.getConditionList().add(new Condition(attrs("MAPNAME", "VALUE", "RECORD_TYPE", "SESSION_DATA", "WF_ITEM_ID_1", "3",
-				"CALL_WORKFLOW_NAME_ONE", "check", "CALL_WORKFLOW_GROUP_ONE", "sales", "COMPARE", "EQ", "VALUE", "passed")));
-		Workflow wf = workflow(own, (WorkflowItem) WorkflowFactory.getWfItem(attrs("ACTION", "CALL_WORKFLOW", "ID", "4", "NAME", "call", "WF_NAME", "check")), ifBlock);
-		wf.getWfGroup().addWorkflow(callee);
-		WFSession s = new WFSession();
-
-		wf.execute(s);
-
-		assertEquals("TRUE", s.getWfItemVar("5", "CONDITION_MET"));
-	}
-
-	@Test
-	public void conditionReadsItsSecondValueFromAnItemOfTheWorkflowItNamesAsCalled() throws Exception {
-		Workflow callee = new Workflow(attrs("NAME", "check", "ID", "9"));
-		VariableItem checked = (VariableItem) WorkflowFactory.getWfItem(attrs("ACTION", "VARIABLE_ITEM", "ID", "3", "NAME", "result"));
-		checked.getVariableList().add(Variable.createVariable(attrs("NAME", "result", "ACTION", "SET", "VALUE", "passed"), "VARIABLE"));
-		callee.addItemToList(checked);
-		VariableItem own = (VariableItem) WorkflowFactory.getWfItem(attrs("ACTION", "VARIABLE_ITEM", "ID", "3", "NAME", "own"));
-		own.getVariableList().add(Variable.createVariable(attrs("NAME", "own", "ACTION", "SET", "VALUE", "pending"), "VARIABLE"));
 		VariableItem wanted = (VariableItem) WorkflowFactory.getWfItem(attrs("ACTION", "VARIABLE_ITEM", "ID", "6", "NAME", "wanted"));
 		wanted.getVariableList().add(Variable.createVariable(attrs("NAME", "wanted", "ACTION", "SET", "VALUE", "passed"), "VARIABLE"));
 		ItemList ifBlock = (ItemList) WorkflowFactory.getWfItem(attrs("ACTION", "IF_ITEM", "ID", "5", "NAME", "passed?"));
-		// the second value: item 3 of the called workflow check, not the calling workflow's item 3
-		ifBlock.getConditionList().add(new Condition(attrs("MAPNAME", "VALUE", "RECORD_TYPE", "SESSION_DATA", "WF_ITEM_ID_1", "6", "COMPARE", "EQ",
+		ifBlock.getConditionList().add(new Condition(attrs("MAPNAME", "VALUE", "RECORD_TYPE", "SESSION_DATA", "WF_ITEM_ID_1", "3",
+				"CALL_WORKFLOW_NAME_ONE", "check", "CALL_WORKFLOW_GROUP_ONE", "sales", "COMPARE", "EQ", "VALUE", "passed")));
+		// the same as a second value: item 3 of the called workflow compared with item 6
+		ItemList secondIf = (ItemList) WorkflowFactory.getWfItem(attrs("ACTION", "IF_ITEM", "ID", "7", "NAME", "as wanted?"));
+		secondIf.getConditionList().add(new Condition(attrs("MAPNAME", "VALUE", "RECORD_TYPE", "SESSION_DATA", "WF_ITEM_ID_1", "6", "COMPARE", "EQ",
 				"MAPNAME2", "VALUE", "RECORD_TYPE2", "SESSION_DATA", "WF_ITEM_ID_2", "3", "CALL_WORKFLOW_NAME_TWO", "check", "CALL_WORKFLOW_GROUP_TWO", "sales")));
-		Workflow wf = workflow(own, wanted, (WorkflowItem) WorkflowFactory.getWfItem(attrs("ACTION", "CALL_WORKFLOW", "ID", "4", "NAME", "call", "WF_NAME", "check")), ifBlock);
+		Workflow wf = workflow(own, wanted, (WorkflowItem) WorkflowFactory.getWfItem(attrs("ACTION", "CALL_WORKFLOW", "ID", "4", "NAME", "call", "WF_NAME", "check")), ifBlock, secondIf);
 		wf.getWfGroup().addWorkflow(callee);
 		WFSession s = new WFSession();
 
 		wf.execute(s);
 
 		assertEquals("TRUE", s.getWfItemVar("5", "CONDITION_MET"));
+		assertEquals("TRUE", s.getWfItemVar("7", "CONDITION_MET"));
 	}
 
 	@Test

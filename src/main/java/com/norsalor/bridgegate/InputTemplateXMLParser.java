@@ -207,7 +207,7 @@ public class InputTemplateXMLParser extends TemplateParser
    else if ("QUERY".equals(name))
    {
     record.setQueryType(child.getAttribute("QUERY_TYPE"));
-    record.setQueryValue(decode(child.getAttribute("VALUE")));
+    record.setQueryValue(child.getAttribute("VALUE"));
    }
    else if ("CLAUSE".equals(name))
    {

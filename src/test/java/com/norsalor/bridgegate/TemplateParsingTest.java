@@ -797,6 +797,16 @@ public class TemplateParsingTest
  }
 
  @Test
+ public void databaseQueryOfAnXmlTemplateIsMigratedAsWritten() throws Exception
+ {
+  InboundTemplateMaintenance itm = new InboundTemplateMaintenance();
+  itm.parseTemplateRepo(new java.io.ByteArrayInputStream(text("orders_db_in.xml").replace("CUSTOMER FROM", "CUSTOMER, ORDER_NO+1 AS NEXT_NO FROM").getBytes(StandardCharsets.UTF_8)), "p4/plus_in.xml");
+  InboundTemplateMaintenance read = new InboundTemplateMaintenance();
+  read.parseJSONTemplateString("p4/plus_in.json", true, itm.getTemplateJSON(false));
+  assertEquals("SELECT ORDER_NO, CUSTOMER, ORDER_NO+1 AS NEXT_NO FROM ORDERS ORDER BY ORDER_NO", read.getBody().getRecordByType("ORDER").getQueryValue());
+ }
+
+ @Test
  public void commentOfASavedInboundTemplateIsReadBackAsWritten() throws Exception
  {
   InboundTemplateMaintenance itm = new InboundTemplateMaintenance();

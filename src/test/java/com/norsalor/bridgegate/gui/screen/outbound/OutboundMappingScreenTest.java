@@ -147,6 +147,32 @@ public class OutboundMappingScreenTest {
 		assertTrue(Session.isOutboundTemplateInSaveCache("sales", "orders_json.json"));
 	}
 
+	/** Only a suppress box ticked on the JSON loop screen: the Save dialog of File > Exit writes it with the template. */
+	@Test
+	public void suppressBoxTickedAloneIsSavedByTheSaveDialog() throws Exception {
+		OutboundSash sash = openTemplate();
+		select(sash.bodyTree, sash.bodyTree.getItem(0));
+		for (Control box : ((JSONLoopScreen) OutboundController.currentScreen).getRecordComposite().getChildren()) {
+			if (box instanceof org.eclipse.swt.widgets.Button && com.norsalor.bridgegate.localization.LocalizedText.getLocalizedString("LBL_SUPPRESS_ARRAY").equals(((org.eclipse.swt.widgets.Button) box).getText())) {
+				((org.eclipse.swt.widgets.Button) box).setSelection(true);
+				box.notifyListeners(SWT.Selection, new Event());
+			}
+		}
+		Display.getDefault().asyncExec(() -> { // presses Save in the dialog, when it shows
+			for (Shell shell : Display.getDefault().getShells()) {
+				for (Control button : shell == mainWindow ? new Control[0] : ((Composite) shell.getChildren()[2]).getChildren()) {
+					if (com.norsalor.bridgegate.localization.LocalizedText.getLocalizedString("BTN_SAVE").equals(((org.eclipse.swt.widgets.Button) button).getText())) {
+						button.notifyListeners(SWT.Selection, new Event());
+						return;
+					}
+				}
+			}
+		});
+		new com.norsalor.bridgegate.gui.screen.save.SaveDialog(false);
+		String saved = new String(Files.readAllBytes(new File(root.getRoot(), "acme/sales/outbound_templates/orders_json.json").toPath()), StandardCharsets.UTF_8);
+		assertTrue(saved, saved.contains("SUPPRESS_ARRAY"));
+	}
+
 	/** The translate screen's View button names the template in the preferences the outbound screen opens it from. */
 	@Test
 	public void templateNamedByTheTranslateScreenIsOpened() throws Exception {

@@ -131,6 +131,7 @@ public class JSONLoopScreen extends LoopScreen {
                     // A selection text with no matching key falls back to EMPTY rather than
                     // storing null.
                     loop.setEmptyLoopAction(Option.of(actionMap.get(selection)).getOrElse(Loop.EmptyLoopAction.EMPTY));
+                    OutboundController.setDirty(selectedTreeItem);
                 }
             });
 
@@ -143,6 +144,7 @@ public class JSONLoopScreen extends LoopScreen {
                 @Override
                 public void handleEvent(Event event) {
                     loop.setSuppressArray(btnSuppressArray.getSelection());
+                    OutboundController.setDirty(selectedTreeItem);
                 }
             });
 
@@ -164,6 +166,7 @@ public class JSONLoopScreen extends LoopScreen {
                     // while name-and-braces is on.
                     loop.setSuppressArrayNameOnly(false);
                     loop.setSuppressBraces(false);
+                    OutboundController.setDirty(selectedTreeItem);
                 }
             });
 
@@ -211,6 +214,7 @@ public class JSONLoopScreen extends LoopScreen {
                 @Override
                 public void handleEvent(Event event) {
                     loop.setSuppressArrayNameOnly(btnSuppressArrayNameOnly.getSelection());
+                    OutboundController.setDirty(selectedTreeItem);
                 }
             });
 
@@ -223,6 +227,7 @@ public class JSONLoopScreen extends LoopScreen {
                 @Override
                 public void handleEvent(Event event) {
                     loop.setSuppressBraces(btnSuppressBraces.getSelection());
+                    OutboundController.setDirty(selectedTreeItem);
                 }
             });
 

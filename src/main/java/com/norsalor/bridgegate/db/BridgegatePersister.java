@@ -309,19 +309,20 @@ public class BridgegatePersister extends DBUtils {
 	}
 
 	/**
-	 * The names of the account's data connections of the adapter type and direction; with details
+	 * The names (decoded) of the account's data connections of the adapter type and direction; with details
 	 * each entry is "name" followed by its properties text. An unreadable database gives an empty list.
 	 */
 	public ArrayList<String> getDataConnectionsListBy(String accountName, String adapterType, String direction, Boolean details) {
 		ArrayList<String> l = new ArrayList<String>();
 		try {
 			for (DataConnection dc : readDataConnections(accountName, direction, adapterType, null)) {
+				String name = URLDecoder.decode(dc.getName(), StandardCharsets.UTF_8);
 				if (Boolean.TRUE.equals(details)) {
 					HashMap p = new HashMap(dc.getProps());
 					p.remove("PASSWORD");
-					l.add(dc.getName() + "=" + DataConnection.formatProps(p));
+					l.add(name + "=" + DataConnection.formatProps(p));
 				} else {
-					l.add(dc.getName());
+					l.add(name);
 				}
 			}
 		} catch (BridgeGateException e) {

@@ -204,6 +204,25 @@ public class WorkbenchServicesTest {
 		return api.handleRequest();
 	}
 
+	/** A data connection whose name has a space, as listed by the API, is found and deleted by that name. */
+	@Test
+	public void listedDataConnectionWithASpaceIsFoundAndDeleted() throws Exception {
+		AdminPersister.getInstance().createAccount(new Account("pdcacct"));
+		com.norsalor.bridgegate.accountMgt.User tester = new com.norsalor.bridgegate.accountMgt.User();
+		tester.setUserName("tester");
+		tester.setPassword("pw");
+		tester.setEmail("tester@example.com");
+		AdminPersister.getInstance().createUser(tester);
+		String saved = api("{\"ADAPTER_TYPE\":\"DATABASE\",\"DATABASE_TYPE\":\"MYSQL\",\"DRIVER\":\"org.mariadb.jdbc.Driver\",\"JDBCURL\":\"jdbc:mariadb://127.0.0.1:3306/" + DB
+				+ "\",\"USERNAME\":\"root\",\"PASSWORD\":\"" + com.norsalor.bridgegate.security.AES.newEncrypt("pw") + "\"}",
+				"action", "save_predefined_connection", "account", "pdcacct", "direction", "out", "name", "my db");
+		String listed = api(null, "action", "get_predefined_connections_list", "account", "pdcacct", "direction", "out");
+		String name = new JSONObject(listed).getJSONArray("predefined_connections").getString(0);
+		String got = api(null, "action", "get_predefined_connection", "account", "pdcacct", "direction", "out", "name", name);
+		String deleted = api(null, "action", "delete_predefined_connection", "account", "pdcacct", "direction", "out", "name", name);
+		assertTrue(saved + listed + got + deleted, got.contains("\"current_state\":\"SUCCESS\"") && deleted.contains("\"current_state\":\"SUCCESS\""));
+	}
+
 	@Test
 	public void schedulesOfAGroupFolderWithCapitalsAreListed() throws Exception {
 		File schedules = new File(BridgeGateController.getInstance().getAccountRootDir(), "caps/Sales/schedules");

@@ -202,15 +202,6 @@ public class AS2Adapter extends AdapterBase implements IAdapter {
 		return varName;
 	}
 
-	/** The settings of a predefined AS2 connection (the console's edit form keeps these keys): its specific keys as text. */
-	public List<AdapterArg> getInboundArgumentNames() {
-		return textArgs(getInboundSpecificKeys());
-	}
-
-	public List<AdapterArg> getOutboundArgumentNames() {
-		return textArgs(getOutboundSpecificKeys());
-	}
-
 	public Map<String, String> setPDCProperty(Map<String, String> props, String direction, String formKey, String formValue, HttpServletRequest request) {
 		if (formKey != null) {
 			if (formValue != null) props.put(formKey, formValue); else props.remove(formKey);

@@ -188,8 +188,17 @@ public abstract class AdapterBase implements IAdapter, Serializable {
 		numOfOutstandingFiles = 0;
 	}
 
-	/** Argument names of the given keys as text fields (the keys the console's edit form of a predefined connection keeps). */
-	protected static List<AdapterArg> textArgs(List<String> keys) {
+	/** The settings of a predefined connection (the console's edit form keeps these keys): the inbound specific keys as text fields. */
+	public List<AdapterArg> getInboundArgumentNames() {
+		return textArgs(getInboundSpecificKeys());
+	}
+
+	/** The outbound specific keys as text fields, as getInboundArgumentNames. */
+	public List<AdapterArg> getOutboundArgumentNames() {
+		return textArgs(getOutboundSpecificKeys());
+	}
+
+	private static List<AdapterArg> textArgs(List<String> keys) {
 		List<AdapterArg> args = new ArrayList<AdapterArg>();
 		for (String k : keys) args.add(new AdapterArg("TEXT", k, k, new String[] { k }, new String[] { "" }, "", ""));
 		return args;

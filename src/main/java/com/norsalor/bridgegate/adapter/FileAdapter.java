@@ -175,14 +175,6 @@ public class FileAdapter extends AdapterBase implements IAdapter {
 		return varName;
 	}
 
-	public List<AdapterArg> getInboundArgumentNames() {
-		return textArgs(getInboundSpecificKeys());
-	}
-
-	public List<AdapterArg> getOutboundArgumentNames() {
-		return textArgs(getOutboundSpecificKeys());
-	}
-
 	public Map<String, String> setPDCProperty(Map<String, String> props, String direction, String formKey, String formValue, HttpServletRequest request) {
 		if (formKey != null) {
 			if (formValue != null) props.put(formKey, formValue); else props.remove(formKey);

@@ -67,14 +67,6 @@ public abstract class WSAdapterInfo extends AbstractSSLAdapter {
 		return true;
 	}
 
-	public List<AdapterArg> getInboundArgumentNames() {
-		return textArgs(getInboundSpecificKeys());
-	}
-
-	public List<AdapterArg> getOutboundArgumentNames() {
-		return textArgs(getOutboundSpecificKeys());
-	}
-
 	/** Stores a setting of a predefined connection; a check box left unticked removes it. */
 	public Map<String, String> setPDCProperty(Map<String, String> props, String direction, String formKey, String formValue, HttpServletRequest request) {
 		if (formKey == null) return props;

@@ -23,7 +23,6 @@ import java.util.UUID;
 import javax.activation.DataHandler;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.util.ByteArrayDataSource;
-import javax.servlet.http.HttpServletRequest;
 
 /**
  * Exchanges data with an AS2 trading partner (adapter type AS2). AS2_ID names the partner and
@@ -200,12 +199,5 @@ public class AS2Adapter extends AdapterBase implements IAdapter {
 
 	public String getOutboundLocalizedSessionVar(String varName) {
 		return varName;
-	}
-
-	public Map<String, String> setPDCProperty(Map<String, String> props, String direction, String formKey, String formValue, HttpServletRequest request) {
-		if (formKey != null) {
-			if (formValue != null) props.put(formKey, formValue); else props.remove(formKey);
-		}
-		return props;
 	}
 }

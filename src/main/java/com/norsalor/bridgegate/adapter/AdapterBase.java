@@ -12,6 +12,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * What every adapter shares: the attributes of the workflow item that uses it, the item and its
@@ -196,6 +199,14 @@ public abstract class AdapterBase implements IAdapter, Serializable {
 	/** The outbound specific keys as text fields, as getInboundArgumentNames. */
 	public List<AdapterArg> getOutboundArgumentNames() {
 		return textArgs(getOutboundSpecificKeys());
+	}
+
+	/** Stores a setting of a predefined connection from the console's edit form; a value left out (an unticked box) removes it. */
+	public Map<String, String> setPDCProperty(Map<String, String> props, String direction, String formKey, String formValue, HttpServletRequest request) {
+		if (formKey != null) {
+			if (formValue != null) props.put(formKey, formValue); else props.remove(formKey);
+		}
+		return props;
 	}
 
 	private static List<AdapterArg> textArgs(List<String> keys) {

@@ -12,9 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
 
 /**
  * Reads from and writes to a database over JDBC (adapter type DATABASE). The connection comes
@@ -257,12 +255,5 @@ public class DBAdapter extends AdapterBase implements IAdapter {
 
 	public List<AdapterArg> getOutboundArgumentNames() {
 		return getInboundArgumentNames();
-	}
-
-	public Map<String, String> setPDCProperty(Map<String, String> props, String direction, String formKey, String formValue, HttpServletRequest request) {
-		if (formKey != null) {
-			if (formValue != null) props.put(formKey, formValue); else props.remove(formKey);
-		}
-		return props;
 	}
 }

@@ -17,10 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-
-import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
@@ -268,12 +265,5 @@ public class FTPAdapter extends AdapterBase implements IAdapter {
 
 	public List<AdapterArg> getOutboundArgumentNames() {
 		return getInboundArgumentNames();
-	}
-
-	public Map<String, String> setPDCProperty(Map<String, String> props, String direction, String formKey, String formValue, HttpServletRequest request) {
-		if (formKey != null) {
-			if (formValue != null) props.put(formKey, formValue); else props.remove(formKey);
-		}
-		return props;
 	}
 }

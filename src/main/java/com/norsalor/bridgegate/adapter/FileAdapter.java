@@ -13,10 +13,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
-import javax.servlet.http.HttpServletRequest;
 
 /**
  * Reads files from and writes files to a folder of the server (adapter type FILE).
@@ -173,12 +171,5 @@ public class FileAdapter extends AdapterBase implements IAdapter {
 
 	public String getOutboundLocalizedSessionVar(String varName) {
 		return varName;
-	}
-
-	public Map<String, String> setPDCProperty(Map<String, String> props, String direction, String formKey, String formValue, HttpServletRequest request) {
-		if (formKey != null) {
-			if (formValue != null) props.put(formKey, formValue); else props.remove(formKey);
-		}
-		return props;
 	}
 }

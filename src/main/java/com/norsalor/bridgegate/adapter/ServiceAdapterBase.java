@@ -12,7 +12,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
 
 /**
  * Base of the adapters of services: a listener (web service, HTTP, socket, queue) receives the
@@ -146,12 +145,5 @@ public abstract class ServiceAdapterBase extends AdapterBase implements Synchron
 
 	public String getOutboundLocalizedSessionVar(String varName) {
 		return varName;
-	}
-
-	public Map<String, String> setPDCProperty(Map<String, String> props, String direction, String formKey, String formValue, HttpServletRequest request) {
-		if (formKey != null) {
-			if (formValue != null) props.put(formKey, formValue); else props.remove(formKey);
-		}
-		return props;
 	}
 }

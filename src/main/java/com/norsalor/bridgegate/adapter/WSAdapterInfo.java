@@ -4,9 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
 
 /**
  * What the web-service adapter tells about itself: its settings, the session variables it sets
@@ -65,16 +63,5 @@ public abstract class WSAdapterInfo extends AbstractSSLAdapter {
 
 	public boolean finalizeAction() {
 		return true;
-	}
-
-	/** Stores a setting of a predefined connection; a check box left unticked removes it. */
-	public Map<String, String> setPDCProperty(Map<String, String> props, String direction, String formKey, String formValue, HttpServletRequest request) {
-		if (formKey == null) return props;
-		if (formValue != null) {
-			props.put(formKey, formValue);
-		} else {
-			props.remove(formKey);
-		}
-		return props;
 	}
 }

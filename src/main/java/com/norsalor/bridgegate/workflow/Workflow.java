@@ -235,7 +235,7 @@ public class Workflow extends WorkflowItem {
 	}
 
 	public IWorkflowItem getWfItemByName(String wfItemName) {
-		return getWfItemByNameForELseCondition(wfItemName, flatItems());
+		return getWfItemByNameForELseCondition(wfItemName, itemList);
 	}
 
 	/** The item with the given name in the given list or among the items nested in its items. */

@@ -41,11 +41,11 @@ public class EDIDocRepAccessor
  {
   List<EDIRelease> ret = new ArrayList<EDIRelease>();
   try (Connection con = connect();
-    PreparedStatement ps = con.prepareStatement("SELECT RELEASE_UID, PARENT_DIR, DESCRIPTION FROM DR_RELEASE ORDER BY PARENT_DIR, RELEASE_UID");
+    PreparedStatement ps = con.prepareStatement("SELECT RELEASE_UID, PARENT_DIR FROM DR_RELEASE ORDER BY PARENT_DIR, RELEASE_UID");
     ResultSet rs = ps.executeQuery())
   {
    while (rs.next())
-    ret.add(new EDIRelease(rs.getString(1), rs.getString(2), rs.getString(3)));
+    ret.add(new EDIRelease(rs.getString(1), rs.getString(2)));
   }
   catch (SQLException e)
   {

@@ -7,18 +7,15 @@ public class EDIRelease
 {
  private final String releaseUID;
  private final String releaseParentDir;
- private final String description;
 
- public EDIRelease(String releaseUID, String releaseParentDir, String description)
+ public EDIRelease(String releaseUID, String releaseParentDir)
  {
   this.releaseUID = releaseUID;
   this.releaseParentDir = releaseParentDir;
-  this.description = description;
  }
 
  public String getReleaseUID() { return releaseUID; }
  public String getReleaseParentDir() { return releaseParentDir; }
- public String getDescription() { return description; }
 
  /** The release as shown to the user and handed back to list its transaction sets: its id. */
  public String getReleaseVersion() { return releaseUID; }

@@ -2,7 +2,6 @@ package com.norsalor.bridgegate.db;
 
 import com.norsalor.bridgegate.plugin.Plugin;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -11,7 +10,7 @@ import java.util.HashMap;
  * (a predefined connection or its own attributes), an optional sequence, and the template fields
  * passed in (IN_ARG) and filled (OUT_ARG).
  */
-public class CustomDBField extends Plugin implements Serializable {
+public class CustomDBField extends Plugin {
 	private static final long serialVersionUID = 1L;
 
 	private HashMap attribs = new HashMap();

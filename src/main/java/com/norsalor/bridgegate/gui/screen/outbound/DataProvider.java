@@ -241,7 +241,7 @@ public class DataProvider
 	{
 		for (Object item : list)
 		{
-			if (item instanceof Plugin || item instanceof CustomDBField)
+			if (item instanceof Plugin) // a custom DB field is a plugin too
 			{
 				items.add(item);
 			}

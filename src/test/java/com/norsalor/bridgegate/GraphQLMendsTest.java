@@ -2,12 +2,9 @@ package com.norsalor.bridgegate;
 
 import static org.junit.Assert.assertEquals;
 
-import com.norsalor.bridgegate.workflow.GetData;
 import com.norsalor.bridgegate.workflow.IWorkflowStatus;
 import com.norsalor.bridgegate.workflow.SendData;
-import com.norsalor.bridgegate.workflow.Translate;
 import com.norsalor.bridgegate.workflow.Workflow;
-import com.norsalor.bridgegate.workflow.WorkflowFactory;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -75,22 +72,9 @@ public class GraphQLMendsTest {
 		File in = tmp.newFolder("in");
 		Files.write(new File(in, "orders.csv").toPath(), data.getBytes(StandardCharsets.UTF_8));
 
-		Workflow wf = new Workflow(attrs("NAME", "orders", "ID", "1"));
-		new WorkflowGroup("acme", "sales").addWorkflow(wf);
-		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "pick up"));
-		gd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", in.getPath(), "FILENAMEMASK", "*.csv"));
-		Translate tr = (Translate) WorkflowFactory.getWfItem(attrs("ACTION", "TRANSLATE", "ID", "3", "NAME", "map", "INBOUND_ID", "2"));
-		ConditionalTemplate ct = new ConditionalTemplate("acme", attrs("TEMPLATE", "orders_in.json", "TEMPLATE_LOCATION", "acme/sales/templates"));
-		ct.getOutboundConditions().add(new OutboundCondition(attrs("OUTBOUND_ID", "5")));
-		tr.getCondTemplateList().add(ct);
-		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "post", "SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", "5"));
-		sd.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "5", "TEMPLATE", "orders_gql.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
-		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "GraphQL", "CONNECTIONSTRING", url, "REQUEST_TYPE", "POST", "CONTENT_TYPE", "application/json", "ENCODING", "UTF-8"));
-		wf.addItemToList(gd);
-		wf.addItemToList(tr);
-		wf.addItemToList(sd);
-		wf.execute(null);
-		assertEquals(sd.getStatusContainer().getAllMessages().toString(), IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
+		Workflow wf = TemplateKeysMendsTest.ordersRun(in, "orders_gql.json", "post",
+				attrs("ADAPTER_TYPE", "GraphQL", "CONNECTIONSTRING", url, "REQUEST_TYPE", "POST", "CONTENT_TYPE", "application/json", "ENCODING", "UTF-8"));
+		assertEquals(((SendData) wf.getWfItemById("4")).getStatusContainer().getAllMessages().toString(), IWorkflowStatus.STATUS_SUCCESS, wf.getStatus());
 		return posted[0];
 	}
 

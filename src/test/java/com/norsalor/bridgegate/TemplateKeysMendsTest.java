@@ -44,6 +44,16 @@ public class TemplateKeysMendsTest {
 		OutputTemplateJSONParser.resetCache();
 		File in = tmp.newFolder(), out = tmp.newFolder();
 		Files.write(new File(in, "orders.csv").toPath(), data.getBytes(StandardCharsets.UTF_8));
+		ordersRun(in, "keys_out.json", "drop off", attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", out.getPath(), "FILENAME", "orders.out"));
+		return new String(Files.readAllBytes(new File(out, "orders.out").toPath()), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * The run of workflow acme/sales/orders: a file get data (ID 2) of the *.csv in IN, a translate (ID 3) with
+	 * orders_in.json of acme/sales/templates, and a send data (ID 4, NAME) of its output through the outbound
+	 * template TEMPLATE of acme/sales/templates with the send adapter's settings.
+	 */
+	static Workflow ordersRun(File in, String template, String name, HashMap sendAdapter) throws Exception {
 		Workflow wf = new Workflow(attrs("NAME", "orders", "ID", "1"));
 		new WorkflowGroup("acme", "sales").addWorkflow(wf);
 		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", "2", "NAME", "pick up"));
@@ -52,14 +62,14 @@ public class TemplateKeysMendsTest {
 		ConditionalTemplate ct = new ConditionalTemplate("acme", attrs("TEMPLATE", "orders_in.json", "TEMPLATE_LOCATION", "acme/sales/templates"));
 		ct.getOutboundConditions().add(new OutboundCondition(attrs("OUTBOUND_ID", "5")));
 		tr.getCondTemplateList().add(ct);
-		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", "drop off", "SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", "5"));
-		sd.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "5", "TEMPLATE", "keys_out.json", "TEMPLATE_LOCATION", "acme/sales/templates")));
-		sd.setAdapterAttribMap(attrs("ADAPTER_TYPE", "FILE", "FILE_LOCATION", out.getPath(), "FILENAME", "orders.out"));
+		SendData sd = (SendData) WorkflowFactory.getWfItem(attrs("ACTION", "SEND_DATA", "ID", "4", "NAME", name, "SOURCE_TYPE", "TRANSLATED_DATA", "OUTBOUND_ID", "5"));
+		sd.setOutboundTemplate(new OutboundTemplate("acme", attrs("ID", "5", "TEMPLATE", template, "TEMPLATE_LOCATION", "acme/sales/templates")));
+		sd.setAdapterAttribMap(sendAdapter);
 		wf.addItemToList(gd);
 		wf.addItemToList(tr);
 		wf.addItemToList(sd);
 		wf.execute(null);
-		return new String(Files.readAllBytes(new File(out, "orders.out").toPath()), StandardCharsets.UTF_8);
+		return wf;
 	}
 
 	/** The output of a delimited outbound template of these record details, written in the run of the session. */

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertNotNull;
 
 import com.norsalor.bridgegate.BridgeGateController;
 import com.norsalor.bridgegate.P3Server;
-import com.norsalor.bridgegate.workbenchAPI.BaseAPI;
-import com.norsalor.bridgegate.workbenchAPI.FactoryAPI;
 import com.norsalor.bridgegate.workbenchAPI.UserSession;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -40,17 +37,8 @@ public class AutoMappingTest {
 		Files.write(new File(group, "outbound_templates/orders_ai.json").toPath(), ("{\"TEMPLATE\": {\"TEMPLATE_HEADER\": {\"FILETYPE\": \"DELIMITED\"},"
 				+ " \"BODY\": {\"RECORD_DETAILS\": [{\"RECORD\": {\"TYPE\": \"HDR\", \"RECORD_DETAILS\": [{\"FIELD\": {\"NAME\": \"Order No\"}}]}}]}}}")
 				.getBytes(StandardCharsets.UTF_8));
-		HashMap<String, String> request = new HashMap<String, String>();
-		request.put("action", "get_ai_automapping");
-		request.put("account", "acme");
-		request.put("user", "mapper");
-		request.put("wfgroupname_in", "sales");
-		request.put("wfgroupname_out", "sales");
-		request.put("inbound", "orders_in.json");
-		request.put("outbound", "orders_ai.json");
-		BaseAPI api = FactoryAPI.createTemplate("get_ai_automapping", "mapper");
-		api.setRequest(request);
-		api.handleRequest();
+		com.norsalor.bridgegate.workbenchAPI.ApiCall.send("mapper", null, "action", "get_ai_automapping", "account", "acme", "user", "mapper",
+				"wfgroupname_in", "sales", "wfgroupname_out", "sales", "inbound", "orders_in.json", "outbound", "orders_ai.json");
 		String mapped = null;
 		for (int i = 0; i < 100 && mapped == null; i++) {
 			Thread.sleep(100);

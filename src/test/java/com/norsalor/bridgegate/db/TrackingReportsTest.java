@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.norsalor.bridgegate.Field;
 import com.norsalor.bridgegate.P3Server;
 import com.norsalor.bridgegate.WorkflowGroup;
-import com.norsalor.bridgegate.workbenchAPI.BaseAPI;
-import com.norsalor.bridgegate.workbenchAPI.FactoryAPI;
 import com.norsalor.bridgegate.workflow.IWorkflowStatus;
 import com.norsalor.bridgegate.workflow.TrackingReportItem;
 import com.norsalor.bridgegate.workflow.WFSession;
@@ -96,15 +94,8 @@ public class TrackingReportsTest {
 		TrackingReportsPersister.getInstance().addDefaultDataFields(tr, "OTHER");
 		tr.getFields().add(new TrackingReportField("AMOUNT", "VARCHAR", "20", true, true, false));
 		TrackingReportsPersister.getInstance().createTrackingReport(tr);
-		HashMap<String, String> request = new HashMap<String, String>();
-		request.put("action", "get_tracking_report_fields");
-		request.put("account", "acme");
-		request.put("user", "admin");
-		request.put("reportname", "invoices");
-		request.put("statementtype", "INSERT");
-		BaseAPI api = FactoryAPI.createTemplate("get_tracking_report_fields", "admin");
-		api.setRequest(request);
-		String json = api.handleRequest();
+		String json = com.norsalor.bridgegate.workbenchAPI.ApiCall.send("admin", null, "action", "get_tracking_report_fields", "account", "acme", "user", "admin",
+				"reportname", "invoices", "statementtype", "INSERT");
 		assertTrue(json, json.contains("\"Field_Name\":\"AMOUNT\""));
 	}
 

@@ -14,7 +14,6 @@ import com.norsalor.oam.TemplateArchiveManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,17 +33,6 @@ public class RevisionHistoryAPITest {
 		P3Server.stop();
 	}
 
-	private static String call(String action, String... params) {
-		HashMap<String, String> request = new HashMap<String, String>();
-		request.put("action", action);
-		for (int i = 0; i < params.length; i += 2) {
-			request.put(params[i], params[i + 1]);
-		}
-		BaseAPI api = FactoryAPI.createTemplate(action, "tester");
-		api.setRequest(request);
-		return api.handleRequest();
-	}
-
 	@Test
 	public void savedRevisionsAreListedAndComparedThroughTheApi() throws Exception {
 		P3Server.start();
@@ -52,12 +40,12 @@ public class RevisionHistoryAPITest {
 		TemplateArchiveManager.getInstance().archiveTemplate(path, V1, "tester", "1", "0", "first");
 		TemplateArchiveManager.getInstance().archiveTemplate(path, V2, "tester", "2", "0", "customer renamed");
 
-		JSONArray revisions = new JSONObject(call("get_server_revision_history", "path", "acme/sales/inbound_templates/orders")).getJSONArray("data");
+		JSONArray revisions = new JSONObject(ApiCall.send("tester", null, "action", "get_server_revision_history", "path", "acme/sales/inbound_templates/orders")).getJSONArray("data");
 		assertEquals(2, revisions.length());
 		assertEquals("2", revisions.getJSONObject(0).getString("revisionId"));
 		assertEquals("customer renamed", revisions.getJSONObject(0).getString("comment"));
 
-		String html = call("get_server_revision_diff", "path", path, "rev_id1", "1", "rev_id2", "2");
+		String html = ApiCall.send("tester", null, "action", "get_server_revision_diff", "path", path, "rev_id1", "1", "rev_id2", "2");
 		assertTrue(html, html.contains("Server Rev ID 1 Update by: tester") && html.contains("Server Rev ID 2 Update by: tester"));
 		String patch = html.substring(html.indexOf("const patchData = "), html.indexOf("let currentDiff"));
 		assertTrue(patch, patch.contains("ACME") && patch.contains("BETA") && patch.contains("CHANGE"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.norsalor.bridgegate.P3Server;
 
-import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,16 +20,7 @@ public class UnreferencedPartsMendsTest {
 	}
 
 	private static String call(String action, String... params) {
-		HashMap<String, String> request = new HashMap<String, String>();
-		request.put("action", action);
-		request.put("account", "acme");
-		request.put("user", "chatter");
-		for (int i = 0; i < params.length; i += 2) {
-			request.put(params[i], params[i + 1]);
-		}
-		BaseAPI api = FactoryAPI.createTemplate(action, "chatter");
-		api.setRequest(request);
-		return api.handleRequest();
+		return ApiCall.send("chatter", null, org.apache.commons.lang3.ArrayUtils.addAll(new String[] { "action", action, "account", "acme", "user", "chatter" }, params));
 	}
 
 	/** The Workbench API's AI chat actions (ApiAction, routed to AI_API) answer through AIChatAPIService, keep the history and clear it. */

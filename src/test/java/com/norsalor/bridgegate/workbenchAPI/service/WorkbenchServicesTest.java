@@ -194,14 +194,7 @@ public class WorkbenchServicesTest {
 	}
 
 	private static String api(String data, String... params) {
-		java.util.HashMap<String, String> request = new java.util.HashMap<String, String>();
-		for (int i = 0; i < params.length; i += 2) {
-			request.put(params[i], params[i + 1]);
-		}
-		com.norsalor.bridgegate.workbenchAPI.BaseAPI api = com.norsalor.bridgegate.workbenchAPI.FactoryAPI.createTemplate(request.get("action"), "tester");
-		api.setRequest(request);
-		api.setFileUploadData(data);
-		return api.handleRequest();
+		return com.norsalor.bridgegate.workbenchAPI.ApiCall.send("tester", data, params);
 	}
 
 	/** A data connection whose name has a space, as listed by the API, is found and deleted by that name. */

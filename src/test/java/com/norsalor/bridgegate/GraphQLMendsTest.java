@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate;
 
+import static com.norsalor.bridgegate.TestAttrs.attrs;
 import static org.junit.Assert.assertEquals;
 
 import com.norsalor.bridgegate.workflow.IWorkflowStatus;
@@ -12,7 +13,6 @@ import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,12 +47,6 @@ public class GraphQLMendsTest {
 	@After
 	public void stopServer() {
 		server.stop(0);
-	}
-
-	private static HashMap attrs(String... kv) {
-		HashMap m = new HashMap();
-		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-		return m;
 	}
 
 	/** Posts the orders in the data through a GraphQL template whose mutation loop holds the query text and its argument fields. */

@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate;
 
+import static com.norsalor.bridgegate.TestAttrs.attrs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,12 +25,6 @@ public class TemplateKeysMendsTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private static HashMap attrs(String... kv) {
-		HashMap m = new HashMap();
-		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-		return m;
-	}
 
 	/** The file a workflow writes translating the orders data with the outbound template as the Workbench saves it (OutboundTemplateMaintenance). */
 	private String translate(String data, String outTemplate) throws Exception {

@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate.adapter;
 
+import static com.norsalor.bridgegate.TestAttrs.attrs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -50,12 +51,6 @@ public class AS2AdapterWorkflowTest {
 	@After
 	public void stopPartner() {
 		partner.stop(0);
-	}
-
-	private static HashMap attrs(String... kv) {
-		HashMap m = new HashMap();
-		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-		return m;
 	}
 
 	private Workflow folderToAS2(String path) throws Exception {

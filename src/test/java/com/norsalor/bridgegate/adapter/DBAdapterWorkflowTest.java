@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate.adapter;
 
+import static com.norsalor.bridgegate.TestAttrs.attrs;
 import static org.junit.Assert.assertEquals;
 
 import com.norsalor.bridgegate.BridgeGateController;
@@ -40,12 +41,6 @@ public class DBAdapterWorkflowTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private static HashMap attrs(String... kv) {
-		HashMap m = new HashMap();
-		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-		return m;
-	}
 
 	@Before
 	public void createTables() throws Exception {

@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate.adapter;
 
+import static com.norsalor.bridgegate.TestAttrs.attrs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +19,6 @@ import com.norsalor.bridgegate.workflow.WorkflowFactory;
 
 import java.io.File;
 import java.util.Date;
-import java.util.HashMap;
 
 import javax.mail.Flags;
 import javax.mail.internet.MimeBodyPart;
@@ -50,12 +50,6 @@ public class EmailAdapterWorkflowTest {
 	@After
 	public void stopMailServer() {
 		mail.stop();
-	}
-
-	private static HashMap attrs(String... kv) {
-		HashMap m = new HashMap();
-		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-		return m;
 	}
 
 	private Workflow forward(String password) {

@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate.adapter;
 
+import static com.norsalor.bridgegate.TestAttrs.attrs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,7 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.After;
@@ -58,12 +58,6 @@ public class GoogleCloudStorageAdapterWorkflowTest {
 	public void stop() {
 		LocalStorageRpc.host = null;
 		server.stop(0);
-	}
-
-	private static HashMap attrs(String... kv) {
-		HashMap m = new HashMap();
-		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-		return m;
 	}
 
 	private static void answer(HttpExchange ex, String json) throws java.io.IOException {

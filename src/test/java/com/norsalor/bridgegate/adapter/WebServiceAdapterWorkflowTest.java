@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate.adapter;
 
+import static com.norsalor.bridgegate.TestAttrs.attrs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,7 +21,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -66,12 +66,6 @@ public class WebServiceAdapterWorkflowTest {
 	@AfterClass
 	public static void giveBackTheServer() {
 		P3Server.stop();
-	}
-
-	private static HashMap attrs(String... kv) {
-		HashMap m = new HashMap();
-		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-		return m;
 	}
 
 	@Test

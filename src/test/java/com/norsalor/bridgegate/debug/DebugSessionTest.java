@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate.debug;
 
+import static com.norsalor.bridgegate.TestAttrs.attrs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -22,7 +23,6 @@ import com.norsalor.bridgegate.workflow.WorkflowFactory;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
@@ -34,12 +34,6 @@ public class DebugSessionTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private static HashMap attrs(String... kv) {
-		HashMap m = new HashMap();
-		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-		return m;
-	}
 
 	private static void waitFor(BooleanSupplier cond) throws InterruptedException {
 		for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) Thread.sleep(100);

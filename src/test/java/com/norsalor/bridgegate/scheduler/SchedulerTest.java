@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate.scheduler;
 
+import static com.norsalor.bridgegate.TestAttrs.attrs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,12 +44,6 @@ public class SchedulerTest {
 		Scheduler.stopInstance();
 		SchedulerThreadQueue.shutdown();
 		BridgeGateController.getInstance().setAccountRootDir(accountRoot);
-	}
-
-	private static HashMap attrs(String... kv) {
-		HashMap m = new HashMap();
-		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-		return m;
 	}
 
 	private File accounts() throws Exception {

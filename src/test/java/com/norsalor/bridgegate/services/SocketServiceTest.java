@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate.services;
 
+import static com.norsalor.bridgegate.TestAttrs.attrs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,7 +29,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -38,12 +38,6 @@ import org.junit.Test;
 
 /** A service workflow started by a socket connection answers the caller on the same connection; service runs and queued runs. */
 public class SocketServiceTest {
-
-	private static HashMap attrs(String... kv) {
-		HashMap m = new HashMap();
-		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-		return m;
-	}
 
 	private final Service svc = new Service("acme", "net", "echo");
 

@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate.services;
 
+import static com.norsalor.bridgegate.TestAttrs.attrs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,12 +23,6 @@ import org.junit.Test;
 
 /** The Workbench's workflow check reports a send data placed before the get data it reads. */
 public class WorkflowVerifierTest {
-
-	private static HashMap attrs(String... kv) {
-		HashMap m = new HashMap();
-		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-		return m;
-	}
 
 	@After
 	public void stopServer() {

@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate.workbenchAPI;
 
+import static com.norsalor.bridgegate.TestAttrs.attrs;
 import static org.junit.Assert.assertEquals;
 
 import com.norsalor.bridgegate.BridgeGateController;
@@ -23,12 +24,6 @@ import org.junit.Test;
 
 /** A template saved to the server through the Workbench API is the one the next run uses. */
 public class TemplateCacheMendsTest {
-
-	private static HashMap attrs(String... kv) {
-		HashMap m = new HashMap();
-		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-		return m;
-	}
 
 	/** An outbound template writing ORDER_NO and the given fields of each HDR record. */
 	public static String outbound(String fields) {

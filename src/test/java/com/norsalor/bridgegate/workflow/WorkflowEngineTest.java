@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate.workflow;
 
+import static com.norsalor.bridgegate.TestAttrs.attrs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,12 +30,6 @@ public class WorkflowEngineTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private static HashMap attrs(String... kv) {
-		HashMap m = new HashMap();
-		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-		return m;
-	}
 
 	private Workflow workflow(IWorkflowItem... items) {
 		Workflow wf = new Workflow(attrs("NAME", "orders", "ID", "1"));

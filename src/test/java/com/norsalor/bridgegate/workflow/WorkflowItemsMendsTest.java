@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate.workflow;
 
+import static com.norsalor.bridgegate.TestAttrs.attrs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -14,7 +15,6 @@ import com.norsalor.bridgegate.WorkflowGroup;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,12 +25,6 @@ public class WorkflowItemsMendsTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private static HashMap attrs(String... kv) {
-		HashMap m = new HashMap();
-		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-		return m;
-	}
 
 	private GetData fileGetData(String id, File dir) {
 		GetData gd = (GetData) WorkflowFactory.getWfItem(attrs("ACTION", "GET_DATA", "ID", id, "NAME", "pick up " + id));

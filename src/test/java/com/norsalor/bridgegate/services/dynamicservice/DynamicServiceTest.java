@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate.services.dynamicservice;
 
+import static com.norsalor.bridgegate.TestAttrs.attrs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,7 +16,6 @@ import com.norsalor.bridgegate.workflow.WorkflowFactory;
 
 import java.lang.reflect.Proxy;
 import java.util.Collections;
-import java.util.HashMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.xml.namespace.QName;
@@ -37,12 +37,6 @@ public class DynamicServiceTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private static HashMap attrs(String... kv) {
-		HashMap m = new HashMap();
-		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-		return m;
-	}
 
 	/** The web service workflow acme/ws/echo, registered with the server: its send data answers with the data of item answerFrom. */
 	private Workflow echoWorkflow(boolean archive, String answerFrom) throws Exception {

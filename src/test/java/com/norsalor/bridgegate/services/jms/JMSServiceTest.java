@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate.services.jms;
 
+import static com.norsalor.bridgegate.TestAttrs.attrs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,7 +20,6 @@ import com.norsalor.bridgegate.workflow.WorkflowFactory;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
 
 import javax.jms.Connection;
@@ -40,12 +40,6 @@ public class JMSServiceTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private final Service svc = new Service();
-
-	private static HashMap attrs(String... kv) {
-		HashMap m = new HashMap();
-		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-		return m;
-	}
 
 	@After
 	public void cleanUp() {

@@ -1,5 +1,6 @@
 package com.norsalor.bridgegate.web4.bam;
 
+import static com.norsalor.bridgegate.TestAttrs.attrs;
 import static org.junit.Assert.assertEquals;
 
 import com.norsalor.bridgegate.P3Server;
@@ -26,12 +27,6 @@ import org.junit.Test;
 
 /** The BAM connection page's figures, as BamMgrController.bamConnView reads them through the BAM service. */
 public class BamConnectionMonitorTest {
-
-	private static HashMap attrs(String... kv) {
-		HashMap m = new HashMap();
-		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-		return m;
-	}
 
 	private final Service svc = new Service("acme", "net", "echo");
 
